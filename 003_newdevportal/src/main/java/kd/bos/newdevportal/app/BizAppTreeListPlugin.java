@@ -39,7 +39,7 @@ import kd.bos.list.events.BuildTreeListFilterEvent;
 import kd.bos.list.plugin.StandardTreeListPlugin;
 import kd.bos.metadata.devportal.AppMetadata;
 import kd.bos.mvc.list.ListView;
-import kd.bos.newdevportal.app.my.DevpPermissionUtils;
+import kd.bos.devportal.bizobjext.DevpPermissionUtils;
 import kd.bos.newdevportal.app.my.MyAppUtils;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;

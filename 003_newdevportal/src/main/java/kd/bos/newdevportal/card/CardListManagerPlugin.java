@@ -47,7 +47,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.isv.ISVService;
 import kd.bos.lang.Lang;
 import kd.bos.metadata.devportal.AppMetadata;
-import kd.bos.newdevportal.app.my.DevpPermissionUtils;
+import kd.bos.devportal.bizobjext.DevpPermissionUtils;
 import kd.bos.newdevportal.bean.DynamicFormInfo;
 import kd.bos.newdevportal.bean.EntityFormInfo;
 import kd.bos.newdevportal.constant.PageType;

@@ -38,7 +38,7 @@ import kd.bos.metadata.devportal.EnvTypeHelper;
 import kd.bos.mservice.svc.picture.IImage;
 import kd.bos.mvc.form.FormController;
 import kd.bos.mvc.form.IFormController;
-import kd.bos.newdevportal.app.my.DevpPermissionUtils;
+import kd.bos.devportal.bizobjext.DevpPermissionUtils;
 import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.bos.url.UrlService;
 import kd.bos.util.ConfigurationChangeListener;

@@ -56,7 +56,7 @@ import kd.bos.metadata.entity.BillEntity;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.form.DesignFormMeta;
 import kd.bos.metadata.form.FormMetadata;
-import kd.bos.newdevportal.app.my.DevpPermissionUtils;
+import kd.bos.devportal.bizobjext.DevpPermissionUtils;
 import kd.bos.newdevportal.app.my.DevportalModelTypes;
 import kd.bos.newdevportal.app.my.PageType;
 import kd.bos.newdevportal.util.GotoDesignerUtils;

@@ -54,7 +54,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.isv.ISVService;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.devportal.AppMetadata;
-import kd.bos.newdevportal.app.my.DevpPermissionUtils;
+import kd.bos.devportal.bizobjext.DevpPermissionUtils;
 import kd.bos.newdevportal.app.my.MyAppUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;

@@ -61,7 +61,7 @@ import kd.bos.form.operatecol.OperationColItem;
 import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.metadata.devportal.AppMetadata;
 import kd.bos.mservice.svc.picture.IImage;
-import kd.bos.newdevportal.app.my.DevpPermissionUtils;
+import kd.bos.devportal.bizobjext.DevpPermissionUtils;
 import kd.bos.newdevportal.app.my.DevportalModelTypes;
 import kd.bos.newdevportal.app.my.MyAppUtils;
 import kd.bos.newdevportal.app.my.PageType;

@@ -52,7 +52,7 @@ import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.operatecol.OperationColItem;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.metadata.devportal.AppMetadata;
-import kd.bos.newdevportal.app.my.DevpPermissionUtils;
+import kd.bos.devportal.bizobjext.DevpPermissionUtils;
 import kd.bos.newdevportal.app.my.MyAppUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;

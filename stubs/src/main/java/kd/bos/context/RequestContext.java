@@ -1,0 +1,15 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.context;
+
+import standin.Store;
+
+public class RequestContext {
+    private static final RequestContext CONTEXT = new RequestContext();
+    public static RequestContext get() { return CONTEXT; }
+    public long getCurrUserId() { return Store.get().currentUserId(); }
+    public String getUserId() { return String.valueOf(getCurrUserId()); }
+    public String getUserName() { return Store.get().currentUser().getString("name"); }
+    public String getTenantId() { return Store.get().setting("tenantId", "tenant"); }
+    public String getAccountId() { return Store.get().setting("accountId", "1"); }
+    public String getGlobalSessionId() { return "session-" + getCurrUserId(); }
+}

@@ -1,0 +1,80 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.dataentity.entity;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+/** A map-backed data object of a type. */
+public class DynamicObject {
+    private final DynamicObjectType type;
+    private final Map<String, Object> values = new LinkedHashMap<>();
+
+    public DynamicObject() { this(new DynamicObjectType("dynamicobject")); }
+    public DynamicObject(DynamicObjectType type) { this.type = type; }
+    public DynamicObject(DynamicObjectType type, Object pk) { this(type); setPkValue(pk); }
+
+    public DynamicObjectType getDataEntityType() { return type; }
+    public Object get(String key) {
+        Object v = values.get(key);
+        if (v == null && key.endsWith("_id") && values.get(key.substring(0, key.length() - 3)) instanceof DynamicObject) {
+            return ((DynamicObject) values.get(key.substring(0, key.length() - 3))).getPkValue();
+        }
+        if (v == null && key.contains(".")) {
+            int dot = key.indexOf('.');
+            Object ref = values.get(key.substring(0, dot));
+            if (ref instanceof DynamicObject) return ((DynamicObject) ref).get(key.substring(dot + 1));
+        }
+        return v;
+    }
+    public void set(String key, Object value) { values.put(key, value); }
+    public boolean containsProperty(String key) { return values.containsKey(key) || type.getProperty(key) != null; }
+    public Map<String, Object> getValues() { return values; }
+
+    public Object getPkValue() { return values.get("id"); }
+    public void setPkValue(Object pk) { values.put("id", pk); }
+
+    public String getString(String key) {
+        Object v = get(key);
+        return v == null ? null : v.toString();
+    }
+    public long getLong(String key) {
+        Object v = get(key);
+        if (v instanceof DynamicObject) v = ((DynamicObject) v).getPkValue();
+        return v == null || v.toString().isEmpty() ? 0L : v instanceof Number ? ((Number) v).longValue() : Long.parseLong(v.toString());
+    }
+    public int getInt(String key) { return (int) getLong(key); }
+    public boolean getBoolean(String key) {
+        Object v = get(key);
+        return v instanceof Boolean ? (Boolean) v : v != null && ("1".equals(v.toString()) || Boolean.parseBoolean(v.toString()));
+    }
+    public BigDecimal getBigDecimal(String key) {
+        Object v = get(key);
+        return v == null ? BigDecimal.ZERO : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
+    }
+    public Date getDate(String key) { return (Date) get(key); }
+    public DynamicObject getDynamicObject(String key) { return (DynamicObject) get(key); }
+
+    public DynamicObjectCollection getDynamicObjectCollection(String key) {
+        Object v = values.get(key);
+        if (v == null) {
+            v = new DynamicObjectCollection(new DynamicObjectType(key), this);
+            values.put(key, v);
+        }
+        return (DynamicObjectCollection) v;
+    }
+
+    public ILocaleString getLocaleString(String key) {
+        Object v = values.get(key);
+        if (v instanceof ILocaleString) return (ILocaleString) v;
+        LocaleString s = new LocaleString(v == null ? null : v.toString());
+        values.put(key, s);
+        return s;
+    }
+
+    @Override
+    public String toString() { return type.getName() + values; }
+}

@@ -1,0 +1,30 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/** A named type of data object; its properties are those registered on it. */
+public class DynamicObjectType {
+    private String name;
+    private String alias;
+    private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
+
+    public DynamicObjectType() { }
+    public DynamicObjectType(String name) { this.name = name; }
+    public String getName() { return name; }
+    public void setName(String name) { this.name = name; }
+    public String getAlias() { return alias; }
+    public void setAlias(String alias) { this.alias = alias; }
+
+    public DynamicProperty registerSimpleProperty(DynamicProperty property) {
+        property.setParent(this);
+        properties.put(property.getName(), property);
+        return property;
+    }
+
+    public DynamicProperty getProperty(String name) { return properties.get(name); }
+    public List<DynamicProperty> getProperties() { return new ArrayList<>(properties.values()); }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.dataentity.resource;
+
+import java.text.MessageFormat;
+
+public class ResManager {
+    public static String loadKDString(String description, String resourceId, String systemType, Object... args) {
+        return args == null || args.length == 0 ? description : MessageFormat.format(description, args);
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.dataentity.utils;
+
+public class StringUtils {
+    public static final String EMPTY = "";
+    public static boolean isBlank(Object s) { return s == null || s.toString().trim().isEmpty(); }
+    public static boolean isNotBlank(Object s) { return !isBlank(s); }
+    public static boolean isEmpty(String s) { return s == null || s.isEmpty(); }
+    public static boolean isNotEmpty(String s) { return !isEmpty(s); }
+    public static boolean equals(String a, String b) { return a == null ? b == null : a.equals(b); }
+    public static boolean equalsIgnoreCase(String a, String b) { return a == null ? b == null : a.equalsIgnoreCase(b); }
+    public static String join(Object[] items, String sep) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < items.length; i++) { if (i > 0) sb.append(sep); sb.append(items[i]); }
+        return sb.toString();
+    }
+}

@@ -1,0 +1,31 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.entity.datamodel;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public interface IDataModel {
+    Object getValue(String key);
+    Object getValue(String key, int row);
+    void setValue(String key, Object value);
+    void setValue(String key, Object value, int row);
+    DynamicObject getDataEntity();
+    DynamicObject getDataEntity(boolean includeEntry);
+    DynamicObjectType getDataEntityType();
+    DynamicObjectCollection getEntryEntity(String entryKey);
+    DynamicObject getEntryRowEntity(String entryKey, int row);
+    int getEntryRowCount(String entryKey);
+    int createNewEntryRow(String entryKey);
+    int[] batchCreateNewEntryRow(String entryKey, int count);
+    void deleteEntryData(String entryKey);
+    void deleteEntryRow(String entryKey, int row);
+    void deleteEntryRows(String entryKey, int[] rows);
+    int getEntryCurrentRowIndex(String entryKey);
+    void setEntryCurrentRowIndex(String entryKey, int row);
+    void beginInit();
+    void endInit();
+    void setDataChanged(boolean changed);
+    boolean getDataChanged();
+    Object createNewData();
+}

@@ -1,0 +1,6 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.exception;
+
+public class BosErrorCode {
+    public static final ErrorCode bOS = new ErrorCode("bos", "%s");
+}

@@ -1,0 +1,18 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.exception;
+
+public class KDException extends RuntimeException {
+    private final ErrorCode errorCode;
+
+    public KDException(ErrorCode code, Object... args) {
+        super(args == null || args.length == 0 ? code.getMessage() : String.format(code.getMessage(), args));
+        this.errorCode = code;
+    }
+
+    public KDException(Throwable cause, ErrorCode code, Object... args) {
+        super(args == null || args.length == 0 ? code.getMessage() : String.format(code.getMessage(), args), cause);
+        this.errorCode = code;
+    }
+
+    public ErrorCode getErrorCode() { return errorCode; }
+}

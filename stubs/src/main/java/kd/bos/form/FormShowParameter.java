@@ -1,0 +1,40 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.form;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** What a form is opened with. */
+public class FormShowParameter {
+    private String formId;
+    private String caption;
+    private String appId;
+    private String pageId;
+    private String parentPageId;
+    private String parentFormId;
+    private CloseCallBack closeCallBack;
+    private final OpenStyle openStyle = new OpenStyle();
+    private final Map<String, Object> customParams = new HashMap<>();
+
+    public String getFormId() { return formId; }
+    public void setFormId(String formId) { this.formId = formId; }
+    public String getCaption() { return caption; }
+    public void setCaption(String caption) { this.caption = caption; }
+    public String getAppId() { return appId; }
+    public void setAppId(String appId) { this.appId = appId; }
+    public String getPageId() { return pageId; }
+    public void setPageId(String pageId) { this.pageId = pageId; }
+    public String getParentPageId() { return parentPageId; }
+    public void setParentPageId(String parentPageId) { this.parentPageId = parentPageId; }
+    public String getParentFormId() { return parentFormId; }
+    public void setParentFormId(String parentFormId) { this.parentFormId = parentFormId; }
+    public CloseCallBack getCloseCallBack() { return closeCallBack; }
+    public void setCloseCallBack(CloseCallBack closeCallBack) { this.closeCallBack = closeCallBack; }
+    public OpenStyle getOpenStyle() { return openStyle; }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getCustomParam(String key) { return (T) customParams.get(key); }
+    public void setCustomParam(String key, Object value) { customParams.put(key, value); }
+    public Map<String, Object> getCustomParams() { return customParams; }
+    public void setCustomParams(Map<String, Object> params) { customParams.putAll(params); }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.form;
+
+public interface IClientViewProxy {
+    void addAction(String action, Object param);
+    void setFieldProperty(String key, String property, Object value);
+    void invokeControlMethod(String key, String method, Object... args);
+}

@@ -1,0 +1,8 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.form;
+
+import kd.bos.form.events.MessageBoxClosedEvent;
+
+public interface IConfirmCallBack {
+    default void confirmCallBack(MessageBoxClosedEvent e) { }
+}

@@ -1,0 +1,40 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.form;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.control.Control;
+
+public interface IFormView {
+    FormShowParameter getFormShowParameter();
+    String getPageId();
+    String getFormId();
+    IDataModel getModel();
+    IPageCache getPageCache();
+    <T extends Control> T getControl(String key);
+    <T> T getService(Class<T> type);
+    IFormView getParentView();
+    IFormView getView(String pageId);
+    IFormView getMainView();
+
+    void showMessage(String message);
+    void showErrMessage(String message, String title);
+    void showTipNotification(String message);
+    void showErrorNotification(String message);
+    void showSuccessNotification(String message);
+    void showSuccessNotification(String message, Integer time);
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+    void showForm(FormShowParameter parameter);
+    void openUrl(String url);
+    void executeClientCommand(String command, Object... args);
+
+    void setVisible(Boolean visible, String... keys);
+    void setEnable(Boolean enable, String... keys);
+    void setEnable(Boolean enable, int row, String... keys);
+    void updateView();
+    void updateView(String key);
+    void returnDataToParent(Object data);
+    void close();
+    void activate();
+    void cacheFormShowParameter();
+    void sendFormAction(IFormView view);
+}

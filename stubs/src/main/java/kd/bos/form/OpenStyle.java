@@ -1,0 +1,15 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.form;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class OpenStyle {
+    private ShowType showType = ShowType.Default;
+    private String targetKey;
+    private final Map<String, Object> inlineStyleCss = new LinkedHashMap<>();
+    public ShowType getShowType() { return showType; }
+    public void setShowType(ShowType showType) { this.showType = showType; }
+    public String getTargetKey() { return targetKey; }
+    public void setTargetKey(String targetKey) { this.targetKey = targetKey; }
+}

@@ -1,0 +1,22 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+
+public class Toolbar extends Control {
+    private final List<ItemClickListener> itemListeners = new ArrayList<>();
+    public void addItemClickListener(ItemClickListener listener) { itemListeners.add(listener); }
+
+    /** A user's click on a toolbar item. */
+    public void itemClick(String itemKey, String operationKey) {
+        BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, operationKey);
+        for (ItemClickListener l : new ArrayList<>(itemListeners)) l.beforeItemClick(before);
+        if (before.isCancel()) return;
+        for (ItemClickListener l : new ArrayList<>(itemListeners)) l.itemClick(new ItemClickEvent(this, itemKey, operationKey));
+    }
+}

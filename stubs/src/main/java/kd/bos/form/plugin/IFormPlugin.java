@@ -1,0 +1,25 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.form.plugin;
+
+import java.util.EventObject;
+
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.IDataModelChangeListener;
+import kd.bos.form.ICloseCallBack;
+import kd.bos.form.IConfirmCallBack;
+import kd.bos.form.IFormView;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+
+/** A form plug-in: the host calls its lifecycle in this order, then the events a user's action fires. */
+public interface IFormPlugin extends ICloseCallBack, IConfirmCallBack, IDataModelChangeListener {
+    void setView(IFormView view);
+    default void initialize() { }
+    default void registerListener(EventObject e) { }
+    default void preOpenForm(PreOpenFormEventArgs e) { }
+    default void createNewData(BizDataEventArgs e) { }
+    default void afterCreateNewData(EventObject e) { }
+    default void beforeBindData(EventObject e) { }
+    default void afterBindData(EventObject e) { }
+    default void beforeClosed(BeforeClosedEvent e) { }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.servicehelper.permission;
+
+import standin.Store;
+
+public class PermissionServiceHelper {
+    /** 1 when the host data grants the user the permission item on the entity, else 0. */
+    public static int checkPermission(long userId, long orgId, String appId, String entityNum, String permItem) {
+        return Store.get().hasPermission(userId, entityNum, permItem) ? 1 : 0;
+    }
+}

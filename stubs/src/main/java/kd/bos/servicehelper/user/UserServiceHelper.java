@@ -1,0 +1,22 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.servicehelper.user;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import standin.Store;
+
+public class UserServiceHelper {
+    public static Map<Long, String> getUserAvatarPath(List<Long> userIds, boolean withDefault) {
+        Map<Long, String> paths = new HashMap<>();
+        for (Long id : userIds) {
+            DynamicObject user = Store.get().user(id);
+            paths.put(id, user == null ? null : user.getString("avatar"));
+        }
+        return paths;
+    }
+
+    public static long getCurrentUserId() { return Store.get().currentUserId(); }
+}

@@ -1,0 +1,136 @@
+// Stand-in for the platform host (not the real platform): opens forms, runs their plug-ins' lifecycle
+// and replays a user's steps on them.
+package standin;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.plugin.IFormPlugin;
+
+public class Host {
+    private final List<String> transcript = new ArrayList<>();
+    private final Map<String, StandInView> views = new LinkedHashMap<>();
+
+    public void record(String line) { transcript.add(line); }
+    public List<String> transcript() { return transcript; }
+    public StandInView view(String pageId) { return views.get(pageId); }
+
+    private StandInView active;
+
+    /** The form a user's next step acts on: the one opened or focused last, or the parent of one closed. */
+    public StandInView active() { return active; }
+
+    /** A user's switch to the open form with the id, as to another tab. */
+    public StandInView focus(String formId) {
+        for (StandInView v : views.values()) if (!v.isClosed() && v.getFormId().equals(formId)) active = v;
+        return active;
+    }
+
+    /** Opens a form by id, as the host's start does. */
+    public StandInView open(String formId) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId(formId);
+        return open(p, null);
+    }
+
+    /**
+     * Opens a form: its plug-ins hear initialize, registerListener, preOpenForm (which may cancel the
+     * open), then the data loading. A form with no definition is only recorded as shown.
+     */
+    public StandInView open(FormShowParameter p, StandInView parent) {
+        if (p.getPageId() == null) p.setPageId(UUID.randomUUID().toString().replace("-", ""));
+        if (parent != null) {
+            p.setParentPageId(parent.getPageId());
+            p.setParentFormId(parent.getFormId());
+            parent.record("showForm " + p.getFormId() + " (" + p.getOpenStyle().getShowType() + ") params " + JSON.toJSONString(p.getCustomParams()));
+        }
+        FormDef def = FormDef.load(p.getFormId());
+        if (def == null) {
+            if (parent == null) throw new IllegalArgumentException("no form definition forms/" + p.getFormId() + ".json");
+            return null;
+        }
+        StandInView view = new StandInView(this, p, def, parent);
+        for (String className : def.plugins) {
+            try {
+                IFormPlugin plugin = (IFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
+                plugin.setView(view);
+                view.plugins().add(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("plug-in " + className, e);
+            }
+        }
+        for (IFormPlugin plugin : view.plugins()) plugin.initialize();
+        for (IFormPlugin plugin : view.plugins()) plugin.registerListener(new EventObject(view));
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(view, p);
+        for (IFormPlugin plugin : view.plugins()) plugin.preOpenForm(pre);
+        if (pre.isCancel()) {
+            record("[" + p.getFormId() + "] cancelled: " + pre.getCancelMessage());
+            return null;
+        }
+        views.put(p.getPageId(), view);
+        active = view;
+        view.record("open, caption: " + p.getCaption());
+        view.loadData();
+        return view;
+    }
+
+    void closed(StandInView view) {
+        if (active == view) active = (StandInView) view.getParentView();
+    }
+
+    public void click(StandInView view, String key) { control(view, key).click(); }
+
+    public void itemClick(StandInView view, String toolbarKey, String itemKey) {
+        ((Toolbar) control(view, toolbarKey)).itemClick(itemKey, itemKey);
+    }
+
+    public void search(StandInView view, String key, String text) { ((Search) control(view, key)).search(text); }
+
+    public void setValue(StandInView view, String field, Object value) { view.getModel().setValue(field, value); }
+
+    public void confirm(StandInView view, String result) { view.answerConfirm(MessageBoxResult.valueOf(result)); }
+
+    private Control control(StandInView view, String key) {
+        Control c = view.getControl(key);
+        if (c == null) throw new IllegalArgumentException("form " + view.getFormId() + " has no control " + key);
+        return c;
+    }
+
+    /**
+     * Replays one step on the active form: click:KEY, item:TOOLBAR/ITEM, set:FIELD=VALUE,
+     * search:KEY=TEXT, confirm:Yes|No|OK|Cancel, return:JSON (the form returns data and closes), close,
+     * focus:FORMID (switch to that open form).
+     */
+    public void step(String step) {
+        StandInView view = active();
+        if (view == null) throw new IllegalStateException("no form is open");
+        int colon = step.indexOf(':');
+        String kind = colon < 0 ? step : step.substring(0, colon);
+        String arg = colon < 0 ? "" : step.substring(colon + 1);
+        String left = arg.contains("=") ? arg.substring(0, arg.indexOf('=')) : arg;
+        String right = arg.contains("=") ? arg.substring(arg.indexOf('=') + 1) : null;
+        switch (kind) {
+            case "click": click(view, arg); break;
+            case "item": itemClick(view, arg.substring(0, arg.indexOf('/')), arg.substring(arg.indexOf('/') + 1)); break;
+            case "set": setValue(view, left, right); break;
+            case "search": search(view, left, right); break;
+            case "confirm": confirm(view, arg); break;
+            case "return": view.returnDataToParent(JSON.parse(arg)); view.close(); break;
+            case "close": view.close(); break;
+            case "focus": focus(arg); break;
+            default: throw new IllegalArgumentException("unknown step " + step);
+        }
+    }
+}

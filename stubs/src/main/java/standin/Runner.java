@@ -1,0 +1,32 @@
+// Stand-in for the platform host (not the real platform): the program's start.
+package standin;
+
+import java.nio.file.Path;
+
+/**
+ * Opens a form through the stand-in host on a data file, replays the steps, prints the transcript.
+ * Usage: Runner --data DATA.json FORMID [STEP ...]  (steps: see Host.step)
+ */
+public class Runner {
+    public static void main(String[] args) throws Exception {
+        int i = 0;
+        if (args.length > 1 && "--data".equals(args[0])) {
+            Store.load(Path.of(args[1]));
+            i = 2;
+        }
+        if (i >= args.length) {
+            System.err.println("usage: Runner --data DATA.json FORMID [STEP ...]");
+            System.exit(2);
+        }
+        Host host = new Host();
+        host.open(args[i++]);
+        try {
+            for (; i < args.length; i++) {
+                host.record("> " + args[i]);
+                host.step(args[i]);
+            }
+        } finally {
+            host.transcript().forEach(System.out::println);
+        }
+    }
+}

@@ -1,0 +1,109 @@
+// Stand-in for the platform host (not the real platform): a form's data model on a DynamicObject.
+package standin;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.plugin.IFormPlugin;
+
+/** Holds the form's data; setValue fires propertyChanged to the plug-ins unless inside beginInit/endInit. */
+public class StandInModel implements IDataModel {
+    private final StandInView view;
+    private DynamicObject data;
+    private final Map<String, Integer> currentRows = new HashMap<>();
+    private int initDepth;
+    private boolean changed;
+
+    public StandInModel(StandInView view) {
+        this.view = view;
+        createNewData();
+    }
+
+    @Override
+    public Object createNewData() {
+        data = new DynamicObject(new DynamicObjectType(view.getFormId()));
+        return data;
+    }
+
+    public void setDataEntity(DynamicObject data) { this.data = data; }
+
+    private String entryOf(String key) { return view.def() == null ? null : view.def().entryOf(key); }
+
+    @Override public Object getValue(String key) {
+        String entry = entryOf(key);
+        return entry == null ? data.get(key) : getValue(key, getEntryCurrentRowIndex(entry));
+    }
+
+    @Override public Object getValue(String key, int row) {
+        String entry = entryOf(key);
+        if (entry == null) return data.get(key);
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        return row < 0 || row >= rows.size() ? null : rows.get(row).get(key);
+    }
+
+    @Override public void setValue(String key, Object value) {
+        String entry = entryOf(key);
+        setValue(key, value, entry == null ? -1 : getEntryCurrentRowIndex(entry));
+    }
+
+    @Override public void setValue(String key, Object value, int row) {
+        String entry = entryOf(key);
+        DynamicObject target = entry == null ? data : (row >= 0 && row < getEntryRowCount(entry) ? getEntryEntity(entry).get(row) : null);
+        if (target == null) return;
+        String ref = view.def() == null ? null : view.def().refOf(key);
+        if (ref != null && value != null && !(value instanceof DynamicObject)) value = Store.get().find(ref, value);
+        Object old = target.get(key);
+        target.set(key, value);
+        changed = true;
+        if (initDepth == 0) {
+            PropertyChangedArgs e = new PropertyChangedArgs(new DynamicProperty(key, Object.class),
+                    new ChangeData[] {new ChangeData(target, entry == null ? 0 : row, old, value)});
+            for (IFormPlugin p : view.plugins()) p.propertyChanged(e);
+        }
+    }
+
+    @Override public DynamicObject getDataEntity() { return data; }
+    @Override public DynamicObject getDataEntity(boolean includeEntry) { return data; }
+    @Override public DynamicObjectType getDataEntityType() { return data.getDataEntityType(); }
+    @Override public DynamicObjectCollection getEntryEntity(String entryKey) { return data.getDynamicObjectCollection(entryKey); }
+    @Override public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return row < 0 || row >= rows.size() ? null : rows.get(row);
+    }
+    @Override public int getEntryRowCount(String entryKey) { return getEntryEntity(entryKey).size(); }
+    @Override public int createNewEntryRow(String entryKey) {
+        getEntryEntity(entryKey).addNew();
+        int row = getEntryRowCount(entryKey) - 1;
+        currentRows.put(entryKey, row);
+        return row;
+    }
+    @Override public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) rows[i] = createNewEntryRow(entryKey);
+        return rows;
+    }
+    @Override public void deleteEntryData(String entryKey) { getEntryEntity(entryKey).clear(); currentRows.remove(entryKey); }
+    @Override public void deleteEntryRow(String entryKey, int row) { getEntryEntity(entryKey).remove(row); }
+    @Override public void deleteEntryRows(String entryKey, int[] rows) {
+        DynamicObjectCollection all = getEntryEntity(entryKey);
+        java.util.List<DynamicObject> gone = new ArrayList<>();
+        for (int r : rows) gone.add(all.get(r));
+        all.removeAll(gone);
+    }
+    @Override public int getEntryCurrentRowIndex(String entryKey) {
+        return currentRows.getOrDefault(entryKey, getEntryRowCount(entryKey) > 0 ? 0 : -1);
+    }
+    @Override public void setEntryCurrentRowIndex(String entryKey, int row) { currentRows.put(entryKey, row); }
+    @Override public void beginInit() { initDepth++; }
+    @Override public void endInit() { initDepth = Math.max(0, initDepth - 1); }
+    @Override public void setDataChanged(boolean changed) { this.changed = changed; }
+    @Override public boolean getDataChanged() { return changed; }
+}

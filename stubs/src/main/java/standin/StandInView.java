@@ -1,0 +1,173 @@
+// Stand-in for the platform host (not the real platform): a form's view that records what plug-ins do.
+package standin;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.mvc.form.FormController;
+import kd.bos.mvc.form.IFormController;
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class StandInView implements IFormView {
+    private final Host host;
+    private final FormShowParameter parameter;
+    private final FormDef def;
+    private final StandInView parent;
+    private final StandInModel model;
+    private final PageCache pageCache = new PageCache();
+    private final Map<String, Control> controls = new LinkedHashMap<>();
+    private final List<IFormPlugin> plugins = new ArrayList<>();
+    private final Map<String, Boolean> visible = new LinkedHashMap<>();
+    private final Map<String, Boolean> enabled = new LinkedHashMap<>();
+    private ConfirmCallBackListener pendingConfirm;
+    private Object returnData;
+    private boolean closed;
+
+    public StandInView(Host host, FormShowParameter parameter, FormDef def, StandInView parent) {
+        this.host = host;
+        this.parameter = parameter;
+        this.def = def;
+        this.parent = parent;
+        this.model = new StandInModel(this);
+        for (JSONObject c : def.controls.values()) {
+            try {
+                Control control = (Control) FormDef.controlClass(c.getString("type")).getDeclaredConstructor().newInstance();
+                control.setKey(c.getString("key"));
+                control.setView(this);
+                controls.put(control.getKey(), control);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("form " + def.formId + ": control " + c, e);
+            }
+        }
+    }
+
+    public FormDef def() { return def; }
+    public List<IFormPlugin> plugins() { return plugins; }
+    public Host host() { return host; }
+    public boolean isClosed() { return closed; }
+    public Object getReturnData() { return returnData; }
+    public Boolean isVisible(String key) { return visible.get(key); }
+    public Boolean isEnabled(String key) { return enabled.get(key); }
+    public ConfirmCallBackListener pendingConfirm() { return pendingConfirm; }
+
+    public void record(String line) { host.record("[" + getFormId() + "] " + line); }
+
+    /** The host's data loading: createNewData, afterCreateNewData, beforeBindData, afterBindData. */
+    public void loadData() {
+        BizDataEventArgs data = new BizDataEventArgs(this);
+        for (IFormPlugin p : plugins) p.createNewData(data);
+        if (data.getDataEntity() instanceof DynamicObject) model.setDataEntity((DynamicObject) data.getDataEntity());
+        for (IFormPlugin p : plugins) p.afterCreateNewData(new EventObject(this));
+        for (IFormPlugin p : plugins) p.beforeBindData(new EventObject(this));
+        for (IFormPlugin p : plugins) p.afterBindData(new EventObject(this));
+    }
+
+    /** A user's answer to the pending confirm: the plug-ins hear confirmCallBack. */
+    public void answerConfirm(MessageBoxResult result) {
+        ConfirmCallBackListener l = pendingConfirm;
+        pendingConfirm = null;
+        if (l == null) throw new IllegalStateException("no confirm is shown");
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, l.getCallBackId(), result);
+        if (l.getPlugin() instanceof IFormPlugin) ((IFormPlugin) l.getPlugin()).confirmCallBack(e);
+        else for (IFormPlugin p : new ArrayList<>(plugins)) p.confirmCallBack(e);
+    }
+
+    @Override public FormShowParameter getFormShowParameter() { return parameter; }
+    @Override public String getPageId() { return parameter.getPageId(); }
+    @Override public String getFormId() { return parameter.getFormId(); }
+    @Override public IDataModel getModel() { return model; }
+    @Override public IPageCache getPageCache() { return pageCache; }
+
+    @SuppressWarnings("unchecked")
+    @Override public <T extends Control> T getControl(String key) { return (T) controls.get(key); }
+
+    @SuppressWarnings("unchecked")
+    @Override public <T> T getService(Class<T> type) {
+        if (type == IClientViewProxy.class) {
+            return (T) new IClientViewProxy() {
+                public void addAction(String action, Object param) { record("clientAction " + action + " " + JSON.toJSONString(param)); }
+                public void setFieldProperty(String key, String property, Object value) { record("property " + key + "." + property + " = " + value); }
+                public void invokeControlMethod(String key, String method, Object... args) { record("invoke " + key + "." + method + " " + JSON.toJSONString(args)); }
+            };
+        }
+        if (type == IFormController.class) return (T) new FormController(this);
+        return null;
+    }
+
+    @Override public IFormView getParentView() { return parent; }
+    @Override public IFormView getView(String pageId) { return host.view(pageId); }
+    @Override public IFormView getMainView() { return parent == null ? this : parent.getMainView(); }
+
+    @Override public void showMessage(String message) { record("message: " + message); }
+    @Override public void showErrMessage(String message, String title) { record("error: " + title + " " + message); }
+    @Override public void showTipNotification(String message) { record("tip: " + message); }
+    @Override public void showErrorNotification(String message) { record("error: " + message); }
+    @Override public void showSuccessNotification(String message) { record("success: " + message); }
+    @Override public void showSuccessNotification(String message, Integer time) { showSuccessNotification(message); }
+    @Override public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        pendingConfirm = listener;
+        record("confirm: " + message + " [" + options + "]");
+    }
+    @Override public void showForm(FormShowParameter p) { host.open(p, this); }
+    @Override public void openUrl(String url) { record("openUrl: " + url); }
+    @Override public void executeClientCommand(String command, Object... args) { record("clientCommand " + command + " " + JSON.toJSONString(args)); }
+
+    @Override public void setVisible(Boolean value, String... keys) {
+        for (String k : keys) visible.put(k, value);
+        record("visible " + Arrays.toString(keys) + " = " + value);
+    }
+    @Override public void setEnable(Boolean value, String... keys) {
+        for (String k : keys) enabled.put(k, value);
+        record("enable " + Arrays.toString(keys) + " = " + value);
+    }
+    @Override public void setEnable(Boolean value, int row, String... keys) {
+        record("enable row " + row + " " + Arrays.toString(keys) + " = " + value);
+    }
+    @Override public void updateView() { }
+    @Override public void updateView(String key) { }
+
+    @Override public void returnDataToParent(Object data) {
+        returnData = data;
+        record("returnData: " + JSON.toJSONString(data));
+    }
+
+    /** Closes the form: beforeClosed, then the parent's plug-in named in the close callback hears closedCallBack. */
+    @Override public void close() {
+        BeforeClosedEvent before = new BeforeClosedEvent(this);
+        for (IFormPlugin p : plugins) p.beforeClosed(before);
+        if (before.isCancel() || closed) return;
+        closed = true;
+        record("close");
+        host.closed(this);
+        if (parent != null && parameter.getCloseCallBack() != null) {
+            ClosedCallBackEvent e = new ClosedCallBackEvent(this, parameter.getCloseCallBack().getActionId(), returnData);
+            for (IFormPlugin p : new ArrayList<>(parent.plugins)) {
+                if (p.getClass().getName().equals(parameter.getCloseCallBack().getClassName())) p.closedCallBack(e);
+            }
+        }
+    }
+    @Override public void activate() { record("activate"); }
+    @Override public void cacheFormShowParameter() { }
+    @Override public void sendFormAction(IFormView view) { }
+}

@@ -1,0 +1,128 @@
+// Stand-in for the platform host (not the real platform): the one in-memory store of the host's data.
+package standin;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+/**
+ * The host's data: settings, users, permissions and the rows of each entity, seeded from a JSON
+ * data file ({"settings":{}, "currentUser":id, "users":[], "permissions":[{"user","entity","item"}],
+ * "data":{"entity":[rows]}}) and changed by the program's own writes.
+ */
+public class Store {
+    private static Store current = new Store();
+    private final Map<String, String> settings = new LinkedHashMap<>();
+    private final Map<String, DynamicObjectCollection> data = new LinkedHashMap<>();
+    private final JSONArray permissions = new JSONArray();
+    private final AtomicLong ids = new AtomicLong(100000);
+    private long currentUser = 1;
+
+    public static Store get() { return current; }
+
+    public static Store load(Path file) throws IOException {
+        return load(Files.readString(file, StandardCharsets.UTF_8));
+    }
+
+    /** Replaces the current store by one seeded from the JSON text. */
+    public static Store load(String json) {
+        Store store = new Store();
+        JSONObject root = JSON.parseObject(json);
+        JSONObject settings = root.getJSONObject("settings");
+        if (settings != null) settings.forEach((k, v) -> store.settings.put(k, v == null ? null : v.toString()));
+        if (root.containsKey("currentUser")) store.currentUser = root.getLongValue("currentUser");
+        JSONArray users = root.getJSONArray("users");
+        if (users != null) users.forEach(u -> store.rows("bos_user").add(store.toObject("bos_user", (JSONObject) u)));
+        if (root.getJSONArray("permissions") != null) store.permissions.addAll(root.getJSONArray("permissions"));
+        JSONObject rows = root.getJSONObject("data");
+        if (rows != null) {
+            for (String entity : rows.keySet()) {
+                for (Object row : rows.getJSONArray(entity)) store.rows(entity).add(store.toObject(entity, (JSONObject) row));
+            }
+        }
+        current = store;
+        return store;
+    }
+
+    public static void reset() { current = new Store(); }
+
+    /** Turns a JSON row into a data object: objects become references, arrays of objects entries. */
+    public DynamicObject toObject(String entity, JSONObject row) {
+        DynamicObject obj = new DynamicObject(new DynamicObjectType(entity));
+        for (Map.Entry<String, Object> e : row.entrySet()) {
+            Object v = e.getValue();
+            if (v instanceof JSONObject) {
+                obj.set(e.getKey(), toObject(e.getKey(), (JSONObject) v));
+            } else if (v instanceof JSONArray && !((JSONArray) v).isEmpty() && ((JSONArray) v).get(0) instanceof JSONObject) {
+                DynamicObjectCollection entry = obj.getDynamicObjectCollection(e.getKey());
+                for (Object r : (JSONArray) v) entry.add(toObject(e.getKey(), (JSONObject) r));
+            } else {
+                obj.set(e.getKey(), v);
+            }
+        }
+        return obj;
+    }
+
+    public long currentUserId() { return currentUser; }
+    public DynamicObject currentUser() { return user(currentUser); }
+    public DynamicObject user(long id) { return find("bos_user", id); }
+
+    public String setting(String key, String def) { return settings.getOrDefault(key, def); }
+    public void setSetting(String key, String value) { settings.put(key, value); }
+
+    public boolean hasPermission(long user, String entity, String item) {
+        for (Object o : permissions) {
+            JSONObject p = (JSONObject) o;
+            if (p.getLongValue("user") == user && entity.equals(p.getString("entity"))
+                    && (item == null || item.equals(p.getString("item")) || "*".equals(p.getString("item")))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The rows of an entity, made empty on first use. */
+    public DynamicObjectCollection rows(String entity) {
+        return data.computeIfAbsent(entity, k -> new DynamicObjectCollection(new DynamicObjectType(k), null));
+    }
+
+    public Map<String, DynamicObjectCollection> entities() { return data; }
+
+    public DynamicObject find(String entity, Object id) {
+        for (DynamicObject row : rows(entity)) {
+            if (row.getPkValue() != null && id != null && row.getPkValue().toString().equals(id.toString())) return row;
+        }
+        return null;
+    }
+
+    /** Inserts the row, or replaces the row with its id; a row without id gets a new one. */
+    public DynamicObject save(String entity, DynamicObject row) {
+        Object pk = row.getPkValue();
+        if (pk == null || "0".equals(pk.toString()) || pk.toString().isEmpty()) {
+            row.setPkValue(newId());
+        }
+        DynamicObjectCollection rows = rows(entity);
+        DynamicObject old = find(entity, row.getPkValue());
+        if (old != null) rows.set(rows.indexOf(old), row); else rows.add(row);
+        return row;
+    }
+
+    public boolean delete(String entity, Object id) {
+        DynamicObject old = find(entity, id);
+        return old != null && rows(entity).remove(old);
+    }
+
+    public long newId() { return ids.incrementAndGet(); }
+}
