@@ -46,6 +46,7 @@ public class Store {
         JSONArray users = root.getJSONArray("users");
         if (users != null) users.forEach(u -> store.rows("bos_user").add(store.toObject("bos_user", (JSONObject) u)));
         if (root.getJSONArray("permissions") != null) store.permissions.addAll(root.getJSONArray("permissions"));
+        if (root.getJSONArray("sql") != null) store.sql.addAll(root.getJSONArray("sql").toJavaList(String.class));
         JSONObject rows = root.getJSONObject("data");
         if (rows != null) {
             for (String entity : rows.keySet()) {
@@ -125,4 +126,14 @@ public class Store {
     }
 
     public long newId() { return ids.incrementAndGet(); }
+
+    private final java.util.List<String> sql = new java.util.ArrayList<>();
+
+    /** The data file's "sql" statements, run on the stand-in's database after its schema. */
+    public java.util.List<String> sql() { return sql; }
+
+    private final Map<String, Object> metadata = new LinkedHashMap<>();
+
+    /** The designs (metadata) of the host, by id, as the program's own writes or a test put them. */
+    public Map<String, Object> metadata() { return metadata; }
 }

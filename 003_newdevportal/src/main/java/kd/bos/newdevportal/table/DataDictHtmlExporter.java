@@ -743,7 +743,7 @@ public class DataDictHtmlExporter {
                 .append(comment1)
                 .append(comment2)
                 .append(comment3)
-                .append(cleanXSSContent(col.getComment()))
+                .append(cleanXSSContent(col.getComment().getLocaleValue()))
                 .append(comment4)
                 .append("                                    </td>\n")
         ;

@@ -3,4 +3,9 @@ package kd.bos.dataentity.metadata;
 
 public interface IDataEntityProperty {
     String getName();
+    default String getAlias() { return null; }
+    default kd.bos.dataentity.metadata.IDataEntityType getParent() { return null; }
+    default String getTableGroup() { return null; }
+    default boolean isDbIgnore() { return false; }
+    default kd.bos.dataentity.entity.LocaleString getDisplayName() { return null; }
 }

@@ -14,4 +14,9 @@ public class StringUtils {
         for (int i = 0; i < items.length; i++) { if (i > 0) sb.append(sep); sb.append(items[i]); }
         return sb.toString();
     }
+    public static String substring(String s, int start, int end) {
+        if (s == null) return null;
+        int e = Math.min(end, s.length());
+        return start >= e ? "" : s.substring(Math.max(0, start), e);
+    }
 }

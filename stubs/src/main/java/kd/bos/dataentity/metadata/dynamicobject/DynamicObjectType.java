@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 /** A named type of data object; its properties are those registered on it. */
-public class DynamicObjectType {
+public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntityType {
     private String name;
     private String alias;
     private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
@@ -27,4 +27,11 @@ public class DynamicObjectType {
 
     public DynamicProperty getProperty(String name) { return properties.get(name); }
     public List<DynamicProperty> getProperties() { return new ArrayList<>(properties.values()); }
+    private DynamicObjectType parent;
+    private boolean dbIgnore;
+
+    public DynamicObjectType getParent() { return parent; }
+    public void setParent(DynamicObjectType parent) { this.parent = parent; }
+    public boolean isDbIgnore() { return dbIgnore; }
+    public void setDbIgnore(boolean dbIgnore) { this.dbIgnore = dbIgnore; }
 }

@@ -11,4 +11,17 @@ public class DynamicProperty implements kd.bos.dataentity.metadata.IDataEntityPr
     public Class<?> getPropertyType() { return propertyType; }
     public DynamicObjectType getParent() { return parent; }
     void setParent(DynamicObjectType parent) { this.parent = parent; }
+    private String alias;
+    private String tableGroup;
+    private boolean dbIgnore;
+    private kd.bos.dataentity.entity.LocaleString displayName;
+
+    public String getAlias() { return alias; }
+    public void setAlias(String alias) { this.alias = alias; }
+    public String getTableGroup() { return tableGroup; }
+    public void setTableGroup(String tableGroup) { this.tableGroup = tableGroup; }
+    public boolean isDbIgnore() { return dbIgnore; }
+    public void setDbIgnore(boolean dbIgnore) { this.dbIgnore = dbIgnore; }
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() { return displayName; }
+    public void setDisplayName(kd.bos.dataentity.entity.LocaleString displayName) { this.displayName = displayName; }
 }

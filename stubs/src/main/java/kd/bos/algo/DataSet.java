@@ -1,0 +1,12 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.algo;
+
+import java.util.Iterator;
+
+public interface DataSet extends Iterator<Row>, Iterable<Row>, AutoCloseable {
+    @Override
+    void close();
+
+    @Override
+    default Iterator<Row> iterator() { return this; }
+}

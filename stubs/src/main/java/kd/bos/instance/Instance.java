@@ -1,0 +1,6 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.instance;
+
+public class Instance {
+    public static String getClusterName() { return standin.Store.get().setting("clusterName", "standin"); }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.metadata.entity;
+
+public class MainEntity extends Entity<MainEntity, EntityItem<?>> {
+    private String pkFieldName = "fid";
+    private String dbRoute;
+
+    public String getPkFieldName() { return pkFieldName; }
+    public void setPkFieldName(String pkFieldName) { this.pkFieldName = pkFieldName; }
+    public String getdbRoute() { return dbRoute; }
+    public void setdbRoute(String dbRoute) { this.dbRoute = dbRoute; }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.metadata.entity.commonfield;
+
+import kd.bos.metadata.entity.EntityItem;
+
+/** A field of a design: its column, data type and whether it may be empty. */
+public class Field<T> extends EntityItem<T> {
+    private String fieldName;
+    private String bizDataType = "varchar";
+    private boolean enableNull = true;
+    private String tableGroup;
+    /** For a base-data field: the number of the entity it refers to. */
+    private String baseEntityNumber;
+
+    public String getFieldName() { return fieldName; }
+    public void setFieldName(String fieldName) { this.fieldName = fieldName; }
+    public String getBizDataType() { return bizDataType; }
+    public void setBizDataType(String bizDataType) { this.bizDataType = bizDataType; }
+    public boolean isEnableNull() { return enableNull; }
+    public void setEnableNull(boolean enableNull) { this.enableNull = enableNull; }
+    public String getTableGroup() { return tableGroup; }
+    public void setTableGroup(String tableGroup) { this.tableGroup = tableGroup; }
+    public String getBaseEntityNumber() { return baseEntityNumber; }
+    public void setBaseEntityNumber(String baseEntityNumber) { this.baseEntityNumber = baseEntityNumber; }
+}

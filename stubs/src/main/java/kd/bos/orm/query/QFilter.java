@@ -1,0 +1,139 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.orm.query;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Objects;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+/**
+ * A condition on a property path ("bizcloud.id"), evaluated on the store's rows for the compare
+ * types "=", "!=", "<>", "in", "not in", "like", "&gt;", "&lt;", "&gt;=", "&lt;=", with and/or chains.
+ */
+public class QFilter {
+    private final String property;
+    private final String cp;
+    private final Object value;
+    private final List<Object[]> nest = new ArrayList<>();
+
+    public QFilter(String property, String cp, Object value) {
+        this.property = property;
+        this.cp = cp.trim().toLowerCase();
+        this.value = value;
+    }
+
+    public String getProperty() { return property; }
+    public String getCP() { return cp; }
+    public Object getValue() { return value; }
+
+    public QFilter and(QFilter other) { nest.add(new Object[] {"and", other}); return this; }
+    public QFilter or(QFilter other) { nest.add(new Object[] {"or", other}); return this; }
+    public QFilter and(String property, String cp, Object value) { return and(new QFilter(property, cp, value)); }
+    public QFilter or(String property, String cp, Object value) { return or(new QFilter(property, cp, value)); }
+
+    public QFilter[] toArray() { return new QFilter[] {this}; }
+
+    /** Whether the row meets this condition and its chain, read left to right. */
+    public boolean test(DynamicObject row) {
+        boolean result = testOwn(row);
+        for (Object[] n : nest) {
+            boolean other = ((QFilter) n[1]).test(row);
+            result = "and".equals(n[0]) ? result && other : result || other;
+        }
+        return result;
+    }
+
+    public static boolean testAll(QFilter[] filters, DynamicObject row) {
+        if (filters == null) return true;
+        for (QFilter f : filters) if (f != null && !f.test(row)) return false;
+        return true;
+    }
+
+    private boolean testOwn(DynamicObject row) {
+        if ("1".equals(property) && "=".equals(cp)) return Objects.equals(String.valueOf(value), "1");
+        List<Object> values = values(row, property);
+        if (values.isEmpty()) values.add(null);
+        for (Object v : values) if (compare(v)) return true;
+        return false;
+    }
+
+    private boolean compare(Object v) {
+        switch (cp) {
+            case "=": return same(v, value);
+            case "!=": case "<>": return !same(v, value);
+            case "in": return in(v);
+            case "not in": return !in(v);
+            case "like": return v != null && like(v.toString(), String.valueOf(value));
+            case "not like": return v == null || !like(v.toString(), String.valueOf(value));
+            case "is null": return v == null || "".equals(v.toString());
+            case "is not null": return v != null && !"".equals(v.toString());
+            case ">": return order(v) > 0;
+            case "<": return order(v) < 0;
+            case ">=": return order(v) >= 0;
+            case "<=": return order(v) <= 0;
+            default: throw new UnsupportedOperationException("QFilter compare type " + cp);
+        }
+    }
+
+    private boolean in(Object v) {
+        Collection<?> items = value instanceof Collection ? (Collection<?>) value
+                : value instanceof Object[] ? java.util.Arrays.asList((Object[]) value) : java.util.Collections.singletonList(value);
+        for (Object item : items) if (same(v, item)) return true;
+        return false;
+    }
+
+    private static boolean same(Object a, Object b) {
+        if (a instanceof DynamicObject) a = ((DynamicObject) a).getPkValue();
+        if (b instanceof DynamicObject) b = ((DynamicObject) b).getPkValue();
+        if (a == null || b == null) return a == b || "".equals(String.valueOf(a == null ? b : a)) && false;
+        if (a instanceof Boolean || b instanceof Boolean) return truth(a) == truth(b);
+        return a.toString().equals(b.toString());
+    }
+
+    private static boolean truth(Object o) {
+        return o instanceof Boolean ? (Boolean) o : "1".equals(o.toString()) || "true".equalsIgnoreCase(o.toString());
+    }
+
+    private int order(Object v) {
+        if (v == null) return -1;
+        try {
+            return new java.math.BigDecimal(v.toString()).compareTo(new java.math.BigDecimal(String.valueOf(value)));
+        } catch (NumberFormatException e) {
+            return v.toString().compareTo(String.valueOf(value));
+        }
+    }
+
+    private static boolean like(String text, String pattern) {
+        String regex = ("\\Q" + pattern + "\\E").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
+        return text.matches("(?s)" + regex);
+    }
+
+    /** The values at a dotted path: references are followed, entries give one value per row. */
+    public static List<Object> values(DynamicObject row, String path) {
+        List<Object> out = new ArrayList<>();
+        collect(row, path.split("\\."), 0, out);
+        return out;
+    }
+
+    private static void collect(Object current, String[] parts, int i, List<Object> out) {
+        if (i == parts.length) { out.add(current); return; }
+        if (current instanceof DynamicObjectCollection) {
+            for (DynamicObject r : (DynamicObjectCollection) current) collect(r, parts, i, out);
+            return;
+        }
+        if (!(current instanceof DynamicObject)) {
+            if (i == parts.length - 1 && "id".equals(parts[i]) && current != null) out.add(current);
+            else out.add(null);
+            return;
+        }
+        DynamicObject obj = (DynamicObject) current;
+        Object next = "id".equals(parts[i]) ? obj.getPkValue() : obj.getValues().get(parts[i]);
+        collect(next, parts, i + 1, out);
+    }
+
+    @Override
+    public String toString() { return property + " " + cp + " " + value; }
+}
