@@ -47,6 +47,12 @@ public class Store {
         if (users != null) users.forEach(u -> store.rows("bos_user").add(store.toObject("bos_user", (JSONObject) u)));
         if (root.getJSONArray("permissions") != null) store.permissions.addAll(root.getJSONArray("permissions"));
         if (root.getJSONArray("sql") != null) store.sql.addAll(root.getJSONArray("sql").toJavaList(String.class));
+        if (root.getJSONArray("metadata") != null) {
+            for (Object m : root.getJSONArray("metadata")) {
+                kd.bos.metadata.entity.EntityMetadata meta = MetadataJson.entity((JSONObject) m);
+                store.metadata.put(meta.getId(), meta);
+            }
+        }
         JSONObject rows = root.getJSONObject("data");
         if (rows != null) {
             for (String entity : rows.keySet()) {

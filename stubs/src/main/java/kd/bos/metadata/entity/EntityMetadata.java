@@ -69,9 +69,14 @@ public class EntityMetadata {
             if (item instanceof Field) {
                 Field<?> field = (Field<?>) item;
                 DynamicObjectType owner = types.getOrDefault(field.getParentId(), type);
-                DynamicProperty prop = field.getBaseEntityNumber() != null
-                        ? new DynamicComplexProperty(field.getKey(), new DynamicObjectType(field.getBaseEntityNumber()), field.getFieldName())
-                        : new DynamicSimpleProperty(field.getKey(), Object.class, field.getFieldName());
+                DynamicProperty prop;
+                if (field.getBaseEntityNumber() != null) {
+                    // the reference object itself is not stored: its id is, in the field's column
+                    prop = new DynamicComplexProperty(field.getKey(), new DynamicObjectType(field.getBaseEntityNumber()), field.getFieldName());
+                    prop.setDbIgnore(true);
+                } else {
+                    prop = new DynamicSimpleProperty(field.getKey(), Object.class, field.getFieldName());
+                }
                 prop.setDisplayName(field.getName());
                 prop.setTableGroup(field.getTableGroup());
                 owner.registerSimpleProperty(prop);

@@ -1,0 +1,73 @@
+// Stand-in for the platform host (not the real platform): reads business-object designs from the data file.
+package standin;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.metadata.entity.BaseEntity;
+import kd.bos.metadata.entity.BillEntity;
+import kd.bos.metadata.entity.EntityItem;
+import kd.bos.metadata.entity.EntityMetadata;
+import kd.bos.metadata.entity.EntryEntity;
+import kd.bos.metadata.entity.MainEntity;
+import kd.bos.metadata.entity.SubEntryEntity;
+import kd.bos.metadata.entity.commonfield.Field;
+
+/**
+ * A design in the data file's "metadata" list: {"id", "key", "bizappId", "inheritPath", "masterId",
+ * "type": "bill"|"base"|"main", "name", "tableName", "pkFieldName", "dbRoute", "trackerTable",
+ * "items": [{"type": "entry"|"subentry"|"field", "id", "key", "name", "parentId", "tableName",
+ * "pkFieldName", "fieldName", "dataType", "mustInput", "tableGroup", "baseEntity"}]}; the root
+ * entity's id is the design's id.
+ */
+public class MetadataJson {
+    public static EntityMetadata entity(JSONObject json) {
+        EntityMetadata meta = new EntityMetadata();
+        meta.setId(json.getString("id"));
+        meta.setKey(json.getString("key"));
+        meta.setBizappId(json.getString("bizappId"));
+        meta.setMasterId(json.getString("masterId"));
+        if (json.getString("inheritPath") != null) meta.setInheritPath(json.getString("inheritPath"));
+        String type = json.getString("type");
+        MainEntity root = "base".equals(type) ? new BaseEntity() : "main".equals(type) ? new MainEntity() : new BillEntity();
+        fill(root, json);
+        root.setId(meta.getId());
+        root.setKey(meta.getKey());
+        if (json.getString("pkFieldName") != null) root.setPkFieldName(json.getString("pkFieldName"));
+        root.setdbRoute(json.getString("dbRoute"));
+        if (root instanceof BillEntity) ((BillEntity) root).getLinkSet().setTrackerTable(json.getString("trackerTable"));
+        meta.getItems().add(root);
+        if (json.getJSONArray("items") != null) {
+            for (Object o : json.getJSONArray("items")) meta.getItems().add(item((JSONObject) o));
+        }
+        return meta;
+    }
+
+    private static EntityItem<?> item(JSONObject json) {
+        String type = json.getString("type");
+        if ("field".equals(type)) {
+            Field<?> field = new Field<>();
+            fill(field, json);
+            field.setFieldName(json.getString("fieldName"));
+            if (json.getString("dataType") != null) field.setBizDataType(json.getString("dataType"));
+            field.setEnableNull(!json.getBooleanValue("mustInput"));
+            field.setTableGroup(json.getString("tableGroup"));
+            field.setBaseEntityNumber(json.getString("baseEntity"));
+            return field;
+        }
+        EntryEntity entry = "subentry".equals(type) ? new SubEntryEntity() : new EntryEntity();
+        fill(entry, json);
+        entry.setTableName(json.getString("tableName"));
+        if (json.getString("pkFieldName") != null) entry.setEntryPkFieldName(json.getString("pkFieldName"));
+        if (entry instanceof SubEntryEntity) ((SubEntryEntity) entry).setParentEntryId(json.getString("parentId"));
+        return entry;
+    }
+
+    private static void fill(EntityItem<?> item, JSONObject json) {
+        item.setId(json.getString("id"));
+        item.setKey(json.getString("key"));
+        item.setParentId(json.getString("parentId"));
+        if (json.getString("name") != null) item.setName(new LocaleString(json.getString("name")));
+        if (item instanceof kd.bos.metadata.entity.Entity) ((kd.bos.metadata.entity.Entity<?, ?>) item).setTableName(json.getString("tableName"));
+    }
+}
