@@ -91,7 +91,7 @@ import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormController;
 import kd.bos.mvc.form.IFormController;
 import kd.bos.newdevportal.app.my.PageType;
-import kd.bos.newdevportal.form.designer.MetaIsvCheck;
+import kd.bos.designer.MetaIsvCheck;
 import kd.bos.newdevportal.formula.FormulaValiate;
 import kd.bos.newdevportal.page.BizObjectLayoutPageUtils;
 import kd.bos.newdevportal.util.GotoDesignerUtils;

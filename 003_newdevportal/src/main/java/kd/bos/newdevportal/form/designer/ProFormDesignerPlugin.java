@@ -38,6 +38,7 @@ import kd.bos.decode.DecodeHandlerFactory;
 import kd.bos.designer.AbstractFormDesignerPlugin;
 import kd.bos.designer.ExchangeRateGroupCreateUIElemntListener;
 import kd.bos.designer.ISubDesginer;
+import kd.bos.designer.MetaIsvCheck;
 import kd.bos.designer.PropertyEditHelper;
 import kd.bos.designer.dao.DesignerData;
 import kd.bos.designer.dao.FormTemplateFactory;
