@@ -1350,7 +1350,8 @@ public class DesignerData {
         PluginProxy<IDesignerDataExtPlugin> extPluginPluginProxy = (new PluginProxyImpl()).create((Object) null, IDesignerDataExtPlugin.class);
         DesignerDataCheckEvent event = new DesignerDataCheckEvent((FormMetadata) metadata, (FormMetadata) oldMetadata, modelType);
         extPluginPluginProxy.callReplace((plugin) -> {
-            return _lambda$extPluginCheck$4(event, (IDesignerDataExtPlugin) plugin);
+            plugin.checkMetadata(event);
+            return null;
         });
         List<ErrorInfo> errorInfoList = (List)metadata.getBuildErrors().stream().filter((error) -> {
             return error.getLevel() == 2;

@@ -1,0 +1,134 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.dataentity.serialization;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.metadata.domainmodel.DomainModelBinder;
+
+/**
+ * Turns metadata objects into maps and back, by their bean properties: a map holds "_Type_" (the class's simple
+ * name) and one entry per property, named as the getter without "get"/"is" (Id, Key, Name, Items, ...).
+ */
+public class DcJsonSerializer {
+    private final DomainModelBinder binder;
+
+    public DcJsonSerializer(DomainModelBinder binder) { this.binder = binder; }
+
+    public Map<String, Object> serializeToMap(Object obj, Object base) {
+        return toMap(obj);
+    }
+
+    public Object deserializeFromMap(Map<String, Object> map, Object base) {
+        return fromMap(map, base);
+    }
+
+    static boolean isBean(Object v) {
+        return v != null && v.getClass().getName().startsWith("kd.bos.metadata.");
+    }
+
+    static Map<String, Object> toMap(Object obj) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        map.put("_Type_", obj.getClass().getSimpleName());
+        for (Method m : obj.getClass().getMethods()) {
+            String prop = property(m);
+            if (prop == null || setter(obj.getClass(), prop) == null) continue;
+            try {
+                Object v = m.invoke(obj);
+                if (v != null) map.put(prop, toValue(v));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return map;
+    }
+
+    private static Object toValue(Object v) {
+        if (isBean(v)) return toMap(v);
+        if (v instanceof Collection) {
+            List<Object> list = new ArrayList<>();
+            for (Object o : (Collection<?>) v) list.add(toValue(o));
+            return list;
+        }
+        return v;
+    }
+
+    private static String property(Method m) {
+        if (m.getParameterCount() != 0 || Modifier.isStatic(m.getModifiers()) || m.getDeclaringClass() == Object.class) return null;
+        String n = m.getName();
+        if (n.startsWith("get") && n.length() > 3) return n.substring(3);
+        if (n.startsWith("is") && n.length() > 2 && (m.getReturnType() == boolean.class || m.getReturnType() == Boolean.class)) return n.substring(2);
+        return null;
+    }
+
+    private static Method setter(Class<?> cls, String prop) {
+        for (Method m : cls.getMethods()) {
+            if (m.getName().equals("set" + prop) && m.getParameterCount() == 1) return m;
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    Object fromMap(Map<String, Object> map, Object base) {
+        String typeName = (String) map.get("_Type_");
+        Class<?> cls = binder.bindToType(typeName);
+        if (cls == null) {
+            if (base != null) cls = base.getClass();
+            else throw new IllegalArgumentException("unknown metadata type " + typeName);
+        }
+        try {
+            Object obj = base != null && cls.isInstance(base) ? base : cls.getDeclaredConstructor().newInstance();
+            for (Map.Entry<String, Object> e : map.entrySet()) {
+                if ("_Type_".equals(e.getKey())) continue;
+                Method set = setter(cls, e.getKey());
+                if (set == null) continue;
+                set.invoke(obj, convert(e.getValue(), set.getParameterTypes()[0], set.getGenericParameterTypes()[0]));
+            }
+            return obj;
+        } catch (ReflectiveOperationException ex) {
+            throw new IllegalStateException("cannot make " + typeName + ": " + ex, ex);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private Object convert(Object v, Class<?> type, Type generic) {
+        if (v == null) return type.isPrimitive() ? (type == boolean.class ? Boolean.FALSE : 0) : null;
+        if (type.isInstance(v) && !(v instanceof Map && isMetadataType(type)) && !(v instanceof List && elementType(generic) != null)) return v;
+        if (v instanceof Map && ((Map<?, ?>) v).containsKey("_Type_")) return fromMap((Map<String, Object>) v, null);
+        if (type == LocaleString.class) return v instanceof Map ? LocaleString.fromMap((Map<String, String>) v) : new LocaleString(v.toString());
+        if (List.class.isAssignableFrom(type) && v instanceof Collection) {
+            List<Object> list = new ArrayList<>();
+            for (Object o : (Collection<?>) v) {
+                list.add(o instanceof Map && ((Map<?, ?>) o).containsKey("_Type_") ? fromMap((Map<String, Object>) o, null) : o);
+            }
+            return list;
+        }
+        String s = v.toString();
+        if (type == String.class) return s;
+        if (type == int.class || type == Integer.class) return s.isEmpty() ? 0 : (int) Double.parseDouble(s);
+        if (type == long.class || type == Long.class) return s.isEmpty() ? 0L : Long.parseLong(s);
+        if (type == boolean.class || type == Boolean.class) return Boolean.parseBoolean(s);
+        if (type.isEnum()) {
+            for (Object c : type.getEnumConstants()) if (c.toString().equalsIgnoreCase(s)) return c;
+        }
+        return v;
+    }
+
+    private static boolean isMetadataType(Class<?> type) { return type.getName().startsWith("kd.bos.metadata."); }
+
+    private static Class<?> elementType(Type generic) {
+        if (generic instanceof ParameterizedType) {
+            Type t = ((ParameterizedType) generic).getActualTypeArguments()[0];
+            if (t instanceof Class && isMetadataType((Class<?>) t)) return (Class<?>) t;
+        }
+        return null;
+    }
+}

@@ -1,0 +1,47 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.entity.tree;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** A node of a tree control: id, parent id, text, data and children. */
+public class TreeNode {
+    private String parentid;
+    private String id;
+    private String text;
+    private Object data;
+    private List<TreeNode> children;
+
+    public TreeNode() { }
+    public TreeNode(String parentid, String id, String text) { this.parentid = parentid; this.id = id; this.text = text; }
+
+    public String getParentid() { return parentid; }
+    public void setParentid(String parentid) { this.parentid = parentid; }
+    public String getId() { return id; }
+    public void setId(String id) { this.id = id; }
+    public String getText() { return text; }
+    public void setText(String text) { this.text = text; }
+    public Object getData() { return data; }
+    public void setData(Object data) { this.data = data; }
+    public List<TreeNode> getChildren() { return children; }
+    public void setChildren(List<TreeNode> children) { this.children = children; }
+
+    public void addChild(TreeNode child) {
+        if (children == null) children = new ArrayList<>();
+        children.add(child);
+    }
+
+    /** The node with the id in this subtree, searched down to the given depth. */
+    public TreeNode getTreeNode(String nodeId, int depth) {
+        if (nodeId != null && nodeId.equals(id)) return this;
+        if (children == null || depth <= 0) return null;
+        for (TreeNode c : children) {
+            TreeNode n = c.getTreeNode(nodeId, depth - 1);
+            if (n != null) return n;
+        }
+        return null;
+    }
+
+    @Override
+    public String toString() { return id + ":" + text + (children == null ? "" : children.toString()); }
+}

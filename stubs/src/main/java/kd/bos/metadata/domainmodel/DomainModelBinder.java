@@ -1,0 +1,44 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.metadata.domainmodel;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Binds the type names of serialized metadata ("_Type_") to the host's metadata classes, looked up by simple name
+ * in the metadata packages.
+ */
+public class DomainModelBinder {
+    private static final String[] PACKAGES = {
+        "kd.bos.metadata.form.", "kd.bos.metadata.form.control.", "kd.bos.metadata.form.container.",
+        "kd.bos.metadata.form.mcontrol.", "kd.bos.metadata.form.cardentry.", "kd.bos.metadata.entity.",
+        "kd.bos.metadata.entity.commonfield.", "kd.bos.metadata.entity.businessfield.", "kd.bos.metadata.entity.operation.",
+        "kd.bos.metadata.list.", "kd.bos.metadata.entity.rule.", "kd.bos.metadata.form.rule.", "kd.bos.metadata.",
+    };
+    private static final Map<String, Class<?>> TYPES = new ConcurrentHashMap<>();
+    private final DomainModelType domainModelType;
+    private boolean writeInheritFlag;
+
+    public DomainModelBinder(DomainModelType domainModelType) { this.domainModelType = domainModelType; }
+
+    public DomainModelType getDomainModelType() { return domainModelType; }
+    public void setWriteInheritFlag(boolean flag) { this.writeInheritFlag = flag; }
+    public boolean isWriteInheritFlag() { return writeInheritFlag; }
+
+    /** The class of a type name, or null when the host has none. */
+    public Class<?> bindToType(String typeName) {
+        if (typeName == null) return null;
+        return TYPES.computeIfAbsent(typeName, n -> {
+            for (String p : PACKAGES) {
+                try {
+                    return Class.forName(p + n);
+                } catch (ClassNotFoundException e) {
+                    // next package
+                }
+            }
+            return Void.class;
+        }) == Void.class ? null : TYPES.get(typeName);
+    }
+
+    public String bindToName(Class<?> type) { return type.getSimpleName(); }
+}

@@ -1,0 +1,100 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.orm.query;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/**
+ * A filter on an entity's rows, evaluated on the stand-in store for the compare types the program uses
+ * (=, !=, <>, >, >=, <, <=, in, not in, like, is null, is not null), joined by and/or.
+ */
+public class QFilter {
+    private final String property;
+    private final String cp;
+    private final Object value;
+    private final List<Object[]> nests = new ArrayList<>();   // {"and"|"or", QFilter}
+
+    public QFilter(String property, String cp, Object value) {
+        this.property = property;
+        this.cp = cp == null ? "=" : cp.trim().toLowerCase();
+        this.value = value;
+    }
+
+    public QFilter(String property, String cp) { this(property, cp, null); }
+
+    public QFilter and(QFilter other) { if (other != null) nests.add(new Object[] {"and", other}); return this; }
+    public QFilter and(String property, String cp, Object value) { return and(new QFilter(property, cp, value)); }
+    public QFilter or(QFilter other) { if (other != null) nests.add(new Object[] {"or", other}); return this; }
+    public QFilter or(String property, String cp, Object value) { return or(new QFilter(property, cp, value)); }
+
+    public String getProperty() { return property; }
+    public String getCP() { return cp; }
+    public Object getValue() { return value; }
+
+    /** True when the row passes this filter and its nested ones (left to right). */
+    public boolean test(DynamicObject row) {
+        boolean r = testSelf(row);
+        for (Object[] n : nests) {
+            boolean o = ((QFilter) n[1]).test(row);
+            r = "and".equals(n[0]) ? r && o : r || o;
+        }
+        return r;
+    }
+
+    public static boolean testAll(QFilter[] filters, DynamicObject row) {
+        if (filters == null) return true;
+        for (QFilter f : filters) if (f != null && !f.test(row)) return false;
+        return true;
+    }
+
+    private boolean testSelf(DynamicObject row) {
+        if (property == null || "1".equals(property)) return true;
+        Object v = row.get(property);
+        if (v instanceof DynamicObject) v = ((DynamicObject) v).getPkValue();
+        switch (cp) {
+            case "is null": return v == null || v.toString().isEmpty();
+            case "is not null": return v != null && !v.toString().isEmpty();
+            case "in": return in(v);
+            case "not in": return !in(v);
+            case "like": return v != null && like(v.toString(), String.valueOf(value));
+            case "!=": case "<>": return !eq(v, value);
+            case ">": return compare(v, value) > 0;
+            case ">=": return compare(v, value) >= 0;
+            case "<": return compare(v, value) < 0;
+            case "<=": return compare(v, value) <= 0;
+            default: return eq(v, value);
+        }
+    }
+
+    private boolean in(Object v) {
+        Collection<?> items = value instanceof Collection ? (Collection<?>) value
+                : value instanceof Object[] ? java.util.Arrays.asList((Object[]) value) : java.util.List.of(String.valueOf(value));
+        for (Object i : items) if (eq(v, i)) return true;
+        return false;
+    }
+
+    private static boolean like(String text, String pattern) {
+        String regex = ("\\Q" + pattern + "\\E").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
+        return text.toLowerCase().matches(regex.toLowerCase());
+    }
+
+    private static boolean eq(Object a, Object b) {
+        if (a == null || b == null) return a == b || (a == null ? b.toString().isEmpty() : a.toString().isEmpty());
+        if (a instanceof Number && b instanceof Number) return ((Number) a).doubleValue() == ((Number) b).doubleValue();
+        return a.toString().equals(b.toString());
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static int compare(Object a, Object b) {
+        if (a == null || b == null) return a == null ? (b == null ? 0 : -1) : 1;
+        if (a instanceof Number && b instanceof Number) return Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue());
+        if (a instanceof Comparable && a.getClass().isInstance(b)) return ((Comparable) a).compareTo(b);
+        return a.toString().compareTo(b.toString());
+    }
+
+    @Override
+    public String toString() { return property + " " + cp + " " + value + (nests.isEmpty() ? "" : " " + nests.size() + " nested"); }
+}

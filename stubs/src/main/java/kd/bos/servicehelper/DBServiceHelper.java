@@ -1,0 +1,17 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.servicehelper;
+
+import standin.Store;
+
+/** New ids from the stand-in store. */
+public class DBServiceHelper {
+    public static String genStringId() { return Long.toString(Store.get().newId(), 36).toUpperCase(); }
+
+    public static String[] genStringIds(String route, int count) {
+        String[] ids = new String[count];
+        for (int i = 0; i < count; i++) ids[i] = genStringId();
+        return ids;
+    }
+
+    public static long genGlobalLongId() { return Store.get().newId(); }
+}

@@ -1,0 +1,33 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.servicehelper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.query.QFilter;
+import standin.Store;
+
+/** Queries on the stand-in store: the rows of an entity that pass the filters (all fields are returned). */
+public class QueryServiceHelper {
+
+    public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters) {
+        return query(entity, selectFields, filters, null);
+    }
+
+    public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy) {
+        DynamicObjectCollection result = new DynamicObjectCollection(new DynamicObjectType(entity), null);
+        for (DynamicObject row : Store.get().rows(entity)) {
+            if (QFilter.testAll(filters, row)) result.add(row);
+        }
+        return result;
+    }
+
+    public static DynamicObject queryOne(String entity, String selectFields, QFilter[] filters) {
+        DynamicObjectCollection rows = query(entity, selectFields, filters);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public static boolean exists(String entity, QFilter[] filters) {
+        return queryOne(entity, null, filters) != null;
+    }
+}
