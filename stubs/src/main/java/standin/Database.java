@@ -1,0 +1,79 @@
+// Stand-in for the platform host (not the real platform): the embedded database behind kd.bos.db.DB.
+package standin;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/**
+ * One in-memory H2 database per store, made from standin/schema.sql (only the platform tables and columns the
+ * program's SQL names) and seeded with the store's rows of entities named as a table (e.g. "t_meta_formdesign").
+ */
+public class Database {
+    private static final Map<Store, Connection> CONNECTIONS = new WeakHashMap<>();
+    private static int count;
+
+    public static synchronized Connection connection() {
+        Store store = Store.get();
+        Connection c = CONNECTIONS.get(store);
+        try {
+            if (c == null || c.isClosed()) {
+                c = DriverManager.getConnection("jdbc:h2:mem:standin" + (++count) + ";MODE=MySQL;DATABASE_TO_UPPER=TRUE;CASE_INSENSITIVE_IDENTIFIERS=TRUE");
+                create(c);
+                seed(c, store);
+                CONNECTIONS.put(store, c);
+            }
+            return c;
+        } catch (SQLException | IOException e) {
+            throw new IllegalStateException("stand-in database: " + e.getMessage(), e);
+        }
+    }
+
+    private static void create(Connection c) throws IOException, SQLException {
+        try (InputStream in = Database.class.getClassLoader().getResourceAsStream("standin/schema.sql")) {
+            if (in == null) return;
+            String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            for (String stmt : text.split(";")) {
+                String s = stmt.replaceAll("(?m)^--.*$", "").trim();
+                if (!s.isEmpty()) c.createStatement().execute(s);
+            }
+        }
+    }
+
+    private static void seed(Connection c, Store store) throws SQLException {
+        List<String> tables = new ArrayList<>();
+        try (ResultSet rs = c.getMetaData().getTables(null, null, "%", new String[] {"TABLE"})) {
+            while (rs.next()) tables.add(rs.getString("TABLE_NAME"));
+        }
+        for (Map.Entry<String, kd.bos.dataentity.entity.DynamicObjectCollection> e : store.entities().entrySet()) {
+            if (!tables.contains(e.getKey().toUpperCase())) continue;
+            for (DynamicObject row : e.getValue()) {
+                Map<String, Object> values = row.getValues();
+                if (values.isEmpty()) continue;
+                StringBuilder cols = new StringBuilder(), marks = new StringBuilder();
+                List<Object> args = new ArrayList<>();
+                for (Map.Entry<String, Object> v : values.entrySet()) {
+                    if (cols.length() > 0) { cols.append(','); marks.append(','); }
+                    cols.append(v.getKey());
+                    marks.append('?');
+                    args.add(v.getValue() == null ? null : v.getValue() instanceof Number || v.getValue() instanceof Boolean ? v.getValue() : v.getValue().toString());
+                }
+                try (PreparedStatement ps = c.prepareStatement("insert into " + e.getKey() + "(" + cols + ") values(" + marks + ")")) {
+                    for (int i = 0; i < args.size(); i++) ps.setObject(i + 1, args.get(i));
+                    ps.executeUpdate();
+                }
+            }
+        }
+    }
+}
