@@ -23,7 +23,6 @@ public abstract class AbstractMetadata {
     private String parentId;
     private String masterId;
     private boolean inheritPath;
-    protected List<AbstractElement> items = new ArrayList<>();
     private final List<ErrorInfo> buildErrors = new ArrayList<>();
     private final Map<String, AbstractElement> index = new LinkedHashMap<>();
 
@@ -44,8 +43,8 @@ public abstract class AbstractMetadata {
     public String getMasterId() { return masterId; }
     public void setMasterId(String masterId) { this.masterId = masterId; }
 
-    public List<AbstractElement> getItems() { return items; }
-    public void setItems(List<AbstractElement> items) { this.items = items == null ? new ArrayList<>() : items; }
+    /** The elements of this metadata (control appearances of a form, items of an entity). */
+    protected abstract List<? extends AbstractElement> elements();
 
     public List<ErrorInfo> getBuildErrors() { return buildErrors; }
 
@@ -53,7 +52,7 @@ public abstract class AbstractMetadata {
 
     public void createIndex(boolean rebuild) {
         index.clear();
-        for (AbstractElement el : items) {
+        for (AbstractElement el : elements()) {
             if (el.getId() != null) index.put(el.getId(), el);
             if (el.getKey() != null) index.putIfAbsent(el.getKey(), el);
         }
@@ -63,7 +62,7 @@ public abstract class AbstractMetadata {
     public AbstractElement getItemById(String idOrKey) {
         AbstractElement el = index.get(idOrKey);
         if (el != null) return el;
-        for (AbstractElement e : items) {
+        for (AbstractElement e : elements()) {
             if (idOrKey != null && (idOrKey.equals(e.getId()) || idOrKey.equals(e.getKey()))) return e;
         }
         return null;
@@ -71,9 +70,9 @@ public abstract class AbstractMetadata {
 
     /** The root element: the one without parent. */
     public AbstractElement getRootItem() {
-        for (AbstractElement e : items) {
+        for (AbstractElement e : elements()) {
             if (e.getParentId() == null || e.getParentId().isEmpty()) return e;
         }
-        return items.isEmpty() ? null : items.get(0);
+        return elements().isEmpty() ? null : elements().get(0);
     }
 }

@@ -1,8 +1,7 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.metadata.form;
 
-import kd.bos.metadata.AbstractMetadata;
 
 /** A print template's metadata. */
-public class PrintMetadata extends AbstractMetadata {
+public class PrintMetadata extends FormMetadata {
 }

@@ -97,4 +97,30 @@ public class QFilter {
 
     @Override
     public String toString() { return property + " " + cp + " " + value + (nests.isEmpty() ? "" : " " + nests.size() + " nested"); }
+
+    /** The filter as JSON text: {"property","cp","value","nests":[["and"|"or", filter]]}. */
+    public String toSerializedString() { return com.alibaba.fastjson.JSON.toJSONString(toJson()); }
+
+    private com.alibaba.fastjson.JSONObject toJson() {
+        com.alibaba.fastjson.JSONObject o = new com.alibaba.fastjson.JSONObject();
+        o.put("property", property);
+        o.put("cp", cp);
+        o.put("value", value);
+        com.alibaba.fastjson.JSONArray ns = new com.alibaba.fastjson.JSONArray();
+        for (Object[] n : nests) ns.add(new Object[] {n[0], ((QFilter) n[1]).toJson()});
+        o.put("nests", ns);
+        return o;
+    }
+
+    public static QFilter fromSerializedString(String text) { return fromJson(com.alibaba.fastjson.JSON.parseObject(text)); }
+
+    private static QFilter fromJson(com.alibaba.fastjson.JSONObject o) {
+        QFilter f = new QFilter(o.getString("property"), o.getString("cp"), o.get("value"));
+        com.alibaba.fastjson.JSONArray ns = o.getJSONArray("nests");
+        if (ns != null) for (Object n : ns) {
+            com.alibaba.fastjson.JSONArray pair = (com.alibaba.fastjson.JSONArray) n;
+            f.nests.add(new Object[] {pair.getString(0), fromJson(pair.getJSONObject(1))});
+        }
+        return f;
+    }
 }

@@ -1,0 +1,15 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.list;
+
+import kd.bos.form.FormShowParameter;
+
+/** Opens a list of an entity (the bill form): the list form is "bos_list" unless set. */
+public class ListShowParameter extends FormShowParameter {
+    private String billFormId;
+
+    public ListShowParameter() { setFormId("bos_list"); }
+
+    public String getBillFormId() { return billFormId; }
+    /** The list opens under its bill form's id, so the host finds the list's definition (forms/&lt;billFormId&gt;.json). */
+    public void setBillFormId(String billFormId) { this.billFormId = billFormId; setFormId(billFormId); }
+}

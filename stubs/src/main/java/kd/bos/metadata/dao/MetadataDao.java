@@ -1,0 +1,157 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.metadata.dao;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.serialization.DcJsonSerializer;
+import kd.bos.metadata.AbstractMetadata;
+import kd.bos.metadata.domainmodel.DomainModelBinder;
+import kd.bos.metadata.domainmodel.DomainModelType;
+import standin.Store;
+
+/**
+ * The designed metadata of forms, kept in the store's entity "bos_formmeta": one row per form with id, number,
+ * name, modeltype, bizappid, isv, masterid, and its design as "formmeta" (the serialized FormMetadata) and
+ * "entitymeta" (the serialized EntityMetadata), each a JSON object or JSON text.
+ */
+public class MetadataDao {
+    public static final String FORM_META = "bos_formmeta";
+
+    /** The row of a form by id, or null. */
+    public static DynamicObject row(String id) { return id == null ? null : Store.get().find(FORM_META, id); }
+
+    /** The row of a form by number, or null. */
+    public static DynamicObject rowByNumber(String number) {
+        for (DynamicObject r : Store.get().rows(FORM_META)) if (number != null && number.equals(r.getString("number"))) return r;
+        return null;
+    }
+
+    /** The design of a form as the designer opens it: id, modelType, formmeta, entitymeta; null when unknown. */
+    public static Map<String, Object> loadDesignerMetadata(String id) { return loadDesignerMetadata(id, "zh_CN"); }
+
+    public static Map<String, Object> loadDesignerMetadata(String id, String lang) {
+        DynamicObject r = row(id);
+        if (r == null) return null;
+        Map<String, Object> content = new LinkedHashMap<>();
+        content.put("id", id);
+        content.put("modelType", r.getString("modeltype"));
+        content.put("formmeta", design(r, "formmeta"));
+        content.put("entitymeta", design(r, "entitymeta"));
+        return content;
+    }
+
+    public static AbstractMetadata readMeta(String id, MetaCategory category) {
+        DynamicObject r = row(id);
+        if (r == null) return null;
+        Map<String, Object> design = design(r, category == MetaCategory.Form ? "formmeta" : "entitymeta");
+        if (design == null) return null;
+        DomainModelBinder binder = new DomainModelBinder(DomainModelType.getDomainModelType(r.getString("modeltype"), true));
+        AbstractMetadata meta = (AbstractMetadata) new DcJsonSerializer(binder).deserializeFromMap(design, null);
+        if (meta.getId() == null) meta.setId(id);
+        if (meta.getKey() == null) meta.setKey(r.getString("number"));
+        if (meta.getModelType() == null) meta.setModelType(r.getString("modeltype"));
+        return meta;
+    }
+
+    public static AbstractMetadata readRuntimeMeta(String id, MetaCategory category) { return readMeta(id, category); }
+
+    public static AbstractMetadata readBaseMeta(String id, MetaCategory category) {
+        DynamicObject r = row(id);
+        String parent = r == null ? null : r.getString("parentid");
+        return readMeta(parent == null || parent.isEmpty() ? id : parent, category);
+    }
+
+    /** Writes the design of a form (its row is made when new). */
+    public static void save(String id, String number, String modelType, Map<String, Object> formmeta, Map<String, Object> entitymeta) {
+        DynamicObject r = row(id);
+        if (r == null) {
+            r = new DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(FORM_META), id);
+        }
+        r.set("number", number);
+        r.set("modeltype", modelType);
+        if (formmeta != null) r.set("formmeta", JSON.toJSONString(formmeta));
+        if (entitymeta != null) r.set("entitymeta", JSON.toJSONString(entitymeta));
+        Store.get().save(FORM_META, r);
+    }
+
+    public static String getNumberById(String id) { DynamicObject r = row(id); return r == null ? null : r.getString("number"); }
+
+    public static String getEntityNumberById(String id) { return getNumberById(id); }
+
+    public static String getIdByNumber(String number, MetaCategory category) {
+        DynamicObject r = rowByNumber(number);
+        return r == null ? null : r.getString("id");
+    }
+
+    public static String getMasterId(String id) {
+        DynamicObject r = row(id);
+        String master = r == null ? null : r.getString("masterid");
+        return master == null || master.isEmpty() ? id : master;
+    }
+
+    public static String getAppIdByFormId(String id) { DynamicObject r = row(id); return r == null ? null : r.getString("bizappid"); }
+
+    public static String getAppNumberByAppId(String appId) {
+        DynamicObject app = Store.get().find("bos_devportal_bizapp", appId);
+        return app == null ? null : app.getString("number");
+    }
+
+    /** True when the number is already taken (by another form than the given one). */
+    public static boolean checkNumber(String number) { return rowByNumber(number) != null; }
+
+    public static boolean checkNumber(String number, String id) {
+        DynamicObject r = rowByNumber(number);
+        return r != null && !r.getString("id").equals(id);
+    }
+
+    public static boolean checkName(String name) {
+        for (DynamicObject r : Store.get().rows(FORM_META)) if (name != null && name.equals(r.getString("name"))) return true;
+        return false;
+    }
+
+    /** Deletes a form's design: {success, message}. */
+    public static Map<String, Object> delFormMetadata(String id) {
+        Map<String, Object> result = new HashMap<>(2);
+        boolean ok = Store.get().delete(FORM_META, id);
+        result.put("success", ok);
+        if (!ok) result.put("message", "metadata " + id + " not found");
+        return result;
+    }
+
+    public static void clearExtendCache(List<String> ids) { }
+
+    public static void clearSubRuntimeMeta(List<String> ids) { }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> design(DynamicObject r, String key) {
+        Object v = r.get(key);
+        if (v == null) return null;
+        if (v instanceof String) return JSON.parseObject((String) v);
+        if (v instanceof Map) return (Map<String, Object>) v;
+        if (v instanceof DynamicObject) return toMap((DynamicObject) v);
+        return null;
+    }
+
+    /** A data object read from the data file back to the JSON map it was. */
+    private static Map<String, Object> toMap(DynamicObject obj) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        for (Map.Entry<String, Object> e : obj.getValues().entrySet()) {
+            Object v = e.getValue();
+            if (v instanceof DynamicObject) v = toMap((DynamicObject) v);
+            else if (v instanceof DynamicObjectCollection) {
+                java.util.List<Object> list = new java.util.ArrayList<>();
+                for (DynamicObject o : (DynamicObjectCollection) v) list.add(toMap(o));
+                v = list;
+            }
+            map.put(e.getKey(), v);
+        }
+        return map;
+    }
+}
