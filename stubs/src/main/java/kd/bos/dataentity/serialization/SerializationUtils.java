@@ -1,0 +1,21 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.dataentity.serialization;
+
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
+
+/** JSON (de)serialization of plain objects and maps. */
+public class SerializationUtils {
+    public static String toJsonString(Object obj) {
+        return obj == null ? null : JSON.toJSONString(obj);
+    }
+
+    public static <T> T fromJsonString(String json, Class<T> type) {
+        return json == null ? null : JSON.parseObject(json, type);
+    }
+
+    public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
+        return json == null ? null : JSON.parseArray(json, type);
+    }
+}
