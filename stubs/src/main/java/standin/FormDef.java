@@ -42,12 +42,12 @@ public class FormDef {
 
     /** The entry that the field stands in, or null for a header field. */
     public String entryOf(String field) {
-        JSONObject c = controls.get(field);
+        JSONObject c = control(field);
         return c == null ? null : c.getString("entry");
     }
 
     public String refOf(String field) {
-        JSONObject c = controls.get(field);
+        JSONObject c = control(field);
         return c == null ? null : c.getString("ref");
     }
 
@@ -62,5 +62,14 @@ public class FormDef {
             }
         }
         throw new ClassNotFoundException("control type " + type);
+    }
+
+    /** The control's definition; keys are matched ignoring case, as the host does. */
+    public JSONObject control(String key) {
+        JSONObject c = controls.get(key);
+        if (c == null && key != null) {
+            for (Map.Entry<String, JSONObject> e : controls.entrySet()) if (e.getKey().equalsIgnoreCase(key)) c = e.getValue();
+        }
+        return c;
     }
 }

@@ -100,7 +100,13 @@ public class StandInView implements IFormView {
     @Override public IPageCache getPageCache() { return pageCache; }
 
     @SuppressWarnings("unchecked")
-    @Override public <T extends Control> T getControl(String key) { return (T) controls.get(key); }
+    @Override public <T extends Control> T getControl(String key) {
+        Control c = controls.get(key);
+        if (c == null && key != null) {
+            for (Map.Entry<String, Control> e : controls.entrySet()) if (e.getKey().equalsIgnoreCase(key)) c = e.getValue();
+        }
+        return (T) c;
+    }
 
     @SuppressWarnings("unchecked")
     @Override public <T> T getService(Class<T> type) {

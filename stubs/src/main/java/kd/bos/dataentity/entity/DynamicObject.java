@@ -19,7 +19,7 @@ public class DynamicObject {
 
     public DynamicObjectType getDataEntityType() { return type; }
     public Object get(String key) {
-        Object v = values.get(key);
+        Object v = values.get(keyOf(key));
         if (v == null && key.endsWith("_id") && values.get(key.substring(0, key.length() - 3)) instanceof DynamicObject) {
             return ((DynamicObject) values.get(key.substring(0, key.length() - 3))).getPkValue();
         }
@@ -30,7 +30,7 @@ public class DynamicObject {
         }
         return v;
     }
-    public void set(String key, Object value) { values.put(key, value); }
+    public void set(String key, Object value) { values.put(keyOf(key), value); }
     public boolean containsProperty(String key) { return values.containsKey(key) || type.getProperty(key) != null; }
     public Map<String, Object> getValues() { return values; }
 
@@ -59,6 +59,7 @@ public class DynamicObject {
     public DynamicObject getDynamicObject(String key) { return (DynamicObject) get(key); }
 
     public DynamicObjectCollection getDynamicObjectCollection(String key) {
+        key = keyOf(key);
         Object v = values.get(key);
         if (v == null) {
             v = new DynamicObjectCollection(new DynamicObjectType(key), this);
@@ -77,4 +78,11 @@ public class DynamicObject {
 
     @Override
     public String toString() { return type.getName() + values; }
+
+    /** Property names are matched ignoring case, as the host does: the name already held, else the given one. */
+    private String keyOf(String key) {
+        if (key == null || values.containsKey(key)) return key;
+        for (String k : values.keySet()) if (k.equalsIgnoreCase(key)) return k;
+        return key;
+    }
 }
