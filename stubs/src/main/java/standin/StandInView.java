@@ -176,4 +176,5 @@ public class StandInView implements IFormView {
     @Override public void activate() { record("activate"); }
     @Override public void cacheFormShowParameter() { }
     @Override public void sendFormAction(IFormView view) { }
+    @Override public void showTipNotification(String message, Integer time) { showTipNotification(message); }
 }

@@ -1,0 +1,79 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.entity.tree;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** A node of a tree control: id, parent id, text, data and children (serializable as JSON). */
+public class TreeNode {
+    private String parentid;
+    private String id;
+    private String text;
+    private Object data;
+    private boolean isOpened;
+    private boolean disabled;
+    private List<TreeNode> children;
+
+    public TreeNode() { }
+
+    public TreeNode(String parentid, String id, String text) {
+        this.parentid = parentid;
+        this.id = id;
+        this.text = text;
+    }
+
+    public TreeNode(String parentid, String id, String text, boolean hasChildren, Object data) {
+        this(parentid, id, text);
+        this.data = data;
+        if (hasChildren) children = new ArrayList<>();
+    }
+
+    public String getParentid() { return parentid; }
+    public void setParentid(String parentid) { this.parentid = parentid; }
+    public String getId() { return id; }
+    public void setId(String id) { this.id = id; }
+    public String getText() { return text; }
+    public void setText(String text) { this.text = text; }
+    public Object getData() { return data; }
+    public void setData(Object data) { this.data = data; }
+    public boolean isIsOpened() { return isOpened; }
+    public void setIsOpened(boolean isOpened) { this.isOpened = isOpened; }
+    public boolean isDisabled() { return disabled; }
+    public void setDisabled(boolean disabled) { this.disabled = disabled; }
+    public List<TreeNode> getChildren() { return children; }
+    public void setChildren(List<TreeNode> children) { this.children = children; }
+
+    public void addChild(TreeNode child) {
+        if (children == null) children = new ArrayList<>();
+        children.add(child);
+    }
+
+    public void addChildren(List<TreeNode> nodes) {
+        if (children == null) children = new ArrayList<>();
+        children.addAll(nodes);
+    }
+
+    /** The node with the id in this subtree, searched to the given depth; null when none. */
+    public TreeNode getTreeNode(String nodeId, int depth) {
+        if (nodeId != null && nodeId.equals(id)) return this;
+        if (depth <= 0 || children == null) return null;
+        for (TreeNode child : children) {
+            TreeNode found = child.getTreeNode(nodeId, depth - 1);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Builds the tree of a map: the node's id and text from the keys, its children from the items key. */
+    @SuppressWarnings("unchecked")
+    public static TreeNode Parse(String parentId, java.util.Map<String, Object> map, String idKey, String textKey, String itemsKey) {
+        Object items = map.get(itemsKey);
+        TreeNode node = new TreeNode(parentId, (String) map.get(idKey), (String) map.get(textKey), items != null, map);
+        if (items instanceof List) {
+            for (java.util.Map<String, Object> item : (List<java.util.Map<String, Object>>) items) {
+                node.addChild(Parse(node.getId(), item, idKey, textKey, itemsKey));
+            }
+        }
+        return node;
+    }
+}
