@@ -1,0 +1,108 @@
+package kd.bos.designer.property;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.form.FormShowParameter;
+import standin.Host;
+import standin.Store;
+
+/** The property editors open with the designer's parameters and return the edited value to it. */
+class PropertyEditorsTest {
+    private Host host;
+
+    @BeforeEach
+    void seed() throws Exception {
+        Store.load(Path.of("../data/property.json"));
+        host = new Host();
+    }
+
+    private void open(String formId, String params) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId(formId);
+        p.setCustomParams(JSON.parseObject(params));
+        host.open(p, null);
+    }
+
+    private String last(String prefix) {
+        List<String> t = host.transcript();
+        for (int i = t.size() - 1; i >= 0; i--) if (t.get(i).startsWith(prefix)) return t.get(i);
+        return null;
+    }
+
+    /** The data the form returned to the designer, compared as JSON. */
+    private void assertReturned(String formId, String expectedJson) {
+        String line = last("[" + formId + "] returnData: ");
+        assertEquals(JSON.parse(expectedJson), line == null ? null : JSON.parse(line.substring(formId.length() + 15)));
+    }
+
+    private static final String LIST_CONTEXT = "[[{'_Type_':'BillListAp','Id':'bl','EntityId':'PO01'},"
+            + "{'_Type_':'ListColumnAp','Id':'col1','ParentId':'bl','Key':'amount'},"
+            + "{'_Type_':'ListColumnAp','Id':'col2','ParentId':'bl','Key':'billno'}],[{'_Type_':'%s'}]]";
+
+    @Test
+    void listFieldIdReturnsTheFieldItsNameAFreeKeyAndItsColumnType() {
+        open("listfieldidplugin", "{'itemId':'col1','metaType':'listmeta','propertyName':'ListFieldId','context':"
+                + String.format(LIST_CONTEXT, "ListColumnAp") + "}");
+        assertEquals("[listfieldidplugin] addNode fieldtree = pur_order (10 nodes)", host.transcript().get(1));
+        // the root entity is no field: nothing is returned
+        host.step("node:fieldtree=pur_order");
+        host.step("click:btnok");
+        assertEquals(null, last("[listfieldidplugin] returnData"));
+        host.step("dblnode:fieldtree=billno");
+        assertReturned("listfieldidplugin", "[{'itemId':'col1','metaType':'listmeta','propertyName':'ListFieldId','value':'billno'},"
+                + "{'itemId':'col1','metaType':'listmeta','propertyName':'Name','alias':'billno','value':'单据编号'},"
+                + "{'itemId':'col1','metaType':'listmeta','propertyName':'Key','alias':'billno','value':'billno1'},"
+                + "{'itemId':'col1','metaType':'listmeta','propertyName':'_Type_','value':'ListColumnAp'}]");
+        assertTrue(host.transcript().contains("[listfieldidplugin] close"));
+    }
+
+    @Test
+    void listFieldIdFiltersByFieldTypeAndChecksTheChosenFieldsWhenMulti() {
+        open("listfieldidplugin", "{'entityId':'PO01','fieldTypes':['Picture'],'isMulti':true,'checkedFields':'photo',"
+                + "'isFormDesign':true,'itemId':'f1','propertyName':'SummaryFieldIds'}");
+        assertTrue(host.transcript().contains("[listfieldidplugin] addNode fieldtree = pur_order (3 nodes)"));
+        assertTrue(host.transcript().contains("[listfieldidplugin] checkNode fieldtree = photo"));
+        host.step("checknodes:fieldtree=matimage");
+        host.step("click:btnok");
+        assertReturned("listfieldidplugin", "[{'itemId':'f1','propertyName':'SummaryFieldIds','value':{'_Type_':'SummaryFieldIds',"
+                + "'SummaryFieldIds':[{'_Type_':'SummaryFieldId','FieldName':'photo'},{'_Type_':'SummaryFieldId','FieldName':'matimage'}]}}]");
+    }
+
+    @Test
+    void backgroundImageFieldTakesOnlyPictureFields() {
+        open("bkimgfieldidplugin", "{'itemId':'col1','metaType':'listmeta','propertyName':'BKImgFieldId','context':"
+                + String.format(LIST_CONTEXT, "CardRowPanelAp") + "}");
+        assertTrue(host.transcript().contains("[bkimgfieldidplugin] addNode fieldtree = pur_order (4 nodes)"));
+        host.step("click:btnok");
+        host.step("node:fieldtree=entryentity");
+        host.step("click:btnok");
+        assertEquals(2, host.transcript().stream().filter("[bkimgfieldidplugin] tip: 请选择图片字段。"::equals).count());
+        host.step("dblnode:fieldtree=matimage");
+        assertReturned("bkimgfieldidplugin", "[{'itemId':'col1','metaType':'listmeta','propertyName':'BKImgFieldId','value':'matimage'},"
+                + "{'itemId':'col1','metaType':'listmeta','propertyName':'_Type_','value':'CardRowPanelAp'}]");
+    }
+
+    @Test
+    void backgroundImageFieldTellsWhenTheEntityHasNoPicture() {
+        open("bkimgfieldidplugin", "{'entityId':'MA01'}");
+        assertTrue(host.transcript().contains("[bkimgfieldidplugin] tip: 无图片字段。"));
+    }
+
+    @Test
+    void comboItemSelectReturnsTheFocusedItemAsFormula() {
+        open("comboitemsselectplugin", "{'comboProp':[{'Name':'草稿','Value':'A','ImageKey':'a.png'},{'Name':'已审核','Value':'C'}]}");
+        host.step("row:entryentity=1");
+        host.step("click:btnok");
+        assertEquals("[comboitemsselectplugin] returnData: \"{\\\"exprTran\\\":\\\"已审核\\\",\\\"expression\\\":\\\"C\\\"}\"",
+                last("[comboitemsselectplugin] returnData"));
+    }
+}
