@@ -73,7 +73,17 @@ public class StandInModel implements IDataModel {
     @Override public DynamicObject getDataEntity() { return data; }
     @Override public DynamicObject getDataEntity(boolean includeEntry) { return data; }
     @Override public DynamicObjectType getDataEntityType() { return data.getDataEntityType(); }
-    @Override public DynamicObjectCollection getEntryEntity(String entryKey) { return data.getDynamicObjectCollection(entryKey); }
+    /** The entry's rows; the row type holds the fields that the form definition places in the entry. */
+    @Override public DynamicObjectCollection getEntryEntity(String entryKey) {
+        DynamicObjectCollection rows = data.getDynamicObjectCollection(entryKey);
+        DynamicObjectType type = rows.getDynamicObjectType();
+        if (type != null && type.getProperties().isEmpty() && view.def() != null) {
+            for (com.alibaba.fastjson.JSONObject c : view.def().controls.values()) {
+                if (entryKey.equalsIgnoreCase(c.getString("entry"))) type.registerSimpleProperty(new DynamicProperty(c.getString("key"), Object.class));
+            }
+        }
+        return rows;
+    }
     @Override public DynamicObject getEntryRowEntity(String entryKey, int row) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         return row < 0 || row >= rows.size() ? null : rows.get(row);

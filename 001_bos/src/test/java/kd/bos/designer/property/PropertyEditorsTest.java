@@ -105,4 +105,61 @@ class PropertyEditorsTest {
         assertEquals("[comboitemsselectplugin] returnData: \"{\\\"exprTran\\\":\\\"已审核\\\",\\\"expression\\\":\\\"C\\\"}\"",
                 last("[comboitemsselectplugin] returnData"));
     }
+
+    @Test
+    void dateFormulaReturnsTheChosenExampleAndResetRestoresTheGivenOne() {
+        open("ide_dateformulasettings", "{'expr':'now()'}");
+        assertTrue(host.transcript().contains("[ide_dateformulasettings] activeItem examplelist = func_currenttime"));
+        host.step("listbox:examplelist=func_timestamp");
+        host.step("click:btnok");
+        assertReturned("ide_dateformulasettings", "{'expr':'2020-01-01 08:00:00'}");
+
+        open("ide_dateformulasettings", "{'expr':'now()'}");
+        host.step("listbox:examplelist=func_yesterday0");
+        host.step("click:reset");
+        host.step("click:btnok");
+        assertReturned("ide_dateformulasettings", "{'expr':'now()'}");
+    }
+
+    private static final String STATUS_CONTEXT = "[[{'_Type_':'BillEntity','Id':'PO01','Key':'pur_order','Name':'采购订单'},"
+            + "{'_Type_':'UserField','Id':'PO10','Key':'auditor','Name':'审核人'},"
+            + "{'_Type_':'DateField','Id':'PO11','Key':'auditdate','Name':'审核日期'},"
+            + "{'_Type_':'EntryEntity','Id':'PO06','Key':'entryentity','Name':'物料明细','ParentId':'PO01'},"
+            + "{'_Type_':'DateTimeField','Id':'PO12','Key':'deliverdate','Name':'交货时间','ParentId':'PO06'}]]";
+
+    @Test
+    void statusListOffersUserAndDateFieldsAndReturnsTheStatusesWithTheirAlias() {
+        open("statuslistplugin", "{'itemId':'bs1','metaType':'entitymeta','propertyName':'StatusItems','context':" + STATUS_CONTEXT + "}");
+        assertTrue(host.transcript().contains("[statuslistplugin] comboItems operationerkey = [:, auditor:单据头.审核人]"));
+        assertTrue(host.transcript().contains("[statuslistplugin] comboItems operationdatekey = [:, deliverdate:物料明细.交货时间, auditdate:单据头.审核日期]"));
+        host.step("row:entrystatuscontrol=3");
+        host.step("set:statusname=反审核");
+        host.step("set:operationerkey=auditor");
+        host.step("click:btnok");
+        com.alibaba.fastjson.JSONObject returned = ((com.alibaba.fastjson.JSONArray) JSON.parse(
+                last("[statuslistplugin] returnData: ").substring(30))).getJSONObject(0);
+        assertEquals("创建,审核中,已审核,反审核", returned.getString("alias"));
+        assertEquals("StatusItems", returned.getString("propertyName"));
+        com.alibaba.fastjson.JSONObject reaudit = returned.getJSONArray("value").getJSONObject(3);
+        assertEquals("D", reaudit.getString("statuskey"));
+        assertEquals("auditor", reaudit.getString("operationerkey"));
+        assertEquals(true, reaudit.getBoolean("clearoperationkey"));
+        assertEquals(16, reaudit.getString("Id").length());
+    }
+
+    @Test
+    void statusListRefusesEmptyAndRepeatedStatuses() {
+        open("statuslistplugin", "{'value':[{'statuskey':'A','statusname':'创建'},{'statuskey':'a','statusname':'提交'}]}");
+        host.step("click:btnok");
+        host.step("row:entrystatuscontrol=1");
+        host.step("set:statuskey=B");
+        host.step("set:statusname=创建");
+        host.step("click:btnok");
+        host.step("set:statusname=");
+        host.step("click:btnok");
+        assertEquals(List.of("[statuslistplugin] tip: 状态值重复。", "[statuslistplugin] tip: 状态名称重复。",
+                "[statuslistplugin] tip: 状态名称不能为空。"),
+                host.transcript().stream().filter(l -> l.contains("tip:")).collect(java.util.stream.Collectors.toList()));
+        assertEquals(null, last("[statuslistplugin] returnData"));
+    }
 }

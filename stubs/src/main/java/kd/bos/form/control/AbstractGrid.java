@@ -53,5 +53,10 @@ public class AbstractGrid extends Control {
 
         public int getFocusRow() { return focusRow; }
         public int[] getSelectedRows() { return selectedRows.clone(); }
+
+        public void selectRow(int row) {
+            focusRow = row;
+            selectedRows = new int[] {row};
+        }
     }
 }
