@@ -44,4 +44,34 @@ public class TreeNode {
 
     @Override
     public String toString() { return id + ":" + text + (children == null ? "" : children.toString()); }
+    private boolean isOpened;
+    private boolean disabled;
+
+    public TreeNode(String parentid, String id, String text, boolean hasChildren, Object data) {
+        this(parentid, id, text);
+        this.data = data;
+        if (hasChildren) children = new ArrayList<>();
+    }
+    public boolean isIsOpened() { return isOpened; }
+    public void setIsOpened(boolean isOpened) { this.isOpened = isOpened; }
+    public boolean isDisabled() { return disabled; }
+    public void setDisabled(boolean disabled) { this.disabled = disabled; }
+
+    public void addChildren(List<TreeNode> nodes) {
+        if (children == null) children = new ArrayList<>();
+        children.addAll(nodes);
+    }
+
+    /** Builds the tree of a map: the node's id and text from the keys, its children from the items key. */
+    @SuppressWarnings("unchecked")
+    public static TreeNode Parse(String parentId, java.util.Map<String, Object> map, String idKey, String textKey, String itemsKey) {
+        Object items = map.get(itemsKey);
+        TreeNode node = new TreeNode(parentId, (String) map.get(idKey), (String) map.get(textKey), items != null, map);
+        if (items instanceof List) {
+            for (java.util.Map<String, Object> item : (List<java.util.Map<String, Object>>) items) {
+                node.addChild(Parse(node.getId(), item, idKey, textKey, itemsKey));
+            }
+        }
+        return node;
+    }
 }

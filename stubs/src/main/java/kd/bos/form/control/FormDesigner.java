@@ -12,6 +12,7 @@ import kd.bos.form.control.events.CreateUIElemntListener;
 import kd.bos.form.control.events.PropertyButtonClickListener;
 import kd.bos.form.control.events.PropertyEvent;
 import kd.bos.form.control.events.ShortCutKeyListener;
+import kd.bos.form.control.events.CreateUIElemntByEntityItemEvent;
 
 /**
  * The form designer control. Its content is what the client designer holds (set by open, changed by setProperty);
@@ -67,4 +68,13 @@ public class FormDesigner extends Control {
     public void propertyButtonClick(PropertyEvent e) {
         for (PropertyButtonClickListener l : new ArrayList<>(propertyButtonClickListeners)) l.click(e);
     }
+    private final List<CreateUIElemntListener> createListeners = new ArrayList<>();
+
+    /** A user drops an entity item on a container: the listeners hear it. */
+    public void dropEntityItem(Map<String, Object> item, Map<String, Object> container) {
+        CreateUIElemntByEntityItemEvent e = new CreateUIElemntByEntityItemEvent(this, item, container);
+        for (CreateUIElemntListener l : new ArrayList<>(createListeners)) l.createUIElemntByEntityItem(e);
+    }
+
+    public void setProperty(List<Map<String, Object>> properties) { record("setProperty", properties); }
 }
