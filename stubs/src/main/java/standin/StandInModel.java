@@ -106,4 +106,10 @@ public class StandInModel implements IDataModel {
     @Override public void endInit() { initDepth = Math.max(0, initDepth - 1); }
     @Override public void setDataChanged(boolean changed) { this.changed = changed; }
     @Override public boolean getDataChanged() { return changed; }
+    /** The property of a field the form declares (or the data type registers), else null. */
+    @Override public kd.bos.dataentity.metadata.IDataEntityProperty getProperty(String key) {
+        DynamicProperty p = data.getDataEntityType().getProperty(key);
+        if (p != null) return p;
+        return view.def() != null && view.def().controls.containsKey(key) ? new DynamicProperty(key, Object.class) : null;
+    }
 }

@@ -37,4 +37,6 @@ public class FormShowParameter {
     public void setCustomParam(String key, Object value) { customParams.put(key, value); }
     public Map<String, Object> getCustomParams() { return customParams; }
     public void setCustomParams(Map<String, Object> params) { customParams.putAll(params); }
+    private final FormConfig formConfig = new FormConfig();
+    public FormConfig getFormConfig() { return formConfig; }
 }

@@ -37,4 +37,5 @@ public interface IFormView {
     void activate();
     void cacheFormShowParameter();
     void sendFormAction(IFormView view);
+    default void showTipNotification(String message, Integer time) { showTipNotification(message); }
 }

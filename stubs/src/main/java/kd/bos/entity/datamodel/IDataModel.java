@@ -28,4 +28,5 @@ public interface IDataModel {
     void setDataChanged(boolean changed);
     boolean getDataChanged();
     Object createNewData();
+    kd.bos.dataentity.metadata.IDataEntityProperty getProperty(String key);
 }

@@ -1,0 +1,14 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.dataentity.metadata.clr;
+
+import kd.bos.dataentity.metadata.IDataEntityType;
+
+/** The data entity type of a plain Java class. */
+public class DataEntityType implements IDataEntityType {
+    private final Class<?> type;
+
+    private DataEntityType(Class<?> type) { this.type = type; }
+    public static DataEntityType getDataEntityType(Class<?> type) { return new DataEntityType(type); }
+    public Class<?> getJavaType() { return type; }
+    @Override public String getName() { return type.getSimpleName(); }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.dataentity.serialization;
+
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
+
+/** JSON text to and from objects. */
+public class SerializationUtils {
+    public static String toJsonString(Object value) { return JSON.toJSONString(value); }
+    public static <T> T fromJsonString(String text, Class<T> type) { return text == null ? null : JSON.parseObject(text, type); }
+    public static <T> List<T> fromJsonStringToList(String text, Class<T> type) { return text == null ? null : JSON.parseArray(text, type); }
+}

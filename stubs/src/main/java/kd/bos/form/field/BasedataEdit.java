@@ -1,0 +1,18 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.form.field;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.orm.query.QFilter;
+
+/** A base data field's editor: its filter and F7 listeners. */
+public class BasedataEdit extends FieldEdit {
+    private QFilter qFilter;
+    private final List<BeforeF7SelectListener> f7Listeners = new ArrayList<>();
+
+    public void setQFilter(QFilter filter) { qFilter = filter; record("qFilter", filter); }
+    public QFilter getQFilter() { return qFilter; }
+    public void addBeforeF7SelectListener(BeforeF7SelectListener l) { f7Listeners.add(l); }
+}

@@ -1,0 +1,46 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.metadata.entity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.metadata.AbstractMetadata;
+import kd.bos.metadata.entity.commonfield.Field;
+
+/** An entity's metadata: its entities and fields as one flat list of items. */
+public class EntityMetadata extends AbstractMetadata {
+    private final List<EntityItem<?>> items = new ArrayList<>();
+
+    public List<EntityItem<?>> getItems() { return items; }
+
+    public void addItem(EntityItem<?> item) {
+        items.add(item);
+        EntityItem<?> parent = item.getParentId() == null ? null : getItemById(item.getParentId());
+        if (parent instanceof Entity) ((Entity<?, ?>) parent).getItems().add(item);
+    }
+
+    public EntityItem<?> getItemById(String id) {
+        for (EntityItem<?> item : items) if (item.getId() != null && item.getId().equals(id)) return item;
+        return null;
+    }
+
+    public Field<?> getFieldByKey(String key) {
+        for (EntityItem<?> item : items) if (item instanceof Field && key != null && key.equalsIgnoreCase(item.getKey())) return (Field<?>) item;
+        return null;
+    }
+
+    /** The header entity: the first main entity, else the first entity. */
+    public MainEntity getRootEntity() {
+        for (EntityItem<?> item : items) if (item instanceof MainEntity) return (MainEntity) item;
+        return null;
+    }
+
+    public List<Entity<?, ?>> getEntitys() {
+        List<Entity<?, ?>> list = new ArrayList<>();
+        for (EntityItem<?> item : items) if (item instanceof Entity) list.add((Entity<?, ?>) item);
+        return list;
+    }
+
+    @Override
+    public String getKey() { return super.getKey() != null || getRootEntity() == null ? super.getKey() : getRootEntity().getKey(); }
+}

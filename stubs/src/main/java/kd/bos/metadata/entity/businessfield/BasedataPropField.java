@@ -1,0 +1,7 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.metadata.entity.businessfield;
+
+import kd.bos.metadata.entity.commonfield.Field;
+
+public class BasedataPropField extends Field<Object> {
+}

@@ -1,0 +1,12 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.metadata.entity.commonfield;
+
+import kd.bos.metadata.entity.EntityItem;
+
+/** A field of an entity's metadata. */
+public class Field<T> extends EntityItem<T> {
+    private boolean mustInput;
+
+    public boolean isMustInput() { return mustInput; }
+    public void setMustInput(boolean mustInput) { this.mustInput = mustInput; }
+}

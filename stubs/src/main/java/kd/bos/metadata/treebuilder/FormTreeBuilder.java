@@ -1,0 +1,41 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.metadata.treebuilder;
+
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.metadata.dao.EntityMetadataUtil;
+import kd.bos.metadata.entity.Entity;
+import kd.bos.metadata.entity.EntityItem;
+import kd.bos.metadata.entity.EntityMetadata;
+import kd.bos.metadata.entity.MainEntity;
+import kd.bos.metadata.entity.commonfield.Field;
+
+/** Builds the field tree of an entity: the header entity as root, its fields and entries below it. */
+public class FormTreeBuilder {
+    public static TreeNode buildEntityFieldsTree(List<Map<String, Object>> items, EntityFieldTreeBuildOption option) {
+        return buildEntityFieldsTree(EntityMetadataUtil.getEntityMetadata(items), option);
+    }
+
+    public static TreeNode buildEntityFieldsTree(EntityMetadata meta, EntityFieldTreeBuildOption option) {
+        MainEntity main = meta.getRootEntity();
+        TreeNode root = new TreeNode("", main == null ? "" : main.getId(), main == null || main.getName() == null ? "" : main.getName().toString());
+        if (main != null) addChildren(root, main, option);
+        return root;
+    }
+
+    private static void addChildren(TreeNode node, Entity<?, ?> entity, EntityFieldTreeBuildOption option) {
+        for (EntityItem<?> item : entity.getItems()) {
+            String text = item.getName() == null ? item.getKey() : item.getName().toString();
+            if (item instanceof Entity) {
+                if (option.isOnlyBillHead()) continue;
+                TreeNode child = new TreeNode(entity.getId(), item.getId(), text);
+                addChildren(child, (Entity<?, ?>) item, option);
+                node.addChild(child);
+            } else if (item instanceof Field && option.accepts(item.getClass())) {
+                node.addChild(new TreeNode(entity.getId(), item.getId(), text));
+            }
+        }
+    }
+}
