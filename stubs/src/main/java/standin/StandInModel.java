@@ -15,7 +15,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.plugin.IFormPlugin;
 
 /** Holds the form's data; setValue fires propertyChanged to the plug-ins unless inside beginInit/endInit. */
-public class StandInModel implements IDataModel {
+public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IDataModel {
     private final StandInView view;
     private DynamicObject data;
     private final Map<String, Integer> currentRows = new HashMap<>();
@@ -30,6 +30,7 @@ public class StandInModel implements IDataModel {
     @Override
     public Object createNewData() {
         data = new DynamicObject(new DynamicObjectType(view.getFormId()));
+        registerDeclaredFields();
         return data;
     }
 
@@ -37,24 +38,24 @@ public class StandInModel implements IDataModel {
 
     private String entryOf(String key) { return view.def() == null ? null : view.def().entryOf(key); }
 
-    @Override public Object getValue(String key) {
+    @Override public Object getValue(String key) { key = key.toLowerCase();
         String entry = entryOf(key);
         return entry == null ? data.get(key) : getValue(key, getEntryCurrentRowIndex(entry));
     }
 
-    @Override public Object getValue(String key, int row) {
+    @Override public Object getValue(String key, int row) { key = key.toLowerCase();
         String entry = entryOf(key);
         if (entry == null) return data.get(key);
         DynamicObjectCollection rows = getEntryEntity(entry);
         return row < 0 || row >= rows.size() ? null : rows.get(row).get(key);
     }
 
-    @Override public void setValue(String key, Object value) {
+    @Override public void setValue(String key, Object value) { key = key.toLowerCase();
         String entry = entryOf(key);
         setValue(key, value, entry == null ? -1 : getEntryCurrentRowIndex(entry));
     }
 
-    @Override public void setValue(String key, Object value, int row) {
+    @Override public void setValue(String key, Object value, int row) { key = key.toLowerCase();
         String entry = entryOf(key);
         DynamicObject target = entry == null ? data : (row >= 0 && row < getEntryRowCount(entry) ? getEntryEntity(entry).get(row) : null);
         if (target == null) return;
@@ -73,43 +74,69 @@ public class StandInModel implements IDataModel {
     @Override public DynamicObject getDataEntity() { return data; }
     @Override public DynamicObject getDataEntity(boolean includeEntry) { return data; }
     @Override public DynamicObjectType getDataEntityType() { return data.getDataEntityType(); }
-    @Override public DynamicObjectCollection getEntryEntity(String entryKey) { return data.getDynamicObjectCollection(entryKey); }
-    @Override public DynamicObject getEntryRowEntity(String entryKey, int row) {
+    @Override public DynamicObjectCollection getEntryEntity(String entryKey) { entryKey = entryKey.toLowerCase(); return data.getDynamicObjectCollection(entryKey); }
+    @Override public DynamicObject getEntryRowEntity(String entryKey, int row) { entryKey = entryKey.toLowerCase();
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         return row < 0 || row >= rows.size() ? null : rows.get(row);
     }
-    @Override public int getEntryRowCount(String entryKey) { return getEntryEntity(entryKey).size(); }
-    @Override public int createNewEntryRow(String entryKey) {
+    @Override public int getEntryRowCount(String entryKey) { entryKey = entryKey.toLowerCase(); return getEntryEntity(entryKey).size(); }
+    @Override public int createNewEntryRow(String entryKey) { entryKey = entryKey.toLowerCase();
         getEntryEntity(entryKey).addNew();
         int row = getEntryRowCount(entryKey) - 1;
         currentRows.put(entryKey, row);
         return row;
     }
-    @Override public int[] batchCreateNewEntryRow(String entryKey, int count) {
+    @Override public int[] batchCreateNewEntryRow(String entryKey, int count) { entryKey = entryKey.toLowerCase();
         int[] rows = new int[count];
         for (int i = 0; i < count; i++) rows[i] = createNewEntryRow(entryKey);
         return rows;
     }
-    @Override public void deleteEntryData(String entryKey) { getEntryEntity(entryKey).clear(); currentRows.remove(entryKey); }
-    @Override public void deleteEntryRow(String entryKey, int row) { getEntryEntity(entryKey).remove(row); }
-    @Override public void deleteEntryRows(String entryKey, int[] rows) {
+    @Override public void deleteEntryData(String entryKey) { entryKey = entryKey.toLowerCase(); getEntryEntity(entryKey).clear(); currentRows.remove(entryKey); }
+    @Override public void deleteEntryRow(String entryKey, int row) { entryKey = entryKey.toLowerCase(); getEntryEntity(entryKey).remove(row); }
+    @Override public void deleteEntryRows(String entryKey, int[] rows) { entryKey = entryKey.toLowerCase();
         DynamicObjectCollection all = getEntryEntity(entryKey);
         java.util.List<DynamicObject> gone = new ArrayList<>();
         for (int r : rows) gone.add(all.get(r));
         all.removeAll(gone);
     }
-    @Override public int getEntryCurrentRowIndex(String entryKey) {
+    @Override public int getEntryCurrentRowIndex(String entryKey) { entryKey = entryKey.toLowerCase();
         return currentRows.getOrDefault(entryKey, getEntryRowCount(entryKey) > 0 ? 0 : -1);
     }
-    @Override public void setEntryCurrentRowIndex(String entryKey, int row) { currentRows.put(entryKey, row); }
+    @Override public void setEntryCurrentRowIndex(String entryKey, int row) { entryKey = entryKey.toLowerCase(); currentRows.put(entryKey, row); }
     @Override public void beginInit() { initDepth++; }
     @Override public void endInit() { initDepth = Math.max(0, initDepth - 1); }
     @Override public void setDataChanged(boolean changed) { this.changed = changed; }
     @Override public boolean getDataChanged() { return changed; }
     /** The property of a field the form declares (or the data type registers), else null. */
-    @Override public kd.bos.dataentity.metadata.IDataEntityProperty getProperty(String key) {
+    @Override public kd.bos.dataentity.metadata.IDataEntityProperty getProperty(String key) { key = key.toLowerCase();
         DynamicProperty p = data.getDataEntityType().getProperty(key);
         if (p != null) return p;
         return view.def() != null && view.def().controls.containsKey(key) ? new DynamicProperty(key, Object.class) : null;
+    }
+    /** Registers the fields the form declares on the header's type, or on their entry's row type. */
+    private void registerDeclaredFields() {
+        if (view.def() == null) return;
+        for (com.alibaba.fastjson.JSONObject c : view.def().controls.values()) {
+            try {
+                if (!kd.bos.form.field.FieldEdit.class.isAssignableFrom(FormDef.controlClass(c.getString("type")))) continue;
+            } catch (ClassNotFoundException e) {
+                continue;
+            }
+            String entry = c.getString("entry");
+            DynamicObjectType type = entry == null ? data.getDataEntityType() : data.getDynamicObjectCollection(entry).getDynamicObjectType();
+            if (type.getProperty(c.getString("key")) == null) type.registerSimpleProperty(new DynamicProperty(c.getString("key"), Object.class));
+        }
+    }
+    @Override public void moveEntryRowsUp(String entryKey, int[] rows) {
+        DynamicObjectCollection all = getEntryEntity(entryKey);
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        for (int r : sorted) if (r > 0 && r < all.size()) java.util.Collections.swap(all, r, r - 1);
+    }
+    @Override public void moveEntryRowsDown(String entryKey, int[] rows) {
+        DynamicObjectCollection all = getEntryEntity(entryKey);
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) if (sorted[i] >= 0 && sorted[i] < all.size() - 1) java.util.Collections.swap(all, sorted[i], sorted[i] + 1);
     }
 }

@@ -100,7 +100,7 @@ public class StandInView implements IFormView {
     @Override public IPageCache getPageCache() { return pageCache; }
 
     @SuppressWarnings("unchecked")
-    @Override public <T extends Control> T getControl(String key) { return (T) controls.get(key); }
+    @Override public <T extends Control> T getControl(String key) { return key == null ? null : (T) controls.get(key.toLowerCase()); }
 
     @SuppressWarnings("unchecked")
     @Override public <T> T getService(Class<T> type) {
@@ -112,6 +112,7 @@ public class StandInView implements IFormView {
             };
         }
         if (type == IFormController.class) return (T) new FormController(this);
+        if (type == kd.bos.form.plugin.FormViewPluginProxy.class) return (T) new kd.bos.form.plugin.FormViewPluginProxy(plugins);
         return null;
     }
 

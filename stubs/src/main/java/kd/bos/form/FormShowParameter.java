@@ -39,4 +39,12 @@ public class FormShowParameter {
     public void setCustomParams(Map<String, Object> params) { customParams.putAll(params); }
     private final FormConfig formConfig = new FormConfig();
     public FormConfig getFormConfig() { return formConfig; }
+    /** A show parameter from a map: "formId" and the other entries as custom parameters. */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
+        FormShowParameter p = new FormShowParameter();
+        for (Map.Entry<String, Object> e : map.entrySet()) {
+            if ("formId".equals(e.getKey())) p.setFormId((String) e.getValue()); else p.setCustomParam(e.getKey(), e.getValue());
+        }
+        return p;
+    }
 }

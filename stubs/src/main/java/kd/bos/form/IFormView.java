@@ -38,4 +38,6 @@ public interface IFormView {
     void cacheFormShowParameter();
     void sendFormAction(IFormView view);
     default void showTipNotification(String message, Integer time) { showTipNotification(message); }
+    default IFormView getViewNoPlugin(String pageId) { return getView(pageId); }
+    default String getEntityId() { return getFormId(); }
 }

@@ -16,6 +16,13 @@ public class ServiceFactory {
     static {
         register("IPictureMetaProxy", (IPictureMetaProxy) () -> PictureField.class);
         register("IAttachmentMetaProxy", (IAttachmentMetaProxy) () -> AttachmentField.class);
+        register("IFlowDesignService", (kd.bos.kflow.api.IFlowDesignService) (appIds, entityNumber) -> {
+            java.util.List<Long> ids = new java.util.ArrayList<>();
+            for (kd.bos.dataentity.entity.DynamicObject row : standin.Store.get().rows("bos_kflow")) {
+                if (appIds.contains(row.getString("appid")) && (entityNumber == null || entityNumber.equals(row.getString("entitynumber")))) ids.add(row.getLong("id"));
+            }
+            return ids;
+        });
     }
 
     public static void register(String name, Object service) { SERVICES.put(name, service); }

@@ -1,5 +1,39 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.servicehelper;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.query.QFilter;
+import standin.Store;
+
+/** Queries the host's rows of an entity: the rows meeting the filters, with the selected fields ("f" or "f as alias"). */
 public class QueryServiceHelper {
+    public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters) {
+        DynamicObjectCollection result = new DynamicObjectCollection(new DynamicObjectType(entity), null);
+        for (DynamicObject row : Store.get().rows(entity)) {
+            if (QFilter.testAll(filters, row)) result.add(select(entity, row, selectFields));
+        }
+        return result;
+    }
+
+    public static DynamicObject queryOne(String entity, String selectFields, QFilter[] filters) {
+        DynamicObjectCollection rows = query(entity, selectFields, filters);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public static boolean exists(String entity, QFilter[] filters) { return queryOne(entity, "id", filters) != null; }
+
+    private static DynamicObject select(String entity, DynamicObject row, String selectFields) {
+        DynamicObject out = new DynamicObject(new DynamicObjectType(entity));
+        for (String f : selectFields.split(",")) {
+            String[] parts = f.trim().split("\\s+(?i:as)\\s+");
+            String field = parts[0].trim();
+            if (field.isEmpty()) continue;
+            Object v = row.get(field);
+            if (v instanceof DynamicObject) v = ((DynamicObject) v).getPkValue();
+            out.set(parts.length > 1 ? parts[1].trim() : field, v);
+        }
+        return out;
+    }
 }

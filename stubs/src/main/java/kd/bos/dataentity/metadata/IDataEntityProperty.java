@@ -3,4 +3,5 @@ package kd.bos.dataentity.metadata;
 
 public interface IDataEntityProperty {
     String getName();
+    default IDataEntityType getParent() { return null; }
 }

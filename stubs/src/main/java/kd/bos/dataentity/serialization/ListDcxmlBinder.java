@@ -1,5 +1,16 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.dataentity.serialization;
 
+import java.util.ArrayList;
+import java.util.List;
+
+/** How the serializer binds types; the stand-in writes plain objects only. */
 public class ListDcxmlBinder {
+    private final boolean onlyDbProperty;
+    private final List<String> types;
+
+    public ListDcxmlBinder() { this(false, new ArrayList<>()); }
+    public ListDcxmlBinder(boolean onlyDbProperty, List<String> types) { this.onlyDbProperty = onlyDbProperty; this.types = types; }
+    public boolean isOnlyDbProperty() { return onlyDbProperty; }
+    public List<String> getTypes() { return types; }
 }

@@ -8,6 +8,8 @@ import com.alibaba.fastjson.JSON;
 /** JSON text to and from objects. */
 public class SerializationUtils {
     public static String toJsonString(Object value) { return JSON.toJSONString(value); }
-    public static <T> T fromJsonString(String text, Class<T> type) { return text == null ? null : JSON.parseObject(text, type); }
-    public static <T> List<T> fromJsonStringToList(String text, Class<T> type) { return text == null ? null : JSON.parseArray(text, type); }
+    @SuppressWarnings("unchecked")
+    public static <T> T fromJsonString(String text, Class<?> type) { return text == null ? null : (T) JSON.parseObject(text, type); }
+    @SuppressWarnings("unchecked")
+    public static <T> List<T> fromJsonStringToList(String text, Class<?> type) { return text == null ? null : (List<T>) JSON.parseArray(text, type); }
 }

@@ -29,4 +29,6 @@ public interface IDataModel {
     boolean getDataChanged();
     Object createNewData();
     kd.bos.dataentity.metadata.IDataEntityProperty getProperty(String key);
+    void moveEntryRowsUp(String entryKey, int[] rows);
+    void moveEntryRowsDown(String entryKey, int[] rows);
 }

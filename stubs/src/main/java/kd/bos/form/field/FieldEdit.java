@@ -11,4 +11,10 @@ public class FieldEdit extends Control {
     public void setMustInput(boolean mustInput) { this.mustInput = mustInput; record("mustInput", mustInput); }
     public boolean isMustInput() { return mustInput; }
     public void setCaption(LocaleString caption) { record("caption", caption); }
+    private final java.util.List<kd.bos.form.control.events.ClickListener> buttonClickListeners = new java.util.ArrayList<>();
+    public void addButtonClickListener(kd.bos.form.control.events.ClickListener l) { buttonClickListeners.add(l); }
+    /** A user's click on the field's button: the listeners hear click with this editor as source. */
+    public void buttonClick() {
+        for (kd.bos.form.control.events.ClickListener l : new java.util.ArrayList<>(buttonClickListeners)) l.click(new java.util.EventObject(this));
+    }
 }

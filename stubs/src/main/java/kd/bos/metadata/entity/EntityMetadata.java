@@ -43,4 +43,22 @@ public class EntityMetadata extends AbstractMetadata {
 
     @Override
     public String getKey() { return super.getKey() != null || getRootEntity() == null ? super.getKey() : getRootEntity().getKey(); }
+    /** The runtime type: the header's type holds the entries' types; each field is a property of its entity's type. */
+    public kd.bos.entity.MainEntityType buildDataEntityType() {
+        MainEntity root = getRootEntity();
+        kd.bos.entity.MainEntityType main = new kd.bos.entity.MainEntityType(root == null ? getKey() : root.getKey());
+        java.util.Map<String, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType> byId = new java.util.HashMap<>();
+        for (Entity<?, ?> e : getEntitys()) {
+            kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType t = e == root ? main : new kd.bos.entity.EntryType(e.getKey());
+            byId.put(e.getId(), t);
+            main.getAllEntities().put(e.getKey(), t);
+        }
+        for (EntityItem<?> item : items) {
+            if (!(item instanceof Field) || byId.get(item.getParentId()) == null) continue;
+            kd.bos.dataentity.metadata.dynamicobject.DynamicProperty p = new kd.bos.dataentity.metadata.dynamicobject.DynamicProperty(item.getKey(), Object.class);
+            byId.get(item.getParentId()).registerSimpleProperty(p);
+            main.getAllFields().put(item.getKey(), p);
+        }
+        return main;
+    }
 }

@@ -2,4 +2,10 @@
 package kd.bos.metadata.exception;
 
 public class ErrorInfo {
+    private String error;
+
+    public ErrorInfo() { }
+    public ErrorInfo(String error) { this.error = error; }
+    public String getError() { return error; }
+    public void setError(String error) { this.error = error; }
 }

@@ -1,5 +1,8 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.mvc.form;
 
-public class FormDataModel {
+import kd.bos.entity.datamodel.IDataModel;
+
+/** The host's data model of a form. */
+public abstract class FormDataModel implements IDataModel {
 }

@@ -1,5 +1,15 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.dataentity.metadata.clr;
 
-public class DataEntityPropertyCollection {
+import java.util.ArrayList;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+/** The properties of a data entity type, also found by name. */
+public class DataEntityPropertyCollection extends ArrayList<DynamicProperty> {
+    public DynamicProperty get(String name) {
+        for (DynamicProperty p : this) if (p.getName().equalsIgnoreCase(name)) return p;
+        return null;
+    }
+    public boolean containsKey(String name) { return get(name) != null; }
 }

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 /** A named type of data object; its properties are those registered on it. */
-public class DynamicObjectType {
+public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntityType {
     private String name;
     private String alias;
     private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
@@ -26,5 +26,9 @@ public class DynamicObjectType {
     }
 
     public DynamicProperty getProperty(String name) { return properties.get(name); }
-    public List<DynamicProperty> getProperties() { return new ArrayList<>(properties.values()); }
+    public kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection getProperties() {
+        kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection c = new kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection();
+        c.addAll(properties.values());
+        return c;
+    }
 }
