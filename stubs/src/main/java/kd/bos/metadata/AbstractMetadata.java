@@ -75,4 +75,7 @@ public abstract class AbstractMetadata {
         }
         return elements().isEmpty() ? null : elements().get(0);
     }
+    private String devType;
+    public String getDevType() { return devType; }
+    public void setDevType(String devType) { this.devType = devType; }
 }

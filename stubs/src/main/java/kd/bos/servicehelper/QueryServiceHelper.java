@@ -30,4 +30,17 @@ public class QueryServiceHelper {
     public static boolean exists(String entity, QFilter[] filters) {
         return queryOne(entity, null, filters) != null;
     }
+
+    private static DynamicObject select(String entity, DynamicObject row, String selectFields) {
+        DynamicObject out = new DynamicObject(new DynamicObjectType(entity));
+        for (String f : selectFields.split(",")) {
+            String[] parts = f.trim().split("\\s+(?i:as)\\s+");
+            String field = parts[0].trim();
+            if (field.isEmpty()) continue;
+            Object v = row.get(field);
+            if (v instanceof DynamicObject) v = ((DynamicObject) v).getPkValue();
+            out.set(parts.length > 1 ? parts[1].trim() : field, v);
+        }
+        return out;
+    }
 }

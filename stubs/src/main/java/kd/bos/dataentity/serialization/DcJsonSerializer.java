@@ -13,6 +13,10 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.metadata.domainmodel.DomainModelBinder;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.PascalNameFilter;
+import com.alibaba.fastjson.serializer.SerializeFilter;
+import com.alibaba.fastjson.serializer.ValueFilter;
 
 /**
  * Turns metadata objects into maps and back, by their bean properties: a map holds "_Type_" (the class's simple
@@ -130,5 +134,12 @@ public class DcJsonSerializer {
             if (t instanceof Class && isMetadataType((Class<?>) t)) return (Class<?>) t;
         }
         return null;
+    }
+
+    public DcJsonSerializer(ListDcxmlBinder binder) { this.binder = binder; }
+
+    public String serializeToString(Object value, Object baseObject) {
+        ValueFilter locale = (object, name, v) -> v instanceof LocaleString ? v.toString() : v;
+        return JSON.toJSONString(value, new SerializeFilter[] {new PascalNameFilter(), locale});
     }
 }

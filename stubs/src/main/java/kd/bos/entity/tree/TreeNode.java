@@ -74,4 +74,21 @@ public class TreeNode {
         }
         return node;
     }
+    private boolean expend;
+    public boolean isExpend() { return expend; }
+    public void setExpend(boolean expend) { this.expend = expend; }
+
+    /** This node or the descendant with the id. */
+    public TreeNode getTreeNode(String id) { return getTreeNode(id, Integer.MAX_VALUE); }
+
+    /** The nodes below this one whose text holds the search text, at most max of them, into list. */
+    public List<TreeNode> getTreeNodeListByText(List<TreeNode> list, String text, int max) {
+        if (children == null) return list;
+        for (TreeNode c : children) {
+            if (list.size() >= max) break;
+            if (c.getText() != null && c.getText().contains(text)) list.add(c);
+            c.getTreeNodeListByText(list, text, max);
+        }
+        return list;
+    }
 }

@@ -2,5 +2,9 @@
 package kd.bos.metadata.entity;
 
 /** The main entity of an entity's metadata. */
-public class MainEntity extends Entity {
+public class MainEntity extends Entity<Object, Object> {
+    private String mainOrg;
+
+    public String getMainOrg() { return mainOrg; }
+    public void setMainOrg(String mainOrg) { this.mainOrg = mainOrg; }
 }

@@ -6,6 +6,7 @@ import java.util.Collection;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import java.util.Arrays;
 
 /**
  * A filter on an entity's rows, evaluated on the stand-in store for the compare types the program uses
@@ -122,5 +123,16 @@ public class QFilter {
             f.nests.add(new Object[] {pair.getString(0), fromJson(pair.getJSONObject(1))});
         }
         return f;
+    }
+    public QFilter[] toArray() { return new QFilter[] {this}; }
+
+    private Collection<?> values() {
+        if (value instanceof Collection) return (Collection<?>) value;
+        if (value instanceof Object[]) return Arrays.asList((Object[]) value);
+        return value == null ? List.of() : List.of(value);
+    }
+
+    private static boolean same(Object a, Object b) {
+        return a == null ? b == null : b != null && a.toString().equals(b.toString());
     }
 }
