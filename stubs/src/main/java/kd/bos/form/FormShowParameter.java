@@ -37,4 +37,10 @@ public class FormShowParameter {
     public void setCustomParam(String key, Object value) { customParams.put(key, value); }
     public Map<String, Object> getCustomParams() { return customParams; }
     public void setCustomParams(Map<String, Object> params) { customParams.putAll(params); }
+    private String rootPageId;
+    private boolean hasRight;
+    public String getRootPageId() { return rootPageId; }
+    public void setRootPageId(String rootPageId) { this.rootPageId = rootPageId; }
+    public boolean isHasRight() { return hasRight; }
+    public void setHasRight(boolean hasRight) { this.hasRight = hasRight; }
 }

@@ -8,4 +8,9 @@ public class PermissionServiceHelper {
     public static int checkPermission(long userId, long orgId, String appId, String entityNum, String permItem) {
         return Store.get().hasPermission(userId, entityNum, permItem) ? 1 : 0;
     }
+    /** Whether the user row of the host data is marked "admin". */
+    public static boolean isAdminUser(long userId) {
+        kd.bos.dataentity.entity.DynamicObject user = Store.get().user(userId);
+        return user != null && user.getBoolean("admin");
+    }
 }

@@ -19,4 +19,13 @@ public class UserServiceHelper {
     }
 
     public static long getCurrentUserId() { return Store.get().currentUserId(); }
+    /** The user's theme ({"themeNum": ...}), kept as setting "theme.USER". */
+    public static Map<String, Object> getUserTheme(Long userId) {
+        Map<String, Object> theme = new HashMap<>();
+        theme.put("themeNum", Store.get().setting("theme." + userId, null));
+        return theme;
+    }
+    public static void setUserTheme(Long userId, Long themeId) { Store.get().setSetting("theme." + userId, String.valueOf(themeId)); }
+    public static void setUserTheme(Long userId, String themeNum) { Store.get().setSetting("theme." + userId, themeNum); }
+    public static String getThemeCSS(String themeNum) { return Store.get().setting("themeCss." + themeNum, ""); }
 }

@@ -1,0 +1,12 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.mvc;
+
+import standin.Store;
+
+/** The user's session: values kept under a key for the session (held as Store settings "session.KEY"). */
+public class SessionManager {
+    private static final SessionManager CURRENT = new SessionManager();
+    public static SessionManager getCurrent() { return CURRENT; }
+    public String get(String key) { return Store.get().setting("session." + key, null); }
+    public void put(String key, String value) { Store.get().setSetting("session." + key, value); }
+}
