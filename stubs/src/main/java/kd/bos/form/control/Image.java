@@ -3,7 +3,7 @@ package kd.bos.form.control;
 
 import kd.bos.mservice.svc.picture.IImage;
 
-public class Image extends Control implements IImage {
+public class Image extends Button implements IImage {
     @Override
     public void setUrl(String url) { record("url", url); }
 }
