@@ -1589,7 +1589,7 @@ public class DevportalUtil {
         PluginProxy<IDevPortalUtilExtPlugin> proxy = pluginProxyUtil.create(new DefaultDevPortalUtilExtPlugin(), IDevPortalUtilExtPlugin.class);
         // Only the first number returned through the plugin proxy is used. The proxy is built
         // around DefaultDevPortalUtilExtPlugin.
-        List<String> numberList = proxy.callReplaceIfPresent(plugin -> _lambda$autoIsvNumber$0(number, isv, plugin));
+        List<String> numberList = proxy.callReplaceIfPresent(plugin -> plugin.autoIsvNumber(number, isv));
         return numberList.get(0);
     }
 

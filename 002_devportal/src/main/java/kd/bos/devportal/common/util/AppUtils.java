@@ -1,5 +1,17 @@
 package kd.bos.devportal.common.util;
 
+import java.io.File;
+import java.util.Date;
+import java.util.Locale;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.exception.KDBizException;
+import kd.bos.form.IFormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
 import kd.bos.context.RequestContext;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
@@ -23,5 +35,110 @@ public class AppUtils {
     public static boolean checkPagePermission(String formId, String permItemId) {
         return PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), 0L, null, formId,
                 permItemId) == 1;
+    }
+
+    /**
+     * 应用所属开发商标识，应用不存在时为空串
+     */
+    public static String getIsvByAppId(String bizAppId) {
+        DynamicObject app = StringUtils.isBlank(bizAppId) ? null
+                : BusinessDataServiceHelper.loadSingleFromCache(bizAppId, "bos_devportal_bizapp", "isv");
+        return app == null || app.getString("isv") == null ? "" : app.getString("isv");
+    }
+
+    /**
+     * 应用是否属于当前开发商
+     */
+    public static boolean checkResourceBelongsToCurDeveloper(String bizAppId) {
+        return getIsvByAppId(bizAppId).equals(getDeveloperInfo());
+    }
+
+    /**
+     * 云是否属于当前开发商
+     */
+    public static boolean checkCloudResourceBelongsToCurDeveloper(String bizCloudId) {
+        DynamicObject cloud = StringUtils.isBlank(bizCloudId) ? null
+                : BusinessDataServiceHelper.loadSingleFromCache(bizCloudId, "bos_devportal_bizcloud", "isv");
+        return cloud != null && String.valueOf(getDeveloperInfo()).equals(cloud.getString("isv"));
+    }
+
+    /**
+     * 资源能否删除：其所在应用须属于当前开发商，否则提示并返回 false
+     */
+    public static boolean checkDeleteResource(String id, String bizAppId, IFormView view, String resourceType,
+            String sceneType) {
+        if (checkResourceBelongsToCurDeveloper(bizAppId)) {
+            return true;
+        }
+        if (view != null) {
+            view.showTipNotification(ResManager.loadKDString("当前开发商没有该资源权限。", "AppUtils_0",
+                    "bos-devportal-plugin"));
+        }
+        return false;
+    }
+
+    /**
+     * 记录操作日志（bos_log）
+     */
+    public static void addLog(String bizObj, String opName, String opDescription) {
+        DynamicObject log = BusinessDataServiceHelper.newDynamicObject("bos_log");
+        log.set("bizobj", bizObj);
+        log.set("opname", opName);
+        log.set("opdescription", opDescription);
+        log.set("user", RequestContext.get().getCurrUserId());
+        log.set("time", new Date());
+        SaveServiceHelper.save(new DynamicObject[] {log});
+    }
+
+    /**
+     * 删除文件或目录（含其下全部内容）
+     */
+    public static void deleteKd(File file) {
+        if (file == null || !file.exists()) {
+            return;
+        }
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteKd(child);
+            }
+        }
+        if (!file.delete()) {
+            file.deleteOnExit();
+        }
+    }
+
+    /**
+     * 校验文件路径：不得含上级目录（..）
+     */
+    public static String checkFilePath(String path) {
+        if (path != null && path.replace('\\', '/').contains("../")) {
+            throw new KDBizException(ResManager.loadKDString("文件路径不合法。", "AppUtils_1", "bos-devportal-plugin"));
+        }
+        return path;
+    }
+
+    /**
+     * 元数据文件的完整路径：目录下的文件名
+     */
+    public static String getMetaXmlPath(String fileName, String path) {
+        return checkFilePath(path) + File.separator + checkFilePath(fileName);
+    }
+
+    /**
+     * 扩展标识：【开发商标识】_【标识】_ext，至多 25 位
+     */
+    public static String autoExtendedNumber(String number) {
+        String isv = getDeveloperInfo();
+        number = number.toLowerCase(Locale.ENGLISH);
+        if (!"kingdee".equalsIgnoreCase(isv) && StringUtils.isNotBlank(isv)
+                && !number.startsWith(isv.toLowerCase(Locale.ENGLISH) + "_")) {
+            number = isv.toLowerCase(Locale.ENGLISH) + "_" + number;
+        }
+        number += "_ext";
+        if (number.length() > 25) {
+            number = number.substring(0, 25 - "_ext".length()) + "_ext";
+        }
+        return number;
     }
 }

@@ -1,0 +1,23 @@
+package kd.bos.devportal.common.extplugin;
+
+import com.alibaba.fastjson.JSONArray;
+
+/**
+ * 扩展插件事件：携带应用列表数据，扩展插件可修改或替换
+ */
+public class ListAppEvent {
+
+    private JSONArray bizAppList;
+
+    public ListAppEvent(JSONArray bizAppList) {
+        this.bizAppList = bizAppList;
+    }
+
+    public JSONArray getBizAppList() {
+        return bizAppList;
+    }
+
+    public void setBizAppList(JSONArray bizAppList) {
+        this.bizAppList = bizAppList;
+    }
+}
