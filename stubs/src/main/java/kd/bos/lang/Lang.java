@@ -1,5 +1,6 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.lang;
+import standin.Store;
 
 public enum Lang {
     zh_CN, en_US, zh_TW;

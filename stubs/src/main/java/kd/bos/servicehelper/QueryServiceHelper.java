@@ -6,6 +6,10 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 import standin.Store;
+import java.util.List;
+import kd.bos.algo.DataSet;
+import standin.Rows;
+import standin.StoreDataSet;
 
 /** Queries on the stand-in store: the rows of an entity that pass the filters (all fields are returned). */
 public class QueryServiceHelper {
@@ -42,5 +46,17 @@ public class QueryServiceHelper {
             out.set(parts.length > 1 ? parts[1].trim() : field, v);
         }
         return out;
+    }
+    public static boolean exists(String entity, Object pk) { return Store.get().find(entity, pk) != null; }
+    public static DynamicObjectCollection query(String entity, String fields, QFilter[] filters, String orderBy, int top) {
+        DynamicObjectCollection out = new DynamicObjectCollection(new DynamicObjectType(entity), null);
+        for (DynamicObject row : Rows.select(entity, filters, orderBy, top)) out.add(Rows.flat(entity, row, fields));
+        return out;
+    }
+    public static DataSet queryDataSet(String algoKey, String entity, String fields, QFilter[] filters, String orderBy) {
+        return new StoreDataSet(query(entity, fields, filters, orderBy));
+    }
+    public static DataSet queryDataSet(String algoKey, String entity, String fields, QFilter[] filters, String orderBy, int top) {
+        return new StoreDataSet(query(entity, fields, filters, orderBy, top));
     }
 }
