@@ -5,17 +5,20 @@ import java.util.List;
 
 import com.alibaba.fastjson.JSON;
 
-/** JSON (de)serialization of plain objects and maps. */
+/** JSON text to and from objects. */
 public class SerializationUtils {
-    public static String toJsonString(Object obj) {
-        return obj == null ? null : JSON.toJSONString(obj);
-    }
+
+    public static String toJsonString(Object obj) { return JSON.toJSONString(obj); }
 
     public static <T> T fromJsonString(String json, Class<T> type) {
-        return json == null ? null : JSON.parseObject(json, type);
+        return json == null || json.isEmpty() ? null : JSON.parseObject(json, type);
     }
 
     public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
-        return json == null ? null : JSON.parseArray(json, type);
+        return json == null || json.isEmpty() ? null : JSON.parseArray(json, type);
     }
+    @SuppressWarnings("unchecked")
+    public static <T> T fromJsonString(String text, Class<?> type) { return text == null ? null : (T) JSON.parseObject(text, type); }
+    @SuppressWarnings("unchecked")
+    public static <T> List<T> fromJsonStringToList(String text, Class<?> type) { return text == null ? null : (List<T>) JSON.parseArray(text, type); }
 }

@@ -4,29 +4,16 @@ package kd.bos.entity.tree;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A node of a tree control: id, parent id, text, data and children (serializable as JSON). */
+/** A node of a tree control: id, parent id, text, data and children. */
 public class TreeNode {
     private String parentid;
     private String id;
     private String text;
     private Object data;
-    private boolean isOpened;
-    private boolean disabled;
     private List<TreeNode> children;
 
     public TreeNode() { }
-
-    public TreeNode(String parentid, String id, String text) {
-        this.parentid = parentid;
-        this.id = id;
-        this.text = text;
-    }
-
-    public TreeNode(String parentid, String id, String text, boolean hasChildren, Object data) {
-        this(parentid, id, text);
-        this.data = data;
-        if (hasChildren) children = new ArrayList<>();
-    }
+    public TreeNode(String parentid, String id, String text) { this.parentid = parentid; this.id = id; this.text = text; }
 
     public String getParentid() { return parentid; }
     public void setParentid(String parentid) { this.parentid = parentid; }
@@ -36,10 +23,6 @@ public class TreeNode {
     public void setText(String text) { this.text = text; }
     public Object getData() { return data; }
     public void setData(Object data) { this.data = data; }
-    public boolean isIsOpened() { return isOpened; }
-    public void setIsOpened(boolean isOpened) { this.isOpened = isOpened; }
-    public boolean isDisabled() { return disabled; }
-    public void setDisabled(boolean disabled) { this.disabled = disabled; }
     public List<TreeNode> getChildren() { return children; }
     public void setChildren(List<TreeNode> children) { this.children = children; }
 
@@ -48,20 +31,35 @@ public class TreeNode {
         children.add(child);
     }
 
+    /** The node with the id in this subtree, searched down to the given depth. */
+    public TreeNode getTreeNode(String nodeId, int depth) {
+        if (nodeId != null && nodeId.equals(id)) return this;
+        if (children == null || depth <= 0) return null;
+        for (TreeNode c : children) {
+            TreeNode n = c.getTreeNode(nodeId, depth - 1);
+            if (n != null) return n;
+        }
+        return null;
+    }
+
+    @Override
+    public String toString() { return id + ":" + text + (children == null ? "" : children.toString()); }
+    private boolean isOpened;
+    private boolean disabled;
+
+    public TreeNode(String parentid, String id, String text, boolean hasChildren, Object data) {
+        this(parentid, id, text);
+        this.data = data;
+        if (hasChildren) children = new ArrayList<>();
+    }
+    public boolean isIsOpened() { return isOpened; }
+    public void setIsOpened(boolean isOpened) { this.isOpened = isOpened; }
+    public boolean isDisabled() { return disabled; }
+    public void setDisabled(boolean disabled) { this.disabled = disabled; }
+
     public void addChildren(List<TreeNode> nodes) {
         if (children == null) children = new ArrayList<>();
         children.addAll(nodes);
-    }
-
-    /** The node with the id in this subtree, searched to the given depth; null when none. */
-    public TreeNode getTreeNode(String nodeId, int depth) {
-        if (nodeId != null && nodeId.equals(id)) return this;
-        if (depth <= 0 || children == null) return null;
-        for (TreeNode child : children) {
-            TreeNode found = child.getTreeNode(nodeId, depth - 1);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** Builds the tree of a map: the node's id and text from the keys, its children from the items key. */
@@ -75,5 +73,22 @@ public class TreeNode {
             }
         }
         return node;
+    }
+    private boolean expend;
+    public boolean isExpend() { return expend; }
+    public void setExpend(boolean expend) { this.expend = expend; }
+
+    /** This node or the descendant with the id. */
+    public TreeNode getTreeNode(String id) { return getTreeNode(id, Integer.MAX_VALUE); }
+
+    /** The nodes below this one whose text holds the search text, at most max of them, into list. */
+    public List<TreeNode> getTreeNodeListByText(List<TreeNode> list, String text, int max) {
+        if (children == null) return list;
+        for (TreeNode c : children) {
+            if (list.size() >= max) break;
+            if (c.getText() != null && c.getText().contains(text)) list.add(c);
+            c.getTreeNodeListByText(list, text, max);
+        }
+        return list;
     }
 }

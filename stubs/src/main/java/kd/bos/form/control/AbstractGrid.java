@@ -7,6 +7,8 @@ import java.util.List;
 
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 
 /** A grid on an entry: its focus row, its selected rows and its row click listeners. */
 public class AbstractGrid extends Control {
@@ -58,5 +60,36 @@ public class AbstractGrid extends Control {
             focusRow = row;
             selectedRows = new int[] {row};
         }
+    }
+    private final List<HyperLinkClickListener> hyperListeners = new ArrayList<>();
+    public void addHyperClickListener(HyperLinkClickListener l) { hyperListeners.add(l); }
+    public void selectRows(int[] rows, int focusRow) {
+        state.selectedRows = rows == null ? new int[0] : rows;
+        state.focusRow = focusRow;
+        record("selectRows", Arrays.toString(state.selectedRows) + " focus " + focusRow);
+    }
+
+    /** A user's selection of rows (as with the check boxes of a grid). */
+    public void select(int[] rows) {
+        state.selectedRows = rows;
+        state.focusRow = rows.length == 0 ? -1 : rows[0];
+        if (getModel() != null && rows.length > 0) getModel().setEntryCurrentRowIndex(getKey(), rows[0]);
+    }
+
+    /** A user's click on a hyperlink cell. */
+    public void hyperLinkClick(String field, int row) {
+        HyperLinkClickEvent e = new HyperLinkClickEvent(this, field, row);
+        for (HyperLinkClickListener l : new ArrayList<>(hyperListeners)) l.hyperLinkClick(e);
+    }
+
+    /** The grid's state on the client: focused row and selected rows. */
+    public static class EntryGridState {
+        private int focusRow = -1;
+        private int[] selectedRows = new int[0];
+
+        public int getFocusRow() { return focusRow; }
+        public void setFocusRow(int row) { focusRow = row; }
+        public int[] getSelectedRows() { return selectedRows; }
+        public void selectRow(int row) { selectedRows = new int[] {row}; }
     }
 }

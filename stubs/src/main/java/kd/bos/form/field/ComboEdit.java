@@ -16,4 +16,5 @@ public class ComboEdit extends FieldEdit {
         for (ComboItem item : items) values.add(item.getValue() + ":" + item.getCaption());
         record("comboItems", values);
     }
+    private List<ComboItem> comboItems = new ArrayList<>();
 }

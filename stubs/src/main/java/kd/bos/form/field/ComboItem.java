@@ -18,4 +18,11 @@ public class ComboItem {
     public void setCaption(LocaleString caption) { this.caption = caption; }
     public String getValue() { return value; }
     public void setValue(String value) { this.value = value; }
+    private boolean itemVisible = true;
+    public ComboItem(String imageKey, LocaleString caption, String value, boolean itemVisible) { this(caption, value); this.itemVisible = itemVisible; }
+    public boolean isItemVisible() { return itemVisible; }
+    public void setItemVisible(boolean itemVisible) { this.itemVisible = itemVisible; }
+
+    @Override
+    public String toString() { return value + "=" + caption; }
 }

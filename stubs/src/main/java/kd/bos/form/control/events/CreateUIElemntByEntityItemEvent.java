@@ -4,7 +4,7 @@ package kd.bos.form.control.events;
 import java.util.EventObject;
 import java.util.Map;
 
-/** An entity item (field) dropped on a container of the designer (the source). */
+/** An entity item dropped into a designer container: the item and the container, as the client sends them. */
 public class CreateUIElemntByEntityItemEvent extends EventObject {
     private final Map<String, Object> item;
     private final Map<String, Object> container;

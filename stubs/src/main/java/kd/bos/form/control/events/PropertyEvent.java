@@ -2,9 +2,10 @@
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
+import java.util.HashMap;
 import java.util.Map;
 
-/** A designer's property event: the item, its meta type, the property and the parameters. */
+/** A designer's property event: the item, its meta type (formmeta/entitymeta), the property and the client's parameters. */
 public class PropertyEvent extends EventObject {
     private final String itemId;
     private final String metaType;
@@ -16,7 +17,7 @@ public class PropertyEvent extends EventObject {
         this.itemId = itemId;
         this.metaType = metaType;
         this.propertName = propertName;
-        this.param = param;
+        this.param = param == null ? new HashMap<>() : param;
     }
 
     public String getItemId() { return itemId; }

@@ -1,0 +1,44 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.service;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.HashMap;
+import kd.bos.metadata.entity.commonfield.AttachmentField;
+import kd.bos.metadata.entity.commonfield.PictureField;
+import kd.bos.mservice.svc.attach.IAttachmentMetaProxy;
+import kd.bos.mservice.svc.picture.IPictureMetaProxy;
+
+/**
+ * Finds a service by its interface: the Store setting "service.&lt;interface name&gt;" may name the implementing
+ * class; otherwise the class "&lt;interface name&gt;Impl" is used.
+ */
+public class ServiceFactory {
+    private static final Map<Class<?>, Object> SERVICES = new ConcurrentHashMap<>();
+
+    public static <T> T getService(Class<T> type) {
+        return type.cast(SERVICES.computeIfAbsent(type, t -> {
+            String impl = standin.Store.get().setting("service." + t.getName(), t.getName() + "Impl");
+            try {
+                return Class.forName(impl).getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("no service " + t.getName() + ": " + e, e);
+            }
+        }));
+    }
+
+    static {
+        register("IPictureMetaProxy", (IPictureMetaProxy) () -> PictureField.class);
+        register("IAttachmentMetaProxy", (IAttachmentMetaProxy) () -> AttachmentField.class);
+        register("IFlowDesignService", (kd.bos.kflow.api.IFlowDesignService) (appIds, entityNumber) -> {
+            java.util.List<Long> ids = new java.util.ArrayList<>();
+            for (kd.bos.dataentity.entity.DynamicObject row : standin.Store.get().rows("bos_kflow")) {
+                if (appIds.contains(row.getString("appid")) && (entityNumber == null || entityNumber.equals(row.getString("entitynumber")))) ids.add(row.getLong("id"));
+            }
+            return ids;
+        });
+    }
+
+    public static void register(String name, Object service) { SERVICES.put(name, service); }
+    public static Object getService(String name) { return SERVICES.get(name); }
+}
