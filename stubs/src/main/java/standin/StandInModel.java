@@ -15,7 +15,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.plugin.IFormPlugin;
 
 /** Holds the form's data; setValue fires propertyChanged to the plug-ins unless inside beginInit/endInit. */
-public class StandInModel implements IDataModel {
+public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IDataModel {
     private final StandInView view;
     private DynamicObject data;
     private final Map<String, Integer> currentRows = new HashMap<>();
@@ -73,7 +73,17 @@ public class StandInModel implements IDataModel {
     @Override public DynamicObject getDataEntity() { return data; }
     @Override public DynamicObject getDataEntity(boolean includeEntry) { return data; }
     @Override public DynamicObjectType getDataEntityType() { return data.getDataEntityType(); }
-    @Override public DynamicObjectCollection getEntryEntity(String entryKey) { return data.getDynamicObjectCollection(entryKey); }
+    /** The entry's rows; the row type holds the fields that the form definition places in the entry. */
+    @Override public DynamicObjectCollection getEntryEntity(String entryKey) {
+        DynamicObjectCollection rows = data.getDynamicObjectCollection(entryKey);
+        DynamicObjectType type = rows.getDynamicObjectType();
+        if (type != null && type.getProperties().isEmpty() && view.def() != null) {
+            for (com.alibaba.fastjson.JSONObject c : view.def().controls.values()) {
+                if (entryKey.equalsIgnoreCase(c.getString("entry"))) type.registerSimpleProperty(new DynamicProperty(c.getString("key"), Object.class));
+            }
+        }
+        return rows;
+    }
     @Override public DynamicObject getEntryRowEntity(String entryKey, int row) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         return row < 0 || row >= rows.size() ? null : rows.get(row);
@@ -106,4 +116,36 @@ public class StandInModel implements IDataModel {
     @Override public void endInit() { initDepth = Math.max(0, initDepth - 1); }
     @Override public void setDataChanged(boolean changed) { this.changed = changed; }
     @Override public boolean getDataChanged() { return changed; }
+    /** The property of a field the form declares (or the data type registers), else null. */
+    @Override public kd.bos.dataentity.metadata.IDataEntityProperty getProperty(String key) { key = key.toLowerCase();
+        DynamicProperty p = data.getDataEntityType().getProperty(key);
+        if (p != null) return p;
+        return view.def() != null && view.def().controls.containsKey(key) ? new DynamicProperty(key, Object.class) : null;
+    }
+    /** Registers the fields the form declares on the header's type, or on their entry's row type. */
+    private void registerDeclaredFields() {
+        if (view.def() == null) return;
+        for (com.alibaba.fastjson.JSONObject c : view.def().controls.values()) {
+            try {
+                if (!kd.bos.form.field.FieldEdit.class.isAssignableFrom(FormDef.controlClass(c.getString("type")))) continue;
+            } catch (ClassNotFoundException e) {
+                continue;
+            }
+            String entry = c.getString("entry");
+            DynamicObjectType type = entry == null ? data.getDataEntityType() : data.getDynamicObjectCollection(entry).getDynamicObjectType();
+            if (type.getProperty(c.getString("key")) == null) type.registerSimpleProperty(new DynamicProperty(c.getString("key"), Object.class));
+        }
+    }
+    @Override public void moveEntryRowsUp(String entryKey, int[] rows) {
+        DynamicObjectCollection all = getEntryEntity(entryKey);
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        for (int r : sorted) if (r > 0 && r < all.size()) java.util.Collections.swap(all, r, r - 1);
+    }
+    @Override public void moveEntryRowsDown(String entryKey, int[] rows) {
+        DynamicObjectCollection all = getEntryEntity(entryKey);
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) if (sorted[i] >= 0 && sorted[i] < all.size() - 1) java.util.Collections.swap(all, sorted[i], sorted[i] + 1);
+    }
 }

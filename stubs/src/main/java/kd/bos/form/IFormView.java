@@ -37,4 +37,7 @@ public interface IFormView {
     void activate();
     void cacheFormShowParameter();
     void sendFormAction(IFormView view);
+    void showTipNotification(String message, Integer time);
+    default IFormView getViewNoPlugin(String pageId) { return getView(pageId); }
+    default String getEntityId() { return getFormId(); }
 }

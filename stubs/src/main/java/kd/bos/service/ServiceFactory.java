@@ -3,6 +3,11 @@ package kd.bos.service;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.HashMap;
+import kd.bos.metadata.entity.commonfield.AttachmentField;
+import kd.bos.metadata.entity.commonfield.PictureField;
+import kd.bos.mservice.svc.attach.IAttachmentMetaProxy;
+import kd.bos.mservice.svc.picture.IPictureMetaProxy;
 
 /**
  * Finds a service by its interface: the Store setting "service.&lt;interface name&gt;" may name the implementing
@@ -21,4 +26,19 @@ public class ServiceFactory {
             }
         }));
     }
+
+    static {
+        register("IPictureMetaProxy", (IPictureMetaProxy) () -> PictureField.class);
+        register("IAttachmentMetaProxy", (IAttachmentMetaProxy) () -> AttachmentField.class);
+        register("IFlowDesignService", (kd.bos.kflow.api.IFlowDesignService) (appIds, entityNumber) -> {
+            java.util.List<Long> ids = new java.util.ArrayList<>();
+            for (kd.bos.dataentity.entity.DynamicObject row : standin.Store.get().rows("bos_kflow")) {
+                if (appIds.contains(row.getString("appid")) && (entityNumber == null || entityNumber.equals(row.getString("entitynumber")))) ids.add(row.getLong("id"));
+            }
+            return ids;
+        });
+    }
+
+    public static void register(String name, Object service) { SERVICES.put(name, service); }
+    public static Object getService(String name) { return SERVICES.get(name); }
 }

@@ -2,7 +2,21 @@
 package kd.bos.metadata.entity;
 
 import kd.bos.metadata.AbstractElement;
+import kd.bos.dataentity.entity.LocaleString;
 
 /** An item of an entity's metadata: an entity, an entry or a field. */
 public class EntityItem<T> extends AbstractElement {
+    private String id;
+    private String key;
+    private LocaleString name;
+    private String parentId;
+
+    public String getId() { return id; }
+    public void setId(String id) { this.id = id; }
+    public String getKey() { return key; }
+    public void setKey(String key) { this.key = key; }
+    public LocaleString getName() { return name; }
+    public void setName(LocaleString name) { this.name = name; }
+    public String getParentId() { return parentId; }
+    public void setParentId(String parentId) { this.parentId = parentId; }
 }

@@ -16,4 +16,5 @@ public class ErrorInfo {
     public void setElementId(String elementId) { this.elementId = elementId; }
     public String getError() { return error; }
     public void setError(String error) { this.error = error; }
+    public ErrorInfo(String error) { this.error = error; }
 }

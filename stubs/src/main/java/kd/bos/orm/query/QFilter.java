@@ -6,6 +6,8 @@ import java.util.Collection;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import java.util.Arrays;
+import java.math.BigDecimal;
 
 /**
  * A filter on an entity's rows, evaluated on the stand-in store for the compare types the program uses
@@ -122,5 +124,71 @@ public class QFilter {
             f.nests.add(new Object[] {pair.getString(0), fromJson(pair.getJSONObject(1))});
         }
         return f;
+    }
+    public QFilter[] toArray() { return new QFilter[] {this}; }
+
+    private Collection<?> values() {
+        if (value instanceof Collection) return (Collection<?>) value;
+        if (value instanceof Object[]) return Arrays.asList((Object[]) value);
+        return value == null ? List.of() : List.of(value);
+    }
+
+    private static boolean same(Object a, Object b) {
+        return a == null ? b == null : b != null && a.toString().equals(b.toString());
+    }
+
+    /** Whether the row passes all the filters. */
+    public static boolean testAll(DynamicObject row, QFilter... filters) {
+        if (filters != null) for (QFilter f : filters) if (f != null && !f.test(row)) return false;
+        return true;
+    }
+
+    private boolean matchThis(DynamicObject row) {
+        if (property == null || "1".equals(property)) return true;
+        Object v = read(row, property);
+        if (v instanceof DynamicObject) v = ((DynamicObject) v).getPkValue();
+        switch (cp) {
+            case "is null": return v == null || v.toString().isEmpty();
+            case "is not null": return v != null && !v.toString().isEmpty();
+            case "in": return contains(value, v);
+            case "not in": return !contains(value, v);
+            case "like": return v != null && likeMatch(v.toString(), String.valueOf(value));
+            case "not like": return v == null || !likeMatch(v.toString(), String.valueOf(value));
+            case "!=": case "<>": return !same(v, value);
+            case ">": return compare(v, value) > 0;
+            case ">=": return compare(v, value) >= 0;
+            case "<": return compare(v, value) < 0;
+            case "<=": return compare(v, value) <= 0;
+            default: return same(v, value);
+        }
+    }
+
+    /** A property of the row; "a.b" reads through a reference, "a.id" / "a_id" its id; entries match any row. */
+    private static Object read(DynamicObject row, String prop) {
+        Object v = row.get(prop);
+        if (v != null || !prop.contains(".")) return v;
+        int dot = prop.indexOf('.');
+        Object head = row.get(prop.substring(0, dot));
+        if (head instanceof DynamicObject) return read((DynamicObject) head, prop.substring(dot + 1));
+        if (head instanceof Collection) {
+            List<Object> all = new ArrayList<>();
+            for (Object r : (Collection<?>) head) if (r instanceof DynamicObject) all.add(read((DynamicObject) r, prop.substring(dot + 1)));
+            return all;
+        }
+        return null;
+    }
+
+    private static boolean contains(Object values, Object v) {
+        Collection<?> c = values instanceof Collection ? (Collection<?>) values
+                : values instanceof Object[] ? Arrays.asList((Object[]) values)
+                : values instanceof long[] ? Arrays.stream((long[]) values).boxed().toList()
+                : List.of(values == null ? "" : values);
+        for (Object x : c) if (same(v, x)) return true;
+        return false;
+    }
+
+    private static boolean likeMatch(String text, String pattern) {
+        String regex = ("\\Q" + pattern + "\\E").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
+        return text.matches("(?s)" + regex);
     }
 }
