@@ -98,7 +98,11 @@ public class Host {
 
     public void search(StandInView view, String key, String text) { ((Search) control(view, key)).search(text); }
 
-    public void setValue(StandInView view, String field, Object value) { view.getModel().setValue(field, value); }
+    public void setValue(StandInView view, String field, Object value) {
+        com.alibaba.fastjson.JSONObject c = view.def().controls.get(field.toLowerCase());
+        if (c != null && value instanceof String && String.valueOf(c.getString("type")).endsWith("CheckBoxEdit")) value = Boolean.valueOf((String) value);
+        view.getModel().setValue(field, value);
+    }
 
     public void confirm(StandInView view, String result) { view.answerConfirm(MessageBoxResult.valueOf(result)); }
 
@@ -111,7 +115,11 @@ public class Host {
     /**
      * Replays one step on the active form: click:KEY, item:TOOLBAR/ITEM, set:FIELD=VALUE,
      * search:KEY=TEXT, confirm:Yes|No|OK|Cancel, return:JSON (the form returns data and closes), close,
-     * focus:FORMID (switch to that open form).
+     * focus:FORMID (switch to that open form), row:ENTRY=ROW (click an entry row), select:ENTRY=ROW,ROW (select rows),
+     * link:ENTRY.FIELD=ROW (click a hyperlink cell), node:TREE=ID (click a tree node), check:TREE=ID and uncheck:TREE=ID
+     * (tick a tree node), remove:LIST=VALUE (remove an item of a selected list; no value: remove all), button:FIELD (a field's button),
+     * show:FORMID=JSON or show:FORMID/ACTIONID=JSON (the active form shows a form with these custom parameters, as
+     * the designer opens an editor; with an action id its first plug-in hears the close).
      */
     public void step(String step) {
         StandInView view = active();
@@ -130,6 +138,22 @@ public class Host {
             case "return": view.returnDataToParent(JSON.parse(arg)); view.close(); break;
             case "close": view.close(); break;
             case "focus": focus(arg); break;
+            case "row": ((kd.bos.form.control.AbstractGrid) control(view, left)).rowClick(Integer.parseInt(right)); break;
+            case "select": ((kd.bos.form.control.AbstractGrid) control(view, left)).select(java.util.Arrays.stream(right.split(",")).mapToInt(Integer::parseInt).toArray()); break;
+            case "link": ((kd.bos.form.control.AbstractGrid) control(view, left.substring(0, left.indexOf('.')))).hyperLinkClick(left.substring(left.indexOf('.') + 1), Integer.parseInt(right)); break;
+            case "node": ((kd.bos.form.control.TreeView) control(view, left)).nodeClick(right); break;
+            case "check": ((kd.bos.form.control.TreeView) control(view, left)).nodeCheck(right, true); break;
+            case "uncheck": ((kd.bos.form.control.TreeView) control(view, left)).nodeCheck(right, false); break;
+            case "remove": ((kd.bos.list.F7SelectedList) control(view, left)).removeClick(right == null || right.isEmpty() ? null : right); break;
+            case "show": {
+                FormShowParameter p = new FormShowParameter();
+                p.setFormId(left.contains("/") ? left.substring(0, left.indexOf('/')) : left);
+                if (left.contains("/") && !view.plugins().isEmpty()) p.setCloseCallBack(new kd.bos.form.CloseCallBack(view.plugins().get(0), left.substring(left.indexOf('/') + 1)));
+                if (right != null) p.setCustomParams(JSON.parseObject(right));
+                view.showForm(p);
+                break;
+            }
+            case "button": ((kd.bos.form.field.FieldEdit) control(view, arg)).buttonClick(); break;
             default: throw new IllegalArgumentException("unknown step " + step);
         }
     }

@@ -5,7 +5,7 @@ import java.nio.file.Path;
 
 /**
  * Opens a form through the stand-in host on a data file, replays the steps, prints the transcript.
- * Usage: Runner --data DATA.json FORMID [STEP ...]  (steps: see Host.step)
+ * Usage: Runner --data DATA.json [--params JSON] FORMID [STEP ...]  (custom parameters of the form; steps: see Host.step)
  */
 public class Runner {
     public static void main(String[] args) throws Exception {
@@ -18,8 +18,16 @@ public class Runner {
             System.err.println("usage: Runner --data DATA.json FORMID [STEP ...]");
             System.exit(2);
         }
+        java.util.Map<String, Object> params = null;
+        if (i + 1 < args.length && "--params".equals(args[i])) {
+            params = com.alibaba.fastjson.JSON.parseObject(args[i + 1]);
+            i += 2;
+        }
         Host host = new Host();
-        host.open(args[i++]);
+        kd.bos.form.FormShowParameter first = new kd.bos.form.FormShowParameter();
+        first.setFormId(args[i++]);
+        if (params != null) first.setCustomParams(params);
+        host.open(first, null);
         try {
             for (; i < args.length; i++) {
                 host.record("> " + args[i]);

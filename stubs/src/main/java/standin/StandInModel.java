@@ -81,7 +81,12 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
     }
     @Override public int getEntryRowCount(String entryKey) { entryKey = entryKey.toLowerCase(); return getEntryEntity(entryKey).size(); }
     @Override public int createNewEntryRow(String entryKey) { entryKey = entryKey.toLowerCase();
-        getEntryEntity(entryKey).addNew();
+        DynamicObject newRow = getEntryEntity(entryKey).addNew();
+        if (view.def() != null) {
+            for (com.alibaba.fastjson.JSONObject c : view.def().controls.values()) {
+                if (entryKey.equals(c.getString("entry")) && isCheckBox(c)) newRow.set(c.getString("key"), Boolean.FALSE);
+            }
+        }
         int row = getEntryRowCount(entryKey) - 1;
         currentRows.put(entryKey, row);
         return row;
@@ -125,6 +130,7 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
             String entry = c.getString("entry");
             DynamicObjectType type = entry == null ? data.getDataEntityType() : data.getDynamicObjectCollection(entry).getDynamicObjectType();
             if (type.getProperty(c.getString("key")) == null) type.registerSimpleProperty(new DynamicProperty(c.getString("key"), Object.class));
+            if (entry == null && isCheckBox(c)) data.set(c.getString("key"), Boolean.FALSE);
         }
     }
     @Override public void moveEntryRowsUp(String entryKey, int[] rows) {
@@ -138,5 +144,9 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
         int[] sorted = rows.clone();
         java.util.Arrays.sort(sorted);
         for (int i = sorted.length - 1; i >= 0; i--) if (sorted[i] >= 0 && sorted[i] < all.size() - 1) java.util.Collections.swap(all, sorted[i], sorted[i] + 1);
+    }
+    /** A check box field holds false until set. */
+    private static boolean isCheckBox(com.alibaba.fastjson.JSONObject c) {
+        return "CheckBoxEdit".equals(c.getString("type")) || "kd.bos.form.field.CheckBoxEdit".equals(c.getString("type"));
     }
 }

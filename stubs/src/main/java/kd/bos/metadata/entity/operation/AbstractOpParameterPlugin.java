@@ -28,7 +28,9 @@ public abstract class AbstractOpParameterPlugin<T> extends AbstractFormPlugin im
     public void registerListener(EventObject e) { addClickListeners("btnok"); }
 
     @Override
-    public void afterBindData(EventObject e) { showParameter(loadParameter()); }
+    public void afterBindData(EventObject e) {
+        if (getView().getFormShowParameter().getCustomParam("Parameter") != null) showParameter(loadParameter());
+    }
 
     @SuppressWarnings("unchecked")
     protected T loadParameter() {

@@ -33,7 +33,9 @@ public abstract class AbstractValidationParamPlugin<T> extends AbstractFormPlugi
     public void registerListener(EventObject e) { addClickListeners("btnok"); }
 
     @Override
-    public void afterBindData(EventObject e) { showValidation(loadParameter()); }
+    public void afterBindData(EventObject e) {
+        if (getView().getFormShowParameter().getCustomParam("Parameter") != null) showValidation(loadParameter());
+    }
 
     /** The validation passed in, or a new one. */
     @SuppressWarnings("unchecked")
