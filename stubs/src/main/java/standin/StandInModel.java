@@ -148,4 +148,8 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
         java.util.Arrays.sort(sorted);
         for (int i = sorted.length - 1; i >= 0; i--) if (sorted[i] >= 0 && sorted[i] < all.size() - 1) java.util.Collections.swap(all, sorted[i], sorted[i] + 1);
     }
+    /** A check box field holds false until set. */
+    private static boolean isCheckBox(com.alibaba.fastjson.JSONObject c) {
+        return "CheckBoxEdit".equals(c.getString("type")) || "kd.bos.form.field.CheckBoxEdit".equals(c.getString("type"));
+    }
 }
