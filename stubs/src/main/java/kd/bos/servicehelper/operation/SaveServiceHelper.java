@@ -1,0 +1,15 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.servicehelper.operation;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import standin.Store;
+
+/** Writes rows into the stand-in store under their entity's name. */
+public class SaveServiceHelper {
+    public static Object[] save(DynamicObject[] rows) {
+        for (DynamicObject row : rows) Store.get().save(row.getDataEntityType().getName(), row);
+        return rows;
+    }
+
+    public static void update(DynamicObject[] rows) { save(rows); }
+}
