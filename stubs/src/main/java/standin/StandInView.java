@@ -1,6 +1,8 @@
 // Stand-in for the platform host (not the real platform): a form's view that records what plug-ins do.
 package standin;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
@@ -109,6 +111,7 @@ public class StandInView implements IFormView {
                 public void addAction(String action, Object param) { record("clientAction " + action + " " + JSON.toJSONString(param)); }
                 public void setFieldProperty(String key, String property, Object value) { record("property " + key + "." + property + " = " + value); }
                 public void invokeControlMethod(String key, String method, Object... args) { record("invoke " + key + "." + method + " " + JSON.toJSONString(args)); }
+                public void setClientLocalStorage(String key, String value) { record("localStorage " + key + " = " + value); }
             };
         }
         if (type == IFormController.class) return (T) new FormController(this);
@@ -170,4 +173,7 @@ public class StandInView implements IFormView {
     @Override public void activate() { record("activate"); }
     @Override public void cacheFormShowParameter() { }
     @Override public void sendFormAction(IFormView view) { }
+    @Override public void showLoading(LocaleString message) { record("loading " + message); }
+    @Override public void hideLoading() { record("loading hidden"); }
+    @Override public void updateControlMetadata(String key, Map<String, Object> metadata) { record("control metadata " + key + " " + JSON.toJSONString(metadata)); }
 }

@@ -12,4 +12,5 @@ public class RequestContext {
     public String getTenantId() { return Store.get().setting("tenantId", "tenant"); }
     public String getAccountId() { return Store.get().setting("accountId", "1"); }
     public String getGlobalSessionId() { return "session-" + getCurrUserId(); }
+    public String getClientFullContextPath() { return Store.get().setting("domainContextUrl", null); }
 }

@@ -13,7 +13,7 @@ public class FormShowParameter {
     private String parentPageId;
     private String parentFormId;
     private CloseCallBack closeCallBack;
-    private final OpenStyle openStyle = new OpenStyle();
+    private OpenStyle openStyle = new OpenStyle();
     private final Map<String, Object> customParams = new HashMap<>();
 
     public String getFormId() { return formId; }
@@ -37,4 +37,5 @@ public class FormShowParameter {
     public void setCustomParam(String key, Object value) { customParams.put(key, value); }
     public Map<String, Object> getCustomParams() { return customParams; }
     public void setCustomParams(Map<String, Object> params) { customParams.putAll(params); }
+    public void setOpenStyle(OpenStyle openStyle) { this.openStyle = openStyle; }
 }

@@ -1,6 +1,10 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.form;
 
+import java.util.Map;
+
+import kd.bos.dataentity.entity.LocaleString;
+
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.Control;
 
@@ -37,4 +41,7 @@ public interface IFormView {
     void activate();
     void cacheFormShowParameter();
     void sendFormAction(IFormView view);
+    void showLoading(LocaleString message);
+    void hideLoading();
+    void updateControlMetadata(String key, Map<String, Object> metadata);
 }

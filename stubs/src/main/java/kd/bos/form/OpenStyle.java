@@ -12,4 +12,6 @@ public class OpenStyle {
     public void setShowType(ShowType showType) { this.showType = showType; }
     public String getTargetKey() { return targetKey; }
     public void setTargetKey(String targetKey) { this.targetKey = targetKey; }
+    public void setInlineStyleCss(StyleCss css) { inlineStyleCss.put("height", css.getHeight()); inlineStyleCss.put("width", css.getWidth()); }
+    public Map<String, Object> getInlineStyleCss() { return inlineStyleCss; }
 }

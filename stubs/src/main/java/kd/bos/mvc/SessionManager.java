@@ -1,16 +1,12 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.mvc;
 
-import java.util.HashMap;
-import java.util.Map;
+import standin.Store;
 
-/** The current user's session: a map of values. */
+/** The user's session: values kept under a key for the session (held as Store settings "session.KEY"). */
 public class SessionManager {
     private static final SessionManager CURRENT = new SessionManager();
-    private final Map<String, String> values = new HashMap<>();
-
     public static SessionManager getCurrent() { return CURRENT; }
-    public void put(String key, String value) { values.put(key, value); }
-    public String get(String key) { return values.get(key); }
-    public void remove(String key) { values.remove(key); }
+    public String get(String key) { return Store.get().setting("session." + key, null); }
+    public void put(String key, String value) { Store.get().setSetting("session." + key, value); }
 }

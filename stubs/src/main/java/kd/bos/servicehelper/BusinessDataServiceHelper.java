@@ -1,40 +1,60 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.servicehelper;
 
-import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
+import standin.Rows;
 import standin.Store;
 
-/** Reads the rows of an entity from the stand-in store. */
+/** Loads, saves and deletes the host's data objects in the store; loads hand out copies. */
 public class BusinessDataServiceHelper {
-    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
-        List<DynamicObject> list = new ArrayList<>();
-        for (DynamicObject row : Store.get().rows(entityName)) if (QFilter.testAll(filters, row)) list.add(row);
-        return list.toArray(new DynamicObject[0]);
+    public static DynamicObject newDynamicObject(String entity) { return new DynamicObject(new MainEntityType(entity)); }
+
+    public static DynamicObject loadSingle(Object pk, String entity) {
+        DynamicObject row = Store.get().find(entity, pk);
+        return row == null ? null : Rows.copy(row);
+    }
+    public static DynamicObject loadSingle(Object pk, String entity, String fields) { return loadSingle(pk, entity); }
+    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) { return loadSingle(pk, type.getName()); }
+    public static DynamicObject loadSingle(String entity, String fields, QFilter[] filters) {
+        List<DynamicObject> rows = Rows.select(entity, filters, null, 1);
+        return rows.isEmpty() ? null : Rows.copy(rows.get(0));
+    }
+    public static DynamicObject loadSingleFromCache(Object pk, String entity) { return loadSingle(pk, entity); }
+    public static DynamicObject loadSingleFromCache(Object pk, String entity, String fields) { return loadSingle(pk, entity); }
+    public static DynamicObject loadSingleFromCache(Object pk, DynamicObjectType type) { return loadSingle(pk, type.getName()); }
+    public static DynamicObject loadSingleFromCache(String entity, String fields, QFilter[] filters) { return loadSingle(entity, fields, filters); }
+
+    public static DynamicObject[] load(String entity, String fields, QFilter[] filters) { return load(entity, fields, filters, null, 0); }
+    public static DynamicObject[] load(String entity, String fields, QFilter[] filters, String orderBy) { return load(entity, fields, filters, orderBy, 0); }
+    public static DynamicObject[] load(String entity, String fields, QFilter[] filters, String orderBy, int top) {
+        return Rows.select(entity, filters, orderBy, top).stream().map(Rows::copy).toArray(DynamicObject[]::new);
+    }
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        return java.util.Arrays.stream(pks).map(pk -> loadSingle(pk, type.getName())).filter(java.util.Objects::nonNull).toArray(DynamicObject[]::new);
     }
 
-    public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
-        DynamicObject[] rows = load(entityName, selectProperties, filters);
-        return rows.length == 0 ? null : rows[0];
+    public static Map<Object, DynamicObject> loadFromCache(String entity, String fields, QFilter[] filters) { return loadFromCache(entity, fields, filters, null); }
+    public static Map<Object, DynamicObject> loadFromCache(String entity, String fields, QFilter[] filters, String orderBy) {
+        Map<Object, DynamicObject> map = new LinkedHashMap<>();
+        for (DynamicObject row : load(entity, fields, filters, orderBy)) map.put(row.getPkValue(), row);
+        return map;
+    }
+    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entity) {
+        Map<Object, DynamicObject> map = new LinkedHashMap<>();
+        for (Object pk : pks) { DynamicObject row = loadSingle(pk, entity); if (row != null) map.put(row.getPkValue(), row); }
+        return map;
     }
 
-    public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
-        return loadSingle(entityName, null, filters);
+    public static Object[] save(DynamicObjectType type, DynamicObject[] rows) {
+        for (DynamicObject row : rows) Store.get().save(type.getName(), row);
+        return java.util.Arrays.stream(rows).map(DynamicObject::getPkValue).toArray();
     }
-
-    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
-        return Store.get().find(entityName, pk);
-    }
-
-    public static DynamicObject loadSingle(Object pk, String entityName) {
-        return Store.get().find(entityName, pk);
-    }
-
-    public static DynamicObject newDynamicObject(String entityName) {
-        return new DynamicObject(new DynamicObjectType(entityName));
-    }
+    public static void delete(DynamicObjectType type, Object[] pks) { for (Object pk : pks) Store.get().delete(type.getName(), pk); }
 }

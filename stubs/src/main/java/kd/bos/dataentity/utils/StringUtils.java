@@ -14,4 +14,6 @@ public class StringUtils {
         for (int i = 0; i < items.length; i++) { if (i > 0) sb.append(sep); sb.append(items[i]); }
         return sb.toString();
     }
+    public static boolean contains(String s, String part) { return s != null && part != null && s.contains(part); }
+    public static String replace(String s, String search, String replacement) { return s == null || search == null || search.isEmpty() ? s : s.replace(search, replacement == null ? "" : replacement); }
 }

@@ -4,12 +4,12 @@ package kd.bos.servicehelper.operation;
 import kd.bos.dataentity.entity.DynamicObject;
 import standin.Store;
 
-/** Writes rows into the stand-in store under their entity's name. */
+/** Saves data objects into the store under their type's entity. */
 public class SaveServiceHelper {
     public static Object[] save(DynamicObject[] rows) {
         for (DynamicObject row : rows) Store.get().save(row.getDataEntityType().getName(), row);
-        return rows;
+        return java.util.Arrays.stream(rows).map(DynamicObject::getPkValue).toArray();
     }
-
     public static void update(DynamicObject[] rows) { save(rows); }
+    public static void update(DynamicObject row) { save(new DynamicObject[] {row}); }
 }

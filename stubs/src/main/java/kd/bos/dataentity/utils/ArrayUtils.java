@@ -1,0 +1,7 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.dataentity.utils;
+
+public class ArrayUtils {
+    public static boolean isEmpty(Object[] array) { return array == null || array.length == 0; }
+    public static boolean isNotEmpty(Object[] array) { return !isEmpty(array); }
+}
