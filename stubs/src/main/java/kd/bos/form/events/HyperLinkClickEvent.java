@@ -3,10 +3,10 @@ package kd.bos.form.events;
 
 import java.util.EventObject;
 
-/** A click on a hyperlink cell of an entry: the field and the row. */
 public class HyperLinkClickEvent extends EventObject {
     private final String fieldName;
     private final int rowIndex;
+
     public HyperLinkClickEvent(Object source, String fieldName, int rowIndex) {
         super(source);
         this.fieldName = fieldName;

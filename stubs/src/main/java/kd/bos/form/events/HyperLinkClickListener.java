@@ -2,5 +2,5 @@
 package kd.bos.form.events;
 
 public interface HyperLinkClickListener {
-    void hyperLinkClick(HyperLinkClickEvent evt);
+    void hyperLinkClick(HyperLinkClickEvent e);
 }

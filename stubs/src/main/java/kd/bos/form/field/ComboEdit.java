@@ -4,10 +4,13 @@ package kd.bos.form.field;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.form.control.Control;
+/** A combo field's editor: its choices. */
+public class ComboEdit extends FieldEdit {
+    private List<ComboItem> comboItems = new ArrayList<>();
 
-public class ComboEdit extends Control {
-    private final List<ComboItem> items = new ArrayList<>();
-    public void setComboItems(List<ComboItem> items) { this.items.clear(); this.items.addAll(items); record("items", items); }
-    public List<ComboItem> getComboItems() { return items; }
+    public void setComboItems(List<ComboItem> items) {
+        comboItems = items == null ? new ArrayList<>() : items;
+        record("comboItems", comboItems);
+    }
+    public List<ComboItem> getComboItems() { return comboItems; }
 }

@@ -3,14 +3,23 @@ package kd.bos.form.field;
 
 import kd.bos.dataentity.entity.LocaleString;
 
+/** A choice of a combo: caption and value. */
 public class ComboItem {
     private LocaleString caption;
     private String value;
+    private boolean itemVisible = true;
+
     public ComboItem() { }
     public ComboItem(LocaleString caption, String value) { this.caption = caption; this.value = value; }
+    public ComboItem(String imageKey, LocaleString caption, String value, boolean itemVisible) { this(caption, value); this.itemVisible = itemVisible; }
+
     public LocaleString getCaption() { return caption; }
     public void setCaption(LocaleString caption) { this.caption = caption; }
     public String getValue() { return value; }
     public void setValue(String value) { this.value = value; }
-    @Override public String toString() { return value + "=" + caption; }
+    public boolean isItemVisible() { return itemVisible; }
+    public void setItemVisible(boolean itemVisible) { this.itemVisible = itemVisible; }
+
+    @Override
+    public String toString() { return value + "=" + caption; }
 }

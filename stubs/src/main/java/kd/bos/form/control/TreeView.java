@@ -1,0 +1,99 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.events.TreeNodeCheckEvent;
+import kd.bos.form.control.events.TreeNodeCheckListener;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.control.events.TreeNodeQueryListener;
+
+/** A tree control: its nodes, checked and focused nodes, click/check/query listeners. */
+public class TreeView extends Control {
+    private final Map<String, TreeNode> roots = new LinkedHashMap<>();
+    private final TreeState state = new TreeState();
+    private final List<TreeNodeClickListener> clickListeners = new ArrayList<>();
+    private final List<TreeNodeCheckListener> checkListeners = new ArrayList<>();
+    private final List<TreeNodeQueryListener> queryListeners = new ArrayList<>();
+    private boolean multi;
+
+    public void addTreeNodeClickListener(TreeNodeClickListener l) { clickListeners.add(l); }
+    public void addTreeNodeCheckListener(TreeNodeCheckListener l) { checkListeners.add(l); }
+    public void addTreeNodeQueryListener(TreeNodeQueryListener l) { queryListeners.add(l); }
+
+    public void addNode(TreeNode node) {
+        if (node == null) return;
+        roots.put(node.getId(), node);
+        record("addNode", node.getId() + " " + node.getText() + " (" + count(node) + " nodes)");
+    }
+    public void addNodes(List<TreeNode> nodes) { for (TreeNode n : nodes) addNode(n); }
+    public void deleteAllNodes() { roots.clear(); state.checked.clear(); record("deleteAllNodes", ""); }
+    public void updateNode(TreeNode node) { record("updateNode", node.getId() + " " + node.getText()); }
+    public void setMulti(boolean multi) { this.multi = multi; }
+    public boolean isMulti() { return multi; }
+    public void setRootVisible(boolean visible) { record("rootVisible", visible); }
+    public void expand(String nodeId) { record("expand", nodeId); }
+    public void showNode(String nodeId) { record("showNode", nodeId); }
+    public void focusNode(TreeNode node) { state.focusNodeId = node == null ? null : node.getId(); record("focusNode", state.focusNodeId); }
+    public void checkNode(TreeNode node) { state.checked.add(node.getId()); }
+    public void checkNodes(List<TreeNode> nodes) {
+        for (TreeNode n : nodes) state.checked.add(n.getId());
+        record("checkNodes", state.checked);
+    }
+    public void uncheckNode(String nodeId) { state.checked.remove(nodeId); record("uncheckNode", nodeId); }
+    public void uncheckNodes(List<String> nodeIds) { state.checked.removeAll(new ArrayList<>(nodeIds)); record("uncheckNodes", nodeIds); }
+    public TreeState getTreeState() { return state; }
+
+    /** The node with the id among the nodes added. */
+    public TreeNode findNode(String id) {
+        for (TreeNode r : roots.values()) {
+            TreeNode n = r.getTreeNode(id);
+            if (n != null) return n;
+        }
+        return null;
+    }
+
+    /** A user's click on a node: it gets the focus, the listeners hear treeNodeClick. */
+    public void nodeClick(String nodeId) {
+        state.focusNodeId = nodeId;
+        TreeNode node = findNode(nodeId);
+        TreeNodeEvent e = new TreeNodeEvent(this, node == null ? null : node.getParentid(), nodeId);
+        for (TreeNodeClickListener l : new ArrayList<>(clickListeners)) l.treeNodeClick(e);
+    }
+
+    /** A user's check (or uncheck) of a node: the listeners hear treeNodeCheck. */
+    public void nodeCheck(String nodeId, boolean checked) {
+        if (checked) state.checked.add(nodeId); else state.checked.remove(nodeId);
+        TreeNode node = findNode(nodeId);
+        TreeNodeCheckEvent e = new TreeNodeCheckEvent(this, node == null ? null : node.getParentid(), nodeId, checked);
+        for (TreeNodeCheckListener l : new ArrayList<>(checkListeners)) l.treeNodeCheck(e);
+    }
+
+    private static int count(TreeNode n) {
+        int c = 1;
+        if (n.getChildren() != null) for (TreeNode k : n.getChildren()) c += count(k);
+        return c;
+    }
+
+    /** The tree's state on the client: checked nodes and the focused node. */
+    public static class TreeState {
+        private final Set<String> checked = new LinkedHashSet<>();
+        private String focusNodeId;
+
+        public List<String> getCheckedNodeIds() { return new ArrayList<>(checked); }
+        public List<Map<String, Object>> getCheckedNodes() {
+            List<Map<String, Object>> list = new ArrayList<>();
+            for (String id : checked) list.add(Map.of("id", id));
+            return list;
+        }
+        public String getFocusNodeId() { return focusNodeId; }
+        public Map<String, Object> getFocusNode() { return focusNodeId == null ? null : Map.of("id", focusNodeId); }
+    }
+}
