@@ -57,4 +57,5 @@ public class BusinessDataServiceHelper {
         return java.util.Arrays.stream(rows).map(DynamicObject::getPkValue).toArray();
     }
     public static void delete(DynamicObjectType type, Object[] pks) { for (Object pk : pks) Store.get().delete(type.getName(), pk); }
+    public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) { return loadSingle(entity, null, filters); }
 }

@@ -45,4 +45,16 @@ public class MetadataDao {
         if (row != null) list.add(new DeployFile(row.getString(numberKey) + suffix, row.getString("data")));
         return list;
     }
+    public static String getAppIdByFormId(String formId) {
+        DynamicObject row = Store.get().find("bos_formmeta", formId);
+        return row == null ? null : row.getString("bizappid");
+    }
+
+    /** The business unit of a page: the row of bos_devportal_unitrelform (bizunit, form) for it. */
+    public static String getUnitIdFromUnitrel(String formId) {
+        for (DynamicObject rel : Store.get().rows("bos_devportal_unitrelform")) {
+            if (formId != null && formId.equals(rel.getString("form"))) return rel.getString("bizunit");
+        }
+        return null;
+    }
 }

@@ -1,0 +1,13 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.servicehelper.devportal;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import standin.Store;
+
+public class BizCloudServiceHelp {
+    /** The cloud (bos_devportal_bizcloud row) of an app (bos_devportal_bizapp row with bizcloud). */
+    public static DynamicObject getBizCloudByAppID(String appId) {
+        DynamicObject app = Store.get().find("bos_devportal_bizapp", appId);
+        return app == null ? null : Store.get().find("bos_devportal_bizcloud", app.getString("bizcloud"));
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.servicehelper.util;
+
+/** The portal's Git settings, from system properties. */
+public class DevportalCommonUtil {
+    /** Whether each Git user keeps a setting of their own (devportal.git.multiparallel). */
+    public static boolean isGitMultiParallel() { return Boolean.getBoolean("devportal.git.multiparallel"); }
+    public static String getGitCommonRemoteUrl() { return System.getProperty("devportal.git.remoteurl"); }
+    public static String getGitBranch() { return System.getProperty("devportal.git.branch"); }
+}
