@@ -28,6 +28,7 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.form.FormController;
 import kd.bos.mvc.form.IFormController;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 
 public class StandInView implements IFormView {
     private final Host host;
@@ -181,4 +182,7 @@ public class StandInView implements IFormView {
     @Override public void cacheFormShowParameter() { }
     @Override public void sendFormAction(IFormView view) { }
     @Override public void showTipNotification(String message, Integer time) { showTipNotification(message); }
+    @Override public void showLoading(LocaleString message) { record("loading " + message); }
+    @Override public void hideLoading() { record("loading hidden"); }
+    @Override public void updateControlMetadata(String key, Map<String, Object> metadata) { record("control metadata " + key + " " + JSON.toJSONString(metadata)); }
 }

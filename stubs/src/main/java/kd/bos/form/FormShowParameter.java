@@ -53,4 +53,5 @@ public class FormShowParameter {
     public void setRootPageId(String rootPageId) { this.rootPageId = rootPageId; }
     public boolean isHasRight() { return hasRight; }
     public void setHasRight(boolean hasRight) { this.hasRight = hasRight; }
+    public void setOpenStyle(OpenStyle openStyle) { this.openStyle = openStyle; }
 }

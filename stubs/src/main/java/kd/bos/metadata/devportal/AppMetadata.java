@@ -46,4 +46,9 @@ public class AppMetadata extends AbstractMetadata {
     public void setMasterId(String masterId) { this.masterId = masterId; }
     public String getInheritPath() { return inheritPath; }
     public void setInheritPath(String inheritPath) { this.inheritPath = inheritPath; }
+    private String id;
+    private String number;
+    private LocaleString name;
+    public void setNumber(String number) { this.number = number; }
+    public void setName(LocaleString name) { this.name = name; }
 }
