@@ -19,6 +19,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import java.util.WeakHashMap;
+import kd.bos.dataentity.entity.DynamicObject;
 
 /**
  * One H2 database in memory (PostgreSQL mode, unquoted names in lower case) per store: made from
@@ -98,5 +100,43 @@ public class Database {
             public Row next() { return rows.get(next++); }
             public void close() { }
         };
+    }
+    private static final Map<Store, Connection> CONNECTIONS = new WeakHashMap<>();
+
+    private static void create(Connection c) throws IOException, SQLException {
+        try (InputStream in = Database.class.getClassLoader().getResourceAsStream("standin/schema.sql")) {
+            if (in == null) return;
+            String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            for (String stmt : text.split(";")) {
+                String s = stmt.replaceAll("(?m)^--.*$", "").trim();
+                if (!s.isEmpty()) c.createStatement().execute(s);
+            }
+        }
+    }
+
+    private static void seed(Connection c, Store store) throws SQLException {
+        List<String> tables = new ArrayList<>();
+        try (ResultSet rs = c.getMetaData().getTables(null, null, "%", new String[] {"TABLE"})) {
+            while (rs.next()) tables.add(rs.getString("TABLE_NAME"));
+        }
+        for (Map.Entry<String, kd.bos.dataentity.entity.DynamicObjectCollection> e : store.entities().entrySet()) {
+            if (!tables.contains(e.getKey().toUpperCase())) continue;
+            for (DynamicObject row : e.getValue()) {
+                Map<String, Object> values = row.getValues();
+                if (values.isEmpty()) continue;
+                StringBuilder cols = new StringBuilder(), marks = new StringBuilder();
+                List<Object> args = new ArrayList<>();
+                for (Map.Entry<String, Object> v : values.entrySet()) {
+                    if (cols.length() > 0) { cols.append(','); marks.append(','); }
+                    cols.append(v.getKey());
+                    marks.append('?');
+                    args.add(v.getValue() == null ? null : v.getValue() instanceof Number || v.getValue() instanceof Boolean ? v.getValue() : v.getValue().toString());
+                }
+                try (PreparedStatement ps = c.prepareStatement("insert into " + e.getKey() + "(" + cols + ") values(" + marks + ")")) {
+                    for (int i = 0; i < args.size(); i++) ps.setObject(i + 1, args.get(i));
+                    ps.executeUpdate();
+                }
+            }
+        }
     }
 }

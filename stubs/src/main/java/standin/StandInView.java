@@ -28,6 +28,7 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.form.FormController;
 import kd.bos.mvc.form.IFormController;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 
 public class StandInView implements IFormView {
     private final Host host;
@@ -100,7 +101,13 @@ public class StandInView implements IFormView {
     @Override public IPageCache getPageCache() { return pageCache; }
 
     @SuppressWarnings("unchecked")
-    @Override public <T extends Control> T getControl(String key) { return (T) controls.get(key); }
+    @Override public <T extends Control> T getControl(String key) {
+        Control c = controls.get(key);
+        if (c == null && key != null) {
+            for (Map.Entry<String, Control> e : controls.entrySet()) if (e.getKey().equalsIgnoreCase(key)) c = e.getValue();
+        }
+        return (T) c;
+    }
 
     @SuppressWarnings("unchecked")
     @Override public <T> T getService(Class<T> type) {
@@ -109,6 +116,10 @@ public class StandInView implements IFormView {
                 public void addAction(String action, Object param) { record("clientAction " + action + " " + JSON.toJSONString(param)); }
                 public void setFieldProperty(String key, String property, Object value) { record("property " + key + "." + property + " = " + value); }
                 public void invokeControlMethod(String key, String method, Object... args) { record("invoke " + key + "." + method + " " + JSON.toJSONString(args)); }
+                public kd.bos.form.control.AbstractGrid.GridState getEntryState(String key) {
+                    Control grid = getControl(key);
+                    return grid instanceof kd.bos.form.control.AbstractGrid ? ((kd.bos.form.control.AbstractGrid) grid).getEntryState() : null;
+                }
             };
         }
         if (type == IFormController.class) return (T) new FormController(this);
@@ -170,4 +181,8 @@ public class StandInView implements IFormView {
     @Override public void activate() { record("activate"); }
     @Override public void cacheFormShowParameter() { }
     @Override public void sendFormAction(IFormView view) { }
+    @Override public void showTipNotification(String message, Integer time) { showTipNotification(message); }
+    @Override public void showLoading(LocaleString message) { record("loading " + message); }
+    @Override public void hideLoading() { record("loading hidden"); }
+    @Override public void updateControlMetadata(String key, Map<String, Object> metadata) { record("control metadata " + key + " " + JSON.toJSONString(metadata)); }
 }

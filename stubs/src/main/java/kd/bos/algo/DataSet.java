@@ -9,4 +9,9 @@ public interface DataSet extends Iterator<Row>, Iterable<Row>, AutoCloseable {
 
     @Override
     default Iterator<Row> iterator() { return this; }
+    JoinDataSet join(DataSet other, JoinType type);
+    DataSet filter(String expression);
+    DataSet orderBy(String[] fields);
+    DataSet copy();
+    boolean isEmpty();
 }

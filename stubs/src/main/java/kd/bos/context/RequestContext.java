@@ -14,4 +14,5 @@ public class RequestContext {
     public String getGlobalSessionId() { return "session-" + getCurrUserId(); }
     public static RequestContext getOrCreate() { return get(); }
     public kd.bos.lang.Lang getLang() { return kd.bos.lang.Lang.valueOf(Store.get().setting("lang", "zh_CN")); }
+    public String getClientFullContextPath() { return Store.get().setting("domainContextUrl", null); }
 }

@@ -14,6 +14,8 @@ import java.util.UUID;
 
 import kd.bos.algo.DataSet;
 import standin.Database;
+import kd.bos.dataentity.SqlParameter;
+import standin.Store;
 
 /**
  * Runs the program's SQL on the stand-in's embedded database (H2 in PostgreSQL mode, made from
@@ -141,5 +143,27 @@ public class DB {
     private static DatabaseMetaData meta() throws SQLException {
         Connection c = Database.connection();
         return c.getMetaData();
+    }
+
+    public static long genGlobalLongId() { return Store.get().newId(); }
+
+    public static long[] genGlobalLongIds(int count) {
+        long[] ids = new long[count];
+        for (int i = 0; i < count; i++) ids[i] = genGlobalLongId();
+        return ids;
+    }
+
+    public static String genStringId() { return Long.toString(genGlobalLongId(), 36).toUpperCase(); }
+
+    private static PreparedStatement prepare(String sql, Object[] params) throws SQLException {
+        Connection c = Database.connection();
+        PreparedStatement ps = c.prepareStatement(sql);
+        if (params != null) {
+            for (int i = 0; i < params.length; i++) {
+                Object p = params[i] instanceof SqlParameter ? ((SqlParameter) params[i]).getValue() : params[i];
+                ps.setObject(i + 1, p);
+            }
+        }
+        return ps;
     }
 }

@@ -4,6 +4,7 @@ package kd.bos.db;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Collection;
 
 /** SQL text built piece by piece with its parameters in order. */
 public class SqlBuilder {

@@ -2,10 +2,18 @@
 package kd.bos.entity;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 /** The runtime type of a business object: its main table (alias), fields and entries. */
 public class MainEntityType extends DynamicObjectType {
     public MainEntityType() { }
 
     public MainEntityType(String name) { super(name); }
+    private final Map<String, DynamicObjectType> allEntities = new LinkedHashMap<>();
+    private final Map<String, IDataEntityProperty> allFields = new LinkedHashMap<>();
+
+    public Map<String, DynamicObjectType> getAllEntities() { return allEntities; }
+    public Map<String, IDataEntityProperty> getAllFields() { return allFields; }
 }

@@ -3,6 +3,8 @@ package kd.bos.form;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.Control;
+import java.util.Map;
+import kd.bos.dataentity.entity.LocaleString;
 
 public interface IFormView {
     FormShowParameter getFormShowParameter();
@@ -37,4 +39,10 @@ public interface IFormView {
     void activate();
     void cacheFormShowParameter();
     void sendFormAction(IFormView view);
+    void showTipNotification(String message, Integer time);
+    default IFormView getViewNoPlugin(String pageId) { return getView(pageId); }
+    default String getEntityId() { return getFormId(); }
+    void showLoading(LocaleString message);
+    void hideLoading();
+    void updateControlMetadata(String key, Map<String, Object> metadata);
 }

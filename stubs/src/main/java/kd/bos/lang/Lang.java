@@ -2,6 +2,7 @@
 package kd.bos.lang;
 
 import kd.bos.context.RequestContext;
+import standin.Store;
 
 public enum Lang {
     zh_CN, zh_TW, en_US;

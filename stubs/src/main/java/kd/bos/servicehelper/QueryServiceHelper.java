@@ -10,6 +10,9 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 import standin.Store;
+import kd.bos.algo.DataSet;
+import standin.Rows;
+import standin.StoreDataSet;
 
 /**
  * Queries the store's rows of an entity: the filters are evaluated on each row, the selected
@@ -81,5 +84,25 @@ public class QueryServiceHelper {
             result = result == null ? c : result.thenComparing(c);
         }
         return result;
+    }
+
+    private static DynamicObject select(String entity, DynamicObject row, String selectFields) {
+        DynamicObject out = new DynamicObject(new DynamicObjectType(entity));
+        for (String f : selectFields.split(",")) {
+            String[] parts = f.trim().split("\\s+(?i:as)\\s+");
+            String field = parts[0].trim();
+            if (field.isEmpty()) continue;
+            Object v = row.get(field);
+            if (v instanceof DynamicObject) v = ((DynamicObject) v).getPkValue();
+            out.set(parts.length > 1 ? parts[1].trim() : field, v);
+        }
+        return out;
+    }
+    public static boolean exists(String entity, Object pk) { return Store.get().find(entity, pk) != null; }
+    public static DataSet queryDataSet(String algoKey, String entity, String fields, QFilter[] filters, String orderBy) {
+        return new StoreDataSet(query(entity, fields, filters, orderBy));
+    }
+    public static DataSet queryDataSet(String algoKey, String entity, String fields, QFilter[] filters, String orderBy, int top) {
+        return new StoreDataSet(query(entity, fields, filters, orderBy, top));
     }
 }

@@ -2,9 +2,14 @@
 package kd.bos.dataentity.serialization;
 
 import com.alibaba.fastjson.JSON;
+import java.util.List;
 
 public class SerializationUtils {
     public static String toJsonString(Object obj) { return JSON.toJSONString(obj); }
 
     public static <T> T fromJsonString(String json, Class<T> type) { return JSON.parseObject(json, type); }
+
+    public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
+        return json == null || json.isEmpty() ? null : JSON.parseArray(json, type);
+    }
 }

@@ -19,4 +19,6 @@ public class StringUtils {
         int e = Math.min(end, s.length());
         return start >= e ? "" : s.substring(Math.max(0, start), e);
     }
+    public static boolean contains(String s, String part) { return s != null && part != null && s.contains(part); }
+    public static String replace(String s, String search, String replacement) { return s == null || search == null || search.isEmpty() ? s : s.replace(search, replacement == null ? "" : replacement); }
 }

@@ -2,9 +2,10 @@
 package kd.bos.metadata.entity;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.metadata.AbstractElement;
 
 /** An element of a business object's design: entity, entry or field. */
-public class EntityItem<T> {
+public class EntityItem<T> extends AbstractElement {
     private String id;
     private String key;
     private LocaleString name;

@@ -13,9 +13,11 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.metadata.entity.commonfield.Field;
+import kd.bos.metadata.AbstractElement;
+import kd.bos.metadata.AbstractMetadata;
 
 /** The design of a business object's data: its entities, entries and fields, flat, linked by parent id. */
-public class EntityMetadata {
+public class EntityMetadata extends AbstractMetadata {
     private String id;
     private String key;
     private String bizappId;
@@ -83,5 +85,29 @@ public class EntityMetadata {
             }
         }
         return type;
+    }
+    public void setItems(List<EntityItem<?>> items) { this.items = items == null ? new ArrayList<>() : items; }
+    @Override protected List<? extends AbstractElement> elements() { return items; }
+
+    public void addItem(EntityItem<?> item) {
+        items.add(item);
+        EntityItem<?> parent = item.getParentId() == null ? null : getItemById(item.getParentId());
+        if (parent instanceof Entity) ((Entity<?, ?>) parent).getItems().add(item);
+    }
+
+    public EntityItem<?> getItemById(String id) {
+        for (EntityItem<?> item : items) if (item.getId() != null && item.getId().equals(id)) return item;
+        return null;
+    }
+
+    public Field<?> getFieldByKey(String key) {
+        for (EntityItem<?> item : items) if (item instanceof Field && key != null && key.equalsIgnoreCase(item.getKey())) return (Field<?>) item;
+        return null;
+    }
+
+    public List<Entity<?, ?>> getEntitys() {
+        List<Entity<?, ?>> list = new ArrayList<>();
+        for (EntityItem<?> item : items) if (item instanceof Entity) list.add((Entity<?, ?>) item);
+        return list;
     }
 }

@@ -9,4 +9,8 @@ public class MainEntity extends Entity<MainEntity, EntityItem<?>> {
     public void setPkFieldName(String pkFieldName) { this.pkFieldName = pkFieldName; }
     public String getdbRoute() { return dbRoute; }
     public void setdbRoute(String dbRoute) { this.dbRoute = dbRoute; }
+    private String mainOrg;
+
+    public String getMainOrg() { return mainOrg; }
+    public void setMainOrg(String mainOrg) { this.mainOrg = mainOrg; }
 }

@@ -8,6 +8,8 @@ import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import java.util.Arrays;
+import java.math.BigDecimal;
 
 /**
  * A condition on a property path ("bizcloud.id"), evaluated on the store's rows for the compare
@@ -136,4 +138,127 @@ public class QFilter {
 
     @Override
     public String toString() { return property + " " + cp + " " + value; }
+    private final List<Object[]> nests = new ArrayList<>();
+
+    public QFilter(String property, String cp) { this(property, cp, null); }
+
+    private boolean testSelf(DynamicObject row) {
+        if (property == null || "1".equals(property)) return true;
+        Object v = row.get(property);
+        if (v instanceof DynamicObject) v = ((DynamicObject) v).getPkValue();
+        switch (cp) {
+            case "is null": return v == null || v.toString().isEmpty();
+            case "is not null": return v != null && !v.toString().isEmpty();
+            case "in": return in(v);
+            case "not in": return !in(v);
+            case "like": return v != null && like(v.toString(), String.valueOf(value));
+            case "!=": case "<>": return !eq(v, value);
+            case ">": return compare(v, value) > 0;
+            case ">=": return compare(v, value) >= 0;
+            case "<": return compare(v, value) < 0;
+            case "<=": return compare(v, value) <= 0;
+            default: return eq(v, value);
+        }
+    }
+
+    private static boolean eq(Object a, Object b) {
+        if (a == null || b == null) return a == b || (a == null ? b.toString().isEmpty() : a.toString().isEmpty());
+        if (a instanceof Number && b instanceof Number) return ((Number) a).doubleValue() == ((Number) b).doubleValue();
+        return a.toString().equals(b.toString());
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static int compare(Object a, Object b) {
+        if (a == null || b == null) return a == null ? (b == null ? 0 : -1) : 1;
+        if (a instanceof Number && b instanceof Number) return Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue());
+        if (a instanceof Comparable && a.getClass().isInstance(b)) return ((Comparable) a).compareTo(b);
+        return a.toString().compareTo(b.toString());
+    }
+
+    /** The filter as JSON text: {"property","cp","value","nests":[["and"|"or", filter]]}. */
+    public String toSerializedString() { return com.alibaba.fastjson.JSON.toJSONString(toJson()); }
+
+    private com.alibaba.fastjson.JSONObject toJson() {
+        com.alibaba.fastjson.JSONObject o = new com.alibaba.fastjson.JSONObject();
+        o.put("property", property);
+        o.put("cp", cp);
+        o.put("value", value);
+        com.alibaba.fastjson.JSONArray ns = new com.alibaba.fastjson.JSONArray();
+        for (Object[] n : nests) ns.add(new Object[] {n[0], ((QFilter) n[1]).toJson()});
+        o.put("nests", ns);
+        return o;
+    }
+
+    public static QFilter fromSerializedString(String text) { return fromJson(com.alibaba.fastjson.JSON.parseObject(text)); }
+
+    private static QFilter fromJson(com.alibaba.fastjson.JSONObject o) {
+        QFilter f = new QFilter(o.getString("property"), o.getString("cp"), o.get("value"));
+        com.alibaba.fastjson.JSONArray ns = o.getJSONArray("nests");
+        if (ns != null) for (Object n : ns) {
+            com.alibaba.fastjson.JSONArray pair = (com.alibaba.fastjson.JSONArray) n;
+            f.nests.add(new Object[] {pair.getString(0), fromJson(pair.getJSONObject(1))});
+        }
+        return f;
+    }
+
+    private Collection<?> values() {
+        if (value instanceof Collection) return (Collection<?>) value;
+        if (value instanceof Object[]) return Arrays.asList((Object[]) value);
+        return value == null ? List.of() : List.of(value);
+    }
+
+    /** Whether the row passes all the filters. */
+    public static boolean testAll(DynamicObject row, QFilter... filters) {
+        if (filters != null) for (QFilter f : filters) if (f != null && !f.test(row)) return false;
+        return true;
+    }
+
+    private boolean matchThis(DynamicObject row) {
+        if (property == null || "1".equals(property)) return true;
+        Object v = read(row, property);
+        if (v instanceof DynamicObject) v = ((DynamicObject) v).getPkValue();
+        switch (cp) {
+            case "is null": return v == null || v.toString().isEmpty();
+            case "is not null": return v != null && !v.toString().isEmpty();
+            case "in": return contains(value, v);
+            case "not in": return !contains(value, v);
+            case "like": return v != null && likeMatch(v.toString(), String.valueOf(value));
+            case "not like": return v == null || !likeMatch(v.toString(), String.valueOf(value));
+            case "!=": case "<>": return !same(v, value);
+            case ">": return compare(v, value) > 0;
+            case ">=": return compare(v, value) >= 0;
+            case "<": return compare(v, value) < 0;
+            case "<=": return compare(v, value) <= 0;
+            default: return same(v, value);
+        }
+    }
+
+    /** A property of the row; "a.b" reads through a reference, "a.id" / "a_id" its id; entries match any row. */
+    private static Object read(DynamicObject row, String prop) {
+        Object v = row.get(prop);
+        if (v != null || !prop.contains(".")) return v;
+        int dot = prop.indexOf('.');
+        Object head = row.get(prop.substring(0, dot));
+        if (head instanceof DynamicObject) return read((DynamicObject) head, prop.substring(dot + 1));
+        if (head instanceof Collection) {
+            List<Object> all = new ArrayList<>();
+            for (Object r : (Collection<?>) head) if (r instanceof DynamicObject) all.add(read((DynamicObject) r, prop.substring(dot + 1)));
+            return all;
+        }
+        return null;
+    }
+
+    private static boolean contains(Object values, Object v) {
+        Collection<?> c = values instanceof Collection ? (Collection<?>) values
+                : values instanceof Object[] ? Arrays.asList((Object[]) values)
+                : values instanceof long[] ? Arrays.stream((long[]) values).boxed().toList()
+                : List.of(values == null ? "" : values);
+        for (Object x : c) if (same(v, x)) return true;
+        return false;
+    }
+
+    private static boolean likeMatch(String text, String pattern) {
+        String regex = ("\\Q" + pattern + "\\E").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
+        return text.matches("(?s)" + regex);
+    }
 }

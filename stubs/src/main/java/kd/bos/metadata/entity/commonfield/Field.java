@@ -22,4 +22,7 @@ public class Field<T> extends EntityItem<T> {
     public void setTableGroup(String tableGroup) { this.tableGroup = tableGroup; }
     public String getBaseEntityNumber() { return baseEntityNumber; }
     public void setBaseEntityNumber(String baseEntityNumber) { this.baseEntityNumber = baseEntityNumber; }
+    private boolean mustInput;
+    public boolean isMustInput() { return mustInput; }
+    public void setMustInput(boolean mustInput) { this.mustInput = mustInput; }
 }
