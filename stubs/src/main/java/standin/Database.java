@@ -18,7 +18,6 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
 import java.util.WeakHashMap;
 import kd.bos.dataentity.entity.DynamicObject;
 
@@ -81,62 +80,16 @@ public class Database {
         return e instanceof RuntimeException ? (RuntimeException) e : new IllegalStateException("SQL failed: " + sql + ": " + e.getMessage(), e);
     }
 
-    /** Reads the whole result into a data set. */
+    /** Reads the whole result into a data set: one row per record, its columns by lower-case label, in order. */
     public static DataSet toDataSet(ResultSet rs) throws SQLException {
         ResultSetMetaData md = rs.getMetaData();
-        List<Row> rows = new ArrayList<>();
+        List<kd.bos.dataentity.entity.DynamicObject> rows = new ArrayList<>();
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type = new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("queryresult");
         while (rs.next()) {
-            Map<String, Object> values = new LinkedHashMap<>();
-            for (int i = 1; i <= md.getColumnCount(); i++) values.put(md.getColumnLabel(i).toLowerCase(), rs.getObject(i));
-            List<Object> list = new ArrayList<>(values.values());
-            rows.add(new Row() {
-                public Object get(String field) { return values.get(field.toLowerCase()); }
-                public Object get(int index) { return list.get(index); }
-            });
+            kd.bos.dataentity.entity.DynamicObject row = new kd.bos.dataentity.entity.DynamicObject(type);
+            for (int i = 1; i <= md.getColumnCount(); i++) row.set(md.getColumnLabel(i).toLowerCase(), rs.getObject(i));
+            rows.add(row);
         }
-        return new DataSet() {
-            private int next;
-            public boolean hasNext() { return next < rows.size(); }
-            public Row next() { return rows.get(next++); }
-            public void close() { }
-        };
-    }
-    private static final Map<Store, Connection> CONNECTIONS = new WeakHashMap<>();
-
-    private static void create(Connection c) throws IOException, SQLException {
-        try (InputStream in = Database.class.getClassLoader().getResourceAsStream("standin/schema.sql")) {
-            if (in == null) return;
-            String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            for (String stmt : text.split(";")) {
-                String s = stmt.replaceAll("(?m)^--.*$", "").trim();
-                if (!s.isEmpty()) c.createStatement().execute(s);
-            }
-        }
-    }
-
-    private static void seed(Connection c, Store store) throws SQLException {
-        List<String> tables = new ArrayList<>();
-        try (ResultSet rs = c.getMetaData().getTables(null, null, "%", new String[] {"TABLE"})) {
-            while (rs.next()) tables.add(rs.getString("TABLE_NAME"));
-        }
-        for (Map.Entry<String, kd.bos.dataentity.entity.DynamicObjectCollection> e : store.entities().entrySet()) {
-            if (!tables.contains(e.getKey().toUpperCase())) continue;
-            for (DynamicObject row : e.getValue()) {
-                Map<String, Object> values = row.getValues();
-                if (values.isEmpty()) continue;
-                StringBuilder cols = new StringBuilder(), marks = new StringBuilder();
-                List<Object> args = new ArrayList<>();
-                for (Map.Entry<String, Object> v : values.entrySet()) {
-                    if (cols.length() > 0) { cols.append(','); marks.append(','); }
-                    cols.append(v.getKey());
-                    marks.append('?');
-                    args.add(v.getValue() == null ? null : v.getValue() instanceof Number || v.getValue() instanceof Boolean ? v.getValue() : v.getValue().toString());
-                }
-                try (PreparedStatement ps = c.prepareStatement("insert into " + e.getKey() + "(" + cols + ") values(" + marks + ")")) {
-                    for (int i = 0; i < args.size(); i++) ps.setObject(i + 1, args.get(i));
-                    ps.executeUpdate();
-                }
-            }
-        }
+        return new StoreDataSet(rows);
     }
 }
