@@ -50,7 +50,7 @@ import kd.bos.metadata.devportal.AppMetadata;
 import kd.bos.devportal.bizobjext.DevpPermissionUtils;
 import kd.bos.newdevportal.bean.DynamicFormInfo;
 import kd.bos.newdevportal.bean.EntityFormInfo;
-import kd.bos.newdevportal.constant.PageType;
+import kd.bos.devportal.bizobjext.PageType;
 import kd.bos.newdevportal.dynamicform.AppFunctionCacheUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;

@@ -90,7 +90,7 @@ import kd.bos.metadata.form.rule.FormRuleActionTypeCache;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormController;
 import kd.bos.mvc.form.IFormController;
-import kd.bos.newdevportal.app.my.PageType;
+import kd.bos.devportal.bizobjext.PageType;
 import kd.bos.newdevportal.form.designer.MetaIsvCheck;
 import kd.bos.newdevportal.formula.FormulaValiate;
 import kd.bos.newdevportal.page.BizObjectLayoutPageUtils;

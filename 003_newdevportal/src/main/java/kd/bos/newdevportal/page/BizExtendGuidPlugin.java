@@ -28,7 +28,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.field.FieldEdit;
-import kd.bos.newdevportal.app.my.PageType;
+import kd.bos.devportal.bizobjext.PageType;
 import kd.bos.newdevportal.util.GotoDesignerUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 

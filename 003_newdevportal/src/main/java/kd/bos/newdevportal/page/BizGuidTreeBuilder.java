@@ -17,7 +17,7 @@ import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.IFormView;
 import kd.bos.isv.ISVService;
 import kd.bos.newdevportal.app.my.DevportalModelTypes;
-import kd.bos.newdevportal.app.my.PageType;
+import kd.bos.devportal.bizobjext.PageType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;

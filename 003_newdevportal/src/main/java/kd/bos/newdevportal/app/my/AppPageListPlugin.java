@@ -1,5 +1,6 @@
 package kd.bos.newdevportal.app.my;
 
+import kd.bos.devportal.bizobjext.PageType;
 import kd.bos.devportal.bizobjext.DevpPermissionUtils;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

@@ -1,5 +1,6 @@
 package kd.bos.newdevportal.app.my;
 
+import kd.bos.devportal.bizobjext.PageType;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;

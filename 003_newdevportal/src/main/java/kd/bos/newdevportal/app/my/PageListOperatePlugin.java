@@ -1,5 +1,6 @@
 package kd.bos.newdevportal.app.my;
 
+import kd.bos.devportal.bizobjext.PageType;
 import kd.bos.devportal.bizobjext.DevpPermissionUtils;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;

@@ -64,7 +64,7 @@ import kd.bos.mservice.svc.picture.IImage;
 import kd.bos.devportal.bizobjext.DevpPermissionUtils;
 import kd.bos.newdevportal.app.my.DevportalModelTypes;
 import kd.bos.newdevportal.app.my.MyAppUtils;
-import kd.bos.newdevportal.app.my.PageType;
+import kd.bos.devportal.bizobjext.PageType;
 import kd.bos.newdevportal.bean.DynamicFormInfo;
 import kd.bos.newdevportal.util.GotoDesignerUtils;
 import kd.bos.orm.ORM;

@@ -115,7 +115,7 @@ import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormController;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.form.IFormController;
-import kd.bos.newdevportal.app.my.PageType;
+import kd.bos.devportal.bizobjext.PageType;
 import kd.bos.newdevportal.designer.AbstractFormDesignerTabPlugin;
 import kd.bos.newdevportal.designer.DesignerTabCloseEvent;
 import kd.bos.newdevportal.designer.DesignerTabEvent;

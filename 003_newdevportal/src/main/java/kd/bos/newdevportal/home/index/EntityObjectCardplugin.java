@@ -13,7 +13,7 @@ import kd.bos.form.StyleCss;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.newdevportal.app.my.PageType;
+import kd.bos.devportal.bizobjext.PageType;
 
 /**
  * 新版开发态首页的入口卡片插件，负责新建、扩展业务对象/页面/报表/参数

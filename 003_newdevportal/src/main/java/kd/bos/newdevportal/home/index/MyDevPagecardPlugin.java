@@ -34,7 +34,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.isv.ISVService;
 import kd.bos.newdevportal.app.my.DevportalModelTypes;
 import kd.bos.newdevportal.app.my.MyAppUtils;
-import kd.bos.newdevportal.app.my.PageType;
+import kd.bos.devportal.bizobjext.PageType;
 import kd.bos.newdevportal.bean.DynamicFormInfo;
 import kd.bos.newdevportal.util.GotoDesignerUtils;
 import kd.bos.orm.ORM;

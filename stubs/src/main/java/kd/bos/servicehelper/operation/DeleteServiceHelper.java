@@ -1,0 +1,21 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.servicehelper.operation;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.query.QFilter;
+import standin.Query;
+import standin.Store;
+
+/** Deletes rows from the store. */
+public class DeleteServiceHelper {
+    public static int delete(String entity, QFilter[] filters) {
+        int n = 0;
+        for (DynamicObject row : Query.rows(entity, filters, null)) if (Store.get().delete(entity, row.getPkValue())) n++;
+        return n;
+    }
+
+    public static void delete(DynamicObjectType type, Object[] pks) {
+        for (Object pk : pks) Store.get().delete(type.getName(), pk);
+    }
+}
