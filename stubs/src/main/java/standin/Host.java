@@ -42,6 +42,7 @@ public class Host {
     public StandInView open(String formId) {
         FormShowParameter p = new FormShowParameter();
         p.setFormId(formId);
+        openParams(p);
         return open(p, null);
     }
 
@@ -62,6 +63,7 @@ public class Host {
             return null;
         }
         StandInView view = new StandInView(this, p, def, parent);
+        view.getPageCache().put("FormShowParameter", showParameterJson(p));
         for (String className : def.plugins) {
             try {
                 IFormPlugin plugin = (IFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
@@ -111,7 +113,8 @@ public class Host {
     /**
      * Replays one step on the active form: click:KEY, item:TOOLBAR/ITEM, set:FIELD=VALUE,
      * search:KEY=TEXT, confirm:Yes|No|OK|Cancel, return:JSON (the form returns data and closes), close,
-     * focus:FORMID (switch to that open form).
+     * focus:FORMID (switch to that open form), row:GRID=N (a click on entry row N), select:GRID=N[,M]
+     * (rows selected).
      */
     public void step(String step) {
         StandInView view = active();
@@ -130,7 +133,35 @@ public class Host {
             case "return": view.returnDataToParent(JSON.parse(arg)); view.close(); break;
             case "close": view.close(); break;
             case "focus": focus(arg); break;
+            case "row": ((kd.bos.form.control.AbstractGrid) control(view, left)).rowClick(Integer.parseInt(right)); break;
+            case "select": ((kd.bos.form.control.AbstractGrid) control(view, left)).select(java.util.Arrays.stream(right.split(",")).mapToInt(Integer::parseInt).toArray()); break;
             default: throw new IllegalArgumentException("unknown step " + step);
+        }
+    }
+    /** The show parameter as the host caches it in the page cache under "FormShowParameter". */
+    static String showParameterJson(FormShowParameter p) {
+        com.alibaba.fastjson.JSONObject style = new com.alibaba.fastjson.JSONObject();
+        style.put("ShowType", p.getOpenStyle().getShowType().toString());
+        style.put("TargetKey", p.getOpenStyle().getTargetKey());
+        com.alibaba.fastjson.JSONObject json = new com.alibaba.fastjson.JSONObject();
+        json.put("FormId", p.getFormId());
+        json.put("PageId", p.getPageId());
+        json.put("OpenStyle", style);
+        json.put("CustomParams", p.getCustomParams());
+        return json.toJSONString();
+    }
+    /**
+     * A form id given as FORMID?KEY=VALUE&amp;... opens with those custom parameters; the key
+     * "targetKey" sets the open style's target (the tab the host opens it in).
+     */
+    private static void openParams(FormShowParameter p) {
+        String id = p.getFormId();
+        if (id == null || !id.contains("?")) return;
+        p.setFormId(id.substring(0, id.indexOf('?')));
+        for (String pair : id.substring(id.indexOf('?') + 1).split("&")) {
+            if (!pair.contains("=")) continue;
+            String k = pair.substring(0, pair.indexOf('=')), v = pair.substring(pair.indexOf('=') + 1);
+            if ("targetKey".equals(k)) p.getOpenStyle().setTargetKey(v); else p.setCustomParam(k, v);
         }
     }
 }

@@ -80,6 +80,7 @@ public class StandInModel implements IDataModel {
     }
     @Override public int getEntryRowCount(String entryKey) { return getEntryEntity(entryKey).size(); }
     @Override public int createNewEntryRow(String entryKey) {
+        registerEntryFields(entryKey);
         getEntryEntity(entryKey).addNew();
         int row = getEntryRowCount(entryKey) - 1;
         currentRows.put(entryKey, row);
@@ -106,4 +107,14 @@ public class StandInModel implements IDataModel {
     @Override public void endInit() { initDepth = Math.max(0, initDepth - 1); }
     @Override public void setDataChanged(boolean changed) { this.changed = changed; }
     @Override public boolean getDataChanged() { return changed; }
+    /** The entry's row type gets a property for each field the form declares in that entry. */
+    private void registerEntryFields(String entryKey) {
+        DynamicObjectType type = getEntryEntity(entryKey).getDynamicObjectType();
+        if (view.def() == null) return;
+        for (String key : view.def().controls.keySet()) {
+            if (entryKey.equals(view.def().entryOf(key)) && type.getProperty(key) == null) {
+                type.registerSimpleProperty(new DynamicProperty(key, Object.class));
+            }
+        }
+    }
 }

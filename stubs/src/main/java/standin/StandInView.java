@@ -112,6 +112,7 @@ public class StandInView implements IFormView {
             };
         }
         if (type == IFormController.class) return (T) new FormController(this);
+        if (type == kd.bos.form.IPageCache.class) return (T) pageCache;
         return null;
     }
 
@@ -170,4 +171,5 @@ public class StandInView implements IFormView {
     @Override public void activate() { record("activate"); }
     @Override public void cacheFormShowParameter() { }
     @Override public void sendFormAction(IFormView view) { }
+    @Override public void addClientCallBack(String name, int milliseconds) { record("clientCallBack " + name + " in " + milliseconds + " ms"); }
 }

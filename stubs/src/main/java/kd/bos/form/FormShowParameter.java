@@ -37,4 +37,10 @@ public class FormShowParameter {
     public void setCustomParam(String key, Object value) { customParams.put(key, value); }
     public Map<String, Object> getCustomParams() { return customParams; }
     public void setCustomParams(Map<String, Object> params) { customParams.putAll(params); }
+    /** Takes the show type, target and size of the style given. */
+    public void setOpenStyle(OpenStyle style) {
+        openStyle.setShowType(style.getShowType());
+        openStyle.setTargetKey(style.getTargetKey());
+        openStyle.setInlineStyleCss(style.getInlineStyleCss());
+    }
 }

@@ -37,4 +37,5 @@ public interface IFormView {
     void activate();
     void cacheFormShowParameter();
     void sendFormAction(IFormView view);
+    void addClientCallBack(String name, int milliseconds);
 }

@@ -12,4 +12,7 @@ public class OpenStyle {
     public void setShowType(ShowType showType) { this.showType = showType; }
     public String getTargetKey() { return targetKey; }
     public void setTargetKey(String targetKey) { this.targetKey = targetKey; }
+    private StyleCss styleCss;
+    public StyleCss getInlineStyleCss() { return styleCss; }
+    public void setInlineStyleCss(StyleCss css) { this.styleCss = css; }
 }

@@ -77,4 +77,6 @@ public class DynamicObject {
 
     @Override
     public String toString() { return type.getName() + values; }
+    public void set(kd.bos.dataentity.metadata.IDataEntityProperty property, Object value) { set(property.getName(), value); }
+    public Object get(kd.bos.dataentity.metadata.IDataEntityProperty property) { return get(property.getName()); }
 }

@@ -22,4 +22,5 @@ public interface IFormPlugin extends ICloseCallBack, IConfirmCallBack, IDataMode
     default void beforeBindData(EventObject e) { }
     default void afterBindData(EventObject e) { }
     default void beforeClosed(BeforeClosedEvent e) { }
+    default void clientCallBack(kd.bos.form.events.ClientCallBackEvent e) { }
 }

@@ -21,6 +21,11 @@ public class ChanelLevelUtil {
         if (url == null || url.isEmpty()) {
             return url;
         }
+        // 参数放在锚点之前
+        int hash = url.indexOf('#');
+        if (hash >= 0) {
+            return url.substring(0, hash) + separator + CHANEL_PARAM + url.substring(hash);
+        }
         return url + separator + CHANEL_PARAM;
     }
 }

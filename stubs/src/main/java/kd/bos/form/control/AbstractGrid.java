@@ -1,0 +1,65 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+
+/** A grid of entry rows: the focused and selected rows, row click and hyperlink listeners. */
+public class AbstractGrid extends Control {
+    private final EntryGridState state = new EntryGridState();
+    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private final List<HyperLinkClickListener> hyperListeners = new ArrayList<>();
+
+    public EntryGridState getEntryState() { return state; }
+    public void addRowClickListener(RowClickEventListener l) { rowClickListeners.add(l); }
+    public void addHyperClickListener(HyperLinkClickListener l) { hyperListeners.add(l); }
+
+    public void selectRows(int row) { selectRows(new int[] {row}, row); }
+    public void selectRows(int[] rows, int focusRow) {
+        state.selectedRows = rows == null ? new int[0] : rows;
+        state.focusRow = focusRow;
+        record("selectRows", Arrays.toString(state.selectedRows) + " focus " + focusRow);
+    }
+    public int[] getSelectRows() { return state.getSelectedRows(); }
+
+    public void setColumnProperty(String field, String property, Object value) { record("column " + field + "." + property, value); }
+
+    /** A user's click on a row: it becomes focused and selected, the listeners hear entryRowClick. */
+    public void rowClick(int row) {
+        state.focusRow = row;
+        state.selectedRows = new int[] {row};
+        if (getModel() != null) getModel().setEntryCurrentRowIndex(getKey(), row);
+        RowClickEvent e = new RowClickEvent(this, row);
+        for (RowClickEventListener l : new ArrayList<>(rowClickListeners)) l.entryRowClick(e);
+    }
+
+    /** A user's selection of rows (as with the check boxes of a grid). */
+    public void select(int[] rows) {
+        state.selectedRows = rows;
+        state.focusRow = rows.length == 0 ? -1 : rows[0];
+        if (getModel() != null && rows.length > 0) getModel().setEntryCurrentRowIndex(getKey(), rows[0]);
+    }
+
+    /** A user's click on a hyperlink cell. */
+    public void hyperLinkClick(String field, int row) {
+        HyperLinkClickEvent e = new HyperLinkClickEvent(this, field, row);
+        for (HyperLinkClickListener l : new ArrayList<>(hyperListeners)) l.hyperLinkClick(e);
+    }
+
+    /** The grid's state on the client: focused row and selected rows. */
+    public static class EntryGridState {
+        private int focusRow = -1;
+        private int[] selectedRows = new int[0];
+
+        public int getFocusRow() { return focusRow; }
+        public void setFocusRow(int row) { focusRow = row; }
+        public int[] getSelectedRows() { return selectedRows; }
+        public void selectRow(int row) { selectedRows = new int[] {row}; }
+    }
+}
