@@ -1,0 +1,53 @@
+package kd.bos.newdevportal.app;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.entity.datamodel.IDataModel;
+import standin.Host;
+import standin.Store;
+
+/** My app cards and the create-app entrance. */
+class MyAppCardsTest {
+
+    @BeforeEach
+    void load() throws Exception {
+        Store.load(Path.of("../data/apps.json"));
+    }
+
+    @Test
+    void myAppsListTheDeveloperAppsWithPageCountsAndFilterByCloud() {
+        Host host = new Host();
+        IDataModel model = host.open("myappcardlist?targetKey=mine").getModel();
+        assertEquals(3, model.getEntryRowCount("entryentity"));
+        assertEquals("总账", model.getValue("appname", 0));
+        assertEquals("页面：3", model.getValue("forms", 0));
+        assertEquals("已启用", model.getValue("deploystatus", 0));
+        assertEquals("未启用", model.getValue("deploystatus", 1));
+        assertEquals("扩展", model.getValue("type", 2));
+        host.step("set:cloud=cloud2");
+        assertEquals(1, model.getEntryRowCount("entryentity"));
+        assertEquals("采购", model.getValue("appname", 0));
+
+        model = new Host().open("myappcardlist?targetKey=original").getModel();
+        assertEquals(1, model.getEntryRowCount("entryentity"));
+        assertEquals("原厂", model.getValue("type", 0));
+    }
+
+    @Test
+    void createEntranceNeedsAChoiceThenOpensCreateOrExtend() {
+        Host host = new Host();
+        host.open("bizappcreateentranceplugin?bizappid=app1");
+        host.step("click:btnnext");
+        assertTrue(host.transcript().contains("[bizappcreateentranceplugin] tip: 请选择类型"));
+        host.step("select:entryentity=1");
+        host.step("click:btnnext");
+        assertTrue(host.transcript().contains(
+                "[bizappcreateentranceplugin] showForm bos_devp_extendapp (Modal) params {\"bizappid\":\"app1\"}"));
+    }
+}
