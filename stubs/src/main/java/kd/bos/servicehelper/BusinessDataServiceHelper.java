@@ -7,57 +7,55 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
-import standin.Query;
+import standin.Rows;
 import standin.Store;
 
-/** Loads the store's data objects (the rows themselves, with their references and entries). */
+/** Loads, saves and deletes the host's data objects in the store; loads hand out copies. */
 public class BusinessDataServiceHelper {
-    public static DynamicObject newDynamicObject(String entity) {
-        return new DynamicObject(new DynamicObjectType(entity));
-    }
+    public static DynamicObject newDynamicObject(String entity) { return new DynamicObject(new MainEntityType(entity)); }
 
-    public static DynamicObject loadSingle(Object pk, String entity) { return Store.get().find(entity, pk); }
+    public static DynamicObject loadSingle(Object pk, String entity) {
+        DynamicObject row = Store.get().find(entity, pk);
+        return row == null ? null : Rows.copy(row);
+    }
     public static DynamicObject loadSingle(Object pk, String entity, String fields) { return loadSingle(pk, entity); }
+    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) { return loadSingle(pk, type.getName()); }
     public static DynamicObject loadSingle(String entity, String fields, QFilter[] filters) {
-        List<DynamicObject> rows = Query.rows(entity, filters, null);
-        return rows.isEmpty() ? null : rows.get(0);
+        List<DynamicObject> rows = Rows.select(entity, filters, null, 1);
+        return rows.isEmpty() ? null : Rows.copy(rows.get(0));
     }
-
     public static DynamicObject loadSingleFromCache(Object pk, String entity) { return loadSingle(pk, entity); }
     public static DynamicObject loadSingleFromCache(Object pk, String entity, String fields) { return loadSingle(pk, entity); }
-    public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) { return loadSingle(entity, null, filters); }
+    public static DynamicObject loadSingleFromCache(Object pk, DynamicObjectType type) { return loadSingle(pk, type.getName()); }
     public static DynamicObject loadSingleFromCache(String entity, String fields, QFilter[] filters) { return loadSingle(entity, fields, filters); }
 
-    public static DynamicObject[] load(String entity, String fields, QFilter[] filters) { return load(entity, fields, filters, null); }
-    public static DynamicObject[] load(String entity, String fields, QFilter[] filters, String orderBy) {
-        return Query.rows(entity, filters, orderBy).toArray(new DynamicObject[0]);
+    public static DynamicObject[] load(String entity, String fields, QFilter[] filters) { return load(entity, fields, filters, null, 0); }
+    public static DynamicObject[] load(String entity, String fields, QFilter[] filters, String orderBy) { return load(entity, fields, filters, orderBy, 0); }
+    public static DynamicObject[] load(String entity, String fields, QFilter[] filters, String orderBy, int top) {
+        return Rows.select(entity, filters, orderBy, top).stream().map(Rows::copy).toArray(DynamicObject[]::new);
+    }
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        return java.util.Arrays.stream(pks).map(pk -> loadSingle(pk, type.getName())).filter(java.util.Objects::nonNull).toArray(DynamicObject[]::new);
     }
 
-    public static Map<Object, DynamicObject> loadFromCache(String entity, String fields, QFilter[] filters) {
-        return loadFromCache(entity, fields, filters, null);
-    }
-
+    public static Map<Object, DynamicObject> loadFromCache(String entity, String fields, QFilter[] filters) { return loadFromCache(entity, fields, filters, null); }
     public static Map<Object, DynamicObject> loadFromCache(String entity, String fields, QFilter[] filters, String orderBy) {
         Map<Object, DynamicObject> map = new LinkedHashMap<>();
-        for (DynamicObject row : Query.rows(entity, filters, orderBy)) map.put(row.getPkValue(), row);
+        for (DynamicObject row : load(entity, fields, filters, orderBy)) map.put(row.getPkValue(), row);
         return map;
     }
-
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entity) {
         Map<Object, DynamicObject> map = new LinkedHashMap<>();
-        for (Object pk : pks) {
-            DynamicObject row = Store.get().find(entity, pk);
-            if (row != null) map.put(row.getPkValue(), row);
-        }
+        for (Object pk : pks) { DynamicObject row = loadSingle(pk, entity); if (row != null) map.put(row.getPkValue(), row); }
         return map;
     }
 
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType type) {
-        return loadFromCache(pks, type.getName());
+    public static Object[] save(DynamicObjectType type, DynamicObject[] rows) {
+        for (DynamicObject row : rows) Store.get().save(type.getName(), row);
+        return java.util.Arrays.stream(rows).map(DynamicObject::getPkValue).toArray();
     }
-
-    public static void delete(DynamicObjectType type, Object[] pks) {
-        for (Object pk : pks) Store.get().delete(type.getName(), pk);
-    }
+    public static void delete(DynamicObjectType type, Object[] pks) { for (Object pk : pks) Store.get().delete(type.getName(), pk); }
+    public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) { return loadSingle(entity, null, filters); }
 }

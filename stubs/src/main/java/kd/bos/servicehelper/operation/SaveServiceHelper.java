@@ -4,17 +4,12 @@ package kd.bos.servicehelper.operation;
 import kd.bos.dataentity.entity.DynamicObject;
 import standin.Store;
 
-/** Writes data objects into the store under their type's name. */
+/** Saves data objects into the store under their type's entity. */
 public class SaveServiceHelper {
-    public static Object[] save(DynamicObject[] objs) {
-        Object[] result = new Object[objs.length];
-        for (int i = 0; i < objs.length; i++) {
-            Store.get().save(objs[i].getDataEntityType().getName(), objs[i]);
-            result[i] = objs[i];
-        }
-        return result;
+    public static Object[] save(DynamicObject[] rows) {
+        for (DynamicObject row : rows) Store.get().save(row.getDataEntityType().getName(), row);
+        return java.util.Arrays.stream(rows).map(DynamicObject::getPkValue).toArray();
     }
-
-    public static void update(DynamicObject[] objs) { save(objs); }
-    public static void update(DynamicObject obj) { save(new DynamicObject[] {obj}); }
+    public static void update(DynamicObject[] rows) { save(rows); }
+    public static void update(DynamicObject row) { save(new DynamicObject[] {row}); }
 }

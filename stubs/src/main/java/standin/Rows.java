@@ -1,0 +1,90 @@
+// Stand-in for the platform host (not the real platform): reading the store's rows as the service helpers do.
+package standin;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.query.QFilter;
+
+/** Selects, orders and copies the store's rows of an entity. */
+public class Rows {
+    /** The rows passing the filters, ordered by "f1 asc, f2 desc", at most top (top <= 0: all). */
+    public static List<DynamicObject> select(String entity, QFilter[] filters, String orderBy, int top) {
+        List<DynamicObject> out = new ArrayList<>();
+        for (DynamicObject row : Store.get().rows(entity)) if (QFilter.testAll(row, filters)) out.add(row);
+        if (orderBy != null && !orderBy.isBlank()) out.sort(comparator(orderBy));
+        return top > 0 && out.size() > top ? out.subList(0, top) : out;
+    }
+
+    public static Comparator<DynamicObject> comparator(String orderBy) {
+        Comparator<DynamicObject> c = (a, b) -> 0;
+        for (String part : orderBy.split(",")) {
+            String[] p = part.trim().split("\\s+");
+            String field = p[0];
+            boolean desc = p.length > 1 && "desc".equalsIgnoreCase(p[1]);
+            Comparator<DynamicObject> one = (a, b) -> compare(a.get(field), b.get(field));
+            c = c.thenComparing(desc ? one.reversed() : one);
+        }
+        return c;
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static int compare(Object a, Object b) {
+        if (a == null || b == null) return a == null ? (b == null ? 0 : -1) : 1;
+        if (a instanceof Number && b instanceof Number) return Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue());
+        if (a instanceof Comparable && a.getClass() == b.getClass()) return ((Comparable) a).compareTo(b);
+        return a.toString().compareTo(b.toString());
+    }
+
+    /** A copy of the row, as a load hands out: changing it changes the store only when saved. */
+    public static DynamicObject copy(DynamicObject row) {
+        DynamicObject c = new DynamicObject(row.getDataEntityType());
+        row.getValues().forEach((k, v) -> {
+            if (v instanceof DynamicObjectCollection) {
+                DynamicObjectCollection src = (DynamicObjectCollection) v;
+                DynamicObjectCollection dst = c.getDynamicObjectCollection(k);
+                for (DynamicObject r : src) dst.add(copy(r));
+            } else {
+                c.set(k, v);
+            }
+        });
+        return c;
+    }
+
+    /**
+     * A flat query row: each selected field ("a", "a.b", "a as x") under its name or alias; a
+     * reference gives its id. Fields "*" or blank give all the row's values.
+     */
+    public static DynamicObject flat(String entity, DynamicObject row, String fields) {
+        DynamicObject out = new DynamicObject(new DynamicObjectType(entity));
+        if (fields == null || fields.isBlank() || "*".equals(fields.trim())) {
+            row.getValues().forEach((k, v) -> out.set(k, v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v));
+            return out;
+        }
+        for (String f : fields.split(",")) {
+            String field = f.trim();
+            if (field.isEmpty()) continue;
+            String alias = field;
+            String[] as = field.split("(?i)\\s+as\\s+");
+            if (as.length == 2) { field = as[0].trim(); alias = as[1].trim(); }
+            Object v = value(row, field);
+            out.set(alias, v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+        }
+        return out;
+    }
+
+    /** A property; "a.b" reads through a reference or the first entry row, "a.id" a reference's id. */
+    public static Object value(DynamicObject row, String field) {
+        Object v = row.get(field);
+        if (v != null || !field.contains(".")) return v;
+        int dot = field.indexOf('.');
+        Object head = row.get(field.substring(0, dot));
+        if (head instanceof Collection && !((Collection<?>) head).isEmpty()) head = ((Collection<?>) head).iterator().next();
+        return head instanceof DynamicObject ? value((DynamicObject) head, field.substring(dot + 1)) : null;
+    }
+}
