@@ -152,4 +152,14 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
     private static boolean isCheckBox(com.alibaba.fastjson.JSONObject c) {
         return "CheckBoxEdit".equals(c.getString("type")) || "kd.bos.form.field.CheckBoxEdit".equals(c.getString("type"));
     }
+    /** The entry's row type gets a property for each field the form declares in that entry. */
+    private void registerEntryFields(String entryKey) {
+        DynamicObjectType type = getEntryEntity(entryKey).getDynamicObjectType();
+        if (view.def() == null) return;
+        for (String key : view.def().controls.keySet()) {
+            if (entryKey.equals(view.def().entryOf(key)) && type.getProperty(key) == null) {
+                type.registerSimpleProperty(new DynamicProperty(key, Object.class));
+            }
+        }
+    }
 }

@@ -45,4 +45,5 @@ public interface IFormView {
     void showLoading(LocaleString message);
     void hideLoading();
     void updateControlMetadata(String key, Map<String, Object> metadata);
+    void addClientCallBack(String name, int milliseconds);
 }
