@@ -15,6 +15,12 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import java.sql.ResultSetMetaData;
+import java.sql.Statement;
+import java.util.LinkedHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 
 /**
  * One in-memory H2 database per store, made from standin/schema.sql (only the platform tables and columns the
@@ -75,5 +81,61 @@ public class Database {
                 }
             }
         }
+    }
+    private static Store owner;
+    private static Connection connection;
+
+    private static String schema() throws IOException {
+        try (InputStream in = Database.class.getClassLoader().getResourceAsStream("standin/schema.sql")) {
+            return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static void run(String script) throws SQLException {
+        for (String sql : script.split(";\\s*(\\n|$)")) {
+            String s = sql.replaceAll("(?m)^\\s*--.*$", "").trim();
+            if (s.isEmpty()) continue;
+            try (Statement st = connection.createStatement()) {
+                st.execute(s);
+            }
+        }
+    }
+
+    /** The statement with its parameters bound (a host SqlParameter gives its value). */
+    public static PreparedStatement prepare(String sql, Object[] params) throws SQLException {
+        PreparedStatement ps = connection().prepareStatement(sql.replace("/*dialect*/", ""));
+        if (params != null) {
+            for (int i = 0; i < params.length; i++) {
+                Object p = params[i];
+                if (p instanceof kd.bos.dataentity.SqlParameter) p = ((kd.bos.dataentity.SqlParameter) p).getValue();
+                ps.setObject(i + 1, p);
+            }
+        }
+        return ps;
+    }
+
+    public static RuntimeException fail(String sql, Exception e) {
+        return e instanceof RuntimeException ? (RuntimeException) e : new IllegalStateException("SQL failed: " + sql + ": " + e.getMessage(), e);
+    }
+
+    /** Reads the whole result into a data set. */
+    public static DataSet toDataSet(ResultSet rs) throws SQLException {
+        ResultSetMetaData md = rs.getMetaData();
+        List<Row> rows = new ArrayList<>();
+        while (rs.next()) {
+            Map<String, Object> values = new LinkedHashMap<>();
+            for (int i = 1; i <= md.getColumnCount(); i++) values.put(md.getColumnLabel(i).toLowerCase(), rs.getObject(i));
+            List<Object> list = new ArrayList<>(values.values());
+            rows.add(new Row() {
+                public Object get(String field) { return values.get(field.toLowerCase()); }
+                public Object get(int index) { return list.get(index); }
+            });
+        }
+        return new DataSet() {
+            private int next;
+            public boolean hasNext() { return next < rows.size(); }
+            public Row next() { return rows.get(next++); }
+            public void close() { }
+        };
     }
 }

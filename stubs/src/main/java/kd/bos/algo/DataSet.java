@@ -12,4 +12,7 @@ public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
     DataSet orderBy(String[] fields);
     DataSet copy();
     boolean isEmpty();
+
+    @Override
+    default Iterator<Row> iterator() { return this; }
 }

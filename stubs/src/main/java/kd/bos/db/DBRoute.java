@@ -13,4 +13,8 @@ public class DBRoute {
     public static DBRoute of(String routeKey) { return new DBRoute(routeKey); }
 
     public String getRouteKey() { return routeKey; }
+    public static final DBRoute base = new DBRoute("sys");
+
+    @Override
+    public String toString() { return routeKey; }
 }

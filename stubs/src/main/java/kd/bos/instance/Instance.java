@@ -4,4 +4,5 @@ package kd.bos.instance;
 public class Instance {
     /** Whether the host runs as a light-weight deployment (system property lightweightdeploy). */
     public static boolean isLightWeightDeploy() { return Boolean.getBoolean("lightweightdeploy"); }
+    public static String getClusterName() { return standin.Store.get().setting("clusterName", "standin"); }
 }

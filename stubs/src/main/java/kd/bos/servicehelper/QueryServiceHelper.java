@@ -10,6 +10,8 @@ import java.util.List;
 import kd.bos.algo.DataSet;
 import standin.Rows;
 import standin.StoreDataSet;
+import java.util.ArrayList;
+import java.util.Comparator;
 
 /** Queries on the stand-in store: the rows of an entity that pass the filters (all fields are returned). */
 public class QueryServiceHelper {
@@ -58,5 +60,39 @@ public class QueryServiceHelper {
     }
     public static DataSet queryDataSet(String algoKey, String entity, String fields, QFilter[] filters, String orderBy, int top) {
         return new StoreDataSet(query(entity, fields, filters, orderBy, top));
+    }
+
+    static DynamicObject select(DynamicObjectType type, DynamicObject row, String selectFields) {
+        DynamicObject out = new DynamicObject(type);
+        for (String field : selectFields.split(",")) {
+            String f = field.trim();
+            if (f.isEmpty()) continue;
+            String[] parts = f.split("(?i)\\s+as\\s+");
+            String path = parts[0].trim();
+            String alias = parts.length > 1 ? parts[1].trim() : path;
+            List<Object> values = QFilter.values(row, path);
+            Object v = values.isEmpty() ? null : values.get(0);
+            if (v instanceof DynamicObject) v = ((DynamicObject) v).getPkValue();
+            out.set(alias, v);
+        }
+        return out;
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static Comparator<DynamicObject> order(String orderBy) {
+        Comparator<DynamicObject> result = null;
+        for (String part : orderBy.split(",")) {
+            String[] words = part.trim().split("\\s+");
+            String path = words[0];
+            boolean desc = words.length > 1 && "desc".equalsIgnoreCase(words[1]);
+            Comparator<DynamicObject> c = Comparator.comparing((DynamicObject r) -> {
+                List<Object> vs = QFilter.values(r, path);
+                Object v = vs.isEmpty() ? null : vs.get(0);
+                return (Comparable) (v instanceof Comparable ? v : v == null ? null : v.toString());
+            }, Comparator.nullsLast(Comparator.naturalOrder()));
+            if (desc) c = c.reversed();
+            result = result == null ? c : result.thenComparing(c);
+        }
+        return result;
     }
 }

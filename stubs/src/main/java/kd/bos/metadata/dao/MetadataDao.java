@@ -17,6 +17,7 @@ import kd.bos.metadata.domainmodel.DomainModelType;
 import standin.Store;
 import java.util.ArrayList;
 import kd.bos.metadata.deploy.DeployFile;
+import kd.bos.metadata.entity.EntityMetadata;
 
 /**
  * The designed metadata of forms, kept in the store's entity "bos_formmeta": one row per form with id, number,

@@ -7,6 +7,14 @@ import java.util.List;
 import kd.bos.metadata.AbstractElement;
 import kd.bos.metadata.AbstractMetadata;
 import kd.bos.metadata.entity.commonfield.Field;
+import java.util.HashMap;
+import java.util.Map;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.entity.MainEntityType;
 
 /** An entity's metadata: its items are the entity, its entries and fields. */
 public class EntityMetadata extends AbstractMetadata {
@@ -64,4 +72,19 @@ public class EntityMetadata extends AbstractMetadata {
         }
         return main;
     }
+    private String id;
+    private String key;
+    private String bizappId;
+    private String inheritPath = "";
+    private String masterId;
+
+    public String getId() { return id; }
+    public void setId(String id) { this.id = id; }
+    public void setKey(String key) { this.key = key; }
+    public String getBizappId() { return bizappId; }
+    public void setBizappId(String bizappId) { this.bizappId = bizappId; }
+    public String getInheritPath() { return inheritPath; }
+    public void setInheritPath(String inheritPath) { this.inheritPath = inheritPath; }
+    public String getMasterId() { return masterId; }
+    public void setMasterId(String masterId) { this.masterId = masterId; }
 }

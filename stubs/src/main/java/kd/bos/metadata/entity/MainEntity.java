@@ -2,9 +2,16 @@
 package kd.bos.metadata.entity;
 
 /** The main entity of an entity's metadata. */
-public class MainEntity extends Entity<Object, Object> {
+public class MainEntity extends Entity<MainEntity, EntityItem<?>> {
     private String mainOrg;
 
     public String getMainOrg() { return mainOrg; }
     public void setMainOrg(String mainOrg) { this.mainOrg = mainOrg; }
+    private String pkFieldName = "fid";
+    private String dbRoute;
+
+    public String getPkFieldName() { return pkFieldName; }
+    public void setPkFieldName(String pkFieldName) { this.pkFieldName = pkFieldName; }
+    public String getdbRoute() { return dbRoute; }
+    public void setdbRoute(String dbRoute) { this.dbRoute = dbRoute; }
 }

@@ -31,4 +31,11 @@ public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntity
         c.addAll(properties.values());
         return c;
     }
+    private DynamicObjectType parent;
+    private boolean dbIgnore;
+
+    public DynamicObjectType getParent() { return parent; }
+    public void setParent(DynamicObjectType parent) { this.parent = parent; }
+    public boolean isDbIgnore() { return dbIgnore; }
+    public void setDbIgnore(boolean dbIgnore) { this.dbIgnore = dbIgnore; }
 }
