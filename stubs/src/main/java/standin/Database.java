@@ -20,6 +20,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import kd.bos.algo.DataSet;
 import java.util.WeakHashMap;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.algo.Row;
 
 /**
  * One H2 database in memory (PostgreSQL mode, unquoted names in lower case) per store: made from
@@ -27,24 +28,24 @@ import kd.bos.dataentity.entity.DynamicObject;
  * names), then seeded with the data file's "sql" statements.
  */
 public class Database {
-    private static final AtomicInteger count = new AtomicInteger();
+    private static int count;
     private static Store owner;
     private static Connection connection;
 
-    /** The connection of the current store's database, made on first use. */
     public static synchronized Connection connection() {
-        if (owner != Store.get() || connection == null) {
-            try {
-                connection = DriverManager.getConnection("jdbc:h2:mem:standin" + count.incrementAndGet()
-                        + ";MODE=PostgreSQL;DATABASE_TO_LOWER=TRUE;DEFAULT_NULL_ORDERING=HIGH;DB_CLOSE_DELAY=-1");
-                owner = Store.get();
-                run(schema());
-                for (String sql : owner.sql()) run(sql);
-            } catch (SQLException | IOException e) {
-                throw new IllegalStateException("stand-in database", e);
+        Store store = Store.get();
+        Connection c = CONNECTIONS.get(store);
+        try {
+            if (c == null || c.isClosed()) {
+                c = DriverManager.getConnection("jdbc:h2:mem:standin" + (++count) + ";MODE=MySQL;DATABASE_TO_UPPER=TRUE;CASE_INSENSITIVE_IDENTIFIERS=TRUE");
+                create(c);
+                seed(c, store);
+                CONNECTIONS.put(store, c);
             }
+            return c;
+        } catch (SQLException | IOException e) {
+            throw new IllegalStateException("stand-in database: " + e.getMessage(), e);
         }
-        return connection;
     }
 
     private static String schema() throws IOException {
@@ -91,5 +92,43 @@ public class Database {
             rows.add(row);
         }
         return new StoreDataSet(rows);
+    }
+    private static final Map<Store, Connection> CONNECTIONS = new WeakHashMap<>();
+
+    private static void create(Connection c) throws IOException, SQLException {
+        try (InputStream in = Database.class.getClassLoader().getResourceAsStream("standin/schema.sql")) {
+            if (in == null) return;
+            String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            for (String stmt : text.split(";")) {
+                String s = stmt.replaceAll("(?m)^--.*$", "").trim();
+                if (!s.isEmpty()) c.createStatement().execute(s);
+            }
+        }
+    }
+
+    private static void seed(Connection c, Store store) throws SQLException {
+        List<String> tables = new ArrayList<>();
+        try (ResultSet rs = c.getMetaData().getTables(null, null, "%", new String[] {"TABLE"})) {
+            while (rs.next()) tables.add(rs.getString("TABLE_NAME"));
+        }
+        for (Map.Entry<String, kd.bos.dataentity.entity.DynamicObjectCollection> e : store.entities().entrySet()) {
+            if (!tables.contains(e.getKey().toUpperCase())) continue;
+            for (DynamicObject row : e.getValue()) {
+                Map<String, Object> values = row.getValues();
+                if (values.isEmpty()) continue;
+                StringBuilder cols = new StringBuilder(), marks = new StringBuilder();
+                List<Object> args = new ArrayList<>();
+                for (Map.Entry<String, Object> v : values.entrySet()) {
+                    if (cols.length() > 0) { cols.append(','); marks.append(','); }
+                    cols.append(v.getKey());
+                    marks.append('?');
+                    args.add(v.getValue() == null ? null : v.getValue() instanceof Number || v.getValue() instanceof Boolean ? v.getValue() : v.getValue().toString());
+                }
+                try (PreparedStatement ps = c.prepareStatement("insert into " + e.getKey() + "(" + cols + ") values(" + marks + ")")) {
+                    for (int i = 0; i < args.size(); i++) ps.setObject(i + 1, args.get(i));
+                    ps.executeUpdate();
+                }
+            }
+        }
     }
 }

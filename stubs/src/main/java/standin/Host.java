@@ -141,4 +141,30 @@ public class Host {
             default: throw new IllegalArgumentException("unknown step " + step);
         }
     }
+    /** The show parameter as the host caches it in the page cache under "FormShowParameter". */
+    static String showParameterJson(FormShowParameter p) {
+        com.alibaba.fastjson.JSONObject style = new com.alibaba.fastjson.JSONObject();
+        style.put("ShowType", p.getOpenStyle().getShowType().toString());
+        style.put("TargetKey", p.getOpenStyle().getTargetKey());
+        com.alibaba.fastjson.JSONObject json = new com.alibaba.fastjson.JSONObject();
+        json.put("FormId", p.getFormId());
+        json.put("PageId", p.getPageId());
+        json.put("OpenStyle", style);
+        json.put("CustomParams", p.getCustomParams());
+        return json.toJSONString();
+    }
+    /**
+     * A form id given as FORMID?KEY=VALUE&amp;... opens with those custom parameters; the key
+     * "targetKey" sets the open style's target (the tab the host opens it in).
+     */
+    private static void openParams(FormShowParameter p) {
+        String id = p.getFormId();
+        if (id == null || !id.contains("?")) return;
+        p.setFormId(id.substring(0, id.indexOf('?')));
+        for (String pair : id.substring(id.indexOf('?') + 1).split("&")) {
+            if (!pair.contains("=")) continue;
+            String k = pair.substring(0, pair.indexOf('=')), v = pair.substring(pair.indexOf('=') + 1);
+            if ("targetKey".equals(k)) p.getOpenStyle().setTargetKey(v); else p.setCustomParam(k, v);
+        }
+    }
 }

@@ -185,4 +185,5 @@ public class StandInView implements IFormView {
     @Override public void showLoading(LocaleString message) { record("loading " + message); }
     @Override public void hideLoading() { record("loading hidden"); }
     @Override public void updateControlMetadata(String key, Map<String, Object> metadata) { record("control metadata " + key + " " + JSON.toJSONString(metadata)); }
+    @Override public void addClientCallBack(String name, int milliseconds) { record("clientCallBack " + name + " in " + milliseconds + " ms"); }
 }

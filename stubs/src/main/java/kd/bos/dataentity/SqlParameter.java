@@ -7,12 +7,7 @@ public class SqlParameter {
     private final int dbType;
     private final Object value;
 
-    public SqlParameter(String name, int dbType, Object value) {
-        this.name = name;
-        this.dbType = dbType;
-        this.value = value;
-    }
-
+    public SqlParameter(String name, int dbType, Object value) { this.name = name; this.dbType = dbType; this.value = value; }
     public SqlParameter(int dbType, Object value) { this(null, dbType, value); }
 
     public String getName() { return name; }

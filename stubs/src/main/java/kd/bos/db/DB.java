@@ -22,9 +22,8 @@ import standin.Store;
  * the schema file standin/schema.sql); every route reaches that one database.
  */
 public class DB {
-    public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
-        return query(route, sql, null, handler);
-    }
+
+    public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) { return query(route, sql, null, handler); }
 
     public static <T> T query(DBRoute route, SqlBuilder builder, ResultSetHandler<T> handler) {
         return query(route, builder.getSQL(), builder.getParams(), handler);

@@ -15,4 +15,5 @@ public class OpenStyle {
     private StyleCss inlineStyle;
     public void setInlineStyleCss(StyleCss css) { inlineStyle = css; }
     public StyleCss getInlineStyleCss() { return inlineStyle; }
+    private StyleCss styleCss;
 }

@@ -7,11 +7,8 @@ import standin.Store;
 public enum Lang {
     zh_CN, zh_TW, en_US;
 
-    /** The language of the current request. */
-    public static Lang get() {
-        Lang lang = RequestContext.get().getLang();
-        return lang == null ? zh_CN : lang;
-    }
+    /** The current user's language. */
+    public static Lang get() { return zh_CN; }
 
     public String getLocale() { return name().replace('_', '-'); }
 }

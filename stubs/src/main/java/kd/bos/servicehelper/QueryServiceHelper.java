@@ -26,30 +26,19 @@ public class QueryServiceHelper {
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy) {
         return query(entity, selectFields, filters, orderBy, -1);
     }
-
-    public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
-        List<DynamicObject> rows = new ArrayList<>();
-        for (DynamicObject row : Store.get().rows(entity)) {
-            if (QFilter.testAll(filters, row)) rows.add(row);
-        }
-        if (orderBy != null && !orderBy.trim().isEmpty()) rows.sort(order(orderBy));
-        DynamicObjectType type = new DynamicObjectType(entity);
-        DynamicObjectCollection result = new DynamicObjectCollection(type, null);
-        for (DynamicObject row : rows) {
-            if (top >= 0 && result.size() >= top) break;
-            result.add(select(type, row, selectFields));
-        }
-        return result;
+    public static DynamicObjectCollection query(String entity, String fields, QFilter[] filters, String orderBy, int top) {
+        DynamicObjectCollection out = new DynamicObjectCollection(new DynamicObjectType(entity), null);
+        for (DynamicObject row : Rows.select(entity, filters, orderBy, top)) out.add(Rows.flat(entity, row, fields));
+        return out;
     }
 
     public static DynamicObject queryOne(String entity, String selectFields, QFilter[] filters) {
-        DynamicObjectCollection rows = query(entity, selectFields, filters, null, 1);
+        DynamicObjectCollection rows = query(entity, selectFields, filters);
         return rows.isEmpty() ? null : rows.get(0);
     }
 
     public static boolean exists(String entity, QFilter[] filters) {
-        for (DynamicObject row : Store.get().rows(entity)) if (QFilter.testAll(filters, row)) return true;
-        return false;
+        return queryOne(entity, null, filters) != null;
     }
 
     static DynamicObject select(DynamicObjectType type, DynamicObject row, String selectFields) {

@@ -85,4 +85,6 @@ public class DynamicObject {
         for (String k : values.keySet()) if (k.equalsIgnoreCase(key)) return k;
         return key;
     }
+    public void set(kd.bos.dataentity.metadata.IDataEntityProperty property, Object value) { set(property.getName(), value); }
+    public Object get(kd.bos.dataentity.metadata.IDataEntityProperty property) { return get(property.getName()); }
 }

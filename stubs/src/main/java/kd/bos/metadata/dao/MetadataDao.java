@@ -26,19 +26,14 @@ public class MetadataDao {
     }
 
     public static String getIdByNumber(String number, MetaCategory category) {
-        for (Object meta : Store.get().metadata().values()) {
-            if (meta instanceof EntityMetadata && number != null && number.equals(((EntityMetadata) meta).getKey())) {
-                return ((EntityMetadata) meta).getId();
-            }
-        }
-        return null;
+        DynamicObject r = rowByNumber(number);
+        return r == null ? null : r.getString("id");
     }
 
-    /** The id of the design an extension extends, or the id itself. */
     public static String getMasterId(String id) {
-        Object meta = Store.get().metadata().get(id);
-        if (meta instanceof EntityMetadata && ((EntityMetadata) meta).getMasterId() != null) return ((EntityMetadata) meta).getMasterId();
-        return id;
+        DynamicObject r = row(id);
+        String master = r == null ? null : r.getString("masterid");
+        return master == null || master.isEmpty() ? id : master;
     }
     public static final String FORM_META = "bos_formmeta";
 

@@ -23,7 +23,7 @@ public class EntityMetadata extends AbstractMetadata {
     private String bizappId;
     private String inheritPath = "";
     private String masterId;
-    private final List<EntityItem<?>> items = new ArrayList<>();
+    private List<EntityItem<?>> items = new ArrayList<>();
 
     public String getId() { return id; }
     public void setId(String id) { this.id = id; }
@@ -41,50 +41,23 @@ public class EntityMetadata extends AbstractMetadata {
         for (EntityItem<?> item : items) if (item instanceof MainEntity) return (MainEntity) item;
         return null;
     }
-
-    /** The runtime type: the root entity's table and fields, each entry a collection of its own type. */
-    public MainEntityType buildDataEntityType() {
+    /** The runtime type: the header's type holds the entries' types; each field is a property of its entity's type. */
+    public kd.bos.entity.MainEntityType buildDataEntityType() {
         MainEntity root = getRootEntity();
-        if (root == null) return null;
-        MainEntityType type = new MainEntityType(key);
-        type.setAlias(root.getTableName());
-        Map<String, DynamicObjectType> types = new HashMap<>();
-        types.put(root.getId(), type);
-        for (EntityItem<?> item : items) {
-            if (item instanceof EntryEntity) {
-                EntryEntity entry = (EntryEntity) item;
-                DynamicObjectType entryType = new DynamicObjectType(entry.getKey());
-                entryType.setAlias(entry.getTableName());
-                types.put(entry.getId(), entryType);
-            }
+        kd.bos.entity.MainEntityType main = new kd.bos.entity.MainEntityType(root == null ? getKey() : root.getKey());
+        java.util.Map<String, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType> byId = new java.util.HashMap<>();
+        for (Entity<?, ?> e : getEntitys()) {
+            kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType t = e == root ? main : new kd.bos.entity.EntryType(e.getKey());
+            byId.put(e.getId(), t);
+            main.getAllEntities().put(e.getKey(), t);
         }
         for (EntityItem<?> item : items) {
-            if (item instanceof EntryEntity) {
-                String parent = item instanceof SubEntryEntity ? ((SubEntryEntity) item).getParentEntryId() : item.getParentId();
-                DynamicObjectType owner = types.getOrDefault(parent, type);
-                DynamicObjectType entryType = types.get(item.getId());
-                entryType.setParent(owner);
-                owner.registerSimpleProperty(new DynamicCollectionProperty(item.getKey(), entryType));
-            }
+            if (!(item instanceof Field) || byId.get(item.getParentId()) == null) continue;
+            kd.bos.dataentity.metadata.dynamicobject.DynamicProperty p = new kd.bos.dataentity.metadata.dynamicobject.DynamicProperty(item.getKey(), Object.class);
+            byId.get(item.getParentId()).registerSimpleProperty(p);
+            main.getAllFields().put(item.getKey(), p);
         }
-        for (EntityItem<?> item : items) {
-            if (item instanceof Field) {
-                Field<?> field = (Field<?>) item;
-                DynamicObjectType owner = types.getOrDefault(field.getParentId(), type);
-                DynamicProperty prop;
-                if (field.getBaseEntityNumber() != null) {
-                    // the reference object itself is not stored: its id is, in the field's column
-                    prop = new DynamicComplexProperty(field.getKey(), new DynamicObjectType(field.getBaseEntityNumber()), field.getFieldName());
-                    prop.setDbIgnore(true);
-                } else {
-                    prop = new DynamicSimpleProperty(field.getKey(), Object.class, field.getFieldName());
-                }
-                prop.setDisplayName(field.getName());
-                prop.setTableGroup(field.getTableGroup());
-                owner.registerSimpleProperty(prop);
-            }
-        }
-        return type;
+        return main;
     }
     public void setItems(List<EntityItem<?>> items) { this.items = items == null ? new ArrayList<>() : items; }
     @Override protected List<? extends AbstractElement> elements() { return items; }

@@ -35,17 +35,16 @@ public class QFilter {
     public QFilter or(QFilter other) { nest.add(new Object[] {"or", other}); return this; }
     public QFilter and(String property, String cp, Object value) { return and(new QFilter(property, cp, value)); }
     public QFilter or(String property, String cp, Object value) { return or(new QFilter(property, cp, value)); }
-
     public QFilter[] toArray() { return new QFilter[] {this}; }
 
-    /** Whether the row meets this condition and its chain, read left to right. */
+    /** True when the row passes this filter and its nested ones (left to right). */
     public boolean test(DynamicObject row) {
-        boolean result = testOwn(row);
-        for (Object[] n : nest) {
-            boolean other = ((QFilter) n[1]).test(row);
-            result = "and".equals(n[0]) ? result && other : result || other;
+        boolean r = testSelf(row);
+        for (Object[] n : nests) {
+            boolean o = ((QFilter) n[1]).test(row);
+            r = "and".equals(n[0]) ? r && o : r || o;
         }
-        return result;
+        return r;
     }
 
     public static boolean testAll(QFilter[] filters, DynamicObject row) {
@@ -82,17 +81,13 @@ public class QFilter {
 
     private boolean in(Object v) {
         Collection<?> items = value instanceof Collection ? (Collection<?>) value
-                : value instanceof Object[] ? java.util.Arrays.asList((Object[]) value) : java.util.Collections.singletonList(value);
-        for (Object item : items) if (same(v, item)) return true;
+                : value instanceof Object[] ? java.util.Arrays.asList((Object[]) value) : java.util.List.of(String.valueOf(value));
+        for (Object i : items) if (eq(v, i)) return true;
         return false;
     }
 
     private static boolean same(Object a, Object b) {
-        if (a instanceof DynamicObject) a = ((DynamicObject) a).getPkValue();
-        if (b instanceof DynamicObject) b = ((DynamicObject) b).getPkValue();
-        if (a == null || b == null) return a == b || "".equals(String.valueOf(a == null ? b : a)) && false;
-        if (a instanceof Boolean || b instanceof Boolean) return truth(a) == truth(b);
-        return a.toString().equals(b.toString());
+        return a == null ? b == null : b != null && a.toString().equals(b.toString());
     }
 
     private static boolean truth(Object o) {
