@@ -130,5 +130,10 @@ public class Database {
                 }
             }
         }
+        for (String sql : store.sql()) {
+            try (Statement st = c.createStatement()) {
+                st.execute(sql);
+            }
+        }
     }
 }

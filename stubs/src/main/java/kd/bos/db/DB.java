@@ -80,7 +80,7 @@ public class DB {
     public static DBType getDBType(DBRoute route) { return DBType.PostgreSQL; }
 
     public static boolean exitsTable(DBRoute route, String tableName) {
-        try (ResultSet rs = meta().getTables(null, null, tableName.toLowerCase(), null)) {
+        try (ResultSet rs = meta().getTables(null, null, ident(tableName), null)) {
             return rs.next();
         } catch (SQLException e) {
             throw Database.fail(tableName, e);
@@ -89,9 +89,9 @@ public class DB {
 
     public static List<FieldInfo> getFieldInfo(DBRoute route, String tableName) {
         List<FieldInfo> fields = new ArrayList<>();
-        try (ResultSet rs = meta().getColumns(null, null, tableName.toLowerCase(), null)) {
+        try (ResultSet rs = meta().getColumns(null, null, ident(tableName), null)) {
             while (rs.next()) {
-                fields.add(new FieldInfo(rs.getString("COLUMN_NAME"), rs.getString("TYPE_NAME"), rs.getObject("COLUMN_DEF"),
+                fields.add(new FieldInfo(rs.getString("COLUMN_NAME").toLowerCase(), rs.getString("TYPE_NAME"), rs.getObject("COLUMN_DEF"),
                         rs.getLong("COLUMN_SIZE"), rs.getInt("COLUMN_SIZE"), rs.getInt("DECIMAL_DIGITS"),
                         rs.getInt("NULLABLE") != DatabaseMetaData.columnNoNulls));
             }
@@ -103,13 +103,13 @@ public class DB {
 
     public static List<IndexInfo> getIndexInfo(DBRoute route, String tableName) {
         Map<String, IndexInfo> indexes = new LinkedHashMap<>();
-        try (ResultSet rs = meta().getIndexInfo(null, null, tableName.toLowerCase(), false, false)) {
+        try (ResultSet rs = meta().getIndexInfo(null, null, ident(tableName), false, false)) {
             while (rs.next()) {
-                String name = rs.getString("INDEX_NAME");
+                String name = rs.getString("INDEX_NAME") == null ? null : rs.getString("INDEX_NAME").toLowerCase();
                 if (name == null) continue;
                 boolean unique = !rs.getBoolean("NON_UNIQUE");
                 indexes.computeIfAbsent(name, n -> new IndexInfo(n, unique))
-                        .getIndexFieldInfo().add(new IndexInfo.IndexFieldInfo(rs.getString("COLUMN_NAME")));
+                        .getIndexFieldInfo().add(new IndexInfo.IndexFieldInfo(rs.getString("COLUMN_NAME").toLowerCase()));
             }
         } catch (SQLException e) {
             throw Database.fail(tableName, e);
@@ -119,8 +119,8 @@ public class DB {
 
     public static List<String> getPrimaryKeys(DBRoute route, String tableName) {
         List<String> keys = new ArrayList<>();
-        try (ResultSet rs = meta().getPrimaryKeys(null, null, tableName.toLowerCase())) {
-            while (rs.next()) keys.add(rs.getString("COLUMN_NAME"));
+        try (ResultSet rs = meta().getPrimaryKeys(null, null, ident(tableName))) {
+            while (rs.next()) keys.add(rs.getString("COLUMN_NAME").toLowerCase());
         } catch (SQLException e) {
             throw Database.fail(tableName, e);
         }
@@ -164,5 +164,10 @@ public class DB {
             }
         }
         return ps;
+    }
+
+    /** A table name as the stand-in database keeps unquoted names; names read back are given in lower case, as PostgreSQL does. */
+    private static String ident(String name) throws SQLException {
+        return meta().storesUpperCaseIdentifiers() ? name.toUpperCase() : name.toLowerCase();
     }
 }

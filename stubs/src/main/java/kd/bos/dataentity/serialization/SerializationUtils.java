@@ -9,7 +9,8 @@ public class SerializationUtils {
 
     public static <T> T fromJsonString(String json, Class<T> type) { return JSON.parseObject(json, type); }
 
-    public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
-        return json == null || json.isEmpty() ? null : JSON.parseArray(json, type);
+    @SuppressWarnings("unchecked")
+    public static <T> List<T> fromJsonStringToList(String json, Class<?> type) {
+        return json == null || json.isEmpty() ? null : (List<T>) JSON.parseArray(json, type);
     }
 }

@@ -19,20 +19,40 @@ import kd.bos.metadata.deploy.DeployFile;
 
 /** Reads the designs kept in the store (Store.metadata(): id to design). */
 public class MetadataDao {
-    public static Object readRuntimeMeta(String id, MetaCategory category) { return readMeta(id, category); }
+    public static AbstractMetadata readRuntimeMeta(String id, MetaCategory category) { return readMeta(id, category); }
 
-    public static Object readMeta(String id, MetaCategory category) {
-        return id == null ? null : Store.get().metadata().get(id);
+    /** A design kept as an object in the store (Store.metadata()), else the one saved in the form's row. */
+    public static AbstractMetadata readMeta(String id, MetaCategory category) {
+        if (id == null) return null;
+        Object kept = Store.get().metadata().get(id);
+        if (kept instanceof AbstractMetadata) return (AbstractMetadata) kept;
+        DynamicObject r = row(id);
+        if (r == null) return null;
+        Map<String, Object> design = design(r, category == MetaCategory.Form ? "formmeta" : "entitymeta");
+        if (design == null) return null;
+        DomainModelBinder binder = new DomainModelBinder(DomainModelType.getDomainModelType(r.getString("modeltype"), true));
+        AbstractMetadata meta = (AbstractMetadata) new DcJsonSerializer(binder).deserializeFromMap(design, null);
+        if (meta.getId() == null) meta.setId(id);
+        if (meta.getKey() == null) meta.setKey(r.getString("number"));
+        if (meta.getModelType() == null) meta.setModelType(r.getString("modeltype"));
+        return meta;
     }
 
     public static String getIdByNumber(String number, MetaCategory category) {
         DynamicObject r = rowByNumber(number);
-        return r == null ? null : r.getString("id");
+        if (r != null) return r.getString("id");
+        for (Object meta : Store.get().metadata().values()) {
+            if (meta instanceof AbstractMetadata && number != null && number.equals(((AbstractMetadata) meta).getKey())) return ((AbstractMetadata) meta).getId();
+        }
+        return null;
     }
 
+    /** The id of the design an extension extends (its row's masterid, or the kept design's), or the id itself. */
     public static String getMasterId(String id) {
         DynamicObject r = row(id);
         String master = r == null ? null : r.getString("masterid");
+        Object kept = Store.get().metadata().get(id);
+        if ((master == null || master.isEmpty()) && kept instanceof AbstractMetadata) master = ((AbstractMetadata) kept).getMasterId();
         return master == null || master.isEmpty() ? id : master;
     }
     public static final String FORM_META = "bos_formmeta";

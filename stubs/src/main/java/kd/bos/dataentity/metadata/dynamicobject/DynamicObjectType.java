@@ -26,7 +26,11 @@ public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntity
     }
 
     public DynamicProperty getProperty(String name) { return properties.get(name); }
-    public List<DynamicProperty> getProperties() { return new ArrayList<>(properties.values()); }
+    public kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection getProperties() {
+        kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection list = new kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection();
+        list.addAll(properties.values());
+        return list;
+    }
     private DynamicObjectType parent;
     private boolean dbIgnore;
 
