@@ -162,4 +162,8 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
             }
         }
     }
+    private final Map<String, Object> contextVariables = new HashMap<>();
+
+    @Override public void putContextVariable(String key, Object value) { contextVariables.put(key, value); }
+    @Override public Object getContextVariable(String key) { return contextVariables.get(key); }
 }

@@ -54,4 +54,9 @@ public class FormShowParameter {
     public boolean isHasRight() { return hasRight; }
     public void setHasRight(boolean hasRight) { this.hasRight = hasRight; }
     public void setOpenStyle(OpenStyle openStyle) { this.openStyle = openStyle; }
+    private final Map<String, Object> clientParams = new HashMap<>();
+
+    public void setClientParam(String key, Object value) { clientParams.put(key, value); }
+    public Object getClientParam(String key) { return clientParams.get(key); }
+    public Map<String, Object> getClientParams() { return clientParams; }
 }

@@ -7,4 +7,5 @@ public interface IClientViewProxy {
     void invokeControlMethod(String key, String method, Object... args);
     kd.bos.form.control.AbstractGrid.GridState getEntryState(String key);
     void setClientLocalStorage(String key, String value);
+    default void removeAction(String action) { }
 }

@@ -46,4 +46,6 @@ public interface IFormView {
     void hideLoading();
     void updateControlMetadata(String key, Map<String, Object> metadata);
     void addClientCallBack(String name, int milliseconds);
+    /** A confirm without a listener: the plug-ins hear confirmCallBack through the view. */
+    default void showConfirm(String message, MessageBoxOptions options) { showConfirm(message, options, null); }
 }

@@ -31,4 +31,6 @@ public interface IDataModel {
     kd.bos.dataentity.metadata.IDataEntityProperty getProperty(String key);
     void moveEntryRowsUp(String entryKey, int[] rows);
     void moveEntryRowsDown(String entryKey, int[] rows);
+    void putContextVariable(String key, Object value);
+    Object getContextVariable(String key);
 }
