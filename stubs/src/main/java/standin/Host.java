@@ -140,6 +140,8 @@ public class Host {
             case "dblnode": ((kd.bos.form.control.TreeView) control(view, left)).nodeDoubleClick(right); break;
             case "listbox": ((kd.bos.ext.form.control.Listbox) control(view, left)).listboxClick(right); break;
             case "checknodes": ((kd.bos.form.control.TreeView) control(view, left)).check(java.util.Arrays.asList(right.split(","))); break;
+            case "select": ((kd.bos.form.control.AbstractGrid) control(view, left)).select(java.util.Arrays.stream(right.split(",")).mapToInt(Integer::parseInt).toArray()); break;
+            case "link": ((kd.bos.form.control.AbstractGrid) control(view, left.substring(0, left.indexOf('.')))).hyperLinkClick(left.substring(left.indexOf('.') + 1), Integer.parseInt(right)); break;
             default: throw new IllegalArgumentException("unknown step " + step);
         }
     }

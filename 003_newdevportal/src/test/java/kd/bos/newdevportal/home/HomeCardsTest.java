@@ -71,6 +71,7 @@ class HomeCardsTest {
     void entityObjectCardOpensTheCreateEntranceOrTheExtendGuideWithThePageType() {
         Host host = open("entityobjectcardplugin");
         host.step("click:newentityobj");
+        host.step("focus:entityobjectcardplugin");
         host.step("click:extendreport");
         assertTrue(host.transcript().contains("[entityobjectcardplugin] showForm bos_devpn_entrance (Modal) params {\"pageType\":\"0\"}"));
         assertTrue(host.transcript().contains("[entityobjectcardplugin] showForm bos_devpn_extguide (Modal) params {\"pageType\":\"2\"}"));

@@ -24,7 +24,10 @@ public class AbstractGrid extends Control {
 
     public void selectRows(int row) { selectRows(new int[] {row}); }
     public void selectRows(int row, boolean focus) { selectRows(new int[] {row}); }
+    /** Selects the rows that exist in the entry (the client cannot select a row it does not show). */
     public void selectRows(int[] rows) {
+        int count = getModel().getEntryRowCount(key);
+        rows = java.util.Arrays.stream(rows).filter(r -> r >= 0 && r < count).toArray();
         state.selectedRows = rows.clone();
         if (rows.length > 0) state.focusRow = rows[0];
         record("selectRows", Arrays.toString(rows));

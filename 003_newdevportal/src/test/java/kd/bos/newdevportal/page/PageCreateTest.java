@@ -1,0 +1,53 @@
+package kd.bos.newdevportal.page;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import standin.Host;
+import standin.StandInView;
+import standin.Store;
+
+/** The page creation entrance and the layout type choice, as the runner opens them. */
+class PageCreateTest {
+    private Host host;
+
+    @BeforeEach
+    void load() {
+        Store.load("{'settings':{'domainContextUrl':'http://localhost/ierp/'},'currentUser':1,'users':[{'id':1}]}");
+        host = new Host();
+    }
+
+    private long count(String text) {
+        return host.transcript().stream().filter(l -> l.contains(text)).count();
+    }
+
+    @Test
+    void entranceListsTheWaysToCreateAPageAndOpensTheChosenWizard() {
+        StandInView view = host.open("bos_devpn_entrance?pageType=1&app=a1&fungroup=u1");
+        assertEquals(3, view.getModel().getEntryRowCount("entryentity"));
+        assertEquals("pc", view.getPageCache().get("pcOrMobile"));
+        host.step("click:mobile");
+        host.step("row:entryentity=2");
+        assertEquals(1, count("showForm bos_devpn_inheritobj (Modal)"));
+        assertEquals(1, count("\"pcOrMobile\":\"mobile\""));
+        assertEquals(1, count("\"title\":\"继承页面新建\""));
+    }
+
+    @Test
+    void layoutTypeNextOpensThePageFormWithTheTypeAndNeedsAType() {
+        host.open("bos_devpn_sellayouttype?modelType=BillFormModel&bizAppId=a1");
+        host.step("row:entryentity=0");
+        host.step("click:next");
+        assertEquals(1, count("showForm bos_devpn_crepage (Modal)"));
+        assertTrue(host.transcript().stream().anyMatch(l -> l.contains("\"imageUrl\":\"/images/pc/other/pt_bzdj_553_272.png\"")));
+
+        load();
+        host.open("bos_devpn_sellayouttype?modelType=QueryListModel");
+        host.step("click:next");
+        assertEquals(1, count("tip: 请先选择模板类型。"));
+        assertEquals(0, count("showForm bos_devpn_crepage"));
+    }
+}
