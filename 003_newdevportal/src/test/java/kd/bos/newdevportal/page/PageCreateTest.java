@@ -50,4 +50,17 @@ class PageCreateTest {
         assertEquals(1, count("tip: 请先选择模板类型。"));
         assertEquals(0, count("showForm bos_devpn_crepage"));
     }
+
+    @Test
+    void publicTemplateListsTheTemplatesOfTheChosenKindAndPassesTheChosenOneOn() {
+        StandInView view = host.open("bos_devpn_bypublictpl?pageType=0&app=a1&fungroup=u1&pcOrMobile=pc");
+        assertEquals(7, view.getModel().getEntryRowCount("entryentity"));
+        host.step("listbox:listboxap=bill");
+        assertEquals(3, view.getModel().getEntryRowCount("entryentity"));
+        host.step("row:entryentity=1");
+        host.step("click:next");
+        assertEquals(1, count("showForm bos_devpn_pubtplnext (Modal)"));
+        assertEquals(1, count("\"modeltype\":\"BillFormModel\""));
+        assertEquals(1, count("\"id\":\"bos_billtpl\""));
+    }
 }
