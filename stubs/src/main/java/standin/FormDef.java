@@ -32,7 +32,7 @@ public class FormDef {
             FormDef def = new FormDef(formId);
             if (json.getJSONArray("plugins") != null) def.plugins.addAll(json.getJSONArray("plugins").toJavaList(String.class));
             if (json.getJSONArray("controls") != null) {
-                for (Object c : json.getJSONArray("controls")) def.controls.put(((JSONObject) c).getString("key"), (JSONObject) c);
+                for (Object c : json.getJSONArray("controls")) { JSONObject o = (JSONObject) c; o.put("key", o.getString("key").toLowerCase()); if (o.getString("entry") != null) o.put("entry", o.getString("entry").toLowerCase()); def.controls.put(o.getString("key"), o); }
             }
             return def;
         } catch (IOException e) {

@@ -42,6 +42,7 @@ public class Host {
     public StandInView open(String formId) {
         FormShowParameter p = new FormShowParameter();
         p.setFormId(formId);
+        openParams(p);
         return open(p, null);
     }
 
@@ -51,6 +52,7 @@ public class Host {
      */
     public StandInView open(FormShowParameter p, StandInView parent) {
         if (p.getPageId() == null) p.setPageId(UUID.randomUUID().toString().replace("-", ""));
+        p.setRootPageId(parent == null ? p.getPageId() : parent.getFormShowParameter().getRootPageId());
         if (parent != null) {
             p.setParentPageId(parent.getPageId());
             p.setParentFormId(parent.getFormId());
@@ -59,9 +61,11 @@ public class Host {
         FormDef def = FormDef.load(p.getFormId());
         if (def == null) {
             if (parent == null) throw new IllegalArgumentException("no form definition forms/" + p.getFormId() + ".json");
+            parent.setPendingChild(p);
             return null;
         }
         StandInView view = new StandInView(this, p, def, parent);
+        view.getPageCache().put("FormShowParameter", showParameterJson(p));
         for (String className : def.plugins) {
             try {
                 IFormPlugin plugin = (IFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
@@ -80,7 +84,8 @@ public class Host {
             return null;
         }
         views.put(p.getPageId(), view);
-        active = view;
+        // A form shown inside a container of its parent is part of the parent's page: the parent stays active.
+        if (parent == null || p.getOpenStyle().getShowType() != kd.bos.form.ShowType.InContainer) active = view;
         view.record("open, caption: " + p.getCaption());
         view.loadData();
         return view;
@@ -98,7 +103,11 @@ public class Host {
 
     public void search(StandInView view, String key, String text) { ((Search) control(view, key)).search(text); }
 
-    public void setValue(StandInView view, String field, Object value) { view.getModel().setValue(field, value); }
+    public void setValue(StandInView view, String field, Object value) {
+        com.alibaba.fastjson.JSONObject c = view.def().controls.get(field.toLowerCase());
+        if (c != null && value instanceof String && String.valueOf(c.getString("type")).endsWith("CheckBoxEdit")) value = Boolean.valueOf((String) value);
+        view.getModel().setValue(field, value);
+    }
 
     public void confirm(StandInView view, String result) { view.answerConfirm(MessageBoxResult.valueOf(result)); }
 
@@ -114,6 +123,11 @@ public class Host {
      * focus:FORMID (switch to that open form), row:ENTRY=N / dblrow:ENTRY=N (click / double-click a grid row),
      * node:TREE=ID / dblnode:TREE=ID (click / double-click a tree node), checknodes:TREE=ID,ID (check tree nodes),
      * listbox:KEY=ITEM (click a list box item).
+     * focus:FORMID (switch to that open form), row:ENTRY=ROW (click an entry row), select:ENTRY=ROW,ROW (select rows),
+     * link:ENTRY.FIELD=ROW (click a hyperlink cell), node:TREE=ID (click a tree node), check:TREE=ID and uncheck:TREE=ID
+     * (tick a tree node), remove:LIST=VALUE (remove an item of a selected list; no value: remove all), button:FIELD (a field's button),
+     * show:FORMID=JSON or show:FORMID/ACTIONID=JSON (the active form shows a form with these custom parameters, as
+     * the designer opens an editor; with an action id its first plug-in hears the close).
      */
     public void step(String step) {
         StandInView view = active();
@@ -138,6 +152,24 @@ public class Host {
             case "dblnode": ((kd.bos.form.control.TreeView) control(view, left)).nodeDoubleClick(right); break;
             case "listbox": ((kd.bos.ext.form.control.Listbox) control(view, left)).listboxClick(right); break;
             case "checknodes": ((kd.bos.form.control.TreeView) control(view, left)).check(java.util.Arrays.asList(right.split(","))); break;
+            case "select": ((kd.bos.form.control.AbstractGrid) control(view, left)).select(java.util.Arrays.stream(right.split(",")).mapToInt(Integer::parseInt).toArray()); break;
+            case "link": ((kd.bos.form.control.AbstractGrid) control(view, left.substring(0, left.indexOf('.')))).hyperLinkClick(left.substring(left.indexOf('.') + 1), Integer.parseInt(right)); break;
+            case "check": ((kd.bos.form.control.TreeView) control(view, left)).nodeCheck(right, true); break;
+            case "uncheck": ((kd.bos.form.control.TreeView) control(view, left)).nodeCheck(right, false); break;
+            case "remove": ((kd.bos.list.F7SelectedList) control(view, left)).removeClick(right == null || right.isEmpty() ? null : right); break;
+            case "show": {
+                FormShowParameter p = new FormShowParameter();
+                p.setFormId(left.contains("/") ? left.substring(0, left.indexOf('/')) : left);
+                if (left.contains("/")) {
+                    Object listener = view.plugins().isEmpty() ? "standin" : view.plugins().get(0);
+                    p.setCloseCallBack(new kd.bos.form.CloseCallBack(listener, left.substring(left.indexOf('/') + 1)));
+                }
+                if (right != null) p.setCustomParams(JSON.parseObject(right));
+                view.showForm(p);
+                break;
+            }
+            case "reply": view.replyOfChild(JSON.parse(arg)); break;
+            case "button": ((kd.bos.form.field.FieldEdit) control(view, arg)).buttonClick(); break;
             default: throw new IllegalArgumentException("unknown step " + step);
         }
     }

@@ -30,6 +30,8 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
     @Override
     public Object createNewData() {
         data = new DynamicObject(new DynamicObjectType(view.getFormId()));
+        registerDeclaredFields();
+        uncheckBoxes(data, null);
         return data;
     }
 
@@ -37,29 +39,30 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
 
     private String entryOf(String key) { return view.def() == null ? null : view.def().entryOf(key); }
 
-    @Override public Object getValue(String key) {
+    @Override public Object getValue(String key) { key = key.toLowerCase();
         String entry = entryOf(key);
         return entry == null ? data.get(key) : getValue(key, getEntryCurrentRowIndex(entry));
     }
 
-    @Override public Object getValue(String key, int row) {
+    @Override public Object getValue(String key, int row) { key = key.toLowerCase();
         String entry = entryOf(key);
         if (entry == null) return data.get(key);
         DynamicObjectCollection rows = getEntryEntity(entry);
         return row < 0 || row >= rows.size() ? null : rows.get(row).get(key);
     }
 
-    @Override public void setValue(String key, Object value) {
+    @Override public void setValue(String key, Object value) { key = key.toLowerCase();
         String entry = entryOf(key);
         setValue(key, value, entry == null ? -1 : getEntryCurrentRowIndex(entry));
     }
 
-    @Override public void setValue(String key, Object value, int row) {
+    @Override public void setValue(String key, Object value, int row) { key = key.toLowerCase();
         String entry = entryOf(key);
         DynamicObject target = entry == null ? data : (row >= 0 && row < getEntryRowCount(entry) ? getEntryEntity(entry).get(row) : null);
         if (target == null) return;
         String ref = view.def() == null ? null : view.def().refOf(key);
         if (ref != null && value != null && !(value instanceof DynamicObject)) value = Store.get().find(ref, value);
+        if (value instanceof String && isCheckBox(key)) value = Boolean.valueOf((String) value);
         Object old = target.get(key);
         target.set(key, value);
         changed = true;
@@ -75,6 +78,7 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
     @Override public DynamicObjectType getDataEntityType() { return data.getDataEntityType(); }
     /** The entry's rows; the row type holds the fields that the form definition places in the entry. */
     @Override public DynamicObjectCollection getEntryEntity(String entryKey) {
+        entryKey = entryKey.toLowerCase();
         DynamicObjectCollection rows = data.getDynamicObjectCollection(entryKey);
         DynamicObjectType type = rows.getDynamicObjectType();
         if (type != null && type.getProperties().isEmpty() && view.def() != null) {
@@ -84,34 +88,37 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
         }
         return rows;
     }
-    @Override public DynamicObject getEntryRowEntity(String entryKey, int row) {
+    @Override public DynamicObject getEntryRowEntity(String entryKey, int row) { entryKey = entryKey.toLowerCase();
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         return row < 0 || row >= rows.size() ? null : rows.get(row);
     }
-    @Override public int getEntryRowCount(String entryKey) { return getEntryEntity(entryKey).size(); }
+    @Override public int getEntryRowCount(String entryKey) { entryKey = entryKey.toLowerCase(); return getEntryEntity(entryKey).size(); }
     @Override public int createNewEntryRow(String entryKey) {
-        getEntryEntity(entryKey).addNew();
+        entryKey = entryKey.toLowerCase();
+        DynamicObject newRow = getEntryEntity(entryKey).addNew();
+        newRow.set("seq", getEntryRowCount(entryKey));
+        uncheckBoxes(newRow, entryKey);
         int row = getEntryRowCount(entryKey) - 1;
         currentRows.put(entryKey, row);
         return row;
     }
-    @Override public int[] batchCreateNewEntryRow(String entryKey, int count) {
+    @Override public int[] batchCreateNewEntryRow(String entryKey, int count) { entryKey = entryKey.toLowerCase();
         int[] rows = new int[count];
         for (int i = 0; i < count; i++) rows[i] = createNewEntryRow(entryKey);
         return rows;
     }
-    @Override public void deleteEntryData(String entryKey) { getEntryEntity(entryKey).clear(); currentRows.remove(entryKey); }
-    @Override public void deleteEntryRow(String entryKey, int row) { getEntryEntity(entryKey).remove(row); }
-    @Override public void deleteEntryRows(String entryKey, int[] rows) {
+    @Override public void deleteEntryData(String entryKey) { entryKey = entryKey.toLowerCase(); getEntryEntity(entryKey).clear(); currentRows.remove(entryKey); }
+    @Override public void deleteEntryRow(String entryKey, int row) { entryKey = entryKey.toLowerCase(); getEntryEntity(entryKey).remove(row); }
+    @Override public void deleteEntryRows(String entryKey, int[] rows) { entryKey = entryKey.toLowerCase();
         DynamicObjectCollection all = getEntryEntity(entryKey);
         java.util.List<DynamicObject> gone = new ArrayList<>();
         for (int r : rows) gone.add(all.get(r));
         all.removeAll(gone);
     }
-    @Override public int getEntryCurrentRowIndex(String entryKey) {
+    @Override public int getEntryCurrentRowIndex(String entryKey) { entryKey = entryKey.toLowerCase();
         return currentRows.getOrDefault(entryKey, getEntryRowCount(entryKey) > 0 ? 0 : -1);
     }
-    @Override public void setEntryCurrentRowIndex(String entryKey, int row) { currentRows.put(entryKey, row); }
+    @Override public void setEntryCurrentRowIndex(String entryKey, int row) { entryKey = entryKey.toLowerCase(); currentRows.put(entryKey, row); }
     @Override public void beginInit() { initDepth++; }
     @Override public void endInit() { initDepth = Math.max(0, initDepth - 1); }
     @Override public void setDataChanged(boolean changed) { this.changed = changed; }
@@ -134,6 +141,7 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
             String entry = c.getString("entry");
             DynamicObjectType type = entry == null ? data.getDataEntityType() : data.getDynamicObjectCollection(entry).getDynamicObjectType();
             if (type.getProperty(c.getString("key")) == null) type.registerSimpleProperty(new DynamicProperty(c.getString("key"), Object.class));
+            if (entry == null && isCheckBox(c)) data.set(c.getString("key"), Boolean.FALSE);
         }
     }
     @Override public void moveEntryRowsUp(String entryKey, int[] rows) {
@@ -160,6 +168,20 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
             if (entryKey.equals(view.def().entryOf(key)) && type.getProperty(key) == null) {
                 type.registerSimpleProperty(new DynamicProperty(key, Object.class));
             }
+        }
+    }
+
+    /** Whether the form declares the field as a check box (type CheckBoxEdit). */
+    private boolean isCheckBox(String key) {
+        return view.def() != null && view.def().controls.containsKey(key)
+                && "CheckBoxEdit".equals(view.def().controls.get(key).getString("type"));
+    }
+
+    /** The check boxes of the header (entry null) or of an entry's new row start unchecked. */
+    private void uncheckBoxes(DynamicObject row, String entry) {
+        if (view.def() == null) return;
+        for (String key : view.def().controls.keySet()) {
+            if (isCheckBox(key) && java.util.Objects.equals(entry, view.def().entryOf(key))) row.set(key, Boolean.FALSE);
         }
     }
 }

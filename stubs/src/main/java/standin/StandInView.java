@@ -99,7 +99,6 @@ public class StandInView implements IFormView {
     @Override public String getFormId() { return parameter.getFormId(); }
     @Override public IDataModel getModel() { return model; }
     @Override public IPageCache getPageCache() { return pageCache; }
-
     @SuppressWarnings("unchecked")
     @Override public <T extends Control> T getControl(String key) {
         Control c = controls.get(key);
@@ -116,6 +115,7 @@ public class StandInView implements IFormView {
                 public void addAction(String action, Object param) { record("clientAction " + action + " " + JSON.toJSONString(param)); }
                 public void setFieldProperty(String key, String property, Object value) { record("property " + key + "." + property + " = " + value); }
                 public void invokeControlMethod(String key, String method, Object... args) { record("invoke " + key + "." + method + " " + JSON.toJSONString(args)); }
+                public void setClientLocalStorage(String key, String value) { record("localStorage " + key + " = " + value); }
                 public kd.bos.form.control.AbstractGrid.GridState getEntryState(String key) {
                     Control grid = getControl(key);
                     return grid instanceof kd.bos.form.control.AbstractGrid ? ((kd.bos.form.control.AbstractGrid) grid).getEntryState() : null;
@@ -123,6 +123,8 @@ public class StandInView implements IFormView {
             };
         }
         if (type == IFormController.class) return (T) new FormController(this);
+        if (type == IPageCache.class) return (T) pageCache;
+        if (type == kd.bos.form.plugin.FormViewPluginProxy.class) return (T) new kd.bos.form.plugin.FormViewPluginProxy(plugins);
         return null;
     }
 
@@ -167,6 +169,7 @@ public class StandInView implements IFormView {
     @Override public void close() {
         BeforeClosedEvent before = new BeforeClosedEvent(this);
         for (IFormPlugin p : plugins) p.beforeClosed(before);
+        if (before.isCancel() && !closed) record("close cancelled");
         if (before.isCancel() || closed) return;
         closed = true;
         record("close");
@@ -186,4 +189,22 @@ public class StandInView implements IFormView {
     @Override public void hideLoading() { record("loading hidden"); }
     @Override public void updateControlMetadata(String key, Map<String, Object> metadata) { record("control metadata " + key + " " + JSON.toJSONString(metadata)); }
     @Override public void addClientCallBack(String name, int milliseconds) { record("clientCallBack " + name + " in " + milliseconds + " ms"); }
+
+    private FormShowParameter pendingChild;
+
+    /** A form this one showed that has no definition here: it stays as shown until a reply. */
+    public void setPendingChild(FormShowParameter child) { pendingChild = child; }
+
+    /** The pending child form closes with the data: the plug-in named in its close callback hears closedCallBack. */
+    public void replyOfChild(Object data) {
+        FormShowParameter child = pendingChild;
+        pendingChild = null;
+        if (child == null) throw new IllegalStateException("no form without definition was shown");
+        record("reply of " + child.getFormId() + ": " + JSON.toJSONString(data));
+        if (child.getCloseCallBack() == null) return;
+        ClosedCallBackEvent e = new ClosedCallBackEvent(this, child.getCloseCallBack().getActionId(), data);
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            if (p.getClass().getName().equals(child.getCloseCallBack().getClassName())) p.closedCallBack(e);
+        }
+    }
 }

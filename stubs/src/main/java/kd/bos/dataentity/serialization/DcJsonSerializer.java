@@ -23,7 +23,7 @@ import com.alibaba.fastjson.serializer.ValueFilter;
  * name) and one entry per property, named as the getter without "get"/"is" (Id, Key, Name, Items, ...).
  */
 public class DcJsonSerializer {
-    private final DomainModelBinder binder;
+    private final ListDcxmlBinder binder;
 
     public DcJsonSerializer(DomainModelBinder binder) { this.binder = binder; }
 

@@ -13,4 +13,6 @@ public class ListDcxmlBinder {
     public ListDcxmlBinder(boolean onlyDbProperty, List<String> types) { this.onlyDbProperty = onlyDbProperty; this.types = types; }
     public boolean isOnlyDbProperty() { return onlyDbProperty; }
     public List<String> getTypes() { return types; }
+    /** The class of a type name; plain objects have none. */
+    public Class<?> bindToType(String typeName) { return null; }
 }

@@ -14,11 +14,8 @@ public class SerializationUtils {
         return json == null || json.isEmpty() ? null : JSON.parseObject(json, type);
     }
 
-    public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
-        return json == null || json.isEmpty() ? null : JSON.parseArray(json, type);
+    @SuppressWarnings("unchecked")
+    public static <T> List<T> fromJsonStringToList(String json, Class<?> type) {
+        return json == null || json.isEmpty() ? null : (List<T>) JSON.parseArray(json, type);
     }
-    @SuppressWarnings("unchecked")
-    public static <T> T fromJsonString(String text, Class<?> type) { return text == null ? null : (T) JSON.parseObject(text, type); }
-    @SuppressWarnings("unchecked")
-    public static <T> List<T> fromJsonStringToList(String text, Class<?> type) { return text == null ? null : (List<T>) JSON.parseArray(text, type); }
 }

@@ -22,7 +22,7 @@ public class AbstractGrid extends Control {
 
     public int[] getSelectRows() { return state.getSelectedRows(); }
 
-    public void selectRows(int row) { selectRows(new int[] {row}); }
+    public void selectRows(int row) { selectRows(new int[] {row}, row); }
     public void selectRows(int row, boolean focus) { selectRows(new int[] {row}); }
     public void selectRows(int[] rows) {
         state.selectedRows = rows.clone();
@@ -34,12 +34,13 @@ public class AbstractGrid extends Control {
 
     public void setColumnProperty(String column, String property, Object value) { record("setColumnProperty " + column + "." + property, value); }
 
-    /** A user's click on a row: it becomes the focus and the selection; the listeners hear it. */
+    /** A user's click on a row: it becomes focused and selected, the listeners hear entryRowClick. */
     public void rowClick(int row) {
         state.focusRow = row;
         state.selectedRows = new int[] {row};
-        getModel().setEntryCurrentRowIndex(key, row);
-        for (RowClickEventListener l : new ArrayList<>(rowClickListeners)) l.entryRowClick(new RowClickEvent(this, row));
+        if (getModel() != null) getModel().setEntryCurrentRowIndex(getKey(), row);
+        RowClickEvent e = new RowClickEvent(this, row);
+        for (RowClickEventListener l : new ArrayList<>(rowClickListeners)) l.entryRowClick(e);
     }
 
     /** A user's double click on a row. */
@@ -54,6 +55,7 @@ public class AbstractGrid extends Control {
         private int[] selectedRows = new int[0];
 
         public int getFocusRow() { return focusRow; }
+        public void setFocusRow(int row) { focusRow = row; }
         public int[] getSelectedRows() { return selectedRows.clone(); }
 
         public void selectRow(int row) {
@@ -82,14 +84,4 @@ public class AbstractGrid extends Control {
         for (HyperLinkClickListener l : new ArrayList<>(hyperListeners)) l.hyperLinkClick(e);
     }
 
-    /** The grid's state on the client: focused row and selected rows. */
-    public static class EntryGridState {
-        private int focusRow = -1;
-        private int[] selectedRows = new int[0];
-
-        public int getFocusRow() { return focusRow; }
-        public void setFocusRow(int row) { focusRow = row; }
-        public int[] getSelectedRows() { return selectedRows; }
-        public void selectRow(int row) { selectedRows = new int[] {row}; }
-    }
 }

@@ -8,7 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Binds the type names of serialized metadata ("_Type_") to the host's metadata classes, looked up by simple name
  * in the metadata packages.
  */
-public class DomainModelBinder {
+public class DomainModelBinder extends kd.bos.dataentity.serialization.ListDcxmlBinder {
     private static final String[] PACKAGES = {
         "kd.bos.metadata.form.", "kd.bos.metadata.form.control.", "kd.bos.metadata.form.container.",
         "kd.bos.metadata.form.mcontrol.", "kd.bos.metadata.form.cardentry.", "kd.bos.metadata.entity.",
