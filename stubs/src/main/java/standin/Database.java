@@ -88,6 +88,9 @@ public class Database {
         kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type = new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("queryresult");
         while (rs.next()) {
             kd.bos.dataentity.entity.DynamicObject row = new kd.bos.dataentity.entity.DynamicObject(type);
+        List<DynamicObject> rows = new ArrayList<>();
+        while (rs.next()) {
+            DynamicObject row = new DynamicObject();
             for (int i = 1; i <= md.getColumnCount(); i++) row.set(md.getColumnLabel(i).toLowerCase(), rs.getObject(i));
             rows.add(row);
         }

@@ -34,6 +34,10 @@ public class DB {
             return handler.handle(rs);
         } catch (Exception e) {
             throw Database.fail(sql, e);
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException("SQL failed: " + sql + ": " + e.getMessage(), e);
         }
     }
 

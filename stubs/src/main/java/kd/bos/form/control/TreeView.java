@@ -103,6 +103,9 @@ public class TreeView extends Control {
         focusNode.put("parentid", node.getParentid());
         focusNode.put("text", node.getText());
         record("focusNode", node.getId());
+        focusNode = new LinkedHashMap<>();
+        focusNode.put("id", node == null ? null : node.getId());
+        record("focusNode", focusNode.get("id"));
     }
     public void checkNodes(List<TreeNode> nodes) {
         for (TreeNode n : nodes) checked.add(n.getId());
@@ -118,6 +121,7 @@ public class TreeView extends Control {
         }
         return null;
     }
+    public TreeNode findNode(String id) { return find(id); }
 
     /** A user's check (or uncheck) of a node: the listeners hear treeNodeCheck. */
     public void nodeCheck(String nodeId, boolean checked) {
