@@ -84,10 +84,6 @@ public class Database {
     /** Reads the whole result into a data set: one row per record, its columns by lower-case label, in order. */
     public static DataSet toDataSet(ResultSet rs) throws SQLException {
         ResultSetMetaData md = rs.getMetaData();
-        List<kd.bos.dataentity.entity.DynamicObject> rows = new ArrayList<>();
-        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type = new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("queryresult");
-        while (rs.next()) {
-            kd.bos.dataentity.entity.DynamicObject row = new kd.bos.dataentity.entity.DynamicObject(type);
         List<DynamicObject> rows = new ArrayList<>();
         while (rs.next()) {
             DynamicObject row = new DynamicObject();

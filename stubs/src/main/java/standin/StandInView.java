@@ -120,7 +120,6 @@ public class StandInView implements IFormView {
                     Control grid = getControl(key);
                     return grid instanceof kd.bos.form.control.AbstractGrid ? ((kd.bos.form.control.AbstractGrid) grid).getEntryState() : null;
                 }
-                public void setClientLocalStorage(String key, String value) { record("localStorage " + key + " = " + value); }
             };
         }
         if (type == IFormController.class) return (T) new FormController(this);

@@ -2,25 +2,22 @@
 package kd.bos.db;
 
 import java.sql.Connection;
-import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.List;
+
+import kd.bos.dataentity.SqlParameter;
+import standin.Database;
+import standin.Store;
+import java.sql.DatabaseMetaData;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-
 import kd.bos.algo.DataSet;
-import standin.Database;
-import kd.bos.dataentity.SqlParameter;
-import standin.Store;
 
-/**
- * Runs the program's SQL on the stand-in's embedded database (H2 in PostgreSQL mode, made from
- * the schema file standin/schema.sql); every route reaches that one database.
- */
+/** Runs the program's SQL on the stand-in's embedded database (see standin.Database). */
 public class DB {
 
     public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) { return query(route, sql, null, handler); }
@@ -30,15 +27,60 @@ public class DB {
     }
 
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
-        try (PreparedStatement ps = Database.prepare(sql, params); ResultSet rs = ps.executeQuery()) {
+        try (PreparedStatement ps = prepare(sql, params); ResultSet rs = ps.executeQuery()) {
             return handler.handle(rs);
-        } catch (Exception e) {
-            throw Database.fail(sql, e);
         } catch (RuntimeException e) {
             throw e;
         } catch (Exception e) {
             throw new IllegalStateException("SQL failed: " + sql + ": " + e.getMessage(), e);
         }
+    }
+
+    public static boolean execute(DBRoute route, String sql) { return execute(route, sql, null); }
+
+    public static boolean execute(DBRoute route, String sql, Object[] params) {
+        try (PreparedStatement ps = prepare(sql, params)) {
+            ps.execute();
+            return true;
+        } catch (SQLException e) {
+            throw new IllegalStateException("SQL failed: " + sql + ": " + e.getMessage(), e);
+        }
+    }
+
+    public static int update(DBRoute route, String sql, Object[] params) {
+        try (PreparedStatement ps = prepare(sql, params)) {
+            return ps.executeUpdate();
+        } catch (SQLException e) {
+            throw new IllegalStateException("SQL failed: " + sql + ": " + e.getMessage(), e);
+        }
+    }
+
+    public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
+        int[] counts = new int[paramsList == null ? 0 : paramsList.size()];
+        for (int i = 0; i < counts.length; i++) counts[i] = update(route, sql, paramsList.get(i));
+        return counts;
+    }
+
+    public static long genGlobalLongId() { return Store.get().newId(); }
+
+    public static long[] genGlobalLongIds(int count) {
+        long[] ids = new long[count];
+        for (int i = 0; i < count; i++) ids[i] = genGlobalLongId();
+        return ids;
+    }
+
+    public static String genStringId() { return Long.toString(genGlobalLongId(), 36).toUpperCase(); }
+
+    private static PreparedStatement prepare(String sql, Object[] params) throws SQLException {
+        Connection c = Database.connection();
+        PreparedStatement ps = c.prepareStatement(sql);
+        if (params != null) {
+            for (int i = 0; i < params.length; i++) {
+                Object p = params[i] instanceof SqlParameter ? ((SqlParameter) params[i]).getValue() : params[i];
+                ps.setObject(i + 1, p);
+            }
+        }
+        return ps;
     }
 
     public static DataSet queryDataSet(String algoKey, DBRoute route, SqlBuilder builder) {
@@ -53,32 +95,7 @@ public class DB {
         return query(route, sql, params, Database::toDataSet);
     }
 
-    public static boolean execute(DBRoute route, String sql) { return execute(route, sql, null); }
-
     public static boolean execute(DBRoute route, SqlBuilder builder) { return execute(route, builder.getSQL(), builder.getParams()); }
-
-    public static boolean execute(DBRoute route, String sql, Object[] params) {
-        try (PreparedStatement ps = Database.prepare(sql, params)) {
-            ps.executeUpdate();
-            return true;
-        } catch (SQLException e) {
-            throw Database.fail(sql, e);
-        }
-    }
-
-    public static int update(DBRoute route, String sql, Object[] params) {
-        try (PreparedStatement ps = Database.prepare(sql, params)) {
-            return ps.executeUpdate();
-        } catch (SQLException e) {
-            throw Database.fail(sql, e);
-        }
-    }
-
-    public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
-        int[] counts = new int[paramsList.size()];
-        for (int i = 0; i < counts.length; i++) counts[i] = update(route, sql, paramsList.get(i));
-        return counts;
-    }
 
     /** The stand-in's database runs in PostgreSQL compatibility mode. */
     public static DBType getDBType(DBRoute route) { return DBType.PostgreSQL; }
@@ -146,28 +163,6 @@ public class DB {
     private static DatabaseMetaData meta() throws SQLException {
         Connection c = Database.connection();
         return c.getMetaData();
-    }
-
-    public static long genGlobalLongId() { return Store.get().newId(); }
-
-    public static long[] genGlobalLongIds(int count) {
-        long[] ids = new long[count];
-        for (int i = 0; i < count; i++) ids[i] = genGlobalLongId();
-        return ids;
-    }
-
-    public static String genStringId() { return Long.toString(genGlobalLongId(), 36).toUpperCase(); }
-
-    private static PreparedStatement prepare(String sql, Object[] params) throws SQLException {
-        Connection c = Database.connection();
-        PreparedStatement ps = c.prepareStatement(sql);
-        if (params != null) {
-            for (int i = 0; i < params.length; i++) {
-                Object p = params[i] instanceof SqlParameter ? ((SqlParameter) params[i]).getValue() : params[i];
-                ps.setObject(i + 1, p);
-            }
-        }
-        return ps;
     }
 
     /** A table name as the stand-in database keeps unquoted names; names read back are given in lower case, as PostgreSQL does. */

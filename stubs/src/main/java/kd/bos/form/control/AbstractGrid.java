@@ -66,12 +66,12 @@ public class AbstractGrid extends Control {
             selectedRows = new int[] {row};
         }
 
-        public void setFocusRow(int row) { focusRow = row; }
     }
     private final List<HyperLinkClickListener> hyperListeners = new ArrayList<>();
     public void addHyperClickListener(HyperLinkClickListener l) { hyperListeners.add(l); }
     public void selectRows(int[] rows, int focusRow) {
-        state.selectedRows = rows == null ? new int[0] : rows;
+        int count = getModel().getEntryRowCount(key);
+        state.selectedRows = rows == null ? new int[0] : java.util.Arrays.stream(rows).filter(r -> r >= 0 && r < count).toArray();
         state.focusRow = focusRow;
         record("selectRows", Arrays.toString(state.selectedRows) + " focus " + focusRow);
     }

@@ -121,7 +121,6 @@ public class TreeView extends Control {
         }
         return null;
     }
-    public TreeNode findNode(String id) { return find(id); }
 
     /** A user's check (or uncheck) of a node: the listeners hear treeNodeCheck. */
     public void nodeCheck(String nodeId, boolean checked) {

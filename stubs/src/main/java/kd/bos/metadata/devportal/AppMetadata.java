@@ -53,6 +53,4 @@ public class AppMetadata extends AbstractMetadata {
     public void setNumber(String number) { this.number = number; }
     public void setName(LocaleString name) { this.name = name; }
 
-    /** An app's design has no element of the form/entity kind. */
-    @Override protected List<? extends kd.bos.metadata.AbstractElement> elements() { return new ArrayList<>(); }
 }
