@@ -101,4 +101,20 @@ public class StoreDataSet implements DataSet {
         public Date getDate(String f) { return o.getDate(f); }
         public BigDecimal getBigDecimal(String f) { return o.get(f) == null ? null : o.getBigDecimal(f); }
     }
+
+    @Override
+    public DataSet distinct() {
+        List<DynamicObject> out = new ArrayList<>();
+        java.util.Set<java.util.Map<String, Object>> seen = new java.util.HashSet<>();
+        for (DynamicObject r : rows) if (seen.add(new java.util.LinkedHashMap<>(r.getValues()))) out.add(r);
+        return new StoreDataSet(out);
+    }
+
+    @Override
+    public int count(String field, boolean distinct) {
+        if (!distinct) return rows.size();
+        java.util.Set<Object> values = new java.util.HashSet<>();
+        for (DynamicObject r : rows) values.add(r.get(field));
+        return values.size();
+    }
 }

@@ -14,4 +14,8 @@ public interface DataSet extends Iterator<Row>, Iterable<Row>, AutoCloseable {
     DataSet orderBy(String[] fields);
     DataSet copy();
     boolean isEmpty();
+    /** The rows without repeats. */
+    DataSet distinct();
+    /** The number of rows (of distinct values of the field when asked). */
+    int count(String field, boolean distinct);
 }

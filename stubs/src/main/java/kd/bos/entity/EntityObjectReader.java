@@ -21,4 +21,15 @@ public class EntityObjectReader {
         }
         return result;
     }
+
+    /** The nodes of the app's entity objects that meet the filters: id the entity's number, text its name. */
+    public static java.util.List<kd.bos.entity.tree.TreeNode> buildBillNodesInApp(String appId, QFilter[] filters) {
+        java.util.List<kd.bos.entity.tree.TreeNode> nodes = new java.util.ArrayList<>();
+        for (DynamicObject row : loadEntityObjectsInApp(appId, java.util.Arrays.asList("id", "number", "name"), filters).values()) {
+            kd.bos.entity.tree.TreeNode node = new kd.bos.entity.tree.TreeNode(appId, row.getString("number"), row.getString("name"));
+            node.setData("entity");
+            nodes.add(node);
+        }
+        return nodes;
+    }
 }

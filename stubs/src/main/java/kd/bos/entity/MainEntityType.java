@@ -16,4 +16,9 @@ public class MainEntityType extends DynamicObjectType {
 
     public Map<String, DynamicObjectType> getAllEntities() { return allEntities; }
     public Map<String, IDataEntityProperty> getAllFields() { return allFields; }
+    private String dbRouteKey;
+
+    /** The database route of the entity's tables. */
+    public String getDBRouteKey() { return dbRouteKey; }
+    public void setDBRouteKey(String dbRouteKey) { this.dbRouteKey = dbRouteKey; }
 }

@@ -15,4 +15,5 @@ public class KDException extends RuntimeException {
     }
 
     public ErrorCode getErrorCode() { return errorCode; }
+    public KDException(String message) { this(BosErrorCode.bOS, message); }
 }

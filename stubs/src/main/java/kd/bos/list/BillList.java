@@ -1,9 +1,111 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.list;
 
-import kd.bos.form.control.Control;
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
 
-/** The list control of a list form. */
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.list.column.DynamicTextColumnDesc;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.events.BeforeBindDataListener;
+import kd.bos.list.events.ListHyperLinkClickEvent;
+import kd.bos.list.events.ListHyperLinkClickListener;
+import kd.bos.list.events.PackageDataListener;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.list.ListDataProvider;
+import kd.bos.orm.query.QFilter;
+import standin.StandInView;
+
+/**
+ * The list control of a list form: it loads a page of rows from its data provider (the entity is the
+ * control's "entity" in the form definition), lets the listeners format each cell, and records the rows.
+ */
 public class BillList extends Control {
-    public void refresh() { record("refresh", ""); }
+    private ListDataProvider provider;
+    private final List<QFilter> filters = new ArrayList<>();
+    private final ListEntryState entryState = new ListEntryState();
+    private final List<PackageDataListener> packageDataListeners = new ArrayList<>();
+    private final List<BeforeBindDataListener> beforeBindDataListeners = new ArrayList<>();
+    private final List<ListHyperLinkClickListener> listHyperLinkListeners = new ArrayList<>();
+    private final List<HyperLinkClickListener> hyperListeners = new ArrayList<>();
+    private DynamicObjectCollection rows = new DynamicObjectCollection();
+    private Object focusRowPkId;
+
+    /** Loads the rows again and records them. */
+    public void refresh() {
+        record("refresh", "");
+        load();
+    }
+
+    public ListDataProvider getListDataProvider() { return provider; }
+    public void setListDataProvider(ListDataProvider provider) { this.provider = provider; }
+    public void setFilters(List<QFilter> filters) { this.filters.clear(); this.filters.addAll(filters); }
+    public List<QFilter> getFilters() { return filters; }
+    public int getPageRow() { return entryState.getPageRows(); }
+    public ListEntryState getEntryState() { return entryState; }
+    public Object getFocusRowPkId() { return focusRowPkId; }
+    public DynamicObjectCollection getRows() { return rows; }
+
+    public void addPackageDataListener(PackageDataListener l) { packageDataListeners.add(l); }
+    public void addBeforeBindDataListener(BeforeBindDataListener l) { beforeBindDataListeners.add(l); }
+    public void addListHyperLinkClickListener(ListHyperLinkClickListener l) { listHyperLinkListeners.add(l); }
+    public void addHyperClickListener(HyperLinkClickListener l) { hyperListeners.add(l); }
+
+    /** The entity of the list: the control's "entity" in the form definition. */
+    public String getEntityName() {
+        return view instanceof StandInView ? ((StandInView) view).def().controls.get(key).getString("entity") : null;
+    }
+
+    private void load() {
+        for (BeforeBindDataListener l : new ArrayList<>(beforeBindDataListeners)) l.beforeBindData(new EventObject(this));
+        if (provider == null) provider = new ListDataProvider();
+        provider.getQueryBuilder().setEntityName(getEntityName());
+        provider.getQueryBuilder().setFilters(filters);
+        provider.getQueryBuilder().setStart(0);
+        provider.getQueryBuilder().setLimit(getPageRow());
+        rows = provider.getData(0, getPageRow());
+        record("rows", rows.size() + " of " + provider.getRealCount());
+        int i = 0;
+        for (DynamicObject row : rows) {
+            StringBuilder line = new StringBuilder();
+            for (DynamicProperty p : row.getDataEntityType().getProperties()) {
+                PackageDataEvent e = new PackageDataEvent(new DynamicTextColumnDesc(p.getName()), row);
+                e.setFormatValue(row.get(p.getName()));
+                for (PackageDataListener l : new ArrayList<>(packageDataListeners)) l.packageData(e);
+                if (line.length() > 0) line.append(", ");
+                line.append(p.getName()).append('=').append(e.getFormatValue());
+            }
+            record("row " + i++, line.toString());
+        }
+    }
+
+    /**
+     * A user's click on the hyperlink of a row: the list plug-ins hear billListHyperLinkClick (and may
+     * cancel), the listeners hear the link click.
+     */
+    public void hyperLinkClick(String field, int row) {
+        focusRowPkId = row >= 0 && row < rows.size() ? rows.get(row).getPkValue() : null;
+        HyperLinkClickArgs args = new HyperLinkClickArgs(this, field, row);
+        for (IFormPlugin p : ((StandInView) view).plugins()) {
+            if (p instanceof AbstractListPlugin) ((AbstractListPlugin) p).billListHyperLinkClick(args);
+        }
+        for (ListHyperLinkClickListener l : new ArrayList<>(listHyperLinkListeners)) l.hyperLinkClick(new ListHyperLinkClickEvent(this, field, row));
+        for (HyperLinkClickListener l : new ArrayList<>(hyperListeners)) l.hyperLinkClick(new HyperLinkClickEvent(this, field, row));
+    }
+
+    /** The page state of the list on the client. */
+    public static class ListEntryState {
+        private int pageRows = 20;
+
+        public int getPageRows() { return pageRows; }
+        public void setPageRows(int pageRows) { this.pageRows = pageRows; }
+    }
 }

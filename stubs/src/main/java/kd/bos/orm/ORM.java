@@ -17,4 +17,17 @@ public class ORM {
     public DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters) {
         return QueryServiceHelper.query(entity, selectFields, filters);
     }
+
+    /** The store's rows of the entity that meet the filters, as a data set of the selected fields. */
+    public kd.bos.algo.DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters) {
+        return queryDataSet(algoKey, entity, selectFields, filters, null, 0, -1);
+    }
+
+    /** A page (start, limit; limit -1: all) of the rows, ordered. */
+    public kd.bos.algo.DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy, int start, int limit) {
+        java.util.List<DynamicObject> rows = new java.util.ArrayList<>(QueryServiceHelper.query(entity, selectFields, filters, orderBy));
+        int from = Math.min(Math.max(start, 0), rows.size());
+        int to = limit < 0 ? rows.size() : Math.min(rows.size(), from + limit);
+        return new standin.StoreDataSet(rows.subList(from, to));
+    }
 }

@@ -10,7 +10,7 @@ import kd.bos.form.control.events.ItemClickListener;
 
 public class Toolbar extends Control {
     private final List<ItemClickListener> itemListeners = new ArrayList<>();
-    public void addItemClickListener(ItemClickListener listener) { itemListeners.add(listener); }
+    public void addItemClickListener(ItemClickListener listener) { if (!itemListeners.contains(listener)) itemListeners.add(listener); }
 
     /** A user's click on a toolbar item. */
     public void itemClick(String itemKey, String operationKey) {

@@ -12,4 +12,10 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
         super.registerListener(e);
         addItemClickListeners("toolbarap");
     }
+
+    /** The list asks for its data provider before it loads; a plug-in may give its own. */
+    public void beforeCreateListDataProvider(kd.bos.form.events.BeforeCreateListDataProviderArgs args) { }
+
+    /** A click on a row's hyperlink; cancelling keeps the list from opening the row. */
+    public void billListHyperLinkClick(kd.bos.form.events.HyperLinkClickArgs args) { }
 }

@@ -24,4 +24,19 @@ public class BizAppServiceHelp {
         DynamicObject form = Store.get().find("bos_formmeta", formId);
         return form == null ? null : Store.get().find("bos_devportal_bizapp", form.getString("bizappid"));
     }
+
+    /** All apps: id, number, name, type, masterid, bizcloud (its id), dbroute. */
+    public static kd.bos.dataentity.entity.DynamicObjectCollection getAllBizApps() {
+        return kd.bos.servicehelper.QueryServiceHelper.query("bos_devportal_bizapp", "id,number,name,type,masterid,bizcloud,dbroute", null);
+    }
+
+    /** The ids of the cloud's apps. */
+    public static java.util.List<String> getAppsIdByCloudId(String cloudId) {
+        java.util.List<String> ids = new java.util.ArrayList<>();
+        for (DynamicObject app : kd.bos.servicehelper.QueryServiceHelper.query("bos_devportal_bizapp", "id",
+                new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("bizcloud", "=", cloudId)})) {
+            ids.add(app.getString("id"));
+        }
+        return ids;
+    }
 }

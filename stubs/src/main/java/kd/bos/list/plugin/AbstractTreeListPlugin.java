@@ -1,0 +1,88 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.list.plugin;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.RefreshNodeEvent;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.list.BillList;
+import kd.bos.list.ITreeListView;
+import kd.bos.list.ITreeModel;
+import kd.bos.list.events.BuildTreeListFilterEvent;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * The base of tree list plug-ins (a tree "treeview" beside a list "billlistap"). Before the data is
+ * bound the plug-in builds the tree (initializeTree) and gives the list's data provider; the list
+ * then shows the rows of the root node. A click on a node: the plug-in hears treeNodeClick, then the
+ * list asks buildTreeListFilter for the node's filters and loads its rows again.
+ */
+public abstract class AbstractTreeListPlugin extends AbstractListPlugin implements TreeNodeClickListener {
+    private static final String TREE = "treeview";
+    private static final String LIST = "billlistap";
+    private TreeNode root;
+
+    private final ITreeModel treeModel = new ITreeModel() {
+        public TreeNode getRoot() { return root; }
+        public void setRoot(TreeNode node) { root = node; }
+    };
+
+    private final ITreeListView treeListView = new ITreeListView() {
+        public ITreeModel getTreeModel() { return treeModel; }
+        public TreeView getTreeView() { return getView().getControl(TREE); }
+    };
+
+    public ITreeListView getTreeListView() { return treeListView; }
+    public ITreeModel getTreeModel() { return treeModel; }
+
+    public void initializeTree(EventObject e) { }
+
+    public void buildTreeListFilter(BuildTreeListFilterEvent e) { }
+
+    public void refreshNode(RefreshNodeEvent e) { }
+
+    @Override
+    public void treeNodeClick(TreeNodeEvent e) { }
+
+    @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        TreeView tree = getView().getControl(TREE);
+        if (tree != null) {
+            tree.addTreeNodeClickListener(this);
+            // the tree list view: after the plug-in, it shows the rows of the clicked node
+            tree.addTreeNodeClickListener(new TreeNodeClickListener() {
+                @Override
+                public void treeNodeClick(TreeNodeEvent evt) { loadList(evt.getNodeId()); }
+            });
+        }
+    }
+
+    @Override
+    public void beforeBindData(EventObject e) {
+        super.beforeBindData(e);
+        initializeTree(e);
+        BillList list = getView().getControl(LIST);
+        if (list == null) return;
+        BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(list);
+        beforeCreateListDataProvider(args);
+        list.setListDataProvider(args.getListDataProvider());
+        loadList(root == null ? null : root.getId());
+    }
+
+    private void loadList(Object nodeId) {
+        BillList list = getView().getControl(LIST);
+        if (list == null) return;
+        BuildTreeListFilterEvent filterEvent = new BuildTreeListFilterEvent(this, nodeId);
+        buildTreeListFilter(filterEvent);
+        List<QFilter> filters = new ArrayList<>(filterEvent.getQFilters());
+        list.setFilters(filters);
+        list.refresh();
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.schedule.api;
+
+/** A task's state: whether it ended and the data it returned (JSON). */
+public class TaskInfo {
+    private String id;
+    private boolean taskEnd;
+    private String data;
+
+    public String getId() { return id; }
+    public void setId(String id) { this.id = id; }
+    public boolean isTaskEnd() { return taskEnd; }
+    public void setTaskEnd(boolean taskEnd) { this.taskEnd = taskEnd; }
+    public String getData() { return data; }
+    public void setData(String data) { this.data = data; }
+}
