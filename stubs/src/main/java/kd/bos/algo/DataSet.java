@@ -3,16 +3,15 @@ package kd.bos.algo;
 
 import java.util.Iterator;
 
-/** A set of rows read once, closed after use. */
-public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
+public interface DataSet extends Iterator<Row>, Iterable<Row>, AutoCloseable {
     @Override
     void close();
+
+    @Override
+    default Iterator<Row> iterator() { return this; }
     JoinDataSet join(DataSet other, JoinType type);
     DataSet filter(String expression);
     DataSet orderBy(String[] fields);
     DataSet copy();
     boolean isEmpty();
-
-    @Override
-    default Iterator<Row> iterator() { return this; }
 }

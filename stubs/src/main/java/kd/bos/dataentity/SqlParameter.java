@@ -1,7 +1,7 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.dataentity;
 
-/** A named, typed SQL parameter; it binds to the next "?" of the SQL. */
+/** A named, typed parameter of a SQL statement. */
 public class SqlParameter {
     private final String name;
     private final int dbType;

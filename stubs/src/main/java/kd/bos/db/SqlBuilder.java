@@ -2,40 +2,41 @@
 package kd.bos.db;
 
 import java.util.ArrayList;
-import java.util.Collection;
-import java.util.List;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Collection;
 
-/** SQL text built in pieces with its parameters. */
+/** SQL text built piece by piece with its parameters in order. */
 public class SqlBuilder {
     private final StringBuilder sql = new StringBuilder();
     private final List<Object> params = new ArrayList<>();
 
     public SqlBuilder append(String text, Object... values) {
         sql.append(text);
-        if (values != null) for (Object v : values) params.add(v);
+        if (values != null) params.addAll(Arrays.asList(values));
         return this;
     }
 
-    /** Appends " in (?, ?, ...)" for the values. */
-    public SqlBuilder appendIn(String field, Object... values) {
-        List<Object> list = new ArrayList<>();
-        if (values != null) for (Object v : values) {
-            if (v instanceof Collection) list.addAll((Collection<?>) v); else if (v instanceof Object[]) list.addAll(List.of((Object[]) v)); else list.add(v);
+    /** " column in (?,?,...)" with one parameter per value; no values give a condition that is false. */
+    public SqlBuilder appendIn(String column, Object[] values) {
+        if (values == null || values.length == 0) {
+            sql.append(" 1 = 0 ");
+            return this;
         }
-        sql.append(" ").append(field).append(" in (");
-        for (int i = 0; i < list.size(); i++) sql.append(i == 0 ? "?" : ",?");
-        if (list.isEmpty()) sql.append("null");
-        sql.append(")");
-        params.addAll(list);
+        sql.append(' ').append(column).append(" in (");
+        for (int i = 0; i < values.length; i++) {
+            sql.append(i == 0 ? "?" : ",?");
+            params.add(values[i]);
+        }
+        sql.append(") ");
         return this;
     }
+
+    public SqlBuilder appendIn(String column, List<?> values) { return appendIn(column, values.toArray()); }
 
     public String getSQL() { return sql.toString(); }
     public Object[] getParams() { return params.toArray(); }
 
     @Override
     public String toString() { return sql.toString(); }
-
-    public SqlBuilder appendIn(String column, List<?> values) { return appendIn(column, values.toArray()); }
 }

@@ -1,19 +1,18 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.entity;
 
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import java.util.LinkedHashMap;
 import java.util.Map;
-
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
-/** The runtime type of an entity: its entity types (header and entries) and all their fields by key. */
+/** The runtime type of a business object: its main table (alias), fields and entries. */
 public class MainEntityType extends DynamicObjectType {
+    public MainEntityType() { }
+
+    public MainEntityType(String name) { super(name); }
     private final Map<String, DynamicObjectType> allEntities = new LinkedHashMap<>();
     private final Map<String, IDataEntityProperty> allFields = new LinkedHashMap<>();
-
-    public MainEntityType() { }
-    public MainEntityType(String name) { super(name); allEntities.put(name, this); }
 
     public Map<String, DynamicObjectType> getAllEntities() { return allEntities; }
     public Map<String, IDataEntityProperty> getAllFields() { return allFields; }

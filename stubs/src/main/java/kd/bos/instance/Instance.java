@@ -2,7 +2,7 @@
 package kd.bos.instance;
 
 public class Instance {
+    public static String getClusterName() { return standin.Store.get().setting("clusterName", "standin"); }
     /** Whether the host runs as a light-weight deployment (system property lightweightdeploy). */
     public static boolean isLightWeightDeploy() { return Boolean.getBoolean("lightweightdeploy"); }
-    public static String getClusterName() { return standin.Store.get().setting("clusterName", "standin"); }
 }

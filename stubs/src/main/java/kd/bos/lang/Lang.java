@@ -1,10 +1,11 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.lang;
-import standin.Store;
+
 import kd.bos.context.RequestContext;
+import standin.Store;
 
 public enum Lang {
-    zh_CN, en_US, zh_TW;
+    zh_CN, zh_TW, en_US;
 
     /** The current user's language. */
     public static Lang get() { return zh_CN; }

@@ -15,7 +15,7 @@ import kd.bos.mservice.svc.picture.IPictureMetaProxy;
  */
 public class ServiceFactory {
     private static final Map<Class<?>, Object> SERVICES = new ConcurrentHashMap<>();
-    private static final Map<String, Object> NAMED = new HashMap<>();
+    private static final Map<String, Object> NAMED = new ConcurrentHashMap<>();
 
     public static <T> T getService(Class<T> type) {
         return type.cast(SERVICES.computeIfAbsent(type, t -> {
@@ -29,6 +29,7 @@ public class ServiceFactory {
     }
 
     static {
+        SERVICES.put(kd.bos.license.api.ILicenseService.class, standin.Licence.SERVICE);
         register("IPictureMetaProxy", (IPictureMetaProxy) () -> PictureField.class);
         register("IAttachmentMetaProxy", (IAttachmentMetaProxy) () -> AttachmentField.class);
         register("IFlowDesignService", (kd.bos.kflow.api.IFlowDesignService) (appIds, entityNumber) -> {

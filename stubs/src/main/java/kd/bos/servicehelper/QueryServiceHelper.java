@@ -1,31 +1,35 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.servicehelper;
 
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 import standin.Store;
-import java.util.List;
 import kd.bos.algo.DataSet;
 import standin.Rows;
 import standin.StoreDataSet;
-import java.util.ArrayList;
-import java.util.Comparator;
 
-/** Queries on the stand-in store: the rows of an entity that pass the filters (all fields are returned). */
+/**
+ * Queries the store's rows of an entity: the filters are evaluated on each row, the selected
+ * fields ("path [as alias]") are read into flat rows keyed by alias or path, then ordered.
+ */
 public class QueryServiceHelper {
-
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters) {
         return query(entity, selectFields, filters, null);
     }
 
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy) {
-        DynamicObjectCollection result = new DynamicObjectCollection(new DynamicObjectType(entity), null);
-        for (DynamicObject row : Store.get().rows(entity)) {
-            if (QFilter.testAll(filters, row)) result.add(row);
-        }
-        return result;
+        return query(entity, selectFields, filters, orderBy, -1);
+    }
+    public static DynamicObjectCollection query(String entity, String fields, QFilter[] filters, String orderBy, int top) {
+        DynamicObjectCollection out = new DynamicObjectCollection(new DynamicObjectType(entity), null);
+        for (DynamicObject row : Rows.select(entity, filters, orderBy, top)) out.add(Rows.flat(entity, row, fields));
+        return out;
     }
 
     public static DynamicObject queryOne(String entity, String selectFields, QFilter[] filters) {
@@ -35,31 +39,6 @@ public class QueryServiceHelper {
 
     public static boolean exists(String entity, QFilter[] filters) {
         return queryOne(entity, null, filters) != null;
-    }
-
-    private static DynamicObject select(String entity, DynamicObject row, String selectFields) {
-        DynamicObject out = new DynamicObject(new DynamicObjectType(entity));
-        for (String f : selectFields.split(",")) {
-            String[] parts = f.trim().split("\\s+(?i:as)\\s+");
-            String field = parts[0].trim();
-            if (field.isEmpty()) continue;
-            Object v = row.get(field);
-            if (v instanceof DynamicObject) v = ((DynamicObject) v).getPkValue();
-            out.set(parts.length > 1 ? parts[1].trim() : field, v);
-        }
-        return out;
-    }
-    public static boolean exists(String entity, Object pk) { return Store.get().find(entity, pk) != null; }
-    public static DynamicObjectCollection query(String entity, String fields, QFilter[] filters, String orderBy, int top) {
-        DynamicObjectCollection out = new DynamicObjectCollection(new DynamicObjectType(entity), null);
-        for (DynamicObject row : Rows.select(entity, filters, orderBy, top)) out.add(Rows.flat(entity, row, fields));
-        return out;
-    }
-    public static DataSet queryDataSet(String algoKey, String entity, String fields, QFilter[] filters, String orderBy) {
-        return new StoreDataSet(query(entity, fields, filters, orderBy));
-    }
-    public static DataSet queryDataSet(String algoKey, String entity, String fields, QFilter[] filters, String orderBy, int top) {
-        return new StoreDataSet(query(entity, fields, filters, orderBy, top));
     }
 
     static DynamicObject select(DynamicObjectType type, DynamicObject row, String selectFields) {
@@ -94,5 +73,25 @@ public class QueryServiceHelper {
             result = result == null ? c : result.thenComparing(c);
         }
         return result;
+    }
+
+    private static DynamicObject select(String entity, DynamicObject row, String selectFields) {
+        DynamicObject out = new DynamicObject(new DynamicObjectType(entity));
+        for (String f : selectFields.split(",")) {
+            String[] parts = f.trim().split("\\s+(?i:as)\\s+");
+            String field = parts[0].trim();
+            if (field.isEmpty()) continue;
+            Object v = row.get(field);
+            if (v instanceof DynamicObject) v = ((DynamicObject) v).getPkValue();
+            out.set(parts.length > 1 ? parts[1].trim() : field, v);
+        }
+        return out;
+    }
+    public static boolean exists(String entity, Object pk) { return Store.get().find(entity, pk) != null; }
+    public static DataSet queryDataSet(String algoKey, String entity, String fields, QFilter[] filters, String orderBy) {
+        return new StoreDataSet(query(entity, fields, filters, orderBy));
+    }
+    public static DataSet queryDataSet(String algoKey, String entity, String fields, QFilter[] filters, String orderBy, int top) {
+        return new StoreDataSet(query(entity, fields, filters, orderBy, top));
     }
 }

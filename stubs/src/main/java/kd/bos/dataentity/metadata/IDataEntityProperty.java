@@ -3,8 +3,8 @@ package kd.bos.dataentity.metadata;
 
 public interface IDataEntityProperty {
     String getName();
-    default IDataEntityType getParent() { return null; }
     default String getAlias() { return null; }
+    default IDataEntityType getParent() { return null; }
     default String getTableGroup() { return null; }
     default boolean isDbIgnore() { return false; }
     default kd.bos.dataentity.entity.LocaleString getDisplayName() { return null; }

@@ -1,11 +1,13 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.dataentity.metadata;
+
+import java.util.Collections;
 import java.util.List;
 
 public interface IDataEntityType {
     String getName();
-    String getAlias();
-    IDataEntityType getParent();
-    boolean isDbIgnore();
-    List<? extends IDataEntityProperty> getProperties();
+    default String getAlias() { return null; }
+    default IDataEntityType getParent() { return null; }
+    default boolean isDbIgnore() { return false; }
+    default List<? extends IDataEntityProperty> getProperties() { return Collections.emptyList(); }
 }

@@ -136,7 +136,8 @@ public class DcJsonSerializer {
         return null;
     }
 
-    public DcJsonSerializer(ListDcxmlBinder binder) { this.binder = binder; }
+    /** A list binder binds types by their class names in the host's packages. */
+    public DcJsonSerializer(ListDcxmlBinder binder) { this.binder = new kd.bos.metadata.domainmodel.DomainModelBinder(null); }
 
     public String serializeToString(Object value, Object baseObject) {
         ValueFilter locale = (object, name, v) -> v instanceof LocaleString ? v.toString() : v;

@@ -91,4 +91,8 @@ public class TreeNode {
         }
         return list;
     }
+    private boolean checkable = true;
+
+    public boolean isCheckable() { return checkable; }
+    public void setCheckable(boolean checkable) { this.checkable = checkable; }
 }

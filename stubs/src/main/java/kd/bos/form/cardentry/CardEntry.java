@@ -5,4 +5,8 @@ import kd.bos.form.control.EntryGrid;
 
 /** An entry shown as cards: rows are clicked and selected as in a grid. */
 public class CardEntry extends EntryGrid {
+    /** Sets the row's custom properties (e.g. the image of a card). */
+    public void setCustomProperties(String entryKey, int row, java.util.Map<String, Object> properties) {
+        record("customProperties row " + row, com.alibaba.fastjson.JSON.toJSONString(properties));
+    }
 }

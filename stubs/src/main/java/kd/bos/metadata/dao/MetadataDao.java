@@ -1,30 +1,60 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.metadata.dao;
 
+import kd.bos.metadata.entity.EntityMetadata;
+import standin.Store;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-
 import com.alibaba.fastjson.JSON;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.DcJsonSerializer;
 import kd.bos.metadata.AbstractMetadata;
 import kd.bos.metadata.domainmodel.DomainModelBinder;
 import kd.bos.metadata.domainmodel.DomainModelType;
-import standin.Store;
 import java.util.ArrayList;
 import kd.bos.metadata.deploy.DeployFile;
-import kd.bos.metadata.entity.EntityMetadata;
 
-/**
- * The designed metadata of forms, kept in the store's entity "bos_formmeta": one row per form with id, number,
- * name, modeltype, bizappid, isv, masterid, and its design as "formmeta" (the serialized FormMetadata) and
- * "entitymeta" (the serialized EntityMetadata), each a JSON object or JSON text.
- */
+/** Reads the designs kept in the store (Store.metadata(): id to design). */
 public class MetadataDao {
+    public static AbstractMetadata readRuntimeMeta(String id, MetaCategory category) { return readMeta(id, category); }
+
+    /** A design kept as an object in the store (Store.metadata()), else the one saved in the form's row. */
+    public static AbstractMetadata readMeta(String id, MetaCategory category) {
+        if (id == null) return null;
+        Object kept = Store.get().metadata().get(id);
+        if (kept instanceof AbstractMetadata) return (AbstractMetadata) kept;
+        DynamicObject r = row(id);
+        if (r == null) return null;
+        Map<String, Object> design = design(r, category == MetaCategory.Form ? "formmeta" : "entitymeta");
+        if (design == null) return null;
+        DomainModelBinder binder = new DomainModelBinder(DomainModelType.getDomainModelType(r.getString("modeltype"), true));
+        AbstractMetadata meta = (AbstractMetadata) new DcJsonSerializer(binder).deserializeFromMap(design, null);
+        if (meta.getId() == null) meta.setId(id);
+        if (meta.getKey() == null) meta.setKey(r.getString("number"));
+        if (meta.getModelType() == null) meta.setModelType(r.getString("modeltype"));
+        return meta;
+    }
+
+    public static String getIdByNumber(String number, MetaCategory category) {
+        DynamicObject r = rowByNumber(number);
+        if (r != null) return r.getString("id");
+        for (Object meta : Store.get().metadata().values()) {
+            if (meta instanceof AbstractMetadata && number != null && number.equals(((AbstractMetadata) meta).getKey())) return ((AbstractMetadata) meta).getId();
+        }
+        return null;
+    }
+
+    /** The id of the design an extension extends (its row's masterid, or the kept design's), or the id itself. */
+    public static String getMasterId(String id) {
+        DynamicObject r = row(id);
+        String master = r == null ? null : r.getString("masterid");
+        Object kept = Store.get().metadata().get(id);
+        if ((master == null || master.isEmpty()) && kept instanceof AbstractMetadata) master = ((AbstractMetadata) kept).getMasterId();
+        return master == null || master.isEmpty() ? id : master;
+    }
     public static final String FORM_META = "bos_formmeta";
 
     /** The row of a form by id, or null. */
@@ -50,21 +80,6 @@ public class MetadataDao {
         return content;
     }
 
-    public static AbstractMetadata readMeta(String id, MetaCategory category) {
-        DynamicObject r = row(id);
-        if (r == null) return null;
-        Map<String, Object> design = design(r, category == MetaCategory.Form ? "formmeta" : "entitymeta");
-        if (design == null) return null;
-        DomainModelBinder binder = new DomainModelBinder(DomainModelType.getDomainModelType(r.getString("modeltype"), true));
-        AbstractMetadata meta = (AbstractMetadata) new DcJsonSerializer(binder).deserializeFromMap(design, null);
-        if (meta.getId() == null) meta.setId(id);
-        if (meta.getKey() == null) meta.setKey(r.getString("number"));
-        if (meta.getModelType() == null) meta.setModelType(r.getString("modeltype"));
-        return meta;
-    }
-
-    public static AbstractMetadata readRuntimeMeta(String id, MetaCategory category) { return readMeta(id, category); }
-
     public static AbstractMetadata readBaseMeta(String id, MetaCategory category) {
         DynamicObject r = row(id);
         String parent = r == null ? null : r.getString("parentid");
@@ -87,17 +102,6 @@ public class MetadataDao {
     public static String getNumberById(String id) { DynamicObject r = row(id); return r == null ? null : r.getString("number"); }
 
     public static String getEntityNumberById(String id) { return getNumberById(id); }
-
-    public static String getIdByNumber(String number, MetaCategory category) {
-        DynamicObject r = rowByNumber(number);
-        return r == null ? null : r.getString("id");
-    }
-
-    public static String getMasterId(String id) {
-        DynamicObject r = row(id);
-        String master = r == null ? null : r.getString("masterid");
-        return master == null || master.isEmpty() ? id : master;
-    }
 
     public static String getAppIdByFormId(String id) { DynamicObject r = row(id); return r == null ? null : r.getString("bizappid"); }
 

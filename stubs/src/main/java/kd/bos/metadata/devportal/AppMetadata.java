@@ -52,4 +52,6 @@ public class AppMetadata extends AbstractMetadata {
     private LocaleString name;
     public void setNumber(String number) { this.number = number; }
     public void setName(LocaleString name) { this.name = name; }
+
+    /** An app's design has no element of the form/entity kind. */
 }

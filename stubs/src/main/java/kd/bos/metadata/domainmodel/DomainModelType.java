@@ -12,4 +12,6 @@ public class DomainModelType {
 
     public String getId() { return id; }
     public String getName() { return id; }
+    /** The version of the design model format. */
+    public static String getVersion() { return "1.0"; }
 }

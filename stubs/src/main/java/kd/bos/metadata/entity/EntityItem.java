@@ -1,10 +1,10 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.metadata.entity;
 
-import kd.bos.metadata.AbstractElement;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.metadata.AbstractElement;
 
-/** An item of an entity's metadata: an entity, an entry or a field. */
+/** An element of a business object's design: entity, entry or field. */
 public class EntityItem<T> extends AbstractElement {
     private String id;
     private String key;

@@ -2,33 +2,82 @@
 package kd.bos.metadata.entity;
 
 import java.util.ArrayList;
-import java.util.List;
-
-import kd.bos.metadata.AbstractElement;
-import kd.bos.metadata.AbstractMetadata;
-import kd.bos.metadata.entity.commonfield.Field;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.MainEntityType;
+import kd.bos.metadata.entity.commonfield.Field;
+import kd.bos.metadata.AbstractElement;
+import kd.bos.metadata.AbstractMetadata;
 
-/** An entity's metadata: its items are the entity, its entries and fields. */
+/** The design of a business object's data: its entities, entries and fields, flat, linked by parent id. */
 public class EntityMetadata extends AbstractMetadata {
+    private String inheritPath = "";
     private List<EntityItem<?>> items = new ArrayList<>();
 
+    public String getInheritPath() { return inheritPath; }
+    public void setInheritPath(String inheritPath) { this.inheritPath = inheritPath; }
+
     public List<EntityItem<?>> getItems() { return items; }
-    public void setItems(List<EntityItem<?>> items) { this.items = items == null ? new ArrayList<>() : items; }
-    @Override protected List<? extends AbstractElement> elements() { return items; }
 
     /** The root entity (the item without parent). */
     public MainEntity getRootEntity() {
         for (EntityItem<?> i : items) if (i instanceof MainEntity && (i.getParentId() == null || i.getParentId().isEmpty())) return (MainEntity) i;
         return null;
     }
+    /**
+     * The runtime type: the header's type (its table as alias) holds each entry's type as a collection
+     * property (the entry's table as alias); each field is a property of its entity's type, stored in its
+     * column (alias); a base-data field is a reference whose object is not stored itself, only its id.
+     */
+    public kd.bos.entity.MainEntityType buildDataEntityType() {
+        MainEntity root = getRootEntity();
+        kd.bos.entity.MainEntityType main = new kd.bos.entity.MainEntityType(root == null ? getKey() : root.getKey());
+        Map<String, DynamicObjectType> byId = new HashMap<>();
+        for (Entity<?, ?> e : getEntitys()) {
+            DynamicObjectType t = e == root ? main : new kd.bos.entity.EntryType(e.getKey());
+            t.setAlias(e.getTableName());
+            byId.put(e.getId(), t);
+            main.getAllEntities().put(e.getKey(), t);
+        }
+        for (Entity<?, ?> e : getEntitys()) {
+            if (e == root || !(e instanceof EntryEntity)) continue;
+            String parentId = e instanceof SubEntryEntity && ((SubEntryEntity) e).getParentEntryId() != null
+                    ? ((SubEntryEntity) e).getParentEntryId() : e.getParentId();
+            DynamicObjectType owner = byId.getOrDefault(parentId, main);
+            DynamicObjectType entryType = byId.get(e.getId());
+            entryType.setParent(owner);
+            owner.registerSimpleProperty(new DynamicCollectionProperty(e.getKey(), entryType));
+        }
+        for (EntityItem<?> item : items) {
+            if (!(item instanceof Field)) continue;
+            Field<?> field = (Field<?>) item;
+            DynamicObjectType owner = byId.get(field.getParentId());
+            if (owner == null) continue;
+            DynamicProperty prop;
+            if (field.getBaseEntityNumber() != null) {
+                // the reference object itself is not stored: its id is, in the field's column
+                prop = new DynamicComplexProperty(field.getKey(), new DynamicObjectType(field.getBaseEntityNumber()), field.getFieldName());
+                prop.setDbIgnore(true);
+            } else {
+                prop = new DynamicSimpleProperty(field.getKey(), Object.class, null);
+                prop.setAlias(field.getFieldName());
+            }
+            prop.setDisplayName(field.getName());
+            prop.setTableGroup(field.getTableGroup());
+            owner.registerSimpleProperty(prop);
+            main.getAllFields().put(field.getKey(), prop);
+        }
+        return main;
+    }
+    public void setItems(List<EntityItem<?>> items) { this.items = items == null ? new ArrayList<>() : items; }
+    @Override protected List<? extends AbstractElement> elements() { return items; }
 
     public void addItem(EntityItem<?> item) {
         items.add(item);
@@ -54,28 +103,9 @@ public class EntityMetadata extends AbstractMetadata {
 
     @Override
     public String getKey() { return super.getKey() != null || getRootEntity() == null ? super.getKey() : getRootEntity().getKey(); }
-    /** The runtime type: the header's type holds the entries' types; each field is a property of its entity's type. */
-    public kd.bos.entity.MainEntityType buildDataEntityType() {
-        MainEntity root = getRootEntity();
-        kd.bos.entity.MainEntityType main = new kd.bos.entity.MainEntityType(root == null ? getKey() : root.getKey());
-        java.util.Map<String, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType> byId = new java.util.HashMap<>();
-        for (Entity<?, ?> e : getEntitys()) {
-            kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType t = e == root ? main : new kd.bos.entity.EntryType(e.getKey());
-            byId.put(e.getId(), t);
-            main.getAllEntities().put(e.getKey(), t);
-        }
-        for (EntityItem<?> item : items) {
-            if (!(item instanceof Field) || byId.get(item.getParentId()) == null) continue;
-            kd.bos.dataentity.metadata.dynamicobject.DynamicProperty p = new kd.bos.dataentity.metadata.dynamicobject.DynamicProperty(item.getKey(), Object.class);
-            byId.get(item.getParentId()).registerSimpleProperty(p);
-            main.getAllFields().put(item.getKey(), p);
-        }
-        return main;
-    }
     private String id;
     private String key;
     private String bizappId;
-    private String inheritPath = "";
     private String masterId;
 
     public String getId() { return id; }
@@ -83,8 +113,6 @@ public class EntityMetadata extends AbstractMetadata {
     public void setKey(String key) { this.key = key; }
     public String getBizappId() { return bizappId; }
     public void setBizappId(String bizappId) { this.bizappId = bizappId; }
-    public String getInheritPath() { return inheritPath; }
-    public void setInheritPath(String inheritPath) { this.inheritPath = inheritPath; }
     public String getMasterId() { return masterId; }
     public void setMasterId(String masterId) { this.masterId = masterId; }
 }

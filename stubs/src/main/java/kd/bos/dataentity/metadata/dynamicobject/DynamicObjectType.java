@@ -27,9 +27,9 @@ public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntity
 
     public DynamicProperty getProperty(String name) { return properties.get(name); }
     public kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection getProperties() {
-        kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection c = new kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection();
-        c.addAll(properties.values());
-        return c;
+        kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection list = new kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection();
+        list.addAll(properties.values());
+        return list;
     }
     private DynamicObjectType parent;
     private boolean dbIgnore;

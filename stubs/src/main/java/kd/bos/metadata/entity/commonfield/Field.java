@@ -3,20 +3,17 @@ package kd.bos.metadata.entity.commonfield;
 
 import kd.bos.metadata.entity.EntityItem;
 
-/** A field of an entity's metadata. */
+/** A field of a design: its column, data type and whether it may be empty. */
 public class Field<T> extends EntityItem<T> {
     private String fieldName;
-    private boolean mustInput;
-
-    public String getFieldName() { return fieldName; }
-    public void setFieldName(String fieldName) { this.fieldName = fieldName; }
-    public boolean isMustInput() { return mustInput; }
-    public void setMustInput(boolean mustInput) { this.mustInput = mustInput; }
     private String bizDataType = "varchar";
     private boolean enableNull = true;
     private String tableGroup;
     /** For a base-data field: the number of the entity it refers to. */
     private String baseEntityNumber;
+
+    public String getFieldName() { return fieldName; }
+    public void setFieldName(String fieldName) { this.fieldName = fieldName; }
     public String getBizDataType() { return bizDataType; }
     public void setBizDataType(String bizDataType) { this.bizDataType = bizDataType; }
     public boolean isEnableNull() { return enableNull; }
@@ -25,4 +22,7 @@ public class Field<T> extends EntityItem<T> {
     public void setTableGroup(String tableGroup) { this.tableGroup = tableGroup; }
     public String getBaseEntityNumber() { return baseEntityNumber; }
     public void setBaseEntityNumber(String baseEntityNumber) { this.baseEntityNumber = baseEntityNumber; }
+    private boolean mustInput;
+    public boolean isMustInput() { return mustInput; }
+    public void setMustInput(boolean mustInput) { this.mustInput = mustInput; }
 }
