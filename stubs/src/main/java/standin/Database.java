@@ -84,9 +84,10 @@ public class Database {
     /** Reads the whole result into a data set: one row per record, its columns by lower-case label, in order. */
     public static DataSet toDataSet(ResultSet rs) throws SQLException {
         ResultSetMetaData md = rs.getMetaData();
-        List<DynamicObject> rows = new ArrayList<>();
+        List<kd.bos.dataentity.entity.DynamicObject> rows = new ArrayList<>();
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type = new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("queryresult");
         while (rs.next()) {
-            DynamicObject row = new DynamicObject();
+            kd.bos.dataentity.entity.DynamicObject row = new kd.bos.dataentity.entity.DynamicObject(type);
             for (int i = 1; i <= md.getColumnCount(); i++) row.set(md.getColumnLabel(i).toLowerCase(), rs.getObject(i));
             rows.add(row);
         }

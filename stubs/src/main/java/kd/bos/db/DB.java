@@ -27,36 +27,36 @@ public class DB {
     }
 
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
-        try (PreparedStatement ps = prepare(sql, params); ResultSet rs = ps.executeQuery()) {
+        try (PreparedStatement ps = Database.prepare(sql, params); ResultSet rs = ps.executeQuery()) {
             return handler.handle(rs);
         } catch (RuntimeException e) {
             throw e;
         } catch (Exception e) {
-            throw new IllegalStateException("SQL failed: " + sql + ": " + e.getMessage(), e);
+            throw Database.fail(sql, e);
         }
     }
 
     public static boolean execute(DBRoute route, String sql) { return execute(route, sql, null); }
 
     public static boolean execute(DBRoute route, String sql, Object[] params) {
-        try (PreparedStatement ps = prepare(sql, params)) {
-            ps.execute();
+        try (PreparedStatement ps = Database.prepare(sql, params)) {
+            ps.executeUpdate();
             return true;
         } catch (SQLException e) {
-            throw new IllegalStateException("SQL failed: " + sql + ": " + e.getMessage(), e);
+            throw Database.fail(sql, e);
         }
     }
 
     public static int update(DBRoute route, String sql, Object[] params) {
-        try (PreparedStatement ps = prepare(sql, params)) {
+        try (PreparedStatement ps = Database.prepare(sql, params)) {
             return ps.executeUpdate();
         } catch (SQLException e) {
-            throw new IllegalStateException("SQL failed: " + sql + ": " + e.getMessage(), e);
+            throw Database.fail(sql, e);
         }
     }
 
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
-        int[] counts = new int[paramsList == null ? 0 : paramsList.size()];
+        int[] counts = new int[paramsList.size()];
         for (int i = 0; i < counts.length; i++) counts[i] = update(route, sql, paramsList.get(i));
         return counts;
     }

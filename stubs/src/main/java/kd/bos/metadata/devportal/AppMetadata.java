@@ -53,4 +53,5 @@ public class AppMetadata extends AbstractMetadata {
     public void setNumber(String number) { this.number = number; }
     public void setName(LocaleString name) { this.name = name; }
 
+    /** An app's design has no element of the form/entity kind. */
 }

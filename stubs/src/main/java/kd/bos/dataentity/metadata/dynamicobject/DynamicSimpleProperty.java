@@ -18,4 +18,9 @@ public class DynamicSimpleProperty extends DynamicProperty implements ISimplePro
     public Object getDefaultValue() { return defaultValue; }
     public boolean isPrimaryKey() { return primaryKey; }
     public void setPrimaryKey(boolean primaryKey) { this.primaryKey = primaryKey; }
+
+    public DynamicSimpleProperty(String name, Class<?> propertyType, String alias) {
+        super(name, propertyType);
+        setAlias(alias);
+    }
 }
