@@ -38,7 +38,7 @@ public class MetadataJson {
         if (root instanceof BillEntity) ((BillEntity) root).getLinkSet().setTrackerTable(json.getString("trackerTable"));
         meta.getItems().add(root);
         if (json.getJSONArray("items") != null) {
-            for (Object o : json.getJSONArray("items")) meta.getItems().add(item((JSONObject) o));
+            for (Object o : json.getJSONArray("items")) meta.addItem(item((JSONObject) o));
         }
         return meta;
     }
@@ -51,6 +51,7 @@ public class MetadataJson {
             field.setFieldName(json.getString("fieldName"));
             if (json.getString("dataType") != null) field.setBizDataType(json.getString("dataType"));
             field.setEnableNull(!json.getBooleanValue("mustInput"));
+            field.setMustInput(json.getBooleanValue("mustInput"));
             field.setTableGroup(json.getString("tableGroup"));
             field.setBaseEntityNumber(json.getString("baseEntity"));
             return field;

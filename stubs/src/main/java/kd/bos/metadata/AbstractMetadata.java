@@ -78,4 +78,9 @@ public abstract class AbstractMetadata {
     private String devType;
     public String getDevType() { return devType; }
     public void setDevType(String devType) { this.devType = devType; }
+    private String modifierId;
+
+    /** The id of the user who saved the design last. */
+    public String getModifierId() { return modifierId; }
+    public void setModifierId(String modifierId) { this.modifierId = modifierId; }
 }

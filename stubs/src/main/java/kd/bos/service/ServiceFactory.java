@@ -18,6 +18,8 @@ public class ServiceFactory {
     private static final Map<String, Object> NAMED = new ConcurrentHashMap<>();
 
     public static <T> T getService(Class<T> type) {
+        Object named = NAMED.get(type.getSimpleName());
+        if (type.isInstance(named)) return type.cast(named);
         return type.cast(SERVICES.computeIfAbsent(type, t -> {
             String impl = standin.Store.get().setting("service." + t.getName(), t.getName() + "Impl");
             try {

@@ -96,7 +96,6 @@ class DataDictExportTest {
 
     @Test
     void erDataDrawsTheBillTableItsEntryAndTheLinkBetween() {
-        Store.get().sql().add("insert into t_meta_entitydesign (fid, fversion, ftype) values ('e1', '3', '0')");
         JSONObject er = JSON.parseObject(ErDataGenerator.getErdData("e1", "sal_order", "scm", "t_sal_order", null));
         List<String> tables = er.getJSONObject("table").getJSONArray("tables").stream()
                 .map(t -> ((JSONObject) t).getString("name")).collect(Collectors.toList());

@@ -15,5 +15,38 @@ public class BillEntity extends MainEntity {
         public void setTrackerTable(String trackerTable) { this.trackerTable = trackerTable; }
         public String getWbSnapTable() { return wbSnapTable; }
         public void setWbSnapTable(String wbSnapTable) { this.wbSnapTable = wbSnapTable; }
+
+        private final java.util.List<LinkSetItem> items = new java.util.ArrayList<>();
+
+        /** The tracked entries. */
+        public java.util.List<LinkSetItem> getItems() { return items; }
+
+        /** The design of the tracking table (one entity on that table), or null when the bill has none. */
+        public EntityMetadata createTrackerMetadata() {
+            if (trackerTable == null || trackerTable.isEmpty()) return null;
+            EntityMetadata meta = new EntityMetadata();
+            MainEntity root = new MainEntity();
+            root.setId(trackerTable);
+            root.setKey(trackerTable.toLowerCase());
+            root.setTableName(trackerTable);
+            meta.setId(trackerTable);
+            meta.getItems().add(root);
+            return meta;
+        }
+    }
+    private int pkType = 1;
+    private final java.util.List<SignField> signField = new java.util.ArrayList<>();
+
+    /** The type of the primary key: 0 text, otherwise a long. */
+    public int getPkType() { return pkType; }
+    public void setPkType(int pkType) { this.pkType = pkType; }
+
+    /** The signature settings: the operations that are signed. */
+    public java.util.List<SignField> getSignField() { return signField; }
+
+    public static class SignField {
+        private final java.util.List<String> signoperate = new java.util.ArrayList<>();
+
+        public java.util.List<String> getSignoperate() { return signoperate; }
     }
 }

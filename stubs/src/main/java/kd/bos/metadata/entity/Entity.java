@@ -18,4 +18,8 @@ public class Entity<T, I> extends EntityItem<T> {
     public List<BizRule> getRules() { return rules; }
     public String getPkId() { return pkId; }
     public void setPkId(String pkId) { this.pkId = pkId; }
+    private final List<SplitTable> splitTables = new ArrayList<>();
+
+    /** The tables the entity's fields are split into besides its own. */
+    public List<SplitTable> getSplitTables() { return splitTables; }
 }

@@ -6,4 +6,8 @@ public class EntryEntity extends Entity<EntryEntity, EntityItem<?>> {
 
     public String getEntryPkFieldName() { return entryPkFieldName; }
     public void setEntryPkFieldName(String entryPkFieldName) { this.entryPkFieldName = entryPkFieldName; }
+    private String seqFieldName = "fseq";
+
+    public String getSeqFieldName() { return seqFieldName; }
+    public void setSeqFieldName(String seqFieldName) { this.seqFieldName = seqFieldName; }
 }

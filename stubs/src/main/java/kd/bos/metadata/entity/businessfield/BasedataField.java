@@ -4,7 +4,7 @@ package kd.bos.metadata.entity.businessfield;
 import kd.bos.metadata.entity.commonfield.Field;
 
 /** A reference to base data: the id of the entity it points at. */
-public class BasedataField extends Field<Object> {
+public class BasedataField extends Field<Object> implements IBasedataField {
     private String baseEntityId;
 
     public String getBaseEntityId() { return baseEntityId; }

@@ -2,4 +2,6 @@
 package kd.bos.metadata.entity.commonfield;
 
 public class DateTimeField extends Field<Object> {
+    @Override
+    public int getFieldDBType() { return java.sql.Types.TIMESTAMP; }
 }

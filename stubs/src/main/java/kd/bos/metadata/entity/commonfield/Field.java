@@ -25,4 +25,13 @@ public class Field<T> extends EntityItem<T> {
     private boolean mustInput;
     public boolean isMustInput() { return mustInput; }
     public void setMustInput(boolean mustInput) { this.mustInput = mustInput; }
+
+    /** The JDBC type of the field's column (java.sql.Types). */
+    public int getFieldDBType() { return java.sql.Types.NVARCHAR; }
+
+    /** The table of the field's column in the entity: the entity's table, or its group table (table_group). */
+    public String getTableName(kd.bos.metadata.entity.Entity<?, ?> entity) {
+        String table = entity.getTableName();
+        return table == null || getTableGroup() == null || getTableGroup().isEmpty() ? table : table + "_" + getTableGroup();
+    }
 }

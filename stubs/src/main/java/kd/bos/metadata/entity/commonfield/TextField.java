@@ -3,4 +3,11 @@ package kd.bos.metadata.entity.commonfield;
 
 /** A text field. */
 public class TextField extends Field<Object> {
+    private boolean encrypt;
+    private int maxLength;
+
+    public boolean isEncrypt() { return encrypt; }
+    public void setEncrypt(boolean encrypt) { this.encrypt = encrypt; }
+    public int getMaxLength() { return maxLength; }
+    public void setMaxLength(int maxLength) { this.maxLength = maxLength; }
 }

@@ -2,4 +2,11 @@
 package kd.bos.metadata.entity.commonfield;
 
 public class TimeRangeField extends Field<Object> {
+    private String startDateFieldName;
+    private String endDateFieldName;
+
+    public String getStartDateFieldName() { return startDateFieldName; }
+    public void setStartDateFieldName(String name) { this.startDateFieldName = name; }
+    public String getEndDateFieldName() { return endDateFieldName; }
+    public void setEndDateFieldName(String name) { this.endDateFieldName = name; }
 }

@@ -1,0 +1,7 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.metadata.entity.businessfield;
+
+/** A field referring to base data. */
+public interface IBasedataField {
+    String getBaseEntityId();
+}
