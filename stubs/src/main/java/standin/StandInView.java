@@ -207,4 +207,13 @@ public class StandInView implements IFormView {
             if (p.getClass().getName().equals(child.getCloseCallBack().getClassName())) p.closedCallBack(e);
         }
     }
+
+    /** Runs an operation: the plug-ins hear beforeDoOperation (with the operation as source) and afterDoOperation. */
+    @Override public void invokeOperation(String operateKey) {
+        record("operation " + operateKey);
+        kd.bos.form.events.BeforeDoOperationEventArgs before = new kd.bos.form.events.BeforeDoOperationEventArgs(new kd.bos.entity.operate.Donothing(operateKey));
+        for (IFormPlugin p : new ArrayList<>(plugins)) p.beforeDoOperation(before);
+        if (before.isCancel()) return;
+        for (IFormPlugin p : new ArrayList<>(plugins)) p.afterDoOperation(new kd.bos.form.events.AfterDoOperationEventArgs());
+    }
 }

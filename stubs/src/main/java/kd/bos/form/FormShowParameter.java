@@ -59,4 +59,8 @@ public class FormShowParameter {
     public void setClientParam(String key, Object value) { clientParams.put(key, value); }
     public Object getClientParam(String key) { return clientParams.get(key); }
     public Map<String, Object> getClientParams() { return clientParams; }
+    private boolean showTitle = true;
+
+    public boolean isShowTitle() { return showTitle; }
+    public void setShowTitle(boolean showTitle) { this.showTitle = showTitle; }
 }

@@ -48,4 +48,6 @@ public interface IFormView {
     void addClientCallBack(String name, int milliseconds);
     /** A confirm without a listener: the plug-ins hear confirmCallBack through the view. */
     default void showConfirm(String message, MessageBoxOptions options) { showConfirm(message, options, null); }
+    /** Runs an operation of the form (e.g. "refresh"). */
+    default void invokeOperation(String operateKey) { }
 }

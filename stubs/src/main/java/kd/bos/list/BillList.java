@@ -76,12 +76,15 @@ public class BillList extends Control {
         int i = 0;
         for (DynamicObject row : rows) {
             StringBuilder line = new StringBuilder();
-            for (DynamicProperty p : row.getDataEntityType().getProperties()) {
-                PackageDataEvent e = new PackageDataEvent(new DynamicTextColumnDesc(p.getName()), row);
-                e.setFormatValue(row.get(p.getName()));
+            List<String> columns = new ArrayList<>();
+            for (DynamicProperty p : row.getDataEntityType().getProperties()) columns.add(p.getName());
+            if (columns.isEmpty()) columns.addAll(row.getValues().keySet());
+            for (String column : columns) {
+                PackageDataEvent e = new PackageDataEvent(new DynamicTextColumnDesc(column), row);
+                e.setFormatValue(row.get(column));
                 for (PackageDataListener l : new ArrayList<>(packageDataListeners)) l.packageData(e);
                 if (line.length() > 0) line.append(", ");
-                line.append(p.getName()).append('=').append(e.getFormatValue());
+                line.append(column).append('=').append(e.getFormatValue());
             }
             record("row " + i++, line.toString());
         }

@@ -7,4 +7,7 @@ import kd.bos.form.control.TreeView;
 public interface ITreeListView {
     ITreeModel getTreeModel();
     TreeView getTreeView();
+
+    /** Puts the focus back on the root node. */
+    void focusRootNode();
 }

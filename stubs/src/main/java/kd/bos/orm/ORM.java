@@ -30,4 +30,9 @@ public class ORM {
         int to = limit < 0 ? rows.size() : Math.min(rows.size(), from + limit);
         return new standin.StoreDataSet(rows.subList(from, to));
     }
+
+    /** The rows as above, without repeats. */
+    public kd.bos.algo.DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy, int top, kd.bos.orm.query.WithDistinctable distinct) {
+        return queryDataSet(algoKey, entity, selectFields, filters, orderBy, 0, top).distinct();
+    }
 }

@@ -36,6 +36,7 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin implemen
     private final ITreeListView treeListView = new ITreeListView() {
         public ITreeModel getTreeModel() { return treeModel; }
         public TreeView getTreeView() { return getView().getControl(TREE); }
+        public void focusRootNode() { if (root != null && getTreeView() != null) getTreeView().focusNode(root); }
     };
 
     public ITreeListView getTreeListView() { return treeListView; }

@@ -22,8 +22,16 @@ public class ListDataProvider {
         return QueryServiceHelper.query(queryBuilder.getEntityName(), "id", queryBuilder.getFilters()).size();
     }
 
+    /** A page of the store's rows of the entity that meet the filters (the rows themselves, all their fields). */
     public DynamicObjectCollection getData(int start, int limit) {
-        DynamicObjectCollection rows = QueryServiceHelper.query(queryBuilder.getEntityName(), "id", queryBuilder.getFilters());
+        DynamicObjectCollection rows = new DynamicObjectCollection();
+        int i = 0;
+        for (kd.bos.dataentity.entity.DynamicObject row : standin.Store.get().rows(queryBuilder.getEntityName())) {
+            if (!QFilter.testAll(queryBuilder.getFilters(), row)) continue;
+            if (i++ < start) continue;
+            if (limit >= 0 && rows.size() >= limit) break;
+            rows.add(row);
+        }
         queryResult.setCollection(rows);
         return rows;
     }

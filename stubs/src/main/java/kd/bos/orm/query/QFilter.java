@@ -139,7 +139,15 @@ public class QFilter {
 
     private boolean testSelf(DynamicObject row) {
         if (property == null || "1".equals(property)) return true;
-        Object v = row.get(property);
+        if (property.contains(".") && !row.getValues().containsKey(property)) {
+            // a path through references and entries: any of its values meets the condition
+            for (Object v : values(row, property)) if (testValue(v)) return true;
+            return false;
+        }
+        return testValue(row.get(property));
+    }
+
+    private boolean testValue(Object v) {
         if (v instanceof DynamicObject) v = ((DynamicObject) v).getPkValue();
         switch (cp) {
             case "is null": return v == null || v.toString().isEmpty();

@@ -30,4 +30,8 @@ public class JobInfo {
     public void setRunByLang(Lang runByLang) { this.runByLang = runByLang; }
     public Map<String, Object> getParams() { return params; }
     public void setParams(Map<String, Object> params) { this.params = params; }
+    private int timeout;
+
+    public int getTimeout() { return timeout; }
+    public void setTimeout(int timeout) { this.timeout = timeout; }
 }

@@ -39,4 +39,26 @@ public class BizAppServiceHelp {
         }
         return ids;
     }
+
+    /** The tree of clouds (data "cloud") and, at level "app", their apps (data "app") under a root (data "root"). */
+    public static Object getRuntimeSubsysTree(String cloudId, String appId, String isv, String level) {
+        kd.bos.entity.tree.TreeNode root = new kd.bos.entity.tree.TreeNode("", "0", "");
+        root.setData("root");
+        for (DynamicObject cloud : kd.bos.servicehelper.QueryServiceHelper.query("bos_devportal_bizcloud", "id,name", null, "sequence")) {
+            if (cloudId != null && !cloudId.equals(cloud.getString("id"))) continue;
+            kd.bos.entity.tree.TreeNode cloudNode = new kd.bos.entity.tree.TreeNode(root.getId(), cloud.getString("id"), cloud.getString("name"));
+            cloudNode.setData("cloud");
+            if ("app".equalsIgnoreCase(level)) {
+                for (DynamicObject app : kd.bos.servicehelper.QueryServiceHelper.query("bos_devportal_bizapp", "id,name",
+                        new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("bizcloud", "=", cloud.getString("id"))}, "sequence")) {
+                    if (appId != null && !appId.equals(app.getString("id"))) continue;
+                    kd.bos.entity.tree.TreeNode appNode = new kd.bos.entity.tree.TreeNode(cloudNode.getId(), app.getString("id"), app.getString("name"));
+                    appNode.setData("app");
+                    cloudNode.addChild(appNode);
+                }
+            }
+            root.addChild(cloudNode);
+        }
+        return root;
+    }
 }
