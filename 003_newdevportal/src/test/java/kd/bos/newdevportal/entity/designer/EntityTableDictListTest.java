@@ -1,0 +1,45 @@
+package kd.bos.newdevportal.entity.designer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.list.BillList;
+import standin.Host;
+import standin.StandInView;
+import standin.Store;
+
+/** The table dictionary list: tables by cloud, and the sync that rebuilds the dictionary from the designs. */
+class EntityTableDictListTest {
+
+    @Test
+    void listsTheTablesOfTheCloudAndSyncRebuildsTheDictionaryFromTheBills() throws Exception {
+        Store.load(Path.of("../data/tables.json"));
+        Host host = new Host();
+        StandInView view = host.open("entitytabledictlistplugin");
+        BillList list = view.getControl("billlistap");
+        assertEquals(3, list.getRows().size());
+        host.step("node:treeview=c2");
+        assertEquals(1, list.getRows().size());
+        assertEquals("t_gl_voucher", list.getRows().get(0).getString("tablename"));
+
+        host.step("item:toolbarap/sync");
+        host.step("confirm:Yes");
+        host.step("return:\"{\\\"msg\\\":\\\"done\\\",\\\"msgType\\\":\\\"success\\\"}\"");
+        assertTrue(host.transcript().contains("[entitytabledictlistplugin] success: done"));
+        Set<String> tables = DB.query(DBRoute.meta, "select t1.ftablename from t_meta_tabledict t1 inner join t_meta_tableref t2 on t1.fid = t2.fid", rs -> {
+            Set<String> names = new HashSet<>();
+            while (rs.next()) names.add(rs.getString(1));
+            return names;
+        });
+        assertTrue(tables.containsAll(Set.of("t_sal_order", "t_sal_orderentry", "t_gl_voucher")), tables.toString());
+        assertTrue(!tables.contains("t_bd_customer"), "only bills are in the dictionary");
+    }
+}
