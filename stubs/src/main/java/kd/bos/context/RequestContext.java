@@ -12,4 +12,10 @@ public class RequestContext {
     public String getTenantId() { return Store.get().setting("tenantId", "tenant"); }
     public String getAccountId() { return Store.get().setting("accountId", "1"); }
     public String getGlobalSessionId() { return "session-" + getCurrUserId(); }
+
+    public kd.bos.lang.Lang getLang() { return kd.bos.lang.Lang.from(Store.get().setting("lang", "zh_CN")); }
+    /** The client's context path: the Store setting "domainContextUrl" (ends with "/"). */
+    public String getClientFullContextPath() { return Store.get().setting("domainContextUrl", null); }
+    /** Sets the request context of the current thread (the stand-in has one context). */
+    public static void copyAndSet(RequestContext ctx) { }
 }

@@ -3,4 +3,7 @@ package kd.bos.exception;
 
 public class BosErrorCode {
     public static final ErrorCode bOS = new ErrorCode("bos", "%s");
+    public static final ErrorCode sQL = new ErrorCode("bos.sql", "%s");
+    public static final ErrorCode storageIO = new ErrorCode("bos.storageIO", "%s");
+    public static final ErrorCode openFileFailed = new ErrorCode("bos.openFileFailed", "%s");
 }

@@ -37,4 +37,32 @@ public class FormShowParameter {
     public void setCustomParam(String key, Object value) { customParams.put(key, value); }
     public Map<String, Object> getCustomParams() { return customParams; }
     public void setCustomParams(Map<String, Object> params) { customParams.putAll(params); }
+
+    private final Map<String, Object> clientParams = new HashMap<>();
+    private Boolean hasRight;
+    private boolean showTitle = true;
+    private kd.bos.bill.OperationStatus status;
+    private FormConfig formConfig;
+
+    /** A show parameter from {formId, other custom params}. */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> para) {
+        FormShowParameter p = new FormShowParameter();
+        for (Map.Entry<String, Object> e : para.entrySet()) {
+            if ("formId".equals(e.getKey())) p.setFormId((String) e.getValue()); else p.setCustomParam(e.getKey(), e.getValue());
+        }
+        return p;
+    }
+
+    public void setClientParam(String key, Object value) { clientParams.put(key, value); }
+    public Map<String, Object> getClientParams() { return clientParams; }
+    public Boolean isHasRight() { return hasRight; }
+    public void setHasRight(Boolean hasRight) { this.hasRight = hasRight; }
+    public boolean isShowTitle() { return showTitle; }
+    public void setShowTitle(boolean showTitle) { this.showTitle = showTitle; }
+    public kd.bos.bill.OperationStatus getStatus() { return status; }
+    public void setStatus(kd.bos.bill.OperationStatus status) { this.status = status; }
+
+    /** Reads the form's configuration from its metadata. */
+    public void initFormConfig() { formConfig = FormMetadataCache.getFormConfig(formId); }
+    public FormConfig getFormConfig() { return formConfig; }
 }

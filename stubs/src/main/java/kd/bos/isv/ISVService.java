@@ -13,4 +13,6 @@ public class ISVService {
     }
 
     public static void save(ISVInfo info) { Store.get().setSetting("isv", info.getId()); }
+    /** The developer's sign on a metadata number: the isv prefix before the first "_" ("" when none). */
+    public static String getIsvSign(String number) { return number == null || number.indexOf('_') < 0 ? "" : number.substring(0, number.indexOf('_')); }
 }

@@ -21,4 +21,7 @@ public abstract class AbstractElement {
 
     @Override
     public String toString() { return getClass().getSimpleName() + "(" + id + "," + key + ")"; }
+    private boolean inherit;
+    public boolean isInherit() { return inherit; }
+    public void setInherit(boolean inherit) { this.inherit = inherit; }
 }

@@ -22,7 +22,6 @@ public abstract class AbstractMetadata {
     private String bizappId;
     private String parentId;
     private String masterId;
-    private boolean inheritPath;
     private final List<ErrorInfo> buildErrors = new ArrayList<>();
     private final Map<String, AbstractElement> index = new LinkedHashMap<>();
 
@@ -75,4 +74,24 @@ public abstract class AbstractMetadata {
         }
         return elements().isEmpty() ? null : elements().get(0);
     }
+    private String devType;
+    private String isvSign;
+    private String inheritPath;
+    private Integer subSysId;
+    private Boolean enableGlobalExtLimits;
+    private kd.bos.metadata.MetaBuildContext buildContext;
+    public String getDevType() { return devType; }
+    public void setDevType(String devType) { this.devType = devType; }
+    public String getIsvSign() { return isvSign; }
+    public void setIsvSign(String isvSign) { this.isvSign = isvSign; }
+    public String getInheritPath() { return inheritPath; }
+    public void setInheritPath(String inheritPath) { this.inheritPath = inheritPath; }
+    public Integer getSubSysId() { return subSysId; }
+    public void setSubSysId(Integer subSysId) { this.subSysId = subSysId; }
+    public Boolean getEnableGlobalExtLimits() { return enableGlobalExtLimits; }
+    public void setEnableGlobalExtLimits(Boolean enable) { this.enableGlobalExtLimits = enable; }
+    public void setBuildContext(kd.bos.metadata.MetaBuildContext buildContext) { this.buildContext = buildContext; }
+    public void addError(ErrorInfo error) { buildErrors.add(error); }
+    /** The metadata as the designer shows it (its serialized map). */
+    public java.util.Map<String, Object> buildDesignMeta(String lang) { return new kd.bos.dataentity.serialization.DcJsonSerializer(new kd.bos.metadata.domainmodel.DomainModelBinder(kd.bos.metadata.domainmodel.DomainModelType.getDomainModelType(modelType))).serializeToMap(this, null); }
 }

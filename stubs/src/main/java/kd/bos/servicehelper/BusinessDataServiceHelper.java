@@ -35,4 +35,5 @@ public class BusinessDataServiceHelper {
     }
 
     static DynamicObjectCollection rows(String entity) { return Store.get().rows(entity); }
+    public static java.util.Map<Object, DynamicObject> loadFromCache(String entity, String selectFields, QFilter[] filters) { java.util.Map<Object, DynamicObject> map = new java.util.LinkedHashMap<>(); for (DynamicObject o : QueryServiceHelper.query(entity, selectFields, filters)) map.put(o.getPkValue(), o); return map; }
 }

@@ -7,4 +7,5 @@ public class ResManager {
     public static String loadKDString(String description, String resourceId, String systemType, Object... args) {
         return args == null || args.length == 0 ? description : MessageFormat.format(description, args);
     }
+    public static kd.bos.dataentity.entity.LocaleString getLocaleString(String description, String resourceId, String systemType) { return new kd.bos.dataentity.entity.LocaleString(loadKDString(description, resourceId, systemType)); }
 }

@@ -6,7 +6,7 @@ public class StringUtils {
     public static boolean isBlank(Object s) { return s == null || s.toString().trim().isEmpty(); }
     public static boolean isNotBlank(Object s) { return !isBlank(s); }
     public static boolean isEmpty(String s) { return s == null || s.isEmpty(); }
-    public static boolean isNotEmpty(String s) { return !isEmpty(s); }
+    public static boolean isNotEmpty(CharSequence s) { return s != null && s.length() > 0; }
     public static boolean equals(String a, String b) { return a == null ? b == null : a.equals(b); }
     public static boolean equalsIgnoreCase(String a, String b) { return a == null ? b == null : a.equalsIgnoreCase(b); }
     public static String join(Object[] items, String sep) {
@@ -14,4 +14,8 @@ public class StringUtils {
         for (int i = 0; i < items.length; i++) { if (i > 0) sb.append(sep); sb.append(items[i]); }
         return sb.toString();
     }
+    public static boolean containsIgnoreCase(String s, String part) { return s != null && part != null && s.toLowerCase().contains(part.toLowerCase()); }
+    public static boolean endsWithIgnoreCase(String s, String end) { return s != null && end != null && s.toLowerCase().endsWith(end.toLowerCase()); }
+    public static boolean startsWithIgnoreCase(String s, String start) { return s != null && start != null && s.toLowerCase().startsWith(start.toLowerCase()); }
+    public static boolean startsWithAny(String s, String... starts) { if (s == null || starts == null) return false; for (String p : starts) if (p != null && s.startsWith(p)) return true; return false; }
 }

@@ -154,4 +154,6 @@ public class MetadataDao {
         }
         return map;
     }
+    /** The default layout of an entity's form: its form metadata. */
+    public static AbstractMetadata readDefaultLayout(String entityId, boolean isRuntime) { return readMeta(entityId, MetaCategory.Form); }
 }

@@ -2,5 +2,11 @@
 package kd.bos.metadata.entity;
 
 /** The main entity of an entity's metadata. */
-public class MainEntity extends Entity {
+public class MainEntity extends Entity<Object, Object> {
+    private java.util.List<kd.bos.metadata.entity.operation.Operation> operations = new java.util.ArrayList<>();
+    private java.util.List<kd.bos.metadata.entity.operation.NetCtrlOperation> networkControl = new java.util.ArrayList<>();
+    public java.util.List<kd.bos.metadata.entity.operation.Operation> getOperations() { return operations; }
+    public void setOperations(java.util.List<kd.bos.metadata.entity.operation.Operation> operations) { this.operations = operations; }
+    public java.util.List<kd.bos.metadata.entity.operation.NetCtrlOperation> getNetworkControl() { return networkControl; }
+    public void setNetworkControl(java.util.List<kd.bos.metadata.entity.operation.NetCtrlOperation> networkControl) { this.networkControl = networkControl; }
 }

@@ -16,4 +16,13 @@ public class ErrorInfo {
     public void setElementId(String elementId) { this.elementId = elementId; }
     public String getError() { return error; }
     public void setError(String error) { this.error = error; }
+    private String itemId;
+    private String propertyName;
+    private String type;
+    public String getItemId() { return itemId; }
+    public void setItemId(String itemId) { this.itemId = itemId; }
+    public String getPropertyName() { return propertyName; }
+    public void setPropertyName(String propertyName) { this.propertyName = propertyName; }
+    public String getType() { return type; }
+    public void setType(String type) { this.type = type; }
 }

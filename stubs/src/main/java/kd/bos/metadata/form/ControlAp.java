@@ -12,4 +12,34 @@ public class ControlAp<T> extends AbstractElement {
     public void setHidden(boolean hidden) { this.hidden = hidden; }
     public String getFieldName() { return fieldName; }
     public void setFieldName(String fieldName) { this.fieldName = fieldName; }
+    private boolean invisible;
+    public boolean isInvisible() { return invisible; }
+    public void setInvisible(boolean invisible) { this.invisible = invisible; }
+    private String backColor;
+    public String getBackColor() { return backColor; }
+    public void setBackColor(String backColor) { this.backColor = backColor; }
+    private int grow;
+    public int getGrow() { return grow; }
+    public void setGrow(int grow) { this.grow = grow; }
+    private int index;
+    public int getIndex() { return index; }
+    public void setIndex(int index) { this.index = index; }
+    private int shrink;
+    public int getShrink() { return shrink; }
+    public void setShrink(int shrink) { this.shrink = shrink; }
+    private kd.bos.metadata.form.Style style;
+    public kd.bos.metadata.form.Style getStyle() { return style; }
+    public void setStyle(kd.bos.metadata.form.Style style) { this.style = style; }
+    private int fontSize;
+    public int getFontSize() { return fontSize; }
+    public void setFontSize(int fontSize) { this.fontSize = fontSize; }
+    private String foreColor;
+    public String getForeColor() { return foreColor; }
+    public void setForeColor(String foreColor) { this.foreColor = foreColor; }
+    private kd.bos.dataentity.entity.LocaleString width;
+    public kd.bos.dataentity.entity.LocaleString getWidth() { return width; }
+    public void setWidth(kd.bos.dataentity.entity.LocaleString width) { this.width = width; }
+    private kd.bos.dataentity.entity.LocaleString height;
+    public kd.bos.dataentity.entity.LocaleString getHeight() { return height; }
+    public void setHeight(kd.bos.dataentity.entity.LocaleString height) { this.height = height; }
 }

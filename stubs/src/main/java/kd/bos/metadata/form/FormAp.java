@@ -2,5 +2,8 @@
 package kd.bos.metadata.form;
 
 /** The root appearance of a form. */
-public class FormAp extends ControlAp<Object> {
+public class FormAp extends ContainerAp<Object> {
+    private Object listOpenLayoutBill;
+    public Object getListOpenLayoutBill() { return listOpenLayoutBill; }
+    public void setListOpenLayoutBill(Object listOpenLayoutBill) { this.listOpenLayoutBill = listOpenLayoutBill; }
 }

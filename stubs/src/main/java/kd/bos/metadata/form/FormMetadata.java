@@ -22,7 +22,9 @@ public class FormMetadata extends AbstractMetadata {
     @Override protected List<? extends AbstractElement> elements() { return items; }
 
     public EntityMetadata getEntityMetadata() { return entityMetadata; }
-    public void bindEntityMetadata(EntityMetadata entityMetadata) { this.entityMetadata = entityMetadata; }
+
+    @Override
+    public ControlAp<?> getItemById(String idOrKey) { return (ControlAp<?>) super.getItemById(idOrKey); }
 
     public ControlAp<?> getItem(String idOrKey) {
         AbstractElement el = getItemById(idOrKey);
@@ -33,4 +35,11 @@ public class FormMetadata extends AbstractMetadata {
         for (ControlAp<?> el : items) if (el instanceof FormAp) return (FormAp) el;
         return null;
     }
+    /** Indexes the controls and puts each into its container's items. */
+    @Override public void createIndex(boolean rebuild) { super.createIndex(rebuild); for (ControlAp<?> c : items) if (c instanceof ContainerAp) ((ContainerAp<?>) c).getItems().clear(); for (ControlAp<?> c : items) { AbstractElement p = c.getParentId() == null ? null : getItemById(c.getParentId()); if (p instanceof ContainerAp && p != c) ((ContainerAp<?>) p).getItems().add(c); } }
+    /** Binds the form's entity: each field and entry control gets its entity item. */
+    public void bindEntityMetadata(EntityMetadata entityMetadata) { this.entityMetadata = entityMetadata; if (entityMetadata == null) return; for (ControlAp<?> c : items) { if (c instanceof kd.bos.metadata.form.control.FieldAp) ((kd.bos.metadata.form.control.FieldAp) c).bindField(entityMetadata.getFieldById(((kd.bos.metadata.form.control.FieldAp) c).getFieldId())); if (c instanceof kd.bos.metadata.form.control.EntryAp) ((kd.bos.metadata.form.control.EntryAp) c).bindEntry(entityMetadata.getEntryById(((kd.bos.metadata.form.control.EntryAp) c).getEntryId())); } }
+    private String srcBizObjId;
+    public String getSrcBizObjId() { return srcBizObjId; }
+    public void setSrcBizObjId(String srcBizObjId) { this.srcBizObjId = srcBizObjId; }
 }

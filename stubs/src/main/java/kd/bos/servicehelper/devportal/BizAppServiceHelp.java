@@ -19,4 +19,5 @@ public class BizAppServiceHelp {
         DynamicObject form = QueryServiceHelper.queryOne("bos_formmeta", "bizappid", new QFilter[] {new QFilter("number", "=", formNum)});
         return form == null ? null : form.getString("bizappid");
     }
+    public static DynamicObject getBizAppByFormID(String formId) { DynamicObject form = Store.get().find("bos_formmeta", formId); return form == null ? null : getBizAppByID(form.getString("bizappid")); }
 }

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 /** A named type of data object; its properties are those registered on it. */
-public class DynamicObjectType {
+public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntityType {
     private String name;
     private String alias;
     private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();

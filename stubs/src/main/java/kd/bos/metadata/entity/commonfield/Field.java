@@ -12,4 +12,9 @@ public class Field<T> extends EntityItem<T> {
     public void setFieldName(String fieldName) { this.fieldName = fieldName; }
     public boolean isMustInput() { return mustInput; }
     public void setMustInput(boolean mustInput) { this.mustInput = mustInput; }
+    private boolean encrypt;
+    private Field<?> controlField;
+    public boolean isEncrypt() { return encrypt; }
+    public void setEncrypt(boolean encrypt) { this.encrypt = encrypt; }
+    public Field<?> getControlField() { return controlField; }
 }

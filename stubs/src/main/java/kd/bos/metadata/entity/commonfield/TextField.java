@@ -3,4 +3,13 @@ package kd.bos.metadata.entity.commonfield;
 
 /** A text field. */
 public class TextField extends Field<Object> {
+    private String defValue;
+    private int maxLength;
+    private int minLength;
+    public String getDefValue() { return defValue; }
+    public void setDefValue(String defValue) { this.defValue = defValue; }
+    public int getMaxLength() { return maxLength; }
+    public void setMaxLength(int maxLength) { this.maxLength = maxLength; }
+    public int getMinLength() { return minLength; }
+    public void setMinLength(int minLength) { this.minLength = minLength; }
 }

@@ -1,0 +1,60 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.data;
+
+import java.lang.reflect.Method;
+import java.sql.ResultSetMetaData;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.EntityType;
+import standin.Store;
+
+/**
+ * Reads one data entity by id: from its platform table (column "fxxx" is property "xxx"; an ORM class gets its
+ * setters called) or else from the store.
+ */
+public class BusinessDataReader {
+    public static Object read(Object pk, IDataEntityType type, boolean loadRef) {
+        String table = type instanceof EntityType ? ((EntityType) type).getDBTableName() : null;
+        if (table == null) return Store.get().find(type.getName(), pk);
+        Map<String, Object> row = DB.query(DBRoute.meta, "select * from " + table + " where fid = ?", new Object[] {pk}, rs -> {
+            if (!rs.next()) return null;
+            Map<String, Object> values = new LinkedHashMap<>();
+            ResultSetMetaData md = rs.getMetaData();
+            for (int i = 1; i <= md.getColumnCount(); i++) {
+                String col = md.getColumnLabel(i).toLowerCase();
+                Object v = rs.getObject(i);
+                if (v instanceof java.sql.Clob) v = ((java.sql.Clob) v).getSubString(1, (int) ((java.sql.Clob) v).length());
+                values.put(col.startsWith("f") ? col.substring(1) : col, v);
+            }
+            return values;
+        });
+        if (row == null) return null;
+        Class<?> bean = ((EntityType) type).getBeanClass();
+        if (bean == null) {
+            DynamicObject obj = new DynamicObject((DynamicObjectType) type);
+            row.forEach(obj::set);
+            return obj;
+        }
+        try {
+            Object o = bean.getDeclaredConstructor().newInstance();
+            for (Method m : bean.getMethods()) {
+                if (!m.getName().startsWith("set") || m.getParameterCount() != 1) continue;
+                String prop = m.getName().substring(3).toLowerCase();
+                if (prop.endsWith("id") && !row.containsKey(prop) && row.containsKey(prop.substring(0, prop.length() - 2))) prop = prop.substring(0, prop.length() - 2);
+                if (!row.containsKey(prop)) continue;
+                m.invoke(o, com.alibaba.fastjson.util.TypeUtils.cast(row.get(prop), m.getParameterTypes()[0], null));
+            }
+            return o;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) { return (DynamicObject) read(pk, type, false); }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.entity.plugin.support.util;
+
+import java.util.Collection;
+
+public class CollectionUtils {
+    public static boolean isEmpty(Collection<?> c) { return c == null || c.isEmpty(); }
+    public static boolean isNotEmpty(Collection<?> c) { return !isEmpty(c); }
+}

@@ -1,0 +1,71 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.metadata.dao;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.serialization.DcJsonSerializer;
+import kd.bos.dataentity.serialization.DcxmlSerializer;
+import kd.bos.metadata.AbstractDesignMeta;
+import kd.bos.metadata.AbstractMetadata;
+import kd.bos.metadata.domainmodel.DomainModelBinder;
+import kd.bos.metadata.domainmodel.DomainModelType;
+import kd.bos.metadata.entity.DesignEntityMeta;
+import kd.bos.metadata.entity.EntityMetadata;
+import kd.bos.metadata.form.DesignFormMeta;
+import kd.bos.metadata.form.FormMetadata;
+
+/** Writes metadata to the store (see MetadataDao): a form with its entity, or an entity alone. */
+public class MetadataWriter {
+    private final String modelType;
+
+    public MetadataWriter(String modelType) { this.modelType = modelType; }
+
+    /** {success, message} or {success:false, errors}. */
+    public Map<String, Object> save(Boolean isDraft, AbstractMetadata[] metas) {
+        Map<String, Object> result = new HashMap<>(4);
+        DcJsonSerializer ser = new DcJsonSerializer(new DomainModelBinder(DomainModelType.getDomainModelType(modelType, true)));
+        FormMetadata form = null;
+        EntityMetadata entity = null;
+        for (AbstractMetadata m : metas) {
+            if (m instanceof FormMetadata) form = (FormMetadata) m; else if (m instanceof EntityMetadata) entity = (EntityMetadata) m;
+        }
+        AbstractMetadata main = form != null ? form : entity;
+        if (main == null || main.getId() == null) {
+            result.put("success", false);
+            result.put("errors", new ArrayList<>());
+            return result;
+        }
+        MetadataDao.save(main.getId(), main.getKey(), modelType,
+                form == null ? null : ser.serializeToMap(form, null), entity == null ? null : ser.serializeToMap(entity, null));
+        if (main.getName() != null || main.getBizappId() != null || main.getIsv() != null) {
+            kd.bos.dataentity.entity.DynamicObject row = MetadataDao.row(main.getId());
+            if (main.getName() != null) row.set("name", main.getName().toString());
+            if (main.getBizappId() != null) row.set("bizappid", main.getBizappId());
+            if (main.getIsv() != null) row.set("isv", main.getIsv());
+        }
+        result.put("success", true);
+        result.put("message", ResManager.loadKDString("保存成功。", "MetadataWriter_7", "bos-metadata"));
+        result.put("errors", new ArrayList<>());
+        return result;
+    }
+
+    /** The metadata as stored design XML. */
+    public List<AbstractDesignMeta> convertToDesignMeta(AbstractMetadata[] metas) {
+        DcxmlSerializer ser = new DcxmlSerializer(new DomainModelBinder(DomainModelType.getDomainModelType(modelType, true)));
+        List<AbstractDesignMeta> list = new ArrayList<>();
+        for (AbstractMetadata m : metas) {
+            if (m == null) continue;
+            AbstractDesignMeta d = m instanceof EntityMetadata ? new DesignEntityMeta() : new DesignFormMeta();
+            d.setId(m.getId());
+            d.setNumber(m.getKey());
+            d.setDataXml(ser.serializeToString(m, null));
+            list.add(d);
+        }
+        return list;
+    }
+    public Map<String, Object> save(AbstractMetadata[] metas) { return save(Boolean.FALSE, metas); }
+}

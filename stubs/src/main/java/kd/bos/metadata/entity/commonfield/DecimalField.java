@@ -1,0 +1,29 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.metadata.entity.commonfield;
+
+public class DecimalField extends Field<Object> {
+    private java.math.BigDecimal defValue;
+    private int precision;
+    private int scale;
+    private String maxDataScope;
+    private String minDataScope;
+    private String maxDataScopeMark;
+    private String minDataScopeMark;
+    private kd.bos.entity.SummaryToField summaryToField;
+    public java.math.BigDecimal getDefValue() { return defValue; }
+    public void setDefValue(java.math.BigDecimal defValue) { this.defValue = defValue; }
+    public int getPrecision() { return precision; }
+    public void setPrecision(int precision) { this.precision = precision; }
+    public int getScale() { return scale; }
+    public void setScale(int scale) { this.scale = scale; }
+    public String getMaxDataScope() { return maxDataScope; }
+    public void setMaxDataScope(String maxDataScope) { this.maxDataScope = maxDataScope; }
+    public String getMinDataScope() { return minDataScope; }
+    public void setMinDataScope(String minDataScope) { this.minDataScope = minDataScope; }
+    public String getMaxDataScopeMark() { return maxDataScopeMark; }
+    public void setMaxDataScopeMark(String mark) { this.maxDataScopeMark = mark; }
+    public String getMinDataScopeMark() { return minDataScopeMark; }
+    public void setMinDataScopeMark(String mark) { this.minDataScopeMark = mark; }
+    public kd.bos.entity.SummaryToField getSummaryToField() { return summaryToField; }
+    public void setSummaryToField(kd.bos.entity.SummaryToField summaryToField) { this.summaryToField = summaryToField; }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.metadata.form.mcontrol;
+
+public class MBarItemAp extends kd.bos.metadata.form.ControlAp<Object> {
+    private String operationKey;
+    public String getOperationKey() { return operationKey; }
+    public void setOperationKey(String operationKey) { this.operationKey = operationKey; }
+    private String radius;
+    public String getRadius() { return radius; }
+    public void setRadius(String radius) { this.radius = radius; }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.metadata.list;
+
+public class BillListAp extends kd.bos.metadata.form.ContainerAp<Object> {
+    private String entityId;
+    public String getEntityId() { return entityId; }
+    public void setEntityId(String entityId) { this.entityId = entityId; }
+}

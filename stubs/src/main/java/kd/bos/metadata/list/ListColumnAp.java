@@ -1,0 +1,8 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.metadata.list;
+
+public class ListColumnAp extends kd.bos.metadata.form.ControlAp<Object> {
+    private String listFieldId;
+    public String getListFieldId() { return listFieldId; }
+    public void setListFieldId(String listFieldId) { this.listFieldId = listFieldId; }
+}

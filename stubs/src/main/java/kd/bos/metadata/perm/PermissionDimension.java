@@ -1,0 +1,16 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.metadata.perm;
+
+/** How an entity's permissions are controlled: the dimension type and the data dimension field. */
+public class PermissionDimension {
+    private String dimension;
+    private String dataDimension;
+
+    public String getDimension() { return dimension; }
+    public void setDimension(String dimension) { this.dimension = dimension; }
+    public String getDataDimension() { return dataDimension; }
+    public void setDataDimension(String dataDimension) { this.dataDimension = dataDimension; }
+    private String dataDimensionField;
+    public String getDataDimensionField() { return dataDimensionField; }
+    public void setDataDimensionField(String dataDimensionField) { this.dataDimensionField = dataDimensionField; }
+}
