@@ -4,6 +4,7 @@ package kd.bos.db;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Arrays;
 
 /** SQL text built in pieces with its parameters. */
 public class SqlBuilder {
@@ -35,4 +36,6 @@ public class SqlBuilder {
 
     @Override
     public String toString() { return sql.toString(); }
+
+    public SqlBuilder appendIn(String column, List<?> values) { return appendIn(column, values.toArray()); }
 }

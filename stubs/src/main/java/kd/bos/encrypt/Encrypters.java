@@ -16,4 +16,5 @@ public class Encrypters {
         if (text == null || !text.startsWith(PREFIX)) return text;
         return new String(Base64.getDecoder().decode(text.substring(PREFIX.length())), StandardCharsets.UTF_8);
     }
+    private static final String MARK = "enc:";
 }

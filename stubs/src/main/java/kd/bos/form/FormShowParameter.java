@@ -13,7 +13,7 @@ public class FormShowParameter {
     private String parentPageId;
     private String parentFormId;
     private CloseCallBack closeCallBack;
-    private final OpenStyle openStyle = new OpenStyle();
+    private OpenStyle openStyle = new OpenStyle();
     private final Map<String, Object> customParams = new HashMap<>();
 
     public String getFormId() { return formId; }
@@ -37,32 +37,32 @@ public class FormShowParameter {
     public void setCustomParam(String key, Object value) { customParams.put(key, value); }
     public Map<String, Object> getCustomParams() { return customParams; }
     public void setCustomParams(Map<String, Object> params) { customParams.putAll(params); }
-
-    private final Map<String, Object> clientParams = new HashMap<>();
-    private Boolean hasRight;
-    private boolean showTitle = true;
-    private kd.bos.bill.OperationStatus status;
-    private FormConfig formConfig;
-
-    /** A show parameter from {formId, other custom params}. */
-    public static FormShowParameter createFormShowParameter(Map<String, Object> para) {
+    private FormConfig formConfig = new FormConfig();
+    public FormConfig getFormConfig() { return formConfig; }
+    /** A show parameter from a map: "formId" and the other entries as custom parameters. */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
         FormShowParameter p = new FormShowParameter();
-        for (Map.Entry<String, Object> e : para.entrySet()) {
+        for (Map.Entry<String, Object> e : map.entrySet()) {
             if ("formId".equals(e.getKey())) p.setFormId((String) e.getValue()); else p.setCustomParam(e.getKey(), e.getValue());
         }
         return p;
     }
-
+    private String rootPageId;
+    private boolean hasRight;
+    public String getRootPageId() { return rootPageId; }
+    public void setRootPageId(String rootPageId) { this.rootPageId = rootPageId; }
+    public boolean isHasRight() { return hasRight; }
+    public void setHasRight(boolean hasRight) { this.hasRight = hasRight; }
+    public void setOpenStyle(OpenStyle openStyle) { this.openStyle = openStyle; }
+    private final Map<String, Object> clientParams = new HashMap<>();
+    private boolean showTitle = true;
+    private kd.bos.bill.OperationStatus status;
     public void setClientParam(String key, Object value) { clientParams.put(key, value); }
     public Map<String, Object> getClientParams() { return clientParams; }
-    public Boolean isHasRight() { return hasRight; }
-    public void setHasRight(Boolean hasRight) { this.hasRight = hasRight; }
     public boolean isShowTitle() { return showTitle; }
     public void setShowTitle(boolean showTitle) { this.showTitle = showTitle; }
     public kd.bos.bill.OperationStatus getStatus() { return status; }
     public void setStatus(kd.bos.bill.OperationStatus status) { this.status = status; }
-
     /** Reads the form's configuration from its metadata. */
     public void initFormConfig() { formConfig = FormMetadataCache.getFormConfig(formId); }
-    public FormConfig getFormConfig() { return formConfig; }
 }

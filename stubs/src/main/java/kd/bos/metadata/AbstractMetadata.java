@@ -22,6 +22,7 @@ public abstract class AbstractMetadata {
     private String bizappId;
     private String parentId;
     private String masterId;
+    private String inheritPath;
     private final List<ErrorInfo> buildErrors = new ArrayList<>();
     private final Map<String, AbstractElement> index = new LinkedHashMap<>();
 
@@ -75,13 +76,12 @@ public abstract class AbstractMetadata {
         return elements().isEmpty() ? null : elements().get(0);
     }
     private String devType;
+    public String getDevType() { return devType; }
+    public void setDevType(String devType) { this.devType = devType; }
     private String isvSign;
-    private String inheritPath;
     private Integer subSysId;
     private Boolean enableGlobalExtLimits;
     private kd.bos.metadata.MetaBuildContext buildContext;
-    public String getDevType() { return devType; }
-    public void setDevType(String devType) { this.devType = devType; }
     public String getIsvSign() { return isvSign; }
     public void setIsvSign(String isvSign) { this.isvSign = isvSign; }
     public String getInheritPath() { return inheritPath; }

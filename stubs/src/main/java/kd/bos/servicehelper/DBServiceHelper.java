@@ -2,6 +2,7 @@
 package kd.bos.servicehelper;
 
 import standin.Store;
+import java.util.concurrent.atomic.AtomicLong;
 
 /** New ids from the stand-in store. */
 public class DBServiceHelper {
@@ -14,4 +15,5 @@ public class DBServiceHelper {
     }
 
     public static long genGlobalLongId() { return Store.get().newId(); }
+    private static final AtomicLong NEXT = new AtomicLong(System.currentTimeMillis() * 1000);
 }

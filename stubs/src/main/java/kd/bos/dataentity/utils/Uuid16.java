@@ -3,7 +3,7 @@ package kd.bos.dataentity.utils;
 
 import java.util.UUID;
 
-/** A 16-character id. */
+/** A 16-character unique id. */
 public class Uuid16 {
     private final String value;
 

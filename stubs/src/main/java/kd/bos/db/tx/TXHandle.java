@@ -1,13 +1,12 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.db.tx;
 
-/** A transaction scope; the stand-in's database commits each statement, so closing only ends the scope. */
+/** A transaction scope; the stand-in's statements commit one by one, so closing it ends nothing more. */
 public class TXHandle implements AutoCloseable {
-    private boolean rollback;
-
-    public void markRollback() { rollback = true; }
-    public boolean isRollback() { return rollback; }
+    public void markRollback() { }
 
     @Override
     public void close() { }
+    private boolean rollback;
+    public boolean isRollback() { return rollback; }
 }

@@ -44,4 +44,51 @@ public class TreeNode {
 
     @Override
     public String toString() { return id + ":" + text + (children == null ? "" : children.toString()); }
+    private boolean isOpened;
+    private boolean disabled;
+
+    public TreeNode(String parentid, String id, String text, boolean hasChildren, Object data) {
+        this(parentid, id, text);
+        this.data = data;
+        if (hasChildren) children = new ArrayList<>();
+    }
+    public boolean isIsOpened() { return isOpened; }
+    public void setIsOpened(boolean isOpened) { this.isOpened = isOpened; }
+    public boolean isDisabled() { return disabled; }
+    public void setDisabled(boolean disabled) { this.disabled = disabled; }
+
+    public void addChildren(List<TreeNode> nodes) {
+        if (children == null) children = new ArrayList<>();
+        children.addAll(nodes);
+    }
+
+    /** Builds the tree of a map: the node's id and text from the keys, its children from the items key. */
+    @SuppressWarnings("unchecked")
+    public static TreeNode Parse(String parentId, java.util.Map<String, Object> map, String idKey, String textKey, String itemsKey) {
+        Object items = map.get(itemsKey);
+        TreeNode node = new TreeNode(parentId, (String) map.get(idKey), (String) map.get(textKey), items != null, map);
+        if (items instanceof List) {
+            for (java.util.Map<String, Object> item : (List<java.util.Map<String, Object>>) items) {
+                node.addChild(Parse(node.getId(), item, idKey, textKey, itemsKey));
+            }
+        }
+        return node;
+    }
+    private boolean expend;
+    public boolean isExpend() { return expend; }
+    public void setExpend(boolean expend) { this.expend = expend; }
+
+    /** This node or the descendant with the id. */
+    public TreeNode getTreeNode(String id) { return getTreeNode(id, Integer.MAX_VALUE); }
+
+    /** The nodes below this one whose text holds the search text, at most max of them, into list. */
+    public List<TreeNode> getTreeNodeListByText(List<TreeNode> list, String text, int max) {
+        if (children == null) return list;
+        for (TreeNode c : children) {
+            if (list.size() >= max) break;
+            if (c.getText() != null && c.getText().contains(text)) list.add(c);
+            c.getTreeNodeListByText(list, text, max);
+        }
+        return list;
+    }
 }

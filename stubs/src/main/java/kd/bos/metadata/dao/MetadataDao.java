@@ -15,6 +15,9 @@ import kd.bos.metadata.AbstractMetadata;
 import kd.bos.metadata.domainmodel.DomainModelBinder;
 import kd.bos.metadata.domainmodel.DomainModelType;
 import standin.Store;
+import java.util.ArrayList;
+import kd.bos.metadata.deploy.DeployFile;
+import kd.bos.metadata.entity.EntityMetadata;
 
 /**
  * The designed metadata of forms, kept in the store's entity "bos_formmeta": one row per form with id, number,
@@ -153,6 +156,34 @@ public class MetadataDao {
             map.put(e.getKey(), v);
         }
         return map;
+    }
+    public static List<DeployFile> getFormDeployFile(String id) {
+        return files("bos_formmeta", "number", ".dym", id);
+    }
+
+    public static List<DeployFile> getScriptDeployFile(String[] ids) {
+        List<DeployFile> list = new ArrayList<>();
+        for (String id : ids) list.addAll(files("ide_pluginscript", "txt_scriptnumber", ".ks", id));
+        return list;
+    }
+
+    public static List<DeployFile> getCloudDeployFile(String id) {
+        return files("bos_devportal_bizcloud", "number", ".cld", id);
+    }
+
+    private static List<DeployFile> files(String entity, String numberKey, String suffix, String id) {
+        List<DeployFile> list = new ArrayList<>();
+        DynamicObject row = Store.get().find(entity, id);
+        if (row != null) list.add(new DeployFile(row.getString(numberKey) + suffix, row.getString("data")));
+        return list;
+    }
+
+    /** The business unit of a page: the row of bos_devportal_unitrelform (bizunit, form) for it. */
+    public static String getUnitIdFromUnitrel(String formId) {
+        for (DynamicObject rel : Store.get().rows("bos_devportal_unitrelform")) {
+            if (formId != null && formId.equals(rel.getString("form"))) return rel.getString("bizunit");
+        }
+        return null;
     }
     /** The default layout of an entity's form: its form metadata. */
     public static AbstractMetadata readDefaultLayout(String entityId, boolean isRuntime) { return readMeta(entityId, MetaCategory.Form); }

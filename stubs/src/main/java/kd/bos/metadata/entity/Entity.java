@@ -1,5 +1,8 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.metadata.entity;
+import java.util.ArrayList;
+import java.util.List;
+import kd.bos.metadata.entity.rule.BizRule;
 
 /** An entity (the main entity or an entry) of an entity's metadata. */
 public class Entity<T, E> extends EntityItem<T> {
@@ -7,6 +10,14 @@ public class Entity<T, E> extends EntityItem<T> {
 
     public String getTableName() { return tableName; }
     public void setTableName(String tableName) { this.tableName = tableName; }
+    private final List<EntityItem<?>> items = new ArrayList<>();
+    private final List<BizRule> rules = new ArrayList<>();
+    private String pkId;
+
+    public List<EntityItem<?>> getItems() { return items; }
+    public List<BizRule> getRules() { return rules; }
+    public String getPkId() { return pkId; }
+    public void setPkId(String pkId) { this.pkId = pkId; }
     private String mainOrg;
     private String dbRoute;
     private boolean template;
@@ -23,6 +34,4 @@ public class Entity<T, E> extends EntityItem<T> {
     public void setPkType(int pkType) { this.pkType = pkType; }
     public kd.bos.metadata.perm.PermissionDimension getPermissionDimension() { return permissionDimension; }
     public void setPermissionDimension(kd.bos.metadata.perm.PermissionDimension permissionDimension) { this.permissionDimension = permissionDimension; }
-    /** The fields and entries under this entity (made by createIndex of its metadata's callers). */
-    public java.util.List<EntityItem<?>> getItems() { return children; }
 }

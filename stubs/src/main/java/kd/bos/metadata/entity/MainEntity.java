@@ -2,7 +2,18 @@
 package kd.bos.metadata.entity;
 
 /** The main entity of an entity's metadata. */
-public class MainEntity extends Entity<Object, Object> {
+public class MainEntity extends Entity<MainEntity, EntityItem<?>> {
+    private String mainOrg;
+
+    public String getMainOrg() { return mainOrg; }
+    public void setMainOrg(String mainOrg) { this.mainOrg = mainOrg; }
+    private String pkFieldName = "fid";
+    private String dbRoute;
+
+    public String getPkFieldName() { return pkFieldName; }
+    public void setPkFieldName(String pkFieldName) { this.pkFieldName = pkFieldName; }
+    public String getdbRoute() { return dbRoute; }
+    public void setdbRoute(String dbRoute) { this.dbRoute = dbRoute; }
     private java.util.List<kd.bos.metadata.entity.operation.Operation> operations = new java.util.ArrayList<>();
     private java.util.List<kd.bos.metadata.entity.operation.NetCtrlOperation> networkControl = new java.util.ArrayList<>();
     public java.util.List<kd.bos.metadata.entity.operation.Operation> getOperations() { return operations; }

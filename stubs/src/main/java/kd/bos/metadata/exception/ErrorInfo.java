@@ -16,6 +16,7 @@ public class ErrorInfo {
     public void setElementId(String elementId) { this.elementId = elementId; }
     public String getError() { return error; }
     public void setError(String error) { this.error = error; }
+    public ErrorInfo(String error) { this.error = error; }
     private String itemId;
     private String propertyName;
     private String type;

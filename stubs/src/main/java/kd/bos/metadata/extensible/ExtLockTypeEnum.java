@@ -2,5 +2,5 @@
 package kd.bos.metadata.extensible;
 
 public enum ExtLockTypeEnum {
-    nolock, lock, speciallock
+    unlock, lock, speciallock;
 }

@@ -6,6 +6,10 @@ import java.util.Collection;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import java.util.Arrays;
+import java.math.BigDecimal;
+import java.util.Objects;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 /**
  * A filter on an entity's rows, evaluated on the stand-in store for the compare types the program uses
@@ -122,5 +126,134 @@ public class QFilter {
             f.nests.add(new Object[] {pair.getString(0), fromJson(pair.getJSONObject(1))});
         }
         return f;
+    }
+    public QFilter[] toArray() { return new QFilter[] {this}; }
+
+    private Collection<?> values() {
+        if (value instanceof Collection) return (Collection<?>) value;
+        if (value instanceof Object[]) return Arrays.asList((Object[]) value);
+        return value == null ? List.of() : List.of(value);
+    }
+
+    private static boolean same(Object a, Object b) {
+        return a == null ? b == null : b != null && a.toString().equals(b.toString());
+    }
+
+    /** Whether the row passes all the filters. */
+    public static boolean testAll(DynamicObject row, QFilter... filters) {
+        if (filters != null) for (QFilter f : filters) if (f != null && !f.test(row)) return false;
+        return true;
+    }
+
+    private boolean matchThis(DynamicObject row) {
+        if (property == null || "1".equals(property)) return true;
+        Object v = read(row, property);
+        if (v instanceof DynamicObject) v = ((DynamicObject) v).getPkValue();
+        switch (cp) {
+            case "is null": return v == null || v.toString().isEmpty();
+            case "is not null": return v != null && !v.toString().isEmpty();
+            case "in": return contains(value, v);
+            case "not in": return !contains(value, v);
+            case "like": return v != null && likeMatch(v.toString(), String.valueOf(value));
+            case "not like": return v == null || !likeMatch(v.toString(), String.valueOf(value));
+            case "!=": case "<>": return !same(v, value);
+            case ">": return compare(v, value) > 0;
+            case ">=": return compare(v, value) >= 0;
+            case "<": return compare(v, value) < 0;
+            case "<=": return compare(v, value) <= 0;
+            default: return same(v, value);
+        }
+    }
+
+    /** A property of the row; "a.b" reads through a reference, "a.id" / "a_id" its id; entries match any row. */
+    private static Object read(DynamicObject row, String prop) {
+        Object v = row.get(prop);
+        if (v != null || !prop.contains(".")) return v;
+        int dot = prop.indexOf('.');
+        Object head = row.get(prop.substring(0, dot));
+        if (head instanceof DynamicObject) return read((DynamicObject) head, prop.substring(dot + 1));
+        if (head instanceof Collection) {
+            List<Object> all = new ArrayList<>();
+            for (Object r : (Collection<?>) head) if (r instanceof DynamicObject) all.add(read((DynamicObject) r, prop.substring(dot + 1)));
+            return all;
+        }
+        return null;
+    }
+
+    private static boolean contains(Object values, Object v) {
+        Collection<?> c = values instanceof Collection ? (Collection<?>) values
+                : values instanceof Object[] ? Arrays.asList((Object[]) values)
+                : values instanceof long[] ? Arrays.stream((long[]) values).boxed().toList()
+                : List.of(values == null ? "" : values);
+        for (Object x : c) if (same(v, x)) return true;
+        return false;
+    }
+
+    private static boolean likeMatch(String text, String pattern) {
+        String regex = ("\\Q" + pattern + "\\E").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
+        return text.matches("(?s)" + regex);
+    }
+    private final List<Object[]> nest = new ArrayList<>();
+
+    private boolean testOwn(DynamicObject row) {
+        if ("1".equals(property) && "=".equals(cp)) return Objects.equals(String.valueOf(value), "1");
+        List<Object> values = values(row, property);
+        if (values.isEmpty()) values.add(null);
+        for (Object v : values) if (compare(v)) return true;
+        return false;
+    }
+
+    private boolean compare(Object v) {
+        switch (cp) {
+            case "=": return same(v, value);
+            case "!=": case "<>": return !same(v, value);
+            case "in": return in(v);
+            case "not in": return !in(v);
+            case "like": return v != null && like(v.toString(), String.valueOf(value));
+            case "not like": return v == null || !like(v.toString(), String.valueOf(value));
+            case "is null": return v == null || "".equals(v.toString());
+            case "is not null": return v != null && !"".equals(v.toString());
+            case ">": return order(v) > 0;
+            case "<": return order(v) < 0;
+            case ">=": return order(v) >= 0;
+            case "<=": return order(v) <= 0;
+            default: throw new UnsupportedOperationException("QFilter compare type " + cp);
+        }
+    }
+
+    private static boolean truth(Object o) {
+        return o instanceof Boolean ? (Boolean) o : "1".equals(o.toString()) || "true".equalsIgnoreCase(o.toString());
+    }
+
+    private int order(Object v) {
+        if (v == null) return -1;
+        try {
+            return new java.math.BigDecimal(v.toString()).compareTo(new java.math.BigDecimal(String.valueOf(value)));
+        } catch (NumberFormatException e) {
+            return v.toString().compareTo(String.valueOf(value));
+        }
+    }
+
+    /** The values at a dotted path: references are followed, entries give one value per row. */
+    public static List<Object> values(DynamicObject row, String path) {
+        List<Object> out = new ArrayList<>();
+        collect(row, path.split("\\."), 0, out);
+        return out;
+    }
+
+    private static void collect(Object current, String[] parts, int i, List<Object> out) {
+        if (i == parts.length) { out.add(current); return; }
+        if (current instanceof DynamicObjectCollection) {
+            for (DynamicObject r : (DynamicObjectCollection) current) collect(r, parts, i, out);
+            return;
+        }
+        if (!(current instanceof DynamicObject)) {
+            if (i == parts.length - 1 && "id".equals(parts[i]) && current != null) out.add(current);
+            else out.add(null);
+            return;
+        }
+        DynamicObject obj = (DynamicObject) current;
+        Object next = "id".equals(parts[i]) ? obj.getPkValue() : obj.getValues().get(parts[i]);
+        collect(next, parts, i + 1, out);
     }
 }

@@ -19,5 +19,9 @@ public class BizAppServiceHelp {
         DynamicObject form = QueryServiceHelper.queryOne("bos_formmeta", "bizappid", new QFilter[] {new QFilter("number", "=", formNum)});
         return form == null ? null : form.getString("bizappid");
     }
-    public static DynamicObject getBizAppByFormID(String formId) { DynamicObject form = Store.get().find("bos_formmeta", formId); return form == null ? null : getBizAppByID(form.getString("bizappid")); }
+    /** The app (bos_devportal_bizapp row) a page (bos_formmeta row with bizappid) belongs to. */
+    public static DynamicObject getBizAppByFormID(String formId) {
+        DynamicObject form = Store.get().find("bos_formmeta", formId);
+        return form == null ? null : Store.get().find("bos_devportal_bizapp", form.getString("bizappid"));
+    }
 }

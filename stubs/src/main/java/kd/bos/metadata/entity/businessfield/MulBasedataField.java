@@ -1,7 +1,7 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.metadata.entity.businessfield;
 
-public class MulBasedataField extends kd.bos.metadata.entity.commonfield.Field<Object> {
+public class MulBasedataField extends BasedataField {
     private String tableName;
     private String baseEntityId;
     public String getTableName() { return tableName; }
