@@ -142,4 +142,5 @@ public class Store {
 
     /** The designs (metadata) of the host, by id, as the program's own writes or a test put them. */
     public Map<String, Object> metadata() { return metadata; }
+    public java.util.Set<String> settingKeys() { return settings.keySet(); }
 }

@@ -3,7 +3,8 @@ create table t_meta_formdesign (fid varchar(36) primary key, fnumber varchar(100
 create table t_meta_bizobj_ext (fid varchar(36) primary key, fmodeltype varchar(50), fformdata clob, fentitydata clob, fispublished char(1) default '0', fformdata_tag clob, fentitydata_tag clob, fmodifydate timestamp, fmodifier bigint, fstatus char(1));
 create table t_meta_bizapp (fid varchar(36) primary key, fmasterid varchar(36), fnumber varchar(100), fdbroute VARCHAR(50));
 create table t_meta_bizunitrelform (fid varchar(36), fbizappid varchar(36), fbizunitid varchar(36), fformid varchar(36));
-create table t_log_metaversion (fentryid bigint primary key, fmetaver bigint, fdata clob);
+create table t_log_metaversion (fentryid bigint primary key, fid bigint, fmetaid varchar(36), fmetaver bigint, fdata clob);
+create table t_log_metaoperate (fid bigint primary key, ftype varchar(10), fnumber varchar(100), foperator bigint, foperatetime timestamp, fisv varchar(50));
 create table t_meta_formdesign_l (fpkid VARCHAR(36) PRIMARY KEY, fid VARCHAR(36), flocaleid VARCHAR(10), fname VARCHAR(200));
 create table t_meta_entitydesign (fid VARCHAR(36) PRIMARY KEY, fversion VARCHAR(50), ftype CHAR(1));
 create table t_meta_entityinfo (fid VARCHAR(36) PRIMARY KEY);

@@ -7,4 +7,6 @@ public class SessionManager {
     public static SessionManager getCurrent() { return CURRENT; }
     public String get(String key) { return Store.get().setting("session." + key, null); }
     public void put(String key, String value) { Store.get().setSetting("session." + key, value); }
+    /** The page cache of an open page. */
+    public kd.bos.form.IPageCache getPageCache(String pageId) { standin.Host h = standin.Host.current(); kd.bos.form.IFormView v = h == null ? null : h.view(pageId); return v == null ? new standin.PageCache() : v.getPageCache(); }
 }

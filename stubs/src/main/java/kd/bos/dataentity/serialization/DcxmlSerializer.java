@@ -93,4 +93,6 @@ public class DcxmlSerializer {
             }
         }
     }
+    private boolean collectionIgnorePKValue;
+    public void setColloctionIgnorePKValue(boolean ignore) { this.collectionIgnorePKValue = ignore; }
 }

@@ -31,4 +31,6 @@ public interface IDataModel {
     kd.bos.dataentity.metadata.IDataEntityProperty getProperty(String key);
     void moveEntryRowsUp(String entryKey, int[] rows);
     void moveEntryRowsDown(String entryKey, int[] rows);
+    /** Keeps the model's data in the page cache (the stand-in's model is always current). */
+    default void updateCache() { }
 }

@@ -82,6 +82,7 @@ public class MetadataDao {
         if (formmeta != null) r.set("formmeta", JSON.toJSONString(formmeta));
         if (entitymeta != null) r.set("entitymeta", JSON.toJSONString(entitymeta));
         Store.get().save(FORM_META, r);
+        syncDesignTable(r);
     }
 
     public static String getNumberById(String id) { DynamicObject r = row(id); return r == null ? null : r.getString("number"); }
@@ -187,4 +188,13 @@ public class MetadataDao {
     }
     /** The default layout of an entity's form: its form metadata. */
     public static AbstractMetadata readDefaultLayout(String entityId, boolean isRuntime) { return readMeta(entityId, MetaCategory.Form); }
+    /** The deploy file of a form: its design (form and entity) as a deploy package. */
+    /** Writes a deployed package's design back as the forms' design. */
+    public static Map<String, Object> deployMetadata(String xml, String bizUnitId, String bizAppId) { kd.bos.metadata.deploy.DeployMetadata deploy = (kd.bos.metadata.deploy.DeployMetadata) new kd.bos.dataentity.serialization.DcxmlSerializer(kd.bos.metadata.deploy.DeployMetadata.getDCBinder()).deserializeFromString(xml, null); DynamicObject r = row(deploy.getId()); String modelType = r == null ? null : r.getString("modeltype"); kd.bos.dataentity.serialization.DcxmlSerializer ser = new kd.bos.dataentity.serialization.DcxmlSerializer(new DomainModelBinder(DomainModelType.getDomainModelType(modelType))); DcJsonSerializer json = new DcJsonSerializer(new DomainModelBinder(DomainModelType.getDomainModelType(modelType))); Map<String, Object> form = null, entity = null; String number = r == null ? null : r.getString("number"); for (kd.bos.metadata.AbstractDesignMeta d : deploy.getDesignMetas()) { Object meta = ser.deserializeFromString(d.getDataXml(), null); if (meta instanceof kd.bos.metadata.entity.EntityMetadata) entity = json.serializeToMap(meta, null); else { form = json.serializeToMap(meta, null); if (((AbstractMetadata) meta).getKey() != null) number = ((AbstractMetadata) meta).getKey(); } } save(deploy.getId(), number, modelType, form, entity); if (bizAppId != null) row(deploy.getId()).set("bizappid", bizAppId); Map<String, Object> result = new HashMap<>(2); result.put("success", true); return result; }
+    /** Rebuilds the runtime metadata of a form (the stand-in reads the design directly). */
+    public static void rebuildRuntimeMetaById(String id) { }
+    /** The deployed package of a business object extension (its design kept in t_meta_bizobj_ext). */
+    public static kd.bos.metadata.deploy.DeployMetadata getBizObjExtMetadata(String formId) { kd.bos.metadata.deploy.DeployMetadata deploy = new kd.bos.metadata.deploy.DeployMetadata(); deploy.setId(formId); deploy.setMasterId(getMasterId(formId)); DynamicObject r = row(formId); deploy.setVersion(r == null ? 0 : r.getLong("version")); String modelType = r == null ? null : r.getString("modeltype"); deploy.getDesignMetas().addAll(new kd.bos.metadata.dao.MetadataWriter(modelType).convertToDesignMeta(new AbstractMetadata[] {readMeta(formId, MetaCategory.Form), readMeta(formId, MetaCategory.Entity)})); return deploy; }
+    /** Keeps the platform's design table (t_meta_formdesign) in step with a form's row. */
+    static void syncDesignTable(DynamicObject r) { kd.bos.db.DB.execute(kd.bos.db.DBRoute.meta, "merge into t_meta_formdesign(fid, fnumber, fbizappid, fmodeltype, fversion, fmasterid, fisv, fparentid) key(fid) values(?,?,?,?,?,?,?,?)", new Object[] {r.getString("id"), r.getString("number"), r.getString("bizappid"), r.getString("modeltype"), r.getLong("version"), r.getString("masterid"), r.getString("isv"), r.getString("parentid")}); }
 }

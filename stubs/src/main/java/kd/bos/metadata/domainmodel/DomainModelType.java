@@ -12,4 +12,6 @@ public class DomainModelType {
 
     public String getId() { return id; }
     public String getName() { return id; }
+    /** The version of the model types (changes when the host's metadata model changes). */
+    public static String getVersion() { return standin.Store.get().setting("modelver", "1"); }
 }

@@ -5,4 +5,6 @@ package kd.bos.service.metadata;
 public interface MetadataLogService {
     /** Removes the log records older than half a year. */
     void cleanLog();
+    /** Logs a version of a form's design: who, when, which kind of change, and the design as its deploy file. */
+    void addMetaLog(String formId, String formNumber, int logType, long fid, int metaType);
 }

@@ -30,4 +30,7 @@ public class Field<T> extends EntityItem<T> {
     public boolean isEncrypt() { return encrypt; }
     public void setEncrypt(boolean encrypt) { this.encrypt = encrypt; }
     public Field<?> getControlField() { return controlField; }
+    private int fieldDBType = java.sql.Types.VARCHAR;
+    public int getFieldDBType() { return fieldDBType; }
+    public void setFieldDBType(int fieldDBType) { this.fieldDBType = fieldDBType; }
 }
