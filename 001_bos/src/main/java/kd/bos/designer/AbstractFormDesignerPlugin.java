@@ -4,6 +4,7 @@ import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
@@ -22,6 +23,10 @@ public abstract class AbstractFormDesignerPlugin extends AbstractFormPlugin impl
     /** 属性编辑界面关闭的回调标识 */
     protected static final String CALLBACK_PROPERTY_EDIT = "propertyedit";
     private static final String DEFAULT_DESIGNER = "formdesigner";
+    /** 预览时表单标题的语言（页面缓存） */
+    protected static final String PREVIEW_LANG = "previewlang";
+    private static final String SHOW_FORM_LANG_PARAM = "formConfigShowLang";
+    private static final String MOBILE_PREVIEW = "bos_mobilepreview";
 
     /**
      * 设计器控件的标识。
@@ -71,6 +76,12 @@ public abstract class AbstractFormDesignerPlugin extends AbstractFormPlugin impl
     }
 
     /**
+     * 属性值改动删除了字段的引用时，子类移除对应的关联字段。
+     */
+    protected void deleteRefField(PropertyEvent e) {
+    }
+
+    /**
      * 属性编辑界面返回 {itemId, metaType, propertyName, value}（或其列表），写回设计器。
      */
     @SuppressWarnings("unchecked")
@@ -93,5 +104,42 @@ public abstract class AbstractFormDesignerPlugin extends AbstractFormPlugin impl
                 }
             }
         }
+    }
+
+    /**
+     * 设计器切换语言时，预览跟随该语言。
+     */
+    protected void switchPreviewLang(String lang) {
+        getPageCache().put(PREVIEW_LANG, lang);
+    }
+
+    /**
+     * 预览语言：设计器当前语言，未切换过时为当前请求的语言。
+     */
+    protected String getPreviewLang() {
+        String lang = getPageCache().get(PREVIEW_LANG);
+        return StringUtils.isBlank(lang) ? RequestContext.get().getLang().toString() : lang;
+    }
+
+    /**
+     * 预览表单：移动端模型在移动预览界面中打开（带表单编码和模型类型），其他模型直接打开表单。
+     */
+    protected void preview(String formId, String modelType) {
+        if (StringUtils.isBlank(formId)) {
+            return;
+        }
+        FormShowParameter showParameter = new FormShowParameter();
+        if (modelType != null && modelType.startsWith("Mob")) {
+            showParameter.setFormId(MOBILE_PREVIEW);
+            showParameter.setCustomParam("number", formId);
+            showParameter.setCustomParam("modelType", modelType);
+            showParameter.getOpenStyle().setShowType(ShowType.NewWindow);
+            showParameter.setClientParam("preview", "true");
+        } else {
+            showParameter.setFormId(formId);
+            showParameter.getOpenStyle().setShowType(ShowType.Modal);
+        }
+        showParameter.setCustomParam(SHOW_FORM_LANG_PARAM, getPreviewLang());
+        getView().showForm(showParameter);
     }
 }

@@ -17,4 +17,8 @@ public class RequestContext {
     public kd.bos.lang.Lang getLang() { return kd.bos.lang.Lang.valueOf(Store.get().setting("lang", "zh_CN")); }
     /** Sets the request context of the current thread (the stand-in has one context). */
     public static void copyAndSet(RequestContext ctx) { }
+    public String getClient() { return Store.get().setting("client", "web"); }
+    public String getLoginIP() { return Store.get().setting("loginIP", "127.0.0.1"); }
+    public long getOrgId() { return Long.parseLong(Store.get().setting("orgId", "1")); }
+    public String getTenantCode() { return Store.get().setting("tenantCode", getTenantId()); }
 }

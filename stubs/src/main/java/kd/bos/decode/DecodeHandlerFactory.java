@@ -15,4 +15,5 @@ public class DecodeHandlerFactory {
     public static void sendValidatorEncodingElements(String key, IClientViewProxy proxy) { proxy.addAction("encodingElements", key); }
     public static void sendRuleEncodingElements(String key, IClientViewProxy proxy) { proxy.addAction("encodingElements", key); }
     public static DecodeHandler getDecodeHandler(String type) { return value -> value; }
+    public static void sendDesignerEncodingElements(String key, IClientViewProxy proxy) { proxy.addAction("encodingElements", key); }
 }

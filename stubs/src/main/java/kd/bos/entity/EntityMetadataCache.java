@@ -20,4 +20,6 @@ public class EntityMetadataCache {
         String number = MetadataDao.getNumberById(id);
         return getDataEntityType(number == null ? id : number);
     }
+    /** The type of an entity with only the given properties. */
+    public static kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getSubDataEntityType(String number, java.util.Collection<String> props) { MainEntityType full = getDataEntityType(number); kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType sub = new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(number); for (String p : props) sub.registerSimpleProperty(new DynamicProperty(p, full.getProperty(p) == null ? Object.class : full.getProperty(p).getPropertyType())); return sub; }
 }

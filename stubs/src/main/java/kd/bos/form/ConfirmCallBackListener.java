@@ -8,4 +8,5 @@ public class ConfirmCallBackListener {
     public ConfirmCallBackListener(String callBackId, Object plugin) { this.callBackId = callBackId; this.plugin = plugin; }
     public String getCallBackId() { return callBackId; }
     public Object getPlugin() { return plugin; }
+    public ConfirmCallBackListener() { this(null, null); }
 }

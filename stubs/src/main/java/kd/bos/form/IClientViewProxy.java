@@ -7,4 +7,6 @@ public interface IClientViewProxy {
     void invokeControlMethod(String key, String method, Object... args);
     kd.bos.form.control.AbstractGrid.GridState getEntryState(String key);
     void setClientLocalStorage(String key, String value);
+    /** The client's local storage: the store setting "localStorage.&lt;key&gt;". */
+    default String getClientLocalStorage(String key) { return standin.Store.get().setting("localStorage." + key, null); }
 }

@@ -47,4 +47,6 @@ public interface IFormView {
     void updateControlMetadata(String key, Map<String, Object> metadata);
     void addClientCallBack(String name, int milliseconds);
     void setFormTitle(kd.bos.dataentity.entity.ILocaleString title);
+    default void showConfirm(String message, MessageBoxOptions options) { showConfirm(message, options, null); }
+    default void showMessage(String message, MessageTypes type, ConfirmCallBackListener listener) { showMessage(message); }
 }

@@ -13,4 +13,10 @@ public abstract class AbstractDesignMeta {
     public void setNumber(String number) { this.number = number; }
     public String getDataXml() { return dataXml; }
     public void setDataXml(String dataXml) { this.dataXml = dataXml; }
+    private String parentId;
+    private String masterId;
+    public String getParentId() { return parentId; }
+    public void setParentId(String parentId) { this.parentId = parentId; }
+    public String getMasterId() { return masterId; }
+    public void setMasterId(String masterId) { this.masterId = masterId; }
 }

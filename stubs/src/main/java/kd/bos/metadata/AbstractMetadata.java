@@ -94,4 +94,6 @@ public abstract class AbstractMetadata {
     public void addError(ErrorInfo error) { buildErrors.add(error); }
     /** The metadata as the designer shows it (its serialized map). */
     public java.util.Map<String, Object> buildDesignMeta(String lang) { return new kd.bos.dataentity.serialization.DcJsonSerializer(new kd.bos.metadata.domainmodel.DomainModelBinder(kd.bos.metadata.domainmodel.DomainModelType.getDomainModelType(modelType))).serializeToMap(this, null); }
+    /** Takes the stored row's ids (id, parent, master) into the metadata. */
+    public void convertFromDesignMeta(kd.bos.metadata.AbstractDesignMeta designMeta) { if (designMeta.getId() != null) setId(designMeta.getId()); if (designMeta.getParentId() != null) setParentId(designMeta.getParentId()); if (designMeta.getMasterId() != null) setMasterId(designMeta.getMasterId()); }
 }

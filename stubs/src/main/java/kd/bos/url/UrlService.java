@@ -5,4 +5,6 @@ import standin.Store;
 
 public class UrlService {
     public static String getDomainContextUrl() { return Store.get().setting("domainContextUrl", "http://localhost:8080/ierp/"); }
+    public static String getFullUrlFromOos(String path) { return path == null ? null : path.startsWith("http") ? path : getDomainContextUrl() + "attachment/download.do?path=" + path; }
+    public static String getMobileDomainContextUrl() { return Store.get().setting("mobileDomainContextUrl", getDomainContextUrl()); }
 }

@@ -142,4 +142,6 @@ public class DcJsonSerializer {
         ValueFilter locale = (object, name, v) -> v instanceof LocaleString ? v.toString() : v;
         return JSON.toJSONString(value, new SerializeFilter[] {new PascalNameFilter(), locale});
     }
+    /** Sets the bean properties of the object from a map (unknown keys are skipped). */
+    public static void applyProperties(Object obj, Map<String, Object> values) { Map<String, Object> m = new LinkedHashMap<>(values); m.put("_Type_", obj.getClass().getSimpleName()); new DcJsonSerializer(new DomainModelBinder(null)).fromMap(m, obj); }
 }

@@ -95,4 +95,6 @@ public class DcxmlSerializer {
     }
     private boolean collectionIgnorePKValue;
     public void setColloctionIgnorePKValue(boolean ignore) { this.collectionIgnorePKValue = ignore; }
+    private Boolean resetLocaleValueBy2052;
+    public void setResetLoacaleValueBy2052(Boolean reset) { this.resetLocaleValueBy2052 = reset; }
 }

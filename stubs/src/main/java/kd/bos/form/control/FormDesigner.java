@@ -77,4 +77,5 @@ public class FormDesigner extends Control {
     }
 
     public void setProperty(List<Map<String, Object>> properties) { record("setProperty", properties); }
+    public void resetSideBar(String[] bars) { record("resetSideBar", String.join(",", bars)); }
 }

@@ -8,4 +8,10 @@ public class MetadataReader {
         boolean entity = designType != null && designType.getName() != null && designType.getName().contains("entity");
         return MetadataDao.readMeta(id, entity ? MetaCategory.Entity : MetaCategory.Form);
     }
+    private String modelType;
+    public MetadataReader() { }
+    public MetadataReader(Boolean runtime) { }
+    public void setModelType(String modelType) { this.modelType = modelType; }
+    public kd.bos.dataentity.serialization.DcxmlSerializer getDcxmlSerializer(Object ctx) { return new kd.bos.dataentity.serialization.DcxmlSerializer(new kd.bos.metadata.domainmodel.DomainModelBinder(kd.bos.metadata.domainmodel.DomainModelType.getDomainModelType(modelType))); }
+    public AbstractMetadata readMeta(String id, kd.bos.dataentity.metadata.IDataEntityType designType, boolean runtime, boolean withInherit) { return readMeta(id, designType, withInherit); }
 }

@@ -41,4 +41,7 @@ public class DomainModelBinder extends kd.bos.dataentity.serialization.ListDcxml
     }
 
     public String bindToName(Class<?> type) { return type.getSimpleName(); }
+    private String lcId = "zh_CN";
+    public String getLCId() { return lcId; }
+    public void setLCId(String lcId) { this.lcId = lcId; }
 }

@@ -8,4 +8,7 @@ public class CommonFilterColumnAp extends FilterColumnAp {
     public void setDefValue(String defValue) { this.defValue = defValue; }
     public boolean isMustInput() { return mustInput; }
     public void setMustInput(boolean mustInput) { this.mustInput = mustInput; }
+    private boolean advField;
+    public boolean isAdvField() { return advField; }
+    public void setAdvField(boolean advField) { this.advField = advField; }
 }

@@ -2,4 +2,6 @@
 package kd.bos.metadata.filter;
 
 public class FilterColumnAp extends kd.bos.metadata.form.ControlAp<Object> {
+    /** Takes the designer item's properties (Key, Name, FieldName, ...) into this column. */
+    public void setProperties(java.util.Map<String, Object> item) { kd.bos.dataentity.serialization.DcJsonSerializer.applyProperties(this, item); }
 }

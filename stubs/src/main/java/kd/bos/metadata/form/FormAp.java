@@ -6,4 +6,7 @@ public class FormAp extends ContainerAp<Object> {
     private Object listOpenLayoutBill;
     public Object getListOpenLayoutBill() { return listOpenLayoutBill; }
     public void setListOpenLayoutBill(Object listOpenLayoutBill) { this.listOpenLayoutBill = listOpenLayoutBill; }
+    private String language;
+    public String getLanguage() { return language; }
+    public void setLanguage(String language) { this.language = language; }
 }

@@ -11,4 +11,6 @@ public class Style {
     public void setPadding(Padding padding) { this.padding = padding; }
     public Border getBorder() { return border; }
     public void setBorder(Border border) { this.border = border; }
+    /** The style as the client takes it: {margin, padding, border}. */
+    public java.util.Map<String, Object> getStyle() { java.util.Map<String, Object> m = new java.util.HashMap<>(); m.put("margin", margin); m.put("padding", padding); m.put("border", border); return m; }
 }

@@ -5,4 +5,6 @@ public class ListColumnAp extends kd.bos.metadata.form.ControlAp<Object> {
     private String listFieldId;
     public String getListFieldId() { return listFieldId; }
     public void setListFieldId(String listFieldId) { this.listFieldId = listFieldId; }
+    /** Takes the designer item's properties (Key, Name, FieldName, ...) into this column. */
+    public void setProperties(java.util.Map<String, Object> item) { kd.bos.dataentity.serialization.DcJsonSerializer.applyProperties(this, item); }
 }

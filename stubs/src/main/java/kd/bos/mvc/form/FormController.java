@@ -9,4 +9,6 @@ public class FormController implements IFormController {
     public FormController(StandInView view) { this.view = view; }
     @Override
     public void loadData() { view.loadData(); }
+    /** Opens the designer of a form. */
+    public void showDesigner(String formId) { view.record("showDesigner " + formId); }
 }

@@ -28,4 +28,6 @@ public class UserServiceHelper {
     public static void setUserTheme(Long userId, Long themeId) { Store.get().setSetting("theme." + userId, String.valueOf(themeId)); }
     public static void setUserTheme(Long userId, String themeNum) { Store.get().setSetting("theme." + userId, themeNum); }
     public static String getThemeCSS(String themeNum) { return Store.get().setting("themeCss." + themeNum, ""); }
+    /** {id, name, avatar} of a user, or null. */
+    public static Map<String, Object> getUserInfoByID(long userId) { kd.bos.dataentity.entity.DynamicObject u = Store.get().user(userId); if (u == null) return null; Map<String, Object> m = new java.util.HashMap<>(u.getValues()); return m; }
 }

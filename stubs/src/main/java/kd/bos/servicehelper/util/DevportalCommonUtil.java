@@ -7,4 +7,6 @@ public class DevportalCommonUtil {
     public static boolean isGitMultiParallel() { return Boolean.getBoolean("devportal.git.multiparallel"); }
     public static String getGitCommonRemoteUrl() { return System.getProperty("devportal.git.remoteurl"); }
     public static String getGitBranch() { return System.getProperty("devportal.git.branch"); }
+    /** Whether code is managed in git (else svn): system property "devportal.git.manage". */
+    public static boolean isGitManageType() { return Boolean.getBoolean("devportal.git.manage"); }
 }

@@ -9,4 +9,5 @@ public class GitPermissionUtil {
         String v = Store.get().setting(key, "false");
         return "true".equals(v) || "false".equals(v) ? (Object) Boolean.valueOf(v) : v;
     }
+    public static String getBizAppId(String formId) { return kd.bos.metadata.dao.MetadataDao.getAppIdByFormId(formId); }
 }

@@ -11,7 +11,7 @@ import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.form.FormMetadata;
 
 /** formmeta becomes the form's metadata, entitymeta its entity, bound to the form. */
-public class FormMetadataConverter implements IMetadataConverter {
+public class FormMetadataConverter extends MetadataConverter {
     @SuppressWarnings("unchecked")
     @Override
     public AbstractMetadata convertTo(Map<String, Object> content) {

@@ -1,0 +1,16 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.data;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityType;
+
+/** Saves data entities of a type into the store. */
+public class BusinessDataWriter {
+    public static Object[] save(IDataEntityType type, Object[] objs) {
+        Object[] ids = new Object[objs.length];
+        for (int i = 0; i < objs.length; i++) ids[i] = standin.Store.get().save(type.getName(), (DynamicObject) objs[i]).getPkValue();
+        return ids;
+    }
+
+    public static void update(IDataEntityType type, Object[] objs) { save(type, objs); }
+}

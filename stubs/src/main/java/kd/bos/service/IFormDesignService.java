@@ -1,0 +1,11 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.service;
+
+import java.util.Map;
+
+/** The print template designer's service (not present in the stand-in). */
+public interface IFormDesignService {
+    boolean isCanEditTpl(String tplId);
+    String preview(String pageId, String formId, String tplId);
+    void afterSave(Map<String, Object> content);
+}
