@@ -21,4 +21,5 @@ public class RequestContext {
     public String getLoginIP() { return Store.get().setting("loginIP", "127.0.0.1"); }
     public long getOrgId() { return Long.parseLong(Store.get().setting("orgId", "1")); }
     public String getTenantCode() { return Store.get().setting("tenantCode", getTenantId()); }
+    public String getUserOpenId() { return getUserId(); }
 }
