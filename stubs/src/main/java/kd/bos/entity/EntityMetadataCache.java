@@ -1,6 +1,10 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.entity;
 
+import java.util.Map;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.metadata.entity.EntityItem;
+import kd.bos.metadata.entity.commonfield.Field;
 import kd.bos.metadata.dao.MetaCategory;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.entity.EntityMetadata;
@@ -12,4 +16,12 @@ public class EntityMetadataCache {
         Object meta = MetadataDao.readRuntimeMeta(id, MetaCategory.Entity);
         return meta instanceof EntityMetadata ? ((EntityMetadata) meta).buildDataEntityType() : null;
     }
+    /** Platform entities whose rows live in the stand-in's database. */
+    public static final Map<String, String> PLATFORM_TABLES = Map.of("bos_bizextmeta", "t_meta_bizobj_ext");
+    public static MainEntityType getDataEntityTypeById(String id) {
+        String number = MetadataDao.getNumberById(id);
+        return getDataEntityType(number == null ? id : number);
+    }
+    /** The type of an entity with only the given properties. */
+    public static kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getSubDataEntityType(String number, java.util.Collection<String> props) { MainEntityType full = getDataEntityType(number); kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType sub = new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(number); for (String p : props) sub.registerSimpleProperty(new DynamicProperty(p, full.getProperty(p) == null ? Object.class : full.getProperty(p).getPropertyType())); return sub; }
 }

@@ -7,7 +7,7 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 /** The runtime type of a business object: its main table (alias), fields and entries. */
-public class MainEntityType extends DynamicObjectType {
+public class MainEntityType extends EntityType {
     public MainEntityType() { }
 
     public MainEntityType(String name) { super(name); }

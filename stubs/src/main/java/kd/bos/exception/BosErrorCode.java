@@ -6,4 +6,6 @@ public class BosErrorCode {
     public static final ErrorCode systemError = new ErrorCode("bos.systemError", "%s");
     public static final ErrorCode apiIO = new ErrorCode("bos.apiIO", "%s");
     public static final ErrorCode sQL = new ErrorCode("bos.sql", "%s");
+    public static final ErrorCode storageIO = new ErrorCode("bos.storageIO", "%s");
+    public static final ErrorCode openFileFailed = new ErrorCode("bos.openFileFailed", "%s");
 }

@@ -1,5 +1,6 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.form;
+import kd.bos.dataentity.entity.LocaleString;
 
 /** A form's configuration as the client got it. */
 public class FormConfig {
@@ -7,4 +8,10 @@ public class FormConfig {
 
     public String getKdEncoding() { return kdEncoding; }
     public void setKdEncoding(String kdEncoding) { this.kdEncoding = kdEncoding; }
+    private LocaleString caption;
+    private String listFormId;
+    public LocaleString getCaption() { return caption; }
+    public void setCaption(LocaleString caption) { this.caption = caption; }
+    public String getListFormId() { return listFormId; }
+    public void setListFormId(String listFormId) { this.listFormId = listFormId; }
 }

@@ -37,7 +37,7 @@ public class FormShowParameter {
     public void setCustomParam(String key, Object value) { customParams.put(key, value); }
     public Map<String, Object> getCustomParams() { return customParams; }
     public void setCustomParams(Map<String, Object> params) { customParams.putAll(params); }
-    private final FormConfig formConfig = new FormConfig();
+    private FormConfig formConfig = new FormConfig();
     public FormConfig getFormConfig() { return formConfig; }
     /** A show parameter from a map: "formId" and the other entries as custom parameters. */
     public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
@@ -59,4 +59,12 @@ public class FormShowParameter {
     public void setClientParam(String key, Object value) { clientParams.put(key, value); }
     public Object getClientParam(String key) { return clientParams.get(key); }
     public Map<String, Object> getClientParams() { return clientParams; }
+    private boolean showTitle = true;
+    private kd.bos.bill.OperationStatus status;
+    public boolean isShowTitle() { return showTitle; }
+    public void setShowTitle(boolean showTitle) { this.showTitle = showTitle; }
+    public kd.bos.bill.OperationStatus getStatus() { return status; }
+    public void setStatus(kd.bos.bill.OperationStatus status) { this.status = status; }
+    /** Reads the form's configuration from its metadata. */
+    public void initFormConfig() { formConfig = FormMetadataCache.getFormConfig(formId); }
 }

@@ -48,4 +48,6 @@ public interface IFormView {
     void addClientCallBack(String name, int milliseconds);
     /** A confirm without a listener: the plug-ins hear confirmCallBack through the view. */
     default void showConfirm(String message, MessageBoxOptions options) { showConfirm(message, options, null); }
+    void setFormTitle(kd.bos.dataentity.entity.ILocaleString title);
+    default void showMessage(String message, MessageTypes type, ConfirmCallBackListener listener) { showMessage(message); }
 }

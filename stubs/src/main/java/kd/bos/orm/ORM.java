@@ -22,12 +22,6 @@ public class ORM {
     public kd.bos.algo.DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters) {
         return queryDataSet(algoKey, entity, selectFields, filters, null, 0, -1);
     }
-
-    /** A page (start, limit; limit -1: all) of the rows, ordered. */
-    public kd.bos.algo.DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy, int start, int limit) {
-        java.util.List<DynamicObject> rows = new java.util.ArrayList<>(QueryServiceHelper.query(entity, selectFields, filters, orderBy));
-        int from = Math.min(Math.max(start, 0), rows.size());
-        int to = limit < 0 ? rows.size() : Math.min(rows.size(), from + limit);
-        return new standin.StoreDataSet(rows.subList(from, to));
-    }
+    /** Rows of the entity with their entry rows flattened ("entry.field"), filtered, ordered ("f [desc]") and paged. */
+    public kd.bos.algo.DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy, int start, int limit) { java.util.List<DynamicObject> flat = new java.util.ArrayList<>(); for (DynamicObject row : standin.Store.get().rows(entity)) { java.util.List<DynamicObject> rows = new java.util.ArrayList<>(); String entryKey = null; for (java.util.Map.Entry<String, Object> e : row.getValues().entrySet()) if (e.getValue() instanceof DynamicObjectCollection) entryKey = e.getKey(); if (entryKey == null) rows.add(row); else for (DynamicObject er : (DynamicObjectCollection) row.get(entryKey)) { DynamicObject f = new DynamicObject(row.getDataEntityType()); f.getValues().putAll(row.getValues()); for (java.util.Map.Entry<String, Object> e : er.getValues().entrySet()) f.set(entryKey + "." + e.getKey(), e.getValue()); rows.add(f); } for (DynamicObject r : rows) if (QFilter.testAll(filters, r)) flat.add(r); } if (orderBy != null && !orderBy.trim().isEmpty()) { String[] o = orderBy.trim().split("\\s+"); java.util.Comparator<DynamicObject> c = java.util.Comparator.comparing(r -> r.get(o[0]) == null ? "" : r.get(o[0]).toString()); flat.sort(o.length > 1 && "desc".equalsIgnoreCase(o[1]) ? c.reversed() : c); } int from = Math.min(Math.max(start, 0), flat.size()); int to = limit <= 0 ? flat.size() : Math.min(from + limit, flat.size()); return new standin.StoreDataSet(flat.subList(from, to)); }
 }

@@ -12,4 +12,5 @@ public class TX {
     public static Connection __getConnection(String routeKey, boolean readOnly) {
         return standin.Database.connection();
     }
+    public static TXHandle required(String name) { return new TXHandle(); }
 }

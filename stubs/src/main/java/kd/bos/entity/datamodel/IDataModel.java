@@ -33,4 +33,6 @@ public interface IDataModel {
     void moveEntryRowsDown(String entryKey, int[] rows);
     void putContextVariable(String key, Object value);
     Object getContextVariable(String key);
+    /** Keeps the model's data in the page cache (the stand-in's model is always current). */
+    default void updateCache() { }
 }

@@ -18,4 +18,20 @@ public class Entity<T, I> extends EntityItem<T> {
     public List<BizRule> getRules() { return rules; }
     public String getPkId() { return pkId; }
     public void setPkId(String pkId) { this.pkId = pkId; }
+    private String mainOrg;
+    private String dbRoute;
+    private boolean template;
+    private int pkType;
+    private kd.bos.metadata.perm.PermissionDimension permissionDimension;
+    private final java.util.List<EntityItem<?>> children = new java.util.ArrayList<>();
+    public String getMainOrg() { return mainOrg; }
+    public void setMainOrg(String mainOrg) { this.mainOrg = mainOrg; }
+    public String getdbRoute() { return dbRoute; }
+    public void setdbRoute(String dbRoute) { this.dbRoute = dbRoute; }
+    public boolean isTemplate() { return template; }
+    public void setTemplate(boolean template) { this.template = template; }
+    public int getPkType() { return pkType; }
+    public void setPkType(int pkType) { this.pkType = pkType; }
+    public kd.bos.metadata.perm.PermissionDimension getPermissionDimension() { return permissionDimension; }
+    public void setPermissionDimension(kd.bos.metadata.perm.PermissionDimension permissionDimension) { this.permissionDimension = permissionDimension; }
 }

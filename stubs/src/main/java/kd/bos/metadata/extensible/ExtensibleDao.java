@@ -1,6 +1,7 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.metadata.extensible;
 
+import kd.bos.metadata.AbstractMetadata;
 import kd.bos.dataentity.entity.DynamicObject;
 import standin.Store;
 
@@ -21,5 +22,8 @@ public class ExtensibleDao {
 
     private static boolean same(DynamicObject row, String key, String value) {
         return row.getString(key) == null || row.getString(key).equals(value);
+    }
+    public static ExtLockTypeEnum getExtLockType(AbstractMetadata meta, String elementType, String modelType, String elementId, String property) {
+        return ExtLockTypeEnum.valueOf(Store.get().setting("extlock." + elementType + "." + property, "nolock"));
     }
 }

@@ -2,5 +2,11 @@
 package kd.bos.metadata.form;
 
 /** The root appearance of a form. */
-public class FormAp extends ControlAp<Object> {
+public class FormAp extends ContainerAp<Object> {
+    private Object listOpenLayoutBill;
+    public Object getListOpenLayoutBill() { return listOpenLayoutBill; }
+    public void setListOpenLayoutBill(Object listOpenLayoutBill) { this.listOpenLayoutBill = listOpenLayoutBill; }
+    private String language;
+    public String getLanguage() { return language; }
+    public void setLanguage(String language) { this.language = language; }
 }

@@ -39,4 +39,5 @@ public class BizAppServiceHelp {
         }
         return ids;
     }
+    public static String getAppIdByAppNumber(String number) { for (DynamicObject app : Store.get().rows("bos_devportal_bizapp")) if (number != null && number.equals(app.getString("number"))) return app.getString("id"); return null; }
 }

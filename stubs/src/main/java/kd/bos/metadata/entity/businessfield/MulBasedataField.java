@@ -2,4 +2,10 @@
 package kd.bos.metadata.entity.businessfield;
 
 public class MulBasedataField extends BasedataField {
+    private String tableName;
+    private String baseEntityId;
+    public String getTableName() { return tableName; }
+    public void setTableName(String tableName) { this.tableName = tableName; }
+    public String getBaseEntityId() { return baseEntityId; }
+    public void setBaseEntityId(String baseEntityId) { this.baseEntityId = baseEntityId; }
 }
