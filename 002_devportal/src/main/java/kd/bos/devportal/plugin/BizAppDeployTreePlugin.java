@@ -872,12 +872,12 @@ public class BizAppDeployTreePlugin extends BizAppFullDeployTplPlugin implements
 			case "nextstep":
 			case "nextsource":
 			case "nextinfo":
-				this.nextStep(key);
+				this.nextstep(key);
 				break;
 			case "beforestep":
 			case "beforesql":
 			case "beforesource":
-				this.beforeStep(key);
+				this.beforestep(key);
 				break;
 			case "metaconfirm":
 				this.changeToConfirm();
@@ -1185,10 +1185,6 @@ public class BizAppDeployTreePlugin extends BizAppFullDeployTplPlugin implements
 		this.getView().showForm(listShowParameter);
 	}
 
-	/**
-	 * click calls beforeStep and nextStep, not these lower-case variants.
-	 */
-	@Deprecated
 	public void beforestep(String key) {
 		Tab tab = (Tab)this.getView().getControl("tabpanel");
 		if ("beforestep".equals(key)) {
@@ -1201,7 +1197,6 @@ public class BizAppDeployTreePlugin extends BizAppFullDeployTplPlugin implements
 
 	}
 
-	@Deprecated
 	public void nextstep(String key) {
 		Tab tab = (Tab)this.getView().getControl("tabpanel");
 		if ("nextstep".equals(key)) {

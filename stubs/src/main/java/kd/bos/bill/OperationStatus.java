@@ -1,0 +1,5 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.bill;
+
+/** The status a bill form is opened in. */
+public enum OperationStatus { ADDNEW, EDIT, VIEW }

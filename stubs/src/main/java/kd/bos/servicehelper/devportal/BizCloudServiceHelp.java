@@ -1,0 +1,15 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.servicehelper.devportal;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import standin.Store;
+
+public class BizCloudServiceHelp {
+    /** The cloud row (bos_devportal_bizcloud) of the app's "bizcloud". */
+    public static DynamicObject getBizCloudByAppID(String appId) {
+        DynamicObject app = Store.get().find("bos_devportal_bizapp", appId);
+        if (app == null) return null;
+        Object cloud = app.get("bizcloud");
+        return cloud instanceof DynamicObject ? (DynamicObject) cloud : Store.get().find("bos_devportal_bizcloud", cloud);
+    }
+}
