@@ -51,7 +51,6 @@ public class Host {
      */
     public StandInView open(FormShowParameter p, StandInView parent) {
         if (p.getPageId() == null) p.setPageId(UUID.randomUUID().toString().replace("-", ""));
-        if (p.getRootPageId() == null) p.setRootPageId(parent == null ? p.getPageId() : parent.getFormShowParameter().getRootPageId());
         if (parent != null) {
             p.setParentPageId(parent.getPageId());
             p.setParentFormId(parent.getFormId());
@@ -112,7 +111,9 @@ public class Host {
     /**
      * Replays one step on the active form: click:KEY, item:TOOLBAR/ITEM, set:FIELD=VALUE,
      * search:KEY=TEXT, confirm:Yes|No|OK|Cancel, return:JSON (the form returns data and closes), close,
-     * focus:FORMID (switch to that open form).
+     * focus:FORMID (switch to that open form), row:ENTRY=N / dblrow:ENTRY=N (click / double-click a grid row),
+     * node:TREE=ID / dblnode:TREE=ID (click / double-click a tree node), checknodes:TREE=ID,ID (check tree nodes),
+     * listbox:KEY=ITEM (click a list box item).
      */
     public void step(String step) {
         StandInView view = active();
@@ -131,7 +132,39 @@ public class Host {
             case "return": view.returnDataToParent(JSON.parse(arg)); view.close(); break;
             case "close": view.close(); break;
             case "focus": focus(arg); break;
+            case "row": ((kd.bos.form.control.AbstractGrid) control(view, left)).rowClick(Integer.parseInt(right)); break;
+            case "dblrow": ((kd.bos.form.control.AbstractGrid) control(view, left)).rowDoubleClick(Integer.parseInt(right)); break;
+            case "node": ((kd.bos.form.control.TreeView) control(view, left)).nodeClick(right); break;
+            case "dblnode": ((kd.bos.form.control.TreeView) control(view, left)).nodeDoubleClick(right); break;
+            case "listbox": ((kd.bos.ext.form.control.Listbox) control(view, left)).listboxClick(right); break;
+            case "checknodes": ((kd.bos.form.control.TreeView) control(view, left)).check(java.util.Arrays.asList(right.split(","))); break;
             default: throw new IllegalArgumentException("unknown step " + step);
+        }
+    }
+    /** The show parameter as the host caches it in the page cache under "FormShowParameter". */
+    static String showParameterJson(FormShowParameter p) {
+        com.alibaba.fastjson.JSONObject style = new com.alibaba.fastjson.JSONObject();
+        style.put("ShowType", p.getOpenStyle().getShowType().toString());
+        style.put("TargetKey", p.getOpenStyle().getTargetKey());
+        com.alibaba.fastjson.JSONObject json = new com.alibaba.fastjson.JSONObject();
+        json.put("FormId", p.getFormId());
+        json.put("PageId", p.getPageId());
+        json.put("OpenStyle", style);
+        json.put("CustomParams", p.getCustomParams());
+        return json.toJSONString();
+    }
+    /**
+     * A form id given as FORMID?KEY=VALUE&amp;... opens with those custom parameters; the key
+     * "targetKey" sets the open style's target (the tab the host opens it in).
+     */
+    private static void openParams(FormShowParameter p) {
+        String id = p.getFormId();
+        if (id == null || !id.contains("?")) return;
+        p.setFormId(id.substring(0, id.indexOf('?')));
+        for (String pair : id.substring(id.indexOf('?') + 1).split("&")) {
+            if (!pair.contains("=")) continue;
+            String k = pair.substring(0, pair.indexOf('=')), v = pair.substring(pair.indexOf('=') + 1);
+            if ("targetKey".equals(k)) p.getOpenStyle().setTargetKey(v); else p.setCustomParam(k, v);
         }
     }
 }

@@ -3,5 +3,6 @@ package kd.bos.exception;
 
 public class BosErrorCode {
     public static final ErrorCode bOS = new ErrorCode("bos", "%s");
+    public static final ErrorCode systemError = new ErrorCode("bos.systemError", "%s");
     public static final ErrorCode apiIO = new ErrorCode("bos.apiIO", "%s");
 }

@@ -3,9 +3,13 @@ package kd.bos.list;
 
 import kd.bos.form.FormShowParameter;
 
-/** What a list form is opened with: the list form and the bill whose rows it lists. */
+/** Opens a list of an entity (the bill form): the list form is "bos_list" unless set. */
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
+
+    public ListShowParameter() { setFormId("bos_list"); }
+
     public String getBillFormId() { return billFormId; }
-    public void setBillFormId(String billFormId) { this.billFormId = billFormId; }
+    /** The list opens under its bill form's id, so the host finds the list's definition (forms/&lt;billFormId&gt;.json). */
+    public void setBillFormId(String billFormId) { this.billFormId = billFormId; setFormId(billFormId); }
 }

@@ -1,23 +1,25 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.orm.query;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import java.util.Arrays;
+import java.math.BigDecimal;
+import java.util.Objects;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 /**
- * A filter on an entity's rows: property, compare type, value, with further filters joined by and/or.
- * The stand-in evaluates it on the rows of the store ({@link #test}).
+ * A filter on an entity's rows, evaluated on the stand-in store for the compare types the program uses
+ * (=, !=, <>, >, >=, <, <=, in, not in, like, is null, is not null), joined by and/or.
  */
 public class QFilter {
     private final String property;
     private final String cp;
     private final Object value;
-    private final List<Object[]> nests = new ArrayList<>();
+    private final List<Object[]> nests = new ArrayList<>();   // {"and"|"or", QFilter}
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -27,24 +29,114 @@ public class QFilter {
 
     public QFilter(String property, String cp) { this(property, cp, null); }
 
-    public String getProperty() { return property; }
-    public String getCP() { return cp; }
-    public Object getValue() { return value; }
-
     public QFilter and(QFilter other) { if (other != null) nests.add(new Object[] {"and", other}); return this; }
     public QFilter and(String property, String cp, Object value) { return and(new QFilter(property, cp, value)); }
     public QFilter or(QFilter other) { if (other != null) nests.add(new Object[] {"or", other}); return this; }
     public QFilter or(String property, String cp, Object value) { return or(new QFilter(property, cp, value)); }
+
+    public String getProperty() { return property; }
+    public String getCP() { return cp; }
+    public Object getValue() { return value; }
+
+    /** True when the row passes this filter and its nested ones (left to right). */
+    public boolean test(DynamicObject row) {
+        boolean r = testSelf(row);
+        for (Object[] n : nests) {
+            boolean o = ((QFilter) n[1]).test(row);
+            r = "and".equals(n[0]) ? r && o : r || o;
+        }
+        return r;
+    }
+
+    public static boolean testAll(QFilter[] filters, DynamicObject row) {
+        if (filters == null) return true;
+        for (QFilter f : filters) if (f != null && !f.test(row)) return false;
+        return true;
+    }
+
+    private boolean testSelf(DynamicObject row) {
+        if (property == null || "1".equals(property)) return true;
+        Object v = row.get(property);
+        if (v instanceof DynamicObject) v = ((DynamicObject) v).getPkValue();
+        switch (cp) {
+            case "is null": return v == null || v.toString().isEmpty();
+            case "is not null": return v != null && !v.toString().isEmpty();
+            case "in": return in(v);
+            case "not in": return !in(v);
+            case "like": return v != null && like(v.toString(), String.valueOf(value));
+            case "!=": case "<>": return !eq(v, value);
+            case ">": return compare(v, value) > 0;
+            case ">=": return compare(v, value) >= 0;
+            case "<": return compare(v, value) < 0;
+            case "<=": return compare(v, value) <= 0;
+            default: return eq(v, value);
+        }
+    }
+
+    private boolean in(Object v) {
+        Collection<?> items = value instanceof Collection ? (Collection<?>) value
+                : value instanceof Object[] ? java.util.Arrays.asList((Object[]) value) : java.util.List.of(String.valueOf(value));
+        for (Object i : items) if (eq(v, i)) return true;
+        return false;
+    }
+
+    private static boolean like(String text, String pattern) {
+        String regex = ("\\Q" + pattern + "\\E").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
+        return text.toLowerCase().matches(regex.toLowerCase());
+    }
+
+    private static boolean eq(Object a, Object b) {
+        if (a == null || b == null) return a == b || (a == null ? b.toString().isEmpty() : a.toString().isEmpty());
+        if (a instanceof Number && b instanceof Number) return ((Number) a).doubleValue() == ((Number) b).doubleValue();
+        return a.toString().equals(b.toString());
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static int compare(Object a, Object b) {
+        if (a == null || b == null) return a == null ? (b == null ? 0 : -1) : 1;
+        if (a instanceof Number && b instanceof Number) return Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue());
+        if (a instanceof Comparable && a.getClass().isInstance(b)) return ((Comparable) a).compareTo(b);
+        return a.toString().compareTo(b.toString());
+    }
+
+    @Override
+    public String toString() { return property + " " + cp + " " + value + (nests.isEmpty() ? "" : " " + nests.size() + " nested"); }
+
+    /** The filter as JSON text: {"property","cp","value","nests":[["and"|"or", filter]]}. */
+    public String toSerializedString() { return com.alibaba.fastjson.JSON.toJSONString(toJson()); }
+
+    private com.alibaba.fastjson.JSONObject toJson() {
+        com.alibaba.fastjson.JSONObject o = new com.alibaba.fastjson.JSONObject();
+        o.put("property", property);
+        o.put("cp", cp);
+        o.put("value", value);
+        com.alibaba.fastjson.JSONArray ns = new com.alibaba.fastjson.JSONArray();
+        for (Object[] n : nests) ns.add(new Object[] {n[0], ((QFilter) n[1]).toJson()});
+        o.put("nests", ns);
+        return o;
+    }
+
+    public static QFilter fromSerializedString(String text) { return fromJson(com.alibaba.fastjson.JSON.parseObject(text)); }
+
+    private static QFilter fromJson(com.alibaba.fastjson.JSONObject o) {
+        QFilter f = new QFilter(o.getString("property"), o.getString("cp"), o.get("value"));
+        com.alibaba.fastjson.JSONArray ns = o.getJSONArray("nests");
+        if (ns != null) for (Object n : ns) {
+            com.alibaba.fastjson.JSONArray pair = (com.alibaba.fastjson.JSONArray) n;
+            f.nests.add(new Object[] {pair.getString(0), fromJson(pair.getJSONObject(1))});
+        }
+        return f;
+    }
     public QFilter[] toArray() { return new QFilter[] {this}; }
 
-    /** Whether the row passes this filter and the ones joined to it (left to right). */
-    public boolean test(DynamicObject row) {
-        boolean result = matchThis(row);
-        for (Object[] n : nests) {
-            boolean other = ((QFilter) n[1]).test(row);
-            result = "and".equals(n[0]) ? result && other : result || other;
-        }
-        return result;
+    private Collection<?> values() {
+        if (value instanceof Collection) return (Collection<?>) value;
+        if (value instanceof Object[]) return Arrays.asList((Object[]) value);
+        return value == null ? List.of() : List.of(value);
+    }
+
+    private static boolean same(Object a, Object b) {
+        return a == null ? b == null : b != null && a.toString().equals(b.toString());
     }
 
     /** Whether the row passes all the filters. */
@@ -88,21 +180,6 @@ public class QFilter {
         return null;
     }
 
-    private static boolean same(Object a, Object b) {
-        if (a instanceof Collection) { for (Object x : (Collection<?>) a) if (same(x, b)) return true; return false; }
-        if (a == null || b == null) return a == null && (b == null || b.toString().isEmpty());
-        if (b instanceof DynamicObject) b = ((DynamicObject) b).getPkValue();
-        if (a instanceof Boolean || b instanceof Boolean) return Boolean.parseBoolean(a.toString().replace("1", "true")) == Boolean.parseBoolean(b.toString().replace("1", "true"));
-        if (a instanceof Number && b instanceof Number) return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString())) == 0;
-        return a.toString().equals(b.toString());
-    }
-
-    private static int compare(Object a, Object b) {
-        if (a == null || b == null) return a == null ? (b == null ? 0 : -1) : 1;
-        try { return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString())); }
-        catch (NumberFormatException e) { return a.toString().compareTo(b.toString()); }
-    }
-
     private static boolean contains(Object values, Object v) {
         Collection<?> c = values instanceof Collection ? (Collection<?>) values
                 : values instanceof Object[] ? Arrays.asList((Object[]) values)
@@ -116,7 +193,67 @@ public class QFilter {
         String regex = ("\\Q" + pattern + "\\E").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
         return text.matches("(?s)" + regex);
     }
+    private final List<Object[]> nest = new ArrayList<>();
 
-    @Override
-    public String toString() { return property + " " + cp + " " + value + (nests.isEmpty() ? "" : " " + nests.size() + " joined"); }
+    private boolean testOwn(DynamicObject row) {
+        if ("1".equals(property) && "=".equals(cp)) return Objects.equals(String.valueOf(value), "1");
+        List<Object> values = values(row, property);
+        if (values.isEmpty()) values.add(null);
+        for (Object v : values) if (compare(v)) return true;
+        return false;
+    }
+
+    private boolean compare(Object v) {
+        switch (cp) {
+            case "=": return same(v, value);
+            case "!=": case "<>": return !same(v, value);
+            case "in": return in(v);
+            case "not in": return !in(v);
+            case "like": return v != null && like(v.toString(), String.valueOf(value));
+            case "not like": return v == null || !like(v.toString(), String.valueOf(value));
+            case "is null": return v == null || "".equals(v.toString());
+            case "is not null": return v != null && !"".equals(v.toString());
+            case ">": return order(v) > 0;
+            case "<": return order(v) < 0;
+            case ">=": return order(v) >= 0;
+            case "<=": return order(v) <= 0;
+            default: throw new UnsupportedOperationException("QFilter compare type " + cp);
+        }
+    }
+
+    private static boolean truth(Object o) {
+        return o instanceof Boolean ? (Boolean) o : "1".equals(o.toString()) || "true".equalsIgnoreCase(o.toString());
+    }
+
+    private int order(Object v) {
+        if (v == null) return -1;
+        try {
+            return new java.math.BigDecimal(v.toString()).compareTo(new java.math.BigDecimal(String.valueOf(value)));
+        } catch (NumberFormatException e) {
+            return v.toString().compareTo(String.valueOf(value));
+        }
+    }
+
+    /** The values at a dotted path: references are followed, entries give one value per row. */
+    public static List<Object> values(DynamicObject row, String path) {
+        List<Object> out = new ArrayList<>();
+        collect(row, path.split("\\."), 0, out);
+        return out;
+    }
+
+    private static void collect(Object current, String[] parts, int i, List<Object> out) {
+        if (i == parts.length) { out.add(current); return; }
+        if (current instanceof DynamicObjectCollection) {
+            for (DynamicObject r : (DynamicObjectCollection) current) collect(r, parts, i, out);
+            return;
+        }
+        if (!(current instanceof DynamicObject)) {
+            if (i == parts.length - 1 && "id".equals(parts[i]) && current != null) out.add(current);
+            else out.add(null);
+            return;
+        }
+        DynamicObject obj = (DynamicObject) current;
+        Object next = "id".equals(parts[i]) ? obj.getPkValue() : obj.getValues().get(parts[i]);
+        collect(next, parts, i + 1, out);
+    }
 }

@@ -14,6 +14,9 @@ import kd.bos.metadata.devportal.AppMetadata;
 import kd.bos.orm.query.QFilter;
 import standin.Rows;
 import standin.Store;
+import java.util.ArrayList;
+import java.util.List;
+import kd.bos.metadata.deploy.DeployFile;
 
 /**
  * Reads and writes apps' metadata in the store: the app row (bos_devportal_bizapp), its function
@@ -229,5 +232,13 @@ public class AppMetaServiceHelper {
         m.setParameterType(r.getString("parametertype"));
         m.setParameter(r.getString("parameter"));
         return m;
+    }
+
+    /** The app's own file: NUMBER.app. */
+    public static List<DeployFile> getAppDeployFile(String appId) {
+        List<DeployFile> list = new ArrayList<>();
+        DynamicObject row = Store.get().find("bos_devportal_bizapp", appId);
+        if (row != null) list.add(new DeployFile(row.getString("number") + ".app", row.getString("data")));
+        return list;
     }
 }

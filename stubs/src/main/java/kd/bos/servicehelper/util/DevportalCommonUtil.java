@@ -11,4 +11,5 @@ public class DevportalCommonUtil {
     public static boolean isGitMultiParallel() { return Boolean.parseBoolean(Store.get().setting("gitMultiParallel", "false")); }
     public static boolean isDevelopEnv() { return !"product".equals(Store.get().setting("envType", "develop")); }
     public static String getGitCommonRemoteUrl() { return Store.get().setting("gitCommonRemoteUrl", null); }
+    public static String getGitBranch() { return System.getProperty("devportal.git.branch"); }
 }

@@ -16,6 +16,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 import kd.bos.isv.ISVService;
+import kd.bos.orm.query.QFilter;
 
 /**
  * 开发者门户的应用工具
@@ -140,5 +141,21 @@ public class AppUtils {
             number = number.substring(0, 25 - "_ext".length()) + "_ext";
         }
         return number;
+    }
+
+    /**
+     * 会话中保存SVN登录信息的键
+     */
+    public static String getSessionKey(String svnPath, String sessionId) {
+        return "svn_" + svnPath + "_" + sessionId;
+    }
+
+    /**
+     * 应用配置的SVN路径（svnmanage中的svnurl），未配置时为null
+     */
+    public static String getSVNPathByAppId(String bizAppId) {
+        DynamicObject setting = BusinessDataServiceHelper.loadSingle("svnmanage", "svnurl",
+                new QFilter[] { new QFilter("bizappid", "=", bizAppId), new QFilter("managetype", "=", "svn") });
+        return setting == null ? null : setting.getString("svnurl");
     }
 }
