@@ -51,6 +51,7 @@ public class Host {
      */
     public StandInView open(FormShowParameter p, StandInView parent) {
         if (p.getPageId() == null) p.setPageId(UUID.randomUUID().toString().replace("-", ""));
+        if (p.getRootPageId() == null) p.setRootPageId(parent == null ? p.getPageId() : parent.getFormShowParameter().getRootPageId());
         if (parent != null) {
             p.setParentPageId(parent.getPageId());
             p.setParentFormId(parent.getFormId());

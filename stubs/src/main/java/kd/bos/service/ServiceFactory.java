@@ -15,6 +15,7 @@ import kd.bos.mservice.svc.picture.IPictureMetaProxy;
  */
 public class ServiceFactory {
     private static final Map<Class<?>, Object> SERVICES = new ConcurrentHashMap<>();
+    private static final Map<String, Object> NAMED = new ConcurrentHashMap<>();
 
     public static <T> T getService(Class<T> type) {
         return type.cast(SERVICES.computeIfAbsent(type, t -> {
@@ -39,6 +40,6 @@ public class ServiceFactory {
         });
     }
 
-    public static void register(String name, Object service) { SERVICES.put(name, service); }
-    public static Object getService(String name) { return SERVICES.get(name); }
+    public static void register(String name, Object service) { NAMED.put(name, service); }
+    public static Object getService(String name) { return NAMED.get(name); }
 }

@@ -37,7 +37,6 @@ public class TreeView extends Control {
         record("checkNode", node.getId());
     }
 
-    public void checkNodes(List<String> ids) { checked.addAll(ids); record("checkNodes", ids); }
     public void uncheckNodes(List<String> ids) { checked.removeAll(ids); record("uncheckNodes", ids); }
 
     public TreeState getTreeState() { return new TreeState(); }
@@ -84,40 +83,41 @@ public class TreeView extends Control {
         public List<String> getCheckedNodeIds() { return new ArrayList<>(checked); }
         public List<String> getSelectedNodeId() { return new ArrayList<>(checked); }
     }
-    private final TreeState state = new TreeState();
-    private final List<TreeNodeClickListener> clickListeners = new ArrayList<>();
     private final List<TreeNodeCheckListener> checkListeners = new ArrayList<>();
     private final List<TreeNodeQueryListener> queryListeners = new ArrayList<>();
     public void addTreeNodeCheckListener(TreeNodeCheckListener l) { checkListeners.add(l); }
     public void addTreeNodeQueryListener(TreeNodeQueryListener l) { queryListeners.add(l); }
     public void addNodes(List<TreeNode> nodes) { for (TreeNode n : nodes) addNode(n); }
-    public void deleteAllNodes() { roots.clear(); state.checked.clear(); record("deleteAllNodes", ""); }
+    public void deleteAllNodes() { roots.clear(); checked.clear(); record("deleteAllNodes", ""); }
     public void updateNode(TreeNode node) { record("updateNode", node.getId() + " " + node.getText()); }
     public boolean isMulti() { return multi; }
     public void setRootVisible(boolean visible) { record("rootVisible", visible); }
     public void expand(String nodeId) { record("expand", nodeId); }
     public void showNode(String nodeId) { record("showNode", nodeId); }
-    public void focusNode(TreeNode node) { state.focusNodeId = node == null ? null : node.getId(); record("focusNode", state.focusNodeId); }
-    public void checkNodes(List<TreeNode> nodes) {
-        for (TreeNode n : nodes) state.checked.add(n.getId());
-        record("checkNodes", state.checked);
+    public void focusNode(TreeNode node) {
+        focusNode = null;
+        if (node != null) {
+            focusNode = new LinkedHashMap<>();
+            focusNode.put("id", node.getId());
+            focusNode.put("parentid", node.getParentid());
+            focusNode.put("text", node.getText());
+        }
+        record("focusNode", node == null ? null : node.getId());
     }
-    public void uncheckNode(String nodeId) { state.checked.remove(nodeId); record("uncheckNode", nodeId); }
+    public void checkNodes(List<TreeNode> nodes) {
+        for (TreeNode n : nodes) checked.add(n.getId());
+        record("checkNodes", checked);
+    }
+    public void uncheckNode(String nodeId) { checked.remove(nodeId); record("uncheckNode", nodeId); }
 
     /** The node with the id among the nodes added. */
-    public TreeNode findNode(String id) {
-        for (TreeNode r : roots.values()) {
-            TreeNode n = r.getTreeNode(id);
-            if (n != null) return n;
-        }
-        return null;
-    }
+    public TreeNode findNode(String id) { return find(id); }
 
     /** A user's check (or uncheck) of a node: the listeners hear treeNodeCheck. */
-    public void nodeCheck(String nodeId, boolean checked) {
-        if (checked) state.checked.add(nodeId); else state.checked.remove(nodeId);
+    public void nodeCheck(String nodeId, boolean isChecked) {
+        if (isChecked) checked.add(nodeId); else checked.remove(nodeId);
         TreeNode node = findNode(nodeId);
-        TreeNodeCheckEvent e = new TreeNodeCheckEvent(this, node == null ? null : node.getParentid(), nodeId, checked);
+        TreeNodeCheckEvent e = new TreeNodeCheckEvent(this, node == null ? null : node.getParentid(), nodeId, isChecked);
         for (TreeNodeCheckListener l : new ArrayList<>(checkListeners)) l.treeNodeCheck(e);
     }
 }

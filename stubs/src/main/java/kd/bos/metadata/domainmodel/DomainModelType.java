@@ -1,8 +1,8 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.metadata.domainmodel;
 
+/** A model type of forms (DynamicFormModel, BillFormModel, ...): it names which element types its metadata may hold. */
 public class DomainModelType {
-    public static String getVersion() { return "1.0"; }
     private final String id;
 
     public DomainModelType(String id) { this.id = id; }
@@ -12,4 +12,6 @@ public class DomainModelType {
 
     public String getId() { return id; }
     public String getName() { return id; }
+    /** The version of the domain model the designers work with. */
+    public static String getVersion() { return "1.0"; }
 }

@@ -5,11 +5,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import standin.Store;
 
 public class BizCloudServiceHelp {
-    /** The cloud row (bos_devportal_bizcloud) of the app's "bizcloud". */
+    /** The cloud (bos_devportal_bizcloud row) of an app (bos_devportal_bizapp row with bizcloud). */
     public static DynamicObject getBizCloudByAppID(String appId) {
         DynamicObject app = Store.get().find("bos_devportal_bizapp", appId);
-        if (app == null) return null;
-        Object cloud = app.get("bizcloud");
-        return cloud instanceof DynamicObject ? (DynamicObject) cloud : Store.get().find("bos_devportal_bizcloud", cloud);
+        return app == null ? null : Store.get().find("bos_devportal_bizcloud", app.getString("bizcloud"));
     }
 }
