@@ -27,7 +27,7 @@ class MainPluginTest {
         host.step("search:search=order");
         assertEquals(1, count(host, "showForm bos_devportal_searchlist (NewTabPage) params {\"searchtext\":\"order\"}"));
         host.step("click:isolation");
-        assertEquals(1, count(host, "showForm bos_list"));
+        assertEquals(1, count(host, "showForm bos_app_isolation"));
         host.step("click:switch2new");
         assertEquals(1, count(host, "openUrl: ?formId=bos_devpn_portal_grid"));
     }
