@@ -15,4 +15,6 @@ public class RequestContext {
     public String getClientFullContextPath() { return Store.get().setting("domainContextUrl", null); }
     public static RequestContext getOrCreate() { return get(); }
     public kd.bos.lang.Lang getLang() { return kd.bos.lang.Lang.valueOf(Store.get().setting("lang", "zh_CN")); }
+    /** The id of the current request's call trace. */
+    public String getTraceId() { return Long.toHexString(Thread.currentThread().getId()); }
 }

@@ -17,4 +17,7 @@ public class ORM {
     public DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters) {
         return QueryServiceHelper.query(entity, selectFields, filters);
     }
+    public DynamicObjectCollection query(String entity, QFilter[] filters) {
+        return QueryServiceHelper.query(entity, "*", filters);
+    }
 }

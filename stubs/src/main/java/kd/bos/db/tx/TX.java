@@ -12,4 +12,7 @@ public class TX {
     public static Connection __getConnection(String routeKey, boolean readOnly) {
         return standin.Database.connection();
     }
+    public static TXHandle required(String name) { return new TXHandle(); }
+    public static TXHandle requiresNew(String name) { return new TXHandle(); }
+    public static TXHandle notSupported(String name) { return new TXHandle(); }
 }

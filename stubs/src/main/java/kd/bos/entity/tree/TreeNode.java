@@ -91,4 +91,7 @@ public class TreeNode {
         }
         return list;
     }
+    public boolean getIsOpened() { return isOpened; }
+    /** The node with the id at most level levels below this one (this node is level 1). */
+    public TreeNode getNodeLevel(String nodeId, int level) { return getTreeNode(nodeId, level); }
 }

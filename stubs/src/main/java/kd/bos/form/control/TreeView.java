@@ -82,6 +82,19 @@ public class TreeView extends Control {
         public String getFocusNodeId() { return focusNode == null ? null : (String) focusNode.get("id"); }
         public List<String> getCheckedNodeIds() { return new ArrayList<>(checked); }
         public List<String> getSelectedNodeId() { return new ArrayList<>(checked); }
+        /** The checked nodes as {"id", "parentid", "text"}. */
+        public List<Map<String, Object>> getSelectedNodes() {
+            List<Map<String, Object>> nodes = new ArrayList<>();
+            for (String id : checked) {
+                TreeNode n = find(id);
+                Map<String, Object> m = new LinkedHashMap<>();
+                m.put("id", id);
+                m.put("parentid", n == null ? null : n.getParentid());
+                m.put("text", n == null ? null : n.getText());
+                nodes.add(m);
+            }
+            return nodes;
+        }
     }
     private final List<TreeNodeCheckListener> checkListeners = new ArrayList<>();
     private final List<TreeNodeQueryListener> queryListeners = new ArrayList<>();
@@ -119,5 +132,19 @@ public class TreeView extends Control {
         TreeNode node = findNode(nodeId);
         TreeNodeCheckEvent e = new TreeNodeCheckEvent(this, node == null ? null : node.getParentid(), nodeId, isChecked);
         for (TreeNodeCheckListener l : new ArrayList<>(checkListeners)) l.treeNodeCheck(e);
+    }
+    public void deleteNodes(List<String> ids) {
+        for (String id : ids) {
+            roots.removeIf(r -> id.equals(r.getId()));
+            for (TreeNode r : roots) removeChild(r, id);
+            checked.remove(id);
+        }
+        record("deleteNodes", ids);
+    }
+
+    private static void removeChild(TreeNode node, String id) {
+        if (node.getChildren() == null) return;
+        node.getChildren().removeIf(c -> id.equals(c.getId()));
+        for (TreeNode c : node.getChildren()) removeChild(c, id);
     }
 }

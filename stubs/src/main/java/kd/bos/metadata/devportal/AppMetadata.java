@@ -16,7 +16,7 @@ public class AppMetadata extends AbstractMetadata {
     private List<AppMenuElement> appMenus = new ArrayList<>();
     private String isv;
     private String bizCloudID;
-    private String industryId;
+    private Long industryId;
     private String devType;
     private String parentId;
     private String masterId;
@@ -37,8 +37,8 @@ public class AppMetadata extends AbstractMetadata {
     public void setIsv(String isv) { this.isv = isv; }
     public String getBizCloudID() { return bizCloudID; }
     public void setBizCloudID(String bizCloudID) { this.bizCloudID = bizCloudID; }
-    public String getIndustryId() { return industryId; }
-    public void setIndustryId(String industryId) { this.industryId = industryId; }
+    public Long getIndustryId() { return industryId; }
+    public void setIndustryId(Long industryId) { this.industryId = industryId; }
     public String getDevType() { return devType; }
     public void setDevType(String devType) { this.devType = devType; }
     public String getParentId() { return parentId; }

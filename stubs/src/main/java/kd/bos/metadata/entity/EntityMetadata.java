@@ -87,4 +87,9 @@ public class EntityMetadata extends AbstractMetadata {
     public void setInheritPath(String inheritPath) { this.inheritPath = inheritPath; }
     public String getMasterId() { return masterId; }
     public void setMasterId(String masterId) { this.masterId = masterId; }
+    /** The field item with the id, or null. */
+    public kd.bos.metadata.entity.commonfield.Field<?> getFieldById(String id) {
+        for (EntityItem<?> i : items) if (i instanceof kd.bos.metadata.entity.commonfield.Field && id != null && id.equals(i.getId())) return (kd.bos.metadata.entity.commonfield.Field<?>) i;
+        return null;
+    }
 }

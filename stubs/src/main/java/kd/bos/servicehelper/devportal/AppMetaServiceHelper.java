@@ -190,7 +190,7 @@ public class AppMetaServiceHelper {
         e.setVisible(app.getString("visible"));
         meta.setIsv(app.getString("isv"));
         meta.setBizCloudID(ref(app, "bizcloud"));
-        meta.setIndustryId(ref(app, "industry"));
+        meta.setIndustryId(ref(app, "industry") == null || ref(app, "industry").isEmpty() ? null : Long.valueOf(ref(app, "industry")));
         meta.setDevType(app.getString("type"));
         meta.setParentId(app.getString("parentid"));
         meta.setMasterId(app.getString("masterid"));

@@ -158,4 +158,13 @@ public class AppUtils {
                 new QFilter[] { new QFilter("bizappid", "=", bizAppId), new QFilter("managetype", "=", "svn") });
         return setting == null ? null : setting.getString("svnurl");
     }
+
+    /**
+     * 应用配置的Git路径（svnmanage中托管方式为git的svnurl），未配置时为null
+     */
+    public static String getGitPathByAppId(String bizAppId) {
+        DynamicObject setting = BusinessDataServiceHelper.loadSingle("svnmanage", "svnurl",
+                new QFilter[] { new QFilter("bizappid", "=", bizAppId), new QFilter("managetype", "=", "git") });
+        return setting == null ? null : setting.getString("svnurl");
+    }
 }

@@ -1,0 +1,12 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.service;
+
+import java.util.Map;
+
+/** The print designer's service. */
+public interface IFormDesignService {
+    /** Whether the old print (templates of the first print designer) is switched off. */
+    boolean isOldPrintClose();
+    /** Finishes a print template that was just built. */
+    void afterCreateTpl(Map<String, Object> result);
+}
