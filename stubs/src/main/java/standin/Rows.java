@@ -44,6 +44,7 @@ public class Rows {
     /** A copy of the row, as a load hands out: changing it changes the store only when saved. */
     public static DynamicObject copy(DynamicObject row) {
         DynamicObject c = new DynamicObject(row.getDataEntityType());
+        c.getDataEntityState().setFromDatabase(true);
         row.getValues().forEach((k, v) -> {
             if (v instanceof DynamicObjectCollection) {
                 DynamicObjectCollection src = (DynamicObjectCollection) v;

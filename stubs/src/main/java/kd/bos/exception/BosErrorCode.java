@@ -5,4 +5,6 @@ public class BosErrorCode {
     public static final ErrorCode bOS = new ErrorCode("bos", "%s");
     public static final ErrorCode systemError = new ErrorCode("bos.systemError", "%s");
     public static final ErrorCode apiIO = new ErrorCode("bos.apiIO", "%s");
+    public static final ErrorCode sQL = new ErrorCode("bos.sQL", "%s");
+    public static final ErrorCode deleteFailed = new ErrorCode("bos.deleteFailed", "%s");
 }

@@ -54,4 +54,10 @@ public class FormShowParameter {
     public boolean isHasRight() { return hasRight; }
     public void setHasRight(boolean hasRight) { this.hasRight = hasRight; }
     public void setOpenStyle(OpenStyle openStyle) { this.openStyle = openStyle; }
+    private final Map<String, Object> clientParams = new HashMap<>();
+    private kd.bos.bill.OperationStatus status = kd.bos.bill.OperationStatus.ADDNEW;
+    public void setClientParam(String key, Object value) { clientParams.put(key, value); }
+    public Map<String, Object> getClientParams() { return clientParams; }
+    public kd.bos.bill.OperationStatus getStatus() { return status; }
+    public void setStatus(kd.bos.bill.OperationStatus status) { this.status = status; }
 }

@@ -87,4 +87,13 @@ public class DynamicObject {
     }
     public void set(kd.bos.dataentity.metadata.IDataEntityProperty property, Object value) { set(property.getName(), value); }
     public Object get(kd.bos.dataentity.metadata.IDataEntityProperty property) { return get(property.getName()); }
+    private final DataEntityState dataEntityState = new DataEntityState();
+    public DataEntityState getDataEntityState() { return dataEntityState; }
+    /** The value of the property at the index: of the type's registered properties, else in the order the values were set. */
+    public Object get(int index) {
+        java.util.List<kd.bos.dataentity.metadata.dynamicobject.DynamicProperty> props = type.getProperties();
+        if (!props.isEmpty()) return get(props.get(index).getName());
+        return new java.util.ArrayList<>(values.values()).get(index);
+    }
+    public String getString(int index) { Object v = get(index); return v == null ? null : v.toString(); }
 }

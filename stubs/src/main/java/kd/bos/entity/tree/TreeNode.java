@@ -94,4 +94,9 @@ public class TreeNode {
     public boolean getIsOpened() { return isOpened; }
     /** The node with the id at most level levels below this one (this node is level 1). */
     public TreeNode getNodeLevel(String nodeId, int level) { return getTreeNode(nodeId, level); }
+    /** Adds the child at the position among the children. */
+    public void addChild(int index, TreeNode child) {
+        if (children == null) children = new java.util.ArrayList<>();
+        children.add(Math.max(0, Math.min(index, children.size())), child);
+    }
 }

@@ -174,7 +174,11 @@ public class MetadataDao {
     private static List<DeployFile> files(String entity, String numberKey, String suffix, String id) {
         List<DeployFile> list = new ArrayList<>();
         DynamicObject row = Store.get().find(entity, id);
-        if (row != null) list.add(new DeployFile(row.getString(numberKey) + suffix, row.getString("data")));
+        if (row != null) {
+            DeployFile file = new DeployFile(row.getString(numberKey) + suffix, row.getString("data"));
+            file.setModelType(row.getString("modeltype"));
+            list.add(file);
+        }
         return list;
     }
 
@@ -185,4 +189,17 @@ public class MetadataDao {
         }
         return null;
     }
+
+    public static List<DeployFile> getFormDeployFile(String id, String bizAppId, String unitId) { return getFormDeployFile(id); }
+
+    /** The app's metadata file: its metadata as JSON. */
+    public static List<DeployFile> getAppDeployFile(String appId) {
+        List<DeployFile> list = new ArrayList<>();
+        kd.bos.metadata.devportal.AppMetadata meta = kd.bos.servicehelper.devportal.AppMetaServiceHelper.loadAppMetadataById(appId, false);
+        if (meta != null) list.add(new DeployFile(meta.getNumber() + ".app", com.alibaba.fastjson.JSON.toJSONString(meta)));
+        return list;
+    }
+
+    /** The runtime metadata is read from the same store as the design metadata, so there is nothing to rebuild. */
+    public static void rebuildRuntimeMetaById(String id) { }
 }

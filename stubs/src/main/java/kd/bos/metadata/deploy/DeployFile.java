@@ -12,4 +12,7 @@ public class DeployFile {
     public void setFileName(String fileName) { this.fileName = fileName; }
     public String getFileContent() { return fileContent; }
     public void setFileContent(String fileContent) { this.fileContent = fileContent; }
+    private String modelType;
+    public String getModelType() { return modelType; }
+    public void setModelType(String modelType) { this.modelType = modelType; }
 }

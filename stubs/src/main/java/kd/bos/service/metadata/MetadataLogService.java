@@ -5,4 +5,10 @@ package kd.bos.service.metadata;
 public interface MetadataLogService {
     /** Removes the log records older than half a year. */
     void cleanLog();
+    /** Logs a change of a form's metadata. */
+    void addMetaLog(String formId, String number, int type, long logId, int metaType);
+    /** Logs a change of a form's metadata with its content. */
+    void addMetaLog(String formId, String number, Object content, int type, long logId, int metaType);
+    /** Logs a change of an app's metadata. */
+    void addAppMetaLog(String appId, int type, long logId, int metaType);
 }

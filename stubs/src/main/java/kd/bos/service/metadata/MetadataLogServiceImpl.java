@@ -19,4 +19,25 @@ public class MetadataLogServiceImpl implements MetadataLogService {
         });
     }
 
+    @Override
+    public void addMetaLog(String formId, String number, int type, long logId, int metaType) {
+        addMetaLog(formId, number, null, type, logId, metaType);
+    }
+
+    @Override
+    public void addMetaLog(String formId, String number, Object content, int type, long logId, int metaType) {
+        kd.bos.dataentity.entity.DynamicObject row = new kd.bos.dataentity.entity.DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("meta_log"));
+        row.set("id", logId);
+        row.set("formid", formId);
+        row.set("number", number);
+        row.set("type", type);
+        row.set("metatype", metaType);
+        row.set("content", content == null ? null : com.alibaba.fastjson.JSON.toJSONString(content));
+        row.set("operator", Store.get().currentUserId());
+        row.set("operatetime", new Date());
+        Store.get().save("meta_log", row);
+    }
+
+    @Override
+    public void addAppMetaLog(String appId, int type, long logId, int metaType) { addMetaLog(appId, null, null, type, logId, metaType); }
 }

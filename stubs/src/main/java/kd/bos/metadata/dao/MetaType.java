@@ -1,0 +1,11 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.metadata.dao;
+
+/** The kinds of metadata a log record is about. */
+public enum MetaType {
+    Form(0), List(1), MobForm(2), MobList(3), App(4);
+
+    private final int value;
+    MetaType(int value) { this.value = value; }
+    public int getValue() { return value; }
+}
