@@ -124,6 +124,9 @@ public class Database {
         List<kd.bos.dataentity.entity.DynamicObject> rows = new ArrayList<>();
         while (rs.next()) {
             kd.bos.dataentity.entity.DynamicObject row = new kd.bos.dataentity.entity.DynamicObject();
+        List<DynamicObject> rows = new ArrayList<>();
+        while (rs.next()) {
+            DynamicObject row = new DynamicObject();
             for (int i = 1; i <= md.getColumnCount(); i++) row.set(md.getColumnLabel(i).toLowerCase(), rs.getObject(i));
             rows.add(row);
         }

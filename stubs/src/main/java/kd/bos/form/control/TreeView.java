@@ -116,6 +116,9 @@ public class TreeView extends Control {
             focusNode.put("text", node.getText());
         }
         record("focusNode", node == null ? null : node.getId());
+        focusNode = new LinkedHashMap<>();
+        focusNode.put("id", node == null ? null : node.getId());
+        record("focusNode", focusNode.get("id"));
     }
     public void checkNodes(List<TreeNode> nodes) {
         for (TreeNode n : nodes) checked.add(n.getId());
@@ -129,6 +132,8 @@ public class TreeView extends Control {
     /** A user's check (or uncheck) of a node: the listeners hear treeNodeCheck. */
     public void nodeCheck(String nodeId, boolean isChecked) {
         if (isChecked) checked.add(nodeId); else checked.remove(nodeId);
+    public void nodeCheck(String nodeId, boolean checked) {
+        if (checked) this.checked.add(nodeId); else this.checked.remove(nodeId);
         TreeNode node = findNode(nodeId);
         TreeNodeCheckEvent e = new TreeNodeCheckEvent(this, node == null ? null : node.getParentid(), nodeId, isChecked);
         for (TreeNodeCheckListener l : new ArrayList<>(checkListeners)) l.treeNodeCheck(e);
