@@ -15,7 +15,7 @@ import kd.bos.mservice.svc.picture.IPictureMetaProxy;
  */
 public class ServiceFactory {
     private static final Map<Class<?>, Object> SERVICES = new ConcurrentHashMap<>();
-    private static final Map<String, Object> NAMED = new ConcurrentHashMap<>();
+    private static final Map<String, Object> NAMED = new HashMap<>();
 
     public static <T> T getService(Class<T> type) {
         return type.cast(SERVICES.computeIfAbsent(type, t -> {

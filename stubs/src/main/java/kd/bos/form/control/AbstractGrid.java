@@ -62,8 +62,6 @@ public class AbstractGrid extends Control {
             focusRow = row;
             selectedRows = new int[] {row};
         }
-
-        public void setFocusRow(int row) { focusRow = row; }
     }
     private final List<HyperLinkClickListener> hyperListeners = new ArrayList<>();
     public void addHyperClickListener(HyperLinkClickListener l) { hyperListeners.add(l); }

@@ -108,14 +108,6 @@ public class TreeView extends Control {
     public void expand(String nodeId) { record("expand", nodeId); }
     public void showNode(String nodeId) { record("showNode", nodeId); }
     public void focusNode(TreeNode node) {
-        focusNode = null;
-        if (node != null) {
-            focusNode = new LinkedHashMap<>();
-            focusNode.put("id", node.getId());
-            focusNode.put("parentid", node.getParentid());
-            focusNode.put("text", node.getText());
-        }
-        record("focusNode", node == null ? null : node.getId());
         focusNode = new LinkedHashMap<>();
         focusNode.put("id", node == null ? null : node.getId());
         record("focusNode", focusNode.get("id"));
@@ -130,12 +122,10 @@ public class TreeView extends Control {
     public TreeNode findNode(String id) { return find(id); }
 
     /** A user's check (or uncheck) of a node: the listeners hear treeNodeCheck. */
-    public void nodeCheck(String nodeId, boolean isChecked) {
-        if (isChecked) checked.add(nodeId); else checked.remove(nodeId);
     public void nodeCheck(String nodeId, boolean checked) {
         if (checked) this.checked.add(nodeId); else this.checked.remove(nodeId);
         TreeNode node = findNode(nodeId);
-        TreeNodeCheckEvent e = new TreeNodeCheckEvent(this, node == null ? null : node.getParentid(), nodeId, isChecked);
+        TreeNodeCheckEvent e = new TreeNodeCheckEvent(this, node == null ? null : node.getParentid(), nodeId, checked);
         for (TreeNodeCheckListener l : new ArrayList<>(checkListeners)) l.treeNodeCheck(e);
     }
     public void deleteNodes(List<String> ids) {

@@ -13,6 +13,6 @@ public class DataEntityType implements IDataEntityType {
     @Override public String getName() { return type.getSimpleName(); }
     @Override public String getAlias() { return null; }
     @Override public IDataEntityType getParent() { return null; }
-    @Override public boolean isDbIgnore() { return false; }
-    @Override public java.util.List<? extends kd.bos.dataentity.metadata.IDataEntityProperty> getProperties() { return new java.util.ArrayList<>(); }
+    @Override public boolean isDbIgnore() { return true; }
+    @Override public java.util.List<? extends kd.bos.dataentity.metadata.IDataEntityProperty> getProperties() { return java.util.List.of(); }
 }
