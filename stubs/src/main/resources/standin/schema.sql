@@ -8,3 +8,4 @@ create table t_meta_formdesign_l (fpkid VARCHAR(36) PRIMARY KEY, fid VARCHAR(36)
 create table t_meta_entitydesign (fid VARCHAR(36) PRIMARY KEY, fversion VARCHAR(50), ftype CHAR(1));
 create table t_meta_entityinfo (fid VARCHAR(36) PRIMARY KEY);
 create table t_meta_tablediction (fid VARCHAR(36) PRIMARY KEY, ftablename VARCHAR(100), fmainentityid VARCHAR(36), fappid VARCHAR(36), fdata CLOB);
+create table t_meta_menuruntime (fid varchar(36) primary key, fappid varchar(100));

@@ -9,4 +9,19 @@ public class AppMetadataCache {
         DynamicObject app = Store.get().find("bos_devportal_bizapp", appId);
         return app == null ? null : app.getString("number");
     }
+    /** The app's menus (its metadata's menus). */
+    public static java.util.List<AppMenuInfo> getAppMenusInfoByAppId(String appId) {
+        java.util.List<AppMenuInfo> list = new java.util.ArrayList<>();
+        kd.bos.metadata.devportal.AppMetadata meta = kd.bos.servicehelper.devportal.AppMetaServiceHelper.loadAppMetadataById(appId, false);
+        if (meta == null) return list;
+        for (kd.bos.entity.devportal.AppMenuElement m : meta.getAppMenus()) {
+            AppMenuInfo info = new AppMenuInfo();
+            info.setId(m.getId());
+            info.setParentId(m.getParentId());
+            info.setName(m.getName());
+            info.setFormId(m.getFormId());
+            list.add(info);
+        }
+        return list;
+    }
 }

@@ -31,4 +31,17 @@ public interface IDataModel {
     kd.bos.dataentity.metadata.IDataEntityProperty getProperty(String key);
     void moveEntryRowsUp(String entryKey, int[] rows);
     void moveEntryRowsDown(String entryKey, int[] rows);
+    /** Inserts a child row under the row of a tree entry (the row holds its parent's index in "parentrow"). */
+    default int insertEntryRow(String entryKey, int parentRow) {
+        int row = createNewEntryRow(entryKey);
+        getEntryRowEntity(entryKey, row).set("parentrow", parentRow);
+        return row;
+    }
+    default int[] batchInsertEntryRow(String entryKey, int parentRow, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) rows[i] = insertEntryRow(entryKey, parentRow);
+        return rows;
+    }
+    /** Sets the value of a row of a tree entry (rows are numbered across the whole entry). */
+    default void setValue(String key, Object value, int row, int parentRow) { setValue(key, value, row); }
 }

@@ -92,8 +92,13 @@ public class TreeNode {
         return list;
     }
     public boolean getIsOpened() { return isOpened; }
-    /** The node with the id at most level levels below this one (this node is level 1). */
-    public TreeNode getNodeLevel(String nodeId, int level) { return getTreeNode(nodeId, level); }
+    /** The level of the node with the id, this node being at the level given; 0 when it is not below this one. */
+    public int getNodeLevel(String nodeId, int level) {
+        if (nodeId != null && nodeId.equals(getId())) return level;
+        if (getChildren() != null) for (TreeNode c : getChildren()) { int l = c.getNodeLevel(nodeId, level + 1); if (l > 0) return l; }
+        return 0;
+    }
+    public TreeNode(String parentid, String id, String text, Object data) { this(parentid, id, text); setData(data); }
     /** Adds the child at the position among the children. */
     public void addChild(int index, TreeNode child) {
         if (children == null) children = new java.util.ArrayList<>();

@@ -84,4 +84,5 @@ public class AbstractGrid extends Control {
         for (HyperLinkClickListener l : new ArrayList<>(hyperListeners)) l.hyperLinkClick(e);
     }
 
+    public void setCellStyle(List<kd.bos.entity.report.CellStyle> styles) { record("cellStyle", styles); }
 }

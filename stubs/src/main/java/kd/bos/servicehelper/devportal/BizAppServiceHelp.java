@@ -24,4 +24,21 @@ public class BizAppServiceHelp {
         DynamicObject form = Store.get().find("bos_formmeta", formId);
         return form == null ? null : Store.get().find("bos_devportal_bizapp", form.getString("bizappid"));
     }
+    /** The apps of the cloud shown in the runtime console, as JSON {"id", "number", "name"}. */
+    public static java.util.List<String> getRuntimeMainConsoleInfoByCloudId(String cloudId) {
+        java.util.List<String> list = new java.util.ArrayList<>();
+        for (DynamicObject app : standin.Rows.select("bos_devportal_bizapp", new QFilter[] {new QFilter("bizcloud", "=", cloudId)}, "sequence", 0)) {
+            com.alibaba.fastjson.JSONObject o = new com.alibaba.fastjson.JSONObject();
+            o.put("id", app.getString("id"));
+            o.put("number", app.getString("number"));
+            o.put("name", app.getLocaleString("name").getLocaleValue());
+            list.add(o.toJSONString());
+        }
+        return list;
+    }
+
+    public static String getAppIdByAppNumber(String number) {
+        DynamicObject app = QueryServiceHelper.queryOne("bos_devportal_bizapp", "id", new QFilter[] {new QFilter("number", "=", number)});
+        return app == null ? null : app.getString("id");
+    }
 }
