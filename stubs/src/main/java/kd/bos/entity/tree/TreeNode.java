@@ -104,4 +104,8 @@ public class TreeNode {
         if (children == null) children = new java.util.ArrayList<>();
         children.add(Math.max(0, Math.min(index, children.size())), child);
     }
+    private boolean checkable = true;
+
+    public boolean isCheckable() { return checkable; }
+    public void setCheckable(boolean checkable) { this.checkable = checkable; }
 }
