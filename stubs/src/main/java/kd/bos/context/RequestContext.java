@@ -22,4 +22,6 @@ public class RequestContext {
     public long getOrgId() { return Long.parseLong(Store.get().setting("orgId", "1")); }
     public String getTenantCode() { return Store.get().setting("tenantCode", getTenantId()); }
     public String getUserOpenId() { return getUserId(); }
+    /** The id of the current request's call trace. */
+    public String getTraceId() { return Long.toHexString(Thread.currentThread().getId()); }
 }

@@ -60,7 +60,7 @@ public class FormShowParameter {
     public Object getClientParam(String key) { return clientParams.get(key); }
     public Map<String, Object> getClientParams() { return clientParams; }
     private boolean showTitle = true;
-    private kd.bos.bill.OperationStatus status;
+    private kd.bos.bill.OperationStatus status = kd.bos.bill.OperationStatus.ADDNEW;
     public boolean isShowTitle() { return showTitle; }
     public void setShowTitle(boolean showTitle) { this.showTitle = showTitle; }
     public kd.bos.bill.OperationStatus getStatus() { return status; }

@@ -50,4 +50,5 @@ public interface IFormView {
     default void showConfirm(String message, MessageBoxOptions options) { showConfirm(message, options, null); }
     void setFormTitle(kd.bos.dataentity.entity.ILocaleString title);
     default void showMessage(String message, MessageTypes type, ConfirmCallBackListener listener) { showMessage(message); }
+    void showMessage(String message, String detail, MessageTypes type);
 }

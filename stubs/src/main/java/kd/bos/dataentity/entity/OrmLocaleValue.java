@@ -5,4 +5,5 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public class OrmLocaleValue extends LocaleString {
     public OrmLocaleValue() { }
+    public OrmLocaleValue(String value) { super(value); }
 }

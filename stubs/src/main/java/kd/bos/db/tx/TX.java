@@ -13,4 +13,6 @@ public class TX {
         return standin.Database.connection();
     }
     public static TXHandle required(String name) { return new TXHandle(); }
+    public static TXHandle requiresNew(String name) { return new TXHandle(); }
+    public static TXHandle notSupported(String name) { return new TXHandle(); }
 }

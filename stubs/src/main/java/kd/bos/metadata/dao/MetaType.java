@@ -3,7 +3,7 @@ package kd.bos.metadata.dao;
 
 /** The kinds of metadata a log record is about. */
 public enum MetaType {
-    Form(1), App(2);
+    Form(0), List(1), MobForm(2), MobList(3), App(4);
 
     private final int value;
 

@@ -179,7 +179,11 @@ public class MetadataDao {
     private static List<DeployFile> files(String entity, String numberKey, String suffix, String id) {
         List<DeployFile> list = new ArrayList<>();
         DynamicObject row = Store.get().find(entity, id);
-        if (row != null) list.add(new DeployFile(row.getString(numberKey) + suffix, row.getString("data")));
+        if (row != null) {
+            DeployFile file = new DeployFile(row.getString(numberKey) + suffix, row.getString("data"));
+            file.setModelType(row.getString("modeltype"));
+            list.add(file);
+        }
         return list;
     }
 
@@ -195,10 +199,21 @@ public class MetadataDao {
     /** The deploy file of a form: its design (form and entity) as a deploy package. */
     /** Writes a deployed package's design back as the forms' design. */
     public static Map<String, Object> deployMetadata(String xml, String bizUnitId, String bizAppId) { kd.bos.metadata.deploy.DeployMetadata deploy = (kd.bos.metadata.deploy.DeployMetadata) new kd.bos.dataentity.serialization.DcxmlSerializer(kd.bos.metadata.deploy.DeployMetadata.getDCBinder()).deserializeFromString(xml, null); DynamicObject r = row(deploy.getId()); String modelType = r == null ? null : r.getString("modeltype"); kd.bos.dataentity.serialization.DcxmlSerializer ser = new kd.bos.dataentity.serialization.DcxmlSerializer(new DomainModelBinder(DomainModelType.getDomainModelType(modelType))); DcJsonSerializer json = new DcJsonSerializer(new DomainModelBinder(DomainModelType.getDomainModelType(modelType))); Map<String, Object> form = null, entity = null; String number = r == null ? null : r.getString("number"); for (kd.bos.metadata.AbstractDesignMeta d : deploy.getDesignMetas()) { Object meta = ser.deserializeFromString(d.getDataXml(), null); if (meta instanceof kd.bos.metadata.entity.EntityMetadata) entity = json.serializeToMap(meta, null); else { form = json.serializeToMap(meta, null); if (((AbstractMetadata) meta).getKey() != null) number = ((AbstractMetadata) meta).getKey(); } } save(deploy.getId(), number, modelType, form, entity); if (bizAppId != null) row(deploy.getId()).set("bizappid", bizAppId); Map<String, Object> result = new HashMap<>(2); result.put("success", true); return result; }
-    /** Rebuilds the runtime metadata of a form (the stand-in reads the design directly). */
+
+    /** The runtime metadata is read from the same store as the design metadata, so there is nothing to rebuild. */
     public static void rebuildRuntimeMetaById(String id) { }
     /** The deployed package of a business object extension (its design kept in t_meta_bizobj_ext). */
     public static kd.bos.metadata.deploy.DeployMetadata getBizObjExtMetadata(String formId) { kd.bos.metadata.deploy.DeployMetadata deploy = new kd.bos.metadata.deploy.DeployMetadata(); deploy.setId(formId); deploy.setMasterId(getMasterId(formId)); DynamicObject r = row(formId); deploy.setVersion(r == null ? 0 : r.getLong("version")); String modelType = r == null ? null : r.getString("modeltype"); deploy.getDesignMetas().addAll(new kd.bos.metadata.dao.MetadataWriter(modelType).convertToDesignMeta(new AbstractMetadata[] {readMeta(formId, MetaCategory.Form), readMeta(formId, MetaCategory.Entity)})); return deploy; }
     /** Keeps the platform's design table (t_meta_formdesign) in step with a form's row. */
     static void syncDesignTable(DynamicObject r) { kd.bos.db.DB.execute(kd.bos.db.DBRoute.meta, "merge into t_meta_formdesign(fid, fnumber, fbizappid, fmodeltype, fversion, fmasterid, fisv, fparentid) key(fid) values(?,?,?,?,?,?,?,?)", new Object[] {r.getString("id"), r.getString("number"), r.getString("bizappid"), r.getString("modeltype"), r.getLong("version"), r.getString("masterid"), r.getString("isv"), r.getString("parentid")}); }
+
+    public static List<DeployFile> getFormDeployFile(String id, String bizAppId, String unitId) { return getFormDeployFile(id); }
+
+    /** The app's metadata file: its metadata as JSON. */
+    public static List<DeployFile> getAppDeployFile(String appId) {
+        List<DeployFile> list = new ArrayList<>();
+        kd.bos.metadata.devportal.AppMetadata meta = kd.bos.servicehelper.devportal.AppMetaServiceHelper.loadAppMetadataById(appId, false);
+        if (meta != null) list.add(new DeployFile(meta.getNumber() + ".app", com.alibaba.fastjson.JSON.toJSONString(meta)));
+        return list;
+    }
 }

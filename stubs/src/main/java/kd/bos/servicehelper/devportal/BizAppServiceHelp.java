@@ -39,5 +39,21 @@ public class BizAppServiceHelp {
         }
         return ids;
     }
-    public static String getAppIdByAppNumber(String number) { for (DynamicObject app : Store.get().rows("bos_devportal_bizapp")) if (number != null && number.equals(app.getString("number"))) return app.getString("id"); return null; }
+
+    public static String getAppIdByAppNumber(String number) {
+        DynamicObject app = QueryServiceHelper.queryOne("bos_devportal_bizapp", "id", new QFilter[] {new QFilter("number", "=", number)});
+        return app == null ? null : app.getString("id");
+    }
+    /** The apps of the cloud shown in the runtime console, as JSON {"id", "number", "name"}. */
+    public static java.util.List<String> getRuntimeMainConsoleInfoByCloudId(String cloudId) {
+        java.util.List<String> list = new java.util.ArrayList<>();
+        for (DynamicObject app : standin.Rows.select("bos_devportal_bizapp", new QFilter[] {new QFilter("bizcloud", "=", cloudId)}, "sequence", 0)) {
+            com.alibaba.fastjson.JSONObject o = new com.alibaba.fastjson.JSONObject();
+            o.put("id", app.getString("id"));
+            o.put("number", app.getString("number"));
+            o.put("name", app.getLocaleString("name").getLocaleValue());
+            list.add(o.toJSONString());
+        }
+        return list;
+    }
 }
