@@ -5,7 +5,7 @@ import java.nio.file.Path;
 
 /**
  * Opens a form through the stand-in host on a data file, replays the steps, prints the transcript.
- * Usage: Runner --data DATA.json FORMID [STEP ...]  (steps: see Host.step)
+ * Usage: Runner --data DATA.json FORMID [--params JSON] [STEP ...]  (steps: see Host.step)
  */
 public class Runner {
     public static void main(String[] args) throws Exception {
@@ -15,11 +15,21 @@ public class Runner {
             i = 2;
         }
         if (i >= args.length) {
-            System.err.println("usage: Runner --data DATA.json FORMID [STEP ...]");
+            System.err.println("usage: Runner --data DATA.json FORMID [--params JSON] [STEP ...]");
             System.exit(2);
         }
         Host host = new Host();
-        host.open(args[i++]);
+        String formId = args[i++];
+        if (i + 1 < args.length && "--params".equals(args[i])) {
+            // the custom parameters the caller (e.g. the designer) passes to the form it opens
+            kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
+            p.setFormId(formId);
+            p.setCustomParams(com.alibaba.fastjson.JSON.parseObject(args[i + 1]));
+            host.open(p, null);
+            i += 2;
+        } else {
+            host.open(formId);
+        }
         try {
             for (; i < args.length; i++) {
                 host.record("> " + args[i]);

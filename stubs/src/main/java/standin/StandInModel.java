@@ -30,6 +30,7 @@ public class StandInModel implements IDataModel {
     @Override
     public Object createNewData() {
         data = new DynamicObject(new DynamicObjectType(view.getFormId()));
+        uncheckBoxes(data, null);
         return data;
     }
 
@@ -60,6 +61,7 @@ public class StandInModel implements IDataModel {
         if (target == null) return;
         String ref = view.def() == null ? null : view.def().refOf(key);
         if (ref != null && value != null && !(value instanceof DynamicObject)) value = Store.get().find(ref, value);
+        if (value instanceof String && isCheckBox(key)) value = Boolean.valueOf((String) value);
         Object old = target.get(key);
         target.set(key, value);
         changed = true;
@@ -80,7 +82,7 @@ public class StandInModel implements IDataModel {
     }
     @Override public int getEntryRowCount(String entryKey) { return getEntryEntity(entryKey).size(); }
     @Override public int createNewEntryRow(String entryKey) {
-        getEntryEntity(entryKey).addNew();
+        uncheckBoxes(getEntryEntity(entryKey).addNew(), entryKey);
         int row = getEntryRowCount(entryKey) - 1;
         currentRows.put(entryKey, row);
         return row;
@@ -106,4 +108,18 @@ public class StandInModel implements IDataModel {
     @Override public void endInit() { initDepth = Math.max(0, initDepth - 1); }
     @Override public void setDataChanged(boolean changed) { this.changed = changed; }
     @Override public boolean getDataChanged() { return changed; }
+
+    /** Whether the form declares the field as a check box (type CheckBoxEdit). */
+    private boolean isCheckBox(String key) {
+        return view.def() != null && view.def().controls.containsKey(key)
+                && "CheckBoxEdit".equals(view.def().controls.get(key).getString("type"));
+    }
+
+    /** The check boxes of the header (entry null) or of an entry's new row start unchecked. */
+    private void uncheckBoxes(DynamicObject row, String entry) {
+        if (view.def() == null) return;
+        for (String key : view.def().controls.keySet()) {
+            if (isCheckBox(key) && java.util.Objects.equals(entry, view.def().entryOf(key))) row.set(key, Boolean.FALSE);
+        }
+    }
 }

@@ -24,4 +24,5 @@ public class LocaleString extends LinkedHashMap<String, String> implements ILoca
 
     @Override
     public String toString() { String v = getLocaleValue(); return v == null ? "" : v; }
+    public String getDefaultItem() { return getLocaleValue(); }
 }
