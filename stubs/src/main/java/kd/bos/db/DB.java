@@ -54,4 +54,6 @@ public class DB {
 
     /** A new string id for a row of the table. */
     public static String genStringId(String tableName) { return UUID.randomUUID().toString().replace("-", "").substring(0, 20); }
+    /** A new global long id. */
+    public static long genGlobalLongId() { return standin.Store.get().newId(); }
 }

@@ -57,4 +57,57 @@ public class MetadataDao {
         }
         return null;
     }
+    /** The id of the page (bos_formmeta row) with the number. */
+    public static String getIdByNumber(String number, MetaCategory category) {
+        for (DynamicObject row : Store.get().rows("bos_formmeta")) if (number.equals(row.getString("number"))) return row.getString("id");
+        return null;
+    }
+
+    /**
+     * Deploys a page's metadata file: the content (whose root element carries number="...") becomes
+     * the data of the page with that number, made when missing. Returns the page's id.
+     */
+    public static List<String> deployMetadata(String content) { return deployMetadata(content, null, null); }
+
+    public static List<String> deployMetadata(String content, String bizUnitId, String bizAppId) {
+        return deploy("bos_formmeta", "number", content, bizAppId);
+    }
+
+    public static List<String> deployMetadata(kd.bos.metadata.deploy.DeployMetadata metadata, String bizUnitId, String bizAppId) {
+        return deploy("botp_rule", "number", metadata.getContent(), bizAppId);
+    }
+
+    public static void deployScript(String content, String bizUnitId, String bizAppId) { deploy("ide_pluginscript", "txt_scriptnumber", content, bizAppId); }
+
+    public static void deployCloud(String content) { deploy("bos_devportal_bizcloud", "number", content, null); }
+
+    public static void deployAppMetadata(String content) { deploy("bos_devportal_bizapp", "number", content, null); }
+
+    /** Runtime metadata is read from the store as saved: a rebuild records the time it ran. */
+    public static void rebuildRuntimeMetaById(String id) { rebuilt("bos_formmeta", id); }
+
+    public static void rebuildRuntimeAppMetaById(String id) { rebuilt("bos_devportal_bizapp", id); }
+
+    private static void rebuilt(String entity, String id) {
+        DynamicObject row = Store.get().find(entity, id);
+        if (row != null) row.set("rebuildtime", new java.util.Date());
+    }
+
+    private static List<String> deploy(String entity, String numberKey, String content, String bizAppId) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("number=\"([^\"]+)\"").matcher(content == null ? "" : content);
+        if (!m.find()) throw new IllegalArgumentException("metadata without number");
+        String number = m.group(1);
+        DynamicObject row = null;
+        for (DynamicObject r : Store.get().rows(entity)) if (number.equals(r.getString(numberKey))) row = r;
+        if (row == null) {
+            row = new DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(entity));
+            row.set(numberKey, number);
+            if (bizAppId != null) row.set("bizappid", bizAppId);
+        }
+        row.set("data", content);
+        Store.get().save(entity, row);
+        List<String> ids = new ArrayList<>();
+        ids.add(row.getString("id"));
+        return ids;
+    }
 }

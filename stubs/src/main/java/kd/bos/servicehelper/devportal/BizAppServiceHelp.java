@@ -10,4 +10,8 @@ public class BizAppServiceHelp {
         DynamicObject form = Store.get().find("bos_formmeta", formId);
         return form == null ? null : Store.get().find("bos_devportal_bizapp", form.getString("bizappid"));
     }
+    public static String getAppIdByAppNumber(String number) {
+        for (DynamicObject app : Store.get().rows("bos_devportal_bizapp")) if (number.equals(app.getString("number"))) return app.getString("id");
+        return null;
+    }
 }

@@ -1,0 +1,39 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.service;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.service.metadata.MetadataLogService;
+import standin.Store;
+
+/** The host's services by name (the interface's simple name). */
+public class ServiceFactory {
+    private static final Map<String, Object> SERVICES = new HashMap<>();
+
+    static {
+        register("MetadataLogService", new MetadataLogService() {
+            public void addMetaLog(String formId, String formNumber, String logType, long logId, String metaType) {
+                log(formId, formNumber, logType, logId, metaType);
+            }
+            public void addAppMetaLog(String appId, String logType, long logId, String metaType) {
+                log(appId, null, logType, logId, metaType);
+            }
+            private void log(String id, String number, String logType, long logId, String metaType) {
+                DynamicObject row = new DynamicObject(new DynamicObjectType("bos_metalog"));
+                row.set("id", logId);
+                row.set("metaid", id);
+                row.set("number", number);
+                row.set("logtype", logType);
+                row.set("metatype", metaType);
+                Store.get().save("bos_metalog", row);
+            }
+        });
+    }
+
+    public static void register(String name, Object service) { SERVICES.put(name, service); }
+    public static Object getService(String name) { return SERVICES.get(name); }
+    public static <T> T getService(Class<T> type) { return type.cast(SERVICES.get(type.getSimpleName())); }
+}

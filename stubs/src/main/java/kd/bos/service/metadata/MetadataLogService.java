@@ -1,0 +1,8 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.service.metadata;
+
+/** The metadata change log. */
+public interface MetadataLogService {
+    void addMetaLog(String formId, String formNumber, String logType, long logId, String metaType);
+    void addAppMetaLog(String appId, String logType, long logId, String metaType);
+}
