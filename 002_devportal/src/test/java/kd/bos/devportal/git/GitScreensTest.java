@@ -98,7 +98,7 @@ class GitScreensTest {
     @Test
     void loginChecksTheRemoteAndReturnsTheSession() {
         kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
-        p.setFormId("bos_devp_gitlogin");
+        p.setFormId("bos_devp_gitinfo");
         p.setCustomParam("giturl", remote);
         p.setCustomParam("gitbranch", "master");
         p.setCustomParam("bizappid", "app1");
@@ -208,7 +208,7 @@ class GitScreensTest {
         context.setOperateKey("commit");
         context.setSessionId(Encrypters.encode("nobody"));
         new GitOperateHandler().handler(context, (AbstractFormPlugin) owner.plugins().get(0));
-        assertEquals("bos_devp_gitlogin", host.active().getFormId());
+        assertEquals("bos_devp_gitinfo", host.active().getFormId());
 
         new UserCacheInfo(Encrypters.encode("dev"), Encrypters.encode("pw")).saveUserInfo(Encrypters.encode("dev"));
         context.setBizAppId("app2");

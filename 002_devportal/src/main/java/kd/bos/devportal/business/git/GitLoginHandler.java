@@ -36,7 +36,7 @@ public class GitLoginHandler {
         DynamicObject setting = new GitSettingDao().getSetting(context.getBizAppId(), context.getBizUnitId(), null);
         FormShowParameter parameter = new FormShowParameter();
         parameter.getOpenStyle().setShowType(ShowType.Modal);
-        parameter.setFormId("bos_devp_gitlogin");
+        parameter.setFormId("bos_devp_gitinfo");
         parameter.setCloseCallBack(new CloseCallBack(plugin, GIT_LOGIN_INFO_CALLBACK));
         parameter.setCustomParam("bizappid", context.getBizAppId());
         parameter.setCustomParam("giturl", setting == null ? null : setting.getString("giturl"));
