@@ -43,7 +43,7 @@ class GitScreensTest {
     void setUp() throws Exception {
         File bare = dir.resolve("remote.git").toFile();
         Git.init().setBare(true).setInitialBranch("master").setDirectory(bare).call().close();
-        remote = bare.toURI().toString();
+        remote = "file://" + bare.getAbsolutePath().replace("\\", "/");
         commitInClone("seed", "first pages", "v1", "v1");
         personal = dir.resolve("local/13800000000/acc1/dev").toString();
         Store.load(("{'settings':{'accountId':'acc1'},'currentUser':1,'users':[{'id':1,'name':'dev','phone':'13800000000'}],"
@@ -215,5 +215,30 @@ class GitScreensTest {
         context.setSessionId(Encrypters.encode("dev"));
         new GitOperateHandler().handler(context, (AbstractFormPlugin) owner.plugins().get(0));
         assertEquals(1, count("当前应用[noapp]没有配git地址"));
+    }
+
+    @Test
+    void managerChecksTheUrlAndSavesTheSettingAfterLogin() {
+        kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
+        p.setFormId("bos_devp_gitmanager_new");
+        p.setCustomParam("bizappid", "app2");
+        Store.get().rows("bos_devportal_bizcloud").add(Store.get().toObject("bos_devportal_bizcloud",
+                JSONObject.parseObject("{'id':'c1','number':'DevCloud'}")));
+        Store.get().find("bos_devportal_bizapp", "app2").set("bizcloud", "c1");
+        StandInView manager = host.open(p, null);
+        assertEquals("datamodel/devcloud/1.5/main/noapp/metadata", manager.getModel().getValue("gitrootpath"));
+        host.step("set:giturl=" + remote.replace(".git", ""));
+        host.step("click:btnok");
+        assertEquals(1, count("tip: Git远程地址不正确。"));
+        host.step("set:giturl=" + remote);
+        host.step("set:gitbranch=master");
+        host.step("set:gitrepository=" + dir.resolve("local2"));
+        host.step("click:btnok");
+        host.step("set:username=dev");
+        host.step("set:password=pw");
+        host.step("click:btnok");
+        host.step("click:btnok");
+        assertEquals("gitmanage", manager.getReturnData());
+        assertEquals(remote, new kd.bos.devportal.business.git.GitSettingDao().getSetting("app2", null, "dev").getString("giturl"));
     }
 }
