@@ -33,6 +33,36 @@ public class ServiceFactory {
         });
     }
 
+    static {
+        register("IScheduleDeployService", new kd.bos.schedule.deploy.IScheduleDeployService() {
+            public kd.bos.dataentity.entity.DynamicObjectCollection querySchedules(String appNumber) {
+                kd.bos.dataentity.entity.DynamicObjectCollection rows = new kd.bos.dataentity.entity.DynamicObjectCollection();
+                for (DynamicObject row : Store.get().rows("sch_schedule")) if (appNumber.equals(row.getString("appnumber"))) rows.add(row);
+                return rows;
+            }
+            public java.util.Map<String, Object> expScheduleDeployDatas(java.util.List<String> ids, String exportPath, Boolean isOverride) {
+                java.util.List<String> names = new java.util.ArrayList<>();
+                for (String id : ids) {
+                    DynamicObject row = Store.get().find("sch_schedule", id);
+                    if (row == null) continue;
+                    java.io.File file = new java.io.File(exportPath + java.io.File.separator + "preinsdata", "schedule_" + row.getString("number") + ".sql");
+                    file.getParentFile().mkdirs();
+                    if (file.exists() && !Boolean.TRUE.equals(isOverride)) continue;
+                    try {
+                        java.nio.file.Files.write(file.toPath(), standin.Exports.insertLines("t_sch_schedule", row));
+                    } catch (java.io.IOException e) {
+                        throw new java.io.UncheckedIOException(e);
+                    }
+                    names.add(file.getName());
+                }
+                java.util.Map<String, Object> result = new java.util.HashMap<>();
+                result.put("success", true);
+                result.put("sqlfilename", com.alibaba.fastjson.JSON.toJSONString(names));
+                return result;
+            }
+        });
+    }
+
     public static void register(String name, Object service) { SERVICES.put(name, service); }
     public static Object getService(String name) { return SERVICES.get(name); }
     public static <T> T getService(Class<T> type) { return type.cast(SERVICES.get(type.getSimpleName())); }

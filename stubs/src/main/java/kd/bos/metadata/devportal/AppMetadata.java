@@ -20,4 +20,15 @@ public class AppMetadata {
     public LocaleString getName() { return name; }
     public void setName(LocaleString name) { this.name = name; }
     public List<AppFunctionPacketElement> getAppFunctionPackets() { return appFunctionPackets; }
+    private String inheritPath;
+    private String devType;
+    private String masterId;
+    public String getInheritPath() { return inheritPath; }
+    public void setInheritPath(String inheritPath) { this.inheritPath = inheritPath; }
+    public String getDevType() { return devType; }
+    public void setDevType(String devType) { this.devType = devType; }
+    public String getMasterId() { return masterId; }
+    public void setMasterId(String masterId) { this.masterId = masterId; }
+    /** The app's own element: its number (and id). */
+    public AppMetadata getAppElement() { return this; }
 }

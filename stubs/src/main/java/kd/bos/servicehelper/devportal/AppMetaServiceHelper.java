@@ -23,6 +23,9 @@ public class AppMetaServiceHelper {
         meta.setId(row.getString("id"));
         meta.setNumber(row.getString("number"));
         meta.setName(new LocaleString(row.getString("name")));
+        meta.setInheritPath(row.getString("inheritpath"));
+        meta.setDevType(row.getString("devtype"));
+        meta.setMasterId(row.getString("masterid"));
         for (DynamicObject f : row.getDynamicObjectCollection("functions")) {
             AppFunctionPacketElement e = new AppFunctionPacketElement();
             e.setId(f.getString("id"));
