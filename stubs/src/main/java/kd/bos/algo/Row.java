@@ -13,4 +13,6 @@ public interface Row {
     Boolean getBoolean(String field);
     Date getDate(String field);
     BigDecimal getBigDecimal(String field);
+    Object get(int index);
+    default String getString(int index) { Object v = get(index); return v == null ? null : v.toString(); }
 }

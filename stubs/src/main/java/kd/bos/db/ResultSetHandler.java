@@ -2,6 +2,7 @@
 package kd.bos.db;
 
 import java.sql.ResultSet;
+import java.sql.SQLException;
 
 @FunctionalInterface
 public interface ResultSetHandler<T> {

@@ -4,17 +4,17 @@ package kd.bos.encrypt;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
-/** Reversible encoding of a text (Base64, marked), as the host's encrypter round-trips it. */
+/** Stored secrets: "base64:" + the Base64 text; anything else is taken as plain text. */
 public class Encrypters {
-    private static final String MARK = "enc:";
+    private static final String PREFIX = "base64:";
 
     public static String encode(String text) {
-        if (text == null) return null;
-        return MARK + Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
+        return text == null ? null : PREFIX + Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
     }
 
     public static String decode(String text) {
-        if (text == null || !text.startsWith(MARK)) return text;
-        return new String(Base64.getDecoder().decode(text.substring(MARK.length())), StandardCharsets.UTF_8);
+        if (text == null || !text.startsWith(PREFIX)) return text;
+        return new String(Base64.getDecoder().decode(text.substring(PREFIX.length())), StandardCharsets.UTF_8);
     }
+    private static final String MARK = "enc:";
 }

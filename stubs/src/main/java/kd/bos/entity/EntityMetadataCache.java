@@ -6,6 +6,9 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import standin.Store;
+import kd.bos.metadata.dao.MetaCategory;
+import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.metadata.entity.EntityMetadata;
 
 /** Entities' runtime metadata, read from the store. */
 public class EntityMetadataCache {
@@ -18,5 +21,10 @@ public class EntityMetadataCache {
             }
         }
         return ids;
+    }
+    public static MainEntityType getDataEntityType(String number) {
+        String id = MetadataDao.getIdByNumber(number, MetaCategory.Entity);
+        Object meta = MetadataDao.readRuntimeMeta(id, MetaCategory.Entity);
+        return meta instanceof EntityMetadata ? ((EntityMetadata) meta).buildDataEntityType() : null;
     }
 }

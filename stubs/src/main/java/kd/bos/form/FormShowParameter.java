@@ -37,5 +37,21 @@ public class FormShowParameter {
     public void setCustomParam(String key, Object value) { customParams.put(key, value); }
     public Map<String, Object> getCustomParams() { return customParams; }
     public void setCustomParams(Map<String, Object> params) { customParams.putAll(params); }
+    private final FormConfig formConfig = new FormConfig();
+    public FormConfig getFormConfig() { return formConfig; }
+    /** A show parameter from a map: "formId" and the other entries as custom parameters. */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
+        FormShowParameter p = new FormShowParameter();
+        for (Map.Entry<String, Object> e : map.entrySet()) {
+            if ("formId".equals(e.getKey())) p.setFormId((String) e.getValue()); else p.setCustomParam(e.getKey(), e.getValue());
+        }
+        return p;
+    }
+    private String rootPageId;
+    private boolean hasRight;
+    public String getRootPageId() { return rootPageId; }
+    public void setRootPageId(String rootPageId) { this.rootPageId = rootPageId; }
+    public boolean isHasRight() { return hasRight; }
+    public void setHasRight(boolean hasRight) { this.hasRight = hasRight; }
     public void setOpenStyle(OpenStyle openStyle) { this.openStyle = openStyle; }
 }

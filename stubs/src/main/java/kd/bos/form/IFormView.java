@@ -1,12 +1,10 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.form;
 
-import java.util.Map;
-
-import kd.bos.dataentity.entity.LocaleString;
-
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.Control;
+import java.util.Map;
+import kd.bos.dataentity.entity.LocaleString;
 
 public interface IFormView {
     FormShowParameter getFormShowParameter();
@@ -41,7 +39,11 @@ public interface IFormView {
     void activate();
     void cacheFormShowParameter();
     void sendFormAction(IFormView view);
+    void showTipNotification(String message, Integer time);
+    default IFormView getViewNoPlugin(String pageId) { return getView(pageId); }
+    default String getEntityId() { return getFormId(); }
     void showLoading(LocaleString message);
     void hideLoading();
     void updateControlMetadata(String key, Map<String, Object> metadata);
+    void addClientCallBack(String name, int milliseconds);
 }

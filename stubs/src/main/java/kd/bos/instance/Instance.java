@@ -6,4 +6,5 @@ public class Instance {
     public static boolean isLightWeightDeploy() { return Boolean.getBoolean("lightweightdeploy"); }
     /** The name of the host application (system property appName). */
     public static String getAppName() { return System.getProperty("appName", "devportal"); }
+    public static String getClusterName() { return standin.Store.get().setting("clusterName", "standin"); }
 }

@@ -8,10 +8,15 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.service.metadata.MetadataLogService;
 import standin.Store;
+import java.util.concurrent.ConcurrentHashMap;
+import kd.bos.metadata.entity.commonfield.AttachmentField;
+import kd.bos.metadata.entity.commonfield.PictureField;
+import kd.bos.mservice.svc.attach.IAttachmentMetaProxy;
+import kd.bos.mservice.svc.picture.IPictureMetaProxy;
 
 /** The host's services by name (the interface's simple name). */
 public class ServiceFactory {
-    private static final Map<String, Object> SERVICES = new HashMap<>();
+    private static final Map<Class<?>, Object> SERVICES = new ConcurrentHashMap<>();
 
     static {
         register("MetadataLogService", new MetadataLogService() {
@@ -65,5 +70,16 @@ public class ServiceFactory {
 
     public static void register(String name, Object service) { SERVICES.put(name, service); }
     public static Object getService(String name) { return SERVICES.get(name); }
-    public static <T> T getService(Class<T> type) { return type.cast(SERVICES.get(type.getSimpleName())); }
+
+    public static <T> T getService(Class<T> type) {
+        return type.cast(SERVICES.computeIfAbsent(type, t -> {
+            String impl = standin.Store.get().setting("service." + t.getName(), t.getName() + "Impl");
+            try {
+                return Class.forName(impl).getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("no service " + t.getName() + ": " + e, e);
+            }
+        }));
+    }
+    private static final Map<String, Object> NAMED = new HashMap<>();
 }

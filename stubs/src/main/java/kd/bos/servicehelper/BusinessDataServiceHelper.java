@@ -1,37 +1,48 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.servicehelper;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.query.QFilter;
+import standin.Store;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
-import kd.bos.orm.query.QFilter;
 import standin.Rows;
-import standin.Store;
 
-/** Loads, saves and deletes the host's data objects in the store; loads hand out copies. */
+/** Loads and saves business data in the stand-in store. */
 public class BusinessDataServiceHelper {
-    public static DynamicObject newDynamicObject(String entity) { return new DynamicObject(new MainEntityType(entity)); }
 
-    public static DynamicObject loadSingle(Object pk, String entity) {
-        DynamicObject row = Store.get().find(entity, pk);
-        return row == null ? null : Rows.copy(row);
+    public static DynamicObject loadSingle(Object pk, String entity) { return Store.get().find(entity, pk); }
+
+    public static DynamicObject loadSingle(Object pk, String entity, String selectFields) { return Store.get().find(entity, pk); }
+
+    public static DynamicObject loadSingle(String entity, String selectFields, QFilter[] filters) {
+        return QueryServiceHelper.queryOne(entity, selectFields, filters);
     }
-    public static DynamicObject loadSingle(Object pk, String entity, String fields) { return loadSingle(pk, entity); }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entity) { return Store.get().find(entity, pk); }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entity, String selectFields) { return Store.get().find(entity, pk); }
+
+    public static DynamicObject[] load(String entity, String selectFields, QFilter[] filters) {
+        return QueryServiceHelper.query(entity, selectFields, filters).toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject newDynamicObject(String entity) { return new DynamicObject(new DynamicObjectType(entity)); }
+
+    public static Object[] save(DynamicObject[] objs) {
+        Object[] ids = new Object[objs.length];
+        for (int i = 0; i < objs.length; i++) ids[i] = Store.get().save(objs[i].getDataEntityType().getName(), objs[i]).getPkValue();
+        return ids;
+    }
+
+    static DynamicObjectCollection rows(String entity) { return Store.get().rows(entity); }
     public static DynamicObject loadSingle(Object pk, DynamicObjectType type) { return loadSingle(pk, type.getName()); }
-    public static DynamicObject loadSingle(String entity, String fields, QFilter[] filters) {
-        List<DynamicObject> rows = Rows.select(entity, filters, null, 1);
-        return rows.isEmpty() ? null : Rows.copy(rows.get(0));
-    }
-    public static DynamicObject loadSingleFromCache(Object pk, String entity) { return loadSingle(pk, entity); }
-    public static DynamicObject loadSingleFromCache(Object pk, String entity, String fields) { return loadSingle(pk, entity); }
     public static DynamicObject loadSingleFromCache(Object pk, DynamicObjectType type) { return loadSingle(pk, type.getName()); }
     public static DynamicObject loadSingleFromCache(String entity, String fields, QFilter[] filters) { return loadSingle(entity, fields, filters); }
-
-    public static DynamicObject[] load(String entity, String fields, QFilter[] filters) { return load(entity, fields, filters, null, 0); }
     public static DynamicObject[] load(String entity, String fields, QFilter[] filters, String orderBy) { return load(entity, fields, filters, orderBy, 0); }
     public static DynamicObject[] load(String entity, String fields, QFilter[] filters, String orderBy, int top) {
         return Rows.select(entity, filters, orderBy, top).stream().map(Rows::copy).toArray(DynamicObject[]::new);

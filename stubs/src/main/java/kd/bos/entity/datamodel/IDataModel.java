@@ -28,4 +28,7 @@ public interface IDataModel {
     void setDataChanged(boolean changed);
     boolean getDataChanged();
     Object createNewData();
+    kd.bos.dataentity.metadata.IDataEntityProperty getProperty(String key);
+    void moveEntryRowsUp(String entryKey, int[] rows);
+    void moveEntryRowsDown(String entryKey, int[] rows);
 }

@@ -4,13 +4,17 @@ package kd.bos.form.field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A combo field's editor: its choices. */
+/** The edit control of a combo field: the items it offers. */
 public class ComboEdit extends FieldEdit {
-    private List<ComboItem> comboItems = new ArrayList<>();
+    private List<ComboItem> items = new ArrayList<>();
+
+    public List<ComboItem> getComboItems() { return items; }
 
     public void setComboItems(List<ComboItem> items) {
-        comboItems = items == null ? new ArrayList<>() : items;
-        record("comboItems", comboItems);
+        this.items = items;
+        List<String> values = new ArrayList<>();
+        for (ComboItem item : items) values.add(item.getValue() + ":" + item.getCaption());
+        record("comboItems", values);
     }
-    public List<ComboItem> getComboItems() { return comboItems; }
+    private List<ComboItem> comboItems = new ArrayList<>();
 }

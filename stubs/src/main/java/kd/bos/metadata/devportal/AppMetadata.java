@@ -6,18 +6,21 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.devportal.AppFunctionPacketElement;
+import kd.bos.entity.devportal.AppMenuElement;
+import kd.bos.metadata.AbstractMetadata;
 
 /** An app's metadata: id, number, name and its function groups. */
-public class AppMetadata {
+public class AppMetadata extends AbstractMetadata {
     private String id;
     private String number;
     private LocaleString name;
-    private final List<AppFunctionPacketElement> appFunctionPackets = new ArrayList<>();
-    public String getId() { return id; }
-    public void setId(String id) { this.id = id; }
-    public String getNumber() { return number; }
+    private List<AppFunctionPacketElement> appFunctionPackets = new ArrayList<>();
+
+    @Override public String getId() { return appElement.getId(); }
+    @Override public void setId(String id) { appElement.setId(id); }
+    public String getNumber() { return appElement.getNumber(); }
     public void setNumber(String number) { this.number = number; }
-    public LocaleString getName() { return name; }
+    public LocaleString getName() { return appElement.getName(); }
     public void setName(LocaleString name) { this.name = name; }
     public List<AppFunctionPacketElement> getAppFunctionPackets() { return appFunctionPackets; }
     private String inheritPath;
@@ -31,4 +34,23 @@ public class AppMetadata {
     public void setMasterId(String masterId) { this.masterId = masterId; }
     /** The app's own element: its number (and id). */
     public AppMetadata getAppElement() { return this; }
+    private AppElement appElement = new AppElement();
+    @Override protected List<? extends kd.bos.metadata.AbstractElement> elements() { return new ArrayList<>(); }
+    private List<AppMenuElement> appMenus = new ArrayList<>();
+    private String isv;
+    private String bizCloudID;
+    private String industryId;
+    private String parentId;
+    public void setAppElement(AppElement appElement) { this.appElement = appElement; }
+    public void setAppFunctionPackets(List<AppFunctionPacketElement> packets) { this.appFunctionPackets = packets; }
+    public List<AppMenuElement> getAppMenus() { return appMenus; }
+    public void setAppMenus(List<AppMenuElement> appMenus) { this.appMenus = appMenus; }
+    public String getIsv() { return isv; }
+    public void setIsv(String isv) { this.isv = isv; }
+    public String getBizCloudID() { return bizCloudID; }
+    public void setBizCloudID(String bizCloudID) { this.bizCloudID = bizCloudID; }
+    public String getIndustryId() { return industryId; }
+    public void setIndustryId(String industryId) { this.industryId = industryId; }
+    public String getParentId() { return parentId; }
+    public void setParentId(String parentId) { this.parentId = parentId; }
 }

@@ -5,4 +5,6 @@ package kd.bos.service.metadata;
 public interface MetadataLogService {
     void addMetaLog(String formId, String formNumber, String logType, long logId, String metaType);
     void addAppMetaLog(String appId, String logType, long logId, String metaType);
+    /** Removes the log records older than half a year. */
+    void cleanLog();
 }

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 /** A named type of data object; its properties are those registered on it. */
-public class DynamicObjectType {
+public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntityType {
     private String name;
     private String alias;
     private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
@@ -26,5 +26,21 @@ public class DynamicObjectType {
     }
 
     public DynamicProperty getProperty(String name) { return properties.get(name); }
-    public List<DynamicProperty> getProperties() { return new ArrayList<>(properties.values()); }
+    public kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection getProperties() {
+        kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection c = new kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection();
+        c.addAll(properties.values());
+        return c;
+    }
+    private DynamicObjectType parent;
+    private boolean dbIgnore;
+
+    public DynamicObjectType getParent() { return parent; }
+    public void setParent(DynamicObjectType parent) { this.parent = parent; }
+    public boolean isDbIgnore() { return dbIgnore; }
+    public void setDbIgnore(boolean dbIgnore) { this.dbIgnore = dbIgnore; }
+    private final java.util.Map<String, DynamicObjectType> allEntities = new java.util.LinkedHashMap<String, DynamicObjectType>() {
+        @Override public DynamicObjectType get(Object key) { return computeIfAbsent((String) key, k -> new kd.bos.entity.EntryType(k)); }
+    };
+    /** The entity's entries by key; an entry asked for is made on first use. */
+    public java.util.Map<String, DynamicObjectType> getAllEntities() { return allEntities; }
 }
