@@ -94,7 +94,6 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
     }
     @Override public int getEntryRowCount(String entryKey) { entryKey = entryKey.toLowerCase(); return getEntryEntity(entryKey).size(); }
     @Override public int createNewEntryRow(String entryKey) {
-        uncheckBoxes(getEntryEntity(entryKey).addNew(), entryKey);
         entryKey = entryKey.toLowerCase();
         DynamicObject newRow = getEntryEntity(entryKey).addNew();
         newRow.set("seq", getEntryRowCount(entryKey));
@@ -124,20 +123,6 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
     @Override public void endInit() { initDepth = Math.max(0, initDepth - 1); }
     @Override public void setDataChanged(boolean changed) { this.changed = changed; }
     @Override public boolean getDataChanged() { return changed; }
-
-    /** Whether the form declares the field as a check box (type CheckBoxEdit). */
-    private boolean isCheckBox(String key) {
-        return view.def() != null && view.def().controls.containsKey(key)
-                && "CheckBoxEdit".equals(view.def().controls.get(key).getString("type"));
-    }
-
-    /** The check boxes of the header (entry null) or of an entry's new row start unchecked. */
-    private void uncheckBoxes(DynamicObject row, String entry) {
-        if (view.def() == null) return;
-        for (String key : view.def().controls.keySet()) {
-            if (isCheckBox(key) && java.util.Objects.equals(entry, view.def().entryOf(key))) row.set(key, Boolean.FALSE);
-        }
-    }
     /** The property of a field the form declares (or the data type registers), else null. */
     @Override public kd.bos.dataentity.metadata.IDataEntityProperty getProperty(String key) { key = key.toLowerCase();
         DynamicProperty p = data.getDataEntityType().getProperty(key);
@@ -183,6 +168,20 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
             if (entryKey.equals(view.def().entryOf(key)) && type.getProperty(key) == null) {
                 type.registerSimpleProperty(new DynamicProperty(key, Object.class));
             }
+        }
+    }
+
+    /** Whether the form declares the field as a check box (type CheckBoxEdit). */
+    private boolean isCheckBox(String key) {
+        return view.def() != null && view.def().controls.containsKey(key)
+                && "CheckBoxEdit".equals(view.def().controls.get(key).getString("type"));
+    }
+
+    /** The check boxes of the header (entry null) or of an entry's new row start unchecked. */
+    private void uncheckBoxes(DynamicObject row, String entry) {
+        if (view.def() == null) return;
+        for (String key : view.def().controls.keySet()) {
+            if (isCheckBox(key) && java.util.Objects.equals(entry, view.def().entryOf(key))) row.set(key, Boolean.FALSE);
         }
     }
 }

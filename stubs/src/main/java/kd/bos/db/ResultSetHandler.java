@@ -4,7 +4,6 @@ package kd.bos.db;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-@FunctionalInterface
 public interface ResultSetHandler<T> {
     T handle(ResultSet rs) throws Exception;
 }

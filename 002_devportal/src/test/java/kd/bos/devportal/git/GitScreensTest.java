@@ -153,7 +153,7 @@ class GitScreensTest {
         assertEquals("metadata/page_a.dym", conflict.getModel().getValue("filename", 0));
         host.step("click:btnok");
         assertEquals(1, count("tip: 请先解决完所有冲突文件后在点击提交。"));
-        host.step("link:entryentity/operate=0");
+        host.step("link:entryentity.operate=0");
         host.step("click:updatetolocale");
         host.step("confirm:Yes");
         host.step("close");

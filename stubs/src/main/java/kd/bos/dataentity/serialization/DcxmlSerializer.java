@@ -1,7 +1,6 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.dataentity.serialization;
 
-import kd.bos.metadata.deploy.DeployMetadata;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -9,27 +8,21 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
+
 import kd.bos.metadata.domainmodel.DomainModelBinder;
 
-/** Reads deployable metadata from its file text (kept as the content). */
+/**
+ * Metadata objects to and from XML: the element is named by the type, its child elements by the properties; a
+ * property holding elements (a list or a nested element) has them as typed child elements.
+ */
 public class DcxmlSerializer {
     private final DomainModelBinder binder;
-    private boolean ignorePk;
-    public DcxmlSerializer(Object binder) { this.binder = binder; }
-    public void setColloctionIgnorePKValue(boolean ignore) { this.ignorePk = ignore; }
-
-    public Object deserializeFromString(String xml, Object base) {
-        try {
-            return fromElement(DocumentHelper.parseText(xml).getRootElement(), base);
-        } catch (DocumentException e) {
-            throw new IllegalStateException("bad metadata xml: " + e, e);
-        }
-    }
     private boolean onlyLocaleValue;
 
     public DcxmlSerializer(DomainModelBinder binder) { this.binder = binder; }
@@ -43,6 +36,14 @@ public class DcxmlSerializer {
             return fromElement(new SAXReader().read(in).getRootElement(), base);
         } catch (IOException | DocumentException e) {
             throw new IllegalStateException("cannot read " + url + ": " + e, e);
+        }
+    }
+
+    public Object deserializeFromString(String xml, Object base) {
+        try {
+            return fromElement(DocumentHelper.parseText(xml).getRootElement(), base);
+        } catch (DocumentException e) {
+            throw new IllegalStateException("bad metadata xml: " + e, e);
         }
     }
 
@@ -92,4 +93,6 @@ public class DcxmlSerializer {
             }
         }
     }
+    private boolean ignorePkValue;
+    public void setColloctionIgnorePKValue(boolean ignore) { this.ignorePkValue = ignore; }
 }

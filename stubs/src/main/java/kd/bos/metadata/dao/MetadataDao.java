@@ -185,12 +185,6 @@ public class MetadataDao {
         }
         return null;
     }
-    /** The id of the page (bos_formmeta row) with the number. */
-    public static String getIdByNumber(String number, MetaCategory category) {
-        for (DynamicObject row : Store.get().rows("bos_formmeta")) if (number.equals(row.getString("number"))) return row.getString("id");
-        return null;
-    }
-
     /**
      * Deploys a page's metadata file: the content (whose root element carries number="...") becomes
      * the data of the page with that number, made when missing. Returns the page's id.
@@ -198,7 +192,7 @@ public class MetadataDao {
     public static List<String> deployMetadata(String content) { return deployMetadata(content, null, null); }
 
     public static List<String> deployMetadata(String content, String bizUnitId, String bizAppId) {
-        return deploy("bos_formmeta", "number", content, bizAppId);
+        return deploy(FORM_META, "number", content, bizAppId);
     }
 
     public static List<String> deployMetadata(kd.bos.metadata.deploy.DeployMetadata metadata, String bizUnitId, String bizAppId) {
@@ -212,7 +206,7 @@ public class MetadataDao {
     public static void deployAppMetadata(String content) { deploy("bos_devportal_bizapp", "number", content, null); }
 
     /** Runtime metadata is read from the store as saved: a rebuild records the time it ran. */
-    public static void rebuildRuntimeMetaById(String id) { rebuilt("bos_formmeta", id); }
+    public static void rebuildRuntimeMetaById(String id) { rebuilt(FORM_META, id); }
 
     public static void rebuildRuntimeAppMetaById(String id) { rebuilt("bos_devportal_bizapp", id); }
 
@@ -234,7 +228,7 @@ public class MetadataDao {
         }
         row.set("data", content);
         Store.get().save(entity, row);
-        List<String> ids = new ArrayList<>();
+        List<String> ids = new java.util.ArrayList<>();
         ids.add(row.getString("id"));
         return ids;
     }

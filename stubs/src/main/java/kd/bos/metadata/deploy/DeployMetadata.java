@@ -6,5 +6,5 @@ public class DeployMetadata {
     private String content;
     public String getContent() { return content; }
     public void setContent(String content) { this.content = content; }
-    public static Object getDCBinder() { return DeployMetadata.class; }
+    public static kd.bos.metadata.domainmodel.DomainModelBinder getDCBinder() { return new kd.bos.metadata.domainmodel.DomainModelBinder(null); }
 }

@@ -9,39 +9,27 @@ import kd.bos.entity.devportal.AppFunctionPacketElement;
 import kd.bos.entity.devportal.AppMenuElement;
 import kd.bos.metadata.AbstractMetadata;
 
-/** An app's metadata: id, number, name and its function groups. */
+/** An app's metadata: the app element, its function packets and its menus. */
 public class AppMetadata extends AbstractMetadata {
-    private String id;
-    private String number;
-    private LocaleString name;
-    private List<AppFunctionPacketElement> appFunctionPackets = new ArrayList<>();
-
-    @Override public String getId() { return appElement.getId(); }
-    @Override public void setId(String id) { appElement.setId(id); }
-    public String getNumber() { return appElement.getNumber(); }
-    public void setNumber(String number) { this.number = number; }
-    public LocaleString getName() { return appElement.getName(); }
-    public void setName(LocaleString name) { this.name = name; }
-    public List<AppFunctionPacketElement> getAppFunctionPackets() { return appFunctionPackets; }
-    private String inheritPath;
-    private String devType;
-    private String masterId;
-    public String getInheritPath() { return inheritPath; }
-    public void setInheritPath(String inheritPath) { this.inheritPath = inheritPath; }
-    public String getDevType() { return devType; }
-    public void setDevType(String devType) { this.devType = devType; }
-    public String getMasterId() { return masterId; }
-    public void setMasterId(String masterId) { this.masterId = masterId; }
-    /** The app's own element: its number (and id). */
-    public AppMetadata getAppElement() { return this; }
     private AppElement appElement = new AppElement();
     @Override protected List<? extends kd.bos.metadata.AbstractElement> elements() { return new ArrayList<>(); }
+    private List<AppFunctionPacketElement> appFunctionPackets = new ArrayList<>();
     private List<AppMenuElement> appMenus = new ArrayList<>();
     private String isv;
     private String bizCloudID;
     private String industryId;
+    private String devType;
     private String parentId;
+    private String masterId;
+    private String inheritPath;
+
+    @Override public String getId() { return appElement.getId(); }
+    @Override public void setId(String id) { appElement.setId(id); }
+    public String getNumber() { return appElement.getNumber(); }
+    public LocaleString getName() { return appElement.getName(); }
+    public AppElement getAppElement() { return appElement; }
     public void setAppElement(AppElement appElement) { this.appElement = appElement; }
+    public List<AppFunctionPacketElement> getAppFunctionPackets() { return appFunctionPackets; }
     public void setAppFunctionPackets(List<AppFunctionPacketElement> packets) { this.appFunctionPackets = packets; }
     public List<AppMenuElement> getAppMenus() { return appMenus; }
     public void setAppMenus(List<AppMenuElement> appMenus) { this.appMenus = appMenus; }
@@ -51,6 +39,17 @@ public class AppMetadata extends AbstractMetadata {
     public void setBizCloudID(String bizCloudID) { this.bizCloudID = bizCloudID; }
     public String getIndustryId() { return industryId; }
     public void setIndustryId(String industryId) { this.industryId = industryId; }
+    public String getDevType() { return devType; }
+    public void setDevType(String devType) { this.devType = devType; }
     public String getParentId() { return parentId; }
     public void setParentId(String parentId) { this.parentId = parentId; }
+    public String getMasterId() { return masterId; }
+    public void setMasterId(String masterId) { this.masterId = masterId; }
+    public String getInheritPath() { return inheritPath; }
+    public void setInheritPath(String inheritPath) { this.inheritPath = inheritPath; }
+    private String id;
+    private String number;
+    private LocaleString name;
+    public void setNumber(String number) { this.number = number; }
+    public void setName(LocaleString name) { this.name = name; }
 }

@@ -3,8 +3,10 @@ package kd.bos.service.metadata;
 
 /** The metadata change log. */
 public interface MetadataLogService {
-    void addMetaLog(String formId, String formNumber, String logType, long logId, String metaType);
-    void addAppMetaLog(String appId, String logType, long logId, String metaType);
     /** Removes the log records older than half a year. */
     void cleanLog();
+    /** Logs a change of a form's metadata. */
+    void addMetaLog(String formId, String formNumber, String logType, long logId, String metaType);
+    /** Logs a change of an app's metadata. */
+    void addAppMetaLog(String appId, String logType, long logId, String metaType);
 }

@@ -18,5 +18,25 @@ public class MetadataLogServiceImpl implements MetadataLogService {
             return d != null && d.before(limit);
         });
     }
+    @Override
+    public void addMetaLog(String formId, String formNumber, String logType, long logId, String metaType) {
+        log(formId, formNumber, logType, logId, metaType);
+    }
 
+    @Override
+    public void addAppMetaLog(String appId, String logType, long logId, String metaType) {
+        log(appId, null, logType, logId, metaType);
+    }
+
+    private static void log(String metaId, String number, String logType, long logId, String metaType) {
+        kd.bos.dataentity.entity.DynamicObject row = new kd.bos.dataentity.entity.DynamicObject(
+                new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("meta_log"));
+        row.set("id", logId);
+        row.set("metaid", metaId);
+        row.set("number", number);
+        row.set("logtype", logType);
+        row.set("metatype", metaType);
+        row.set("operatetime", new Date());
+        Store.get().save("meta_log", row);
+    }
 }

@@ -158,12 +158,4 @@ public class AppUtils {
                 new QFilter[] { new QFilter("bizappid", "=", bizAppId), new QFilter("managetype", "=", "svn") });
         return setting == null ? null : setting.getString("svnurl");
     }
-
-    /**
-     * 资源（应用）是否属于当前开发商：应用的开发商标识与当前开发商相同
-     */
-    public static boolean checkResourceBelongsToCurDeveloper(String bizAppId) {
-        DynamicObject app = BusinessDataServiceHelper.loadSingle(bizAppId, "bos_devportal_bizapp");
-        return app != null && getDeveloperInfo() != null && getDeveloperInfo().equals(app.getString("isv"));
-    }
 }
