@@ -1,5 +1,7 @@
 package kd.bos.devportal.bizobjext;
 
+import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
+
 /**
  * Declaration order differs from the numeric codes, so compare statuses by getValue(), never by
  * ordinal().

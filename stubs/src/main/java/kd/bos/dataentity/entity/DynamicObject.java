@@ -87,4 +87,7 @@ public class DynamicObject {
     }
     public void set(kd.bos.dataentity.metadata.IDataEntityProperty property, Object value) { set(property.getName(), value); }
     public Object get(kd.bos.dataentity.metadata.IDataEntityProperty property) { return get(property.getName()); }
+    /** The value of the index-th property (in the order the values were set). */
+    public Object get(int index) { return new java.util.ArrayList<>(values.values()).get(index); }
+    public String getString(int index) { Object v = get(index); return v == null ? null : v.toString(); }
 }

@@ -52,4 +52,16 @@ public class AppMetadata extends AbstractMetadata {
     private LocaleString name;
     public void setNumber(String number) { this.number = number; }
     public void setName(LocaleString name) { this.name = name; }
+    /** The menus by id. */
+    public java.util.Map<String, AppMenuElement> getMapMenus() {
+        java.util.Map<String, AppMenuElement> map = new java.util.LinkedHashMap<>();
+        for (AppMenuElement m : getAppMenus()) map.put(m.getId(), m);
+        return map;
+    }
+    /** The function packets by id. */
+    public java.util.Map<String, AppFunctionPacketElement> getMapFuncs() {
+        java.util.Map<String, AppFunctionPacketElement> map = new java.util.LinkedHashMap<>();
+        for (AppFunctionPacketElement f : getAppFunctionPackets()) map.put(f.getId(), f);
+        return map;
+    }
 }

@@ -87,4 +87,7 @@ public class EntityMetadata extends AbstractMetadata {
     public void setInheritPath(String inheritPath) { this.inheritPath = inheritPath; }
     public String getMasterId() { return masterId; }
     public void setMasterId(String masterId) { this.masterId = masterId; }
+    private final List<kd.bos.metadata.exception.ErrorInfo> buildErrors = new ArrayList<>();
+    /** The errors found while building the entity. */
+    public List<kd.bos.metadata.exception.ErrorInfo> getBuildErrors() { return buildErrors; }
 }
