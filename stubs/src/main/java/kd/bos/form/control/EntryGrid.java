@@ -5,4 +5,5 @@ package kd.bos.form.control;
 public class EntryGrid extends AbstractGrid {
     private final java.util.List<java.util.function.Consumer<kd.bos.entity.datamodel.events.PackageDataEvent>> packageDataListeners = new java.util.ArrayList<>();
     public void addPackageDataListener(java.util.function.Consumer<kd.bos.entity.datamodel.events.PackageDataEvent> listener) { packageDataListeners.add(listener); }
+    public void setCellStyle(java.util.List<kd.bos.entity.report.CellStyle> styles) { record("cellStyle", styles); }
 }

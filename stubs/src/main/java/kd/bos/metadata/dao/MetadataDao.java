@@ -232,4 +232,8 @@ public class MetadataDao {
         ids.add(row.getString("id"));
         return ids;
     }
+    /** The app's own file: NUMBER.app (see AppMetaServiceHelper.getAppDeployFile). */
+    public static List<DeployFile> getAppDeployFile(String appId) { return kd.bos.servicehelper.devportal.AppMetaServiceHelper.getAppDeployFile(appId); }
+
+    public static List<DeployFile> getFormDeployFile(String id, String bizAppId, String bizUnitId) { return getFormDeployFile(id); }
 }
