@@ -6,4 +6,5 @@ public class BosErrorCode {
     public static final ErrorCode deleteFailed = new ErrorCode("bos.deleteFailed", "%s");
     public static final ErrorCode systemError = new ErrorCode("bos.systemError", "%s");
     public static final ErrorCode apiIO = new ErrorCode("bos.apiIO", "%s");
+    public static final ErrorCode sQL = new ErrorCode("bos.sql", "%s");
 }

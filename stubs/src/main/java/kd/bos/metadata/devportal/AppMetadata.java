@@ -64,4 +64,6 @@ public class AppMetadata extends AbstractMetadata {
         for (AppFunctionPacketElement f : getAppFunctionPackets()) map.put(f.getId(), f);
         return map;
     }
+
+    /** An app's design has no element of the form/entity kind. */
 }
