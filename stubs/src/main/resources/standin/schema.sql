@@ -8,3 +8,4 @@ create table t_meta_tablediction (fid VARCHAR(36) PRIMARY KEY, ftablename VARCHA
 create table t_meta_bizobj_ext (fid varchar(36) primary key, fispublished char(1) default '0', fformdata_tag clob, fentitydata_tag clob, fmodifydate timestamp, fmodifier bigint, fstatus char(1));
 create table t_meta_bizunitrelform (fid varchar(36), fbizappid varchar(36), fbizunitid varchar(36), fformid varchar(36));
 create table t_log_metaversion (fentryid bigint primary key, fmetaver bigint, fdata clob);
+create table t_meta_bizapp_l (fpkid varchar(36) primary key, fid varchar(36), flocaleid varchar(10), fname varchar(200));

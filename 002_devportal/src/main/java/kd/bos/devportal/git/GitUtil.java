@@ -190,9 +190,8 @@ public class GitUtil {
 		parameter.getOpenStyle().setShowType(ShowType.Modal);
 		parameter.setFormId("bos_devp_gitchoosefile");
 
-		// The normalised root path is not passed to the chooser form; only the repository, branch,
-		// session and app id are.
 		gitRootPath = getMetadataRootPath(gitRootPath);
+		parameter.setCustomParam("gitRootPath", gitRootPath);
 		parameter.setCustomParam("type", APP_TYPE);
 		parameter.setCustomParam("gitoperatekey", "commit");
 		parameter.setCustomParam(GITOPERATETYPE, APP);
