@@ -241,4 +241,29 @@ class GitScreensTest {
         assertEquals("gitmanage", manager.getReturnData());
         assertEquals(remote, new kd.bos.devportal.business.git.GitSettingDao().getSetting("app2", null, "dev").getString("giturl"));
     }
+
+    @Test
+    void settingWritesThePushUrlToTheRepositoryAndPathPicksAFolder() throws Exception {
+        operate("log");
+        kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
+        p.setFormId("bos_devp_gitsetting");
+        p.setCustomParam("personalRepository", personal);
+        p.setCustomParam("sessionId", Encrypters.encode("dev"));
+        StandInView setting = host.open(p, null);
+        assertEquals(remote, setting.getModel().getValue("url"));
+        host.step("set:pushurl=" + remote + "-push");
+        host.step("click:btnok");
+        try (Git git = Git.open(new File(personal))) {
+            assertEquals(remote + "-push", git.getRepository().getConfig().getString("remote", "origin", "pushurl"));
+        }
+
+        Files.createDirectories(dir.resolve("pick/only"));
+        host.open("bos_devp_gitfile");
+        host.step("click:btnok");
+        assertEquals(1, count("tip: 当前路径不能为空。"));
+        host.step("set:rootfile=" + dir.resolve("pick"));
+        host.step("dblrow:entryentity=0");
+        host.step("click:btnok");
+        assertEquals(1, count("returnData: \"" + dir.resolve("pick/only") + "\""));
+    }
 }
