@@ -128,7 +128,8 @@ public class Host {
      * (tick a tree node), remove:LIST=VALUE (remove an item of a selected list; no value: remove all), button:FIELD (a field's button),
      * show:FORMID=JSON or show:FORMID/ACTIONID=JSON (the active form shows a form with these custom parameters, as
      * the designer opens an editor; with an action id its first plug-in hears the close), op:KEY (the form
-     * runs operation KEY: beforeDoOperation, then afterDoOperation unless a plug-in cancelled).
+     * runs operation KEY: beforeDoOperation, then afterDoOperation unless a plug-in cancelled), list:LIST=COL,COL (the list
+     * shows its entity's rows in these columns).
      */
     public void step(String step) {
         StandInView view = active();
@@ -171,6 +172,7 @@ public class Host {
             }
             case "reply": view.replyOfChild(JSON.parse(arg)); break;
             case "op": operate(view, arg); break;
+            case "list": ((kd.bos.list.BillList) control(view, left)).load(right.split(",")); break;
             case "button": ((kd.bos.form.field.FieldEdit) control(view, arg)).buttonClick(); break;
             default: throw new IllegalArgumentException("unknown step " + step);
         }

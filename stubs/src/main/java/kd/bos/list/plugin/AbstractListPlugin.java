@@ -12,4 +12,6 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
         super.registerListener(e);
         addItemClickListeners("toolbarap");
     }
+    /** A cell of the list is packed for the client: the event's source is its column. */
+    public void packageData(kd.bos.entity.datamodel.events.PackageDataEvent e) { }
 }

@@ -14,4 +14,8 @@ public class PackageDataEvent extends EventObject {
     public PackageDataEvent(Object source, DynamicObject rowData) { super(source); this.rowData = rowData; }
     public DynamicObject getRowData() { return rowData; }
     public List<String> getNoLinkKey() { return noLinkKey; }
+    private Object formatValue;
+    /** The text the cell shows, when a plug-in sets one. */
+    public Object getFormatValue() { return formatValue; }
+    public void setFormatValue(Object formatValue) { this.formatValue = formatValue; }
 }
