@@ -128,7 +128,9 @@ public class Host {
      * link:ENTRY.FIELD=ROW (click a hyperlink cell), node:TREE=ID (click a tree node), check:TREE=ID and uncheck:TREE=ID
      * (tick a tree node), remove:LIST=VALUE (remove an item of a selected list; no value: remove all), button:FIELD (a field's button),
      * show:FORMID=JSON or show:FORMID/ACTIONID=JSON (the active form shows a form with these custom parameters, as
-     * the designer opens an editor; with an action id its first plug-in hears the close).
+     * the designer opens an editor; with an action id its first plug-in hears the close), op:KEY (the form
+     * runs operation KEY: beforeDoOperation, then afterDoOperation unless a plug-in cancelled), list:LIST=COL,COL (the list
+     * shows its entity's rows in these columns).
      */
     public void step(String step) {
         StandInView view = active();
@@ -170,6 +172,8 @@ public class Host {
                 break;
             }
             case "reply": view.replyOfChild(JSON.parse(arg)); break;
+            case "op": operate(view, arg); break;
+            case "list": ((kd.bos.list.BillList) control(view, left)).load(right.split(",")); break;
             case "button": ((kd.bos.form.field.FieldEdit) control(view, arg)).buttonClick(); break;
             default: throw new IllegalArgumentException("unknown step " + step);
         }
@@ -204,4 +208,13 @@ public class Host {
     { current = this; }
     /** The host made last (the one the program runs in). */
     public static Host current() { return current; }
+
+    /** Runs an operation of the form: its plug-ins hear beforeDoOperation, then afterDoOperation unless cancelled. */
+    public void operate(StandInView view, String operateKey) {
+        kd.bos.form.events.BeforeDoOperationEventArgs before = new kd.bos.form.events.BeforeDoOperationEventArgs(new kd.bos.entity.operate.Donothing(operateKey));
+        for (kd.bos.form.plugin.IFormPlugin p : new java.util.ArrayList<>(view.plugins())) p.beforeDoOperation(before);
+        if (before.isCancel()) return;
+        kd.bos.form.events.AfterDoOperationEventArgs after = new kd.bos.form.events.AfterDoOperationEventArgs(view, operateKey);
+        for (kd.bos.form.plugin.IFormPlugin p : new java.util.ArrayList<>(view.plugins())) p.afterDoOperation(after);
+    }
 }

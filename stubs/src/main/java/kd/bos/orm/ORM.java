@@ -27,4 +27,5 @@ public class ORM {
     public DynamicObjectCollection query(String entity, QFilter[] filters) {
         return QueryServiceHelper.query(entity, "*", filters);
     }
+    public DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy) { return kd.bos.servicehelper.QueryServiceHelper.query(entity, selectFields, filters, orderBy); }
 }

@@ -97,4 +97,5 @@ public class DcxmlSerializer {
     public void setColloctionIgnorePKValue(boolean ignore) { this.collectionIgnorePKValue = ignore; }
     private Boolean resetLocaleValueBy2052;
     public void setResetLoacaleValueBy2052(Boolean reset) { this.resetLocaleValueBy2052 = reset; }
+    private boolean ignorePkValue;
 }

@@ -12,5 +12,8 @@ public class CellStyle {
     public void setFieldKey(String fieldKey) { this.fieldKey = fieldKey; }
     public String getForeColor() { return foreColor; }
     public void setForeColor(String foreColor) { this.foreColor = foreColor; }
-    @Override public String toString() { return row + "." + fieldKey + "=" + foreColor; }
+    @Override public String toString() { return fieldKey + "[" + row + "]" + (foreColor == null ? "" : " " + foreColor); }
+    private String backColor;
+    public String getBackColor() { return backColor; }
+    public void setBackColor(String backColor) { this.backColor = backColor; }
 }

@@ -18,4 +18,6 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
     /** A click on a row's hyperlink; cancelling keeps the list from opening the row. */
     public void billListHyperLinkClick(kd.bos.form.events.HyperLinkClickArgs args) { }
+    /** A cell of the list is packed for the client: the event's source is its column. */
+    public void packageData(kd.bos.entity.datamodel.events.PackageDataEvent e) { }
 }

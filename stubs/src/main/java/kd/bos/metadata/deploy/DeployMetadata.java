@@ -13,8 +13,7 @@ public class DeployMetadata {
     private String id;
     private String masterId;
     private List<AbstractDesignMeta> designMetas = new ArrayList<>();
-
-    public static DomainModelBinder getDCBinder() { return new DomainModelBinder(DomainModelType.getDomainModelType("DeployModel")); }
+    public static kd.bos.metadata.domainmodel.DomainModelBinder getDCBinder() { return new kd.bos.metadata.domainmodel.DomainModelBinder(null); }
 
     public String getId() { return id; }
     public void setId(String id) { this.id = id; }
@@ -27,4 +26,7 @@ public class DeployMetadata {
     public void setVersion(long version) { this.version = version; }
     /** The package as a deploy file (XML). */
     public DeployFile toDeployFile(String path) { return new DeployFile(path + id + ".dym", new kd.bos.dataentity.serialization.DcxmlSerializer(getDCBinder()).serializeToString(this, null)); }
+    private String content;
+    public String getContent() { return content; }
+    public void setContent(String content) { this.content = content; }
 }

@@ -11,4 +11,8 @@ public interface MetadataLogService {
     void addMetaLog(String formId, String number, Object content, int type, long logId, int metaType);
     /** Logs a change of an app's metadata. */
     void addAppMetaLog(String appId, int type, long logId, int metaType);
+    /** Logs a change of a form's metadata. */
+    void addMetaLog(String formId, String formNumber, String logType, long logId, String metaType);
+    /** Logs a change of an app's metadata. */
+    void addAppMetaLog(String appId, String logType, long logId, String metaType);
 }
