@@ -59,6 +59,7 @@ public class Host {
         FormDef def = FormDef.load(p.getFormId());
         if (def == null) {
             if (parent == null) throw new IllegalArgumentException("no form definition forms/" + p.getFormId() + ".json");
+            parent.setPendingChild(p);
             return null;
         }
         StandInView view = new StandInView(this, p, def, parent);
@@ -80,7 +81,8 @@ public class Host {
             return null;
         }
         views.put(p.getPageId(), view);
-        active = view;
+        // A form shown inside a container of its parent is part of the parent's page: the parent stays active.
+        if (parent == null || p.getOpenStyle().getShowType() != kd.bos.form.ShowType.InContainer) active = view;
         view.record("open, caption: " + p.getCaption());
         view.loadData();
         return view;
@@ -148,11 +150,15 @@ public class Host {
             case "show": {
                 FormShowParameter p = new FormShowParameter();
                 p.setFormId(left.contains("/") ? left.substring(0, left.indexOf('/')) : left);
-                if (left.contains("/") && !view.plugins().isEmpty()) p.setCloseCallBack(new kd.bos.form.CloseCallBack(view.plugins().get(0), left.substring(left.indexOf('/') + 1)));
+                if (left.contains("/")) {
+                    Object listener = view.plugins().isEmpty() ? "standin" : view.plugins().get(0);
+                    p.setCloseCallBack(new kd.bos.form.CloseCallBack(listener, left.substring(left.indexOf('/') + 1)));
+                }
                 if (right != null) p.setCustomParams(JSON.parseObject(right));
                 view.showForm(p);
                 break;
             }
+            case "reply": view.replyOfChild(JSON.parse(arg)); break;
             case "button": ((kd.bos.form.field.FieldEdit) control(view, arg)).buttonClick(); break;
             default: throw new IllegalArgumentException("unknown step " + step);
         }

@@ -171,4 +171,22 @@ public class StandInView implements IFormView {
     @Override public void activate() { record("activate"); }
     @Override public void cacheFormShowParameter() { }
     @Override public void sendFormAction(IFormView view) { }
+
+    private FormShowParameter pendingChild;
+
+    /** A form this one showed that has no definition here: it stays as shown until a reply. */
+    public void setPendingChild(FormShowParameter child) { pendingChild = child; }
+
+    /** The pending child form closes with the data: the plug-in named in its close callback hears closedCallBack. */
+    public void replyOfChild(Object data) {
+        FormShowParameter child = pendingChild;
+        pendingChild = null;
+        if (child == null) throw new IllegalStateException("no form without definition was shown");
+        record("reply of " + child.getFormId() + ": " + JSON.toJSONString(data));
+        if (child.getCloseCallBack() == null) return;
+        ClosedCallBackEvent e = new ClosedCallBackEvent(this, child.getCloseCallBack().getActionId(), data);
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            if (p.getClass().getName().equals(child.getCloseCallBack().getClassName())) p.closedCallBack(e);
+        }
+    }
 }

@@ -1,0 +1,60 @@
+package kd.bos.designer.property.opbizrule;
+
+import static kd.bos.designer.property.EditorTestSupport.context;
+import static kd.bos.designer.property.EditorTestSupport.count;
+import static kd.bos.designer.property.EditorTestSupport.open;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import standin.Host;
+import standin.StandInView;
+import standin.Store;
+
+class OpBizRuleEditorsTest {
+    private static final String RULES = "[{\"Id\":\"r1\",\"RuleType\":\"writeback\",\"Key\":\"wb\",\"Name\":\"反写\",\"Enable\":true},"
+            + "{\"Id\":\"r2\",\"RuleType\":\"autocode\",\"Key\":\"code\",\"Name\":\"编码\",\"Enable\":false,\"Inherit\":true}]";
+
+    @BeforeEach
+    void data() {
+        Store.load("{'data':{'bos_opbizruletype':[{'id':'writeback','name':'反写','desc':'反写上游'},{'id':'autocode','name':'自动编码','desc':'生成编号'}],"
+                + "'bos_extlock':[{'entityid':'ext_order','elementtype':'Operation','elementid':'op_save','property':'serverservice','locktype':'speciallock'}]}}");
+    }
+
+    @Test
+    void editingARuleChecksDuplicateKeysAndTheListReturnsTheRules() {
+        Host host = new Host();
+        StandInView list = open(host, "ide_opbizrulelist", Map.of("MetaContext", context(), "OpBizRules", RULES));
+        host.step("item:advcontoolbarap/btnedit");
+        assertEquals(1, count(host, "tip: 请先选择一种服务。"));
+        host.step("row:entryentity=0");
+        host.step("item:advcontoolbarap/btnedit");
+        assertEquals("反写上游", host.active().getModel().getValue("fdesc"));
+        host.step("set:frulekey=CODE");
+        host.step("click:btnok");
+        assertEquals(1, count(host, "tip: 服务标识不允许重复。"));
+        host.step("set:frulekey=wb2");
+        host.step("click:btnok");
+        assertEquals("wb2", list.getModel().getValue("fkey", 0));
+        host.step("click:btnok");
+        assertEquals("[{\"Enable\":true,\"Id\":\"r1\",\"Key\":\"wb2\",\"Name\":\"反写\",\"Precondition\":\"\",\"PreconditionDesc\":\"\",\"RuleType\":\"writeback\"},"
+                + "{\"Enable\":false,\"Id\":\"r2\",\"Inherit\":true,\"Key\":\"code\",\"Name\":\"编码\",\"RuleType\":\"autocode\"}]",
+                JSON.toJSONString(list.getReturnData(), com.alibaba.fastjson.serializer.SerializerFeature.MapSortField));
+    }
+
+    @Test
+    void aSpecialLockKeepsInheritedRulesFromEditAndDelete() {
+        Host host = new Host();
+        open(host, "ide_opbizrulelist", Map.of("OpBizRules", RULES, "entityId", "ext_order", "opId", "op_save"));
+        assertEquals(1, count(host, "enable [btnedit, btndel] = false"));
+        assertEquals(1, count(host, "enable row 1 [fenabled] = false"));
+        host.step("row:entryentity=0");
+        host.step("row:entryentity=1");
+        assertEquals(2, count(host, "enable [btnedit, btndel] = false"));
+    }
+}
