@@ -82,6 +82,7 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
     @Override public int getEntryRowCount(String entryKey) { entryKey = entryKey.toLowerCase(); return getEntryEntity(entryKey).size(); }
     @Override public int createNewEntryRow(String entryKey) { entryKey = entryKey.toLowerCase();
         DynamicObject newRow = getEntryEntity(entryKey).addNew();
+        newRow.set("seq", getEntryRowCount(entryKey));
         if (view.def() != null) {
             for (com.alibaba.fastjson.JSONObject c : view.def().controls.values()) {
                 if (entryKey.equals(c.getString("entry")) && isCheckBox(c)) newRow.set(c.getString("key"), Boolean.FALSE);

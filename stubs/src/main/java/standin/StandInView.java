@@ -157,6 +157,7 @@ public class StandInView implements IFormView {
     @Override public void close() {
         BeforeClosedEvent before = new BeforeClosedEvent(this);
         for (IFormPlugin p : plugins) p.beforeClosed(before);
+        if (before.isCancel() && !closed) record("close cancelled");
         if (before.isCancel() || closed) return;
         closed = true;
         record("close");

@@ -12,7 +12,7 @@ import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.entity.MainEntity;
 import kd.bos.metadata.entity.commonfield.Field;
 
-/** Builds the field tree of an entity: the header entity as root, its fields and entries below it. */
+/** Builds the field tree of an entity: the header entity as root, its fields and entries below it; node ids are the keys. */
 public class FormTreeBuilder {
     public static TreeNode buildEntityFieldsTree(List<Map<String, Object>> items, EntityFieldTreeBuildOption option) {
         return buildEntityFieldsTree(EntityMetadataUtil.getEntityMetadata(items), option);
@@ -20,7 +20,7 @@ public class FormTreeBuilder {
 
     public static TreeNode buildEntityFieldsTree(EntityMetadata meta, EntityFieldTreeBuildOption option) {
         MainEntity main = meta.getRootEntity();
-        TreeNode root = new TreeNode("", main == null ? "" : main.getId(), main == null || main.getName() == null ? "" : main.getName().toString());
+        TreeNode root = new TreeNode("", main == null ? "" : main.getKey(), main == null || main.getName() == null ? "" : main.getName().toString());
         if (main != null) addChildren(root, main, option);
         return root;
     }
@@ -30,11 +30,11 @@ public class FormTreeBuilder {
             String text = item.getName() == null ? item.getKey() : item.getName().toString();
             if (item instanceof Entity) {
                 if (option.isOnlyBillHead()) continue;
-                TreeNode child = new TreeNode(entity.getId(), item.getId(), text);
+                TreeNode child = new TreeNode(entity.getKey(), item.getKey(), text);
                 addChildren(child, (Entity<?, ?>) item, option);
                 node.addChild(child);
             } else if (item instanceof Field && option.accepts(item.getClass())) {
-                node.addChild(new TreeNode(entity.getId(), item.getId(), text));
+                node.addChild(new TreeNode(entity.getKey(), item.getKey(), text));
             }
         }
     }

@@ -55,12 +55,12 @@ class ValidationEditorsTest {
     void regexValidatorChecksOneEntityAndAPatternThenReturnsFields() {
         Host host = new Host();
         StandInView view = open(host, "regexvalidateoptplugin",
-                Map.of("MetaContext", context(), "Parameter", Map.of("Fields", List.of(Map.of("Id", "f_no")))));
-        assertEquals(1, count(host, "items selectedfields = [f_no:单据编号]"));
-        host.step("check:ffieldtree=f_remark");
+                Map.of("MetaContext", context(), "Parameter", Map.of("Fields", List.of(Map.of("Id", "billno")))));
+        assertEquals(1, count(host, "items selectedfields = [billno:单据编号]"));
+        host.step("check:ffieldtree=remark");
         host.step("click:btnok");
         assertEquals(1, count(host, "tip: 本校验器一次只能检查单个实体上的字段"));
-        host.step("uncheck:ffieldtree=f_remark");
+        host.step("uncheck:ffieldtree=remark");
         host.step("set:validatetype=cust");
         host.step("click:btnok");
         assertEquals(1, count(host, "tip: 请填写正则表达式"));
@@ -68,14 +68,14 @@ class ValidationEditorsTest {
         host.step("click:btnok");
         JSONObject v = (JSONObject) view.getReturnData();
         assertEquals("^SO[0-9]+$", v.getString("regex"));
-        assertEquals("[{\"id\":\"f_no\"}]", JSON.toJSONString(v.get("fields")));
+        assertEquals("[{\"id\":\"billno\"}]", JSON.toJSONString(v.get("fields")));
     }
 
     @Test
     void removingFromTheSelectedListUnchecksTheTree() {
         Host host = new Host();
-        open(host, "regexvalidateoptplugin", Map.of("MetaContext", context(), "Parameter", Map.of("Fields", List.of(Map.of("Id", "f_no")))));
-        host.step("remove:selectedfields=f_no");
+        open(host, "regexvalidateoptplugin", Map.of("MetaContext", context(), "Parameter", Map.of("Fields", List.of(Map.of("Id", "billno")))));
+        host.step("remove:selectedfields=billno");
         host.step("set:validatetype=email");
         host.step("click:btnok");
         assertEquals(1, count(host, "tip: 字段不能为空"));
