@@ -115,7 +115,8 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
     @Override public boolean getDataChanged() { return changed; }
     /** The property of a field the form declares (or the data type registers), else null. */
     @Override public kd.bos.dataentity.metadata.IDataEntityProperty getProperty(String key) { key = key.toLowerCase();
-        DynamicProperty p = data.getDataEntityType().getProperty(key);
+        String entry = entryOf(key);
+        DynamicProperty p = (entry == null ? data.getDataEntityType() : getEntryEntity(entry).getDynamicObjectType()).getProperty(key);
         if (p != null) return p;
         return view.def() != null && view.def().controls.containsKey(key) ? new DynamicProperty(key, Object.class) : null;
     }
@@ -130,7 +131,10 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
             }
             String entry = c.getString("entry");
             DynamicObjectType type = entry == null ? data.getDataEntityType() : data.getDynamicObjectCollection(entry).getDynamicObjectType();
-            if (type.getProperty(c.getString("key")) == null) type.registerSimpleProperty(new DynamicProperty(c.getString("key"), Object.class));
+            if (type.getProperty(c.getString("key")) == null) {
+                boolean combo = String.valueOf(c.getString("type")).endsWith("ComboEdit");
+                type.registerSimpleProperty(combo ? new kd.bos.entity.property.ComboProp(c.getString("key")) : new DynamicProperty(c.getString("key"), Object.class));
+            }
             if (entry == null && isCheckBox(c)) data.set(c.getString("key"), Boolean.FALSE);
         }
     }

@@ -112,6 +112,7 @@ public class StandInView implements IFormView {
             };
         }
         if (type == IFormController.class) return (T) new FormController(this);
+        if (type == IPageCache.class) return (T) pageCache;
         if (type == kd.bos.form.plugin.FormViewPluginProxy.class) return (T) new kd.bos.form.plugin.FormViewPluginProxy(plugins);
         return null;
     }

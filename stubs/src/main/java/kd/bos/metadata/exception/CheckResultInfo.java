@@ -6,6 +6,8 @@ public class CheckResultInfo {
     private boolean success = true;
     private ErrorInfo info;
 
+    public CheckResultInfo() { }
+    public CheckResultInfo(boolean success) { this.success = success; }
     public boolean isSuccess() { return success; }
     public void setSuccess(boolean success) { this.success = success; }
     public ErrorInfo getInfo() { return info; }

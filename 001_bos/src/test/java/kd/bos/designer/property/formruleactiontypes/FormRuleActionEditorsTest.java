@@ -61,4 +61,38 @@ class FormRuleActionEditorsTest {
         host.step("close");
         assertEquals("[{\"distQtyField\":\"baseqty\",\"srcQtyField\":\"qty\"}]", ((Map<?, ?>) view.getReturnData()).get("Expression"));
     }
+
+    private static Map<String, Object> fieldAction(String type, Object value) {
+        return Map.of("context", ((List<?>) context()).get(0), "metaType", "formmeta", "serviceTypeId", type, "serviceType", 2,
+                "controlType", 1, "value", value);
+    }
+
+    @Test
+    void fieldActionsListTheCheckedFieldsAndReturnThem() {
+        Host host = new Host();
+        StandInView view = open(host, "basepropsetplugin", fieldAction("LockFieldAction", "{\"Fields\":\"[{\\\"Id\\\":\\\"billno\\\"}]\"}"));
+        assertEquals(1, count(host, "items f7selectedlistap = [billno:订单·单据编号(billno)]"));
+        host.step("check:treeviewap=remark");
+        host.step("remove:f7selectedlistap=billno");
+        String out = ((BasePropSetPlugin) view.plugins().get(0)).getOutConfig();
+        assertEquals(List.of(Map.of("_Type_", "FieldId", "Id", "remark")),
+                com.alibaba.fastjson.JSON.parseArray(com.alibaba.fastjson.JSON.parseObject(out).getString("Fields"), Map.class));
+    }
+
+    @Test
+    void displayFormatRowsFollowTheCheckedFields() {
+        Host host = new Host();
+        StandInView view = open(host, "setfieldfmtplugin", fieldAction("SetFieldDisplayfmtAction",
+                "{\"Fields\":\"[{\\\"Id\\\":\\\"billno\\\"}]\",\"DisplayStyles\":\"[{\\\"Id\\\":\\\"billno\\\",\\\"ForeColor\\\":\\\"#FF0000\\\"}]\"}"));
+        assertEquals("#FF0000", view.getModel().getValue("forecolor", 0));
+        host.step("check:treeviewap=hqty");
+        assertEquals(2, view.getModel().getEntryRowCount("entryentity"));
+        host.step("click:deleterow");
+        assertEquals(1, count(host, "tip: 请选择要删除的字段行。"));
+        host.step("row:entryentity=0");
+        host.step("click:deleterow");
+        assertEquals("hqty", view.getModel().getValue("controlkey", 0));
+        host.step("click:clearall");
+        assertEquals(1, count(host, "text selectedcount = 已选（0）项"));
+    }
 }
