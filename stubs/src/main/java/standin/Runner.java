@@ -5,7 +5,7 @@ import java.nio.file.Path;
 
 /**
  * Opens a form through the stand-in host on a data file, replays the steps, prints the transcript.
- * Usage: Runner --data DATA.json [--params JSON] FORMID [STEP ...]  (custom parameters of the form; steps: see Host.step)
+ * Usage: Runner --data DATA.json FORMID [--params JSON] [STEP ...]  (steps: see Host.step)
  */
 public class Runner {
     public static void main(String[] args) throws Exception {
@@ -15,7 +15,7 @@ public class Runner {
             i = 2;
         }
         if (i >= args.length) {
-            System.err.println("usage: Runner --data DATA.json FORMID [STEP ...]");
+            System.err.println("usage: Runner --data DATA.json FORMID [--params JSON] [STEP ...]");
             System.exit(2);
         }
         java.util.Map<String, Object> params = null;
@@ -24,6 +24,17 @@ public class Runner {
             i += 2;
         }
         Host host = new Host();
+        String formId = args[i++];
+        if (i + 1 < args.length && "--params".equals(args[i])) {
+            // the custom parameters the caller (e.g. the designer) passes to the form it opens
+            kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
+            p.setFormId(formId);
+            p.setCustomParams(com.alibaba.fastjson.JSON.parseObject(args[i + 1]));
+            host.open(p, null);
+            i += 2;
+        } else {
+            host.open(formId);
+        }
         kd.bos.form.FormShowParameter first = new kd.bos.form.FormShowParameter();
         first.setFormId(args[i++]);
         if (params != null) first.setCustomParams(params);

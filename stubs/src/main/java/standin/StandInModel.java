@@ -31,6 +31,7 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
     public Object createNewData() {
         data = new DynamicObject(new DynamicObjectType(view.getFormId()));
         registerDeclaredFields();
+        uncheckBoxes(data, null);
         return data;
     }
 
@@ -61,6 +62,7 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
         if (target == null) return;
         String ref = view.def() == null ? null : view.def().refOf(key);
         if (ref != null && value != null && !(value instanceof DynamicObject)) value = Store.get().find(ref, value);
+        if (value instanceof String && isCheckBox(key)) value = Boolean.valueOf((String) value);
         Object old = target.get(key);
         target.set(key, value);
         changed = true;
@@ -74,13 +76,25 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
     @Override public DynamicObject getDataEntity() { return data; }
     @Override public DynamicObject getDataEntity(boolean includeEntry) { return data; }
     @Override public DynamicObjectType getDataEntityType() { return data.getDataEntityType(); }
-    @Override public DynamicObjectCollection getEntryEntity(String entryKey) { entryKey = entryKey.toLowerCase(); return data.getDynamicObjectCollection(entryKey); }
+    /** The entry's rows; the row type holds the fields that the form definition places in the entry. */
+    @Override public DynamicObjectCollection getEntryEntity(String entryKey) {
+        entryKey = entryKey.toLowerCase();
+        DynamicObjectCollection rows = data.getDynamicObjectCollection(entryKey);
+        DynamicObjectType type = rows.getDynamicObjectType();
+        if (type != null && type.getProperties().isEmpty() && view.def() != null) {
+            for (com.alibaba.fastjson.JSONObject c : view.def().controls.values()) {
+                if (entryKey.equalsIgnoreCase(c.getString("entry"))) type.registerSimpleProperty(new DynamicProperty(c.getString("key"), Object.class));
+            }
+        }
+        return rows;
+    }
     @Override public DynamicObject getEntryRowEntity(String entryKey, int row) { entryKey = entryKey.toLowerCase();
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         return row < 0 || row >= rows.size() ? null : rows.get(row);
     }
     @Override public int getEntryRowCount(String entryKey) { entryKey = entryKey.toLowerCase(); return getEntryEntity(entryKey).size(); }
-    @Override public int createNewEntryRow(String entryKey) { entryKey = entryKey.toLowerCase();
+    @Override public int createNewEntryRow(String entryKey) {
+        entryKey = entryKey.toLowerCase();
         DynamicObject newRow = getEntryEntity(entryKey).addNew();
         newRow.set("seq", getEntryRowCount(entryKey));
         if (view.def() != null) {
@@ -88,6 +102,7 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
                 if (entryKey.equals(c.getString("entry")) && isCheckBox(c)) newRow.set(c.getString("key"), Boolean.FALSE);
             }
         }
+        uncheckBoxes(newRow, entryKey);
         int row = getEntryRowCount(entryKey) - 1;
         currentRows.put(entryKey, row);
         return row;
@@ -153,5 +168,29 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
     /** A check box field holds false until set. */
     private static boolean isCheckBox(com.alibaba.fastjson.JSONObject c) {
         return "CheckBoxEdit".equals(c.getString("type")) || "kd.bos.form.field.CheckBoxEdit".equals(c.getString("type"));
+    }
+    /** The entry's row type gets a property for each field the form declares in that entry. */
+    private void registerEntryFields(String entryKey) {
+        DynamicObjectType type = getEntryEntity(entryKey).getDynamicObjectType();
+        if (view.def() == null) return;
+        for (String key : view.def().controls.keySet()) {
+            if (entryKey.equals(view.def().entryOf(key)) && type.getProperty(key) == null) {
+                type.registerSimpleProperty(new DynamicProperty(key, Object.class));
+            }
+        }
+    }
+
+    /** Whether the form declares the field as a check box (type CheckBoxEdit). */
+    private boolean isCheckBox(String key) {
+        return view.def() != null && view.def().controls.containsKey(key)
+                && "CheckBoxEdit".equals(view.def().controls.get(key).getString("type"));
+    }
+
+    /** The check boxes of the header (entry null) or of an entry's new row start unchecked. */
+    private void uncheckBoxes(DynamicObject row, String entry) {
+        if (view.def() == null) return;
+        for (String key : view.def().controls.keySet()) {
+            if (isCheckBox(key) && java.util.Objects.equals(entry, view.def().entryOf(key))) row.set(key, Boolean.FALSE);
+        }
     }
 }

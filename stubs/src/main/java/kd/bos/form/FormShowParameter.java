@@ -13,7 +13,7 @@ public class FormShowParameter {
     private String parentPageId;
     private String parentFormId;
     private CloseCallBack closeCallBack;
-    private final OpenStyle openStyle = new OpenStyle();
+    private OpenStyle openStyle = new OpenStyle();
     private final Map<String, Object> customParams = new HashMap<>();
 
     public String getFormId() { return formId; }
@@ -47,4 +47,11 @@ public class FormShowParameter {
         }
         return p;
     }
+    private String rootPageId;
+    private boolean hasRight;
+    public String getRootPageId() { return rootPageId; }
+    public void setRootPageId(String rootPageId) { this.rootPageId = rootPageId; }
+    public boolean isHasRight() { return hasRight; }
+    public void setHasRight(boolean hasRight) { this.hasRight = hasRight; }
+    public void setOpenStyle(OpenStyle openStyle) { this.openStyle = openStyle; }
 }

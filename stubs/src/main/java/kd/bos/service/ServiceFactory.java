@@ -1,17 +1,32 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.service;
 
-import java.util.HashMap;
 import java.util.Map;
-
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.HashMap;
 import kd.bos.metadata.entity.commonfield.AttachmentField;
 import kd.bos.metadata.entity.commonfield.PictureField;
 import kd.bos.mservice.svc.attach.IAttachmentMetaProxy;
 import kd.bos.mservice.svc.picture.IPictureMetaProxy;
 
-/** The host's services by name (the interface's simple name). */
+/**
+ * Finds a service by its interface: the Store setting "service.&lt;interface name&gt;" may name the implementing
+ * class; otherwise the class "&lt;interface name&gt;Impl" is used.
+ */
 public class ServiceFactory {
-    private static final Map<String, Object> SERVICES = new HashMap<>();
+    private static final Map<Class<?>, Object> SERVICES = new ConcurrentHashMap<>();
+    private static final Map<String, Object> NAMED = new HashMap<>();
+
+    public static <T> T getService(Class<T> type) {
+        return type.cast(SERVICES.computeIfAbsent(type, t -> {
+            String impl = standin.Store.get().setting("service." + t.getName(), t.getName() + "Impl");
+            try {
+                return Class.forName(impl).getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("no service " + t.getName() + ": " + e, e);
+            }
+        }));
+    }
 
     static {
         register("IPictureMetaProxy", (IPictureMetaProxy) () -> PictureField.class);
@@ -25,7 +40,6 @@ public class ServiceFactory {
         });
     }
 
-    public static void register(String name, Object service) { SERVICES.put(name, service); }
-    public static Object getService(String name) { return SERVICES.get(name); }
-    public static <T> T getService(Class<T> type) { return type.cast(SERVICES.get(type.getSimpleName())); }
+    public static void register(String name, Object service) { NAMED.put(name, service); }
+    public static Object getService(String name) { return NAMED.get(name); }
 }

@@ -4,15 +4,13 @@ package kd.bos.entity.tree;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A node of a tree control: id, parent id, text, children. */
+/** A node of a tree control: id, parent id, text, data and children. */
 public class TreeNode {
     private String parentid;
     private String id;
     private String text;
-    private List<TreeNode> children;
-    private boolean isOpened;
-    private boolean expend;
     private Object data;
+    private List<TreeNode> children;
 
     public TreeNode() { }
     public TreeNode(String parentid, String id, String text) { this.parentid = parentid; this.id = id; this.text = text; }
@@ -23,35 +21,65 @@ public class TreeNode {
     public void setId(String id) { this.id = id; }
     public String getText() { return text; }
     public void setText(String text) { this.text = text; }
-    public List<TreeNode> getChildren() { return children; }
-    public void setChildren(List<TreeNode> children) { this.children = children; }
-    public boolean isIsOpened() { return isOpened; }
-    public void setIsOpened(boolean isOpened) { this.isOpened = isOpened; }
-    public boolean isExpend() { return expend; }
-    public void setExpend(boolean expend) { this.expend = expend; }
     public Object getData() { return data; }
     public void setData(Object data) { this.data = data; }
+    public List<TreeNode> getChildren() { return children; }
+    public void setChildren(List<TreeNode> children) { this.children = children; }
 
     public void addChild(TreeNode child) {
         if (children == null) children = new ArrayList<>();
         children.add(child);
     }
 
-    public void addChildren(List<TreeNode> nodes) { for (TreeNode n : nodes) addChild(n); }
-
-    /** This node or the descendant with the id. */
-    public TreeNode getTreeNode(String id) { return getTreeNode(id, Integer.MAX_VALUE); }
-
-    /** This node or the descendant with the id, looked for at most depth levels down. */
-    public TreeNode getTreeNode(String id, int depth) {
-        if (id != null && id.equals(this.id)) return this;
+    /** The node with the id in this subtree, searched down to the given depth. */
+    public TreeNode getTreeNode(String nodeId, int depth) {
+        if (nodeId != null && nodeId.equals(id)) return this;
         if (children == null || depth <= 0) return null;
         for (TreeNode c : children) {
-            TreeNode found = c.getTreeNode(id, depth - 1);
-            if (found != null) return found;
+            TreeNode n = c.getTreeNode(nodeId, depth - 1);
+            if (n != null) return n;
         }
         return null;
     }
+
+    @Override
+    public String toString() { return id + ":" + text + (children == null ? "" : children.toString()); }
+    private boolean isOpened;
+    private boolean disabled;
+
+    public TreeNode(String parentid, String id, String text, boolean hasChildren, Object data) {
+        this(parentid, id, text);
+        this.data = data;
+        if (hasChildren) children = new ArrayList<>();
+    }
+    public boolean isIsOpened() { return isOpened; }
+    public void setIsOpened(boolean isOpened) { this.isOpened = isOpened; }
+    public boolean isDisabled() { return disabled; }
+    public void setDisabled(boolean disabled) { this.disabled = disabled; }
+
+    public void addChildren(List<TreeNode> nodes) {
+        if (children == null) children = new ArrayList<>();
+        children.addAll(nodes);
+    }
+
+    /** Builds the tree of a map: the node's id and text from the keys, its children from the items key. */
+    @SuppressWarnings("unchecked")
+    public static TreeNode Parse(String parentId, java.util.Map<String, Object> map, String idKey, String textKey, String itemsKey) {
+        Object items = map.get(itemsKey);
+        TreeNode node = new TreeNode(parentId, (String) map.get(idKey), (String) map.get(textKey), items != null, map);
+        if (items instanceof List) {
+            for (java.util.Map<String, Object> item : (List<java.util.Map<String, Object>>) items) {
+                node.addChild(Parse(node.getId(), item, idKey, textKey, itemsKey));
+            }
+        }
+        return node;
+    }
+    private boolean expend;
+    public boolean isExpend() { return expend; }
+    public void setExpend(boolean expend) { this.expend = expend; }
+
+    /** This node or the descendant with the id. */
+    public TreeNode getTreeNode(String id) { return getTreeNode(id, Integer.MAX_VALUE); }
 
     /** The nodes below this one whose text holds the search text, at most max of them, into list. */
     public List<TreeNode> getTreeNodeListByText(List<TreeNode> list, String text, int max) {

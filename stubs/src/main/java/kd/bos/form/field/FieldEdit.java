@@ -1,10 +1,10 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.form.field;
 
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.control.Control;
+import kd.bos.dataentity.entity.LocaleString;
 
-/** A field's editor on a form. */
+/** The edit control of a field. */
 public class FieldEdit extends Control {
     private boolean mustInput;
 

@@ -1,10 +1,11 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.metadata.entity;
 
+import kd.bos.metadata.AbstractElement;
 import kd.bos.dataentity.entity.LocaleString;
 
-/** An element of an entity's metadata (entity, field): id, key, name and the id of its parent. */
-public class EntityItem<T> {
+/** An item of an entity's metadata: an entity, an entry or a field. */
+public class EntityItem<T> extends AbstractElement {
     private String id;
     private String key;
     private LocaleString name;

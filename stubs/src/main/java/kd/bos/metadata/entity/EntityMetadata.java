@@ -4,14 +4,31 @@ package kd.bos.metadata.entity;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.metadata.AbstractElement;
 import kd.bos.metadata.AbstractMetadata;
 import kd.bos.metadata.entity.commonfield.Field;
+import java.util.HashMap;
+import java.util.Map;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.entity.MainEntityType;
 
-/** An entity's metadata: its entities and fields as one flat list of items. */
+/** An entity's metadata: its items are the entity, its entries and fields. */
 public class EntityMetadata extends AbstractMetadata {
-    private final List<EntityItem<?>> items = new ArrayList<>();
+    private List<EntityItem<?>> items = new ArrayList<>();
 
     public List<EntityItem<?>> getItems() { return items; }
+    public void setItems(List<EntityItem<?>> items) { this.items = items == null ? new ArrayList<>() : items; }
+    @Override protected List<? extends AbstractElement> elements() { return items; }
+
+    /** The root entity (the item without parent). */
+    public MainEntity getRootEntity() {
+        for (EntityItem<?> i : items) if (i instanceof MainEntity && (i.getParentId() == null || i.getParentId().isEmpty())) return (MainEntity) i;
+        return null;
+    }
 
     public void addItem(EntityItem<?> item) {
         items.add(item);
@@ -26,12 +43,6 @@ public class EntityMetadata extends AbstractMetadata {
 
     public Field<?> getFieldByKey(String key) {
         for (EntityItem<?> item : items) if (item instanceof Field && key != null && key.equalsIgnoreCase(item.getKey())) return (Field<?>) item;
-        return null;
-    }
-
-    /** The header entity: the first main entity, else the first entity. */
-    public MainEntity getRootEntity() {
-        for (EntityItem<?> item : items) if (item instanceof MainEntity) return (MainEntity) item;
         return null;
     }
 
@@ -61,4 +72,19 @@ public class EntityMetadata extends AbstractMetadata {
         }
         return main;
     }
+    private String id;
+    private String key;
+    private String bizappId;
+    private String inheritPath = "";
+    private String masterId;
+
+    public String getId() { return id; }
+    public void setId(String id) { this.id = id; }
+    public void setKey(String key) { this.key = key; }
+    public String getBizappId() { return bizappId; }
+    public void setBizappId(String bizappId) { this.bizappId = bizappId; }
+    public String getInheritPath() { return inheritPath; }
+    public void setInheritPath(String inheritPath) { this.inheritPath = inheritPath; }
+    public String getMasterId() { return masterId; }
+    public void setMasterId(String masterId) { this.masterId = masterId; }
 }

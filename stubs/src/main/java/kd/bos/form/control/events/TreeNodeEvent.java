@@ -3,6 +3,7 @@ package kd.bos.form.control.events;
 
 import java.util.EventObject;
 
+/** A click on a tree node. */
 public class TreeNodeEvent extends EventObject {
     private final Object parentNodeId;
     private final Object nodeId;
@@ -12,6 +13,7 @@ public class TreeNodeEvent extends EventObject {
         this.parentNodeId = parentNodeId;
         this.nodeId = nodeId;
     }
+
     public Object getParentNodeId() { return parentNodeId; }
     public Object getNodeId() { return nodeId; }
 }

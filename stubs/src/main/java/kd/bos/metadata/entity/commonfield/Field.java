@@ -5,8 +5,24 @@ import kd.bos.metadata.entity.EntityItem;
 
 /** A field of an entity's metadata. */
 public class Field<T> extends EntityItem<T> {
+    private String fieldName;
     private boolean mustInput;
 
+    public String getFieldName() { return fieldName; }
+    public void setFieldName(String fieldName) { this.fieldName = fieldName; }
     public boolean isMustInput() { return mustInput; }
     public void setMustInput(boolean mustInput) { this.mustInput = mustInput; }
+    private String bizDataType = "varchar";
+    private boolean enableNull = true;
+    private String tableGroup;
+    /** For a base-data field: the number of the entity it refers to. */
+    private String baseEntityNumber;
+    public String getBizDataType() { return bizDataType; }
+    public void setBizDataType(String bizDataType) { this.bizDataType = bizDataType; }
+    public boolean isEnableNull() { return enableNull; }
+    public void setEnableNull(boolean enableNull) { this.enableNull = enableNull; }
+    public String getTableGroup() { return tableGroup; }
+    public void setTableGroup(String tableGroup) { this.tableGroup = tableGroup; }
+    public String getBaseEntityNumber() { return baseEntityNumber; }
+    public void setBaseEntityNumber(String baseEntityNumber) { this.baseEntityNumber = baseEntityNumber; }
 }
