@@ -81,9 +81,11 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
         entryKey = entryKey.toLowerCase();
         DynamicObjectCollection rows = data.getDynamicObjectCollection(entryKey);
         DynamicObjectType type = rows.getDynamicObjectType();
-        if (type != null && type.getProperties().isEmpty() && view.def() != null) {
+        if (type != null && view.def() != null) {
             for (com.alibaba.fastjson.JSONObject c : view.def().controls.values()) {
-                if (entryKey.equalsIgnoreCase(c.getString("entry"))) type.registerSimpleProperty(new DynamicProperty(c.getString("key"), Object.class));
+                if (entryKey.equalsIgnoreCase(c.getString("entry")) && type.getProperty(c.getString("key")) == null) {
+                    type.registerSimpleProperty(new DynamicProperty(c.getString("key"), Object.class));
+                }
             }
         }
         return rows;

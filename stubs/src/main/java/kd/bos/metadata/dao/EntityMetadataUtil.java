@@ -123,7 +123,19 @@ public class EntityMetadataUtil {
                         v = v.toString();
                     } else if (v instanceof List && t == List.class) {
                         java.lang.reflect.Type g = m.getGenericParameterTypes()[0];
-                        v = JSON.parseObject(JSON.toJSONString(v), g);
+                        java.lang.reflect.Type arg = g instanceof java.lang.reflect.ParameterizedType ? ((java.lang.reflect.ParameterizedType) g).getActualTypeArguments()[0] : Object.class;
+                        if (arg instanceof Class && !Map.class.isAssignableFrom((Class<?>) arg) && ((Class<?>) arg).getName().startsWith("kd.")
+                                && !kd.bos.metadata.AbstractElement.class.isAssignableFrom((Class<?>) arg)) {
+                            List<Object> beans = new java.util.ArrayList<>();
+                            for (Object o : (List<?>) v) {
+                                Object bean = ((Class<?>) arg).getDeclaredConstructor().newInstance();
+                                if (o instanceof Map) fill(bean, (Map<String, Object>) o);
+                                beans.add(bean);
+                            }
+                            v = beans;
+                        } else {
+                            v = JSON.parseObject(JSON.toJSONString(v), g);
+                        }
                     } else {
                         v = TypeUtils.cast(v, t, null);
                     }

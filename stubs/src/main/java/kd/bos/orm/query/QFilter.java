@@ -100,7 +100,7 @@ public class QFilter {
     }
 
     @Override
-    public String toString() { return property + " " + cp + " " + value + (nests.isEmpty() ? "" : " " + nests.size() + " nested"); }
+    public String toString() { return property + " " + cp + " " + (value instanceof Object[] ? java.util.Arrays.toString((Object[]) value) : value) + (nests.isEmpty() ? "" : " " + nests.size() + " nested"); }
 
     /** The filter as JSON text: {"property","cp","value","nests":[["and"|"or", filter]]}. */
     public String toSerializedString() { return com.alibaba.fastjson.JSON.toJSONString(toJson()); }

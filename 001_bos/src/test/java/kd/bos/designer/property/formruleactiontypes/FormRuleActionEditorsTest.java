@@ -49,7 +49,7 @@ class FormRuleActionEditorsTest {
         Host host = new Host();
         StandInView view = open(host, "fillqtyplugin", Map.of("context", ((List<?>) context()).get(0), "metaType", "formmeta",
                 "value", "{\"Expression\":\"[{\\\"srcQtyField\\\":\\\"qty\\\",\\\"distQtyField\\\":\\\"baseqty\\\"}]\"}"));
-        assertEquals(1, count(host, "comboItems srcqty = [hqty=头数量, qty=数量, baseqty=基本数量]"));
+        assertEquals(1, count(host, "comboItems srcqty = [hqty:头数量, qty:数量, baseqty:基本数量]"));
         host.step("set:distqty=hqty");
         host.step("close");
         assertEquals("在第1行中，原数量和目标数量不在同一个实体上，不能换算。", view.getPageCache().get("closeFailed"));

@@ -25,7 +25,7 @@ class ParameterEditorsTest {
     void newEntryOffersTheEntriesAndKeepsTheSavedOne() {
         Host host = new Host();
         StandInView view = open(host, "newentryparaeditplugin", Map.of("MetaContext", context(), "Parameter", Map.of("EntryId", "e1")));
-        assertEquals(1, count(host, "comboItems operateparam = [e1=明细]"));
+        assertEquals(1, count(host, "comboItems operateparam = [e1:明细]"));
         assertEquals("e1", view.getModel().getValue("operateparam"));
     }
 
@@ -34,9 +34,9 @@ class ParameterEditorsTest {
         Host host = new Host();
         StandInView view = open(host, "rowstatusconvertparaeditplugin",
                 Map.of("MetaContext", context(), "Parameter", Map.of("StatusFieldId", "f_close", "Value", "C")));
-        assertEquals(1, count(host, "comboItems statusfieldid = [f_status=单据状态, f_close=关闭状态]"));
+        assertEquals(1, count(host, "comboItems statusfieldid = [f_status:单据状态, f_close:关闭状态]"));
         host.step("set:statusfieldid=f_status");
-        assertEquals(1, count(host, "comboItems status = [A=暂存, B=已提交]"));
+        assertEquals(1, count(host, "comboItems status = [A:暂存, B:已提交]"));
         host.step("set:status=");
         host.step("click:btnok");
         assertEquals(1, count(host, "tip: 请设置状态值。"));
@@ -58,9 +58,9 @@ class ParameterEditorsTest {
                 + ",'Parameter':{'StatusFieldId':'f_close','Value':'C'}}");
         StandInView view = host.active();
         assertEquals("C", view.getModel().getValue("operatestatus"));
-        assertEquals(1, count(host, "comboItems saveop = [save=保存]"));
+        assertEquals(1, count(host, "comboItems saveop = [save:保存]"));
         host.step("set:operatestatusfield=f_status");
-        assertEquals(1, count(host, "comboItems operatestatus = [A=暂存, B=已提交]"));
+        assertEquals(1, count(host, "comboItems operatestatus = [A:暂存, B:已提交]"));
         assertEquals("A", view.getModel().getValue("operatestatus"));
     }
 

@@ -41,7 +41,7 @@ class ValidationEditorsTest {
     void refOtherOperationOffersOnlySaveOperations() {
         Host host = new Host();
         StandInView view = open(host, "refotheropvalidatorplugin", Map.of("MetaContext", context()));
-        assertEquals(1, count(host, "comboItems refotherop = [save=保存, draft=暂存]"));
+        assertEquals(1, count(host, "comboItems refotherop = [save:保存, draft:暂存]"));
         assertEquals("save", view.getModel().getValue("refotherop"));
         host.step("set:refotherop=");
         host.step("click:btnok");

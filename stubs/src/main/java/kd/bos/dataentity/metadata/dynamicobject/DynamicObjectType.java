@@ -25,7 +25,12 @@ public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntity
         return property;
     }
 
-    public DynamicProperty getProperty(String name) { return properties.get(name); }
+    /** The property of the name, matched ignoring case as the host does. */
+    public DynamicProperty getProperty(String name) {
+        DynamicProperty p = properties.get(name);
+        if (p == null && name != null) for (DynamicProperty q : properties.values()) if (q.getName().equalsIgnoreCase(name)) return q;
+        return p;
+    }
     public kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection getProperties() {
         kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection c = new kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection();
         c.addAll(properties.values());
