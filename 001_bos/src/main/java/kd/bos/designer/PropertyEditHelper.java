@@ -158,7 +158,7 @@ public class PropertyEditHelper {
 	 */
 	@SuppressWarnings("unchecked")
 	private List<Map<String, Object>> getDesignItems(IFormView view, String metaType, String proParamKey) {
-		if ("true".equals(String.valueOf(view.getFormShowParameter().getCustomParam("isproformdesign")))) {
+		if ("true".equals(String.valueOf((Object) view.getFormShowParameter().getCustomParam("isproformdesign")))) {
 			String proItems = view.getFormShowParameter().getCustomParam(proParamKey);
 			if (StringUtils.isNotBlank(proItems)) {
 				return (List<Map<String, Object>>) (List<?>) SerializationUtils.fromJsonStringToList(proItems, Map.class);

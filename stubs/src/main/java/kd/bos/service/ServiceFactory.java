@@ -11,13 +11,15 @@ import kd.bos.mservice.svc.picture.IPictureMetaProxy;
 
 /**
  * Finds a service by its interface: the Store setting "service.&lt;interface name&gt;" may name the implementing
- * class; otherwise the class "&lt;interface name&gt;Impl" is used.
+ * class; otherwise the class "&lt;interface name&gt;Impl" is used. Plain stand-in services registered under the
+ * interface's simple name (picture, attachment, flow designer) are found first.
  */
 public class ServiceFactory {
     private static final Map<Class<?>, Object> SERVICES = new ConcurrentHashMap<>();
     private static final Map<String, Object> NAMED = new HashMap<>();
 
     public static <T> T getService(Class<T> type) {
+        if (NAMED.containsKey(type.getSimpleName())) return type.cast(NAMED.get(type.getSimpleName()));
         return type.cast(SERVICES.computeIfAbsent(type, t -> {
             String impl = standin.Store.get().setting("service." + t.getName(), t.getName() + "Impl");
             try {

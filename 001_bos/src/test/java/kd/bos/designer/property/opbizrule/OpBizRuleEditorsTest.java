@@ -57,4 +57,18 @@ class OpBizRuleEditorsTest {
         host.step("row:entryentity=1");
         assertEquals(2, count(host, "enable [btnedit, btndel] = false"));
     }
+
+    @Test
+    void theSelectionListOffersTheTypesOfTheMasterAppAndEntity() {
+        Store.load("{'data':{'t_meta_bizapp':[{'fid':'app1','fnumber':'demo_app'},{'fid':'app2','fnumber':'demo_ext','fmasterid':'app1'}],"
+                + "'bos_opbizruletype':[{'id':'writeback','name':'反写','desc':'反写上游'},{'id':'autocode','name':'自动编码','desc':'生成编号',"
+                + "'appnumbers':'demo_app','entitynumbers':'demo_order'},{'id':'other','name':'其他','desc':'其他应用','appnumbers':'x'},"
+                + "{'id':'retired','name':'停用','desc':'停用','disable':true}]}}");
+        Host host = new Host();
+        StandInView view = open(host, "ide_opbizruleselectlist", Map.of("isproformdesign", "true",
+                "proEntityStr", JSON.toJSONString(((java.util.List<?>) context()).get(0)), "bizappid", "app2", "RuleTypeId", "autocode"));
+        assertEquals(2, view.getModel().getEntryRowCount("entryentity"));
+        host.step("click:btnok");
+        assertEquals("autocode", ((kd.bos.entity.operate.bizrule.OpBizRuleType) view.getReturnData()).getId());
+    }
 }

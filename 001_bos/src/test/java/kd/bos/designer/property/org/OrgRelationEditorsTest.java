@@ -73,4 +73,46 @@ class OrgRelationEditorsTest {
         host.step("click:btnok");
         assertEquals(1, count(host, "error: 委托和受托方不能为同一个组织。"));
     }
+
+    private static Map<String, Object> designerParams() {
+        com.alibaba.fastjson.JSONArray items = (com.alibaba.fastjson.JSONArray) JSON.toJSON(((java.util.List<?>) context()).get(0));
+        items.getJSONObject(3).put("OrgRelation", JSON.parse("[{'Type':{'Name':'销售','Number':'S'},'Direct':{'Index':'toorg'},"
+                + "'Org':{'Name':'组织','Number':'org','Id':'f_org'}}]"));
+        return Map.of("isproformdesign", "true", "proEntityStr", items.toJSONString(), "context", java.util.List.of(items),
+                "itemId", "f_org2", "metaType", "entitymeta");
+    }
+
+    @Test
+    void relationListShowsTheOrgFieldsBesideTheMainOrgAndReturnsTheirRelations() {
+        Host host = new Host();
+        StandInView view = open(host, "orgrelationcnflistplugin", designerParams());
+        assertEquals(1, view.getModel().getEntryRowCount("entryentity"));
+        assertEquals("组织(org)", view.getModel().getValue("relationorg", 0));
+        host.step("row:entryentity=0");
+        host.step("click:relationtype");
+        host.step("reply:{'Name':'采购','Number':'P'}");
+        host.step("click:btnok");
+        JSONObject r = ((com.alibaba.fastjson.JSONArray) JSON.toJSON(view.getReturnData())).getJSONObject(0);
+        assertEquals("OrgRelationList", r.getString("propertyName"));
+        assertEquals("P", r.getJSONArray("value").getJSONObject(0).getJSONObject("Type").getString("Number"));
+    }
+
+    @Test
+    void relationConfigNeedsTypeDirectionAndFieldInThatOrder() {
+        Host host = new Host();
+        StandInView view = open(host, "orgrelationconfigplugin", designerParams());
+        host.step("click:relationtype2");
+        host.step("reply:{'Name':'采购','Number':'P'}");
+        host.step("click:btnok");
+        assertEquals(1, count(host, "error: 请选择业务协作关系方向。"));
+        host.step("set:relationdirection=toorg");
+        host.step("click:btnok");
+        assertEquals(1, count(host, "error: 选择委托方组织字段。"));
+        host.step("click:orgfield2");
+        host.step("reply:{'Id':'f_org','Key':'org','Name':'组织','_Type_':'OrgField'}");
+        host.step("click:btnok");
+        JSONObject r = ((com.alibaba.fastjson.JSONArray) JSON.toJSON(view.getReturnData())).getJSONObject(0);
+        assertEquals("组织", r.getString("alias"));
+        assertEquals("org", r.getJSONArray("value").getJSONObject(0).getJSONObject("Org").getString("Key"));
+    }
 }

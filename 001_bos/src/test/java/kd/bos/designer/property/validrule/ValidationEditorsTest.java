@@ -80,4 +80,20 @@ class ValidationEditorsTest {
         host.step("click:btnok");
         assertEquals(1, count(host, "tip: 字段不能为空"));
     }
+
+    @Test
+    void groupedUniqueNeedsAFieldAndReturnsTheCheckedFields() {
+        Host host = new Host();
+        List<?> items = (List<?>) ((List<?>) context()).get(0);
+        StandInView view = open(host, "grpfieldsuniqueoptplugin", Map.of("isproformdesign", "true", "proEntityStr", JSON.toJSONString(items)));
+        host.step("click:btnok");
+        assertEquals(1, count(host, "tip: 字段不能为空"));
+        host.step("check:ffieldtree=billno");
+        host.step("check:ffieldtree=org");
+        host.step("set:ischeckemptyvalue=true");
+        host.step("click:btnok");
+        JSONObject v = (JSONObject) view.getReturnData();
+        assertEquals("[{\"id\":\"billno\"},{\"id\":\"org\"}]", JSON.toJSONString(v.get("fields")));
+        assertEquals(Boolean.TRUE, v.getBoolean("isCheckEmptyValue"));
+    }
 }
