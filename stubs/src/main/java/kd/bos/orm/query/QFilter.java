@@ -132,7 +132,7 @@ public class QFilter {
     }
 
     @Override
-    public String toString() { return property + " " + cp + " " + value; }
+    public String toString() { return property + " " + cp + " " + (value instanceof Object[] ? java.util.Arrays.toString((Object[]) value) : value); }
     private final List<Object[]> nests = new ArrayList<>();
 
     public QFilter(String property, String cp) { this(property, cp, null); }
