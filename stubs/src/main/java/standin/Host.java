@@ -21,6 +21,12 @@ import kd.bos.form.plugin.IFormPlugin;
 
 public class Host {
     private final List<String> transcript = new ArrayList<>();
+    private static Host last;
+
+    public Host() { last = this; }
+
+    /** The host made last: the session the host's static helpers (SessionManager) act in. */
+    public static Host last() { return last; }
     private final Map<String, StandInView> views = new LinkedHashMap<>();
 
     public void record(String line) { transcript.add(line); }
@@ -61,7 +67,8 @@ public class Host {
             if (parent == null) throw new IllegalArgumentException("no form definition forms/" + p.getFormId() + ".json");
             return null;
         }
-        StandInView view = new StandInView(this, p, def, parent);
+        StandInView view = def.json.getBooleanValue("list") ? new kd.bos.mvc.list.ListView(this, p, def, parent)
+                : def.json.getBooleanValue("bill") ? new kd.bos.mvc.bill.BillView(this, p, def, parent) : new StandInView(this, p, def, parent);
         for (String className : def.plugins) {
             try {
                 IFormPlugin plugin = (IFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
@@ -130,7 +137,18 @@ public class Host {
             case "return": view.returnDataToParent(JSON.parse(arg)); view.close(); break;
             case "close": view.close(); break;
             case "focus": focus(arg); break;
+            case "op": view.invokeOperation(arg); break;
+            case "select": ((kd.bos.mvc.list.ListView) view).select(java.util.Arrays.stream(arg.split(",")).mapToInt(Integer::parseInt).toArray()); break;
+            case "link": ((kd.bos.mvc.list.ListView) view).hyperLinkClick(arg.substring(0, arg.indexOf('@')), Integer.parseInt(arg.substring(arg.indexOf('@') + 1))); break;
+            case "check": ((kd.bos.form.control.TreeView) control(view, left)).check(java.util.Arrays.asList(right.split(","))); break;
+            case "upload": upload(control(view, left), JSON.parseArray(right).toArray()); break;
             default: throw new IllegalArgumentException("unknown step " + step);
         }
+    }
+
+    /** A user's upload of files (their URLs, or {name, url} maps) to a button or an attachment panel. */
+    private void upload(Control c, Object[] urls) {
+        if (c instanceof kd.bos.form.control.AttachmentPanel) ((kd.bos.form.control.AttachmentPanel) c).upload(urls);
+        else ((kd.bos.form.control.Button) c).upload(urls);
     }
 }

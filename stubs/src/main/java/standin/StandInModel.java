@@ -60,6 +60,7 @@ public class StandInModel implements IDataModel {
         if (target == null) return;
         String ref = view.def() == null ? null : view.def().refOf(key);
         if (ref != null && value != null && !(value instanceof DynamicObject)) value = Store.get().find(ref, value);
+        if (value != null && view.def() != null && view.def().controls.get(key) != null && "MulLangTextEdit".equals(view.def().controls.get(key).getString("type"))) value = kd.bos.dataentity.entity.OrmLocaleValue.of(value);
         Object old = target.get(key);
         target.set(key, value);
         changed = true;
@@ -106,4 +107,17 @@ public class StandInModel implements IDataModel {
     @Override public void endInit() { initDepth = Math.max(0, initDepth - 1); }
     @Override public void setDataChanged(boolean changed) { this.changed = changed; }
     @Override public boolean getDataChanged() { return changed; }
+
+    /** Sets a reference field to the row of its entity ("ref" in the form definition) with the id. */
+    @Override public void setItemValueByID(String key, Object pk) {
+        String ref = view.def() == null ? null : view.def().refOf(key);
+        setValue(key, pk == null || ref == null ? null : Store.get().find(ref, pk));
+    }
+
+    /** Removes the entry rows that hold no value. */
+    @Override public void clearNoDataRow() {
+        for (Object v : data.getValues().values()) {
+            if (v instanceof DynamicObjectCollection) ((DynamicObjectCollection) v).removeIf(r -> r.getValues().values().stream().allMatch(x -> x == null || "".equals(x)));
+        }
+    }
 }

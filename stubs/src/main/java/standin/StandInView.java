@@ -78,7 +78,11 @@ public class StandInView implements IFormView {
         BizDataEventArgs data = new BizDataEventArgs(this);
         for (IFormPlugin p : plugins) p.createNewData(data);
         if (data.getDataEntity() instanceof DynamicObject) model.setDataEntity((DynamicObject) data.getDataEntity());
-        for (IFormPlugin p : plugins) p.afterCreateNewData(new EventObject(this));
+        Object pk = parameter instanceof kd.bos.bill.BillShowParameter ? ((kd.bos.bill.BillShowParameter) parameter).getPkId() : null;
+        DynamicObject row = pk == null ? null : Store.get().find(getFormId(), pk);
+        if (row != null) model.setDataEntity(row);
+        if (row != null) for (IFormPlugin p : plugins) p.afterLoadData(new EventObject(this));
+        else for (IFormPlugin p : plugins) p.afterCreateNewData(new EventObject(this));
         for (IFormPlugin p : plugins) p.beforeBindData(new EventObject(this));
         for (IFormPlugin p : plugins) p.afterBindData(new EventObject(this));
     }
@@ -107,11 +111,13 @@ public class StandInView implements IFormView {
         if (type == IClientViewProxy.class) {
             return (T) new IClientViewProxy() {
                 public void addAction(String action, Object param) { record("clientAction " + action + " " + JSON.toJSONString(param)); }
+                public void removeAction(String action) { record("removeAction " + action); }
                 public void setFieldProperty(String key, String property, Object value) { record("property " + key + "." + property + " = " + value); }
                 public void invokeControlMethod(String key, String method, Object... args) { record("invoke " + key + "." + method + " " + JSON.toJSONString(args)); }
             };
         }
         if (type == IFormController.class) return (T) new FormController(this);
+        if (type == kd.bos.form.plugin.FormViewPluginProxy.class) return (T) new kd.bos.form.plugin.FormViewPluginProxy(plugins);
         return null;
     }
 
@@ -170,4 +176,59 @@ public class StandInView implements IFormView {
     @Override public void activate() { record("activate"); }
     @Override public void cacheFormShowParameter() { }
     @Override public void sendFormAction(IFormView view) { }
+
+    private kd.bos.bill.OperationStatus status;
+
+    @Override public IFormView getViewNoPlugin(String pageId) { return host.view(pageId); }
+
+    /** What this view recorded so far: the actions a response would carry to the client. */
+    @Override public List<Object> getActionResult() {
+        List<Object> result = new ArrayList<>();
+        for (String line : host.transcript()) if (line.startsWith("[" + getFormId() + "] ")) result.add(line);
+        return result;
+    }
+
+    /** The client calls back at once: the plug-ins hear clientCallBack with the name. */
+    @Override public void addClientCallBack(String name, int milliseconds) {
+        record("clientCallBack " + name + " after " + milliseconds + "ms");
+        kd.bos.form.events.ClientCallBackEvent e = new kd.bos.form.events.ClientCallBackEvent(this, name);
+        for (IFormPlugin p : new ArrayList<>(plugins)) p.clientCallBack(e);
+    }
+
+    @Override public void setStatus(kd.bos.bill.OperationStatus status) { this.status = status; record("status = " + status); }
+    @Override public kd.bos.bill.OperationStatus getStatus() { return status != null ? status : parameter.getStatus(); }
+
+    /**
+     * Runs an operation: the plug-ins hear beforeDoOperation (which may cancel it), then the host does
+     * its part for the operations it knows (save: the form's data into the store under the form id;
+     * delete; refresh; close), then afterDoOperation.
+     */
+    @Override public void invokeOperation(String operateKey) {
+        kd.bos.form.operate.FormOperate op = new kd.bos.form.operate.FormOperate(operateKey);
+        op.setView(this);
+        kd.bos.form.events.BeforeDoOperationEventArgs before = new kd.bos.form.events.BeforeDoOperationEventArgs(op);
+        for (IFormPlugin p : new ArrayList<>(plugins)) p.beforeDoOperation(before);
+        if (before.isCancel() || closed) {
+            record("operation " + operateKey + " cancelled");
+            return;
+        }
+        switch (operateKey) {
+            case "save":
+                Store.get().save(getFormId(), model.getDataEntity());
+                model.setDataChanged(false);
+                record("operation save: " + getFormId() + " id " + model.getDataEntity().getPkValue());
+                break;
+            case "delete":
+                Store.get().delete(getFormId(), model.getDataEntity().getPkValue());
+                record("operation delete: " + getFormId() + " id " + model.getDataEntity().getPkValue());
+                break;
+            default:
+                record("operation " + operateKey);
+        }
+        kd.bos.form.events.AfterDoOperationEventArgs after = new kd.bos.form.events.AfterDoOperationEventArgs(op, operateKey);
+        for (IFormPlugin p : new ArrayList<>(plugins)) p.afterDoOperation(after);
+    }
+
+    @Override public void updateControlMetadata(String key, Map<String, Object> metadata) { record("controlMetadata " + key + " " + JSON.toJSONString(metadata)); }
+    @Override public void showConfirm(String message, MessageBoxOptions options, kd.bos.form.ConfirmTypes types, ConfirmCallBackListener listener) { showConfirm(message, options, listener); }
 }

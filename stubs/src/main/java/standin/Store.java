@@ -125,4 +125,11 @@ public class Store {
     }
 
     public long newId() { return ids.incrementAndGet(); }
+
+    private final Map<String, Map<String, Object>> objects = new LinkedHashMap<>();
+
+    /** Plain objects of the host (e.g. designer metadata), by kind and id, as the program's writes left them. */
+    public void putObject(String kind, Object id, Object object) { objects.computeIfAbsent(kind, k -> new LinkedHashMap<>()).put(String.valueOf(id), object); }
+    public Object findObject(String kind, Object id) { Map<String, Object> m = objects.get(kind); return m == null ? null : m.get(String.valueOf(id)); }
+    public Map<String, Object> objects(String kind) { return objects.computeIfAbsent(kind, k -> new LinkedHashMap<>()); }
 }

@@ -15,4 +15,8 @@ public class KDException extends RuntimeException {
     }
 
     public ErrorCode getErrorCode() { return errorCode; }
+    public KDException(String message) {
+        super(message);
+        this.errorCode = new ErrorCode("", message);
+    }
 }

@@ -37,4 +37,13 @@ public class FormShowParameter {
     public void setCustomParam(String key, Object value) { customParams.put(key, value); }
     public Map<String, Object> getCustomParams() { return customParams; }
     public void setCustomParams(Map<String, Object> params) { customParams.putAll(params); }
+
+    private kd.bos.bill.OperationStatus status = kd.bos.bill.OperationStatus.ADDNEW;
+    public kd.bos.bill.OperationStatus getStatus() { return status; }
+    public void setStatus(kd.bos.bill.OperationStatus status) { this.status = status; }
+    /** Takes the show type and target of the given style. */
+    public void setOpenStyle(OpenStyle style) {
+        openStyle.setShowType(style.getShowType());
+        openStyle.setTargetKey(style.getTargetKey());
+    }
 }

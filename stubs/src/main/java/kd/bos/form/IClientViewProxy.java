@@ -5,4 +5,6 @@ public interface IClientViewProxy {
     void addAction(String action, Object param);
     void setFieldProperty(String key, String property, Object value);
     void invokeControlMethod(String key, String method, Object... args);
+
+    default void removeAction(String action) { }
 }

@@ -37,4 +37,13 @@ public interface IFormView {
     void activate();
     void cacheFormShowParameter();
     void sendFormAction(IFormView view);
+
+    IFormView getViewNoPlugin(String pageId);
+    java.util.List<Object> getActionResult();
+    void addClientCallBack(String name, int milliseconds);
+    void setStatus(kd.bos.bill.OperationStatus status);
+    kd.bos.bill.OperationStatus getStatus();
+    void invokeOperation(String operateKey);
+    void updateControlMetadata(String key, java.util.Map<String, Object> metadata);
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
 }

@@ -13,4 +13,5 @@ public interface Log {
     void error(String msg, Object... args);
     boolean isDebugEnabled();
     boolean isInfoEnabled();
+    default void warn(String msg, Object... args) { warn(msg + " " + java.util.Arrays.toString(args)); }
 }

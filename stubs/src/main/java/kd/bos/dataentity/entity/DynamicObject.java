@@ -77,4 +77,6 @@ public class DynamicObject {
 
     @Override
     public String toString() { return type.getName() + values; }
+    public Object get(kd.bos.dataentity.metadata.IDataEntityProperty property) { return get(property.getName()); }
+    public DynamicObjectType getDynamicObjectType() { return type; }
 }

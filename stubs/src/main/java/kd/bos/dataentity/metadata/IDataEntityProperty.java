@@ -3,4 +3,6 @@ package kd.bos.dataentity.metadata;
 
 public interface IDataEntityProperty {
     String getName();
+    default void setValue(Object dataEntity, Object value) { ((kd.bos.dataentity.entity.DynamicObject) dataEntity).set(getName(), value); }
+    default Object getValueFast(Object dataEntity) { return ((kd.bos.dataentity.entity.DynamicObject) dataEntity).get(getName()); }
 }

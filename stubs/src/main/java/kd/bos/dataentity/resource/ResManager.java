@@ -5,6 +5,10 @@ import java.text.MessageFormat;
 
 public class ResManager {
     public static String loadKDString(String description, String resourceId, String systemType, Object... args) {
-        return args == null || args.length == 0 ? description : MessageFormat.format(description, args);
+        if (args == null || args.length == 0) return description;
+        return description.contains("%") ? String.format(description, args) : MessageFormat.format(description, args);
+    }
+    public static kd.bos.dataentity.entity.LocaleString getLocaleString(String description, String resourceId, String systemType) {
+        return new kd.bos.dataentity.entity.LocaleString(description);
     }
 }

@@ -28,4 +28,6 @@ public interface IDataModel {
     void setDataChanged(boolean changed);
     boolean getDataChanged();
     Object createNewData();
+    void setItemValueByID(String key, Object pk);
+    void clearNoDataRow();
 }

@@ -18,5 +18,13 @@ public class Toolbar extends Control {
         for (ItemClickListener l : new ArrayList<>(itemListeners)) l.beforeItemClick(before);
         if (before.isCancel()) return;
         for (ItemClickListener l : new ArrayList<>(itemListeners)) l.itemClick(new ItemClickEvent(this, itemKey, operationKey));
+        if (runsOperation(itemKey)) view.invokeOperation(itemKey);
+    }
+
+    /** Whether the form definition lists the item under this toolbar's "ops": items that run the operation of their key. */
+    private boolean runsOperation(String itemKey) {
+        if (!(view instanceof standin.StandInView)) return false;
+        com.alibaba.fastjson.JSONObject def = ((standin.StandInView) view).def().controls.get(key);
+        return def != null && def.getJSONArray("ops") != null && def.getJSONArray("ops").contains(itemKey);
     }
 }

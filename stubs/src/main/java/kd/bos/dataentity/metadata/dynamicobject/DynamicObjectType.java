@@ -26,5 +26,5 @@ public class DynamicObjectType {
     }
 
     public DynamicProperty getProperty(String name) { return properties.get(name); }
-    public List<DynamicProperty> getProperties() { return new ArrayList<>(properties.values()); }
+    public kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection getProperties() { return new kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection(properties.values()); }
 }

@@ -1,0 +1,14 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.dataentity.entity;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** Marks a getter as a simple property that the serializers write and read, under its name. */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface SimplePropertyAttribute {
+    String name() default "";
+}

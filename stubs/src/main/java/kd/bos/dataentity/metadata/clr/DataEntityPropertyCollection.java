@@ -1,0 +1,16 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.dataentity.metadata.clr;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+/** The properties of a type, also found by name. */
+public class DataEntityPropertyCollection extends ArrayList<DynamicProperty> {
+    public DataEntityPropertyCollection(Collection<DynamicProperty> items) { super(items); }
+    public DynamicProperty get(String name) {
+        for (DynamicProperty p : this) if (p.getName().equals(name)) return p;
+        return null;
+    }
+}

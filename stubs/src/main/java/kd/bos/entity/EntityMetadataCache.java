@@ -1,0 +1,6 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.entity;
+
+public class EntityMetadataCache {
+    public static MainEntityType getDataEntityType(String entityNumber) { return new MainEntityType(entityNumber); }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.entity.datamodel;
+
+public class ListSelectedRowCollection extends java.util.ArrayList<ListSelectedRow> {
+    public Object[] getPrimaryKeyValues() { return stream().map(ListSelectedRow::getPrimaryKeyValue).toArray(); }
+}

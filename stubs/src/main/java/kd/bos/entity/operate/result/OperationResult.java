@@ -1,0 +1,9 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.entity.operate.result;
+
+public class OperationResult {
+    private boolean success;
+    public OperationResult(boolean success) { this.success = success; }
+    public boolean isSuccess() { return success; }
+    public void setSuccess(boolean success) { this.success = success; }
+}

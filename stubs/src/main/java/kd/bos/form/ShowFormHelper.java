@@ -1,0 +1,18 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.form;
+
+import kd.bos.list.ListShowParameter;
+
+public class ShowFormHelper {
+    /** A list of the entity's rows opened to pick from (lookup). */
+    public static ListShowParameter createShowListForm(String entityNumber, boolean isMultiSelect) {
+        ListShowParameter p = new ListShowParameter();
+        p.setFormId("bos_listf7");
+        p.setBillFormId(entityNumber);
+        p.setLookUp(true);
+        p.setMultiSelect(isMultiSelect);
+        p.getOpenStyle().setShowType(ShowType.Modal);
+        p.setCustomParam("billFormId", entityNumber);
+        return p;
+    }
+}

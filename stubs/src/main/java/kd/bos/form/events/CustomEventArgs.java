@@ -1,0 +1,18 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.form.events;
+
+/** A custom event sent to a form's plug-ins: key, event name and its argument. */
+public class CustomEventArgs extends java.util.EventObject {
+    private final String key;
+    private final String eventName;
+    private final String eventArgs;
+    public CustomEventArgs(Object source, String key, String eventName, String eventArgs) {
+        super(source);
+        this.key = key;
+        this.eventName = eventName;
+        this.eventArgs = eventArgs;
+    }
+    public String getKey() { return key; }
+    public String getEventName() { return eventName; }
+    public String getEventArgs() { return eventArgs; }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.form.events;
+
+/** A click on a hyperlink field of a list row. */
+public class HyperLinkClickEvent extends java.util.EventObject {
+    private final String fieldName;
+    private final int rowIndex;
+    public HyperLinkClickEvent(Object source, String fieldName, int rowIndex) { super(source); this.fieldName = fieldName; this.rowIndex = rowIndex; }
+    public String getFieldName() { return fieldName; }
+    public int getRowIndex() { return rowIndex; }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.form.field;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+
+/** A reference field: a user's click opens a picker, with the filters the listeners add. */
+public class BasedataEdit extends FieldEdit {
+    private final List<BeforeF7SelectListener> f7Listeners = new ArrayList<>();
+    public void addBeforeF7SelectListener(BeforeF7SelectListener l) { f7Listeners.add(l); }
+
+    @Override public void click() {
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(this);
+        for (BeforeF7SelectListener l : new ArrayList<>(f7Listeners)) l.beforeF7Select(e);
+        if (!e.isCancel()) record("f7 filters", e.getCustomQFilters());
+        super.click();
+    }
+}

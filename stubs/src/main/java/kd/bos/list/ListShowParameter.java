@@ -1,0 +1,19 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.list;
+
+/** What a list form is opened with: the bill form it lists, lookup mode and filters. */
+public class ListShowParameter extends kd.bos.form.FormShowParameter {
+    private String billFormId;
+    private boolean lookUp;
+    private boolean multiSelect;
+    private ListFilterParameter listFilterParameter = new ListFilterParameter();
+    public String getBillFormId() { return billFormId; }
+    public void setBillFormId(String billFormId) { this.billFormId = billFormId; }
+    public boolean isLookUp() { return lookUp; }
+    public void setLookUp(boolean lookUp) { this.lookUp = lookUp; }
+    public boolean isMultiSelect() { return multiSelect; }
+    public void setMultiSelect(boolean multiSelect) { this.multiSelect = multiSelect; }
+    public ListFilterParameter getListFilterParameter() { return listFilterParameter; }
+    public void setListFilterParameter(ListFilterParameter p) { this.listFilterParameter = p; }
+    @Override public String toString() { return "list of " + billFormId + " filter " + listFilterParameter; }
+}

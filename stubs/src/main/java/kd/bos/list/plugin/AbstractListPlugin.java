@@ -1,0 +1,13 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.list.plugin;
+
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.list.events.BeforeShowBillFormEvent;
+
+/** The base of list plug-ins: the list view calls these besides the form plug-in events. */
+public abstract class AbstractListPlugin extends kd.bos.form.plugin.AbstractFormPlugin {
+    public void billListHyperLinkClick(HyperLinkClickArgs args) { }
+    public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) { }
+    public void beforeShowBill(BeforeShowBillFormEvent e) { }
+}

@@ -1,0 +1,32 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.metadata.domainmodel;
+
+import java.util.Map;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.SimplePropertyAttribute;
+
+/** A property of an element type: its name, caption, description and the editor that edits it. */
+public class Property {
+    private String propertyName;
+    private LocaleString name;
+    private LocaleString description;
+    private Map<String, Object> editor;
+    private Boolean hide;
+
+    @SimplePropertyAttribute(name = "PropertyName")
+    public String getPropertyName() { return propertyName; }
+    public void setPropertyName(String propertyName) { this.propertyName = propertyName; }
+    @SimplePropertyAttribute(name = "Name")
+    public LocaleString getName() { return name; }
+    public void setName(LocaleString name) { this.name = name; }
+    @SimplePropertyAttribute(name = "Description")
+    public LocaleString getDescription() { return description; }
+    public void setDescription(LocaleString description) { this.description = description; }
+    @SimplePropertyAttribute(name = "Editor")
+    public Map<String, Object> getEditor() { return editor; }
+    public void setEditor(Map<String, Object> editor) { this.editor = editor; }
+    @SimplePropertyAttribute(name = "Hide")
+    public Boolean getHide() { return hide; }
+    public void setHide(Boolean hide) { this.hide = hide; }
+}

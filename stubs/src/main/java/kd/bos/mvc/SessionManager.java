@@ -1,0 +1,18 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.mvc;
+
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+
+/** The current session: its open views by page id. */
+public class SessionManager {
+    private static final SessionManager CURRENT = new SessionManager();
+    public static SessionManager getCurrent() { return CURRENT; }
+    public IFormView getView(String pageId) { return standin.Host.last() == null ? null : standin.Host.last().view(pageId); }
+    public IFormView getViewNoPlugin(String pageId) { return getView(pageId); }
+    /** The page cache of the open view; an empty one when the page is not open. */
+    public IPageCache getPageCache(String pageId) {
+        IFormView v = getView(pageId);
+        return v == null ? new standin.PageCache() : v.getPageCache();
+    }
+}

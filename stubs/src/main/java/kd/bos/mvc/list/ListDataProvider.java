@@ -1,0 +1,63 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.list.QueryBuilder;
+import kd.bos.entity.list.QueryResult;
+import kd.bos.orm.query.QFilter;
+
+/** A list's data: the rows of its entity in the stand-in store that meet its filters, a page at a time. */
+public class ListDataProvider {
+    private DynamicObjectType entityType = new DynamicObjectType("list");
+    private final List<QFilter> qFilters = new ArrayList<>();
+    private String orderByExpr;
+    private QueryBuilder queryBuilder;
+    private final QueryResult queryResult = new QueryResult();
+    private String listFields;
+    private String keyFields;
+    private int maxReturnData = 10000;
+
+    public void setEntityType(DynamicObjectType type) { this.entityType = type; }
+    public DynamicObjectType getEntityType() { return entityType; }
+    public List<QFilter> getQFilters() { return qFilters; }
+    public void setOrderByExpr(String orderByExpr) { this.orderByExpr = orderByExpr; }
+    public String getOrderByExpr() { return orderByExpr; }
+    public void setDefaultOrder(boolean defaultOrder) { }
+    protected void setSelectedAllRows(boolean selectedAllRows) { }
+    protected boolean isOnlyPK4SelectedAllRows() { return false; }
+    protected String getPKFields() { return "id"; }
+    protected void setListFields(String fields) { this.listFields = fields; }
+    protected void setKeyFields(String fields) { this.keyFields = fields; }
+    public QueryBuilder getQueryBuilder() {
+        if (queryBuilder == null) queryBuilder = QueryBuilderFactory.createQueryBuilder(this, 0, 0, false, false, true);
+        return queryBuilder;
+    }
+    public void setQueryBuilder(QueryBuilder qb) { this.queryBuilder = qb; }
+    public QueryResult getQueryResult() { return queryResult; }
+    public int getMaxReturnData() { return maxReturnData; }
+
+    private List<DynamicObject> stored() {
+        List<DynamicObject> rows = new ArrayList<>();
+        for (DynamicObject row : standin.Store.get().rows(entityType.getName())) {
+            if (standin.Rows.matches(row, qFilters.toArray(new QFilter[0]))) rows.add(row);
+        }
+        return rows;
+    }
+
+    public DynamicObjectCollection getData(int start, int limit) {
+        DynamicObjectCollection rows = new DynamicObjectCollection(entityType, null);
+        List<DynamicObject> all = stored();
+        for (int i = Math.max(0, start); i < all.size() && i < start + limit; i++) rows.add(all.get(i));
+        queryResult.setCollection(rows);
+        return rows;
+    }
+
+    public int getBillDataCount() { return stored().size(); }
+    public int getMaxCount() { return stored().size(); }
+    public int getRealCount() { return stored().size(); }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.servicehelper;
+
+import kd.bos.entity.ISVInfo;
+
+public class ISVServiceHelper {
+    /** The developer's id, read from the host data (setting "isv"). */
+    public static ISVInfo getISVInfo() {
+        ISVInfo info = new ISVInfo();
+        info.setId(standin.Store.get().setting("isv", null));
+        info.setName(standin.Store.get().setting("isvName", info.getId()));
+        return info;
+    }
+}
