@@ -1,0 +1,45 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.metadata.dao;
+
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.metadata.domainmodel.DomainModelBinder;
+import kd.bos.metadata.entity.EntityItem;
+import kd.bos.metadata.entity.EntityMetadata;
+import kd.bos.metadata.entity.EntryEntity;
+import kd.bos.metadata.entity.MainEntity;
+import kd.bos.metadata.entity.commonfield.Field;
+
+/** Reads an entity's metadata back from the designer's form of it (FormMetadata.buildDesignMeta's "entitymeta"). */
+public class MetadataSerializer {
+    private final String modelType;
+    private final DomainModelBinder binder = new DomainModelBinder();
+    public MetadataSerializer(String modelType) { this.modelType = modelType; }
+    public DomainModelBinder getBinder() { return binder; }
+
+    @SuppressWarnings("unchecked")
+    public Object deserializeFromMap(Map<String, Object> content, Object target) {
+        EntityMetadata meta = target instanceof EntityMetadata ? (EntityMetadata) target : new EntityMetadata();
+        meta.setId((String) content.get("Id"));
+        meta.setKey((String) content.get("Key"));
+        for (Map<String, Object> m : (List<Map<String, Object>>) content.get("Items")) {
+            String type = String.valueOf(m.get("Type"));
+            EntityItem<?> item;
+            if ("EntryEntity".equals(type)) item = new EntryEntity();
+            else if (type.endsWith("Entity")) item = new MainEntity();
+            else item = FormMetadataItems.newField(type);
+            item.setId((String) m.get("Id"));
+            item.setKey((String) m.get("Key"));
+            item.setName(m.get("Name") == null ? null : new LocaleString(m.get("Name").toString()));
+            item.setParentId((String) m.get("ParentId"));
+            if (item instanceof Field) {
+                ((Field<?>) item).setFieldName((String) m.get("FieldName"));
+                ((Field<?>) item).setMustInput(Boolean.TRUE.equals(m.get("MustInput")));
+            }
+            meta.getItems().add(item);
+        }
+        return meta;
+    }
+}

@@ -1,0 +1,44 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.metadata.dao.converter;
+
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.metadata.dao.MetadataSerializer;
+import kd.bos.metadata.entity.EntityMetadata;
+import kd.bos.metadata.form.ControlAp;
+import kd.bos.metadata.form.FormMetadata;
+import kd.bos.metadata.form.control.EntryFieldAp;
+import kd.bos.metadata.form.control.FieldAp;
+
+/** Reads a form's metadata back from the designer's form of it (FormMetadata.buildDesignMeta). */
+public class FormMetadataConverter {
+    @SuppressWarnings("unchecked")
+    public Object convertTo(Map<String, Object> content) {
+        FormMetadata meta = new FormMetadata();
+        meta.setId((String) content.get("id"));
+        meta.setKey((String) content.get("key"));
+        meta.setName(content.get("caption") == null ? null : new LocaleString(content.get("caption").toString()));
+        meta.setModelType((String) content.get("modeltype"));
+        Map<String, Object> entity = (Map<String, Object>) content.get("entitymeta");
+        EntityMetadata em = entity == null ? new EntityMetadata() : (EntityMetadata) new MetadataSerializer(meta.getModelType()).deserializeFromMap(entity, null);
+        meta.bindEntityMetadata(em);
+        for (Map<String, Object> m : (List<Map<String, Object>>) content.get("items")) {
+            String type = String.valueOf(m.get("Type"));
+            ControlAp<?> c = "EntryFieldAp".equals(type) ? new EntryFieldAp() : "FieldAp".equals(type) ? new FieldAp() : new ControlAp<Object>();
+            c.setId((String) m.get("Id"));
+            c.setKey((String) m.get("Key"));
+            c.setName(m.get("Name") == null ? null : new LocaleString(m.get("Name").toString()));
+            c.setParentId((String) m.get("ParentId"));
+            c.setInvisible(Boolean.TRUE.equals(m.get("Invisible")));
+            if (c instanceof FieldAp) {
+                ((FieldAp) c).setFieldId((String) m.get("FieldId"));
+                Object field = em.getItemById(String.valueOf(m.get("FieldId")));
+                if (field instanceof kd.bos.metadata.entity.commonfield.Field) ((FieldAp) c).setField((kd.bos.metadata.entity.commonfield.Field<?>) field);
+            }
+            meta.getItems().add(c);
+        }
+        return meta;
+    }
+}

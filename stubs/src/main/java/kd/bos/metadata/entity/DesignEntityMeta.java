@@ -1,0 +1,12 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.metadata.entity;
+
+/** The designer's stored record of an entity: its version. */
+public class DesignEntityMeta {
+    private String id;
+    private long version;
+    public String getId() { return id; }
+    public void setId(String id) { this.id = id; }
+    public long getVersion() { return version; }
+    public void setVersion(long version) { this.version = version; }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.metadata.entity;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+/** An item of an entity's metadata (an entity or a field): id, key, caption, parent. */
+public class EntityItem<T> {
+    private String id;
+    private String key;
+    private LocaleString name;
+    private String parentId;
+    private boolean inherit;
+    public String getId() { return id; }
+    public void setId(String id) { this.id = id; }
+    public String getKey() { return key; }
+    public void setKey(String key) { this.key = key; }
+    public LocaleString getName() { return name; }
+    public void setName(LocaleString name) { this.name = name; }
+    public String getParentId() { return parentId; }
+    public void setParentId(String parentId) { this.parentId = parentId; }
+    public boolean isInherit() { return inherit; }
+    public void setInherit(boolean inherit) { this.inherit = inherit; }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.metadata.entity.businessfield;
+
+import kd.bos.metadata.entity.commonfield.Field;
+
+/** A property shown from the base data object that another field references. */
+public class BasedataPropField extends Field<BasedataPropField> {
+    private String refBaseFieldId;
+    private String refDisplayProp;
+    public String getRefBaseFieldId() { return refBaseFieldId; }
+    public void setRefBaseFieldId(String id) { this.refBaseFieldId = id; }
+    public String getRefDisplayProp() { return refDisplayProp; }
+    public void setRefDisplayProp(String prop) { this.refDisplayProp = prop; }
+}

@@ -1,0 +1,28 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.metadata.entity.rule;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.CollectionPropertyAttribute;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.SimplePropertyAttribute;
+
+/** A business rule: when its condition holds, its actions run. */
+public class BizRule {
+    private String id;
+    private LocaleString description;
+    private String preCondition;
+    private final List<BizRuleAction> trueActions = new ArrayList<>();
+    @SimplePropertyAttribute(name = "Id")
+    public String getId() { return id; }
+    public void setId(String id) { this.id = id; }
+    @SimplePropertyAttribute(name = "Description")
+    public LocaleString getDescription() { return description; }
+    public void setDescription(LocaleString description) { this.description = description; }
+    @SimplePropertyAttribute(name = "PreCondition")
+    public String getPreCondition() { return preCondition; }
+    public void setPreCondition(String preCondition) { this.preCondition = preCondition; }
+    @CollectionPropertyAttribute(name = "TrueActions", collectionItemPropertyType = BizRuleAction.class)
+    public List<BizRuleAction> getTrueActions() { return trueActions; }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.metadata.entity.rule;
+
+import kd.bos.dataentity.entity.SimplePropertyAttribute;
+
+/** An action of a business rule. */
+public class BizRuleAction {
+    private String id;
+    private String description;
+    @SimplePropertyAttribute(name = "Id")
+    public String getId() { return id; }
+    public void setId(String id) { this.id = id; }
+    @SimplePropertyAttribute(name = "Description")
+    public String getDescription() { return description; }
+    public void setDescription(String description) { this.description = description; }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.metadata.form;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+/** A control of a form's layout: id, key, caption, parent and whether it is hidden. */
+public class ControlAp<T> {
+    private String id;
+    private String key;
+    private LocaleString name;
+    private String parentId;
+    private boolean invisible;
+    public String getId() { return id; }
+    public void setId(String id) { this.id = id; }
+    public String getKey() { return key; }
+    public void setKey(String key) { this.key = key; }
+    public LocaleString getName() { return name; }
+    public void setName(LocaleString name) { this.name = name; }
+    public String getParentId() { return parentId; }
+    public void setParentId(String parentId) { this.parentId = parentId; }
+    public boolean isInvisible() { return invisible; }
+    public void setInvisible(boolean invisible) { this.invisible = invisible; }
+}

@@ -1,0 +1,95 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.metadata.form;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.metadata.entity.EntityItem;
+import kd.bos.metadata.entity.EntityMetadata;
+import kd.bos.metadata.entity.commonfield.Field;
+import kd.bos.metadata.form.control.FieldAp;
+
+/** A form's layout metadata: its controls and the entity metadata it is bound to. */
+public class FormMetadata {
+    private String id;
+    private String key;
+    private kd.bos.dataentity.entity.LocaleString name;
+    private String modelType;
+    private String bizappId;
+    private final List<ControlAp<?>> items = new ArrayList<>();
+    private EntityMetadata entityMetadata = new EntityMetadata();
+
+    public String getId() { return id; }
+    public void setId(String id) { this.id = id; }
+    public String getKey() { return key; }
+    public void setKey(String key) { this.key = key; }
+    public kd.bos.dataentity.entity.LocaleString getName() { return name; }
+    public void setName(kd.bos.dataentity.entity.LocaleString name) { this.name = name; }
+    public String getModelType() { return modelType; }
+    public void setModelType(String modelType) { this.modelType = modelType; }
+    public String getBizappId() { return bizappId; }
+    public void setBizappId(String bizappId) { this.bizappId = bizappId; }
+    public List<ControlAp<?>> getItems() { return items; }
+    public EntityMetadata getEntityMetadata() { return entityMetadata; }
+    public void bindEntityMetadata(EntityMetadata metadata) { this.entityMetadata = metadata; }
+    public void createIndex(boolean rebuild) { }
+
+    /**
+     * The designer's form of the metadata: id, key, caption, modeltype, bizappid, items (the controls:
+     * Id, Key, Name, Type, ParentId, FieldId, Invisible) and entitymeta (Items: Id, Key, Name, Type,
+     * ParentId, FieldName, MustInput, and the field kind's own settings).
+     */
+    public Map<String, Object> buildDesignMeta(String lang) {
+        Map<String, Object> meta = new LinkedHashMap<>();
+        meta.put("id", id);
+        meta.put("key", key);
+        meta.put("caption", name == null ? null : name.toString());
+        meta.put("modeltype", modelType);
+        meta.put("bizappid", bizappId);
+        List<Object> controls = new ArrayList<>();
+        for (ControlAp<?> c : items) {
+            Map<String, Object> m = new LinkedHashMap<>();
+            m.put("Id", c.getId());
+            m.put("Key", c.getKey());
+            m.put("Name", c.getName() == null ? null : c.getName().toString());
+            m.put("Type", c.getClass().getSimpleName());
+            m.put("ParentId", c.getParentId());
+            if (c instanceof FieldAp) m.put("FieldId", ((FieldAp) c).getFieldId());
+            if (c.isInvisible()) m.put("Invisible", true);
+            controls.add(m);
+        }
+        meta.put("items", controls);
+        Map<String, Object> entity = new LinkedHashMap<>();
+        entity.put("Id", entityMetadata.getId());
+        entity.put("Key", entityMetadata.getKey());
+        List<Object> entityItems = new ArrayList<>();
+        for (EntityItem<?> item : entityMetadata.getItems()) {
+            Map<String, Object> m = new LinkedHashMap<>();
+            m.put("Id", item.getId());
+            m.put("Key", item.getKey());
+            m.put("Name", item.getName() == null ? null : item.getName().toString());
+            m.put("Type", item.getClass().getSimpleName());
+            m.put("ParentId", item.getParentId());
+            if (item instanceof kd.bos.metadata.entity.Entity) m.put("TableName", ((kd.bos.metadata.entity.Entity<?, ?>) item).getTableName());
+            if (item instanceof Field) {
+                m.put("FieldName", ((Field<?>) item).getFieldName());
+                m.put("MustInput", ((Field<?>) item).isMustInput());
+            }
+            if (item instanceof kd.bos.metadata.entity.commonfield.DecimalField) m.put("Scale", ((kd.bos.metadata.entity.commonfield.DecimalField) item).getScale());
+            if (item instanceof kd.bos.metadata.entity.businessfield.BasedataField) {
+                m.put("BaseEntityId", ((kd.bos.metadata.entity.businessfield.BasedataField) item).getBaseEntityId());
+                m.put("RefProps", String.valueOf(((kd.bos.metadata.entity.businessfield.BasedataField) item).getRefProps()));
+            }
+            if (item instanceof kd.bos.metadata.entity.businessfield.BasedataPropField) {
+                m.put("RefBaseFieldId", ((kd.bos.metadata.entity.businessfield.BasedataPropField) item).getRefBaseFieldId());
+                m.put("RefDisplayProp", ((kd.bos.metadata.entity.businessfield.BasedataPropField) item).getRefDisplayProp());
+            }
+            entityItems.add(m);
+        }
+        entity.put("Items", entityItems);
+        meta.put("entitymeta", entity);
+        return meta;
+    }
+}
