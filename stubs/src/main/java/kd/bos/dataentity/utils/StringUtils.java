@@ -14,4 +14,5 @@ public class StringUtils {
         for (int i = 0; i < items.length; i++) { if (i > 0) sb.append(sep); sb.append(items[i]); }
         return sb.toString();
     }
+    public static boolean startsWith(String s, String prefix) { return s != null && prefix != null && s.startsWith(prefix); }
 }
