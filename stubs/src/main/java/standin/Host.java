@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
@@ -44,9 +45,17 @@ public class Host {
         return active;
     }
 
-    /** Opens a form by id, as the host's start does. */
+    /** Opens a form by id (FORMID?name=value&... gives it custom parameters), as the host's start does. */
     public StandInView open(String formId) {
         FormShowParameter p = new FormShowParameter();
+        if (formId.contains("?")) {
+            // FORMID?name=value&...: the form's custom parameters (true/false as booleans)
+            for (String kv : formId.substring(formId.indexOf('?') + 1).split("&")) {
+                String v = kv.substring(kv.indexOf('=') + 1);
+                p.setCustomParam(kv.substring(0, kv.indexOf('=')), "true".equals(v) || "false".equals(v) ? (Object) Boolean.valueOf(v) : v);
+            }
+            formId = formId.substring(0, formId.indexOf('?'));
+        }
         p.setFormId(formId);
         return open(p, null);
     }
@@ -80,6 +89,12 @@ public class Host {
         }
         for (IFormPlugin plugin : view.plugins()) plugin.initialize();
         for (IFormPlugin plugin : view.plugins()) plugin.registerListener(new EventObject(view));
+        for (JSONObject c : def.controls.values()) {
+            // the main toolbar of a bill or list: every plug-in hears its items
+            if (c.getBooleanValue("main") && view.getControl(c.getString("key")) instanceof Toolbar) {
+                for (IFormPlugin plugin : view.plugins()) ((Toolbar) view.getControl(c.getString("key"))).addItemClickListener((kd.bos.form.control.events.ItemClickListener) plugin);
+            }
+        }
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(view, p);
         for (IFormPlugin plugin : view.plugins()) plugin.preOpenForm(pre);
         if (pre.isCancel()) {
@@ -138,6 +153,12 @@ public class Host {
             case "close": view.close(); break;
             case "focus": focus(arg); break;
             case "op": view.invokeOperation(arg); break;
+            case "rows": { // rows:ENTRY prints the entry's rows (rows: prints the form's header data)
+                if (arg.isEmpty()) { view.record("data " + view.getModel().getDataEntity()); break; }
+                kd.bos.dataentity.entity.DynamicObjectCollection rows = view.getModel().getEntryEntity(arg);
+                for (int r = 0; r < rows.size(); r++) view.record(arg + " row " + r + ": " + rows.get(r).getValues());
+                break;
+            }
             case "select": ((kd.bos.mvc.list.ListView) view).select(java.util.Arrays.stream(arg.split(",")).mapToInt(Integer::parseInt).toArray()); break;
             case "link": ((kd.bos.mvc.list.ListView) view).hyperLinkClick(arg.substring(0, arg.indexOf('@')), Integer.parseInt(arg.substring(arg.indexOf('@') + 1))); break;
             case "check": ((kd.bos.form.control.TreeView) control(view, left)).check(java.util.Arrays.asList(right.split(","))); break;

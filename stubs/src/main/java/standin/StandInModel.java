@@ -30,6 +30,16 @@ public class StandInModel implements IDataModel {
     @Override
     public Object createNewData() {
         data = new DynamicObject(new DynamicObjectType(view.getFormId()));
+        if (view.def() != null) {
+            // each entry's rows are of a type with the entry's fields
+            Map<String, DynamicObjectType> entries = new java.util.LinkedHashMap<>();
+            for (com.alibaba.fastjson.JSONObject c : view.def().controls.values()) {
+                String entry = c.getString("entry");
+                if (entry != null) entries.computeIfAbsent(entry, DynamicObjectType::new).registerSimpleProperty(new DynamicProperty(c.getString("key"), Object.class));
+            }
+            entries.forEach((k, t) -> data.set(k, new DynamicObjectCollection(t, data)));
+        }
+        applyDefaults(data, null);
         return data;
     }
 
@@ -81,7 +91,7 @@ public class StandInModel implements IDataModel {
     }
     @Override public int getEntryRowCount(String entryKey) { return getEntryEntity(entryKey).size(); }
     @Override public int createNewEntryRow(String entryKey) {
-        getEntryEntity(entryKey).addNew();
+        applyDefaults(getEntryEntity(entryKey).addNew(), entryKey);
         int row = getEntryRowCount(entryKey) - 1;
         currentRows.put(entryKey, row);
         return row;
@@ -118,6 +128,17 @@ public class StandInModel implements IDataModel {
     @Override public void clearNoDataRow() {
         for (Object v : data.getValues().values()) {
             if (v instanceof DynamicObjectCollection) ((DynamicObjectCollection) v).removeIf(r -> r.getValues().values().stream().allMatch(x -> x == null || "".equals(x)));
+        }
+    }
+
+    /** A new row's default values: a field's "default" in the form definition, false for a check box, empty multi-language text. */
+    private void applyDefaults(DynamicObject row, String entry) {
+        if (view.def() == null) return;
+        for (com.alibaba.fastjson.JSONObject c : view.def().controls.values()) {
+            if (!java.util.Objects.equals(entry, c.getString("entry"))) continue;
+            if (c.containsKey("default")) row.set(c.getString("key"), c.get("default"));
+            else if ("CheckBoxEdit".equals(c.getString("type"))) row.set(c.getString("key"), Boolean.FALSE);
+            else if ("MulLangTextEdit".equals(c.getString("type"))) row.set(c.getString("key"), new kd.bos.dataentity.entity.OrmLocaleValue());
         }
     }
 }

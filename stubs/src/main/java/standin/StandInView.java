@@ -222,6 +222,15 @@ public class StandInView implements IFormView {
                 Store.get().delete(getFormId(), model.getDataEntity().getPkValue());
                 record("operation delete: " + getFormId() + " id " + model.getDataEntity().getPkValue());
                 break;
+            case "newentry": case "deleteentry": {
+                String grid = null;
+                for (JSONObject c : def.controls.values()) if ("EntryGrid".equals(c.getString("type"))) { grid = c.getString("key"); break; }
+                if (grid == null) { record("operation " + operateKey); break; }
+                if ("newentry".equals(operateKey)) model.createNewEntryRow(grid);
+                else if (model.getEntryCurrentRowIndex(grid) >= 0) model.deleteEntryRow(grid, model.getEntryCurrentRowIndex(grid));
+                record("operation " + operateKey + ": " + grid + " rows " + model.getEntryRowCount(grid));
+                break;
+            }
             default:
                 record("operation " + operateKey);
         }

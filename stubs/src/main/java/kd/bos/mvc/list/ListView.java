@@ -139,6 +139,13 @@ public class ListView extends StandInView implements IListView {
                 refresh();
                 break;
             case "refresh": refresh(); break;
+            case "returndata": {
+                ListSelectedRowCollection rows = new ListSelectedRowCollection();
+                rows.addAll(selected);
+                returnDataToParent(rows);
+                close();
+                break;
+            }
             default: record("operation " + operateKey);
         }
         kd.bos.form.events.AfterDoOperationEventArgs after = new kd.bos.form.events.AfterDoOperationEventArgs(op, operateKey);

@@ -3,8 +3,6 @@ package kd.bos.metadata.domainmodel.define;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityType;
@@ -22,7 +20,6 @@ import kd.bos.metadata.domainmodel.ElementType;
  * category the category id, applynumber the model types they apply to, or modeltype for an extension).
  */
 public class DomainModelTypeFactory {
-    private static final Map<String, DomainModelType> CACHE = new ConcurrentHashMap<>();
 
     public static DomainModelType getDomainModelTypeSys(String id, boolean fromCache) {
         String xml = standin.Resources.read("/DomainModelType.xml");
@@ -37,7 +34,6 @@ public class DomainModelTypeFactory {
     }
 
     public static DomainModelType getDomainModelType(String id, boolean fromCache) {
-        if (fromCache && CACHE.containsKey(id)) return CACHE.get(id);
         DomainModelType type = getDomainModelTypeSys(id, false);
         for (DynamicObject row : standin.Store.get().rows("bos_devp_element")) {
             if (!row.getBoolean("enable") || row.getString("xml_tag") == null) continue;
@@ -55,11 +51,11 @@ public class DomainModelTypeFactory {
             category.getElementTypes().removeIf(e -> e.getId().equals(element.getId()));
             category.getElementTypes().add(element);
         }
-        CACHE.put(id, type);
         return type;
     }
 
-    public static void removeCache(String id) { CACHE.remove(id); }
+    /** Nothing is cached: each call reads the store's elements again. */
+    public static void removeCache(String id) { }
 
     private static List<IDataEntityType> types() {
         List<IDataEntityType> list = new ArrayList<>();
