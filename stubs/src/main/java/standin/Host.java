@@ -137,7 +137,7 @@ public class Host {
      */
     public void step(String step) {
         StandInView view = active();
-        if (view == null) throw new IllegalStateException("no form is open");
+        if (view == null && !step.startsWith("open:") && !step.startsWith("focus:")) throw new IllegalStateException("no form is open");
         int colon = step.indexOf(':');
         String kind = colon < 0 ? step : step.substring(0, colon);
         String arg = colon < 0 ? "" : step.substring(colon + 1);
@@ -153,6 +153,7 @@ public class Host {
             case "close": view.close(); break;
             case "focus": focus(arg); break;
             case "op": view.invokeOperation(arg); break;
+            case "open": open(arg); break;
             case "rows": { // rows:ENTRY prints the entry's rows (rows: prints the form's header data)
                 if (arg.isEmpty()) { view.record("data " + view.getModel().getDataEntity()); break; }
                 kd.bos.dataentity.entity.DynamicObjectCollection rows = view.getModel().getEntryEntity(arg);
