@@ -71,6 +71,7 @@ public class StandInModel implements IDataModel {
         String ref = view.def() == null ? null : view.def().refOf(key);
         if (ref != null && value != null && !(value instanceof DynamicObject)) value = Store.get().find(ref, value);
         if (value != null && view.def() != null && view.def().controls.get(key) != null && "MulLangTextEdit".equals(view.def().controls.get(key).getString("type"))) value = kd.bos.dataentity.entity.OrmLocaleValue.of(value);
+        if (value instanceof String && view.def() != null && view.def().controls.get(key) != null && "CheckBoxEdit".equals(view.def().controls.get(key).getString("type"))) value = Boolean.valueOf((String) value);
         Object old = target.get(key);
         target.set(key, value);
         changed = true;
