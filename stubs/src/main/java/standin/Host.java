@@ -133,7 +133,9 @@ public class Host {
     /**
      * Replays one step on the active form: click:KEY, item:TOOLBAR/ITEM, set:FIELD=VALUE,
      * search:KEY=TEXT, confirm:Yes|No|OK|Cancel, return:JSON (the form returns data and closes), close,
-     * focus:FORMID (switch to that open form).
+     * focus:FORMID (switch to that open form), row:ENTRY=N / dblrow:ENTRY=N (click / double-click a grid row),
+     * node:TREE=ID / dblnode:TREE=ID (click / double-click a tree node), checknodes:TREE=ID,ID (check tree nodes),
+     * listbox:KEY=ITEM (click a list box item).
      */
     public void step(String step) {
         StandInView view = active();
@@ -164,6 +166,12 @@ public class Host {
             case "link": ((kd.bos.mvc.list.ListView) view).hyperLinkClick(arg.substring(0, arg.indexOf('@')), Integer.parseInt(arg.substring(arg.indexOf('@') + 1))); break;
             case "check": ((kd.bos.form.control.TreeView) control(view, left)).check(java.util.Arrays.asList(right.split(","))); break;
             case "upload": upload(control(view, left), JSON.parseArray(right).toArray()); break;
+            case "row": ((kd.bos.form.control.AbstractGrid) control(view, left)).rowClick(Integer.parseInt(right)); break;
+            case "dblrow": ((kd.bos.form.control.AbstractGrid) control(view, left)).rowDoubleClick(Integer.parseInt(right)); break;
+            case "node": ((kd.bos.form.control.TreeView) control(view, left)).nodeClick(right); break;
+            case "dblnode": ((kd.bos.form.control.TreeView) control(view, left)).nodeDoubleClick(right); break;
+            case "listbox": ((kd.bos.ext.form.control.Listbox) control(view, left)).listboxClick(right); break;
+            case "checknodes": ((kd.bos.form.control.TreeView) control(view, left)).check(java.util.Arrays.asList(right.split(","))); break;
             default: throw new IllegalArgumentException("unknown step " + step);
         }
     }
@@ -172,5 +180,31 @@ public class Host {
     private void upload(Control c, Object[] urls) {
         if (c instanceof kd.bos.form.control.AttachmentPanel) ((kd.bos.form.control.AttachmentPanel) c).upload(urls);
         else ((kd.bos.form.control.Button) c).upload(urls);
+    }
+    /** The show parameter as the host caches it in the page cache under "FormShowParameter". */
+    static String showParameterJson(FormShowParameter p) {
+        com.alibaba.fastjson.JSONObject style = new com.alibaba.fastjson.JSONObject();
+        style.put("ShowType", p.getOpenStyle().getShowType().toString());
+        style.put("TargetKey", p.getOpenStyle().getTargetKey());
+        com.alibaba.fastjson.JSONObject json = new com.alibaba.fastjson.JSONObject();
+        json.put("FormId", p.getFormId());
+        json.put("PageId", p.getPageId());
+        json.put("OpenStyle", style);
+        json.put("CustomParams", p.getCustomParams());
+        return json.toJSONString();
+    }
+    /**
+     * A form id given as FORMID?KEY=VALUE&amp;... opens with those custom parameters; the key
+     * "targetKey" sets the open style's target (the tab the host opens it in).
+     */
+    private static void openParams(FormShowParameter p) {
+        String id = p.getFormId();
+        if (id == null || !id.contains("?")) return;
+        p.setFormId(id.substring(0, id.indexOf('?')));
+        for (String pair : id.substring(id.indexOf('?') + 1).split("&")) {
+            if (!pair.contains("=")) continue;
+            String k = pair.substring(0, pair.indexOf('=')), v = pair.substring(pair.indexOf('=') + 1);
+            if ("targetKey".equals(k)) p.getOpenStyle().setTargetKey(v); else p.setCustomParam(k, v);
+        }
     }
 }

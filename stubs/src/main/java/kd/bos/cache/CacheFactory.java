@@ -3,12 +3,43 @@ package kd.bos.cache;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 
 public class CacheFactory {
     private static final CacheFactory COMMON = new CacheFactory();
     private final TempFileCache tempFileCache = new TempFileCache();
     private final Map<String, DistributeSessionlessCache> caches = new LinkedHashMap<>();
-    public static CacheFactory getCommonCacheFactory() { return COMMON; }
-    public TempFileCache getTempFileCache() { return tempFileCache; }
+
+    public static CacheFactory getCommonCacheFactory() { return common; }
+
+    public TempFileCache getTempFileCache() {
+        return new TempFileCache() {
+            public String saveAsUrl(String name, InputStream in, int timeoutSeconds) {
+                try {
+                    Path dir = Path.of(System.getProperty("standin.tempfiles", System.getProperty("java.io.tmpdir") + "/standin-tempfiles"));
+                    Files.createDirectories(dir);
+                    Path file = dir.resolve(name);
+                    Files.copy(in, file, StandardCopyOption.REPLACE_EXISTING);
+                    return file.toUri().toString();
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }
+
+            public InputStream getInputStream(String url) {
+                try {
+                    return Files.newInputStream(Path.of(java.net.URI.create(url)));
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }
+        };
+    }
     public DistributeSessionlessCache getDistributeSessionlessCache(String region) { return caches.computeIfAbsent(region, k -> new DistributeSessionlessCache()); }
+    private static final CacheFactory common = new CacheFactory();
 }

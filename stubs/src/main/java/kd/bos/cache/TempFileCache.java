@@ -8,7 +8,7 @@ import java.io.InputStream;
  * The host's temporary files, kept in the stand-in store (kind "tempfile") under an id; a file's URL is
  * "tempfile/download.do?id=ID". A URL that is not of this form names a file on this machine.
  */
-public class TempFileCache {
+public interface TempFileCache {
     public String saveAsUrl(String name, byte[] data, int timeoutSeconds) {
         String id = String.valueOf(standin.Store.get().newId());
         standin.Store.get().putObject("tempfile", id, data);

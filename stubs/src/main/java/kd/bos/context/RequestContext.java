@@ -16,4 +16,7 @@ public class RequestContext {
     public String getClient() { return "web"; }
     public String getLoginIP() { return "127.0.0.1"; }
     public String getTraceId() { return "trace-" + getCurrUserId(); }
+    public String getClientFullContextPath() { return Store.get().setting("domainContextUrl", null); }
+    public static RequestContext getOrCreate() { return get(); }
+    public kd.bos.lang.Lang getLang() { return kd.bos.lang.Lang.valueOf(Store.get().setting("lang", "zh_CN")); }
 }

@@ -8,4 +8,8 @@ public class FormConfig {
     private LocaleString height;
     public LocaleString getHeight() { return height; }
     public void setHeight(LocaleString height) { this.height = height; }
+    private String kdEncoding;
+
+    public String getKdEncoding() { return kdEncoding; }
+    public void setKdEncoding(String kdEncoding) { this.kdEncoding = kdEncoding; }
 }

@@ -46,4 +46,20 @@ public class FormShowParameter {
         openStyle.setShowType(style.getShowType());
         openStyle.setTargetKey(style.getTargetKey());
     }
+    private final FormConfig formConfig = new FormConfig();
+    public FormConfig getFormConfig() { return formConfig; }
+    /** A show parameter from a map: "formId" and the other entries as custom parameters. */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
+        FormShowParameter p = new FormShowParameter();
+        for (Map.Entry<String, Object> e : map.entrySet()) {
+            if ("formId".equals(e.getKey())) p.setFormId((String) e.getValue()); else p.setCustomParam(e.getKey(), e.getValue());
+        }
+        return p;
+    }
+    private String rootPageId;
+    private boolean hasRight;
+    public String getRootPageId() { return rootPageId; }
+    public void setRootPageId(String rootPageId) { this.rootPageId = rootPageId; }
+    public boolean isHasRight() { return hasRight; }
+    public void setHasRight(boolean hasRight) { this.hasRight = hasRight; }
 }

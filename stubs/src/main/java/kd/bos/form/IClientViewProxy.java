@@ -7,4 +7,6 @@ public interface IClientViewProxy {
     void invokeControlMethod(String key, String method, Object... args);
 
     default void removeAction(String action) { }
+    kd.bos.form.control.AbstractGrid.GridState getEntryState(String key);
+    void setClientLocalStorage(String key, String value);
 }

@@ -3,6 +3,8 @@ package kd.bos.form;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.Control;
+import java.util.Map;
+import kd.bos.dataentity.entity.LocaleString;
 
 public interface IFormView {
     FormShowParameter getFormShowParameter();
@@ -37,8 +39,7 @@ public interface IFormView {
     void activate();
     void cacheFormShowParameter();
     void sendFormAction(IFormView view);
-
-    IFormView getViewNoPlugin(String pageId);
+    default IFormView getViewNoPlugin(String pageId) { return getView(pageId); }
     java.util.List<Object> getActionResult();
     void addClientCallBack(String name, int milliseconds);
     void setStatus(kd.bos.bill.OperationStatus status);
@@ -46,4 +47,9 @@ public interface IFormView {
     void invokeOperation(String operateKey);
     void updateControlMetadata(String key, java.util.Map<String, Object> metadata);
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
+    void showTipNotification(String message, Integer time);
+    default String getEntityId() { return getFormId(); }
+    void showLoading(LocaleString message);
+    void hideLoading();
+    void updateControlMetadata(String key, Map<String, Object> metadata);
 }

@@ -1,5 +1,6 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.list;
+import kd.bos.form.FormShowParameter;
 
 /** What a list form is opened with: the bill form it lists, lookup mode and filters. */
 public class ListShowParameter extends kd.bos.form.FormShowParameter {
@@ -7,8 +8,10 @@ public class ListShowParameter extends kd.bos.form.FormShowParameter {
     private boolean lookUp;
     private boolean multiSelect;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
+
     public String getBillFormId() { return billFormId; }
-    public void setBillFormId(String billFormId) { this.billFormId = billFormId; }
+    /** The list opens under its bill form's id, so the host finds the list's definition (forms/&lt;billFormId&gt;.json). */
+    public void setBillFormId(String billFormId) { this.billFormId = billFormId; setFormId(billFormId); }
     public boolean isLookUp() { return lookUp; }
     public void setLookUp(boolean lookUp) { this.lookUp = lookUp; }
     public boolean isMultiSelect() { return multiSelect; }
@@ -16,4 +19,6 @@ public class ListShowParameter extends kd.bos.form.FormShowParameter {
     public ListFilterParameter getListFilterParameter() { return listFilterParameter; }
     public void setListFilterParameter(ListFilterParameter p) { this.listFilterParameter = p; }
     @Override public String toString() { return "list of " + billFormId + " filter " + listFilterParameter; }
+
+    public ListShowParameter() { setFormId("bos_list"); }
 }

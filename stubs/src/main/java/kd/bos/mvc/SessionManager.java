@@ -3,6 +3,7 @@ package kd.bos.mvc;
 
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import standin.Store;
 
 /** The current session: its open views by page id. */
 public class SessionManager {
@@ -15,4 +16,6 @@ public class SessionManager {
         IFormView v = getView(pageId);
         return v == null ? new standin.PageCache() : v.getPageCache();
     }
+    public String get(String key) { return Store.get().setting("session." + key, null); }
+    public void put(String key, String value) { Store.get().setSetting("session." + key, value); }
 }

@@ -4,6 +4,7 @@ package kd.bos.dataentity.serialization;
 import java.util.List;
 
 import kd.bos.dataentity.metadata.IDataEntityType;
+import java.util.ArrayList;
 
 /** Tells the serializers the types that may stand in the text, by name. */
 public class ListDcxmlBinder {
@@ -12,4 +13,6 @@ public class ListDcxmlBinder {
     public ListDcxmlBinder(boolean onlyDbProperty, List<IDataEntityType> types) { this.onlyDbProperty = onlyDbProperty; this.types = types; }
     public List<IDataEntityType> getTypes() { return types; }
     public boolean isOnlyDbProperty() { return onlyDbProperty; }
+
+    public ListDcxmlBinder() { this(false, new ArrayList<>()); }
 }

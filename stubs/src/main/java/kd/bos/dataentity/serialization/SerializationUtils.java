@@ -7,7 +7,10 @@ import com.alibaba.fastjson.JSON;
 
 /** JSON text of objects and back. */
 public class SerializationUtils {
-    public static String toJsonString(Object o) { return JSON.toJSONString(o); }
-    public static <T> T fromJsonString(String json, Class<T> type) { return json == null ? null : JSON.parseObject(json, type); }
-    public static <T> List<T> fromJsonStringToList(String json, Class<T> type) { return json == null ? null : JSON.parseArray(json, type); }
+
+    public static String toJsonString(Object obj) { return JSON.toJSONString(obj); }
+    @SuppressWarnings("unchecked")
+    public static <T> T fromJsonString(String text, Class<?> type) { return text == null ? null : (T) JSON.parseObject(text, type); }
+    @SuppressWarnings("unchecked")
+    public static <T> List<T> fromJsonStringToList(String text, Class<?> type) { return text == null ? null : (List<T>) JSON.parseArray(text, type); }
 }

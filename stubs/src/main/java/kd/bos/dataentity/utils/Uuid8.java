@@ -1,5 +1,6 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.dataentity.utils;
+import java.util.UUID;
 
 /** Short unique ids. */
 public class Uuid8 {

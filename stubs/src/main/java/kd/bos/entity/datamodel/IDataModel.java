@@ -30,4 +30,7 @@ public interface IDataModel {
     Object createNewData();
     void setItemValueByID(String key, Object pk);
     void clearNoDataRow();
+    kd.bos.dataentity.metadata.IDataEntityProperty getProperty(String key);
+    void moveEntryRowsUp(String entryKey, int[] rows);
+    void moveEntryRowsDown(String entryKey, int[] rows);
 }

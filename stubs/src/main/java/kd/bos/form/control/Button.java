@@ -10,4 +10,6 @@ public class Button extends Control {
         record("upload", java.util.Arrays.toString(urls));
         for (kd.bos.form.control.events.UploadListener l : new java.util.ArrayList<>(uploadListeners)) l.upload(new kd.bos.form.control.events.UploadEvent(this, urls));
     }
+    private final java.util.List<kd.bos.form.control.events.ItemClickListener> itemListeners = new java.util.ArrayList<>();
+    public void addItemClickListener(kd.bos.form.control.events.ItemClickListener listener) { itemListeners.add(listener); }
 }

@@ -9,6 +9,11 @@ import java.util.Map;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
+import java.util.LinkedHashSet;
+import java.util.Set;
+import kd.bos.form.control.events.TreeNodeCheckEvent;
+import kd.bos.form.control.events.TreeNodeCheckListener;
+import kd.bos.form.control.events.TreeNodeQueryListener;
 
 /** A tree: the nodes the program added, the nodes a user checked, and its click listeners. */
 public class TreeView extends Control {
@@ -35,25 +40,36 @@ public class TreeView extends Control {
             }
             return list;
         }
+        public Map<String, Object> getFocusNode() { return focusNode; }
+        public String getFocusNodeId() { return focusNode == null ? null : (String) focusNode.get("id"); }
+        public List<String> getSelectedNodeId() { return new ArrayList<>(checked); }
     }
 
-    public void addTreeNodeClickListener(TreeNodeClickListener l) { listeners.add(l); }
-    public TreeState getTreeState() { return state; }
-    public void addNode(TreeNode node) { roots.add(node); record("addNode", node); }
-    public void updateNode(TreeNode node) { record("updateNode", node); }
+    public void addTreeNodeClickListener(TreeNodeClickListener listener) { nodeClickListeners.add(listener); }
+
+    public TreeState getTreeState() { return new TreeState(); }
+
+    public void addNode(TreeNode node) {
+        roots.add(node);
+        record("addNode", node.getId() + " (" + count(node) + " nodes)");
+    }
+    public void updateNode(TreeNode node) { record("updateNode", node.getId() + " " + node.getText()); }
     public void deleteAllNodes() { roots.clear(); state.checked.clear(); record("deleteAllNodes", ""); }
     public void deleteNodes(List<String> ids) {
         for (String id : ids) { roots.removeIf(r -> id.equals(r.getId())); for (TreeNode r : roots) r.deleteChildNode(id); }
         state.checked.removeAll(ids);
         record("deleteNodes", ids);
     }
-    public void setRootVisible(boolean visible) { }
-    public void showNode(String id) { record("showNode", id); }
-    public void expand(String id) { record("expand", id); }
-    public void uncheckNode(String id) { state.checked.remove(id); }
+    public void setRootVisible(boolean visible) { record("rootVisible", visible); }
+    public void showNode(String nodeId) { record("showNode", nodeId); }
+    public void expand(String nodeId) { record("expand", nodeId); }
+    public void uncheckNode(String nodeId) { state.checked.remove(nodeId); record("uncheckNode", nodeId); }
 
-    public TreeNode find(String id) {
-        for (TreeNode r : roots) { TreeNode n = r.getTreeNode(id); if (n != null) return n; }
+    private TreeNode find(String nodeId) {
+        for (TreeNode root : roots) {
+            TreeNode n = root.getTreeNode(nodeId, Integer.MAX_VALUE);
+            if (n != null) return n;
+        }
         return null;
     }
 
@@ -64,10 +80,66 @@ public class TreeView extends Control {
         record("checked", ids);
     }
 
-    /** A user's click on a node: the listeners hear treeNodeClick. */
-    public void nodeClick(String id) {
-        TreeNode n = find(id);
-        TreeNodeEvent e = new TreeNodeEvent(this, n == null ? null : n.getParentid(), id);
-        for (TreeNodeClickListener l : new ArrayList<>(listeners)) l.treeNodeClick(e);
+    /** A user's click on a node: it becomes the focus; the listeners hear it. */
+    public void nodeClick(String nodeId) {
+        TreeNode node = find(nodeId);
+        focusNode = new LinkedHashMap<>();
+        focusNode.put("id", nodeId);
+        focusNode.put("parentid", node == null ? null : node.getParentid());
+        focusNode.put("text", node == null ? null : node.getText());
+        TreeNodeEvent e = new TreeNodeEvent(this, focusNode.get("parentid"), nodeId);
+        for (TreeNodeClickListener l : new ArrayList<>(nodeClickListeners)) l.treeNodeClick(e);
+    }
+    private final List<TreeNodeClickListener> nodeClickListeners = new ArrayList<>();
+    private final Set<String> checked = new LinkedHashSet<>();
+    private Map<String, Object> focusNode;
+    private boolean multi;
+
+    public void setMulti(boolean multi) { this.multi = multi; }
+
+    public void checkNode(TreeNode node) {
+        checked.add(node.getId());
+        record("checkNode", node.getId());
+    }
+
+    public void checkNodes(List<String> ids) { checked.addAll(ids); record("checkNodes", ids); }
+    public void uncheckNodes(List<String> ids) { checked.removeAll(ids); record("uncheckNodes", ids); }
+
+    /** A user's double click on a node. */
+    public void nodeDoubleClick(String nodeId) {
+        nodeClick(nodeId);
+        TreeNodeEvent e = new TreeNodeEvent(this, focusNode.get("parentid"), nodeId);
+        for (TreeNodeClickListener l : new ArrayList<>(nodeClickListeners)) l.treeNodeDoubleClick(e);
+    }
+
+    private static int count(TreeNode node) {
+        int n = 1;
+        if (node.getChildren() != null) for (TreeNode c : node.getChildren()) n += count(c);
+        return n;
+    }
+    private final List<TreeNodeClickListener> clickListeners = new ArrayList<>();
+    private final List<TreeNodeCheckListener> checkListeners = new ArrayList<>();
+    private final List<TreeNodeQueryListener> queryListeners = new ArrayList<>();
+    public void addTreeNodeCheckListener(TreeNodeCheckListener l) { checkListeners.add(l); }
+    public void addTreeNodeQueryListener(TreeNodeQueryListener l) { queryListeners.add(l); }
+    public void addNodes(List<TreeNode> nodes) { for (TreeNode n : nodes) addNode(n); }
+    public boolean isMulti() { return multi; }
+    public void focusNode(TreeNode node) { state.focusNodeId = node == null ? null : node.getId(); record("focusNode", state.focusNodeId); }
+
+    /** The node with the id among the nodes added. */
+    public TreeNode findNode(String id) {
+        for (TreeNode r : roots.values()) {
+            TreeNode n = r.getTreeNode(id);
+            if (n != null) return n;
+        }
+        return null;
+    }
+
+    /** A user's check (or uncheck) of a node: the listeners hear treeNodeCheck. */
+    public void nodeCheck(String nodeId, boolean checked) {
+        if (checked) state.checked.add(nodeId); else state.checked.remove(nodeId);
+        TreeNode node = findNode(nodeId);
+        TreeNodeCheckEvent e = new TreeNodeCheckEvent(this, node == null ? null : node.getParentid(), nodeId, checked);
+        for (TreeNodeCheckListener l : new ArrayList<>(checkListeners)) l.treeNodeCheck(e);
     }
 }

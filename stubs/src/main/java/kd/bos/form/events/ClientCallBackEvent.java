@@ -1,5 +1,6 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.form.events;
+import java.util.EventObject;
 
 /** The client's call back after the delay a plug-in asked for. */
 public class ClientCallBackEvent extends java.util.EventObject {

@@ -6,6 +6,7 @@ import java.util.List;
 
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.orm.query.QFilter;
 
 /** A reference field: a user's click opens a picker, with the filters the listeners add. */
 public class BasedataEdit extends FieldEdit {
@@ -18,4 +19,8 @@ public class BasedataEdit extends FieldEdit {
         if (!e.isCancel()) record("f7 filters", e.getCustomQFilters());
         super.click();
     }
+    private QFilter qFilter;
+
+    public void setQFilter(QFilter filter) { qFilter = filter; record("qFilter", filter); }
+    public QFilter getQFilter() { return qFilter; }
 }

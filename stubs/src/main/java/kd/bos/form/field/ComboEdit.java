@@ -7,6 +7,14 @@ import java.util.List;
 /** A combo field: the items set on it. */
 public class ComboEdit extends FieldEdit {
     private List<ComboItem> items = new ArrayList<>();
-    public void setComboItems(List<ComboItem> items) { this.items = items; record("comboItems", items); }
+
+    public void setComboItems(List<ComboItem> items) {
+        this.items = items;
+        List<String> values = new ArrayList<>();
+        for (ComboItem item : items) values.add(item.getValue() + ":" + item.getCaption());
+        record("comboItems", values);
+    }
+
     public List<ComboItem> getComboItems() { return items; }
+    private List<ComboItem> comboItems = new ArrayList<>();
 }

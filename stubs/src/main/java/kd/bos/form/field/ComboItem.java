@@ -7,11 +7,22 @@ import kd.bos.dataentity.entity.LocaleString;
 public class ComboItem {
     private LocaleString caption;
     private String value;
+
     public ComboItem() { }
-    public ComboItem(LocaleString caption, String value) { this.caption = caption; this.value = value; }
+    public ComboItem(LocaleString caption, String value) {
+        this.caption = caption;
+        this.value = value;
+    }
+
     public LocaleString getCaption() { return caption; }
     public void setCaption(LocaleString caption) { this.caption = caption; }
     public String getValue() { return value; }
     public void setValue(String value) { this.value = value; }
-    @Override public String toString() { return value + ":" + caption; }
+
+    @Override
+    public String toString() { return value + "=" + caption; }
+    private boolean itemVisible = true;
+    public ComboItem(String imageKey, LocaleString caption, String value, boolean itemVisible) { this(caption, value); this.itemVisible = itemVisible; }
+    public boolean isItemVisible() { return itemVisible; }
+    public void setItemVisible(boolean itemVisible) { this.itemVisible = itemVisible; }
 }

@@ -1,8 +1,20 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.form.field;
+import kd.bos.form.control.Control;
+import kd.bos.dataentity.entity.LocaleString;
 
 /** A field's control. */
 public class FieldEdit extends kd.bos.form.control.Control {
     public void setEnable(String styleKey, boolean enable, int rowIndex) { record("enable row " + rowIndex, enable); }
-    public void setMustInput(boolean mustInput) { record("mustInput", mustInput); }
+
+    public void setMustInput(boolean mustInput) { this.mustInput = mustInput; record("mustInput", mustInput); }
+    private boolean mustInput;
+    public boolean isMustInput() { return mustInput; }
+    public void setCaption(LocaleString caption) { record("caption", caption); }
+    private final java.util.List<kd.bos.form.control.events.ClickListener> buttonClickListeners = new java.util.ArrayList<>();
+    public void addButtonClickListener(kd.bos.form.control.events.ClickListener l) { buttonClickListeners.add(l); }
+    /** A user's click on the field's button: the listeners hear click with this editor as source. */
+    public void buttonClick() {
+        for (kd.bos.form.control.events.ClickListener l : new java.util.ArrayList<>(buttonClickListeners)) l.click(new java.util.EventObject(this));
+    }
 }

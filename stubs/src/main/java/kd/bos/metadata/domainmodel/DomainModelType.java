@@ -12,9 +12,17 @@ import kd.bos.dataentity.entity.SimplePropertyAttribute;
 
 /** A model type (bill, base data, dynamic form ...): its categories of element types. */
 public class DomainModelType {
-    private String id;
+    private final String id;
     private LocaleString name;
     private final List<Category> categories = new ArrayList<>();
+
+    public DomainModelType(String id) { this.id = id; }
+
+    public static DomainModelType getDomainModelType(String id) { return new DomainModelType(id); }
+    public static DomainModelType getDomainModelType(String id, boolean loadFromCache) { return new DomainModelType(id); }
+
+    public String getId() { return id; }
+    public String getName() { return id; }
 
     @SimplePropertyAttribute(name = "Id")
     public String getId() { return id; }

@@ -2,14 +2,16 @@
 package kd.bos.metadata.entity;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.metadata.AbstractElement;
 
 /** An item of an entity's metadata (an entity or a field): id, key, caption, parent. */
-public class EntityItem<T> {
+public class EntityItem<T> extends AbstractElement {
     private String id;
     private String key;
     private LocaleString name;
     private String parentId;
     private boolean inherit;
+
     public String getId() { return id; }
     public void setId(String id) { this.id = id; }
     public String getKey() { return key; }

@@ -2,5 +2,9 @@
 package kd.bos.metadata.entity;
 
 /** An entry (a grid of rows) of a form. */
-public class EntryEntity extends Entity<EntryEntity, Object> {
+public class EntryEntity extends Entity<EntryEntity, EntityItem<?>> {
+    private String entryPkFieldName = "fentryid";
+
+    public String getEntryPkFieldName() { return entryPkFieldName; }
+    public void setEntryPkFieldName(String entryPkFieldName) { this.entryPkFieldName = entryPkFieldName; }
 }

@@ -2,9 +2,10 @@
 package kd.bos.metadata.form;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.metadata.AbstractElement;
 
 /** A control of a form's layout: id, key, caption, parent and whether it is hidden. */
-public class ControlAp<T> {
+public class ControlAp<T> extends AbstractElement {
     private String id;
     private String key;
     private LocaleString name;
@@ -20,4 +21,11 @@ public class ControlAp<T> {
     public void setParentId(String parentId) { this.parentId = parentId; }
     public boolean isInvisible() { return invisible; }
     public void setInvisible(boolean invisible) { this.invisible = invisible; }
+    private boolean hidden;
+    private String fieldName;
+
+    public boolean isHidden() { return hidden; }
+    public void setHidden(boolean hidden) { this.hidden = hidden; }
+    public String getFieldName() { return fieldName; }
+    public void setFieldName(String fieldName) { this.fieldName = fieldName; }
 }

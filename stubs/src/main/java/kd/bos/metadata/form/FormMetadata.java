@@ -10,9 +10,11 @@ import kd.bos.metadata.entity.EntityItem;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.entity.commonfield.Field;
 import kd.bos.metadata.form.control.FieldAp;
+import kd.bos.metadata.AbstractElement;
+import kd.bos.metadata.AbstractMetadata;
 
 /** A form's layout metadata: its controls and the entity metadata it is bound to. */
-public class FormMetadata {
+public class FormMetadata extends AbstractMetadata {
     private String id;
     private String key;
     private kd.bos.dataentity.entity.LocaleString name;
@@ -31,9 +33,11 @@ public class FormMetadata {
     public void setModelType(String modelType) { this.modelType = modelType; }
     public String getBizappId() { return bizappId; }
     public void setBizappId(String bizappId) { this.bizappId = bizappId; }
+
     public List<ControlAp<?>> getItems() { return items; }
+
     public EntityMetadata getEntityMetadata() { return entityMetadata; }
-    public void bindEntityMetadata(EntityMetadata metadata) { this.entityMetadata = metadata; }
+    public void bindEntityMetadata(EntityMetadata entityMetadata) { this.entityMetadata = entityMetadata; }
     public void createIndex(boolean rebuild) { }
 
     /**
@@ -91,5 +95,21 @@ public class FormMetadata {
         entity.put("Items", entityItems);
         meta.put("entitymeta", entity);
         return meta;
+    }
+    private String entityId;
+
+    public String getEntityId() { return entityId; }
+    public void setEntityId(String entityId) { this.entityId = entityId; }
+    public void setItems(List<ControlAp<?>> items) { this.items = items == null ? new ArrayList<>() : items; }
+    @Override protected List<? extends AbstractElement> elements() { return items; }
+
+    public ControlAp<?> getItem(String idOrKey) {
+        AbstractElement el = getItemById(idOrKey);
+        return el instanceof ControlAp ? (ControlAp<?>) el : null;
+    }
+
+    public FormAp getRootAp() {
+        for (ControlAp<?> el : items) if (el instanceof FormAp) return (FormAp) el;
+        return null;
     }
 }

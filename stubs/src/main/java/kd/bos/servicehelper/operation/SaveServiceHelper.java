@@ -2,11 +2,14 @@
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import standin.Store;
 
 /** Saves rows into the stand-in store under their type's name. */
 public class SaveServiceHelper {
     public static Object[] save(DynamicObject[] rows) {
-        for (DynamicObject row : rows) standin.Store.get().save(row.getDataEntityType().getName(), row);
-        return rows;
+        for (DynamicObject row : rows) Store.get().save(row.getDataEntityType().getName(), row);
+        return java.util.Arrays.stream(rows).map(DynamicObject::getPkValue).toArray();
     }
+    public static void update(DynamicObject[] rows) { save(rows); }
+    public static void update(DynamicObject row) { save(new DynamicObject[] {row}); }
 }

@@ -10,7 +10,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 public class DataEntityPropertyCollection extends ArrayList<DynamicProperty> {
     public DataEntityPropertyCollection(Collection<DynamicProperty> items) { super(items); }
     public DynamicProperty get(String name) {
-        for (DynamicProperty p : this) if (p.getName().equals(name)) return p;
+        for (DynamicProperty p : this) if (p.getName().equalsIgnoreCase(name)) return p;
         return null;
     }
+    public boolean containsKey(String name) { return get(name) != null; }
 }

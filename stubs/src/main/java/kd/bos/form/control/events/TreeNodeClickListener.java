@@ -3,4 +3,5 @@ package kd.bos.form.control.events;
 
 public interface TreeNodeClickListener {
     default void treeNodeClick(TreeNodeEvent evt) { }
+    default void treeNodeDoubleClick(TreeNodeEvent e) { }
 }

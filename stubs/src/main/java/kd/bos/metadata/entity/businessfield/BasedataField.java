@@ -13,8 +13,9 @@ public class BasedataField extends Field<BasedataField> {
     private String displayProp;
     private boolean bizBasedata;
     private final List<RefProp> refProps = new ArrayList<>();
+
     public String getBaseEntityId() { return baseEntityId; }
-    public void setBaseEntityId(String id) { this.baseEntityId = id; }
+    public void setBaseEntityId(String baseEntityId) { this.baseEntityId = baseEntityId; }
     public String getDisplayProp() { return displayProp; }
     public void setDisplayProp(String displayProp) { this.displayProp = displayProp; }
     public boolean isBizBasedata() { return bizBasedata; }

@@ -2,6 +2,7 @@
 package kd.bos.metadata.form.rule;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.datamodel.RaiseEventType;
 
 /** A kind of action a form rule can take: where it applies (service types: 1 form, 2 card, 4 report, 8 list) and when it runs. */
 public class FormRuleActionType {
@@ -13,6 +14,7 @@ public class FormRuleActionType {
     private boolean supportItemAdded;
     private boolean supportFieldChanged;
     private boolean supportInitialized;
+
     public String getId() { return id; }
     public void setId(String id) { this.id = id; }
     public LocaleString getName() { return name; }
@@ -23,10 +25,33 @@ public class FormRuleActionType {
     public void setMetaType(String metaType) { this.metaType = metaType; }
     public int getServiceTypes() { return serviceTypes; }
     public void setServiceTypes(int serviceTypes) { this.serviceTypes = serviceTypes; }
-    public boolean isSupportItemAdded() { return supportItemAdded; }
+    public boolean isSupportItemAdded() { return supports(RaiseEventType.ItemAdded); }
     public void setSupportItemAdded(boolean v) { supportItemAdded = v; }
-    public boolean isSupportFieldChanged() { return supportFieldChanged; }
+    public boolean isSupportFieldChanged() { return supports(RaiseEventType.FieldChanged); }
     public void setSupportFieldChanged(boolean v) { supportFieldChanged = v; }
-    public boolean isSupportInitialized() { return supportInitialized; }
+    public boolean isSupportInitialized() { return supports(RaiseEventType.Initialized); }
     public void setSupportInitialized(boolean v) { supportInitialized = v; }
+    private String metaClass;
+    private String formid;
+    private int controlType;
+    private int raiseEventType = 255;
+    private int supportEvents = 255;
+    public void setName(String name) { this.name = name; }
+    public void setDesc(String desc) { this.desc = desc; }
+    public String getMetaClass() { return metaClass; }
+    public void setMetaClass(String metaClass) { this.metaClass = metaClass; }
+    public String getFormid() { return formid; }
+    public void setFormid(String formid) { this.formid = formid; }
+    public int getControlType() { return controlType; }
+    public void setControlType(int controlType) { this.controlType = controlType; }
+    public int getRaiseEventType() { return raiseEventType; }
+    public void setRaiseEventType(int raiseEventType) { this.raiseEventType = raiseEventType; }
+    public int getSupportEvents() { return supportEvents; }
+    public void setSupportEvents(int supportEvents) { this.supportEvents = supportEvents; }
+
+    private boolean supports(RaiseEventType t) { return (supportEvents & t.getValue()) != 0; }
+    public boolean isSupportItemRemoved() { return supports(RaiseEventType.ItemRemoved); }
+    public boolean isSupportItemReset() { return supports(RaiseEventType.ItemReset); }
+    public boolean isSupportReset() { return supports(RaiseEventType.Reset); }
+    public boolean isSupportSelectRowChanged() { return supports(RaiseEventType.SelectRowChanged); }
 }

@@ -6,6 +6,8 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.metadata.dao.EntityMetadataUtil;
+import standin.Store;
 
 /**
  * The rule action types: the enabled rows of bos_devp_rule in the stand-in store (number, name, desc,
@@ -28,5 +30,10 @@ public class FormRuleActionTypeCache {
             list.add(t);
         }
         return list;
+    }
+
+    public static FormRuleActionType geFormRuleActionType(String id) {
+        for (FormRuleActionType t : getAllFormRuleActionTypes()) if (t.getId() != null && t.getId().equalsIgnoreCase(id)) return t;
+        return null;
     }
 }

@@ -1,0 +1,137 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.metadata.dao;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import standin.Store;
+import java.lang.reflect.Method;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.util.TypeUtils;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.metadata.entity.EntityItem;
+import kd.bos.metadata.entity.EntityMetadata;
+
+/**
+ * An entity's fields as the designer's field trees show them. An entity's metadata is a row of "bos_entitymeta" in
+ * the store: id, number, name, and "items", the designer's entity items (maps with "_Type_", "Id", "Key", "Name",
+ * "ParentId"); the first item is the entity itself.
+ */
+public class EntityMetadataUtil {
+
+    /** The entity's list fields: {Id, Name, Items: [fields; entries as {Type: Entity, Items: [...]}]}. */
+    public static Map<String, Object> getListFields(String entityId) { return getListFields(entityId, false); }
+
+    /** The same; with the sequence column first when asked. */
+    public static Map<String, Object> getListFields(String entityId, boolean isNeedSeq) {
+        DynamicObject meta = Store.get().find("bos_entitymeta", entityId);
+        if (meta == null) return null;
+        List<Map<String, Object>> items = new ArrayList<>();
+        for (DynamicObject item : meta.getDynamicObjectCollection("items")) items.add(new LinkedHashMap<>(item.getValues()));
+        Map<String, Object> fields = getFieldlist(items);
+        if (isNeedSeq) {
+            Map<String, Object> seq = new LinkedHashMap<>();
+            seq.put("Id", "fseq");
+            seq.put("Name", "序号");
+            seq.put("Type", "ListColumnAp");
+            seq.put("SeqType", "Seq");
+            ((List<Map<String, Object>>) fields.get("Items")).add(0, seq);
+        }
+        return fields;
+    }
+
+    /** The field tree of the designer's entity items: the first item is the root entity. */
+    public static Map<String, Object> getFieldlist(List<Map<String, Object>> items) {
+        Map<String, Object> root = node(items.get(0));
+        root.put("Items", children(items, (String) items.get(0).get("Id")));
+        return root;
+    }
+
+    private static List<Map<String, Object>> children(List<Map<String, Object>> items, String parentId) {
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (Map<String, Object> item : items) {
+            if (parentId == null || !parentId.equals(item.get("ParentId"))) continue;
+            Map<String, Object> n = node(item);
+            String type = String.valueOf(item.get("_Type_"));
+            if (type.endsWith("Entity")) {
+                n.put("Type", "Entity");
+                n.put("Items", children(items, (String) item.get("Id")));
+            }
+            list.add(n);
+        }
+        return list;
+    }
+
+    /** A field node: Id (the field key), Name, Type (the list column kind), DataType, IsBaseData. */
+    private static Map<String, Object> node(Map<String, Object> item) {
+        Map<String, Object> n = new LinkedHashMap<>();
+        String type = String.valueOf(item.get("_Type_"));
+        String dataType = type.endsWith("Field") ? type.substring(0, type.length() - 5) : type;
+        n.put("Id", item.get("Key") != null ? item.get("Key") : item.get("Id"));
+        n.put("Name", item.get("Name"));
+        n.put("Type", "Picture".equals(dataType) ? "PictureListColumnAp"
+            : ("Decimal".equals(dataType) || "Amount".equals(dataType) || "Qty".equals(dataType) || "Price".equals(dataType))
+                ? "DecimalListColumnAp" : "ListColumnAp");
+        n.put("DataType", dataType);
+        n.put("IsBaseData", "Basedata".equals(dataType) || "MulBasedata".equals(dataType));
+        return n;
+    }
+    private static final String[] PACKAGES = {"kd.bos.metadata.entity.", "kd.bos.metadata.entity.commonfield.",
+        "kd.bos.metadata.entity.businessfield."};
+
+    public static EntityMetadata getEntityMetadata(List<Map<String, Object>> items) {
+        EntityMetadata meta = new EntityMetadata();
+        if (items == null) return meta;
+        for (Map<String, Object> map : items) {
+            EntityItem<?> item = newItem(String.valueOf(map.get("_Type_")));
+            if (item == null) continue;
+            fill(item, map);
+            meta.addItem(item);
+        }
+        return meta;
+    }
+
+    private static EntityItem<?> newItem(String type) {
+        for (String pkg : PACKAGES) {
+            try {
+                Object o = Class.forName(pkg + type).getDeclaredConstructor().newInstance();
+                if (o instanceof EntityItem) return (EntityItem<?>) o;
+            } catch (ReflectiveOperationException e) {
+                // next package
+            }
+        }
+        return null;
+    }
+
+    /** Sets each map value through the setter of the same name (case ignored). */
+    @SuppressWarnings("unchecked")
+    public static void fill(Object target, Map<String, Object> map) {
+        for (Method m : target.getClass().getMethods()) {
+            if (!m.getName().startsWith("set") || m.getParameterCount() != 1) continue;
+            String prop = m.getName().substring(3);
+            for (Map.Entry<String, Object> e : map.entrySet()) {
+                if (!e.getKey().equalsIgnoreCase(prop) || e.getValue() == null) continue;
+                Object v = e.getValue();
+                Class<?> t = m.getParameterTypes()[0];
+                try {
+                    if (t == LocaleString.class) {
+                        v = v instanceof Map ? LocaleString.fromMap((Map<String, String>) v) : new LocaleString(v.toString());
+                    } else if (t == String.class) {
+                        v = v.toString();
+                    } else if (v instanceof List && t == List.class) {
+                        java.lang.reflect.Type g = m.getGenericParameterTypes()[0];
+                        v = JSON.parseObject(JSON.toJSONString(v), g);
+                    } else {
+                        v = TypeUtils.cast(v, t, null);
+                    }
+                    m.invoke(target, v);
+                } catch (ReflectiveOperationException | RuntimeException ex) {
+                    // a value of another shape is left unset
+                }
+            }
+        }
+    }
+}
