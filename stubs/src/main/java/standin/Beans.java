@@ -239,9 +239,9 @@ public class Beans {
         return o;
     }
 
-    public static Map<String, Class<?>> types(List<IDataEntityType> dts) {
+    public static Map<String, Class<?>> types(List<?> dts) {
         Map<String, Class<?>> map = new LinkedHashMap<>();
-        if (dts != null) for (IDataEntityType t : dts) if (t instanceof ClassType) map.put(t.getName(), ((ClassType) t).type());
+        if (dts != null) for (Object t : dts) if (t instanceof ClassType) map.put(((ClassType) t).getName(), ((ClassType) t).type());
         return map;
     }
 }

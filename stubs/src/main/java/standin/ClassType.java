@@ -9,4 +9,8 @@ public class ClassType implements IDataEntityType {
     public ClassType(Class<?> type) { this.type = type; }
     public Class<?> type() { return type; }
     @Override public String getName() { return type.getSimpleName(); }
+    @Override public String getAlias() { return null; }
+    @Override public IDataEntityType getParent() { return null; }
+    @Override public boolean isDbIgnore() { return true; }
+    @Override public java.util.List<kd.bos.dataentity.metadata.IDataEntityProperty> getProperties() { return new java.util.ArrayList<>(); }
 }

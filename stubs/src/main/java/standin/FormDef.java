@@ -20,8 +20,6 @@ public class FormDef {
     public final String formId;
     public final List<String> plugins = new ArrayList<>();
     public final Map<String, JSONObject> controls = new LinkedHashMap<>();
-    /** The whole definition, for what a kind of view reads from it (e.g. a list's "billFormId"). */
-    public JSONObject json = new JSONObject();
 
     private FormDef(String formId) { this.formId = formId; }
 
@@ -32,10 +30,9 @@ public class FormDef {
             if (in == null) return null;
             JSONObject json = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             FormDef def = new FormDef(formId);
-            def.json = json;
             if (json.getJSONArray("plugins") != null) def.plugins.addAll(json.getJSONArray("plugins").toJavaList(String.class));
             if (json.getJSONArray("controls") != null) {
-                for (Object c : json.getJSONArray("controls")) def.controls.put(((JSONObject) c).getString("key"), (JSONObject) c);
+                for (Object c : json.getJSONArray("controls")) { JSONObject o = (JSONObject) c; o.put("key", o.getString("key").toLowerCase()); if (o.getString("entry") != null) o.put("entry", o.getString("entry").toLowerCase()); def.controls.put(o.getString("key"), o); }
             }
             return def;
         } catch (IOException e) {
@@ -75,4 +72,7 @@ public class FormDef {
         }
         return c;
     }
+
+    /** The whole definition, for what a kind of view reads from it (e.g. a list's "billFormId"). */
+    public JSONObject json = new JSONObject();
 }

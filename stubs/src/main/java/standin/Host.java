@@ -2,6 +2,8 @@
 // and replays a user's steps on them.
 package standin;
 
+import com.alibaba.fastjson.JSONObject;
+
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
@@ -10,7 +12,6 @@ import java.util.Map;
 import java.util.UUID;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
@@ -22,12 +23,6 @@ import kd.bos.form.plugin.IFormPlugin;
 
 public class Host {
     private final List<String> transcript = new ArrayList<>();
-    private static Host last;
-
-    public Host() { last = this; }
-
-    /** The host made last: the session the host's static helpers (SessionManager) act in. */
-    public static Host last() { return last; }
     private final Map<String, StandInView> views = new LinkedHashMap<>();
 
     public void record(String line) { transcript.add(line); }
@@ -45,18 +40,11 @@ public class Host {
         return active;
     }
 
-    /** Opens a form by id (FORMID?name=value&... gives it custom parameters), as the host's start does. */
+    /** Opens a form by id, as the host's start does. */
     public StandInView open(String formId) {
         FormShowParameter p = new FormShowParameter();
-        if (formId.contains("?")) {
-            // FORMID?name=value&...: the form's custom parameters (true/false as booleans)
-            for (String kv : formId.substring(formId.indexOf('?') + 1).split("&")) {
-                String v = kv.substring(kv.indexOf('=') + 1);
-                p.setCustomParam(kv.substring(0, kv.indexOf('=')), "true".equals(v) || "false".equals(v) ? (Object) Boolean.valueOf(v) : v);
-            }
-            formId = formId.substring(0, formId.indexOf('?'));
-        }
         p.setFormId(formId);
+        openParams(p);
         return open(p, null);
     }
 
@@ -66,6 +54,7 @@ public class Host {
      */
     public StandInView open(FormShowParameter p, StandInView parent) {
         if (p.getPageId() == null) p.setPageId(UUID.randomUUID().toString().replace("-", ""));
+        p.setRootPageId(parent == null ? p.getPageId() : parent.getFormShowParameter().getRootPageId());
         if (parent != null) {
             p.setParentPageId(parent.getPageId());
             p.setParentFormId(parent.getFormId());
@@ -74,10 +63,11 @@ public class Host {
         FormDef def = FormDef.load(p.getFormId());
         if (def == null) {
             if (parent == null) throw new IllegalArgumentException("no form definition forms/" + p.getFormId() + ".json");
+            parent.setPendingChild(p);
             return null;
         }
-        StandInView view = def.json.getBooleanValue("list") ? new kd.bos.mvc.list.ListView(this, p, def, parent)
-                : def.json.getBooleanValue("bill") ? new kd.bos.mvc.bill.BillView(this, p, def, parent) : new StandInView(this, p, def, parent);
+        StandInView view = new StandInView(this, p, def, parent);
+        view.getPageCache().put("FormShowParameter", showParameterJson(p));
         for (String className : def.plugins) {
             try {
                 IFormPlugin plugin = (IFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
@@ -89,12 +79,6 @@ public class Host {
         }
         for (IFormPlugin plugin : view.plugins()) plugin.initialize();
         for (IFormPlugin plugin : view.plugins()) plugin.registerListener(new EventObject(view));
-        for (JSONObject c : def.controls.values()) {
-            // the main toolbar of a bill or list: every plug-in hears its items
-            if (c.getBooleanValue("main") && view.getControl(c.getString("key")) instanceof Toolbar) {
-                for (IFormPlugin plugin : view.plugins()) ((Toolbar) view.getControl(c.getString("key"))).addItemClickListener((kd.bos.form.control.events.ItemClickListener) plugin);
-            }
-        }
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(view, p);
         for (IFormPlugin plugin : view.plugins()) plugin.preOpenForm(pre);
         if (pre.isCancel()) {
@@ -102,7 +86,8 @@ public class Host {
             return null;
         }
         views.put(p.getPageId(), view);
-        active = view;
+        // A form shown inside a container of its parent is part of the parent's page: the parent stays active.
+        if (parent == null || p.getOpenStyle().getShowType() != kd.bos.form.ShowType.InContainer) active = view;
         view.record("open, caption: " + p.getCaption());
         view.loadData();
         return view;
@@ -120,7 +105,11 @@ public class Host {
 
     public void search(StandInView view, String key, String text) { ((Search) control(view, key)).search(text); }
 
-    public void setValue(StandInView view, String field, Object value) { view.getModel().setValue(field, value); }
+    public void setValue(StandInView view, String field, Object value) {
+        com.alibaba.fastjson.JSONObject c = view.def().controls.get(field.toLowerCase());
+        if (c != null && value instanceof String && String.valueOf(c.getString("type")).endsWith("CheckBoxEdit")) value = Boolean.valueOf((String) value);
+        view.getModel().setValue(field, value);
+    }
 
     public void confirm(StandInView view, String result) { view.answerConfirm(MessageBoxResult.valueOf(result)); }
 
@@ -136,10 +125,15 @@ public class Host {
      * focus:FORMID (switch to that open form), row:ENTRY=N / dblrow:ENTRY=N (click / double-click a grid row),
      * node:TREE=ID / dblnode:TREE=ID (click / double-click a tree node), checknodes:TREE=ID,ID (check tree nodes),
      * listbox:KEY=ITEM (click a list box item).
+     * focus:FORMID (switch to that open form), row:ENTRY=ROW (click an entry row), select:ENTRY=ROW,ROW (select rows),
+     * link:ENTRY.FIELD=ROW (click a hyperlink cell), node:TREE=ID (click a tree node), check:TREE=ID and uncheck:TREE=ID
+     * (tick a tree node), remove:LIST=VALUE (remove an item of a selected list; no value: remove all), button:FIELD (a field's button),
+     * show:FORMID=JSON or show:FORMID/ACTIONID=JSON (the active form shows a form with these custom parameters, as
+     * the designer opens an editor; with an action id its first plug-in hears the close).
      */
     public void step(String step) {
         StandInView view = active();
-        if (view == null && !step.startsWith("open:") && !step.startsWith("focus:")) throw new IllegalStateException("no form is open");
+        if (view == null) throw new IllegalStateException("no form is open");
         int colon = step.indexOf(':');
         String kind = colon < 0 ? step : step.substring(0, colon);
         String arg = colon < 0 ? "" : step.substring(colon + 1);
@@ -154,32 +148,32 @@ public class Host {
             case "return": view.returnDataToParent(JSON.parse(arg)); view.close(); break;
             case "close": view.close(); break;
             case "focus": focus(arg); break;
-            case "op": view.invokeOperation(arg); break;
-            case "open": open(arg); break;
-            case "rows": { // rows:ENTRY prints the entry's rows (rows: prints the form's header data)
-                if (arg.isEmpty()) { view.record("data " + view.getModel().getDataEntity()); break; }
-                kd.bos.dataentity.entity.DynamicObjectCollection rows = view.getModel().getEntryEntity(arg);
-                for (int r = 0; r < rows.size(); r++) view.record(arg + " row " + r + ": " + rows.get(r).getValues());
-                break;
-            }
-            case "select": ((kd.bos.mvc.list.ListView) view).select(java.util.Arrays.stream(arg.split(",")).mapToInt(Integer::parseInt).toArray()); break;
-            case "link": ((kd.bos.mvc.list.ListView) view).hyperLinkClick(arg.substring(0, arg.indexOf('@')), Integer.parseInt(arg.substring(arg.indexOf('@') + 1))); break;
-            case "check": ((kd.bos.form.control.TreeView) control(view, left)).check(java.util.Arrays.asList(right.split(","))); break;
-            case "upload": upload(control(view, left), JSON.parseArray(right).toArray()); break;
             case "row": ((kd.bos.form.control.AbstractGrid) control(view, left)).rowClick(Integer.parseInt(right)); break;
             case "dblrow": ((kd.bos.form.control.AbstractGrid) control(view, left)).rowDoubleClick(Integer.parseInt(right)); break;
             case "node": ((kd.bos.form.control.TreeView) control(view, left)).nodeClick(right); break;
             case "dblnode": ((kd.bos.form.control.TreeView) control(view, left)).nodeDoubleClick(right); break;
             case "listbox": ((kd.bos.ext.form.control.Listbox) control(view, left)).listboxClick(right); break;
             case "checknodes": ((kd.bos.form.control.TreeView) control(view, left)).check(java.util.Arrays.asList(right.split(","))); break;
+            case "select": ((kd.bos.form.control.AbstractGrid) control(view, left)).select(java.util.Arrays.stream(right.split(",")).mapToInt(Integer::parseInt).toArray()); break;
+            case "link": ((kd.bos.form.control.AbstractGrid) control(view, left.substring(0, left.indexOf('.')))).hyperLinkClick(left.substring(left.indexOf('.') + 1), Integer.parseInt(right)); break;
+            case "check": ((kd.bos.form.control.TreeView) control(view, left)).nodeCheck(right, true); break;
+            case "uncheck": ((kd.bos.form.control.TreeView) control(view, left)).nodeCheck(right, false); break;
+            case "remove": ((kd.bos.list.F7SelectedList) control(view, left)).removeClick(right == null || right.isEmpty() ? null : right); break;
+            case "show": {
+                FormShowParameter p = new FormShowParameter();
+                p.setFormId(left.contains("/") ? left.substring(0, left.indexOf('/')) : left);
+                if (left.contains("/")) {
+                    Object listener = view.plugins().isEmpty() ? "standin" : view.plugins().get(0);
+                    p.setCloseCallBack(new kd.bos.form.CloseCallBack(listener, left.substring(left.indexOf('/') + 1)));
+                }
+                if (right != null) p.setCustomParams(JSON.parseObject(right));
+                view.showForm(p);
+                break;
+            }
+            case "reply": view.replyOfChild(JSON.parse(arg)); break;
+            case "button": ((kd.bos.form.field.FieldEdit) control(view, arg)).buttonClick(); break;
             default: throw new IllegalArgumentException("unknown step " + step);
         }
-    }
-
-    /** A user's upload of files (their URLs, or {name, url} maps) to a button or an attachment panel. */
-    private void upload(Control c, Object[] urls) {
-        if (c instanceof kd.bos.form.control.AttachmentPanel) ((kd.bos.form.control.AttachmentPanel) c).upload(urls);
-        else ((kd.bos.form.control.Button) c).upload(urls);
     }
     /** The show parameter as the host caches it in the page cache under "FormShowParameter". */
     static String showParameterJson(FormShowParameter p) {
@@ -206,5 +200,18 @@ public class Host {
             String k = pair.substring(0, pair.indexOf('=')), v = pair.substring(pair.indexOf('=') + 1);
             if ("targetKey".equals(k)) p.getOpenStyle().setTargetKey(v); else p.setCustomParam(k, v);
         }
+    }
+
+    private static Host last;
+
+    public Host() { last = this; }
+
+    /** The host made last: the session the host's static helpers (SessionManager) act in. */
+    public static Host last() { return last; }
+
+    /** A user's upload of files (their URLs, or {name, url} maps) to a button or an attachment panel. */
+    private void upload(Control c, Object[] urls) {
+        if (c instanceof kd.bos.form.control.AttachmentPanel) ((kd.bos.form.control.AttachmentPanel) c).upload(urls);
+        else ((kd.bos.form.control.Button) c).upload(urls);
     }
 }

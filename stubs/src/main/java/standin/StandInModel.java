@@ -30,16 +30,8 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
     @Override
     public Object createNewData() {
         data = new DynamicObject(new DynamicObjectType(view.getFormId()));
-        if (view.def() != null) {
-            // each entry's rows are of a type with the entry's fields
-            Map<String, DynamicObjectType> entries = new java.util.LinkedHashMap<>();
-            for (com.alibaba.fastjson.JSONObject c : view.def().controls.values()) {
-                String entry = c.getString("entry");
-                if (entry != null) entries.computeIfAbsent(entry, DynamicObjectType::new).registerSimpleProperty(new DynamicProperty(c.getString("key"), Object.class));
-            }
-            entries.forEach((k, t) -> data.set(k, new DynamicObjectCollection(t, data)));
-        }
-        applyDefaults(data, null);
+        registerDeclaredFields();
+        uncheckBoxes(data, null);
         return data;
     }
 
@@ -47,31 +39,30 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
 
     private String entryOf(String key) { return view.def() == null ? null : view.def().entryOf(key); }
 
-    @Override public Object getValue(String key) {
+    @Override public Object getValue(String key) { key = key.toLowerCase();
         String entry = entryOf(key);
         return entry == null ? data.get(key) : getValue(key, getEntryCurrentRowIndex(entry));
     }
 
-    @Override public Object getValue(String key, int row) {
+    @Override public Object getValue(String key, int row) { key = key.toLowerCase();
         String entry = entryOf(key);
         if (entry == null) return data.get(key);
         DynamicObjectCollection rows = getEntryEntity(entry);
         return row < 0 || row >= rows.size() ? null : rows.get(row).get(key);
     }
 
-    @Override public void setValue(String key, Object value) {
+    @Override public void setValue(String key, Object value) { key = key.toLowerCase();
         String entry = entryOf(key);
         setValue(key, value, entry == null ? -1 : getEntryCurrentRowIndex(entry));
     }
 
-    @Override public void setValue(String key, Object value, int row) {
+    @Override public void setValue(String key, Object value, int row) { key = key.toLowerCase();
         String entry = entryOf(key);
         DynamicObject target = entry == null ? data : (row >= 0 && row < getEntryRowCount(entry) ? getEntryEntity(entry).get(row) : null);
         if (target == null) return;
         String ref = view.def() == null ? null : view.def().refOf(key);
         if (ref != null && value != null && !(value instanceof DynamicObject)) value = Store.get().find(ref, value);
-        if (value != null && view.def() != null && view.def().controls.get(key) != null && "MulLangTextEdit".equals(view.def().controls.get(key).getString("type"))) value = kd.bos.dataentity.entity.OrmLocaleValue.of(value);
-        if (value instanceof String && view.def() != null && view.def().controls.get(key) != null && "CheckBoxEdit".equals(view.def().controls.get(key).getString("type"))) value = Boolean.valueOf((String) value);
+        if (value instanceof String && isCheckBox(key)) value = Boolean.valueOf((String) value);
         Object old = target.get(key);
         target.set(key, value);
         changed = true;
@@ -87,6 +78,7 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
     @Override public DynamicObjectType getDataEntityType() { return data.getDataEntityType(); }
     /** The entry's rows; the row type holds the fields that the form definition places in the entry. */
     @Override public DynamicObjectCollection getEntryEntity(String entryKey) {
+        entryKey = entryKey.toLowerCase();
         DynamicObjectCollection rows = data.getDynamicObjectCollection(entryKey);
         DynamicObjectType type = rows.getDynamicObjectType();
         if (type != null && type.getProperties().isEmpty() && view.def() != null) {
@@ -96,62 +88,41 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
         }
         return rows;
     }
-    @Override public DynamicObject getEntryRowEntity(String entryKey, int row) {
+    @Override public DynamicObject getEntryRowEntity(String entryKey, int row) { entryKey = entryKey.toLowerCase();
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         return row < 0 || row >= rows.size() ? null : rows.get(row);
     }
-    @Override public int getEntryRowCount(String entryKey) { return getEntryEntity(entryKey).size(); }
+    @Override public int getEntryRowCount(String entryKey) { entryKey = entryKey.toLowerCase(); return getEntryEntity(entryKey).size(); }
     @Override public int createNewEntryRow(String entryKey) {
-        applyDefaults(getEntryEntity(entryKey).addNew(), entryKey);
+        entryKey = entryKey.toLowerCase();
+        DynamicObject newRow = getEntryEntity(entryKey).addNew();
+        newRow.set("seq", getEntryRowCount(entryKey));
+        uncheckBoxes(newRow, entryKey);
         int row = getEntryRowCount(entryKey) - 1;
         currentRows.put(entryKey, row);
         return row;
     }
-    @Override public int[] batchCreateNewEntryRow(String entryKey, int count) {
+    @Override public int[] batchCreateNewEntryRow(String entryKey, int count) { entryKey = entryKey.toLowerCase();
         int[] rows = new int[count];
         for (int i = 0; i < count; i++) rows[i] = createNewEntryRow(entryKey);
         return rows;
     }
-    @Override public void deleteEntryData(String entryKey) { getEntryEntity(entryKey).clear(); currentRows.remove(entryKey); }
-    @Override public void deleteEntryRow(String entryKey, int row) { getEntryEntity(entryKey).remove(row); }
-    @Override public void deleteEntryRows(String entryKey, int[] rows) {
+    @Override public void deleteEntryData(String entryKey) { entryKey = entryKey.toLowerCase(); getEntryEntity(entryKey).clear(); currentRows.remove(entryKey); }
+    @Override public void deleteEntryRow(String entryKey, int row) { entryKey = entryKey.toLowerCase(); getEntryEntity(entryKey).remove(row); }
+    @Override public void deleteEntryRows(String entryKey, int[] rows) { entryKey = entryKey.toLowerCase();
         DynamicObjectCollection all = getEntryEntity(entryKey);
         java.util.List<DynamicObject> gone = new ArrayList<>();
         for (int r : rows) gone.add(all.get(r));
         all.removeAll(gone);
     }
-    @Override public int getEntryCurrentRowIndex(String entryKey) {
+    @Override public int getEntryCurrentRowIndex(String entryKey) { entryKey = entryKey.toLowerCase();
         return currentRows.getOrDefault(entryKey, getEntryRowCount(entryKey) > 0 ? 0 : -1);
     }
-    @Override public void setEntryCurrentRowIndex(String entryKey, int row) { currentRows.put(entryKey, row); }
+    @Override public void setEntryCurrentRowIndex(String entryKey, int row) { entryKey = entryKey.toLowerCase(); currentRows.put(entryKey, row); }
     @Override public void beginInit() { initDepth++; }
     @Override public void endInit() { initDepth = Math.max(0, initDepth - 1); }
     @Override public void setDataChanged(boolean changed) { this.changed = changed; }
     @Override public boolean getDataChanged() { return changed; }
-
-    /** Sets a reference field to the row of its entity ("ref" in the form definition) with the id. */
-    @Override public void setItemValueByID(String key, Object pk) {
-        String ref = view.def() == null ? null : view.def().refOf(key);
-        setValue(key, pk == null || ref == null ? null : Store.get().find(ref, pk));
-    }
-
-    /** Removes the entry rows that hold no value. */
-    @Override public void clearNoDataRow() {
-        for (Object v : data.getValues().values()) {
-            if (v instanceof DynamicObjectCollection) ((DynamicObjectCollection) v).removeIf(r -> r.getValues().values().stream().allMatch(x -> x == null || "".equals(x)));
-        }
-    }
-
-    /** A new row's default values: a field's "default" in the form definition, false for a check box, empty multi-language text. */
-    private void applyDefaults(DynamicObject row, String entry) {
-        if (view.def() == null) return;
-        for (com.alibaba.fastjson.JSONObject c : view.def().controls.values()) {
-            if (!java.util.Objects.equals(entry, c.getString("entry"))) continue;
-            if (c.containsKey("default")) row.set(c.getString("key"), c.get("default"));
-            else if ("CheckBoxEdit".equals(c.getString("type"))) row.set(c.getString("key"), Boolean.FALSE);
-            else if ("MulLangTextEdit".equals(c.getString("type"))) row.set(c.getString("key"), new kd.bos.dataentity.entity.OrmLocaleValue());
-        }
-    }
     /** The property of a field the form declares (or the data type registers), else null. */
     @Override public kd.bos.dataentity.metadata.IDataEntityProperty getProperty(String key) { key = key.toLowerCase();
         DynamicProperty p = data.getDataEntityType().getProperty(key);
@@ -170,6 +141,7 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
             String entry = c.getString("entry");
             DynamicObjectType type = entry == null ? data.getDataEntityType() : data.getDynamicObjectCollection(entry).getDynamicObjectType();
             if (type.getProperty(c.getString("key")) == null) type.registerSimpleProperty(new DynamicProperty(c.getString("key"), Object.class));
+            if (entry == null && isCheckBox(c)) data.set(c.getString("key"), Boolean.FALSE);
         }
     }
     @Override public void moveEntryRowsUp(String entryKey, int[] rows) {
@@ -196,6 +168,45 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
             if (entryKey.equals(view.def().entryOf(key)) && type.getProperty(key) == null) {
                 type.registerSimpleProperty(new DynamicProperty(key, Object.class));
             }
+        }
+    }
+
+    /** Whether the form declares the field as a check box (type CheckBoxEdit). */
+    private boolean isCheckBox(String key) {
+        return view.def() != null && view.def().controls.containsKey(key)
+                && "CheckBoxEdit".equals(view.def().controls.get(key).getString("type"));
+    }
+
+    /** The check boxes of the header (entry null) or of an entry's new row start unchecked. */
+    private void uncheckBoxes(DynamicObject row, String entry) {
+        if (view.def() == null) return;
+        for (String key : view.def().controls.keySet()) {
+            if (isCheckBox(key) && java.util.Objects.equals(entry, view.def().entryOf(key))) row.set(key, Boolean.FALSE);
+        }
+    }
+
+
+    /** Sets a reference field to the row of its entity ("ref" in the form definition) with the id. */
+    @Override public void setItemValueByID(String key, Object pk) {
+        String ref = view.def() == null ? null : view.def().refOf(key);
+        setValue(key, pk == null || ref == null ? null : Store.get().find(ref, pk));
+    }
+
+    /** Removes the entry rows that hold no value. */
+    @Override public void clearNoDataRow() {
+        for (Object v : data.getValues().values()) {
+            if (v instanceof DynamicObjectCollection) ((DynamicObjectCollection) v).removeIf(r -> r.getValues().values().stream().allMatch(x -> x == null || "".equals(x)));
+        }
+    }
+
+    /** A new row's default values: a field's "default" in the form definition, false for a check box, empty multi-language text. */
+    private void applyDefaults(DynamicObject row, String entry) {
+        if (view.def() == null) return;
+        for (com.alibaba.fastjson.JSONObject c : view.def().controls.values()) {
+            if (!java.util.Objects.equals(entry, c.getString("entry"))) continue;
+            if (c.containsKey("default")) row.set(c.getString("key"), c.get("default"));
+            else if ("CheckBoxEdit".equals(c.getString("type"))) row.set(c.getString("key"), Boolean.FALSE);
+            else if ("MulLangTextEdit".equals(c.getString("type"))) row.set(c.getString("key"), new kd.bos.dataentity.entity.OrmLocaleValue());
         }
     }
 }

@@ -79,11 +79,7 @@ public class StandInView implements IFormView {
         BizDataEventArgs data = new BizDataEventArgs(this);
         for (IFormPlugin p : plugins) p.createNewData(data);
         if (data.getDataEntity() instanceof DynamicObject) model.setDataEntity((DynamicObject) data.getDataEntity());
-        Object pk = parameter instanceof kd.bos.bill.BillShowParameter ? ((kd.bos.bill.BillShowParameter) parameter).getPkId() : null;
-        DynamicObject row = pk == null ? null : Store.get().find(getFormId(), pk);
-        if (row != null) model.setDataEntity(row);
-        if (row != null) for (IFormPlugin p : plugins) p.afterLoadData(new EventObject(this));
-        else for (IFormPlugin p : plugins) p.afterCreateNewData(new EventObject(this));
+        for (IFormPlugin p : plugins) p.afterCreateNewData(new EventObject(this));
         for (IFormPlugin p : plugins) p.beforeBindData(new EventObject(this));
         for (IFormPlugin p : plugins) p.afterBindData(new EventObject(this));
     }
@@ -103,7 +99,6 @@ public class StandInView implements IFormView {
     @Override public String getFormId() { return parameter.getFormId(); }
     @Override public IDataModel getModel() { return model; }
     @Override public IPageCache getPageCache() { return pageCache; }
-
     @SuppressWarnings("unchecked")
     @Override public <T extends Control> T getControl(String key) {
         Control c = controls.get(key);
@@ -118,9 +113,9 @@ public class StandInView implements IFormView {
         if (type == IClientViewProxy.class) {
             return (T) new IClientViewProxy() {
                 public void addAction(String action, Object param) { record("clientAction " + action + " " + JSON.toJSONString(param)); }
-                public void removeAction(String action) { record("removeAction " + action); }
                 public void setFieldProperty(String key, String property, Object value) { record("property " + key + "." + property + " = " + value); }
                 public void invokeControlMethod(String key, String method, Object... args) { record("invoke " + key + "." + method + " " + JSON.toJSONString(args)); }
+                public void setClientLocalStorage(String key, String value) { record("localStorage " + key + " = " + value); }
                 public kd.bos.form.control.AbstractGrid.GridState getEntryState(String key) {
                     Control grid = getControl(key);
                     return grid instanceof kd.bos.form.control.AbstractGrid ? ((kd.bos.form.control.AbstractGrid) grid).getEntryState() : null;
@@ -128,6 +123,7 @@ public class StandInView implements IFormView {
             };
         }
         if (type == IFormController.class) return (T) new FormController(this);
+        if (type == IPageCache.class) return (T) pageCache;
         if (type == kd.bos.form.plugin.FormViewPluginProxy.class) return (T) new kd.bos.form.plugin.FormViewPluginProxy(plugins);
         return null;
     }
@@ -173,6 +169,7 @@ public class StandInView implements IFormView {
     @Override public void close() {
         BeforeClosedEvent before = new BeforeClosedEvent(this);
         for (IFormPlugin p : plugins) p.beforeClosed(before);
+        if (before.isCancel() && !closed) record("close cancelled");
         if (before.isCancel() || closed) return;
         closed = true;
         record("close");
@@ -187,6 +184,30 @@ public class StandInView implements IFormView {
     @Override public void activate() { record("activate"); }
     @Override public void cacheFormShowParameter() { }
     @Override public void sendFormAction(IFormView view) { }
+    @Override public void showTipNotification(String message, Integer time) { showTipNotification(message); }
+    @Override public void showLoading(LocaleString message) { record("loading " + message); }
+    @Override public void hideLoading() { record("loading hidden"); }
+    @Override public void updateControlMetadata(String key, Map<String, Object> metadata) { record("control metadata " + key + " " + JSON.toJSONString(metadata)); }
+    @Override public void addClientCallBack(String name, int milliseconds) { record("clientCallBack " + name + " in " + milliseconds + " ms"); }
+
+    private FormShowParameter pendingChild;
+
+    /** A form this one showed that has no definition here: it stays as shown until a reply. */
+    public void setPendingChild(FormShowParameter child) { pendingChild = child; }
+
+    /** The pending child form closes with the data: the plug-in named in its close callback hears closedCallBack. */
+    public void replyOfChild(Object data) {
+        FormShowParameter child = pendingChild;
+        pendingChild = null;
+        if (child == null) throw new IllegalStateException("no form without definition was shown");
+        record("reply of " + child.getFormId() + ": " + JSON.toJSONString(data));
+        if (child.getCloseCallBack() == null) return;
+        ClosedCallBackEvent e = new ClosedCallBackEvent(this, child.getCloseCallBack().getActionId(), data);
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            if (p.getClass().getName().equals(child.getCloseCallBack().getClassName())) p.closedCallBack(e);
+        }
+    }
+
 
     private kd.bos.bill.OperationStatus status;
 
@@ -197,13 +218,6 @@ public class StandInView implements IFormView {
         List<Object> result = new ArrayList<>();
         for (String line : host.transcript()) if (line.startsWith("[" + getFormId() + "] ")) result.add(line);
         return result;
-    }
-
-    /** The client calls back at once: the plug-ins hear clientCallBack with the name. */
-    @Override public void addClientCallBack(String name, int milliseconds) {
-        record("clientCallBack " + name + " after " + milliseconds + "ms");
-        kd.bos.form.events.ClientCallBackEvent e = new kd.bos.form.events.ClientCallBackEvent(this, name);
-        for (IFormPlugin p : new ArrayList<>(plugins)) p.clientCallBack(e);
     }
 
     @Override public void setStatus(kd.bos.bill.OperationStatus status) { this.status = status; record("status = " + status); }
@@ -248,10 +262,5 @@ public class StandInView implements IFormView {
         kd.bos.form.events.AfterDoOperationEventArgs after = new kd.bos.form.events.AfterDoOperationEventArgs(op, operateKey);
         for (IFormPlugin p : new ArrayList<>(plugins)) p.afterDoOperation(after);
     }
-
-    @Override public void updateControlMetadata(String key, Map<String, Object> metadata) { record("controlMetadata " + key + " " + JSON.toJSONString(metadata)); }
     @Override public void showConfirm(String message, MessageBoxOptions options, kd.bos.form.ConfirmTypes types, ConfirmCallBackListener listener) { showConfirm(message, options, listener); }
-    @Override public void showTipNotification(String message, Integer time) { showTipNotification(message); }
-    @Override public void showLoading(LocaleString message) { record("loading " + message); }
-    @Override public void hideLoading() { record("loading hidden"); }
 }

@@ -133,13 +133,6 @@ public class Store {
 
     public long newId() { return ids.incrementAndGet(); }
 
-    private final Map<String, Map<String, Object>> objects = new LinkedHashMap<>();
-
-    /** Plain objects of the host (e.g. designer metadata), by kind and id, as the program's writes left them. */
-    public void putObject(String kind, Object id, Object object) { objects.computeIfAbsent(kind, k -> new LinkedHashMap<>()).put(String.valueOf(id), object); }
-    public Object findObject(String kind, Object id) { Map<String, Object> m = objects.get(kind); return m == null ? null : m.get(String.valueOf(id)); }
-    public Map<String, Object> objects(String kind) { return objects.computeIfAbsent(kind, k -> new LinkedHashMap<>()); }
-
     private final java.util.List<String> sql = new java.util.ArrayList<>();
 
     /** The data file's "sql" statements, run on the stand-in's database after its schema. */
@@ -149,4 +142,12 @@ public class Store {
 
     /** The designs (metadata) of the host, by id, as the program's own writes or a test put them. */
     public Map<String, Object> metadata() { return metadata; }
+
+
+    private final Map<String, Map<String, Object>> objects = new LinkedHashMap<>();
+
+    /** Plain objects of the host (e.g. designer metadata), by kind and id, as the program's writes left them. */
+    public void putObject(String kind, Object id, Object object) { objects.computeIfAbsent(kind, k -> new LinkedHashMap<>()).put(String.valueOf(id), object); }
+    public Object findObject(String kind, Object id) { Map<String, Object> m = objects.get(kind); return m == null ? null : m.get(String.valueOf(id)); }
+    public Map<String, Object> objects(String kind) { return objects.computeIfAbsent(kind, k -> new LinkedHashMap<>()); }
 }

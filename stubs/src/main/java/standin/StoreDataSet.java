@@ -93,6 +93,7 @@ public class StoreDataSet implements DataSet {
         private final DynamicObject o;
         ObjRow(DynamicObject o) { this.o = o; }
         public Object get(String f) { return o.get(f); }
+        public Object get(int index) { return new ArrayList<>(o.getValues().values()).get(index); }
         public String getString(String f) { return o.getString(f); }
         public Long getLong(String f) { return o.get(f) == null ? null : o.getLong(f); }
         public Integer getInteger(String f) { return o.get(f) == null ? null : o.getInt(f); }

@@ -1,8 +1,8 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.bill;
 
-/** The base of bill plug-ins. */
-public abstract class AbstractBillPlugIn extends kd.bos.form.plugin.AbstractFormPlugin {
+public class AbstractBillPlugIn {
+
     public void afterCopyData(java.util.EventObject e) { }
     public void beforeFieldPostBack(kd.bos.form.events.BeforeFieldPostBackEvent e) { }
 }

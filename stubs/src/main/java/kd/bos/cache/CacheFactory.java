@@ -3,6 +3,7 @@ package kd.bos.cache;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
@@ -10,10 +11,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 
+/**
+ * The temp file cache writes files under the directory of the system property
+ * "standin.tempfiles" (default: java.io.tmpdir/standin-tempfiles) and answers their file: URLs.
+ */
 public class CacheFactory {
-    private static final CacheFactory COMMON = new CacheFactory();
-    private final TempFileCache tempFileCache = new TempFileCache();
-    private final Map<String, DistributeSessionlessCache> caches = new LinkedHashMap<>();
+    private static final CacheFactory common = new CacheFactory();
 
     public static CacheFactory getCommonCacheFactory() { return common; }
 
@@ -40,6 +43,7 @@ public class CacheFactory {
             }
         };
     }
+
+    private final Map<String, DistributeSessionlessCache> caches = new LinkedHashMap<>();
     public DistributeSessionlessCache getDistributeSessionlessCache(String region) { return caches.computeIfAbsent(region, k -> new DistributeSessionlessCache()); }
-    private static final CacheFactory common = new CacheFactory();
 }

@@ -12,11 +12,12 @@ public class RequestContext {
     public String getTenantId() { return Store.get().setting("tenantId", "tenant"); }
     public String getAccountId() { return Store.get().setting("accountId", "1"); }
     public String getGlobalSessionId() { return "session-" + getCurrUserId(); }
+    public String getClientFullContextPath() { return Store.get().setting("domainContextUrl", null); }
+    public static RequestContext getOrCreate() { return get(); }
+    public kd.bos.lang.Lang getLang() { return kd.bos.lang.Lang.valueOf(Store.get().setting("lang", "zh_CN")); }
+
     public long getOrgId() { return Long.parseLong(Store.get().setting("orgId", "1")); }
     public String getClient() { return "web"; }
     public String getLoginIP() { return "127.0.0.1"; }
     public String getTraceId() { return "trace-" + getCurrUserId(); }
-    public String getClientFullContextPath() { return Store.get().setting("domainContextUrl", null); }
-    public static RequestContext getOrCreate() { return get(); }
-    public kd.bos.lang.Lang getLang() { return kd.bos.lang.Lang.valueOf(Store.get().setting("lang", "zh_CN")); }
 }

@@ -3,7 +3,8 @@ package kd.bos.exception;
 
 public class BosErrorCode {
     public static final ErrorCode bOS = new ErrorCode("bos", "%s");
-    public static final ErrorCode paramError = new ErrorCode("paramError", "%s");
     public static final ErrorCode systemError = new ErrorCode("bos.systemError", "%s");
     public static final ErrorCode apiIO = new ErrorCode("bos.apiIO", "%s");
+
+    public static final ErrorCode paramError = new ErrorCode("paramError", "%s");
 }

@@ -3,13 +3,14 @@ package kd.bos.form;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-/** A form's display settings. */
+/** A form's configuration as the client got it. */
 public class FormConfig {
-    private LocaleString height;
-    public LocaleString getHeight() { return height; }
-    public void setHeight(LocaleString height) { this.height = height; }
     private String kdEncoding;
 
     public String getKdEncoding() { return kdEncoding; }
     public void setKdEncoding(String kdEncoding) { this.kdEncoding = kdEncoding; }
+
+    private LocaleString height;
+    public LocaleString getHeight() { return height; }
+    public void setHeight(LocaleString height) { this.height = height; }
 }

@@ -13,7 +13,7 @@ public class FormShowParameter {
     private String parentPageId;
     private String parentFormId;
     private CloseCallBack closeCallBack;
-    private final OpenStyle openStyle = new OpenStyle();
+    private OpenStyle openStyle = new OpenStyle();
     private final Map<String, Object> customParams = new HashMap<>();
 
     public String getFormId() { return formId; }
@@ -37,15 +37,6 @@ public class FormShowParameter {
     public void setCustomParam(String key, Object value) { customParams.put(key, value); }
     public Map<String, Object> getCustomParams() { return customParams; }
     public void setCustomParams(Map<String, Object> params) { customParams.putAll(params); }
-
-    private kd.bos.bill.OperationStatus status = kd.bos.bill.OperationStatus.ADDNEW;
-    public kd.bos.bill.OperationStatus getStatus() { return status; }
-    public void setStatus(kd.bos.bill.OperationStatus status) { this.status = status; }
-    /** Takes the show type and target of the given style. */
-    public void setOpenStyle(OpenStyle style) {
-        openStyle.setShowType(style.getShowType());
-        openStyle.setTargetKey(style.getTargetKey());
-    }
     private final FormConfig formConfig = new FormConfig();
     public FormConfig getFormConfig() { return formConfig; }
     /** A show parameter from a map: "formId" and the other entries as custom parameters. */
@@ -62,4 +53,10 @@ public class FormShowParameter {
     public void setRootPageId(String rootPageId) { this.rootPageId = rootPageId; }
     public boolean isHasRight() { return hasRight; }
     public void setHasRight(boolean hasRight) { this.hasRight = hasRight; }
+    public void setOpenStyle(OpenStyle openStyle) { this.openStyle = openStyle; }
+
+
+    private kd.bos.bill.OperationStatus status = kd.bos.bill.OperationStatus.ADDNEW;
+    public kd.bos.bill.OperationStatus getStatus() { return status; }
+    public void setStatus(kd.bos.bill.OperationStatus status) { this.status = status; }
 }

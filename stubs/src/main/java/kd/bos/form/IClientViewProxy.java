@@ -5,8 +5,9 @@ public interface IClientViewProxy {
     void addAction(String action, Object param);
     void setFieldProperty(String key, String property, Object value);
     void invokeControlMethod(String key, String method, Object... args);
-
-    default void removeAction(String action) { }
     kd.bos.form.control.AbstractGrid.GridState getEntryState(String key);
     void setClientLocalStorage(String key, String value);
+
+
+    default void removeAction(String action) { }
 }

@@ -39,17 +39,17 @@ public interface IFormView {
     void activate();
     void cacheFormShowParameter();
     void sendFormAction(IFormView view);
-    default IFormView getViewNoPlugin(String pageId) { return getView(pageId); }
-    java.util.List<Object> getActionResult();
-    void addClientCallBack(String name, int milliseconds);
-    void setStatus(kd.bos.bill.OperationStatus status);
-    kd.bos.bill.OperationStatus getStatus();
-    void invokeOperation(String operateKey);
-    void updateControlMetadata(String key, java.util.Map<String, Object> metadata);
-    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
     void showTipNotification(String message, Integer time);
+    default IFormView getViewNoPlugin(String pageId) { return getView(pageId); }
     default String getEntityId() { return getFormId(); }
     void showLoading(LocaleString message);
     void hideLoading();
     void updateControlMetadata(String key, Map<String, Object> metadata);
+    void addClientCallBack(String name, int milliseconds);
+
+    java.util.List<Object> getActionResult();
+    void setStatus(kd.bos.bill.OperationStatus status);
+    kd.bos.bill.OperationStatus getStatus();
+    void invokeOperation(String operateKey);
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
 }

@@ -3,10 +3,11 @@ package kd.bos.lang;
 import standin.Store;
 import kd.bos.context.RequestContext;
 
-/** The session's language. */
 public enum Lang {
     zh_CN, en_US, zh_TW;
-    public static Lang get() { return Lang.valueOf(standin.Store.get().setting("lang", "zh_CN")); }
+
+    /** The current user's language. */
+    public static Lang get() { return zh_CN; }
 
     public String getLocale() { return name().replace('_', '-'); }
 }

@@ -1,17 +1,21 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.list;
+
 import kd.bos.form.FormShowParameter;
 
-/** What a list form is opened with: the bill form it lists, lookup mode and filters. */
-public class ListShowParameter extends kd.bos.form.FormShowParameter {
+/** Opens a list of an entity (the bill form): the list form is "bos_list" unless set. */
+public class ListShowParameter extends FormShowParameter {
     private String billFormId;
-    private boolean lookUp;
-    private boolean multiSelect;
-    private ListFilterParameter listFilterParameter = new ListFilterParameter();
+
+    public ListShowParameter() { setFormId("bos_list"); }
 
     public String getBillFormId() { return billFormId; }
     /** The list opens under its bill form's id, so the host finds the list's definition (forms/&lt;billFormId&gt;.json). */
     public void setBillFormId(String billFormId) { this.billFormId = billFormId; setFormId(billFormId); }
+
+    private boolean lookUp;
+    private boolean multiSelect;
+    private ListFilterParameter listFilterParameter = new ListFilterParameter();
     public boolean isLookUp() { return lookUp; }
     public void setLookUp(boolean lookUp) { this.lookUp = lookUp; }
     public boolean isMultiSelect() { return multiSelect; }
@@ -19,6 +23,4 @@ public class ListShowParameter extends kd.bos.form.FormShowParameter {
     public ListFilterParameter getListFilterParameter() { return listFilterParameter; }
     public void setListFilterParameter(ListFilterParameter p) { this.listFilterParameter = p; }
     @Override public String toString() { return "list of " + billFormId + " filter " + listFilterParameter; }
-
-    public ListShowParameter() { setFormId("bos_list"); }
 }

@@ -5,10 +5,12 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import standin.Store;
 
-/** The current session: its open views by page id. */
 public class SessionManager {
     private static final SessionManager CURRENT = new SessionManager();
     public static SessionManager getCurrent() { return CURRENT; }
+    public String get(String key) { return Store.get().setting("session." + key, null); }
+    public void put(String key, String value) { Store.get().setSetting("session." + key, value); }
+
     public IFormView getView(String pageId) { return standin.Host.last() == null ? null : standin.Host.last().view(pageId); }
     public IFormView getViewNoPlugin(String pageId) { return getView(pageId); }
     /** The page cache of the open view; an empty one when the page is not open. */
@@ -16,6 +18,4 @@ public class SessionManager {
         IFormView v = getView(pageId);
         return v == null ? new standin.PageCache() : v.getPageCache();
     }
-    public String get(String key) { return Store.get().setting("session." + key, null); }
-    public void put(String key, String value) { Store.get().setSetting("session." + key, value); }
 }

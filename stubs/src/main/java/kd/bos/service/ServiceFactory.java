@@ -1,5 +1,6 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.service;
+
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.HashMap;
@@ -8,24 +9,24 @@ import kd.bos.metadata.entity.commonfield.PictureField;
 import kd.bos.mservice.svc.attach.IAttachmentMetaProxy;
 import kd.bos.mservice.svc.picture.IPictureMetaProxy;
 
-/** The host's services: the operation log writes its entries into the stand-in store (entity "bos_log"). */
+/**
+ * Finds a service by its interface: the Store setting "service.&lt;interface name&gt;" may name the implementing
+ * class; otherwise the class "&lt;interface name&gt;Impl" is used.
+ */
 public class ServiceFactory {
-    @SuppressWarnings("unchecked")
-    public static <T> T getService(Class<T> type) {
-        if (type == kd.bos.log.api.ILogService.class) {
-            return (T) (kd.bos.log.api.ILogService) info -> {
-                kd.bos.dataentity.entity.DynamicObject row = new kd.bos.dataentity.entity.DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("bos_log"));
-                row.set("user", info.getUserID());
-                row.set("bizobj", info.getBizObjID());
-                row.set("opname", info.getOpName());
-                row.set("opdescription", info.getOpDescription());
-                row.set("optime", info.getOpTime());
-                standin.Store.get().save("bos_log", row);
-            };
-        }
-        throw new IllegalArgumentException("no stand-in service " + type.getName());
-    }
     private static final Map<Class<?>, Object> SERVICES = new ConcurrentHashMap<>();
+    private static final Map<String, Object> NAMED = new HashMap<>();
+
+    public static <T> T getService(Class<T> type) {
+        return type.cast(SERVICES.computeIfAbsent(type, t -> {
+            String impl = standin.Store.get().setting("service." + t.getName(), t.getName() + "Impl");
+            try {
+                return Class.forName(impl).getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("no service " + t.getName() + ": " + e, e);
+            }
+        }));
+    }
 
     static {
         register("IPictureMetaProxy", (IPictureMetaProxy) () -> PictureField.class);
@@ -39,6 +40,6 @@ public class ServiceFactory {
         });
     }
 
-    public static void register(String name, Object service) { SERVICES.put(name, service); }
-    public static Object getService(String name) { return SERVICES.get(name); }
+    public static void register(String name, Object service) { NAMED.put(name, service); }
+    public static Object getService(String name) { return NAMED.get(name); }
 }

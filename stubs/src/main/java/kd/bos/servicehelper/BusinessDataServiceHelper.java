@@ -1,31 +1,19 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.servicehelper;
 
-import java.util.Map;
-
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import standin.Store;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import kd.bos.entity.MainEntityType;
 import standin.Rows;
 
-/** Reads rows of the stand-in store. */
+/** Loads and saves business data in the stand-in store. */
 public class BusinessDataServiceHelper {
-
-    public static DynamicObject newDynamicObject(String entity) { return new DynamicObject(new DynamicObjectType(entity)); }
-
-    public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {
-        Map<Object, DynamicObject> rows = standin.Rows.load(entity, filters);
-        return rows.isEmpty() ? null : rows.values().iterator().next();
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(String entity, String selectProperties, QFilter[] filters) {
-        return standin.Rows.load(entity, filters);
-    }
 
     public static DynamicObject loadSingle(Object pk, String entity) { return Store.get().find(entity, pk); }
 
@@ -42,6 +30,8 @@ public class BusinessDataServiceHelper {
     public static DynamicObject[] load(String entity, String selectFields, QFilter[] filters) {
         return QueryServiceHelper.query(entity, selectFields, filters).toArray(new DynamicObject[0]);
     }
+
+    public static DynamicObject newDynamicObject(String entity) { return new DynamicObject(new DynamicObjectType(entity)); }
 
     public static Object[] save(DynamicObject[] objs) {
         Object[] ids = new Object[objs.length];
@@ -60,6 +50,8 @@ public class BusinessDataServiceHelper {
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
         return java.util.Arrays.stream(pks).map(pk -> loadSingle(pk, type.getName())).filter(java.util.Objects::nonNull).toArray(DynamicObject[]::new);
     }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entity, String fields, QFilter[] filters) { return loadFromCache(entity, fields, filters, null); }
     public static Map<Object, DynamicObject> loadFromCache(String entity, String fields, QFilter[] filters, String orderBy) {
         Map<Object, DynamicObject> map = new LinkedHashMap<>();
         for (DynamicObject row : load(entity, fields, filters, orderBy)) map.put(row.getPkValue(), row);
@@ -76,4 +68,5 @@ public class BusinessDataServiceHelper {
         return java.util.Arrays.stream(rows).map(DynamicObject::getPkValue).toArray();
     }
     public static void delete(DynamicObjectType type, Object[] pks) { for (Object pk : pks) Store.get().delete(type.getName(), pk); }
+    public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) { return loadSingle(entity, null, filters); }
 }

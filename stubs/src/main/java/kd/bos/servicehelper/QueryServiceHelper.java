@@ -1,10 +1,10 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.servicehelper;
 
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.orm.query.QFilter;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.query.QFilter;
 import standin.Store;
 import java.util.List;
 import kd.bos.algo.DataSet;
@@ -13,13 +13,11 @@ import standin.StoreDataSet;
 import java.util.ArrayList;
 import java.util.Comparator;
 
-/** Queries on the stand-in store. */
+/** Queries on the stand-in store: the rows of an entity that pass the filters (all fields are returned). */
 public class QueryServiceHelper {
+
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters) {
-        return standin.Rows.query(entity, selectFields, filters);
-    }
-    public static boolean exists(String entity, QFilter[] filters) {
-        return !standin.Rows.load(entity, filters).isEmpty();
+        return query(entity, selectFields, filters, null);
     }
 
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy) {
@@ -33,6 +31,10 @@ public class QueryServiceHelper {
     public static DynamicObject queryOne(String entity, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = query(entity, selectFields, filters);
         return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public static boolean exists(String entity, QFilter[] filters) {
+        return queryOne(entity, null, filters) != null;
     }
 
     private static DynamicObject select(String entity, DynamicObject row, String selectFields) {

@@ -2,8 +2,8 @@
 package kd.bos.util;
 
 public class StringUtils {
-    public static boolean isBlank(String s) { return s == null || s.trim().isEmpty(); }
-    public static boolean isNotBlank(String s) { return !isBlank(s); }
     public static boolean isEmpty(String s) { return s == null || s.isEmpty(); }
     public static boolean isNotEmpty(String s) { return !isEmpty(s); }
+    public static boolean isBlank(String s) { return s == null || s.trim().isEmpty(); }
+    public static boolean isNotBlank(String s) { return !isBlank(s); }
 }

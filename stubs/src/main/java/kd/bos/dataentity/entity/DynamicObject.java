@@ -78,8 +78,6 @@ public class DynamicObject {
 
     @Override
     public String toString() { return type.getName() + values; }
-    public Object get(kd.bos.dataentity.metadata.IDataEntityProperty property) { return get(property.getName()); }
-    public DynamicObjectType getDynamicObjectType() { return type; }
 
     /** Property names are matched ignoring case, as the host does: the name already held, else the given one. */
     private String keyOf(String key) {
@@ -88,4 +86,7 @@ public class DynamicObject {
         return key;
     }
     public void set(kd.bos.dataentity.metadata.IDataEntityProperty property, Object value) { set(property.getName(), value); }
+    public Object get(kd.bos.dataentity.metadata.IDataEntityProperty property) { return get(property.getName()); }
+
+    public DynamicObjectType getDynamicObjectType() { return type; }
 }

@@ -3,11 +3,12 @@ package kd.bos.dataentity.metadata;
 
 public interface IDataEntityProperty {
     String getName();
-    default void setValue(Object dataEntity, Object value) { ((kd.bos.dataentity.entity.DynamicObject) dataEntity).set(getName(), value); }
-    default Object getValueFast(Object dataEntity) { return ((kd.bos.dataentity.entity.DynamicObject) dataEntity).get(getName()); }
     default IDataEntityType getParent() { return null; }
     default String getAlias() { return null; }
     default String getTableGroup() { return null; }
     default boolean isDbIgnore() { return false; }
     default kd.bos.dataentity.entity.LocaleString getDisplayName() { return null; }
+
+    default void setValue(Object dataEntity, Object value) { ((kd.bos.dataentity.entity.DynamicObject) dataEntity).set(getName(), value); }
+    default Object getValueFast(Object dataEntity) { return ((kd.bos.dataentity.entity.DynamicObject) dataEntity).get(getName()); }
 }

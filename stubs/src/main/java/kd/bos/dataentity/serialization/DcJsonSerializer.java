@@ -1,7 +1,6 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.dataentity.serialization;
 
-import java.util.Map;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
@@ -10,6 +9,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.metadata.domainmodel.DomainModelBinder;
 import com.alibaba.fastjson.JSON;
@@ -17,15 +18,27 @@ import com.alibaba.fastjson.serializer.PascalNameFilter;
 import com.alibaba.fastjson.serializer.SerializeFilter;
 import com.alibaba.fastjson.serializer.ValueFilter;
 
-/** Writes objects to maps and reads them back (see standin.Beans). */
+/**
+ * Turns metadata objects into maps and back, by their bean properties: a map holds "_Type_" (the class's simple
+ * name) and one entry per property, named as the getter without "get"/"is" (Id, Key, Name, Items, ...).
+ */
 public class DcJsonSerializer {
-    private final DomainModelBinder binder;
-
-    public DcJsonSerializer(ListDcxmlBinder binder) { this.binder = binder; }
-    public Map<String, Object> serializeToMap(Object o, Object baseEntity) { return standin.Beans.toMap(o); }
-    public Object deserializeFromMap(Map<String, Object> map, Object target) { return standin.Beans.fromMap(map, target, standin.Beans.types(binder.getTypes())); }
+    private final ListDcxmlBinder binder;
 
     public DcJsonSerializer(DomainModelBinder binder) { this.binder = binder; }
+    /** A plain binder: the objects are the program's own, by their property attributes (standin.Beans). */
+    public DcJsonSerializer(ListDcxmlBinder plain) { this.binder = plain; this.plain = true; }
+    private boolean plain;
+
+    public Map<String, Object> serializeToMap(Object obj, Object base) {
+        if (plain) return standin.Beans.toMap(obj);
+        return toMap(obj);
+    }
+
+    public Object deserializeFromMap(Map<String, Object> map, Object base) {
+        if (plain) return standin.Beans.fromMap(map, base, standin.Beans.types(binder.getTypes()));
+        return fromMap(map, base);
+    }
 
     static boolean isBean(Object v) {
         return v != null && v.getClass().getName().startsWith("kd.bos.metadata.");
@@ -127,6 +140,7 @@ public class DcJsonSerializer {
         }
         return null;
     }
+
 
     public String serializeToString(Object value, Object baseObject) {
         ValueFilter locale = (object, name, v) -> v instanceof LocaleString ? v.toString() : v;

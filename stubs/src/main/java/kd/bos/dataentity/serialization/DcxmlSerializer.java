@@ -1,5 +1,6 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.dataentity.serialization;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -7,34 +8,27 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
+
 import kd.bos.metadata.domainmodel.DomainModelBinder;
 
-/** Writes objects to XML and reads them back (see standin.Beans). */
+/**
+ * Metadata objects to and from XML: the element is named by the type, its child elements by the properties; a
+ * property holding elements (a list or a nested element) has them as typed child elements.
+ */
 public class DcxmlSerializer {
     private final DomainModelBinder binder;
-    public DcxmlSerializer(ListDcxmlBinder binder) { this.binder = binder; }
-
-    public String serializeToString(Object obj, Object base) {
-        Document doc = DocumentHelper.createDocument();
-        toElement(doc, DcJsonSerializer.toMap(obj));
-        return doc.asXML();
-    }
-
-    public Object deserializeFromString(String xml, Object base) {
-        try {
-            return fromElement(DocumentHelper.parseText(xml).getRootElement(), base);
-        } catch (DocumentException e) {
-            throw new IllegalStateException("bad metadata xml: " + e, e);
-        }
-    }
     private boolean onlyLocaleValue;
 
     public DcxmlSerializer(DomainModelBinder binder) { this.binder = binder; }
+    /** A plain binder: the objects are the program's own, read and written by their property attributes (standin.Beans). */
+    public DcxmlSerializer(ListDcxmlBinder plain) { this.binder = null; this.plain = plain; }
+    private ListDcxmlBinder plain;
 
     public DomainModelBinder getBinder() { return binder; }
     public void setOnlyLocaleVale(boolean onlyLocaleValue) { this.onlyLocaleValue = onlyLocaleValue; }
@@ -46,6 +40,22 @@ public class DcxmlSerializer {
         } catch (IOException | DocumentException e) {
             throw new IllegalStateException("cannot read " + url + ": " + e, e);
         }
+    }
+
+    public Object deserializeFromString(String xml, Object base) {
+        if (plain != null) return standin.Beans.fromXml(xml, base, standin.Beans.types(plain.getTypes()));
+        try {
+            return fromElement(DocumentHelper.parseText(xml).getRootElement(), base);
+        } catch (DocumentException e) {
+            throw new IllegalStateException("bad metadata xml: " + e, e);
+        }
+    }
+
+    public String serializeToString(Object obj, Object base) {
+        if (plain != null) return standin.Beans.toXml(obj);
+        Document doc = DocumentHelper.createDocument();
+        toElement(doc, DcJsonSerializer.toMap(obj));
+        return doc.asXML();
     }
 
     private Object fromElement(Element el, Object base) {

@@ -5,12 +5,17 @@ import java.util.List;
 
 import com.alibaba.fastjson.JSON;
 
-/** JSON text of objects and back. */
+/** JSON text to and from objects. */
 public class SerializationUtils {
 
     public static String toJsonString(Object obj) { return JSON.toJSONString(obj); }
+
+    public static <T> T fromJsonString(String json, Class<T> type) {
+        return json == null || json.isEmpty() ? null : JSON.parseObject(json, type);
+    }
+
     @SuppressWarnings("unchecked")
-    public static <T> T fromJsonString(String text, Class<?> type) { return text == null ? null : (T) JSON.parseObject(text, type); }
-    @SuppressWarnings("unchecked")
-    public static <T> List<T> fromJsonStringToList(String text, Class<?> type) { return text == null ? null : (List<T>) JSON.parseArray(text, type); }
+    public static <T> List<T> fromJsonStringToList(String json, Class<?> type) {
+        return json == null || json.isEmpty() ? null : (List<T>) JSON.parseArray(json, type);
+    }
 }

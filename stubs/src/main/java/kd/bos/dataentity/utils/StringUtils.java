@@ -14,7 +14,6 @@ public class StringUtils {
         for (int i = 0; i < items.length; i++) { if (i > 0) sb.append(sep); sb.append(items[i]); }
         return sb.toString();
     }
-    public static boolean startsWith(String s, String prefix) { return s != null && prefix != null && s.startsWith(prefix); }
     public static boolean contains(String s, String part) { return s != null && part != null && s.contains(part); }
     public static String replace(String s, String search, String replacement) { return s == null || search == null || search.isEmpty() ? s : s.replace(search, replacement == null ? "" : replacement); }
     public static String substring(String s, int start, int end) {
@@ -22,4 +21,6 @@ public class StringUtils {
         int e = Math.min(end, s.length());
         return start >= e ? "" : s.substring(Math.max(0, start), e);
     }
+
+    public static boolean startsWith(String s, String prefix) { return s != null && prefix != null && s.startsWith(prefix); }
 }

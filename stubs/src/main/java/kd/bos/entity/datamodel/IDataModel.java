@@ -28,9 +28,10 @@ public interface IDataModel {
     void setDataChanged(boolean changed);
     boolean getDataChanged();
     Object createNewData();
-    void setItemValueByID(String key, Object pk);
-    void clearNoDataRow();
     kd.bos.dataentity.metadata.IDataEntityProperty getProperty(String key);
     void moveEntryRowsUp(String entryKey, int[] rows);
     void moveEntryRowsDown(String entryKey, int[] rows);
+
+    void setItemValueByID(String key, Object pk);
+    void clearNoDataRow();
 }

@@ -4,16 +4,15 @@ package kd.bos.entity.tree;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A node of a tree: its parent id, id, text and children. */
+/** A node of a tree control: id, parent id, text, data and children. */
 public class TreeNode {
     private String parentid;
     private String id;
     private String text;
-    private boolean isOpened;
+    private Object data;
     private List<TreeNode> children;
 
     public TreeNode() { }
-    public TreeNode(String id) { this.id = id; }
     public TreeNode(String parentid, String id, String text) { this.parentid = parentid; this.id = id; this.text = text; }
 
     public String getParentid() { return parentid; }
@@ -22,8 +21,8 @@ public class TreeNode {
     public void setId(String id) { this.id = id; }
     public String getText() { return text; }
     public void setText(String text) { this.text = text; }
-    public boolean getIsOpened() { return isOpened; }
-    public void setIsOpened(boolean isOpened) { this.isOpened = isOpened; }
+    public Object getData() { return data; }
+    public void setData(Object data) { this.data = data; }
     public List<TreeNode> getChildren() { return children; }
     public void setChildren(List<TreeNode> children) { this.children = children; }
 
@@ -31,29 +30,6 @@ public class TreeNode {
         if (children == null) children = new ArrayList<>();
         children.add(child);
     }
-
-    public void addChildren(List<TreeNode> nodes) {
-        if (children == null) children = new ArrayList<>();
-        children.addAll(nodes);
-    }
-    /** This node or the descendant with the id; null when none. */
-    public TreeNode getTreeNode(String nodeId) {
-        if (nodeId != null && nodeId.equals(id)) return this;
-        if (children != null) for (TreeNode c : children) { TreeNode n = c.getTreeNode(nodeId); if (n != null) return n; }
-        return null;
-    }
-    /** Removes the descendant with the id. */
-    public void deleteChildNode(String nodeId) {
-        if (children == null) return;
-        children.removeIf(c -> nodeId.equals(c.getId()));
-        for (TreeNode c : children) c.deleteChildNode(nodeId);
-    }
-
-    @Override
-    public String toString() { return id + ":" + text + (children == null ? "" : children.toString()); }
-    private Object data;
-    public Object getData() { return data; }
-    public void setData(Object data) { this.data = data; }
 
     /** The node with the id in this subtree, searched down to the given depth. */
     public TreeNode getTreeNode(String nodeId, int depth) {
@@ -65,6 +41,10 @@ public class TreeNode {
         }
         return null;
     }
+
+    @Override
+    public String toString() { return id + ":" + text + (children == null ? "" : children.toString()); }
+    private boolean isOpened;
     private boolean disabled;
 
     public TreeNode(String parentid, String id, String text, boolean hasChildren, Object data) {
@@ -73,8 +53,14 @@ public class TreeNode {
         if (hasChildren) children = new ArrayList<>();
     }
     public boolean isIsOpened() { return isOpened; }
+    public void setIsOpened(boolean isOpened) { this.isOpened = isOpened; }
     public boolean isDisabled() { return disabled; }
     public void setDisabled(boolean disabled) { this.disabled = disabled; }
+
+    public void addChildren(List<TreeNode> nodes) {
+        if (children == null) children = new ArrayList<>();
+        children.addAll(nodes);
+    }
 
     /** Builds the tree of a map: the node's id and text from the keys, its children from the items key. */
     @SuppressWarnings("unchecked")
@@ -92,6 +78,9 @@ public class TreeNode {
     public boolean isExpend() { return expend; }
     public void setExpend(boolean expend) { this.expend = expend; }
 
+    /** This node or the descendant with the id. */
+    public TreeNode getTreeNode(String id) { return getTreeNode(id, Integer.MAX_VALUE); }
+
     /** The nodes below this one whose text holds the search text, at most max of them, into list. */
     public List<TreeNode> getTreeNodeListByText(List<TreeNode> list, String text, int max) {
         if (children == null) return list;
@@ -101,5 +90,14 @@ public class TreeNode {
             c.getTreeNodeListByText(list, text, max);
         }
         return list;
+    }
+
+    public TreeNode(String id) { this.id = id; }
+    public boolean getIsOpened() { return isOpened; }
+    /** Removes the descendant with the id. */
+    public void deleteChildNode(String nodeId) {
+        if (children == null) return;
+        children.removeIf(c -> nodeId.equals(c.getId()));
+        for (TreeNode c : children) c.deleteChildNode(nodeId);
     }
 }

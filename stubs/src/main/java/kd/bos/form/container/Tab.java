@@ -1,20 +1,23 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.form.container;
+
 import java.util.ArrayList;
 import java.util.List;
+
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
 
-public class Tab extends kd.bos.form.control.Control {
-
-    public void activeTab(String tabKey) { currentTab = tabKey; record("activeTab", tabKey); }
+/** A tab container: selecting a page tells the listeners. */
+public class Tab extends Control {
     private final List<TabSelectListener> listeners = new ArrayList<>();
     private String currentTab;
 
     public void addTabSelectListener(TabSelectListener l) { listeners.add(l); }
 
     public String getCurrentTab() { return currentTab; }
+
+    public void activeTab(String tabKey) { currentTab = tabKey; record("activeTab", tabKey); }
 
     /** A user's click on a tab page. */
     public void select(String tabKey) {

@@ -3,11 +3,12 @@ package kd.bos.form.control;
 
 import java.util.List;
 
-/** An entry's grid. */
+/** The grid of an entry. */
 public class EntryGrid extends AbstractGrid {
+    private final java.util.List<java.util.function.Consumer<kd.bos.entity.datamodel.events.PackageDataEvent>> packageDataListeners = new java.util.ArrayList<>();
+    public void addPackageDataListener(java.util.function.Consumer<kd.bos.entity.datamodel.events.PackageDataEvent> listener) { packageDataListeners.add(listener); }
+
     public void hideOperateItems(String operationColumnKey, int row, List<String> operationKeys) {
         record("hideOperateItems row " + row + " " + operationColumnKey, operationKeys);
     }
-    private final java.util.List<java.util.function.Consumer<kd.bos.entity.datamodel.events.PackageDataEvent>> packageDataListeners = new java.util.ArrayList<>();
-    public void addPackageDataListener(java.util.function.Consumer<kd.bos.entity.datamodel.events.PackageDataEvent> listener) { packageDataListeners.add(listener); }
 }

@@ -1,9 +1,12 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.form.control;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
 import com.alibaba.fastjson.JSON;
+
 import kd.bos.form.control.events.AfterAddControlListener;
 import kd.bos.form.control.events.CreateUIElemntListener;
 import kd.bos.form.control.events.PropertyButtonClickListener;
@@ -11,9 +14,11 @@ import kd.bos.form.control.events.PropertyEvent;
 import kd.bos.form.control.events.ShortCutKeyListener;
 import kd.bos.form.control.events.CreateUIElemntByEntityItemEvent;
 
-/** The form designer control of the client. */
+/**
+ * The form designer control. Its content is what the client designer holds (set by open, changed by setProperty);
+ * what the program sends to the client is recorded.
+ */
 public class FormDesigner extends Control {
-    public void setProperty(java.util.Map<String, Object> param) { record("setProperty", com.alibaba.fastjson.JSON.toJSONString(param)); }
     protected Map<String, Object> content;
     protected final List<CreateUIElemntListener> createUIElemntListeners = new ArrayList<>();
     protected final List<PropertyButtonClickListener> propertyButtonClickListeners = new ArrayList<>();

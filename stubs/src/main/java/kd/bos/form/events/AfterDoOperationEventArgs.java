@@ -1,8 +1,8 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.form.events;
 
-/** Heard after an operation ran. */
 public class AfterDoOperationEventArgs extends java.util.EventObject {
+
     private final String operateKey;
     public AfterDoOperationEventArgs(Object source, String operateKey) { super(source); this.operateKey = operateKey; }
     public String getOperateKey() { return operateKey; }

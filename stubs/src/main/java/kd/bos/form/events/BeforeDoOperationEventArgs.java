@@ -1,8 +1,8 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.form.events;
 
-/** Heard before an operation runs; its source is the operation. */
 public class BeforeDoOperationEventArgs extends java.util.EventObject {
+
     private boolean cancel;
     private String cancelMessage;
     public BeforeDoOperationEventArgs(Object source) { super(source); }

@@ -1,9 +1,10 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.form.events;
+
 import java.util.EventObject;
 
-/** A custom event sent to a form's plug-ins: key, event name and its argument. */
-public class CustomEventArgs extends java.util.EventObject {
+/** A custom event the client sends to a form: its key, event name and arguments. */
+public class CustomEventArgs extends EventObject {
     private final String key;
     private final String eventName;
     private final String eventArgs;

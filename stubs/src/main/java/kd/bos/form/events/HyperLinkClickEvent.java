@@ -1,9 +1,9 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.form.events;
+
 import java.util.EventObject;
 
-/** A click on a hyperlink field of a list row. */
-public class HyperLinkClickEvent extends java.util.EventObject {
+public class HyperLinkClickEvent extends EventObject {
     private final String fieldName;
     private final int rowIndex;
 

@@ -1,6 +1,5 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.form.field;
 
-/** A check box field: false until set. */
 public class CheckBoxEdit extends FieldEdit {
 }

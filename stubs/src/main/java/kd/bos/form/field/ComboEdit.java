@@ -4,9 +4,11 @@ package kd.bos.form.field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A combo field: the items set on it. */
+/** The edit control of a combo field: the items it offers. */
 public class ComboEdit extends FieldEdit {
     private List<ComboItem> items = new ArrayList<>();
+
+    public List<ComboItem> getComboItems() { return items; }
 
     public void setComboItems(List<ComboItem> items) {
         this.items = items;
@@ -14,7 +16,5 @@ public class ComboEdit extends FieldEdit {
         for (ComboItem item : items) values.add(item.getValue() + ":" + item.getCaption());
         record("comboItems", values);
     }
-
-    public List<ComboItem> getComboItems() { return items; }
     private List<ComboItem> comboItems = new ArrayList<>();
 }

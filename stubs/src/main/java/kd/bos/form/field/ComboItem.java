@@ -3,7 +3,7 @@ package kd.bos.form.field;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-/** An item of a combo: caption and value. */
+/** An item of a combo: its caption and its value. */
 public class ComboItem {
     private LocaleString caption;
     private String value;
@@ -18,11 +18,11 @@ public class ComboItem {
     public void setCaption(LocaleString caption) { this.caption = caption; }
     public String getValue() { return value; }
     public void setValue(String value) { this.value = value; }
-
-    @Override
-    public String toString() { return value + "=" + caption; }
     private boolean itemVisible = true;
     public ComboItem(String imageKey, LocaleString caption, String value, boolean itemVisible) { this(caption, value); this.itemVisible = itemVisible; }
     public boolean isItemVisible() { return itemVisible; }
     public void setItemVisible(boolean itemVisible) { this.itemVisible = itemVisible; }
+
+    @Override
+    public String toString() { return value + "=" + caption; }
 }

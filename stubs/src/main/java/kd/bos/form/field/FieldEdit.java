@@ -1,14 +1,14 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.form.field;
+
 import kd.bos.form.control.Control;
 import kd.bos.dataentity.entity.LocaleString;
 
-/** A field's control. */
-public class FieldEdit extends kd.bos.form.control.Control {
-    public void setEnable(String styleKey, boolean enable, int rowIndex) { record("enable row " + rowIndex, enable); }
+/** The edit control of a field. */
+public class FieldEdit extends Control {
+    private boolean mustInput;
 
     public void setMustInput(boolean mustInput) { this.mustInput = mustInput; record("mustInput", mustInput); }
-    private boolean mustInput;
     public boolean isMustInput() { return mustInput; }
     public void setCaption(LocaleString caption) { record("caption", caption); }
     private final java.util.List<kd.bos.form.control.events.ClickListener> buttonClickListeners = new java.util.ArrayList<>();
@@ -17,4 +17,6 @@ public class FieldEdit extends kd.bos.form.control.Control {
     public void buttonClick() {
         for (kd.bos.form.control.events.ClickListener l : new java.util.ArrayList<>(buttonClickListeners)) l.click(new java.util.EventObject(this));
     }
+
+    public void setEnable(String styleKey, boolean enable, int rowIndex) { record("enable row " + rowIndex, enable); }
 }

@@ -1,8 +1,8 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.form.operate;
 
-/** An operation of a form: its key, and the view it runs on. */
 public class AbstractOperate {
+
     private String operateKey;
     private String operationType;
     private kd.bos.form.IFormView view;

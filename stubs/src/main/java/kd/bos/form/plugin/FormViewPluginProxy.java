@@ -2,16 +2,16 @@
 package kd.bos.form.plugin;
 
 import java.util.ArrayList;
-import java.util.List;
-
 import kd.bos.form.events.CustomEventArgs;
 
-/** Sends events to all plug-ins of a view. */
+import java.util.List;
+
+/** The plug-ins of a view. */
 public class FormViewPluginProxy {
-    private final List<IFormPlugin> plugins;
+    private final List<IFormPlugin> plugIns;
 
     public FormViewPluginProxy(List<IFormPlugin> plugIns) { this.plugIns = plugIns; }
-    public void fireCustomEvent(CustomEventArgs e) { for (IFormPlugin p : new ArrayList<>(plugins)) p.customEvent(e); }
-    private final List<IFormPlugin> plugIns;
     public List<IFormPlugin> getPlugIns() { return plugIns; }
+
+    public void fireCustomEvent(CustomEventArgs e) { for (IFormPlugin p : new ArrayList<>(plugIns)) p.customEvent(e); }
 }

@@ -22,10 +22,11 @@ public interface IFormPlugin extends ICloseCallBack, IConfirmCallBack, IDataMode
     default void beforeBindData(EventObject e) { }
     default void afterBindData(EventObject e) { }
     default void beforeClosed(BeforeClosedEvent e) { }
+    default void clientCallBack(kd.bos.form.events.ClientCallBackEvent e) { }
+
 
     default void beforeDoOperation(kd.bos.form.events.BeforeDoOperationEventArgs e) { }
     default void afterDoOperation(kd.bos.form.events.AfterDoOperationEventArgs e) { }
     default void customEvent(kd.bos.form.events.CustomEventArgs e) { }
-    default void clientCallBack(kd.bos.form.events.ClientCallBackEvent e) { }
     default void afterLoadData(EventObject e) { }
 }

@@ -4,17 +4,20 @@ package kd.bos.list.plugin;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.list.events.BeforeShowBillFormEvent;
+
 import java.util.EventObject;
+
 import kd.bos.form.plugin.AbstractFormPlugin;
 
-/** The base of list plug-ins: the list view calls these besides the form plug-in events. */
-public abstract class AbstractListPlugin extends kd.bos.form.plugin.AbstractFormPlugin {
-    public void billListHyperLinkClick(HyperLinkClickArgs args) { }
-    public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) { }
-    public void beforeShowBill(BeforeShowBillFormEvent e) { }
+/** The base of list plug-ins: it hears the list's toolbar ("toolbarap"). */
+public abstract class AbstractListPlugin extends AbstractFormPlugin {
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
         addItemClickListeners("toolbarap");
     }
+
+    public void billListHyperLinkClick(HyperLinkClickArgs args) { }
+    public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) { }
+    public void beforeShowBill(BeforeShowBillFormEvent e) { }
 }

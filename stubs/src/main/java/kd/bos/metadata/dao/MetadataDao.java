@@ -1,12 +1,14 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.metadata.dao;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
 import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.DcJsonSerializer;
 import kd.bos.metadata.AbstractMetadata;
@@ -18,30 +20,11 @@ import kd.bos.metadata.deploy.DeployFile;
 import kd.bos.metadata.entity.EntityMetadata;
 
 /**
- * Designer metadata in the stand-in store: forms are rows of bos_formmeta (id, number, name,
- * modeltype, type); a form's layout object, when the program saved one, is kept under kind "formmeta".
+ * The designed metadata of forms, kept in the store's entity "bos_formmeta": one row per form with id, number,
+ * name, modeltype, bizappid, isv, masterid, and its design as "formmeta" (the serialized FormMetadata) and
+ * "entitymeta" (the serialized EntityMetadata), each a JSON object or JSON text.
  */
 public class MetadataDao {
-    /** The id of the form with the number; "" when none. */
-    public static String getIdByNumber(String number, MetaCategory category) {
-        for (DynamicObject row : standin.Store.get().rows("bos_formmeta")) {
-            if (number.equals(row.getString("number"))) return String.valueOf(row.getPkValue());
-        }
-        return "";
-    }
-
-    public static AbstractMetadata readMeta(String id, MetaCategory category) {
-        DynamicObject r = row(id);
-        if (r == null) return null;
-        Map<String, Object> design = design(r, category == MetaCategory.Form ? "formmeta" : "entitymeta");
-        if (design == null) return null;
-        DomainModelBinder binder = new DomainModelBinder(DomainModelType.getDomainModelType(r.getString("modeltype"), true));
-        AbstractMetadata meta = (AbstractMetadata) new DcJsonSerializer(binder).deserializeFromMap(design, null);
-        if (meta.getId() == null) meta.setId(id);
-        if (meta.getKey() == null) meta.setKey(r.getString("number"));
-        if (meta.getModelType() == null) meta.setModelType(r.getString("modeltype"));
-        return meta;
-    }
     public static final String FORM_META = "bos_formmeta";
 
     /** The row of a form by id, or null. */
@@ -65,6 +48,19 @@ public class MetadataDao {
         content.put("formmeta", design(r, "formmeta"));
         content.put("entitymeta", design(r, "entitymeta"));
         return content;
+    }
+
+    public static AbstractMetadata readMeta(String id, MetaCategory category) {
+        DynamicObject r = row(id);
+        if (r == null) return null;
+        Map<String, Object> design = design(r, category == MetaCategory.Form ? "formmeta" : "entitymeta");
+        if (design == null) return null;
+        DomainModelBinder binder = new DomainModelBinder(DomainModelType.getDomainModelType(r.getString("modeltype"), true));
+        AbstractMetadata meta = (AbstractMetadata) new DcJsonSerializer(binder).deserializeFromMap(design, null);
+        if (meta.getId() == null) meta.setId(id);
+        if (meta.getKey() == null) meta.setKey(r.getString("number"));
+        if (meta.getModelType() == null) meta.setModelType(r.getString("modeltype"));
+        return meta;
     }
 
     public static AbstractMetadata readRuntimeMeta(String id, MetaCategory category) { return readMeta(id, category); }
@@ -91,6 +87,11 @@ public class MetadataDao {
     public static String getNumberById(String id) { DynamicObject r = row(id); return r == null ? null : r.getString("number"); }
 
     public static String getEntityNumberById(String id) { return getNumberById(id); }
+
+    public static String getIdByNumber(String number, MetaCategory category) {
+        DynamicObject r = rowByNumber(number);
+        return r == null ? null : r.getString("id");
+    }
 
     public static String getMasterId(String id) {
         DynamicObject r = row(id);

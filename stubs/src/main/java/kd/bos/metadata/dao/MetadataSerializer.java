@@ -15,8 +15,11 @@ import kd.bos.metadata.entity.commonfield.Field;
 /** Reads an entity's metadata back from the designer's form of it (FormMetadata.buildDesignMeta's "entitymeta"). */
 public class MetadataSerializer {
     private final String modelType;
-    private final DomainModelBinder binder = new DomainModelBinder();
-    public MetadataSerializer(String modelType) { this.modelType = modelType; }
+    private final DomainModelBinder binder;
+    public MetadataSerializer(String modelType) {
+        this.modelType = modelType;
+        this.binder = new DomainModelBinder(new kd.bos.metadata.domainmodel.DomainModelType(modelType));
+    }
     public DomainModelBinder getBinder() { return binder; }
 
     @SuppressWarnings("unchecked")

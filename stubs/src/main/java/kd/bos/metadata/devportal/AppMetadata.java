@@ -12,6 +12,7 @@ import kd.bos.metadata.AbstractMetadata;
 /** An app's metadata: the app element, its function packets and its menus. */
 public class AppMetadata extends AbstractMetadata {
     private AppElement appElement = new AppElement();
+    @Override protected List<? extends kd.bos.metadata.AbstractElement> elements() { return new ArrayList<>(); }
     private List<AppFunctionPacketElement> appFunctionPackets = new ArrayList<>();
     private List<AppMenuElement> appMenus = new ArrayList<>();
     private String isv;

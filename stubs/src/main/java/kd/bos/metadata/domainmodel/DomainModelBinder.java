@@ -1,17 +1,14 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.metadata.domainmodel;
+
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** How metadata is read: its language, and whether inherit flags and default values are written. */
-public class DomainModelBinder {
-    private String lcId;
-    private boolean writeInheritFlag;
-    private boolean serializeDefaultValue;
-    public void setLCId(String lcId) { this.lcId = lcId; }
-    public String getLCId() { return lcId; }
-    public void setWriteInheritFlag(boolean flag) { this.writeInheritFlag = flag; }
-    public void setSerializeDefaultValue(boolean v) { serializeDefaultValue = v; }
+/**
+ * Binds the type names of serialized metadata ("_Type_") to the host's metadata classes, looked up by simple name
+ * in the metadata packages.
+ */
+public class DomainModelBinder extends kd.bos.dataentity.serialization.ListDcxmlBinder {
     private static final String[] PACKAGES = {
         "kd.bos.metadata.form.", "kd.bos.metadata.form.control.", "kd.bos.metadata.form.container.",
         "kd.bos.metadata.form.mcontrol.", "kd.bos.metadata.form.cardentry.", "kd.bos.metadata.entity.",
@@ -20,10 +17,12 @@ public class DomainModelBinder {
     };
     private static final Map<String, Class<?>> TYPES = new ConcurrentHashMap<>();
     private final DomainModelType domainModelType;
+    private boolean writeInheritFlag;
 
     public DomainModelBinder(DomainModelType domainModelType) { this.domainModelType = domainModelType; }
 
     public DomainModelType getDomainModelType() { return domainModelType; }
+    public void setWriteInheritFlag(boolean flag) { this.writeInheritFlag = flag; }
     public boolean isWriteInheritFlag() { return writeInheritFlag; }
 
     /** The class of a type name, or null when the host has none. */
@@ -42,4 +41,10 @@ public class DomainModelBinder {
     }
 
     public String bindToName(Class<?> type) { return type.getSimpleName(); }
+
+    private String lcId;
+    private boolean serializeDefaultValue;
+    public void setLCId(String lcId) { this.lcId = lcId; }
+    public String getLCId() { return lcId; }
+    public void setSerializeDefaultValue(boolean v) { serializeDefaultValue = v; }
 }

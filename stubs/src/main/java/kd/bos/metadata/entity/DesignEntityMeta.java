@@ -1,8 +1,8 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.metadata.entity;
 
-/** The designer's stored record of an entity: its version. */
 public class DesignEntityMeta {
+
     private String id;
     private long version;
     public String getId() { return id; }

@@ -4,8 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 import kd.bos.metadata.entity.rule.BizRule;
 
-/** An entity (the header or an entry) with its table. */
-public class Entity<T, F> extends EntityItem<T> {
+/** An entity (the main entity or an entry) of an entity's metadata. */
+public class Entity<T, E> extends EntityItem<T> {
     private String tableName;
 
     public String getTableName() { return tableName; }

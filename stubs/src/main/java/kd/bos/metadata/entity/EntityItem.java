@@ -1,16 +1,15 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.metadata.entity;
 
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.metadata.AbstractElement;
+import kd.bos.dataentity.entity.LocaleString;
 
-/** An item of an entity's metadata (an entity or a field): id, key, caption, parent. */
+/** An item of an entity's metadata: an entity, an entry or a field. */
 public class EntityItem<T> extends AbstractElement {
     private String id;
     private String key;
     private LocaleString name;
     private String parentId;
-    private boolean inherit;
 
     public String getId() { return id; }
     public void setId(String id) { this.id = id; }
@@ -20,6 +19,8 @@ public class EntityItem<T> extends AbstractElement {
     public void setName(LocaleString name) { this.name = name; }
     public String getParentId() { return parentId; }
     public void setParentId(String parentId) { this.parentId = parentId; }
+
+    private boolean inherit;
     public boolean isInherit() { return inherit; }
     public void setInherit(boolean inherit) { this.inherit = inherit; }
 }

@@ -3,6 +3,7 @@ package kd.bos.metadata.entity;
 
 import java.util.ArrayList;
 import java.util.List;
+
 import kd.bos.metadata.AbstractElement;
 import kd.bos.metadata.AbstractMetadata;
 import kd.bos.metadata.entity.commonfield.Field;
@@ -15,39 +16,29 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.MainEntityType;
 
-/** An entity's metadata: its items, the first being the root (header) entity. */
+/** An entity's metadata: its items are the entity, its entries and fields. */
 public class EntityMetadata extends AbstractMetadata {
-    private String id;
-    private String key;
-    private final List<EntityItem<?>> items = new ArrayList<>();
-
-    public String getId() { return id; }
-    public void setId(String id) { this.id = id; }
-
-    @Override
-    public String getKey() { return super.getKey() != null || getRootEntity() == null ? super.getKey() : getRootEntity().getKey(); }
-    public void setKey(String key) { this.key = key; }
+    private List<EntityItem<?>> items = new ArrayList<>();
 
     public List<EntityItem<?>> getItems() { return items; }
-
-    /** The root entity (the item without parent). */
-    public Entity getRootEntity() {
-        for (EntityItem<?> i : items) if (i instanceof Entity && (i.getParentId() == null || i.getParentId().isEmpty())) return (Entity) i;
-        return null;
-    }
-
-    public EntityItem<?> getItemById(String id) {
-        for (EntityItem<?> item : items) if (item.getId() != null && item.getId().equals(id)) return item;
-        return null;
-    }
-    public void createIndex(boolean rebuild) { }
     public void setItems(List<EntityItem<?>> items) { this.items = items == null ? new ArrayList<>() : items; }
     @Override protected List<? extends AbstractElement> elements() { return items; }
+
+    /** The root entity (the item without parent). */
+    public MainEntity getRootEntity() {
+        for (EntityItem<?> i : items) if (i instanceof MainEntity && (i.getParentId() == null || i.getParentId().isEmpty())) return (MainEntity) i;
+        return null;
+    }
 
     public void addItem(EntityItem<?> item) {
         items.add(item);
         EntityItem<?> parent = item.getParentId() == null ? null : getItemById(item.getParentId());
         if (parent instanceof Entity) ((Entity<?, ?>) parent).getItems().add(item);
+    }
+
+    public EntityItem<?> getItemById(String id) {
+        for (EntityItem<?> item : items) if (item.getId() != null && item.getId().equals(id)) return item;
+        return null;
     }
 
     public Field<?> getFieldByKey(String key) {
@@ -60,6 +51,9 @@ public class EntityMetadata extends AbstractMetadata {
         for (EntityItem<?> item : items) if (item instanceof Entity) list.add((Entity<?, ?>) item);
         return list;
     }
+
+    @Override
+    public String getKey() { return super.getKey() != null || getRootEntity() == null ? super.getKey() : getRootEntity().getKey(); }
     /** The runtime type: the header's type holds the entries' types; each field is a property of its entity's type. */
     public kd.bos.entity.MainEntityType buildDataEntityType() {
         MainEntity root = getRootEntity();
@@ -78,13 +72,21 @@ public class EntityMetadata extends AbstractMetadata {
         }
         return main;
     }
+    private String id;
+    private String key;
     private String bizappId;
     private String inheritPath = "";
     private String masterId;
+
+    public String getId() { return id; }
+    public void setId(String id) { this.id = id; }
+    public void setKey(String key) { this.key = key; }
     public String getBizappId() { return bizappId; }
     public void setBizappId(String bizappId) { this.bizappId = bizappId; }
     public String getInheritPath() { return inheritPath; }
     public void setInheritPath(String inheritPath) { this.inheritPath = inheritPath; }
     public String getMasterId() { return masterId; }
     public void setMasterId(String masterId) { this.masterId = masterId; }
+
+    public void createIndex(boolean rebuild) { }
 }

@@ -1,7 +1,6 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.metadata.entity;
 
-/** An entry (a grid of rows) of a form. */
 public class EntryEntity extends Entity<EntryEntity, EntityItem<?>> {
     private String entryPkFieldName = "fentryid";
 

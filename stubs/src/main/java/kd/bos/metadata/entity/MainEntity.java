@@ -1,7 +1,7 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.metadata.entity;
 
-/** The header entity of a form. */
+/** The main entity of an entity's metadata. */
 public class MainEntity extends Entity<MainEntity, EntityItem<?>> {
     private String mainOrg;
 

@@ -2,10 +2,19 @@
 package kd.bos.metadata.form;
 
 import kd.bos.dataentity.entity.LocaleString;
+
 import kd.bos.metadata.AbstractElement;
 
-/** A control of a form's layout: id, key, caption, parent and whether it is hidden. */
+/** The appearance of a control in a form's layout. */
 public class ControlAp<T> extends AbstractElement {
+    private boolean hidden;
+    private String fieldName;
+
+    public boolean isHidden() { return hidden; }
+    public void setHidden(boolean hidden) { this.hidden = hidden; }
+    public String getFieldName() { return fieldName; }
+    public void setFieldName(String fieldName) { this.fieldName = fieldName; }
+
     private String id;
     private String key;
     private LocaleString name;
@@ -21,11 +30,4 @@ public class ControlAp<T> extends AbstractElement {
     public void setParentId(String parentId) { this.parentId = parentId; }
     public boolean isInvisible() { return invisible; }
     public void setInvisible(boolean invisible) { this.invisible = invisible; }
-    private boolean hidden;
-    private String fieldName;
-
-    public boolean isHidden() { return hidden; }
-    public void setHidden(boolean hidden) { this.hidden = hidden; }
-    public String getFieldName() { return fieldName; }
-    public void setFieldName(String fieldName) { this.fieldName = fieldName; }
 }

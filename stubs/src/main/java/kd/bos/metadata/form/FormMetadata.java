@@ -1,27 +1,50 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.metadata.form;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
-
 import kd.bos.metadata.entity.EntityItem;
-import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.entity.commonfield.Field;
 import kd.bos.metadata.form.control.FieldAp;
+
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.metadata.AbstractElement;
 import kd.bos.metadata.AbstractMetadata;
+import kd.bos.metadata.entity.EntityMetadata;
 
-/** A form's layout metadata: its controls and the entity metadata it is bound to. */
+/** A form's layout metadata: its items are control appearances; the root one is the form's FormAp. */
 public class FormMetadata extends AbstractMetadata {
+    private String entityId;
+    private List<ControlAp<?>> items = new ArrayList<>();
+    private EntityMetadata entityMetadata;
+
+    public String getEntityId() { return entityId; }
+    public void setEntityId(String entityId) { this.entityId = entityId; }
+
+    public List<ControlAp<?>> getItems() { return items; }
+    public void setItems(List<ControlAp<?>> items) { this.items = items == null ? new ArrayList<>() : items; }
+    @Override protected List<? extends AbstractElement> elements() { return items; }
+
+    public EntityMetadata getEntityMetadata() { return entityMetadata; }
+    public void bindEntityMetadata(EntityMetadata entityMetadata) { this.entityMetadata = entityMetadata; }
+
+    public ControlAp<?> getItem(String idOrKey) {
+        AbstractElement el = getItemById(idOrKey);
+        return el instanceof ControlAp ? (ControlAp<?>) el : null;
+    }
+
+    public FormAp getRootAp() {
+        for (ControlAp<?> el : items) if (el instanceof FormAp) return (FormAp) el;
+        return null;
+    }
+
     private String id;
     private String key;
     private kd.bos.dataentity.entity.LocaleString name;
     private String modelType;
     private String bizappId;
-    private final List<ControlAp<?>> items = new ArrayList<>();
-    private EntityMetadata entityMetadata = new EntityMetadata();
 
     public String getId() { return id; }
     public void setId(String id) { this.id = id; }
@@ -33,11 +56,6 @@ public class FormMetadata extends AbstractMetadata {
     public void setModelType(String modelType) { this.modelType = modelType; }
     public String getBizappId() { return bizappId; }
     public void setBizappId(String bizappId) { this.bizappId = bizappId; }
-
-    public List<ControlAp<?>> getItems() { return items; }
-
-    public EntityMetadata getEntityMetadata() { return entityMetadata; }
-    public void bindEntityMetadata(EntityMetadata entityMetadata) { this.entityMetadata = entityMetadata; }
     public void createIndex(boolean rebuild) { }
 
     /**
@@ -95,21 +113,5 @@ public class FormMetadata extends AbstractMetadata {
         entity.put("Items", entityItems);
         meta.put("entitymeta", entity);
         return meta;
-    }
-    private String entityId;
-
-    public String getEntityId() { return entityId; }
-    public void setEntityId(String entityId) { this.entityId = entityId; }
-    public void setItems(List<ControlAp<?>> items) { this.items = items == null ? new ArrayList<>() : items; }
-    @Override protected List<? extends AbstractElement> elements() { return items; }
-
-    public ControlAp<?> getItem(String idOrKey) {
-        AbstractElement el = getItemById(idOrKey);
-        return el instanceof ControlAp ? (ControlAp<?>) el : null;
-    }
-
-    public FormAp getRootAp() {
-        for (ControlAp<?> el : items) if (el instanceof FormAp) return (FormAp) el;
-        return null;
     }
 }

@@ -12,9 +12,8 @@ import java.util.Objects;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 /**
- * A filter "property compare value", joined with others by and/or. The stand-in store evaluates it on
- * its rows (test) for the compare types the program uses: =, !=, <>, >, >=, <, <=, in, not in, like,
- * not like, ftlike, is null, is not null; the property "1" is the constant one.
+ * A filter on an entity's rows, evaluated on the stand-in store for the compare types the program uses
+ * (=, !=, <>, >, >=, <, <=, in, not in, like, is null, is not null), joined by and/or.
  */
 public class QFilter {
     private final String property;
@@ -28,79 +27,26 @@ public class QFilter {
         this.value = value;
     }
 
+    public QFilter(String property, String cp) { this(property, cp, null); }
+
+    public QFilter and(QFilter other) { if (other != null) nests.add(new Object[] {"and", other}); return this; }
+    public QFilter and(String property, String cp, Object value) { return and(new QFilter(property, cp, value)); }
+    public QFilter or(QFilter other) { if (other != null) nests.add(new Object[] {"or", other}); return this; }
+    public QFilter or(String property, String cp, Object value) { return or(new QFilter(property, cp, value)); }
+
     public String getProperty() { return property; }
     public String getCP() { return cp; }
     public Object getValue() { return value; }
 
-    public QFilter and(QFilter other) { if (other != null) nests.add(new Object[] {"and", other}); return this; }
-    public QFilter or(QFilter other) { if (other != null) nests.add(new Object[] {"or", other}); return this; }
-    public QFilter and(String property, String cp, Object value) { return and(new QFilter(property, cp, value)); }
-    public QFilter or(String property, String cp, Object value) { return or(new QFilter(property, cp, value)); }
-
-    /** Whether the row meets this filter and the ones joined to it, left to right. */
+    /** True when the row passes this filter and its nested ones (left to right). */
     public boolean test(DynamicObject row) {
-        boolean result = testOne(row);
-        for (Object[] nest : nests) {
-            boolean other = ((QFilter) nest[1]).test(row);
-            result = "and".equals(nest[0]) ? result && other : result || other;
+        boolean r = testSelf(row);
+        for (Object[] n : nests) {
+            boolean o = ((QFilter) n[1]).test(row);
+            r = "and".equals(n[0]) ? r && o : r || o;
         }
-        return result;
+        return r;
     }
-
-    private boolean testOne(DynamicObject row) {
-        if ("1".equals(property)) return !"!=".equals(cp) && !"<>".equals(cp);
-        Object v = row.get(property);
-        if (v instanceof DynamicObject) v = ((DynamicObject) v).getPkValue();
-        String s = v == null ? null : v instanceof Boolean ? ((Boolean) v ? "1" : "0") : v.toString();
-        String c = cp.trim().toLowerCase();
-        switch (c) {
-            case "=": return value == QEmptyValue.value ? s == null || s.isEmpty() : s != null && s.equals(str(value));
-            case "!=": case "<>": return value == QEmptyValue.value ? s != null && !s.isEmpty() : s == null || !s.equals(str(value));
-            case "in": return s != null && values().contains(s);
-            case "not in": return s == null || !values().contains(s);
-            case "like": return s != null && like(s, str(value));
-            case "not like": return s == null || !like(s, str(value));
-            case "ftlike": return s != null && s.toLowerCase().contains(str(value).toLowerCase());
-            case "is null": return s == null || s.isEmpty();
-            case "is not null": return s != null && !s.isEmpty();
-            case ">": return s != null && compare(s, str(value)) > 0;
-            case ">=": return s != null && compare(s, str(value)) >= 0;
-            case "<": return s != null && compare(s, str(value)) < 0;
-            case "<=": return s != null && compare(s, str(value)) <= 0;
-            default: throw new IllegalArgumentException("compare type " + cp);
-        }
-    }
-
-    private static String str(Object o) { return o instanceof Boolean ? ((Boolean) o ? "1" : "0") : String.valueOf(o); }
-
-    private List<String> values() {
-        List<String> list = new ArrayList<>();
-        if (value instanceof Object[]) for (Object o : (Object[]) value) list.add(str(o));
-        else if (value instanceof Collection) for (Object o : (Collection<?>) value) list.add(str(o));
-        else list.add(str(value));
-        return list;
-    }
-
-    private static boolean like(String text, String pattern) {
-        String regex = ("\\Q" + pattern + "\\E").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
-        return text.toLowerCase().matches(regex.toLowerCase());
-    }
-
-    private static int compare(String a, String b) {
-        try {
-            return new java.math.BigDecimal(a).compareTo(new java.math.BigDecimal(b));
-        } catch (NumberFormatException e) {
-            return a.compareTo(b);
-        }
-    }
-
-    @Override public String toString() {
-        StringBuilder sb = new StringBuilder(property + " " + cp + " " + (value instanceof Object[] ? java.util.Arrays.toString((Object[]) value) : value));
-        for (Object[] nest : nests) sb.append(' ').append(nest[0]).append(" (").append(nest[1]).append(')');
-        return sb.toString();
-    }
-
-    public QFilter(String property, String cp) { this(property, cp, null); }
 
     public static boolean testAll(QFilter[] filters, DynamicObject row) {
         if (filters == null) return true;
@@ -134,6 +80,11 @@ public class QFilter {
         return false;
     }
 
+    private static boolean like(String text, String pattern) {
+        String regex = ("\\Q" + pattern + "\\E").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
+        return text.toLowerCase().matches(regex.toLowerCase());
+    }
+
     private static boolean eq(Object a, Object b) {
         if (a == null || b == null) return a == b || (a == null ? b.toString().isEmpty() : a.toString().isEmpty());
         if (a instanceof Number && b instanceof Number) return ((Number) a).doubleValue() == ((Number) b).doubleValue();
@@ -147,6 +98,9 @@ public class QFilter {
         if (a instanceof Comparable && a.getClass().isInstance(b)) return ((Comparable) a).compareTo(b);
         return a.toString().compareTo(b.toString());
     }
+
+    @Override
+    public String toString() { return property + " " + cp + " " + value + (nests.isEmpty() ? "" : " " + nests.size() + " nested"); }
 
     /** The filter as JSON text: {"property","cp","value","nests":[["and"|"or", filter]]}. */
     public String toSerializedString() { return com.alibaba.fastjson.JSON.toJSONString(toJson()); }
@@ -174,6 +128,12 @@ public class QFilter {
         return f;
     }
     public QFilter[] toArray() { return new QFilter[] {this}; }
+
+    private Collection<?> values() {
+        if (value instanceof Collection) return (Collection<?>) value;
+        if (value instanceof Object[]) return Arrays.asList((Object[]) value);
+        return value == null ? List.of() : List.of(value);
+    }
 
     private static boolean same(Object a, Object b) {
         return a == null ? b == null : b != null && a.toString().equals(b.toString());
@@ -296,4 +256,31 @@ public class QFilter {
         Object next = "id".equals(parts[i]) ? obj.getPkValue() : obj.getValues().get(parts[i]);
         collect(next, parts, i + 1, out);
     }
+
+
+    private boolean testOne(DynamicObject row) {
+        if ("1".equals(property)) return !"!=".equals(cp) && !"<>".equals(cp);
+        Object v = row.get(property);
+        if (v instanceof DynamicObject) v = ((DynamicObject) v).getPkValue();
+        String s = v == null ? null : v instanceof Boolean ? ((Boolean) v ? "1" : "0") : v.toString();
+        String c = cp.trim().toLowerCase();
+        switch (c) {
+            case "=": return value == QEmptyValue.value ? s == null || s.isEmpty() : s != null && s.equals(str(value));
+            case "!=": case "<>": return value == QEmptyValue.value ? s != null && !s.isEmpty() : s == null || !s.equals(str(value));
+            case "in": return s != null && values().contains(s);
+            case "not in": return s == null || !values().contains(s);
+            case "like": return s != null && like(s, str(value));
+            case "not like": return s == null || !like(s, str(value));
+            case "ftlike": return s != null && s.toLowerCase().contains(str(value).toLowerCase());
+            case "is null": return s == null || s.isEmpty();
+            case "is not null": return s != null && !s.isEmpty();
+            case ">": return s != null && compare(s, str(value)) > 0;
+            case ">=": return s != null && compare(s, str(value)) >= 0;
+            case "<": return s != null && compare(s, str(value)) < 0;
+            case "<=": return s != null && compare(s, str(value)) <= 0;
+            default: throw new IllegalArgumentException("compare type " + cp);
+        }
+    }
+
+    private static String str(Object o) { return o instanceof Boolean ? ((Boolean) o ? "1" : "0") : String.valueOf(o); }
 }

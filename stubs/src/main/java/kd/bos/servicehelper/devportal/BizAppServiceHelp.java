@@ -1,18 +1,13 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.servicehelper.devportal;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import standin.Store;
 
+/** Apps (bos_devportal_bizapp) and the forms that belong to them (bos_formmeta.bizappid). */
 public class BizAppServiceHelp {
-    /** The id of the app with the number, from the store's apps (entity "bos_devportal_bizapp"); null when none. */
-    public static String getAppIdByAppNumber(String number) {
-        for (kd.bos.dataentity.entity.DynamicObject app : standin.Store.get().rows("bos_devportal_bizapp")) {
-            if (number.equals(app.getString("number"))) return String.valueOf(app.getPkValue());
-        }
-        return null;
-    }
     public static DynamicObject getBizAppByID(String appId) { return Store.get().find("bos_devportal_bizapp", appId); }
 
     public static String getSVNPathByAppId(String appId) {
@@ -28,5 +23,13 @@ public class BizAppServiceHelp {
     public static DynamicObject getBizAppByFormID(String formId) {
         DynamicObject form = Store.get().find("bos_formmeta", formId);
         return form == null ? null : Store.get().find("bos_devportal_bizapp", form.getString("bizappid"));
+    }
+
+    /** The id of the app with the number, from the store's apps (entity "bos_devportal_bizapp"); null when none. */
+    public static String getAppIdByAppNumber(String number) {
+        for (kd.bos.dataentity.entity.DynamicObject app : standin.Store.get().rows("bos_devportal_bizapp")) {
+            if (number.equals(app.getString("number"))) return String.valueOf(app.getPkValue());
+        }
+        return null;
     }
 }

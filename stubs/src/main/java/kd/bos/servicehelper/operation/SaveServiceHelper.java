@@ -4,7 +4,7 @@ package kd.bos.servicehelper.operation;
 import kd.bos.dataentity.entity.DynamicObject;
 import standin.Store;
 
-/** Saves rows into the stand-in store under their type's name. */
+/** Saves data objects into the store under their type's entity. */
 public class SaveServiceHelper {
     public static Object[] save(DynamicObject[] rows) {
         for (DynamicObject row : rows) Store.get().save(row.getDataEntityType().getName(), row);

@@ -1,17 +1,20 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.dataentity.metadata.clr;
 
-import java.util.ArrayList;
 import java.util.Collection;
+
+import java.util.ArrayList;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-/** The properties of a type, also found by name. */
+/** The properties of a data entity type, also found by name. */
 public class DataEntityPropertyCollection extends ArrayList<DynamicProperty> {
-    public DataEntityPropertyCollection(Collection<DynamicProperty> items) { super(items); }
     public DynamicProperty get(String name) {
         for (DynamicProperty p : this) if (p.getName().equalsIgnoreCase(name)) return p;
         return null;
     }
     public boolean containsKey(String name) { return get(name) != null; }
+
+    public DataEntityPropertyCollection() { }
+    public DataEntityPropertyCollection(Collection<DynamicProperty> items) { super(items); }
 }

@@ -26,7 +26,6 @@ public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntity
     }
 
     public DynamicProperty getProperty(String name) { return properties.get(name); }
-    public kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection getProperties() { return new kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection(properties.values()); }
     public kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection getProperties() {
         kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection c = new kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection();
         c.addAll(properties.values());
@@ -39,4 +38,9 @@ public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntity
     public void setParent(DynamicObjectType parent) { this.parent = parent; }
     public boolean isDbIgnore() { return dbIgnore; }
     public void setDbIgnore(boolean dbIgnore) { this.dbIgnore = dbIgnore; }
+    private final java.util.Map<String, DynamicObjectType> allEntities = new java.util.LinkedHashMap<String, DynamicObjectType>() {
+        @Override public DynamicObjectType get(Object key) { return computeIfAbsent((String) key, k -> new kd.bos.entity.EntryType(k)); }
+    };
+    /** The entity's entries by key; an entry asked for is made on first use. */
+    public java.util.Map<String, DynamicObjectType> getAllEntities() { return allEntities; }
 }

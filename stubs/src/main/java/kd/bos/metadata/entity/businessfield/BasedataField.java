@@ -3,19 +3,20 @@ package kd.bos.metadata.entity.businessfield;
 
 import java.util.ArrayList;
 import java.util.List;
-
 import kd.bos.entity.property.RefProp;
+
 import kd.bos.metadata.entity.commonfield.Field;
 
-/** A reference to a base data entity. */
-public class BasedataField extends Field<BasedataField> {
+/** A reference to base data: the id of the entity it points at. */
+public class BasedataField extends Field<Object> {
     private String baseEntityId;
-    private String displayProp;
-    private boolean bizBasedata;
-    private final List<RefProp> refProps = new ArrayList<>();
 
     public String getBaseEntityId() { return baseEntityId; }
     public void setBaseEntityId(String baseEntityId) { this.baseEntityId = baseEntityId; }
+
+    private String displayProp;
+    private boolean bizBasedata;
+    private final List<RefProp> refProps = new ArrayList<>();
     public String getDisplayProp() { return displayProp; }
     public void setDisplayProp(String displayProp) { this.displayProp = displayProp; }
     public boolean isBizBasedata() { return bizBasedata; }

@@ -3,8 +3,8 @@ package kd.bos.metadata.entity.businessfield;
 
 import kd.bos.metadata.entity.commonfield.Field;
 
-/** A property shown from the base data object that another field references. */
-public class BasedataPropField extends Field<BasedataPropField> {
+public class BasedataPropField extends Field<Object> {
+
     private String refBaseFieldId;
     private String refDisplayProp;
     public String getRefBaseFieldId() { return refBaseFieldId; }

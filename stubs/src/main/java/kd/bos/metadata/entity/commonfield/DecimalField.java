@@ -1,7 +1,8 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.metadata.entity.commonfield;
 
-public class DecimalField extends Field<DecimalField> {
+public class DecimalField extends Field<Object> {
+
     private int scale;
     public int getScale() { return scale; }
     public void setScale(int scale) { this.scale = scale; }

@@ -3,7 +3,7 @@ package kd.bos.metadata.entity.commonfield;
 
 import kd.bos.metadata.entity.EntityItem;
 
-/** A field of an entity: its column and whether it must be filled. */
+/** A field of an entity's metadata. */
 public class Field<T> extends EntityItem<T> {
     private String fieldName;
     private boolean mustInput;

@@ -1,5 +1,6 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.metadata.entity.commonfield;
 
-public class TextField extends Field<TextField> {
+/** A text field. */
+public class TextField extends Field<Object> {
 }

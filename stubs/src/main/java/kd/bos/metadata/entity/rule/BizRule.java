@@ -3,13 +3,12 @@ package kd.bos.metadata.entity.rule;
 
 import java.util.ArrayList;
 import java.util.List;
-
 import kd.bos.dataentity.entity.CollectionPropertyAttribute;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.SimplePropertyAttribute;
 
-/** A business rule: when its condition holds, its actions run. */
 public class BizRule {
+
     private String id;
     private LocaleString description;
     private String preCondition;
