@@ -30,6 +30,7 @@ public class FormDef {
             if (in == null) return null;
             JSONObject json = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             FormDef def = new FormDef(formId);
+            def.json = json;
             if (json.getJSONArray("plugins") != null) def.plugins.addAll(json.getJSONArray("plugins").toJavaList(String.class));
             if (json.getJSONArray("controls") != null) {
                 for (Object c : json.getJSONArray("controls")) { JSONObject o = (JSONObject) c; o.put("key", o.getString("key").toLowerCase()); if (o.getString("entry") != null) o.put("entry", o.getString("entry").toLowerCase()); def.controls.put(o.getString("key"), o); }

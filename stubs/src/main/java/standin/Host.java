@@ -66,7 +66,8 @@ public class Host {
             parent.setPendingChild(p);
             return null;
         }
-        StandInView view = new StandInView(this, p, def, parent);
+        StandInView view = def.json.getBooleanValue("list") ? new kd.bos.mvc.list.ListView(this, p, def, parent)
+                : def.json.getBooleanValue("bill") ? new kd.bos.mvc.bill.BillView(this, p, def, parent) : new StandInView(this, p, def, parent);
         view.getPageCache().put("FormShowParameter", showParameterJson(p));
         for (String className : def.plugins) {
             try {
@@ -79,6 +80,12 @@ public class Host {
         }
         for (IFormPlugin plugin : view.plugins()) plugin.initialize();
         for (IFormPlugin plugin : view.plugins()) plugin.registerListener(new EventObject(view));
+        for (com.alibaba.fastjson.JSONObject c : def.controls.values()) {
+            // the main toolbar of a bill or list: every plug-in hears its items
+            if (c.getBooleanValue("main") && view.getControl(c.getString("key")) instanceof Toolbar) {
+                for (IFormPlugin plugin : view.plugins()) ((Toolbar) view.getControl(c.getString("key"))).addItemClickListener((kd.bos.form.control.events.ItemClickListener) plugin);
+            }
+        }
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(view, p);
         for (IFormPlugin plugin : view.plugins()) plugin.preOpenForm(pre);
         if (pre.isCancel()) {
@@ -129,11 +136,14 @@ public class Host {
      * link:ENTRY.FIELD=ROW (click a hyperlink cell), node:TREE=ID (click a tree node), check:TREE=ID and uncheck:TREE=ID
      * (tick a tree node), remove:LIST=VALUE (remove an item of a selected list; no value: remove all), button:FIELD (a field's button),
      * show:FORMID=JSON or show:FORMID/ACTIONID=JSON (the active form shows a form with these custom parameters, as
-     * the designer opens an editor; with an action id its first plug-in hears the close).
+     * the designer opens an editor; with an action id its first plug-in hears the close), op:KEY (run an operation),
+     * open:FORMID (open another form as the host's start does), pick:ROW,ROW (select rows of a list),
+     * listlink:FIELD@ROW (click a list cell's hyperlink), upload:KEY=[urls or {name,url}] (upload files to a button
+     * or attachment panel), rows:ENTRY (print an entry's rows).
      */
     public void step(String step) {
         StandInView view = active();
-        if (view == null) throw new IllegalStateException("no form is open");
+        if (view == null && !step.startsWith("open:") && !step.startsWith("focus:")) throw new IllegalStateException("no form is open");
         int colon = step.indexOf(':');
         String kind = colon < 0 ? step : step.substring(0, colon);
         String arg = colon < 0 ? "" : step.substring(colon + 1);
@@ -172,6 +182,17 @@ public class Host {
             }
             case "reply": view.replyOfChild(JSON.parse(arg)); break;
             case "button": ((kd.bos.form.field.FieldEdit) control(view, arg)).buttonClick(); break;
+            case "op": view.invokeOperation(arg); break;
+            case "open": open(arg); break;
+            case "pick": ((kd.bos.mvc.list.ListView) view).select(java.util.Arrays.stream(arg.split(",")).mapToInt(Integer::parseInt).toArray()); break;
+            case "listlink": ((kd.bos.mvc.list.ListView) view).hyperLinkClick(arg.substring(0, arg.indexOf('@')), Integer.parseInt(arg.substring(arg.indexOf('@') + 1))); break;
+            case "upload": upload(control(view, left), JSON.parseArray(right).toArray()); break;
+            case "rows": { // rows:ENTRY prints the entry's rows (rows: prints the form's header data)
+                if (arg.isEmpty()) { view.record("data " + view.getModel().getDataEntity()); break; }
+                kd.bos.dataentity.entity.DynamicObjectCollection rows = view.getModel().getEntryEntity(arg);
+                for (int r = 0; r < rows.size(); r++) view.record(arg + " row " + r + ": " + rows.get(r).getValues());
+                break;
+            }
             default: throw new IllegalArgumentException("unknown step " + step);
         }
     }

@@ -32,6 +32,7 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
         data = new DynamicObject(new DynamicObjectType(view.getFormId()));
         registerDeclaredFields();
         uncheckBoxes(data, null);
+        applyDefaults(data, null);
         return data;
     }
 
@@ -63,6 +64,7 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
         String ref = view.def() == null ? null : view.def().refOf(key);
         if (ref != null && value != null && !(value instanceof DynamicObject)) value = Store.get().find(ref, value);
         if (value instanceof String && isCheckBox(key)) value = Boolean.valueOf((String) value);
+        if (value != null && view.def() != null && view.def().controls.get(key) != null && "MulLangTextEdit".equals(view.def().controls.get(key).getString("type"))) value = kd.bos.dataentity.entity.OrmLocaleValue.of(value);
         Object old = target.get(key);
         target.set(key, value);
         changed = true;
@@ -81,9 +83,11 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
         entryKey = entryKey.toLowerCase();
         DynamicObjectCollection rows = data.getDynamicObjectCollection(entryKey);
         DynamicObjectType type = rows.getDynamicObjectType();
-        if (type != null && type.getProperties().isEmpty() && view.def() != null) {
+        if (type != null && view.def() != null) {
             for (com.alibaba.fastjson.JSONObject c : view.def().controls.values()) {
-                if (entryKey.equalsIgnoreCase(c.getString("entry"))) type.registerSimpleProperty(new DynamicProperty(c.getString("key"), Object.class));
+                if (entryKey.equalsIgnoreCase(c.getString("entry")) && type.getProperty(c.getString("key")) == null) {
+                    type.registerSimpleProperty(new DynamicProperty(c.getString("key"), Object.class));
+                }
             }
         }
         return rows;
@@ -98,6 +102,7 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
         DynamicObject newRow = getEntryEntity(entryKey).addNew();
         newRow.set("seq", getEntryRowCount(entryKey));
         uncheckBoxes(newRow, entryKey);
+        applyDefaults(newRow, entryKey);
         int row = getEntryRowCount(entryKey) - 1;
         currentRows.put(entryKey, row);
         return row;
@@ -195,7 +200,7 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
     /** Removes the entry rows that hold no value. */
     @Override public void clearNoDataRow() {
         for (Object v : data.getValues().values()) {
-            if (v instanceof DynamicObjectCollection) ((DynamicObjectCollection) v).removeIf(r -> r.getValues().values().stream().allMatch(x -> x == null || "".equals(x)));
+            if (v instanceof DynamicObjectCollection) ((DynamicObjectCollection) v).removeIf(r -> r.getValues().entrySet().stream().allMatch(x -> "seq".equals(x.getKey()) || x.getValue() == null || "".equals(x.getValue())));
         }
     }
 

@@ -79,7 +79,12 @@ public class StandInView implements IFormView {
         BizDataEventArgs data = new BizDataEventArgs(this);
         for (IFormPlugin p : plugins) p.createNewData(data);
         if (data.getDataEntity() instanceof DynamicObject) model.setDataEntity((DynamicObject) data.getDataEntity());
-        for (IFormPlugin p : plugins) p.afterCreateNewData(new EventObject(this));
+        // a bill opened on a primary key shows that row of the store
+        Object pk = parameter instanceof kd.bos.bill.BillShowParameter ? ((kd.bos.bill.BillShowParameter) parameter).getPkId() : null;
+        DynamicObject row = pk == null ? null : Store.get().find(getFormId(), pk);
+        if (row != null) model.setDataEntity(row);
+        if (row != null) for (IFormPlugin p : plugins) p.afterLoadData(new EventObject(this));
+        else for (IFormPlugin p : plugins) p.afterCreateNewData(new EventObject(this));
         for (IFormPlugin p : plugins) p.beforeBindData(new EventObject(this));
         for (IFormPlugin p : plugins) p.afterBindData(new EventObject(this));
     }
@@ -113,6 +118,7 @@ public class StandInView implements IFormView {
         if (type == IClientViewProxy.class) {
             return (T) new IClientViewProxy() {
                 public void addAction(String action, Object param) { record("clientAction " + action + " " + JSON.toJSONString(param)); }
+                public void removeAction(String action) { record("removeAction " + action); }
                 public void setFieldProperty(String key, String property, Object value) { record("property " + key + "." + property + " = " + value); }
                 public void invokeControlMethod(String key, String method, Object... args) { record("invoke " + key + "." + method + " " + JSON.toJSONString(args)); }
                 public void setClientLocalStorage(String key, String value) { record("localStorage " + key + " = " + value); }
@@ -188,7 +194,12 @@ public class StandInView implements IFormView {
     @Override public void showLoading(LocaleString message) { record("loading " + message); }
     @Override public void hideLoading() { record("loading hidden"); }
     @Override public void updateControlMetadata(String key, Map<String, Object> metadata) { record("control metadata " + key + " " + JSON.toJSONString(metadata)); }
-    @Override public void addClientCallBack(String name, int milliseconds) { record("clientCallBack " + name + " in " + milliseconds + " ms"); }
+    /** The client calls back at once: the plug-ins hear clientCallBack with the name. */
+    @Override public void addClientCallBack(String name, int milliseconds) {
+        record("clientCallBack " + name + " in " + milliseconds + " ms");
+        kd.bos.form.events.ClientCallBackEvent e = new kd.bos.form.events.ClientCallBackEvent(this, name);
+        for (IFormPlugin p : new ArrayList<>(plugins)) p.clientCallBack(e);
+    }
 
     private FormShowParameter pendingChild;
 

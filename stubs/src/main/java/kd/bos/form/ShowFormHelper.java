@@ -7,8 +7,8 @@ public class ShowFormHelper {
     /** A list of the entity's rows opened to pick from (lookup). */
     public static ListShowParameter createShowListForm(String entityNumber, boolean isMultiSelect) {
         ListShowParameter p = new ListShowParameter();
-        p.setFormId("bos_listf7");
         p.setBillFormId(entityNumber);
+        p.setFormId("bos_listf7");
         p.setLookUp(true);
         p.setMultiSelect(isMultiSelect);
         p.getOpenStyle().setShowType(ShowType.Modal);

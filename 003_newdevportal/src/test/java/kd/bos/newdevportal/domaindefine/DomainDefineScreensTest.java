@@ -23,6 +23,8 @@ class DomainDefineScreensTest {
             + "'bos_devp_validation':["
             + "{'id':31,'number':'kdtestmust','name':'必录','errorlevel':'Error','opblacklist':',ReportFormModel,','isv':'kdtest'},"
             + "{'id':32,'number':'kdtestonly','name':'仅报表','opwhitelist':',ReportFormModel,','opblacklist':',BillFormModel,','isv':'kdtest'}],"
+            + "'bos_formruleactiontype':[{'id':'kdtestclear','name':'清空','desc':'清空字段','metatype':'formmeta','servicetypes':9,'supportevents':5},"
+            + "{'id':'othercard','name':'卡片','metatype':'formmeta','servicetypes':2,'supportevents':2}],"
             + "'bos_devp_operation':[{'number':'save','name':'保存','enable':true},{'number':'audit','name':'审核','enable':false}],"
             + "'billfunctionplugin':[{'id':41,'number':'other_print','name':'打印','isv':'other'}],"
             + "'bos_devportal_bizcloud':[{'id':51,'number':'fi','name':'财务云'}]}}";
@@ -54,12 +56,12 @@ class DomainDefineScreensTest {
     @Test
     void ruleListOpensTheRuleInATabAndKeepsOthersRules() {
         openList("ruleslistplugin");
-        steps("select:1", "item:toolbarap/delete");
+        steps("pick:1", "item:toolbarap/delete");
         assertTrue(said("tip: 包含非当前开发商规则，请确认后重试。"));
-        steps("select:0", "item:toolbarap/view");
+        steps("pick:0", "item:toolbarap/view");
         assertTrue(said("[homeplugin] showForm bos_devp_rule (NewTabPage)"));
         assertEquals("kdtestclear", host.active().getModel().getValue("number"));
-        steps("focus:ruleslistplugin", "select:0", "item:toolbarap/delete");
+        steps("focus:ruleslistplugin", "pick:0", "item:toolbarap/delete");
         assertEquals(1, Store.get().rows("bos_devp_rule").size());
     }
 

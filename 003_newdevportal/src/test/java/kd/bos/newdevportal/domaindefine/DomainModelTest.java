@@ -41,10 +41,10 @@ class DomainModelTest {
     }
 
     private void createPropertyAndElement() {
-        steps("open:bos_devp_properpty", "set:number=kdtestlen", "set:name=最大长度", "set:type=text", "set:length=20",
+        steps("open:bos_devp_properpty", "set:number=kdtestlen", "set:name=最大长度", "set:type=text", "focus:bos_devp_property_text", "set:length=20",
                 "focus:bos_devp_properpty", "item:toolbarap/save",
                 "open:bos_devp_element", "set:number=kdtestbox", "set:name=我的文本框", "set:applynumber=,BillFormModel,",
-                "set:category=Field", "item:toolbarap/newentry", "click:propertynumber", "select:2", "item:toolbarap/returndata",
+                "set:category=Field", "item:toolbarap/newentry", "click:propertynumber", "pick:2", "item:toolbarap/returndata",
                 "item:toolbarap/save");
     }
 
@@ -65,12 +65,12 @@ class DomainModelTest {
         steps("open:bos_devp_elementtypef7?modeltype=BillFormModel", "rows:entryentity");
         assertTrue(said("number=kdtestbox, name=我的文本框, category=字段, categorynumber=Field, extend=1"));
 
-        steps("open:dmexportguideplugin", "check:treeviewap=ele_kdtestbox,pro_kdtestlen", "click:btn_addnode", "click:export");
+        steps("open:dmexportguideplugin", "checknodes:treeviewap=ele_kdtestbox,pro_kdtestlen", "click:btn_addnode", "click:export");
         String url = host.transcript().stream().filter(l -> l.contains("openUrl: ")).findFirst().get().replaceAll(".*openUrl: ", "");
         assertEquals(1, Store.get().rows("bos_devp_dmexport").size());
         assertEquals(2, Store.get().rows("bos_devp_dmexport").get(0).getDynamicObjectCollection("entryentity").size());
 
-        steps("open:propertylistplugin", "select:2", "item:toolbarap/delete");
+        steps("open:propertylistplugin", "pick:2", "item:toolbarap/delete");
         assertNull(row("bos_devp_properpty", "kdtestlen"));
         Store.get().delete("bos_devp_element", element.getPkValue());
 
@@ -85,7 +85,7 @@ class DomainModelTest {
 
     @Test
     void propertyAndElementChecksStopTheSave() {
-        steps("open:bos_devp_properpty", "set:number=otherlen", "set:name=长度", "set:type=text", "set:length=20",
+        steps("open:bos_devp_properpty", "set:number=otherlen", "set:name=长度", "set:type=text", "focus:bos_devp_property_text", "set:length=20",
                 "focus:bos_devp_properpty", "item:toolbarap/save");
         assertTrue(said("tip: 编码不符合规范，请使用开发商标识前缀：<开发商标识>编码。"));
         steps("set:number=kdtest-len", "item:toolbarap/save");
@@ -98,7 +98,7 @@ class DomainModelTest {
 
         steps("open:bos_devp_element", "set:number=kdtestbox", "set:name=空元素", "set:category=Field", "item:toolbarap/save");
         assertTrue(said("tip: 元素属性不能为空。"));
-        steps("item:toolbarap/newentry", "click:propertynumber", "select:0", "item:toolbarap/returndata", "set:category=", "item:toolbarap/save");
+        steps("item:toolbarap/newentry", "click:propertynumber", "pick:0", "item:toolbarap/returndata", "set:category=", "item:toolbarap/save");
         assertTrue(said("tip: 请录入所属分组。"));
         assertEquals(0, Store.get().rows("bos_devp_element").size());
     }
@@ -106,9 +106,9 @@ class DomainModelTest {
     @Test
     void editorsCheckTheirSettings() {
         steps("open:bos_devp_properpty", "set:number=kdtestsize", "set:name=尺寸", "set:type=integer",
-                "set:min=10", "set:max=5", "focus:bos_devp_properpty", "item:toolbarap/save");
+                "focus:bos_devp_property_integer", "set:min=10", "set:max=5", "focus:bos_devp_properpty", "item:toolbarap/save");
         assertTrue(said("[bos_devp_properpty] tip: 最小值不能大于最大值。"));
-        steps("set:type=combo", "item:advcontoolbarap/newentry", "set:number=a", "set:name=甲",
+        steps("set:type=combo", "focus:bos_devp_property_combo", "item:advcontoolbarap/newentry", "set:number=a", "set:name=甲",
                 "item:advcontoolbarap/newentry", "set:number=a", "set:name=乙", "focus:bos_devp_properpty", "item:toolbarap/save");
         assertTrue(said("[bos_devp_properpty] tip: 下拉项编码不能重复。"));
         steps("focus:bos_devp_property_combo", "set:number=b", "focus:bos_devp_properpty", "item:toolbarap/save");

@@ -125,7 +125,7 @@ public class EntityMetadataUtil {
                         java.lang.reflect.Type g = m.getGenericParameterTypes()[0];
                         v = JSON.parseObject(JSON.toJSONString(v), g);
                     } else {
-                        v = TypeUtils.cast(v, t, null);
+                        v = TypeUtils.cast(v, t, com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance());
                     }
                     m.invoke(target, v);
                 } catch (ReflectiveOperationException | RuntimeException ex) {

@@ -16,11 +16,17 @@ public class DomainModelType {
     public DomainModelType() { }
     public DomainModelType(String id) { this.id = id; }
 
-    public static DomainModelType getDomainModelType(String id) { return new DomainModelType(id); }
-    public static DomainModelType getDomainModelType(String id, boolean loadFromCache) { return new DomainModelType(id); }
+    /** The model type with its element types: the host's own and the developers' (see DomainModelTypeFactory). */
+    public static DomainModelType getDomainModelType(String id) { return getDomainModelType(id, true); }
+    public static DomainModelType getDomainModelType(String id, boolean loadFromCache) {
+        return kd.bos.metadata.domainmodel.define.DomainModelTypeFactory.getDomainModelType(id, loadFromCache);
+    }
 
+    @SimplePropertyAttribute(name = "Id")
     public String getId() { return id; }
-    public String getName() { return id; }
+    /** The caption; the id when none is set. */
+    @SimplePropertyAttribute(name = "Name")
+    public LocaleString getName() { return name != null ? name : new LocaleString(id); }
 
     private LocaleString name;
     private final List<Category> categories = new ArrayList<>();

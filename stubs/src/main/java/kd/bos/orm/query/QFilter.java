@@ -81,11 +81,14 @@ public class QFilter {
     }
 
     private static boolean like(String text, String pattern) {
-        String regex = ("\\Q" + pattern + "\\E").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
-        return text.toLowerCase().matches(regex.toLowerCase());
+        String regex = ("\\Q" + pattern.toLowerCase() + "\\E").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
+        return text.toLowerCase().matches("(?s)" + regex);
     }
 
     private static boolean eq(Object a, Object b) {
+        // a check box's value compares as "1" / "0"
+        if (a instanceof Boolean) a = (Boolean) a ? "1" : "0";
+        if (b instanceof Boolean) b = (Boolean) b ? "1" : "0";
         if (a == null || b == null) return a == b || (a == null ? b.toString().isEmpty() : a.toString().isEmpty());
         if (a instanceof Number && b instanceof Number) return ((Number) a).doubleValue() == ((Number) b).doubleValue();
         return a.toString().equals(b.toString());

@@ -51,10 +51,4 @@ public class FormRuleActionType {
     public boolean isSupportReset() { return supports(RaiseEventType.Reset); }
     public boolean isSupportSelectRowChanged() { return supports(RaiseEventType.SelectRowChanged); }
 
-    private boolean supportItemAdded;
-    private boolean supportFieldChanged;
-    private boolean supportInitialized;
-    public void setSupportItemAdded(boolean v) { supportItemAdded = v; }
-    public void setSupportFieldChanged(boolean v) { supportFieldChanged = v; }
-    public void setSupportInitialized(boolean v) { supportInitialized = v; }
 }
