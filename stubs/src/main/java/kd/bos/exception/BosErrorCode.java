@@ -7,4 +7,5 @@ public class BosErrorCode {
     public static final ErrorCode apiIO = new ErrorCode("bos.apiIO", "%s");
 
     public static final ErrorCode paramError = new ErrorCode("paramError", "%s");
+    public static final ErrorCode sQL = new ErrorCode("bos.sql", "%s");
 }

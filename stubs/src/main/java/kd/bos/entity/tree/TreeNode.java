@@ -100,4 +100,8 @@ public class TreeNode {
         children.removeIf(c -> nodeId.equals(c.getId()));
         for (TreeNode c : children) c.deleteChildNode(nodeId);
     }
+    private boolean checkable = true;
+
+    public boolean isCheckable() { return checkable; }
+    public void setCheckable(boolean checkable) { this.checkable = checkable; }
 }
