@@ -27,6 +27,10 @@ public class Runner {
         Host host = new Host();
         String formId = args[i++];
         if (i + 1 < args.length && "--params".equals(args[i])) {
+            params = com.alibaba.fastjson.JSON.parseObject(args[i + 1]);
+            i += 2;
+        }
+        if (params != null) {
             // the custom parameters the caller (e.g. the designer) passes to the form it opens
             params = com.alibaba.fastjson.JSON.parseObject(args[i + 1]);
             i += 2;
@@ -36,6 +40,10 @@ public class Runner {
             first.setFormId(formId);
             first.setCustomParams(params);
             host.open(first, null);
+            kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
+            p.setFormId(formId);
+            p.setCustomParams(params);
+            host.open(p, null);
         } else {
             host.open(formId);
             params = com.alibaba.fastjson.JSON.parseObject(args[i + 1]);

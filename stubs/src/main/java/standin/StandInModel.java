@@ -32,6 +32,7 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
         data = new DynamicObject(new DynamicObjectType(view.getFormId()));
         registerDeclaredFields();
         uncheckBoxes(data, null);
+        applyDefaults(data, null);
         return data;
     }
 
@@ -63,6 +64,7 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
         String ref = view.def() == null ? null : view.def().refOf(key);
         if (ref != null && value != null && !(value instanceof DynamicObject)) value = Store.get().find(ref, value);
         if (value instanceof String && isCheckBox(key)) value = Boolean.valueOf((String) value);
+        if (value != null && view.def() != null && view.def().controls.get(key) != null && "MulLangTextEdit".equals(view.def().controls.get(key).getString("type"))) value = kd.bos.dataentity.entity.OrmLocaleValue.of(value);
         Object old = target.get(key);
         target.set(key, value);
         changed = true;
@@ -105,6 +107,7 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
             }
         }
         uncheckBoxes(newRow, entryKey);
+        applyDefaults(newRow, entryKey);
         int row = getEntryRowCount(entryKey) - 1;
         currentRows.put(entryKey, row);
         return row;
@@ -197,6 +200,31 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
         if (view.def() == null) return;
         for (String key : view.def().controls.keySet()) {
             if (isCheckBox(key) && java.util.Objects.equals(entry, view.def().entryOf(key))) row.set(key, Boolean.FALSE);
+        }
+    }
+
+
+    /** Sets a reference field to the row of its entity ("ref" in the form definition) with the id. */
+    @Override public void setItemValueByID(String key, Object pk) {
+        String ref = view.def() == null ? null : view.def().refOf(key);
+        setValue(key, pk == null || ref == null ? null : Store.get().find(ref, pk));
+    }
+
+    /** Removes the entry rows that hold no value. */
+    @Override public void clearNoDataRow() {
+        for (Object v : data.getValues().values()) {
+            if (v instanceof DynamicObjectCollection) ((DynamicObjectCollection) v).removeIf(r -> r.getValues().entrySet().stream().allMatch(x -> "seq".equals(x.getKey()) || x.getValue() == null || "".equals(x.getValue())));
+        }
+    }
+
+    /** A new row's default values: a field's "default" in the form definition, false for a check box, empty multi-language text. */
+    private void applyDefaults(DynamicObject row, String entry) {
+        if (view.def() == null) return;
+        for (com.alibaba.fastjson.JSONObject c : view.def().controls.values()) {
+            if (!java.util.Objects.equals(entry, c.getString("entry"))) continue;
+            if (c.containsKey("default")) row.set(c.getString("key"), c.get("default"));
+            else if ("CheckBoxEdit".equals(c.getString("type"))) row.set(c.getString("key"), Boolean.FALSE);
+            else if ("MulLangTextEdit".equals(c.getString("type"))) row.set(c.getString("key"), new kd.bos.dataentity.entity.OrmLocaleValue());
         }
     }
 }

@@ -13,6 +13,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityType;
 import standin.Store;
+import kd.bos.orm.query.QFilter;
 
 /**
  * Reads one data entity by id: from its platform table (column "fxxx" is property "xxx"; an ORM class gets its
@@ -57,4 +58,22 @@ public class BusinessDataReader {
     }
 
     public static DynamicObject loadSingle(Object pk, DynamicObjectType type) { return (DynamicObject) read(pk, type, false); }
+    public static Map<Object, DynamicObject> loadFromCache(String entity, QFilter[] filters) {
+        return standin.Rows.load(entity, filters);
+    }
+    public static Map<Object, DynamicObject> loadFromCache(String entity, String selectProperties, QFilter[] filters) {
+        return standin.Rows.load(entity, filters);
+    }
+    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType type) {
+        Map<Object, DynamicObject> map = new LinkedHashMap<>();
+        for (Object pk : pks) {
+            DynamicObject row = standin.Store.get().find(type.getName(), pk);
+            if (row != null) map.put(pk, row);
+        }
+        return map;
+    }
+    /** A stored object by its primary key, of the type's store entity; null when none. */
+    public static Object read(Object pk, kd.bos.dataentity.metadata.IDataEntityType type, Boolean loadReferenceData) {
+        return standin.Store.get().findObject(type.getName(), pk);
+    }
 }

@@ -14,4 +14,8 @@ public class FormConfig {
     public void setCaption(LocaleString caption) { this.caption = caption; }
     public String getListFormId() { return listFormId; }
     public void setListFormId(String listFormId) { this.listFormId = listFormId; }
+
+    private LocaleString height;
+    public LocaleString getHeight() { return height; }
+    public void setHeight(LocaleString height) { this.height = height; }
 }

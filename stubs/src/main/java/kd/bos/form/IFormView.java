@@ -51,4 +51,10 @@ public interface IFormView {
     void setFormTitle(kd.bos.dataentity.entity.ILocaleString title);
     default void showMessage(String message, MessageTypes type, ConfirmCallBackListener listener) { showMessage(message); }
     void showMessage(String message, String detail, MessageTypes type);
+
+    java.util.List<Object> getActionResult();
+    void setStatus(kd.bos.bill.OperationStatus status);
+    kd.bos.bill.OperationStatus getStatus();
+    void invokeOperation(String operateKey);
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
 }

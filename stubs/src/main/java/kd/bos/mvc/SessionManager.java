@@ -1,6 +1,8 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.mvc;
 import standin.Store;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
 
 public class SessionManager {
     private static final SessionManager CURRENT = new SessionManager();
@@ -9,4 +11,7 @@ public class SessionManager {
     public void put(String key, String value) { Store.get().setSetting("session." + key, value); }
     /** The page cache of an open page. */
     public kd.bos.form.IPageCache getPageCache(String pageId) { standin.Host h = standin.Host.current(); kd.bos.form.IFormView v = h == null ? null : h.view(pageId); return v == null ? new standin.PageCache() : v.getPageCache(); }
+
+    public IFormView getView(String pageId) { return standin.Host.last() == null ? null : standin.Host.last().view(pageId); }
+    public IFormView getViewNoPlugin(String pageId) { return getView(pageId); }
 }

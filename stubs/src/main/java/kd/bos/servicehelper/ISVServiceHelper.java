@@ -5,11 +5,11 @@ import kd.bos.entity.ISVInfo;
 import kd.bos.isv.ISVService;
 
 public class ISVServiceHelper {
-    /** The developer's record: its id and name (settings "isv", "isvName"). */
+    /** The developer's id, read from the host data (setting "isv"). */
     public static ISVInfo getISVInfo() {
         ISVInfo info = new ISVInfo();
-        info.setId(ISVService.getISVInfo().getId());
-        info.setName(ISVService.getISVInfo().getName());
+        info.setId(standin.Store.get().setting("isv", null));
+        info.setName(standin.Store.get().setting("isvName", info.getId()));
         return info;
     }
 }

@@ -96,4 +96,6 @@ public class DynamicObject {
         return new java.util.ArrayList<>(values.values()).get(index);
     }
     public String getString(int index) { Object v = get(index); return v == null ? null : v.toString(); }
+
+    public DynamicObjectType getDynamicObjectType() { return type; }
 }

@@ -27,4 +27,6 @@ public class StringUtils {
     public static boolean startsWithIgnoreCase(String s, String start) { return s != null && start != null && s.toLowerCase().startsWith(start.toLowerCase()); }
     public static boolean startsWithAny(String s, String... starts) { if (s == null || starts == null) return false; for (String p : starts) if (p != null && s.startsWith(p)) return true; return false; }
     public static String join(Object[] items) { return join(items, ""); }
+
+    public static boolean startsWith(String s, String prefix) { return s != null && prefix != null && s.startsWith(prefix); }
 }

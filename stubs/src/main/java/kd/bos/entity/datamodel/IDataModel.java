@@ -48,4 +48,7 @@ public interface IDataModel {
     }
     /** Sets the value of a row of a tree entry (rows are numbered across the whole entry). */
     default void setValue(String key, Object value, int row, int parentRow) { setValue(key, value, row); }
+
+    void setItemValueByID(String key, Object pk);
+    void clearNoDataRow();
 }

@@ -108,4 +108,12 @@ public class TreeNode {
 
     public boolean isCheckable() { return checkable; }
     public void setCheckable(boolean checkable) { this.checkable = checkable; }
+
+    public TreeNode(String id) { this.id = id; }
+    /** Removes the descendant with the id. */
+    public void deleteChildNode(String nodeId) {
+        if (children == null) return;
+        children.removeIf(c -> nodeId.equals(c.getId()));
+        for (TreeNode c : children) c.deleteChildNode(nodeId);
+    }
 }

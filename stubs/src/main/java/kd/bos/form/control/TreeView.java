@@ -82,18 +82,20 @@ public class TreeView extends Control {
         public String getFocusNodeId() { return focusNode == null ? null : (String) focusNode.get("id"); }
         public List<String> getCheckedNodeIds() { return new ArrayList<>(checked); }
         public List<String> getSelectedNodeId() { return new ArrayList<>(checked); }
-        /** The checked nodes as {"id", "parentid", "text"}. */
+        /** The checked nodes: id, parentid, text, isParent. */
         public List<Map<String, Object>> getSelectedNodes() {
-            List<Map<String, Object>> nodes = new ArrayList<>();
+            List<Map<String, Object>> list = new ArrayList<>();
             for (String id : checked) {
                 TreeNode n = find(id);
+                if (n == null) continue;
                 Map<String, Object> m = new LinkedHashMap<>();
-                m.put("id", id);
-                m.put("parentid", n == null ? null : n.getParentid());
-                m.put("text", n == null ? null : n.getText());
-                nodes.add(m);
+                m.put("id", n.getId());
+                m.put("parentid", n.getParentid());
+                m.put("text", n.getText());
+                m.put("isParent", n.getChildren() != null && !n.getChildren().isEmpty());
+                list.add(m);
             }
-            return nodes;
+            return list;
         }
     }
     private final TreeState state = new TreeState();

@@ -8,4 +8,14 @@ public class UrlUtil {
         String u = url.trim().toLowerCase();
         return !(u.startsWith("javascript:") || u.startsWith("vbscript:") || u.startsWith("data:"));
     }
+    /** The value of a query parameter of the URL; null when absent. */
+    public static String getParam(String url, String name) {
+        int q = url.indexOf('?');
+        if (q < 0) return null;
+        for (String kv : url.substring(q + 1).split("&")) {
+            int eq = kv.indexOf('=');
+            if (eq > 0 && kv.substring(0, eq).equals(name)) return kv.substring(eq + 1);
+        }
+        return null;
+    }
 }

@@ -15,9 +15,11 @@ public class HyperLinkClickArgs extends EventObject {
         this.fieldName = fieldName;
         this.rowIndex = rowIndex;
     }
-
-    public String getFieldName() { return fieldName; }
-    public int getRowIndex() { return rowIndex; }
+    public String getFieldName() { return event.getFieldName(); }
+    public int getRowIndex() { return event.getRowIndex(); }
     public boolean isCancel() { return cancel; }
     public void setCancel(boolean cancel) { this.cancel = cancel; }
+    private final HyperLinkClickEvent event;
+    public HyperLinkClickArgs(HyperLinkClickEvent event) { this.event = event; }
+    public HyperLinkClickEvent getHyperLinkClickEvent() { return event; }
 }

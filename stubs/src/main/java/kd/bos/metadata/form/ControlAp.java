@@ -2,6 +2,7 @@
 package kd.bos.metadata.form;
 
 import kd.bos.metadata.AbstractElement;
+import kd.bos.dataentity.entity.LocaleString;
 
 /** The appearance of a control in a form's layout. */
 public class ControlAp<T> extends AbstractElement {
@@ -42,4 +43,17 @@ public class ControlAp<T> extends AbstractElement {
     private kd.bos.dataentity.entity.LocaleString height;
     public kd.bos.dataentity.entity.LocaleString getHeight() { return height; }
     public void setHeight(kd.bos.dataentity.entity.LocaleString height) { this.height = height; }
+
+    private String id;
+    private String key;
+    private LocaleString name;
+    private String parentId;
+    public String getId() { return id; }
+    public void setId(String id) { this.id = id; }
+    public String getKey() { return key; }
+    public void setKey(String key) { this.key = key; }
+    public LocaleString getName() { return name; }
+    public void setName(LocaleString name) { this.name = name; }
+    public String getParentId() { return parentId; }
+    public void setParentId(String parentId) { this.parentId = parentId; }
 }

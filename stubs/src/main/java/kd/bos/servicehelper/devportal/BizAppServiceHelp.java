@@ -40,9 +40,12 @@ public class BizAppServiceHelp {
         return ids;
     }
 
+    /** The id of the app with the number, from the store's apps (entity "bos_devportal_bizapp"); null when none. */
     public static String getAppIdByAppNumber(String number) {
-        DynamicObject app = QueryServiceHelper.queryOne("bos_devportal_bizapp", "id", new QFilter[] {new QFilter("number", "=", number)});
-        return app == null ? null : app.getString("id");
+        for (kd.bos.dataentity.entity.DynamicObject app : standin.Store.get().rows("bos_devportal_bizapp")) {
+            if (number.equals(app.getString("number"))) return String.valueOf(app.getPkValue());
+        }
+        return null;
     }
     /** The apps of the cloud shown in the runtime console, as JSON {"id", "number", "name"}. */
     public static java.util.List<String> getRuntimeMainConsoleInfoByCloudId(String cloudId) {

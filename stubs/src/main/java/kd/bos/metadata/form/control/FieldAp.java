@@ -1,5 +1,7 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.metadata.form.control;
+import kd.bos.metadata.entity.commonfield.Field;
+import kd.bos.metadata.form.ControlAp;
 
 public class FieldAp extends kd.bos.metadata.form.ControlAp<Object> {
     private String fieldId;
@@ -15,4 +17,5 @@ public class FieldAp extends kd.bos.metadata.form.ControlAp<Object> {
     private int mobFieldPattern;
     public int getMobFieldPattern() { return mobFieldPattern; }
     public void setMobFieldPattern(int mobFieldPattern) { this.mobFieldPattern = mobFieldPattern; }
+    public void setField(Field<?> field) { this.field = field; }
 }
