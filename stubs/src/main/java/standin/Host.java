@@ -114,7 +114,7 @@ public class Host {
      * Replays one step on the active form: click:KEY, item:TOOLBAR/ITEM, set:FIELD=VALUE,
      * search:KEY=TEXT, confirm:Yes|No|OK|Cancel, return:JSON (the form returns data and closes), close,
      * focus:FORMID (switch to that open form), row:GRID=N (a click on entry row N), select:GRID=N[,M]
-     * (rows selected).
+     * (rows selected), link:GRID.FIELD=N (a click on the hyperlink of the field in row N).
      */
     public void step(String step) {
         StandInView view = active();
@@ -134,6 +134,7 @@ public class Host {
             case "close": view.close(); break;
             case "focus": focus(arg); break;
             case "row": ((kd.bos.form.control.AbstractGrid) control(view, left)).rowClick(Integer.parseInt(right)); break;
+            case "link": ((kd.bos.form.control.AbstractGrid) control(view, left.substring(0, left.indexOf('.')))).hyperLinkClick(left.substring(left.indexOf('.') + 1), Integer.parseInt(right)); break;
             case "select": ((kd.bos.form.control.AbstractGrid) control(view, left)).select(java.util.Arrays.stream(right.split(",")).mapToInt(Integer::parseInt).toArray()); break;
             default: throw new IllegalArgumentException("unknown step " + step);
         }

@@ -12,4 +12,7 @@ public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
     DataSet orderBy(String[] fields);
     DataSet copy();
     boolean isEmpty();
+    HashTable toHashTable(String keyField);
+    /** Joins the table's rows whose key equals this row's leftField (rows without match are dropped). */
+    HashJoinDataSet hashJoin(HashTable table, String leftField, String[] rightFields);
 }

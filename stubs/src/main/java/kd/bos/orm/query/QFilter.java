@@ -119,4 +119,13 @@ public class QFilter {
 
     @Override
     public String toString() { return property + " " + cp + " " + value + (nests.isEmpty() ? "" : " " + nests.size() + " joined"); }
+    /** Full-text match: the text is contained in one of the fields. */
+    public static QFilter ftlike(boolean matchAll, String text, String... fields) {
+        QFilter result = null;
+        for (String f : fields) {
+            QFilter one = new QFilter(f.trim(), "like", "%" + text + "%");
+            if (result == null) result = one; else result.or(one);
+        }
+        return result;
+    }
 }

@@ -179,7 +179,7 @@ public abstract class AbstractDevportalListPlugin extends AbstractFormPlugin {
     }
 
     private void openItem(String entryKey, int row) {
-        if (row < 0) {
+        if (getModel().getEntryRowEntity(entryKey, row) == null) {
             return;
         }
         if (KEY_APP_ENTRY.equals(entryKey)) {

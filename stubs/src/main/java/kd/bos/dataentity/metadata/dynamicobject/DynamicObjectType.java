@@ -27,4 +27,9 @@ public class DynamicObjectType {
 
     public DynamicProperty getProperty(String name) { return properties.get(name); }
     public List<DynamicProperty> getProperties() { return new ArrayList<>(properties.values()); }
+    private final java.util.Map<String, DynamicObjectType> allEntities = new java.util.LinkedHashMap<String, DynamicObjectType>() {
+        @Override public DynamicObjectType get(Object key) { return computeIfAbsent((String) key, k -> new kd.bos.entity.EntryType(k)); }
+    };
+    /** The entity's entries by key; an entry asked for is made on first use. */
+    public java.util.Map<String, DynamicObjectType> getAllEntities() { return allEntities; }
 }
