@@ -15,4 +15,7 @@ public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
     HashTable toHashTable(String keyField);
     /** Joins the table's rows whose key equals this row's leftField (rows without match are dropped). */
     HashJoinDataSet hashJoin(HashTable table, String leftField, String[] rightFields);
+
+    @Override
+    default Iterator<Row> iterator() { return this; }
 }

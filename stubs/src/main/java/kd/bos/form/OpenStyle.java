@@ -12,7 +12,8 @@ public class OpenStyle {
     public void setShowType(ShowType showType) { this.showType = showType; }
     public String getTargetKey() { return targetKey; }
     public void setTargetKey(String targetKey) { this.targetKey = targetKey; }
+    private StyleCss inlineStyle;
+    public void setInlineStyleCss(StyleCss css) { inlineStyle = css; }
+    public StyleCss getInlineStyleCss() { return inlineStyle; }
     private StyleCss styleCss;
-    public StyleCss getInlineStyleCss() { return styleCss; }
-    public void setInlineStyleCss(StyleCss css) { this.styleCss = css; }
 }

@@ -6,10 +6,10 @@ import kd.bos.dataentity.entity.LocaleString;
 /** A function group (unit) of an app. */
 public class AppFunctionPacketElement {
     private String id;
-    private LocaleString name;
+    private LocaleString name = new LocaleString();
     private String type;
-    private String parentId;
-    private long seq;
+    private String parentId = " ";
+    private short seq;
 
     public String getId() { return id; }
     public void setId(String id) { this.id = id; }
@@ -19,6 +19,13 @@ public class AppFunctionPacketElement {
     public void setType(String type) { this.type = type; }
     public String getParentId() { return parentId; }
     public void setParentId(String parentId) { this.parentId = parentId; }
-    public long getSeq() { return seq; }
+    public short getSeq() { return seq; }
     public void setSeq(long seq) { this.seq = seq; }
+    private String number;
+    private String description;
+    public String getNumber() { return number; }
+    public void setNumber(String number) { this.number = number; }
+    public void setSeq(short seq) { this.seq = seq; }
+    public String getDescription() { return description; }
+    public void setDescription(String description) { this.description = description; }
 }
