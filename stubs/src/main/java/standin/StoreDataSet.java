@@ -101,18 +101,4 @@ public class StoreDataSet implements DataSet {
         public Date getDate(String f) { return o.getDate(f); }
         public BigDecimal getBigDecimal(String f) { return o.get(f) == null ? null : o.getBigDecimal(f); }
     }
-    @Override
-    public kd.bos.algo.HashTable toHashTable(String keyField) { return new kd.bos.algo.HashTable(copy(), keyField); }
-
-    @Override
-    public kd.bos.algo.HashJoinDataSet hashJoin(kd.bos.algo.HashTable table, String leftField, String[] rightFields) {
-        StoreDataSet left = this;
-        return new kd.bos.algo.HashJoinDataSet() {
-            String[] leftFields = new String[0];
-            public kd.bos.algo.HashJoinDataSet selectLeftFields(String[] fields) { leftFields = fields; return this; }
-            public DataSet finish() {
-                return left.join(table.getRows(), JoinType.INNER).on(leftField, table.getKeyField()).select(leftFields, rightFields).finish();
-            }
-        };
-    }
 }

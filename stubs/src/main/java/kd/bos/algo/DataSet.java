@@ -12,10 +12,33 @@ public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
     DataSet orderBy(String[] fields);
     DataSet copy();
     boolean isEmpty();
-    HashTable toHashTable(String keyField);
-    /** Joins the table's rows whose key equals this row's leftField (rows without match are dropped). */
-    HashJoinDataSet hashJoin(HashTable table, String leftField, String[] rightFields);
 
     @Override
     default Iterator<Row> iterator() { return this; }
+    default HashTable toHashTable(String keyField) { return new HashTable(this, keyField); }
+
+    /** Joins the table's rows whose key equals this row's leftField; rows without match are dropped. */
+    default HashJoinDataSet hashJoin(HashTable table, String leftField, String[] rightFields) {
+        DataSet left = this;
+        return new HashJoinDataSet() {
+            private String[] leftFields = new String[0];
+            public HashJoinDataSet selectLeftFields(String[] fields) { leftFields = fields; return this; }
+            public DataSet finish() {
+                java.util.List<Row> rights = new java.util.ArrayList<>();
+                for (Row r : table.getRows()) rights.add(r);
+                java.util.List<kd.bos.dataentity.entity.DynamicObject> out = new java.util.ArrayList<>();
+                for (Row l : left) {
+                    for (Row r : rights) {
+                        Object a = l.get(leftField), b = r.get(table.getKeyField());
+                        if (a == null || b == null || !a.toString().equals(b.toString())) continue;
+                        kd.bos.dataentity.entity.DynamicObject m = new kd.bos.dataentity.entity.DynamicObject();
+                        for (String f : leftFields) m.set(f, l.get(f));
+                        for (String f : rightFields) m.set(f, r.get(f));
+                        out.add(m);
+                    }
+                }
+                return new standin.StoreDataSet(out);
+            }
+        };
+    }
 }

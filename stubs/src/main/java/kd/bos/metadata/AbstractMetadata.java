@@ -1,23 +1,22 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.metadata;
 
-import kd.bos.dataentity.entity.LocaleString;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.metadata.exception.ErrorInfo;
 
-/** A metadata (form, entity, ...): its id and name. */
+/**
+ * A metadata (form, entity, ...): its id, key, name, model type, developer, and its elements (items), indexed by
+ * id and key after createIndex.
+ */
 public abstract class AbstractMetadata {
     private String id;
-    private LocaleString name;
-
-    public String getId() { return id; }
-    public void setId(String id) { this.id = id; }
-    public LocaleString getName() { return name; }
-    public void setName(LocaleString name) { this.name = name; }
     private String key;
+    private LocaleString name;
     private String modelType;
     private String isv;
     private String bizappId;
@@ -26,8 +25,13 @@ public abstract class AbstractMetadata {
     private boolean inheritPath;
     private final List<ErrorInfo> buildErrors = new ArrayList<>();
     private final Map<String, AbstractElement> index = new LinkedHashMap<>();
+
+    public String getId() { return id; }
+    public void setId(String id) { this.id = id; }
     public String getKey() { return key; }
     public void setKey(String key) { this.key = key; }
+    public LocaleString getName() { return name; }
+    public void setName(LocaleString name) { this.name = name; }
     public String getModelType() { return modelType; }
     public void setModelType(String modelType) { this.modelType = modelType; }
     public String getIsv() { return isv; }

@@ -1,11 +1,9 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.session;
 
-import standin.Store;
-
-/** System properties, per tenant: Store settings named "TENANT.KEY" or "KEY". */
 public class SystemPropertyUtils {
+    /** A system property of the tenant: Store setting "TENANT.KEY", else "KEY". */
     public static String getProptyByTenant(String key, String tenantId) {
-        return Store.get().setting(tenantId + "." + key, Store.get().setting(key, null));
+        return standin.Store.get().setting(tenantId + "." + key, standin.Store.get().setting(key, null));
     }
 }

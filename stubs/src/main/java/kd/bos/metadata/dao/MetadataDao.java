@@ -1,40 +1,30 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.metadata.dao;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.metadata.AbstractMetadata;
-import kd.bos.metadata.form.FormMetadata;
-import kd.bos.metadata.form.PrintMetadata;
-import standin.Store;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
 import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.DcJsonSerializer;
+import kd.bos.metadata.AbstractMetadata;
 import kd.bos.metadata.domainmodel.DomainModelBinder;
 import kd.bos.metadata.domainmodel.DomainModelType;
+import standin.Store;
 import java.util.ArrayList;
 import kd.bos.metadata.deploy.DeployFile;
 import kd.bos.metadata.entity.EntityMetadata;
 
-/** The host's metadata, read from the stand-in store: pages are rows of bos_formmeta. */
+/**
+ * The designed metadata of forms, kept in the store's entity "bos_formmeta": one row per form with id, number,
+ * name, modeltype, bizappid, isv, masterid, and its design as "formmeta" (the serialized FormMetadata) and
+ * "entitymeta" (the serialized EntityMetadata), each a JSON object or JSON text.
+ */
 public class MetadataDao {
-
-    public static AbstractMetadata readMeta(String id, MetaCategory category) {
-        DynamicObject r = row(id);
-        if (r == null) return null;
-        Map<String, Object> design = design(r, category == MetaCategory.Form ? "formmeta" : "entitymeta");
-        if (design == null) return null;
-        DomainModelBinder binder = new DomainModelBinder(DomainModelType.getDomainModelType(r.getString("modeltype"), true));
-        AbstractMetadata meta = (AbstractMetadata) new DcJsonSerializer(binder).deserializeFromMap(design, null);
-        if (meta.getId() == null) meta.setId(id);
-        if (meta.getKey() == null) meta.setKey(r.getString("number"));
-        if (meta.getModelType() == null) meta.setModelType(r.getString("modeltype"));
-        return meta;
-    }
     public static final String FORM_META = "bos_formmeta";
 
     /** The row of a form by id, or null. */
@@ -58,6 +48,19 @@ public class MetadataDao {
         content.put("formmeta", design(r, "formmeta"));
         content.put("entitymeta", design(r, "entitymeta"));
         return content;
+    }
+
+    public static AbstractMetadata readMeta(String id, MetaCategory category) {
+        DynamicObject r = row(id);
+        if (r == null) return null;
+        Map<String, Object> design = design(r, category == MetaCategory.Form ? "formmeta" : "entitymeta");
+        if (design == null) return null;
+        DomainModelBinder binder = new DomainModelBinder(DomainModelType.getDomainModelType(r.getString("modeltype"), true));
+        AbstractMetadata meta = (AbstractMetadata) new DcJsonSerializer(binder).deserializeFromMap(design, null);
+        if (meta.getId() == null) meta.setId(id);
+        if (meta.getKey() == null) meta.setKey(r.getString("number"));
+        if (meta.getModelType() == null) meta.setModelType(r.getString("modeltype"));
+        return meta;
     }
 
     public static AbstractMetadata readRuntimeMeta(String id, MetaCategory category) { return readMeta(id, category); }

@@ -1,12 +1,10 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.metadata.devportal;
+
 import kd.bos.dataentity.entity.LocaleString;
 
-/** The app's own element: its picture. */
+/** The app's own element: a row of bos_devportal_bizapp. */
 public class AppElement {
-    private String image;
-    public String getImage() { return image; }
-    public void setImage(String image) { this.image = image; }
     private String id;
     private String number;
     private LocaleString name = new LocaleString();
@@ -46,4 +44,7 @@ public class AppElement {
     public void setVersion(String version) { this.version = version; }
     public String getVisible() { return visible; }
     public void setVisible(String visible) { this.visible = visible; }
+    private String image;
+    public String getImage() { return image; }
+    public void setImage(String image) { this.image = image; }
 }

@@ -1,13 +1,14 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.metadata.form;
 
-import kd.bos.metadata.AbstractMetadata;
 import java.util.ArrayList;
 import java.util.List;
+
 import kd.bos.metadata.AbstractElement;
+import kd.bos.metadata.AbstractMetadata;
 import kd.bos.metadata.entity.EntityMetadata;
 
-/** A form's layout metadata. */
+/** A form's layout metadata: its items are control appearances; the root one is the form's FormAp. */
 public class FormMetadata extends AbstractMetadata {
     private String entityId;
     private List<ControlAp<?>> items = new ArrayList<>();

@@ -1,19 +1,19 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.orm.query;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import java.util.Arrays;
+import java.math.BigDecimal;
 import java.util.Objects;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 /**
- * A filter on an entity's rows: property, compare type, value, with further filters joined by and/or.
- * The stand-in evaluates it on the rows of the store ({@link #test}).
+ * A filter on an entity's rows, evaluated on the stand-in store for the compare types the program uses
+ * (=, !=, <>, >, >=, <, <=, in, not in, like, is null, is not null), joined by and/or.
  */
 public class QFilter {
     private final String property;
@@ -29,15 +29,14 @@ public class QFilter {
 
     public QFilter(String property, String cp) { this(property, cp, null); }
 
-    public String getProperty() { return property; }
-    public String getCP() { return cp; }
-    public Object getValue() { return value; }
-
     public QFilter and(QFilter other) { if (other != null) nests.add(new Object[] {"and", other}); return this; }
     public QFilter and(String property, String cp, Object value) { return and(new QFilter(property, cp, value)); }
     public QFilter or(QFilter other) { if (other != null) nests.add(new Object[] {"or", other}); return this; }
     public QFilter or(String property, String cp, Object value) { return or(new QFilter(property, cp, value)); }
-    public QFilter[] toArray() { return new QFilter[] {this}; }
+
+    public String getProperty() { return property; }
+    public String getCP() { return cp; }
+    public Object getValue() { return value; }
 
     /** True when the row passes this filter and its nested ones (left to right). */
     public boolean test(DynamicObject row) {
@@ -47,6 +46,97 @@ public class QFilter {
             r = "and".equals(n[0]) ? r && o : r || o;
         }
         return r;
+    }
+
+    public static boolean testAll(QFilter[] filters, DynamicObject row) {
+        if (filters == null) return true;
+        for (QFilter f : filters) if (f != null && !f.test(row)) return false;
+        return true;
+    }
+
+    private boolean testSelf(DynamicObject row) {
+        if (property == null || "1".equals(property)) return true;
+        Object v = row.get(property);
+        if (v instanceof DynamicObject) v = ((DynamicObject) v).getPkValue();
+        switch (cp) {
+            case "is null": return v == null || v.toString().isEmpty();
+            case "is not null": return v != null && !v.toString().isEmpty();
+            case "in": return in(v);
+            case "not in": return !in(v);
+            case "like": return v != null && like(v.toString(), String.valueOf(value));
+            case "!=": case "<>": return !eq(v, value);
+            case ">": return compare(v, value) > 0;
+            case ">=": return compare(v, value) >= 0;
+            case "<": return compare(v, value) < 0;
+            case "<=": return compare(v, value) <= 0;
+            default: return eq(v, value);
+        }
+    }
+
+    private boolean in(Object v) {
+        Collection<?> items = value instanceof Collection ? (Collection<?>) value
+                : value instanceof Object[] ? java.util.Arrays.asList((Object[]) value) : java.util.List.of(String.valueOf(value));
+        for (Object i : items) if (eq(v, i)) return true;
+        return false;
+    }
+
+    private static boolean like(String text, String pattern) {
+        String regex = ("\\Q" + pattern.toLowerCase() + "\\E").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
+        return text.toLowerCase().matches(regex);
+    }
+
+    private static boolean eq(Object a, Object b) {
+        if (a == null || b == null) return a == b || (a == null ? b.toString().isEmpty() : a.toString().isEmpty());
+        if (a instanceof Number && b instanceof Number) return ((Number) a).doubleValue() == ((Number) b).doubleValue();
+        return a.toString().equals(b.toString());
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static int compare(Object a, Object b) {
+        if (a == null || b == null) return a == null ? (b == null ? 0 : -1) : 1;
+        if (a instanceof Number && b instanceof Number) return Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue());
+        if (a instanceof Comparable && a.getClass().isInstance(b)) return ((Comparable) a).compareTo(b);
+        return a.toString().compareTo(b.toString());
+    }
+
+    @Override
+    public String toString() { return property + " " + cp + " " + value + (nests.isEmpty() ? "" : " " + nests.size() + " nested"); }
+
+    /** The filter as JSON text: {"property","cp","value","nests":[["and"|"or", filter]]}. */
+    public String toSerializedString() { return com.alibaba.fastjson.JSON.toJSONString(toJson()); }
+
+    private com.alibaba.fastjson.JSONObject toJson() {
+        com.alibaba.fastjson.JSONObject o = new com.alibaba.fastjson.JSONObject();
+        o.put("property", property);
+        o.put("cp", cp);
+        o.put("value", value);
+        com.alibaba.fastjson.JSONArray ns = new com.alibaba.fastjson.JSONArray();
+        for (Object[] n : nests) ns.add(new Object[] {n[0], ((QFilter) n[1]).toJson()});
+        o.put("nests", ns);
+        return o;
+    }
+
+    public static QFilter fromSerializedString(String text) { return fromJson(com.alibaba.fastjson.JSON.parseObject(text)); }
+
+    private static QFilter fromJson(com.alibaba.fastjson.JSONObject o) {
+        QFilter f = new QFilter(o.getString("property"), o.getString("cp"), o.get("value"));
+        com.alibaba.fastjson.JSONArray ns = o.getJSONArray("nests");
+        if (ns != null) for (Object n : ns) {
+            com.alibaba.fastjson.JSONArray pair = (com.alibaba.fastjson.JSONArray) n;
+            f.nests.add(new Object[] {pair.getString(0), fromJson(pair.getJSONObject(1))});
+        }
+        return f;
+    }
+    public QFilter[] toArray() { return new QFilter[] {this}; }
+
+    private Collection<?> values() {
+        if (value instanceof Collection) return (Collection<?>) value;
+        if (value instanceof Object[]) return Arrays.asList((Object[]) value);
+        return value == null ? List.of() : List.of(value);
+    }
+
+    private static boolean same(Object a, Object b) {
+        return a == null ? b == null : b != null && a.toString().equals(b.toString());
     }
 
     /** Whether the row passes all the filters. */
@@ -90,18 +180,6 @@ public class QFilter {
         return null;
     }
 
-    private static boolean same(Object a, Object b) {
-        return a == null ? b == null : b != null && a.toString().equals(b.toString());
-    }
-
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static int compare(Object a, Object b) {
-        if (a == null || b == null) return a == null ? (b == null ? 0 : -1) : 1;
-        if (a instanceof Number && b instanceof Number) return Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue());
-        if (a instanceof Comparable && a.getClass().isInstance(b)) return ((Comparable) a).compareTo(b);
-        return a.toString().compareTo(b.toString());
-    }
-
     private static boolean contains(Object values, Object v) {
         Collection<?> c = values instanceof Collection ? (Collection<?>) values
                 : values instanceof Object[] ? Arrays.asList((Object[]) values)
@@ -114,93 +192,6 @@ public class QFilter {
     private static boolean likeMatch(String text, String pattern) {
         String regex = ("\\Q" + pattern + "\\E").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
         return text.matches("(?s)" + regex);
-    }
-
-    @Override
-    public String toString() { return property + " " + cp + " " + value + (nests.isEmpty() ? "" : " " + nests.size() + " nested"); }
-    /** Full-text match: the text is contained in one of the fields. */
-    public static QFilter ftlike(boolean matchAll, String text, String... fields) {
-        QFilter result = null;
-        for (String f : fields) {
-            QFilter one = new QFilter(f.trim(), "like", "%" + text + "%");
-            if (result == null) result = one; else result.or(one);
-        }
-        return result;
-    }
-
-    public static boolean testAll(QFilter[] filters, DynamicObject row) {
-        if (filters == null) return true;
-        for (QFilter f : filters) if (f != null && !f.test(row)) return false;
-        return true;
-    }
-
-    private boolean testSelf(DynamicObject row) {
-        if (property == null || "1".equals(property)) return true;
-        Object v = row.get(property);
-        if (v instanceof DynamicObject) v = ((DynamicObject) v).getPkValue();
-        switch (cp) {
-            case "is null": return v == null || v.toString().isEmpty();
-            case "is not null": return v != null && !v.toString().isEmpty();
-            case "in": return in(v);
-            case "not in": return !in(v);
-            case "like": return v != null && like(v.toString(), String.valueOf(value));
-            case "!=": case "<>": return !eq(v, value);
-            case ">": return compare(v, value) > 0;
-            case ">=": return compare(v, value) >= 0;
-            case "<": return compare(v, value) < 0;
-            case "<=": return compare(v, value) <= 0;
-            default: return eq(v, value);
-        }
-    }
-
-    private boolean in(Object v) {
-        Collection<?> items = value instanceof Collection ? (Collection<?>) value
-                : value instanceof Object[] ? java.util.Arrays.asList((Object[]) value) : java.util.List.of(String.valueOf(value));
-        for (Object i : items) if (eq(v, i)) return true;
-        return false;
-    }
-
-    private static boolean like(String text, String pattern) {
-        String regex = ("\\Q" + pattern + "\\E").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
-        return text.toLowerCase().matches(regex.toLowerCase());
-    }
-
-    private static boolean eq(Object a, Object b) {
-        if (a == null || b == null) return a == b || (a == null ? b.toString().isEmpty() : a.toString().isEmpty());
-        if (a instanceof Number && b instanceof Number) return ((Number) a).doubleValue() == ((Number) b).doubleValue();
-        return a.toString().equals(b.toString());
-    }
-
-    /** The filter as JSON text: {"property","cp","value","nests":[["and"|"or", filter]]}. */
-    public String toSerializedString() { return com.alibaba.fastjson.JSON.toJSONString(toJson()); }
-
-    private com.alibaba.fastjson.JSONObject toJson() {
-        com.alibaba.fastjson.JSONObject o = new com.alibaba.fastjson.JSONObject();
-        o.put("property", property);
-        o.put("cp", cp);
-        o.put("value", value);
-        com.alibaba.fastjson.JSONArray ns = new com.alibaba.fastjson.JSONArray();
-        for (Object[] n : nests) ns.add(new Object[] {n[0], ((QFilter) n[1]).toJson()});
-        o.put("nests", ns);
-        return o;
-    }
-
-    public static QFilter fromSerializedString(String text) { return fromJson(com.alibaba.fastjson.JSON.parseObject(text)); }
-
-    private static QFilter fromJson(com.alibaba.fastjson.JSONObject o) {
-        QFilter f = new QFilter(o.getString("property"), o.getString("cp"), o.get("value"));
-        com.alibaba.fastjson.JSONArray ns = o.getJSONArray("nests");
-        if (ns != null) for (Object n : ns) {
-            com.alibaba.fastjson.JSONArray pair = (com.alibaba.fastjson.JSONArray) n;
-            f.nests.add(new Object[] {pair.getString(0), fromJson(pair.getJSONObject(1))});
-        }
-        return f;
-    }
-
-    private Collection<?> values() {
-        if (value instanceof Collection) return (Collection<?>) value;
-        if (value instanceof Object[]) return Arrays.asList((Object[]) value);
-        return value == null ? List.of() : List.of(value);
     }
     private final List<Object[]> nest = new ArrayList<>();
 
@@ -264,5 +255,14 @@ public class QFilter {
         DynamicObject obj = (DynamicObject) current;
         Object next = "id".equals(parts[i]) ? obj.getPkValue() : obj.getValues().get(parts[i]);
         collect(next, parts, i + 1, out);
+    }
+    /** Full-text match: the text is contained in one of the fields. */
+    public static QFilter ftlike(boolean matchAll, String text, String... fields) {
+        QFilter result = null;
+        for (String f : fields) {
+            QFilter one = new QFilter(f.trim(), "like", "%" + text + "%");
+            if (result == null) result = one; else result.or(one);
+        }
+        return result;
     }
 }

@@ -1,79 +1,50 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.servicehelper.devportal;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.entity.devportal.AppFunctionPacketElement;
-import kd.bos.metadata.devportal.AppMetadata;
-import standin.Store;
 import java.util.HashMap;
 import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.devportal.AppFunctionPacketElement;
 import kd.bos.entity.devportal.AppMenuElement;
 import kd.bos.metadata.devportal.AppElement;
+import kd.bos.metadata.devportal.AppMetadata;
 import kd.bos.orm.query.QFilter;
 import standin.Rows;
+import standin.Store;
 import java.util.ArrayList;
 import java.util.List;
 import kd.bos.metadata.deploy.DeployFile;
 
 /**
- * Apps' metadata read from the store: the app is its bos_devportal_bizapp row, its function groups
- * the bos_devportal_bizunit rows with that bizapp (id, name, type, parentid, seq).
+ * Reads and writes apps' metadata in the store: the app row (bos_devportal_bizapp), its function
+ * packets (bos_devp_metadataunit) and menus (bos_devp_appmenu), both keyed by "bizapp".
  */
 public class AppMetaServiceHelper {
     private static final String APP = "bos_devportal_bizapp";
-    private static final String UNIT = "bos_devportal_bizunit";
+    private static final String UNIT = "bos_devp_metadataunit";
+    private static final String MENU = "bos_devp_appmenu";
 
-    public static AppMetadata loadAppMetadataFromCacheById(String appId, boolean withParent) {
-        return loadAppMetadataById(appId, withParent);
-    }
+    public static AppMetadata loadAppMetadataFromCacheById(String appId, boolean withExt) { return loadAppMetadataById(appId, withExt); }
 
-    /** The app's metadata, or null when no app has the id. */
-    public static AppMetadata loadAppMetadataById(String appId, boolean withParent) {
-        DynamicObject app = Store.get().find(APP, appId);
+    public static AppMetadata loadAppMetadataById(String appId, boolean withExt) {
+        DynamicObject app = appId == null ? null : Store.get().find(APP, appId);
         if (app == null) return null;
-        AppMetadata meta = new AppMetadata();
-        meta.setId(app.getString("id"));
-        meta.setNumber(app.getString("number"));
-        meta.setName(new LocaleString(app.getString("name")));
-        meta.setIsv(app.getString("isv"));
-        meta.setDevType(app.getString("type"));
-        meta.setBizCloudID(app.getString("bizcloud"));
-        meta.setParentId(app.getString("parentid"));
-        meta.setMasterId(app.getString("masterid"));
-        meta.getAppElement().setImage(app.getString("image"));
-        for (DynamicObject unit : Store.get().rows(UNIT)) {
-            if (appId.equals(unit.getString("bizapp"))) meta.getAppFunctionPackets().add(packet(unit));
-        }
+        AppMetadata meta = toMetadata(app);
+        for (DynamicObject u : Rows.select(UNIT, ofApp(appId), "seq", 0)) meta.getAppFunctionPackets().add(toPacket(u));
+        for (DynamicObject m : Rows.select(MENU, ofApp(appId), "seq", 0)) meta.getAppMenus().add(toMenu(m));
         return meta;
     }
+
+    public static AppMetadata getAppMetadata(String appId) { return loadAppMetadataById(appId, false); }
 
     public static AppFunctionPacketElement getFunctionPacketById(String funcId, String appId, boolean withExt) {
         AppMetadata meta = loadAppMetadataById(appId, withExt);
         if (meta != null) for (AppFunctionPacketElement p : meta.getAppFunctionPackets()) if (p.getId().equals(funcId)) return p;
         return null;
     }
-
-    public static String getIsvByApp(AppMetadata meta) { return meta.getIsv(); }
-
-    /** The host caches apps' metadata; the stand-in reads the store each time, so there is nothing to clean. */
-    public static void cleanAppMetaCache(String appId) { }
-
-    public static void deleteFunctionPacketById(String unitId, String appId) { Store.get().delete(UNIT, unitId); }
-
-    private static AppFunctionPacketElement packet(DynamicObject unit) {
-        AppFunctionPacketElement p = new AppFunctionPacketElement();
-        p.setId(unit.getString("id"));
-        p.setName(new LocaleString(unit.getString("name")));
-        p.setType(unit.getString("type"));
-        p.setParentId(unit.getString("parentid"));
-        p.setSeq(unit.getLong("seq"));
-        return p;
-    }
-    private static final String MENU = "bos_devp_appmenu";
-
-    public static AppMetadata getAppMetadata(String appId) { return loadAppMetadataById(appId, false); }
 
     public static AppMenuElement getMenuById(String menuId, String appId, boolean withExt) {
         AppMetadata meta = loadAppMetadataById(appId, withExt);
@@ -88,6 +59,8 @@ public class AppMetaServiceHelper {
         DynamicObject app = Store.get().find(APP, appId);
         return app == null ? null : app.getString("isv");
     }
+
+    public static String getIsvByApp(AppMetadata meta) { return meta.getIsv(); }
 
     /** An app's metadata from its row followed by its function packet rows. */
     public static AppMetadata convertDynamicObjectsToAppMetadata(DynamicObject[] objects) {
@@ -175,6 +148,11 @@ public class AppMetaServiceHelper {
         for (DynamicObject m : Rows.select(MENU, ofApp(appId), null, 0)) Store.get().delete(MENU, m.getPkValue());
     }
 
+    public static void deleteFunctionPacketById(String funcId, String appId) { Store.get().delete(UNIT, funcId); }
+
+    /** The host caches apps' metadata; the stand-in reads the store each time, so there is nothing to clean. */
+    public static void cleanAppMetaCache(String appId) { }
+
     private static QFilter[] ofApp(String appId) { return new QFilter[] {new QFilter("bizapp", "=", appId)}; }
 
     private static String ref(DynamicObject row, String key) {
@@ -210,6 +188,7 @@ public class AppMetaServiceHelper {
         e.setHomeURL(app.getString("homeurl"));
         e.setOpenType(app.getString("opentype"));
         e.setVisible(app.getString("visible"));
+        e.setImage(app.getString("image"));
         meta.setIsv(app.getString("isv"));
         meta.setBizCloudID(ref(app, "bizcloud"));
         meta.setIndustryId(ref(app, "industry"));

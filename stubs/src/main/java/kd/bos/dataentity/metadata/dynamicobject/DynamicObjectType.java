@@ -31,11 +31,6 @@ public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntity
         c.addAll(properties.values());
         return c;
     }
-    private final java.util.Map<String, DynamicObjectType> allEntities = new java.util.LinkedHashMap<String, DynamicObjectType>() {
-        @Override public DynamicObjectType get(Object key) { return computeIfAbsent((String) key, k -> new kd.bos.entity.EntryType(k)); }
-    };
-    /** The entity's entries by key; an entry asked for is made on first use. */
-    public java.util.Map<String, DynamicObjectType> getAllEntities() { return allEntities; }
     private DynamicObjectType parent;
     private boolean dbIgnore;
 
@@ -43,4 +38,9 @@ public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntity
     public void setParent(DynamicObjectType parent) { this.parent = parent; }
     public boolean isDbIgnore() { return dbIgnore; }
     public void setDbIgnore(boolean dbIgnore) { this.dbIgnore = dbIgnore; }
+    private final java.util.Map<String, DynamicObjectType> allEntities = new java.util.LinkedHashMap<String, DynamicObjectType>() {
+        @Override public DynamicObjectType get(Object key) { return computeIfAbsent((String) key, k -> new kd.bos.entity.EntryType(k)); }
+    };
+    /** The entity's entries by key; an entry asked for is made on first use. */
+    public java.util.Map<String, DynamicObjectType> getAllEntities() { return allEntities; }
 }
