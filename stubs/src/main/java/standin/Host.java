@@ -199,4 +199,8 @@ public class Host {
             if ("targetKey".equals(k)) p.getOpenStyle().setTargetKey(v); else p.setCustomParam(k, v);
         }
     }
+    private static Host current;
+    { current = this; }
+    /** The host made last: the one a session's lookups go to. */
+    public static Host current() { return current; }
 }

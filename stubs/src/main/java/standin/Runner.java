@@ -27,18 +27,17 @@ public class Runner {
         String formId = args[i++];
         if (i + 1 < args.length && "--params".equals(args[i])) {
             // the custom parameters the caller (e.g. the designer) passes to the form it opens
-            kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
-            p.setFormId(formId);
-            p.setCustomParams(com.alibaba.fastjson.JSON.parseObject(args[i + 1]));
-            host.open(p, null);
+            params = com.alibaba.fastjson.JSON.parseObject(args[i + 1]);
             i += 2;
-        } else {
-            host.open(formId);
         }
-        kd.bos.form.FormShowParameter first = new kd.bos.form.FormShowParameter();
-        first.setFormId(args[i++]);
-        if (params != null) first.setCustomParams(params);
-        host.open(first, null);
+        if (params == null) {
+            host.open(formId);
+        } else {
+            kd.bos.form.FormShowParameter first = new kd.bos.form.FormShowParameter();
+            first.setFormId(formId);
+            first.setCustomParams(params);
+            host.open(first, null);
+        }
         try {
             for (; i < args.length; i++) {
                 host.record("> " + args[i]);

@@ -9,4 +9,18 @@ public class AppMetadataCache {
         DynamicObject app = Store.get().find("bos_devportal_bizapp", appId);
         return app == null ? null : app.getString("number");
     }
+    /** The app's menu (a bos_devp_appmenu row of the app), or null. */
+    public static AppMenuInfo getAppMenuInfo(String appId, String menuId) {
+        DynamicObject m = Store.get().find("bos_devp_appmenu", menuId);
+        if (m == null || appId == null || !appId.equals(m.getString("bizapp"))) return null;
+        AppMenuInfo info = new AppMenuInfo();
+        info.setId(m.getString("id"));
+        info.setName(m.getString("name"));
+        info.setFormId(m.getString("formid"));
+        info.setParamType(m.getString("paramtype"));
+        info.setParams(m.getString("params"));
+        info.setOpenType(m.getString("opentype"));
+        info.setPermission(m.getString("permission"));
+        return info;
+    }
 }

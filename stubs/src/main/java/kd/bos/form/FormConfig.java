@@ -7,4 +7,7 @@ public class FormConfig {
 
     public String getKdEncoding() { return kdEncoding; }
     public void setKdEncoding(String kdEncoding) { this.kdEncoding = kdEncoding; }
+    private String entityTypeId;
+    public String getEntityTypeId() { return entityTypeId; }
+    public void setEntityTypeId(String entityTypeId) { this.entityTypeId = entityTypeId; }
 }

@@ -54,4 +54,7 @@ public class FormShowParameter {
     public boolean isHasRight() { return hasRight; }
     public void setHasRight(boolean hasRight) { this.hasRight = hasRight; }
     public void setOpenStyle(OpenStyle openStyle) { this.openStyle = openStyle; }
+    private boolean showTitle = true;
+    public boolean isShowTitle() { return showTitle; }
+    public void setShowTitle(boolean showTitle) { this.showTitle = showTitle; }
 }

@@ -1,0 +1,28 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.entity;
+
+/** A menu of an app as the runtime caches it. */
+public class AppMenuInfo {
+    private String id;
+    private String name;
+    private String formId;
+    private String paramType;
+    private String params;
+    private String openType;
+    private String permission;
+
+    public String getId() { return id; }
+    public void setId(String id) { this.id = id; }
+    public String getName() { return name; }
+    public void setName(String name) { this.name = name; }
+    public String getFormId() { return formId; }
+    public void setFormId(String formId) { this.formId = formId; }
+    public String getParamType() { return paramType; }
+    public void setParamType(String paramType) { this.paramType = paramType; }
+    public String getParams() { return params; }
+    public void setParams(String params) { this.params = params; }
+    public String getOpenType() { return openType; }
+    public void setOpenType(String openType) { this.openType = openType; }
+    public String getPermission() { return permission; }
+    public void setPermission(String permission) { this.permission = permission; }
+}
