@@ -19,19 +19,19 @@ public class QFilter {
     private final String property;
     private final String cp;
     private final Object value;
-    private final List<Object[]> nests = new ArrayList<>();   // {"and"|"or", QFilter}
+    private final List<Object[]> nests = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
-        this.cp = cp == null ? "=" : cp.trim().toLowerCase();
+        this.cp = cp.trim().toLowerCase();
         this.value = value;
     }
 
     public QFilter(String property, String cp) { this(property, cp, null); }
 
-    public QFilter and(QFilter other) { if (other != null) nests.add(new Object[] {"and", other}); return this; }
+    public QFilter and(QFilter other) { nest.add(new Object[] {"and", other}); return this; }
     public QFilter and(String property, String cp, Object value) { return and(new QFilter(property, cp, value)); }
-    public QFilter or(QFilter other) { if (other != null) nests.add(new Object[] {"or", other}); return this; }
+    public QFilter or(QFilter other) { nest.add(new Object[] {"or", other}); return this; }
     public QFilter or(String property, String cp, Object value) { return or(new QFilter(property, cp, value)); }
 
     public String getProperty() { return property; }
@@ -83,6 +83,8 @@ public class QFilter {
     private static boolean like(String text, String pattern) {
         String regex = ("\\Q" + pattern.toLowerCase() + "\\E").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
         return text.toLowerCase().matches(regex);
+        String regex = ("\\Q" + pattern + "\\E").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
+        return text.matches("(?s)" + regex);
     }
 
     private static boolean eq(Object a, Object b) {
@@ -100,7 +102,7 @@ public class QFilter {
     }
 
     @Override
-    public String toString() { return property + " " + cp + " " + value + (nests.isEmpty() ? "" : " " + nests.size() + " nested"); }
+    public String toString() { return property + " " + cp + " " + value; }
 
     /** The filter as JSON text: {"property","cp","value","nests":[["and"|"or", filter]]}. */
     public String toSerializedString() { return com.alibaba.fastjson.JSON.toJSONString(toJson()); }
