@@ -229,7 +229,7 @@ public class Host {
     }
     private static Host current;
     { current = this; }
-    /** The host made last (the one the program runs in). */
+    /** The host made last: the one a session's lookups go to. */
     public static Host current() { return current; }
 
     /** Runs an operation of the form: its plug-ins hear beforeDoOperation, then afterDoOperation unless cancelled. */

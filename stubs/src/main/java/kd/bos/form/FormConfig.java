@@ -18,4 +18,7 @@ public class FormConfig {
     private LocaleString height;
     public LocaleString getHeight() { return height; }
     public void setHeight(LocaleString height) { this.height = height; }
+    private String entityTypeId;
+    public String getEntityTypeId() { return entityTypeId; }
+    public void setEntityTypeId(String entityTypeId) { this.entityTypeId = entityTypeId; }
 }

@@ -11,4 +11,7 @@ public class ListFilterParameter {
     public void setFilter(QFilter filter) { filters.clear(); filters.add(filter); }
     public List<QFilter> getQFilters() { return filters; }
     @Override public String toString() { return filters.toString(); }
+    private String qFilter;
+    public String getQFilter() { return qFilter; }
+    public void setQFilter(String qFilter) { this.qFilter = qFilter; }
 }

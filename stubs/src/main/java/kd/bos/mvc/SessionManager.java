@@ -13,5 +13,9 @@ public class SessionManager {
     public kd.bos.form.IPageCache getPageCache(String pageId) { standin.Host h = standin.Host.current(); kd.bos.form.IFormView v = h == null ? null : h.view(pageId); return v == null ? new standin.PageCache() : v.getPageCache(); }
 
     public IFormView getView(String pageId) { return standin.Host.last() == null ? null : standin.Host.last().view(pageId); }
-    public IFormView getViewNoPlugin(String pageId) { return getView(pageId); }
+    /** The open view with the page id (of the host running now), or null. */
+    public kd.bos.form.IFormView getViewNoPlugin(String pageId) {
+        standin.Host host = standin.Host.current();
+        return host == null ? null : host.view(pageId);
+    }
 }

@@ -28,4 +28,8 @@ public class ORM {
         return QueryServiceHelper.query(entity, "*", filters);
     }
     public DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy) { return kd.bos.servicehelper.QueryServiceHelper.query(entity, selectFields, filters, orderBy); }
+
+    public kd.bos.algo.DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {
+        return QueryServiceHelper.queryDataSet(algoKey, entity, selectFields, filters, orderBy);
+    }
 }

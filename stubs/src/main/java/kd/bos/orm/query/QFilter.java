@@ -31,8 +31,8 @@ public class QFilter {
     public String getCP() { return cp; }
     public Object getValue() { return value; }
 
-    public QFilter and(QFilter other) { nest.add(new Object[] {"and", other}); return this; }
-    public QFilter or(QFilter other) { nest.add(new Object[] {"or", other}); return this; }
+    public QFilter and(QFilter other) { nests.add(new Object[] {"and", other}); return this; }
+    public QFilter or(QFilter other) { nests.add(new Object[] {"or", other}); return this; }
     public QFilter and(String property, String cp, Object value) { return and(new QFilter(property, cp, value)); }
     public QFilter or(String property, String cp, Object value) { return or(new QFilter(property, cp, value)); }
     public QFilter[] toArray() { return new QFilter[] {this}; }
@@ -288,4 +288,14 @@ public class QFilter {
     }
 
     private static String str(Object o) { return o instanceof Boolean ? ((Boolean) o ? "1" : "0") : String.valueOf(o); }
+
+    /** Full-text match: the text is contained in one of the fields. */
+    public static QFilter ftlike(boolean matchAll, String text, String... fields) {
+        QFilter result = null;
+        for (String f : fields) {
+            QFilter one = new QFilter(f.trim(), "like", "%" + text + "%");
+            if (result == null) result = one; else result.or(one);
+        }
+        return result;
+    }
 }
