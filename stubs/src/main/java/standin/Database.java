@@ -121,21 +121,13 @@ public class Database {
     /** Reads the whole result into a data set. */
     public static DataSet toDataSet(ResultSet rs) throws SQLException {
         ResultSetMetaData md = rs.getMetaData();
-        List<Row> rows = new ArrayList<>();
+        List<kd.bos.dataentity.entity.DynamicObject> rows = new ArrayList<>();
         while (rs.next()) {
-            Map<String, Object> values = new LinkedHashMap<>();
-            for (int i = 1; i <= md.getColumnCount(); i++) values.put(md.getColumnLabel(i).toLowerCase(), rs.getObject(i));
-            List<Object> list = new ArrayList<>(values.values());
-            rows.add(new Row() {
-                public Object get(String field) { return values.get(field.toLowerCase()); }
-                public Object get(int index) { return list.get(index); }
-            });
+            kd.bos.dataentity.entity.DynamicObject row = new kd.bos.dataentity.entity.DynamicObject(
+                new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("row"));
+            for (int i = 1; i <= md.getColumnCount(); i++) row.set(md.getColumnLabel(i).toLowerCase(), rs.getObject(i));
+            rows.add(row);
         }
-        return new DataSet() {
-            private int next;
-            public boolean hasNext() { return next < rows.size(); }
-            public Row next() { return rows.get(next++); }
-            public void close() { }
-        };
+        return new StoreDataSet(rows);
     }
 }

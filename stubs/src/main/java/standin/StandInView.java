@@ -116,7 +116,8 @@ public class StandInView implements IFormView {
                 public void addAction(String action, Object param) { record("clientAction " + action + " " + JSON.toJSONString(param)); }
                 public void setFieldProperty(String key, String property, Object value) { record("property " + key + "." + property + " = " + value); }
                 public void invokeControlMethod(String key, String method, Object... args) { record("invoke " + key + "." + method + " " + JSON.toJSONString(args)); }
-                public kd.bos.form.control.AbstractGrid.GridState getEntryState(String key) {
+                public void setClientLocalStorage(String key, String value) { record("localStorage " + key + " = " + value); }
+                public kd.bos.form.control.AbstractGrid.EntryGridState getEntryState(String key) {
                     Control grid = getControl(key);
                     return grid instanceof kd.bos.form.control.AbstractGrid ? ((kd.bos.form.control.AbstractGrid) grid).getEntryState() : null;
                 }

@@ -80,7 +80,7 @@ public class PropertyEditHelper {
 		if (StringUtils.isBlank(cache)) {
 			return null;
 		}
-		Map<String, Object> param = (Map<String, Object>) SerializationUtils.fromJsonString(cache, Map.class).get(PARAM);
+		Map<String, Object> param = (Map<String, Object>) ((Map<String, Object>) SerializationUtils.fromJsonString(cache, Map.class)).get(PARAM);
 		return param == null ? null : param.get(key);
 	}
 
@@ -175,7 +175,7 @@ public class PropertyEditHelper {
 		if (StringUtils.isBlank(content)) {
 			return null;
 		}
-		Map<String, Object> meta = (Map<String, Object>) SerializationUtils.fromJsonString(content, Map.class).get(metaType);
+		Map<String, Object> meta = (Map<String, Object>) ((Map<String, Object>) SerializationUtils.fromJsonString(content, Map.class)).get(metaType);
 		return meta == null ? null : (List<Map<String, Object>>) meta.get(ITEMS);
 	}
 }

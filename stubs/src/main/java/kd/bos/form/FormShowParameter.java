@@ -13,7 +13,7 @@ public class FormShowParameter {
     private String parentPageId;
     private String parentFormId;
     private CloseCallBack closeCallBack;
-    private final OpenStyle openStyle = new OpenStyle();
+    private OpenStyle openStyle = new OpenStyle();
     private final Map<String, Object> customParams = new HashMap<>();
 
     public String getFormId() { return formId; }

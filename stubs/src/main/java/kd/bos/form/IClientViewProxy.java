@@ -5,6 +5,6 @@ public interface IClientViewProxy {
     void addAction(String action, Object param);
     void setFieldProperty(String key, String property, Object value);
     void invokeControlMethod(String key, String method, Object... args);
-    kd.bos.form.control.AbstractGrid.GridState getEntryState(String key);
+    kd.bos.form.control.AbstractGrid.EntryGridState getEntryState(String key);
     void setClientLocalStorage(String key, String value);
 }

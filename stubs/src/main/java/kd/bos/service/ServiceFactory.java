@@ -39,6 +39,7 @@ public class ServiceFactory {
         });
     }
 
-    public static void register(String name, Object service) { SERVICES.put(name, service); }
-    public static Object getService(String name) { return SERVICES.get(name); }
+    private static final Map<String, Object> NAMED = new ConcurrentHashMap<>();
+    public static void register(String name, Object service) { NAMED.put(name, service); }
+    public static Object getService(String name) { return NAMED.get(name); }
 }

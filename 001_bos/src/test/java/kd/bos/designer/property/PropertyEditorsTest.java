@@ -52,7 +52,7 @@ class PropertyEditorsTest {
     void listFieldIdReturnsTheFieldItsNameAFreeKeyAndItsColumnType() {
         open("listfieldidplugin", "{'itemId':'col1','metaType':'listmeta','propertyName':'ListFieldId','context':"
                 + String.format(LIST_CONTEXT, "ListColumnAp") + "}");
-        assertEquals("[listfieldidplugin] addNode fieldtree = pur_order (10 nodes)", host.transcript().get(1));
+        assertEquals("[listfieldidplugin] addNode fieldtree = pur_order 采购订单 (10 nodes)", host.transcript().get(1));
         // the root entity is no field: nothing is returned
         host.step("node:fieldtree=pur_order");
         host.step("click:btnok");
@@ -69,7 +69,7 @@ class PropertyEditorsTest {
     void listFieldIdFiltersByFieldTypeAndChecksTheChosenFieldsWhenMulti() {
         open("listfieldidplugin", "{'entityId':'PO01','fieldTypes':['Picture'],'isMulti':true,'checkedFields':'photo',"
                 + "'isFormDesign':true,'itemId':'f1','propertyName':'SummaryFieldIds'}");
-        assertTrue(host.transcript().contains("[listfieldidplugin] addNode fieldtree = pur_order (3 nodes)"));
+        assertTrue(host.transcript().contains("[listfieldidplugin] addNode fieldtree = pur_order 采购订单 (3 nodes)"));
         assertTrue(host.transcript().contains("[listfieldidplugin] checkNode fieldtree = photo"));
         host.step("checknodes:fieldtree=matimage");
         host.step("click:btnok");
@@ -81,7 +81,7 @@ class PropertyEditorsTest {
     void backgroundImageFieldTakesOnlyPictureFields() {
         open("bkimgfieldidplugin", "{'itemId':'col1','metaType':'listmeta','propertyName':'BKImgFieldId','context':"
                 + String.format(LIST_CONTEXT, "CardRowPanelAp") + "}");
-        assertTrue(host.transcript().contains("[bkimgfieldidplugin] addNode fieldtree = pur_order (4 nodes)"));
+        assertTrue(host.transcript().contains("[bkimgfieldidplugin] addNode fieldtree = pur_order 采购订单 (4 nodes)"));
         host.step("click:btnok");
         host.step("node:fieldtree=entryentity");
         host.step("click:btnok");

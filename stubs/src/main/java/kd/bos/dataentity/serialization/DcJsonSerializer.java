@@ -136,7 +136,7 @@ public class DcJsonSerializer {
         return null;
     }
 
-    public DcJsonSerializer(ListDcxmlBinder binder) { this.binder = binder; }
+    public DcJsonSerializer(ListDcxmlBinder binder) { this.binder = new DomainModelBinder(null); }
 
     public String serializeToString(Object value, Object baseObject) {
         ValueFilter locale = (object, name, v) -> v instanceof LocaleString ? v.toString() : v;

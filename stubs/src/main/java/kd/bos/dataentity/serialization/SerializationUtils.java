@@ -10,15 +10,8 @@ public class SerializationUtils {
 
     public static String toJsonString(Object obj) { return JSON.toJSONString(obj); }
 
-    public static <T> T fromJsonString(String json, Class<T> type) {
-        return json == null || json.isEmpty() ? null : JSON.parseObject(json, type);
-    }
-
-    public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
-        return json == null || json.isEmpty() ? null : JSON.parseArray(json, type);
-    }
     @SuppressWarnings("unchecked")
-    public static <T> T fromJsonString(String text, Class<?> type) { return text == null ? null : (T) JSON.parseObject(text, type); }
+    public static <T> T fromJsonString(String text, Class<?> type) { return text == null || text.isEmpty() ? null : (T) JSON.parseObject(text, type); }
     @SuppressWarnings("unchecked")
-    public static <T> List<T> fromJsonStringToList(String text, Class<?> type) { return text == null ? null : (List<T>) JSON.parseArray(text, type); }
+    public static <T> List<T> fromJsonStringToList(String text, Class<?> type) { return text == null || text.isEmpty() ? null : (List<T>) JSON.parseArray(text, type); }
 }

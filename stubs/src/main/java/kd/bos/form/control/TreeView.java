@@ -9,100 +9,47 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.entity.tree.TreeNode;
-import kd.bos.form.control.events.TreeNodeClickListener;
-import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.control.events.TreeNodeCheckEvent;
 import kd.bos.form.control.events.TreeNodeCheckListener;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.control.events.TreeNodeQueryListener;
 
-/** A tree control: the nodes added, the focus node, the checked nodes and the click listeners. */
+/** A tree control: its nodes, checked and focused nodes, click/check/query listeners. */
 public class TreeView extends Control {
-    private final List<TreeNodeClickListener> nodeClickListeners = new ArrayList<>();
-    private final List<TreeNode> roots = new ArrayList<>();
-    private final Set<String> checked = new LinkedHashSet<>();
-    private Map<String, Object> focusNode;
-    private boolean multi;
-
-    public void addTreeNodeClickListener(TreeNodeClickListener listener) { nodeClickListeners.add(listener); }
-
-    public void addNode(TreeNode node) {
-        roots.add(node);
-        record("addNode", node.getId() + " (" + count(node) + " nodes)");
-    }
-
-    public void setMulti(boolean multi) { this.multi = multi; }
-
-    public void checkNode(TreeNode node) {
-        checked.add(node.getId());
-        record("checkNode", node.getId());
-    }
-
-    public void checkNodes(List<String> ids) { checked.addAll(ids); record("checkNodes", ids); }
-    public void uncheckNodes(List<String> ids) { checked.removeAll(ids); record("uncheckNodes", ids); }
-
-    public TreeState getTreeState() { return new TreeState(); }
-
-    /** A user's click on a node: it becomes the focus; the listeners hear it. */
-    public void nodeClick(String nodeId) {
-        TreeNode node = find(nodeId);
-        focusNode = new LinkedHashMap<>();
-        focusNode.put("id", nodeId);
-        focusNode.put("parentid", node == null ? null : node.getParentid());
-        focusNode.put("text", node == null ? null : node.getText());
-        TreeNodeEvent e = new TreeNodeEvent(this, focusNode.get("parentid"), nodeId);
-        for (TreeNodeClickListener l : new ArrayList<>(nodeClickListeners)) l.treeNodeClick(e);
-    }
-
-    /** A user's double click on a node. */
-    public void nodeDoubleClick(String nodeId) {
-        nodeClick(nodeId);
-        TreeNodeEvent e = new TreeNodeEvent(this, focusNode.get("parentid"), nodeId);
-        for (TreeNodeClickListener l : new ArrayList<>(nodeClickListeners)) l.treeNodeDoubleClick(e);
-    }
-
-    /** A user checks (or, when multi-select is off, selects) nodes. */
-    public void check(List<String> ids) { checked.addAll(ids); }
-
-    private TreeNode find(String nodeId) {
-        for (TreeNode root : roots) {
-            TreeNode n = root.getTreeNode(nodeId, Integer.MAX_VALUE);
-            if (n != null) return n;
-        }
-        return null;
-    }
-
-    private static int count(TreeNode node) {
-        int n = 1;
-        if (node.getChildren() != null) for (TreeNode c : node.getChildren()) n += count(c);
-        return n;
-    }
-
-    /** The tree's state on the client. */
-    public class TreeState {
-        public Map<String, Object> getFocusNode() { return focusNode; }
-        public String getFocusNodeId() { return focusNode == null ? null : (String) focusNode.get("id"); }
-        public List<String> getCheckedNodeIds() { return new ArrayList<>(checked); }
-        public List<String> getSelectedNodeId() { return new ArrayList<>(checked); }
-    }
+    private final Map<String, TreeNode> roots = new LinkedHashMap<>();
     private final TreeState state = new TreeState();
     private final List<TreeNodeClickListener> clickListeners = new ArrayList<>();
     private final List<TreeNodeCheckListener> checkListeners = new ArrayList<>();
     private final List<TreeNodeQueryListener> queryListeners = new ArrayList<>();
+    private boolean multi;
+
+    public void addTreeNodeClickListener(TreeNodeClickListener l) { clickListeners.add(l); }
     public void addTreeNodeCheckListener(TreeNodeCheckListener l) { checkListeners.add(l); }
     public void addTreeNodeQueryListener(TreeNodeQueryListener l) { queryListeners.add(l); }
+
+    public void addNode(TreeNode node) {
+        if (node == null) return;
+        roots.put(node.getId(), node);
+        record("addNode", node.getId() + " " + node.getText() + " (" + count(node) + " nodes)");
+    }
     public void addNodes(List<TreeNode> nodes) { for (TreeNode n : nodes) addNode(n); }
     public void deleteAllNodes() { roots.clear(); state.checked.clear(); record("deleteAllNodes", ""); }
     public void updateNode(TreeNode node) { record("updateNode", node.getId() + " " + node.getText()); }
+    public void setMulti(boolean multi) { this.multi = multi; }
     public boolean isMulti() { return multi; }
     public void setRootVisible(boolean visible) { record("rootVisible", visible); }
     public void expand(String nodeId) { record("expand", nodeId); }
     public void showNode(String nodeId) { record("showNode", nodeId); }
-    public void focusNode(TreeNode node) { state.focusNodeId = node == null ? null : node.getId(); record("focusNode", state.focusNodeId); }
+    public void focusNode(TreeNode node) { state.focus(node == null ? null : node.getId(), node); record("focusNode", state.focusNodeId); }
+    public void checkNode(TreeNode node) { state.checked.add(node.getId()); record("checkNode", node.getId()); }
     public void checkNodes(List<TreeNode> nodes) {
         for (TreeNode n : nodes) state.checked.add(n.getId());
         record("checkNodes", state.checked);
     }
     public void uncheckNode(String nodeId) { state.checked.remove(nodeId); record("uncheckNode", nodeId); }
+    public void uncheckNodes(List<String> nodeIds) { state.checked.removeAll(new ArrayList<>(nodeIds)); record("uncheckNodes", nodeIds); }
+    public TreeState getTreeState() { return state; }
 
     /** The node with the id among the nodes added. */
     public TreeNode findNode(String id) {
@@ -113,11 +60,64 @@ public class TreeView extends Control {
         return null;
     }
 
+    /** A user's click on a node: it gets the focus, the listeners hear treeNodeClick. */
+    public void nodeClick(String nodeId) {
+        TreeNode node = findNode(nodeId);
+        state.focus(nodeId, node);
+        TreeNodeEvent e = new TreeNodeEvent(this, node == null ? null : node.getParentid(), nodeId);
+        for (TreeNodeClickListener l : new ArrayList<>(clickListeners)) l.treeNodeClick(e);
+    }
+
+    /** A user's double click on a node: a click, then the listeners hear treeNodeDoubleClick. */
+    public void nodeDoubleClick(String nodeId) {
+        nodeClick(nodeId);
+        TreeNode node = findNode(nodeId);
+        TreeNodeEvent e = new TreeNodeEvent(this, node == null ? null : node.getParentid(), nodeId);
+        for (TreeNodeClickListener l : new ArrayList<>(clickListeners)) l.treeNodeDoubleClick(e);
+    }
+
     /** A user's check (or uncheck) of a node: the listeners hear treeNodeCheck. */
     public void nodeCheck(String nodeId, boolean checked) {
         if (checked) state.checked.add(nodeId); else state.checked.remove(nodeId);
         TreeNode node = findNode(nodeId);
         TreeNodeCheckEvent e = new TreeNodeCheckEvent(this, node == null ? null : node.getParentid(), nodeId, checked);
         for (TreeNodeCheckListener l : new ArrayList<>(checkListeners)) l.treeNodeCheck(e);
+    }
+
+    /** A user checks nodes of a tree whose plug-in reads the checked nodes on OK. */
+    public void check(List<String> ids) { state.checked.addAll(ids); }
+
+    private static int count(TreeNode n) {
+        int c = 1;
+        if (n.getChildren() != null) for (TreeNode k : n.getChildren()) c += count(k);
+        return c;
+    }
+
+    /** The tree's state on the client: checked nodes and the focused node. */
+    public static class TreeState {
+        private final Set<String> checked = new LinkedHashSet<>();
+        private String focusNodeId;
+        private Map<String, Object> focusNode;
+
+        private void focus(String nodeId, TreeNode node) {
+            focusNodeId = nodeId;
+            focusNode = null;
+            if (nodeId != null) {
+                focusNode = new LinkedHashMap<>();
+                focusNode.put("id", nodeId);
+                focusNode.put("parentid", node == null ? null : node.getParentid());
+                focusNode.put("text", node == null ? null : node.getText());
+            }
+        }
+
+        public List<String> getCheckedNodeIds() { return new ArrayList<>(checked); }
+        public List<String> getSelectedNodeId() { return new ArrayList<>(checked); }
+        public List<Map<String, Object>> getCheckedNodes() {
+            List<Map<String, Object>> list = new ArrayList<>();
+            for (String id : checked) list.add(Map.of("id", id));
+            return list;
+        }
+        public String getFocusNodeId() { return focusNodeId; }
+        public Map<String, Object> getFocusNode() { return focusNode; }
     }
 }

@@ -25,8 +25,8 @@ public class EntityMetadata extends AbstractMetadata {
     @Override protected List<? extends AbstractElement> elements() { return items; }
 
     /** The root entity (the item without parent). */
-    public Entity getRootEntity() {
-        for (EntityItem<?> i : items) if (i instanceof Entity && (i.getParentId() == null || i.getParentId().isEmpty())) return (Entity) i;
+    public MainEntity getRootEntity() {
+        for (EntityItem<?> i : items) if (i instanceof MainEntity && (i.getParentId() == null || i.getParentId().isEmpty())) return (MainEntity) i;
         return null;
     }
 

@@ -11,4 +11,9 @@ public class DataEntityType implements IDataEntityType {
     public static DataEntityType getDataEntityType(Class<?> type) { return new DataEntityType(type); }
     public Class<?> getJavaType() { return type; }
     @Override public String getName() { return type.getSimpleName(); }
+    @Override public String getAlias() { return null; }
+    @Override public IDataEntityType getParent() { return null; }
+    @Override public boolean isDbIgnore() { return true; }
+    /** A plain class registers no data properties. */
+    @Override public java.util.List<? extends kd.bos.dataentity.metadata.IDataEntityProperty> getProperties() { return new java.util.ArrayList<>(); }
 }
