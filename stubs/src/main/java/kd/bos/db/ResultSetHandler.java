@@ -5,5 +5,5 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 
 public interface ResultSetHandler<T> {
-    T handle(ResultSet rs) throws SQLException;
+    T handle(ResultSet rs) throws Exception;
 }
