@@ -6,8 +6,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import standin.Store;
 import java.lang.reflect.Method;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.util.TypeUtils;
@@ -16,9 +14,8 @@ import kd.bos.metadata.entity.EntityItem;
 import kd.bos.metadata.entity.EntityMetadata;
 
 /**
- * An entity's fields as the designer's field trees show them. An entity's metadata is a row of "bos_entitymeta" in
- * the store: id, number, name, and "items", the designer's entity items (maps with "_Type_", "Id", "Key", "Name",
- * "ParentId"); the first item is the entity itself.
+ * An entity's fields as the designer's field trees show them, from its designed entity metadata (MetadataDao): the
+ * designer's entity items (maps with "_Type_", "Id", "Key", "Name", "ParentId"); the first item is the entity itself.
  */
 public class EntityMetadataUtil {
 
@@ -26,11 +23,12 @@ public class EntityMetadataUtil {
     public static Map<String, Object> getListFields(String entityId) { return getListFields(entityId, false); }
 
     /** The same; with the sequence column first when asked. */
+    @SuppressWarnings("unchecked")
     public static Map<String, Object> getListFields(String entityId, boolean isNeedSeq) {
-        DynamicObject meta = Store.get().find("bos_entitymeta", entityId);
-        if (meta == null) return null;
-        List<Map<String, Object>> items = new ArrayList<>();
-        for (DynamicObject item : meta.getDynamicObjectCollection("items")) items.add(new LinkedHashMap<>(item.getValues()));
+        Map<String, Object> design = MetadataDao.loadDesignerMetadata(entityId);
+        Map<String, Object> entityMeta = design == null ? null : (Map<String, Object>) design.get("entitymeta");
+        if (entityMeta == null || entityMeta.get("Items") == null) return null;
+        List<Map<String, Object>> items = (List<Map<String, Object>>) entityMeta.get("Items");
         Map<String, Object> fields = getFieldlist(items);
         if (isNeedSeq) {
             Map<String, Object> seq = new LinkedHashMap<>();
