@@ -12,4 +12,8 @@ public class ListShowParameter extends FormShowParameter {
     public String getBillFormId() { return billFormId; }
     /** The list opens under its bill form's id, so the host finds the list's definition (forms/&lt;billFormId&gt;.json). */
     public void setBillFormId(String billFormId) { this.billFormId = billFormId; setFormId(billFormId); }
+
+    private ListFilterParameter listFilterParameter = new ListFilterParameter();
+    public ListFilterParameter getListFilterParameter() { return listFilterParameter; }
+    public void setListFilterParameter(ListFilterParameter listFilterParameter) { this.listFilterParameter = listFilterParameter; }
 }

@@ -162,4 +162,28 @@ class PropertyEditorsTest {
                 host.transcript().stream().filter(l -> l.contains("tip:")).collect(java.util.stream.Collectors.toList()));
         assertEquals(null, last("[statuslistplugin] returnData"));
     }
+
+    @Test
+    void businessControlReturnsTheFlagsWithTheirAliasAndLocksTheInheritedOnes() {
+        open("businesscontroleditplugin", "{'itemId':'PO01X','metaType':'entitymeta','propertyName':'BusinessControl',"
+                + "'value':{'BillType':true,'BOTP':true}}");
+        // the extension's base turns bill type and conversion on; under a special lock they stay on
+        for (String key : new String[] {"billtype", "botp"}) {
+            assertTrue(host.transcript().contains("[businesscontroleditplugin] enable [" + key + "] = false"));
+        }
+        assertEquals(false, host.transcript().contains("[businesscontroleditplugin] enable [workflow] = false"));
+        host.step("set:voucher=true");
+        host.step("click:btnok");
+        com.alibaba.fastjson.JSONObject returned = JSON.parseObject(last("[businesscontroleditplugin] returnData: ").substring(39));
+        assertEquals("单据类型,单据转换,凭证,轻分析,引入", returned.getString("alias"));
+        assertEquals("BusinessControl", returned.getJSONObject("value").getString("_Type_"));
+    }
+
+    @Test
+    void mustInputConditionStaysWhenTheBaseFieldRequiresItUnderASpecialLock() {
+        open("mustinputconditionplugin", "{'propertyName':'MustInputCondition','itemId':'PO02','context':[[{'Id':'PO01X'}]]}");
+        assertTrue(host.transcript().contains("[mustinputconditionplugin] enable [btnok] = false"));
+        open("mustinputconditionplugin", "{'propertyName':'MustInputCondition','itemId':'PO03','context':[[{'Id':'PO01X'}]]}");
+        assertEquals(1, host.transcript().stream().filter(l -> l.contains("enable [btnok] = false")).count());
+    }
 }

@@ -6,4 +6,8 @@ public class EntryEntity extends Entity<EntryEntity, EntityItem<?>> {
 
     public String getEntryPkFieldName() { return entryPkFieldName; }
     public void setEntryPkFieldName(String entryPkFieldName) { this.entryPkFieldName = entryPkFieldName; }
+    private boolean entryMustInput;
+
+    public boolean isEntryMustInput() { return entryMustInput; }
+    public void setEntryMustInput(boolean entryMustInput) { this.entryMustInput = entryMustInput; }
 }

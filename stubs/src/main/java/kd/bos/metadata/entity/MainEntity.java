@@ -14,4 +14,8 @@ public class MainEntity extends Entity<MainEntity, EntityItem<?>> {
     public void setPkFieldName(String pkFieldName) { this.pkFieldName = pkFieldName; }
     public String getdbRoute() { return dbRoute; }
     public void setdbRoute(String dbRoute) { this.dbRoute = dbRoute; }
+    private BusinessControl businessControl;
+
+    public BusinessControl getBusinessControl() { return businessControl; }
+    public void setBusinessControl(BusinessControl businessControl) { this.businessControl = businessControl; }
 }

@@ -22,4 +22,56 @@ public class ExtensibleDao {
     private static boolean same(DynamicObject row, String key, String value) {
         return row.getString(key) == null || row.getString(key).equals(value);
     }
+
+    /** The lock of an element of the metadata (by the metadata's id). */
+    public static ExtLockTypeEnum getExtLockType(kd.bos.metadata.AbstractMetadata meta, String elementType, String modelType, String elementId, String property) {
+        return getExtLockType(meta == null ? null : meta.getId(), elementType, modelType, elementId, property);
+    }
+
+    public static java.util.Set<String> getBasePropIds(kd.bos.form.IPageCache pageCache, kd.bos.metadata.dao.MetaCategory category,
+            String id, String elementId, String propName) {
+        return getBasePropIds(pageCache, category, id, elementId, propName, false, null);
+    }
+
+    /**
+     * The ids of the property's values that the metadata inherits from its base (parent) metadata, which an
+     * extension keeps: the property of the base's element (by id; the root element when the id is the base's own),
+     * turned into ids by the converter, or the ids of its items. Empty when the metadata extends none.
+     */
+    public static java.util.Set<String> getBasePropIds(kd.bos.form.IPageCache pageCache, kd.bos.metadata.dao.MetaCategory category,
+            String id, String elementId, String propName, boolean entry, java.util.function.Function<Object, java.util.Set<String>> converter) {
+        java.util.Set<String> ids = new java.util.LinkedHashSet<>();
+        kd.bos.metadata.AbstractMetadata meta = kd.bos.metadata.dao.MetadataDao.readMeta(id, category);
+        String parentId = meta == null ? null : meta.getParentId();
+        if (parentId == null || parentId.isEmpty()) return ids;
+        kd.bos.metadata.AbstractMetadata base = kd.bos.metadata.dao.MetadataDao.readMeta(parentId, category);
+        if (base == null) return ids;
+        Object element = parentId.equals(elementId) ? base.getRootItem() : base.getItemById(elementId);
+        Object value = property(element, propName);
+        if (value == null) return ids;
+        if (converter != null) {
+            java.util.Set<String> converted = converter.apply(value);
+            if (converted != null) ids.addAll(converted);
+        } else if (value instanceof java.util.Collection) {
+            for (Object item : (java.util.Collection<?>) value) {
+                Object itemId = property(item, "Id");
+                ids.add(String.valueOf(itemId != null ? itemId : item));
+            }
+        } else {
+            ids.add(String.valueOf(value));
+        }
+        return ids;
+    }
+
+    private static Object property(Object target, String name) {
+        if (target == null) return null;
+        for (String prefix : new String[] {"get", "is"}) {
+            try {
+                return target.getClass().getMethod(prefix + name).invoke(target);
+            } catch (ReflectiveOperationException e) {
+                // next prefix
+            }
+        }
+        return null;
+    }
 }
