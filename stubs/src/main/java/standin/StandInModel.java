@@ -30,6 +30,15 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
     @Override
     public Object createNewData() {
         data = new DynamicObject(new DynamicObjectType(view.getFormId()));
+        if (view.def() != null) {
+            // the form's type: its header fields, and its entries with the fields placed in them
+            for (com.alibaba.fastjson.JSONObject c : view.def().controls.values()) {
+                String entry = c.getString("entry");
+                if (entry != null && data.getDataEntityType().getProperty(entry) == null) {
+                    data.getDataEntityType().registerSimpleProperty(new kd.bos.entity.property.EntryProp(entry, getEntryEntity(entry).getDynamicObjectType()));
+                }
+            }
+        }
         return data;
     }
 
@@ -79,7 +88,10 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
         DynamicObjectType type = rows.getDynamicObjectType();
         if (type != null && type.getProperties().isEmpty() && view.def() != null) {
             for (com.alibaba.fastjson.JSONObject c : view.def().controls.values()) {
-                if (entryKey.equalsIgnoreCase(c.getString("entry"))) type.registerSimpleProperty(new DynamicProperty(c.getString("key"), Object.class));
+                if (entryKey.equalsIgnoreCase(c.getString("entry"))) {
+                    type.registerSimpleProperty("CheckBoxEdit".equals(c.getString("type")) ? new kd.bos.entity.property.BooleanProp(c.getString("key"))
+                        : new DynamicProperty(c.getString("key"), Object.class));
+                }
             }
         }
         return rows;
@@ -90,7 +102,12 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
     }
     @Override public int getEntryRowCount(String entryKey) { return getEntryEntity(entryKey).size(); }
     @Override public int createNewEntryRow(String entryKey) {
-        getEntryEntity(entryKey).addNew();
+        DynamicObject newRow = getEntryEntity(entryKey).addNew();
+        newRow.set("seq", getEntryRowCount(entryKey));
+        // a new row's check boxes are unchecked
+        for (DynamicProperty p : getEntryEntity(entryKey).getDynamicObjectType().getProperties()) {
+            if (p instanceof kd.bos.entity.property.BooleanProp) newRow.set(p.getName(), Boolean.FALSE);
+        }
         int row = getEntryRowCount(entryKey) - 1;
         currentRows.put(entryKey, row);
         return row;
@@ -101,12 +118,19 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
         return rows;
     }
     @Override public void deleteEntryData(String entryKey) { getEntryEntity(entryKey).clear(); currentRows.remove(entryKey); }
-    @Override public void deleteEntryRow(String entryKey, int row) { getEntryEntity(entryKey).remove(row); }
+    @Override public void deleteEntryRow(String entryKey, int row) { getEntryEntity(entryKey).remove(row); renumber(entryKey); }
+
+    /** The rows' seq runs 1, 2, ... in their order. */
+    private void renumber(String entryKey) {
+        int seq = 1;
+        for (DynamicObject r : getEntryEntity(entryKey)) r.set("seq", seq++);
+    }
     @Override public void deleteEntryRows(String entryKey, int[] rows) {
         DynamicObjectCollection all = getEntryEntity(entryKey);
         java.util.List<DynamicObject> gone = new ArrayList<>();
         for (int r : rows) gone.add(all.get(r));
         all.removeAll(gone);
+        renumber(entryKey);
     }
     @Override public int getEntryCurrentRowIndex(String entryKey) {
         return currentRows.getOrDefault(entryKey, getEntryRowCount(entryKey) > 0 ? 0 : -1);

@@ -187,4 +187,5 @@ public class StandInView implements IFormView {
     @Override public void hideLoading() { record("loading hidden"); }
     @Override public void updateControlMetadata(String key, Map<String, Object> metadata) { record("control metadata " + key + " " + JSON.toJSONString(metadata)); }
     @Override public void addClientCallBack(String name, int milliseconds) { record("clientCallBack " + name + " in " + milliseconds + " ms"); }
+    @Override public void updateView(String key, int row) { record("updateView " + key + " row " + row); }
 }

@@ -46,4 +46,5 @@ public interface IFormView {
     void hideLoading();
     void updateControlMetadata(String key, Map<String, Object> metadata);
     void addClientCallBack(String name, int milliseconds);
+    void updateView(String key, int row);
 }

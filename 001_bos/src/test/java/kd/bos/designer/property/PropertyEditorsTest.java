@@ -186,4 +186,26 @@ class PropertyEditorsTest {
         open("mustinputconditionplugin", "{'propertyName':'MustInputCondition','itemId':'PO03','context':[[{'Id':'PO01X'}]]}");
         assertEquals(1, host.transcript().stream().filter(l -> l.contains("enable [btnok] = false")).count());
     }
+
+    private static final String OPERATIONS = "[{'Operations':[{'Id':'op1','Key':'save','Name':'保存'},"
+            + "{'Id':'op2','Key':'submit','Name':'提交'},{'Id':'op3','Key':'audit','Name':'审核'}]}]";
+
+    @Test
+    void networkControlReturnsTheCheckedOperations() {
+        open("multioperationselectplugin", "{'itemId':'PO01','propertyName':'NetworkControl','context':" + OPERATIONS
+                + ",'value':[{'Id':'op2'}]}");
+        host.step("row:entryentity=2");
+        host.step("row:entryentity=1");
+        host.step("row:entryentity=0");
+        host.step("click:btnok");
+        com.alibaba.fastjson.JSONObject returned = JSON.parseObject(last("[multioperationselectplugin] returnData: ").substring(41));
+        assertEquals("NetworkControl", returned.getString("propertyName"));
+        assertEquals(java.util.Set.of("save", "audit"), java.util.Set.copyOf(java.util.Arrays.asList(returned.getString("alias").split(","))));
+        assertEquals("NetCtrlOperation", returned.getJSONArray("value").getJSONObject(0).getString("_Type_"));
+
+        open("multioperationselectplugin", "{'itemId':'PO01','context':" + OPERATIONS + "}");
+        host.step("colall:entryentity=ischeck");
+        host.step("click:btnok");
+        assertEquals(3, JSON.parseObject(last("[multioperationselectplugin] returnData: ").substring(41)).getJSONArray("value").size());
+    }
 }

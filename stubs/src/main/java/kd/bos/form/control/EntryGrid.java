@@ -5,4 +5,14 @@ package kd.bos.form.control;
 public class EntryGrid extends AbstractGrid {
     private final java.util.List<java.util.function.Consumer<kd.bos.entity.datamodel.events.PackageDataEvent>> packageDataListeners = new java.util.ArrayList<>();
     public void addPackageDataListener(java.util.function.Consumer<kd.bos.entity.datamodel.events.PackageDataEvent> listener) { packageDataListeners.add(listener); }
+    private final java.util.List<kd.bos.form.control.events.EntryGridColAllCheckedListener> colAllCheckedListeners = new java.util.ArrayList<>();
+    public void addColAllCheckedListener(kd.bos.form.control.events.EntryGridColAllCheckedListener l) { colAllCheckedListeners.add(l); }
+
+    /** A user's check of a column's "all" box: the listeners hear it; unless one cancels, every row takes the value. */
+    public void colAllChecked(String colKey, boolean checked) {
+        kd.bos.form.control.events.EntryGridColAllCheckedEvent e = new kd.bos.form.control.events.EntryGridColAllCheckedEvent(this, colKey, checked);
+        for (kd.bos.form.control.events.EntryGridColAllCheckedListener l : new java.util.ArrayList<>(colAllCheckedListeners)) l.entryGridColAllChecked(e);
+        if (e.isCancel()) return;
+        for (int row = 0; row < getModel().getEntryRowCount(getKey()); row++) getModel().setValue(colKey, checked, row);
+    }
 }

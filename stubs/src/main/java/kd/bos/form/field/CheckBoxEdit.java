@@ -1,5 +1,6 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.form.field;
 
+/** The edit control of a check box field. */
 public class CheckBoxEdit extends FieldEdit {
 }

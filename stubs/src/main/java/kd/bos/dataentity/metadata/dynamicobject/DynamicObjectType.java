@@ -38,4 +38,13 @@ public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntity
     public void setParent(DynamicObjectType parent) { this.parent = parent; }
     public boolean isDbIgnore() { return dbIgnore; }
     public void setDbIgnore(boolean dbIgnore) { this.dbIgnore = dbIgnore; }
+
+    /** The property by name, ignoring case as the host does; null when none. */
+    public DynamicProperty findProperty(String name) {
+        DynamicProperty p = getProperty(name);
+        if (p == null && name != null) {
+            for (DynamicProperty q : getProperties()) if (q.getName().equalsIgnoreCase(name)) return q;
+        }
+        return p;
+    }
 }

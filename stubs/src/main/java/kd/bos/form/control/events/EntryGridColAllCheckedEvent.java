@@ -10,4 +10,7 @@ public class EntryGridColAllCheckedEvent extends EventObject {
     public EntryGridColAllCheckedEvent(Object source, String colKey, boolean checked) { super(source); this.colKey = colKey; this.checked = checked; }
     public String getColKey() { return colKey; }
     public boolean isChecked() { return checked; }
+    private boolean cancel;
+    public boolean isCancel() { return cancel; }
+    public void setCancel(boolean cancel) { this.cancel = cancel; }
 }
