@@ -186,4 +186,22 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
             }
         }
     }
+
+    /** Swaps the row with the one above it (the first row stays). */
+    @Override public void moveEntryRowUp(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        if (row <= 0 || row >= rows.size()) return;
+        rows.add(row - 1, rows.remove(row));
+        renumber(entryKey);
+        currentRows.put(entryKey, row - 1);
+    }
+
+    /** Swaps the row with the one below it (the last row stays). */
+    @Override public void moveEntryRowDown(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        if (row < 0 || row >= rows.size() - 1) return;
+        rows.add(row + 1, rows.remove(row));
+        renumber(entryKey);
+        currentRows.put(entryKey, row + 1);
+    }
 }

@@ -12,4 +12,9 @@ public class CloseCallBack {
     public CloseCallBack(String className, String actionId) { this.className = className; this.actionId = actionId; }
     public String getClassName() { return className; }
     public String getActionId() { return actionId; }
+    private String controlKey;
+
+    /** The control (e.g. a designer) whose callback this is, or null for the form's plug-ins. */
+    public String getControlKey() { return controlKey; }
+    public void setControlKey(String controlKey) { this.controlKey = controlKey; }
 }

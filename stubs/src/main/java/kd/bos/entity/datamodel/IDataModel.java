@@ -31,4 +31,6 @@ public interface IDataModel {
     kd.bos.dataentity.metadata.IDataEntityProperty getProperty(String key);
     void moveEntryRowsUp(String entryKey, int[] rows);
     void moveEntryRowsDown(String entryKey, int[] rows);
+    void moveEntryRowUp(String entryKey, int row);
+    void moveEntryRowDown(String entryKey, int row);
 }
