@@ -125,6 +125,9 @@ public class Database {
         while (rs.next()) {
             kd.bos.dataentity.entity.DynamicObject row = new kd.bos.dataentity.entity.DynamicObject(
                 new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("row"));
+        List<DynamicObject> rows = new ArrayList<>();
+        while (rs.next()) {
+            DynamicObject row = new DynamicObject();
             for (int i = 1; i <= md.getColumnCount(); i++) row.set(md.getColumnLabel(i).toLowerCase(), rs.getObject(i));
             rows.add(row);
         }

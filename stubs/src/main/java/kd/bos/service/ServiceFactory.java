@@ -40,6 +40,7 @@ public class ServiceFactory {
     }
 
     private static final Map<String, Object> NAMED = new ConcurrentHashMap<>();
+
     public static void register(String name, Object service) { NAMED.put(name, service); }
     public static Object getService(String name) { return NAMED.get(name); }
 }

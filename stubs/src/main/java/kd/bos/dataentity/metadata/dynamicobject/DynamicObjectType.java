@@ -47,4 +47,9 @@ public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntity
         }
         return p;
     }
+    private final java.util.Map<String, DynamicObjectType> allEntities = new java.util.LinkedHashMap<String, DynamicObjectType>() {
+        @Override public DynamicObjectType get(Object key) { return computeIfAbsent((String) key, k -> new kd.bos.entity.EntryType(k)); }
+    };
+    /** The entity's entries by key; an entry asked for is made on first use. */
+    public java.util.Map<String, DynamicObjectType> getAllEntities() { return allEntities; }
 }
