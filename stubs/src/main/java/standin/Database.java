@@ -121,10 +121,6 @@ public class Database {
     /** Reads the whole result into a data set. */
     public static DataSet toDataSet(ResultSet rs) throws SQLException {
         ResultSetMetaData md = rs.getMetaData();
-        List<kd.bos.dataentity.entity.DynamicObject> rows = new ArrayList<>();
-        while (rs.next()) {
-            kd.bos.dataentity.entity.DynamicObject row = new kd.bos.dataentity.entity.DynamicObject(
-                new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("row"));
         List<DynamicObject> rows = new ArrayList<>();
         while (rs.next()) {
             DynamicObject row = new DynamicObject();

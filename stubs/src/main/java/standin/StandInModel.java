@@ -30,15 +30,6 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
     @Override
     public Object createNewData() {
         data = new DynamicObject(new DynamicObjectType(view.getFormId()));
-        if (view.def() != null) {
-            // the form's type: its header fields, and its entries with the fields placed in them
-            for (com.alibaba.fastjson.JSONObject c : view.def().controls.values()) {
-                String entry = c.getString("entry");
-                if (entry != null && data.getDataEntityType().getProperty(entry) == null) {
-                    data.getDataEntityType().registerSimpleProperty(new kd.bos.entity.property.EntryProp(entry, getEntryEntity(entry).getDynamicObjectType()));
-                }
-            }
-        }
         registerDeclaredFields();
         uncheckBoxes(data, null);
         return data;
@@ -92,10 +83,7 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
         DynamicObjectType type = rows.getDynamicObjectType();
         if (type != null && type.getProperties().isEmpty() && view.def() != null) {
             for (com.alibaba.fastjson.JSONObject c : view.def().controls.values()) {
-                if (entryKey.equalsIgnoreCase(c.getString("entry"))) {
-                    type.registerSimpleProperty("CheckBoxEdit".equals(c.getString("type")) ? new kd.bos.entity.property.BooleanProp(c.getString("key"))
-                        : new DynamicProperty(c.getString("key"), Object.class));
-                }
+                if (entryKey.equalsIgnoreCase(c.getString("entry"))) type.registerSimpleProperty(new DynamicProperty(c.getString("key"), Object.class));
             }
         }
         return rows;
@@ -106,12 +94,6 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
     }
     @Override public int getEntryRowCount(String entryKey) { entryKey = entryKey.toLowerCase(); return getEntryEntity(entryKey).size(); }
     @Override public int createNewEntryRow(String entryKey) {
-        DynamicObject newRow = getEntryEntity(entryKey).addNew();
-        newRow.set("seq", getEntryRowCount(entryKey));
-        // a new row's check boxes are unchecked
-        for (DynamicProperty p : getEntryEntity(entryKey).getDynamicObjectType().getProperties()) {
-            if (p instanceof kd.bos.entity.property.BooleanProp) newRow.set(p.getName(), Boolean.FALSE);
-        }
         entryKey = entryKey.toLowerCase();
         DynamicObject newRow = getEntryEntity(entryKey).addNew();
         newRow.set("seq", getEntryRowCount(entryKey));
@@ -126,20 +108,12 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
         return rows;
     }
     @Override public void deleteEntryData(String entryKey) { entryKey = entryKey.toLowerCase(); getEntryEntity(entryKey).clear(); currentRows.remove(entryKey); }
-    @Override public void deleteEntryRow(String entryKey, int row) { getEntryEntity(entryKey).remove(row); renumber(entryKey); }
     @Override public void deleteEntryRow(String entryKey, int row) { entryKey = entryKey.toLowerCase(); getEntryEntity(entryKey).remove(row); }
-
-    /** The rows' seq runs 1, 2, ... in their order. */
-    private void renumber(String entryKey) {
-        int seq = 1;
-        for (DynamicObject r : getEntryEntity(entryKey)) r.set("seq", seq++);
-    }
     @Override public void deleteEntryRows(String entryKey, int[] rows) { entryKey = entryKey.toLowerCase();
         DynamicObjectCollection all = getEntryEntity(entryKey);
         java.util.List<DynamicObject> gone = new ArrayList<>();
         for (int r : rows) gone.add(all.get(r));
         all.removeAll(gone);
-        renumber(entryKey);
     }
     @Override public int getEntryCurrentRowIndex(String entryKey) { entryKey = entryKey.toLowerCase();
         return currentRows.getOrDefault(entryKey, getEntryRowCount(entryKey) > 0 ? 0 : -1);
@@ -166,7 +140,14 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
             }
             String entry = c.getString("entry");
             DynamicObjectType type = entry == null ? data.getDataEntityType() : data.getDynamicObjectCollection(entry).getDynamicObjectType();
-            if (type.getProperty(c.getString("key")) == null) type.registerSimpleProperty(new DynamicProperty(c.getString("key"), Object.class));
+            if (entry != null && data.getDataEntityType().getProperty(entry) == null) {
+                // the entry is a property of the form's type, its rows of the entry's type
+                data.getDataEntityType().registerSimpleProperty(new kd.bos.entity.property.EntryProp(entry, type));
+            }
+            if (type.getProperty(c.getString("key")) == null) {
+                type.registerSimpleProperty(isCheckBox(c) ? new kd.bos.entity.property.BooleanProp(c.getString("key"))
+                    : new DynamicProperty(c.getString("key"), Object.class));
+            }
             if (entry == null && isCheckBox(c)) data.set(c.getString("key"), Boolean.FALSE);
         }
     }
@@ -197,24 +178,6 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
         }
     }
 
-    /** Swaps the row with the one above it (the first row stays). */
-    @Override public void moveEntryRowUp(String entryKey, int row) {
-        DynamicObjectCollection rows = getEntryEntity(entryKey);
-        if (row <= 0 || row >= rows.size()) return;
-        rows.add(row - 1, rows.remove(row));
-        renumber(entryKey);
-        currentRows.put(entryKey, row - 1);
-    }
-
-    /** Swaps the row with the one below it (the last row stays). */
-    @Override public void moveEntryRowDown(String entryKey, int row) {
-        DynamicObjectCollection rows = getEntryEntity(entryKey);
-        if (row < 0 || row >= rows.size() - 1) return;
-        rows.add(row + 1, rows.remove(row));
-        renumber(entryKey);
-        currentRows.put(entryKey, row + 1);
-    }
-
     /** Whether the form declares the field as a check box (type CheckBoxEdit). */
     private boolean isCheckBox(String key) {
         return view.def() != null && view.def().controls.containsKey(key)
@@ -227,5 +190,17 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
         for (String key : view.def().controls.keySet()) {
             if (isCheckBox(key) && java.util.Objects.equals(entry, view.def().entryOf(key))) row.set(key, Boolean.FALSE);
         }
+    }
+
+    /** Swaps the row with the one above it (the first row stays). */
+    @Override public void moveEntryRowUp(String entryKey, int row) {
+        moveEntryRowsUp(entryKey, new int[] {row});
+        if (row > 0) currentRows.put(entryKey.toLowerCase(), row - 1);
+    }
+
+    /** Swaps the row with the one below it (the last row stays). */
+    @Override public void moveEntryRowDown(String entryKey, int row) {
+        moveEntryRowsDown(entryKey, new int[] {row});
+        if (row < getEntryRowCount(entryKey) - 1) currentRows.put(entryKey.toLowerCase(), row + 1);
     }
 }

@@ -117,7 +117,6 @@ public class StandInView implements IFormView {
                 public void invokeControlMethod(String key, String method, Object... args) { record("invoke " + key + "." + method + " " + JSON.toJSONString(args)); }
                 public void setClientLocalStorage(String key, String value) { record("localStorage " + key + " = " + value); }
                 public kd.bos.form.control.AbstractGrid.EntryGridState getEntryState(String key) {
-                public kd.bos.form.control.AbstractGrid.GridState getEntryState(String key) {
                     Control grid = getControl(key);
                     return grid instanceof kd.bos.form.control.AbstractGrid ? ((kd.bos.form.control.AbstractGrid) grid).getEntryState() : null;
                 }

@@ -100,6 +100,5 @@ public class StoreDataSet implements DataSet {
         public Boolean getBoolean(String f) { return o.getBoolean(f); }
         public Date getDate(String f) { return o.getDate(f); }
         public BigDecimal getBigDecimal(String f) { return o.get(f) == null ? null : o.getBigDecimal(f); }
-        public Object get(int index) { return new ArrayList<>(o.getValues().values()).get(index); }
     }
 }

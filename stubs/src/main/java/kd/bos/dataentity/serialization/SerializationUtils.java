@@ -10,14 +10,11 @@ public class SerializationUtils {
 
     public static String toJsonString(Object obj) { return JSON.toJSONString(obj); }
 
-    @SuppressWarnings("unchecked")
-    public static <T> T fromJsonString(String text, Class<?> type) { return text == null || text.isEmpty() ? null : (T) JSON.parseObject(text, type); }
     public static <T> T fromJsonString(String json, Class<T> type) {
         return json == null || json.isEmpty() ? null : JSON.parseObject(json, type);
     }
 
     @SuppressWarnings("unchecked")
-    public static <T> List<T> fromJsonStringToList(String text, Class<?> type) { return text == null || text.isEmpty() ? null : (List<T>) JSON.parseArray(text, type); }
     public static <T> List<T> fromJsonStringToList(String json, Class<?> type) {
         return json == null || json.isEmpty() ? null : (List<T>) JSON.parseArray(json, type);
     }

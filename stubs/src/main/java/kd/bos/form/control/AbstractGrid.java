@@ -72,19 +72,4 @@ public class AbstractGrid extends Control {
         public int[] getSelectedRows() { return selectedRows; }
         public void selectRow(int row) { selectedRows = new int[] {row}; }
     }
-
-    /** The grid's state on the client: the focus row and the selected rows. */
-    public static class GridState {
-        private int focusRow = -1;
-        private int[] selectedRows = new int[0];
-
-        public int getFocusRow() { return focusRow; }
-        public void setFocusRow(int row) { focusRow = row; }
-        public int[] getSelectedRows() { return selectedRows.clone(); }
-
-        public void selectRow(int row) {
-            focusRow = row;
-            selectedRows = new int[] {row};
-        }
-    }
 }

@@ -34,7 +34,7 @@ public class TreeView extends Control {
         record("addNode", node.getId() + " " + node.getText() + " (" + count(node) + " nodes)");
     }
     public void addNodes(List<TreeNode> nodes) { for (TreeNode n : nodes) addNode(n); }
-    public void deleteAllNodes() { roots.clear(); checked.clear(); record("deleteAllNodes", ""); }
+    public void deleteAllNodes() { roots.clear(); state.checked.clear(); record("deleteAllNodes", ""); }
     public void updateNode(TreeNode node) { record("updateNode", node.getId() + " " + node.getText()); }
     public void setMulti(boolean multi) { this.multi = multi; }
     public boolean isMulti() { return multi; }
@@ -42,24 +42,23 @@ public class TreeView extends Control {
     public void expand(String nodeId) { record("expand", nodeId); }
     public void showNode(String nodeId) { record("showNode", nodeId); }
     public void focusNode(TreeNode node) { state.focus(node == null ? null : node.getId(), node); record("focusNode", state.focusNodeId); }
-    public void focusNode(TreeNode node) {
-        focusNode = new LinkedHashMap<>();
-        focusNode.put("id", node == null ? null : node.getId());
-        record("focusNode", focusNode.get("id"));
-    }
     public void checkNode(TreeNode node) { state.checked.add(node.getId()); record("checkNode", node.getId()); }
     public void checkNodes(List<TreeNode> nodes) {
-        for (TreeNode n : nodes) checked.add(n.getId());
-        record("checkNodes", checked);
+        for (TreeNode n : nodes) state.checked.add(n.getId());
+        record("checkNodes", state.checked);
     }
-    public void uncheckNode(String nodeId) { checked.remove(nodeId); record("uncheckNode", nodeId); }
+    public void uncheckNode(String nodeId) { state.checked.remove(nodeId); record("uncheckNode", nodeId); }
     public void uncheckNodes(List<String> nodeIds) { state.checked.removeAll(new ArrayList<>(nodeIds)); record("uncheckNodes", nodeIds); }
-
-    public void uncheckNodes(List<String> ids) { checked.removeAll(ids); record("uncheckNodes", ids); }
     public TreeState getTreeState() { return state; }
 
     /** The node with the id among the nodes added. */
-    public TreeNode findNode(String id) { return find(id); }
+    public TreeNode findNode(String id) {
+        for (TreeNode r : roots.values()) {
+            TreeNode n = r.getTreeNode(id);
+            if (n != null) return n;
+        }
+        return null;
+    }
 
     /** A user's click on a node: it gets the focus, the listeners hear treeNodeClick. */
     public void nodeClick(String nodeId) {
@@ -79,7 +78,7 @@ public class TreeView extends Control {
 
     /** A user's check (or uncheck) of a node: the listeners hear treeNodeCheck. */
     public void nodeCheck(String nodeId, boolean checked) {
-        if (checked) this.checked.add(nodeId); else this.checked.remove(nodeId);
+        if (checked) state.checked.add(nodeId); else state.checked.remove(nodeId);
         TreeNode node = findNode(nodeId);
         TreeNodeCheckEvent e = new TreeNodeCheckEvent(this, node == null ? null : node.getParentid(), nodeId, checked);
         for (TreeNodeCheckListener l : new ArrayList<>(checkListeners)) l.treeNodeCheck(e);
@@ -120,16 +119,5 @@ public class TreeView extends Control {
         }
         public String getFocusNodeId() { return focusNodeId; }
         public Map<String, Object> getFocusNode() { return focusNode; }
-    }
-    private final List<TreeNodeClickListener> nodeClickListeners = new ArrayList<>();
-    private final Set<String> checked = new LinkedHashSet<>();
-    private Map<String, Object> focusNode;
-
-    private TreeNode find(String nodeId) {
-        for (TreeNode root : roots) {
-            TreeNode n = root.getTreeNode(nodeId, Integer.MAX_VALUE);
-            if (n != null) return n;
-        }
-        return null;
     }
 }

@@ -23,9 +23,6 @@ public class AppMetadata extends AbstractMetadata {
     private String masterId;
     private String inheritPath;
 
-    /** An app holds no designer elements of its own. */
-    @Override protected List<? extends kd.bos.metadata.AbstractElement> elements() { return new ArrayList<>(); }
-
     @Override public String getId() { return appElement.getId(); }
     @Override public void setId(String id) { appElement.setId(id); }
     public String getNumber() { return appElement.getNumber(); }
