@@ -18,11 +18,6 @@ public class Runner {
             System.err.println("usage: Runner --data DATA.json FORMID [--params JSON] [STEP ...]");
             System.exit(2);
         }
-        java.util.Map<String, Object> params = null;
-        if (i + 1 < args.length && "--params".equals(args[i])) {
-            params = com.alibaba.fastjson.JSON.parseObject(args[i + 1]);
-            i += 2;
-        }
         Host host = new Host();
         String formId = args[i++];
         if (i + 1 < args.length && "--params".equals(args[i])) {
@@ -35,10 +30,6 @@ public class Runner {
         } else {
             host.open(formId);
         }
-        kd.bos.form.FormShowParameter first = new kd.bos.form.FormShowParameter();
-        first.setFormId(args[i++]);
-        if (params != null) first.setCustomParams(params);
-        host.open(first, null);
         try {
             for (; i < args.length; i++) {
                 host.record("> " + args[i]);

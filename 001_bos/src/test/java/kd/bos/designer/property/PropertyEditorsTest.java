@@ -208,4 +208,23 @@ class PropertyEditorsTest {
         host.step("click:btnok");
         assertEquals(3, JSON.parseObject(last("[multioperationselectplugin] returnData: ").substring(41)).getJSONArray("value").size());
     }
+
+    @Test
+    void selectableRangeReturnsBothBoundsAndRefusesAnEndBeforeTheStart() {
+        open("selectablerangeeditplugin", "{'itemId':'PO11','metaType':'formmeta','propertyName':'SelectableRange',"
+                + "'context':[{'_Type_':'DateTimeField','MinDate':'dateAdd(now(), -1)','MaxDate':'2030-12-31 00:00:00'}]}");
+        // the given bounds are recognised: yesterday as a common date, the end as a constant
+        assertTrue(host.transcript().contains("[selectablerangeeditplugin] visible [startdatecommonpanel] = true"));
+        assertTrue(host.transcript().contains("[selectablerangeeditplugin] visible [enddateconstpanel] = true"));
+        host.step("set:enddate=formula");
+        host.step("set:enddateformula=dateAdd(now(), -7)");
+        host.step("click:btnok");
+        assertTrue(host.transcript().contains("[selectablerangeeditplugin] error: 开始日期应早于截止日期"));
+        host.step("set:enddateformula=dateAdd(now(), 7)");
+        host.step("click:btnok");
+        assertReturned("selectablerangeeditplugin", "[{'itemId':'PO11','metaType':'formmeta','propertyName':'MinDate','value':'dateAdd(now(), -1)'},"
+                + "{'itemId':'PO11','metaType':'formmeta','propertyName':'MaxDate','value':'dateAdd(now(), 7)'},"
+                + "{'itemId':'PO11','metaType':'formmeta','propertyName':'SelectableRange',"
+                + "'alias':'[ dateAdd(now(), -1) , dateAdd(now(), 7) ] ','value':'[ dateAdd(now(), -1) , dateAdd(now(), 7) ] '}]");
+    }
 }
