@@ -203,4 +203,26 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
         moveEntryRowsDown(entryKey, new int[] {row});
         if (row < getEntryRowCount(entryKey) - 1) currentRows.put(entryKey.toLowerCase(), row + 1);
     }
+
+    /** Moves the rows to the top, keeping their order. */
+    @Override public void setEntryRowTop(String entryKey, int[] rows) {
+        DynamicObjectCollection all = getEntryEntity(entryKey);
+        java.util.List<DynamicObject> top = new ArrayList<>();
+        for (int r : rows) if (r >= 0 && r < all.size()) top.add(all.get(r));
+        all.removeAll(top);
+        all.addAll(0, top);
+        int seq = 1;
+        for (DynamicObject r : all) r.set("seq", seq++);
+    }
+
+    /** Inserts a new row at the index. */
+    @Override public void insertEntryRow(String entryKey, int row) {
+        int last = createNewEntryRow(entryKey);
+        DynamicObjectCollection all = getEntryEntity(entryKey);
+        int at = Math.max(0, Math.min(row, last));
+        all.add(at, all.remove(last));
+        int seq = 1;
+        for (DynamicObject r : all) r.set("seq", seq++);
+        currentRows.put(entryKey.toLowerCase(), at);
+    }
 }

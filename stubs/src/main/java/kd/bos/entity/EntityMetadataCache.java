@@ -10,4 +10,11 @@ public class EntityMetadataCache {
         Object meta = MetadataDao.readRuntimeMeta(id, MetaCategory.Entity);
         return meta instanceof EntityMetadata ? ((EntityMetadata) meta).buildDataEntityType() : null;
     }
+
+    /** The type of the entity reduced to the given properties (reads of the store use its name). */
+    public static kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getSubDataEntityType(String number, java.util.Collection<String> properties) {
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type = new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(number);
+        for (String p : properties) type.registerSimpleProperty(new kd.bos.dataentity.metadata.dynamicobject.DynamicProperty(p, Object.class));
+        return type;
+    }
 }

@@ -54,4 +54,11 @@ public class FormShowParameter {
     public boolean isHasRight() { return hasRight; }
     public void setHasRight(boolean hasRight) { this.hasRight = hasRight; }
     public void setOpenStyle(OpenStyle openStyle) { this.openStyle = openStyle; }
+    private boolean showTitle = true;
+    private boolean showClose = true;
+
+    public boolean isShowTitle() { return showTitle; }
+    public void setShowTitle(boolean showTitle) { this.showTitle = showTitle; }
+    public boolean isShowClose() { return showClose; }
+    public void setShowClose(boolean showClose) { this.showClose = showClose; }
 }

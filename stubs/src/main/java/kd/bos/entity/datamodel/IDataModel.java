@@ -33,4 +33,6 @@ public interface IDataModel {
     void moveEntryRowsDown(String entryKey, int[] rows);
     void moveEntryRowUp(String entryKey, int row);
     void moveEntryRowDown(String entryKey, int row);
+    void setEntryRowTop(String entryKey, int[] rows);
+    void insertEntryRow(String entryKey, int row);
 }
