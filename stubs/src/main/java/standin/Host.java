@@ -131,6 +131,7 @@ public class Host {
      * search:KEY=TEXT, confirm:Yes|No|OK|Cancel, return:JSON (the form returns data and closes), close,
      * focus:FORMID (switch to that open form), row:ENTRY=N / dblrow:ENTRY=N (click / double-click a grid row),
      * node:TREE=ID / dblnode:TREE=ID (click / double-click a tree node), checknodes:TREE=ID,ID (check tree nodes),
+     * listbox:KEY=ITEM (click a list box item), colall:ENTRY=COLUMN (check a column's "all" box).
      * listbox:KEY=ITEM (click a list box item).
      * focus:FORMID (switch to that open form), row:ENTRY=ROW (click an entry row), select:ENTRY=ROW,ROW (select rows),
      * link:ENTRY.FIELD=ROW (click a hyperlink cell), node:TREE=ID (click a tree node), check:TREE=ID and uncheck:TREE=ID
@@ -166,6 +167,7 @@ public class Host {
             case "node": ((kd.bos.form.control.TreeView) control(view, left)).nodeClick(right); break;
             case "dblnode": ((kd.bos.form.control.TreeView) control(view, left)).nodeDoubleClick(right); break;
             case "listbox": ((kd.bos.ext.form.control.Listbox) control(view, left)).listboxClick(right); break;
+            case "colall": ((kd.bos.form.control.EntryGrid) control(view, left)).colAllChecked(right, true); break;
             case "checknodes": ((kd.bos.form.control.TreeView) control(view, left)).check(java.util.Arrays.asList(right.split(","))); break;
             case "select": ((kd.bos.form.control.AbstractGrid) control(view, left)).select(java.util.Arrays.stream(right.split(",")).mapToInt(Integer::parseInt).toArray()); break;
             case "link": ((kd.bos.form.control.AbstractGrid) control(view, left.substring(0, left.indexOf('.')))).hyperLinkClick(left.substring(left.indexOf('.') + 1), Integer.parseInt(right)); break;

@@ -154,6 +154,13 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
             if (type.getProperty(c.getString("key")) == null) {
                 boolean combo = String.valueOf(c.getString("type")).endsWith("ComboEdit");
                 type.registerSimpleProperty(combo ? new kd.bos.entity.property.ComboProp(c.getString("key")) : new DynamicProperty(c.getString("key"), Object.class));
+            if (entry != null && data.getDataEntityType().getProperty(entry) == null) {
+                // the entry is a property of the form's type, its rows of the entry's type
+                data.getDataEntityType().registerSimpleProperty(new kd.bos.entity.property.EntryProp(entry, type));
+            }
+            if (type.getProperty(c.getString("key")) == null) {
+                type.registerSimpleProperty(isCheckBox(c) ? new kd.bos.entity.property.BooleanProp(c.getString("key"))
+                    : new DynamicProperty(c.getString("key"), Object.class));
             }
             if (entry == null && isCheckBox(c)) data.set(c.getString("key"), Boolean.FALSE);
         }
@@ -226,5 +233,39 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
             else if ("CheckBoxEdit".equals(c.getString("type"))) row.set(c.getString("key"), Boolean.FALSE);
             else if ("MulLangTextEdit".equals(c.getString("type"))) row.set(c.getString("key"), new kd.bos.dataentity.entity.OrmLocaleValue());
         }
+    }
+
+    /** Swaps the row with the one above it (the first row stays). */
+    @Override public void moveEntryRowUp(String entryKey, int row) {
+        moveEntryRowsUp(entryKey, new int[] {row});
+        if (row > 0) currentRows.put(entryKey.toLowerCase(), row - 1);
+    }
+
+    /** Swaps the row with the one below it (the last row stays). */
+    @Override public void moveEntryRowDown(String entryKey, int row) {
+        moveEntryRowsDown(entryKey, new int[] {row});
+        if (row < getEntryRowCount(entryKey) - 1) currentRows.put(entryKey.toLowerCase(), row + 1);
+    }
+
+    /** Moves the rows to the top, keeping their order. */
+    @Override public void setEntryRowTop(String entryKey, int[] rows) {
+        DynamicObjectCollection all = getEntryEntity(entryKey);
+        java.util.List<DynamicObject> top = new ArrayList<>();
+        for (int r : rows) if (r >= 0 && r < all.size()) top.add(all.get(r));
+        all.removeAll(top);
+        all.addAll(0, top);
+        int seq = 1;
+        for (DynamicObject r : all) r.set("seq", seq++);
+    }
+
+    /** Inserts a new row at the index. */
+    @Override public void insertEntryRow(String entryKey, int row) {
+        int last = createNewEntryRow(entryKey);
+        DynamicObjectCollection all = getEntryEntity(entryKey);
+        int at = Math.max(0, Math.min(row, last));
+        all.add(at, all.remove(last));
+        int seq = 1;
+        for (DynamicObject r : all) r.set("seq", seq++);
+        currentRows.put(entryKey.toLowerCase(), at);
     }
 }

@@ -63,10 +63,14 @@ public class FormShowParameter {
 
 
     private kd.bos.bill.OperationStatus status = kd.bos.bill.OperationStatus.ADDNEW;
+
     public boolean isShowTitle() { return showTitle; }
     public void setShowTitle(boolean showTitle) { this.showTitle = showTitle; }
     public kd.bos.bill.OperationStatus getStatus() { return status; }
     public void setStatus(kd.bos.bill.OperationStatus status) { this.status = status; }
     /** Reads the form's configuration from its metadata. */
     public void initFormConfig() { formConfig = FormMetadataCache.getFormConfig(formId); }
+    private boolean showClose = true;
+    public boolean isShowClose() { return showClose; }
+    public void setShowClose(boolean showClose) { this.showClose = showClose; }
 }

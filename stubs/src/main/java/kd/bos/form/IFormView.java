@@ -57,4 +57,5 @@ public interface IFormView {
     kd.bos.bill.OperationStatus getStatus();
     void invokeOperation(String operateKey);
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
+    void updateView(String key, int row);
 }

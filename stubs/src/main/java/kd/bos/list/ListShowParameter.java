@@ -15,12 +15,13 @@ public class ListShowParameter extends FormShowParameter {
 
     private boolean lookUp;
     private boolean multiSelect;
+
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     public boolean isLookUp() { return lookUp; }
     public void setLookUp(boolean lookUp) { this.lookUp = lookUp; }
     public boolean isMultiSelect() { return multiSelect; }
     public void setMultiSelect(boolean multiSelect) { this.multiSelect = multiSelect; }
     public ListFilterParameter getListFilterParameter() { return listFilterParameter; }
-    public void setListFilterParameter(ListFilterParameter p) { this.listFilterParameter = p; }
+    public void setListFilterParameter(ListFilterParameter listFilterParameter) { this.listFilterParameter = listFilterParameter; }
     @Override public String toString() { return "list of " + billFormId + " filter " + listFilterParameter; }
 }

@@ -52,7 +52,7 @@ class PropertyEditorsTest {
     void listFieldIdReturnsTheFieldItsNameAFreeKeyAndItsColumnType() {
         open("listfieldidplugin", "{'itemId':'col1','metaType':'listmeta','propertyName':'ListFieldId','context':"
                 + String.format(LIST_CONTEXT, "ListColumnAp") + "}");
-        assertEquals("[listfieldidplugin] addNode fieldtree = pur_order (10 nodes)", host.transcript().get(1));
+        assertEquals("[listfieldidplugin] addNode fieldtree = pur_order 采购订单 (10 nodes)", host.transcript().get(1));
         // the root entity is no field: nothing is returned
         host.step("node:fieldtree=pur_order");
         host.step("click:btnok");
@@ -69,7 +69,7 @@ class PropertyEditorsTest {
     void listFieldIdFiltersByFieldTypeAndChecksTheChosenFieldsWhenMulti() {
         open("listfieldidplugin", "{'entityId':'PO01','fieldTypes':['Picture'],'isMulti':true,'checkedFields':'photo',"
                 + "'isFormDesign':true,'itemId':'f1','propertyName':'SummaryFieldIds'}");
-        assertTrue(host.transcript().contains("[listfieldidplugin] addNode fieldtree = pur_order (3 nodes)"));
+        assertTrue(host.transcript().contains("[listfieldidplugin] addNode fieldtree = pur_order 采购订单 (3 nodes)"));
         assertTrue(host.transcript().contains("[listfieldidplugin] checkNode fieldtree = photo"));
         host.step("checknodes:fieldtree=matimage");
         host.step("click:btnok");
@@ -81,7 +81,7 @@ class PropertyEditorsTest {
     void backgroundImageFieldTakesOnlyPictureFields() {
         open("bkimgfieldidplugin", "{'itemId':'col1','metaType':'listmeta','propertyName':'BKImgFieldId','context':"
                 + String.format(LIST_CONTEXT, "CardRowPanelAp") + "}");
-        assertTrue(host.transcript().contains("[bkimgfieldidplugin] addNode fieldtree = pur_order (4 nodes)"));
+        assertTrue(host.transcript().contains("[bkimgfieldidplugin] addNode fieldtree = pur_order 采购订单 (4 nodes)"));
         host.step("click:btnok");
         host.step("node:fieldtree=entryentity");
         host.step("click:btnok");
@@ -161,5 +161,70 @@ class PropertyEditorsTest {
                 "[statuslistplugin] tip: 状态名称不能为空。"),
                 host.transcript().stream().filter(l -> l.contains("tip:")).collect(java.util.stream.Collectors.toList()));
         assertEquals(null, last("[statuslistplugin] returnData"));
+    }
+
+    @Test
+    void businessControlReturnsTheFlagsWithTheirAliasAndLocksTheInheritedOnes() {
+        open("businesscontroleditplugin", "{'itemId':'PO01X','metaType':'entitymeta','propertyName':'BusinessControl',"
+                + "'value':{'BillType':true,'BOTP':true}}");
+        // the extension's base turns bill type and conversion on; under a special lock they stay on
+        for (String key : new String[] {"billtype", "botp"}) {
+            assertTrue(host.transcript().contains("[businesscontroleditplugin] enable [" + key + "] = false"));
+        }
+        assertEquals(false, host.transcript().contains("[businesscontroleditplugin] enable [workflow] = false"));
+        host.step("set:voucher=true");
+        host.step("click:btnok");
+        com.alibaba.fastjson.JSONObject returned = JSON.parseObject(last("[businesscontroleditplugin] returnData: ").substring(39));
+        assertEquals("单据类型,单据转换,凭证,轻分析,引入", returned.getString("alias"));
+        assertEquals("BusinessControl", returned.getJSONObject("value").getString("_Type_"));
+    }
+
+    @Test
+    void mustInputConditionStaysWhenTheBaseFieldRequiresItUnderASpecialLock() {
+        open("mustinputconditionplugin", "{'propertyName':'MustInputCondition','itemId':'PO02','context':[[{'Id':'PO01X'}]]}");
+        assertTrue(host.transcript().contains("[mustinputconditionplugin] enable [btnok] = false"));
+        open("mustinputconditionplugin", "{'propertyName':'MustInputCondition','itemId':'PO03','context':[[{'Id':'PO01X'}]]}");
+        assertEquals(1, host.transcript().stream().filter(l -> l.contains("enable [btnok] = false")).count());
+    }
+
+    private static final String OPERATIONS = "[{'Operations':[{'Id':'op1','Key':'save','Name':'保存'},"
+            + "{'Id':'op2','Key':'submit','Name':'提交'},{'Id':'op3','Key':'audit','Name':'审核'}]}]";
+
+    @Test
+    void networkControlReturnsTheCheckedOperations() {
+        open("multioperationselectplugin", "{'itemId':'PO01','propertyName':'NetworkControl','context':" + OPERATIONS
+                + ",'value':[{'Id':'op2'}]}");
+        host.step("row:entryentity=2");
+        host.step("row:entryentity=1");
+        host.step("row:entryentity=0");
+        host.step("click:btnok");
+        com.alibaba.fastjson.JSONObject returned = JSON.parseObject(last("[multioperationselectplugin] returnData: ").substring(41));
+        assertEquals("NetworkControl", returned.getString("propertyName"));
+        assertEquals(java.util.Set.of("save", "audit"), java.util.Set.copyOf(java.util.Arrays.asList(returned.getString("alias").split(","))));
+        assertEquals("NetCtrlOperation", returned.getJSONArray("value").getJSONObject(0).getString("_Type_"));
+
+        open("multioperationselectplugin", "{'itemId':'PO01','context':" + OPERATIONS + "}");
+        host.step("colall:entryentity=ischeck");
+        host.step("click:btnok");
+        assertEquals(3, JSON.parseObject(last("[multioperationselectplugin] returnData: ").substring(41)).getJSONArray("value").size());
+    }
+
+    @Test
+    void selectableRangeReturnsBothBoundsAndRefusesAnEndBeforeTheStart() {
+        open("selectablerangeeditplugin", "{'itemId':'PO11','metaType':'formmeta','propertyName':'SelectableRange',"
+                + "'context':[{'_Type_':'DateTimeField','MinDate':'dateAdd(now(), -1)','MaxDate':'2030-12-31 00:00:00'}]}");
+        // the given bounds are recognised: yesterday as a common date, the end as a constant
+        assertTrue(host.transcript().contains("[selectablerangeeditplugin] visible [startdatecommonpanel] = true"));
+        assertTrue(host.transcript().contains("[selectablerangeeditplugin] visible [enddateconstpanel] = true"));
+        host.step("set:enddate=formula");
+        host.step("set:enddateformula=dateAdd(now(), -7)");
+        host.step("click:btnok");
+        assertTrue(host.transcript().contains("[selectablerangeeditplugin] error: 开始日期应早于截止日期"));
+        host.step("set:enddateformula=dateAdd(now(), 7)");
+        host.step("click:btnok");
+        assertReturned("selectablerangeeditplugin", "[{'itemId':'PO11','metaType':'formmeta','propertyName':'MinDate','value':'dateAdd(now(), -1)'},"
+                + "{'itemId':'PO11','metaType':'formmeta','propertyName':'MaxDate','value':'dateAdd(now(), 7)'},"
+                + "{'itemId':'PO11','metaType':'formmeta','propertyName':'SelectableRange',"
+                + "'alias':'[ dateAdd(now(), -1) , dateAdd(now(), 7) ] ','value':'[ dateAdd(now(), -1) , dateAdd(now(), 7) ] '}]");
     }
 }

@@ -51,4 +51,7 @@ public interface IDataModel {
 
     void setItemValueByID(String key, Object pk);
     void clearNoDataRow();
+    void moveEntryRowUp(String entryKey, int row);
+    void moveEntryRowDown(String entryKey, int row);
+    void setEntryRowTop(String entryKey, int[] rows);
 }

@@ -12,18 +12,16 @@ import kd.bos.form.events.HyperLinkClickListener;
 
 /** A grid on an entry: its focus row, its selected rows and its row click listeners. */
 public class AbstractGrid extends Control {
-    protected final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
-    private GridState state = new GridState();
+    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private EntryGridState state = new EntryGridState();
+    public void addRowClickListener(RowClickEventListener l) { rowClickListeners.add(l); }
 
-    public void addRowClickListener(RowClickEventListener listener) { rowClickListeners.add(listener); }
-
-    public GridState getEntryState() { return state; }
-    public void clearEntryState() { state = new GridState(); }
-
+    public EntryGridState getEntryState() { return state; }
+    public void clearEntryState() { state = new EntryGridState(); }
     public int[] getSelectRows() { return state.getSelectedRows(); }
 
     public void selectRows(int row) { selectRows(new int[] {row}, row); }
-    public void selectRows(int row, boolean focus) { selectRows(new int[] {row}); }
+    public void selectRows(int row, boolean focus) { selectRows(new int[] {row}, row); }
     /** Selects the rows that exist in the entry (the client cannot select a row it does not show). */
     public void selectRows(int[] rows) {
         int count = getModel().getEntryRowCount(key);
@@ -32,10 +30,10 @@ public class AbstractGrid extends Control {
         if (rows.length > 0) state.focusRow = rows[0];
         record("selectRows", Arrays.toString(rows));
     }
-
+    public void selectRows(int[] rows) { selectRows(rows, rows == null || rows.length == 0 ? -1 : rows[0]); }
     public void setRowLock(boolean lock, int[] rows) { record("setRowLock " + lock, Arrays.toString(rows)); }
 
-    public void setColumnProperty(String column, String property, Object value) { record("setColumnProperty " + column + "." + property, value); }
+    public void setColumnProperty(String field, String property, Object value) { record("column " + field + "." + property, value); }
 
     /** A user's click on a row: it becomes focused and selected, the listeners hear entryRowClick. */
     public void rowClick(int row) {
@@ -46,7 +44,7 @@ public class AbstractGrid extends Control {
         for (RowClickEventListener l : new ArrayList<>(rowClickListeners)) l.entryRowClick(e);
     }
 
-    /** A user's double click on a row. */
+    /** A user's double click on a row: a click, then the listeners hear entryRowDoubleClick. */
     public void rowDoubleClick(int row) {
         rowClick(row);
         for (RowClickEventListener l : new ArrayList<>(rowClickListeners)) l.entryRowDoubleClick(new RowClickEvent(this, row));
@@ -90,4 +88,15 @@ public class AbstractGrid extends Control {
     }
 
     public void setCellStyle(List<kd.bos.entity.report.CellStyle> styles) { record("cellStyle", styles); }
+
+    /** The grid's state on the client: focused row and selected rows. */
+    public static class EntryGridState {
+        private int focusRow = -1;
+        private int[] selectedRows = new int[0];
+
+        public int getFocusRow() { return focusRow; }
+        public void setFocusRow(int row) { focusRow = row; }
+        public int[] getSelectedRows() { return selectedRows; }
+        public void selectRow(int row) { selectedRows = new int[] {row}; }
+    }
 }

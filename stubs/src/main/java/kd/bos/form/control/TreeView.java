@@ -18,49 +18,42 @@ import kd.bos.form.control.events.TreeNodeQueryListener;
 /** A tree control: the nodes added, the focus node, the checked nodes and the click listeners. */
 public class TreeView extends Control {
     private final List<TreeNodeClickListener> nodeClickListeners = new ArrayList<>();
-    private final List<TreeNode> roots = new ArrayList<>();
+    private final Map<String, TreeNode> roots = new LinkedHashMap<>();
     private final Set<String> checked = new LinkedHashSet<>();
     private Map<String, Object> focusNode;
     private boolean multi;
 
-    public void addTreeNodeClickListener(TreeNodeClickListener listener) { nodeClickListeners.add(listener); }
+    public void addTreeNodeClickListener(TreeNodeClickListener l) { clickListeners.add(l); }
 
     public void addNode(TreeNode node) {
-        roots.add(node);
-        record("addNode", node.getId() + " (" + count(node) + " nodes)");
+        if (node == null) return;
+        roots.put(node.getId(), node);
+        record("addNode", node.getId() + " " + node.getText() + " (" + count(node) + " nodes)");
     }
-
     public void setMulti(boolean multi) { this.multi = multi; }
-
-    public void checkNode(TreeNode node) {
-        checked.add(node.getId());
-        record("checkNode", node.getId());
-    }
-
-    public void uncheckNodes(List<String> ids) { checked.removeAll(ids); record("uncheckNodes", ids); }
+    public void checkNode(TreeNode node) { state.checked.add(node.getId()); record("checkNode", node.getId()); }
+    public void uncheckNodes(List<String> nodeIds) { state.checked.removeAll(new ArrayList<>(nodeIds)); record("uncheckNodes", nodeIds); }
 
     public TreeState getTreeState() { return state; }
 
-    /** A user's click on a node: it becomes the focus; the listeners hear it. */
+    /** A user's click on a node: it gets the focus, the listeners hear treeNodeClick. */
     public void nodeClick(String nodeId) {
-        TreeNode node = find(nodeId);
-        focusNode = new LinkedHashMap<>();
-        focusNode.put("id", nodeId);
-        focusNode.put("parentid", node == null ? null : node.getParentid());
-        focusNode.put("text", node == null ? null : node.getText());
-        TreeNodeEvent e = new TreeNodeEvent(this, focusNode.get("parentid"), nodeId);
-        for (TreeNodeClickListener l : new ArrayList<>(nodeClickListeners)) l.treeNodeClick(e);
+        TreeNode node = findNode(nodeId);
+        state.focus(nodeId, node);
+        TreeNodeEvent e = new TreeNodeEvent(this, node == null ? null : node.getParentid(), nodeId);
+        for (TreeNodeClickListener l : new ArrayList<>(clickListeners)) l.treeNodeClick(e);
     }
 
-    /** A user's double click on a node. */
+    /** A user's double click on a node: a click, then the listeners hear treeNodeDoubleClick. */
     public void nodeDoubleClick(String nodeId) {
         nodeClick(nodeId);
-        TreeNodeEvent e = new TreeNodeEvent(this, focusNode.get("parentid"), nodeId);
-        for (TreeNodeClickListener l : new ArrayList<>(nodeClickListeners)) l.treeNodeDoubleClick(e);
+        TreeNode node = findNode(nodeId);
+        TreeNodeEvent e = new TreeNodeEvent(this, node == null ? null : node.getParentid(), nodeId);
+        for (TreeNodeClickListener l : new ArrayList<>(clickListeners)) l.treeNodeDoubleClick(e);
     }
 
-    /** A user checks (or, when multi-select is off, selects) nodes. */
-    public void check(List<String> ids) { checked.addAll(ids); }
+    /** A user checks nodes of a tree whose plug-in reads the checked nodes on OK. */
+    public void check(List<String> ids) { state.checked.addAll(ids); }
 
     private TreeNode find(String nodeId) {
         for (TreeNode root : roots) {
@@ -70,16 +63,17 @@ public class TreeView extends Control {
         return null;
     }
 
-    private static int count(TreeNode node) {
-        int n = 1;
-        if (node.getChildren() != null) for (TreeNode c : node.getChildren()) n += count(c);
-        return n;
+    private static int count(TreeNode n) {
+        int c = 1;
+        if (n.getChildren() != null) for (TreeNode k : n.getChildren()) c += count(k);
+        return c;
     }
 
     /** The tree's state on the client. */
-    public class TreeState {
+    public static class TreeState {
         public Map<String, Object> getFocusNode() { return focusNode; }
-        public String getFocusNodeId() { return focusNode == null ? null : (String) focusNode.get("id"); }
+        public String getFocusNodeId() { return focusNodeId; }
+
         public List<String> getCheckedNodeIds() { return new ArrayList<>(checked); }
         public List<String> getSelectedNodeId() { return new ArrayList<>(checked); }
         /** The checked nodes: id, parentid, text, isParent. */
@@ -97,6 +91,25 @@ public class TreeView extends Control {
             }
             return list;
         }
+        private final Set<String> checked = new LinkedHashSet<>();
+        private String focusNodeId;
+        private Map<String, Object> focusNode;
+
+        private void focus(String nodeId, TreeNode node) {
+            focusNodeId = nodeId;
+            focusNode = null;
+            if (nodeId != null) {
+                focusNode = new LinkedHashMap<>();
+                focusNode.put("id", nodeId);
+                focusNode.put("parentid", node == null ? null : node.getParentid());
+                focusNode.put("text", node == null ? null : node.getText());
+            }
+        }
+        public List<Map<String, Object>> getCheckedNodes() {
+            List<Map<String, Object>> list = new ArrayList<>();
+            for (String id : checked) list.add(Map.of("id", id));
+            return list;
+        }
     }
     private final TreeState state = new TreeState();
     private final List<TreeNodeClickListener> clickListeners = new ArrayList<>();
@@ -105,7 +118,7 @@ public class TreeView extends Control {
     public void addTreeNodeCheckListener(TreeNodeCheckListener l) { checkListeners.add(l); }
     public void addTreeNodeQueryListener(TreeNodeQueryListener l) { queryListeners.add(l); }
     public void addNodes(List<TreeNode> nodes) { for (TreeNode n : nodes) addNode(n); }
-    public void deleteAllNodes() { roots.clear(); checked.clear(); record("deleteAllNodes", ""); }
+    public void deleteAllNodes() { roots.clear(); state.checked.clear(); record("deleteAllNodes", ""); }
     public void updateNode(TreeNode node) { record("updateNode", node.getId() + " " + node.getText()); }
     public boolean isMulti() { return multi; }
     public void setRootVisible(boolean visible) { record("rootVisible", visible); }
@@ -122,15 +135,17 @@ public class TreeView extends Control {
         focusNode.put("id", node == null ? null : node.getId());
         record("focusNode", focusNode.get("id"));
     }
+    public void focusNode(TreeNode node) { state.focus(node == null ? null : node.getId(), node); record("focusNode", state.focusNodeId); }
     public void checkNodes(List<TreeNode> nodes) {
-        for (TreeNode n : nodes) checked.add(n.getId());
-        record("checkNodes", checked);
+        for (TreeNode n : nodes) state.checked.add(n.getId());
+        record("checkNodes", state.checked);
     }
-    public void uncheckNode(String nodeId) { checked.remove(nodeId); record("uncheckNode", nodeId); }
+    public void uncheckNode(String nodeId) { state.checked.remove(nodeId); record("uncheckNode", nodeId); }
 
     /** The node with the id among the nodes added. */
     public TreeNode findNode(String id) {
         for (TreeNode r : roots) {
+        for (TreeNode r : roots.values()) {
             TreeNode n = r.getTreeNode(id);
             if (n != null) return n;
         }
@@ -139,7 +154,7 @@ public class TreeView extends Control {
 
     /** A user's check (or uncheck) of a node: the listeners hear treeNodeCheck. */
     public void nodeCheck(String nodeId, boolean checked) {
-        if (checked) this.checked.add(nodeId); else this.checked.remove(nodeId);
+        if (checked) state.checked.add(nodeId); else state.checked.remove(nodeId);
         TreeNode node = findNode(nodeId);
         TreeNodeCheckEvent e = new TreeNodeCheckEvent(this, node == null ? null : node.getParentid(), nodeId, checked);
         for (TreeNodeCheckListener l : new ArrayList<>(checkListeners)) l.treeNodeCheck(e);

@@ -19,4 +19,8 @@ public class MainEntity extends Entity<MainEntity, EntityItem<?>> {
     public void setOperations(java.util.List<kd.bos.metadata.entity.operation.Operation> operations) { this.operations = operations; }
     public java.util.List<kd.bos.metadata.entity.operation.NetCtrlOperation> getNetworkControl() { return networkControl; }
     public void setNetworkControl(java.util.List<kd.bos.metadata.entity.operation.NetCtrlOperation> networkControl) { this.networkControl = networkControl; }
+    private BusinessControl businessControl;
+
+    public BusinessControl getBusinessControl() { return businessControl; }
+    public void setBusinessControl(BusinessControl businessControl) { this.businessControl = businessControl; }
 }

@@ -9,4 +9,8 @@ public class FormAp extends ContainerAp<Object> {
     private String language;
     public String getLanguage() { return language; }
     public void setLanguage(String language) { this.language = language; }
+    private java.util.List<kd.bos.metadata.Plugin> plugins = new java.util.ArrayList<>();
+
+    public java.util.List<kd.bos.metadata.Plugin> getPlugins() { return plugins; }
+    public void setPlugins(java.util.List<kd.bos.metadata.Plugin> plugins) { this.plugins = plugins; }
 }
