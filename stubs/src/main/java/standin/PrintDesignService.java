@@ -12,4 +12,14 @@ public class PrintDesignService implements IFormDesignService {
 
     @Override
     public void afterCreateTpl(Map<String, Object> result) { }
+
+    @Override
+    public void afterSave(Map<String, Object> content) { }
+
+    /** A template of the store's print templates (entity "bos_manageprinttpl") can be edited. */
+    @Override
+    public boolean isCanEditTpl(String tplId) { return Store.get().find("bos_manageprinttpl", tplId) != null; }
+
+    @Override
+    public String preview(String pageId, String formId, String tplId) { return "preview?formId=" + formId + "&tplId=" + tplId; }
 }

@@ -151,15 +151,14 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
             }
             String entry = c.getString("entry");
             DynamicObjectType type = entry == null ? data.getDataEntityType() : data.getDynamicObjectCollection(entry).getDynamicObjectType();
-            if (type.getProperty(c.getString("key")) == null) {
-                boolean combo = String.valueOf(c.getString("type")).endsWith("ComboEdit");
-                type.registerSimpleProperty(combo ? new kd.bos.entity.property.ComboProp(c.getString("key")) : new DynamicProperty(c.getString("key"), Object.class));
             if (entry != null && data.getDataEntityType().getProperty(entry) == null) {
                 // the entry is a property of the form's type, its rows of the entry's type
                 data.getDataEntityType().registerSimpleProperty(new kd.bos.entity.property.EntryProp(entry, type));
             }
             if (type.getProperty(c.getString("key")) == null) {
-                type.registerSimpleProperty(isCheckBox(c) ? new kd.bos.entity.property.BooleanProp(c.getString("key"))
+                boolean combo = String.valueOf(c.getString("type")).endsWith("ComboEdit");
+                type.registerSimpleProperty(combo ? new kd.bos.entity.property.ComboProp(c.getString("key"))
+                    : isCheckBox(c) ? new kd.bos.entity.property.BooleanProp(c.getString("key"))
                     : new DynamicProperty(c.getString("key"), Object.class));
             }
             if (entry == null && isCheckBox(c)) data.set(c.getString("key"), Boolean.FALSE);
@@ -259,7 +258,7 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
     }
 
     /** Inserts a new row at the index. */
-    @Override public void insertEntryRow(String entryKey, int row) {
+    @Override public int insertEntryRow(String entryKey, int row) {
         int last = createNewEntryRow(entryKey);
         DynamicObjectCollection all = getEntryEntity(entryKey);
         int at = Math.max(0, Math.min(row, last));
@@ -267,5 +266,6 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
         int seq = 1;
         for (DynamicObject r : all) r.set("seq", seq++);
         currentRows.put(entryKey.toLowerCase(), at);
+        return at;
     }
 }

@@ -22,7 +22,7 @@ public class AppMenuInfo {
     private String params;
     private String openType;
     private String permission;
-    public void setName(String name) { this.name = name; }
+    public void setName(String name) { this.name = new LocaleString(name); }
     public String getParamType() { return paramType; }
     public void setParamType(String paramType) { this.paramType = paramType; }
     public String getParams() { return params; }

@@ -9,7 +9,6 @@ public class BosErrorCode {
     public static final ErrorCode sQL = new ErrorCode("bos.sQL", "%s");
     public static final ErrorCode storageIO = new ErrorCode("bos.storageIO", "%s");
     public static final ErrorCode openFileFailed = new ErrorCode("bos.openFileFailed", "%s");
-    public static final ErrorCode deleteFailed = new ErrorCode("bos.deleteFailed", "%s");
 
     public static final ErrorCode paramError = new ErrorCode("paramError", "%s");
 }

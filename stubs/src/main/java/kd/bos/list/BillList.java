@@ -67,10 +67,9 @@ public class BillList extends Control {
     private void load() {
         for (BeforeBindDataListener l : new ArrayList<>(beforeBindDataListeners)) l.beforeBindData(new EventObject(this));
         if (provider == null) provider = new ListDataProvider();
-        provider.getQueryBuilder().setEntityName(getEntityName());
-        provider.getQueryBuilder().setFilters(filters);
-        provider.getQueryBuilder().setStart(0);
-        provider.getQueryBuilder().setLimit(getPageRow());
+        provider.setEntityType(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(getEntityName()));
+        provider.getQFilters().clear();
+        provider.getQFilters().addAll(filters);
         rows = provider.getData(0, getPageRow());
         record("rows", rows.size() + " of " + provider.getRealCount());
         int i = 0;

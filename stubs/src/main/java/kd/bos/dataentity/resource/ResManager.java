@@ -8,8 +8,5 @@ public class ResManager {
         if (args == null || args.length == 0) return description;
         return description.contains("%") ? String.format(description, args) : MessageFormat.format(description, args);
     }
-    public static kd.bos.dataentity.entity.LocaleString getLocaleString(String description, String resourceId, String systemType) {
-        return new kd.bos.dataentity.entity.LocaleString(description);
-    }
     public static kd.bos.dataentity.entity.LocaleString getLocaleString(String description, String resourceId, String systemType) { return new kd.bos.dataentity.entity.LocaleString(loadKDString(description, resourceId, systemType)); }
 }

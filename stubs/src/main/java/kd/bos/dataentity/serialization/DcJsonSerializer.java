@@ -29,11 +29,6 @@ public class DcJsonSerializer {
     /** A plain binder: the objects are the program's own, by their property attributes (standin.Beans). */
     public DcJsonSerializer(ListDcxmlBinder plain) { this.binder = plain; this.plain = true; }
 
-    public DcJsonSerializer(ListDcxmlBinder binder) { this.binder = new DomainModelBinder(null); }
-
-    /** A list binder binds types by their class names in the host's packages. */
-    public DcJsonSerializer(ListDcxmlBinder binder) { this.binder = new kd.bos.metadata.domainmodel.DomainModelBinder(null); }
-    public DcJsonSerializer(ListDcxmlBinder binder) { this.binder = new DomainModelBinder(null); }
     private boolean plain;
 
     public Map<String, Object> serializeToMap(Object obj, Object base) {

@@ -35,12 +35,8 @@ public interface IDataModel {
     Object getContextVariable(String key);
     /** Keeps the model's data in the page cache (the stand-in's model is always current). */
     default void updateCache() { }
-    /** Inserts a child row under the row of a tree entry (the row holds its parent's index in "parentrow"). */
-    default int insertEntryRow(String entryKey, int parentRow) {
-        int row = createNewEntryRow(entryKey);
-        getEntryRowEntity(entryKey, row).set("parentrow", parentRow);
-        return row;
-    }
+    /** Inserts a new row at the index. */
+    int insertEntryRow(String entryKey, int row);
     default int[] batchInsertEntryRow(String entryKey, int parentRow, int count) {
         int[] rows = new int[count];
         for (int i = 0; i < count; i++) rows[i] = insertEntryRow(entryKey, parentRow);

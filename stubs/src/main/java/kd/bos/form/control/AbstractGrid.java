@@ -30,7 +30,6 @@ public class AbstractGrid extends Control {
         if (rows.length > 0) state.focusRow = rows[0];
         record("selectRows", Arrays.toString(rows));
     }
-    public void selectRows(int[] rows) { selectRows(rows, rows == null || rows.length == 0 ? -1 : rows[0]); }
     public void setRowLock(boolean lock, int[] rows) { record("setRowLock " + lock, Arrays.toString(rows)); }
 
     public void setColumnProperty(String field, String property, Object value) { record("column " + field + "." + property, value); }

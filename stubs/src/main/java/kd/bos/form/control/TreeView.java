@@ -9,32 +9,69 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.entity.tree.TreeNode;
-import kd.bos.form.control.events.TreeNodeClickListener;
-import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.control.events.TreeNodeCheckEvent;
 import kd.bos.form.control.events.TreeNodeCheckListener;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.control.events.TreeNodeQueryListener;
 
-/** A tree control: the nodes added, the focus node, the checked nodes and the click listeners. */
+/** A tree control: the nodes added, the focus node, the checked nodes and the listeners. */
 public class TreeView extends Control {
-    private final List<TreeNodeClickListener> nodeClickListeners = new ArrayList<>();
-    private final Map<String, TreeNode> roots = new LinkedHashMap<>();
-    private final Set<String> checked = new LinkedHashSet<>();
-    private Map<String, Object> focusNode;
+    private final List<TreeNode> roots = new ArrayList<>();
+    private final TreeState state = new TreeState();
+    private final List<TreeNodeClickListener> clickListeners = new ArrayList<>();
+    private final List<TreeNodeCheckListener> checkListeners = new ArrayList<>();
+    private final List<TreeNodeQueryListener> queryListeners = new ArrayList<>();
     private boolean multi;
 
     public void addTreeNodeClickListener(TreeNodeClickListener l) { clickListeners.add(l); }
+    public void addTreeNodeCheckListener(TreeNodeCheckListener l) { checkListeners.add(l); }
+    public void addTreeNodeQueryListener(TreeNodeQueryListener l) { queryListeners.add(l); }
 
     public void addNode(TreeNode node) {
         if (node == null) return;
-        roots.put(node.getId(), node);
+        roots.removeIf(r -> r.getId() != null && r.getId().equals(node.getId()));
+        roots.add(node);
         record("addNode", node.getId() + " " + node.getText() + " (" + count(node) + " nodes)");
     }
+    public void addNodes(List<TreeNode> nodes) { for (TreeNode n : nodes) addNode(n); }
+    public void deleteAllNodes() { roots.clear(); state.checked.clear(); record("deleteAllNodes", ""); }
+    public void deleteNodes(List<String> ids) {
+        for (String id : ids) {
+            roots.removeIf(r -> id.equals(r.getId()));
+            for (TreeNode r : roots) removeChild(r, id);
+            state.checked.remove(id);
+        }
+        record("deleteNodes", ids);
+    }
+    public void updateNode(TreeNode node) { record("updateNode", node.getId() + " " + node.getText()); }
     public void setMulti(boolean multi) { this.multi = multi; }
+    public boolean isMulti() { return multi; }
+    public void setRootVisible(boolean visible) { record("rootVisible", visible); }
+    public void expand(String nodeId) { record("expand", nodeId); }
+    public void showNode(String nodeId) { record("showNode", nodeId); }
+    public void focusNode(TreeNode node) {
+        state.focus(node == null ? null : node.getId(), node);
+        record("focusNode", state.focusNodeId);
+    }
     public void checkNode(TreeNode node) { state.checked.add(node.getId()); record("checkNode", node.getId()); }
+    public void checkNodes(List<TreeNode> nodes) {
+        for (TreeNode n : nodes) state.checked.add(n.getId());
+        record("checkNodes", state.checked);
+    }
+    public void uncheckNode(String nodeId) { state.checked.remove(nodeId); record("uncheckNode", nodeId); }
     public void uncheckNodes(List<String> nodeIds) { state.checked.removeAll(new ArrayList<>(nodeIds)); record("uncheckNodes", nodeIds); }
 
     public TreeState getTreeState() { return state; }
+
+    /** The node with the id among the nodes added. */
+    public TreeNode findNode(String id) {
+        for (TreeNode r : roots) {
+            TreeNode n = r.getTreeNode(id, Integer.MAX_VALUE);
+            if (n != null) return n;
+        }
+        return null;
+    }
 
     /** A user's click on a node: it gets the focus, the listeners hear treeNodeClick. */
     public void nodeClick(String nodeId) {
@@ -55,12 +92,12 @@ public class TreeView extends Control {
     /** A user checks nodes of a tree whose plug-in reads the checked nodes on OK. */
     public void check(List<String> ids) { state.checked.addAll(ids); }
 
-    private TreeNode find(String nodeId) {
-        for (TreeNode root : roots) {
-            TreeNode n = root.getTreeNode(nodeId, Integer.MAX_VALUE);
-            if (n != null) return n;
-        }
-        return null;
+    /** A user's check (or uncheck) of a node: the listeners hear treeNodeCheck. */
+    public void nodeCheck(String nodeId, boolean checked) {
+        if (checked) state.checked.add(nodeId); else state.checked.remove(nodeId);
+        TreeNode node = findNode(nodeId);
+        TreeNodeCheckEvent e = new TreeNodeCheckEvent(this, node == null ? null : node.getParentid(), nodeId, checked);
+        for (TreeNodeCheckListener l : new ArrayList<>(checkListeners)) l.treeNodeCheck(e);
     }
 
     private static int count(TreeNode n) {
@@ -69,18 +106,28 @@ public class TreeView extends Control {
         return c;
     }
 
+    private static void removeChild(TreeNode node, String id) {
+        if (node.getChildren() == null) return;
+        node.getChildren().removeIf(c -> id.equals(c.getId()));
+        for (TreeNode c : node.getChildren()) removeChild(c, id);
+    }
+
     /** The tree's state on the client. */
-    public static class TreeState {
+    public class TreeState {
+        private final Set<String> checked = new LinkedHashSet<>();
+        private String focusNodeId;
+        private Map<String, Object> focusNode;
+
         public Map<String, Object> getFocusNode() { return focusNode; }
         public String getFocusNodeId() { return focusNodeId; }
-
         public List<String> getCheckedNodeIds() { return new ArrayList<>(checked); }
         public List<String> getSelectedNodeId() { return new ArrayList<>(checked); }
+
         /** The checked nodes: id, parentid, text, isParent. */
         public List<Map<String, Object>> getSelectedNodes() {
             List<Map<String, Object>> list = new ArrayList<>();
             for (String id : checked) {
-                TreeNode n = find(id);
+                TreeNode n = findNode(id);
                 if (n == null) continue;
                 Map<String, Object> m = new LinkedHashMap<>();
                 m.put("id", n.getId());
@@ -91,9 +138,12 @@ public class TreeView extends Control {
             }
             return list;
         }
-        private final Set<String> checked = new LinkedHashSet<>();
-        private String focusNodeId;
-        private Map<String, Object> focusNode;
+
+        public List<Map<String, Object>> getCheckedNodes() {
+            List<Map<String, Object>> list = new ArrayList<>();
+            for (String id : checked) list.add(Map.of("id", id));
+            return list;
+        }
 
         private void focus(String nodeId, TreeNode node) {
             focusNodeId = nodeId;
@@ -105,72 +155,5 @@ public class TreeView extends Control {
                 focusNode.put("text", node == null ? null : node.getText());
             }
         }
-        public List<Map<String, Object>> getCheckedNodes() {
-            List<Map<String, Object>> list = new ArrayList<>();
-            for (String id : checked) list.add(Map.of("id", id));
-            return list;
-        }
-    }
-    private final TreeState state = new TreeState();
-    private final List<TreeNodeClickListener> clickListeners = new ArrayList<>();
-    private final List<TreeNodeCheckListener> checkListeners = new ArrayList<>();
-    private final List<TreeNodeQueryListener> queryListeners = new ArrayList<>();
-    public void addTreeNodeCheckListener(TreeNodeCheckListener l) { checkListeners.add(l); }
-    public void addTreeNodeQueryListener(TreeNodeQueryListener l) { queryListeners.add(l); }
-    public void addNodes(List<TreeNode> nodes) { for (TreeNode n : nodes) addNode(n); }
-    public void deleteAllNodes() { roots.clear(); state.checked.clear(); record("deleteAllNodes", ""); }
-    public void updateNode(TreeNode node) { record("updateNode", node.getId() + " " + node.getText()); }
-    public boolean isMulti() { return multi; }
-    public void setRootVisible(boolean visible) { record("rootVisible", visible); }
-    public void expand(String nodeId) { record("expand", nodeId); }
-    public void showNode(String nodeId) { record("showNode", nodeId); }
-    public void focusNode(TreeNode node) {
-        if (node == null) { focusNode = null; record("focusNode", null); return; }
-        focusNode = new LinkedHashMap<>();
-        focusNode.put("id", node.getId());
-        focusNode.put("parentid", node.getParentid());
-        focusNode.put("text", node.getText());
-        record("focusNode", node.getId());
-        focusNode = new LinkedHashMap<>();
-        focusNode.put("id", node == null ? null : node.getId());
-        record("focusNode", focusNode.get("id"));
-    }
-    public void focusNode(TreeNode node) { state.focus(node == null ? null : node.getId(), node); record("focusNode", state.focusNodeId); }
-    public void checkNodes(List<TreeNode> nodes) {
-        for (TreeNode n : nodes) state.checked.add(n.getId());
-        record("checkNodes", state.checked);
-    }
-    public void uncheckNode(String nodeId) { state.checked.remove(nodeId); record("uncheckNode", nodeId); }
-
-    /** The node with the id among the nodes added. */
-    public TreeNode findNode(String id) {
-        for (TreeNode r : roots) {
-        for (TreeNode r : roots.values()) {
-            TreeNode n = r.getTreeNode(id);
-            if (n != null) return n;
-        }
-        return null;
-    }
-
-    /** A user's check (or uncheck) of a node: the listeners hear treeNodeCheck. */
-    public void nodeCheck(String nodeId, boolean checked) {
-        if (checked) state.checked.add(nodeId); else state.checked.remove(nodeId);
-        TreeNode node = findNode(nodeId);
-        TreeNodeCheckEvent e = new TreeNodeCheckEvent(this, node == null ? null : node.getParentid(), nodeId, checked);
-        for (TreeNodeCheckListener l : new ArrayList<>(checkListeners)) l.treeNodeCheck(e);
-    }
-    public void deleteNodes(List<String> ids) {
-        for (String id : ids) {
-            roots.removeIf(r -> id.equals(r.getId()));
-            for (TreeNode r : roots) removeChild(r, id);
-            checked.remove(id);
-        }
-        record("deleteNodes", ids);
-    }
-
-    private static void removeChild(TreeNode node, String id) {
-        if (node.getChildren() == null) return;
-        node.getChildren().removeIf(c -> id.equals(c.getId()));
-        for (TreeNode c : node.getChildren()) removeChild(c, id);
     }
 }

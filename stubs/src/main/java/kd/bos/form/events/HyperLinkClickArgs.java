@@ -14,12 +14,13 @@ public class HyperLinkClickArgs extends EventObject {
         super(source);
         this.fieldName = fieldName;
         this.rowIndex = rowIndex;
+        this.event = new HyperLinkClickEvent(source, fieldName, rowIndex);
     }
-    public String getFieldName() { return event.getFieldName(); }
-    public int getRowIndex() { return event.getRowIndex(); }
+    public String getFieldName() { return fieldName; }
+    public int getRowIndex() { return rowIndex; }
     public boolean isCancel() { return cancel; }
     public void setCancel(boolean cancel) { this.cancel = cancel; }
     private final HyperLinkClickEvent event;
-    public HyperLinkClickArgs(HyperLinkClickEvent event) { this.event = event; }
+    public HyperLinkClickArgs(HyperLinkClickEvent event) { this(event.getSource(), event.getFieldName(), event.getRowIndex()); }
     public HyperLinkClickEvent getHyperLinkClickEvent() { return event; }
 }

@@ -24,7 +24,5 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     /** A cell of the list is packed for the client: the event's source is its column. */
     public void packageData(kd.bos.entity.datamodel.events.PackageDataEvent e) { }
 
-    public void billListHyperLinkClick(HyperLinkClickArgs args) { }
-    public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) { }
     public void beforeShowBill(BeforeShowBillFormEvent e) { }
 }

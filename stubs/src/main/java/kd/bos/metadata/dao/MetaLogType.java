@@ -7,7 +7,7 @@ public enum MetaLogType {
     BizObjExtSave(9), BizObjExtDeploy(10);
     private final String value;
 
-    MetaLogType(int value) { this.value = value; }
+    MetaLogType(int value) { this.value = String.valueOf(value); }
     public String getValue() { return value; }
     MetaLogType(String value) { this.value = value; }
 }

@@ -24,7 +24,6 @@ public class BillEntity extends MainEntity {
     public void setDefaultPageSetting(String defaultPageSetting) { this.defaultPageSetting = defaultPageSetting; }
     public String getPkFieldName() { return pkFieldName; }
     public void setPkFieldName(String pkFieldName) { this.pkFieldName = pkFieldName; }
-    public BusinessControl getBusinessControl() { return businessControl; }
     public java.util.Map<String, Object> getCustomProperties() { return customProperties; }
     /** The business controls of a bill: whether it has bill types. */
     public static class BusinessControl { private boolean billType; public boolean isBillType() { return billType; } public void setBillType(boolean billType) { this.billType = billType; } }

@@ -28,9 +28,6 @@ public class ExtensibleDao {
     }
 
     /** The lock of an element of the metadata (by the metadata's id). */
-    public static ExtLockTypeEnum getExtLockType(kd.bos.metadata.AbstractMetadata meta, String elementType, String modelType, String elementId, String property) {
-        return getExtLockType(meta == null ? null : meta.getId(), elementType, modelType, elementId, property);
-    }
 
     public static java.util.Set<String> getBasePropIds(kd.bos.form.IPageCache pageCache, kd.bos.metadata.dao.MetaCategory category,
             String id, String elementId, String propName) {

@@ -14,7 +14,7 @@ import kd.bos.entity.list.QueryResult;
 
 /** Gives a list its rows: by default the store's rows of the list's entity that meet the filters. */
 public class ListDataProvider {
-    private final QueryBuilder queryBuilder = new QueryBuilder();
+    private QueryBuilder queryBuilder;
     private final QueryResult queryResult = new QueryResult();
     public QueryBuilder getQueryBuilder() {
         if (queryBuilder == null) queryBuilder = QueryBuilderFactory.createQueryBuilder(this, 0, 0, false, false, true);
@@ -24,7 +24,7 @@ public class ListDataProvider {
     public int getMaxReturnData() { return maxReturnData; }
 
     public int getRealCount() {
-        return QueryServiceHelper.query(queryBuilder.getEntityName(), "id", queryBuilder.getFilters()).size();
+        return stored().size();
     }
 
     public DynamicObjectCollection getData(int start, int limit) {
@@ -35,30 +35,6 @@ public class ListDataProvider {
         return rows;
     }
 
-    /** What the list asks: its entity, filters and page. */
-    public static class QueryBuilder {
-        private String entityName;
-        private final List<QFilter> filters = new ArrayList<>();
-        private int start;
-        private int limit = 20;
-
-        public String getEntityName() { return entityName; }
-        public void setEntityName(String entityName) { this.entityName = entityName; }
-        public QFilter[] getFilters() { return filters.toArray(new QFilter[0]); }
-        public void setFilters(List<QFilter> filters) { this.filters.clear(); this.filters.addAll(filters); }
-        public int getStart() { return start; }
-        public void setStart(int start) { this.start = start; }
-        public int getLimit() { return limit; }
-        public void setLimit(int limit) { this.limit = limit; }
-    }
-
-    /** The rows the provider gave. */
-    public static class QueryResult {
-        private DynamicObjectCollection collection;
-
-        public DynamicObjectCollection getCollection() { return collection; }
-        public void setCollection(DynamicObjectCollection collection) { this.collection = collection; }
-    }
     private DynamicObjectType entityType = new DynamicObjectType("list");
     private final List<QFilter> qFilters = new ArrayList<>();
     private String orderByExpr;

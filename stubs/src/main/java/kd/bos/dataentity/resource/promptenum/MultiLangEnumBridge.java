@@ -5,9 +5,6 @@ import kd.bos.dataentity.resource.ResManager;
 
 /** The text of an enum value, loaded in the current language on each call. */
 public class MultiLangEnumBridge {
-    private final String text;
-    private final String resourceId;
-    private final String project;
     public MultiLangEnumBridge(String description, String resourceID, String systemType) {
         this.description = description;
         this.resourceID = resourceID;

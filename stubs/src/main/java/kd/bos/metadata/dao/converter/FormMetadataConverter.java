@@ -19,7 +19,7 @@ import kd.bos.metadata.form.control.FieldAp;
 /** formmeta becomes the form's metadata, entitymeta its entity, bound to the form. */
 public class FormMetadataConverter extends MetadataConverter {
     @SuppressWarnings("unchecked")
-    public Object convertTo(Map<String, Object> content) {
+    public kd.bos.metadata.AbstractMetadata convertTo(Map<String, Object> content) {
         FormMetadata meta = new FormMetadata();
         meta.setId((String) content.get("id"));
         meta.setKey((String) content.get("key"));
