@@ -7,6 +7,9 @@ create table t_meta_tabledict (fid VARCHAR(36) PRIMARY KEY, ftablename VARCHAR(1
 create table t_meta_tableref (fentryid VARCHAR(36), fid VARCHAR(36), fmainentityid VARCHAR(36));
 create table t_meta_entityinfo (fid VARCHAR(36) PRIMARY KEY);
 create table t_meta_tablediction (fid VARCHAR(36) PRIMARY KEY, ftablename VARCHAR(100), fmainentityid VARCHAR(36), fappid VARCHAR(36), fdata CLOB);
-create table t_meta_bizobj_ext (fid varchar(36) primary key, fispublished char(1) default '0', fformdata_tag clob, fentitydata_tag clob, fmodifydate timestamp, fmodifier bigint, fstatus char(1));
+create table t_meta_bizobj_ext (fid varchar(36) primary key, fispublished char(1) default '0', fformdata_tag clob, fentitydata_tag clob, fmodifydate timestamp, fmodifier bigint, fstatus char(1), fmodeltype varchar(50), fformdata clob, fentitydata clob);
 create table t_meta_bizunitrelform (fid varchar(36), fbizappid varchar(36), fbizunitid varchar(36), fformid varchar(36));
-create table t_log_metaversion (fentryid bigint primary key, fmetaver bigint, fdata clob);
+create table t_log_metaversion (fentryid bigint primary key, fmetaver bigint, fdata clob, fid bigint, fmetaid varchar(36));
+create table t_log_metaoperate (fid bigint primary key, ftype varchar(10), fnumber varchar(100), foperator bigint, foperatetime timestamp, fisv varchar(50));
+create table t_meta_menuruntime (fid varchar(36) primary key, fappid varchar(100));
+create table t_meta_bizapp_l (fpkid varchar(36) primary key, fid varchar(36), flocaleid varchar(10), fname varchar(200));

@@ -169,4 +169,6 @@ public class DB {
     private static String ident(String name) throws SQLException {
         return meta().storesUpperCaseIdentifiers() ? name.toUpperCase() : name.toLowerCase();
     }
+    /** A new string id for a row of the table. */
+    public static String genStringId(String tableName) { return genStringId(); }
 }

@@ -37,7 +37,7 @@ public class FormShowParameter {
     public void setCustomParam(String key, Object value) { customParams.put(key, value); }
     public Map<String, Object> getCustomParams() { return customParams; }
     public void setCustomParams(Map<String, Object> params) { customParams.putAll(params); }
-    private final FormConfig formConfig = new FormConfig();
+    private FormConfig formConfig = new FormConfig();
     public FormConfig getFormConfig() { return formConfig; }
     /** A show parameter from a map: "formId" and the other entries as custom parameters. */
     public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
@@ -63,4 +63,14 @@ public class FormShowParameter {
 
     public boolean isShowTitle() { return showTitle; }
     public void setShowTitle(boolean showTitle) { this.showTitle = showTitle; }
+
+
+    private kd.bos.bill.OperationStatus status = kd.bos.bill.OperationStatus.ADDNEW;
+    public kd.bos.bill.OperationStatus getStatus() { return status; }
+    public void setStatus(kd.bos.bill.OperationStatus status) { this.status = status; }
+    /** Reads the form's configuration from its metadata. */
+    public void initFormConfig() { formConfig = FormMetadataCache.getFormConfig(formId); }
+    private boolean showClose = true;
+    public boolean isShowClose() { return showClose; }
+    public void setShowClose(boolean showClose) { this.showClose = showClose; }
 }

@@ -50,4 +50,13 @@ public interface IFormView {
     default void showConfirm(String message, MessageBoxOptions options) { showConfirm(message, options, null); }
     /** Runs an operation of the form (e.g. "refresh"). */
     default void invokeOperation(String operateKey) { }
+    void setFormTitle(kd.bos.dataentity.entity.ILocaleString title);
+    default void showMessage(String message, MessageTypes type, ConfirmCallBackListener listener) { showMessage(message); }
+    void showMessage(String message, String detail, MessageTypes type);
+
+    java.util.List<Object> getActionResult();
+    void setStatus(kd.bos.bill.OperationStatus status);
+    kd.bos.bill.OperationStatus getStatus();
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
+    void updateView(String key, int row);
 }

@@ -11,4 +11,8 @@ public enum Lang {
     public static Lang get() { return zh_CN; }
 
     public String getLocale() { return name().replace('_', '-'); }
+    public static Lang from(String name) {
+        for (Lang l : values()) if (l.name().equalsIgnoreCase(name)) return l;
+        return zh_CN;
+    }
 }

@@ -15,11 +15,13 @@ import kd.bos.mservice.svc.picture.IPictureMetaProxy;
  */
 public class ServiceFactory {
     private static final Map<Class<?>, Object> SERVICES = new ConcurrentHashMap<>();
+
     private static final Map<String, Object> NAMED = new ConcurrentHashMap<>();
 
     public static <T> T getService(Class<T> type) {
         Object named = NAMED.get(type.getSimpleName());
         if (type.isInstance(named)) return type.cast(named);
+        if (NAMED.containsKey(type.getSimpleName())) return type.cast(NAMED.get(type.getSimpleName()));
         return type.cast(SERVICES.computeIfAbsent(type, t -> {
             String impl = standin.Store.get().setting("service." + t.getName(), t.getName() + "Impl");
             try {

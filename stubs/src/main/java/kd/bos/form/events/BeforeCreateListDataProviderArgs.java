@@ -6,7 +6,7 @@ import java.util.EventObject;
 import kd.bos.mvc.list.ListDataProvider;
 
 /** Before the list makes its data provider: a plug-in may give its own. */
-public class BeforeCreateListDataProviderArgs extends EventObject {
+public class BeforeCreateListDataProviderArgs extends java.util.EventObject {
     private static final long serialVersionUID = 1L;
     private ListDataProvider listDataProvider;
 
@@ -14,4 +14,5 @@ public class BeforeCreateListDataProviderArgs extends EventObject {
 
     public ListDataProvider getListDataProvider() { return listDataProvider; }
     public void setListDataProvider(ListDataProvider listDataProvider) { this.listDataProvider = listDataProvider; }
+    private ListDataProvider provider;
 }

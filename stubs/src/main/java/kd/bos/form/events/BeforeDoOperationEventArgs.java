@@ -1,9 +1,11 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.form.events;
+import java.util.EventObject;
 
 /** Before an operation runs: its source (the operation) and whether a plug-in cancels it. */
-public class BeforeDoOperationEventArgs {
+public class BeforeDoOperationEventArgs extends java.util.EventObject {
     private final Object source;
+
     private boolean cancel;
 
     public BeforeDoOperationEventArgs() { this(null); }
@@ -12,4 +14,10 @@ public class BeforeDoOperationEventArgs {
     public Object getSource() { return source; }
     public boolean isCancel() { return cancel; }
     public void setCancel(boolean cancel) { this.cancel = cancel; }
+    private String cancelMessage;
+    public String getCancelMessage() { return cancelMessage; }
+    public void setCancelMessage(String message) { this.cancelMessage = message; }
+    private kd.bos.entity.datamodel.ListSelectedRowCollection listSelectedData = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getListSelectedData() { return listSelectedData; }
+    public void setListSelectedData(kd.bos.entity.datamodel.ListSelectedRowCollection rows) { this.listSelectedData = rows; }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.form.field;
 
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,4 +17,12 @@ public class BasedataEdit extends FieldEdit {
     public void setQFilter(QFilter filter) { qFilter = filter; record("qFilter", filter); }
     public QFilter getQFilter() { return qFilter; }
     public void addBeforeF7SelectListener(BeforeF7SelectListener l) { f7Listeners.add(l); }
+
+
+    @Override public void click() {
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(this);
+        for (BeforeF7SelectListener l : new ArrayList<>(f7Listeners)) l.beforeF7Select(e);
+        if (!e.isCancel()) record("f7 filters", e.getCustomQFilters());
+        super.click();
+    }
 }

@@ -12,17 +12,17 @@ import kd.bos.metadata.AbstractMetadata;
 /** An app's metadata: the app element, its function packets and its menus. */
 public class AppMetadata extends AbstractMetadata {
     private AppElement appElement = new AppElement();
-    @Override protected List<? extends kd.bos.metadata.AbstractElement> elements() { return new ArrayList<>(); }
     private List<AppFunctionPacketElement> appFunctionPackets = new ArrayList<>();
     private List<AppMenuElement> appMenus = new ArrayList<>();
     private String isv;
     private String bizCloudID;
-    private String industryId;
+    private Long industryId;
     private String devType;
     private String parentId;
     private String masterId;
     private String inheritPath;
 
+    @Override protected List<? extends kd.bos.metadata.AbstractElement> elements() { return new ArrayList<>(); }
     @Override public String getId() { return appElement.getId(); }
     @Override public void setId(String id) { appElement.setId(id); }
     public String getNumber() { return appElement.getNumber(); }
@@ -37,8 +37,8 @@ public class AppMetadata extends AbstractMetadata {
     public void setIsv(String isv) { this.isv = isv; }
     public String getBizCloudID() { return bizCloudID; }
     public void setBizCloudID(String bizCloudID) { this.bizCloudID = bizCloudID; }
-    public String getIndustryId() { return industryId; }
-    public void setIndustryId(String industryId) { this.industryId = industryId; }
+    public Long getIndustryId() { return industryId; }
+    public void setIndustryId(Long industryId) { this.industryId = industryId; }
     public String getDevType() { return devType; }
     public void setDevType(String devType) { this.devType = devType; }
     public String getParentId() { return parentId; }
@@ -52,6 +52,18 @@ public class AppMetadata extends AbstractMetadata {
     private LocaleString name;
     public void setNumber(String number) { this.number = number; }
     public void setName(LocaleString name) { this.name = name; }
+    /** The menus by id. */
+    public java.util.Map<String, AppMenuElement> getMapMenus() {
+        java.util.Map<String, AppMenuElement> map = new java.util.LinkedHashMap<>();
+        for (AppMenuElement m : getAppMenus()) map.put(m.getId(), m);
+        return map;
+    }
+    /** The function packets by id. */
+    public java.util.Map<String, AppFunctionPacketElement> getMapFuncs() {
+        java.util.Map<String, AppFunctionPacketElement> map = new java.util.LinkedHashMap<>();
+        for (AppFunctionPacketElement f : getAppFunctionPackets()) map.put(f.getId(), f);
+        return map;
+    }
 
     /** An app's design has no element of the form/entity kind. */
 }

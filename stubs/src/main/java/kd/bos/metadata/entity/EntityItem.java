@@ -19,4 +19,8 @@ public class EntityItem<T> extends AbstractElement {
     public void setName(LocaleString name) { this.name = name; }
     public String getParentId() { return parentId; }
     public void setParentId(String parentId) { this.parentId = parentId; }
+
+    private boolean inherit;
+    public boolean isInherit() { return inherit; }
+    public void setInherit(boolean inherit) { this.inherit = inherit; }
 }

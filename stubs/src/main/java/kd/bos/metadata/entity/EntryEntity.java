@@ -10,4 +10,8 @@ public class EntryEntity extends Entity<EntryEntity, EntityItem<?>> {
 
     public String getSeqFieldName() { return seqFieldName; }
     public void setSeqFieldName(String seqFieldName) { this.seqFieldName = seqFieldName; }
+    private boolean entryMustInput;
+
+    public boolean isEntryMustInput() { return entryMustInput; }
+    public void setEntryMustInput(boolean entryMustInput) { this.entryMustInput = entryMustInput; }
 }

@@ -61,4 +61,24 @@ public class BizAppServiceHelp {
         }
         return root;
     }
+
+    /** The id of the app with the number, from the store's apps (entity "bos_devportal_bizapp"); null when none. */
+    public static String getAppIdByAppNumber(String number) {
+        for (kd.bos.dataentity.entity.DynamicObject app : standin.Store.get().rows("bos_devportal_bizapp")) {
+            if (number.equals(app.getString("number"))) return String.valueOf(app.getPkValue());
+        }
+        return null;
+    }
+    /** The apps of the cloud shown in the runtime console, as JSON {"id", "number", "name"}. */
+    public static java.util.List<String> getRuntimeMainConsoleInfoByCloudId(String cloudId) {
+        java.util.List<String> list = new java.util.ArrayList<>();
+        for (DynamicObject app : standin.Rows.select("bos_devportal_bizapp", new QFilter[] {new QFilter("bizcloud", "=", cloudId)}, "sequence", 0)) {
+            com.alibaba.fastjson.JSONObject o = new com.alibaba.fastjson.JSONObject();
+            o.put("id", app.getString("id"));
+            o.put("number", app.getString("number"));
+            o.put("name", app.getLocaleString("name").getLocaleValue());
+            list.add(o.toJSONString());
+        }
+        return list;
+    }
 }

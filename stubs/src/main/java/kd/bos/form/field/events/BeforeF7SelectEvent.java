@@ -20,4 +20,10 @@ public class BeforeF7SelectEvent extends EventObject {
     public FormShowParameter getFormShowParameter() { return formShowParameter; }
     public void addCustomQFilter(QFilter filter) { customQFilters.add(filter); }
     public List<QFilter> getCustomQFilters() { return customQFilters; }
+
+    private boolean cancel;
+    public BeforeF7SelectEvent(Object source) { this(source, null); }
+    public void setCustomQFilters(List<QFilter> filters) { this.customQFilters.clear(); this.customQFilters.addAll(filters); }
+    public boolean isCancel() { return cancel; }
+    public void setCancel(boolean cancel) { this.cancel = cancel; }
 }

@@ -14,4 +14,7 @@ public class AmountField extends DecimalField {
     public void setPrecision(int precision) { this.precision = precision; }
     public int getScale() { return scale; }
     public void setScale(int scale) { this.scale = scale; }
+    /** An amount's precision and scale, as its precision type gives them (the field's own here). */
+    public int getPrecisionByPrecisionType() { return getPrecision(); }
+    public int getScaleByPrecisionType() { return getScale(); }
 }

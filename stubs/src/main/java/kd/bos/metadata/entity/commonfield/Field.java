@@ -34,4 +34,11 @@ public class Field<T> extends EntityItem<T> {
         String table = entity.getTableName();
         return table == null || getTableGroup() == null || getTableGroup().isEmpty() ? table : table + "_" + getTableGroup();
     }
+    private boolean encrypt;
+    private Field<?> controlField;
+    public boolean isEncrypt() { return encrypt; }
+    public void setEncrypt(boolean encrypt) { this.encrypt = encrypt; }
+    public Field<?> getControlField() { return controlField; }
+    private int fieldDBType = java.sql.Types.VARCHAR;
+    public void setFieldDBType(int fieldDBType) { this.fieldDBType = fieldDBType; }
 }

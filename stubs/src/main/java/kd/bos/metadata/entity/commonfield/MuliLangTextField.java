@@ -7,4 +7,5 @@ public class MuliLangTextField extends TextField {
 
     public boolean isGL() { return gl; }
     public void setGL(boolean gl) { this.gl = gl; }
+    private boolean gL;
 }

@@ -10,4 +10,10 @@ public class TextField extends Field<Object> {
     public void setEncrypt(boolean encrypt) { this.encrypt = encrypt; }
     public int getMaxLength() { return maxLength; }
     public void setMaxLength(int maxLength) { this.maxLength = maxLength; }
+    private String defValue;
+    private int minLength;
+    public String getDefValue() { return defValue; }
+    public void setDefValue(String defValue) { this.defValue = defValue; }
+    public int getMinLength() { return minLength; }
+    public void setMinLength(int minLength) { this.minLength = minLength; }
 }
