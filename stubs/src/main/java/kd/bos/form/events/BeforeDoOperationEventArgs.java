@@ -4,14 +4,10 @@ import java.util.EventObject;
 
 /** Before an operation runs: its source (the operation) and whether a plug-in cancels it. */
 public class BeforeDoOperationEventArgs extends java.util.EventObject {
-    private final Object source;
-
     private boolean cancel;
 
-    public BeforeDoOperationEventArgs() { this(null); }
-    public BeforeDoOperationEventArgs(Object source) { this.source = source; }
+    public BeforeDoOperationEventArgs(Object source) { super(source); }
 
-    public Object getSource() { return source; }
     public boolean isCancel() { return cancel; }
     public void setCancel(boolean cancel) { this.cancel = cancel; }
     private String cancelMessage;

@@ -102,18 +102,7 @@ public class EntityMetadata extends AbstractMetadata {
 
     @Override
     public String getKey() { return super.getKey() != null || getRootEntity() == null ? super.getKey() : getRootEntity().getKey(); }
-    private String id;
-    private String key;
-    private String bizappId;
-    private String masterId;
-
-    public String getId() { return id; }
-    public void setId(String id) { this.id = id; }
-    public void setKey(String key) { this.key = key; }
-    public String getBizappId() { return bizappId; }
-    public void setBizappId(String bizappId) { this.bizappId = bizappId; }
-    public String getMasterId() { return masterId; }
-    public void setMasterId(String masterId) { this.masterId = masterId; }
+    // id, key, app and master are AbstractMetadata's: no fields here that would hide them
     private String dBRouteKey;
     public String getDBRouteKey() { return dBRouteKey; }
     public void setDBRouteKey(String dBRouteKey) { this.dBRouteKey = dBRouteKey; }
