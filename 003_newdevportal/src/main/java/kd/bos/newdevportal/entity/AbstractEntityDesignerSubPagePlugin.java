@@ -7,6 +7,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.metadata.dao.MetaCategory;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.entity.EntityMetadata;
+import kd.bos.metadata.form.FormMetadata;
 import kd.bos.newdevportal.designer.AbstractFormDesignerTabPlugin;
 
 /**
@@ -28,5 +29,31 @@ public abstract class AbstractEntityDesignerSubPagePlugin extends AbstractFormDe
      */
     public Map<String, Object> mergeModel(IDataModel subModel, Map<String, Object> mainEntityContext, Map<String, Object> entityMeta) {
         return new HashMap<>(0);
+    }
+
+    /**
+     * 所设计实体的界面（页签参数 formId，没有时即实体自身）的元数据，没有时为 null
+     */
+    protected FormMetadata getFormMetadata() {
+        String formId = (String) getView().getFormShowParameter().getCustomParam("formId");
+        if (formId == null || formId.isEmpty()) {
+            formId = (String) getView().getFormShowParameter().getCustomParam("entityId");
+        }
+        return (FormMetadata) MetadataDao.readMeta(formId, MetaCategory.Form);
+    }
+
+    /**
+     * 连同界面的设计内容一起保存时并入页签数据；缺省只并入实体的设计内容
+     */
+    public Map<String, Object> mergeModel(IDataModel subModel, Map<String, Object> mainEntityContext, Map<String, Object> entityMeta,
+            Map<String, Object> formMeta) {
+        return mergeModel(subModel, mainEntityContext, entityMeta);
+    }
+
+    /**
+     * 实体的元数据在别的页签改过后刷新本页签；返回是否要更新界面。缺省不刷新
+     */
+    public boolean entityMetadataChanged() {
+        return false;
     }
 }

@@ -31,4 +31,13 @@ public interface IDataModel {
     kd.bos.dataentity.metadata.IDataEntityProperty getProperty(String key);
     void moveEntryRowsUp(String entryKey, int[] rows);
     void moveEntryRowsDown(String entryKey, int[] rows);
+    /** A variable of the model's context (e.g. server-side filtering and sorting of entries). */
+    default void putContextVariable(String key, Object value) { }
+    /** The entry's rows that pass the grid's filter; the stand-in grid does not filter. */
+    default int getFilterEntryRowCount(String entryKey) { return getEntryRowCount(entryKey); }
+    default kd.bos.dataentity.entity.DynamicObject[] getFilterEntryRows(String entryKey, int start, int count) {
+        java.util.List<kd.bos.dataentity.entity.DynamicObject> rows = getEntryEntity(entryKey);
+        int from = Math.min(Math.max(start, 0), rows.size());
+        return rows.subList(from, Math.min(rows.size(), from + count)).toArray(new kd.bos.dataentity.entity.DynamicObject[0]);
+    }
 }

@@ -115,4 +115,9 @@ public class TreeView extends Control {
         TreeNodeCheckEvent e = new TreeNodeCheckEvent(this, node == null ? null : node.getParentid(), nodeId, checked);
         for (TreeNodeCheckListener l : new ArrayList<>(checkListeners)) l.treeNodeCheck(e);
     }
+    /** The program clicks a node for the user: the client answers with the node click event. */
+    public void treeNodeClick(String parentId, String nodeId) {
+        record("treeNodeClick", nodeId);
+        nodeClick(nodeId);
+    }
 }

@@ -1,5 +1,12 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.form.events;
 
-public class BeforeDoOperationEventArgs {
+import java.util.EventObject;
+
+/** Before an operation of the form runs: its source is the operation; a plug-in may cancel it. */
+public class BeforeDoOperationEventArgs extends EventObject {
+    private boolean cancel;
+    public BeforeDoOperationEventArgs(Object operate) { super(operate); }
+    public boolean isCancel() { return cancel; }
+    public void setCancel(boolean cancel) { this.cancel = cancel; }
 }

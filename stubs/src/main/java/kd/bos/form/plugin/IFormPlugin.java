@@ -23,4 +23,6 @@ public interface IFormPlugin extends ICloseCallBack, IConfirmCallBack, IDataMode
     default void afterBindData(EventObject e) { }
     default void beforeClosed(BeforeClosedEvent e) { }
     default void clientCallBack(kd.bos.form.events.ClientCallBackEvent e) { }
+    default void beforeDoOperation(kd.bos.form.events.BeforeDoOperationEventArgs e) { }
+    default void afterDoOperation(kd.bos.form.events.AfterDoOperationEventArgs e) { }
 }

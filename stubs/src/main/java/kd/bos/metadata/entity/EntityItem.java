@@ -19,4 +19,7 @@ public class EntityItem<T> extends AbstractElement {
     public void setName(LocaleString name) { this.name = name; }
     public String getParentId() { return parentId; }
     public void setParentId(String parentId) { this.parentId = parentId; }
+    private int index;
+    public int getIndex() { return index; }
+    public void setIndex(int index) { this.index = index; }
 }

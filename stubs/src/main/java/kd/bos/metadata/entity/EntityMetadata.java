@@ -115,4 +115,10 @@ public class EntityMetadata extends AbstractMetadata {
     public void setBizappId(String bizappId) { this.bizappId = bizappId; }
     public String getMasterId() { return masterId; }
     public void setMasterId(String masterId) { this.masterId = masterId; }
+    private boolean enableGlobalExtLimits;
+    private java.util.List<kd.bos.metadata.extensible.ExtElement> extElements = new java.util.ArrayList<>();
+    public boolean isEnableGlobalExtLimits() { return enableGlobalExtLimits; }
+    public void setEnableGlobalExtLimits(boolean enableGlobalExtLimits) { this.enableGlobalExtLimits = enableGlobalExtLimits; }
+    public java.util.List<kd.bos.metadata.extensible.ExtElement> getExtElements() { return extElements; }
+    public void setExtElements(java.util.List<kd.bos.metadata.extensible.ExtElement> extElements) { this.extElements = extElements; }
 }

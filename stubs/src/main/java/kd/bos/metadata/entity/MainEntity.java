@@ -13,4 +13,7 @@ public class MainEntity extends Entity<MainEntity, EntityItem<?>> {
 
     public String getMainOrg() { return mainOrg; }
     public void setMainOrg(String mainOrg) { this.mainOrg = mainOrg; }
+    private java.util.List<kd.bos.metadata.entity.operation.Operation> operations = new java.util.ArrayList<>();
+    public java.util.List<kd.bos.metadata.entity.operation.Operation> getOperations() { return operations; }
+    public void setOperations(java.util.List<kd.bos.metadata.entity.operation.Operation> operations) { this.operations = operations; }
 }

@@ -22,4 +22,14 @@ public class ExtensibleDao {
     private static boolean same(DynamicObject row, String key, String value) {
         return row.getString(key) == null || row.getString(key).equals(value);
     }
+    /** The lock every element of the type has on the property (no element id), unlocked when none is set. */
+    public static ExtLockTypeEnum getCommonExtLockType(String elementType, String modelType, String operationType, String property) {
+        for (DynamicObject row : Store.get().rows("bos_extlock")) {
+            if (row.getString("entityid") == null && same(row, "elementtype", elementType) && same(row, "modeltype", modelType)
+                    && same(row, "optype", operationType) && same(row, "property", property)) {
+                return ExtLockTypeEnum.valueOf(row.getString("locktype"));
+            }
+        }
+        return ExtLockTypeEnum.unlock;
+    }
 }

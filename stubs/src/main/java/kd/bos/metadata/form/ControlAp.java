@@ -12,4 +12,7 @@ public class ControlAp<T> extends AbstractElement {
     public void setHidden(boolean hidden) { this.hidden = hidden; }
     public String getFieldName() { return fieldName; }
     public void setFieldName(String fieldName) { this.fieldName = fieldName; }
+    private int index;
+    public int getIndex() { return index; }
+    public void setIndex(int index) { this.index = index; }
 }

@@ -3,4 +3,13 @@ package kd.bos.metadata.form;
 
 /** The root appearance of a form. */
 public class FormAp extends ControlAp<Object> {
+    private java.util.List<kd.bos.metadata.Plugin> plugins = new java.util.ArrayList<>();
+    private java.util.List<kd.bos.metadata.form.rule.FormRule> rules = new java.util.ArrayList<>();
+    private String pkId;
+    public java.util.List<kd.bos.metadata.Plugin> getPlugins() { return plugins; }
+    public void setPlugins(java.util.List<kd.bos.metadata.Plugin> plugins) { this.plugins = plugins; }
+    public java.util.List<kd.bos.metadata.form.rule.FormRule> getRules() { return rules; }
+    public void setRules(java.util.List<kd.bos.metadata.form.rule.FormRule> rules) { this.rules = rules; }
+    public String getPkId() { return pkId; }
+    public void setPkId(String pkId) { this.pkId = pkId; }
 }

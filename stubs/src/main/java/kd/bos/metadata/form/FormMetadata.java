@@ -33,4 +33,7 @@ public class FormMetadata extends AbstractMetadata {
         for (ControlAp<?> el : items) if (el instanceof FormAp) return (FormAp) el;
         return null;
     }
+    private java.util.List<kd.bos.metadata.extensible.ExtElement> extElements = new java.util.ArrayList<>();
+    public java.util.List<kd.bos.metadata.extensible.ExtElement> getExtElements() { return extElements; }
+    public void setExtElements(java.util.List<kd.bos.metadata.extensible.ExtElement> extElements) { this.extElements = extElements; }
 }

@@ -2,5 +2,5 @@
 package kd.bos.form.control.events;
 
 public interface EntryGridBindDataListener {
-    default void entryGridBindData(java.util.EventObject e) { }
+    void entryGridBindData(EntryGridBindDataEvent e);
 }

@@ -2,4 +2,19 @@
 package kd.bos.metadata.entity.rule;
 
 public class BizRule {
+    private String id;
+    private kd.bos.dataentity.entity.LocaleString description;
+    private boolean enabled = true;
+    private String preCondition;
+    private String preDescription;
+    public String getId() { return id; }
+    public void setId(String id) { this.id = id; }
+    public kd.bos.dataentity.entity.LocaleString getDescription() { return description; }
+    public void setDescription(kd.bos.dataentity.entity.LocaleString description) { this.description = description; }
+    public boolean isEnabled() { return enabled; }
+    public void setEnabled(boolean enabled) { this.enabled = enabled; }
+    public String getPreCondition() { return preCondition; }
+    public void setPreCondition(String preCondition) { this.preCondition = preCondition; }
+    public String getPreDescription() { return preDescription; }
+    public void setPreDescription(String preDescription) { this.preDescription = preDescription; }
 }

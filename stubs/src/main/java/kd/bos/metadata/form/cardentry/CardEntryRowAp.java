@@ -1,5 +1,7 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.metadata.form.cardentry;
 
-public class CardEntryRowAp {
+public class CardEntryRowAp extends kd.bos.metadata.form.ControlAp<Object> {
+    private java.util.List<kd.bos.metadata.form.rule.FormRule> rules = new java.util.ArrayList<>();
+    public java.util.List<kd.bos.metadata.form.rule.FormRule> getClientRules() { return rules; }
 }

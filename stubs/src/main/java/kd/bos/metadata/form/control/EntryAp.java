@@ -1,5 +1,7 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.metadata.form.control;
 
-public class EntryAp {
+public class EntryAp extends kd.bos.metadata.form.ControlAp<Object> {
+    private java.util.List<kd.bos.metadata.form.rule.FormRule> rules = new java.util.ArrayList<>();
+    public java.util.List<kd.bos.metadata.form.rule.FormRule> getRules() { return rules; }
 }

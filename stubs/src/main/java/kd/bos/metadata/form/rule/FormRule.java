@@ -1,5 +1,5 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.metadata.form.rule;
 
-public class FormRule {
+public class FormRule extends kd.bos.metadata.entity.rule.BizRule {
 }
