@@ -3,18 +3,21 @@ package kd.bos.algo;
 
 import java.util.Iterator;
 
-/** A set of rows read once, closed after use. */
-public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
+public interface DataSet extends Iterator<Row>, Iterable<Row>, AutoCloseable {
     @Override
     void close();
+
+    @Override
+    default Iterator<Row> iterator() { return this; }
     JoinDataSet join(DataSet other, JoinType type);
     DataSet filter(String expression);
     DataSet orderBy(String[] fields);
     DataSet copy();
     boolean isEmpty();
-
-    @Override
-    default Iterator<Row> iterator() { return this; }
+    /** The rows without repeats. */
+    DataSet distinct();
+    /** The number of rows (of distinct values of the field when asked). */
+    int count(String field, boolean distinct);
     default HashTable toHashTable(String keyField) { return new HashTable(this, keyField); }
 
     /** Joins the table's rows whose key equals this row's leftField; rows without match are dropped. */

@@ -1,7 +1,6 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.bill;
 
-/** The status a form is opened in. */
 public enum OperationStatus {
     ADDNEW(0), EDIT(1), VIEW(2);
 
@@ -12,5 +11,4 @@ public enum OperationStatus {
     public static OperationStatus forValue(int value) {
         for (OperationStatus s : values()) if (s.value == value) return s;
         throw new IllegalArgumentException("operation status " + value);
-    }
-}
+    }}

@@ -7,7 +7,7 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 /** The runtime type of a business object: its main table (alias), fields and entries. */
-public class MainEntityType extends DynamicObjectType {
+public class MainEntityType extends EntityType {
     public MainEntityType() { }
 
     public MainEntityType(String name) { super(name); }
@@ -16,4 +16,9 @@ public class MainEntityType extends DynamicObjectType {
 
     public Map<String, DynamicObjectType> getAllEntities() { return allEntities; }
     public Map<String, IDataEntityProperty> getAllFields() { return allFields; }
+    private String dbRouteKey;
+
+    /** The database route of the entity's tables. */
+    public String getDBRouteKey() { return dbRouteKey; }
+    public void setDBRouteKey(String dbRouteKey) { this.dbRouteKey = dbRouteKey; }
 }

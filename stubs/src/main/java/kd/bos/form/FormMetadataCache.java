@@ -2,9 +2,10 @@
 package kd.bos.form;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.metadata.dao.MetadataDao;
 
-/** Forms' configuration, from the store's bos_formmeta rows. */
+/** Form configurations read from the forms' metadata rows (bos_formmeta: name, listformid). */
 public class FormMetadataCache {
     /** The form's configuration by number, or null when no form has it; its entity is the basedatafield form's number. */
     public static FormConfig getFormConfig(String formNumber) {
@@ -16,4 +17,6 @@ public class FormMetadataCache {
         config.setEntityTypeId(entityNumber == null ? "empty" : entityNumber);
         return config;
     }
+
+    public static FormConfig getMobListFormConfig(String number) { return getFormConfig(number); }
 }

@@ -37,7 +37,7 @@ public class FormShowParameter {
     public void setCustomParam(String key, Object value) { customParams.put(key, value); }
     public Map<String, Object> getCustomParams() { return customParams; }
     public void setCustomParams(Map<String, Object> params) { customParams.putAll(params); }
-    private final FormConfig formConfig = new FormConfig();
+    private FormConfig formConfig = new FormConfig();
     public FormConfig getFormConfig() { return formConfig; }
     /** A show parameter from a map: "formId" and the other entries as custom parameters. */
     public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
@@ -54,7 +54,23 @@ public class FormShowParameter {
     public boolean isHasRight() { return hasRight; }
     public void setHasRight(boolean hasRight) { this.hasRight = hasRight; }
     public void setOpenStyle(OpenStyle openStyle) { this.openStyle = openStyle; }
+    private final Map<String, Object> clientParams = new HashMap<>();
+
+    public void setClientParam(String key, Object value) { clientParams.put(key, value); }
+    public Object getClientParam(String key) { return clientParams.get(key); }
+    public Map<String, Object> getClientParams() { return clientParams; }
     private boolean showTitle = true;
+
+
+    private kd.bos.bill.OperationStatus status = kd.bos.bill.OperationStatus.ADDNEW;
+
     public boolean isShowTitle() { return showTitle; }
     public void setShowTitle(boolean showTitle) { this.showTitle = showTitle; }
+    public kd.bos.bill.OperationStatus getStatus() { return status; }
+    public void setStatus(kd.bos.bill.OperationStatus status) { this.status = status; }
+    /** Reads the form's configuration from its metadata. */
+    public void initFormConfig() { formConfig = FormMetadataCache.getFormConfig(formId); }
+    private boolean showClose = true;
+    public boolean isShowClose() { return showClose; }
+    public void setShowClose(boolean showClose) { this.showClose = showClose; }
 }

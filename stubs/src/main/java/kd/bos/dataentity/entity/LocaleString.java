@@ -24,5 +24,6 @@ public class LocaleString extends LinkedHashMap<String, String> implements ILoca
 
     @Override
     public String toString() { String v = getLocaleValue(); return v == null ? "" : v; }
+    public String getLocaleValue_zh_TW() { return get("zh_TW"); }
     public String getDefaultItem() { return getLocaleValue(); }
 }

@@ -12,27 +12,27 @@ import kd.bos.form.events.HyperLinkClickListener;
 
 /** A grid on an entry: its focus row, its selected rows and its row click listeners. */
 public class AbstractGrid extends Control {
-    protected final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
-    private GridState state = new GridState();
+    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private EntryGridState state = new EntryGridState();
+    public void addRowClickListener(RowClickEventListener l) { rowClickListeners.add(l); }
 
-    public void addRowClickListener(RowClickEventListener listener) { rowClickListeners.add(listener); }
-
-    public GridState getEntryState() { return state; }
-    public void clearEntryState() { state = new GridState(); }
-
+    public EntryGridState getEntryState() { return state; }
+    public void clearEntryState() { state = new EntryGridState(); }
     public int[] getSelectRows() { return state.getSelectedRows(); }
 
     public void selectRows(int row) { selectRows(new int[] {row}, row); }
-    public void selectRows(int row, boolean focus) { selectRows(new int[] {row}); }
+    public void selectRows(int row, boolean focus) { selectRows(new int[] {row}, row); }
+    /** Selects the rows that exist in the entry (the client cannot select a row it does not show). */
     public void selectRows(int[] rows) {
+        int count = getModel().getEntryRowCount(key);
+        rows = java.util.Arrays.stream(rows).filter(r -> r >= 0 && r < count).toArray();
         state.selectedRows = rows.clone();
         if (rows.length > 0) state.focusRow = rows[0];
         record("selectRows", Arrays.toString(rows));
     }
-
     public void setRowLock(boolean lock, int[] rows) { record("setRowLock " + lock, Arrays.toString(rows)); }
 
-    public void setColumnProperty(String column, String property, Object value) { record("setColumnProperty " + column + "." + property, value); }
+    public void setColumnProperty(String field, String property, Object value) { record("column " + field + "." + property, value); }
 
     /** A user's click on a row: it becomes focused and selected, the listeners hear entryRowClick. */
     public void rowClick(int row) {
@@ -43,7 +43,7 @@ public class AbstractGrid extends Control {
         for (RowClickEventListener l : new ArrayList<>(rowClickListeners)) l.entryRowClick(e);
     }
 
-    /** A user's double click on a row. */
+    /** A user's double click on a row: a click, then the listeners hear entryRowDoubleClick. */
     public void rowDoubleClick(int row) {
         rowClick(row);
         for (RowClickEventListener l : new ArrayList<>(rowClickListeners)) l.entryRowDoubleClick(new RowClickEvent(this, row));
@@ -62,11 +62,13 @@ public class AbstractGrid extends Control {
             focusRow = row;
             selectedRows = new int[] {row};
         }
+
     }
     private final List<HyperLinkClickListener> hyperListeners = new ArrayList<>();
     public void addHyperClickListener(HyperLinkClickListener l) { hyperListeners.add(l); }
     public void selectRows(int[] rows, int focusRow) {
-        state.selectedRows = rows == null ? new int[0] : rows;
+        int count = getModel().getEntryRowCount(key);
+        state.selectedRows = rows == null ? new int[0] : java.util.Arrays.stream(rows).filter(r -> r >= 0 && r < count).toArray();
         state.focusRow = focusRow;
         record("selectRows", Arrays.toString(state.selectedRows) + " focus " + focusRow);
     }
@@ -84,4 +86,16 @@ public class AbstractGrid extends Control {
         for (HyperLinkClickListener l : new ArrayList<>(hyperListeners)) l.hyperLinkClick(e);
     }
 
+    public void setCellStyle(List<kd.bos.entity.report.CellStyle> styles) { record("cellStyle", styles); }
+
+    /** The grid's state on the client: focused row and selected rows. */
+    public static class EntryGridState {
+        private int focusRow = -1;
+        private int[] selectedRows = new int[0];
+
+        public int getFocusRow() { return focusRow; }
+        public void setFocusRow(int row) { focusRow = row; }
+        public int[] getSelectedRows() { return selectedRows; }
+        public void selectRow(int row) { selectedRows = new int[] {row}; }
+    }
 }

@@ -4,8 +4,12 @@ package kd.bos.form.events;
 import java.util.EventObject;
 
 /** After an operation of the form ran: its key. */
-public class AfterDoOperationEventArgs extends EventObject {
+public class AfterDoOperationEventArgs extends java.util.EventObject {
+
     private final String operateKey;
     public AfterDoOperationEventArgs(Object source, String operateKey) { super(source); this.operateKey = operateKey; }
     public String getOperateKey() { return operateKey; }
+    private kd.bos.entity.operate.result.OperationResult operationResult = new kd.bos.entity.operate.result.OperationResult(true);
+    public kd.bos.entity.operate.result.OperationResult getOperationResult() { return operationResult; }
+    public void setOperationResult(kd.bos.entity.operate.result.OperationResult r) { this.operationResult = r; }
 }

@@ -97,6 +97,7 @@ public class MetadataDao {
         if (formmeta != null) r.set("formmeta", JSON.toJSONString(formmeta));
         if (entitymeta != null) r.set("entitymeta", JSON.toJSONString(entitymeta));
         Store.get().save(FORM_META, r);
+        syncDesignTable(r);
     }
 
     public static String getNumberById(String id) { DynamicObject r = row(id); return r == null ? null : r.getString("number"); }
@@ -178,7 +179,11 @@ public class MetadataDao {
     private static List<DeployFile> files(String entity, String numberKey, String suffix, String id) {
         List<DeployFile> list = new ArrayList<>();
         DynamicObject row = Store.get().find(entity, id);
-        if (row != null) list.add(new DeployFile(row.getString(numberKey) + suffix, row.getString("data")));
+        if (row != null) {
+            DeployFile file = new DeployFile(row.getString(numberKey) + suffix, row.getString("data"));
+            file.setModelType(row.getString("modeltype"));
+            list.add(file);
+        }
         return list;
     }
 
@@ -188,5 +193,67 @@ public class MetadataDao {
             if (formId != null && formId.equals(rel.getString("form"))) return rel.getString("bizunit");
         }
         return null;
+    }
+    /** The default layout of an entity's form: its form metadata. */
+    public static AbstractMetadata readDefaultLayout(String entityId, boolean isRuntime) { return readMeta(entityId, MetaCategory.Form); }
+    /** The deploy file of a form: its design (form and entity) as a deploy package. */
+    /** Writes a deployed package's design back as the forms' design. */
+    public static Map<String, Object> deployMetadata(String xml, String bizUnitId, String bizAppId) { kd.bos.metadata.deploy.DeployMetadata deploy = (kd.bos.metadata.deploy.DeployMetadata) new kd.bos.dataentity.serialization.DcxmlSerializer(kd.bos.metadata.deploy.DeployMetadata.getDCBinder()).deserializeFromString(xml, null); DynamicObject r = row(deploy.getId()); String modelType = r == null ? null : r.getString("modeltype"); kd.bos.dataentity.serialization.DcxmlSerializer ser = new kd.bos.dataentity.serialization.DcxmlSerializer(new DomainModelBinder(DomainModelType.getDomainModelType(modelType))); DcJsonSerializer json = new DcJsonSerializer(new DomainModelBinder(DomainModelType.getDomainModelType(modelType))); Map<String, Object> form = null, entity = null; String number = r == null ? null : r.getString("number"); for (kd.bos.metadata.AbstractDesignMeta d : deploy.getDesignMetas()) { Object meta = ser.deserializeFromString(d.getDataXml(), null); if (meta instanceof kd.bos.metadata.entity.EntityMetadata) entity = json.serializeToMap(meta, null); else { form = json.serializeToMap(meta, null); if (((AbstractMetadata) meta).getKey() != null) number = ((AbstractMetadata) meta).getKey(); } } save(deploy.getId(), number, modelType, form, entity); if (bizAppId != null) row(deploy.getId()).set("bizappid", bizAppId); Map<String, Object> result = new HashMap<>(2); result.put("success", true); result.put("id", deploy.getId()); return result; }
+
+    /** Runtime metadata is read from the store as saved: a rebuild records the time it ran. */
+    public static void rebuildRuntimeMetaById(String id) { rebuilt(FORM_META, id); }
+    /** The deployed package of a business object extension (its design kept in t_meta_bizobj_ext). */
+    public static kd.bos.metadata.deploy.DeployMetadata getBizObjExtMetadata(String formId) { kd.bos.metadata.deploy.DeployMetadata deploy = new kd.bos.metadata.deploy.DeployMetadata(); deploy.setId(formId); deploy.setMasterId(getMasterId(formId)); DynamicObject r = row(formId); deploy.setVersion(r == null ? 0 : r.getLong("version")); String modelType = r == null ? null : r.getString("modeltype"); deploy.getDesignMetas().addAll(new kd.bos.metadata.dao.MetadataWriter(modelType).convertToDesignMeta(new AbstractMetadata[] {readMeta(formId, MetaCategory.Form), readMeta(formId, MetaCategory.Entity)})); return deploy; }
+    /** Keeps the platform's design table (t_meta_formdesign) in step with a form's row. */
+    static void syncDesignTable(DynamicObject r) { kd.bos.db.DB.execute(kd.bos.db.DBRoute.meta, "merge into t_meta_formdesign(fid, fnumber, fbizappid, fmodeltype, fversion, fmasterid, fisv, fparentid) key(fid) values(?,?,?,?,?,?,?,?)", new Object[] {r.getString("id"), r.getString("number"), r.getString("bizappid"), r.getString("modeltype"), r.getLong("version"), r.getString("masterid"), r.getString("isv"), r.getString("parentid")}); }
+
+    public static List<DeployFile> getFormDeployFile(String id, String bizAppId, String bizUnitId) { return getFormDeployFile(id); }
+
+    /** The app's metadata file: its metadata as JSON. */
+    public static List<DeployFile> getAppDeployFile(String appId) {
+        List<DeployFile> list = new ArrayList<>();
+        kd.bos.metadata.devportal.AppMetadata meta = kd.bos.servicehelper.devportal.AppMetaServiceHelper.loadAppMetadataById(appId, false);
+        if (meta != null) list.add(new DeployFile(meta.getNumber() + ".app", com.alibaba.fastjson.JSON.toJSONString(meta)));
+        return list;
+    }
+    /**
+     * Deploys a page's metadata file: the content (whose root element carries number="...") becomes
+     * the data of the page with that number, made when missing. Returns the page's id.
+     */
+    public static List<String> deployMetadata(String content) { return java.util.Collections.singletonList((String) deployMetadata(content, null, null).get("id")); }
+
+    public static List<String> deployMetadata(kd.bos.metadata.deploy.DeployMetadata metadata, String bizUnitId, String bizAppId) {
+        return deploy("botp_rule", "number", metadata.getContent(), bizAppId);
+    }
+
+    public static void deployScript(String content, String bizUnitId, String bizAppId) { deploy("ide_pluginscript", "txt_scriptnumber", content, bizAppId); }
+
+    public static void deployCloud(String content) { deploy("bos_devportal_bizcloud", "number", content, null); }
+
+    public static void deployAppMetadata(String content) { deploy("bos_devportal_bizapp", "number", content, null); }
+
+    public static void rebuildRuntimeAppMetaById(String id) { rebuilt("bos_devportal_bizapp", id); }
+
+    private static void rebuilt(String entity, String id) {
+        DynamicObject row = Store.get().find(entity, id);
+        if (row != null) row.set("rebuildtime", new java.util.Date());
+    }
+
+    private static List<String> deploy(String entity, String numberKey, String content, String bizAppId) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("number=\"([^\"]+)\"").matcher(content == null ? "" : content);
+        if (!m.find()) throw new IllegalArgumentException("metadata without number");
+        String number = m.group(1);
+        DynamicObject row = null;
+        for (DynamicObject r : Store.get().rows(entity)) if (number.equals(r.getString(numberKey))) row = r;
+        if (row == null) {
+            row = new DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(entity));
+            row.set(numberKey, number);
+            if (bizAppId != null) row.set("bizappid", bizAppId);
+        }
+        row.set("data", content);
+        Store.get().save(entity, row);
+        List<String> ids = new java.util.ArrayList<>();
+        ids.add(row.getString("id"));
+        return ids;
     }
 }

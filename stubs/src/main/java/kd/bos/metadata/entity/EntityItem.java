@@ -22,4 +22,8 @@ public class EntityItem<T> extends AbstractElement {
     private int index;
     public int getIndex() { return index; }
     public void setIndex(int index) { this.index = index; }
+
+    private boolean inherit;
+    public boolean isInherit() { return inherit; }
+    public void setInherit(boolean inherit) { this.inherit = inherit; }
 }

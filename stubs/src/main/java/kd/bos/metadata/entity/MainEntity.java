@@ -16,4 +16,11 @@ public class MainEntity extends Entity<MainEntity, EntityItem<?>> {
     private java.util.List<kd.bos.metadata.entity.operation.Operation> operations = new java.util.ArrayList<>();
     public java.util.List<kd.bos.metadata.entity.operation.Operation> getOperations() { return operations; }
     public void setOperations(java.util.List<kd.bos.metadata.entity.operation.Operation> operations) { this.operations = operations; }
+    private java.util.List<kd.bos.metadata.entity.operation.NetCtrlOperation> networkControl = new java.util.ArrayList<>();
+    public java.util.List<kd.bos.metadata.entity.operation.NetCtrlOperation> getNetworkControl() { return networkControl; }
+    public void setNetworkControl(java.util.List<kd.bos.metadata.entity.operation.NetCtrlOperation> networkControl) { this.networkControl = networkControl; }
+    private BusinessControl businessControl;
+
+    public BusinessControl getBusinessControl() { return businessControl; }
+    public void setBusinessControl(BusinessControl businessControl) { this.businessControl = businessControl; }
 }

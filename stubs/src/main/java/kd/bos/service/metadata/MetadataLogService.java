@@ -5,4 +5,14 @@ package kd.bos.service.metadata;
 public interface MetadataLogService {
     /** Removes the log records older than half a year. */
     void cleanLog();
+    /** Logs a version of a form's design: who, when, which kind of change, and the design as its deploy file. */
+    void addMetaLog(String formId, String formNumber, int logType, long fid, int metaType);
+    /** Logs a change of a form's metadata with its content. */
+    void addMetaLog(String formId, String number, Object content, int type, long logId, int metaType);
+    /** Logs a change of an app's metadata. */
+    void addAppMetaLog(String appId, int type, long logId, int metaType);
+    /** Logs a change of a form's metadata. */
+    void addMetaLog(String formId, String formNumber, String logType, long logId, String metaType);
+    /** Logs a change of an app's metadata. */
+    void addAppMetaLog(String appId, String logType, long logId, String metaType);
 }

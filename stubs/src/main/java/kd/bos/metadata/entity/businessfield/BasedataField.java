@@ -1,6 +1,10 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.metadata.entity.businessfield;
 
+import java.util.ArrayList;
+import java.util.List;
+import kd.bos.entity.property.RefProp;
+
 import kd.bos.metadata.entity.commonfield.Field;
 
 /** A reference to base data: the id of the entity it points at. */
@@ -9,4 +13,13 @@ public class BasedataField extends Field<Object> {
 
     public String getBaseEntityId() { return baseEntityId; }
     public void setBaseEntityId(String baseEntityId) { this.baseEntityId = baseEntityId; }
+
+    private String displayProp;
+    private boolean bizBasedata;
+    private final List<RefProp> refProps = new ArrayList<>();
+    public String getDisplayProp() { return displayProp; }
+    public void setDisplayProp(String displayProp) { this.displayProp = displayProp; }
+    public boolean isBizBasedata() { return bizBasedata; }
+    public void setBizBasedata(boolean bizBasedata) { this.bizBasedata = bizBasedata; }
+    public List<RefProp> getRefProps() { return refProps; }
 }

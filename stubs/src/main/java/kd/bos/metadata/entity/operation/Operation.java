@@ -8,7 +8,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.metadata.Plugin;
 
 /** An operation of an entity and its plug-ins. */
-public class Operation {
+public class Operation extends kd.bos.metadata.AbstractElement {
     private String id;
     private String key;
     private LocaleString name;
@@ -24,4 +24,7 @@ public class Operation {
     public void setOperationType(String operationType) { this.operationType = operationType; }
     public List<Plugin> getPlugins() { return plugins; }
     public void setPlugins(List<Plugin> plugins) { this.plugins = plugins; }
+    private kd.bos.metadata.entity.operation.EntryOpParameter parameter;
+    public kd.bos.metadata.entity.operation.EntryOpParameter getParameter() { return parameter; }
+    public void setParameter(kd.bos.metadata.entity.operation.EntryOpParameter parameter) { this.parameter = parameter; }
 }

@@ -1,7 +1,13 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.metadata.entity.rule;
+import java.util.ArrayList;
+import java.util.List;
+import kd.bos.dataentity.entity.CollectionPropertyAttribute;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.SimplePropertyAttribute;
 
 public class BizRule {
+
     private String id;
     private kd.bos.dataentity.entity.LocaleString description;
     private boolean enabled = true;
@@ -17,4 +23,16 @@ public class BizRule {
     public void setPreCondition(String preCondition) { this.preCondition = preCondition; }
     public String getPreDescription() { return preDescription; }
     public void setPreDescription(String preDescription) { this.preDescription = preDescription; }
+    private final List<BizRuleAction> trueActions = new ArrayList<>();
+    @SimplePropertyAttribute(name = "Id")
+    public String getId() { return id; }
+    public void setId(String id) { this.id = id; }
+    @SimplePropertyAttribute(name = "Description")
+    public LocaleString getDescription() { return description; }
+    public void setDescription(LocaleString description) { this.description = description; }
+    @SimplePropertyAttribute(name = "PreCondition")
+    public String getPreCondition() { return preCondition; }
+    public void setPreCondition(String preCondition) { this.preCondition = preCondition; }
+    @CollectionPropertyAttribute(name = "TrueActions", collectionItemPropertyType = BizRuleAction.class)
+    public List<BizRuleAction> getTrueActions() { return trueActions; }
 }
