@@ -2,5 +2,6 @@
 package kd.bos.form.control.events;
 
 public interface EntryGridBindDataListener {
-    void entryGridBindData(EntryGridBindDataEvent e);
+    default void entryGridBindData(java.util.EventObject e) { }
+    default void entryGridBindData(EntryGridBindDataEvent e) { }
 }

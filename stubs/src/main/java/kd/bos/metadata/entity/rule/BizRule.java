@@ -1,5 +1,6 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.metadata.entity.rule;
+
 import java.util.ArrayList;
 import java.util.List;
 import kd.bos.dataentity.entity.CollectionPropertyAttribute;
@@ -9,20 +10,8 @@ import kd.bos.dataentity.entity.SimplePropertyAttribute;
 public class BizRule {
 
     private String id;
-    private kd.bos.dataentity.entity.LocaleString description;
-    private boolean enabled = true;
+    private LocaleString description;
     private String preCondition;
-    private String preDescription;
-    public String getId() { return id; }
-    public void setId(String id) { this.id = id; }
-    public kd.bos.dataentity.entity.LocaleString getDescription() { return description; }
-    public void setDescription(kd.bos.dataentity.entity.LocaleString description) { this.description = description; }
-    public boolean isEnabled() { return enabled; }
-    public void setEnabled(boolean enabled) { this.enabled = enabled; }
-    public String getPreCondition() { return preCondition; }
-    public void setPreCondition(String preCondition) { this.preCondition = preCondition; }
-    public String getPreDescription() { return preDescription; }
-    public void setPreDescription(String preDescription) { this.preDescription = preDescription; }
     private final List<BizRuleAction> trueActions = new ArrayList<>();
     @SimplePropertyAttribute(name = "Id")
     public String getId() { return id; }
@@ -35,4 +24,10 @@ public class BizRule {
     public void setPreCondition(String preCondition) { this.preCondition = preCondition; }
     @CollectionPropertyAttribute(name = "TrueActions", collectionItemPropertyType = BizRuleAction.class)
     public List<BizRuleAction> getTrueActions() { return trueActions; }
+    private boolean enabled = true;
+    private String preDescription;
+    public boolean isEnabled() { return enabled; }
+    public void setEnabled(boolean enabled) { this.enabled = enabled; }
+    public String getPreDescription() { return preDescription; }
+    public void setPreDescription(String preDescription) { this.preDescription = preDescription; }
 }
