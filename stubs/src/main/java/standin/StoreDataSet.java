@@ -117,4 +117,12 @@ public class StoreDataSet implements DataSet {
         for (DynamicObject r : rows) values.add(r.get(field));
         return values.size();
     }
+
+    /** A flat data object with the values of a row of a stand-in data set. */
+    public static DynamicObject toObject(Row row) {
+        DynamicObject src = ((ObjRow) row).o;
+        DynamicObject copy = new DynamicObject(src.getDataEntityType());
+        src.getValues().forEach(copy::set);
+        return copy;
+    }
 }

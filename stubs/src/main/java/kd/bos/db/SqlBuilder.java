@@ -39,4 +39,5 @@ public class SqlBuilder {
 
     @Override
     public String toString() { return sql.toString(); }
+    public SqlBuilder appendIn(String column, String value) { return appendIn(column, new Object[] {value}); }
 }

@@ -70,6 +70,10 @@ public class BillList extends Control {
         provider.setEntityType(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(getEntityName()));
         provider.getQFilters().clear();
         provider.getQFilters().addAll(filters);
+        provider.getQueryBuilder().setEntityName(getEntityName());
+        provider.getQueryBuilder().setFilters(filters.toArray(new QFilter[0]));
+        provider.getQueryBuilder().setStart(0);
+        provider.getQueryBuilder().setLimit(getPageRow());
         rows = provider.getData(0, getPageRow());
         record("rows", rows.size() + " of " + provider.getRealCount());
         int i = 0;
@@ -129,4 +133,6 @@ public class BillList extends Control {
             record("row " + row++, String.join(", ", cells));
         }
     }
+    /** A formatter of each cell, as a plain function. */
+    public void addPackageDataListener(java.util.function.Consumer<PackageDataEvent> consumer) { packageDataListeners.add(consumer::accept); }
 }

@@ -32,4 +32,11 @@ public class ORM {
     public kd.bos.algo.DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {
         return QueryServiceHelper.queryDataSet(algoKey, entity, selectFields, filters, orderBy);
     }
+
+    /** The data set's rows as flat data objects. */
+    public DynamicObjectCollection toPlainDynamicObjectCollection(kd.bos.algo.DataSet dataSet) {
+        DynamicObjectCollection rows = new DynamicObjectCollection();
+        for (kd.bos.algo.Row row : dataSet) rows.add(standin.StoreDataSet.toObject(row));
+        return rows;
+    }
 }

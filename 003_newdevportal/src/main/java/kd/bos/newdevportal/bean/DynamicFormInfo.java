@@ -52,6 +52,9 @@ public class DynamicFormInfo {
     /** 是否收藏（"1"收藏） */
     private String collect;
 
+    /** 所属功能分组名称 */
+    private String function;
+
     /** 是否收藏（1收藏） */
     private int isCollected;
 
@@ -185,5 +188,13 @@ public class DynamicFormInfo {
 
     public void setType(int type) {
         this.type = type;
+    }
+
+    public String getFunction() {
+        return function;
+    }
+
+    public void setFunction(String function) {
+        this.function = function;
     }
 }

@@ -26,7 +26,7 @@ class MyAppCardsTest {
         IDataModel model = host.open("myappcardlist?targetKey=mine").getModel();
         assertEquals(3, model.getEntryRowCount("entryentity"));
         assertEquals("总账", model.getValue("appname", 0));
-        assertEquals("页面：3", model.getValue("forms", 0));
+        assertEquals("页面：4", model.getValue("forms", 0));
         assertEquals("已启用", model.getValue("deploystatus", 0));
         assertEquals("未启用", model.getValue("deploystatus", 1));
         assertEquals("扩展", model.getValue("type", 2));

@@ -55,7 +55,19 @@ public class DynamicObject {
         Object v = get(key);
         return v == null ? BigDecimal.ZERO : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
     }
-    public Date getDate(String key) { return (Date) get(key); }
+    /** A date; a text date of the data file ("2026-12-01" or "2026-12-01 10:00:00") is read as such. */
+    public Date getDate(String key) {
+        Object v = get(key);
+        if (v instanceof String && !((String) v).isEmpty()) {
+            String t = (String) v;
+            try {
+                return new java.text.SimpleDateFormat(t.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(t);
+            } catch (java.text.ParseException e) {
+                throw new IllegalArgumentException("not a date: " + t, e);
+            }
+        }
+        return v instanceof String ? null : (Date) v;
+    }
     public DynamicObject getDynamicObject(String key) { return (DynamicObject) get(key); }
 
     public DynamicObjectCollection getDynamicObjectCollection(String key) {

@@ -24,4 +24,7 @@ public class QueryBuilder {
     public void setSelectedAllRows(boolean selectedAllRows) { this.selectedAllRows = selectedAllRows; }
     public DynamicObjectType getReturnEntityType() { return returnEntityType; }
     public void setReturnEntityType(DynamicObjectType type) { this.returnEntityType = type; }
+    private String entityName;
+    public String getEntityName() { return entityName; }
+    public void setEntityName(String entityName) { this.entityName = entityName; }
 }

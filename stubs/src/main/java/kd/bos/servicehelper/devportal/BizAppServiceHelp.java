@@ -59,4 +59,36 @@ public class BizAppServiceHelp {
         }
         return list;
     }
+
+    /** The apps of the cloud: id, number, name, type, masterid. */
+    public static kd.bos.dataentity.entity.DynamicObjectCollection getAllBizAppsByCloudID(String cloudId) {
+        return kd.bos.servicehelper.QueryServiceHelper.query("bos_devportal_bizapp", "id,number,name,type,masterid",
+                new QFilter[] {new QFilter("bizcloud", "=", cloudId)});
+    }
+
+    /** The tree of clouds (data "cloud") and their deployed apps (data "app") under a root "rootNode" (data "root"). */
+    public static kd.bos.entity.tree.TreeNode getRuntimeSubsysTree(String a, String b, String c, String level) {
+        return subsysTree(new QFilter[] {new QFilter("deploystatus", "=", "2")});
+    }
+
+    /** The tree of clouds (data "cloud") and all their apps (data "app") under a root "rootNode" (data "root"). */
+    public static kd.bos.entity.tree.TreeNode getSubsysTree(String a, String b, String c, String level, boolean x, boolean y, boolean z) {
+        return subsysTree(null);
+    }
+
+    private static kd.bos.entity.tree.TreeNode subsysTree(QFilter[] appFilters) {
+        kd.bos.entity.tree.TreeNode root = new kd.bos.entity.tree.TreeNode("", "rootNode", "", "root");
+        java.util.Map<String, kd.bos.entity.tree.TreeNode> clouds = new java.util.LinkedHashMap<>();
+        for (DynamicObject cloud : standin.Rows.select("bos_devportal_bizcloud", null, "sequence", 0)) {
+            kd.bos.entity.tree.TreeNode node = new kd.bos.entity.tree.TreeNode("rootNode", cloud.getString("id"), cloud.getString("name"), "cloud");
+            clouds.put(node.getId(), node);
+            root.addChild(node);
+        }
+        for (DynamicObject app : standin.Rows.select("bos_devportal_bizapp", appFilters, "number", 0)) {
+            Object cloudId = standin.Rows.value(app, "bizcloud.id");
+            kd.bos.entity.tree.TreeNode cloud = clouds.get(cloudId == null ? app.getString("bizcloud") : cloudId.toString());
+            if (cloud != null) cloud.addChild(new kd.bos.entity.tree.TreeNode(cloud.getId(), app.getString("id"), app.getString("name"), "app"));
+        }
+        return root;
+    }
 }
