@@ -156,4 +156,9 @@ public class TreeView extends Control {
             }
         }
     }
+    /** The program clicks a node for the user: the client answers with the node click event. */
+    public void treeNodeClick(String parentId, String nodeId) {
+        record("treeNodeClick", nodeId);
+        nodeClick(nodeId);
+    }
 }

@@ -2,4 +2,6 @@
 package kd.bos.metadata.list;
 
 public class CardRowPanelAp extends kd.bos.metadata.form.ContainerAp<Object> {
+    private java.util.List<kd.bos.metadata.form.rule.FormRule> rules = new java.util.ArrayList<>();
+    public java.util.List<kd.bos.metadata.form.rule.FormRule> getClientRules() { return rules; }
 }
