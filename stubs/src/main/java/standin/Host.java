@@ -20,6 +20,13 @@ import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.IFormPlugin;
 
 public class Host {
+    private static Host current;
+
+    /** The host of the current session: the one made last. */
+    public static Host current() { return current; }
+
+    public Host() { current = this; }
+
     private final List<String> transcript = new ArrayList<>();
     private final Map<String, StandInView> views = new LinkedHashMap<>();
 
@@ -54,6 +61,10 @@ public class Host {
         if (p.getPageId() == null) p.setPageId(UUID.randomUUID().toString().replace("-", ""));
         p.setRootPageId(parent == null ? p.getPageId() : parent.getFormShowParameter().getRootPageId());
         if (parent != null) {
+            // The host passes a child's custom parameters as JSON, as between requests: enums become their names.
+            Map<String, Object> passed = JSON.parseObject(JSON.toJSONString(p.getCustomParams()));
+            p.getCustomParams().clear();
+            p.getCustomParams().putAll(passed);
             p.setParentPageId(parent.getPageId());
             p.setParentFormId(parent.getFormId());
             parent.record("showForm " + p.getFormId() + " (" + p.getOpenStyle().getShowType() + ") params " + JSON.toJSONString(p.getCustomParams()));

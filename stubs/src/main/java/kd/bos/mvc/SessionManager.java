@@ -7,4 +7,6 @@ public class SessionManager {
     public static SessionManager getCurrent() { return CURRENT; }
     public String get(String key) { return Store.get().setting("session." + key, null); }
     public void put(String key, String value) { Store.get().setSetting("session." + key, value); }
+    /** An open view of the current session by page id. */
+    public kd.bos.form.IFormView getView(String pageId) { return standin.Host.current() == null ? null : standin.Host.current().view(pageId); }
 }

@@ -17,4 +17,5 @@ public class FieldEdit extends Control {
     public void buttonClick() {
         for (kd.bos.form.control.events.ClickListener l : new java.util.ArrayList<>(buttonClickListeners)) l.click(new java.util.EventObject(this));
     }
+    public void addTips(kd.bos.entity.Tips tips) { record("tips", tips); }
 }

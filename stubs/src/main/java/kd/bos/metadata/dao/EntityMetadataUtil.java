@@ -137,7 +137,7 @@ public class EntityMetadataUtil {
                             v = JSON.parseObject(JSON.toJSONString(v), g);
                         }
                     } else {
-                        v = TypeUtils.cast(v, t, null);
+                        v = TypeUtils.cast(v, t, com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance());
                     }
                     m.invoke(target, v);
                 } catch (ReflectiveOperationException | RuntimeException ex) {

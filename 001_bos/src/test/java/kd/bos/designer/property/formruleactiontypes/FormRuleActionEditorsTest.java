@@ -95,4 +95,44 @@ class FormRuleActionEditorsTest {
         host.step("click:clearall");
         assertEquals(1, count(host, "text selectedcount = 已选（0）项"));
     }
+
+    @Test
+    void preconditionInsertsFieldKeysTranslatesAndRefusesAnEmptyExpression() {
+        Host host = new Host();
+        StandInView view = open(host, "ide_preconditiondesign", Map.of("context", context(), "metaType", "formmeta",
+                "value", Map.of("RuleDescription", "数量大于2", "RuleCondition", "hqty > 2")));
+        assertEquals("头数量 > 2", view.getModel().getValue("ftranexpr"));
+        host.step("set:textareafield= ");
+        host.step("click:btnok");
+        assertEquals(1, count(host, "tip: 表达式不能为空"));
+        host.step("set:textareafield=hqty > 2 and ");
+        host.step("node:treeviewap=billno");
+        host.step("click:equal");
+        host.step("click:btnok");
+        Map<?, ?> r = (Map<?, ?>) view.getReturnData();
+        assertEquals("hqty > 2 and billno=", r.get("RuleCondition"));
+        assertEquals("头数量 > 2 and 单据编号=", r.get("RuleTransExpr"));
+    }
+
+    @Test
+    void serviceEditorReturnsTheActionWithTheEmbeddedEditorsCheckedSetting() {
+        Store.load("{'data':{'bos_formruleactiontype':[{'id':'FormulaAction','name':'计算公式','desc':'按公式赋值','metaclass':'FormulaAction',"
+                + "'formid':'ide_preconditiondesign','metatype':'formmeta','servicetypes':3,'supportevents':3,'raiseeventtype':1},"
+                + "{'id':'LockCAction','name':'锁定','desc':'锁定控件','metatype':'formmeta','servicetypes':2}]}}");
+        Host host = new Host();
+        StandInView view = open(host, "ide_serviceedit", Map.of("context", context(), "metaType", "formmeta", "serviceType", 1));
+        assertEquals(1, count(host, "comboItems servicetype = [FormulaAction:按公式赋值]"));
+        host.step("focus:ide_preconditiondesign");
+        host.step("set:textareafield=hqty*+");
+        host.step("focus:ide_serviceedit");
+        host.step("click:btnok");
+        assertEquals(1, count(host, "[ide_preconditiondesign] tip: 表达式有误:"));
+        host.step("focus:ide_preconditiondesign");
+        host.step("set:textareafield=hqty*3");
+        host.step("focus:ide_serviceedit");
+        host.step("click:btnok");
+        Map<?, ?> r = (Map<?, ?>) view.getReturnData();
+        assertEquals("FormulaAction", r.get("Id"));
+        assertEquals("hqty*3", com.alibaba.fastjson.JSON.parseObject((String) r.get("Expression")).getString("Expression"));
+    }
 }
