@@ -1,5 +1,8 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.metadata.list;
 
-public class BillListAp {
+import kd.bos.metadata.form.ContainerAp;
+import kd.bos.metadata.form.ControlAp;
+
+public class BillListAp extends ContainerAp<ControlAp<?>> {
 }

@@ -1,5 +1,8 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.metadata.list;
 
-public class ListGridViewAp {
+import kd.bos.metadata.form.ContainerAp;
+import kd.bos.metadata.form.ControlAp;
+
+public class ListGridViewAp extends ContainerAp<ControlAp<?>> {
 }

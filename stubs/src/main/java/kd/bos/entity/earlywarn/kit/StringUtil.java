@@ -2,4 +2,5 @@
 package kd.bos.entity.earlywarn.kit;
 
 public class StringUtil {
+    public static boolean isBlank(String s) { return s == null || s.trim().isEmpty(); }
 }
