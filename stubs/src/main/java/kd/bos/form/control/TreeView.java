@@ -82,6 +82,20 @@ public class TreeView extends Control {
         public String getFocusNodeId() { return focusNode == null ? null : (String) focusNode.get("id"); }
         public List<String> getCheckedNodeIds() { return new ArrayList<>(checked); }
         public List<String> getSelectedNodeId() { return new ArrayList<>(checked); }
+        /** The checked nodes as the client reports them: id, parentid, text, isParent. */
+        public List<Map<String, Object>> getCheckedNodes() {
+            List<Map<String, Object>> list = new ArrayList<>();
+            for (String id : checked) {
+                TreeNode n = findNode(id);
+                Map<String, Object> m = new LinkedHashMap<>();
+                m.put("id", id);
+                m.put("parentid", n == null ? null : n.getParentid());
+                m.put("text", n == null ? null : n.getText());
+                m.put("isParent", n != null && n.getChildren() != null && !n.getChildren().isEmpty());
+                list.add(m);
+            }
+            return list;
+        }
     }
     private final List<TreeNodeCheckListener> checkListeners = new ArrayList<>();
     private final List<TreeNodeQueryListener> queryListeners = new ArrayList<>();
