@@ -18,6 +18,7 @@ import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.IFormPlugin;
+import com.alibaba.fastjson.JSONObject;
 
 public class Host {
     private static Host current;
@@ -59,6 +60,7 @@ public class Host {
      */
     public StandInView open(FormShowParameter p, StandInView parent) {
         if (p.getPageId() == null) p.setPageId(UUID.randomUUID().toString().replace("-", ""));
+        if (p.getRootPageId() == null) p.setRootPageId(parent == null ? p.getPageId() : parent.getFormShowParameter().getRootPageId());
         p.setRootPageId(parent == null ? p.getPageId() : parent.getFormShowParameter().getRootPageId());
         if (parent != null) {
             // The host passes a child's custom parameters as JSON, as between requests: enums become their names.
@@ -75,7 +77,8 @@ public class Host {
             parent.setPendingChild(p);
             return null;
         }
-        StandInView view = new StandInView(this, p, def, parent);
+        StandInView view = def.json.getBooleanValue("list") ? new kd.bos.mvc.list.ListView(this, p, def, parent)
+                : def.json.getBooleanValue("bill") ? new kd.bos.mvc.bill.BillView(this, p, def, parent) : new StandInView(this, p, def, parent);
         view.getPageCache().put("FormShowParameter", showParameterJson(p));
         for (String className : def.plugins) {
             try {
@@ -88,6 +91,12 @@ public class Host {
         }
         for (IFormPlugin plugin : view.plugins()) plugin.initialize();
         for (IFormPlugin plugin : view.plugins()) plugin.registerListener(new EventObject(view));
+        for (com.alibaba.fastjson.JSONObject c : def.controls.values()) {
+            // the main toolbar of a bill or list: every plug-in hears its items
+            if (c.getBooleanValue("main") && view.getControl(c.getString("key")) instanceof Toolbar) {
+                for (IFormPlugin plugin : view.plugins()) ((Toolbar) view.getControl(c.getString("key"))).addItemClickListener((kd.bos.form.control.events.ItemClickListener) plugin);
+            }
+        }
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(view, p);
         for (IFormPlugin plugin : view.plugins()) plugin.preOpenForm(pre);
         if (pre.isCancel()) {
@@ -133,16 +142,23 @@ public class Host {
      * search:KEY=TEXT, confirm:Yes|No|OK|Cancel, return:JSON (the form returns data and closes), close,
      * focus:FORMID (switch to that open form), row:ENTRY=N / dblrow:ENTRY=N (click / double-click a grid row),
      * node:TREE=ID / dblnode:TREE=ID (click / double-click a tree node), checknodes:TREE=ID,ID (check tree nodes),
+     * listbox:KEY=ITEM (click a list box item), colall:ENTRY=COLUMN (check a column's "all" box).
      * listbox:KEY=ITEM (click a list box item).
      * focus:FORMID (switch to that open form), row:ENTRY=ROW (click an entry row), select:ENTRY=ROW,ROW (select rows),
      * link:ENTRY.FIELD=ROW (click a hyperlink cell), node:TREE=ID (click a tree node), check:TREE=ID and uncheck:TREE=ID
      * (tick a tree node), remove:LIST=VALUE (remove an item of a selected list; no value: remove all), button:FIELD (a field's button),
      * show:FORMID=JSON or show:FORMID/ACTIONID=JSON (the active form shows a form with these custom parameters, as
-     * the designer opens an editor; with an action id its first plug-in hears the close).
+     * the designer opens an editor; with an action id its first plug-in hears the close), op:KEY (the form
+     * runs operation KEY: beforeDoOperation, then afterDoOperation unless a plug-in cancelled), list:LIST=COL,COL (the list
+     * shows its entity's rows in these columns).
+     * the designer opens an editor; with an action id its first plug-in hears the close), op:KEY (run an operation),
+     * open:FORMID (open another form as the host's start does), pick:ROW,ROW (select rows of a list),
+     * listlink:FIELD@ROW (click a list cell's hyperlink), upload:KEY=[urls or {name,url}] (upload files to a button
+     * or attachment panel), rows:ENTRY (print an entry's rows).
      */
     public void step(String step) {
         StandInView view = active();
-        if (view == null) throw new IllegalStateException("no form is open");
+        if (view == null && !step.startsWith("open:") && !step.startsWith("focus:")) throw new IllegalStateException("no form is open");
         int colon = step.indexOf(':');
         String kind = colon < 0 ? step : step.substring(0, colon);
         String arg = colon < 0 ? "" : step.substring(colon + 1);
@@ -162,6 +178,7 @@ public class Host {
             case "node": ((kd.bos.form.control.TreeView) control(view, left)).nodeClick(right); break;
             case "dblnode": ((kd.bos.form.control.TreeView) control(view, left)).nodeDoubleClick(right); break;
             case "listbox": ((kd.bos.ext.form.control.Listbox) control(view, left)).listboxClick(right); break;
+            case "colall": ((kd.bos.form.control.EntryGrid) control(view, left)).colAllChecked(right, true); break;
             case "checknodes": ((kd.bos.form.control.TreeView) control(view, left)).check(java.util.Arrays.asList(right.split(","))); break;
             case "select": ((kd.bos.form.control.AbstractGrid) control(view, left)).select(java.util.Arrays.stream(right.split(",")).mapToInt(Integer::parseInt).toArray()); break;
             case "link": ((kd.bos.form.control.AbstractGrid) control(view, left.substring(0, left.indexOf('.')))).hyperLinkClick(left.substring(left.indexOf('.') + 1), Integer.parseInt(right)); break;
@@ -180,7 +197,19 @@ public class Host {
                 break;
             }
             case "reply": view.replyOfChild(JSON.parse(arg)); break;
+            case "op": operate(view, arg); break;
+            case "list": ((kd.bos.list.BillList) control(view, left)).load(right.split(",")); break;
             case "button": ((kd.bos.form.field.FieldEdit) control(view, arg)).buttonClick(); break;
+            case "open": open(arg); break;
+            case "pick": ((kd.bos.mvc.list.ListView) view).select(java.util.Arrays.stream(arg.split(",")).mapToInt(Integer::parseInt).toArray()); break;
+            case "listlink": ((kd.bos.mvc.list.ListView) view).hyperLinkClick(arg.substring(0, arg.indexOf('@')), Integer.parseInt(arg.substring(arg.indexOf('@') + 1))); break;
+            case "upload": upload(control(view, left), JSON.parseArray(right).toArray()); break;
+            case "rows": { // rows:ENTRY prints the entry's rows (rows: prints the form's header data)
+                if (arg.isEmpty()) { view.record("data " + view.getModel().getDataEntity()); break; }
+                kd.bos.dataentity.entity.DynamicObjectCollection rows = view.getModel().getEntryEntity(arg);
+                for (int r = 0; r < rows.size(); r++) view.record(arg + " row " + r + ": " + rows.get(r).getValues());
+                break;
+            }
             default: throw new IllegalArgumentException("unknown step " + step);
         }
     }
@@ -209,5 +238,31 @@ public class Host {
             String k = pair.substring(0, pair.indexOf('=')), v = pair.substring(pair.indexOf('=') + 1);
             if ("targetKey".equals(k)) p.getOpenStyle().setTargetKey(v); else p.setCustomParam(k, v);
         }
+    }
+    private static Host current;
+    { current = this; }
+    /** The host made last: the one a session's lookups go to. */
+    public static Host current() { return current; }
+
+    /** Runs an operation of the form: its plug-ins hear beforeDoOperation, then afterDoOperation unless cancelled. */
+    public void operate(StandInView view, String operateKey) {
+        kd.bos.form.events.BeforeDoOperationEventArgs before = new kd.bos.form.events.BeforeDoOperationEventArgs(new kd.bos.entity.operate.Donothing(operateKey));
+        for (kd.bos.form.plugin.IFormPlugin p : new java.util.ArrayList<>(view.plugins())) p.beforeDoOperation(before);
+        if (before.isCancel()) return;
+        kd.bos.form.events.AfterDoOperationEventArgs after = new kd.bos.form.events.AfterDoOperationEventArgs(view, operateKey);
+        for (kd.bos.form.plugin.IFormPlugin p : new java.util.ArrayList<>(view.plugins())) p.afterDoOperation(after);
+    }
+
+    private static Host last;
+
+    public Host() { last = this; }
+
+    /** The host made last: the session the host's static helpers (SessionManager) act in. */
+    public static Host last() { return last; }
+
+    /** A user's upload of files (their URLs, or {name, url} maps) to a button or an attachment panel. */
+    private void upload(Control c, Object[] urls) {
+        if (c instanceof kd.bos.form.control.AttachmentPanel) ((kd.bos.form.control.AttachmentPanel) c).upload(urls);
+        else ((kd.bos.form.control.Button) c).upload(urls);
     }
 }

@@ -32,6 +32,7 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
         data = new DynamicObject(new DynamicObjectType(view.getFormId()));
         registerDeclaredFields();
         uncheckBoxes(data, null);
+        applyDefaults(data, null);
         return data;
     }
 
@@ -63,6 +64,7 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
         String ref = view.def() == null ? null : view.def().refOf(key);
         if (ref != null && value != null && !(value instanceof DynamicObject)) value = Store.get().find(ref, value);
         if (value instanceof String && isCheckBox(key)) value = Boolean.valueOf((String) value);
+        if (value != null && view.def() != null && view.def().controls.get(key) != null && "MulLangTextEdit".equals(view.def().controls.get(key).getString("type"))) value = kd.bos.dataentity.entity.OrmLocaleValue.of(value);
         Object old = target.get(key);
         target.set(key, value);
         changed = true;
@@ -105,6 +107,7 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
             }
         }
         uncheckBoxes(newRow, entryKey);
+        applyDefaults(newRow, entryKey);
         int row = getEntryRowCount(entryKey) - 1;
         currentRows.put(entryKey, row);
         return row;
@@ -148,9 +151,15 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
             }
             String entry = c.getString("entry");
             DynamicObjectType type = entry == null ? data.getDataEntityType() : data.getDynamicObjectCollection(entry).getDynamicObjectType();
+            if (entry != null && data.getDataEntityType().getProperty(entry) == null) {
+                // the entry is a property of the form's type, its rows of the entry's type
+                data.getDataEntityType().registerSimpleProperty(new kd.bos.entity.property.EntryProp(entry, type));
+            }
             if (type.getProperty(c.getString("key")) == null) {
                 boolean combo = String.valueOf(c.getString("type")).endsWith("ComboEdit");
-                type.registerSimpleProperty(combo ? new kd.bos.entity.property.ComboProp(c.getString("key")) : new DynamicProperty(c.getString("key"), Object.class));
+                type.registerSimpleProperty(combo ? new kd.bos.entity.property.ComboProp(c.getString("key"))
+                    : isCheckBox(c) ? new kd.bos.entity.property.BooleanProp(c.getString("key"))
+                    : new DynamicProperty(c.getString("key"), Object.class));
             }
             if (entry == null && isCheckBox(c)) data.set(c.getString("key"), Boolean.FALSE);
         }
@@ -181,6 +190,10 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
             }
         }
     }
+    private final Map<String, Object> contextVariables = new HashMap<>();
+
+    @Override public void putContextVariable(String key, Object value) { contextVariables.put(key, value); }
+    @Override public Object getContextVariable(String key) { return contextVariables.get(key); }
 
     /** Whether the form declares the field as a check box (type CheckBoxEdit). */
     private boolean isCheckBox(String key) {
@@ -194,5 +207,65 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
         for (String key : view.def().controls.keySet()) {
             if (isCheckBox(key) && java.util.Objects.equals(entry, view.def().entryOf(key))) row.set(key, Boolean.FALSE);
         }
+    }
+
+
+    /** Sets a reference field to the row of its entity ("ref" in the form definition) with the id. */
+    @Override public void setItemValueByID(String key, Object pk) {
+        String ref = view.def() == null ? null : view.def().refOf(key);
+        setValue(key, pk == null || ref == null ? null : Store.get().find(ref, pk));
+    }
+
+    /** Removes the entry rows that hold no value. */
+    @Override public void clearNoDataRow() {
+        for (Object v : data.getValues().values()) {
+            if (v instanceof DynamicObjectCollection) ((DynamicObjectCollection) v).removeIf(r -> r.getValues().entrySet().stream().allMatch(x -> "seq".equals(x.getKey()) || x.getValue() == null || "".equals(x.getValue())));
+        }
+    }
+
+    /** A new row's default values: a field's "default" in the form definition, false for a check box, empty multi-language text. */
+    private void applyDefaults(DynamicObject row, String entry) {
+        if (view.def() == null) return;
+        for (com.alibaba.fastjson.JSONObject c : view.def().controls.values()) {
+            if (!java.util.Objects.equals(entry, c.getString("entry"))) continue;
+            if (c.containsKey("default")) row.set(c.getString("key"), c.get("default"));
+            else if ("CheckBoxEdit".equals(c.getString("type"))) row.set(c.getString("key"), Boolean.FALSE);
+            else if ("MulLangTextEdit".equals(c.getString("type"))) row.set(c.getString("key"), new kd.bos.dataentity.entity.OrmLocaleValue());
+        }
+    }
+
+    /** Swaps the row with the one above it (the first row stays). */
+    @Override public void moveEntryRowUp(String entryKey, int row) {
+        moveEntryRowsUp(entryKey, new int[] {row});
+        if (row > 0) currentRows.put(entryKey.toLowerCase(), row - 1);
+    }
+
+    /** Swaps the row with the one below it (the last row stays). */
+    @Override public void moveEntryRowDown(String entryKey, int row) {
+        moveEntryRowsDown(entryKey, new int[] {row});
+        if (row < getEntryRowCount(entryKey) - 1) currentRows.put(entryKey.toLowerCase(), row + 1);
+    }
+
+    /** Moves the rows to the top, keeping their order. */
+    @Override public void setEntryRowTop(String entryKey, int[] rows) {
+        DynamicObjectCollection all = getEntryEntity(entryKey);
+        java.util.List<DynamicObject> top = new ArrayList<>();
+        for (int r : rows) if (r >= 0 && r < all.size()) top.add(all.get(r));
+        all.removeAll(top);
+        all.addAll(0, top);
+        int seq = 1;
+        for (DynamicObject r : all) r.set("seq", seq++);
+    }
+
+    /** Inserts a new row at the index. */
+    @Override public int insertEntryRow(String entryKey, int row) {
+        int last = createNewEntryRow(entryKey);
+        DynamicObjectCollection all = getEntryEntity(entryKey);
+        int at = Math.max(0, Math.min(row, last));
+        all.add(at, all.remove(last));
+        int seq = 1;
+        for (DynamicObject r : all) r.set("seq", seq++);
+        currentRows.put(entryKey.toLowerCase(), at);
+        return at;
     }
 }

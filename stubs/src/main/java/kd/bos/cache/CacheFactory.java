@@ -1,6 +1,9 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.cache;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
@@ -40,4 +43,7 @@ public class CacheFactory {
             }
         };
     }
+
+    private final Map<String, DistributeSessionlessCache> caches = new LinkedHashMap<>();
+    public DistributeSessionlessCache getDistributeSessionlessCache(String region) { return caches.computeIfAbsent(region, k -> new DistributeSessionlessCache()); }
 }

@@ -1,9 +1,17 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.entity;
 
+import java.util.Map;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.metadata.entity.EntityItem;
+import kd.bos.metadata.entity.commonfield.Field;
 import kd.bos.metadata.dao.MetaCategory;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.entity.EntityMetadata;
+import java.util.ArrayList;
+import java.util.List;
+import kd.bos.dataentity.entity.DynamicObject;
+import standin.Store;
 
 /** The runtime types of business objects, built from their designs in the store. */
 public class EntityMetadataCache {
@@ -11,5 +19,23 @@ public class EntityMetadataCache {
         String id = MetadataDao.getIdByNumber(number, MetaCategory.Entity);
         Object meta = MetadataDao.readRuntimeMeta(id, MetaCategory.Entity);
         return meta instanceof EntityMetadata ? ((EntityMetadata) meta).buildDataEntityType() : null;
+    }
+    /** Platform entities whose rows live in the stand-in's database. */
+    public static final Map<String, String> PLATFORM_TABLES = Map.of("bos_bizextmeta", "t_meta_bizobj_ext");
+    public static MainEntityType getDataEntityTypeById(String id) {
+        String number = MetadataDao.getNumberById(id);
+        return getDataEntityType(number == null ? id : number);
+    }
+    /** The type of an entity with only the given properties. */
+    public static kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getSubDataEntityType(String number, java.util.Collection<String> props) { MainEntityType full = getDataEntityType(number); kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType sub = new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(number); for (String p : props) sub.registerSimpleProperty(new DynamicProperty(p, full.getProperty(p) == null ? Object.class : full.getProperty(p).getPropertyType())); return sub; }
+    /** The permission item ids of an entity: the bos_entitymeta row's "permitems" (comma separated). */
+    public static List<String> getPermissionItems(String entityNumber) {
+        List<String> ids = new ArrayList<>();
+        for (DynamicObject row : Store.get().rows("bos_entitymeta")) {
+            if (entityNumber.equals(row.getString("number")) && row.getString("permitems") != null) {
+                for (String id : row.getString("permitems").split(",")) if (!id.isBlank()) ids.add(id.trim());
+            }
+        }
+        return ids;
     }
 }

@@ -16,6 +16,7 @@ import kd.bos.mservice.svc.picture.IPictureMetaProxy;
  */
 public class ServiceFactory {
     private static final Map<Class<?>, Object> SERVICES = new ConcurrentHashMap<>();
+
     private static final Map<String, Object> NAMED = new ConcurrentHashMap<>();
 
     public static <T> T getService(Class<T> type) {

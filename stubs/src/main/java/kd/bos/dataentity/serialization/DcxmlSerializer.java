@@ -26,6 +26,9 @@ public class DcxmlSerializer {
     private boolean onlyLocaleValue;
 
     public DcxmlSerializer(DomainModelBinder binder) { this.binder = binder; }
+    /** A plain binder: the objects are the program's own, read and written by their property attributes (standin.Beans). */
+    public DcxmlSerializer(ListDcxmlBinder plain) { this.binder = null; this.plain = plain; }
+    private ListDcxmlBinder plain;
 
     public DomainModelBinder getBinder() { return binder; }
     public void setOnlyLocaleVale(boolean onlyLocaleValue) { this.onlyLocaleValue = onlyLocaleValue; }
@@ -40,6 +43,7 @@ public class DcxmlSerializer {
     }
 
     public Object deserializeFromString(String xml, Object base) {
+        if (plain != null) return standin.Beans.fromXml(xml, base, standin.Beans.types(plain.getTypes()));
         try {
             return fromElement(DocumentHelper.parseText(xml).getRootElement(), base);
         } catch (DocumentException e) {
@@ -48,6 +52,7 @@ public class DcxmlSerializer {
     }
 
     public String serializeToString(Object obj, Object base) {
+        if (plain != null) return standin.Beans.toXml(obj);
         Document doc = DocumentHelper.createDocument();
         toElement(doc, DcJsonSerializer.toMap(obj));
         return doc.asXML();
@@ -93,4 +98,9 @@ public class DcxmlSerializer {
             }
         }
     }
+    private boolean collectionIgnorePKValue;
+    public void setColloctionIgnorePKValue(boolean ignore) { this.collectionIgnorePKValue = ignore; }
+    private Boolean resetLocaleValueBy2052;
+    public void setResetLoacaleValueBy2052(Boolean reset) { this.resetLocaleValueBy2052 = reset; }
+    private boolean ignorePkValue;
 }

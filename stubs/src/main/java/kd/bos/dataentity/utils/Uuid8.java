@@ -5,4 +5,6 @@ import java.util.UUID;
 
 public class Uuid8 {
     public static String generateShortUuid() { return UUID.randomUUID().toString().replace("-", "").substring(0, 8); }
+
+    private static final String CHARS = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 }

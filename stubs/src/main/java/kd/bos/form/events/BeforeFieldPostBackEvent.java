@@ -12,4 +12,8 @@ public class BeforeFieldPostBackEvent extends EventObject {
     public String getKey() { return key; }
     public Object getValue() { return value; }
     public void setValue(Object value) { this.value = value; }
+
+    private boolean cancel;
+    public boolean isCancel() { return cancel; }
+    public void setCancel(boolean cancel) { this.cancel = cancel; }
 }

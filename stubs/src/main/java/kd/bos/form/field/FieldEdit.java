@@ -18,4 +18,6 @@ public class FieldEdit extends Control {
         for (kd.bos.form.control.events.ClickListener l : new java.util.ArrayList<>(buttonClickListeners)) l.click(new java.util.EventObject(this));
     }
     public void addTips(kd.bos.entity.Tips tips) { record("tips", tips); }
+
+    public void setEnable(String styleKey, boolean enable, int rowIndex) { record("enable row " + rowIndex, enable); }
 }

@@ -4,6 +4,9 @@ package kd.bos.list.plugin;
 import java.util.EventObject;
 
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 
 /** The base of list plug-ins: it hears the list's toolbar ("toolbarap"). */
 public abstract class AbstractListPlugin extends AbstractFormPlugin {
@@ -12,4 +15,14 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
         super.registerListener(e);
         addItemClickListeners("toolbarap");
     }
+
+    /** The list asks for its data provider before it loads; a plug-in may give its own. */
+    public void beforeCreateListDataProvider(kd.bos.form.events.BeforeCreateListDataProviderArgs args) { }
+
+    /** A click on a row's hyperlink; cancelling keeps the list from opening the row. */
+    public void billListHyperLinkClick(kd.bos.form.events.HyperLinkClickArgs args) { }
+    /** A cell of the list is packed for the client: the event's source is its column. */
+    public void packageData(kd.bos.entity.datamodel.events.PackageDataEvent e) { }
+
+    public void beforeShowBill(BeforeShowBillFormEvent e) { }
 }

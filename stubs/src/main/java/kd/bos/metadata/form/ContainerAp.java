@@ -7,7 +7,23 @@ import java.util.List;
 /** A container in a form's layout: the controls placed in it. */
 public class ContainerAp<T extends ControlAp<?>> extends ControlAp<Object> {
     private List<T> items = new ArrayList<>();
-
-    public List<T> getItems() { return items; }
+    /** The controls in this container (filled when its form's metadata is indexed). */
+    public java.util.List<ControlAp<?>> getItems() { return children; }
     public void setItems(List<T> items) { this.items = items == null ? new ArrayList<>() : items; }
+    private final java.util.List<ControlAp<?>> children = new java.util.ArrayList<>();
+    private boolean collapsible;
+    public boolean isCollapsible() { return collapsible; }
+    public void setCollapsible(boolean collapsible) { this.collapsible = collapsible; }
+    private String alignItems;
+    public String getAlignItems() { return alignItems; }
+    public void setAlignItems(String alignItems) { this.alignItems = alignItems; }
+    private String direction;
+    public String getDirection() { return direction; }
+    public void setDirection(String direction) { this.direction = direction; }
+    private boolean wrap;
+    public boolean isWrap() { return wrap; }
+    public void setWrap(boolean wrap) { this.wrap = wrap; }
+    private String justifyContent;
+    public String getJustifyContent() { return justifyContent; }
+    public void setJustifyContent(String justifyContent) { this.justifyContent = justifyContent; }
 }

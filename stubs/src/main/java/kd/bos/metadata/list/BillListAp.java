@@ -4,5 +4,8 @@ package kd.bos.metadata.list;
 import kd.bos.metadata.form.ContainerAp;
 import kd.bos.metadata.form.ControlAp;
 
-public class BillListAp extends ContainerAp<ControlAp<?>> {
+public class BillListAp extends kd.bos.metadata.form.ContainerAp<Object> {
+    private String entityId;
+    public String getEntityId() { return entityId; }
+    public void setEntityId(String entityId) { this.entityId = entityId; }
 }

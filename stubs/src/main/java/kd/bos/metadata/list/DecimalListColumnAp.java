@@ -2,4 +2,7 @@
 package kd.bos.metadata.list;
 
 public class DecimalListColumnAp extends ListColumnAp {
+    private Boolean zeroShow;
+    public Boolean getZeroShow() { return zeroShow; }
+    public void setZeroShow(Boolean zeroShow) { this.zeroShow = zeroShow; }
 }

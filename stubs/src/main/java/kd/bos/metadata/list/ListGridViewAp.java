@@ -4,5 +4,5 @@ package kd.bos.metadata.list;
 import kd.bos.metadata.form.ContainerAp;
 import kd.bos.metadata.form.ControlAp;
 
-public class ListGridViewAp extends ContainerAp<ControlAp<?>> {
+public class ListGridViewAp extends kd.bos.metadata.form.ContainerAp<Object> {
 }

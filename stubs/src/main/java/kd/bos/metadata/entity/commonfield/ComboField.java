@@ -2,4 +2,7 @@
 package kd.bos.metadata.entity.commonfield;
 
 public class ComboField extends Field<Object> {
+    private int maxLength;
+    public int getMaxLength() { return maxLength; }
+    public void setMaxLength(int maxLength) { this.maxLength = maxLength; }
 }

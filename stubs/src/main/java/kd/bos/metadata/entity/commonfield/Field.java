@@ -25,4 +25,12 @@ public class Field<T> extends EntityItem<T> {
     private boolean mustInput;
     public boolean isMustInput() { return mustInput; }
     public void setMustInput(boolean mustInput) { this.mustInput = mustInput; }
+    private boolean encrypt;
+    private Field<?> controlField;
+    public boolean isEncrypt() { return encrypt; }
+    public void setEncrypt(boolean encrypt) { this.encrypt = encrypt; }
+    public Field<?> getControlField() { return controlField; }
+    private int fieldDBType = java.sql.Types.VARCHAR;
+    public int getFieldDBType() { return fieldDBType; }
+    public void setFieldDBType(int fieldDBType) { this.fieldDBType = fieldDBType; }
 }
