@@ -21,12 +21,6 @@ import kd.bos.form.plugin.IFormPlugin;
 import com.alibaba.fastjson.JSONObject;
 
 public class Host {
-    private static Host current;
-
-    /** The host of the current session: the one made last. */
-    public static Host current() { return current; }
-
-    public Host() { current = this; }
 
     private final List<String> transcript = new ArrayList<>();
     private final Map<String, StandInView> views = new LinkedHashMap<>();

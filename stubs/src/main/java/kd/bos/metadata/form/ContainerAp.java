@@ -1,16 +1,10 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.metadata.form;
 
-import java.util.ArrayList;
-import java.util.List;
-
-/** A container in a form's layout: the controls placed in it. */
-public class ContainerAp<T extends ControlAp<?>> extends ControlAp<Object> {
-    private List<T> items = new ArrayList<>();
+public class ContainerAp<T> extends ControlAp<T> {
+    private final java.util.List<ControlAp<?>> children = new java.util.ArrayList<>();
     /** The controls in this container (filled when its form's metadata is indexed). */
     public java.util.List<ControlAp<?>> getItems() { return children; }
-    public void setItems(List<T> items) { this.items = items == null ? new ArrayList<>() : items; }
-    private final java.util.List<ControlAp<?>> children = new java.util.ArrayList<>();
     private boolean collapsible;
     public boolean isCollapsible() { return collapsible; }
     public void setCollapsible(boolean collapsible) { this.collapsible = collapsible; }

@@ -44,21 +44,13 @@ public class FormTreeBuilder {
         return EntityMetadataUtil.getEntityMetadata(items);
     }
 
-    /** A form's metadata from the designer's form items; each container holds the controls placed in it. */
-    @SuppressWarnings("unchecked")
+    /** A form's metadata from the designer's form items (containers hold their controls once it is indexed). */
     public static kd.bos.metadata.form.FormMetadata deserialzeFormMetadata(List<Map<String, Object>> items) {
         Map<String, Object> map = new java.util.HashMap<>();
         map.put("_Type_", "FormMetadata");
         map.put("Items", items);
         kd.bos.metadata.form.FormMetadata meta = (kd.bos.metadata.form.FormMetadata) new kd.bos.dataentity.serialization.DcJsonSerializer(
                 new kd.bos.metadata.domainmodel.DomainModelBinder(null)).deserializeFromMap(map, null);
-        for (kd.bos.metadata.form.ControlAp<?> ap : meta.getItems()) {
-            for (kd.bos.metadata.form.ControlAp<?> parent : meta.getItems()) {
-                if (parent instanceof kd.bos.metadata.form.ContainerAp && parent.getId() != null && parent.getId().equals(ap.getParentId())) {
-                    ((kd.bos.metadata.form.ContainerAp<kd.bos.metadata.form.ControlAp<?>>) parent).getItems().add(ap);
-                }
-            }
-        }
         return meta;
     }
 }
