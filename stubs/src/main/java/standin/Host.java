@@ -238,12 +238,19 @@ public class Host {
     /** The host made last: the one a session's lookups go to. */
     public static Host current() { return current; }
 
-    /** Runs an operation of the form: its plug-ins hear beforeDoOperation, then afterDoOperation unless cancelled. */
+    /** Runs an operation of the form: its plug-ins hear beforeDoOperation, then (a save stores the data) afterDoOperation unless cancelled. */
     public void operate(StandInView view, String operateKey) {
-        kd.bos.form.events.BeforeDoOperationEventArgs before = new kd.bos.form.events.BeforeDoOperationEventArgs(new kd.bos.entity.operate.Donothing(operateKey));
+        kd.bos.entity.operate.Donothing operate = new kd.bos.entity.operate.Donothing(operateKey);
+        kd.bos.form.events.BeforeDoOperationEventArgs before = new kd.bos.form.events.BeforeDoOperationEventArgs(operate);
         for (kd.bos.form.plugin.IFormPlugin p : new java.util.ArrayList<>(view.plugins())) p.beforeDoOperation(before);
         if (before.isCancel()) return;
-        kd.bos.form.events.AfterDoOperationEventArgs after = new kd.bos.form.events.AfterDoOperationEventArgs(view, operateKey);
+        kd.bos.form.events.AfterDoOperationEventArgs after = new kd.bos.form.events.AfterDoOperationEventArgs(operate, operateKey);
+        if ("save".equals(operateKey)) {
+            // A save writes the form's data into the store under the form id.
+            Object pk = Store.get().save(view.getFormId(), view.getModel().getDataEntity(true)).getPkValue();
+            after.getOperationResult().getSuccessPkIds().add(pk);
+            view.record("saved " + view.getFormId() + " " + pk);
+        }
         for (kd.bos.form.plugin.IFormPlugin p : new java.util.ArrayList<>(view.plugins())) p.afterDoOperation(after);
     }
 

@@ -14,38 +14,19 @@ public class Runner {
             Store.load(Path.of(args[1]));
             i = 2;
         }
-        if (i >= args.length) {
-            System.err.println("usage: Runner --data DATA.json FORMID [--params JSON] [STEP ...]");
-            System.exit(2);
-        }
         // the custom parameters the caller (e.g. the designer) passes to the form it opens, before or after FORMID
         java.util.Map<String, Object> params = null;
         if (i + 1 < args.length && "--params".equals(args[i])) {
             params = com.alibaba.fastjson.JSON.parseObject(args[i + 1]);
             i += 2;
         }
+        if (i >= args.length) {
+            System.err.println("usage: Runner --data DATA.json [--params JSON] FORMID [--params JSON] [STEP ...]");
+            System.exit(2);
+        }
         Host host = new Host();
         String formId = args[i++];
         if (i + 1 < args.length && "--params".equals(args[i])) {
-            params = com.alibaba.fastjson.JSON.parseObject(args[i + 1]);
-            i += 2;
-        }
-        if (params != null) {
-            // the custom parameters the caller (e.g. the designer) passes to the form it opens
-            params = com.alibaba.fastjson.JSON.parseObject(args[i + 1]);
-            i += 2;
-        }
-        if (params != null) {
-            kd.bos.form.FormShowParameter first = new kd.bos.form.FormShowParameter();
-            first.setFormId(formId);
-            first.setCustomParams(params);
-            host.open(first, null);
-            kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
-            p.setFormId(formId);
-            p.setCustomParams(params);
-            host.open(p, null);
-        } else {
-            host.open(formId);
             params = com.alibaba.fastjson.JSON.parseObject(args[i + 1]);
             i += 2;
         }

@@ -38,4 +38,15 @@ public class EntityMetadataCache {
         }
         return ids;
     }
+    /** The operations of a business object: the host's rows "bos_entityoperation" (entitynumber, key, type, name as a map of languages). */
+    public static List<Map<String, Object>> getDataEntityOperate(String entityNumber) {
+        List<Map<String, Object>> ops = new java.util.ArrayList<>();
+        for (kd.bos.dataentity.entity.DynamicObject row : standin.Store.get().rows("bos_entityoperation")) {
+            if (!java.util.Objects.equals(entityNumber, row.getString("entitynumber"))) continue;
+            Map<String, Object> op = new java.util.LinkedHashMap<>(row.getValues());
+            if (op.get("name") instanceof kd.bos.dataentity.entity.DynamicObject) op.put("name", ((kd.bos.dataentity.entity.DynamicObject) op.get("name")).getValues());
+            ops.add(op);
+        }
+        return ops;
+    }
 }

@@ -18,13 +18,20 @@ public class F7SelectedList extends Control {
     public void addF7SelectedListRemoveListener(F7SelectedListRemoveListener l) { removeListeners.add(l); }
     public void addF7SelectedListRemoveAllListener(F7SelectedListRemoveListener l) { removeAllListeners.add(l); }
     public void addItem(ValueTextItem item) { items.add(item); record("items", items); }
-    public void addItems(List<ValueTextItem> list) { items.addAll(list); record("items", items); }
+    /** Adds the items whose values the list does not hold yet. */
+    public void addItems(List<ValueTextItem> list) {
+        for (ValueTextItem item : list) if (items.stream().noneMatch(i -> java.util.Objects.equals(i.getValue(), item.getValue()))) items.add(item);
+        record("items", items);
+    }
     public void removeItem(String value) { items.removeIf(i -> value.equals(i.getValue())); record("items", items); }
     public void removeAllItems() { items.clear(); record("items", items); }
     public List<ValueTextItem> getItems() { return items; }
 
     /** A user's click on an item's remove button (value), or on remove-all (null). */
     public void removeClick(String value) {
+        // the client drops the item (or all items) before the listeners hear of it
+        if (value == null) items.clear(); else items.removeIf(i -> value.equals(i.getValue()));
+        record("items", items);
         F7SelectedListRemoveEvent e = new F7SelectedListRemoveEvent(this, value);
         for (F7SelectedListRemoveListener l : new ArrayList<>(value == null ? removeAllListeners : removeListeners)) l.RemoveClick(e);
     }

@@ -128,7 +128,11 @@ public class TreeView extends Control {
     public void addTreeNodeQueryListener(TreeNodeQueryListener l) { queryListeners.add(l); }
     public void addNodes(List<TreeNode> nodes) { for (TreeNode n : nodes) addNode(n); }
     public void deleteAllNodes() { roots.clear(); state.checked.clear(); record("deleteAllNodes", ""); }
-    public void updateNode(TreeNode node) { record("updateNode", node.getId() + " " + node.getText()); }
+    /** Replaces the node of the same id (a root, or a node below one). */
+    public void updateNode(TreeNode node) {
+        for (int i = 0; i < roots.size(); i++) if (roots.get(i).getId() != null && roots.get(i).getId().equals(node.getId())) roots.set(i, node);
+        record("updateNode", node.getId() + " " + node.getText());
+    }
     public boolean isMulti() { return multi; }
     public void setRootVisible(boolean visible) { record("rootVisible", visible); }
     public void expand(String nodeId) { record("expand", nodeId); }

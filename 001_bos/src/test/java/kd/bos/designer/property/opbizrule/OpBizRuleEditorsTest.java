@@ -5,6 +5,7 @@ import static kd.bos.designer.property.EditorTestSupport.count;
 import static kd.bos.designer.property.EditorTestSupport.open;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -70,5 +71,26 @@ class OpBizRuleEditorsTest {
         assertEquals(2, view.getModel().getEntryRowCount("entryentity"));
         host.step("click:btnok");
         assertEquals("autocode", ((kd.bos.entity.operate.bizrule.OpBizRuleType) view.getReturnData()).getId());
+    }
+
+    @Test
+    void ruleSetKeepsTheCheckedEntityOperationsAndSavesThemAsEntryRows() {
+        Store.load("{'data':{'bos_opbizruletype':[{'id':'writeback','name':'反写'}],'bos_objecttype':[{'id':'demo_order','name':'订单'}],"
+                + "'bos_operationtype':[{'id':'save','entityoperation':true},{'id':'submit','entityoperation':true},{'id':'refresh'}],"
+                + "'bos_entityoperation':[{'entitynumber':'demo_order','key':'save','type':'save','name':{'zh_CN':'保存'}},"
+                + "{'entitynumber':'demo_order','key':'submit','type':'submit','name':{'zh_CN':'提交'}},"
+                + "{'entitynumber':'demo_order','key':'refresh','type':'refresh','name':{'zh_CN':'刷新'}}]}}");
+        Host host = new Host();
+        StandInView view = open(host, "opbizrulesetedit", Map.of("ruletype", "writeback"));
+        assertEquals(1, count(host, "enable [opbizrule] = false"));
+        host.step("set:objecttype=demo_order");
+        assertEquals(2, ((kd.bos.form.control.TreeView) view.getControl("optree")).findNode("0").getChildren().size());
+        host.step("check:optree=save");
+        host.step("check:optree=submit");
+        host.step("remove:selectedoperations=submit");
+        host.step("op:save");
+        kd.bos.dataentity.entity.DynamicObject saved = Store.get().rows("opbizrulesetedit").get(0);
+        assertEquals("writeback", saved.getString("opbizrule"));
+        assertEquals(List.of("save"), saved.getDynamicObjectCollection("entryentity").stream().map(r -> r.getString("operationkey")).toList());
     }
 }

@@ -6,4 +6,6 @@ public class OperationResult {
     public OperationResult(boolean success) { this.success = success; }
     public boolean isSuccess() { return success; }
     public void setSuccess(boolean success) { this.success = success; }
+    private final java.util.List<Object> successPkIds = new java.util.ArrayList<>();
+    public java.util.List<Object> getSuccessPkIds() { return successPkIds; }
 }
