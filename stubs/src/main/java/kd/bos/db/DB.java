@@ -171,4 +171,6 @@ public class DB {
     }
     /** A new string id for a row of the table. */
     public static String genStringId(String tableName) { return genStringId(); }
+    /** A new id for a row of the table. */
+    public static long genLongId(String table) { return standin.Store.get().newId(); }
 }

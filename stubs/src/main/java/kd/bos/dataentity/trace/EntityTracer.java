@@ -2,4 +2,5 @@
 package kd.bos.dataentity.trace;
 
 public class EntityTracer {
+    public static EntityTraceSpan create(String type, String name) { return new EntityTraceSpan(type, name); }
 }

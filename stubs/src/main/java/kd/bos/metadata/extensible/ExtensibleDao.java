@@ -75,4 +75,8 @@ public class ExtensibleDao {
         }
         return null;
     }
+    /** The metadata that an extension extends: the one of the parent id. */
+    public static kd.bos.metadata.AbstractMetadata getBaseMetadata(String parentId, kd.bos.metadata.dao.MetaCategory category) {
+        return kd.bos.metadata.dao.MetadataDao.readMeta(parentId, category);
+    }
 }

@@ -13,4 +13,10 @@ public class FormAp extends ContainerAp<Object> {
 
     public java.util.List<kd.bos.metadata.Plugin> getPlugins() { return plugins; }
     public void setPlugins(java.util.List<kd.bos.metadata.Plugin> plugins) { this.plugins = plugins; }
+    private java.util.List<kd.bos.metadata.form.rule.FormRule> rules = new java.util.ArrayList<>();
+    public java.util.List<kd.bos.metadata.form.rule.FormRule> getRules() { return rules; }
+    public void setRules(java.util.List<kd.bos.metadata.form.rule.FormRule> rules) { this.rules = rules; }
+    private String pkId;
+    public String getPkId() { return pkId; }
+    public void setPkId(String pkId) { this.pkId = pkId; }
 }

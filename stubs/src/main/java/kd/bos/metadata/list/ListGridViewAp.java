@@ -5,4 +5,7 @@ import kd.bos.metadata.form.ContainerAp;
 import kd.bos.metadata.form.ControlAp;
 
 public class ListGridViewAp extends kd.bos.metadata.form.ContainerAp<Object> {
+    private java.util.List<kd.bos.metadata.form.rule.FormRule> clientRules = new java.util.ArrayList<>();
+    public java.util.List<kd.bos.metadata.form.rule.FormRule> getClientRules() { return clientRules; }
+    public void setClientRules(java.util.List<kd.bos.metadata.form.rule.FormRule> clientRules) { this.clientRules = clientRules; }
 }

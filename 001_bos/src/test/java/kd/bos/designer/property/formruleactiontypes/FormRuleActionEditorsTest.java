@@ -135,4 +135,25 @@ class FormRuleActionEditorsTest {
         assertEquals("FormulaAction", r.get("Id"));
         assertEquals("hqty*3", com.alibaba.fastjson.JSON.parseObject((String) r.get("Expression")).getString("Expression"));
     }
+
+    @Test
+    void formRulesAreListedWithTheirActionsAndANewRuleNeedsItsDescriptions() {
+        Store.load("{'data':{'bos_formruleactiontype':[{'id':'LockFieldAction','name':'锁定字段','desc':'锁定字段'}]}}");
+        List<Map<String, Object>> rules = List.of(Map.of("Id", "r1", "Description", "数量大于2时锁定编号", "PreDescription", "数量>2",
+                "PreCondition", "hqty > 2", "Enabled", true, "Seq", 1, "TrueActions", List.of(Map.of("_Type_", "LockFieldAction",
+                        "ActionType", "LockFieldAction", "Description", "锁定字段", "RET", 1, "Fields", List.of(Map.of("Id", "billno"))))));
+        Host host = new Host();
+        StandInView view = open(host, "rulesplugin", Map.of("context", context(), "metaType", "formmeta", "itemId", "e0", "serviceType", 1,
+                "value", rules, "propertyName", "Rules"));
+        assertEquals("LockFieldAction", view.getModel().getValue("trueruleid", 0));
+        host.step("item:advcontoolbarap/add");
+        host.step("click:btnok");
+        assertEquals(1, count(host, "tip: 第2行“规则描述”必填"));
+        host.step("set:predescription=总是");
+        host.step("set:description=新规则");
+        host.step("click:btnok");
+        Map<?, ?> returned = (Map<?, ?>) ((List<?>) view.getReturnData()).get(0);
+        assertEquals(2, ((List<?>) returned.get("value")).size());
+        assertEquals("Rules", returned.get("propertyName"));
+    }
 }

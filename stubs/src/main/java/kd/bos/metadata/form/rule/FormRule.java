@@ -1,5 +1,8 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.metadata.form.rule;
 
-public class FormRule {
+import kd.bos.metadata.entity.rule.BizRule;
+
+/** A rule of a form's layout (client rule). */
+public class FormRule extends BizRule {
 }
