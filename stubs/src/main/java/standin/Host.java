@@ -21,6 +21,7 @@ import kd.bos.form.plugin.IFormPlugin;
 import com.alibaba.fastjson.JSONObject;
 
 public class Host {
+
     private final List<String> transcript = new ArrayList<>();
     private final Map<String, StandInView> views = new LinkedHashMap<>();
 
@@ -56,6 +57,10 @@ public class Host {
         if (p.getRootPageId() == null) p.setRootPageId(parent == null ? p.getPageId() : parent.getFormShowParameter().getRootPageId());
         p.setRootPageId(parent == null ? p.getPageId() : parent.getFormShowParameter().getRootPageId());
         if (parent != null) {
+            // The host passes a child's custom parameters as JSON, as between requests: enums become their names.
+            Map<String, Object> passed = JSON.parseObject(JSON.toJSONString(p.getCustomParams()));
+            p.getCustomParams().clear();
+            p.getCustomParams().putAll(passed);
             p.setParentPageId(parent.getPageId());
             p.setParentFormId(parent.getFormId());
             parent.record("showForm " + p.getFormId() + " (" + p.getOpenStyle().getShowType() + ") params " + JSON.toJSONString(p.getCustomParams()));
@@ -233,12 +238,19 @@ public class Host {
     /** The host made last: the one a session's lookups go to. */
     public static Host current() { return current; }
 
-    /** Runs an operation of the form: its plug-ins hear beforeDoOperation, then afterDoOperation unless cancelled. */
+    /** Runs an operation of the form: its plug-ins hear beforeDoOperation, then (a save stores the data) afterDoOperation unless cancelled. */
     public void operate(StandInView view, String operateKey) {
-        kd.bos.form.events.BeforeDoOperationEventArgs before = new kd.bos.form.events.BeforeDoOperationEventArgs(new kd.bos.entity.operate.Donothing(operateKey));
+        kd.bos.entity.operate.Donothing operate = new kd.bos.entity.operate.Donothing(operateKey);
+        kd.bos.form.events.BeforeDoOperationEventArgs before = new kd.bos.form.events.BeforeDoOperationEventArgs(operate);
         for (kd.bos.form.plugin.IFormPlugin p : new java.util.ArrayList<>(view.plugins())) p.beforeDoOperation(before);
         if (before.isCancel()) return;
-        kd.bos.form.events.AfterDoOperationEventArgs after = new kd.bos.form.events.AfterDoOperationEventArgs(view, operateKey);
+        kd.bos.form.events.AfterDoOperationEventArgs after = new kd.bos.form.events.AfterDoOperationEventArgs(operate, operateKey);
+        if ("save".equals(operateKey)) {
+            // A save writes the form's data into the store under the form id.
+            Object pk = Store.get().save(view.getFormId(), view.getModel().getDataEntity(true)).getPkValue();
+            after.getOperationResult().getSuccessPkIds().add(pk);
+            view.record("saved " + view.getFormId() + " " + pk);
+        }
         for (kd.bos.form.plugin.IFormPlugin p : new java.util.ArrayList<>(view.plugins())) p.afterDoOperation(after);
     }
 

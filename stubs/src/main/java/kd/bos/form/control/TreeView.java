@@ -44,7 +44,11 @@ public class TreeView extends Control {
         }
         record("deleteNodes", ids);
     }
-    public void updateNode(TreeNode node) { record("updateNode", node.getId() + " " + node.getText()); }
+    /** Replaces the node of the same id (a root, or a node below one). */
+    public void updateNode(TreeNode node) {
+        for (int i = 0; i < roots.size(); i++) if (roots.get(i).getId() != null && roots.get(i).getId().equals(node.getId())) roots.set(i, node);
+        record("updateNode", node.getId() + " " + node.getText());
+    }
     public void setMulti(boolean multi) { this.multi = multi; }
     public boolean isMulti() { return multi; }
     public void setRootVisible(boolean visible) { record("rootVisible", visible); }
@@ -138,10 +142,18 @@ public class TreeView extends Control {
             }
             return list;
         }
-
+        /** The checked nodes as the client reports them: id, parentid, text, isParent. */
         public List<Map<String, Object>> getCheckedNodes() {
             List<Map<String, Object>> list = new ArrayList<>();
-            for (String id : checked) list.add(Map.of("id", id));
+            for (String id : checked) {
+                TreeNode n = findNode(id);
+                Map<String, Object> m = new LinkedHashMap<>();
+                m.put("id", id);
+                m.put("parentid", n == null ? null : n.getParentid());
+                m.put("text", n == null ? null : n.getText());
+                m.put("isParent", n != null && n.getChildren() != null && !n.getChildren().isEmpty());
+                list.add(m);
+            }
             return list;
         }
 
@@ -160,5 +172,16 @@ public class TreeView extends Control {
     public void treeNodeClick(String parentId, String nodeId) {
         record("treeNodeClick", nodeId);
         nodeClick(nodeId);
+    }
+    private final List<TreeNodeClickListener> nodeClickListeners = new ArrayList<>();
+    private final Set<String> checked = new LinkedHashSet<>();
+    private Map<String, Object> focusNode;
+
+    private TreeNode find(String nodeId) {
+        for (TreeNode root : roots) {
+            TreeNode n = root.getTreeNode(nodeId, Integer.MAX_VALUE);
+            if (n != null) return n;
+        }
+        return null;
     }
 }
