@@ -5,4 +5,5 @@ public class BosErrorCode {
     public static final ErrorCode bOS = new ErrorCode("bos", "%s");
     public static final ErrorCode systemError = new ErrorCode("bos.systemError", "%s");
     public static final ErrorCode apiIO = new ErrorCode("bos.apiIO", "%s");
+    public static final ErrorCode fulltextException = new ErrorCode("bos.fulltextException", "%s");
 }

@@ -227,4 +227,15 @@ class PropertyEditorsTest {
                 + "{'itemId':'PO11','metaType':'formmeta','propertyName':'SelectableRange',"
                 + "'alias':'[ dateAdd(now(), -1) , dateAdd(now(), 7) ] ','value':'[ dateAdd(now(), -1) , dateAdd(now(), 7) ] '}]");
     }
+
+    @Test
+    void syncDataQueryListsTheIndexedRowsAndNamesTheIndexWhenItCannotRead() {
+        open("bos_syncdataquery", "{'entityNumber':'pur_order','selectFields':'billno,amount'}");
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = host.active().getModel().getEntryEntity("entryentity");
+        assertEquals(2, rows.size());
+        assertEquals("billno:PO-0001\t\t\tamount:1200.5\t\t\t", rows.get(0).get("fdata").toString());
+        kd.bos.exception.KDBizException e = org.junit.jupiter.api.Assertions.assertThrows(kd.bos.exception.KDBizException.class,
+                () -> open("bos_syncdataquery", "{'entityNumber':'pur_order'}"));
+        assertEquals("索引创建失败，请重新设置索引字段并初始化。", e.getMessage());
+    }
 }
