@@ -17,4 +17,10 @@ public class EntityMetadataCache {
         for (String p : properties) type.registerSimpleProperty(new kd.bos.dataentity.metadata.dynamicobject.DynamicProperty(p, Object.class));
         return type;
     }
+
+    /** The runtime type of the entity with the id. */
+    public static MainEntityType getDataEntityTypeById(String id) {
+        Object meta = MetadataDao.readRuntimeMeta(id, MetaCategory.Entity);
+        return meta instanceof EntityMetadata ? ((EntityMetadata) meta).buildDataEntityType() : null;
+    }
 }

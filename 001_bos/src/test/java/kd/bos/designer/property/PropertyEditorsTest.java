@@ -50,30 +50,30 @@ class PropertyEditorsTest {
 
     @Test
     void listFieldIdReturnsTheFieldItsNameAFreeKeyAndItsColumnType() {
-        open("listfieldidplugin", "{'itemId':'col1','metaType':'listmeta','propertyName':'ListFieldId','context':"
+        open("ide_listfieldid", "{'itemId':'col1','metaType':'listmeta','propertyName':'ListFieldId','context':"
                 + String.format(LIST_CONTEXT, "ListColumnAp") + "}");
-        assertEquals("[listfieldidplugin] addNode fieldtree = pur_order 采购订单 (10 nodes)", host.transcript().get(1));
+        assertEquals("[ide_listfieldid] addNode fieldtree = pur_order 采购订单 (10 nodes)", host.transcript().get(1));
         // the root entity is no field: nothing is returned
         host.step("node:fieldtree=pur_order");
         host.step("click:btnok");
-        assertEquals(null, last("[listfieldidplugin] returnData"));
+        assertEquals(null, last("[ide_listfieldid] returnData"));
         host.step("dblnode:fieldtree=billno");
-        assertReturned("listfieldidplugin", "[{'itemId':'col1','metaType':'listmeta','propertyName':'ListFieldId','value':'billno'},"
+        assertReturned("ide_listfieldid", "[{'itemId':'col1','metaType':'listmeta','propertyName':'ListFieldId','value':'billno'},"
                 + "{'itemId':'col1','metaType':'listmeta','propertyName':'Name','alias':'billno','value':'单据编号'},"
                 + "{'itemId':'col1','metaType':'listmeta','propertyName':'Key','alias':'billno','value':'billno1'},"
                 + "{'itemId':'col1','metaType':'listmeta','propertyName':'_Type_','value':'ListColumnAp'}]");
-        assertTrue(host.transcript().contains("[listfieldidplugin] close"));
+        assertTrue(host.transcript().contains("[ide_listfieldid] close"));
     }
 
     @Test
     void listFieldIdFiltersByFieldTypeAndChecksTheChosenFieldsWhenMulti() {
-        open("listfieldidplugin", "{'entityId':'PO01','fieldTypes':['Picture'],'isMulti':true,'checkedFields':'photo',"
+        open("ide_listfieldid", "{'entityId':'PO01','fieldTypes':['Picture'],'isMulti':true,'checkedFields':'photo',"
                 + "'isFormDesign':true,'itemId':'f1','propertyName':'SummaryFieldIds'}");
-        assertTrue(host.transcript().contains("[listfieldidplugin] addNode fieldtree = pur_order 采购订单 (3 nodes)"));
-        assertTrue(host.transcript().contains("[listfieldidplugin] checkNode fieldtree = photo"));
+        assertTrue(host.transcript().contains("[ide_listfieldid] addNode fieldtree = pur_order 采购订单 (3 nodes)"));
+        assertTrue(host.transcript().contains("[ide_listfieldid] checkNode fieldtree = photo"));
         host.step("checknodes:fieldtree=matimage");
         host.step("click:btnok");
-        assertReturned("listfieldidplugin", "[{'itemId':'f1','propertyName':'SummaryFieldIds','value':{'_Type_':'SummaryFieldIds',"
+        assertReturned("ide_listfieldid", "[{'itemId':'f1','propertyName':'SummaryFieldIds','value':{'_Type_':'SummaryFieldIds',"
                 + "'SummaryFieldIds':[{'_Type_':'SummaryFieldId','FieldName':'photo'},{'_Type_':'SummaryFieldId','FieldName':'matimage'}]}}]");
     }
 
@@ -237,5 +237,23 @@ class PropertyEditorsTest {
         kd.bos.exception.KDBizException e = org.junit.jupiter.api.Assertions.assertThrows(kd.bos.exception.KDBizException.class,
                 () -> open("bos_syncdataquery", "{'entityNumber':'pur_order'}"));
         assertEquals("索引创建失败，请重新设置索引字段并初始化。", e.getMessage());
+    }
+
+    @Test
+    void fullTextIndexProposesTheEntityKeyFieldsAndPicksTextFieldsFromTheFieldTree() {
+        host.open("fulltextindexplugin");
+        host.step("button:ffieldname");
+        assertTrue(host.transcript().contains("[fulltextindexplugin] message: 请先选择实体对象"));
+        standin.StandInView index = host.active();
+        host.step("set:fentitynumber=bd_material");
+        assertEquals("number,name", index.getModel().getValue("ffieldname"));
+        host.step("set:fentitynumber=pur_order");
+        assertEquals("billno", index.getModel().getValue("ffieldname"));
+        host.step("button:ffieldname");
+        // only the text fields of the bill are offered, the current one checked
+        assertTrue(host.transcript().contains("[ide_listfieldid] addNode fieldtree = pur_order 采购订单 (2 nodes)"));
+        assertTrue(host.transcript().contains("[ide_listfieldid] checkNode fieldtree = billno"));
+        host.step("click:btnok");
+        assertEquals("billno", index.getModel().getValue("ffieldname"));
     }
 }

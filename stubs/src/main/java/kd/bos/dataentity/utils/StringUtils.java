@@ -21,4 +21,5 @@ public class StringUtils {
         int e = Math.min(end, s.length());
         return start >= e ? "" : s.substring(Math.max(0, start), e);
     }
+    public static String join(Object[] items, char sep) { return join(items, String.valueOf(sep)); }
 }

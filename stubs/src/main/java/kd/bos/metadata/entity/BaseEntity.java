@@ -2,4 +2,12 @@
 package kd.bos.metadata.entity;
 
 public class BaseEntity extends MainEntity {
+    private String numberProperty;
+    private String nameProperty;
+
+    /** The keys of the base data's number and name fields. */
+    public String getNumberProperty() { return numberProperty; }
+    public void setNumberProperty(String numberProperty) { this.numberProperty = numberProperty; }
+    public String getNameProperty() { return nameProperty; }
+    public void setNameProperty(String nameProperty) { this.nameProperty = nameProperty; }
 }

@@ -6,6 +6,12 @@ public class BillEntity extends MainEntity {
 
     public LinkSet getLinkSet() { return linkSet; }
 
+    private String billNo;
+
+    /** The key of the bill number field. */
+    public String getBillNo() { return billNo; }
+    public void setBillNo(String billNo) { this.billNo = billNo; }
+
     /** The bill's conversion settings: its tracking and write-back snapshot tables. */
     public static class LinkSet {
         private String trackerTable;

@@ -57,7 +57,15 @@ public class EntityMetadata extends AbstractMetadata {
     /** The runtime type: the header's type holds the entries' types; each field is a property of its entity's type. */
     public kd.bos.entity.MainEntityType buildDataEntityType() {
         MainEntity root = getRootEntity();
-        kd.bos.entity.MainEntityType main = new kd.bos.entity.MainEntityType(root == null ? getKey() : root.getKey());
+        String name = root == null ? getKey() : root.getKey();
+        kd.bos.entity.MainEntityType main;
+        if (root instanceof BillEntity) {
+            main = new kd.bos.entity.BillEntityType(name, ((BillEntity) root).getBillNo());
+        } else if (root instanceof BaseEntity) {
+            main = new kd.bos.entity.BasedataEntityType(name, ((BaseEntity) root).getNumberProperty(), ((BaseEntity) root).getNameProperty());
+        } else {
+            main = new kd.bos.entity.MainEntityType(name);
+        }
         java.util.Map<String, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType> byId = new java.util.HashMap<>();
         for (Entity<?, ?> e : getEntitys()) {
             kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType t = e == root ? main : new kd.bos.entity.EntryType(e.getKey());

@@ -1,0 +1,17 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.entity;
+
+/** The runtime type of base data: its number and name fields. */
+public class BasedataEntityType extends MainEntityType {
+    private final String numberProperty;
+    private final String nameProperty;
+
+    public BasedataEntityType(String name, String numberProperty, String nameProperty) {
+        super(name);
+        this.numberProperty = numberProperty;
+        this.nameProperty = nameProperty;
+    }
+
+    public String getNumberProperty() { return numberProperty; }
+    public String getNameProperty() { return nameProperty; }
+}
