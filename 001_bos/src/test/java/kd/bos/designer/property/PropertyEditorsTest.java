@@ -256,4 +256,34 @@ class PropertyEditorsTest {
         host.step("click:btnok");
         assertEquals("billno", index.getModel().getValue("ffieldname"));
     }
+
+    @Test
+    void associatedFormReturnsTheChosenFormWithItsMobileKind() {
+        open("associatedformplugin", "{'itemId':'ap1','metaType':'formmeta','propertyName':'AssociatedForm'}");
+        assertTrue(host.transcript().contains("[associatedformplugin] visible [type] = false"));
+        host.step("set:formid=MA01");
+        assertTrue(host.transcript().contains("[associatedformplugin] comboItems type = [mobilebase:移动表单, mobilelist:移动列表]"));
+        host.step("set:formid=PO01");
+        host.step("click:btnok");
+        assertReturned("associatedformplugin", "{'itemId':'ap1','metaType':'formmeta','propertyName':'AssociatedForm','alias':'采购订单',"
+                + "'value':{'formId':'PO01','type':'mobilebill','formNumber':'pur_order_mob'}}");
+    }
+
+    @Test
+    void operationListDeletesTheFocusedOperationAndReturnsTheRest() {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("operationlisteditplugin");
+        p.setCustomParams(JSON.parseObject("{'itemId':'PO01','metaType':'entitymeta','propertyName':'Operations','value':["
+                + "{'Id':'o1','Key':'save','Name':'保存','OperationType':'save'},{'Id':'o2','Key':'submit','Name':'提交','OperationType':'submit'}]}"));
+        // opened by the designer, which hears it close
+        p.setCloseCallBack(new kd.bos.form.CloseCallBack("kd.bos.designer.FormDesignerPlugin", "propertyEdit"));
+        host.open(p, null);
+        host.step("click:btndel");
+        assertTrue(host.transcript().contains("[operationlisteditplugin] tip: 请选择要执行的数据。"));
+        host.step("row:entryentity=1");
+        host.step("click:btndel");
+        host.step("click:btnok");
+        assertReturned("operationlisteditplugin", "{'itemId':'PO01','metaType':'entitymeta','propertyName':'Operations','alias':'保存',"
+                + "'value':[{'Id':'o1','Key':'save','Name':'保存','OperationType':'save'}]}");
+    }
 }
