@@ -68,12 +68,11 @@ public class FormDesigner extends Control {
     public void propertyButtonClick(PropertyEvent e) {
         for (PropertyButtonClickListener l : new ArrayList<>(propertyButtonClickListeners)) l.click(e);
     }
-    private final List<CreateUIElemntListener> createListeners = new ArrayList<>();
 
     /** A user drops an entity item on a container: the listeners hear it. */
     public void dropEntityItem(Map<String, Object> item, Map<String, Object> container) {
         CreateUIElemntByEntityItemEvent e = new CreateUIElemntByEntityItemEvent(this, item, container);
-        for (CreateUIElemntListener l : new ArrayList<>(createListeners)) l.createUIElemntByEntityItem(e);
+        for (CreateUIElemntListener l : new ArrayList<>(createUIElemntListeners)) l.createUIElemntByEntityItem(e);
     }
 
     public void setProperty(List<Map<String, Object>> properties) { record("setProperty", properties); }
