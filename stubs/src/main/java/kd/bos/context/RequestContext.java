@@ -12,7 +12,17 @@ public class RequestContext {
     public String getTenantId() { return Store.get().setting("tenantId", "tenant"); }
     public String getAccountId() { return Store.get().setting("accountId", "1"); }
     public String getGlobalSessionId() { return "session-" + getCurrUserId(); }
-    public String getClientFullContextPath() { return Store.get().setting("domainContextUrl", null); }
     public static RequestContext getOrCreate() { return get(); }
     public kd.bos.lang.Lang getLang() { return kd.bos.lang.Lang.valueOf(Store.get().setting("lang", "zh_CN")); }
+    public String getClientFullContextPath() { return Store.get().setting("domainContextUrl", null); }
+    /** Sets the request context of the current thread (the stand-in has one context). */
+    public static void copyAndSet(RequestContext ctx) { }
+    public String getClient() { return Store.get().setting("client", "web"); }
+    public String getLoginIP() { return Store.get().setting("loginIP", "127.0.0.1"); }
+
+    public long getOrgId() { return Long.parseLong(Store.get().setting("orgId", "1")); }
+    public String getTenantCode() { return Store.get().setting("tenantCode", getTenantId()); }
+    public String getUserOpenId() { return getUserId(); }
+    /** The id of the current request's call trace. */
+    public String getTraceId() { return Long.toHexString(Thread.currentThread().getId()); }
 }

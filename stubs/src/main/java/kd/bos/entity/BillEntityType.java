@@ -11,4 +11,6 @@ public class BillEntityType extends MainEntityType {
     }
 
     public String getBillNo() { return billNo; }
+    public BillEntityType() { }
+    public BillEntityType(String name) { super(name); }
 }

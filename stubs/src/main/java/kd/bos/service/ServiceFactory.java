@@ -11,12 +11,16 @@ import kd.bos.mservice.svc.picture.IPictureMetaProxy;
 
 /**
  * Finds a service by its interface: the Store setting "service.&lt;interface name&gt;" may name the implementing
- * class; otherwise the class "&lt;interface name&gt;Impl" is used.
+ * class; otherwise the class "&lt;interface name&gt;Impl" is used. Plain stand-in services registered under the
+ * interface's simple name (picture, attachment, flow designer) are found first.
  */
 public class ServiceFactory {
     private static final Map<Class<?>, Object> SERVICES = new ConcurrentHashMap<>();
 
+    private static final Map<String, Object> NAMED = new ConcurrentHashMap<>();
+
     public static <T> T getService(Class<T> type) {
+        if (NAMED.containsKey(type.getSimpleName())) return type.cast(NAMED.get(type.getSimpleName()));
         return type.cast(SERVICES.computeIfAbsent(type, t -> {
             String impl = standin.Store.get().setting("service." + t.getName(), t.getName() + "Impl");
             try {
@@ -28,6 +32,7 @@ public class ServiceFactory {
     }
 
     static {
+        SERVICES.put(kd.bos.license.api.ILicenseService.class, standin.Licence.SERVICE);
         register("IPictureMetaProxy", (IPictureMetaProxy) () -> PictureField.class);
         register("IAttachmentMetaProxy", (IAttachmentMetaProxy) () -> AttachmentField.class);
         register("IFlowDesignService", (kd.bos.kflow.api.IFlowDesignService) (appIds, entityNumber) -> {
@@ -38,8 +43,6 @@ public class ServiceFactory {
             return ids;
         });
     }
-
-    private static final Map<String, Object> NAMED = new ConcurrentHashMap<>();
 
     public static void register(String name, Object service) { NAMED.put(name, service); }
     public static Object getService(String name) { return NAMED.get(name); }

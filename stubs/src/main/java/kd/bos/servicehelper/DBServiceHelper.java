@@ -16,4 +16,11 @@ public class DBServiceHelper {
 
     public static long genGlobalLongId() { return Store.get().newId(); }
     private static final AtomicLong NEXT = new AtomicLong(System.currentTimeMillis() * 1000);
+
+    /** New ids, from the stand-in store's sequence. */
+    public static long[] genLongIds(String table, int count) {
+        long[] ids = new long[count];
+        for (int i = 0; i < count; i++) ids[i] = standin.Store.get().newId();
+        return ids;
+    }
 }

@@ -26,12 +26,18 @@ public class DcJsonSerializer {
     private final ListDcxmlBinder binder;
 
     public DcJsonSerializer(DomainModelBinder binder) { this.binder = binder; }
+    /** A plain binder: the objects are the program's own, by their property attributes (standin.Beans). */
+    public DcJsonSerializer(ListDcxmlBinder plain) { this.binder = plain; this.plain = true; }
+
+    private boolean plain;
 
     public Map<String, Object> serializeToMap(Object obj, Object base) {
+        if (plain) return standin.Beans.toMap(obj);
         return toMap(obj);
     }
 
     public Object deserializeFromMap(Map<String, Object> map, Object base) {
+        if (plain) return standin.Beans.fromMap(map, base, standin.Beans.types(binder.getTypes()));
         return fromMap(map, base);
     }
 
@@ -137,10 +143,11 @@ public class DcJsonSerializer {
         return null;
     }
 
-    public DcJsonSerializer(ListDcxmlBinder binder) { this.binder = new DomainModelBinder(null); }
 
     public String serializeToString(Object value, Object baseObject) {
         ValueFilter locale = (object, name, v) -> v instanceof LocaleString ? v.toString() : v;
         return JSON.toJSONString(value, new SerializeFilter[] {new PascalNameFilter(), locale});
     }
+    /** Sets the bean properties of the object from a map (unknown keys are skipped). */
+    public static void applyProperties(Object obj, Map<String, Object> values) { Map<String, Object> m = new LinkedHashMap<>(values); m.put("_Type_", obj.getClass().getSimpleName()); new DcJsonSerializer(new DomainModelBinder(null)).fromMap(m, obj); }
 }

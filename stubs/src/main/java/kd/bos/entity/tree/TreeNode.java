@@ -91,4 +91,29 @@ public class TreeNode {
         }
         return list;
     }
+    public boolean getIsOpened() { return isOpened; }
+    /** The level of the node with the id, this node being at the level given; 0 when it is not below this one. */
+    public int getNodeLevel(String nodeId, int level) {
+        if (nodeId != null && nodeId.equals(getId())) return level;
+        if (getChildren() != null) for (TreeNode c : getChildren()) { int l = c.getNodeLevel(nodeId, level + 1); if (l > 0) return l; }
+        return 0;
+    }
+    public TreeNode(String parentid, String id, String text, Object data) { this(parentid, id, text); setData(data); }
+    /** Adds the child at the position among the children. */
+    public void addChild(int index, TreeNode child) {
+        if (children == null) children = new java.util.ArrayList<>();
+        children.add(Math.max(0, Math.min(index, children.size())), child);
+    }
+    private boolean checkable = true;
+
+    public boolean isCheckable() { return checkable; }
+    public void setCheckable(boolean checkable) { this.checkable = checkable; }
+
+    public TreeNode(String id) { this.id = id; }
+    /** Removes the descendant with the id. */
+    public void deleteChildNode(String nodeId) {
+        if (children == null) return;
+        children.removeIf(c -> nodeId.equals(c.getId()));
+        for (TreeNode c : children) c.deleteChildNode(nodeId);
+    }
 }

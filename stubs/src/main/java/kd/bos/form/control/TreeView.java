@@ -15,9 +15,9 @@ import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.control.events.TreeNodeQueryListener;
 
-/** A tree control: its nodes, checked and focused nodes, click/check/query listeners. */
+/** A tree control: the nodes added, the focus node, the checked nodes and the listeners. */
 public class TreeView extends Control {
-    private final Map<String, TreeNode> roots = new LinkedHashMap<>();
+    private final List<TreeNode> roots = new ArrayList<>();
     private final TreeState state = new TreeState();
     private final List<TreeNodeClickListener> clickListeners = new ArrayList<>();
     private final List<TreeNodeCheckListener> checkListeners = new ArrayList<>();
@@ -30,18 +30,30 @@ public class TreeView extends Control {
 
     public void addNode(TreeNode node) {
         if (node == null) return;
-        roots.put(node.getId(), node);
+        roots.removeIf(r -> r.getId() != null && r.getId().equals(node.getId()));
+        roots.add(node);
         record("addNode", node.getId() + " " + node.getText() + " (" + count(node) + " nodes)");
     }
     public void addNodes(List<TreeNode> nodes) { for (TreeNode n : nodes) addNode(n); }
     public void deleteAllNodes() { roots.clear(); state.checked.clear(); record("deleteAllNodes", ""); }
+    public void deleteNodes(List<String> ids) {
+        for (String id : ids) {
+            roots.removeIf(r -> id.equals(r.getId()));
+            for (TreeNode r : roots) removeChild(r, id);
+            state.checked.remove(id);
+        }
+        record("deleteNodes", ids);
+    }
     public void updateNode(TreeNode node) { record("updateNode", node.getId() + " " + node.getText()); }
     public void setMulti(boolean multi) { this.multi = multi; }
     public boolean isMulti() { return multi; }
     public void setRootVisible(boolean visible) { record("rootVisible", visible); }
     public void expand(String nodeId) { record("expand", nodeId); }
     public void showNode(String nodeId) { record("showNode", nodeId); }
-    public void focusNode(TreeNode node) { state.focus(node == null ? null : node.getId(), node); record("focusNode", state.focusNodeId); }
+    public void focusNode(TreeNode node) {
+        state.focus(node == null ? null : node.getId(), node);
+        record("focusNode", state.focusNodeId);
+    }
     public void checkNode(TreeNode node) { state.checked.add(node.getId()); record("checkNode", node.getId()); }
     public void checkNodes(List<TreeNode> nodes) {
         for (TreeNode n : nodes) state.checked.add(n.getId());
@@ -49,12 +61,13 @@ public class TreeView extends Control {
     }
     public void uncheckNode(String nodeId) { state.checked.remove(nodeId); record("uncheckNode", nodeId); }
     public void uncheckNodes(List<String> nodeIds) { state.checked.removeAll(new ArrayList<>(nodeIds)); record("uncheckNodes", nodeIds); }
+
     public TreeState getTreeState() { return state; }
 
     /** The node with the id among the nodes added. */
     public TreeNode findNode(String id) {
-        for (TreeNode r : roots.values()) {
-            TreeNode n = r.getTreeNode(id);
+        for (TreeNode r : roots) {
+            TreeNode n = r.getTreeNode(id, Integer.MAX_VALUE);
             if (n != null) return n;
         }
         return null;
@@ -76,6 +89,9 @@ public class TreeView extends Control {
         for (TreeNodeClickListener l : new ArrayList<>(clickListeners)) l.treeNodeDoubleClick(e);
     }
 
+    /** A user checks nodes of a tree whose plug-in reads the checked nodes on OK. */
+    public void check(List<String> ids) { state.checked.addAll(ids); }
+
     /** A user's check (or uncheck) of a node: the listeners hear treeNodeCheck. */
     public void nodeCheck(String nodeId, boolean checked) {
         if (checked) state.checked.add(nodeId); else state.checked.remove(nodeId);
@@ -84,20 +100,50 @@ public class TreeView extends Control {
         for (TreeNodeCheckListener l : new ArrayList<>(checkListeners)) l.treeNodeCheck(e);
     }
 
-    /** A user checks nodes of a tree whose plug-in reads the checked nodes on OK. */
-    public void check(List<String> ids) { state.checked.addAll(ids); }
-
     private static int count(TreeNode n) {
         int c = 1;
         if (n.getChildren() != null) for (TreeNode k : n.getChildren()) c += count(k);
         return c;
     }
 
-    /** The tree's state on the client: checked nodes and the focused node. */
-    public static class TreeState {
+    private static void removeChild(TreeNode node, String id) {
+        if (node.getChildren() == null) return;
+        node.getChildren().removeIf(c -> id.equals(c.getId()));
+        for (TreeNode c : node.getChildren()) removeChild(c, id);
+    }
+
+    /** The tree's state on the client. */
+    public class TreeState {
         private final Set<String> checked = new LinkedHashSet<>();
         private String focusNodeId;
         private Map<String, Object> focusNode;
+
+        public Map<String, Object> getFocusNode() { return focusNode; }
+        public String getFocusNodeId() { return focusNodeId; }
+        public List<String> getCheckedNodeIds() { return new ArrayList<>(checked); }
+        public List<String> getSelectedNodeId() { return new ArrayList<>(checked); }
+
+        /** The checked nodes: id, parentid, text, isParent. */
+        public List<Map<String, Object>> getSelectedNodes() {
+            List<Map<String, Object>> list = new ArrayList<>();
+            for (String id : checked) {
+                TreeNode n = findNode(id);
+                if (n == null) continue;
+                Map<String, Object> m = new LinkedHashMap<>();
+                m.put("id", n.getId());
+                m.put("parentid", n.getParentid());
+                m.put("text", n.getText());
+                m.put("isParent", n.getChildren() != null && !n.getChildren().isEmpty());
+                list.add(m);
+            }
+            return list;
+        }
+
+        public List<Map<String, Object>> getCheckedNodes() {
+            List<Map<String, Object>> list = new ArrayList<>();
+            for (String id : checked) list.add(Map.of("id", id));
+            return list;
+        }
 
         private void focus(String nodeId, TreeNode node) {
             focusNodeId = nodeId;
@@ -109,15 +155,5 @@ public class TreeView extends Control {
                 focusNode.put("text", node == null ? null : node.getText());
             }
         }
-
-        public List<String> getCheckedNodeIds() { return new ArrayList<>(checked); }
-        public List<String> getSelectedNodeId() { return new ArrayList<>(checked); }
-        public List<Map<String, Object>> getCheckedNodes() {
-            List<Map<String, Object>> list = new ArrayList<>();
-            for (String id : checked) list.add(Map.of("id", id));
-            return list;
-        }
-        public String getFocusNodeId() { return focusNodeId; }
-        public Map<String, Object> getFocusNode() { return focusNode; }
     }
 }

@@ -44,4 +44,7 @@ public class AppElement {
     public void setVersion(String version) { this.version = version; }
     public String getVisible() { return visible; }
     public void setVisible(String visible) { this.visible = visible; }
+    private String image;
+    public String getImage() { return image; }
+    public void setImage(String image) { this.image = image; }
 }

@@ -10,4 +10,10 @@ public class BaseEntity extends MainEntity {
     public void setNumberProperty(String numberProperty) { this.numberProperty = numberProperty; }
     public String getNameProperty() { return nameProperty; }
     public void setNameProperty(String nameProperty) { this.nameProperty = nameProperty; }
+    private String nameFieldId;
+    private String numberFieldId;
+    public String getNameFieldId() { return nameFieldId; }
+    public void setNameFieldId(String nameFieldId) { this.nameFieldId = nameFieldId; }
+    public String getNumberFieldId() { return numberFieldId; }
+    public void setNumberFieldId(String numberFieldId) { this.numberFieldId = numberFieldId; }
 }

@@ -1,21 +1,37 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.metadata.entity;
+
 import java.util.ArrayList;
 import java.util.List;
 import kd.bos.metadata.entity.rule.BizRule;
 
-/** An entity (the main entity or an entry) of an entity's metadata. */
-public class Entity<T, E> extends EntityItem<T> {
+/** An entity or entry of a design: its table and the items (fields, sub-entries) in it. */
+public class Entity<T, I> extends EntityItem<T> {
     private String tableName;
+    private final List<EntityItem<?>> items = new ArrayList<>();
 
     public String getTableName() { return tableName; }
     public void setTableName(String tableName) { this.tableName = tableName; }
-    private final List<EntityItem<?>> items = new ArrayList<>();
+    public List<EntityItem<?>> getItems() { return items; }
     private final List<BizRule> rules = new ArrayList<>();
     private String pkId;
-
-    public List<EntityItem<?>> getItems() { return items; }
     public List<BizRule> getRules() { return rules; }
     public String getPkId() { return pkId; }
     public void setPkId(String pkId) { this.pkId = pkId; }
+    private String mainOrg;
+    private String dbRoute;
+    private boolean template;
+    private int pkType;
+    private kd.bos.metadata.perm.PermissionDimension permissionDimension;
+    private final java.util.List<EntityItem<?>> children = new java.util.ArrayList<>();
+    public String getMainOrg() { return mainOrg; }
+    public void setMainOrg(String mainOrg) { this.mainOrg = mainOrg; }
+    public String getdbRoute() { return dbRoute; }
+    public void setdbRoute(String dbRoute) { this.dbRoute = dbRoute; }
+    public boolean isTemplate() { return template; }
+    public void setTemplate(boolean template) { this.template = template; }
+    public int getPkType() { return pkType; }
+    public void setPkType(int pkType) { this.pkType = pkType; }
+    public kd.bos.metadata.perm.PermissionDimension getPermissionDimension() { return permissionDimension; }
+    public void setPermissionDimension(kd.bos.metadata.perm.PermissionDimension permissionDimension) { this.permissionDimension = permissionDimension; }
 }

@@ -19,7 +19,6 @@ import kd.bos.entity.MainEntityType;
 /** An entity's metadata: its items are the entity, its entries and fields. */
 public class EntityMetadata extends AbstractMetadata {
     private List<EntityItem<?>> items = new ArrayList<>();
-
     public List<EntityItem<?>> getItems() { return items; }
     public void setItems(List<EntityItem<?>> items) { this.items = items == null ? new ArrayList<>() : items; }
     @Override protected List<? extends AbstractElement> elements() { return items; }
@@ -54,7 +53,11 @@ public class EntityMetadata extends AbstractMetadata {
 
     @Override
     public String getKey() { return super.getKey() != null || getRootEntity() == null ? super.getKey() : getRootEntity().getKey(); }
-    /** The runtime type: the header's type holds the entries' types; each field is a property of its entity's type. */
+    /**
+     * The runtime type: the header's type (its table as alias) holds each entry's type as a collection
+     * property (the entry's table as alias); each field is a property of its entity's type, stored in its
+     * column (alias); a base-data field is a reference whose object is not stored itself, only its id.
+     */
     public kd.bos.entity.MainEntityType buildDataEntityType() {
         MainEntity root = getRootEntity();
         String name = root == null ? getKey() : root.getKey();
@@ -67,16 +70,41 @@ public class EntityMetadata extends AbstractMetadata {
             main = new kd.bos.entity.MainEntityType(name);
         }
         java.util.Map<String, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType> byId = new java.util.HashMap<>();
+        kd.bos.entity.MainEntityType main = new kd.bos.entity.MainEntityType(root == null ? getKey() : root.getKey());
+        Map<String, DynamicObjectType> byId = new HashMap<>();
         for (Entity<?, ?> e : getEntitys()) {
-            kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType t = e == root ? main : new kd.bos.entity.EntryType(e.getKey());
+            DynamicObjectType t = e == root ? main : new kd.bos.entity.EntryType(e.getKey());
+            t.setAlias(e.getTableName());
             byId.put(e.getId(), t);
             main.getAllEntities().put(e.getKey(), t);
         }
+        for (Entity<?, ?> e : getEntitys()) {
+            if (e == root || !(e instanceof EntryEntity)) continue;
+            String parentId = e instanceof SubEntryEntity && ((SubEntryEntity) e).getParentEntryId() != null
+                    ? ((SubEntryEntity) e).getParentEntryId() : e.getParentId();
+            DynamicObjectType owner = byId.getOrDefault(parentId, main);
+            DynamicObjectType entryType = byId.get(e.getId());
+            entryType.setParent(owner);
+            owner.registerSimpleProperty(new DynamicCollectionProperty(e.getKey(), entryType));
+        }
         for (EntityItem<?> item : items) {
-            if (!(item instanceof Field) || byId.get(item.getParentId()) == null) continue;
-            kd.bos.dataentity.metadata.dynamicobject.DynamicProperty p = new kd.bos.dataentity.metadata.dynamicobject.DynamicProperty(item.getKey(), Object.class);
-            byId.get(item.getParentId()).registerSimpleProperty(p);
-            main.getAllFields().put(item.getKey(), p);
+            if (!(item instanceof Field)) continue;
+            Field<?> field = (Field<?>) item;
+            DynamicObjectType owner = byId.get(field.getParentId());
+            if (owner == null) continue;
+            DynamicProperty prop;
+            if (field.getBaseEntityNumber() != null) {
+                // the reference object itself is not stored: its id is, in the field's column
+                prop = new DynamicComplexProperty(field.getKey(), new DynamicObjectType(field.getBaseEntityNumber()), field.getFieldName());
+                prop.setDbIgnore(true);
+            } else {
+                prop = new DynamicSimpleProperty(field.getKey(), Object.class, null);
+                prop.setAlias(field.getFieldName());
+            }
+            prop.setDisplayName(field.getName());
+            prop.setTableGroup(field.getTableGroup());
+            owner.registerSimpleProperty(prop);
+            main.getAllFields().put(field.getKey(), prop);
         }
         return main;
     }
@@ -91,8 +119,23 @@ public class EntityMetadata extends AbstractMetadata {
     public void setKey(String key) { this.key = key; }
     public String getBizappId() { return bizappId; }
     public void setBizappId(String bizappId) { this.bizappId = bizappId; }
+
     public String getInheritPath() { return inheritPath; }
     public void setInheritPath(String inheritPath) { this.inheritPath = inheritPath; }
     public String getMasterId() { return masterId; }
     public void setMasterId(String masterId) { this.masterId = masterId; }
+    private String dBRouteKey;
+    public String getDBRouteKey() { return dBRouteKey; }
+    public void setDBRouteKey(String dBRouteKey) { this.dBRouteKey = dBRouteKey; }
+    public EntryEntity getEntryById(String id) { for (EntityItem<?> i : items) if (i instanceof EntryEntity && i.getId() != null && i.getId().equals(id)) return (EntryEntity) i; return null; }
+    /** The field item with the id, or null. */
+    public kd.bos.metadata.entity.commonfield.Field<?> getFieldById(String id) {
+        for (EntityItem<?> i : items) if (i instanceof kd.bos.metadata.entity.commonfield.Field && id != null && id.equals(i.getId())) return (kd.bos.metadata.entity.commonfield.Field<?>) i;
+        return null;
+    }
+    /** Indexes the items and puts each into its entity's items. */
+    @Override public void createIndex(boolean rebuild) { super.createIndex(rebuild); for (EntityItem<?> i : items) if (i instanceof Entity) ((Entity<?, ?>) i).getItems().clear(); for (EntityItem<?> i : items) { kd.bos.metadata.AbstractElement p = i.getParentId() == null ? null : getItemById(i.getParentId()); if (p instanceof Entity && p != i) ((Entity<?, ?>) p).getItems().add(i); } }
+    private final List<kd.bos.metadata.exception.ErrorInfo> buildErrors = new ArrayList<>();
+    /** The errors found while building the entity. */
+    public List<kd.bos.metadata.exception.ErrorInfo> getBuildErrors() { return buildErrors; }
 }

@@ -1,12 +1,7 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.metadata.entity;
 
-/** The main entity of an entity's metadata. */
 public class MainEntity extends Entity<MainEntity, EntityItem<?>> {
-    private String mainOrg;
-
-    public String getMainOrg() { return mainOrg; }
-    public void setMainOrg(String mainOrg) { this.mainOrg = mainOrg; }
     private String pkFieldName = "fid";
     private String dbRoute;
 
@@ -14,6 +9,16 @@ public class MainEntity extends Entity<MainEntity, EntityItem<?>> {
     public void setPkFieldName(String pkFieldName) { this.pkFieldName = pkFieldName; }
     public String getdbRoute() { return dbRoute; }
     public void setdbRoute(String dbRoute) { this.dbRoute = dbRoute; }
+    private String mainOrg;
+
+    public String getMainOrg() { return mainOrg; }
+    public void setMainOrg(String mainOrg) { this.mainOrg = mainOrg; }
+    private java.util.List<kd.bos.metadata.entity.operation.Operation> operations = new java.util.ArrayList<>();
+    private java.util.List<kd.bos.metadata.entity.operation.NetCtrlOperation> networkControl = new java.util.ArrayList<>();
+    public java.util.List<kd.bos.metadata.entity.operation.Operation> getOperations() { return operations; }
+    public void setOperations(java.util.List<kd.bos.metadata.entity.operation.Operation> operations) { this.operations = operations; }
+    public java.util.List<kd.bos.metadata.entity.operation.NetCtrlOperation> getNetworkControl() { return networkControl; }
+    public void setNetworkControl(java.util.List<kd.bos.metadata.entity.operation.NetCtrlOperation> networkControl) { this.networkControl = networkControl; }
     private BusinessControl businessControl;
 
     public BusinessControl getBusinessControl() { return businessControl; }
