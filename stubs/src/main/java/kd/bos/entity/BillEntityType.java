@@ -3,7 +3,7 @@ package kd.bos.entity;
 
 /** The runtime type of a bill: its bill number field. */
 public class BillEntityType extends MainEntityType {
-    private final String billNo;
+    private String billNo;
 
     public BillEntityType(String name, String billNo) {
         super(name);

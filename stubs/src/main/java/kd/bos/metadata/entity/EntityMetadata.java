@@ -69,8 +69,6 @@ public class EntityMetadata extends AbstractMetadata {
         } else {
             main = new kd.bos.entity.MainEntityType(name);
         }
-        java.util.Map<String, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType> byId = new java.util.HashMap<>();
-        kd.bos.entity.MainEntityType main = new kd.bos.entity.MainEntityType(root == null ? getKey() : root.getKey());
         Map<String, DynamicObjectType> byId = new HashMap<>();
         for (Entity<?, ?> e : getEntitys()) {
             DynamicObjectType t = e == root ? main : new kd.bos.entity.EntryType(e.getKey());
