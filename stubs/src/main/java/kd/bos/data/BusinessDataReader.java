@@ -20,9 +20,10 @@ import kd.bos.orm.query.QFilter;
  * setters called) or else from the store.
  */
 public class BusinessDataReader {
-    public static Object read(Object pk, IDataEntityType type, boolean loadRef) {
+    @SuppressWarnings("unchecked")
+    public static <T> T read(Object pk, IDataEntityType type, boolean loadRef) {
         String table = type instanceof EntityType ? ((EntityType) type).getDBTableName() : null;
-        if (table == null) return Store.get().find(type.getName(), pk);
+        if (table == null) return (T) Store.get().find(type.getName(), pk);
         Map<String, Object> row = DB.query(DBRoute.meta, "select * from " + table + " where fid = ?", new Object[] {pk}, rs -> {
             if (!rs.next()) return null;
             Map<String, Object> values = new LinkedHashMap<>();
@@ -40,7 +41,7 @@ public class BusinessDataReader {
         if (bean == null) {
             DynamicObject obj = new DynamicObject((DynamicObjectType) type);
             row.forEach(obj::set);
-            return obj;
+            return (T) obj;
         }
         try {
             Object o = bean.getDeclaredConstructor().newInstance();
@@ -51,7 +52,7 @@ public class BusinessDataReader {
                 if (!row.containsKey(prop)) continue;
                 m.invoke(o, com.alibaba.fastjson.util.TypeUtils.cast(row.get(prop), m.getParameterTypes()[0], null));
             }
-            return o;
+            return (T) o;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -22,10 +22,11 @@ public class MetadataDao {
     public static AbstractMetadata readRuntimeMeta(String id, MetaCategory category) { return readMeta(id, category); }
 
     /** A design kept as an object in the store (Store.metadata()), else the one saved in the form's row. */
-    public static AbstractMetadata readMeta(String id, MetaCategory category) {
+    @SuppressWarnings("unchecked")
+    public static <T extends AbstractMetadata> T readMeta(String id, MetaCategory category) {
         if (id == null) return null;
         Object kept = Store.get().metadata().get(id);
-        if (kept instanceof AbstractMetadata) return (AbstractMetadata) kept;
+        if (kept instanceof AbstractMetadata) return (T) kept;
         DynamicObject r = row(id);
         if (r == null) return null;
         Map<String, Object> design = design(r, category == MetaCategory.Form ? "formmeta" : "entitymeta");
@@ -35,7 +36,7 @@ public class MetadataDao {
         if (meta.getId() == null) meta.setId(id);
         if (meta.getKey() == null) meta.setKey(r.getString("number"));
         if (meta.getModelType() == null) meta.setModelType(r.getString("modeltype"));
-        return meta;
+        return (T) meta;
     }
 
     public static String getIdByNumber(String number, MetaCategory category) {
