@@ -37,7 +37,15 @@ public class EntityMetadata extends AbstractMetadata {
      */
     public kd.bos.entity.MainEntityType buildDataEntityType() {
         MainEntity root = getRootEntity();
-        kd.bos.entity.MainEntityType main = new kd.bos.entity.MainEntityType(root == null ? getKey() : root.getKey());
+        String name = root == null ? getKey() : root.getKey();
+        kd.bos.entity.MainEntityType main;
+        if (root instanceof BillEntity) {
+            main = new kd.bos.entity.BillEntityType(name, ((BillEntity) root).getBillNo());
+        } else if (root instanceof BaseEntity) {
+            main = new kd.bos.entity.BasedataEntityType(name, ((BaseEntity) root).getNumberProperty(), ((BaseEntity) root).getNameProperty());
+        } else {
+            main = new kd.bos.entity.MainEntityType(name);
+        }
         Map<String, DynamicObjectType> byId = new HashMap<>();
         for (Entity<?, ?> e : getEntitys()) {
             DynamicObjectType t = e == root ? main : new kd.bos.entity.EntryType(e.getKey());

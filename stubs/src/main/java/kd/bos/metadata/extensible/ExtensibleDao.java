@@ -33,11 +33,10 @@ public class ExtensibleDao {
         }
         return ExtLockTypeEnum.unlock;
     }
-    public static ExtLockTypeEnum getExtLockType(AbstractMetadata meta, String elementType, String modelType, String elementId, String property) {
-        return ExtLockTypeEnum.valueOf(Store.get().setting("extlock." + elementType + "." + property, "nolock"));
-    }
-
     /** The lock of an element of the metadata (by the metadata's id). */
+    public static ExtLockTypeEnum getExtLockType(AbstractMetadata meta, String elementType, String modelType, String elementId, String property) {
+        return getExtLockType(meta == null ? null : meta.getId(), elementType, modelType, elementId, property);
+    }
 
     public static java.util.Set<String> getBasePropIds(kd.bos.form.IPageCache pageCache, kd.bos.metadata.dao.MetaCategory category,
             String id, String elementId, String propName) {
