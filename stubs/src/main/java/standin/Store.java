@@ -70,7 +70,12 @@ public class Store {
         DynamicObject obj = new DynamicObject(new DynamicObjectType(entity));
         for (Map.Entry<String, Object> e : row.entrySet()) {
             Object v = e.getValue();
-            if (v instanceof JSONObject) {
+            if (v instanceof JSONObject && !((JSONObject) v).isEmpty() && ((JSONObject) v).keySet().stream().allMatch(k -> k.matches("[a-z]{2}_[A-Z]{2}"))) {
+                // text in several languages, as {"zh_CN": ..., "en_US": ...}
+                kd.bos.dataentity.entity.OrmLocaleValue text = new kd.bos.dataentity.entity.OrmLocaleValue();
+                ((JSONObject) v).forEach((k, t) -> text.put(k, t == null ? null : t.toString()));
+                obj.set(e.getKey(), text);
+            } else if (v instanceof JSONObject) {
                 obj.set(e.getKey(), toObject(e.getKey(), (JSONObject) v));
             } else if (v instanceof JSONArray && !((JSONArray) v).isEmpty() && ((JSONArray) v).get(0) instanceof JSONObject) {
                 DynamicObjectCollection entry = obj.getDynamicObjectCollection(e.getKey());

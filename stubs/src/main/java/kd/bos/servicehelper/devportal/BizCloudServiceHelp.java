@@ -8,6 +8,8 @@ public class BizCloudServiceHelp {
     /** The cloud (bos_devportal_bizcloud row) of an app (bos_devportal_bizapp row with bizcloud). */
     public static DynamicObject getBizCloudByAppID(String appId) {
         DynamicObject app = Store.get().find("bos_devportal_bizapp", appId);
-        return app == null ? null : Store.get().find("bos_devportal_bizcloud", app.getString("bizcloud"));
+        if (app == null) return null;
+        Object cloud = app.get("bizcloud");
+        return Store.get().find("bos_devportal_bizcloud", cloud instanceof DynamicObject ? ((DynamicObject) cloud).getPkValue() : cloud);
     }
 }

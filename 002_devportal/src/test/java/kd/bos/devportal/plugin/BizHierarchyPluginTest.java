@@ -1,0 +1,51 @@
+package kd.bos.devportal.plugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.form.FormShowParameter;
+import standin.Host;
+import standin.Store;
+
+class BizHierarchyPluginTest {
+    private Host host;
+
+    @BeforeEach
+    void load() throws Exception {
+        Store.load(Path.of("../data/devportal.json"));
+        host = new Host();
+    }
+
+    private void open(String formId) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("bos_devportal_hierarchy");
+        p.setCustomParam("formid", formId);
+        host.open(p, null);
+    }
+
+    @Test
+    void returnsThePortalPositionOfTheChosenPage() {
+        open("f2");
+        assertTrue(host.transcript().contains("[bos_devportal_hierarchy] addNode tree = f1 (2 nodes)"));
+        assertTrue(host.transcript().contains("[bos_devportal_hierarchy] focusNode tree = f2"));
+        host.step("node:tree=f2");
+        host.step("click:btnok");
+        assertTrue(host.transcript().contains(
+                "[bos_devportal_hierarchy] returnData: {\"bizpageid\":\"f2\",\"bizappid\":\"a1\",\"bizcloudid\":\"c1\",\"bizunitid\":\"u1\"}"));
+    }
+
+    @Test
+    void aLayoutHangsUnderItsEntityAndAPageOutsideThePortalIsRefused() {
+        open("f3");
+        assertTrue(host.transcript().contains("[bos_devportal_hierarchy] addNode tree = f1 (2 nodes)"));
+        host.step("node:tree=f3");
+        host.step("click:btnok");
+        assertEquals(1, host.transcript().stream().filter(l -> l.contains("tip: 该页面不在开发者门户中。")).count());
+        assertEquals(0, host.transcript().stream().filter(l -> l.contains("returnData")).count());
+    }
+}
