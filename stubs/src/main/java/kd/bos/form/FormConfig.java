@@ -1,5 +1,6 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.form;
+import kd.bos.dataentity.entity.LocaleString;
 
 /** A form's configuration as the client got it. */
 public class FormConfig {
@@ -7,4 +8,17 @@ public class FormConfig {
 
     public String getKdEncoding() { return kdEncoding; }
     public void setKdEncoding(String kdEncoding) { this.kdEncoding = kdEncoding; }
+    private LocaleString caption;
+    private String listFormId;
+    public LocaleString getCaption() { return caption; }
+    public void setCaption(LocaleString caption) { this.caption = caption; }
+    public String getListFormId() { return listFormId; }
+    public void setListFormId(String listFormId) { this.listFormId = listFormId; }
+
+    private LocaleString height;
+    public LocaleString getHeight() { return height; }
+    public void setHeight(LocaleString height) { this.height = height; }
+    private String entityTypeId;
+    public String getEntityTypeId() { return entityTypeId; }
+    public void setEntityTypeId(String entityTypeId) { this.entityTypeId = entityTypeId; }
 }

@@ -12,4 +12,16 @@ public class ListShowParameter extends FormShowParameter {
     public String getBillFormId() { return billFormId; }
     /** The list opens under its bill form's id, so the host finds the list's definition (forms/&lt;billFormId&gt;.json). */
     public void setBillFormId(String billFormId) { this.billFormId = billFormId; setFormId(billFormId); }
+
+    private boolean lookUp;
+    private boolean multiSelect;
+
+    private ListFilterParameter listFilterParameter = new ListFilterParameter();
+    public boolean isLookUp() { return lookUp; }
+    public void setLookUp(boolean lookUp) { this.lookUp = lookUp; }
+    public boolean isMultiSelect() { return multiSelect; }
+    public void setMultiSelect(boolean multiSelect) { this.multiSelect = multiSelect; }
+    public ListFilterParameter getListFilterParameter() { return listFilterParameter; }
+    public void setListFilterParameter(ListFilterParameter listFilterParameter) { this.listFilterParameter = listFilterParameter; }
+    @Override public String toString() { return "list of " + billFormId + " filter " + listFilterParameter; }
 }

@@ -20,4 +20,7 @@ public class ThreadPools {
 
     /** Runs the task now, in the caller's request context. */
     public static void executeOnceIncludeRequestContext(String name, Runnable task) { task.run(); }
+    public static ExecutorService newCachedExecutorService(String name, int core, int max) {
+        return Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, name); t.setDaemon(true); return t; });
+    }
 }

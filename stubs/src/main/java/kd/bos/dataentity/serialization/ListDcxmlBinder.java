@@ -7,12 +7,12 @@ import java.util.List;
 /** How the serializer binds types; the stand-in writes plain objects only. */
 public class ListDcxmlBinder {
     private final boolean onlyDbProperty;
-    private final List<String> types;
+    private final List<?> types;
 
     public ListDcxmlBinder() { this(false, new ArrayList<>()); }
-    public ListDcxmlBinder(boolean onlyDbProperty, List<String> types) { this.onlyDbProperty = onlyDbProperty; this.types = types; }
+    public ListDcxmlBinder(boolean onlyDbProperty, List<?> types) { this.onlyDbProperty = onlyDbProperty; this.types = types; }
     public boolean isOnlyDbProperty() { return onlyDbProperty; }
-    public List<String> getTypes() { return types; }
+    public List<?> getTypes() { return types; }
     /** The class of a type name; plain objects have none. */
     public Class<?> bindToType(String typeName) { return null; }
 }

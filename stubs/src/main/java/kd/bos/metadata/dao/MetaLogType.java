@@ -1,12 +1,13 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.metadata.dao;
 
-/** What a metadata log record tells of. */
+/** The kinds of metadata change log records. */
 public enum MetaLogType {
-    FormDesign(0), Deploy(1), PageImport(2), AppImport(3), PageDelete(4), PageEnable(5), AppSave(6), AppMenuSave(7),
-    BizObjExtSave(8), BizObjExtDeploy(9);
+    FormDesign(1), Deploy(2), AppSave(3), AppMenuSave(4), AppImport(5), PageImport(6), PageDelete(7), PageEnable(8),
+    BizObjExtSave(9), BizObjExtDeploy(10);
+    private final String value;
 
-    private final int value;
-    MetaLogType(int value) { this.value = value; }
-    public int getValue() { return value; }
+    MetaLogType(int value) { this.value = String.valueOf(value); }
+    public String getValue() { return value; }
+    MetaLogType(String value) { this.value = value; }
 }

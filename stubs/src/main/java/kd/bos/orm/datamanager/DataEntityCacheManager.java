@@ -3,9 +3,12 @@ package kd.bos.orm.datamanager;
 
 import kd.bos.dataentity.metadata.IDataEntityType;
 
-/** The ORM's cache of an entity's data objects; the stand-in reads the store each time, so there is nothing to evict. */
+/** The cache of an entity's data; the stand-in does not cache, so removing is a no-op. */
 public class DataEntityCacheManager {
     private final IDataEntityType type;
+
     public DataEntityCacheManager(IDataEntityType type) { this.type = type; }
+
+    public void removeByFilterDt() { }
     public void removeByPrimaryKey(Object[] pks) { }
 }

@@ -2,19 +2,31 @@
 package kd.bos.servicehelper.devportal;
 
 import java.util.HashMap;
-import java.util.LinkedHashSet;
 import java.util.Map;
-import java.util.Set;
 
+import standin.Store;
+import java.util.LinkedHashSet;
+import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.util.GitPermissionUtil;
-import standin.Store;
 
 /**
- * The developer portal's app permissions and form locks, read from the store: app isolation rows
- * (bos_app_isolation: account, isolationapp entry of fbasedataid) and locks (bos_app_locking: number, user).
+ * Developer permission on an app (store permission: entity "bos_devportal_bizapp", item = the app id or "*") and
+ * the design lock of a form (store setting "lock.&lt;number&gt;" = the user holding it).
  */
 public class DevVerifyServiceHelper {
+    public static boolean verifyPermission(Object ctx, String bizAppId) {
+        return Store.get().hasPermission(Store.get().currentUserId(), "bos_devportal_bizapp", bizAppId);
+    }
+
+    /** {success, lockUser}: success when the form is unlocked or locked by the current user. */
+    public static Map<String, Object> verifyLock(Object ctx, String number) {
+        Map<String, Object> r = new HashMap<>(2);
+        String holder = Store.get().setting("lock." + number, null);
+        r.put("success", holder == null || holder.equals(String.valueOf(Store.get().currentUserId())));
+        r.put("lockUser", holder);
+        return r;
+    }
     /** Whether the current user may work on the app: always when dev_permission is off. */
     public static boolean verifyPermission(String item, String bizAppId) {
         if (!Boolean.TRUE.equals(GitPermissionUtil.getParameter("dev_permission"))) return true;

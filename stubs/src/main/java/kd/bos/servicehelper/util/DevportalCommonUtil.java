@@ -1,6 +1,5 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.servicehelper.util;
-
 import standin.Store;
 
 /** The portal's Git settings, from system properties. */

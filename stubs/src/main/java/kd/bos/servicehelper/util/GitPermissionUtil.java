@@ -9,6 +9,7 @@ public class GitPermissionUtil {
         String v = Store.get().setting(key, "false");
         return "true".equals(v) || "false".equals(v) ? (Object) Boolean.valueOf(v) : v;
     }
+    public static String getBizAppId(String formId) { return kd.bos.metadata.dao.MetadataDao.getAppIdByFormId(formId); }
     /**
      * Whether the current user may work on the app of the resource (arg "bizappid"): {"success", "message"};
      * always allowed when dev_permission is off, else the app must be in the user's isolation apps.

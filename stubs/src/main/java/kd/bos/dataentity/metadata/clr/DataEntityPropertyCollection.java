@@ -1,6 +1,8 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.dataentity.metadata.clr;
 
+import java.util.Collection;
+
 import java.util.ArrayList;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -12,4 +14,7 @@ public class DataEntityPropertyCollection extends ArrayList<DynamicProperty> {
         return null;
     }
     public boolean containsKey(String name) { return get(name) != null; }
+
+    public DataEntityPropertyCollection() { }
+    public DataEntityPropertyCollection(Collection<DynamicProperty> items) { super(items); }
 }

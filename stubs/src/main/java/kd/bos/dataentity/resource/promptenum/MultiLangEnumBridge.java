@@ -5,15 +5,14 @@ import kd.bos.dataentity.resource.ResManager;
 
 /** The text of an enum value, loaded in the current language on each call. */
 public class MultiLangEnumBridge {
-    private final String text;
-    private final String resourceId;
-    private final String project;
-
-    public MultiLangEnumBridge(String text, String resourceId, String project) {
-        this.text = text;
-        this.resourceId = resourceId;
-        this.project = project;
+    public MultiLangEnumBridge(String description, String resourceID, String systemType) {
+        this.description = description;
+        this.resourceID = resourceID;
+        this.systemType = systemType;
     }
-
-    public String loadKDString() { return ResManager.loadKDString(text, resourceId, project); }
+    public String loadKDString() { return ResManager.loadKDString(description, resourceID, systemType); }
+    private final String description;
+    private final String resourceID;
+    private final String systemType;
+    public String getDescription() { return loadKDString(); }
 }
