@@ -15,4 +15,7 @@ public interface MetadataLogService {
     void addMetaLog(String formId, String formNumber, String logType, long logId, String metaType);
     /** Logs a change of an app's metadata. */
     void addAppMetaLog(String appId, String logType, long logId, String metaType);
+    default void addMetaLog(String formId, String formNumber, int logType, long logId, String metaType) {
+        addMetaLog(formId, formNumber, String.valueOf(logType), logId, metaType);
+    }
 }
