@@ -22,4 +22,11 @@ public class PrintDesignService implements IFormDesignService {
 
     @Override
     public String preview(String pageId, String formId, String tplId) { return "preview?formId=" + formId + "&tplId=" + tplId; }
+
+    /** Copies the print template's row (bos_formmeta) under the new number and name into the app's unit: {"success", "formid"}. */
+    @Override
+    public Map<String, Object> copyPrintMetadata(Map<String, Object> params) {
+        return kd.bos.servicehelper.MetadataServiceHelper.copyMobleFormMetadata((String) params.get("bizFormId"), (String) params.get("bizAppId"),
+                (String) params.get("bizUnitId"), (String) params.get("formNumber"), new kd.bos.dataentity.entity.LocaleString((String) params.get("tplName")));
+    }
 }

@@ -21,4 +21,7 @@ public class FormConfig {
     private String entityTypeId;
     public String getEntityTypeId() { return entityTypeId; }
     public void setEntityTypeId(String entityTypeId) { this.entityTypeId = entityTypeId; }
+    private String f7ListFormId;
+    public String getF7ListFormId() { return f7ListFormId; }
+    public void setF7ListFormId(String f7ListFormId) { this.f7ListFormId = f7ListFormId; }
 }

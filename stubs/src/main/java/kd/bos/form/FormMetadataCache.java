@@ -19,4 +19,12 @@ public class FormMetadataCache {
     }
 
     public static FormConfig getMobListFormConfig(String number) { return getFormConfig(number); }
+    /** The list form configuration of the entity: its list form, and "bos_listf7" to pick from. */
+    public static FormConfig getListFormConfig(String entityNumber) {
+        FormConfig config = getFormConfig(entityNumber);
+        if (config == null) config = new FormConfig();
+        if (config.getListFormId() == null) config.setListFormId("bos_list");
+        config.setF7ListFormId("bos_listf7");
+        return config;
+    }
 }

@@ -17,4 +17,8 @@ public class ListFilterParameter {
     public void setQFilter(String qFilter) { this.qFilter = qFilter; }
     private List<QFilter> qFilters = new ArrayList<>();
     public void setQFilters(List<QFilter> qFilters) { this.qFilters = qFilters; }
+    private String orderBy;
+    public ListFilterParameter() { }
+    public ListFilterParameter(List<QFilter> qFilters, String orderBy) { this.qFilters = qFilters; this.orderBy = orderBy; }
+    public String getOrderBy() { return orderBy; }
 }

@@ -12,4 +12,6 @@ public interface IFormDesignService {
     boolean isOldPrintClose();
     /** Finishes a print template that was just built. */
     void afterCreateTpl(Map<String, Object> result);
+    /** Copies a print template (params bizFormId, bizAppId, bizUnitId, formNumber, tplName). */
+    Map<String, Object> copyPrintMetadata(Map<String, Object> params);
 }

@@ -116,4 +116,7 @@ public class TreeNode {
         children.removeIf(c -> nodeId.equals(c.getId()));
         for (TreeNode c : children) c.deleteChildNode(nodeId);
     }
+    private String longNumber;
+    public String getLongNumber() { return longNumber; }
+    public void setLongNumber(String longNumber) { this.longNumber = longNumber; }
 }

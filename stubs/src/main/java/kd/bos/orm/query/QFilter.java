@@ -39,7 +39,7 @@ public class QFilter {
 
     /** True when the row passes this filter and its nested ones (left to right). */
     public boolean test(DynamicObject row) {
-        boolean r = testSelf(row);
+        boolean r = valueIsProperty ? testProperties(row) : testSelf(row);
         for (Object[] n : nests) {
             boolean o = ((QFilter) n[1]).test(row);
             r = "and".equals(n[0]) ? r && o : r || o;
@@ -295,5 +295,21 @@ public class QFilter {
             if (result == null) result = one; else result.or(one);
         }
         return result;
+    }
+    private boolean valueIsProperty;
+
+    /** A filter comparing two properties of the row when valueIsProperty (e.g. "id" = "basedatafield.id"). */
+    public QFilter(String property, String cp, String value, boolean valueIsProperty) {
+        this(property, cp, value);
+        this.valueIsProperty = valueIsProperty;
+    }
+
+    private boolean testProperties(DynamicObject row) {
+        Object a = row.get(property);
+        Object b = row.get(String.valueOf(value));
+        if (a instanceof DynamicObject) a = ((DynamicObject) a).getPkValue();
+        if (b instanceof DynamicObject) b = ((DynamicObject) b).getPkValue();
+        boolean eq = a == null ? b == null : b != null && a.toString().equals(b.toString());
+        return "=".equals(cp) ? eq : !eq;
     }
 }
