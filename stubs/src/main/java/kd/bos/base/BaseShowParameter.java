@@ -5,4 +5,7 @@ import kd.bos.form.FormShowParameter;
 
 /** What a base data form is opened with. */
 public class BaseShowParameter extends FormShowParameter {
+    private Object pkId;
+    public Object getPkId() { return pkId; }
+    public void setPkId(Object pkId) { this.pkId = pkId; }
 }

@@ -27,4 +27,11 @@ public class FormMetadataCache {
         config.setF7ListFormId("bos_listf7");
         return config;
     }
+    /** The root container of the form with the number, or null when no form has it. */
+    public static kd.bos.form.container.FormRoot getRootControl(String formNumber) {
+        if (MetadataDao.rowByNumber(formNumber) == null) return null;
+        kd.bos.form.container.FormRoot root = new kd.bos.form.container.FormRoot();
+        root.setKey(formNumber);
+        return root;
+    }
 }

@@ -32,4 +32,5 @@ public class ORM {
     public kd.bos.algo.DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {
         return QueryServiceHelper.queryDataSet(algoKey, entity, selectFields, filters, orderBy);
     }
+    public boolean exists(String entity, QFilter[] filters) { return QueryServiceHelper.exists(entity, filters); }
 }

@@ -12,4 +12,8 @@ public class AfterDoOperationEventArgs extends java.util.EventObject {
     private kd.bos.entity.operate.result.OperationResult operationResult = new kd.bos.entity.operate.result.OperationResult(true);
     public kd.bos.entity.operate.result.OperationResult getOperationResult() { return operationResult; }
     public void setOperationResult(kd.bos.entity.operate.result.OperationResult r) { this.operationResult = r; }
+    private Object objectId;
+    /** The id of the data object the operation ran on. */
+    public Object getObjectId() { return objectId; }
+    public void setObjectId(Object objectId) { this.objectId = objectId; }
 }

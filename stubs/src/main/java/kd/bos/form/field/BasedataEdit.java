@@ -25,4 +25,6 @@ public class BasedataEdit extends FieldEdit {
         if (!e.isCancel()) record("f7 filters", e.getCustomQFilters());
         super.click();
     }
+    private final java.util.List<kd.bos.form.field.events.BeforeF7ViewDetailListener> viewDetailListeners = new java.util.ArrayList<>();
+    public void addBeforeF7ViewDetailListener(kd.bos.form.field.events.BeforeF7ViewDetailListener l) { viewDetailListeners.add(l); }
 }

@@ -29,4 +29,6 @@ public interface IFormPlugin extends ICloseCallBack, IConfirmCallBack, IDataMode
     default void afterDoOperation(kd.bos.form.events.AfterDoOperationEventArgs e) { }
     default void customEvent(kd.bos.form.events.CustomEventArgs e) { }
     default void afterLoadData(EventObject e) { }
+    /** The page is released (closed and gone): the plug-in drops what it cached for it. */
+    default void pageRelease(EventObject e) { }
 }

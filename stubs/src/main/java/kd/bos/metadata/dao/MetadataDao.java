@@ -256,4 +256,6 @@ public class MetadataDao {
         ids.add(row.getString("id"));
         return ids;
     }
+    /** The portal's app caches: the stand-in reads the store each time, so there is nothing to clean. */
+    public static void cleanAllPortalAppCache() { }
 }

@@ -12,4 +12,9 @@ public class SaveServiceHelper {
     }
     public static void update(DynamicObject[] rows) { save(rows); }
     public static void update(DynamicObject row) { save(new DynamicObject[] {row}); }
+    /** Saves the data objects (DynamicObject) into the store under the type's entity. */
+    public static Object[] save(kd.bos.dataentity.metadata.IDataEntityType type, Object[] rows) {
+        for (Object row : rows) Store.get().save(type.getName(), (DynamicObject) row);
+        return java.util.Arrays.stream(rows).map(r -> ((DynamicObject) r).getPkValue()).toArray();
+    }
 }

@@ -167,4 +167,25 @@ public class AppUtils {
                 new QFilter[] { new QFilter("bizappid", "=", bizAppId), new QFilter("managetype", "=", "git") });
         return setting == null ? null : setting.getString("svnurl");
     }
+
+    /**
+     * 配置的SVN服务地址（系统属性 devportal.svn.url）
+     */
+    public static String getSvnUrl() {
+        return System.getProperty("devportal.svn.url");
+    }
+
+    /**
+     * SVN比对使用的会话：沿用原会话，没有时用当前会话
+     */
+    public static String getSessionIdForSvnDiff(String oldSessionId) {
+        return StringUtils.isNotBlank(oldSessionId) ? oldSessionId : RequestContext.get().getGlobalSessionId();
+    }
+
+    /**
+     * 会话中保存SVN比对登录信息的键
+     */
+    public static String getSessionKeyForSvnDiff(String svnPath, String sessionId) {
+        return "svndiff_" + svnPath + "_" + sessionId;
+    }
 }
