@@ -5,7 +5,7 @@ import java.nio.file.Path;
 
 /**
  * Opens a form through the stand-in host on a data file, replays the steps, prints the transcript.
- * Usage: Runner --data DATA.json FORMID [--params JSON] [STEP ...]  (steps: see Host.step)
+ * Usage: Runner --data DATA.json [--params JSON] FORMID [--params JSON] [STEP ...]  (steps: see Host.step)
  */
 public class Runner {
     public static void main(String[] args) throws Exception {
@@ -27,25 +27,6 @@ public class Runner {
         Host host = new Host();
         String formId = args[i++];
         if (i + 1 < args.length && "--params".equals(args[i])) {
-            params = com.alibaba.fastjson.JSON.parseObject(args[i + 1]);
-            i += 2;
-        }
-        if (params != null) {
-            // the custom parameters the caller (e.g. the designer) passes to the form it opens
-            params = com.alibaba.fastjson.JSON.parseObject(args[i + 1]);
-            i += 2;
-        }
-        if (params != null) {
-            kd.bos.form.FormShowParameter first = new kd.bos.form.FormShowParameter();
-            first.setFormId(formId);
-            first.setCustomParams(params);
-            host.open(first, null);
-            kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
-            p.setFormId(formId);
-            p.setCustomParams(params);
-            host.open(p, null);
-        } else {
-            host.open(formId);
             params = com.alibaba.fastjson.JSON.parseObject(args[i + 1]);
             i += 2;
         }
