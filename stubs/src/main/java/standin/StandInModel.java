@@ -259,6 +259,13 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
 
     /** Inserts a new row at the index. */
     @Override public int insertEntryRow(String entryKey, int row) {
+        if (view.def() != null && view.def().controls.get(entryKey) != null
+                && String.valueOf(view.def().controls.get(entryKey).getString("type")).endsWith("TreeEntryGrid")) {
+            // a tree entry: the new row is a child of the row, kept after the rows already there
+            int child = createNewEntryRow(entryKey);
+            getEntryRowEntity(entryKey, child).set("parentrow", row);
+            return child;
+        }
         int last = createNewEntryRow(entryKey);
         DynamicObjectCollection all = getEntryEntity(entryKey);
         int at = Math.max(0, Math.min(row, last));

@@ -37,7 +37,7 @@ class BizAppInstallMsgTest {
         assertTrue(host.transcript().contains("[bos_devp_installappms_inh] text errormessage = 失败：1 个文件"));
         host.step("click:showdetail");
         assertTrue(host.transcript().contains("[bos_devp_installappli_inh] cellStyle treeentryentity = "
-                + "[0.deployresult=#1ba854, 1.deployresult=red, 2.deployresult=#1ba854, 3.deployresult=red, 4.deployresult=#ff991c]"));
+                + "[deployresult[0] #1ba854, deployresult[1] red, deployresult[2] #1ba854, deployresult[3] red, deployresult[4] #ff991c]"));
         DynamicObjectCollection rows = host.active().getModel().getEntryEntity("treeentryentity");
         assertEquals("c.sql", rows.get(4).getString("filename"));
         assertEquals("重建运行期元数据成功(有警告)", rows.get(4).getString("deployresult"));

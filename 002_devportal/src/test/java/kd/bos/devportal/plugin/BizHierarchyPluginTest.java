@@ -31,7 +31,7 @@ class BizHierarchyPluginTest {
     @Test
     void returnsThePortalPositionOfTheChosenPage() {
         open("f2");
-        assertTrue(host.transcript().contains("[bos_devportal_hierarchy] addNode tree = f1 (2 nodes)"));
+        assertTrue(host.transcript().contains("[bos_devportal_hierarchy] addNode tree = f1 订单(kdtest_order) (2 nodes)"));
         assertTrue(host.transcript().contains("[bos_devportal_hierarchy] focusNode tree = f2"));
         host.step("node:tree=f2");
         host.step("click:btnok");
@@ -42,7 +42,7 @@ class BizHierarchyPluginTest {
     @Test
     void aLayoutHangsUnderItsEntityAndAPageOutsideThePortalIsRefused() {
         open("f3");
-        assertTrue(host.transcript().contains("[bos_devportal_hierarchy] addNode tree = f1 (2 nodes)"));
+        assertTrue(host.transcript().contains("[bos_devportal_hierarchy] addNode tree = f1 订单(kdtest_order) (2 nodes)"));
         host.step("node:tree=f3");
         host.step("click:btnok");
         assertEquals(1, host.transcript().stream().filter(l -> l.contains("tip: 该页面不在开发者门户中。")).count());

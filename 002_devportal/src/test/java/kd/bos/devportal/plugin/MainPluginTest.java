@@ -26,6 +26,7 @@ class MainPluginTest {
         assertTrue(host.transcript().contains("[pc_devportal_main] activeTab tabap = tabpageap1"));
         host.step("search:search=order");
         assertEquals(1, count(host, "showForm bos_devportal_searchlist (NewTabPage) params {\"searchtext\":\"order\"}"));
+        host.step("focus:pc_devportal_main");
         host.step("click:isolation");
         assertEquals(1, count(host, "showForm bos_app_isolation"));
         host.step("click:switch2new");

@@ -1,0 +1,6 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.form.control;
+
+/** The grid of a tree entry: rows are children of rows; a child row is inserted after its parent's rows. */
+public class TreeEntryGrid extends EntryGrid {
+}
