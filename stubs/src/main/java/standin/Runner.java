@@ -5,7 +5,7 @@ import java.nio.file.Path;
 
 /**
  * Opens a form through the stand-in host on a data file, replays the steps, prints the transcript.
- * Usage: Runner --data DATA.json FORMID [--params JSON] [STEP ...]  (steps: see Host.step)
+ * Usage: Runner --data DATA.json [--params JSON] FORMID [--params JSON] [STEP ...]  (steps: see Host.step)
  */
 public class Runner {
     public static void main(String[] args) throws Exception {

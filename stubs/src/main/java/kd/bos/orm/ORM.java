@@ -60,4 +60,5 @@ public class ORM {
         for (kd.bos.algo.Row row : dataSet) rows.add(standin.StoreDataSet.toObject(row));
         return rows;
     }
+    public boolean exists(String entity, QFilter[] filters) { return QueryServiceHelper.exists(entity, filters); }
 }
