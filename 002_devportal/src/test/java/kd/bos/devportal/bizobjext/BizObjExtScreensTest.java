@@ -20,4 +20,24 @@ class BizObjExtScreensTest {
         assertTrue(host.transcript().contains("[billdataformatplugin] row 0 billlistap = number=sal_order, modeltype=BillFormModel"));
         assertTrue(host.transcript().contains("[billdataformatplugin] row 1 billlistap = number=sal_order_lay, modeltype=布局"));
     }
+
+    @Test
+    void simulationConfirmOffersTheLayoutsOfTheModelAndReturnsTheChosenOne() {
+        Store.load("{}");
+        Host host = new Host();
+        kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
+        p.setFormId("simulationconfirmplugin");
+        p.setCustomParam("formName", "销售订单");
+        p.setCustomParam("modeltype", "MobileBillFormModel");
+        p.setCustomParam("formId", "f1");
+        host.open(p, null);
+        assertTrue(host.transcript().contains("[simulationconfirmplugin] comboItems layouttypecombo = [MobMeta:移动表单, MobListMeta:移动列表]"));
+        host.step("click:btnok");
+        assertTrue(host.transcript().contains(
+                "[simulationconfirmplugin] returnData: {\"formId\":\"f1\",\"btnok\":\"ok\",\"success\":\"success\",\"layouttypecombo\":\"MobMeta\"}"));
+
+        host.open("confirmplugin");
+        host.step("click:btnok");
+        assertTrue(host.transcript().contains("[confirmplugin] returnData: {\"btnok\":\"ok\",\"success\":\"success\"}"));
+    }
 }
