@@ -266,4 +266,24 @@ class GitScreensTest {
         host.step("click:btnok");
         assertEquals(1, count("returnData: \"" + dir.resolve("pick/only") + "\""));
     }
+
+    @Test
+    void olderPushScreenPullsThenPushesTheLocalCommits() throws Exception {
+        operate("commit");
+        host.step("set:annotation=old way");
+        host.step("click:commit");
+        kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
+        p.setFormId("gitpushplugin");
+        p.setCustomParam("personalgitrepository", personal);
+        p.setCustomParam("projecturl", personal + "/.git");
+        p.setCustomParam("gitbranch", "master");
+        p.setCustomParam("username", "dev");
+        p.setCustomParam("password", "pw");
+        p.setCustomParam("filearr", "[{'filepath':'metadata/page_a.dym','type':'MODIFY'}]");
+        host.open(p, null);
+        host.step("click:push");
+        host.step("confirm:Yes");
+        assertEquals(1, count("[gitpushplugin] message: 推送成功。"));
+        assertEquals("old way", log(dir.resolve("remote.git").toString()).get(0).getShortMessage());
+    }
 }
