@@ -450,7 +450,7 @@ public class GitPagePluginProxy {
             if (flag) {
                 String gitRepository = returnResult.getString(GITREPOSITORY);
                 String projectURL = returnResult.getString("projecturl");
-                GitOperationUtil.push(bizAppId, gitUrl, gitRepository, personalGitRepository, gitBranch, gitRootpath, projectURL, userName, passWord, type, plugin, fileArray);
+                GitOperationUtil.push(bizAppId, gitUrl, gitRepository, gitBranch, gitRootpath, personalGitRepository, projectURL, userName, passWord, type, plugin, fileArray);
             }
         } else {
             getView().showErrorNotification(String.format(ResManager.loadKDString("提交失败：%s", "GitAppPluginProxy_1", BOS_DEVPORTAL_PLUGIN), result));
