@@ -17,8 +17,8 @@ public class GitLoginHandler {
     private static final String GIT_LOGIN_INFO_CALLBACK = "gitLoginInfoCallBack";
 
     /**
-     * 检查是否已登录：已登录时把用户名、密码放入上下文并返回true；
-     * 否则打开登录页面（登录后由插件的 gitLoginInfoCallBack 继续操作）并返回false。
+     * 检查登录：已登录时把用户名、密码放入上下文并返回false（可继续操作）；
+     * 否则打开登录页面（登录后由插件的 gitLoginInfoCallBack 继续操作）并返回true（调用方就此停止）。
      */
     public static boolean hasLogin(GitContext context, AbstractFormPlugin plugin) {
         String sessionId = context.getSessionId();
@@ -26,10 +26,10 @@ public class GitLoginHandler {
         if (userInfo != null && StringUtils.isNotBlank(userInfo.getString("password"))) {
             context.setUserName(Encrypters.decode(sessionId));
             context.setPassWord(Encrypters.decode(userInfo.getString("password")));
-            return true;
+            return false;
         }
         showLoginPage(context, plugin);
-        return false;
+        return true;
     }
 
     private static void showLoginPage(GitContext context, AbstractFormPlugin plugin) {

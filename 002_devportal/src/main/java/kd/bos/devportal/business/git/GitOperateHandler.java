@@ -39,7 +39,7 @@ public class GitOperateHandler {
     private static final String GIT_CONTEXT = "gitContext";
 
     public void handler(GitContext context, AbstractFormPlugin plugin) {
-        if (!GitLoginHandler.hasLogin(context, plugin)) {
+        if (GitLoginHandler.hasLogin(context, plugin)) {
             return;
         }
         DynamicObject setting = new GitSettingDao().getSetting(context.getBizAppId(), context.getBizUnitId(), context.getUserName());
