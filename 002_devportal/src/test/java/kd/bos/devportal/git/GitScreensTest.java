@@ -286,4 +286,18 @@ class GitScreensTest {
         assertEquals(1, count("[gitpushplugin] message: 推送成功。"));
         assertEquals("old way", log(dir.resolve("remote.git").toString()).get(0).getShortMessage());
     }
+
+    @Test
+    void pageListProxyStartsTheOperationOfThePage() {
+        new UserCacheInfo(Encrypters.encode("dev"), Encrypters.encode("pw")).saveUserInfo(Encrypters.encode("dev"));
+        StandInView owner = host.open("bos_devp_pull_detail");
+        JSONObject arg = new JSONObject();
+        arg.put("gitoperatekey", "log");
+        arg.put("type", "page");
+        arg.put("id", "f1");
+        arg.put("gitmsg", Encrypters.encode("dev"));
+        kd.bos.devportal.git.proxy.GitPagePluginProxy.getProxy((AbstractFormPlugin) owner.plugins().get(0)).invoke("gitOperate", arg);
+        assertEquals("bos_devp_gitlog", host.active().getFormId());
+        assertEquals(personal, host.active().getFormShowParameter().getCustomParam("personalgitrepository"));
+    }
 }

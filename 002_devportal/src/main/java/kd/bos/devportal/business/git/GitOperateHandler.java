@@ -39,6 +39,10 @@ public class GitOperateHandler {
     private static final String GIT_CONTEXT = "gitContext";
 
     public void handler(GitContext context, AbstractFormPlugin plugin) {
+        if (StringUtils.isBlank(context.getBizAppId()) && "page".equals(context.getType())) {
+            // 页面的操作只带页面id时，取页面所属的应用
+            context.setBizAppId(MetadataDao.getAppIdByFormId(context.getId()));
+        }
         if (GitLoginHandler.hasLogin(context, plugin)) {
             return;
         }
