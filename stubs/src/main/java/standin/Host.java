@@ -212,4 +212,9 @@ public class Host {
         kd.bos.form.events.AfterDoOperationEventArgs after = new kd.bos.form.events.AfterDoOperationEventArgs(view, operateKey);
         for (kd.bos.form.plugin.IFormPlugin p : new java.util.ArrayList<>(view.plugins())) p.afterDoOperation(after);
     }
+    private static Host last;
+    { last = this; }
+
+    /** The host made last (the one whose views a session sees). */
+    public static Host last() { return last; }
 }

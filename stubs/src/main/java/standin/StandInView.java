@@ -72,7 +72,7 @@ public class StandInView implements IFormView {
     public Boolean isEnabled(String key) { return enabled.get(key); }
     public ConfirmCallBackListener pendingConfirm() { return pendingConfirm; }
 
-    public void record(String line) { host.record("[" + getFormId() + "] " + line); }
+    public void record(String line) { actions.add(line); host.record("[" + getFormId() + "] " + line); }
 
     /** The host's data loading: createNewData, afterCreateNewData, beforeBindData, afterBindData. */
     public void loadData() {
@@ -207,4 +207,6 @@ public class StandInView implements IFormView {
             if (p.getClass().getName().equals(child.getCloseCallBack().getClassName())) p.closedCallBack(e);
         }
     }
+    private final List<String> actions = new ArrayList<>();
+    @Override public Object getActionResult() { return new ArrayList<>(actions); }
 }

@@ -46,4 +46,6 @@ public interface IFormView {
     void hideLoading();
     void updateControlMetadata(String key, Map<String, Object> metadata);
     void addClientCallBack(String name, int milliseconds);
+    /** What the form has recorded for the client since it opened. */
+    Object getActionResult();
 }

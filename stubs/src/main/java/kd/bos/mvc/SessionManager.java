@@ -7,4 +7,7 @@ public class SessionManager {
     public static SessionManager getCurrent() { return CURRENT; }
     public String get(String key) { return Store.get().setting("session." + key, null); }
     public void put(String key, String value) { Store.get().setSetting("session." + key, value); }
+    /** An open form of the session by page id. */
+    public kd.bos.form.IFormView getView(String pageId) { return standin.Host.last() == null ? null : standin.Host.last().view(pageId); }
+    public kd.bos.form.IFormView getViewNoPlugin(String pageId) { return getView(pageId); }
 }

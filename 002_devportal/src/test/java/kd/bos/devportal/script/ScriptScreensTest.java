@@ -36,4 +36,19 @@ class ScriptScreensTest {
         assertEquals("FormPlugin", Class.forName(ScriptUtil.getClassFullNameByIndex(1)).getAnnotation(KSObject.class).name());
         assertThrows(NumberFormatException.class, () -> ScriptUtil.getClassFullNameByIndex(0));
     }
+
+    @Test
+    void debuggerMessagesGoToTheEditorAndArePushedToTheRootPage() {
+        Store.load("{}");
+        Host host = new Host();
+        standin.StandInView root = host.open("scriptsamplelistplugin");
+        kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
+        p.setFormId("confirmplugin");
+        standin.StandInView editor = host.open(p, root);
+        new kd.bos.devportal.script.npm.ScriptPushMessageHandle().pushMessage("{'debugId':'" + editor.getPageId() + "_7','seq':1}");
+        assertTrue(host.transcript().stream().anyMatch(l -> l.startsWith("[confirmplugin] invoke kingscripteditap.codeEditorDebugProtocolResponse")));
+        kd.bos.dataentity.entity.DynamicObject pushed = Store.get().rows("push_message").get(0);
+        assertEquals("RootPage", pushed.getString("range"));
+        assertEquals(root.getPageId(), pushed.getString("target"));
+    }
 }

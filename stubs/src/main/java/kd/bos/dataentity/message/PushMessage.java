@@ -1,0 +1,13 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.dataentity.message;
+
+/** A message the server pushes to clients over the web socket. */
+public class PushMessage {
+    private final PushMessageRange range;
+    private final String target;
+    private final String content;
+    public PushMessage(PushMessageRange range, String target, String content) { this.range = range; this.target = target; this.content = content; }
+    public PushMessageRange getRange() { return range; }
+    public String getTarget() { return target; }
+    public String getContent() { return content; }
+}
