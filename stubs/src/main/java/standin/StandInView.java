@@ -79,7 +79,12 @@ public class StandInView implements IFormView {
         BizDataEventArgs data = new BizDataEventArgs(this);
         for (IFormPlugin p : plugins) p.createNewData(data);
         if (data.getDataEntity() instanceof DynamicObject) model.setDataEntity((DynamicObject) data.getDataEntity());
-        for (IFormPlugin p : plugins) p.afterCreateNewData(new EventObject(this));
+        // a bill opened on a primary key shows that row of the store
+        Object pk = parameter instanceof kd.bos.bill.BillShowParameter ? ((kd.bos.bill.BillShowParameter) parameter).getPkId() : null;
+        DynamicObject row = pk == null ? null : Store.get().find(getFormId(), pk);
+        if (row != null) model.setDataEntity(row);
+        if (row != null) for (IFormPlugin p : plugins) p.afterLoadData(new EventObject(this));
+        else for (IFormPlugin p : plugins) p.afterCreateNewData(new EventObject(this));
         for (IFormPlugin p : plugins) p.beforeBindData(new EventObject(this));
         for (IFormPlugin p : plugins) p.afterBindData(new EventObject(this));
     }
@@ -113,10 +118,11 @@ public class StandInView implements IFormView {
         if (type == IClientViewProxy.class) {
             return (T) new IClientViewProxy() {
                 public void addAction(String action, Object param) { record("clientAction " + action + " " + JSON.toJSONString(param)); }
+                public void removeAction(String action) { record("removeAction " + action); }
                 public void setFieldProperty(String key, String property, Object value) { record("property " + key + "." + property + " = " + value); }
                 public void invokeControlMethod(String key, String method, Object... args) { record("invoke " + key + "." + method + " " + JSON.toJSONString(args)); }
                 public void setClientLocalStorage(String key, String value) { record("localStorage " + key + " = " + value); }
-                public kd.bos.form.control.AbstractGrid.GridState getEntryState(String key) {
+                public kd.bos.form.control.AbstractGrid.EntryGridState getEntryState(String key) {
                     Control grid = getControl(key);
                     return grid instanceof kd.bos.form.control.AbstractGrid ? ((kd.bos.form.control.AbstractGrid) grid).getEntryState() : null;
                 }
@@ -188,7 +194,12 @@ public class StandInView implements IFormView {
     @Override public void showLoading(LocaleString message) { record("loading " + message); }
     @Override public void hideLoading() { record("loading hidden"); }
     @Override public void updateControlMetadata(String key, Map<String, Object> metadata) { record("control metadata " + key + " " + JSON.toJSONString(metadata)); }
-    @Override public void addClientCallBack(String name, int milliseconds) { record("clientCallBack " + name + " in " + milliseconds + " ms"); }
+    /** The client calls back at once: the plug-ins hear clientCallBack with the name. */
+    @Override public void addClientCallBack(String name, int milliseconds) {
+        record("clientCallBack " + name + " in " + milliseconds + " ms");
+        kd.bos.form.events.ClientCallBackEvent e = new kd.bos.form.events.ClientCallBackEvent(this, name);
+        for (IFormPlugin p : new ArrayList<>(plugins)) p.clientCallBack(e);
+    }
 
     private FormShowParameter pendingChild;
 
@@ -208,5 +219,63 @@ public class StandInView implements IFormView {
         }
     }
     private final List<String> actions = new ArrayList<>();
-    @Override public Object getActionResult() { return new ArrayList<>(actions); }
+
+    /** What this view recorded so far: the actions a response would carry to the client. */
+    @Override public List<Object> getActionResult() {
+        List<Object> result = new ArrayList<>();
+        for (String line : host.transcript()) if (line.startsWith("[" + getFormId() + "] ")) result.add(line);
+        return result;
+    }
+    @Override public void showMessage(String message, String detail, kd.bos.form.MessageTypes type) { record("message: " + message + " / " + detail); }
+    @Override public void setFormTitle(kd.bos.dataentity.entity.ILocaleString title) { record("title: " + title); }
+
+
+    private kd.bos.bill.OperationStatus status;
+
+    @Override public IFormView getViewNoPlugin(String pageId) { return host.view(pageId); }
+
+    @Override public void setStatus(kd.bos.bill.OperationStatus status) { this.status = status; record("status = " + status); }
+    @Override public kd.bos.bill.OperationStatus getStatus() { return status != null ? status : parameter.getStatus(); }
+
+    /**
+     * Runs an operation: the plug-ins hear beforeDoOperation (which may cancel it), then the host does
+     * its part for the operations it knows (save: the form's data into the store under the form id;
+     * delete; refresh; close), then afterDoOperation.
+     */
+    @Override public void invokeOperation(String operateKey) {
+        kd.bos.form.operate.FormOperate op = new kd.bos.form.operate.FormOperate(operateKey);
+        op.setView(this);
+        kd.bos.form.events.BeforeDoOperationEventArgs before = new kd.bos.form.events.BeforeDoOperationEventArgs(op);
+        for (IFormPlugin p : new ArrayList<>(plugins)) p.beforeDoOperation(before);
+        if (before.isCancel() || closed) {
+            record("operation " + operateKey + " cancelled");
+            return;
+        }
+        switch (operateKey) {
+            case "save":
+                Store.get().save(getFormId(), model.getDataEntity());
+                model.setDataChanged(false);
+                record("operation save: " + getFormId() + " id " + model.getDataEntity().getPkValue());
+                break;
+            case "delete":
+                Store.get().delete(getFormId(), model.getDataEntity().getPkValue());
+                record("operation delete: " + getFormId() + " id " + model.getDataEntity().getPkValue());
+                break;
+            case "newentry": case "deleteentry": {
+                String grid = null;
+                for (JSONObject c : def.controls.values()) if ("EntryGrid".equals(c.getString("type"))) { grid = c.getString("key"); break; }
+                if (grid == null) { record("operation " + operateKey); break; }
+                if ("newentry".equals(operateKey)) model.createNewEntryRow(grid);
+                else if (model.getEntryCurrentRowIndex(grid) >= 0) model.deleteEntryRow(grid, model.getEntryCurrentRowIndex(grid));
+                record("operation " + operateKey + ": " + grid + " rows " + model.getEntryRowCount(grid));
+                break;
+            }
+            default:
+                record("operation " + operateKey);
+        }
+        kd.bos.form.events.AfterDoOperationEventArgs after = new kd.bos.form.events.AfterDoOperationEventArgs(op, operateKey);
+        for (IFormPlugin p : new ArrayList<>(plugins)) p.afterDoOperation(after);
+    }
+    @Override public void showConfirm(String message, MessageBoxOptions options, kd.bos.form.ConfirmTypes types, ConfirmCallBackListener listener) { showConfirm(message, options, listener); }
+    @Override public void updateView(String key, int row) { record("updateView " + key + " row " + row); }
 }

@@ -164,11 +164,11 @@ public class DB {
         Connection c = Database.connection();
         return c.getMetaData();
     }
-    /** A new string id for a row of the table. */
-    public static String genStringId(String tableName) { return genStringId(); }
 
     /** A table name as the stand-in database keeps unquoted names; names read back are given in lower case, as PostgreSQL does. */
     private static String ident(String name) throws SQLException {
         return meta().storesUpperCaseIdentifiers() ? name.toUpperCase() : name.toLowerCase();
     }
+    /** A new string id for a row of the table. */
+    public static String genStringId(String tableName) { return genStringId(); }
 }

@@ -21,4 +21,12 @@ public class StringUtils {
     }
     public static boolean contains(String s, String part) { return s != null && part != null && s.contains(part); }
     public static String replace(String s, String search, String replacement) { return s == null || search == null || search.isEmpty() ? s : s.replace(search, replacement == null ? "" : replacement); }
+    public static boolean isNotEmpty(CharSequence s) { return s != null && s.length() > 0; }
+    public static boolean containsIgnoreCase(String s, String part) { return s != null && part != null && s.toLowerCase().contains(part.toLowerCase()); }
+    public static boolean endsWithIgnoreCase(String s, String end) { return s != null && end != null && s.toLowerCase().endsWith(end.toLowerCase()); }
+    public static boolean startsWithIgnoreCase(String s, String start) { return s != null && start != null && s.toLowerCase().startsWith(start.toLowerCase()); }
+    public static boolean startsWithAny(String s, String... starts) { if (s == null || starts == null) return false; for (String p : starts) if (p != null && s.startsWith(p)) return true; return false; }
+    public static String join(Object[] items) { return join(items, ""); }
+
+    public static boolean startsWith(String s, String prefix) { return s != null && prefix != null && s.startsWith(prefix); }
 }

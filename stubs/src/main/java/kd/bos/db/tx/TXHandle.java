@@ -7,4 +7,6 @@ public class TXHandle implements AutoCloseable {
 
     @Override
     public void close() { }
+    private boolean rollback;
+    public boolean isRollback() { return rollback; }
 }

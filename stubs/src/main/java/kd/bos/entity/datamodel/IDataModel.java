@@ -31,4 +31,23 @@ public interface IDataModel {
     kd.bos.dataentity.metadata.IDataEntityProperty getProperty(String key);
     void moveEntryRowsUp(String entryKey, int[] rows);
     void moveEntryRowsDown(String entryKey, int[] rows);
+    void putContextVariable(String key, Object value);
+    Object getContextVariable(String key);
+    /** Keeps the model's data in the page cache (the stand-in's model is always current). */
+    default void updateCache() { }
+    /** Inserts a new row at the index. */
+    int insertEntryRow(String entryKey, int row);
+    default int[] batchInsertEntryRow(String entryKey, int parentRow, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) rows[i] = insertEntryRow(entryKey, parentRow);
+        return rows;
+    }
+    /** Sets the value of a row of a tree entry (rows are numbered across the whole entry). */
+    default void setValue(String key, Object value, int row, int parentRow) { setValue(key, value, row); }
+
+    void setItemValueByID(String key, Object pk);
+    void clearNoDataRow();
+    void moveEntryRowUp(String entryKey, int row);
+    void moveEntryRowDown(String entryKey, int row);
+    void setEntryRowTop(String entryKey, int[] rows);
 }

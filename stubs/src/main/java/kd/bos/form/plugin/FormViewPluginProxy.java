@@ -1,6 +1,9 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.form.plugin;
 
+import java.util.ArrayList;
+import kd.bos.form.events.CustomEventArgs;
+
 import java.util.List;
 
 /** The plug-ins of a view. */
@@ -9,4 +12,6 @@ public class FormViewPluginProxy {
 
     public FormViewPluginProxy(List<IFormPlugin> plugIns) { this.plugIns = plugIns; }
     public List<IFormPlugin> getPlugIns() { return plugIns; }
+
+    public void fireCustomEvent(CustomEventArgs e) { for (IFormPlugin p : new ArrayList<>(plugIns)) p.customEvent(e); }
 }

@@ -6,8 +6,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import standin.Store;
 import java.lang.reflect.Method;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.util.TypeUtils;
@@ -16,9 +14,8 @@ import kd.bos.metadata.entity.EntityItem;
 import kd.bos.metadata.entity.EntityMetadata;
 
 /**
- * An entity's fields as the designer's field trees show them. An entity's metadata is a row of "bos_entitymeta" in
- * the store: id, number, name, and "items", the designer's entity items (maps with "_Type_", "Id", "Key", "Name",
- * "ParentId"); the first item is the entity itself.
+ * An entity's fields as the designer's field trees show them, from its designed entity metadata (MetadataDao): the
+ * designer's entity items (maps with "_Type_", "Id", "Key", "Name", "ParentId"); the first item is the entity itself.
  */
 public class EntityMetadataUtil {
 
@@ -26,11 +23,12 @@ public class EntityMetadataUtil {
     public static Map<String, Object> getListFields(String entityId) { return getListFields(entityId, false); }
 
     /** The same; with the sequence column first when asked. */
+    @SuppressWarnings("unchecked")
     public static Map<String, Object> getListFields(String entityId, boolean isNeedSeq) {
-        DynamicObject meta = Store.get().find("bos_entitymeta", entityId);
-        if (meta == null) return null;
-        List<Map<String, Object>> items = new ArrayList<>();
-        for (DynamicObject item : meta.getDynamicObjectCollection("items")) items.add(new LinkedHashMap<>(item.getValues()));
+        Map<String, Object> design = MetadataDao.loadDesignerMetadata(entityId);
+        Map<String, Object> entityMeta = design == null ? null : (Map<String, Object>) design.get("entitymeta");
+        if (entityMeta == null || entityMeta.get("Items") == null) return null;
+        List<Map<String, Object>> items = (List<Map<String, Object>>) entityMeta.get("Items");
         Map<String, Object> fields = getFieldlist(items);
         if (isNeedSeq) {
             Map<String, Object> seq = new LinkedHashMap<>();
@@ -123,9 +121,21 @@ public class EntityMetadataUtil {
                         v = v.toString();
                     } else if (v instanceof List && t == List.class) {
                         java.lang.reflect.Type g = m.getGenericParameterTypes()[0];
-                        v = JSON.parseObject(JSON.toJSONString(v), g);
+                        java.lang.reflect.Type arg = g instanceof java.lang.reflect.ParameterizedType ? ((java.lang.reflect.ParameterizedType) g).getActualTypeArguments()[0] : Object.class;
+                        if (arg instanceof Class && !Map.class.isAssignableFrom((Class<?>) arg) && ((Class<?>) arg).getName().startsWith("kd.")
+                                && !kd.bos.metadata.AbstractElement.class.isAssignableFrom((Class<?>) arg)) {
+                            List<Object> beans = new java.util.ArrayList<>();
+                            for (Object o : (List<?>) v) {
+                                Object bean = ((Class<?>) arg).getDeclaredConstructor().newInstance();
+                                if (o instanceof Map) fill(bean, (Map<String, Object>) o);
+                                beans.add(bean);
+                            }
+                            v = beans;
+                        } else {
+                            v = JSON.parseObject(JSON.toJSONString(v), g);
+                        }
                     } else {
-                        v = TypeUtils.cast(v, t, null);
+                        v = TypeUtils.cast(v, t, com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance());
                     }
                     m.invoke(target, v);
                 } catch (ReflectiveOperationException | RuntimeException ex) {

@@ -1,18 +1,23 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.servicehelper.billtype;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.billtype.entity.BillTypeFile;
 import standin.Exports;
 import standin.Store;
 
-/** Bill types: rows of bos_billtype (id, number, name, bizappid). */
+/** Bill types (bos_billtype): each names the form it belongs to (billformid). */
 public class BillTypeServiceHelper {
+    /** Points the bill types of the old form number at the new one. */
+    public static void updateBillTypeFormId(String newFormId, String oldFormId) {
+        for (DynamicObject t : standin.Store.get().rows("bos_billtype")) {
+            if (oldFormId != null && oldFormId.equals(t.getString("billformid"))) t.set("billformid", newFormId);
+        }
+    }
     public static List<Map<String, Object>> getBillTypesByAppId(List<String> appIds) {
         List<Map<String, Object>> list = new ArrayList<>();
         for (DynamicObject row : Store.get().rows("bos_billtype")) {

@@ -24,8 +24,39 @@ public class BizAppServiceHelp {
         DynamicObject form = Store.get().find("bos_formmeta", formId);
         return form == null ? null : Store.get().find("bos_devportal_bizapp", form.getString("bizappid"));
     }
+
+    /** All apps: id, number, name, type, masterid, bizcloud (its id), dbroute. */
+    public static kd.bos.dataentity.entity.DynamicObjectCollection getAllBizApps() {
+        return kd.bos.servicehelper.QueryServiceHelper.query("bos_devportal_bizapp", "id,number,name,type,masterid,bizcloud,dbroute", null);
+    }
+
+    /** The ids of the cloud's apps. */
+    public static java.util.List<String> getAppsIdByCloudId(String cloudId) {
+        java.util.List<String> ids = new java.util.ArrayList<>();
+        for (DynamicObject app : kd.bos.servicehelper.QueryServiceHelper.query("bos_devportal_bizapp", "id",
+                new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("bizcloud", "=", cloudId)})) {
+            ids.add(app.getString("id"));
+        }
+        return ids;
+    }
+
+    /** The id of the app with the number, from the store's apps (entity "bos_devportal_bizapp"); null when none. */
     public static String getAppIdByAppNumber(String number) {
-        for (DynamicObject app : Store.get().rows("bos_devportal_bizapp")) if (number.equals(app.getString("number"))) return app.getString("id");
+        for (kd.bos.dataentity.entity.DynamicObject app : standin.Store.get().rows("bos_devportal_bizapp")) {
+            if (number.equals(app.getString("number"))) return String.valueOf(app.getPkValue());
+        }
         return null;
+    }
+    /** The apps of the cloud shown in the runtime console, as JSON {"id", "number", "name"}. */
+    public static java.util.List<String> getRuntimeMainConsoleInfoByCloudId(String cloudId) {
+        java.util.List<String> list = new java.util.ArrayList<>();
+        for (DynamicObject app : standin.Rows.select("bos_devportal_bizapp", new QFilter[] {new QFilter("bizcloud", "=", cloudId)}, "sequence", 0)) {
+            com.alibaba.fastjson.JSONObject o = new com.alibaba.fastjson.JSONObject();
+            o.put("id", app.getString("id"));
+            o.put("number", app.getString("number"));
+            o.put("name", app.getLocaleString("name").getLocaleValue());
+            list.add(o.toJSONString());
+        }
+        return list;
     }
 }

@@ -9,10 +9,10 @@ import standin.Store;
 /** The message centre: a pushed message is kept as a row of the store's "push_message". */
 public class PushServiceHelper {
     public static void push(PushMessage message) {
-        DynamicObject row = new DynamicObject(new DynamicObjectType("push_message"));
-        row.set("range", message.getRange().name());
-        row.set("target", message.getTarget());
+        kd.bos.dataentity.entity.DynamicObject row = new kd.bos.dataentity.entity.DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("bos_pushmessage"));
+        row.set("range", message.getRange().toString());
+        row.set("pageid", message.getPageId());
         row.set("content", message.getContent());
-        Store.get().save("push_message", row);
+        standin.Store.get().save("bos_pushmessage", row);
     }
 }

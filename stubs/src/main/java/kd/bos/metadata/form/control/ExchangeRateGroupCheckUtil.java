@@ -4,11 +4,7 @@ package kd.bos.metadata.form.control;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.form.FormMetadata;
 
-/**
- * Checks the exchange-rate groups of a form's currency fields and adds what it finds to the
- * entity's build errors. The stand-in's metadata has no exchange-rate group fields, so there is
- * nothing to find.
- */
+/** Checks exchange rate field groups of a form; the stand-in has no such groups. */
 public class ExchangeRateGroupCheckUtil {
     public static void checkExchangeRateGroupField(FormMetadata formMetadata, EntityMetadata entityMetadata) {
     }
