@@ -228,6 +228,10 @@ public class Host {
             if ("targetKey".equals(k)) p.getOpenStyle().setTargetKey(v); else p.setCustomParam(k, v);
         }
     }
+    private static Host current;
+    { current = this; }
+    /** The host made last: the one a session's lookups go to. */
+    public static Host current() { return current; }
 
     /** Runs an operation of the form: its plug-ins hear beforeDoOperation, then afterDoOperation unless cancelled. */
     public void operate(StandInView view, String operateKey) {
@@ -239,15 +243,11 @@ public class Host {
     }
 
     private static Host last;
-    { current = this; }
+
+    public Host() { last = this; }
 
     /** The host made last: the session the host's static helpers (SessionManager) act in. */
     public static Host last() { return last; }
-    private static Host current;
-    /** The host made last: the one a session's lookups go to. */
-    public static Host current() { return current; }
-
-    public Host() { last = this; }
 
     /** A user's upload of files (their URLs, or {name, url} maps) to a button or an attachment panel. */
     private void upload(Control c, Object[] urls) {

@@ -72,7 +72,7 @@ public class StandInView implements IFormView {
     public Boolean isEnabled(String key) { return enabled.get(key); }
     public ConfirmCallBackListener pendingConfirm() { return pendingConfirm; }
 
-    public void record(String line) { actions.add(line); host.record("[" + getFormId() + "] " + line); }
+    public void record(String line) { host.record("[" + getFormId() + "] " + line); }
 
     /** The host's data loading: createNewData, afterCreateNewData, beforeBindData, afterBindData. */
     public void loadData() {
@@ -200,6 +200,7 @@ public class StandInView implements IFormView {
         kd.bos.form.events.ClientCallBackEvent e = new kd.bos.form.events.ClientCallBackEvent(this, name);
         for (IFormPlugin p : new ArrayList<>(plugins)) p.clientCallBack(e);
     }
+    @Override public void showMessage(String message, String detail, kd.bos.form.MessageTypes type) { record("message: " + message + " / " + detail); }
 
     private FormShowParameter pendingChild;
 
@@ -218,7 +219,12 @@ public class StandInView implements IFormView {
             if (p.getClass().getName().equals(child.getCloseCallBack().getClassName())) p.closedCallBack(e);
         }
     }
-    private final List<String> actions = new ArrayList<>();
+    @Override public void setFormTitle(kd.bos.dataentity.entity.ILocaleString title) { record("title: " + title); }
+
+
+    private kd.bos.bill.OperationStatus status;
+
+    @Override public IFormView getViewNoPlugin(String pageId) { return host.view(pageId); }
 
     /** What this view recorded so far: the actions a response would carry to the client. */
     @Override public List<Object> getActionResult() {
@@ -226,13 +232,6 @@ public class StandInView implements IFormView {
         for (String line : host.transcript()) if (line.startsWith("[" + getFormId() + "] ")) result.add(line);
         return result;
     }
-    @Override public void showMessage(String message, String detail, kd.bos.form.MessageTypes type) { record("message: " + message + " / " + detail); }
-    @Override public void setFormTitle(kd.bos.dataentity.entity.ILocaleString title) { record("title: " + title); }
-
-
-    private kd.bos.bill.OperationStatus status;
-
-    @Override public IFormView getViewNoPlugin(String pageId) { return host.view(pageId); }
 
     @Override public void setStatus(kd.bos.bill.OperationStatus status) { this.status = status; record("status = " + status); }
     @Override public kd.bos.bill.OperationStatus getStatus() { return status != null ? status : parameter.getStatus(); }

@@ -46,13 +46,13 @@ public interface IFormView {
     void hideLoading();
     void updateControlMetadata(String key, Map<String, Object> metadata);
     void addClientCallBack(String name, int milliseconds);
-    /** What the form has recorded for the client since it opened. */
-    Object getActionResult();
     /** A confirm without a listener: the plug-ins hear confirmCallBack through the view. */
     default void showConfirm(String message, MessageBoxOptions options) { showConfirm(message, options, null); }
     void setFormTitle(kd.bos.dataentity.entity.ILocaleString title);
     default void showMessage(String message, MessageTypes type, ConfirmCallBackListener listener) { showMessage(message); }
     void showMessage(String message, String detail, MessageTypes type);
+
+    java.util.List<Object> getActionResult();
     void setStatus(kd.bos.bill.OperationStatus status);
     kd.bos.bill.OperationStatus getStatus();
     void invokeOperation(String operateKey);

@@ -9,13 +9,13 @@ public class SessionManager {
     public static SessionManager getCurrent() { return CURRENT; }
     public String get(String key) { return Store.get().setting("session." + key, null); }
     public void put(String key, String value) { Store.get().setSetting("session." + key, value); }
-    /** An open form of the session by page id. */
-    public kd.bos.form.IFormView getView(String pageId) { return standin.Host.last() == null ? null : standin.Host.last().view(pageId); }
+    /** The page cache of an open page. */
+    public kd.bos.form.IPageCache getPageCache(String pageId) { standin.Host h = standin.Host.current(); kd.bos.form.IFormView v = h == null ? null : h.view(pageId); return v == null ? new standin.PageCache() : v.getPageCache(); }
+
+    public IFormView getView(String pageId) { return standin.Host.last() == null ? null : standin.Host.last().view(pageId); }
     /** The open view with the page id (of the host running now), or null. */
     public kd.bos.form.IFormView getViewNoPlugin(String pageId) {
         standin.Host host = standin.Host.current();
         return host == null ? null : host.view(pageId);
     }
-    /** The page cache of an open page. */
-    public kd.bos.form.IPageCache getPageCache(String pageId) { standin.Host h = standin.Host.current(); kd.bos.form.IFormView v = h == null ? null : h.view(pageId); return v == null ? new standin.PageCache() : v.getPageCache(); }
 }

@@ -47,8 +47,8 @@ class ScriptScreensTest {
         standin.StandInView editor = host.open(p, root);
         new kd.bos.devportal.script.npm.ScriptPushMessageHandle().pushMessage("{'debugId':'" + editor.getPageId() + "_7','seq':1}");
         assertTrue(host.transcript().stream().anyMatch(l -> l.startsWith("[confirmplugin] invoke kingscripteditap.codeEditorDebugProtocolResponse")));
-        kd.bos.dataentity.entity.DynamicObject pushed = Store.get().rows("push_message").get(0);
+        kd.bos.dataentity.entity.DynamicObject pushed = Store.get().rows("bos_pushmessage").get(0);
         assertEquals("RootPage", pushed.getString("range"));
-        assertEquals(root.getPageId(), pushed.getString("target"));
+        assertEquals(root.getPageId(), pushed.getString("pageid"));
     }
 }

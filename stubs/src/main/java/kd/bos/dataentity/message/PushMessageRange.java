@@ -1,7 +1,4 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.dataentity.message;
 
-/** Who a pushed message goes to. */
-public enum PushMessageRange {
-    Session, RootPage, User
-}
+public enum PushMessageRange { RootPage, Page, User, Session }

@@ -1,12 +1,9 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.servicehelper.pushMessage;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.message.PushMessage;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import standin.Store;
 
-/** The message centre: a pushed message is kept as a row of the store's "push_message". */
+/** Pushes messages to the client: the stand-in keeps them in the store (entity "bos_pushmessage"). */
 public class PushServiceHelper {
     public static void push(PushMessage message) {
         kd.bos.dataentity.entity.DynamicObject row = new kd.bos.dataentity.entity.DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("bos_pushmessage"));
