@@ -46,4 +46,5 @@ public class CacheFactory {
 
     private final Map<String, DistributeSessionlessCache> caches = new LinkedHashMap<>();
     public DistributeSessionlessCache getDistributeSessionlessCache(String region) { return caches.computeIfAbsent(region, k -> new DistributeSessionlessCache()); }
+    public DistributeSessionlessCache getDistributeSessionlessCache(String region, DistributeCacheHAPolicy policy) { return getDistributeSessionlessCache(region); }
 }

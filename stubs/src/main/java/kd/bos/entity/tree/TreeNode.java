@@ -116,4 +116,12 @@ public class TreeNode {
         children.removeIf(c -> nodeId.equals(c.getId()));
         for (TreeNode c : children) c.deleteChildNode(nodeId);
     }
+    private String longNumber;
+    private String longText;
+    /** The numbers of the node and its parents, joined. */
+    public String getLongNumber() { return longNumber; }
+    public void setLongNumber(String longNumber) { this.longNumber = longNumber; }
+    /** The texts of the node and its parents, joined. */
+    public String getLongText() { return longText; }
+    public void setLongText(String longText) { this.longText = longText; }
 }
