@@ -21,4 +21,15 @@ public class MainEntityType extends EntityType {
     /** The database route of the entity's tables. */
     public String getDBRouteKey() { return dbRouteKey; }
     public void setDBRouteKey(String dbRouteKey) { this.dbRouteKey = dbRouteKey; }
+    /** A copy of the type: same name, table, route, properties, entities and fields. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        MainEntityType copy = new MainEntityType(getName());
+        copy.setDBTableName(getDBTableName());
+        copy.setDBRouteKey(dbRouteKey);
+        for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty p : getProperties()) copy.registerSimpleProperty(p);
+        copy.allEntities.putAll(allEntities);
+        copy.allFields.putAll(allFields);
+        return copy;
+    }
 }

@@ -69,4 +69,6 @@ public class BusinessDataServiceHelper {
     }
     public static void delete(DynamicObjectType type, Object[] pks) { for (Object pk : pks) Store.get().delete(type.getName(), pk); }
     public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) { return loadSingle(entity, null, filters); }
+    public static DynamicObject loadSingle(String entity, QFilter[] filters) { return loadSingle(entity, null, filters); }
+    public static Map<Object, DynamicObject> loadFromCache(String entity, QFilter[] filters) { return loadFromCache(entity, null, filters); }
 }

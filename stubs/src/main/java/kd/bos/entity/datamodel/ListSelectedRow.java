@@ -18,4 +18,8 @@ public class ListSelectedRow {
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
     @Override public String toString() { return "row " + primaryKeyValue + " " + number; }
+    private int rowKey;
+    /** The row's index in the list. */
+    public int getRowKey() { return rowKey; }
+    public void setRowKey(int rowKey) { this.rowKey = rowKey; }
 }

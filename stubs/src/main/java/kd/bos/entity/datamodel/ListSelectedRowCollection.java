@@ -3,4 +3,6 @@ package kd.bos.entity.datamodel;
 
 public class ListSelectedRowCollection extends java.util.ArrayList<ListSelectedRow> {
     public Object[] getPrimaryKeyValues() { return stream().map(ListSelectedRow::getPrimaryKeyValue).toArray(); }
+    /** The rows' indexes in the list. */
+    public int[] getRowKeys() { return stream().mapToInt(ListSelectedRow::getRowKey).toArray(); }
 }

@@ -9,4 +9,6 @@ public class CardEntry extends EntryGrid {
     public void setCustomProperties(String entryKey, int row, java.util.Map<String, Object> properties) {
         record("customProperties row " + row, com.alibaba.fastjson.JSON.toJSONString(properties));
     }
+    /** Shows or hides controls inside one card. */
+    public void setChildVisible(boolean visible, int row, String... keys) { record("childVisible row " + row + " " + java.util.Arrays.toString(keys), visible); }
 }

@@ -21,4 +21,7 @@ public class EntryGrid extends AbstractGrid {
         if (e.isCancel()) return;
         for (int row = 0; row < getModel().getEntryRowCount(getKey()); row++) getModel().setValue(colKey, checked, row);
     }
+    private final java.util.List<kd.bos.form.control.events.ItemClickListener> itemClickListeners = new java.util.ArrayList<>();
+    /** Hears clicks on the items (buttons) inside the rows. */
+    public void addItemClickListener(kd.bos.form.control.events.ItemClickListener listener) { itemClickListeners.add(listener); }
 }

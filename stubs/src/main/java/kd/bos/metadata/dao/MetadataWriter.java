@@ -47,6 +47,7 @@ public class MetadataWriter {
             if (main.getBizappId() != null) row.set("bizappid", main.getBizappId());
             if (main.getIsv() != null) row.set("isv", main.getIsv());
         }
+        plugIn.saveRuntimeMeta(Boolean.TRUE.equals(isDraft), metas);
         result.put("success", true);
         result.put("message", ResManager.loadKDString("保存成功。", "MetadataWriter_7", "bos-metadata"));
         result.put("errors", new ArrayList<>());
@@ -68,4 +69,6 @@ public class MetadataWriter {
         return list;
     }
     public Map<String, Object> save(AbstractMetadata[] metas) { return save(Boolean.FALSE, metas); }
+    /** Hears the save; writers may replace it. */
+    protected FormmetaDaoPlugin plugIn = new FormmetaDaoPlugin();
 }

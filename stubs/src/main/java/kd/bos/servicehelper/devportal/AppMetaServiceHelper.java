@@ -242,4 +242,6 @@ public class AppMetaServiceHelper {
         if (row != null) list.add(new DeployFile(row.getString("number") + ".app", row.getString("data")));
         return list;
     }
+    /** An app's metadata made from its row (not yet saved). */
+    public static AppMetadata getAppMetadata(DynamicObject app) { return toMetadata(app); }
 }

@@ -15,4 +15,5 @@ public class DeleteServiceHelper {
         return n;
     }
     public static void delete(DynamicObjectType type, Object[] pks) { for (Object pk : pks) Store.get().delete(type.getName(), pk); }
+    public static void delete(kd.bos.dataentity.metadata.IDataEntityType type, Object[] pks) { for (Object pk : pks) Store.get().delete(type.getName(), pk); }
 }

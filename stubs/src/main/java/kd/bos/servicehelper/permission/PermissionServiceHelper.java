@@ -13,4 +13,6 @@ public class PermissionServiceHelper {
         kd.bos.dataentity.entity.DynamicObject user = Store.get().user(userId);
         return user != null && user.getBoolean("admin");
     }
+    /** The users' app caches; the stand-in reads permissions from the store each time, so there is nothing kept. */
+    public static void clearAllUserAppCache() { }
 }
