@@ -72,4 +72,6 @@ public class BusinessDataServiceHelper {
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType type) {
         return loadFromCache(pks, type.getName());
     }
+    public static DynamicObject loadSingle(String entity, QFilter[] filters) { return loadSingle(entity, null, filters); }
+    public static Map<Object, DynamicObject> loadFromCache(String entity, QFilter[] filters) { return loadFromCache(entity, null, filters); }
 }
