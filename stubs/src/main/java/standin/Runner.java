@@ -21,15 +21,12 @@ public class Runner {
         Host host = new Host();
         String formId = args[i++];
         if (i + 1 < args.length && "--params".equals(args[i])) {
-            params = com.alibaba.fastjson.JSON.parseObject(args[i + 1]);
-            i += 2;
-        }
-        if (params != null) {
             // the custom parameters the caller (e.g. the designer) passes to the form it opens
             kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
             p.setFormId(formId);
-            p.setCustomParams(params);
+            p.setCustomParams(com.alibaba.fastjson.JSON.parseObject(args[i + 1]));
             host.open(p, null);
+            i += 2;
         } else {
             host.open(formId);
         }

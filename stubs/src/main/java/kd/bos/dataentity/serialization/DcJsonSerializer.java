@@ -26,20 +26,15 @@ public class DcJsonSerializer {
     private final ListDcxmlBinder binder;
 
     public DcJsonSerializer(DomainModelBinder binder) { this.binder = binder; }
-    /** A plain binder: the objects are the program's own, by their property attributes (standin.Beans). */
-    public DcJsonSerializer(ListDcxmlBinder plain) { this.binder = plain; this.plain = true; }
 
     /** A list binder binds types by their class names in the host's packages. */
     public DcJsonSerializer(ListDcxmlBinder binder) { this.binder = new kd.bos.metadata.domainmodel.DomainModelBinder(null); }
-    private boolean plain;
 
     public Map<String, Object> serializeToMap(Object obj, Object base) {
-        if (plain) return standin.Beans.toMap(obj);
         return toMap(obj);
     }
 
     public Object deserializeFromMap(Map<String, Object> map, Object base) {
-        if (plain) return standin.Beans.fromMap(map, base, standin.Beans.types(binder.getTypes()));
         return fromMap(map, base);
     }
 

@@ -32,7 +32,6 @@ public class DomainModelType {
     private final List<Category> categories = new ArrayList<>();
     public void setId(String id) { this.id = id; }
     public void setName(LocaleString name) { this.name = name; }
-    public String getName() { return id; }
     /** The version of the design model format. */
     public static String getVersion() { return "1.0"; }
     @CollectionPropertyAttribute(name = "Categories", collectionItemPropertyType = Category.class)

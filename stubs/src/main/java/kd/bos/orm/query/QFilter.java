@@ -4,22 +4,22 @@ package kd.bos.orm.query;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import java.util.Arrays;
 import java.math.BigDecimal;
-import java.util.Objects;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 /**
- * A filter on an entity's rows, evaluated on the stand-in store for the compare types the program uses
- * (=, !=, <>, >, >=, <, <=, in, not in, like, is null, is not null), joined by and/or.
+ * A condition on a property path ("bizcloud.id"), evaluated on the store's rows for the compare
+ * types "=", "!=", "<>", "in", "not in", "like", "&gt;", "&lt;", "&gt;=", "&lt;=", with and/or chains.
  */
 public class QFilter {
     private final String property;
     private final String cp;
     private final Object value;
-    private final List<Object[]> nests = new ArrayList<>();
+    private final List<Object[]> nest = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -27,16 +27,15 @@ public class QFilter {
         this.value = value;
     }
 
-    public QFilter(String property, String cp) { this(property, cp, null); }
-
-    public QFilter and(QFilter other) { nest.add(new Object[] {"and", other}); return this; }
-    public QFilter and(String property, String cp, Object value) { return and(new QFilter(property, cp, value)); }
-    public QFilter or(QFilter other) { nest.add(new Object[] {"or", other}); return this; }
-    public QFilter or(String property, String cp, Object value) { return or(new QFilter(property, cp, value)); }
-
     public String getProperty() { return property; }
     public String getCP() { return cp; }
     public Object getValue() { return value; }
+
+    public QFilter and(QFilter other) { nest.add(new Object[] {"and", other}); return this; }
+    public QFilter or(QFilter other) { nest.add(new Object[] {"or", other}); return this; }
+    public QFilter and(String property, String cp, Object value) { return and(new QFilter(property, cp, value)); }
+    public QFilter or(String property, String cp, Object value) { return or(new QFilter(property, cp, value)); }
+    public QFilter[] toArray() { return new QFilter[] {this}; }
 
     /** True when the row passes this filter and its nested ones (left to right). */
     public boolean test(DynamicObject row) {
@@ -53,6 +52,93 @@ public class QFilter {
         for (QFilter f : filters) if (f != null && !f.test(row)) return false;
         return true;
     }
+
+    private boolean testOwn(DynamicObject row) {
+        if ("1".equals(property) && "=".equals(cp)) return Objects.equals(String.valueOf(value), "1");
+        List<Object> values = values(row, property);
+        if (values.isEmpty()) values.add(null);
+        for (Object v : values) if (compare(v)) return true;
+        return false;
+    }
+
+    private boolean compare(Object v) {
+        switch (cp) {
+            case "=": return same(v, value);
+            case "!=": case "<>": return !same(v, value);
+            case "in": return in(v);
+            case "not in": return !in(v);
+            case "like": return v != null && like(v.toString(), String.valueOf(value));
+            case "not like": return v == null || !like(v.toString(), String.valueOf(value));
+            case "is null": return v == null || "".equals(v.toString());
+            case "is not null": return v != null && !"".equals(v.toString());
+            case ">": return order(v) > 0;
+            case "<": return order(v) < 0;
+            case ">=": return order(v) >= 0;
+            case "<=": return order(v) <= 0;
+            default: throw new UnsupportedOperationException("QFilter compare type " + cp);
+        }
+    }
+
+    private boolean in(Object v) {
+        Collection<?> items = value instanceof Collection ? (Collection<?>) value
+                : value instanceof Object[] ? java.util.Arrays.asList((Object[]) value) : java.util.List.of(String.valueOf(value));
+        for (Object i : items) if (eq(v, i)) return true;
+        return false;
+    }
+
+    private static boolean same(Object a, Object b) {
+        // a check box is stored as "1" / "0"
+        if (a instanceof Boolean) a = (Boolean) a ? "1" : "0";
+        if (b instanceof Boolean) b = (Boolean) b ? "1" : "0";
+        return a == null ? b == null : b != null && a.toString().equals(b.toString());
+    }
+
+    private static boolean truth(Object o) {
+        return o instanceof Boolean ? (Boolean) o : "1".equals(o.toString()) || "true".equalsIgnoreCase(o.toString());
+    }
+
+    private int order(Object v) {
+        if (v == null) return -1;
+        try {
+            return new java.math.BigDecimal(v.toString()).compareTo(new java.math.BigDecimal(String.valueOf(value)));
+        } catch (NumberFormatException e) {
+            return v.toString().compareTo(String.valueOf(value));
+        }
+    }
+
+    private static boolean like(String text, String pattern) {
+        String regex = ("\\Q" + pattern + "\\E").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
+        return text.matches("(?s)" + regex);
+    }
+
+    /** The values at a dotted path: references are followed, entries give one value per row. */
+    public static List<Object> values(DynamicObject row, String path) {
+        List<Object> out = new ArrayList<>();
+        collect(row, path.split("\\."), 0, out);
+        return out;
+    }
+
+    private static void collect(Object current, String[] parts, int i, List<Object> out) {
+        if (i == parts.length) { out.add(current); return; }
+        if (current instanceof DynamicObjectCollection) {
+            for (DynamicObject r : (DynamicObjectCollection) current) collect(r, parts, i, out);
+            return;
+        }
+        if (!(current instanceof DynamicObject)) {
+            if (i == parts.length - 1 && "id".equals(parts[i]) && current != null) out.add(current);
+            else out.add(null);
+            return;
+        }
+        DynamicObject obj = (DynamicObject) current;
+        Object next = "id".equals(parts[i]) ? obj.getPkValue() : obj.getValues().get(parts[i]);
+        collect(next, parts, i + 1, out);
+    }
+
+    @Override
+    public String toString() { return property + " " + cp + " " + value; }
+    private final List<Object[]> nests = new ArrayList<>();
+
+    public QFilter(String property, String cp) { this(property, cp, null); }
 
     private boolean testSelf(DynamicObject row) {
         if (property == null || "1".equals(property)) return true;
@@ -73,22 +159,8 @@ public class QFilter {
         }
     }
 
-    private boolean in(Object v) {
-        Collection<?> items = value instanceof Collection ? (Collection<?>) value
-                : value instanceof Object[] ? java.util.Arrays.asList((Object[]) value) : java.util.List.of(String.valueOf(value));
-        for (Object i : items) if (eq(v, i)) return true;
-        return false;
-    }
-
-    private static boolean like(String text, String pattern) {
-        String regex = ("\\Q" + pattern.toLowerCase() + "\\E").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
-        return text.toLowerCase().matches("(?s)" + regex);
-        String regex = ("\\Q" + pattern + "\\E").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
-        return text.matches("(?s)" + regex);
-    }
-
     private static boolean eq(Object a, Object b) {
-        // a check box's value compares as "1" / "0"
+        // a check box is stored as "1" / "0"
         if (a instanceof Boolean) a = (Boolean) a ? "1" : "0";
         if (b instanceof Boolean) b = (Boolean) b ? "1" : "0";
         if (a == null || b == null) return a == b || (a == null ? b.toString().isEmpty() : a.toString().isEmpty());
@@ -103,9 +175,6 @@ public class QFilter {
         if (a instanceof Comparable && a.getClass().isInstance(b)) return ((Comparable) a).compareTo(b);
         return a.toString().compareTo(b.toString());
     }
-
-    @Override
-    public String toString() { return property + " " + cp + " " + value; }
 
     /** The filter as JSON text: {"property","cp","value","nests":[["and"|"or", filter]]}. */
     public String toSerializedString() { return com.alibaba.fastjson.JSON.toJSONString(toJson()); }
@@ -132,16 +201,11 @@ public class QFilter {
         }
         return f;
     }
-    public QFilter[] toArray() { return new QFilter[] {this}; }
 
     private Collection<?> values() {
         if (value instanceof Collection) return (Collection<?>) value;
         if (value instanceof Object[]) return Arrays.asList((Object[]) value);
         return value == null ? List.of() : List.of(value);
-    }
-
-    private static boolean same(Object a, Object b) {
-        return a == null ? b == null : b != null && a.toString().equals(b.toString());
     }
 
     /** Whether the row passes all the filters. */
@@ -198,94 +262,4 @@ public class QFilter {
         String regex = ("\\Q" + pattern + "\\E").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
         return text.matches("(?s)" + regex);
     }
-    private final List<Object[]> nest = new ArrayList<>();
-
-    private boolean testOwn(DynamicObject row) {
-        if ("1".equals(property) && "=".equals(cp)) return Objects.equals(String.valueOf(value), "1");
-        List<Object> values = values(row, property);
-        if (values.isEmpty()) values.add(null);
-        for (Object v : values) if (compare(v)) return true;
-        return false;
-    }
-
-    private boolean compare(Object v) {
-        switch (cp) {
-            case "=": return same(v, value);
-            case "!=": case "<>": return !same(v, value);
-            case "in": return in(v);
-            case "not in": return !in(v);
-            case "like": return v != null && like(v.toString(), String.valueOf(value));
-            case "not like": return v == null || !like(v.toString(), String.valueOf(value));
-            case "is null": return v == null || "".equals(v.toString());
-            case "is not null": return v != null && !"".equals(v.toString());
-            case ">": return order(v) > 0;
-            case "<": return order(v) < 0;
-            case ">=": return order(v) >= 0;
-            case "<=": return order(v) <= 0;
-            default: throw new UnsupportedOperationException("QFilter compare type " + cp);
-        }
-    }
-
-    private static boolean truth(Object o) {
-        return o instanceof Boolean ? (Boolean) o : "1".equals(o.toString()) || "true".equalsIgnoreCase(o.toString());
-    }
-
-    private int order(Object v) {
-        if (v == null) return -1;
-        try {
-            return new java.math.BigDecimal(v.toString()).compareTo(new java.math.BigDecimal(String.valueOf(value)));
-        } catch (NumberFormatException e) {
-            return v.toString().compareTo(String.valueOf(value));
-        }
-    }
-
-    /** The values at a dotted path: references are followed, entries give one value per row. */
-    public static List<Object> values(DynamicObject row, String path) {
-        List<Object> out = new ArrayList<>();
-        collect(row, path.split("\\."), 0, out);
-        return out;
-    }
-
-    private static void collect(Object current, String[] parts, int i, List<Object> out) {
-        if (i == parts.length) { out.add(current); return; }
-        if (current instanceof DynamicObjectCollection) {
-            for (DynamicObject r : (DynamicObjectCollection) current) collect(r, parts, i, out);
-            return;
-        }
-        if (!(current instanceof DynamicObject)) {
-            if (i == parts.length - 1 && "id".equals(parts[i]) && current != null) out.add(current);
-            else out.add(null);
-            return;
-        }
-        DynamicObject obj = (DynamicObject) current;
-        Object next = "id".equals(parts[i]) ? obj.getPkValue() : obj.getValues().get(parts[i]);
-        collect(next, parts, i + 1, out);
-    }
-
-
-    private boolean testOne(DynamicObject row) {
-        if ("1".equals(property)) return !"!=".equals(cp) && !"<>".equals(cp);
-        Object v = row.get(property);
-        if (v instanceof DynamicObject) v = ((DynamicObject) v).getPkValue();
-        String s = v == null ? null : v instanceof Boolean ? ((Boolean) v ? "1" : "0") : v.toString();
-        String c = cp.trim().toLowerCase();
-        switch (c) {
-            case "=": return value == QEmptyValue.value ? s == null || s.isEmpty() : s != null && s.equals(str(value));
-            case "!=": case "<>": return value == QEmptyValue.value ? s != null && !s.isEmpty() : s == null || !s.equals(str(value));
-            case "in": return s != null && values().contains(s);
-            case "not in": return s == null || !values().contains(s);
-            case "like": return s != null && like(s, str(value));
-            case "not like": return s == null || !like(s, str(value));
-            case "ftlike": return s != null && s.toLowerCase().contains(str(value).toLowerCase());
-            case "is null": return s == null || s.isEmpty();
-            case "is not null": return s != null && !s.isEmpty();
-            case ">": return s != null && compare(s, str(value)) > 0;
-            case ">=": return s != null && compare(s, str(value)) >= 0;
-            case "<": return s != null && compare(s, str(value)) < 0;
-            case "<=": return s != null && compare(s, str(value)) <= 0;
-            default: throw new IllegalArgumentException("compare type " + cp);
-        }
-    }
-
-    private static String str(Object o) { return o instanceof Boolean ? ((Boolean) o ? "1" : "0") : String.valueOf(o); }
 }
