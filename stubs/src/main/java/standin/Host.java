@@ -139,7 +139,8 @@ public class Host {
      * the designer opens an editor; with an action id its first plug-in hears the close), op:KEY (run an operation),
      * open:FORMID (open another form as the host's start does), pick:ROW,ROW (select rows of a list),
      * listlink:FIELD@ROW (click a list cell's hyperlink), upload:KEY=[urls or {name,url}] (upload files to a button
-     * or attachment panel), rows:ENTRY (print an entry's rows).
+     * or attachment panel), rows:ENTRY (print an entry's rows), gpt:CLASS/ACTION=JSON (the GPT chat service calls the
+     * GPT action class back with its answer, PAGE_ID being the active form's page).
      */
     public void step(String step) {
         StandInView view = active();
@@ -183,6 +184,7 @@ public class Host {
             case "reply": view.replyOfChild(JSON.parse(arg)); break;
             case "button": ((kd.bos.form.field.FieldEdit) control(view, arg)).buttonClick(); break;
             case "op": view.invokeOperation(arg); break;
+            case "gpt": gpt(view, left, right); break;
             case "open": open(arg); break;
             case "pick": ((kd.bos.mvc.list.ListView) view).select(java.util.Arrays.stream(arg.split(",")).mapToInt(Integer::parseInt).toArray()); break;
             case "listlink": ((kd.bos.mvc.list.ListView) view).hyperLinkClick(arg.substring(0, arg.indexOf('@')), Integer.parseInt(arg.substring(arg.indexOf('@') + 1))); break;
@@ -234,5 +236,28 @@ public class Host {
     private void upload(Control c, Object[] urls) {
         if (c instanceof kd.bos.form.control.AttachmentPanel) ((kd.bos.form.control.AttachmentPanel) c).upload(urls);
         else ((kd.bos.form.control.Button) c).upload(urls);
+    }
+
+    /**
+     * The GPT chat service (a server that cannot be had here) calling back one of the program's GPT actions with
+     * its answer: the action class (an IGPTAction, or an IGPTFormAction on the active page) hears invokeAction.
+     */
+    @SuppressWarnings("unchecked")
+    private void gpt(StandInView view, String classAndAction, String json) {
+        String className = classAndAction.substring(0, classAndAction.indexOf('/'));
+        String action = classAndAction.substring(classAndAction.indexOf('/') + 1);
+        Map<String, String> params = new LinkedHashMap<>();
+        if (json != null) JSON.parseObject(json).forEach((k, v) -> params.put(k, v instanceof String ? (String) v : JSON.toJSONString(v)));
+        params.putIfAbsent("PAGE_ID", view.getPageId());
+        Object result;
+        try {
+            Object target = Class.forName(className).getDeclaredConstructor().newInstance();
+            result = target instanceof kd.bos.form.gpt.IGPTFormAction
+                    ? ((kd.bos.form.gpt.IGPTFormAction) target).invokeAction(view.getPageId(), action, params)
+                    : ((kd.bos.form.gpt.IGPTAction) target).invokeAction(action, params);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("GPT action " + className, e);
+        }
+        record("[gpt] " + action + " -> " + JSON.toJSONString(result));
     }
 }

@@ -1,0 +1,84 @@
+package kd.bos.newdevportal.gpt;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
+import standin.Host;
+import standin.StandInView;
+import standin.Store;
+
+/** The GPT chat service's call-backs (it is a stand-in here: the answers are the test's) and the GPT test pages. */
+class GPTActionsTest {
+    private static final String OCR = "{'errorCode':%d,'description':'图片无法识别','data':[{'pageData':["
+            + "{'objectType':'plain text','combinedText':'采购申请单\\n申请部门\\n申请日期'},"
+            + "{'objectType':'table with line','cells':[{'combinedText':'物料','startRows':0},{'combinedText':'数量','startRows':1},{'combinedText':'备注','startRows':2}]}]}]}";
+
+    private static Host load(String ocrAnswer) {
+        Store.load("{'settings':{'isv':'kdtest','domainContextUrl':'http://localhost:8080/ierp'},'currentUser':1,'users':[{'id':1}]}");
+        if (ocrAnswer != null) Store.get().setSetting("service.cvp.OcrService.distinguishOcrImage", ocrAnswer);
+        return new Host();
+    }
+
+    private static String last(Host host, String prefix) {
+        String found = null;
+        for (String l : host.transcript()) if (l.startsWith(prefix)) found = l.substring(prefix.length());
+        return found;
+    }
+
+    @Test
+    void theAnswerIsKeptOnThePageWithRenamedDuplicateFieldsAndTheResultFormIsSizedToIt() {
+        Host host = load(null);
+        StandInView page = host.open("testiframe");
+        String answer = "{'title':'采购申请单','header':[{'id':'dept','name':'申请部门','type':'basedataedit'},"
+                + "{'id':'dept','name':'部门','type':'textedit'},{'id':'dept','name':'部门2','type':'textedit'}],"
+                + "'entry':[{'id':'qty','name':'数量','type':'decimaledit'}]}";
+        host.step("gpt:kd.bos.newdevportal.gpt.GPTShowResultAction/SHOW=" + JSON.toJSONString(java.util.Map.of("jsonresult", answer)));
+        String kept = page.getPageCache().get("gptjsonresult");
+        assertTrue(kept.contains("\"id\":\"dept1\"") && kept.contains("\"id\":\"dept3\""), kept);
+        String url = JSON.parseObject(last(host, "[gpt] SHOW -> ")).getString("actionresult");
+        assertTrue(url.startsWith("http://localhost:8080/ierp/?formId%3Dbos_devpn_dispgptresult"), url);
+        assertTrue(url.contains("%22height%22%3A428"), url);
+    }
+
+    @Test
+    void recognisedImageBecomesTheBillDescriptionAndAFailureIsReported(@TempDir Path dir) throws Exception {
+        Path image = dir.resolve("bill.png");
+        Files.write(image, new byte[] {1, 2, 3});
+        Host host = load(String.format(OCR, 0));
+        host.open("testiframe");
+        host.step("gpt:kd.bos.newdevportal.gpt.GPTOCRAction/bill_ocr=" + JSON.toJSONString(java.util.Map.of("file_path", image.toString())));
+        assertEquals("单据名称:采购申请单\n表头信息:申请部门,申请日期\n表体信息:物料,数量",
+                JSON.parseObject(last(host, "[gpt] bill_ocr -> ")).getString("bill_info"));
+        DynamicObject call = Store.get().rows("bos_servicecall").get(0);
+        assertEquals("distinguishOcrImage", call.getString("method"));
+        assertTrue(call.getString("args").contains("OPM-GeneralTablePreset") && call.getString("args").contains("AQID"), call.getString("args"));
+
+        load(String.format(OCR, 7)).open("testiframe");
+        assertEquals("图片无法识别", assertThrows(KDBizException.class,
+                () -> new GPTOCRAction().invokeAction("bill_ocr", java.util.Map.of("file_path", image.toString()))).getMessage());
+    }
+
+    @Test
+    void testPagesPushTheirActionsToTheMainPage() {
+        Host host = load(null);
+        StandInView page = host.open("testiframe");
+        host.step("click:buttonap1");
+        host.open("testwsplugin");
+        host.step("click:buttonap1");
+        assertEquals(2, Store.get().rows("bos_pushmessage").size());
+        DynamicObject first = Store.get().rows("bos_pushmessage").get(0);
+        assertEquals(page.getPageId(), first.getString("pageid"));
+        assertTrue(first.getString("content").contains("sendDynamicFormAction") && first.getString("content").contains("tip: OK"));
+    }
+}
