@@ -9,13 +9,15 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.list.ListShowParameter;
 import standin.Host;
+import standin.StandInView;
 import standin.Store;
 
 /** A property and an element of a model type of the developer's: created, edited, exported and imported back. */
 class DomainModelTest {
     private static final String DATA = "{'settings':{'isv':'kdtest'},'currentUser':1,'users':[{'id':1}],"
-            + "'permissions':[{'user':1,'entity':'bos_devp_dmimport','item':'47156aff000000ac'}],"
+            + "'permissions':[{'user':1,'entity':'bos_devp_dmimport','item':'47156aff000000ac'},{'user':1,'entity':'bos_devpn_bizapplist','item':'47150e89000000ac'}],"
             + "'data':{'bos_devp_properpty':[{'id':11,'number':'kdtestcolor','name':'背景色','type':'color','isv':'kdtest','enable':true,"
             + "'xml_tag':'<Property><PropertyName>kdtestcolor</PropertyName><Name>背景色</Name><Editor>{\"type\":\"color\"}</Editor></Property>'},"
             + "{'id':12,'number':'otherwidth','name':'宽度','type':'integer','isv':'other','enable':true}]}}";
@@ -81,6 +83,21 @@ class DomainModelTest {
         assertNotNull(row("bos_devp_element", "kdtestbox"));
         steps("open:bos_devp_elementtypef7?modeltype=BillFormModel", "rows:entryentity");
         assertEquals(2, host.transcript().stream().filter(l -> l.contains("number=kdtestbox, name=我的文本框")).count());
+    }
+
+    @Test
+    void aPropertyOfTheElementIsEditedFromTheElementList() {
+        createPropertyAndElement();
+        StandInView main = host.open("homeplugin");
+        ListShowParameter list = new ListShowParameter();
+        list.setFormId("baselistplugin");
+        host.open(list, main);
+        steps("listlink:number@0", "row:entryentity=0", "item:toolbarap/modifyproperty");
+        assertTrue(said("[bos_devp_element] showForm bos_devp_properpty (Modal)"));
+        steps("focus:bos_devp_property_text", "set:length=30", "focus:bos_devp_properpty", "item:toolbarap/save");
+        assertTrue(said("[bos_devp_element] success: 保存成功"));
+        steps("item:toolbarap/save");
+        assertTrue(row("bos_devp_element", "kdtestbox").getString("xml_tag").contains("\"length\":\"30\""));
     }
 
     @Test
