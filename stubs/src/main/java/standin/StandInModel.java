@@ -101,6 +101,11 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
         entryKey = entryKey.toLowerCase();
         DynamicObject newRow = getEntryEntity(entryKey).addNew();
         newRow.set("seq", getEntryRowCount(entryKey));
+        if (view.def() != null) {
+            for (com.alibaba.fastjson.JSONObject c : view.def().controls.values()) {
+                if (entryKey.equals(c.getString("entry")) && isCheckBox(c)) newRow.set(c.getString("key"), Boolean.FALSE);
+            }
+        }
         uncheckBoxes(newRow, entryKey);
         applyDefaults(newRow, entryKey);
         int row = getEntryRowCount(entryKey) - 1;
@@ -130,7 +135,8 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
     @Override public boolean getDataChanged() { return changed; }
     /** The property of a field the form declares (or the data type registers), else null. */
     @Override public kd.bos.dataentity.metadata.IDataEntityProperty getProperty(String key) { key = key.toLowerCase();
-        DynamicProperty p = data.getDataEntityType().getProperty(key);
+        String entry = entryOf(key);
+        DynamicProperty p = (entry == null ? data.getDataEntityType() : getEntryEntity(entry).getDynamicObjectType()).getProperty(key);
         if (p != null) return p;
         return view.def() != null && view.def().controls.containsKey(key) ? new DynamicProperty(key, Object.class) : null;
     }
@@ -145,7 +151,16 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
             }
             String entry = c.getString("entry");
             DynamicObjectType type = entry == null ? data.getDataEntityType() : data.getDynamicObjectCollection(entry).getDynamicObjectType();
-            if (type.getProperty(c.getString("key")) == null) type.registerSimpleProperty(new DynamicProperty(c.getString("key"), Object.class));
+            if (entry != null && data.getDataEntityType().getProperty(entry) == null) {
+                // the entry is a property of the form's type, its rows of the entry's type
+                data.getDataEntityType().registerSimpleProperty(new kd.bos.entity.property.EntryProp(entry, type));
+            }
+            if (type.getProperty(c.getString("key")) == null) {
+                boolean combo = String.valueOf(c.getString("type")).endsWith("ComboEdit");
+                type.registerSimpleProperty(combo ? new kd.bos.entity.property.ComboProp(c.getString("key"))
+                    : isCheckBox(c) ? new kd.bos.entity.property.BooleanProp(c.getString("key"))
+                    : new DynamicProperty(c.getString("key"), Object.class));
+            }
             if (entry == null && isCheckBox(c)) data.set(c.getString("key"), Boolean.FALSE);
         }
     }
@@ -175,6 +190,10 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
             }
         }
     }
+    private final Map<String, Object> contextVariables = new HashMap<>();
+
+    @Override public void putContextVariable(String key, Object value) { contextVariables.put(key, value); }
+    @Override public Object getContextVariable(String key) { return contextVariables.get(key); }
 
     /** Whether the form declares the field as a check box (type CheckBoxEdit). */
     private boolean isCheckBox(String key) {
@@ -213,5 +232,40 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
             else if ("CheckBoxEdit".equals(c.getString("type"))) row.set(c.getString("key"), Boolean.FALSE);
             else if ("MulLangTextEdit".equals(c.getString("type"))) row.set(c.getString("key"), new kd.bos.dataentity.entity.OrmLocaleValue());
         }
+    }
+
+    /** Swaps the row with the one above it (the first row stays). */
+    @Override public void moveEntryRowUp(String entryKey, int row) {
+        moveEntryRowsUp(entryKey, new int[] {row});
+        if (row > 0) currentRows.put(entryKey.toLowerCase(), row - 1);
+    }
+
+    /** Swaps the row with the one below it (the last row stays). */
+    @Override public void moveEntryRowDown(String entryKey, int row) {
+        moveEntryRowsDown(entryKey, new int[] {row});
+        if (row < getEntryRowCount(entryKey) - 1) currentRows.put(entryKey.toLowerCase(), row + 1);
+    }
+
+    /** Moves the rows to the top, keeping their order. */
+    @Override public void setEntryRowTop(String entryKey, int[] rows) {
+        DynamicObjectCollection all = getEntryEntity(entryKey);
+        java.util.List<DynamicObject> top = new ArrayList<>();
+        for (int r : rows) if (r >= 0 && r < all.size()) top.add(all.get(r));
+        all.removeAll(top);
+        all.addAll(0, top);
+        int seq = 1;
+        for (DynamicObject r : all) r.set("seq", seq++);
+    }
+
+    /** Inserts a new row at the index. */
+    @Override public int insertEntryRow(String entryKey, int row) {
+        int last = createNewEntryRow(entryKey);
+        DynamicObjectCollection all = getEntryEntity(entryKey);
+        int at = Math.max(0, Math.min(row, last));
+        all.add(at, all.remove(last));
+        int seq = 1;
+        for (DynamicObject r : all) r.set("seq", seq++);
+        currentRows.put(entryKey.toLowerCase(), at);
+        return at;
     }
 }

@@ -122,7 +122,7 @@ public class StandInView implements IFormView {
                 public void setFieldProperty(String key, String property, Object value) { record("property " + key + "." + property + " = " + value); }
                 public void invokeControlMethod(String key, String method, Object... args) { record("invoke " + key + "." + method + " " + JSON.toJSONString(args)); }
                 public void setClientLocalStorage(String key, String value) { record("localStorage " + key + " = " + value); }
-                public kd.bos.form.control.AbstractGrid.GridState getEntryState(String key) {
+                public kd.bos.form.control.AbstractGrid.EntryGridState getEntryState(String key) {
                     Control grid = getControl(key);
                     return grid instanceof kd.bos.form.control.AbstractGrid ? ((kd.bos.form.control.AbstractGrid) grid).getEntryState() : null;
                 }
@@ -200,6 +200,7 @@ public class StandInView implements IFormView {
         kd.bos.form.events.ClientCallBackEvent e = new kd.bos.form.events.ClientCallBackEvent(this, name);
         for (IFormPlugin p : new ArrayList<>(plugins)) p.clientCallBack(e);
     }
+    @Override public void showMessage(String message, String detail, kd.bos.form.MessageTypes type) { record("message: " + message + " / " + detail); }
 
     private FormShowParameter pendingChild;
 
@@ -218,6 +219,7 @@ public class StandInView implements IFormView {
             if (p.getClass().getName().equals(child.getCloseCallBack().getClassName())) p.closedCallBack(e);
         }
     }
+    @Override public void setFormTitle(kd.bos.dataentity.entity.ILocaleString title) { record("title: " + title); }
 
 
     private kd.bos.bill.OperationStatus status;
@@ -274,4 +276,5 @@ public class StandInView implements IFormView {
         for (IFormPlugin p : new ArrayList<>(plugins)) p.afterDoOperation(after);
     }
     @Override public void showConfirm(String message, MessageBoxOptions options, kd.bos.form.ConfirmTypes types, ConfirmCallBackListener listener) { showConfirm(message, options, listener); }
+    @Override public void updateView(String key, int row) { record("updateView " + key + " row " + row); }
 }

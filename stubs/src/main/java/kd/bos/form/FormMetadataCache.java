@@ -1,12 +1,22 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.form;
 
-/** The forms' display settings: a form definition's "height" (e.g. "300px"), if it gives one. */
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.metadata.dao.MetadataDao;
+
+/** Form configurations read from the forms' metadata rows (bos_formmeta: name, listformid). */
 public class FormMetadataCache {
-    public static FormConfig getFormConfig(String formId) {
+    /** The form's configuration by number, or null when no form has it; its entity is the basedatafield form's number. */
+    public static FormConfig getFormConfig(String formNumber) {
+        DynamicObject row = MetadataDao.rowByNumber(formNumber);
+        if (row == null) return null;
         FormConfig config = new FormConfig();
-        standin.FormDef def = standin.FormDef.load(formId);
-        if (def != null && def.json.getString("height") != null) config.setHeight(new kd.bos.dataentity.entity.LocaleString(def.json.getString("height")));
+        String entityId = row.getString("basedatafield");
+        String entityNumber = entityId == null ? null : MetadataDao.getNumberById(entityId);
+        config.setEntityTypeId(entityNumber == null ? "empty" : entityNumber);
         return config;
     }
+
+    public static FormConfig getMobListFormConfig(String number) { return getFormConfig(number); }
 }

@@ -22,7 +22,7 @@ public abstract class AbstractMetadata {
     private String bizappId;
     private String parentId;
     private String masterId;
-    private boolean inheritPath;
+    private String inheritPath;
     private final List<ErrorInfo> buildErrors = new ArrayList<>();
     private final Map<String, AbstractElement> index = new LinkedHashMap<>();
 
@@ -78,4 +78,22 @@ public abstract class AbstractMetadata {
     private String devType;
     public String getDevType() { return devType; }
     public void setDevType(String devType) { this.devType = devType; }
+    private String isvSign;
+    private Integer subSysId;
+    private Boolean enableGlobalExtLimits;
+    private kd.bos.metadata.MetaBuildContext buildContext;
+    public String getIsvSign() { return isvSign; }
+    public void setIsvSign(String isvSign) { this.isvSign = isvSign; }
+    public String getInheritPath() { return inheritPath; }
+    public void setInheritPath(String inheritPath) { this.inheritPath = inheritPath; }
+    public Integer getSubSysId() { return subSysId; }
+    public void setSubSysId(Integer subSysId) { this.subSysId = subSysId; }
+    public Boolean getEnableGlobalExtLimits() { return enableGlobalExtLimits; }
+    public void setEnableGlobalExtLimits(Boolean enable) { this.enableGlobalExtLimits = enable; }
+    public void setBuildContext(kd.bos.metadata.MetaBuildContext buildContext) { this.buildContext = buildContext; }
+    public void addError(ErrorInfo error) { buildErrors.add(error); }
+    /** The metadata as the designer shows it (its serialized map). */
+    public java.util.Map<String, Object> buildDesignMeta(String lang) { return new kd.bos.dataentity.serialization.DcJsonSerializer(new kd.bos.metadata.domainmodel.DomainModelBinder(kd.bos.metadata.domainmodel.DomainModelType.getDomainModelType(modelType))).serializeToMap(this, null); }
+    /** Takes the stored row's ids (id, parent, master) into the metadata. */
+    public void convertFromDesignMeta(kd.bos.metadata.AbstractDesignMeta designMeta) { if (designMeta.getId() != null) setId(designMeta.getId()); if (designMeta.getParentId() != null) setParentId(designMeta.getParentId()); if (designMeta.getMasterId() != null) setMasterId(designMeta.getMasterId()); }
 }

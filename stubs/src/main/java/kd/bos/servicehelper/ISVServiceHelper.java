@@ -2,6 +2,7 @@
 package kd.bos.servicehelper;
 
 import kd.bos.entity.ISVInfo;
+import kd.bos.isv.ISVService;
 
 public class ISVServiceHelper {
     /** The developer's id, read from the host data (setting "isv"). */

@@ -2,4 +2,8 @@
 package kd.bos.session;
 
 public class SystemPropertyUtils {
+    /** A system property of the tenant: Store setting "TENANT.KEY", else "KEY". */
+    public static String getProptyByTenant(String key, String tenantId) {
+        return standin.Store.get().setting(tenantId + "." + key, standin.Store.get().setting(key, null));
+    }
 }

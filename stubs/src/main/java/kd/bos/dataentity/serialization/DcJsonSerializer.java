@@ -26,9 +26,8 @@ public class DcJsonSerializer {
     private final ListDcxmlBinder binder;
 
     public DcJsonSerializer(DomainModelBinder binder) { this.binder = binder; }
-
-    /** A list binder binds types by their class names in the host's packages. */
-    public DcJsonSerializer(ListDcxmlBinder binder) { this.binder = new kd.bos.metadata.domainmodel.DomainModelBinder(null); }
+    /** A plain binder: the objects are the program's own, by their property attributes (standin.Beans). */
+    public DcJsonSerializer(ListDcxmlBinder plain) { this.binder = plain; this.plain = true; }
 
     public Map<String, Object> serializeToMap(Object obj, Object base) {
         return toMap(obj);
@@ -134,6 +133,7 @@ public class DcJsonSerializer {
     private static Class<?> elementType(Type generic) {
         if (generic instanceof ParameterizedType) {
             Type t = ((ParameterizedType) generic).getActualTypeArguments()[0];
+            if (t instanceof ParameterizedType) t = ((ParameterizedType) t).getRawType();
             if (t instanceof Class && isMetadataType((Class<?>) t)) return (Class<?>) t;
         }
         return null;
@@ -144,4 +144,8 @@ public class DcJsonSerializer {
         ValueFilter locale = (object, name, v) -> v instanceof LocaleString ? v.toString() : v;
         return JSON.toJSONString(value, new SerializeFilter[] {new PascalNameFilter(), locale});
     }
+
+    private boolean plain;
+    /** Sets the bean properties of the object from a map (unknown keys are skipped). */
+    public static void applyProperties(Object obj, Map<String, Object> values) { Map<String, Object> m = new LinkedHashMap<>(values); m.put("_Type_", obj.getClass().getSimpleName()); new DcJsonSerializer(new DomainModelBinder(null)).fromMap(m, obj); }
 }

@@ -7,7 +7,6 @@ import com.alibaba.fastjson.JSON;
 
 /** JSON text to and from objects. */
 public class SerializationUtils {
-
     public static String toJsonString(Object obj) { return JSON.toJSONString(obj); }
 
     /**
@@ -22,6 +21,7 @@ public class SerializationUtils {
             return JSON.parseObject(json, type);
         }
     }
+    public static <T> T fromJsonString(String json, Class<T> type) { return JSON.parseObject(json, type); }
 
     private static final com.fasterxml.jackson.databind.ObjectMapper MAPPER = new com.fasterxml.jackson.databind.ObjectMapper()
             .configure(com.fasterxml.jackson.databind.DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)

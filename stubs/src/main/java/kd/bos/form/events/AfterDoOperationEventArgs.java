@@ -1,6 +1,9 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.form.events;
 
+import java.util.EventObject;
+
+/** After an operation of the form ran: its key. */
 public class AfterDoOperationEventArgs extends java.util.EventObject {
 
     private final String operateKey;

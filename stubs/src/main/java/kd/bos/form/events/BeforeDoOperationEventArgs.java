@@ -1,13 +1,16 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.form.events;
 
+import java.util.EventObject;
+
+/** Before an operation of the form runs: its source is the operation; a plug-in may cancel it. */
 public class BeforeDoOperationEventArgs extends java.util.EventObject {
 
     private boolean cancel;
-    private String cancelMessage;
-    public BeforeDoOperationEventArgs(Object source) { super(source); }
+    public BeforeDoOperationEventArgs(Object operate) { super(operate); }
     public boolean isCancel() { return cancel; }
     public void setCancel(boolean cancel) { this.cancel = cancel; }
+    private String cancelMessage;
     public String getCancelMessage() { return cancelMessage; }
     public void setCancelMessage(String message) { this.cancelMessage = message; }
     private kd.bos.entity.datamodel.ListSelectedRowCollection listSelectedData = new kd.bos.entity.datamodel.ListSelectedRowCollection();

@@ -1,13 +1,12 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.list.plugin;
 
-import kd.bos.form.events.BeforeCreateListDataProviderArgs;
-import kd.bos.form.events.HyperLinkClickArgs;
-import kd.bos.list.events.BeforeShowBillFormEvent;
-
 import java.util.EventObject;
 
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 
 /** The base of list plug-ins: it hears the list's toolbar ("toolbarap"). */
 public abstract class AbstractListPlugin extends AbstractFormPlugin {
@@ -17,7 +16,13 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
         addItemClickListeners("toolbarap");
     }
 
-    public void billListHyperLinkClick(HyperLinkClickArgs args) { }
-    public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) { }
+    /** The list asks for its data provider before it loads; a plug-in may give its own. */
+    public void beforeCreateListDataProvider(kd.bos.form.events.BeforeCreateListDataProviderArgs args) { }
+
+    /** A click on a row's hyperlink; cancelling keeps the list from opening the row. */
+    public void billListHyperLinkClick(kd.bos.form.events.HyperLinkClickArgs args) { }
+    /** A cell of the list is packed for the client: the event's source is its column. */
+    public void packageData(kd.bos.entity.datamodel.events.PackageDataEvent e) { }
+
     public void beforeShowBill(BeforeShowBillFormEvent e) { }
 }

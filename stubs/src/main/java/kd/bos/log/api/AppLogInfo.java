@@ -3,7 +3,7 @@ package kd.bos.log.api;
 
 import java.util.Date;
 
-/** One entry of the operation log. */
+/** An operation log record. */
 public class AppLogInfo {
     private Long userID;
     private String bizAppID;
@@ -14,22 +14,23 @@ public class AppLogInfo {
     private String clientIP;
     private String opName;
     private String opDescription;
-    public void setUserID(Long v) { userID = v; }
+
     public Long getUserID() { return userID; }
-    public void setBizAppID(String v) { bizAppID = v; }
+    public void setUserID(Long userID) { this.userID = userID; }
     public String getBizAppID() { return bizAppID; }
-    public void setBizObjID(String v) { bizObjID = v; }
+    public void setBizAppID(String bizAppID) { this.bizAppID = bizAppID; }
     public String getBizObjID() { return bizObjID; }
-    public void setOrgID(Long v) { orgID = v; }
+    public void setBizObjID(String bizObjID) { this.bizObjID = bizObjID; }
     public Long getOrgID() { return orgID; }
-    public void setOpTime(Date v) { opTime = v; }
+    public void setOrgID(Long orgID) { this.orgID = orgID; }
     public Date getOpTime() { return opTime; }
-    public void setClientType(String v) { clientType = v; }
+    public void setOpTime(Date opTime) { this.opTime = opTime; }
     public String getClientType() { return clientType; }
-    public void setClientIP(String v) { clientIP = v; }
+    public void setClientType(String clientType) { this.clientType = clientType; }
     public String getClientIP() { return clientIP; }
-    public void setOpName(String v) { opName = v; }
+    public void setClientIP(String clientIP) { this.clientIP = clientIP; }
     public String getOpName() { return opName; }
-    public void setOpDescription(String v) { opDescription = v; }
+    public void setOpName(String opName) { this.opName = opName; }
     public String getOpDescription() { return opDescription; }
+    public void setOpDescription(String opDescription) { this.opDescription = opDescription; }
 }

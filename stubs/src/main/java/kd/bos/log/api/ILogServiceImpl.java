@@ -1,7 +1,10 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.log.api;
 
-/** The operation log: each entry becomes a row of "bos_log" in the stand-in store. */
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+/** Operation logs go to the store's "bos_log_operation" rows. */
 public class ILogServiceImpl implements ILogService {
     @Override
     public void addLog(AppLogInfo info) {

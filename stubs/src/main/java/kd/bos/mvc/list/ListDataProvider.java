@@ -4,20 +4,40 @@ package kd.bos.mvc.list;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.list.QueryBuilder;
 import kd.bos.entity.list.QueryResult;
-import kd.bos.orm.query.QFilter;
 
-/** A list's data: the rows of its entity in the stand-in store that meet its filters, a page at a time. */
+/** Gives a list its rows: by default the store's rows of the list's entity that meet the filters. */
 public class ListDataProvider {
+    private QueryBuilder queryBuilder;
+    private final QueryResult queryResult = new QueryResult();
+    public QueryBuilder getQueryBuilder() {
+        if (queryBuilder == null) queryBuilder = QueryBuilderFactory.createQueryBuilder(this, 0, 0, false, false, true);
+        return queryBuilder;
+    }
+    public QueryResult getQueryResult() { return queryResult; }
+    public int getMaxReturnData() { return maxReturnData; }
+
+    public int getRealCount() {
+        return stored().size();
+    }
+
+    public DynamicObjectCollection getData(int start, int limit) {
+        DynamicObjectCollection rows = new DynamicObjectCollection(entityType, null);
+        List<DynamicObject> all = stored();
+        for (int i = Math.max(0, start); i < all.size() && i < start + limit; i++) rows.add(all.get(i));
+        queryResult.setCollection(rows);
+        return rows;
+    }
+
     private DynamicObjectType entityType = new DynamicObjectType("list");
     private final List<QFilter> qFilters = new ArrayList<>();
     private String orderByExpr;
-    private QueryBuilder queryBuilder;
-    private final QueryResult queryResult = new QueryResult();
     private String listFields;
     private String keyFields;
     private int maxReturnData = 10000;
@@ -33,13 +53,7 @@ public class ListDataProvider {
     protected String getPKFields() { return "id"; }
     protected void setListFields(String fields) { this.listFields = fields; }
     protected void setKeyFields(String fields) { this.keyFields = fields; }
-    public QueryBuilder getQueryBuilder() {
-        if (queryBuilder == null) queryBuilder = QueryBuilderFactory.createQueryBuilder(this, 0, 0, false, false, true);
-        return queryBuilder;
-    }
     public void setQueryBuilder(QueryBuilder qb) { this.queryBuilder = qb; }
-    public QueryResult getQueryResult() { return queryResult; }
-    public int getMaxReturnData() { return maxReturnData; }
 
     private List<DynamicObject> stored() {
         List<DynamicObject> rows = new ArrayList<>();
@@ -49,15 +63,6 @@ public class ListDataProvider {
         return rows;
     }
 
-    public DynamicObjectCollection getData(int start, int limit) {
-        DynamicObjectCollection rows = new DynamicObjectCollection(entityType, null);
-        List<DynamicObject> all = stored();
-        for (int i = Math.max(0, start); i < all.size() && i < start + limit; i++) rows.add(all.get(i));
-        queryResult.setCollection(rows);
-        return rows;
-    }
-
     public int getBillDataCount() { return stored().size(); }
     public int getMaxCount() { return stored().size(); }
-    public int getRealCount() { return stored().size(); }
 }

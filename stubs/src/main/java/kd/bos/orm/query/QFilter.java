@@ -31,8 +31,8 @@ public class QFilter {
     public String getCP() { return cp; }
     public Object getValue() { return value; }
 
-    public QFilter and(QFilter other) { nest.add(new Object[] {"and", other}); return this; }
-    public QFilter or(QFilter other) { nest.add(new Object[] {"or", other}); return this; }
+    public QFilter and(QFilter other) { nests.add(new Object[] {"and", other}); return this; }
+    public QFilter or(QFilter other) { nests.add(new Object[] {"or", other}); return this; }
     public QFilter and(String property, String cp, Object value) { return and(new QFilter(property, cp, value)); }
     public QFilter or(String property, String cp, Object value) { return or(new QFilter(property, cp, value)); }
     public QFilter[] toArray() { return new QFilter[] {this}; }
@@ -109,6 +109,8 @@ public class QFilter {
     private static boolean like(String text, String pattern) {
         String regex = ("\\Q" + pattern + "\\E").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
         return text.matches("(?s)" + regex);
+        String regex = ("\\Q" + pattern.toLowerCase() + "\\E").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
+        return text.toLowerCase().matches("(?s)" + regex);
     }
 
     /** The values at a dotted path: references are followed, entries give one value per row. */
@@ -135,7 +137,7 @@ public class QFilter {
     }
 
     @Override
-    public String toString() { return property + " " + cp + " " + value; }
+    public String toString() { return property + " " + cp + " " + (value instanceof Object[] ? java.util.Arrays.toString((Object[]) value) : value); }
     private final List<Object[]> nests = new ArrayList<>();
 
     public QFilter(String property, String cp) { this(property, cp, null); }
@@ -261,5 +263,42 @@ public class QFilter {
     private static boolean likeMatch(String text, String pattern) {
         String regex = ("\\Q" + pattern + "\\E").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
         return text.matches("(?s)" + regex);
+    }
+
+
+    private boolean testOne(DynamicObject row) {
+        if ("1".equals(property)) return !"!=".equals(cp) && !"<>".equals(cp);
+        Object v = row.get(property);
+        if (v instanceof DynamicObject) v = ((DynamicObject) v).getPkValue();
+        String s = v == null ? null : v instanceof Boolean ? ((Boolean) v ? "1" : "0") : v.toString();
+        String c = cp.trim().toLowerCase();
+        switch (c) {
+            case "=": return value == QEmptyValue.value ? s == null || s.isEmpty() : s != null && s.equals(str(value));
+            case "!=": case "<>": return value == QEmptyValue.value ? s != null && !s.isEmpty() : s == null || !s.equals(str(value));
+            case "in": return s != null && values().contains(s);
+            case "not in": return s == null || !values().contains(s);
+            case "like": return s != null && like(s, str(value));
+            case "not like": return s == null || !like(s, str(value));
+            case "ftlike": return s != null && s.toLowerCase().contains(str(value).toLowerCase());
+            case "is null": return s == null || s.isEmpty();
+            case "is not null": return s != null && !s.isEmpty();
+            case ">": return s != null && compare(s, str(value)) > 0;
+            case ">=": return s != null && compare(s, str(value)) >= 0;
+            case "<": return s != null && compare(s, str(value)) < 0;
+            case "<=": return s != null && compare(s, str(value)) <= 0;
+            default: throw new IllegalArgumentException("compare type " + cp);
+        }
+    }
+
+    private static String str(Object o) { return o instanceof Boolean ? ((Boolean) o ? "1" : "0") : String.valueOf(o); }
+
+    /** Full-text match: the text is contained in one of the fields. */
+    public static QFilter ftlike(boolean matchAll, String text, String... fields) {
+        QFilter result = null;
+        for (String f : fields) {
+            QFilter one = new QFilter(f.trim(), "like", "%" + text + "%");
+            if (result == null) result = one; else result.or(one);
+        }
+        return result;
     }
 }

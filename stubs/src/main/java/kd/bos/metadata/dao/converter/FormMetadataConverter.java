@@ -1,21 +1,25 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.metadata.dao.converter;
 
-import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.serialization.DcJsonSerializer;
+import kd.bos.metadata.AbstractMetadata;
+import kd.bos.metadata.domainmodel.DomainModelBinder;
+import kd.bos.metadata.domainmodel.DomainModelType;
+import kd.bos.metadata.entity.EntityMetadata;
+import kd.bos.metadata.form.FormMetadata;
+import java.util.List;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.metadata.dao.MetadataSerializer;
-import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.form.ControlAp;
-import kd.bos.metadata.form.FormMetadata;
 import kd.bos.metadata.form.control.EntryFieldAp;
 import kd.bos.metadata.form.control.FieldAp;
 
-/** Reads a form's metadata back from the designer's form of it (FormMetadata.buildDesignMeta). */
-public class FormMetadataConverter {
+/** formmeta becomes the form's metadata, entitymeta its entity, bound to the form. */
+public class FormMetadataConverter extends MetadataConverter {
     @SuppressWarnings("unchecked")
-    public Object convertTo(Map<String, Object> content) {
+    public kd.bos.metadata.AbstractMetadata convertTo(Map<String, Object> content) {
         FormMetadata meta = new FormMetadata();
         meta.setId((String) content.get("id"));
         meta.setKey((String) content.get("key"));
@@ -41,4 +45,6 @@ public class FormMetadataConverter {
         }
         return meta;
     }
+
+    protected String typeOf() { return "FormMetadata"; }
 }

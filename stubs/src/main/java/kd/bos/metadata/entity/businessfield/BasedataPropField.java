@@ -6,9 +6,9 @@ import kd.bos.metadata.entity.commonfield.Field;
 public class BasedataPropField extends Field<Object> {
 
     private String refBaseFieldId;
-    private String refDisplayProp;
     public String getRefBaseFieldId() { return refBaseFieldId; }
-    public void setRefBaseFieldId(String id) { this.refBaseFieldId = id; }
+    public void setRefBaseFieldId(String refBaseFieldId) { this.refBaseFieldId = refBaseFieldId; }
+    private String refDisplayProp;
     public String getRefDisplayProp() { return refDisplayProp; }
     public void setRefDisplayProp(String prop) { this.refDisplayProp = prop; }
 }
