@@ -241,7 +241,13 @@ public class Beans {
 
     public static Map<String, Class<?>> types(List<?> dts) {
         Map<String, Class<?>> map = new LinkedHashMap<>();
-        if (dts != null) for (Object t : dts) if (t instanceof ClassType) map.put(((ClassType) t).getName(), ((ClassType) t).type());
+        if (dts != null) for (Object t : dts) {
+            if (t instanceof ClassType) map.put(((ClassType) t).getName(), ((ClassType) t).type());
+            else if (t instanceof kd.bos.entity.EntityType && ((kd.bos.entity.EntityType) t).getBeanClass() != null) {
+                Class<?> c = ((kd.bos.entity.EntityType) t).getBeanClass();
+                map.put(c.getSimpleName(), c);
+            }
+        }
         return map;
     }
 }

@@ -188,7 +188,6 @@ public class Host {
                 break;
             }
             case "reply": view.replyOfChild(JSON.parse(arg)); break;
-            case "op": operate(view, arg); break;
             case "list": ((kd.bos.list.BillList) control(view, left)).load(right.split(",")); break;
             case "button": ((kd.bos.form.field.FieldEdit) control(view, arg)).buttonClick(); break;
             case "op": view.invokeOperation(arg); break;

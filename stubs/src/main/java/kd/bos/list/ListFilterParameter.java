@@ -7,11 +7,10 @@ import java.util.List;
 import kd.bos.orm.query.QFilter;
 
 public class ListFilterParameter {
-    private final List<QFilter> filters = new ArrayList<>();
-    public void setFilter(QFilter filter) { filters.clear(); filters.add(filter); }
+    public void setFilter(QFilter filter) { qFilters.clear(); qFilters.add(filter); }
 
     public List<QFilter> getQFilters() { return qFilters; }
-    @Override public String toString() { return filters.toString(); }
+    @Override public String toString() { return qFilters.toString(); }
     private String qFilter;
     public String getQFilter() { return qFilter; }
     public void setQFilter(String qFilter) { this.qFilter = qFilter; }

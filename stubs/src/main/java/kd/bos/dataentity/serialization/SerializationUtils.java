@@ -10,18 +10,21 @@ public class SerializationUtils {
     public static String toJsonString(Object obj) { return JSON.toJSONString(obj); }
 
     /**
-     * Objects as the host's serializer reads them: nested JSON objects and arrays of untyped properties
-     * become LinkedHashMap and ArrayList.
+     * Objects as the host's serializer reads them: a bean's untyped properties holding JSON objects and arrays
+     * become LinkedHashMap and ArrayList; maps and lists are read as before.
      */
     public static <T> T fromJsonString(String json, Class<T> type) {
         if (json == null || json.isEmpty()) return null;
+        if (type == Object.class || java.util.Map.class.isAssignableFrom(type) || java.util.Collection.class.isAssignableFrom(type)
+                || type.getName().startsWith("java.") || type.getName().startsWith("com.alibaba.")) {
+            return JSON.parseObject(json, type);
+        }
         try {
             return MAPPER.readValue(json, type);
         } catch (com.fasterxml.jackson.core.JsonProcessingException e) {
             return JSON.parseObject(json, type);
         }
     }
-    public static <T> T fromJsonString(String json, Class<T> type) { return JSON.parseObject(json, type); }
 
     private static final com.fasterxml.jackson.databind.ObjectMapper MAPPER = new com.fasterxml.jackson.databind.ObjectMapper()
             .configure(com.fasterxml.jackson.databind.DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)

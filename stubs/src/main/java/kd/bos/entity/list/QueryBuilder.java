@@ -24,4 +24,6 @@ public class QueryBuilder {
     public void setSelectedAllRows(boolean selectedAllRows) { this.selectedAllRows = selectedAllRows; }
     public DynamicObjectType getReturnEntityType() { return returnEntityType; }
     public void setReturnEntityType(DynamicObjectType type) { this.returnEntityType = type; }
+    /** The entity the list queries: the one its rows are of. */
+    public String getEntityName() { return returnEntityType == null ? null : returnEntityType.getName(); }
 }

@@ -21,6 +21,11 @@ public class HyperLinkClickArgs extends EventObject {
     public boolean isCancel() { return cancel; }
     public void setCancel(boolean cancel) { this.cancel = cancel; }
     private final HyperLinkClickEvent event;
-    public HyperLinkClickArgs(HyperLinkClickEvent event) { this(event.getSource(), event.getFieldName(), event.getRowIndex()); }
+    public HyperLinkClickArgs(HyperLinkClickEvent event) {
+        super(event.getSource());
+        this.fieldName = event.getFieldName();
+        this.rowIndex = event.getRowIndex();
+        this.event = event;
+    }
     public HyperLinkClickEvent getHyperLinkClickEvent() { return event; }
 }

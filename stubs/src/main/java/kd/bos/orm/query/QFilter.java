@@ -109,8 +109,6 @@ public class QFilter {
     private static boolean like(String text, String pattern) {
         String regex = ("\\Q" + pattern + "\\E").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
         return text.matches("(?s)" + regex);
-        String regex = ("\\Q" + pattern.toLowerCase() + "\\E").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
-        return text.toLowerCase().matches("(?s)" + regex);
     }
 
     /** The values at a dotted path: references are followed, entries give one value per row. */
