@@ -27,32 +27,16 @@ public class Runner {
         Host host = new Host();
         String formId = args[i++];
         if (i + 1 < args.length && "--params".equals(args[i])) {
-            // the custom parameters the caller (e.g. the designer) passes to the form it opens
             params = com.alibaba.fastjson.JSON.parseObject(args[i + 1]);
             i += 2;
         }
         if (params != null) {
-            kd.bos.form.FormShowParameter first = new kd.bos.form.FormShowParameter();
-            first.setFormId(formId);
-            first.setCustomParams(params);
-            host.open(first, null);
-            kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
-            p.setFormId(formId);
-            p.setCustomParams(com.alibaba.fastjson.JSON.parseObject(args[i + 1]));
-            host.open(p, null);
-            i += 2;
-        } else {
-            host.open(formId);
-            params = com.alibaba.fastjson.JSON.parseObject(args[i + 1]);
-            i += 2;
-        }
-        if (params == null) {
-            host.open(formId);
-        } else {
             kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
             p.setFormId(formId);
             p.setCustomParams(params);
             host.open(p, null);
+        } else {
+            host.open(formId);
         }
         try {
             for (; i < args.length; i++) {
