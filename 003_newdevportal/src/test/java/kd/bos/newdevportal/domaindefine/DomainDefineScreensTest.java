@@ -66,6 +66,18 @@ class DomainDefineScreensTest {
     }
 
     @Test
+    void validatorAndBillFunctionListsOpenNewBillsInATab() {
+        openList("validalistplugin");
+        steps("item:toolbarap/new");
+        assertTrue(said("[homeplugin] showForm bos_devp_validation (NewTabPage)"));
+        steps("focus:validalistplugin", "pick:0", "item:toolbarap/delete");
+        assertEquals(1, Store.get().rows("bos_devp_validation").size());
+        openList("billfunctionlistplugin");
+        steps("item:toolbarap/new");
+        assertTrue(said("[homeplugin] showForm billfunctionplugin (NewTabPage)"));
+    }
+
+    @Test
     void ruleNeedsATriggerAndARange() {
         steps("open:bos_devp_rule", "set:number=kdtestcopy", "set:name=复制", "item:toolbarap/save");
         assertTrue(said("error: 触发时机不能为空。"));
