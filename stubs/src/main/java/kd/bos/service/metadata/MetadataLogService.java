@@ -15,4 +15,8 @@ public interface MetadataLogService {
     void addMetaLog(String formId, String formNumber, String logType, long logId, String metaType);
     /** Logs a change of an app's metadata. */
     void addAppMetaLog(String appId, String logType, long logId, String metaType);
+    /** A log record whose metadata kind is given as MetaType's value text. */
+    default void addMetaLog(String formId, String formNumber, int logType, long logId, String metaType) {
+        addMetaLog(formId, formNumber, logType, logId, Integer.parseInt(metaType));
+    }
 }
