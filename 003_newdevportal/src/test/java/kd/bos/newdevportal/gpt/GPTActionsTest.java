@@ -69,6 +69,47 @@ class GPTActionsTest {
                 () -> new GPTOCRAction().invokeAction("bill_ocr", java.util.Map.of("file_path", image.toString()))).getMessage());
     }
 
+    private static Host loadApps() {
+        Host host = load(null);
+        Store.load("{'settings':{'isv':'kdtest'},'currentUser':1,'users':[{'id':1}],"
+                + "'permissions':[{'user':1,'entity':'bos_devportal_bizpagelist','item':'4715a0df000000ac'}],"
+                + "'data':{'bos_devportal_bizapp':[{'id':'app1','number':'kdtest_sales','isv':'kdtest'},{'id':'app2','number':'other_fi','isv':'other'}],"
+                + "'bos_devportal_unitrelform':[{'id':1,'form':'3C49T1SYEL3Z','bizapp':'app1'}],"
+                + "'bos_formmeta':[{'id':'3C49T1SYEL3Z','number':'bos_gptblankform','modeltype':'BillFormModel','type':'0'}]}}");
+        return host;
+    }
+
+    @Test
+    void aDescriptionOpensTheDesignerOnTheAssistantsSkill() {
+        Host host = loadApps();
+        StandInView form = host.open("bos_devpn_gptnewpage");
+        host.step("item:toolbarap/run");
+        host.step("set:app=app1");
+        host.step("item:toolbarap/run");
+        assertTrue(host.transcript().contains("[bos_devpn_gptnewpage] tip: 请选择所属应用。"));
+        assertTrue(host.transcript().contains("[bos_devpn_gptnewpage] tip: 您可以上传图片或者输入单据名称，让苍穹GPT来完成单据创建工作。"));
+        host.step("set:txtbill=采购申请单，含物料、数量、单价");
+        host.step("item:toolbarap/run");
+        String shown = last(host, "[bos_devpn_gptnewpage] showForm bos_devpn_formdesign (NewWindow) params ");
+        assertEquals("bos_createbillauto", JSON.parseObject(shown).getString("gptskill"));
+        assertEquals("采购申请单，含物料、数量、单价", JSON.parseObject(shown).getString("gptbillinfo"));
+        assertEquals("app1", JSON.parseObject(shown).getString("bizappid"));
+        assertTrue(form.isClosed());
+    }
+
+    @Test
+    void anUploadedPictureTakesTheOcrSkill() {
+        Host host = loadApps();
+        host.open("bos_devpn_gptnewpage");
+        host.step("set:app=app1");
+        host.step("upload:btnimage=['http://localhost/bill.png']");
+        assertTrue(host.transcript().contains("[bos_devpn_gptnewpage] visible [picturefield] = true"));
+        host.step("item:toolbarap/run");
+        String shown = last(host, "[bos_devpn_gptnewpage] showForm bos_devpn_formdesign (NewWindow) params ");
+        assertEquals("bos_createbill", JSON.parseObject(shown).getString("gptskill"));
+        assertEquals("http://localhost/bill.png", JSON.parseObject(shown).getString("gptpicurl"));
+    }
+
     @Test
     void testPagesPushTheirActionsToTheMainPage() {
         Host host = load(null);
