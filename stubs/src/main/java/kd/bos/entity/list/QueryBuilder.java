@@ -25,8 +25,7 @@ public class QueryBuilder {
     public DynamicObjectType getReturnEntityType() { return returnEntityType; }
     public void setReturnEntityType(DynamicObjectType type) { this.returnEntityType = type; }
     private String entityName;
-
-    /** The entity whose rows the list shows. */
-    public String getEntityName() { return entityName; }
+    /** The entity the list queries: the one its rows are of. */
+    public String getEntityName() { return returnEntityType == null ? null : returnEntityType.getName(); }
     public void setEntityName(String entityName) { this.entityName = entityName; }
 }
