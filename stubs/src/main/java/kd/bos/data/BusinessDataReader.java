@@ -47,8 +47,8 @@ public class BusinessDataReader {
                 if (!m.getName().startsWith("set") || m.getParameterCount() != 1) continue;
                 String prop = m.getName().substring(3).toLowerCase();
                 if (prop.endsWith("id") && !row.containsKey(prop) && row.containsKey(prop.substring(0, prop.length() - 2))) prop = prop.substring(0, prop.length() - 2);
-                if (!row.containsKey(prop)) continue;
-                m.invoke(o, com.alibaba.fastjson.util.TypeUtils.cast(row.get(prop), m.getParameterTypes()[0], null));
+                if (!row.containsKey(prop) || (row.get(prop) == null && m.getParameterTypes()[0].isPrimitive())) continue;
+                m.invoke(o, com.alibaba.fastjson.util.TypeUtils.cast(row.get(prop), m.getParameterTypes()[0], com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance()));
             }
             return o;
         } catch (ReflectiveOperationException e) {

@@ -12,6 +12,11 @@ import kd.bos.metadata.entity.EntityMetadata;
 /** The runtime types of business objects, built from their designs in the store. */
 public class EntityMetadataCache {
     public static MainEntityType getDataEntityType(String number) {
+        if (PLATFORM_TABLES.containsKey(number)) {
+            MainEntityType type = new MainEntityType(number);
+            type.setDBTableName(PLATFORM_TABLES.get(number));
+            return type;
+        }
         String id = MetadataDao.getIdByNumber(number, MetaCategory.Entity);
         Object meta = MetadataDao.readRuntimeMeta(id, MetaCategory.Entity);
         return meta instanceof EntityMetadata ? ((EntityMetadata) meta).buildDataEntityType() : null;
@@ -23,5 +28,5 @@ public class EntityMetadataCache {
         return getDataEntityType(number == null ? id : number);
     }
     /** The type of an entity with only the given properties. */
-    public static kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getSubDataEntityType(String number, java.util.Collection<String> props) { MainEntityType full = getDataEntityType(number); kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType sub = new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(number); for (String p : props) sub.registerSimpleProperty(new DynamicProperty(p, full.getProperty(p) == null ? Object.class : full.getProperty(p).getPropertyType())); return sub; }
+    public static kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getSubDataEntityType(String number, java.util.Collection<String> props) { MainEntityType full = getDataEntityType(number); kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType sub = new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(number); for (String p : props) sub.registerSimpleProperty(new DynamicProperty(p, full == null || full.getProperty(p) == null ? Object.class : full.getProperty(p).getPropertyType())); return sub; }
 }

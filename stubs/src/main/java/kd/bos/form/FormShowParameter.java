@@ -64,5 +64,5 @@ public class FormShowParameter {
     public kd.bos.bill.OperationStatus getStatus() { return status; }
     public void setStatus(kd.bos.bill.OperationStatus status) { this.status = status; }
     /** Reads the form's configuration from its metadata. */
-    public void initFormConfig() { formConfig = FormMetadataCache.getFormConfig(formId); }
+    public void initFormConfig() { FormConfig c = FormMetadataCache.getFormConfig(formId); if (c == null) { c = new FormConfig(); c.setCaption(new kd.bos.dataentity.entity.LocaleString(formId)); } formConfig = c; }
 }

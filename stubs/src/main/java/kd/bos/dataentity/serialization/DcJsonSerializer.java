@@ -131,6 +131,7 @@ public class DcJsonSerializer {
     private static Class<?> elementType(Type generic) {
         if (generic instanceof ParameterizedType) {
             Type t = ((ParameterizedType) generic).getActualTypeArguments()[0];
+            if (t instanceof ParameterizedType) t = ((ParameterizedType) t).getRawType();
             if (t instanceof Class && isMetadataType((Class<?>) t)) return (Class<?>) t;
         }
         return null;

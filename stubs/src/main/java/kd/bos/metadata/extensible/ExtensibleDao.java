@@ -24,6 +24,6 @@ public class ExtensibleDao {
         return row.getString(key) == null || row.getString(key).equals(value);
     }
     public static ExtLockTypeEnum getExtLockType(AbstractMetadata meta, String elementType, String modelType, String elementId, String property) {
-        return ExtLockTypeEnum.valueOf(Store.get().setting("extlock." + elementType + "." + property, "nolock"));
+        return getExtLockType(meta == null ? null : meta.getId(), elementType, modelType, elementId, property);
     }
 }
