@@ -162,8 +162,19 @@ public class MetadataDao {
         }
         return map;
     }
+    /** A form's deploy file: the row's metadata file ("data"), or else its design (form and entity) as a deploy package. */
     public static List<DeployFile> getFormDeployFile(String id) {
-        return files("bos_formmeta", "number", ".dym", id);
+        DynamicObject r = row(id);
+        if (r == null || r.getString("data") != null || design(r, "formmeta") == null) return files("bos_formmeta", "number", ".dym", id);
+        List<DeployFile> files = new ArrayList<>();
+        kd.bos.metadata.deploy.DeployMetadata deploy = new kd.bos.metadata.deploy.DeployMetadata();
+        deploy.setId(id);
+        deploy.setMasterId(getMasterId(id));
+        deploy.setVersion(r.getLong("version"));
+        deploy.getDesignMetas().addAll(new MetadataWriter(r.getString("modeltype")).convertToDesignMeta(
+                new AbstractMetadata[] {readMeta(id, MetaCategory.Form), readMeta(id, MetaCategory.Entity)}));
+        files.add(deploy.toDeployFile(""));
+        return files;
     }
 
     public static List<DeployFile> getScriptDeployFile(String[] ids) {
@@ -200,5 +211,5 @@ public class MetadataDao {
     /** The deployed package of a business object extension (its design kept in t_meta_bizobj_ext). */
     public static kd.bos.metadata.deploy.DeployMetadata getBizObjExtMetadata(String formId) { kd.bos.metadata.deploy.DeployMetadata deploy = new kd.bos.metadata.deploy.DeployMetadata(); deploy.setId(formId); deploy.setMasterId(getMasterId(formId)); DynamicObject r = row(formId); deploy.setVersion(r == null ? 0 : r.getLong("version")); String modelType = r == null ? null : r.getString("modeltype"); deploy.getDesignMetas().addAll(new kd.bos.metadata.dao.MetadataWriter(modelType).convertToDesignMeta(new AbstractMetadata[] {readMeta(formId, MetaCategory.Form), readMeta(formId, MetaCategory.Entity)})); return deploy; }
     /** Keeps the platform's design table (t_meta_formdesign) in step with a form's row. */
-    static void syncDesignTable(DynamicObject r) { kd.bos.db.DB.execute(kd.bos.db.DBRoute.meta, "merge into t_meta_formdesign(fid, fnumber, fbizappid, fmodeltype, fversion, fmasterid, fisv, fparentid) key(fid) values(?,?,?,?,?,?,?,?)", new Object[] {r.getString("id"), r.getString("number"), r.getString("bizappid"), r.getString("modeltype"), r.getLong("version"), r.getString("masterid"), r.getString("isv"), r.getString("parentid")}); }
+    public static void syncDesignTable(DynamicObject r) { kd.bos.db.DB.execute(kd.bos.db.DBRoute.meta, "merge into t_meta_formdesign(fid, fnumber, fbizappid, fmodeltype, fversion, fmasterid, fisv, fparentid) key(fid) values(?,?,?,?,?,?,?,?)", new Object[] {r.getString("id"), r.getString("number"), r.getString("bizappid"), r.getString("modeltype"), r.getLong("version"), r.getString("masterid"), r.getString("isv"), r.getString("parentid")}); }
 }
