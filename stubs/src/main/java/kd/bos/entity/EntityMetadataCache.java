@@ -16,6 +16,11 @@ import standin.Store;
 /** The runtime types of business objects, built from their designs in the store. */
 public class EntityMetadataCache {
     public static MainEntityType getDataEntityType(String number) {
+        if (PLATFORM_TABLES.containsKey(number)) {
+            MainEntityType type = new MainEntityType(number);
+            type.setDBTableName(PLATFORM_TABLES.get(number));
+            return type;
+        }
         String id = MetadataDao.getIdByNumber(number, MetaCategory.Entity);
         Object meta = MetadataDao.readRuntimeMeta(id, MetaCategory.Entity);
         return meta instanceof EntityMetadata ? ((EntityMetadata) meta).buildDataEntityType() : null;
