@@ -158,8 +158,8 @@ public class FillQtyPlugin extends AbstractFormPlugin implements IBizRuleEditor 
             return false;
         }
         DynamicObjectCollection col = this.getModel().getEntryEntity(KEY_ENTITY);
-        // Passes only when the rows are valid and the entry collection exists and is empty.
-        return (col != null) && col.isEmpty();
+        // Passes only when the rows are valid and there is at least one pair of quantity fields.
+        return (col != null) && !col.isEmpty();
     }
 
     private String getExpression() {

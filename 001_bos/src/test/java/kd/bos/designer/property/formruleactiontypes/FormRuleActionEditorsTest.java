@@ -156,4 +156,19 @@ class FormRuleActionEditorsTest {
         assertEquals(2, ((List<?>) returned.get("value")).size());
         assertEquals("Rules", returned.get("propertyName"));
     }
+
+    @Test
+    void aValidQuantityPairPassesTheActionEditorsCheck() {
+        Store.load("{'data':{'bos_formruleactiontype':[{'id':'FillQtyAction','name':'数量换算','desc':'按单位换算','formid':'fillqtyplugin',"
+                + "'metatype':'formmeta','servicetypes':1,'supportevents':1}]}}");
+        Host host = new Host();
+        StandInView view = open(host, "ide_serviceedit", Map.of("context", ((List<?>) context()).get(0), "metaType", "formmeta", "serviceType", 1,
+                "value", Map.of("RuleId", "FillQtyAction", "RuleName", "换算", "RET", "1",
+                        "Expression", "{\"Expression\":\"[{\\\"srcQtyField\\\":\\\"qty\\\",\\\"distQtyField\\\":\\\"baseqty\\\"}]\"}")));
+        host.step("click:btnok");
+        Map<?, ?> r = (Map<?, ?>) view.getReturnData();
+        assertEquals("FillQtyAction", r.get("Id"));
+        assertEquals("[{\"distQtyField\":\"baseqty\",\"srcQtyField\":\"qty\"}]",
+                com.alibaba.fastjson.JSON.parseObject((String) r.get("Expression")).getString("Expression"));
+    }
 }
