@@ -134,7 +134,7 @@ public class Host {
     /**
      * Replays one step on the active form: click:KEY, item:TOOLBAR/ITEM, set:FIELD=VALUE,
      * search:KEY=TEXT, confirm:Yes|No|OK|Cancel, return:JSON (the form returns data and closes), close,
-     * focus:FORMID (switch to that open form), row:ENTRY=N / dblrow:ENTRY=N (click / double-click a grid row),
+     * focus:FORMID (switch to that open form), tab:TAB=PAGE (select a tab page), row:ENTRY=N / dblrow:ENTRY=N (click / double-click a grid row),
      * node:TREE=ID / dblnode:TREE=ID (click / double-click a tree node), checknodes:TREE=ID,ID (check tree nodes),
      * listbox:KEY=ITEM (click a list box item), colall:ENTRY=COLUMN (check a column's "all" box).
      * listbox:KEY=ITEM (click a list box item).
@@ -148,7 +148,8 @@ public class Host {
      * the designer opens an editor; with an action id its first plug-in hears the close), op:KEY (run an operation),
      * open:FORMID (open another form as the host's start does), pick:ROW,ROW (select rows of a list),
      * listlink:FIELD@ROW (click a list cell's hyperlink), upload:KEY=[urls or {name,url}] (upload files to a button
-     * or attachment panel), rows:ENTRY (print an entry's rows).
+     * or attachment panel), rows:ENTRY (print an entry's rows), gpt:CLASS/ACTION=JSON (the GPT chat service calls the
+     * GPT action class back with its answer, PAGE_ID being the active form's page).
      */
     public void step(String step) {
         StandInView view = active();
@@ -167,6 +168,7 @@ public class Host {
             case "return": view.returnDataToParent(JSON.parse(arg)); view.close(); break;
             case "close": view.close(); break;
             case "focus": focus(arg); break;
+            case "tab": ((kd.bos.form.container.Tab) control(view, left)).select(right); break;
             case "row": ((kd.bos.form.control.AbstractGrid) control(view, left)).rowClick(Integer.parseInt(right)); break;
             case "dblrow": ((kd.bos.form.control.AbstractGrid) control(view, left)).rowDoubleClick(Integer.parseInt(right)); break;
             case "node": ((kd.bos.form.control.TreeView) control(view, left)).nodeClick(right); break;
@@ -191,9 +193,10 @@ public class Host {
                 break;
             }
             case "reply": view.replyOfChild(JSON.parse(arg)); break;
-            case "op": operate(view, arg); break;
             case "list": ((kd.bos.list.BillList) control(view, left)).load(right.split(",")); break;
             case "button": ((kd.bos.form.field.FieldEdit) control(view, arg)).buttonClick(); break;
+            case "op": view.invokeOperation(arg); break;
+            case "gpt": gpt(view, left, right); break;
             case "open": open(arg); break;
             case "pick": ((kd.bos.mvc.list.ListView) view).select(java.util.Arrays.stream(arg.split(",")).mapToInt(Integer::parseInt).toArray()); break;
             case "listlink": ((kd.bos.mvc.list.ListView) view).hyperLinkClick(arg.substring(0, arg.indexOf('@')), Integer.parseInt(arg.substring(arg.indexOf('@') + 1))); break;
@@ -265,5 +268,28 @@ public class Host {
     private void upload(Control c, Object[] urls) {
         if (c instanceof kd.bos.form.control.AttachmentPanel) ((kd.bos.form.control.AttachmentPanel) c).upload(urls);
         else ((kd.bos.form.control.Button) c).upload(urls);
+    }
+
+    /**
+     * The GPT chat service (a server that cannot be had here) calling back one of the program's GPT actions with
+     * its answer: the action class (an IGPTAction, or an IGPTFormAction on the active page) hears invokeAction.
+     */
+    @SuppressWarnings("unchecked")
+    private void gpt(StandInView view, String classAndAction, String json) {
+        String className = classAndAction.substring(0, classAndAction.indexOf('/'));
+        String action = classAndAction.substring(classAndAction.indexOf('/') + 1);
+        Map<String, String> params = new LinkedHashMap<>();
+        if (json != null) JSON.parseObject(json).forEach((k, v) -> params.put(k, v instanceof String ? (String) v : JSON.toJSONString(v)));
+        params.putIfAbsent("PAGE_ID", view.getPageId());
+        Object result;
+        try {
+            Object target = Class.forName(className).getDeclaredConstructor().newInstance();
+            result = target instanceof kd.bos.form.gpt.IGPTFormAction
+                    ? ((kd.bos.form.gpt.IGPTFormAction) target).invokeAction(view.getPageId(), action, params)
+                    : ((kd.bos.form.gpt.IGPTAction) target).invokeAction(action, params);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("GPT action " + className, e);
+        }
+        record("[gpt] " + action + " -> " + JSON.toJSONString(result));
     }
 }

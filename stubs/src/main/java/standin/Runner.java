@@ -5,7 +5,7 @@ import java.nio.file.Path;
 
 /**
  * Opens a form through the stand-in host on a data file, replays the steps, prints the transcript.
- * Usage: Runner --data DATA.json FORMID [--params JSON] [STEP ...]  (steps: see Host.step)
+ * Usage: Runner --data DATA.json [--params JSON] FORMID [--params JSON] [STEP ...]  (steps: see Host.step)
  */
 public class Runner {
     public static void main(String[] args) throws Exception {
@@ -33,10 +33,13 @@ public class Runner {
         if (params == null) {
             host.open(formId);
         } else {
+        if (params != null) {
             kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
             p.setFormId(formId);
             p.setCustomParams(params);
             host.open(p, null);
+        } else {
+            host.open(formId);
         }
         try {
             for (; i < args.length; i++) {

@@ -70,17 +70,24 @@ public class BillList extends Control {
         provider.setEntityType(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(getEntityName()));
         provider.getQFilters().clear();
         provider.getQFilters().addAll(filters);
+        provider.getQueryBuilder().setEntityName(getEntityName());
+        provider.getQueryBuilder().setFilters(filters.toArray(new QFilter[0]));
+        provider.getQueryBuilder().setStart(0);
+        provider.getQueryBuilder().setLimit(getPageRow());
         rows = provider.getData(0, getPageRow());
         record("rows", rows.size() + " of " + provider.getRealCount());
         int i = 0;
         for (DynamicObject row : rows) {
             StringBuilder line = new StringBuilder();
-            for (DynamicProperty p : row.getDataEntityType().getProperties()) {
-                PackageDataEvent e = new PackageDataEvent(new DynamicTextColumnDesc(p.getName()), row);
-                e.setFormatValue(row.get(p.getName()));
+            List<String> columns = new ArrayList<>();
+            for (DynamicProperty p : row.getDataEntityType().getProperties()) columns.add(p.getName());
+            if (columns.isEmpty()) columns.addAll(row.getValues().keySet());
+            for (String column : columns) {
+                PackageDataEvent e = new PackageDataEvent(new DynamicTextColumnDesc(column), row);
+                e.setFormatValue(row.get(column));
                 for (PackageDataListener l : new ArrayList<>(packageDataListeners)) l.packageData(e);
                 if (line.length() > 0) line.append(", ");
-                line.append(p.getName()).append('=').append(e.getFormatValue());
+                line.append(column).append('=').append(e.getFormatValue());
             }
             record("row " + i++, line.toString());
         }
@@ -129,4 +136,6 @@ public class BillList extends Control {
             record("row " + row++, String.join(", ", cells));
         }
     }
+    /** A formatter of each cell, as a plain function. */
+    public void addPackageDataListener(java.util.function.Consumer<PackageDataEvent> consumer) { packageDataListeners.add(consumer::accept); }
 }

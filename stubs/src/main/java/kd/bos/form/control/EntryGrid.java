@@ -6,6 +6,8 @@ import java.util.List;
 public class EntryGrid extends AbstractGrid {
     private final java.util.List<java.util.function.Consumer<kd.bos.entity.datamodel.events.PackageDataEvent>> packageDataListeners = new java.util.ArrayList<>();
     public void addPackageDataListener(java.util.function.Consumer<kd.bos.entity.datamodel.events.PackageDataEvent> listener) { packageDataListeners.add(listener); }
+    private final java.util.List<kd.bos.form.control.events.EntryGridBindDataListener> dataBindListeners = new java.util.ArrayList<>();
+    public void addDataBindListener(kd.bos.form.control.events.EntryGridBindDataListener listener) { dataBindListeners.add(listener); }
     public void setCellStyle(java.util.List<kd.bos.entity.report.CellStyle> styles) { record("cellStyle", styles); }
 
     public void hideOperateItems(String operationColumnKey, int row, List<String> operationKeys) {
@@ -21,4 +23,7 @@ public class EntryGrid extends AbstractGrid {
         if (e.isCancel()) return;
         for (int row = 0; row < getModel().getEntryRowCount(getKey()); row++) getModel().setValue(colKey, checked, row);
     }
+    private final java.util.List<kd.bos.form.control.events.ItemClickListener> itemClickListeners = new java.util.ArrayList<>();
+    /** Hears clicks on the items (buttons) inside the rows. */
+    public void addItemClickListener(kd.bos.form.control.events.ItemClickListener listener) { itemClickListeners.add(listener); }
 }

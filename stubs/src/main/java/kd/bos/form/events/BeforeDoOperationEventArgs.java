@@ -1,13 +1,13 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.form.events;
-
 import java.util.EventObject;
 
-/** Before an operation of the form runs: its source is the operation; a plug-in may cancel it. */
+/** Before an operation runs: its source (the operation) and whether a plug-in cancels it. */
 public class BeforeDoOperationEventArgs extends java.util.EventObject {
-
     private boolean cancel;
-    public BeforeDoOperationEventArgs(Object operate) { super(operate); }
+
+    public BeforeDoOperationEventArgs(Object source) { super(source); }
+
     public boolean isCancel() { return cancel; }
     public void setCancel(boolean cancel) { this.cancel = cancel; }
     private String cancelMessage;

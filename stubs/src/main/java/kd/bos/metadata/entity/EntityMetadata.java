@@ -37,7 +37,15 @@ public class EntityMetadata extends AbstractMetadata {
      */
     public kd.bos.entity.MainEntityType buildDataEntityType() {
         MainEntity root = getRootEntity();
-        kd.bos.entity.MainEntityType main = new kd.bos.entity.MainEntityType(root == null ? getKey() : root.getKey());
+        String name = root == null ? getKey() : root.getKey();
+        kd.bos.entity.MainEntityType main;
+        if (root instanceof BillEntity) {
+            main = new kd.bos.entity.BillEntityType(name, ((BillEntity) root).getBillNo());
+        } else if (root instanceof BaseEntity) {
+            main = new kd.bos.entity.BasedataEntityType(name, ((BaseEntity) root).getNumberProperty(), ((BaseEntity) root).getNameProperty());
+        } else {
+            main = new kd.bos.entity.MainEntityType(name);
+        }
         Map<String, DynamicObjectType> byId = new HashMap<>();
         for (Entity<?, ?> e : getEntitys()) {
             DynamicObjectType t = e == root ? main : new kd.bos.entity.EntryType(e.getKey());
@@ -102,18 +110,7 @@ public class EntityMetadata extends AbstractMetadata {
 
     @Override
     public String getKey() { return super.getKey() != null || getRootEntity() == null ? super.getKey() : getRootEntity().getKey(); }
-    private String id;
-    private String key;
-    private String bizappId;
-    private String masterId;
-
-    public String getId() { return id; }
-    public void setId(String id) { this.id = id; }
-    public void setKey(String key) { this.key = key; }
-    public String getBizappId() { return bizappId; }
-    public void setBizappId(String bizappId) { this.bizappId = bizappId; }
-    public String getMasterId() { return masterId; }
-    public void setMasterId(String masterId) { this.masterId = masterId; }
+    // id, key, app and master are AbstractMetadata's: no fields here that would hide them
     private String dBRouteKey;
     public String getDBRouteKey() { return dBRouteKey; }
     public void setDBRouteKey(String dBRouteKey) { this.dBRouteKey = dBRouteKey; }
@@ -128,4 +125,22 @@ public class EntityMetadata extends AbstractMetadata {
     private final List<kd.bos.metadata.exception.ErrorInfo> buildErrors = new ArrayList<>();
     /** The errors found while building the entity. */
     public List<kd.bos.metadata.exception.ErrorInfo> getBuildErrors() { return buildErrors; }
+    private String id;
+    private String key;
+    private String bizappId;
+    private String masterId;
+
+    public String getId() { return id; }
+    public void setId(String id) { this.id = id; }
+    public void setKey(String key) { this.key = key; }
+    public String getBizappId() { return bizappId; }
+    public void setBizappId(String bizappId) { this.bizappId = bizappId; }
+    public String getMasterId() { return masterId; }
+    public void setMasterId(String masterId) { this.masterId = masterId; }
+    private boolean enableGlobalExtLimits;
+    private java.util.List<kd.bos.metadata.extensible.ExtElement> extElements = new java.util.ArrayList<>();
+    public boolean isEnableGlobalExtLimits() { return enableGlobalExtLimits; }
+    public void setEnableGlobalExtLimits(boolean enableGlobalExtLimits) { this.enableGlobalExtLimits = enableGlobalExtLimits; }
+    public java.util.List<kd.bos.metadata.extensible.ExtElement> getExtElements() { return extElements; }
+    public void setExtElements(java.util.List<kd.bos.metadata.extensible.ExtElement> extElements) { this.extElements = extElements; }
 }

@@ -1,9 +1,9 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.metadata.extensible;
 
-import kd.bos.metadata.AbstractMetadata;
 import kd.bos.dataentity.entity.DynamicObject;
 import standin.Store;
+import kd.bos.metadata.AbstractMetadata;
 
 /**
  * Extension locks of metadata elements: the host's rows "bos_extlock" (entityid, elementtype, modeltype,
@@ -23,11 +23,20 @@ public class ExtensibleDao {
     private static boolean same(DynamicObject row, String key, String value) {
         return row.getString(key) == null || row.getString(key).equals(value);
     }
-    public static ExtLockTypeEnum getExtLockType(AbstractMetadata meta, String elementType, String modelType, String elementId, String property) {
-        return ExtLockTypeEnum.valueOf(Store.get().setting("extlock." + elementType + "." + property, "nolock"));
+    /** The lock every element of the type has on the property (no element id), unlocked when none is set. */
+    public static ExtLockTypeEnum getCommonExtLockType(String elementType, String modelType, String operationType, String property) {
+        for (DynamicObject row : Store.get().rows("bos_extlock")) {
+            if (row.getString("entityid") == null && same(row, "elementtype", elementType) && same(row, "modeltype", modelType)
+                    && same(row, "optype", operationType) && same(row, "property", property)) {
+                return ExtLockTypeEnum.valueOf(row.getString("locktype"));
+            }
+        }
+        return ExtLockTypeEnum.unlock;
     }
-
     /** The lock of an element of the metadata (by the metadata's id). */
+    public static ExtLockTypeEnum getExtLockType(AbstractMetadata meta, String elementType, String modelType, String elementId, String property) {
+        return getExtLockType(meta == null ? null : meta.getId(), elementType, modelType, elementId, property);
+    }
 
     public static java.util.Set<String> getBasePropIds(kd.bos.form.IPageCache pageCache, kd.bos.metadata.dao.MetaCategory category,
             String id, String elementId, String propName) {

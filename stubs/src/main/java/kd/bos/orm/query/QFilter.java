@@ -39,7 +39,7 @@ public class QFilter {
 
     /** True when the row passes this filter and its nested ones (left to right). */
     public boolean test(DynamicObject row) {
-        boolean r = testSelf(row);
+        boolean r = valueIsProperty ? testProperties(row) : testSelf(row);
         for (Object[] n : nests) {
             boolean o = ((QFilter) n[1]).test(row);
             r = "and".equals(n[0]) ? r && o : r || o;
@@ -87,6 +87,9 @@ public class QFilter {
     }
 
     private static boolean same(Object a, Object b) {
+        // a check box is stored as "1" / "0"
+        if (a instanceof Boolean) a = (Boolean) a ? "1" : "0";
+        if (b instanceof Boolean) b = (Boolean) b ? "1" : "0";
         return a == null ? b == null : b != null && a.toString().equals(b.toString());
     }
 
@@ -104,8 +107,8 @@ public class QFilter {
     }
 
     private static boolean like(String text, String pattern) {
-        String regex = ("\\Q" + pattern.toLowerCase() + "\\E").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
-        return text.toLowerCase().matches("(?s)" + regex);
+        String regex = ("\\Q" + pattern + "\\E").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
+        return text.matches("(?s)" + regex);
     }
 
     /** The values at a dotted path: references are followed, entries give one value per row. */
@@ -139,7 +142,15 @@ public class QFilter {
 
     private boolean testSelf(DynamicObject row) {
         if (property == null || "1".equals(property)) return true;
-        Object v = row.get(property);
+        if (property.contains(".") && !row.getValues().containsKey(property)) {
+            // a path through references and entries: any of its values meets the condition
+            for (Object v : values(row, property)) if (testValue(v)) return true;
+            return false;
+        }
+        return testValue(row.get(property));
+    }
+
+    private boolean testValue(Object v) {
         if (v instanceof DynamicObject) v = ((DynamicObject) v).getPkValue();
         switch (cp) {
             case "is null": return v == null || v.toString().isEmpty();
@@ -157,7 +168,7 @@ public class QFilter {
     }
 
     private static boolean eq(Object a, Object b) {
-        // a check box's value compares as "1" / "0"
+        // a check box is stored as "1" / "0"
         if (a instanceof Boolean) a = (Boolean) a ? "1" : "0";
         if (b instanceof Boolean) b = (Boolean) b ? "1" : "0";
         if (a == null || b == null) return a == b || (a == null ? b.toString().isEmpty() : a.toString().isEmpty());
@@ -295,5 +306,21 @@ public class QFilter {
             if (result == null) result = one; else result.or(one);
         }
         return result;
+    }
+    private boolean valueIsProperty;
+
+    /** A filter comparing two properties of the row when valueIsProperty (e.g. "id" = "basedatafield.id"). */
+    public QFilter(String property, String cp, String value, boolean valueIsProperty) {
+        this(property, cp, value);
+        this.valueIsProperty = valueIsProperty;
+    }
+
+    private boolean testProperties(DynamicObject row) {
+        Object a = row.get(property);
+        Object b = row.get(String.valueOf(value));
+        if (a instanceof DynamicObject) a = ((DynamicObject) a).getPkValue();
+        if (b instanceof DynamicObject) b = ((DynamicObject) b).getPkValue();
+        boolean eq = a == null ? b == null : b != null && a.toString().equals(b.toString());
+        return "=".equals(cp) ? eq : !eq;
     }
 }

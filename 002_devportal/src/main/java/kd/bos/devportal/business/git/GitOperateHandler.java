@@ -39,7 +39,11 @@ public class GitOperateHandler {
     private static final String GIT_CONTEXT = "gitContext";
 
     public void handler(GitContext context, AbstractFormPlugin plugin) {
-        if (!GitLoginHandler.hasLogin(context, plugin)) {
+        if (StringUtils.isBlank(context.getBizAppId()) && "page".equals(context.getType())) {
+            // 页面的操作只带页面id时，取页面所属的应用
+            context.setBizAppId(MetadataDao.getAppIdByFormId(context.getId()));
+        }
+        if (GitLoginHandler.hasLogin(context, plugin)) {
             return;
         }
         DynamicObject setting = new GitSettingDao().getSetting(context.getBizAppId(), context.getBizUnitId(), context.getUserName());
