@@ -19,7 +19,10 @@ public class RequestContext {
     public static void copyAndSet(RequestContext ctx) { }
     public String getClient() { return Store.get().setting("client", "web"); }
     public String getLoginIP() { return Store.get().setting("loginIP", "127.0.0.1"); }
+
     public long getOrgId() { return Long.parseLong(Store.get().setting("orgId", "1")); }
     public String getTenantCode() { return Store.get().setting("tenantCode", getTenantId()); }
     public String getUserOpenId() { return getUserId(); }
+    /** The id of the current request's call trace. */
+    public String getTraceId() { return Long.toHexString(Thread.currentThread().getId()); }
 }

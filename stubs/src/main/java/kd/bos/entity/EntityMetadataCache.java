@@ -8,6 +8,10 @@ import kd.bos.metadata.entity.commonfield.Field;
 import kd.bos.metadata.dao.MetaCategory;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.entity.EntityMetadata;
+import java.util.ArrayList;
+import java.util.List;
+import kd.bos.dataentity.entity.DynamicObject;
+import standin.Store;
 
 /** The runtime types of business objects, built from their designs in the store. */
 public class EntityMetadataCache {
@@ -29,4 +33,14 @@ public class EntityMetadataCache {
     }
     /** The type of an entity with only the given properties. */
     public static kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getSubDataEntityType(String number, java.util.Collection<String> props) { MainEntityType full = getDataEntityType(number); kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType sub = new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(number); for (String p : props) sub.registerSimpleProperty(new DynamicProperty(p, full == null || full.getProperty(p) == null ? Object.class : full.getProperty(p).getPropertyType())); return sub; }
+    /** The permission item ids of an entity: the bos_entitymeta row's "permitems" (comma separated). */
+    public static List<String> getPermissionItems(String entityNumber) {
+        List<String> ids = new ArrayList<>();
+        for (DynamicObject row : Store.get().rows("bos_entitymeta")) {
+            if (entityNumber.equals(row.getString("number")) && row.getString("permitems") != null) {
+                for (String id : row.getString("permitems").split(",")) if (!id.isBlank()) ids.add(id.trim());
+            }
+        }
+        return ids;
+    }
 }

@@ -14,4 +14,11 @@ public class FormConfig {
     public void setCaption(LocaleString caption) { this.caption = caption; }
     public String getListFormId() { return listFormId; }
     public void setListFormId(String listFormId) { this.listFormId = listFormId; }
+
+    private LocaleString height;
+    public LocaleString getHeight() { return height; }
+    public void setHeight(LocaleString height) { this.height = height; }
+    private String entityTypeId;
+    public String getEntityTypeId() { return entityTypeId; }
+    public void setEntityTypeId(String entityTypeId) { this.entityTypeId = entityTypeId; }
 }

@@ -7,12 +7,14 @@ import kd.bos.metadata.dao.MetadataDao;
 
 /** Form configurations read from the forms' metadata rows (bos_formmeta: name, listformid). */
 public class FormMetadataCache {
-    public static FormConfig getFormConfig(String number) {
-        DynamicObject row = MetadataDao.rowByNumber(number);
+    /** The form's configuration by number, or null when no form has it; its entity is the basedatafield form's number. */
+    public static FormConfig getFormConfig(String formNumber) {
+        DynamicObject row = MetadataDao.rowByNumber(formNumber);
         if (row == null) return null;
         FormConfig config = new FormConfig();
-        config.setCaption(new LocaleString(row.getString("name")));
-        config.setListFormId(row.getString("listformid"));
+        String entityId = row.getString("basedatafield");
+        String entityNumber = entityId == null ? null : MetadataDao.getNumberById(entityId);
+        config.setEntityTypeId(entityNumber == null ? "empty" : entityNumber);
         return config;
     }
 

@@ -55,14 +55,22 @@ public class FormShowParameter {
     public void setHasRight(boolean hasRight) { this.hasRight = hasRight; }
     public void setOpenStyle(OpenStyle openStyle) { this.openStyle = openStyle; }
     private final Map<String, Object> clientParams = new HashMap<>();
-    private boolean showTitle = true;
-    private kd.bos.bill.OperationStatus status;
+
     public void setClientParam(String key, Object value) { clientParams.put(key, value); }
+    public Object getClientParam(String key) { return clientParams.get(key); }
     public Map<String, Object> getClientParams() { return clientParams; }
+    private boolean showTitle = true;
+
+
+    private kd.bos.bill.OperationStatus status = kd.bos.bill.OperationStatus.ADDNEW;
+
     public boolean isShowTitle() { return showTitle; }
     public void setShowTitle(boolean showTitle) { this.showTitle = showTitle; }
     public kd.bos.bill.OperationStatus getStatus() { return status; }
     public void setStatus(kd.bos.bill.OperationStatus status) { this.status = status; }
     /** Reads the form's configuration from its metadata. */
     public void initFormConfig() { FormConfig c = FormMetadataCache.getFormConfig(formId); if (c == null) { c = new FormConfig(); c.setCaption(new kd.bos.dataentity.entity.LocaleString(formId)); } formConfig = c; }
+    private boolean showClose = true;
+    public boolean isShowClose() { return showClose; }
+    public void setShowClose(boolean showClose) { this.showClose = showClose; }
 }

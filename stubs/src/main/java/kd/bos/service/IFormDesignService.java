@@ -8,4 +8,8 @@ public interface IFormDesignService {
     boolean isCanEditTpl(String tplId);
     String preview(String pageId, String formId, String tplId);
     void afterSave(Map<String, Object> content);
+    /** Whether the old print (templates of the first print designer) is switched off. */
+    boolean isOldPrintClose();
+    /** Finishes a print template that was just built. */
+    void afterCreateTpl(Map<String, Object> result);
 }

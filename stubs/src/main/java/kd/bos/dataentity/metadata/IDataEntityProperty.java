@@ -8,4 +8,7 @@ public interface IDataEntityProperty {
     default String getTableGroup() { return null; }
     default boolean isDbIgnore() { return false; }
     default kd.bos.dataentity.entity.LocaleString getDisplayName() { return null; }
+
+    default void setValue(Object dataEntity, Object value) { ((kd.bos.dataentity.entity.DynamicObject) dataEntity).set(getName(), value); }
+    default Object getValueFast(Object dataEntity) { return ((kd.bos.dataentity.entity.DynamicObject) dataEntity).get(getName()); }
 }

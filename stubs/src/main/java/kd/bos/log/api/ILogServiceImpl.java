@@ -8,12 +8,12 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class ILogServiceImpl implements ILogService {
     @Override
     public void addLog(AppLogInfo info) {
-        DynamicObject log = new DynamicObject(new DynamicObjectType("bos_log_operation"));
-        log.set("user", info.getUserID());
-        log.set("bizobj", info.getBizObjID());
-        log.set("opname", info.getOpName());
-        log.set("opdescription", info.getOpDescription());
-        log.set("optime", info.getOpTime());
-        standin.Store.get().save("bos_log_operation", log);
+        kd.bos.dataentity.entity.DynamicObject row = new kd.bos.dataentity.entity.DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("bos_log"));
+        row.set("user", info.getUserID());
+        row.set("bizobj", info.getBizObjID());
+        row.set("opname", info.getOpName());
+        row.set("opdescription", info.getOpDescription());
+        row.set("optime", info.getOpTime());
+        standin.Store.get().save("bos_log", row);
     }
 }

@@ -5,10 +5,9 @@ package kd.bos.metadata.dao;
 public enum MetaLogType {
     FormDesign(1), Deploy(2), AppSave(3), AppMenuSave(4), AppImport(5), PageImport(6), PageDelete(7), PageEnable(8),
     BizObjExtSave(9), BizObjExtDeploy(10);
+    private final String value;
 
-    private final int value;
-
-    MetaLogType(int value) { this.value = value; }
-
-    public int getValue() { return value; }
+    MetaLogType(int value) { this.value = String.valueOf(value); }
+    public String getValue() { return value; }
+    MetaLogType(String value) { this.value = value; }
 }

@@ -44,4 +44,6 @@ public class DomainModelBinder extends kd.bos.dataentity.serialization.ListDcxml
     private String lcId = "zh_CN";
     public String getLCId() { return lcId; }
     public void setLCId(String lcId) { this.lcId = lcId; }
+    private boolean serializeDefaultValue;
+    public void setSerializeDefaultValue(boolean v) { serializeDefaultValue = v; }
 }

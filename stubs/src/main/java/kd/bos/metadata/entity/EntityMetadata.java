@@ -23,7 +23,6 @@ public class EntityMetadata extends AbstractMetadata {
 
     public String getInheritPath() { return inheritPath; }
     public void setInheritPath(String inheritPath) { this.inheritPath = inheritPath; }
-
     public List<EntityItem<?>> getItems() { return items; }
 
     /** The root entity (the item without parent). */
@@ -119,7 +118,14 @@ public class EntityMetadata extends AbstractMetadata {
     public String getDBRouteKey() { return dBRouteKey; }
     public void setDBRouteKey(String dBRouteKey) { this.dBRouteKey = dBRouteKey; }
     public EntryEntity getEntryById(String id) { for (EntityItem<?> i : items) if (i instanceof EntryEntity && i.getId() != null && i.getId().equals(id)) return (EntryEntity) i; return null; }
-    public kd.bos.metadata.entity.commonfield.Field<?> getFieldById(String id) { for (EntityItem<?> i : items) if (i instanceof kd.bos.metadata.entity.commonfield.Field && id != null && id.equals(i.getId())) return (kd.bos.metadata.entity.commonfield.Field<?>) i; return null; }
+    /** The field item with the id, or null. */
+    public kd.bos.metadata.entity.commonfield.Field<?> getFieldById(String id) {
+        for (EntityItem<?> i : items) if (i instanceof kd.bos.metadata.entity.commonfield.Field && id != null && id.equals(i.getId())) return (kd.bos.metadata.entity.commonfield.Field<?>) i;
+        return null;
+    }
     /** Indexes the items and puts each into its entity's items. */
     @Override public void createIndex(boolean rebuild) { super.createIndex(rebuild); for (EntityItem<?> i : items) if (i instanceof Entity) ((Entity<?, ?>) i).getItems().clear(); for (EntityItem<?> i : items) { kd.bos.metadata.AbstractElement p = i.getParentId() == null ? null : getItemById(i.getParentId()); if (p instanceof Entity && p != i) ((Entity<?, ?>) p).getItems().add(i); } }
+    private final List<kd.bos.metadata.exception.ErrorInfo> buildErrors = new ArrayList<>();
+    /** The errors found while building the entity. */
+    public List<kd.bos.metadata.exception.ErrorInfo> getBuildErrors() { return buildErrors; }
 }

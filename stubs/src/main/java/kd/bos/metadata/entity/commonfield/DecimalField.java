@@ -4,6 +4,7 @@ package kd.bos.metadata.entity.commonfield;
 public class DecimalField extends Field<Object> {
     private java.math.BigDecimal defValue;
     private int precision;
+
     private int scale;
     private String maxDataScope;
     private String minDataScope;

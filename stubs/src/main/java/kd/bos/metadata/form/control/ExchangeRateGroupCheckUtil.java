@@ -6,5 +6,6 @@ import kd.bos.metadata.form.FormMetadata;
 
 /** Checks exchange rate field groups of a form; the stand-in has no such groups. */
 public class ExchangeRateGroupCheckUtil {
-    public static void checkExchangeRateGroupField(FormMetadata form, EntityMetadata entity) { }
+    public static void checkExchangeRateGroupField(FormMetadata formMetadata, EntityMetadata entityMetadata) {
+    }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.metadata.form.rule;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 import kd.bos.entity.datamodel.RaiseEventType;
 
 /**
@@ -48,4 +50,5 @@ public class FormRuleActionType {
     public boolean isSupportItemReset() { return supports(RaiseEventType.ItemReset); }
     public boolean isSupportReset() { return supports(RaiseEventType.Reset); }
     public boolean isSupportSelectRowChanged() { return supports(RaiseEventType.SelectRowChanged); }
+
 }
