@@ -732,7 +732,7 @@ public class DesignerData {
             }
         }
         formMeta.setKey(key);
-        formMeta.setName(name);
+        formMeta.setName(new LocaleString(this.localeId, name));
         EntityMetadata entityMeta;
         if (StringUtils.isNotBlank(entityId)) {
             // Layouts bind the runtime entity metadata; new forms bind the design-time metadata.
@@ -767,7 +767,7 @@ public class DesignerData {
         // throws, and the database route is copied from that app.
         if (!isLayout) {
             entityMeta.setKey(key);
-            entityMeta.setName(name);
+            entityMeta.setName(new LocaleString(this.localeId, name));
             entityMeta.getRootEntity().setKey(key);
 
             if (!StringUtils.isNotBlank(bizappid)) {

@@ -26,4 +26,6 @@ public class LocaleString extends LinkedHashMap<String, String> implements ILoca
     public String toString() { String v = getLocaleValue(); return v == null ? "" : v; }
     public String getLocaleValue_zh_TW() { return get("zh_TW"); }
     public String getDefaultItem() { return getLocaleValue(); }
+    /** Text in a language given as another text: its items are taken (the language's own value when it has one). */
+    public LocaleString(String lang, LocaleString value) { if (value != null) putAll(value); }
 }

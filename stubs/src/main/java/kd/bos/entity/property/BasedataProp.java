@@ -1,5 +1,16 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.entity.property;
 
-public class BasedataProp {
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+/** A base-data property: a reference to an object of its complex type. */
+public class BasedataProp extends DynamicProperty {
+    private DynamicObjectType complexType;
+
+    public BasedataProp(String name) { super(name, Object.class); }
+    public BasedataProp() { this(null); }
+
+    public DynamicObjectType getComplexType() { return complexType; }
+    public void setComplexType(DynamicObjectType complexType) { this.complexType = complexType; }
 }

@@ -144,4 +144,7 @@ public class EntityMetadataUtil {
             }
         }
     }
+    /** The field tree a list designer shows for the entity items. */
+    public static Map<String, Object> getlistFieldTree(List<Map<String, Object>> items) { return getFieldlist(items); }
+    public static Map<String, Object> getMoblistFieldTree(List<Map<String, Object>> items) { return getFieldlist(items); }
 }

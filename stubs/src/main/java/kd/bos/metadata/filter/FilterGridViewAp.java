@@ -2,4 +2,7 @@
 package kd.bos.metadata.filter;
 
 public class FilterGridViewAp extends kd.bos.metadata.form.ContainerAp<Object> {
+    private boolean newFilter;
+    public boolean isNewFilter() { return newFilter; }
+    public void setNewFilter(boolean newFilter) { this.newFilter = newFilter; }
 }

@@ -121,4 +121,6 @@ public class FormMetadata extends AbstractMetadata {
         meta.put("entitymeta", entity);
         return meta;
     }
+    /** The controls as the designer draws them: each item serialized. */
+    public java.util.List<java.util.Map<String, Object>> builderDesgnerControls() { java.util.List<java.util.Map<String, Object>> list = new java.util.ArrayList<>(); kd.bos.dataentity.serialization.DcJsonSerializer ser = new kd.bos.dataentity.serialization.DcJsonSerializer(new kd.bos.metadata.domainmodel.DomainModelBinder(kd.bos.metadata.domainmodel.DomainModelType.getDomainModelType(getModelType()))); for (ControlAp<?> c : items) list.add(ser.serializeToMap(c, null)); return list; }
 }

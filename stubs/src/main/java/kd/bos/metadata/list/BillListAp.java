@@ -5,4 +5,7 @@ public class BillListAp extends kd.bos.metadata.form.ContainerAp<Object> {
     private String entityId;
     public String getEntityId() { return entityId; }
     public void setEntityId(String entityId) { this.entityId = entityId; }
+    private String queryType;
+    public String getQueryType() { return queryType; }
+    public void setQueryType(String queryType) { this.queryType = queryType; }
 }

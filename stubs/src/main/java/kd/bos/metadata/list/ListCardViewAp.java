@@ -1,5 +1,11 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.metadata.list;
 
-public class ListCardViewAp {
+public class ListCardViewAp extends kd.bos.metadata.form.ContainerAp<Object> {
+    private String alignContent;
+    private int layoutStyle;
+    public String getAlignContent() { return alignContent; }
+    public void setAlignContent(String alignContent) { this.alignContent = alignContent; }
+    public int getLayoutStyle() { return layoutStyle; }
+    public void setLayoutStyle(int layoutStyle) { this.layoutStyle = layoutStyle; }
 }

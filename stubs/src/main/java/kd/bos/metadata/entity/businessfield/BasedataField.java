@@ -8,7 +8,7 @@ import kd.bos.entity.property.RefProp;
 import kd.bos.metadata.entity.commonfield.Field;
 
 /** A reference to base data: the id of the entity it points at. */
-public class BasedataField extends Field<Object> {
+public class BasedataField extends Field<Object> implements IBasedataField {
     private String baseEntityId;
 
     public String getBaseEntityId() { return baseEntityId; }
@@ -22,4 +22,7 @@ public class BasedataField extends Field<Object> {
     public boolean isBizBasedata() { return bizBasedata; }
     public void setBizBasedata(boolean bizBasedata) { this.bizBasedata = bizBasedata; }
     public List<RefProp> getRefProps() { return refProps; }
+    private java.util.Set<String> runtimeRefProps = new java.util.LinkedHashSet<>(java.util.List.of("number", "name"));
+    /** The base data's properties read at runtime: number and name, and those the field names. */
+    public java.util.Set<String> getRuntimeRefProps() { return runtimeRefProps; }
 }
