@@ -15,18 +15,6 @@ import kd.bos.servicehelper.util.GitPermissionUtil;
  * the design lock of a form (store setting "lock.&lt;number&gt;" = the user holding it).
  */
 public class DevVerifyServiceHelper {
-    public static boolean verifyPermission(Object ctx, String bizAppId) {
-        return Store.get().hasPermission(Store.get().currentUserId(), "bos_devportal_bizapp", bizAppId);
-    }
-
-    /** {success, lockUser}: success when the form is unlocked or locked by the current user. */
-    public static Map<String, Object> verifyLock(Object ctx, String number) {
-        Map<String, Object> r = new HashMap<>(2);
-        String holder = Store.get().setting("lock." + number, null);
-        r.put("success", holder == null || holder.equals(String.valueOf(Store.get().currentUserId())));
-        r.put("lockUser", holder);
-        return r;
-    }
     /** Whether the current user may work on the app: always when dev_permission is off. */
     public static boolean verifyPermission(String item, String bizAppId) {
         if (!Boolean.TRUE.equals(GitPermissionUtil.getParameter("dev_permission"))) return true;

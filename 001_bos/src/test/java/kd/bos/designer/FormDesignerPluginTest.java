@@ -1,0 +1,57 @@
+package kd.bos.designer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.FormDesigner;
+import kd.bos.metadata.dao.MetadataDao;
+import standin.Host;
+import standin.StandInView;
+import standin.Store;
+
+class FormDesignerPluginTest {
+
+    private static StandInView open(Host host) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("ide_formdesigner");
+        p.setCustomParam("id", "F1");
+        p.setCustomParam("bizappid", "A1");
+        return host.open(p, null);
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    void opensTheFormsDesignAndSavesTheEditedDesign() throws Exception {
+        Store.load(Path.of("../data/designer.json"));
+        Host host = new Host();
+        StandInView view = open(host);
+        assertTrue(host.transcript().contains("[ide_formdesigner] open BillFormModel formdesigner = F1"));
+
+        FormDesigner designer = view.getControl("formdesigner");
+        Map<String, Object> formMeta = (Map<String, Object>) designer.getContent().get("formmeta");
+        ((List<Map<String, Object>>) formMeta.get("Items")).get(0).put("Name", "销售订单（改）");
+        host.step("click:save");
+
+        assertTrue(host.transcript().contains("[ide_formdesigner] success: 保存成功。"));
+        Map<String, Object> saved = MetadataDao.loadDesignerMetadata("F1");
+        assertTrue(String.valueOf(((List<Map<String, Object>>) ((Map<String, Object>) saved.get("formmeta")).get("Items")).get(0).get("Name")).contains("销售订单（改）"));
+    }
+
+    @Test
+    void aDeveloperWithoutTheAppsPermissionCannotSave() throws Exception {
+        Store.load(Files.readString(Path.of("../data/designer.json")).replace("\"currentUser\": 1", "\"currentUser\": 2"));
+        Host host = new Host();
+        open(host);
+        host.step("click:save");
+        assertTrue(host.transcript().contains("[ide_formdesigner] tip: 抱歉，您没有开发平台上该应用的权限，请联系管理员。"));
+        assertEquals("销售订单", String.valueOf(((Map<?, ?>) MetadataDao.loadDesignerMetadata("F1").get("formmeta")).get("Name")));
+    }
+}
