@@ -22,4 +22,7 @@ public class BasedataField extends Field<Object> implements IBasedataField {
     public boolean isBizBasedata() { return bizBasedata; }
     public void setBizBasedata(boolean bizBasedata) { this.bizBasedata = bizBasedata; }
     public List<RefProp> getRefProps() { return refProps; }
+    private java.util.Set<String> runtimeRefProps = new java.util.LinkedHashSet<>(java.util.List.of("number", "name"));
+    /** The base data's properties read at runtime: number and name, and those the field names. */
+    public java.util.Set<String> getRuntimeRefProps() { return runtimeRefProps; }
 }
