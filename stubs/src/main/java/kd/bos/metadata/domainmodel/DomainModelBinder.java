@@ -46,4 +46,9 @@ public class DomainModelBinder extends kd.bos.dataentity.serialization.ListDcxml
     public void setLCId(String lcId) { this.lcId = lcId; }
     private boolean serializeDefaultValue;
     public void setSerializeDefaultValue(boolean v) { serializeDefaultValue = v; }
+    private boolean inheritFix;
+
+    /** Whether the inheritance of an extended design is repaired while reading it. */
+    public boolean isInheritFix() { return inheritFix; }
+    public void setInheritFix(boolean inheritFix) { this.inheritFix = inheritFix; }
 }
