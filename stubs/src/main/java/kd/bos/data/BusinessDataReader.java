@@ -19,9 +19,10 @@ public class BusinessDataReader {
     public static DynamicObject loadHead(Object pk, DynamicObjectType type) {
         return type == null ? null : Store.get().find(type.getName(), pk);
     }
-    public static Object read(Object pk, IDataEntityType type, boolean loadRef) {
+    @SuppressWarnings("unchecked")
+    public static <T> T read(Object pk, IDataEntityType type, boolean loadRef) {
         String table = type instanceof EntityType ? ((EntityType) type).getDBTableName() : null;
-        if (table == null) return Store.get().find(type.getName(), pk);
+        if (table == null) return (T) Store.get().find(type.getName(), pk);
         Map<String, Object> row = DB.query(DBRoute.meta, "select * from " + table + " where fid = ?", new Object[] {pk}, rs -> {
             if (!rs.next()) return null;
             Map<String, Object> values = new LinkedHashMap<>();
@@ -39,7 +40,7 @@ public class BusinessDataReader {
         if (bean == null) {
             DynamicObject obj = new DynamicObject((DynamicObjectType) type);
             row.forEach(obj::set);
-            return obj;
+            return (T) obj;
         }
         try {
             Object o = bean.getDeclaredConstructor().newInstance();
@@ -47,10 +48,10 @@ public class BusinessDataReader {
                 if (!m.getName().startsWith("set") || m.getParameterCount() != 1) continue;
                 String prop = m.getName().substring(3).toLowerCase();
                 if (prop.endsWith("id") && !row.containsKey(prop) && row.containsKey(prop.substring(0, prop.length() - 2))) prop = prop.substring(0, prop.length() - 2);
-                if (!row.containsKey(prop)) continue;
-                m.invoke(o, com.alibaba.fastjson.util.TypeUtils.cast(row.get(prop), m.getParameterTypes()[0], null));
+                if (!row.containsKey(prop) || (row.get(prop) == null && m.getParameterTypes()[0].isPrimitive())) continue;
+                m.invoke(o, com.alibaba.fastjson.util.TypeUtils.cast(row.get(prop), m.getParameterTypes()[0], com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance()));
             }
-            return o;
+            return (T) o;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

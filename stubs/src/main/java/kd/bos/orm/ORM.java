@@ -53,4 +53,12 @@ public class ORM {
     public kd.bos.algo.DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy, int top, kd.bos.orm.query.WithDistinctable distinct) {
         return queryDataSet(algoKey, entity, selectFields, filters, orderBy, 0, top).distinct();
     }
+
+    /** The data set's rows as flat data objects. */
+    public DynamicObjectCollection toPlainDynamicObjectCollection(kd.bos.algo.DataSet dataSet) {
+        DynamicObjectCollection rows = new DynamicObjectCollection();
+        for (kd.bos.algo.Row row : dataSet) rows.add(standin.StoreDataSet.toObject(row));
+        return rows;
+    }
+    public boolean exists(String entity, QFilter[] filters) { return QueryServiceHelper.exists(entity, filters); }
 }

@@ -3,4 +3,5 @@ package kd.bos.form.control.events;
 
 public interface EntryGridBindDataListener {
     default void entryGridBindData(java.util.EventObject e) { }
+    default void entryGridBindData(EntryGridBindDataEvent e) { }
 }

@@ -24,4 +24,10 @@ public class BizRule {
     public void setPreCondition(String preCondition) { this.preCondition = preCondition; }
     @CollectionPropertyAttribute(name = "TrueActions", collectionItemPropertyType = BizRuleAction.class)
     public List<BizRuleAction> getTrueActions() { return trueActions; }
+    private boolean enabled = true;
+    private String preDescription;
+    public boolean isEnabled() { return enabled; }
+    public void setEnabled(boolean enabled) { this.enabled = enabled; }
+    public String getPreDescription() { return preDescription; }
+    public void setPreDescription(String preDescription) { this.preDescription = preDescription; }
 }
