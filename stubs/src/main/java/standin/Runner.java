@@ -38,8 +38,6 @@ public class Runner {
             p.setFormId(formId);
             p.setCustomParams(params);
             host.open(p, null);
-        } else {
-            host.open(formId);
         }
         try {
             for (; i < args.length; i++) {

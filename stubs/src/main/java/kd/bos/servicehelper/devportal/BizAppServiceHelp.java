@@ -62,6 +62,7 @@ public class BizAppServiceHelp {
         return root;
     }
 
+
     /** The id of the app with the number, from the store's apps (entity "bos_devportal_bizapp"); null when none. */
     public static String getAppIdByAppNumber(String number) {
         for (kd.bos.dataentity.entity.DynamicObject app : standin.Store.get().rows("bos_devportal_bizapp")) {
