@@ -13,3 +13,5 @@ create table t_meta_menuruntime (fid varchar(36) primary key, fappid varchar(100
 create table t_meta_bizapp_l (fpkid varchar(36) primary key, fid varchar(36), flocaleid varchar(10), fname varchar(200));
 create table t_meta_bizunit (fid varchar(36) primary key, fbizappid varchar(36));
 create table t_meta_bizunit_l (fpkid varchar(36) primary key, fid varchar(36), flocaleid varchar(10), fname varchar(200));
+alter table t_meta_bizapp add column ftype char(1);
+alter table t_meta_bizapp add column fisv varchar(50);

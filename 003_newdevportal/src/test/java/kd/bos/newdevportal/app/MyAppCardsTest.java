@@ -35,7 +35,7 @@ class MyAppCardsTest {
         assertEquals("采购", model.getValue("appname", 0));
 
         model = new Host().open("myappcardlist?targetKey=original").getModel();
-        assertEquals(1, model.getEntryRowCount("entryentity"));
+        assertEquals(2, model.getEntryRowCount("entryentity"));
         assertEquals("原厂", model.getValue("type", 0));
     }
 
@@ -49,5 +49,30 @@ class MyAppCardsTest {
         host.step("click:btnnext");
         assertTrue(host.transcript().contains(
                 "[bizappcreateentranceplugin] showForm bos_devp_extendapp (Modal) params {\"bizappid\":\"app1\"}"));
+    }
+
+    @Test
+    void homeAppCardsListByKindAndOpenTheAppDetail() {
+        Host host = new Host();
+        host.open("myappcardplugin");
+        assertTrue(host.transcript().contains("[myappcardplugin] addItems listboxap = [my, extend]"));
+        host.step("listbox:listboxap=extend");
+        host.step("row:entryentity=0");
+        assertTrue(host.transcript().stream().anyMatch(l -> l.startsWith("[myappcardplugin] showForm bos_devn_appdetail (Modal)")
+                && l.contains("\"bizappid\":\"app3\"")));
+    }
+
+    @Test
+    void inheritAnAppOpensTheExtensionFormOnlyOncePerApp() {
+        Host host = new Host();
+        host.open("bizappinheritplugin");
+        host.step("row:entryentity=1");
+        host.step("click:btnok");
+        assertTrue(host.transcript().stream().anyMatch(l -> l.startsWith("[bizappinheritplugin] showForm bos_devportal_bizapp (Modal)")
+                && l.contains("\"apptype\":\"EXTEND_APP\"")));
+        Store.get().rows("bos_devportal_bizapp").add(Store.get().toObject("bos_devportal_bizapp",
+                com.alibaba.fastjson.JSON.parseObject("{'id':'appx','parentid':'0P81P2BMNRN+','type':'2','isv':'kdtest'}")));
+        host.step("click:btnok");
+        assertTrue(host.transcript().contains("[bizappinheritplugin] tip: 该应用仅可扩展1次。"));
     }
 }

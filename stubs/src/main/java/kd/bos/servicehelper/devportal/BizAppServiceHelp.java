@@ -91,4 +91,32 @@ public class BizAppServiceHelp {
         }
         return root;
     }
+
+    /**
+     * The system's (original, type "0") deployed apps per cloud, one JSON text per cloud:
+     * {"cloudinfo": {"id","name","number"}, "appsinfo": [JSON text {"id","number","name": {"zh_CN": name}}]}.
+     */
+    public static java.util.List<String> getSysAppsRuntimeInfoGroupByCloud() {
+        java.util.List<String> list = new java.util.ArrayList<>();
+        for (DynamicObject cloud : standin.Rows.select("bos_devportal_bizcloud", null, "sequence", 0)) {
+            com.alibaba.fastjson.JSONArray apps = new com.alibaba.fastjson.JSONArray();
+            for (DynamicObject app : standin.Rows.select("bos_devportal_bizapp", new QFilter[] {new QFilter("bizcloud", "=", cloud.getString("id")),
+                    new QFilter("type", "=", "0"), new QFilter("deploystatus", "=", "2")}, "number", 0)) {
+                com.alibaba.fastjson.JSONObject a = new com.alibaba.fastjson.JSONObject();
+                a.put("id", app.getString("id"));
+                a.put("number", app.getString("number"));
+                a.put("name", java.util.Collections.singletonMap("zh_CN", app.getString("name")));
+                apps.add(a.toJSONString());
+            }
+            com.alibaba.fastjson.JSONObject info = new com.alibaba.fastjson.JSONObject();
+            info.put("id", cloud.getString("id"));
+            info.put("name", cloud.getString("name"));
+            info.put("number", cloud.getString("number"));
+            com.alibaba.fastjson.JSONObject one = new com.alibaba.fastjson.JSONObject();
+            one.put("cloudinfo", info);
+            one.put("appsinfo", apps);
+            list.add(one.toJSONString());
+        }
+        return list;
+    }
 }
