@@ -61,15 +61,15 @@ public class FormShowParameter {
     public Map<String, Object> getClientParams() { return clientParams; }
     private boolean showTitle = true;
 
-
-    private kd.bos.bill.OperationStatus status = kd.bos.bill.OperationStatus.ADDNEW;
-
     public boolean isShowTitle() { return showTitle; }
     public void setShowTitle(boolean showTitle) { this.showTitle = showTitle; }
+
+
+    private kd.bos.bill.OperationStatus status = kd.bos.bill.OperationStatus.ADDNEW;
     public kd.bos.bill.OperationStatus getStatus() { return status; }
     public void setStatus(kd.bos.bill.OperationStatus status) { this.status = status; }
     /** Reads the form's configuration from its metadata. */
-    public void initFormConfig() { formConfig = FormMetadataCache.getFormConfig(formId); }
+    public void initFormConfig() { FormConfig c = FormMetadataCache.getFormConfig(formId); if (c == null) { c = new FormConfig(); c.setCaption(new kd.bos.dataentity.entity.LocaleString(formId)); } formConfig = c; }
     private boolean showClose = true;
     public boolean isShowClose() { return showClose; }
     public void setShowClose(boolean showClose) { this.showClose = showClose; }

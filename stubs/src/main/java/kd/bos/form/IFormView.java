@@ -48,6 +48,8 @@ public interface IFormView {
     void addClientCallBack(String name, int milliseconds);
     /** A confirm without a listener: the plug-ins hear confirmCallBack through the view. */
     default void showConfirm(String message, MessageBoxOptions options) { showConfirm(message, options, null); }
+    /** Runs an operation of the form (e.g. "refresh"). */
+    default void invokeOperation(String operateKey) { }
     void setFormTitle(kd.bos.dataentity.entity.ILocaleString title);
     default void showMessage(String message, MessageTypes type, ConfirmCallBackListener listener) { showMessage(message); }
     void showMessage(String message, String detail, MessageTypes type);
@@ -55,7 +57,6 @@ public interface IFormView {
     java.util.List<Object> getActionResult();
     void setStatus(kd.bos.bill.OperationStatus status);
     kd.bos.bill.OperationStatus getStatus();
-    void invokeOperation(String operateKey);
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
     void updateView(String key, int row);
 }

@@ -37,7 +37,15 @@ public class EntityMetadata extends AbstractMetadata {
      */
     public kd.bos.entity.MainEntityType buildDataEntityType() {
         MainEntity root = getRootEntity();
-        kd.bos.entity.MainEntityType main = new kd.bos.entity.MainEntityType(root == null ? getKey() : root.getKey());
+        String name = root == null ? getKey() : root.getKey();
+        kd.bos.entity.MainEntityType main;
+        if (root instanceof BillEntity) {
+            main = new kd.bos.entity.BillEntityType(name, ((BillEntity) root).getBillNo());
+        } else if (root instanceof BaseEntity) {
+            main = new kd.bos.entity.BasedataEntityType(name, ((BaseEntity) root).getNumberProperty(), ((BaseEntity) root).getNameProperty());
+        } else {
+            main = new kd.bos.entity.MainEntityType(name);
+        }
         Map<String, DynamicObjectType> byId = new HashMap<>();
         for (Entity<?, ?> e : getEntitys()) {
             DynamicObjectType t = e == root ? main : new kd.bos.entity.EntryType(e.getKey());
@@ -102,6 +110,21 @@ public class EntityMetadata extends AbstractMetadata {
 
     @Override
     public String getKey() { return super.getKey() != null || getRootEntity() == null ? super.getKey() : getRootEntity().getKey(); }
+    // id, key, app and master are AbstractMetadata's: no fields here that would hide them
+    private String dBRouteKey;
+    public String getDBRouteKey() { return dBRouteKey; }
+    public void setDBRouteKey(String dBRouteKey) { this.dBRouteKey = dBRouteKey; }
+    public EntryEntity getEntryById(String id) { for (EntityItem<?> i : items) if (i instanceof EntryEntity && i.getId() != null && i.getId().equals(id)) return (EntryEntity) i; return null; }
+    /** The field item with the id, or null. */
+    public kd.bos.metadata.entity.commonfield.Field<?> getFieldById(String id) {
+        for (EntityItem<?> i : items) if (i instanceof kd.bos.metadata.entity.commonfield.Field && id != null && id.equals(i.getId())) return (kd.bos.metadata.entity.commonfield.Field<?>) i;
+        return null;
+    }
+    /** Indexes the items and puts each into its entity's items. */
+    @Override public void createIndex(boolean rebuild) { super.createIndex(rebuild); for (EntityItem<?> i : items) if (i instanceof Entity) ((Entity<?, ?>) i).getItems().clear(); for (EntityItem<?> i : items) { kd.bos.metadata.AbstractElement p = i.getParentId() == null ? null : getItemById(i.getParentId()); if (p instanceof Entity && p != i) ((Entity<?, ?>) p).getItems().add(i); } }
+    private final List<kd.bos.metadata.exception.ErrorInfo> buildErrors = new ArrayList<>();
+    /** The errors found while building the entity. */
+    public List<kd.bos.metadata.exception.ErrorInfo> getBuildErrors() { return buildErrors; }
     private String id;
     private String key;
     private String bizappId;
@@ -120,18 +143,4 @@ public class EntityMetadata extends AbstractMetadata {
     public void setEnableGlobalExtLimits(boolean enableGlobalExtLimits) { this.enableGlobalExtLimits = enableGlobalExtLimits; }
     public java.util.List<kd.bos.metadata.extensible.ExtElement> getExtElements() { return extElements; }
     public void setExtElements(java.util.List<kd.bos.metadata.extensible.ExtElement> extElements) { this.extElements = extElements; }
-    private String dBRouteKey;
-    public String getDBRouteKey() { return dBRouteKey; }
-    public void setDBRouteKey(String dBRouteKey) { this.dBRouteKey = dBRouteKey; }
-    public EntryEntity getEntryById(String id) { for (EntityItem<?> i : items) if (i instanceof EntryEntity && i.getId() != null && i.getId().equals(id)) return (EntryEntity) i; return null; }
-    /** The field item with the id, or null. */
-    public kd.bos.metadata.entity.commonfield.Field<?> getFieldById(String id) {
-        for (EntityItem<?> i : items) if (i instanceof kd.bos.metadata.entity.commonfield.Field && id != null && id.equals(i.getId())) return (kd.bos.metadata.entity.commonfield.Field<?>) i;
-        return null;
-    }
-    /** Indexes the items and puts each into its entity's items. */
-    @Override public void createIndex(boolean rebuild) { super.createIndex(rebuild); for (EntityItem<?> i : items) if (i instanceof Entity) ((Entity<?, ?>) i).getItems().clear(); for (EntityItem<?> i : items) { kd.bos.metadata.AbstractElement p = i.getParentId() == null ? null : getItemById(i.getParentId()); if (p instanceof Entity && p != i) ((Entity<?, ?>) p).getItems().add(i); } }
-    private final List<kd.bos.metadata.exception.ErrorInfo> buildErrors = new ArrayList<>();
-    /** The errors found while building the entity. */
-    public List<kd.bos.metadata.exception.ErrorInfo> getBuildErrors() { return buildErrors; }
 }

@@ -33,11 +33,10 @@ public class ExtensibleDao {
         }
         return ExtLockTypeEnum.unlock;
     }
-    public static ExtLockTypeEnum getExtLockType(AbstractMetadata meta, String elementType, String modelType, String elementId, String property) {
-        return ExtLockTypeEnum.valueOf(Store.get().setting("extlock." + elementType + "." + property, "nolock"));
-    }
-
     /** The lock of an element of the metadata (by the metadata's id). */
+    public static ExtLockTypeEnum getExtLockType(AbstractMetadata meta, String elementType, String modelType, String elementId, String property) {
+        return getExtLockType(meta == null ? null : meta.getId(), elementType, modelType, elementId, property);
+    }
 
     public static java.util.Set<String> getBasePropIds(kd.bos.form.IPageCache pageCache, kd.bos.metadata.dao.MetaCategory category,
             String id, String elementId, String propName) {
@@ -84,5 +83,9 @@ public class ExtensibleDao {
             }
         }
         return null;
+    }
+    /** The metadata that an extension extends: the one of the parent id. */
+    public static kd.bos.metadata.AbstractMetadata getBaseMetadata(String parentId, kd.bos.metadata.dao.MetaCategory category) {
+        return kd.bos.metadata.dao.MetadataDao.readMeta(parentId, category);
     }
 }

@@ -95,4 +95,65 @@ class FormRuleActionEditorsTest {
         host.step("click:clearall");
         assertEquals(1, count(host, "text selectedcount = 已选（0）项"));
     }
+
+    @Test
+    void preconditionInsertsFieldKeysTranslatesAndRefusesAnEmptyExpression() {
+        Host host = new Host();
+        StandInView view = open(host, "ide_preconditiondesign", Map.of("context", context(), "metaType", "formmeta",
+                "value", Map.of("RuleDescription", "数量大于2", "RuleCondition", "hqty > 2")));
+        assertEquals("头数量 > 2", view.getModel().getValue("ftranexpr"));
+        host.step("set:textareafield= ");
+        host.step("click:btnok");
+        assertEquals(1, count(host, "tip: 表达式不能为空"));
+        host.step("set:textareafield=hqty > 2 and ");
+        host.step("node:treeviewap=billno");
+        host.step("click:equal");
+        host.step("click:btnok");
+        Map<?, ?> r = (Map<?, ?>) view.getReturnData();
+        assertEquals("hqty > 2 and billno=", r.get("RuleCondition"));
+        assertEquals("头数量 > 2 and 单据编号=", r.get("RuleTransExpr"));
+    }
+
+    @Test
+    void serviceEditorReturnsTheActionWithTheEmbeddedEditorsCheckedSetting() {
+        Store.load("{'data':{'bos_formruleactiontype':[{'id':'FormulaAction','name':'计算公式','desc':'按公式赋值','metaclass':'FormulaAction',"
+                + "'formid':'ide_preconditiondesign','metatype':'formmeta','servicetypes':3,'supportevents':3,'raiseeventtype':1},"
+                + "{'id':'LockCAction','name':'锁定','desc':'锁定控件','metatype':'formmeta','servicetypes':2}]}}");
+        Host host = new Host();
+        StandInView view = open(host, "ide_serviceedit", Map.of("context", context(), "metaType", "formmeta", "serviceType", 1));
+        assertEquals(1, count(host, "comboItems servicetype = [FormulaAction:按公式赋值]"));
+        host.step("focus:ide_preconditiondesign");
+        host.step("set:textareafield=hqty*+");
+        host.step("focus:ide_serviceedit");
+        host.step("click:btnok");
+        assertEquals(1, count(host, "[ide_preconditiondesign] tip: 表达式有误:"));
+        host.step("focus:ide_preconditiondesign");
+        host.step("set:textareafield=hqty*3");
+        host.step("focus:ide_serviceedit");
+        host.step("click:btnok");
+        Map<?, ?> r = (Map<?, ?>) view.getReturnData();
+        assertEquals("FormulaAction", r.get("Id"));
+        assertEquals("hqty*3", com.alibaba.fastjson.JSON.parseObject((String) r.get("Expression")).getString("Expression"));
+    }
+
+    @Test
+    void formRulesAreListedWithTheirActionsAndANewRuleNeedsItsDescriptions() {
+        Store.load("{'data':{'bos_formruleactiontype':[{'id':'LockFieldAction','name':'锁定字段','desc':'锁定字段'}]}}");
+        List<Map<String, Object>> rules = List.of(Map.of("Id", "r1", "Description", "数量大于2时锁定编号", "PreDescription", "数量>2",
+                "PreCondition", "hqty > 2", "Enabled", true, "Seq", 1, "TrueActions", List.of(Map.of("_Type_", "LockFieldAction",
+                        "ActionType", "LockFieldAction", "Description", "锁定字段", "RET", 1, "Fields", List.of(Map.of("Id", "billno"))))));
+        Host host = new Host();
+        StandInView view = open(host, "rulesplugin", Map.of("context", context(), "metaType", "formmeta", "itemId", "e0", "serviceType", 1,
+                "value", rules, "propertyName", "Rules"));
+        assertEquals("LockFieldAction", view.getModel().getValue("trueruleid", 0));
+        host.step("item:advcontoolbarap/add");
+        host.step("click:btnok");
+        assertEquals(1, count(host, "tip: 第2行“规则描述”必填"));
+        host.step("set:predescription=总是");
+        host.step("set:description=新规则");
+        host.step("click:btnok");
+        Map<?, ?> returned = (Map<?, ?>) ((List<?>) view.getReturnData()).get(0);
+        assertEquals(2, ((List<?>) returned.get("value")).size());
+        assertEquals("Rules", returned.get("propertyName"));
+    }
 }

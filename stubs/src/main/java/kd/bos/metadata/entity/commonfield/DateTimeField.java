@@ -2,6 +2,8 @@
 package kd.bos.metadata.entity.commonfield;
 
 public class DateTimeField extends Field<Object> {
+    @Override
+    public int getFieldDBType() { return java.sql.Types.TIMESTAMP; }
     private String defValue;
     private java.util.Date designMinDate;
     private java.util.Date designMaxDate;
