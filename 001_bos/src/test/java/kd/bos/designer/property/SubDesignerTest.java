@@ -69,4 +69,29 @@ class SubDesignerTest {
         assertTrue(created.get(0).contains("\"Name\":\"汇率汇率组\"") && created.get(0).contains("\"_Type_\":\"FieldsetPanelAp\""));
         assertTrue(created.get(1).contains("\"FieldId\":\"e1\"") && created.get(1).contains("\"_Type_\":\"FieldAp\""));
     }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    void operationSelectReturnsTheFocusedOperationAndTheEntitysOperations() throws Exception {
+        Store.load(java.nio.file.Path.of("../data/property.json"));
+        host = new Host();
+        // the designer's page, of the bill being designed
+        designerView = host.open("pur_order");
+        kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
+        p.setFormId("ide_operationselect");
+        p.setCustomParams(JSON.parseObject("{'itemId':'btn1','metaType':'formmeta','propertyName':'OperationKey','context':[[{'Id':'PO01',"
+                + "'Operations':[{'Id':'o1','Key':'save','Name':'保存','OperationType':'save','PermissionItem':{'ItemId':'p1'}},"
+                + "{'Id':'o2','Key':'audit','Name':'审核','OperationType':'audit','PermissionItem':{'ItemId':'p2'}}]}]]}"));
+        p.setCloseCallBack(new kd.bos.form.CloseCallBack("kd.bos.designer.FormDesignerPlugin", "propertyEdit"));
+        host.open(p, designerView);
+        host.step("row:entryentity=1");
+        host.step("click:btnok");
+        String line = host.transcript().stream().filter(l -> l.startsWith("[ide_operationselect] returnData: ")).findFirst().orElse(null);
+        List<Map<String, Object>> returned = (List<Map<String, Object>>) (List<?>) JSON.parseArray(line.substring(34));
+        assertEquals("audit", returned.get(0).get("value"));
+        assertEquals("审核", returned.get(0).get("opName"));
+        assertEquals("p2", returned.get(0).get("opPermissionId"));
+        assertEquals("保存,审核", ((Map<String, Object>) returned.get(0).get("operations")).get("alias"));
+        assertEquals(JSON.parseObject("{'itemId':'btn1','metaType':'formmeta','propertyName':'Name','value':'审核'}"), returned.get(1));
+    }
 }
