@@ -286,4 +286,21 @@ class PropertyEditorsTest {
         assertReturned("operationlisteditplugin", "{'itemId':'PO01','metaType':'entitymeta','propertyName':'Operations','alias':'保存',"
                 + "'value':[{'Id':'o1','Key':'save','Name':'保存','OperationType':'save'}]}");
     }
+
+    @Test
+    void defaultHiddenFieldsOffersTheCommonFilterColumnsAndReturnsTheCheckedOnes() {
+        open("defaulthiddenfieldsplugin", "{'itemId':'fgv','metaType':'listmeta','propertyName':'DefaultHiddenFields','context':["
+                + "{'_Type_':'FilterGridViewAp','Id':'fgv','Key':'filtergridview'},"
+                + "{'_Type_':'CommonFilterColumnAp','Id':'c1','Key':'c1','ParentId':'fgv','FieldName':'billno','Name':'单据编号'},"
+                + "{'_Type_':'CommonFilterColumnAp','Id':'c2','Key':'c2','ParentId':'fgv','FieldName':'supplier','Name':'供应商'}],"
+                + "'value':[{'FieldName':'supplier'}]}");
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = host.active().getModel().getEntryEntity("entryentity");
+        assertEquals(2, rows.size());
+        int billno = "billno".equals(rows.get(0).getString("FieldName")) ? 0 : 1;
+        assertEquals(false, rows.get(billno).getBoolean("Checked"));
+        assertEquals(true, rows.get(1 - billno).getBoolean("Checked"));
+        host.step("click:btnok");
+        assertReturned("defaulthiddenfieldsplugin", "{'itemId':'fgv','metaType':'listmeta','propertyName':'DefaultHiddenFields',"
+                + "'alias':'单据编号;','value':[{'_Type_':'DefaultHiddenField','FieldName':'supplier'}]}");
+    }
 }

@@ -38,4 +38,18 @@ public class FormTreeBuilder {
             }
         }
     }
+
+    /** The form metadata of the designer's form items. */
+    public static kd.bos.metadata.form.FormMetadata deserialzeFormMetadata(List<Map<String, Object>> items) {
+        Map<String, Object> design = new java.util.LinkedHashMap<>();
+        design.put("_Type_", "FormMetadata");
+        design.put("Items", items);
+        return (kd.bos.metadata.form.FormMetadata) new kd.bos.dataentity.serialization.DcJsonSerializer(
+            new kd.bos.metadata.domainmodel.DomainModelBinder(null)).deserializeFromMap(design, null);
+    }
+
+    /** The entity metadata of the designer's entity items. */
+    public static EntityMetadata deserializeEntityMetadata(List<Map<String, Object>> items) {
+        return kd.bos.metadata.dao.EntityMetadataUtil.getEntityMetadata(items);
+    }
 }
