@@ -8,6 +8,9 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.PropertyEvent;
+import kd.bos.metadata.domainmodel.DomainModelType;
+import kd.bos.metadata.domainmodel.ElementType;
+import kd.bos.metadata.domainmodel.Property;
 
 /**
  * 属性编辑界面的辅助类：读取设计器打开属性编辑界面时传入的参数，以及设计器中正在设计的元数据。
@@ -164,7 +167,14 @@ public class PropertyEditHelper {
 				return (List<Map<String, Object>>) (List<?>) SerializationUtils.fromJsonStringToList(proItems, Map.class);
 			}
 		}
-		IFormView designerView = getDesignFormView(view);
+		return readDesignerItems(getDesignFormView(view), metaType);
+	}
+
+	/**
+	 * 设计器页面缓存的实时元数据（没有时为打开时的元数据）中某类元数据的元素
+	 */
+	@SuppressWarnings("unchecked")
+	private static List<Map<String, Object>> readDesignerItems(IFormView designerView, String metaType) {
 		if (designerView == null) {
 			return null;
 		}
@@ -177,5 +187,36 @@ public class PropertyEditHelper {
 		}
 		Map<String, Object> meta = (Map<String, Object>) ((Map<String, Object>) SerializationUtils.fromJsonString(content, Map.class)).get(metaType);
 		return meta == null ? null : (List<Map<String, Object>>) meta.get(ITEMS);
+	}
+
+	/**
+	 * 设计器中点击的属性的定义：按设计器的模型类型取领域模型，按元素类型（_Type_）取元素的属性定义
+	 *
+	 * @param designerView 设计器页面
+	 * @return 属性定义；元素或属性不存在时为空
+	 */
+	public static Property getPropertyFromEvent(IFormView designerView, PropertyEvent e) {
+		String metaType = StringUtils.isBlank(e.getMetaType()) ? FORM_META : e.getMetaType();
+		List<Map<String, Object>> items = readDesignerItems(designerView, metaType);
+		String modelType = designerView.getPageCache().get(MODEL_TYPE);
+		if (items == null || StringUtils.isBlank(modelType)) {
+			return null;
+		}
+		for (Map<String, Object> item : items) {
+			if (!String.valueOf(item.get(ID)).equals(e.getItemId())) {
+				continue;
+			}
+			DomainModelType domainModelType = DomainModelType.getDomainModelType(modelType);
+			ElementType elementType = domainModelType == null ? null : domainModelType.getElementTypes().get(String.valueOf(item.get("_Type_")));
+			if (elementType == null) {
+				return null;
+			}
+			for (Property property : elementType.getProperties()) {
+				if (StringUtils.equals(property.getPropertyName(), e.getPropertName())) {
+					return property;
+				}
+			}
+		}
+		return null;
 	}
 }
