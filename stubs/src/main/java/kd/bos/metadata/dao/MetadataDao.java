@@ -258,4 +258,7 @@ public class MetadataDao {
     }
     /** The portal's app caches: the stand-in reads the store each time, so there is nothing to clean. */
     public static void cleanAllPortalAppCache() { }
+    /** The app caches: the stand-in reads the store each time, so there is nothing to clean. */
+    public static void cleanAppCache(String appId, String appMasterId) { }
+    public static void cleanAllAppMetadataCache() { }
 }
