@@ -129,7 +129,7 @@ public class Host {
     /**
      * Replays one step on the active form: click:KEY, item:TOOLBAR/ITEM, set:FIELD=VALUE,
      * search:KEY=TEXT, confirm:Yes|No|OK|Cancel, return:JSON (the form returns data and closes), close,
-     * focus:FORMID (switch to that open form), tab:TAB=PAGE (select a tab page), row:ENTRY=N / dblrow:ENTRY=N (click / double-click a grid row),
+     * focus:FORMID (switch to that open form), tab:TAB=PAGE (select a tab page), listitem:LIST=OP:JSON (an action on an item of a custom list), row:ENTRY=N / dblrow:ENTRY=N (click / double-click a grid row),
      * node:TREE=ID / dblnode:TREE=ID (click / double-click a tree node), checknodes:TREE=ID,ID (check tree nodes),
      * listbox:KEY=ITEM (click a list box item), colall:ENTRY=COLUMN (check a column's "all" box).
      * listbox:KEY=ITEM (click a list box item).
@@ -163,6 +163,7 @@ public class Host {
             case "close": view.close(); break;
             case "focus": focus(arg); break;
             case "tab": ((kd.bos.form.container.Tab) control(view, left)).select(right); break;
+            case "listitem": ((kd.bos.list.BizCustomList) control(view, left)).itemClick(right.substring(0, right.indexOf(':')), right.substring(right.indexOf(':') + 1)); break;
             case "row": ((kd.bos.form.control.AbstractGrid) control(view, left)).rowClick(Integer.parseInt(right)); break;
             case "dblrow": ((kd.bos.form.control.AbstractGrid) control(view, left)).rowDoubleClick(Integer.parseInt(right)); break;
             case "node": ((kd.bos.form.control.TreeView) control(view, left)).nodeClick(right); break;

@@ -12,6 +12,8 @@ public class SqlBuilder {
     private final List<Object> params = new ArrayList<>();
 
     public SqlBuilder append(String text, Object... values) {
+        // the host's builder keeps the parts apart: "from T" then "where" gives "from T where"
+        if (sql.length() > 0 && !Character.isWhitespace(sql.charAt(sql.length() - 1)) && !text.isEmpty() && !Character.isWhitespace(text.charAt(0))) sql.append(' ');
         sql.append(text);
         if (values != null) params.addAll(Arrays.asList(values));
         return this;

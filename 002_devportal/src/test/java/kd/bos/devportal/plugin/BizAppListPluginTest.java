@@ -1,0 +1,47 @@
+package kd.bos.devportal.plugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import standin.Host;
+import standin.Store;
+
+class BizAppListPluginTest {
+
+    private static Host open(long user) throws Exception {
+        JSONObject data = JSON.parseObject(Files.readString(Path.of("../data/devportal.json")));
+        data.put("currentUser", user);
+        Store.load(data.toJSONString());
+        Host host = new Host();
+        host.open("bos_devportal_bizapplist");
+        return host;
+    }
+
+    @Test
+    void listsTheAppsOfTheChosenCloud() throws Exception {
+        Host host = open(1);
+        host.step("listitem:bizcustomlistap=listapp:{\"bizcloudid\":\"c1\"}");
+        String prefix = "[bos_devportal_bizapplist] clientAction bizAppItemsList ";
+        String line = host.transcript().stream().filter(l -> l.startsWith(prefix)).findFirst().orElseThrow();
+        JSONArray apps = JSON.parseArray(line.substring(prefix.length()));
+        assertEquals(2, apps.size());
+        assertEquals("kdtest_sales", apps.getJSONObject(0).getString("number"));
+        assertEquals(Boolean.TRUE, apps.getJSONObject(1).getBoolean("isowner"));
+    }
+
+    @Test
+    void aUserWithoutThePortalRightIsRefused() throws Exception {
+        Host host = open(2);
+        host.step("listitem:bizcustomlistap=listapp:{\"bizcloudid\":\"c1\"}");
+        assertEquals(1, host.transcript().stream().filter(l -> l.contains("当前用户没有开发平台权限，请联系管理员。")).count());
+        assertEquals(0, host.transcript().stream().filter(l -> l.contains("bizAppItemsList")).count());
+    }
+}
