@@ -2,7 +2,7 @@
 package kd.bos.metadata.entity;
 import kd.bos.metadata.AbstractDesignMeta;
 
-public class DesignEntityMeta extends kd.bos.metadata.AbstractDesignMeta {
+public class DesignEntityMeta extends kd.bos.metadata.DesignMeta {
 
     private String id;
     private long version;

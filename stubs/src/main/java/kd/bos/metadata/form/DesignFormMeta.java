@@ -5,7 +5,7 @@ import java.util.Date;
 
 import kd.bos.metadata.AbstractDesignMeta;
 
-public class DesignFormMeta extends AbstractDesignMeta {
+public class DesignFormMeta extends kd.bos.metadata.DesignMeta {
     private String modifierId;
     private Date modifyDate;
     private String modelType;

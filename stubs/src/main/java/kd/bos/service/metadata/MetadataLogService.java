@@ -18,4 +18,7 @@ public interface MetadataLogService {
     default void addMetaLog(String formId, String formNumber, int logType, long logId, String metaType) {
         addMetaLog(formId, formNumber, String.valueOf(logType), logId, metaType);
     }
+    default void addMetaLog(String formId, String formNumber, Object content, String logType, long logId, String metaType) {
+        addMetaLog(formId, formNumber, logType, logId, metaType);
+    }
 }
