@@ -30,25 +30,6 @@ public class Runner {
             params = com.alibaba.fastjson.JSON.parseObject(args[i + 1]);
             i += 2;
         }
-        if (params != null) {
-            // the custom parameters the caller (e.g. the designer) passes to the form it opens
-            params = com.alibaba.fastjson.JSON.parseObject(args[i + 1]);
-            i += 2;
-        }
-        if (params != null) {
-            kd.bos.form.FormShowParameter first = new kd.bos.form.FormShowParameter();
-            first.setFormId(formId);
-            first.setCustomParams(params);
-            host.open(first, null);
-            kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
-            p.setFormId(formId);
-            p.setCustomParams(params);
-            host.open(p, null);
-        } else {
-            host.open(formId);
-            params = com.alibaba.fastjson.JSON.parseObject(args[i + 1]);
-            i += 2;
-        }
         if (params == null) {
             host.open(formId);
         } else {

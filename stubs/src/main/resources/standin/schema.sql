@@ -11,3 +11,5 @@ create table t_log_metaversion (fentryid bigint primary key, fid bigint, fmetaid
 create table t_log_metaoperate (fid bigint primary key, ftype varchar(10), fnumber varchar(100), foperator bigint, foperatetime timestamp, fisv varchar(50));
 create table t_meta_menuruntime (fid varchar(36) primary key, fappid varchar(100));
 create table t_meta_bizapp_l (fpkid varchar(36) primary key, fid varchar(36), flocaleid varchar(10), fname varchar(200));
+alter table t_meta_bizobj_ext add column fbizcloudid varchar(36);
+alter table t_meta_bizobj_ext add column fappid varchar(36);

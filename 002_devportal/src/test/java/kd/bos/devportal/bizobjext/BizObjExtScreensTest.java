@@ -1,5 +1,6 @@
 package kd.bos.devportal.bizobjext;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -39,5 +40,22 @@ class BizObjExtScreensTest {
         host.open("confirmplugin");
         host.step("click:btnok");
         assertTrue(host.transcript().contains("[confirmplugin] returnData: {\"btnok\":\"ok\",\"success\":\"success\"}"));
+    }
+
+    @Test
+    void myExtensionsShowACardPerExtensionWithTheButtonsOfItsStatus() {
+        Store.load("{'sql':[\"insert into t_meta_bizobj_ext (fid, fbizcloudid, fappid) values ('e1', 'c1', 'app1')\"],"
+                + "'data':{'bos_devportal_bizcloud':[{'id':'c1','name':'供应链云'}],'bos_devportal_bizapp':[{'id':'app1','name':'销售','bizcloud':'c1'}],"
+                + "'bos_bizextmeta':[{'id':'e1','number':'sal_order','modeltype':'BillFormModel','status':1,'bizcloud':{'id':'c1','name':'供应链云'},"
+                + "'bizapp':{'id':'app1','name':'销售'},'modifydate':'2026-12-01 10:00:00'},"
+                + "{'id':'e2','number':'pur_order','modeltype':'BaseFormModel','status':3,'bizcloud':{'id':'c1','name':'供应链云'},"
+                + "'bizapp':{'id':'app1','name':'销售'},'modifydate':'2026-12-02 10:00:00'}]}}");
+        Host host = new Host();
+        standin.StandInView list = host.open("mybizobjextlist");
+        assertTrue(host.transcript().contains("[mybizobjextlist] addNode treeviewap = 0 全部 (3 nodes)"));
+        assertEquals(2, list.getModel().getEntryRowCount("entryentity"));
+        assertEquals("供应链云/销售", list.getModel().getValue("bizcloudappname", 0));
+        assertTrue(host.transcript().contains("[mybizobjextlist] childVisible row 0 [publishicon] entryentity = true"));
+        assertTrue(host.transcript().contains("[mybizobjextlist] childVisible row 1 [testbutton] entryentity = true"));
     }
 }

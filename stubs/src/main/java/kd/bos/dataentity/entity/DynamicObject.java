@@ -55,7 +55,8 @@ public class DynamicObject {
         Object v = get(key);
         return v == null ? BigDecimal.ZERO : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
     }
-    public Date getDate(String key) { return (Date) get(key); }
+    /** A date; a text or a number (as a data file gives it) is read as a date. */
+    public Date getDate(String key) { Object v = get(key); return v == null || v instanceof Date ? (Date) v : com.alibaba.fastjson.util.TypeUtils.castToDate(v); }
     public DynamicObject getDynamicObject(String key) { return (DynamicObject) get(key); }
 
     public DynamicObjectCollection getDynamicObjectCollection(String key) {
