@@ -22,10 +22,11 @@ public class MetadataDao {
     public static AbstractMetadata readRuntimeMeta(String id, MetaCategory category) { return readMeta(id, category); }
 
     /** A design kept as an object in the store (Store.metadata()), else the one saved in the form's row. */
-    public static AbstractMetadata readMeta(String id, MetaCategory category) {
+    @SuppressWarnings("unchecked")
+    public static <T extends AbstractMetadata> T readMeta(String id, MetaCategory category) {
         if (id == null) return null;
         Object kept = Store.get().metadata().get(id);
-        if (kept instanceof AbstractMetadata) return (AbstractMetadata) kept;
+        if (kept instanceof AbstractMetadata) return (T) kept;
         DynamicObject r = row(id);
         if (r == null) return null;
         Map<String, Object> design = design(r, category == MetaCategory.Form ? "formmeta" : "entitymeta");
@@ -35,7 +36,7 @@ public class MetadataDao {
         if (meta.getId() == null) meta.setId(id);
         if (meta.getKey() == null) meta.setKey(r.getString("number"));
         if (meta.getModelType() == null) meta.setModelType(r.getString("modeltype"));
-        return meta;
+        return (T) meta;
     }
 
     public static String getIdByNumber(String number, MetaCategory category) {
@@ -162,8 +163,19 @@ public class MetadataDao {
         }
         return map;
     }
+    /** A form's deploy file: the row's metadata file ("data"), or else its design (form and entity) as a deploy package. */
     public static List<DeployFile> getFormDeployFile(String id) {
-        return files("bos_formmeta", "number", ".dym", id);
+        DynamicObject r = row(id);
+        if (r == null || r.getString("data") != null || design(r, "formmeta") == null) return files("bos_formmeta", "number", ".dym", id);
+        List<DeployFile> files = new ArrayList<>();
+        kd.bos.metadata.deploy.DeployMetadata deploy = new kd.bos.metadata.deploy.DeployMetadata();
+        deploy.setId(id);
+        deploy.setMasterId(getMasterId(id));
+        deploy.setVersion(r.getLong("version"));
+        deploy.getDesignMetas().addAll(new MetadataWriter(r.getString("modeltype")).convertToDesignMeta(
+                new AbstractMetadata[] {readMeta(id, MetaCategory.Form), readMeta(id, MetaCategory.Entity)}));
+        files.add(deploy.toDeployFile(""));
+        return files;
     }
 
     public static List<DeployFile> getScriptDeployFile(String[] ids) {
@@ -208,7 +220,7 @@ public class MetadataDao {
     /** The deployed package of a business object extension (its design kept in t_meta_bizobj_ext). */
     public static kd.bos.metadata.deploy.DeployMetadata getBizObjExtMetadata(String formId) { kd.bos.metadata.deploy.DeployMetadata deploy = new kd.bos.metadata.deploy.DeployMetadata(); deploy.setId(formId); deploy.setMasterId(getMasterId(formId)); DynamicObject r = row(formId); deploy.setVersion(r == null ? 0 : r.getLong("version")); String modelType = r == null ? null : r.getString("modeltype"); deploy.getDesignMetas().addAll(new kd.bos.metadata.dao.MetadataWriter(modelType).convertToDesignMeta(new AbstractMetadata[] {readMeta(formId, MetaCategory.Form), readMeta(formId, MetaCategory.Entity)})); return deploy; }
     /** Keeps the platform's design table (t_meta_formdesign) in step with a form's row. */
-    static void syncDesignTable(DynamicObject r) { kd.bos.db.DB.execute(kd.bos.db.DBRoute.meta, "merge into t_meta_formdesign(fid, fnumber, fbizappid, fmodeltype, fversion, fmasterid, fisv, fparentid) key(fid) values(?,?,?,?,?,?,?,?)", new Object[] {r.getString("id"), r.getString("number"), r.getString("bizappid"), r.getString("modeltype"), r.getLong("version"), r.getString("masterid"), r.getString("isv"), r.getString("parentid")}); }
+    public static void syncDesignTable(DynamicObject r) { kd.bos.db.DB.execute(kd.bos.db.DBRoute.meta, "merge into t_meta_formdesign(fid, fnumber, fbizappid, fmodeltype, fversion, fmasterid, fisv, fparentid) key(fid) values(?,?,?,?,?,?,?,?)", new Object[] {r.getString("id"), r.getString("number"), r.getString("bizappid"), r.getString("modeltype"), r.getLong("version"), r.getString("masterid"), r.getString("isv"), r.getString("parentid")}); }
 
     public static List<DeployFile> getFormDeployFile(String id, String bizAppId, String bizUnitId) { return getFormDeployFile(id); }
 
@@ -259,4 +271,6 @@ public class MetadataDao {
         ids.add(row.getString("id"));
         return ids;
     }
+    /** The portal's app caches: the stand-in reads the store each time, so there is nothing to clean. */
+    public static void cleanAllPortalAppCache() { }
 }
