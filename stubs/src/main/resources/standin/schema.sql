@@ -15,3 +15,5 @@ create table t_meta_tabledict (fid VARCHAR(36) PRIMARY KEY, ftablename VARCHAR(1
 create table t_meta_tableref (fentryid VARCHAR(36), fid VARCHAR(36), fmainentityid VARCHAR(36));
 create table t_meta_bizunit (fid varchar(36) primary key, fbizappid varchar(36));
 create table t_meta_bizunit_l (fpkid varchar(36) primary key, fid varchar(36), flocaleid varchar(10), fname varchar(200));
+alter table t_meta_bizobj_ext add column fbizcloudid varchar(36);
+alter table t_meta_bizobj_ext add column fappid varchar(36);

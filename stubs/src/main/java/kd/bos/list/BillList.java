@@ -136,6 +136,4 @@ public class BillList extends Control {
             record("row " + row++, String.join(", ", cells));
         }
     }
-    /** A formatter of each cell, as a plain function. */
-    public void addPackageDataListener(java.util.function.Consumer<PackageDataEvent> consumer) { packageDataListeners.add(consumer::accept); }
 }

@@ -55,8 +55,6 @@ public class DynamicObject {
         Object v = get(key);
         return v == null ? BigDecimal.ZERO : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
     }
-    /** A date; a text or a number (as a data file gives it) is read as a date. */
-    public Date getDate(String key) { Object v = get(key); return v == null || v instanceof Date ? (Date) v : com.alibaba.fastjson.util.TypeUtils.castToDate(v); }
     /** A date; a text date of the data file ("2026-12-01" or "2026-12-01 10:00:00") is read as such. */
     public Date getDate(String key) {
         Object v = get(key);

@@ -41,7 +41,7 @@ public class BizAppServiceHelp {
     }
 
     /** The tree of clouds (data "cloud") and, at level "app", their apps (data "app") under a root (data "root"). */
-    public static Object getRuntimeSubsysTree(String cloudId, String appId, String isv, String level) {
+    public static kd.bos.entity.tree.TreeNode getRuntimeSubsysTree(String cloudId, String appId, String isv, String level) {
         kd.bos.entity.tree.TreeNode root = new kd.bos.entity.tree.TreeNode("", "0", "");
         root.setData("root");
         for (DynamicObject cloud : kd.bos.servicehelper.QueryServiceHelper.query("bos_devportal_bizcloud", "id,name", null, "sequence")) {
@@ -89,9 +89,6 @@ public class BizAppServiceHelp {
     }
 
     /** The tree of clouds (data "cloud") and their deployed apps (data "app") under a root "rootNode" (data "root"). */
-    public static kd.bos.entity.tree.TreeNode getRuntimeSubsysTree(String a, String b, String c, String level) {
-        return subsysTree(new QFilter[] {new QFilter("deploystatus", "=", "2")});
-    }
 
     /** The tree of clouds (data "cloud") and all their apps (data "app") under a root "rootNode" (data "root"). */
     public static kd.bos.entity.tree.TreeNode getSubsysTree(String a, String b, String c, String level, boolean x, boolean y, boolean z) {
