@@ -300,4 +300,35 @@ class GitScreensTest {
         assertEquals("bos_devp_gitlog", host.active().getFormId());
         assertEquals(personal, host.active().getFormShowParameter().getCustomParam("personalgitrepository"));
     }
+
+    @Test
+    void olderLoginClonesThePersonalRepositoryAndOlderManagerSavesTheSetting() {
+        kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
+        p.setFormId("bos_devp_gitlogin");
+        p.setCustomParam("bizappid", "app1");
+        p.setCustomParam("gitmsg", "s1");
+        StandInView login = host.open(p, null);
+        host.step("click:btnok");
+        assertEquals(1, count("[bos_devp_gitlogin] tip: 用户名不能为空。"));
+        host.step("set:username=dev");
+        host.step("set:password=pw");
+        host.step("click:btnok");
+        assertEquals(personal, JSONObject.parseObject((String) login.getReturnData()).getString("personalgitrepository"));
+        assertTrue(new File(personal, ".git").exists());
+
+        Store.get().rows("bos_devportal_bizcloud").add(Store.get().toObject("bos_devportal_bizcloud",
+                JSONObject.parseObject("{'id':'c1','number':'DevCloud'}")));
+        Store.get().find("bos_devportal_bizapp", "app2").set("bizcloud", "c1");
+        kd.bos.form.FormShowParameter m = new kd.bos.form.FormShowParameter();
+        m.setFormId("bos_devp_gitmanage");
+        m.setCustomParam("bizappid", "app2");
+        StandInView manager = host.open(m, null);
+        host.step("set:giturl=" + remote);
+        host.step("set:gitbranch=master");
+        host.step("set:gitrootpath=metadata");
+        host.step("set:gitrepository=" + dir.resolve("local3"));
+        host.step("click:btnok");
+        assertEquals("gitmanage", manager.getReturnData());
+        assertEquals(remote, new kd.bos.devportal.business.git.GitSettingDao().getSetting("app2", null, null).getString("giturl"));
+    }
 }
