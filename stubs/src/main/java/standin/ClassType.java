@@ -12,5 +12,5 @@ public class ClassType implements IDataEntityType {
     @Override public String getAlias() { return null; }
     @Override public IDataEntityType getParent() { return null; }
     @Override public boolean isDbIgnore() { return true; }
-    @Override public java.util.List<kd.bos.dataentity.metadata.IDataEntityProperty> getProperties() { return new java.util.ArrayList<>(); }
+    @Override public kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection getProperties() { return new kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection(); }
 }

@@ -111,6 +111,16 @@ class GPTActionsTest {
     }
 
     @Test
+    void fieldListingNeedsAKnownActionAndGivesNothingForAPageWithoutDesign() {
+        Host host = load(null);
+        host.open("testiframe");
+        host.step("gpt:kd.bos.newdevportal.gpt.GPTGetFieldsAction/GETFIELDS");
+        assertEquals("{\"actionresult\":\"\"}", last(host, "[gpt] GETFIELDS -> "));
+        assertEquals("错误的ActionLIST", assertThrows(KDBizException.class,
+                () -> host.step("gpt:kd.bos.newdevportal.gpt.GPTGetFieldsAction/LIST")).getMessage());
+    }
+
+    @Test
     void testPagesPushTheirActionsToTheMainPage() {
         Host host = load(null);
         StandInView page = host.open("testiframe");

@@ -9,5 +9,6 @@ public interface IDataEntityType {
     default String getAlias() { return null; }
     default IDataEntityType getParent() { return null; }
     default boolean isDbIgnore() { return false; }
-    default List<? extends IDataEntityProperty> getProperties() { return Collections.emptyList(); }
+    /** The properties, also found by name. */
+    default kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection getProperties() { return new kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection(); }
 }

@@ -15,5 +15,5 @@ public class DataEntityType implements IDataEntityType {
     @Override public IDataEntityType getParent() { return null; }
     @Override public boolean isDbIgnore() { return true; }
     /** A plain class registers no data properties. */
-    @Override public java.util.List<? extends kd.bos.dataentity.metadata.IDataEntityProperty> getProperties() { return new java.util.ArrayList<>(); }
+    @Override public DataEntityPropertyCollection getProperties() { return new DataEntityPropertyCollection(); }
 }

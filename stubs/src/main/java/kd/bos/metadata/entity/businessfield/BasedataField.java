@@ -8,7 +8,7 @@ import kd.bos.entity.property.RefProp;
 import kd.bos.metadata.entity.commonfield.Field;
 
 /** A reference to base data: the id of the entity it points at. */
-public class BasedataField extends Field<Object> {
+public class BasedataField extends AbstractBasedataField {
     private String baseEntityId;
 
     public String getBaseEntityId() { return baseEntityId; }
