@@ -2,8 +2,6 @@
 // and replays a user's steps on them.
 package standin;
 
-import com.alibaba.fastjson.JSONObject;
-
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
@@ -20,8 +18,10 @@ import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.IFormPlugin;
+import com.alibaba.fastjson.JSONObject;
 
 public class Host {
+
     private final List<String> transcript = new ArrayList<>();
     private final Map<String, StandInView> views = new LinkedHashMap<>();
 
@@ -57,6 +57,10 @@ public class Host {
         if (p.getRootPageId() == null) p.setRootPageId(parent == null ? p.getPageId() : parent.getFormShowParameter().getRootPageId());
         p.setRootPageId(parent == null ? p.getPageId() : parent.getFormShowParameter().getRootPageId());
         if (parent != null) {
+            // The host passes a child's custom parameters as JSON, as between requests: enums become their names.
+            Map<String, Object> passed = JSON.parseObject(JSON.toJSONString(p.getCustomParams()));
+            p.getCustomParams().clear();
+            p.getCustomParams().putAll(passed);
             p.setParentPageId(parent.getPageId());
             p.setParentFormId(parent.getFormId());
             parent.record("showForm " + p.getFormId() + " (" + p.getOpenStyle().getShowType() + ") params " + JSON.toJSONString(p.getCustomParams()));
@@ -130,7 +134,7 @@ public class Host {
     /**
      * Replays one step on the active form: click:KEY, item:TOOLBAR/ITEM, set:FIELD=VALUE,
      * search:KEY=TEXT, confirm:Yes|No|OK|Cancel, return:JSON (the form returns data and closes), close,
-     * focus:FORMID (switch to that open form), row:ENTRY=N / dblrow:ENTRY=N (click / double-click a grid row),
+     * focus:FORMID (switch to that open form), tab:TAB=PAGE (select a tab page), row:ENTRY=N / dblrow:ENTRY=N (click / double-click a grid row),
      * node:TREE=ID / dblnode:TREE=ID (click / double-click a tree node), checknodes:TREE=ID,ID (check tree nodes),
      * listbox:KEY=ITEM (click a list box item), colall:ENTRY=COLUMN (check a column's "all" box).
      * listbox:KEY=ITEM (click a list box item).
@@ -164,6 +168,7 @@ public class Host {
             case "return": view.returnDataToParent(JSON.parse(arg)); view.close(); break;
             case "close": view.close(); break;
             case "focus": focus(arg); break;
+            case "tab": ((kd.bos.form.container.Tab) control(view, left)).select(right); break;
             case "row": ((kd.bos.form.control.AbstractGrid) control(view, left)).rowClick(Integer.parseInt(right)); break;
             case "dblrow": ((kd.bos.form.control.AbstractGrid) control(view, left)).rowDoubleClick(Integer.parseInt(right)); break;
             case "node": ((kd.bos.form.control.TreeView) control(view, left)).nodeClick(right); break;
@@ -231,6 +236,26 @@ public class Host {
             if ("targetKey".equals(k)) p.getOpenStyle().setTargetKey(v); else p.setCustomParam(k, v);
         }
     }
+    private static Host current;
+    { current = this; }
+    /** The host made last: the one a session's lookups go to. */
+    public static Host current() { return current; }
+
+    /** Runs an operation of the form: its plug-ins hear beforeDoOperation, then (a save stores the data) afterDoOperation unless cancelled. */
+    public void operate(StandInView view, String operateKey) {
+        kd.bos.entity.operate.Donothing operate = new kd.bos.entity.operate.Donothing(operateKey);
+        kd.bos.form.events.BeforeDoOperationEventArgs before = new kd.bos.form.events.BeforeDoOperationEventArgs(operate);
+        for (kd.bos.form.plugin.IFormPlugin p : new java.util.ArrayList<>(view.plugins())) p.beforeDoOperation(before);
+        if (before.isCancel()) return;
+        kd.bos.form.events.AfterDoOperationEventArgs after = new kd.bos.form.events.AfterDoOperationEventArgs(operate, operateKey);
+        if ("save".equals(operateKey)) {
+            // A save writes the form's data into the store under the form id.
+            Object pk = Store.get().save(view.getFormId(), view.getModel().getDataEntity(true)).getPkValue();
+            after.getOperationResult().getSuccessPkIds().add(pk);
+            view.record("saved " + view.getFormId() + " " + pk);
+        }
+        for (kd.bos.form.plugin.IFormPlugin p : new java.util.ArrayList<>(view.plugins())) p.afterDoOperation(after);
+    }
 
     private static Host last;
 
@@ -266,18 +291,5 @@ public class Host {
             throw new IllegalArgumentException("GPT action " + className, e);
         }
         record("[gpt] " + action + " -> " + JSON.toJSONString(result));
-    }
-    private static Host current;
-    { current = this; }
-    /** The host made last: the one a session's lookups go to. */
-    public static Host current() { return current; }
-
-    /** Runs an operation of the form: its plug-ins hear beforeDoOperation, then afterDoOperation unless cancelled. */
-    public void operate(StandInView view, String operateKey) {
-        kd.bos.form.events.BeforeDoOperationEventArgs before = new kd.bos.form.events.BeforeDoOperationEventArgs(new kd.bos.entity.operate.Donothing(operateKey));
-        for (kd.bos.form.plugin.IFormPlugin p : new java.util.ArrayList<>(view.plugins())) p.beforeDoOperation(before);
-        if (before.isCancel()) return;
-        kd.bos.form.events.AfterDoOperationEventArgs after = new kd.bos.form.events.AfterDoOperationEventArgs(view, operateKey);
-        for (kd.bos.form.plugin.IFormPlugin p : new java.util.ArrayList<>(view.plugins())) p.afterDoOperation(after);
     }
 }

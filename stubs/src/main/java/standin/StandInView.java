@@ -200,7 +200,6 @@ public class StandInView implements IFormView {
         kd.bos.form.events.ClientCallBackEvent e = new kd.bos.form.events.ClientCallBackEvent(this, name);
         for (IFormPlugin p : new ArrayList<>(plugins)) p.clientCallBack(e);
     }
-    @Override public void showMessage(String message, String detail, kd.bos.form.MessageTypes type) { record("message: " + message + " / " + detail); }
 
     private FormShowParameter pendingChild;
 
@@ -219,22 +218,6 @@ public class StandInView implements IFormView {
             if (p.getClass().getName().equals(child.getCloseCallBack().getClassName())) p.closedCallBack(e);
         }
     }
-    @Override public void setFormTitle(kd.bos.dataentity.entity.ILocaleString title) { record("title: " + title); }
-
-
-    private kd.bos.bill.OperationStatus status;
-
-    @Override public IFormView getViewNoPlugin(String pageId) { return host.view(pageId); }
-
-    /** What this view recorded so far: the actions a response would carry to the client. */
-    @Override public List<Object> getActionResult() {
-        List<Object> result = new ArrayList<>();
-        for (String line : host.transcript()) if (line.startsWith("[" + getFormId() + "] ")) result.add(line);
-        return result;
-    }
-
-    @Override public void setStatus(kd.bos.bill.OperationStatus status) { this.status = status; record("status = " + status); }
-    @Override public kd.bos.bill.OperationStatus getStatus() { return status != null ? status : parameter.getStatus(); }
 
     /**
      * Runs an operation: the plug-ins hear beforeDoOperation (which may cancel it), then the host does
@@ -275,6 +258,23 @@ public class StandInView implements IFormView {
         kd.bos.form.events.AfterDoOperationEventArgs after = new kd.bos.form.events.AfterDoOperationEventArgs(op, operateKey);
         for (IFormPlugin p : new ArrayList<>(plugins)) p.afterDoOperation(after);
     }
+    @Override public void showMessage(String message, String detail, kd.bos.form.MessageTypes type) { record("message: " + message + " / " + detail); }
+    @Override public void setFormTitle(kd.bos.dataentity.entity.ILocaleString title) { record("title: " + title); }
+
+
+    private kd.bos.bill.OperationStatus status;
+
+    @Override public IFormView getViewNoPlugin(String pageId) { return host.view(pageId); }
+
+    /** What this view recorded so far: the actions a response would carry to the client. */
+    @Override public List<Object> getActionResult() {
+        List<Object> result = new ArrayList<>();
+        for (String line : host.transcript()) if (line.startsWith("[" + getFormId() + "] ")) result.add(line);
+        return result;
+    }
+
+    @Override public void setStatus(kd.bos.bill.OperationStatus status) { this.status = status; record("status = " + status); }
+    @Override public kd.bos.bill.OperationStatus getStatus() { return status != null ? status : parameter.getStatus(); }
     @Override public void showConfirm(String message, MessageBoxOptions options, kd.bos.form.ConfirmTypes types, ConfirmCallBackListener listener) { showConfirm(message, options, listener); }
     @Override public void updateView(String key, int row) { record("updateView " + key + " row " + row); }
 }

@@ -1,28 +1,28 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.data;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import standin.Store;
 import java.lang.reflect.Method;
 import java.sql.ResultSetMetaData;
 import java.util.LinkedHashMap;
 import java.util.Map;
-
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityType;
-import standin.Store;
 import kd.bos.orm.query.QFilter;
 
-/**
- * Reads one data entity by id: from its platform table (column "fxxx" is property "xxx"; an ORM class gets its
- * setters called) or else from the store.
- */
+/** Reads a business object's row from the store. */
 public class BusinessDataReader {
-    public static Object read(Object pk, IDataEntityType type, boolean loadRef) {
+    public static DynamicObject loadHead(Object pk, DynamicObjectType type) {
+        return type == null ? null : Store.get().find(type.getName(), pk);
+    }
+    @SuppressWarnings("unchecked")
+    public static <T> T read(Object pk, IDataEntityType type, boolean loadRef) {
         String table = type instanceof EntityType ? ((EntityType) type).getDBTableName() : null;
-        if (table == null) return Store.get().find(type.getName(), pk);
+        if (table == null) return (T) Store.get().find(type.getName(), pk);
         Map<String, Object> row = DB.query(DBRoute.meta, "select * from " + table + " where fid = ?", new Object[] {pk}, rs -> {
             if (!rs.next()) return null;
             Map<String, Object> values = new LinkedHashMap<>();
@@ -40,7 +40,7 @@ public class BusinessDataReader {
         if (bean == null) {
             DynamicObject obj = new DynamicObject((DynamicObjectType) type);
             row.forEach(obj::set);
-            return obj;
+            return (T) obj;
         }
         try {
             Object o = bean.getDeclaredConstructor().newInstance();
@@ -48,10 +48,10 @@ public class BusinessDataReader {
                 if (!m.getName().startsWith("set") || m.getParameterCount() != 1) continue;
                 String prop = m.getName().substring(3).toLowerCase();
                 if (prop.endsWith("id") && !row.containsKey(prop) && row.containsKey(prop.substring(0, prop.length() - 2))) prop = prop.substring(0, prop.length() - 2);
-                if (!row.containsKey(prop)) continue;
-                m.invoke(o, com.alibaba.fastjson.util.TypeUtils.cast(row.get(prop), m.getParameterTypes()[0], null));
+                if (!row.containsKey(prop) || (row.get(prop) == null && m.getParameterTypes()[0].isPrimitive())) continue;
+                m.invoke(o, com.alibaba.fastjson.util.TypeUtils.cast(row.get(prop), m.getParameterTypes()[0], com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance()));
             }
-            return o;
+            return (T) o;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -13,6 +13,9 @@ public class ControlAp<T> extends AbstractElement {
     public void setHidden(boolean hidden) { this.hidden = hidden; }
     public String getFieldName() { return fieldName; }
     public void setFieldName(String fieldName) { this.fieldName = fieldName; }
+    private int index;
+    public int getIndex() { return index; }
+    public void setIndex(int index) { this.index = index; }
     private boolean invisible;
     public boolean isInvisible() { return invisible; }
     public void setInvisible(boolean invisible) { this.invisible = invisible; }
@@ -22,9 +25,6 @@ public class ControlAp<T> extends AbstractElement {
     private int grow;
     public int getGrow() { return grow; }
     public void setGrow(int grow) { this.grow = grow; }
-    private int index;
-    public int getIndex() { return index; }
-    public void setIndex(int index) { this.index = index; }
     private int shrink;
     public int getShrink() { return shrink; }
     public void setShrink(int shrink) { this.shrink = shrink; }

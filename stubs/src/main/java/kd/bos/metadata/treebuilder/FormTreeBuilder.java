@@ -38,4 +38,19 @@ public class FormTreeBuilder {
             }
         }
     }
+
+    /** An entity's metadata from the designer's entity items. */
+    public static EntityMetadata deserializeEntityMetadata(List<Map<String, Object>> items) {
+        return EntityMetadataUtil.getEntityMetadata(items);
+    }
+
+    /** A form's metadata from the designer's form items (containers hold their controls once it is indexed). */
+    public static kd.bos.metadata.form.FormMetadata deserialzeFormMetadata(List<Map<String, Object>> items) {
+        Map<String, Object> map = new java.util.HashMap<>();
+        map.put("_Type_", "FormMetadata");
+        map.put("Items", items);
+        kd.bos.metadata.form.FormMetadata meta = (kd.bos.metadata.form.FormMetadata) new kd.bos.dataentity.serialization.DcJsonSerializer(
+                new kd.bos.metadata.domainmodel.DomainModelBinder(null)).deserializeFromMap(map, null);
+        return meta;
+    }
 }

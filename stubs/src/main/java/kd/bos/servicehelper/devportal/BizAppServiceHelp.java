@@ -40,6 +40,28 @@ public class BizAppServiceHelp {
         return ids;
     }
 
+    /** The tree of clouds (data "cloud") and, at level "app", their apps (data "app") under a root (data "root"). */
+    public static Object getRuntimeSubsysTree(String cloudId, String appId, String isv, String level) {
+        kd.bos.entity.tree.TreeNode root = new kd.bos.entity.tree.TreeNode("", "0", "");
+        root.setData("root");
+        for (DynamicObject cloud : kd.bos.servicehelper.QueryServiceHelper.query("bos_devportal_bizcloud", "id,name", null, "sequence")) {
+            if (cloudId != null && !cloudId.equals(cloud.getString("id"))) continue;
+            kd.bos.entity.tree.TreeNode cloudNode = new kd.bos.entity.tree.TreeNode(root.getId(), cloud.getString("id"), cloud.getString("name"));
+            cloudNode.setData("cloud");
+            if ("app".equalsIgnoreCase(level)) {
+                for (DynamicObject app : kd.bos.servicehelper.QueryServiceHelper.query("bos_devportal_bizapp", "id,name",
+                        new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("bizcloud", "=", cloud.getString("id"))}, "sequence")) {
+                    if (appId != null && !appId.equals(app.getString("id"))) continue;
+                    kd.bos.entity.tree.TreeNode appNode = new kd.bos.entity.tree.TreeNode(cloudNode.getId(), app.getString("id"), app.getString("name"));
+                    appNode.setData("app");
+                    cloudNode.addChild(appNode);
+                }
+            }
+            root.addChild(cloudNode);
+        }
+        return root;
+    }
+
     /** The id of the app with the number, from the store's apps (entity "bos_devportal_bizapp"); null when none. */
     public static String getAppIdByAppNumber(String number) {
         for (kd.bos.dataentity.entity.DynamicObject app : standin.Store.get().rows("bos_devportal_bizapp")) {
@@ -58,5 +80,57 @@ public class BizAppServiceHelp {
             list.add(o.toJSONString());
         }
         return list;
+    }
+
+    /** The apps of the cloud: id, number, name, type, masterid. */
+    public static kd.bos.dataentity.entity.DynamicObjectCollection getAllBizAppsByCloudID(String cloudId) {
+        return kd.bos.servicehelper.QueryServiceHelper.query("bos_devportal_bizapp", "id,number,name,type,masterid",
+                new QFilter[] {new QFilter("bizcloud", "=", cloudId)});
+    }
+
+    /** The tree of clouds (data "cloud") and their deployed apps (data "app") under a root "rootNode" (data "root"). */
+    public static kd.bos.entity.tree.TreeNode getRuntimeSubsysTree(String a, String b, String c, String level) {
+        return subsysTree(new QFilter[] {new QFilter("deploystatus", "=", "2")});
+    }
+
+    /** The tree of clouds (data "cloud") and all their apps (data "app") under a root "rootNode" (data "root"). */
+    public static kd.bos.entity.tree.TreeNode getSubsysTree(String a, String b, String c, String level, boolean x, boolean y, boolean z) {
+        return subsysTree(null);
+    }
+
+    private static kd.bos.entity.tree.TreeNode subsysTree(QFilter[] appFilters) {
+        kd.bos.entity.tree.TreeNode root = new kd.bos.entity.tree.TreeNode("", "rootNode", "", "root");
+        java.util.Map<String, kd.bos.entity.tree.TreeNode> clouds = new java.util.LinkedHashMap<>();
+        for (DynamicObject cloud : standin.Rows.select("bos_devportal_bizcloud", null, "sequence", 0)) {
+            kd.bos.entity.tree.TreeNode node = new kd.bos.entity.tree.TreeNode("rootNode", cloud.getString("id"), cloud.getString("name"), "cloud");
+            clouds.put(node.getId(), node);
+            root.addChild(node);
+        }
+        for (DynamicObject app : standin.Rows.select("bos_devportal_bizapp", appFilters, "number", 0)) {
+            Object cloudId = standin.Rows.value(app, "bizcloud.id");
+            kd.bos.entity.tree.TreeNode cloud = clouds.get(cloudId == null ? app.getString("bizcloud") : cloudId.toString());
+            if (cloud != null) cloud.addChild(new kd.bos.entity.tree.TreeNode(cloud.getId(), app.getString("id"), app.getString("name"), "app"));
+        }
+        return root;
+    }
+    /**
+     * The tree of clouds (bos_devportal_bizcloud rows with the ids) and below each its apps
+     * (bos_devportal_bizapp rows with the ids and that "bizcloud"); null ids: all.
+     */
+    public static Object getSubsysTree(String[] cloudIds, String[] appIds, Object filter, String level, boolean withUnit,
+                                       boolean onlyDev, boolean withExt) {
+        java.util.List<String> clouds = cloudIds == null ? null : java.util.Arrays.asList(cloudIds);
+        java.util.List<String> apps = appIds == null ? null : java.util.Arrays.asList(appIds);
+        kd.bos.entity.tree.TreeNode root = new kd.bos.entity.tree.TreeNode("", "root", "root");
+        for (DynamicObject cloud : Store.get().rows("bos_devportal_bizcloud")) {
+            if (clouds != null && !clouds.contains(cloud.getString("id"))) continue;
+            kd.bos.entity.tree.TreeNode cloudNode = new kd.bos.entity.tree.TreeNode("root", cloud.getString("id"), cloud.getString("name"));
+            for (DynamicObject app : Store.get().rows("bos_devportal_bizapp")) {
+                if (!cloud.getString("id").equals(app.getString("bizcloud")) || (apps != null && !apps.contains(app.getString("id")))) continue;
+                cloudNode.addChild(new kd.bos.entity.tree.TreeNode(cloud.getString("id"), app.getString("id"), app.getString("name")));
+            }
+            root.addChild(cloudNode);
+        }
+        return root;
     }
 }
