@@ -21,6 +21,7 @@ import kd.bos.form.plugin.IFormPlugin;
 import com.alibaba.fastjson.JSONObject;
 
 public class Host {
+
     private final List<String> transcript = new ArrayList<>();
     private final Map<String, StandInView> views = new LinkedHashMap<>();
 
@@ -56,6 +57,10 @@ public class Host {
         if (p.getRootPageId() == null) p.setRootPageId(parent == null ? p.getPageId() : parent.getFormShowParameter().getRootPageId());
         p.setRootPageId(parent == null ? p.getPageId() : parent.getFormShowParameter().getRootPageId());
         if (parent != null) {
+            // The host passes a child's custom parameters as JSON, as between requests: enums become their names.
+            Map<String, Object> passed = JSON.parseObject(JSON.toJSONString(p.getCustomParams()));
+            p.getCustomParams().clear();
+            p.getCustomParams().putAll(passed);
             p.setParentPageId(parent.getPageId());
             p.setParentFormId(parent.getFormId());
             parent.record("showForm " + p.getFormId() + " (" + p.getOpenStyle().getShowType() + ") params " + JSON.toJSONString(p.getCustomParams()));
@@ -129,7 +134,7 @@ public class Host {
     /**
      * Replays one step on the active form: click:KEY, item:TOOLBAR/ITEM, set:FIELD=VALUE,
      * search:KEY=TEXT, confirm:Yes|No|OK|Cancel, return:JSON (the form returns data and closes), close,
-     * focus:FORMID (switch to that open form), row:ENTRY=N / dblrow:ENTRY=N (click / double-click a grid row),
+     * focus:FORMID (switch to that open form), tab:TAB=PAGE (select a tab page), row:ENTRY=N / dblrow:ENTRY=N (click / double-click a grid row),
      * node:TREE=ID / dblnode:TREE=ID (click / double-click a tree node), checknodes:TREE=ID,ID (check tree nodes),
      * listbox:KEY=ITEM (click a list box item), colall:ENTRY=COLUMN (check a column's "all" box).
      * listbox:KEY=ITEM (click a list box item).
@@ -143,7 +148,8 @@ public class Host {
      * the designer opens an editor; with an action id its first plug-in hears the close), op:KEY (run an operation),
      * open:FORMID (open another form as the host's start does), pick:ROW,ROW (select rows of a list),
      * listlink:FIELD@ROW (click a list cell's hyperlink), upload:KEY=[urls or {name,url}] (upload files to a button
-     * or attachment panel), rows:ENTRY (print an entry's rows).
+     * or attachment panel), rows:ENTRY (print an entry's rows), gpt:CLASS/ACTION=JSON (the GPT chat service calls the
+     * GPT action class back with its answer, PAGE_ID being the active form's page).
      */
     public void step(String step) {
         StandInView view = active();
@@ -162,6 +168,7 @@ public class Host {
             case "return": view.returnDataToParent(JSON.parse(arg)); view.close(); break;
             case "close": view.close(); break;
             case "focus": focus(arg); break;
+            case "tab": ((kd.bos.form.container.Tab) control(view, left)).select(right); break;
             case "row": ((kd.bos.form.control.AbstractGrid) control(view, left)).rowClick(Integer.parseInt(right)); break;
             case "dblrow": ((kd.bos.form.control.AbstractGrid) control(view, left)).rowDoubleClick(Integer.parseInt(right)); break;
             case "node": ((kd.bos.form.control.TreeView) control(view, left)).nodeClick(right); break;
@@ -186,9 +193,10 @@ public class Host {
                 break;
             }
             case "reply": view.replyOfChild(JSON.parse(arg)); break;
-            case "op": operate(view, arg); break;
             case "list": ((kd.bos.list.BillList) control(view, left)).load(right.split(",")); break;
             case "button": ((kd.bos.form.field.FieldEdit) control(view, arg)).buttonClick(); break;
+            case "op": view.invokeOperation(arg); break;
+            case "gpt": gpt(view, left, right); break;
             case "open": open(arg); break;
             case "pick": ((kd.bos.mvc.list.ListView) view).select(java.util.Arrays.stream(arg.split(",")).mapToInt(Integer::parseInt).toArray()); break;
             case "listlink": ((kd.bos.mvc.list.ListView) view).hyperLinkClick(arg.substring(0, arg.indexOf('@')), Integer.parseInt(arg.substring(arg.indexOf('@') + 1))); break;
@@ -233,12 +241,19 @@ public class Host {
     /** The host made last: the one a session's lookups go to. */
     public static Host current() { return current; }
 
-    /** Runs an operation of the form: its plug-ins hear beforeDoOperation, then afterDoOperation unless cancelled. */
+    /** Runs an operation of the form: its plug-ins hear beforeDoOperation, then (a save stores the data) afterDoOperation unless cancelled. */
     public void operate(StandInView view, String operateKey) {
-        kd.bos.form.events.BeforeDoOperationEventArgs before = new kd.bos.form.events.BeforeDoOperationEventArgs(new kd.bos.entity.operate.Donothing(operateKey));
+        kd.bos.entity.operate.Donothing operate = new kd.bos.entity.operate.Donothing(operateKey);
+        kd.bos.form.events.BeforeDoOperationEventArgs before = new kd.bos.form.events.BeforeDoOperationEventArgs(operate);
         for (kd.bos.form.plugin.IFormPlugin p : new java.util.ArrayList<>(view.plugins())) p.beforeDoOperation(before);
         if (before.isCancel()) return;
-        kd.bos.form.events.AfterDoOperationEventArgs after = new kd.bos.form.events.AfterDoOperationEventArgs(view, operateKey);
+        kd.bos.form.events.AfterDoOperationEventArgs after = new kd.bos.form.events.AfterDoOperationEventArgs(operate, operateKey);
+        if ("save".equals(operateKey)) {
+            // A save writes the form's data into the store under the form id.
+            Object pk = Store.get().save(view.getFormId(), view.getModel().getDataEntity(true)).getPkValue();
+            after.getOperationResult().getSuccessPkIds().add(pk);
+            view.record("saved " + view.getFormId() + " " + pk);
+        }
         for (kd.bos.form.plugin.IFormPlugin p : new java.util.ArrayList<>(view.plugins())) p.afterDoOperation(after);
     }
 
@@ -253,5 +268,28 @@ public class Host {
     private void upload(Control c, Object[] urls) {
         if (c instanceof kd.bos.form.control.AttachmentPanel) ((kd.bos.form.control.AttachmentPanel) c).upload(urls);
         else ((kd.bos.form.control.Button) c).upload(urls);
+    }
+
+    /**
+     * The GPT chat service (a server that cannot be had here) calling back one of the program's GPT actions with
+     * its answer: the action class (an IGPTAction, or an IGPTFormAction on the active page) hears invokeAction.
+     */
+    @SuppressWarnings("unchecked")
+    private void gpt(StandInView view, String classAndAction, String json) {
+        String className = classAndAction.substring(0, classAndAction.indexOf('/'));
+        String action = classAndAction.substring(classAndAction.indexOf('/') + 1);
+        Map<String, String> params = new LinkedHashMap<>();
+        if (json != null) JSON.parseObject(json).forEach((k, v) -> params.put(k, v instanceof String ? (String) v : JSON.toJSONString(v)));
+        params.putIfAbsent("PAGE_ID", view.getPageId());
+        Object result;
+        try {
+            Object target = Class.forName(className).getDeclaredConstructor().newInstance();
+            result = target instanceof kd.bos.form.gpt.IGPTFormAction
+                    ? ((kd.bos.form.gpt.IGPTFormAction) target).invokeAction(view.getPageId(), action, params)
+                    : ((kd.bos.form.gpt.IGPTAction) target).invokeAction(action, params);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("GPT action " + className, e);
+        }
+        record("[gpt] " + action + " -> " + JSON.toJSONString(result));
     }
 }

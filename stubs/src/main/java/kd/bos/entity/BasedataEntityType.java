@@ -1,8 +1,19 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.entity;
 
-/** The type of a base-data entity. */
+/** The runtime type of base data: its number and name fields. */
 public class BasedataEntityType extends MainEntityType {
+    private String numberProperty;
+    private String nameProperty;
+
+    public BasedataEntityType(String name, String numberProperty, String nameProperty) {
+        super(name);
+        this.numberProperty = numberProperty;
+        this.nameProperty = nameProperty;
+    }
+
+    public String getNumberProperty() { return numberProperty; }
+    public String getNameProperty() { return nameProperty; }
     public BasedataEntityType() { }
     public BasedataEntityType(String name) { super(name); }
 }

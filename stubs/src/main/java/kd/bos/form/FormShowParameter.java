@@ -61,11 +61,11 @@ public class FormShowParameter {
     public Map<String, Object> getClientParams() { return clientParams; }
     private boolean showTitle = true;
 
-
-    private kd.bos.bill.OperationStatus status = kd.bos.bill.OperationStatus.ADDNEW;
-
     public boolean isShowTitle() { return showTitle; }
     public void setShowTitle(boolean showTitle) { this.showTitle = showTitle; }
+
+
+    private kd.bos.bill.OperationStatus status = kd.bos.bill.OperationStatus.ADDNEW;
     public kd.bos.bill.OperationStatus getStatus() { return status; }
     public void setStatus(kd.bos.bill.OperationStatus status) { this.status = status; }
     /** Reads the form's configuration from its metadata. */

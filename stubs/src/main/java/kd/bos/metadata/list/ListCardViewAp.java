@@ -1,7 +1,10 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.metadata.list;
 
-public class ListCardViewAp extends kd.bos.metadata.form.ContainerAp<Object> {
+import kd.bos.metadata.form.ContainerAp;
+import kd.bos.metadata.form.ControlAp;
+
+public class ListCardViewAp extends ContainerAp<ControlAp<?>> {
     private String alignContent;
     private int layoutStyle;
     public String getAlignContent() { return alignContent; }

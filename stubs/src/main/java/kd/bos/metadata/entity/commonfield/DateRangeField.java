@@ -3,15 +3,16 @@ package kd.bos.metadata.entity.commonfield;
 
 public class DateRangeField extends Field<Object> {
     private String startDateFieldKey;
-    private String endDateFieldKey;
     private String startDateFieldName;
+    private String endDateFieldKey;
     private String endDateFieldName;
+
     public String getStartDateFieldKey() { return startDateFieldKey; }
-    public void setStartDateFieldKey(String v) { this.startDateFieldKey = v; }
-    public String getEndDateFieldKey() { return endDateFieldKey; }
-    public void setEndDateFieldKey(String v) { this.endDateFieldKey = v; }
+    public void setStartDateFieldKey(String key) { this.startDateFieldKey = key; }
     public String getStartDateFieldName() { return startDateFieldName; }
-    public void setStartDateFieldName(String v) { this.startDateFieldName = v; }
+    public void setStartDateFieldName(String name) { this.startDateFieldName = name; }
+    public String getEndDateFieldKey() { return endDateFieldKey; }
+    public void setEndDateFieldKey(String key) { this.endDateFieldKey = key; }
     public String getEndDateFieldName() { return endDateFieldName; }
-    public void setEndDateFieldName(String v) { this.endDateFieldName = v; }
+    public void setEndDateFieldName(String name) { this.endDateFieldName = name; }
 }
