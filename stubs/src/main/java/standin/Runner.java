@@ -15,7 +15,7 @@ public class Runner {
             i = 2;
         }
         if (i >= args.length) {
-            System.err.println("usage: Runner --data DATA.json FORMID [--params JSON] [STEP ...]");
+            System.err.println("usage: Runner --data DATA.json [--params JSON] FORMID [--params JSON] [STEP ...]");
             System.exit(2);
         }
         // the custom parameters the caller (e.g. the designer) passes to the form it opens, before or after FORMID

@@ -1,25 +1,24 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.data;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import standin.Store;
 import java.lang.reflect.Method;
 import java.sql.ResultSetMetaData;
 import java.util.LinkedHashMap;
 import java.util.Map;
-
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityType;
-import standin.Store;
 import kd.bos.orm.query.QFilter;
 
-/**
- * Reads one data entity by id: from its platform table (column "fxxx" is property "xxx"; an ORM class gets its
- * setters called) or else from the store.
- */
+/** Reads a business object's row from the store. */
 public class BusinessDataReader {
+    public static DynamicObject loadHead(Object pk, DynamicObjectType type) {
+        return type == null ? null : Store.get().find(type.getName(), pk);
+    }
     @SuppressWarnings("unchecked")
     public static <T> T read(Object pk, IDataEntityType type, boolean loadRef) {
         String table = type instanceof EntityType ? ((EntityType) type).getDBTableName() : null;
@@ -49,8 +48,8 @@ public class BusinessDataReader {
                 if (!m.getName().startsWith("set") || m.getParameterCount() != 1) continue;
                 String prop = m.getName().substring(3).toLowerCase();
                 if (prop.endsWith("id") && !row.containsKey(prop) && row.containsKey(prop.substring(0, prop.length() - 2))) prop = prop.substring(0, prop.length() - 2);
-                if (!row.containsKey(prop)) continue;
-                m.invoke(o, com.alibaba.fastjson.util.TypeUtils.cast(row.get(prop), m.getParameterTypes()[0], null));
+                if (!row.containsKey(prop) || (row.get(prop) == null && m.getParameterTypes()[0].isPrimitive())) continue;
+                m.invoke(o, com.alibaba.fastjson.util.TypeUtils.cast(row.get(prop), m.getParameterTypes()[0], com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance()));
             }
             return (T) o;
         } catch (ReflectiveOperationException e) {

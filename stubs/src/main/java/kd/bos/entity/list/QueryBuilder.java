@@ -24,4 +24,8 @@ public class QueryBuilder {
     public void setSelectedAllRows(boolean selectedAllRows) { this.selectedAllRows = selectedAllRows; }
     public DynamicObjectType getReturnEntityType() { return returnEntityType; }
     public void setReturnEntityType(DynamicObjectType type) { this.returnEntityType = type; }
+    private String entityName;
+    /** The entity the list queries: the one its rows are of. */
+    public String getEntityName() { return returnEntityType == null ? null : returnEntityType.getName(); }
+    public void setEntityName(String entityName) { this.entityName = entityName; }
 }

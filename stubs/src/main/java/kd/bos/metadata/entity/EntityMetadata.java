@@ -2,57 +2,34 @@
 package kd.bos.metadata.entity;
 
 import java.util.ArrayList;
-import java.util.List;
-
-import kd.bos.metadata.AbstractElement;
-import kd.bos.metadata.AbstractMetadata;
-import kd.bos.metadata.entity.commonfield.Field;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.MainEntityType;
+import kd.bos.metadata.entity.commonfield.Field;
+import kd.bos.metadata.AbstractElement;
+import kd.bos.metadata.AbstractMetadata;
 
-/** An entity's metadata: its items are the entity, its entries and fields. */
+/** The design of a business object's data: its entities, entries and fields, flat, linked by parent id. */
 public class EntityMetadata extends AbstractMetadata {
+    private String inheritPath = "";
     private List<EntityItem<?>> items = new ArrayList<>();
+
+    public String getInheritPath() { return inheritPath; }
+    public void setInheritPath(String inheritPath) { this.inheritPath = inheritPath; }
     public List<EntityItem<?>> getItems() { return items; }
-    public void setItems(List<EntityItem<?>> items) { this.items = items == null ? new ArrayList<>() : items; }
-    @Override protected List<? extends AbstractElement> elements() { return items; }
 
     /** The root entity (the item without parent). */
     public MainEntity getRootEntity() {
         for (EntityItem<?> i : items) if (i instanceof MainEntity && (i.getParentId() == null || i.getParentId().isEmpty())) return (MainEntity) i;
         return null;
     }
-
-    public void addItem(EntityItem<?> item) {
-        items.add(item);
-        EntityItem<?> parent = item.getParentId() == null ? null : getItemById(item.getParentId());
-        if (parent instanceof Entity) ((Entity<?, ?>) parent).getItems().add(item);
-    }
-
-    public EntityItem<?> getItemById(String id) {
-        for (EntityItem<?> item : items) if (item.getId() != null && item.getId().equals(id)) return item;
-        return null;
-    }
-
-    public Field<?> getFieldByKey(String key) {
-        for (EntityItem<?> item : items) if (item instanceof Field && key != null && key.equalsIgnoreCase(item.getKey())) return (Field<?>) item;
-        return null;
-    }
-
-    public List<Entity<?, ?>> getEntitys() {
-        List<Entity<?, ?>> list = new ArrayList<>();
-        for (EntityItem<?> item : items) if (item instanceof Entity) list.add((Entity<?, ?>) item);
-        return list;
-    }
-
-    @Override
-    public String getKey() { return super.getKey() != null || getRootEntity() == null ? super.getKey() : getRootEntity().getKey(); }
     /**
      * The runtime type: the header's type (its table as alias) holds each entry's type as a collection
      * property (the entry's table as alias); each field is a property of its entity's type, stored in its
@@ -106,22 +83,34 @@ public class EntityMetadata extends AbstractMetadata {
         }
         return main;
     }
-    private String id;
-    private String key;
-    private String bizappId;
-    private String inheritPath = "";
-    private String masterId;
+    public void setItems(List<EntityItem<?>> items) { this.items = items == null ? new ArrayList<>() : items; }
+    @Override protected List<? extends AbstractElement> elements() { return items; }
 
-    public String getId() { return id; }
-    public void setId(String id) { this.id = id; }
-    public void setKey(String key) { this.key = key; }
-    public String getBizappId() { return bizappId; }
-    public void setBizappId(String bizappId) { this.bizappId = bizappId; }
+    public void addItem(EntityItem<?> item) {
+        items.add(item);
+        EntityItem<?> parent = item.getParentId() == null ? null : getItemById(item.getParentId());
+        if (parent instanceof Entity) ((Entity<?, ?>) parent).getItems().add(item);
+    }
 
-    public String getInheritPath() { return inheritPath; }
-    public void setInheritPath(String inheritPath) { this.inheritPath = inheritPath; }
-    public String getMasterId() { return masterId; }
-    public void setMasterId(String masterId) { this.masterId = masterId; }
+    public EntityItem<?> getItemById(String id) {
+        for (EntityItem<?> item : items) if (item.getId() != null && item.getId().equals(id)) return item;
+        return null;
+    }
+
+    public Field<?> getFieldByKey(String key) {
+        for (EntityItem<?> item : items) if (item instanceof Field && key != null && key.equalsIgnoreCase(item.getKey())) return (Field<?>) item;
+        return null;
+    }
+
+    public List<Entity<?, ?>> getEntitys() {
+        List<Entity<?, ?>> list = new ArrayList<>();
+        for (EntityItem<?> item : items) if (item instanceof Entity) list.add((Entity<?, ?>) item);
+        return list;
+    }
+
+    @Override
+    public String getKey() { return super.getKey() != null || getRootEntity() == null ? super.getKey() : getRootEntity().getKey(); }
+    // id, key, app and master are AbstractMetadata's: no fields here that would hide them
     private String dBRouteKey;
     public String getDBRouteKey() { return dBRouteKey; }
     public void setDBRouteKey(String dBRouteKey) { this.dBRouteKey = dBRouteKey; }
@@ -136,4 +125,22 @@ public class EntityMetadata extends AbstractMetadata {
     private final List<kd.bos.metadata.exception.ErrorInfo> buildErrors = new ArrayList<>();
     /** The errors found while building the entity. */
     public List<kd.bos.metadata.exception.ErrorInfo> getBuildErrors() { return buildErrors; }
+    private String id;
+    private String key;
+    private String bizappId;
+    private String masterId;
+
+    public String getId() { return id; }
+    public void setId(String id) { this.id = id; }
+    public void setKey(String key) { this.key = key; }
+    public String getBizappId() { return bizappId; }
+    public void setBizappId(String bizappId) { this.bizappId = bizappId; }
+    public String getMasterId() { return masterId; }
+    public void setMasterId(String masterId) { this.masterId = masterId; }
+    private boolean enableGlobalExtLimits;
+    private java.util.List<kd.bos.metadata.extensible.ExtElement> extElements = new java.util.ArrayList<>();
+    public boolean isEnableGlobalExtLimits() { return enableGlobalExtLimits; }
+    public void setEnableGlobalExtLimits(boolean enableGlobalExtLimits) { this.enableGlobalExtLimits = enableGlobalExtLimits; }
+    public java.util.List<kd.bos.metadata.extensible.ExtElement> getExtElements() { return extElements; }
+    public void setExtElements(java.util.List<kd.bos.metadata.extensible.ExtElement> extElements) { this.extElements = extElements; }
 }

@@ -14,9 +14,9 @@ public class MainEntity extends Entity<MainEntity, EntityItem<?>> {
     public String getMainOrg() { return mainOrg; }
     public void setMainOrg(String mainOrg) { this.mainOrg = mainOrg; }
     private java.util.List<kd.bos.metadata.entity.operation.Operation> operations = new java.util.ArrayList<>();
-    private java.util.List<kd.bos.metadata.entity.operation.NetCtrlOperation> networkControl = new java.util.ArrayList<>();
     public java.util.List<kd.bos.metadata.entity.operation.Operation> getOperations() { return operations; }
     public void setOperations(java.util.List<kd.bos.metadata.entity.operation.Operation> operations) { this.operations = operations; }
+    private java.util.List<kd.bos.metadata.entity.operation.NetCtrlOperation> networkControl = new java.util.ArrayList<>();
     public java.util.List<kd.bos.metadata.entity.operation.NetCtrlOperation> getNetworkControl() { return networkControl; }
     public void setNetworkControl(java.util.List<kd.bos.metadata.entity.operation.NetCtrlOperation> networkControl) { this.networkControl = networkControl; }
     private BusinessControl businessControl;

@@ -1,6 +1,9 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.metadata.list;
 
+import kd.bos.metadata.form.ContainerAp;
+import kd.bos.metadata.form.ControlAp;
+
 public class BillListAp extends kd.bos.metadata.form.ContainerAp<Object> {
     private String entityId;
     public String getEntityId() { return entityId; }

@@ -3,9 +3,11 @@ package kd.bos.metadata.entity.businessfield;
 
 public class MulBasedataField extends BasedataField {
     private String tableName;
-    private String baseEntityId;
+
+    /** The table holding the selected base data of each row. */
     public String getTableName() { return tableName; }
     public void setTableName(String tableName) { this.tableName = tableName; }
+    private String baseEntityId;
     public String getBaseEntityId() { return baseEntityId; }
     public void setBaseEntityId(String baseEntityId) { this.baseEntityId = baseEntityId; }
 }
