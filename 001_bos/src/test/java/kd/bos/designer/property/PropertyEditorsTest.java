@@ -303,4 +303,19 @@ class PropertyEditorsTest {
         assertReturned("defaulthiddenfieldsplugin", "{'itemId':'fgv','metaType':'listmeta','propertyName':'DefaultHiddenFields',"
                 + "'alias':'单据编号;','value':[{'_Type_':'DefaultHiddenField','FieldName':'supplier'}]}");
     }
+
+    @Test
+    void dropdownItemsNeedKeysUnusedByTheOtherItemsOfTheForm() {
+        open("tabpageoperationplugin", "{'itemId':'tab1','metaType':'formmeta','propertyName':'DropdownItems',"
+                + "'context':[[{'Id':'PO01'}],[{'Id':'tab1','DropdownItems':[]},{'Id':'tab2','DropdownItems':[{'Key':'print'}]}]],"
+                + "'value':[{'Id':'d1','Key':'save','Title':'保存','OperationKey':'save'},{'Id':'d2','Key':'print','Title':'打印'}]}");
+        host.step("click:btnok");
+        assertTrue(host.transcript().contains("[tabpageoperationplugin] tip: 第2行，Key已存在，请修改后再试。"));
+        host.step("row:entryentity=1");
+        host.step("set:fkey=printpreview");
+        host.step("click:btnok");
+        assertReturned("tabpageoperationplugin", "{'itemId':'tab1','metaType':'formmeta','propertyName':'DropdownItems','value':["
+                + "{'_Type_':'DropdownItem','Id':'d1','Key':'save','Text':'保存','OperationKey':'save','Visible':''},"
+                + "{'_Type_':'DropdownItem','Id':'d2','Key':'printpreview','Text':'打印','Visible':''}]}");
+    }
 }
