@@ -4,5 +4,11 @@ package kd.bos.metadata.list;
 import kd.bos.metadata.form.ContainerAp;
 import kd.bos.metadata.form.ControlAp;
 
-public class ListCardViewAp extends ContainerAp<ControlAp<?>> {
+public class ListCardViewAp extends kd.bos.metadata.form.ContainerAp<Object> {
+    private String alignContent;
+    private int layoutStyle;
+    public String getAlignContent() { return alignContent; }
+    public void setAlignContent(String alignContent) { this.alignContent = alignContent; }
+    public int getLayoutStyle() { return layoutStyle; }
+    public void setLayoutStyle(int layoutStyle) { this.layoutStyle = layoutStyle; }
 }
