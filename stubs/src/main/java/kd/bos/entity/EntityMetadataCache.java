@@ -16,6 +16,11 @@ import standin.Store;
 /** The runtime types of business objects, built from their designs in the store. */
 public class EntityMetadataCache {
     public static MainEntityType getDataEntityType(String number) {
+        if (PLATFORM_TABLES.containsKey(number)) {
+            MainEntityType type = new MainEntityType(number);
+            type.setDBTableName(PLATFORM_TABLES.get(number));
+            return type;
+        }
         String id = MetadataDao.getIdByNumber(number, MetaCategory.Entity);
         Object meta = MetadataDao.readRuntimeMeta(id, MetaCategory.Entity);
         return meta instanceof EntityMetadata ? ((EntityMetadata) meta).buildDataEntityType() : null;
@@ -27,7 +32,7 @@ public class EntityMetadataCache {
         return getDataEntityType(number == null ? id : number);
     }
     /** The type of an entity with only the given properties. */
-    public static kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getSubDataEntityType(String number, java.util.Collection<String> props) { MainEntityType full = getDataEntityType(number); kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType sub = new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(number); for (String p : props) sub.registerSimpleProperty(new DynamicProperty(p, full.getProperty(p) == null ? Object.class : full.getProperty(p).getPropertyType())); return sub; }
+    public static kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getSubDataEntityType(String number, java.util.Collection<String> props) { MainEntityType full = getDataEntityType(number); kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType sub = new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(number); for (String p : props) sub.registerSimpleProperty(new DynamicProperty(p, full == null || full.getProperty(p) == null ? Object.class : full.getProperty(p).getPropertyType())); return sub; }
     /** The permission item ids of an entity: the bos_entitymeta row's "permitems" (comma separated). */
     public static List<String> getPermissionItems(String entityNumber) {
         List<String> ids = new ArrayList<>();
@@ -37,5 +42,16 @@ public class EntityMetadataCache {
             }
         }
         return ids;
+    }
+    /** The operations of a business object: the host's rows "bos_entityoperation" (entitynumber, key, type, name as a map of languages). */
+    public static List<Map<String, Object>> getDataEntityOperate(String entityNumber) {
+        List<Map<String, Object>> ops = new java.util.ArrayList<>();
+        for (kd.bos.dataentity.entity.DynamicObject row : standin.Store.get().rows("bos_entityoperation")) {
+            if (!java.util.Objects.equals(entityNumber, row.getString("entitynumber"))) continue;
+            Map<String, Object> op = new java.util.LinkedHashMap<>(row.getValues());
+            if (op.get("name") instanceof kd.bos.dataentity.entity.DynamicObject) op.put("name", ((kd.bos.dataentity.entity.DynamicObject) op.get("name")).getValues());
+            ops.add(op);
+        }
+        return ops;
     }
 }

@@ -1,5 +1,6 @@
 package kd.bos.devportal.bizobjext;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -19,5 +20,42 @@ class BizObjExtScreensTest {
         host.step("list:billlistap=number,modeltype");
         assertTrue(host.transcript().contains("[billdataformatplugin] row 0 billlistap = number=sal_order, modeltype=BillFormModel"));
         assertTrue(host.transcript().contains("[billdataformatplugin] row 1 billlistap = number=sal_order_lay, modeltype=布局"));
+    }
+
+    @Test
+    void simulationConfirmOffersTheLayoutsOfTheModelAndReturnsTheChosenOne() {
+        Store.load("{}");
+        Host host = new Host();
+        kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
+        p.setFormId("simulationconfirmplugin");
+        p.setCustomParam("formName", "销售订单");
+        p.setCustomParam("modeltype", "MobileBillFormModel");
+        p.setCustomParam("formId", "f1");
+        host.open(p, null);
+        assertTrue(host.transcript().contains("[simulationconfirmplugin] comboItems layouttypecombo = [MobMeta:移动表单, MobListMeta:移动列表]"));
+        host.step("click:btnok");
+        assertTrue(host.transcript().contains(
+                "[simulationconfirmplugin] returnData: {\"formId\":\"f1\",\"btnok\":\"ok\",\"success\":\"success\",\"layouttypecombo\":\"MobMeta\"}"));
+
+        host.open("confirmplugin");
+        host.step("click:btnok");
+        assertTrue(host.transcript().contains("[confirmplugin] returnData: {\"btnok\":\"ok\",\"success\":\"success\"}"));
+    }
+
+    @Test
+    void myExtensionsShowACardPerExtensionWithTheButtonsOfItsStatus() {
+        Store.load("{'sql':[\"insert into t_meta_bizobj_ext (fid, fbizcloudid, fappid) values ('e1', 'c1', 'app1')\"],"
+                + "'data':{'bos_devportal_bizcloud':[{'id':'c1','name':'供应链云'}],'bos_devportal_bizapp':[{'id':'app1','name':'销售','bizcloud':'c1'}],"
+                + "'bos_bizextmeta':[{'id':'e1','number':'sal_order','modeltype':'BillFormModel','status':1,'bizcloud':{'id':'c1','name':'供应链云'},"
+                + "'bizapp':{'id':'app1','name':'销售'},'modifydate':'2026-12-01 10:00:00'},"
+                + "{'id':'e2','number':'pur_order','modeltype':'BaseFormModel','status':3,'bizcloud':{'id':'c1','name':'供应链云'},"
+                + "'bizapp':{'id':'app1','name':'销售'},'modifydate':'2026-12-02 10:00:00'}]}}");
+        Host host = new Host();
+        standin.StandInView list = host.open("mybizobjextlist");
+        assertTrue(host.transcript().contains("[mybizobjextlist] addNode treeviewap = 0 全部 (3 nodes)"));
+        assertEquals(2, list.getModel().getEntryRowCount("entryentity"));
+        assertEquals("供应链云/销售", list.getModel().getValue("bizcloudappname", 0));
+        assertTrue(host.transcript().contains("[mybizobjextlist] childVisible row 0 [publishicon] entryentity = true"));
+        assertTrue(host.transcript().contains("[mybizobjextlist] childVisible row 1 [testbutton] entryentity = true"));
     }
 }

@@ -29,15 +29,11 @@ public class DcJsonSerializer {
     /** A plain binder: the objects are the program's own, by their property attributes (standin.Beans). */
     public DcJsonSerializer(ListDcxmlBinder plain) { this.binder = plain; this.plain = true; }
 
-    private boolean plain;
-
     public Map<String, Object> serializeToMap(Object obj, Object base) {
-        if (plain) return standin.Beans.toMap(obj);
         return toMap(obj);
     }
 
     public Object deserializeFromMap(Map<String, Object> map, Object base) {
-        if (plain) return standin.Beans.fromMap(map, base, standin.Beans.types(binder.getTypes()));
         return fromMap(map, base);
     }
 
@@ -148,6 +144,8 @@ public class DcJsonSerializer {
         ValueFilter locale = (object, name, v) -> v instanceof LocaleString ? v.toString() : v;
         return JSON.toJSONString(value, new SerializeFilter[] {new PascalNameFilter(), locale});
     }
+
+    private boolean plain;
     /** Sets the bean properties of the object from a map (unknown keys are skipped). */
     public static void applyProperties(Object obj, Map<String, Object> values) { Map<String, Object> m = new LinkedHashMap<>(values); m.put("_Type_", obj.getClass().getSimpleName()); new DcJsonSerializer(new DomainModelBinder(null)).fromMap(m, obj); }
 }

@@ -117,6 +117,11 @@ public class TreeNode {
         for (TreeNode c : children) c.deleteChildNode(nodeId);
     }
     private String longNumber;
+    /** The numbers of the node and its parents, joined. */
     public String getLongNumber() { return longNumber; }
     public void setLongNumber(String longNumber) { this.longNumber = longNumber; }
+    private String longText;
+    /** The texts of the node and its parents, joined. */
+    public String getLongText() { return longText; }
+    public void setLongText(String longText) { this.longText = longText; }
 }

@@ -22,10 +22,11 @@ public class MetadataDao {
     public static AbstractMetadata readRuntimeMeta(String id, MetaCategory category) { return readMeta(id, category); }
 
     /** A design kept as an object in the store (Store.metadata()), else the one saved in the form's row. */
-    public static AbstractMetadata readMeta(String id, MetaCategory category) {
+    @SuppressWarnings("unchecked")
+    public static <T extends AbstractMetadata> T readMeta(String id, MetaCategory category) {
         if (id == null) return null;
         Object kept = Store.get().metadata().get(id);
-        if (kept instanceof AbstractMetadata) return (AbstractMetadata) kept;
+        if (kept instanceof AbstractMetadata) return (T) kept;
         DynamicObject r = row(id);
         if (r == null) return null;
         Map<String, Object> design = design(r, category == MetaCategory.Form ? "formmeta" : "entitymeta");
@@ -35,7 +36,7 @@ public class MetadataDao {
         if (meta.getId() == null) meta.setId(id);
         if (meta.getKey() == null) meta.setKey(r.getString("number"));
         if (meta.getModelType() == null) meta.setModelType(r.getString("modeltype"));
-        return meta;
+        return (T) meta;
     }
 
     public static String getIdByNumber(String number, MetaCategory category) {
@@ -163,7 +164,17 @@ public class MetadataDao {
         return map;
     }
     public static List<DeployFile> getFormDeployFile(String id) {
-        return files("bos_formmeta", "number", ".dym", id);
+        DynamicObject r = row(id);
+        if (r == null || r.getString("data") != null || design(r, "formmeta") == null) return files("bos_formmeta", "number", ".dym", id);
+        List<DeployFile> files = new ArrayList<>();
+        kd.bos.metadata.deploy.DeployMetadata deploy = new kd.bos.metadata.deploy.DeployMetadata();
+        deploy.setId(id);
+        deploy.setMasterId(getMasterId(id));
+        deploy.setVersion(r.getLong("version"));
+        deploy.getDesignMetas().addAll(new MetadataWriter(r.getString("modeltype")).convertToDesignMeta(
+                new AbstractMetadata[] {readMeta(id, MetaCategory.Form), readMeta(id, MetaCategory.Entity)}));
+        files.add(deploy.toDeployFile(""));
+        return files;
     }
 
     public static List<DeployFile> getScriptDeployFile(String[] ids) {
@@ -197,15 +208,18 @@ public class MetadataDao {
     /** The default layout of an entity's form: its form metadata. */
     public static AbstractMetadata readDefaultLayout(String entityId, boolean isRuntime) { return readMeta(entityId, MetaCategory.Form); }
     /** The deploy file of a form: its design (form and entity) as a deploy package. */
-    /** Writes a deployed package's design back as the forms' design. */
-    public static Map<String, Object> deployMetadata(String xml, String bizUnitId, String bizAppId) { kd.bos.metadata.deploy.DeployMetadata deploy = (kd.bos.metadata.deploy.DeployMetadata) new kd.bos.dataentity.serialization.DcxmlSerializer(kd.bos.metadata.deploy.DeployMetadata.getDCBinder()).deserializeFromString(xml, null); DynamicObject r = row(deploy.getId()); String modelType = r == null ? null : r.getString("modeltype"); kd.bos.dataentity.serialization.DcxmlSerializer ser = new kd.bos.dataentity.serialization.DcxmlSerializer(new DomainModelBinder(DomainModelType.getDomainModelType(modelType))); DcJsonSerializer json = new DcJsonSerializer(new DomainModelBinder(DomainModelType.getDomainModelType(modelType))); Map<String, Object> form = null, entity = null; String number = r == null ? null : r.getString("number"); for (kd.bos.metadata.AbstractDesignMeta d : deploy.getDesignMetas()) { Object meta = ser.deserializeFromString(d.getDataXml(), null); if (meta instanceof kd.bos.metadata.entity.EntityMetadata) entity = json.serializeToMap(meta, null); else { form = json.serializeToMap(meta, null); if (((AbstractMetadata) meta).getKey() != null) number = ((AbstractMetadata) meta).getKey(); } } save(deploy.getId(), number, modelType, form, entity); if (bizAppId != null) row(deploy.getId()).set("bizappid", bizAppId); Map<String, Object> result = new HashMap<>(2); result.put("success", true); result.put("id", deploy.getId()); return result; }
+    /**
+     * Writes a deployed package's design back as the forms' design; a page's own file (as
+     * getFormDeployFile gives it, not a package) becomes the data of the page with its number.
+     */
+    public static Map<String, Object> deployMetadata(String xml, String bizUnitId, String bizAppId) { if (xml == null || !xml.trim().startsWith("<DeployMetadata")) { Map<String, Object> page = new HashMap<>(2); page.put("success", true); page.put("id", deploy(FORM_META, "number", xml, bizAppId).get(0)); return page; } kd.bos.metadata.deploy.DeployMetadata deploy = (kd.bos.metadata.deploy.DeployMetadata) new kd.bos.dataentity.serialization.DcxmlSerializer(kd.bos.metadata.deploy.DeployMetadata.getDCBinder()).deserializeFromString(xml, null); DynamicObject r = row(deploy.getId()); String modelType = r == null ? null : r.getString("modeltype"); kd.bos.dataentity.serialization.DcxmlSerializer ser = new kd.bos.dataentity.serialization.DcxmlSerializer(new DomainModelBinder(DomainModelType.getDomainModelType(modelType))); DcJsonSerializer json = new DcJsonSerializer(new DomainModelBinder(DomainModelType.getDomainModelType(modelType))); Map<String, Object> form = null, entity = null; String number = r == null ? null : r.getString("number"); for (kd.bos.metadata.AbstractDesignMeta d : deploy.getDesignMetas()) { Object meta = ser.deserializeFromString(d.getDataXml(), null); if (meta instanceof kd.bos.metadata.entity.EntityMetadata) entity = json.serializeToMap(meta, null); else { form = json.serializeToMap(meta, null); if (((AbstractMetadata) meta).getKey() != null) number = ((AbstractMetadata) meta).getKey(); } } save(deploy.getId(), number, modelType, form, entity); if (bizAppId != null) row(deploy.getId()).set("bizappid", bizAppId); Map<String, Object> result = new HashMap<>(2); result.put("success", true); result.put("id", deploy.getId()); return result; }
 
     /** Runtime metadata is read from the store as saved: a rebuild records the time it ran. */
     public static void rebuildRuntimeMetaById(String id) { rebuilt(FORM_META, id); }
     /** The deployed package of a business object extension (its design kept in t_meta_bizobj_ext). */
     public static kd.bos.metadata.deploy.DeployMetadata getBizObjExtMetadata(String formId) { kd.bos.metadata.deploy.DeployMetadata deploy = new kd.bos.metadata.deploy.DeployMetadata(); deploy.setId(formId); deploy.setMasterId(getMasterId(formId)); DynamicObject r = row(formId); deploy.setVersion(r == null ? 0 : r.getLong("version")); String modelType = r == null ? null : r.getString("modeltype"); deploy.getDesignMetas().addAll(new kd.bos.metadata.dao.MetadataWriter(modelType).convertToDesignMeta(new AbstractMetadata[] {readMeta(formId, MetaCategory.Form), readMeta(formId, MetaCategory.Entity)})); return deploy; }
     /** Keeps the platform's design table (t_meta_formdesign) in step with a form's row. */
-    static void syncDesignTable(DynamicObject r) { kd.bos.db.DB.execute(kd.bos.db.DBRoute.meta, "merge into t_meta_formdesign(fid, fnumber, fbizappid, fmodeltype, fversion, fmasterid, fisv, fparentid) key(fid) values(?,?,?,?,?,?,?,?)", new Object[] {r.getString("id"), r.getString("number"), r.getString("bizappid"), r.getString("modeltype"), r.getLong("version"), r.getString("masterid"), r.getString("isv"), r.getString("parentid")}); }
+    public static void syncDesignTable(DynamicObject r) { kd.bos.db.DB.execute(kd.bos.db.DBRoute.meta, "merge into t_meta_formdesign(fid, fnumber, fbizappid, fmodeltype, fversion, fmasterid, fisv, fparentid) key(fid) values(?,?,?,?,?,?,?,?)", new Object[] {r.getString("id"), r.getString("number"), r.getString("bizappid"), r.getString("modeltype"), r.getLong("version"), r.getString("masterid"), r.getString("isv"), r.getString("parentid")}); }
 
     public static List<DeployFile> getFormDeployFile(String id, String bizAppId, String bizUnitId) { return getFormDeployFile(id); }
 

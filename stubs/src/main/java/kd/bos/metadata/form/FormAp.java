@@ -3,14 +3,20 @@ package kd.bos.metadata.form;
 
 /** The root appearance of a form. */
 public class FormAp extends ContainerAp<Object> {
+    private java.util.List<kd.bos.metadata.Plugin> plugins = new java.util.ArrayList<>();
+    private java.util.List<kd.bos.metadata.form.rule.FormRule> rules = new java.util.ArrayList<>();
+    private String pkId;
+
+    public java.util.List<kd.bos.metadata.Plugin> getPlugins() { return plugins; }
+    public void setPlugins(java.util.List<kd.bos.metadata.Plugin> plugins) { this.plugins = plugins; }
+    public java.util.List<kd.bos.metadata.form.rule.FormRule> getRules() { return rules; }
+    public void setRules(java.util.List<kd.bos.metadata.form.rule.FormRule> rules) { this.rules = rules; }
+    public String getPkId() { return pkId; }
+    public void setPkId(String pkId) { this.pkId = pkId; }
     private Object listOpenLayoutBill;
     public Object getListOpenLayoutBill() { return listOpenLayoutBill; }
     public void setListOpenLayoutBill(Object listOpenLayoutBill) { this.listOpenLayoutBill = listOpenLayoutBill; }
     private String language;
     public String getLanguage() { return language; }
     public void setLanguage(String language) { this.language = language; }
-    private java.util.List<kd.bos.metadata.Plugin> plugins = new java.util.ArrayList<>();
-
-    public java.util.List<kd.bos.metadata.Plugin> getPlugins() { return plugins; }
-    public void setPlugins(java.util.List<kd.bos.metadata.Plugin> plugins) { this.plugins = plugins; }
 }

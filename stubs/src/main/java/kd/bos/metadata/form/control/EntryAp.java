@@ -15,4 +15,5 @@ public class EntryAp extends kd.bos.metadata.form.ControlAp<Object> {
     private boolean showSeq;
     public boolean isShowSeq() { return showSeq; }
     public void setShowSeq(boolean showSeq) { this.showSeq = showSeq; }
+    public void setRules(java.util.List<kd.bos.metadata.form.rule.FormRule> rules) { this.rules = rules; }
 }
