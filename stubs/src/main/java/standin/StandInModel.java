@@ -68,7 +68,8 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
         Object old = target.get(key);
         target.set(key, value);
         changed = true;
-        if (initDepth == 0) {
+        // as the host, a value set to what the field already holds is no change and fires nothing
+        if (initDepth == 0 && !java.util.Objects.equals(old, value)) {
             PropertyChangedArgs e = new PropertyChangedArgs(new DynamicProperty(key, Object.class),
                     new ChangeData[] {new ChangeData(target, entry == null ? 0 : row, old, value)});
             for (IFormPlugin p : view.plugins()) p.propertyChanged(e);

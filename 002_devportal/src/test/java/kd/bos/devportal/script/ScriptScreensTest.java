@@ -51,4 +51,32 @@ class ScriptScreensTest {
         assertEquals("RootPage", pushed.getString("range"));
         assertEquals(root.getPageId(), pushed.getString("pageid"));
     }
+
+    @Test
+    void newScriptOfAUnitSavesTheScriptWithTheBaseOfItsType() {
+        Store.load("{'settings':{'isv':'kdtest'},'users':[{'id':1,'name':'dev'}],"
+                + "'data':{'bos_devportal_bizcloud':[{'id':'c1','number':'scm'}],"
+                + "'bos_devportal_bizapp':[{'id':'app1','number':'sal','name':'销售','isv':'kdtest','bizcloud':'c1'}],"
+                + "'bos_devp_metadataunit':[{'id':'u1','bizapp':'app1','number':'order','name':'订单'}]}}");
+        Host host = new Host();
+        kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
+        p.setFormId("scriptnewplugin");
+        p.setCustomParam("scene", "newscript");
+        p.setCustomParam("type", "unit");
+        p.setCustomParam("bizappid", "app1");
+        p.setCustomParam("bizunitid", "u1");
+        standin.StandInView view = host.open(p, null);
+        host.step("set:scriptname=订单校验");
+        host.step("set:scriptnumber=Order-Check");
+        host.step("set:scripttype=2");
+        host.step("set:plugindescription=x");
+        host.step("click:save");
+        assertTrue(host.transcript().contains("[scriptnewplugin] tip: 脚本编码只能以字母、数字和下划线组成。"));
+        host.step("set:scriptnumber=Order_Check");
+        host.step("click:save");
+        kd.bos.dataentity.entity.DynamicObject script = Store.get().rows("ide_pluginscript").get(0);
+        assertEquals("order_check", script.getString("txt_scriptnumber"));
+        assertTrue(script.getString("txt_scriptcontext_tag").contains("var plugin = new BillPlugin({"));
+        assertTrue(view.isClosed());
+    }
 }
