@@ -31,12 +31,13 @@ public class Runner {
             i += 2;
         }
         if (params != null) {
+        if (params == null) {
+            host.open(formId);
+        } else {
             kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
             p.setFormId(formId);
             p.setCustomParams(params);
             host.open(p, null);
-        } else {
-            host.open(formId);
         }
         try {
             for (; i < args.length; i++) {

@@ -14,4 +14,6 @@ public class BasedataEntityType extends MainEntityType {
 
     public String getNumberProperty() { return numberProperty; }
     public String getNameProperty() { return nameProperty; }
+    public BasedataEntityType() { }
+    public BasedataEntityType(String name) { super(name); }
 }
