@@ -33,13 +33,10 @@ public class Runner {
         if (params == null) {
             host.open(formId);
         } else {
-        if (params != null) {
             kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
             p.setFormId(formId);
             p.setCustomParams(params);
             host.open(p, null);
-        } else {
-            host.open(formId);
         }
         try {
             for (; i < args.length; i++) {

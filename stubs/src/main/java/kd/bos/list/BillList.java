@@ -137,5 +137,4 @@ public class BillList extends Control {
         }
     }
     /** A formatter of each cell, as a plain function. */
-    public void addPackageDataListener(java.util.function.Consumer<PackageDataEvent> consumer) { packageDataListeners.add(consumer::accept); }
 }

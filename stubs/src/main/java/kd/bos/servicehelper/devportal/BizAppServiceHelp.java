@@ -41,7 +41,7 @@ public class BizAppServiceHelp {
     }
 
     /** The tree of clouds (data "cloud") and, at level "app", their apps (data "app") under a root (data "root"). */
-    public static Object getRuntimeSubsysTree(String cloudId, String appId, String isv, String level) {
+    public static kd.bos.entity.tree.TreeNode getRuntimeSubsysTree(String cloudId, String appId, String isv, String level) {
         kd.bos.entity.tree.TreeNode root = new kd.bos.entity.tree.TreeNode("", "0", "");
         root.setData("root");
         for (DynamicObject cloud : kd.bos.servicehelper.QueryServiceHelper.query("bos_devportal_bizcloud", "id,name", null, "sequence")) {
@@ -89,9 +89,6 @@ public class BizAppServiceHelp {
     }
 
     /** The tree of clouds (data "cloud") and their deployed apps (data "app") under a root "rootNode" (data "root"). */
-    public static kd.bos.entity.tree.TreeNode getRuntimeSubsysTree(String a, String b, String c, String level) {
-        return subsysTree(new QFilter[] {new QFilter("deploystatus", "=", "2")});
-    }
 
     /** The tree of clouds (data "cloud") and all their apps (data "app") under a root "rootNode" (data "root"). */
     public static kd.bos.entity.tree.TreeNode getSubsysTree(String a, String b, String c, String level, boolean x, boolean y, boolean z) {
@@ -117,10 +114,11 @@ public class BizAppServiceHelp {
      * The tree of clouds (bos_devportal_bizcloud rows with the ids) and below each its apps
      * (bos_devportal_bizapp rows with the ids and that "bizcloud"); null ids: all.
      */
-    public static Object getSubsysTree(String[] cloudIds, String[] appIds, Object filter, String level, boolean withUnit,
+    public static Object getSubsysTree(Object cloudIds, Object appIds, Object filter, String level, boolean withUnit,
                                        boolean onlyDev, boolean withExt) {
-        java.util.List<String> clouds = cloudIds == null ? null : java.util.Arrays.asList(cloudIds);
-        java.util.List<String> apps = appIds == null ? null : java.util.Arrays.asList(appIds);
+        // the ids as arrays (String[]); the overload with texts takes calls with no ids
+        java.util.List<String> clouds = cloudIds == null ? null : java.util.Arrays.asList((String[]) cloudIds);
+        java.util.List<String> apps = appIds == null ? null : java.util.Arrays.asList((String[]) appIds);
         kd.bos.entity.tree.TreeNode root = new kd.bos.entity.tree.TreeNode("", "root", "root");
         for (DynamicObject cloud : Store.get().rows("bos_devportal_bizcloud")) {
             if (clouds != null && !clouds.contains(cloud.getString("id"))) continue;

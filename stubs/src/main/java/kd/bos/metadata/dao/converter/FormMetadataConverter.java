@@ -9,39 +9,23 @@ import kd.bos.metadata.domainmodel.DomainModelBinder;
 import kd.bos.metadata.domainmodel.DomainModelType;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.form.FormMetadata;
-import java.util.List;
-import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.metadata.dao.MetadataSerializer;
-import kd.bos.metadata.form.ControlAp;
-import kd.bos.metadata.form.control.EntryFieldAp;
-import kd.bos.metadata.form.control.FieldAp;
 
 /** formmeta becomes the form's metadata, entitymeta its entity, bound to the form. */
 public class FormMetadataConverter extends MetadataConverter {
     @SuppressWarnings("unchecked")
-    public kd.bos.metadata.AbstractMetadata convertTo(Map<String, Object> content) {
-        FormMetadata meta = new FormMetadata();
-        meta.setId((String) content.get("id"));
-        meta.setKey((String) content.get("key"));
-        meta.setName(content.get("caption") == null ? null : new LocaleString(content.get("caption").toString()));
-        meta.setModelType((String) content.get("modeltype"));
-        Map<String, Object> entity = (Map<String, Object>) content.get("entitymeta");
-        EntityMetadata em = entity == null ? new EntityMetadata() : (EntityMetadata) new MetadataSerializer(meta.getModelType()).deserializeFromMap(entity, null);
-        meta.bindEntityMetadata(em);
-        for (Map<String, Object> m : (List<Map<String, Object>>) content.get("items")) {
-            String type = String.valueOf(m.get("Type"));
-            ControlAp<?> c = "EntryFieldAp".equals(type) ? new EntryFieldAp() : "FieldAp".equals(type) ? new FieldAp() : new ControlAp<Object>();
-            c.setId((String) m.get("Id"));
-            c.setKey((String) m.get("Key"));
-            c.setName(m.get("Name") == null ? null : new LocaleString(m.get("Name").toString()));
-            c.setParentId((String) m.get("ParentId"));
-            c.setInvisible(Boolean.TRUE.equals(m.get("Invisible")));
-            if (c instanceof FieldAp) {
-                ((FieldAp) c).setFieldId((String) m.get("FieldId"));
-                Object field = em.getItemById(String.valueOf(m.get("FieldId")));
-                if (field instanceof kd.bos.metadata.entity.commonfield.Field) ((FieldAp) c).setField((kd.bos.metadata.entity.commonfield.Field<?>) field);
-            }
-            meta.getItems().add(c);
+    @Override
+    public AbstractMetadata convertTo(Map<String, Object> content) {
+        Map<String, Object> formMeta = (Map<String, Object>) content.get("formmeta");
+        DomainModelBinder binder = new DomainModelBinder(DomainModelType.getDomainModelType((String) formMeta.get("ModelType"), true));
+        DcJsonSerializer ser = new DcJsonSerializer(binder);
+        Map<String, Object> form = new java.util.LinkedHashMap<>(formMeta);
+        form.putIfAbsent("_Type_", typeOf());
+        AbstractMetadata meta = (AbstractMetadata) ser.deserializeFromMap(form, null);
+        Map<String, Object> entityMeta = (Map<String, Object>) content.get("entitymeta");
+        if (meta instanceof FormMetadata && entityMeta != null) {
+            Map<String, Object> entity = new java.util.LinkedHashMap<>(entityMeta);
+            entity.putIfAbsent("_Type_", "EntityMetadata");
+            ((FormMetadata) meta).bindEntityMetadata((EntityMetadata) ser.deserializeFromMap(entity, null));
         }
         return meta;
     }
