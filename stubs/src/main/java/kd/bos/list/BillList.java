@@ -138,5 +138,7 @@ public class BillList extends Control {
             record("row " + row++, String.join(", ", cells));
         }
     }
+
+    public void addPackageDataListener(PackageDataListener l) { packageDataListeners.add(l); }
     /** A formatter of each cell, as a plain function. */
 }
