@@ -115,10 +115,11 @@ public class BizAppServiceHelp {
      * The tree of clouds (bos_devportal_bizcloud rows with the ids) and below each its apps
      * (bos_devportal_bizapp rows with the ids and that "bizcloud"); null ids: all.
      */
-    public static Object getSubsysTree(String[] cloudIds, String[] appIds, Object filter, String level, boolean withUnit,
+    public static Object getSubsysTree(Object cloudIds, Object appIds, Object filter, String level, boolean withUnit,
                                        boolean onlyDev, boolean withExt) {
-        java.util.List<String> clouds = cloudIds == null ? null : java.util.Arrays.asList(cloudIds);
-        java.util.List<String> apps = appIds == null ? null : java.util.Arrays.asList(appIds);
+        // the ids as arrays (String[]); the overload with texts takes calls with no ids
+        java.util.List<String> clouds = cloudIds == null ? null : java.util.Arrays.asList((String[]) cloudIds);
+        java.util.List<String> apps = appIds == null ? null : java.util.Arrays.asList((String[]) appIds);
         kd.bos.entity.tree.TreeNode root = new kd.bos.entity.tree.TreeNode("", "root", "root");
         for (DynamicObject cloud : Store.get().rows("bos_devportal_bizcloud")) {
             if (clouds != null && !clouds.contains(cloud.getString("id"))) continue;
