@@ -72,7 +72,7 @@ public class MetadataDao {
 
     public static Map<String, Object> loadDesignerMetadata(String id, String lang) {
         DynamicObject r = row(id);
-        if (r == null) return null;
+        if (r == null || (design(r, "formmeta") == null && design(r, "entitymeta") == null)) return null;
         Map<String, Object> content = new LinkedHashMap<>();
         content.put("id", id);
         content.put("modelType", r.getString("modeltype"));
