@@ -30,9 +30,6 @@ public class Runner {
             params = com.alibaba.fastjson.JSON.parseObject(args[i + 1]);
             i += 2;
         }
-        if (params == null) {
-            host.open(formId);
-        } else {
         if (params != null) {
             kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
             p.setFormId(formId);

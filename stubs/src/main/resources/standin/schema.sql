@@ -15,3 +15,5 @@ create table t_meta_bizunit (fid varchar(36) primary key, fbizappid varchar(36))
 create table t_meta_bizunit_l (fpkid varchar(36) primary key, fid varchar(36), flocaleid varchar(10), fname varchar(200));
 create table t_meta_tabledict (fid VARCHAR(36) PRIMARY KEY, ftablename VARCHAR(100), fcreatedate DATE, fmodifydate DATE, fmodifier BIGINT);
 create table t_meta_tableref (fentryid VARCHAR(36), fid VARCHAR(36), fmainentityid VARCHAR(36));
+alter table t_meta_bizapp add column ftype char(1);
+alter table t_meta_bizapp add column fisv varchar(50);

@@ -136,6 +136,9 @@ public class BillList extends Control {
             record("row " + row++, String.join(", ", cells));
         }
     }
-    /** A formatter of each cell, as a plain function. */
-    public void addPackageDataListener(java.util.function.Consumer<PackageDataEvent> consumer) { packageDataListeners.add(consumer::accept); }
+    /** A formatter of each cell given as a plain function (a Consumer of the events). */
+    @SuppressWarnings("unchecked")
+    public void addPackageDataListener(Object consumer) {
+        packageDataListeners.add(((java.util.function.Consumer<PackageDataEvent>) consumer)::accept);
+    }
 }

@@ -71,10 +71,6 @@ public class BizAppServiceHelp {
         return subsysTree(new QFilter[] {new QFilter("deploystatus", "=", "2")});
     }
 
-    /** The tree of clouds (data "cloud") and all their apps (data "app") under a root "rootNode" (data "root"). */
-    public static kd.bos.entity.tree.TreeNode getSubsysTree(String a, String b, String c, String level, boolean x, boolean y, boolean z) {
-        return subsysTree(null);
-    }
 
     private static kd.bos.entity.tree.TreeNode subsysTree(QFilter[] appFilters) {
         kd.bos.entity.tree.TreeNode root = new kd.bos.entity.tree.TreeNode("", "rootNode", "", "root");
@@ -123,17 +119,19 @@ public class BizAppServiceHelp {
      * The tree of clouds (bos_devportal_bizcloud rows with the ids) and below each its apps
      * (bos_devportal_bizapp rows with the ids and that "bizcloud"); null ids: all.
      */
-    public static Object getSubsysTree(String[] cloudIds, String[] appIds, Object filter, String level, boolean withUnit,
+    public static kd.bos.entity.tree.TreeNode getSubsysTree(String[] cloudIds, String[] appIds, Object filter, String level, boolean withUnit,
                                        boolean onlyDev, boolean withExt) {
         java.util.List<String> clouds = cloudIds == null ? null : java.util.Arrays.asList(cloudIds);
         java.util.List<String> apps = appIds == null ? null : java.util.Arrays.asList(appIds);
-        kd.bos.entity.tree.TreeNode root = new kd.bos.entity.tree.TreeNode("", "root", "root");
+        kd.bos.entity.tree.TreeNode root = new kd.bos.entity.tree.TreeNode("", "root", "root", "root");
         for (DynamicObject cloud : Store.get().rows("bos_devportal_bizcloud")) {
             if (clouds != null && !clouds.contains(cloud.getString("id"))) continue;
-            kd.bos.entity.tree.TreeNode cloudNode = new kd.bos.entity.tree.TreeNode("root", cloud.getString("id"), cloud.getString("name"));
+            kd.bos.entity.tree.TreeNode cloudNode = new kd.bos.entity.tree.TreeNode("root", cloud.getString("id"), cloud.getString("name"), "cloud");
             for (DynamicObject app : Store.get().rows("bos_devportal_bizapp")) {
-                if (!cloud.getString("id").equals(app.getString("bizcloud")) || (apps != null && !apps.contains(app.getString("id")))) continue;
-                cloudNode.addChild(new kd.bos.entity.tree.TreeNode(cloud.getString("id"), app.getString("id"), app.getString("name")));
+                Object appCloud = standin.Rows.value(app, "bizcloud.id");
+                if (!cloud.getString("id").equals(appCloud == null ? app.getString("bizcloud") : appCloud.toString())
+                        || (apps != null && !apps.contains(app.getString("id")))) continue;
+                cloudNode.addChild(new kd.bos.entity.tree.TreeNode(cloud.getString("id"), app.getString("id"), app.getString("name"), "app"));
             }
             root.addChild(cloudNode);
         }

@@ -2,8 +2,6 @@
 package kd.bos.metadata.form.control;
 
 public class EntryAp extends kd.bos.metadata.form.ControlAp<Object> {
-    private java.util.List<kd.bos.metadata.form.rule.FormRule> rules = new java.util.ArrayList<>();
-    public java.util.List<kd.bos.metadata.form.rule.FormRule> getRules() { return rules; }
     private String entryId;
     private kd.bos.metadata.entity.EntryEntity entry;
     public String getEntryId() { return entryId; }
