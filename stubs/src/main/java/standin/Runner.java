@@ -30,7 +30,6 @@ public class Runner {
             params = com.alibaba.fastjson.JSON.parseObject(args[i + 1]);
             i += 2;
         }
-        if (params != null) {
         if (params == null) {
             host.open(formId);
         } else {

@@ -3,8 +3,8 @@ package kd.bos.entity;
 
 /** The runtime type of base data: its number and name fields. */
 public class BasedataEntityType extends MainEntityType {
-    private final String numberProperty;
-    private final String nameProperty;
+    private String numberProperty;
+    private String nameProperty;
 
     public BasedataEntityType(String name, String numberProperty, String nameProperty) {
         super(name);
