@@ -14,6 +14,6 @@ public class BasedataEntityType extends MainEntityType {
 
     public String getNumberProperty() { return numberProperty; }
     public String getNameProperty() { return nameProperty; }
-    public BasedataEntityType() { }
-    public BasedataEntityType(String name) { super(name); }
+    public BasedataEntityType() { this(null, "number", "name"); }
+    public BasedataEntityType(String name) { this(name, "number", "name"); }
 }
