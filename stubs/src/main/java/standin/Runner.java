@@ -30,13 +30,13 @@ public class Runner {
             params = com.alibaba.fastjson.JSON.parseObject(args[i + 1]);
             i += 2;
         }
-        if (params != null) {
+        if (params == null) {
+            host.open(formId);
+        } else {
             kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
             p.setFormId(formId);
             p.setCustomParams(params);
             host.open(p, null);
-        } else {
-            host.open(formId);
         }
         try {
             for (; i < args.length; i++) {

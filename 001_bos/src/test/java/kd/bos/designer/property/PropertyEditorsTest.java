@@ -286,4 +286,36 @@ class PropertyEditorsTest {
         assertReturned("operationlisteditplugin", "{'itemId':'PO01','metaType':'entitymeta','propertyName':'Operations','alias':'保存',"
                 + "'value':[{'Id':'o1','Key':'save','Name':'保存','OperationType':'save'}]}");
     }
+
+    @Test
+    void defaultHiddenFieldsOffersTheCommonFilterColumnsAndReturnsTheCheckedOnes() {
+        open("defaulthiddenfieldsplugin", "{'itemId':'fgv','metaType':'listmeta','propertyName':'DefaultHiddenFields','context':["
+                + "{'_Type_':'FilterGridViewAp','Id':'fgv','Key':'filtergridview'},"
+                + "{'_Type_':'CommonFilterColumnAp','Id':'c1','Key':'c1','ParentId':'fgv','FieldName':'billno','Name':'单据编号'},"
+                + "{'_Type_':'CommonFilterColumnAp','Id':'c2','Key':'c2','ParentId':'fgv','FieldName':'supplier','Name':'供应商'}],"
+                + "'value':[{'FieldName':'supplier'}]}");
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = host.active().getModel().getEntryEntity("entryentity");
+        assertEquals(2, rows.size());
+        int billno = "billno".equals(rows.get(0).getString("FieldName")) ? 0 : 1;
+        assertEquals(false, rows.get(billno).getBoolean("Checked"));
+        assertEquals(true, rows.get(1 - billno).getBoolean("Checked"));
+        host.step("click:btnok");
+        assertReturned("defaulthiddenfieldsplugin", "{'itemId':'fgv','metaType':'listmeta','propertyName':'DefaultHiddenFields',"
+                + "'alias':'单据编号;','value':[{'_Type_':'DefaultHiddenField','FieldName':'supplier'}]}");
+    }
+
+    @Test
+    void dropdownItemsNeedKeysUnusedByTheOtherItemsOfTheForm() {
+        open("tabpageoperationplugin", "{'itemId':'tab1','metaType':'formmeta','propertyName':'DropdownItems',"
+                + "'context':[[{'Id':'PO01'}],[{'Id':'tab1','DropdownItems':[]},{'Id':'tab2','DropdownItems':[{'Key':'print'}]}]],"
+                + "'value':[{'Id':'d1','Key':'save','Title':'保存','OperationKey':'save'},{'Id':'d2','Key':'print','Title':'打印'}]}");
+        host.step("click:btnok");
+        assertTrue(host.transcript().contains("[tabpageoperationplugin] tip: 第2行，Key已存在，请修改后再试。"));
+        host.step("row:entryentity=1");
+        host.step("set:fkey=printpreview");
+        host.step("click:btnok");
+        assertReturned("tabpageoperationplugin", "{'itemId':'tab1','metaType':'formmeta','propertyName':'DropdownItems','value':["
+                + "{'_Type_':'DropdownItem','Id':'d1','Key':'save','Text':'保存','OperationKey':'save','Visible':''},"
+                + "{'_Type_':'DropdownItem','Id':'d2','Key':'printpreview','Text':'打印','Visible':''}]}");
+    }
 }

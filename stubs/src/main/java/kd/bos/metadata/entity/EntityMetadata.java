@@ -125,18 +125,6 @@ public class EntityMetadata extends AbstractMetadata {
     private final List<kd.bos.metadata.exception.ErrorInfo> buildErrors = new ArrayList<>();
     /** The errors found while building the entity. */
     public List<kd.bos.metadata.exception.ErrorInfo> getBuildErrors() { return buildErrors; }
-    private String id;
-    private String key;
-    private String bizappId;
-    private String masterId;
-
-    public String getId() { return id; }
-    public void setId(String id) { this.id = id; }
-    public void setKey(String key) { this.key = key; }
-    public String getBizappId() { return bizappId; }
-    public void setBizappId(String bizappId) { this.bizappId = bizappId; }
-    public String getMasterId() { return masterId; }
-    public void setMasterId(String masterId) { this.masterId = masterId; }
     private boolean enableGlobalExtLimits;
     private java.util.List<kd.bos.metadata.extensible.ExtElement> extElements = new java.util.ArrayList<>();
     public boolean isEnableGlobalExtLimits() { return enableGlobalExtLimits; }
