@@ -19,19 +19,6 @@ import kd.bos.metadata.form.control.FieldAp;
 /** formmeta becomes the form's metadata, entitymeta its entity, bound to the form. */
 public class FormMetadataConverter extends MetadataConverter {
     @SuppressWarnings("unchecked")
-    @Override
-    public AbstractMetadata convertTo(Map<String, Object> content) {
-        Map<String, Object> formMeta = (Map<String, Object>) content.get("formmeta");
-        DomainModelBinder binder = new DomainModelBinder(DomainModelType.getDomainModelType((String) formMeta.get("ModelType"), true));
-        DcJsonSerializer ser = new DcJsonSerializer(binder);
-        Map<String, Object> form = new java.util.LinkedHashMap<>(formMeta);
-        form.putIfAbsent("_Type_", typeOf());
-        AbstractMetadata meta = (AbstractMetadata) ser.deserializeFromMap(form, null);
-        Map<String, Object> entityMeta = (Map<String, Object>) content.get("entitymeta");
-        if (meta instanceof FormMetadata && entityMeta != null) {
-            Map<String, Object> entity = new java.util.LinkedHashMap<>(entityMeta);
-            entity.putIfAbsent("_Type_", "EntityMetadata");
-            ((FormMetadata) meta).bindEntityMetadata((EntityMetadata) ser.deserializeFromMap(entity, null));
     public kd.bos.metadata.AbstractMetadata convertTo(Map<String, Object> content) {
         if (content.get("formmeta") instanceof Map) return designerContent(content);
         if (content.get("items") == null) return null;

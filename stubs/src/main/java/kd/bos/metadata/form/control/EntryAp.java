@@ -18,6 +18,4 @@ public class EntryAp extends kd.bos.metadata.form.ControlAp<Object> {
     private java.util.List<kd.bos.metadata.form.rule.FormRule> rules = new java.util.ArrayList<>();
     public java.util.List<kd.bos.metadata.form.rule.FormRule> getRules() { return rules; }
     public void setRules(java.util.List<kd.bos.metadata.form.rule.FormRule> rules) { this.rules = rules; }
-    private java.util.List<kd.bos.metadata.form.rule.FormRule> rules = new java.util.ArrayList<>();
-    public java.util.List<kd.bos.metadata.form.rule.FormRule> getRules() { return rules; }
 }
