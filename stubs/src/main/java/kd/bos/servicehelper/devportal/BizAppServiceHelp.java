@@ -137,4 +137,22 @@ public class BizAppServiceHelp {
         }
         return root;
     }
+
+    /** The app's runtime info as JSON text {"id","number","name","cloudId","cloudNum"}; null when no app has the number. */
+    public static String getAppRuntimeInfo(String appNumber) {
+        for (DynamicObject app : Store.get().rows("bos_devportal_bizapp")) {
+            if (!String.valueOf(appNumber).equals(app.getString("number"))) continue;
+            Object cloudId = standin.Rows.value(app, "bizcloud.id");
+            String cloud = cloudId == null ? app.getString("bizcloud") : cloudId.toString();
+            DynamicObject cloudRow = cloud == null ? null : Store.get().find("bos_devportal_bizcloud", cloud);
+            com.alibaba.fastjson.JSONObject o = new com.alibaba.fastjson.JSONObject();
+            o.put("id", app.getString("id"));
+            o.put("number", app.getString("number"));
+            o.put("name", app.getString("name"));
+            o.put("cloudId", cloud);
+            o.put("cloudNum", cloudRow == null ? null : cloudRow.getString("number"));
+            return o.toJSONString();
+        }
+        return null;
+    }
 }
