@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
 import kd.bos.metadata.dao.MetaCategory;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.entity.EntityMetadata;
@@ -14,7 +15,7 @@ import kd.bos.newdevportal.designer.AbstractFormDesignerTabPlugin;
  * 实体设计器页签（业务操作、权限控制、业务规则、扩展等）插件的基类：接收实体设计器发来的页签事件，
  * 读取所设计实体的元数据，把页签数据并回实体的设计内容
  */
-public abstract class AbstractEntityDesignerSubPagePlugin extends AbstractFormDesignerTabPlugin {
+public abstract class AbstractEntityDesignerSubPagePlugin extends AbstractFormDesignerTabPlugin implements IEntityDesignerMergeModel {
 
     /**
      * 所设计的实体（页签参数 entityId）的元数据，没有时为 null
@@ -27,6 +28,7 @@ public abstract class AbstractEntityDesignerSubPagePlugin extends AbstractFormDe
     /**
      * 把页签模型的数据并入实体的设计内容；返回空表示成功，"errors" 项是错误信息。页签没有要并入的数据时什么也不做。
      */
+    @Override
     public Map<String, Object> mergeModel(IDataModel subModel, Map<String, Object> mainEntityContext, Map<String, Object> entityMeta) {
         return new HashMap<>(0);
     }
@@ -45,6 +47,7 @@ public abstract class AbstractEntityDesignerSubPagePlugin extends AbstractFormDe
     /**
      * 连同界面的设计内容一起保存时并入页签数据；缺省只并入实体的设计内容
      */
+    @Override
     public Map<String, Object> mergeModel(IDataModel subModel, Map<String, Object> mainEntityContext, Map<String, Object> entityMeta,
             Map<String, Object> formMeta) {
         return mergeModel(subModel, mainEntityContext, entityMeta);
@@ -53,7 +56,13 @@ public abstract class AbstractEntityDesignerSubPagePlugin extends AbstractFormDe
     /**
      * 实体的元数据在别的页签改过后刷新本页签；返回是否要更新界面。缺省不刷新
      */
+    @Override
     public boolean entityMetadataChanged() {
         return false;
+    }
+
+    @Override
+    public IFormView getSubView() {
+        return getView();
     }
 }

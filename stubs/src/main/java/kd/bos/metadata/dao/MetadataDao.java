@@ -72,7 +72,7 @@ public class MetadataDao {
 
     public static Map<String, Object> loadDesignerMetadata(String id, String lang) {
         DynamicObject r = row(id);
-        if (r == null) return null;
+        if (r == null || (design(r, "formmeta") == null && design(r, "entitymeta") == null)) return null;
         Map<String, Object> content = new LinkedHashMap<>();
         content.put("id", id);
         content.put("modelType", r.getString("modeltype"));
@@ -273,4 +273,7 @@ public class MetadataDao {
     }
     /** The portal's app caches: the stand-in reads the store each time, so there is nothing to clean. */
     public static void cleanAllPortalAppCache() { }
+    /** The app caches: the stand-in reads the store each time, so there is nothing to clean. */
+    public static void cleanAppCache(String appId, String appMasterId) { }
+    public static void cleanAllAppMetadataCache() { }
 }

@@ -5,4 +5,10 @@ import kd.bos.metadata.form.ContainerAp;
 import kd.bos.metadata.form.ControlAp;
 
 public class ListCardViewAp extends ContainerAp<ControlAp<?>> {
+    private String alignContent;
+    private int layoutStyle;
+    public String getAlignContent() { return alignContent; }
+    public void setAlignContent(String alignContent) { this.alignContent = alignContent; }
+    public int getLayoutStyle() { return layoutStyle; }
+    public void setLayoutStyle(int layoutStyle) { this.layoutStyle = layoutStyle; }
 }

@@ -20,6 +20,8 @@ import kd.bos.metadata.form.control.FieldAp;
 public class FormMetadataConverter extends MetadataConverter {
     @SuppressWarnings("unchecked")
     public kd.bos.metadata.AbstractMetadata convertTo(Map<String, Object> content) {
+        if (content.get("formmeta") instanceof Map) return designerContent(content);
+        if (content.get("items") == null) return null;
         FormMetadata meta = new FormMetadata();
         meta.setId((String) content.get("id"));
         meta.setKey((String) content.get("key"));
@@ -47,4 +49,23 @@ public class FormMetadataConverter extends MetadataConverter {
     }
 
     protected String typeOf() { return "FormMetadata"; }
+
+    /** The form designer's content: formmeta (a serialized form metadata) and entitymeta (its entity). */
+    @SuppressWarnings("unchecked")
+    private kd.bos.metadata.AbstractMetadata designerContent(Map<String, Object> content) {
+        Map<String, Object> formMeta = (Map<String, Object>) content.get("formmeta");
+        kd.bos.metadata.domainmodel.DomainModelBinder binder = new kd.bos.metadata.domainmodel.DomainModelBinder(
+                kd.bos.metadata.domainmodel.DomainModelType.getDomainModelType((String) formMeta.get("ModelType"), true));
+        kd.bos.dataentity.serialization.DcJsonSerializer ser = new kd.bos.dataentity.serialization.DcJsonSerializer(binder);
+        Map<String, Object> form = new java.util.LinkedHashMap<>(formMeta);
+        form.putIfAbsent("_Type_", typeOf());
+        kd.bos.metadata.AbstractMetadata meta = (kd.bos.metadata.AbstractMetadata) ser.deserializeFromMap(form, null);
+        Map<String, Object> entityMeta = (Map<String, Object>) content.get("entitymeta");
+        if (meta instanceof FormMetadata && entityMeta != null) {
+            Map<String, Object> entity = new java.util.LinkedHashMap<>(entityMeta);
+            entity.putIfAbsent("_Type_", "EntityMetadata");
+            ((FormMetadata) meta).bindEntityMetadata((EntityMetadata) ser.deserializeFromMap(entity, null));
+        }
+        return meta;
+    }
 }
