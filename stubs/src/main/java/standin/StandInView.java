@@ -225,7 +225,9 @@ public class StandInView implements IFormView {
      * delete; refresh; close), then afterDoOperation.
      */
     @Override public void invokeOperation(String operateKey) {
-        kd.bos.form.operate.FormOperate op = new kd.bos.form.operate.FormOperate(operateKey);
+        // save and delete run their service; any other key is an operation whose plug-ins do the work
+        kd.bos.form.operate.FormOperate op = "delete".equals(operateKey) ? new kd.bos.entity.operate.Delete()
+                : "save".equals(operateKey) ? new kd.bos.form.operate.FormOperate(operateKey) : new kd.bos.entity.operate.Donothing(operateKey);
         op.setView(this);
         kd.bos.form.events.BeforeDoOperationEventArgs before = new kd.bos.form.events.BeforeDoOperationEventArgs(op);
         for (IFormPlugin p : new ArrayList<>(plugins)) p.beforeDoOperation(before);

@@ -57,5 +57,10 @@ class BizObjExtScreensTest {
         assertEquals("供应链云/销售", list.getModel().getValue("bizcloudappname", 0));
         assertTrue(host.transcript().contains("[mybizobjextlist] childVisible row 0 [publishicon] entryentity = true"));
         assertTrue(host.transcript().contains("[mybizobjextlist] childVisible row 1 [testbutton] entryentity = true"));
+
+        standin.StandInView operate = host.open("mybizobjextlistoperateplugin");
+        operate.getModel().deleteEntryData("entryentity");
+        host.step("op:refresh");
+        assertEquals(2, operate.getModel().getEntryRowCount("entryentity"));
     }
 }
