@@ -79,4 +79,21 @@ class ScriptScreensTest {
         assertTrue(script.getString("txt_scriptcontext_tag").contains("var plugin = new BillPlugin({"));
         assertTrue(view.isClosed());
     }
+
+    @Test
+    void newScriptGuideAsksForAKindThenSetsTheTypeOfTheChosenOne() {
+        Store.load("{'settings':{'isv':'kdtest'},'data':{'bos_devportal_bizapp':[{'id':'app1','isv':'kdtest'}]}}");
+        Host host = new Host();
+        kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
+        p.setFormId("bizscriptnewguideplugin");
+        p.setCustomParam("entrancetype", "PAGE_PLUGIN");
+        p.setCustomParam("bizappid", "app1");
+        standin.StandInView guide = host.open(p, null);
+        host.step("click:btnnext");
+        assertTrue(host.transcript().contains("[bizscriptnewguideplugin] tip: 请选择一种插件类型。"));
+        host.step("row:scriptentryentity=1");
+        host.step("click:btnnext");
+        assertEquals("2", guide.getModel().getValue("scripttype"));
+        assertTrue(host.transcript().contains("[bizscriptnewguideplugin] visible [pagerela] = true"));
+    }
 }
