@@ -39,9 +39,9 @@ public class FormTreeBuilder {
         }
     }
 
-    /** The entity metadata of the designer's entity items. */
+    /** An entity's metadata from the designer's entity items. */
     public static EntityMetadata deserializeEntityMetadata(List<Map<String, Object>> items) {
-        return kd.bos.metadata.dao.EntityMetadataUtil.getEntityMetadata(items);
+        return EntityMetadataUtil.getEntityMetadata(items);
     }
 
     /** A form's metadata from the designer's form items (containers hold their controls once it is indexed). */
