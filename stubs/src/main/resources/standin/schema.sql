@@ -1,11 +1,11 @@
 -- Stand-in for the platform host (not the real platform): only the platform tables and columns
-create table t_meta_bizapp (fid VARCHAR(36) PRIMARY KEY, fdbroute VARCHAR(50), fmasterid varchar(36), fnumber varchar(100));
+create table t_meta_bizapp (fid VARCHAR(36) PRIMARY KEY, fdbroute VARCHAR(50), fmasterid varchar(36), fnumber varchar(100), ftype varchar(10), fisv varchar(50));
 create table t_meta_formdesign (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(100), fbizappid VARCHAR(36), ftype CHAR(1), fentityid VARCHAR(36), fparentid VARCHAR(36), fmasterid VARCHAR(36), fmodeltype VARCHAR(50), fmodifierid BIGINT, fmodifydate TIMESTAMP, fisv VARCHAR(50), finheritpath VARCHAR(500), fisinherit CHAR(1), fversion bigint default 0);
 create table t_meta_formdesign_l (fpkid VARCHAR(36) PRIMARY KEY, fid VARCHAR(36), flocaleid VARCHAR(10), fname VARCHAR(200));
 create table t_meta_entitydesign (fid VARCHAR(36) PRIMARY KEY, fversion VARCHAR(50), ftype CHAR(1), fbizappid VARCHAR(36), fnumber VARCHAR(100));
 create table t_meta_entityinfo (fid VARCHAR(36) PRIMARY KEY);
 create table t_meta_tablediction (fid VARCHAR(36) PRIMARY KEY, ftablename VARCHAR(100), fmainentityid VARCHAR(36), fappid VARCHAR(36), fdata CLOB);
-create table t_meta_bizobj_ext (fid varchar(36) primary key, fmodeltype varchar(50), fformdata clob, fentitydata clob, fispublished char(1) default '0', fformdata_tag clob, fentitydata_tag clob, fmodifydate timestamp, fmodifier bigint, fstatus char(1));
+create table t_meta_bizobj_ext (fid varchar(36) primary key, fbizcloudid varchar(36), fappid varchar(36), fmodeltype varchar(50), fformdata clob, fentitydata clob, fispublished char(1) default '0', fformdata_tag clob, fentitydata_tag clob, fmodifydate timestamp, fmodifier bigint, fstatus char(1));
 create table t_meta_bizunitrelform (fid varchar(36), fbizappid varchar(36), fbizunitid varchar(36), fformid varchar(36));
 create table t_log_metaversion (fentryid bigint primary key, fid bigint, fmetaid varchar(36), fmetaver bigint, fdata clob);
 create table t_log_metaoperate (fid bigint primary key, ftype varchar(10), fnumber varchar(100), foperator bigint, foperatetime timestamp, fisv varchar(50));
