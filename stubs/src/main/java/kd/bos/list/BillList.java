@@ -140,5 +140,10 @@ public class BillList extends Control {
     }
 
     public void addPackageDataListener(PackageDataListener l) { packageDataListeners.add(l); }
+    /** A formatter of each cell given as a plain function (a Consumer of the events). */
+    @SuppressWarnings("unchecked")
+    public void addPackageDataListener(Object consumer) {
+        packageDataListeners.add(((java.util.function.Consumer<PackageDataEvent>) consumer)::accept);
+    }
     /** A formatter of each cell, as a plain function. */
 }

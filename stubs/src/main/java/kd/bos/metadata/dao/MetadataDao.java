@@ -72,7 +72,7 @@ public class MetadataDao {
 
     public static Map<String, Object> loadDesignerMetadata(String id, String lang) {
         DynamicObject r = row(id);
-        if (r == null) return null;
+        if (r == null || (design(r, "formmeta") == null && design(r, "entitymeta") == null)) return null;
         Map<String, Object> content = new LinkedHashMap<>();
         content.put("id", id);
         content.put("modelType", r.getString("modeltype"));
@@ -163,6 +163,7 @@ public class MetadataDao {
         }
         return map;
     }
+    /** A form's deploy file: the row's metadata file ("data"), or else its design (form and entity) as a deploy package. */
     public static List<DeployFile> getFormDeployFile(String id) {
         DynamicObject r = row(id);
         if (r == null || r.getString("data") != null || design(r, "formmeta") == null) return files("bos_formmeta", "number", ".dym", id);
