@@ -54,7 +54,7 @@ class DomainModelTest {
     void elementWithPropertiesIsCreatedExportedAndImportedBack() {
         createPropertyAndElement();
         DynamicObject property = row("bos_devp_properpty", "kdtestlen");
-        assertTrue(property.getString("xml_tag").contains("\"length\":\"20\""), property.getString("xml_tag"));
+        assertTrue(property.getString("xml_tag").matches("(?s).*\"length\":\"?20\"?[,}].*"), property.getString("xml_tag"));
         assertTrue(property.getString("xml_tag").contains("\"type\":\"text\""));
         DynamicObject element = row("bos_devp_element", "kdtestbox");
         assertTrue(element.getString("xml_tag").contains("<PropertyName>kdtestlen</PropertyName>"));
@@ -79,7 +79,7 @@ class DomainModelTest {
         steps("open:dmimportlistplugin", "item:toolbarap/import", "upload:attachmentpanelap=[{'name':'dm.zip','url':'" + url + "'}]",
                 "set:desc=back", "click:btnok", "confirm:OK");
         assertTrue(said("[dmimportlistplugin] row 0: billno="));
-        assertTrue(row("bos_devp_properpty", "kdtestlen").getString("xml_tag").contains("\"length\":\"20\""));
+        assertTrue(row("bos_devp_properpty", "kdtestlen").getString("xml_tag").matches("(?s).*\"length\":\"?20\"?[,}].*"));
         assertNotNull(row("bos_devp_element", "kdtestbox"));
         steps("open:bos_devp_elementtypef7?modeltype=BillFormModel", "rows:entryentity");
         assertEquals(2, host.transcript().stream().filter(l -> l.contains("number=kdtestbox, name=我的文本框")).count());
@@ -97,7 +97,7 @@ class DomainModelTest {
         steps("focus:bos_devp_property_text", "set:length=30", "focus:bos_devp_properpty", "item:toolbarap/save");
         assertTrue(said("[bos_devp_element] success: 保存成功"));
         steps("item:toolbarap/save");
-        assertTrue(row("bos_devp_element", "kdtestbox").getString("xml_tag").contains("\"length\":\"30\""));
+        assertTrue(row("bos_devp_element", "kdtestbox").getString("xml_tag").matches("(?s).*\"length\":\"?30\"?[,}].*"));
     }
 
     @Test

@@ -113,28 +113,6 @@ public class BizAppServiceHelp {
         return root;
     }
     /**
-     * The tree of clouds (bos_devportal_bizcloud rows with the ids) and below each its apps
-     * (bos_devportal_bizapp rows with the ids and that "bizcloud"); null ids: all.
-     */
-    public static Object getSubsysTree(Object cloudIds, Object appIds, Object filter, String level, boolean withUnit,
-                                       boolean onlyDev, boolean withExt) {
-        // the ids as arrays (String[]); the overload with texts takes calls with no ids
-        java.util.List<String> clouds = cloudIds == null ? null : java.util.Arrays.asList((String[]) cloudIds);
-        java.util.List<String> apps = appIds == null ? null : java.util.Arrays.asList((String[]) appIds);
-        kd.bos.entity.tree.TreeNode root = new kd.bos.entity.tree.TreeNode("", "root", "root");
-        for (DynamicObject cloud : Store.get().rows("bos_devportal_bizcloud")) {
-            if (clouds != null && !clouds.contains(cloud.getString("id"))) continue;
-            kd.bos.entity.tree.TreeNode cloudNode = new kd.bos.entity.tree.TreeNode("root", cloud.getString("id"), cloud.getString("name"));
-            for (DynamicObject app : Store.get().rows("bos_devportal_bizapp")) {
-                if (!cloud.getString("id").equals(app.getString("bizcloud")) || (apps != null && !apps.contains(app.getString("id")))) continue;
-                cloudNode.addChild(new kd.bos.entity.tree.TreeNode(cloud.getString("id"), app.getString("id"), app.getString("name")));
-            }
-            root.addChild(cloudNode);
-        }
-        return root;
-    }
-
-    /**
      * The system's (original, type "0") deployed apps per cloud, one JSON text per cloud:
      * {"cloudinfo": {"id","name","number"}, "appsinfo": [JSON text {"id","number","name": {"zh_CN": name}}]}.
      */
@@ -165,10 +143,11 @@ public class BizAppServiceHelp {
      * The tree of clouds (bos_devportal_bizcloud rows with the ids) and below each its apps
      * (bos_devportal_bizapp rows with the ids and that "bizcloud"); null ids: all.
      */
-    public static kd.bos.entity.tree.TreeNode getSubsysTree(String[] cloudIds, String[] appIds, Object filter, String level, boolean withUnit,
+    public static kd.bos.entity.tree.TreeNode getSubsysTree(Object cloudIds, Object appIds, Object filter, String level, boolean withUnit,
                                        boolean onlyDev, boolean withExt) {
-        java.util.List<String> clouds = cloudIds == null ? null : java.util.Arrays.asList(cloudIds);
-        java.util.List<String> apps = appIds == null ? null : java.util.Arrays.asList(appIds);
+        // the ids as arrays (String[]); calls with no ids take the overload with texts
+        java.util.List<String> clouds = cloudIds == null ? null : java.util.Arrays.asList((String[]) cloudIds);
+        java.util.List<String> apps = appIds == null ? null : java.util.Arrays.asList((String[]) appIds);
         kd.bos.entity.tree.TreeNode root = new kd.bos.entity.tree.TreeNode("", "root", "root", "root");
         for (DynamicObject cloud : Store.get().rows("bos_devportal_bizcloud")) {
             if (clouds != null && !clouds.contains(cloud.getString("id"))) continue;
