@@ -18,3 +18,5 @@ create table t_meta_tableref (fentryid VARCHAR(36), fid VARCHAR(36), fmainentity
 create table t_bas_appversion (fappid varchar(100), fdbversion varchar(50));
 alter table t_meta_bizobj_ext add column fbizcloudid varchar(36);
 alter table t_meta_bizobj_ext add column fappid varchar(36);
+alter table t_meta_bizapp add column ftype char(1);
+alter table t_meta_bizapp add column fisv varchar(50);
