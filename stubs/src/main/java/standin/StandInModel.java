@@ -64,11 +64,14 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
         String ref = view.def() == null ? null : view.def().refOf(key);
         if (ref != null && value != null && !(value instanceof DynamicObject)) value = Store.get().find(ref, value);
         if (value instanceof String && isCheckBox(key)) value = Boolean.valueOf((String) value);
+        // an integer field holds an Integer, as the host's model converts what it is given
+        if (value instanceof String && view.def() != null && view.def().controls.get(key) != null && "IntegerEdit".equals(view.def().controls.get(key).getString("type"))) value = ((String) value).isBlank() ? 0 : Integer.valueOf(((String) value).trim());
         if (value != null && view.def() != null && view.def().controls.get(key) != null && "MulLangTextEdit".equals(view.def().controls.get(key).getString("type"))) value = kd.bos.dataentity.entity.OrmLocaleValue.of(value);
         Object old = target.get(key);
         target.set(key, value);
         changed = true;
-        if (initDepth == 0) {
+        // as the host, a value set to what the field already holds is no change and fires nothing
+        if (initDepth == 0 && !java.util.Objects.equals(old, value)) {
             PropertyChangedArgs e = new PropertyChangedArgs(new DynamicProperty(key, Object.class),
                     new ChangeData[] {new ChangeData(target, entry == null ? 0 : row, old, value)});
             for (IFormPlugin p : view.plugins()) p.propertyChanged(e);

@@ -3,8 +3,8 @@ package kd.bos.entity;
 
 /** The runtime type of base data: its number and name fields. */
 public class BasedataEntityType extends MainEntityType {
-    private final String numberProperty;
-    private final String nameProperty;
+    private String numberProperty;
+    private String nameProperty;
 
     public BasedataEntityType(String name, String numberProperty, String nameProperty) {
         super(name);
@@ -14,6 +14,6 @@ public class BasedataEntityType extends MainEntityType {
 
     public String getNumberProperty() { return numberProperty; }
     public String getNameProperty() { return nameProperty; }
-    public BasedataEntityType() { }
-    public BasedataEntityType(String name) { super(name); }
+    public BasedataEntityType() { this(null, "number", "name"); }
+    public BasedataEntityType(String name) { this(name, "number", "name"); }
 }

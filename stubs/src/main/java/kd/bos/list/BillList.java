@@ -54,7 +54,9 @@ public class BillList extends Control {
     public Object getFocusRowPkId() { return focusRowPkId; }
     public DynamicObjectCollection getRows() { return rows; }
 
-    public void addPackageDataListener(PackageDataListener l) { packageDataListeners.add(l); }
+    public void addPackageDataListener(java.util.function.Consumer<PackageDataEvent> l) {
+        packageDataListeners.add(l instanceof PackageDataListener ? (PackageDataListener) l : l::accept);
+    }
     public void addBeforeBindDataListener(BeforeBindDataListener l) { beforeBindDataListeners.add(l); }
     public void addListHyperLinkClickListener(ListHyperLinkClickListener l) { listHyperLinkListeners.add(l); }
     public void addHyperClickListener(HyperLinkClickListener l) { hyperListeners.add(l); }
@@ -136,4 +138,7 @@ public class BillList extends Control {
             record("row " + row++, String.join(", ", cells));
         }
     }
+
+    public void addPackageDataListener(PackageDataListener l) { packageDataListeners.add(l); }
+    /** A formatter of each cell, as a plain function. */
 }

@@ -101,11 +101,17 @@ public class DynamicObject {
     public Object get(kd.bos.dataentity.metadata.IDataEntityProperty property) { return get(property.getName()); }
     private final DataEntityState dataEntityState = new DataEntityState();
     public DataEntityState getDataEntityState() { return dataEntityState; }
-    /** The value of the property at the index: of the type's registered properties, else in the order the values were set. */
+    /**
+     * The value of the property at the index: of the type's registered properties, else of the values
+     * with the primary key ("id") first, as the host's types begin with it, then in the order set.
+     */
     public Object get(int index) {
         java.util.List<kd.bos.dataentity.metadata.dynamicobject.DynamicProperty> props = type.getProperties();
         if (!props.isEmpty()) return get(props.get(index).getName());
-        return new java.util.ArrayList<>(values.values()).get(index);
+        java.util.List<Object> ordered = new java.util.ArrayList<>();
+        if (values.containsKey("id")) ordered.add(values.get("id"));
+        for (Map.Entry<String, Object> e : values.entrySet()) if (!"id".equals(e.getKey())) ordered.add(e.getValue());
+        return ordered.get(index);
     }
     public String getString(int index) { Object v = get(index); return v == null ? null : v.toString(); }
 

@@ -163,6 +163,7 @@ public class MetadataDao {
         }
         return map;
     }
+    /** A form's deploy file: the row's metadata file ("data"), or else its design (form and entity) as a deploy package. */
     public static List<DeployFile> getFormDeployFile(String id) {
         DynamicObject r = row(id);
         if (r == null || r.getString("data") != null || design(r, "formmeta") == null) return files("bos_formmeta", "number", ".dym", id);

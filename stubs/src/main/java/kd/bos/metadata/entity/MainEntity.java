@@ -19,7 +19,7 @@ public class MainEntity extends Entity<MainEntity, EntityItem<?>> {
     private java.util.List<kd.bos.metadata.entity.operation.NetCtrlOperation> networkControl = new java.util.ArrayList<>();
     public java.util.List<kd.bos.metadata.entity.operation.NetCtrlOperation> getNetworkControl() { return networkControl; }
     public void setNetworkControl(java.util.List<kd.bos.metadata.entity.operation.NetCtrlOperation> networkControl) { this.networkControl = networkControl; }
-    private BusinessControl businessControl;
+    private BusinessControl businessControl = new BusinessControl();
 
     public BusinessControl getBusinessControl() { return businessControl; }
     public void setBusinessControl(BusinessControl businessControl) { this.businessControl = businessControl; }

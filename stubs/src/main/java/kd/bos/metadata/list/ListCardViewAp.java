@@ -4,7 +4,7 @@ package kd.bos.metadata.list;
 import kd.bos.metadata.form.ContainerAp;
 import kd.bos.metadata.form.ControlAp;
 
-public class ListCardViewAp extends kd.bos.metadata.form.ContainerAp<Object> {
+public class ListCardViewAp extends ContainerAp<ControlAp<?>> {
     private String alignContent;
     private int layoutStyle;
     public String getAlignContent() { return alignContent; }

@@ -40,28 +40,6 @@ public class BizAppServiceHelp {
         return ids;
     }
 
-    /** The tree of clouds (data "cloud") and, at level "app", their apps (data "app") under a root (data "root"). */
-    public static kd.bos.entity.tree.TreeNode getRuntimeSubsysTree(String cloudId, String appId, String isv, String level) {
-        kd.bos.entity.tree.TreeNode root = new kd.bos.entity.tree.TreeNode("", "0", "");
-        root.setData("root");
-        for (DynamicObject cloud : kd.bos.servicehelper.QueryServiceHelper.query("bos_devportal_bizcloud", "id,name", null, "sequence")) {
-            if (cloudId != null && !cloudId.equals(cloud.getString("id"))) continue;
-            kd.bos.entity.tree.TreeNode cloudNode = new kd.bos.entity.tree.TreeNode(root.getId(), cloud.getString("id"), cloud.getString("name"));
-            cloudNode.setData("cloud");
-            if ("app".equalsIgnoreCase(level)) {
-                for (DynamicObject app : kd.bos.servicehelper.QueryServiceHelper.query("bos_devportal_bizapp", "id,name",
-                        new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("bizcloud", "=", cloud.getString("id"))}, "sequence")) {
-                    if (appId != null && !appId.equals(app.getString("id"))) continue;
-                    kd.bos.entity.tree.TreeNode appNode = new kd.bos.entity.tree.TreeNode(cloudNode.getId(), app.getString("id"), app.getString("name"));
-                    appNode.setData("app");
-                    cloudNode.addChild(appNode);
-                }
-            }
-            root.addChild(cloudNode);
-        }
-        return root;
-    }
-
 
     /** The id of the app with the number, from the store's apps (entity "bos_devportal_bizapp"); null when none. */
     public static String getAppIdByAppNumber(String number) {
@@ -87,6 +65,28 @@ public class BizAppServiceHelp {
     public static kd.bos.dataentity.entity.DynamicObjectCollection getAllBizAppsByCloudID(String cloudId) {
         return kd.bos.servicehelper.QueryServiceHelper.query("bos_devportal_bizapp", "id,number,name,type,masterid",
                 new QFilter[] {new QFilter("bizcloud", "=", cloudId)});
+    }
+
+    /** The tree of clouds (data "cloud") and, at level "app", their apps (data "app") under a root (data "root"). */
+    public static kd.bos.entity.tree.TreeNode getRuntimeSubsysTree(String cloudId, String appId, String isv, String level) {
+        kd.bos.entity.tree.TreeNode root = new kd.bos.entity.tree.TreeNode("", "0", "");
+        root.setData("root");
+        for (DynamicObject cloud : kd.bos.servicehelper.QueryServiceHelper.query("bos_devportal_bizcloud", "id,name", null, "sequence")) {
+            if (cloudId != null && !cloudId.equals(cloud.getString("id"))) continue;
+            kd.bos.entity.tree.TreeNode cloudNode = new kd.bos.entity.tree.TreeNode(root.getId(), cloud.getString("id"), cloud.getString("name"));
+            cloudNode.setData("cloud");
+            if ("app".equalsIgnoreCase(level)) {
+                for (DynamicObject app : kd.bos.servicehelper.QueryServiceHelper.query("bos_devportal_bizapp", "id,name",
+                        new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("bizcloud", "=", cloud.getString("id"))}, "sequence")) {
+                    if (appId != null && !appId.equals(app.getString("id"))) continue;
+                    kd.bos.entity.tree.TreeNode appNode = new kd.bos.entity.tree.TreeNode(cloudNode.getId(), app.getString("id"), app.getString("name"));
+                    appNode.setData("app");
+                    cloudNode.addChild(appNode);
+                }
+            }
+            root.addChild(cloudNode);
+        }
+        return root;
     }
 
     /** The tree of clouds (data "cloud") and their deployed apps (data "app") under a root "rootNode" (data "root"). */
@@ -115,10 +115,11 @@ public class BizAppServiceHelp {
      * The tree of clouds (bos_devportal_bizcloud rows with the ids) and below each its apps
      * (bos_devportal_bizapp rows with the ids and that "bizcloud"); null ids: all.
      */
-    public static Object getSubsysTree(String[] cloudIds, String[] appIds, Object filter, String level, boolean withUnit,
+    public static Object getSubsysTree(Object cloudIds, Object appIds, Object filter, String level, boolean withUnit,
                                        boolean onlyDev, boolean withExt) {
-        java.util.List<String> clouds = cloudIds == null ? null : java.util.Arrays.asList(cloudIds);
-        java.util.List<String> apps = appIds == null ? null : java.util.Arrays.asList(appIds);
+        // the ids as arrays (String[]); the overload with texts takes calls with no ids
+        java.util.List<String> clouds = cloudIds == null ? null : java.util.Arrays.asList((String[]) cloudIds);
+        java.util.List<String> apps = appIds == null ? null : java.util.Arrays.asList((String[]) appIds);
         kd.bos.entity.tree.TreeNode root = new kd.bos.entity.tree.TreeNode("", "root", "root");
         for (DynamicObject cloud : Store.get().rows("bos_devportal_bizcloud")) {
             if (clouds != null && !clouds.contains(cloud.getString("id"))) continue;

@@ -15,5 +15,7 @@ public class EntryAp extends kd.bos.metadata.form.ControlAp<Object> {
     private boolean showSeq;
     public boolean isShowSeq() { return showSeq; }
     public void setShowSeq(boolean showSeq) { this.showSeq = showSeq; }
+    private java.util.List<kd.bos.metadata.form.rule.FormRule> rules = new java.util.ArrayList<>();
+    public java.util.List<kd.bos.metadata.form.rule.FormRule> getRules() { return rules; }
     public void setRules(java.util.List<kd.bos.metadata.form.rule.FormRule> rules) { this.rules = rules; }
 }
