@@ -89,13 +89,6 @@ public class BizAppServiceHelp {
         return root;
     }
 
-    /** The tree of clouds (data "cloud") and their deployed apps (data "app") under a root "rootNode" (data "root"). */
-
-    /** The tree of clouds (data "cloud") and all their apps (data "app") under a root "rootNode" (data "root"). */
-    public static kd.bos.entity.tree.TreeNode getSubsysTree(String a, String b, String c, String level, boolean x, boolean y, boolean z) {
-        return subsysTree(null);
-    }
-
 
 
     private static kd.bos.entity.tree.TreeNode subsysTree(QFilter[] appFilters) {
@@ -110,27 +103,6 @@ public class BizAppServiceHelp {
             Object cloudId = standin.Rows.value(app, "bizcloud.id");
             kd.bos.entity.tree.TreeNode cloud = clouds.get(cloudId == null ? app.getString("bizcloud") : cloudId.toString());
             if (cloud != null) cloud.addChild(new kd.bos.entity.tree.TreeNode(cloud.getId(), app.getString("id"), app.getString("name"), "app"));
-        }
-        return root;
-    }
-    /**
-     * The tree of clouds (bos_devportal_bizcloud rows with the ids) and below each its apps
-     * (bos_devportal_bizapp rows with the ids and that "bizcloud"); null ids: all.
-     */
-    public static Object getSubsysTree(Object cloudIds, Object appIds, Object filter, String level, boolean withUnit,
-                                       boolean onlyDev, boolean withExt) {
-        // the ids as arrays (String[]); the overload with texts takes calls with no ids
-        java.util.List<String> clouds = cloudIds == null ? null : java.util.Arrays.asList((String[]) cloudIds);
-        java.util.List<String> apps = appIds == null ? null : java.util.Arrays.asList((String[]) appIds);
-        kd.bos.entity.tree.TreeNode root = new kd.bos.entity.tree.TreeNode("", "root", "root");
-        for (DynamicObject cloud : Store.get().rows("bos_devportal_bizcloud")) {
-            if (clouds != null && !clouds.contains(cloud.getString("id"))) continue;
-            kd.bos.entity.tree.TreeNode cloudNode = new kd.bos.entity.tree.TreeNode("root", cloud.getString("id"), cloud.getString("name"));
-            for (DynamicObject app : Store.get().rows("bos_devportal_bizapp")) {
-                if (!cloud.getString("id").equals(app.getString("bizcloud")) || (apps != null && !apps.contains(app.getString("id")))) continue;
-                cloudNode.addChild(new kd.bos.entity.tree.TreeNode(cloud.getString("id"), app.getString("id"), app.getString("name")));
-            }
-            root.addChild(cloudNode);
         }
         return root;
     }
