@@ -179,26 +179,4 @@ public class BizAppServiceHelp {
         }
         return root;
     }
-    /**
-     * The tree of clouds (bos_devportal_bizcloud rows with the ids) and below each its apps
-     * (bos_devportal_bizapp rows with the ids and that "bizcloud"); null ids: all.
-     */
-    public static kd.bos.entity.tree.TreeNode getSubsysTree(String[] cloudIds, String[] appIds, Object filter, String level, boolean withUnit,
-                                       boolean onlyDev, boolean withExt) {
-        java.util.List<String> clouds = cloudIds == null ? null : java.util.Arrays.asList(cloudIds);
-        java.util.List<String> apps = appIds == null ? null : java.util.Arrays.asList(appIds);
-        kd.bos.entity.tree.TreeNode root = new kd.bos.entity.tree.TreeNode("", "root", "root", "root");
-        for (DynamicObject cloud : Store.get().rows("bos_devportal_bizcloud")) {
-            if (clouds != null && !clouds.contains(cloud.getString("id"))) continue;
-            kd.bos.entity.tree.TreeNode cloudNode = new kd.bos.entity.tree.TreeNode("root", cloud.getString("id"), cloud.getString("name"), "cloud");
-            for (DynamicObject app : Store.get().rows("bos_devportal_bizapp")) {
-                Object appCloud = standin.Rows.value(app, "bizcloud.id");
-                if (!cloud.getString("id").equals(appCloud == null ? app.getString("bizcloud") : appCloud.toString())
-                        || (apps != null && !apps.contains(app.getString("id")))) continue;
-                cloudNode.addChild(new kd.bos.entity.tree.TreeNode(cloud.getString("id"), app.getString("id"), app.getString("name"), "app"));
-            }
-            root.addChild(cloudNode);
-        }
-        return root;
-    }
 }
