@@ -63,7 +63,4 @@ public class BillEntity extends MainEntity {
     public java.util.Map<String, Object> getCustomProperties() { return customProperties; }
     /** The business controls of a bill: whether it has bill types. */
     public static class BusinessControl { private boolean billType; public boolean isBillType() { return billType; } public void setBillType(boolean billType) { this.billType = billType; } }
-    private String pkFieldName;
-    public String getPkFieldName() { return pkFieldName; }
-    public void setPkFieldName(String pkFieldName) { this.pkFieldName = pkFieldName; }
 }
