@@ -20,4 +20,9 @@ public class DispatchServiceHelper {
         standin.Store.get().save("bos_servicecall", call);
         return standin.Store.get().setting("service." + app + "." + service + "." + method, null);
     }
+
+    /** A platform (BOS) service of an app: recorded and answered like {@link #invokeBizService}. */
+    public static Object invokeBOSService(String app, String service, String method, Object... args) {
+        return invokeBizService("bos", app, service, method, args);
+    }
 }

@@ -3430,7 +3430,7 @@ public class DevportalUtil {
      *
      * @return 查询结果第一行第一列，无结果时返回defaultVal
      */
-    public static String selectSourceVersion(String sql, SqlParameter[] params, final String defaultVal) {
+    public static String selectSourceVersion(String sql, kd.bos.dataentity.SqlParameter[] params, final String defaultVal) {
         return DB.query(DBRoute.meta, sql, params, new ResultSetHandler<String>() {
             @Override
             public String handle(ResultSet rs) throws SQLException {

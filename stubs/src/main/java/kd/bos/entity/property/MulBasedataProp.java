@@ -1,5 +1,6 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.entity.property;
 
-public class MulBasedataProp {
+public class MulBasedataProp extends kd.bos.dataentity.metadata.dynamicobject.DynamicProperty {
+    public MulBasedataProp() { super(null, Object.class); }
 }

@@ -1,5 +1,6 @@
 package kd.bos.devportal.business.pojo;
 
+import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -12,7 +13,7 @@ public class PortalSchemeFile {
 
     private String sql;
 
-    private final Map<String, Object> xmlMap = new HashMap<>();
+    private final Map<String, StringWriter> xmlMap = new HashMap<>();
 
     public String getFileName() {
         return fileName;
@@ -30,7 +31,7 @@ public class PortalSchemeFile {
         this.sql = sql;
     }
 
-    public Map<String, Object> getXmlMap() {
+    public Map<String, StringWriter> getXmlMap() {
         return xmlMap;
     }
 }

@@ -57,4 +57,6 @@ public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntity
     };
     /** The entity's entries by key; an entry asked for is made on first use. */
     public java.util.Map<String, DynamicObjectType> getAllEntities() { return allEntities; }
+    /** The database route of the entity's table; a main entity type holds its own. */
+    public String getDBRouteKey() { return null; }
 }
