@@ -41,4 +41,20 @@ class DeployServicesTest {
         RuntimeException e = assertThrows(RuntimeException.class, () -> ConfDeployServiceFactory.getService("MenuDataDeployService"));
         assertEquals("MenuDataDeployService对应的服务实现在devportal未找到", e.getMessage());
     }
+
+    @Test
+    void permissionItemsExportTheChosenRowsAsAnInsertScriptFile(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir) throws Exception {
+        standin.Store.load("{'sql':['create table t_test_permitem (fid varchar(20), fnumber varchar(30))',"
+                + "\"insert into t_test_permitem values ('p1', 'view'), ('p2', 'edit'), ('p3', 'audit')\"],"
+                + "'data':{'bos_formmeta':[{'id':'E1','number':'test_permitem','entitymeta':{'_Type_':'EntityMetadata','Id':'E1','Key':'test_permitem',"
+                + "'Items':[{'_Type_':'BaseEntity','Id':'E1','Key':'test_permitem','TableName':'t_test_permitem'},"
+                + "{'_Type_':'TextField','Id':'fd1','Key':'number','ParentId':'E1','FieldName':'fnumber'}]}}]}}");
+        java.util.Map<String, Object> ret = ConfDeployServiceFactory.getService("PermItemDataDeployService")
+                .exportDeployDatas("test_permitem", List.of("p1", "p3"), "permitem.sql", dir.toString());
+        assertEquals(Boolean.TRUE, ret.get("success"));
+        assertEquals("[\"permitem.sql\"]", ret.get("sqlfilename"));
+        String script = java.nio.file.Files.readString(dir.resolve("permitem.sql"));
+        assertEquals(2, script.split("INSERT INTO t_test_permitem").length - 1);
+        assertEquals(true, script.contains("'view'") && script.contains("'audit'") && !script.contains("'edit'"));
+    }
 }
