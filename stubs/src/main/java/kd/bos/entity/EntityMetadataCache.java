@@ -54,4 +54,10 @@ public class EntityMetadataCache {
         }
         return ops;
     }
+    /** The type of a system entity given by its file: named by the file's name. */
+    public static MainEntityType getDataEntityType(java.net.URL entityFile) {
+        String path = entityFile == null ? "" : entityFile.getPath();
+        String name = path.substring(path.lastIndexOf('/') + 1).replaceFirst("\\.xml$", "");
+        return new MainEntityType(name);
+    }
 }

@@ -103,4 +103,11 @@ public class DcxmlSerializer {
     private Boolean resetLocaleValueBy2052;
     public void setResetLoacaleValueBy2052(Boolean reset) { this.resetLocaleValueBy2052 = reset; }
     private boolean ignorePkValue;
+    /** A binder of either kind. */
+    public DcxmlSerializer(DcBinder binder) {
+        this.binder = binder instanceof DomainModelBinder ? (DomainModelBinder) binder : null;
+        this.plain = this.binder == null && binder instanceof ListDcxmlBinder ? (ListDcxmlBinder) binder : null;
+    }
+    private boolean needDBIgnore;
+    public void setNeedDBIgnore(boolean needDBIgnore) { this.needDBIgnore = needDBIgnore; }
 }

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** How the serializer binds types; the stand-in writes plain objects only. */
-public class ListDcxmlBinder {
+public class ListDcxmlBinder extends DcBinder {
     private final boolean onlyDbProperty;
     private final List<?> types;
 

@@ -276,4 +276,5 @@ public class MetadataDao {
     /** The app caches: the stand-in reads the store each time, so there is nothing to clean. */
     public static void cleanAppCache(String appId, String appMasterId) { }
     public static void cleanAllAppMetadataCache() { }
+    public static void deployScript(String content) { deployScript(content, null, null); }
 }

@@ -29,4 +29,7 @@ public class DeployMetadata {
     private String content;
     public String getContent() { return content; }
     public void setContent(String content) { this.content = content; }
+    private String bizappId;
+    public String getBizappId() { return bizappId; }
+    public void setBizappId(String bizappId) { this.bizappId = bizappId; }
 }

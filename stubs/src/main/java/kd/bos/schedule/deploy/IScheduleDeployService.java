@@ -10,4 +10,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 public interface IScheduleDeployService {
     DynamicObjectCollection querySchedules(String appNumber);
     Map<String, Object> expScheduleDeployDatas(List<String> ids, String exportPath, Boolean isOverride);
+    Map<String, Object> deploy(List<kd.bos.schedule.dataentity.AbstractDeployEntity> entities);
+    void deployXml(Map<String, Object> params, String content);
 }

@@ -244,4 +244,6 @@ public class AppMetaServiceHelper {
     }
     /** An app's metadata made from its row (not yet saved). */
     public static AppMetadata getAppMetadata(DynamicObject app) { return toMetadata(app); }
+    /** Deploys an app metadata (its deploy XML) to a cloud, as the metadata store does. */
+    public static void deployAppMetadata(String content, String cloudId) { kd.bos.metadata.dao.MetadataDao.deployAppMetadata(content); }
 }
