@@ -24,4 +24,10 @@ public class ListShowParameter extends FormShowParameter {
     public ListFilterParameter getListFilterParameter() { return listFilterParameter; }
     public void setListFilterParameter(ListFilterParameter listFilterParameter) { this.listFilterParameter = listFilterParameter; }
     @Override public String toString() { return "list of " + billFormId + " filter " + listFilterParameter; }
+    private int f7Style;
+    private Object selectedRow;
+    public int getF7Style() { return f7Style; }
+    public void setF7Style(int f7Style) { this.f7Style = f7Style; }
+    public Object getSelectedRow() { return selectedRow; }
+    public void setSelectedRow(Object selectedRow) { this.selectedRow = selectedRow; }
 }

@@ -26,4 +26,8 @@ public class EntryGrid extends AbstractGrid {
     private final java.util.List<kd.bos.form.control.events.ItemClickListener> itemClickListeners = new java.util.ArrayList<>();
     /** Hears clicks on the items (buttons) inside the rows. */
     public void addItemClickListener(kd.bos.form.control.events.ItemClickListener listener) { itemClickListeners.add(listener); }
+    /** Custom properties of a row, sent to the client. */
+    public void setCustomProperties(String entryKey, int row, java.util.Map<String, Object> props) {
+        record("customProperties " + entryKey + " row " + row, props);
+    }
 }

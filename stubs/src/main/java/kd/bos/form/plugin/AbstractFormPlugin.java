@@ -34,4 +34,8 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
             if (c instanceof Toolbar) ((Toolbar) c).addItemClickListener(this);
         }
     }
+
+    /** The host asks for the form's entity type; a plug-in may give a new one (none by default). */
+    public void getEntityType(kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e) {
+    }
 }

@@ -12,4 +12,9 @@ public class BizCloudServiceHelp {
         Object cloud = app.get("bizcloud");
         return Store.get().find("bos_devportal_bizcloud", cloud instanceof DynamicObject ? ((DynamicObject) cloud).getPkValue() : cloud);
     }
+    /** The developer (isv) of a cloud. */
+    public static String getIsvByCloudId(String cloudId) {
+        DynamicObject cloud = Store.get().find("bos_devportal_bizcloud", cloudId);
+        return cloud == null ? null : cloud.getString("isv");
+    }
 }

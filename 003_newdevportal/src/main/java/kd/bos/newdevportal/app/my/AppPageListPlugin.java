@@ -1170,12 +1170,12 @@ public class AppPageListPlugin extends AbstractTreeListPlugin
                 try (DataSet result = unitRelFormDataSet.join(formMetaDataSet, JoinType.INNER)
                         .on("form", Key_ID)
                         .select(new String[]{"bizunit", "form"},
-                                new String[]{Key_ID, Key_Number, Key_ModelType, "parentid", Key_MasterId, Key_BIZAPP, "bizappid.bizcloud",
+                                new String[]{Key_ID, Key_Number, Key_ModelType, "parentid", Key_MasterId, KEY_BIZAPP, "bizappid.bizcloud",
                                         "modifierid", Key_ModifyDate, Key_Name, "basedatafield", "enable", Key_Type,
                                         Key_isv})
                         .finish()
                         .join(shortcutDataSet, JoinType.LEFT).on("form", "bizpage")
-                        .select(new String[]{Key_ID, Key_Number, "bizunit", Key_ModelType, "parentid", Key_MasterId, Key_BIZAPP, "bizappid.bizcloud",
+                        .select(new String[]{Key_ID, Key_Number, "bizunit", Key_ModelType, "parentid", Key_MasterId, KEY_BIZAPP, "bizappid.bizcloud",
                                         "modifierid", Key_ModifyDate, Key_Name, "bizapp", "basedatafield", "enable", Key_Type,
                                         Key_isv},
                                 new String[]{"bizpage"})

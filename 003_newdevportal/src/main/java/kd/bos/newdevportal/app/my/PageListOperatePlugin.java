@@ -2465,7 +2465,7 @@ public class PageListOperatePlugin extends AppPageListPlugin implements RowClick
      * @param formNumber
      * @param type
      */
-    private void writeLog(String formId, String formNumber, int type) {
+    private void writeLog(String formId, String formNumber, String type) {
         try {
             // A failure while logging is logged and swallowed, so it never breaks the calling
             // operation.
