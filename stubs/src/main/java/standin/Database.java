@@ -136,4 +136,9 @@ public class Database {
             }
         }
     }
+
+    /** CHARINDEX(needle, text) of the SQL the program runs: the 1-based position of needle in text, 0 if absent. */
+    public static int charindex(String needle, String text) {
+        return needle == null || text == null ? 0 : text.indexOf(needle) + 1;
+    }
 }

@@ -226,7 +226,10 @@ public class StandInView implements IFormView {
      */
     @Override public void invokeOperation(String operateKey) {
         // save and delete run their service; any other key is an operation whose plug-ins do the work
-        kd.bos.form.operate.FormOperate op = "delete".equals(operateKey) ? new kd.bos.entity.operate.Delete()
+        // a form definition's "donothing" keys are operations whose plug-ins do all the work (e.g. a list's row delete)
+        boolean plain = def != null && def.json.getJSONArray("donothing") != null && def.json.getJSONArray("donothing").contains(operateKey);
+        kd.bos.form.operate.FormOperate op = plain ? new kd.bos.entity.operate.Donothing(operateKey)
+                : "delete".equals(operateKey) ? new kd.bos.entity.operate.Delete()
                 : "save".equals(operateKey) ? new kd.bos.form.operate.FormOperate(operateKey) : new kd.bos.entity.operate.Donothing(operateKey);
         op.setView(this);
         kd.bos.form.events.BeforeDoOperationEventArgs before = new kd.bos.form.events.BeforeDoOperationEventArgs(op);
@@ -235,7 +238,7 @@ public class StandInView implements IFormView {
             record("operation " + operateKey + " cancelled");
             return;
         }
-        switch (operateKey) {
+        switch (plain ? "" : operateKey) {
             case "save":
                 Store.get().save(getFormId(), model.getDataEntity());
                 model.setDataChanged(false);

@@ -28,7 +28,7 @@ public class BusinessDataServiceHelper {
     public static DynamicObject loadSingleFromCache(Object pk, String entity, String selectFields) { return Store.get().find(entity, pk); }
 
     public static DynamicObject[] load(String entity, String selectFields, QFilter[] filters) {
-        return QueryServiceHelper.query(entity, selectFields, filters).toArray(new DynamicObject[0]);
+        return load(entity, selectFields, filters, null);
     }
 
     public static DynamicObject newDynamicObject(String entity) { return new DynamicObject(new DynamicObjectType(entity)); }
