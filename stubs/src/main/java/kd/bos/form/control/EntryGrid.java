@@ -30,4 +30,7 @@ public class EntryGrid extends AbstractGrid {
     public void setCustomProperties(String entryKey, int row, java.util.Map<String, Object> props) {
         record("customProperties " + entryKey + " row " + row, props);
     }
+    private final java.util.List<kd.bos.form.control.events.CellClickListener> cellClickListeners = new java.util.ArrayList<>();
+    /** Hears clicks and double clicks on cells. */
+    public void addCellClickListener(kd.bos.form.control.events.CellClickListener listener) { cellClickListeners.add(listener); }
 }

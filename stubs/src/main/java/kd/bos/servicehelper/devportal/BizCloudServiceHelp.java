@@ -17,4 +17,8 @@ public class BizCloudServiceHelp {
         DynamicObject cloud = Store.get().find("bos_devportal_bizcloud", cloudId);
         return cloud == null ? null : cloud.getString("isv");
     }
+    /** A cloud (bos_devportal_bizcloud row) by its id. */
+    public static DynamicObject getBizCloudByID(String cloudId) {
+        return Store.get().find("bos_devportal_bizcloud", cloudId);
+    }
 }
