@@ -148,4 +148,22 @@ public class DcJsonSerializer {
     private boolean plain;
     /** Sets the bean properties of the object from a map (unknown keys are skipped). */
     public static void applyProperties(Object obj, Map<String, Object> values) { Map<String, Object> m = new LinkedHashMap<>(values); m.put("_Type_", obj.getClass().getSimpleName()); new DcJsonSerializer(new DomainModelBinder(null)).fromMap(m, obj); }
+
+    /** A serializer of these entity types: a "_Type_" names one by its bean class's simple name; none means the first. */
+    public DcJsonSerializer(List<kd.bos.dataentity.metadata.IDataEntityType> types) {
+        this.binder = new ListDcxmlBinder(false, types) {
+            @Override public Class<?> bindToType(String typeName) {
+                for (Object t : types) {
+                    Class<?> cls = ((kd.bos.entity.EntityType) t).getBeanClass();
+                    if (typeName == null || cls.getSimpleName().equals(typeName)) return cls;
+                }
+                return null;
+            }
+        };
+    }
+
+    /** The object a JSON string of its properties (as serializeToString writes them) stands for. */
+    public Object deserializeFromString(String json, Object base) {
+        return fromMap(JSON.parseObject(json), base);
+    }
 }
