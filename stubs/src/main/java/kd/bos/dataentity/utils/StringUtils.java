@@ -30,4 +30,6 @@ public class StringUtils {
     public static String join(Object[] items) { return join(items, ""); }
 
     public static boolean startsWith(String s, String prefix) { return s != null && prefix != null && s.startsWith(prefix); }
+    /** The non-empty parts of the string between the separator's characters (null: null). */
+    public static String[] split(String str, String separatorChars) { return org.apache.commons.lang3.StringUtils.split(str, separatorChars); }
 }

@@ -124,4 +124,7 @@ public class TreeNode {
     /** The texts of the node and its parents, joined. */
     public String getLongText() { return longText; }
     public void setLongText(String longText) { this.longText = longText; }
+
+    /** A node without a children list (one with an empty list has children not loaded yet). */
+    public boolean isLeaf() { return children == null; }
 }
