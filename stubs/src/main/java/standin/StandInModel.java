@@ -278,4 +278,14 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
         currentRows.put(entryKey.toLowerCase(), at);
         return at;
     }
+    @Override public void setItemValueByID(String key, Object pk, int row) {
+        String ref = view.def() == null ? null : view.def().refOf(key);
+        setValue(key, pk == null || ref == null ? null : Store.get().find(ref, pk), row);
+    }
+    @Override public void setItemValueByNumber(String key, String number, int row) {
+        String ref = view.def() == null ? null : view.def().refOf(key);
+        DynamicObject found = null;
+        if (number != null && ref != null) for (DynamicObject o : Store.get().rows(ref)) if (number.equals(o.getString("number"))) found = o;
+        setValue(key, found, row);
+    }
 }

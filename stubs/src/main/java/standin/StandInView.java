@@ -235,6 +235,7 @@ public class StandInView implements IFormView {
             record("operation " + operateKey + " cancelled");
             return;
         }
+        if (!Validation.pass(this, def, operateKey, model.getDataEntity())) return;
         switch (operateKey) {
             case "save":
                 Store.get().save(getFormId(), model.getDataEntity());

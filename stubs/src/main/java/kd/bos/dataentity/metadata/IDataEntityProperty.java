@@ -11,4 +11,5 @@ public interface IDataEntityProperty {
 
     default void setValue(Object dataEntity, Object value) { ((kd.bos.dataentity.entity.DynamicObject) dataEntity).set(getName(), value); }
     default Object getValueFast(Object dataEntity) { return ((kd.bos.dataentity.entity.DynamicObject) dataEntity).get(getName()); }
+    default Object getValue(Object dataEntity) { return getValueFast(dataEntity); }
 }

@@ -148,4 +148,7 @@ public class DcJsonSerializer {
     private boolean plain;
     /** Sets the bean properties of the object from a map (unknown keys are skipped). */
     public static void applyProperties(Object obj, Map<String, Object> values) { Map<String, Object> m = new LinkedHashMap<>(values); m.put("_Type_", obj.getClass().getSimpleName()); new DcJsonSerializer(new DomainModelBinder(null)).fromMap(m, obj); }
+    private boolean localeValueFull = true;
+    /** Whether locale values are written per language; the stand-in writes them in short form either way. */
+    public void setIsLocaleValueFull(boolean full) { this.localeValueFull = full; }
 }

@@ -103,4 +103,11 @@ public class DcxmlSerializer {
     private Boolean resetLocaleValueBy2052;
     public void setResetLoacaleValueBy2052(Boolean reset) { this.resetLocaleValueBy2052 = reset; }
     private boolean ignorePkValue;
+    private boolean indent;
+    private boolean newlines;
+    private boolean localeValueFull = true;
+    /** Layout settings of the written XML; the stand-in writes the same XML either way. */
+    public void setIndent(boolean indent) { this.indent = indent; }
+    public void setNewlines(boolean newlines) { this.newlines = newlines; }
+    public void setIsLocaleValueFull(boolean full) { this.localeValueFull = full; }
 }

@@ -30,4 +30,10 @@ public class StringUtils {
     public static String join(Object[] items) { return join(items, ""); }
 
     public static boolean startsWith(String s, String prefix) { return s != null && prefix != null && s.startsWith(prefix); }
+    /** The part after the first separator; "" when there is none. */
+    public static String substringAfter(String s, String separator) {
+        if (s == null) return null;
+        int i = s.indexOf(separator);
+        return i < 0 ? "" : s.substring(i + separator.length());
+    }
 }

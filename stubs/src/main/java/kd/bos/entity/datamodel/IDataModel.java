@@ -58,4 +58,8 @@ public interface IDataModel {
     void moveEntryRowUp(String entryKey, int row);
     void moveEntryRowDown(String entryKey, int row);
     void setEntryRowTop(String entryKey, int[] rows);
+    /** Sets a reference field of an entry row by the referenced object's id. */
+    default void setItemValueByID(String key, Object pk, int row) { setValue(key, pk, row); }
+    /** Sets a reference field of an entry row by the referenced object's number. */
+    default void setItemValueByNumber(String key, String number, int row) { setValue(key, number, row); }
 }

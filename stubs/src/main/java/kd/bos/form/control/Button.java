@@ -13,4 +13,5 @@ public class Button extends Control {
         record("upload", java.util.Arrays.toString(urls));
         for (kd.bos.form.control.events.UploadListener l : new java.util.ArrayList<>(uploadListeners)) l.upload(new kd.bos.form.control.events.UploadEvent(this, urls));
     }
+    public void setOperationKey(String operationKey) { record("operationKey", operationKey); }
 }

@@ -14,4 +14,9 @@ public class FormViewPluginProxy {
     public List<IFormPlugin> getPlugIns() { return plugIns; }
 
     public void fireCustomEvent(CustomEventArgs e) { for (IFormPlugin p : new ArrayList<>(plugIns)) p.customEvent(e); }
+    /** The plug-in named in the callback hears closedCallBack with the data. */
+    public void fireClosedCallBack(kd.bos.form.CloseCallBack callBack, Object returnData) {
+        kd.bos.form.events.ClosedCallBackEvent e = new kd.bos.form.events.ClosedCallBackEvent(this, callBack.getActionId(), returnData);
+        for (IFormPlugin p : new ArrayList<>(plugIns)) if (p.getClass().getName().equals(callBack.getClassName())) p.closedCallBack(e);
+    }
 }

@@ -25,4 +25,8 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void packageData(kd.bos.entity.datamodel.events.PackageDataEvent e) { }
 
     public void beforeShowBill(BeforeShowBillFormEvent e) { }
+    public void setFilter(kd.bos.form.events.SetFilterEvent e) { }
+    public void beforePackageData(kd.bos.entity.datamodel.events.BeforePackageDataEvent e) { }
+    /** The rows selected in the list. */
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() { return ((kd.bos.list.IListView) getView()).getSelectedRows(); }
 }

@@ -11,4 +11,5 @@ public class FormController implements IFormController {
     public void loadData() { view.loadData(); }
     /** Opens the designer of a form. */
     public void showDesigner(String formId) { view.record("showDesigner " + formId); }
+    public kd.bos.form.IFormView getView() { return view; }
 }

@@ -66,7 +66,12 @@ public class ListView extends StandInView implements IListView {
         FormShowParameter p = getFormShowParameter();
         if (p instanceof ListShowParameter) provider.getQFilters().addAll(((ListShowParameter) p).getListFilterParameter().getQFilters());
         if (def().json.getString("orderBy") != null) provider.setOrderByExpr(def().json.getString("orderBy"));
+        kd.bos.form.events.SetFilterEvent filter = new kd.bos.form.events.SetFilterEvent(this);
+        for (IFormPlugin pl : plugins()) if (pl instanceof AbstractListPlugin) ((AbstractListPlugin) pl).setFilter(filter);
+        provider.getQFilters().addAll(filter.getCustomQFilters());
+        if (filter.getOrderBy() != null) provider.setOrderByExpr(filter.getOrderBy());
         rows = provider.getData(0, 100);
+        for (IFormPlugin pl : plugins()) if (pl instanceof AbstractListPlugin) ((AbstractListPlugin) pl).beforePackageData(new kd.bos.entity.datamodel.events.BeforePackageDataEvent(this, rows));
         record("rows " + rows.size() + " of " + provider.getBillDataCount());
         for (int i = 0; i < rows.size(); i++) {
             StringBuilder sb = new StringBuilder();
@@ -133,6 +138,7 @@ public class ListView extends StandInView implements IListView {
                 if (getCurrentSelectedRowInfo() != null) showBill("view".equals(operateKey) ? BillOperationStatus.VIEW : BillOperationStatus.EDIT, getCurrentSelectedRowInfo().getPrimaryKeyValue());
                 break;
             case "delete":
+                selected.removeIf(r -> !standin.Validation.pass(this, FormDef.load(getBillFormId()), operateKey, Store.get().find(getBillFormId(), r.getPrimaryKeyValue())));
                 for (ListSelectedRow r : selected) Store.get().delete(getBillFormId(), r.getPrimaryKeyValue());
                 record("operation delete: " + getBillFormId() + " " + selected.size() + " rows");
                 selected.clear();

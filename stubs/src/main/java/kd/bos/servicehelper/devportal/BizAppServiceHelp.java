@@ -179,4 +179,16 @@ public class BizAppServiceHelp {
         }
         return root;
     }
+    /**
+     * The tree of clouds (and at level "app" their apps), kept to the given clouds and apps (String[]) when they are
+     * given; typed Object so that a call with nulls still means the String form above.
+     */
+    public static kd.bos.entity.tree.TreeNode getRuntimeSubsysTree(Object cloudIdArray, Object appIdArray, String isv, String level) {
+        String[] cloudIds = (String[]) cloudIdArray;
+        String[] appIds = (String[]) appIdArray;
+        kd.bos.entity.tree.TreeNode root = getRuntimeSubsysTree((String) null, (String) null, isv, level);
+        if (cloudIds != null && cloudIds.length > 0) root.getChildren().removeIf(c -> !java.util.Arrays.asList(cloudIds).contains(c.getId()));
+        if (appIds != null && appIds.length > 0) for (kd.bos.entity.tree.TreeNode c : root.getChildren()) if (c.getChildren() != null) c.getChildren().removeIf(a -> !java.util.Arrays.asList(appIds).contains(a.getId()));
+        return root;
+    }
 }

@@ -15,4 +15,8 @@ public class PermissionServiceHelper {
     }
     /** The users' app caches; the stand-in reads permissions from the store each time, so there is nothing kept. */
     public static void clearAllUserAppCache() { }
+    /** Whether the host data grants the user the permission item on the entity (the app is not looked at). */
+    public static boolean checkPermission(long userId, String appId, String entityNum, String permItem) {
+        return Store.get().hasPermission(userId, entityNum, permItem);
+    }
 }

@@ -57,4 +57,8 @@ public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntity
     };
     /** The entity's entries by key; an entry asked for is made on first use. */
     public java.util.Map<String, DynamicObjectType> getAllEntities() { return allEntities; }
+    /** Registers a simple property of the name and type with its default value. */
+    public DynamicProperty registerProperty(String name, Class<?> propertyType, Object defaultValue, boolean readOnly) {
+        return registerSimpleProperty(new DynamicSimpleProperty(name, propertyType, defaultValue));
+    }
 }

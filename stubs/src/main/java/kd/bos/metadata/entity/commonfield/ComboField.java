@@ -5,4 +5,7 @@ public class ComboField extends Field<Object> {
     private int maxLength;
     public int getMaxLength() { return maxLength; }
     public void setMaxLength(int maxLength) { this.maxLength = maxLength; }
+    private java.util.List<ComboItem> items = new java.util.ArrayList<>();
+    public java.util.List<ComboItem> getItems() { return items; }
+    public void setItems(java.util.List<ComboItem> items) { this.items = items; }
 }
