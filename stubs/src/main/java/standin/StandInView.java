@@ -239,6 +239,8 @@ public class StandInView implements IFormView {
             return;
         }
         switch (plain ? "" : operateKey) {
+        if (!Validation.pass(this, def, operateKey, model.getDataEntity())) return;
+        switch (operateKey) {
             case "save":
                 Store.get().save(getFormId(), model.getDataEntity());
                 model.setDataChanged(false);

@@ -166,4 +166,7 @@ public class DcJsonSerializer {
     public Object deserializeFromString(String json, Object base) {
         return fromMap(JSON.parseObject(json), base);
     }
+    private boolean localeValueFull = true;
+    /** Whether locale values are written per language; the stand-in writes them in short form either way. */
+    public void setIsLocaleValueFull(boolean full) { this.localeValueFull = full; }
 }

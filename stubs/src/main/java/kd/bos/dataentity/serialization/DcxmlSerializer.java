@@ -110,4 +110,11 @@ public class DcxmlSerializer {
     }
     private boolean needDBIgnore;
     public void setNeedDBIgnore(boolean needDBIgnore) { this.needDBIgnore = needDBIgnore; }
+    private boolean indent;
+    private boolean newlines;
+    private boolean localeValueFull = true;
+    /** Layout settings of the written XML; the stand-in writes the same XML either way. */
+    public void setIndent(boolean indent) { this.indent = indent; }
+    public void setNewlines(boolean newlines) { this.newlines = newlines; }
+    public void setIsLocaleValueFull(boolean full) { this.localeValueFull = full; }
 }

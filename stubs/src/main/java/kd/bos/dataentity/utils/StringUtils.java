@@ -32,4 +32,10 @@ public class StringUtils {
     public static boolean startsWith(String s, String prefix) { return s != null && prefix != null && s.startsWith(prefix); }
     /** The non-empty parts of the string between the separator's characters (null: null). */
     public static String[] split(String str, String separatorChars) { return org.apache.commons.lang3.StringUtils.split(str, separatorChars); }
+    /** The part after the first separator; "" when there is none. */
+    public static String substringAfter(String s, String separator) {
+        if (s == null) return null;
+        int i = s.indexOf(separator);
+        return i < 0 ? "" : s.substring(i + separator.length());
+    }
 }

@@ -12,4 +12,5 @@ public class OperationColItem {
     public void setVisible(boolean visible) { this.visible = visible; }
     public boolean isLocked() { return locked; }
     public void setLocked(boolean locked) { this.locked = locked; }
+    public OperationColItem() { }
 }

@@ -59,4 +59,8 @@ public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntity
     public java.util.Map<String, DynamicObjectType> getAllEntities() { return allEntities; }
     /** The database route of the entity's table; a main entity type holds its own. */
     public String getDBRouteKey() { return null; }
+    /** Registers a simple property of the name and type with its default value. */
+    public DynamicProperty registerProperty(String name, Class<?> propertyType, Object defaultValue, boolean readOnly) {
+        return registerSimpleProperty(new DynamicSimpleProperty(name, propertyType, defaultValue));
+    }
 }
