@@ -238,9 +238,8 @@ public class StandInView implements IFormView {
             record("operation " + operateKey + " cancelled");
             return;
         }
-        switch (plain ? "" : operateKey) {
         if (!Validation.pass(this, def, operateKey, model.getDataEntity())) return;
-        switch (operateKey) {
+        switch (plain ? "" : operateKey) {
             case "save":
                 Store.get().save(getFormId(), model.getDataEntity());
                 model.setDataChanged(false);
