@@ -5,4 +5,4 @@ cd "$(dirname "$0")"
 cpfile=$(mktemp)
 mvn -q -B -Dstyle.color=never -pl 003_newdevportal dependency:build-classpath -Dmdep.outputFile="$cpfile" >/dev/null 2>&1
 cp=$(cat "$cpfile"); rm -f "$cpfile"
-exec java -cp "003_newdevportal/target/classes:$cp" standin.Runner "$@"
+exec java -cp "stubs/target/classes:001_bos/target/classes:002_devportal/target/classes:003_newdevportal/target/classes:$cp" standin.Runner "$@"
