@@ -200,6 +200,7 @@ public class Host {
             case "gpt": gpt(view, left, right); break;
             case "open": open(arg); break;
             case "endselect": ((kd.bos.list.MobileList) control(view, left)).endSelect(JSON.parse(right)); break;
+            case "mob": ((kd.bos.list.MobileList) control(view, left)).fire(right.substring(0, right.indexOf(':')), JSON.parse(right.substring(right.indexOf(':') + 1))); break;
             case "pick": ((kd.bos.mvc.list.ListView) view).select(java.util.Arrays.stream(arg.split(",")).mapToInt(Integer::parseInt).toArray()); break;
             case "listlink": ((kd.bos.mvc.list.ListView) view).hyperLinkClick(arg.substring(0, arg.indexOf('@')), Integer.parseInt(arg.substring(arg.indexOf('@') + 1))); break;
             case "upload": upload(control(view, left), JSON.parseArray(right).toArray()); break;

@@ -74,7 +74,7 @@ public class Rows {
             String field = f.trim();
             if (field.isEmpty()) continue;
             String alias = field;
-            String[] as = field.split("(?i)\\s+as\\s+");
+            String[] as = field.split("(?i)\\s+(?:as\\s+)?"); // "path as alias" or "path alias"
             if (as.length == 2) { field = as[0].trim(); alias = as[1].trim(); }
             Object v = value(row, field);
             out.set(alias, v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);

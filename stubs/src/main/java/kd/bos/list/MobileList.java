@@ -29,4 +29,17 @@ public class MobileList extends Control {
         EndSelectEvent e = new EndSelectEvent(this, data);
         for (ListSelectedListener l : new ArrayList<>(listeners)) l.endSelect(e);
     }
+
+    /** The user acts on the list: "select" (a row), "back", "item" (opens a row's page), "query" (searches), with these data. */
+    public void fire(String event, Object data) {
+        for (ListSelectedListener l : new ArrayList<>(listeners)) {
+            switch (event) {
+                case "select": l.select(new kd.bos.list.events.SelectEvent(this, data)); break;
+                case "back": l.backPressed(new kd.bos.list.events.BackPressedEvent(this, data)); break;
+                case "item": l.itemSelect(new kd.bos.list.events.ItemSelectEvent(this, data)); break;
+                case "query": l.query(new kd.bos.list.events.QueryListEvent(this, data)); break;
+                default: throw new IllegalArgumentException("no mobile list event " + event);
+            }
+        }
+    }
 }

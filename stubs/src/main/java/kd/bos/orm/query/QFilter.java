@@ -67,8 +67,8 @@ public class QFilter {
             case "!=": case "<>": return !same(v, value);
             case "in": return in(v);
             case "not in": return !in(v);
-            case "like": return v != null && like(v.toString(), String.valueOf(value));
-            case "not like": return v == null || !like(v.toString(), String.valueOf(value));
+            case "like": return v != null && likeText(v.toString(), String.valueOf(value));
+            case "not like": return v == null || !likeText(v.toString(), String.valueOf(value));
             case "is null": return v == null || "".equals(v.toString());
             case "is not null": return v != null && !"".equals(v.toString());
             case ">": return order(v) > 0;
@@ -106,7 +106,7 @@ public class QFilter {
         }
     }
 
-    private static boolean like(String text, String pattern) {
+    private static boolean likeText(String text, String pattern) {
         String regex = ("\\Q" + pattern + "\\E").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
         return text.matches("(?s)" + regex);
     }
@@ -157,7 +157,7 @@ public class QFilter {
             case "is not null": return v != null && !v.toString().isEmpty();
             case "in": return in(v);
             case "not in": return !in(v);
-            case "like": return v != null && like(v.toString(), String.valueOf(value));
+            case "like": return v != null && likeText(v.toString(), String.valueOf(value));
             case "!=": case "<>": return !eq(v, value);
             case ">": return compare(v, value) > 0;
             case ">=": return compare(v, value) >= 0;
@@ -283,8 +283,8 @@ public class QFilter {
             case "!=": case "<>": return value == QEmptyValue.value ? s != null && !s.isEmpty() : s == null || !s.equals(str(value));
             case "in": return s != null && values().contains(s);
             case "not in": return s == null || !values().contains(s);
-            case "like": return s != null && like(s, str(value));
-            case "not like": return s == null || !like(s, str(value));
+            case "like": return s != null && likeText(s, str(value));
+            case "not like": return s == null || !likeText(s, str(value));
             case "ftlike": return s != null && s.toLowerCase().contains(str(value).toLowerCase());
             case "is null": return s == null || s.isEmpty();
             case "is not null": return s != null && !s.isEmpty();
@@ -323,4 +323,7 @@ public class QFilter {
         boolean eq = a == null ? b == null : b != null && a.toString().equals(b.toString());
         return "=".equals(cp) ? eq : !eq;
     }
+
+    /** property like value (% and _ as in SQL). */
+    public static QFilter like(String property, String value) { return new QFilter(property, "like", value); }
 }
