@@ -11,4 +11,6 @@ public interface IDataEntityProperty {
 
     default void setValue(Object dataEntity, Object value) { ((kd.bos.dataentity.entity.DynamicObject) dataEntity).set(getName(), value); }
     default Object getValueFast(Object dataEntity) { return ((kd.bos.dataentity.entity.DynamicObject) dataEntity).get(getName()); }
+    /** The type of the property's value (an untyped property: Object). */
+    default Class<?> getPropertyType() { return Object.class; }
 }

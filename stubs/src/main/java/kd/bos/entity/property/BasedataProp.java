@@ -13,4 +13,7 @@ public class BasedataProp extends DynamicProperty {
 
     public DynamicObjectType getComplexType() { return complexType; }
     public void setComplexType(DynamicObjectType complexType) { this.complexType = complexType; }
+
+    /** The referenced object's id property (its type's "id"). */
+    public DynamicProperty getRefIdProp() { return complexType == null ? null : complexType.getProperty("id"); }
 }

@@ -15,4 +15,6 @@ public class EntryProp extends DynamicProperty {
     }
 
     public DynamicObjectType getDynamicCollectionItemPropertyType() { return itemType; }
+
+    public kd.bos.dataentity.metadata.IDataEntityType getItemType() { return itemType; }
 }

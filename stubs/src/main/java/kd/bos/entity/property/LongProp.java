@@ -1,0 +1,9 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+/** A whole-number (long) field's property. */
+public class LongProp extends DynamicProperty {
+    public LongProp(String name) { super(name, Long.class); }
+}
