@@ -12,4 +12,6 @@ public interface IDataEntityProperty {
     default void setValue(Object dataEntity, Object value) { ((kd.bos.dataentity.entity.DynamicObject) dataEntity).set(getName(), value); }
     default Object getValueFast(Object dataEntity) { return ((kd.bos.dataentity.entity.DynamicObject) dataEntity).get(getName()); }
     default Object getValue(Object dataEntity) { return getValueFast(dataEntity); }
+    /** The type of the property's value (an untyped property: Object). */
+    default Class<?> getPropertyType() { return Object.class; }
 }
