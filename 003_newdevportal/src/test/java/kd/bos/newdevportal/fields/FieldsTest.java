@@ -1,0 +1,71 @@
+package kd.bos.newdevportal.fields;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bill.BillShowParameter;
+import standin.Host;
+import standin.Store;
+
+/** The standard field list and field form: create, edit, delete, and the save validator's checks. */
+class FieldsTest {
+    private static final String DATA = "{'settings':{'isv':'kdtest'},'currentUser':1,'users':[{'id':1}],'data':{'bos_devpn_field':["
+            + "{'id':101,'number':'kdtest_qty','name':'数量','fieldtype':'IntegerProp','status':'A','xml_tag':''},"
+            + "{'id':102,'number':'kdtest_price','name':'单价','fieldtype':'DecimalProp','status':'B','xml_tag':'',"
+            + "'entryentity':[{'entity':'kdtest_order','fieldkey':'kdtest_price','type':'M'}]}]},"
+            + "'sql':['create table t_meta_fieldsentry (fid bigint, ftype varchar(10))']}";
+
+    private Host host;
+
+    @BeforeEach
+    void load() {
+        Store.load(DATA);
+        host = new Host();
+    }
+
+    private long count(String text) {
+        return host.transcript().stream().filter(l -> l.contains(text)).count();
+    }
+
+    @Test
+    void aFieldWithAValidNumberIsCreatedAndABadNumberIsRefused() {
+        host.open("bos_devpn_field");
+        host.step("set:number=weight-kg");
+        host.step("op:save");
+        assertEquals(1, count("validation save: Error: 编码必须由字母、数字或下划线组成。"));
+        assertEquals(2, Store.get().rows("bos_devpn_field").size());
+        host.step("set:number=weight");
+        host.step("set:name=重量");
+        host.step("op:save");
+        assertEquals(3, Store.get().rows("bos_devpn_field").size());
+    }
+
+    @Test
+    void anOpenedFieldIsEditedAndSaved() {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId("bos_devpn_field");
+        p.setPkId(101L);
+        host.open(p, null);
+        host.step("set:name=件数");
+        host.step("op:save");
+        assertEquals("件数", Store.get().find("bos_devpn_field", 101L).getString("name"));
+    }
+
+    @Test
+    void theListDeletesAFieldWithoutMappingsButNotOneWithMappings() {
+        host.open("fieldslistplugin");
+        host.step("pick:1");
+        host.step("op:delete");
+        assertEquals(1, count("validation delete: Error: 存在关联关系，请解除关联关系后再删除。"));
+        assertNotNull(Store.get().find("bos_devpn_field", 102L));
+        host.step("pick:0");
+        host.step("op:delete");
+        assertNull(Store.get().find("bos_devpn_field", 101L));
+        assertTrue(host.transcript().contains("[fieldslistplugin] rows 1 of 1"));
+    }
+}
