@@ -23,20 +23,26 @@ public class BizPageOperationUtil {
      * 生成表单的回收站数据（bos_devp_recyclebin）：删除前的表单元数据存入 deldata
      */
     public static DynamicObject createRecycleBinFormData(String formId, String operation) {
-        DynamicObject form = BusinessDataServiceHelper.loadSingle(formId, "bos_formmeta");
+        return createRecycleBinData(formId, "bos_formmeta", "form", String.format(ResManager.loadKDString("%s,将页面删除。",
+                "BizPageOperationUtil_0", "bos-devportal-business"), operation));
+    }
+
+    /**
+     * 回收站数据（bos_devp_recyclebin）：实体 entity 中 id 的数据删除前的内容存入 deldata
+     */
+    static DynamicObject createRecycleBinData(String id, String entity, String type, String operation) {
+        DynamicObject row = BusinessDataServiceHelper.loadSingle(id, entity);
         DynamicObject recycleBin = BusinessDataServiceHelper.newDynamicObject("bos_devp_recyclebin");
-        if (form == null) {
+        if (row == null) {
             return recycleBin;
         }
-        JSONObject data = new JSONObject(form.getValues());
-        recycleBin.set("delid", formId);
-        recycleBin.set("delnumber", form.getString("number"));
-        recycleBin.set("operation", String.format(ResManager.loadKDString("%s,将页面删除。", "BizPageOperationUtil_0",
-                "bos-devportal-business"), operation));
-        recycleBin.set("type", "form");
+        recycleBin.set("delid", id);
+        recycleBin.set("delnumber", row.getString("number"));
+        recycleBin.set("operation", operation);
+        recycleBin.set("type", type);
         recycleBin.set("operator", RequestContext.get().getCurrUserId());
         recycleBin.set("createdate", new Timestamp(System.currentTimeMillis()));
-        recycleBin.set("deldata", data.toJSONString());
+        recycleBin.set("deldata", new JSONObject(row.getValues()).toJSONString());
         return recycleBin;
     }
 
