@@ -14,4 +14,8 @@ public class PageCache implements IPageCache {
     @Override public void remove(String key) { values.remove(key); }
     @Override public Map<String, String> getAll() { return values; }
     @Override public void saveChanges() { }
+
+    private static final Map<String, PageCache> BY_PAGE = new java.util.concurrent.ConcurrentHashMap<>();
+    /** The page cache of the page with the id (a new one for no id). */
+    public static PageCache of(String pageId) { return pageId == null ? new PageCache() : BY_PAGE.computeIfAbsent(pageId, k -> new PageCache()); }
 }

@@ -36,7 +36,7 @@ public class StandInView implements IFormView {
     private final FormDef def;
     private final StandInView parent;
     private final StandInModel model;
-    private final PageCache pageCache = new PageCache();
+    private final PageCache pageCache;
     private final Map<String, Control> controls = new LinkedHashMap<>();
     private final List<IFormPlugin> plugins = new ArrayList<>();
     private final Map<String, Boolean> visible = new LinkedHashMap<>();
@@ -50,6 +50,7 @@ public class StandInView implements IFormView {
         this.parameter = parameter;
         this.def = def;
         this.parent = parent;
+        this.pageCache = PageCache.of(parameter.getPageId());
         this.model = new StandInModel(this);
         for (JSONObject c : def.controls.values()) {
             try {

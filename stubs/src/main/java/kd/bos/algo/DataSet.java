@@ -44,4 +44,11 @@ public interface DataSet extends Iterator<Row>, Iterable<Row>, AutoCloseable {
             }
         };
     }
+    /** The rows meeting the expression, its named parameters put in as values ("1=1": all rows). */
+    default DataSet where(String expression, java.util.Map<String, Object> params) {
+        if (expression.replace(" ", "").equals("1=1")) return this;
+        String e = expression;
+        if (params != null) for (java.util.Map.Entry<String, Object> p : params.entrySet()) e = e.replaceAll("\\b" + p.getKey() + "\\b", "'" + p.getValue() + "'");
+        return filter(e);
+    }
 }

@@ -7,4 +7,6 @@ import kd.bos.entity.tree.TreeNode;
 public interface ITreeModel {
     TreeNode getRoot();
     void setRoot(TreeNode root);
+    void setCurrentNodeId(Object nodeId);
+    Object getCurrentNodeId();
 }

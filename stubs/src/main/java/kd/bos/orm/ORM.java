@@ -61,4 +61,5 @@ public class ORM {
         return rows;
     }
     public boolean exists(String entity, QFilter[] filters) { return QueryServiceHelper.exists(entity, filters); }
+    public boolean exists(String entity, Object pk) { return standin.Store.get().find(entity, pk) != null; }
 }

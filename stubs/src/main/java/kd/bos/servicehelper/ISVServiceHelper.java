@@ -12,4 +12,6 @@ public class ISVServiceHelper {
         info.setName(standin.Store.get().setting("isvName", info.getId()));
         return info;
     }
+    /** Whether the developer is the platform maker itself (isv "kingdee", as the program names it). */
+    public static boolean isKingdeeISV() { return "kingdee".equals(getISVInfo().getId()); }
 }

@@ -9,4 +9,12 @@ public class TimeServiceHelper {
     public static String formatUserTime(Date date, long userId) {
         return date == null ? "" : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
     }
+    /** A date text (yyyy-MM-dd[ HH:mm:ss]) in the user's time zone, which is the host's. */
+    public static Date parseUserTime(String text, long userId) {
+        try {
+            return new java.text.SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
+        } catch (java.text.ParseException e) {
+            throw new IllegalArgumentException(text, e);
+        }
+    }
 }

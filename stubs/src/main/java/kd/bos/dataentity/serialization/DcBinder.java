@@ -3,4 +3,11 @@ package kd.bos.dataentity.serialization;
 
 /** How a serializer binds element names to types. */
 public class DcBinder {
+    /** The data entity type of an object: a dynamic object's own type, else its plain class's. */
+    public kd.bos.dataentity.metadata.IDataEntityType getDataEntityType(Object entity) {
+        if (entity instanceof kd.bos.dataentity.entity.DynamicObject) return ((kd.bos.dataentity.entity.DynamicObject) entity).getDataEntityType();
+        return kd.bos.dataentity.metadata.clr.DataEntityType.getDataEntityType(entity.getClass());
+    }
+    /** Whether the binder read a simple property from its XML element itself (the stand-in's binders leave it to the serializer). */
+    public boolean readSimpleProperty(kd.bos.dataentity.metadata.ISimpleProperty property, org.dom4j.Element propElement, Object entity) { return false; }
 }

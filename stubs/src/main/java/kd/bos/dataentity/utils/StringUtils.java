@@ -38,4 +38,5 @@ public class StringUtils {
         int i = s.indexOf(separator);
         return i < 0 ? "" : s.substring(i + separator.length());
     }
+    public static boolean equals(CharSequence a, CharSequence b) { return a == null ? b == null : b != null && a.toString().equals(b.toString()); }
 }

@@ -126,5 +126,14 @@ public class TreeNode {
     public void setLongText(String longText) { this.longText = longText; }
 
     /** A node without a children list (one with an empty list has children not loaded yet). */
-    public boolean isLeaf() { return children == null; }
+    private Boolean leaf;
+    /** A leaf: as set, else a node without children. */
+    public boolean isLeaf() { return leaf != null ? leaf : children == null; }
+    public void setLeaf(boolean leaf) { this.leaf = leaf; }
+    /** Calls the action on this node and on its descendants down to the given depth. */
+    public void iterate(int depth, java.util.function.Consumer<TreeNode> action) {
+        action.accept(this);
+        if (children == null || depth <= 0) return;
+        for (TreeNode c : new ArrayList<>(children)) c.iterate(depth - 1, action);
+    }
 }

@@ -9,7 +9,7 @@ import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
 
 /** A tab container: selecting a page tells the listeners. */
-public class Tab extends Control {
+public class Tab extends Container {
     private final List<TabSelectListener> listeners = new ArrayList<>();
     private String currentTab;
 

@@ -5,4 +5,5 @@ package kd.bos.form.control;
 public class TreeEntryGrid extends EntryGrid {
     /** Expands the row's children on the client. */
     public void expand(int row) { record("expand", row); }
+    public void expand(int[] rows) { record("expand", java.util.Arrays.toString(rows)); }
 }

@@ -31,6 +31,9 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin implemen
     private final ITreeModel treeModel = new ITreeModel() {
         public TreeNode getRoot() { return root; }
         public void setRoot(TreeNode node) { root = node; }
+        private Object currentNodeId;
+        public void setCurrentNodeId(Object nodeId) { currentNodeId = nodeId; }
+        public Object getCurrentNodeId() { return currentNodeId; }
     };
 
     private final ITreeListView treeListView = new ITreeListView() {

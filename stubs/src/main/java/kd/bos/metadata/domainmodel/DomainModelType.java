@@ -43,4 +43,5 @@ public class DomainModelType {
         for (Category c : categories) for (ElementType e : c.getElementTypes()) map.put(e.getId(), e);
         return map;
     }
+    public ElementType getElementType(String elementId) { return getElementTypes().get(elementId); }
 }

@@ -24,4 +24,10 @@ public class EntityFieldTreeBuildOption {
         for (Class<?> c : matchedClassTypes) if (c.isAssignableFrom(type)) return true;
         return false;
     }
+    private boolean outKey = true;
+    private boolean includeAllMasterProps = true;
+    public boolean isOutKey() { return outKey; }
+    public void setOutKey(boolean outKey) { this.outKey = outKey; }
+    public boolean isIncludeAllMasterProps() { return includeAllMasterProps; }
+    public void setIncludeAllMasterProps(boolean includeAllMasterProps) { this.includeAllMasterProps = includeAllMasterProps; }
 }

@@ -160,4 +160,7 @@ public class ListView extends StandInView implements IListView {
 
     @SuppressWarnings("unused")
     private static QFilter[] none() { return new QFilter[0]; }
+    private boolean needRefreshTree = true;
+    public void setNeedRefreshTree(boolean needRefreshTree) { this.needRefreshTree = needRefreshTree; }
+    public boolean isNeedRefreshTree() { return needRefreshTree; }
 }

@@ -191,4 +191,16 @@ public class BizAppServiceHelp {
         if (appIds != null && appIds.length > 0) for (kd.bos.entity.tree.TreeNode c : root.getChildren()) if (c.getChildren() != null) c.getChildren().removeIf(a -> !java.util.Arrays.asList(appIds).contains(a.getId()));
         return root;
     }
+    /** The apps of a cloud, each as JSON text of its id, number and name. */
+    public static java.util.List<String> getAppsDesigntimeInfo(String cloudId) {
+        java.util.List<String> list = new java.util.ArrayList<>();
+        for (DynamicObject app : getAllBizAppsByCloudID(cloudId)) {
+            java.util.Map<String, Object> m = new java.util.LinkedHashMap<>();
+            m.put("id", app.getString("id"));
+            m.put("number", app.getString("number"));
+            m.put("name", app.getString("name"));
+            list.add(com.alibaba.fastjson.JSON.toJSONString(m));
+        }
+        return list;
+    }
 }

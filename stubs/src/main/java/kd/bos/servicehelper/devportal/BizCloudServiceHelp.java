@@ -21,4 +21,7 @@ public class BizCloudServiceHelp {
     public static DynamicObject getBizCloudByID(String cloudId) {
         return Store.get().find("bos_devportal_bizcloud", cloudId);
     }
+    public static kd.bos.dataentity.entity.DynamicObjectCollection getAllBizClouds() {
+        return new kd.bos.dataentity.entity.DynamicObjectCollection(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("bos_devportal_bizcloud"), null, standin.Store.get().rows("bos_devportal_bizcloud"));
+    }
 }

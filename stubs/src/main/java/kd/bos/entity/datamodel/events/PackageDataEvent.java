@@ -18,4 +18,7 @@ public class PackageDataEvent extends EventObject {
     /** The text the cell shows, when a plug-in sets one. */
     public Object getFormatValue() { return formatValue; }
     public void setFormatValue(Object formatValue) { this.formatValue = formatValue; }
+    private boolean canSelectRow = true;
+    public boolean isCanSelectRow() { return canSelectRow; }
+    public void setCanSelectRow(boolean canSelectRow) { this.canSelectRow = canSelectRow; }
 }
