@@ -81,9 +81,23 @@ public class StandInView implements IFormView {
         for (IFormPlugin p : plugins) p.createNewData(data);
         if (data.getDataEntity() instanceof DynamicObject) model.setDataEntity((DynamicObject) data.getDataEntity());
         // a bill opened on a primary key shows that row of the store
-        Object pk = parameter instanceof kd.bos.bill.BillShowParameter ? ((kd.bos.bill.BillShowParameter) parameter).getPkId() : null;
-        DynamicObject row = pk == null ? null : Store.get().find(getFormId(), pk);
-        if (row != null) model.setDataEntity(row);
+        Object pk = parameter instanceof kd.bos.bill.BillShowParameter ? ((kd.bos.bill.BillShowParameter) parameter).getPkId()
+                : parameter instanceof kd.bos.base.BaseShowParameter ? ((kd.bos.base.BaseShowParameter) parameter).getPkId() : null;
+        // the definition's "entity": the entity whose rows the form shows, when it is not the form id
+        String entity = def.json.getString("entity") != null ? def.json.getString("entity") : getFormId();
+        DynamicObject row = pk == null ? null : Store.get().find(entity, pk);
+        if (row != null) {
+            // the model holds its own copy of the row, its multi-language fields as such; a save writes it back
+            DynamicObject copy = new DynamicObject(row.getDynamicObjectType());
+            copy.getValues().putAll(row.getValues());
+            copy.getDataEntityState().setFromDatabase(true);
+            for (JSONObject c : def.controls.values()) {
+                Object v = copy.get(c.getString("key"));
+                if (c.getString("entry") == null && "MulLangTextEdit".equals(c.getString("type")) && v != null && !(v instanceof kd.bos.dataentity.entity.OrmLocaleValue)) copy.set(c.getString("key"), kd.bos.dataentity.entity.OrmLocaleValue.of(v));
+            }
+            row = copy;
+            model.setDataEntity(row);
+        }
         if (row != null) for (IFormPlugin p : plugins) p.afterLoadData(new EventObject(this));
         else for (IFormPlugin p : plugins) p.afterCreateNewData(new EventObject(this));
         for (IFormPlugin p : plugins) p.beforeBindData(new EventObject(this));

@@ -59,4 +59,6 @@ public interface IFormView {
     kd.bos.bill.OperationStatus getStatus();
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
     void updateView(String key, int row);
+    /** Data the client hands back to the parent when this form closes. */
+    default void setClientReturnData(Object data) { returnDataToParent(data); }
 }

@@ -83,7 +83,9 @@ public class AppMetaServiceHelper {
         app.set("name", e.getName());
         app.set("description", e.getDescription());
         app.set("isv", meta.getIsv());
-        app.set("bizcloud", meta.getBizCloudID());
+        // the cloud is a reference to its row, as the app's other rows hold it
+        DynamicObject cloud = meta.getBizCloudID() == null ? null : Store.get().find("bos_devportal_bizcloud", meta.getBizCloudID());
+        app.set("bizcloud", cloud != null ? cloud : meta.getBizCloudID());
         app.set("industry", meta.getIndustryId());
         app.set("type", meta.getDevType());
         app.set("parentid", meta.getParentId());
@@ -178,7 +180,7 @@ public class AppMetaServiceHelper {
         e.setId(app.getString("id"));
         e.setNumber(app.getString("number"));
         if (text(app, "name") != null) e.setName(text(app, "name"));
-        e.setDescription(app.getString("description"));
+        e.setDescription(text(app, "description"));
         e.setMainFormID(app.getString("mainformid"));
         e.setMainFormName(app.getString("mainformname"));
         e.setRefAppId(app.getString("refappid"));

@@ -30,4 +30,12 @@ public class UserServiceHelper {
     public static String getThemeCSS(String themeNum) { return Store.get().setting("themeCss." + themeNum, ""); }
     /** {id, name, avatar} of a user, or null. */
     public static Map<String, Object> getUserInfoByID(long userId) { kd.bos.dataentity.entity.DynamicObject u = Store.get().user(userId); if (u == null) return null; Map<String, Object> m = new java.util.HashMap<>(u.getValues()); return m; }
+    /** The ids of the user types (rows of bos_usertype), the disabled ones only when asked. */
+    public static List<Long> getAllUserType(boolean withDisabled) {
+        List<Long> ids = new java.util.ArrayList<>();
+        for (DynamicObject t : Store.get().rows("bos_usertype")) {
+            if (withDisabled || !"0".equals(t.getString("enable"))) ids.add(t.getLong("id"));
+        }
+        return ids;
+    }
 }

@@ -17,6 +17,7 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 import kd.bos.isv.ISVService;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * 开发者门户的应用工具
@@ -187,5 +188,25 @@ public class AppUtils {
      */
     public static String getSessionKeyForSvnDiff(String svnPath, String sessionId) {
         return "svndiff_" + svnPath + "_" + sessionId;
+    }
+
+    /**
+     * 应用编码已被占用时在其后加序号："abc"依次为"abc1"、"abc2"…；超过25位时截断为以tag结尾的25位再加序号
+     *
+     * @param bizCloudId 应用所属云
+     * @param number     应用编码
+     * @param tag        截断时的结尾，如"_ext"
+     */
+    public static String autoAppNumber(String bizCloudId, String number, String tag) {
+        if (number.length() > 25) {
+            number = number.substring(0, 25 - tag.length()) + tag;
+        }
+        String result = number;
+        int i = 0;
+        while (QueryServiceHelper.exists("bos_devportal_bizapp", new QFilter[]{new QFilter("number", "=", result)})) {
+            i++;
+            result = number + i;
+        }
+        return result;
     }
 }

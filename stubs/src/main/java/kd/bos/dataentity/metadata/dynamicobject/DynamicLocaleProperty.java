@@ -1,0 +1,7 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+/** A text property in several languages (its value is an OrmLocaleValue). */
+public class DynamicLocaleProperty extends DynamicSimpleProperty {
+    public DynamicLocaleProperty(String name) { super(name, kd.bos.dataentity.entity.OrmLocaleValue.class); }
+}
