@@ -107,6 +107,7 @@ public class Store {
 
     /** The rows of an entity, made empty on first use. */
     public DynamicObjectCollection rows(String entity) {
+        entity = SAME_TABLE.getOrDefault(entity, entity);
         return data.computeIfAbsent(entity, k -> new DynamicObjectCollection(new DynamicObjectType(k), null));
     }
 
@@ -156,4 +157,7 @@ public class Store {
     public void putObject(String kind, Object id, Object object) { objects.computeIfAbsent(kind, k -> new LinkedHashMap<>()).put(String.valueOf(id), object); }
     public Object findObject(String kind, Object id) { Map<String, Object> m = objects.get(kind); return m == null ? null : m.get(String.valueOf(id)); }
     public Map<String, Object> objects(String kind) { return objects.computeIfAbsent(kind, k -> new LinkedHashMap<>()); }
+
+    /** Entities of the host kept in another entity's table: their rows are that entity's rows. */
+    private static final Map<String, String> SAME_TABLE = Map.of("bos_devpn_formmeta", "bos_formmeta");
 }
