@@ -47,6 +47,16 @@ public class MetadataWriter {
             if (main.getBizappId() != null) row.set("bizappid", main.getBizappId());
             if (main.getIsv() != null) row.set("isv", main.getIsv());
         }
+        // the design's columns the host keeps beside it: its entity, kind of development, inheritance, last change
+        kd.bos.dataentity.entity.DynamicObject row = MetadataDao.row(main.getId());
+        row.set("basedatafield", form != null && form.getEntityId() != null ? form.getEntityId() : main.getId());
+        if (main.getDevType() != null || row.get("type") == null) row.set("type", main.getDevType() == null ? "0" : main.getDevType());
+        if (main.getParentId() != null) row.set("parentid", main.getParentId());
+        if (main.getMasterId() != null) row.set("masterid", main.getMasterId());
+        if (main.getInheritPath() != null) row.set("inheritpath", main.getInheritPath());
+        row.set("modifierid", kd.bos.context.RequestContext.get().getCurrUserId());
+        row.set("modifydate", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+        if (row.get("enable") == null) row.set("enable", "1");
         plugIn.saveRuntimeMeta(Boolean.TRUE.equals(isDraft), metas);
         result.put("success", true);
         result.put("message", ResManager.loadKDString("保存成功。", "MetadataWriter_7", "bos-metadata"));

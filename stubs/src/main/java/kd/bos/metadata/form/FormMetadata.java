@@ -80,6 +80,14 @@ public class FormMetadata extends AbstractMetadata {
         meta.put("caption", name == null ? null : name.toString());
         meta.put("modeltype", modelType);
         meta.put("bizappid", bizappId);
+        // the form's header as the designer's content names it
+        Map<String, Object> header = new LinkedHashMap<>();
+        header.put("Id", id);
+        header.put("Key", key);
+        header.put("ModelType", modelType);
+        header.put("Isv", getIsv());
+        header.put("BizappId", bizappId);
+        meta.put("formmeta", header);
         List<Object> controls = new ArrayList<>();
         for (ControlAp<?> c : items) {
             Map<String, Object> m = new LinkedHashMap<>();

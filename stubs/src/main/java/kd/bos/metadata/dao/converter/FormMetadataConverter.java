@@ -20,19 +20,21 @@ import kd.bos.metadata.form.control.FieldAp;
 public class FormMetadataConverter extends MetadataConverter {
     @SuppressWarnings("unchecked")
     public kd.bos.metadata.AbstractMetadata convertTo(Map<String, Object> content) {
-        if (content.get("formmeta") instanceof Map) return designerContent(content);
-        if (content.get("items") == null) return null;
+        // the stand-in's own design map (with its controls under "items") before the designer's content
+        if (content.get("items") == null) return content.get("formmeta") instanceof Map ? designerContent(content) : null;
         FormMetadata meta = new FormMetadata();
         meta.setId((String) content.get("id"));
         meta.setKey((String) content.get("key"));
         meta.setName(content.get("caption") == null ? null : new LocaleString(content.get("caption").toString()));
         meta.setModelType((String) content.get("modeltype"));
+        meta.setBizappId((String) content.get("bizappid"));
+        if (content.get("formmeta") instanceof Map) meta.setIsv((String) ((Map<String, Object>) content.get("formmeta")).get("Isv"));
         Map<String, Object> entity = (Map<String, Object>) content.get("entitymeta");
         EntityMetadata em = entity == null ? new EntityMetadata() : (EntityMetadata) new MetadataSerializer(meta.getModelType()).deserializeFromMap(entity, null);
         meta.bindEntityMetadata(em);
         for (Map<String, Object> m : (List<Map<String, Object>>) content.get("items")) {
             String type = String.valueOf(m.get("Type"));
-            ControlAp<?> c = "EntryFieldAp".equals(type) ? new EntryFieldAp() : "FieldAp".equals(type) ? new FieldAp() : new ControlAp<Object>();
+            ControlAp<?> c = newControl(type);
             c.setId((String) m.get("Id"));
             c.setKey((String) m.get("Key"));
             c.setName(m.get("Name") == null ? null : new LocaleString(m.get("Name").toString()));
@@ -67,5 +69,18 @@ public class FormMetadataConverter extends MetadataConverter {
             ((FormMetadata) meta).bindEntityMetadata((EntityMetadata) ser.deserializeFromMap(entity, null));
         }
         return meta;
+    }
+
+    /** A control of the type the design map names (a host control class), else a plain control. */
+    private static ControlAp<?> newControl(String type) {
+        Class<?> c = new DomainModelBinder(null).bindToType(type);
+        if (c != null && ControlAp.class.isAssignableFrom(c)) {
+            try {
+                return (ControlAp<?>) c.getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                // a control without a plain constructor: a plain control
+            }
+        }
+        return new ControlAp<Object>();
     }
 }
