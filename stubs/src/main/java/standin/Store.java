@@ -107,7 +107,7 @@ public class Store {
 
     /** The rows of an entity, made empty on first use. */
     public DynamicObjectCollection rows(String entity) {
-        entity = SAME_TABLE.getOrDefault(entity, entity);
+        if (entity != null) entity = SAME_TABLE.getOrDefault(entity, entity);
         return data.computeIfAbsent(entity, k -> new DynamicObjectCollection(new DynamicObjectType(k), null));
     }
 
