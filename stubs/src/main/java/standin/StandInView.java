@@ -62,6 +62,11 @@ public class StandInView implements IFormView {
                 throw new IllegalStateException("form " + def.formId + ": control " + c, e);
             }
         }
+        // a control's "parent": the container (e.g. a tab) that holds it, in the definition's order
+        for (JSONObject c : def.controls.values()) {
+            Control holder = c.getString("parent") == null ? null : controls.get(c.getString("parent").toLowerCase());
+            if (holder instanceof kd.bos.form.container.Container) ((kd.bos.form.container.Container) holder).getItems().add(controls.get(c.getString("key")));
+        }
     }
 
     public FormDef def() { return def; }

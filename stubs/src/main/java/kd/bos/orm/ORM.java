@@ -31,9 +31,9 @@ public class ORM {
         DynamicObject out = new DynamicObject(row.getDataEntityType());
         out.getValues().putAll(row.getValues());
         for (String field : selectFields.split(",")) {
-            String[] parts = field.trim().split("(?i)\\s+as\\s+");
+            String[] parts = field.trim().split("(?i)\\s+(?:as\\s+)?"); // "path as alias" or "path alias"
             String path = parts[0].trim();
-            if (path.isEmpty() || row.getValues().containsKey(path)) continue;
+            if (path.isEmpty() || parts.length == 1 && row.getValues().containsKey(path)) continue;
             java.util.List<Object> values = QFilter.values(row, path);
             Object v = values.isEmpty() ? null : values.get(0);
             out.set(parts.length > 1 ? parts[1].trim() : path, v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);

@@ -16,7 +16,7 @@ class PageCreateTest {
 
     @BeforeEach
     void load() {
-        Store.load("{'settings':{'domainContextUrl':'http://localhost/ierp/'},'currentUser':1,'users':[{'id':1}]}");
+        Store.load("{'settings':{'domainContextUrl':'http://localhost/ierp/'},'currentUser':1,'users':[{'id':1}],'data':{'bos_devportal_bizapp':[{'id':'a1','name':'应用'}],'bos_devp_metadataunit':[{'id':'u1','bizapp':'a1','name':'分组'}]}}");
         host = new Host();
     }
 
@@ -38,7 +38,7 @@ class PageCreateTest {
 
     @Test
     void layoutTypeNextOpensThePageFormWithTheTypeAndNeedsAType() {
-        host.open("bos_devpn_sellayouttype?modelType=BillFormModel&bizAppId=a1");
+        host.open("bos_devpn_sellayouttype?modelType=BillFormModel&bizAppId=a1&bizUnitId=u1");
         host.step("row:entryentity=0");
         host.step("click:next");
         assertEquals(1, count("showForm bos_devpn_crepage (Modal)"));

@@ -49,7 +49,8 @@ public class MetadataWriter {
         }
         // the design's columns the host keeps beside it: its entity, kind of development, inheritance, last change
         kd.bos.dataentity.entity.DynamicObject row = MetadataDao.row(main.getId());
-        row.set("basedatafield", form != null && form.getEntityId() != null ? form.getEntityId() : main.getId());
+        row.set("basedatafield", new kd.bos.dataentity.entity.DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("bos_formmeta"),
+                form != null && form.getEntityId() != null ? form.getEntityId() : main.getId()));
         if (main.getDevType() != null || row.get("type") == null) row.set("type", main.getDevType() == null ? "0" : main.getDevType());
         if (main.getParentId() != null) row.set("parentid", main.getParentId());
         if (main.getMasterId() != null) row.set("masterid", main.getMasterId());

@@ -284,9 +284,9 @@ public class MyDevPagecardPlugin extends AbstractFormPlugin implements ListboxCl
              DataSet bizAppDataSet = orm.queryDataSet(EntityId_App,EntityId_App, "id, type,bizcloud",
                      new QFilter[]{new QFilter("bizcloud",QCP.not_equals, "2HGKCE94QELW"),new QFilter("id", QCP.not_equals, "2HGKTA7HH43C")}, "");
 
-             DataSet result = bizAppDataSet
-                     .join(formMetaDataSet, JoinType.INNER)
-                     .on("id", "bizappid")
+             DataSet result = formMetaDataSet
+                     .join(bizAppDataSet, JoinType.INNER)
+                     .on("bizappid", "id")
                      .select(new String[]{"formid", "name","number", "modeltype", "bizappid", "modifydate", "modifierid","basedatafield"},
                              new String[]{"type", "bizcloud"})
                      .finish()
