@@ -110,6 +110,8 @@ public class EntityMetadata extends AbstractMetadata {
 
     @Override
     public String getKey() { return super.getKey() != null || getRootEntity() == null ? super.getKey() : getRootEntity().getKey(); }
+    /** The design's name, else its root entity's (as the key). */
+    @Override public kd.bos.dataentity.entity.LocaleString getName() { return super.getName() != null || getRootEntity() == null ? super.getName() : getRootEntity().getName(); }
     // id, key, app and master are AbstractMetadata's: no fields here that would hide them
     private String dBRouteKey;
     public String getDBRouteKey() { return dBRouteKey; }
