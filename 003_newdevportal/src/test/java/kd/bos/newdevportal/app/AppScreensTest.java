@@ -1,0 +1,47 @@
+package kd.bos.newdevportal.app;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import standin.Host;
+import standin.Store;
+
+/** The app detail's page counts, the ecological apps and the cloud list's search. */
+class AppScreensTest {
+
+    @BeforeEach
+    void load() throws Exception {
+        Store.load(Path.of("../data/apppages.json"));
+    }
+
+    @Test
+    void appDetailCountsThePagesOfTheApp() {
+        Host host = new Host();
+        host.open("bos_devpn_appdetail?pkId=app1");
+        assertTrue(host.transcript().contains("[bos_devpn_appdetail] text formmanager = 页面管理 (3)"));
+        assertTrue(host.transcript().stream().anyMatch(l -> l.startsWith("[bos_devpn_appdetail] showForm bos_devpn_pagelist (InContainer)")));
+    }
+
+    @Test
+    void ecologicalAppsAreThoseOfOtherDevelopers() {
+        Host host = new Host();
+        host.open("bos_devpn_applist_ecology");
+        assertEquals(1, host.active().getModel().getEntryRowCount("entryentity"));
+        assertEquals("app3", host.active().getModel().getValue("cardid", 0));
+    }
+
+    @Test
+    void cloudListSearchesByNumberOrName() {
+        Host host = new Host();
+        host.open("cloudlistplugin");
+        assertEquals(2, host.active().getModel().getEntryRowCount("entryentity"));
+        host.step("search:searchap=供应链");
+        assertEquals(1, host.active().getModel().getEntryRowCount("entryentity"));
+        assertEquals("cloud2", host.active().getModel().getValue("cloudid", 0));
+    }
+}
