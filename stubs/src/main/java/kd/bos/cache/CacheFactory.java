@@ -47,4 +47,6 @@ public class CacheFactory {
     private final Map<String, DistributeSessionlessCache> caches = new LinkedHashMap<>();
     public DistributeSessionlessCache getDistributeSessionlessCache(String region) { return caches.computeIfAbsent(region, k -> new DistributeSessionlessCache()); }
     public DistributeSessionlessCache getDistributeSessionlessCache(String region, DistributeCacheHAPolicy policy) { return getDistributeSessionlessCache(region); }
+    private final Map<String, LocalMemoryCache> localCaches = new LinkedHashMap<>();
+    public LocalMemoryCache $getOrCreateLocalMemoryCache(String region, String type, CacheConfigInfo info) { return localCaches.computeIfAbsent(region + "/" + type, k -> new LocalMemoryCache()); }
 }

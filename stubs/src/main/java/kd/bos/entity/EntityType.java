@@ -15,4 +15,9 @@ public class EntityType extends DynamicObjectType {
     public void setDBTableName(String dbTableName) { this.dbTableName = dbTableName; }
     public Class<?> getBeanClass() { return beanClass; }
     public void setBeanClass(Class<?> beanClass) { this.beanClass = beanClass; }
+    /** An instance of the ORM class, or a data object. */
+    @Override public Object createInstance() {
+        if (beanClass == null) return super.createInstance();
+        try { return beanClass.getDeclaredConstructor().newInstance(); } catch (ReflectiveOperationException e) { throw new IllegalStateException(e); }
+    }
 }

@@ -19,4 +19,11 @@ public class KDException extends RuntimeException {
         super(message);
         this.errorCode = new ErrorCode("", message);
     }
+    /** The arguments of the message (none kept by the stand-in). */
+    public Object[] getArgs() { return new Object[0]; }
+    public String getStackTraceMessage() {
+        java.io.StringWriter w = new java.io.StringWriter();
+        printStackTrace(new java.io.PrintWriter(w));
+        return w.toString();
+    }
 }

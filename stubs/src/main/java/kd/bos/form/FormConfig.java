@@ -24,4 +24,10 @@ public class FormConfig {
     private String f7ListFormId;
     public String getF7ListFormId() { return f7ListFormId; }
     public void setF7ListFormId(String f7ListFormId) { this.f7ListFormId = f7ListFormId; }
+    private final java.util.List<kd.bos.entity.plugin.Plugin> plugins = new java.util.ArrayList<>();
+    private String appId;
+    /** The form's plug-ins (its design row's "plugins": [{className, type, enabled}]). */
+    public java.util.List<kd.bos.entity.plugin.Plugin> getPlugins() { return plugins; }
+    public String getAppId() { return appId; }
+    public void setAppId(String appId) { this.appId = appId; }
 }

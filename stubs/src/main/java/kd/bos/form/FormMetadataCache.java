@@ -15,6 +15,9 @@ public class FormMetadataCache {
         String entityId = row.getString("basedatafield");
         String entityNumber = entityId == null ? null : MetadataDao.getNumberById(entityId);
         config.setEntityTypeId(entityNumber == null ? "empty" : entityNumber);
+        config.setAppId(row.getString("bizappid"));
+        String plugins = row.getString("plugins");
+        if (plugins != null) config.getPlugins().addAll(com.alibaba.fastjson.JSON.parseArray(plugins, kd.bos.entity.plugin.Plugin.class));
         return config;
     }
 

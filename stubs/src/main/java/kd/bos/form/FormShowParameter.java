@@ -73,4 +73,7 @@ public class FormShowParameter {
     private boolean showClose = true;
     public boolean isShowClose() { return showClose; }
     public void setShowClose(boolean showClose) { this.showClose = showClose; }
+    public void setFormConfig(FormConfig formConfig) { this.formConfig = formConfig; }
+    /** The app the form runs in (its custom parameter "ServiceAppId", else its configuration's app). */
+    public String getServiceAppId() { Object id = getCustomParam("ServiceAppId"); return id != null ? id.toString() : formConfig == null ? null : formConfig.getAppId(); }
 }

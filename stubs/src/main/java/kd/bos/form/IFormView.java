@@ -59,4 +59,6 @@ public interface IFormView {
     kd.bos.bill.OperationStatus getStatus();
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
     void updateView(String key, int row);
+    /** Data the form hands back to the client with the response. */
+    void setClientReturnData(Object data);
 }

@@ -23,4 +23,6 @@ public class ThreadPools {
     public static ExecutorService newCachedExecutorService(String name, int core, int max) {
         return Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, name); t.setDaemon(true); return t; });
     }
+    /** Runs the task now (the stand-in has no background threads for it). */
+    public static void executeOnce(String name, Runnable task) { task.run(); }
 }

@@ -18,4 +18,5 @@ public class StringUtils {
         if (removeEmpty) parts.removeIf(String::isEmpty);
         return parts.toArray(new String[0]);
     }
+    public static String trim(String s) { return s == null ? null : s.trim(); }
 }

@@ -364,7 +364,7 @@ public class BizImportPagePlugin extends AbstractFormPlugin implements UploadLis
 									DcxmlSerializer serializer = new DcxmlSerializer(DeployMetadata.getDCBinder());
 									serializer.setColloctionIgnorePKValue(true);
 									DeployMetadata deployNew = (DeployMetadata) serializer.deserializeFromString(content, null);
-									DesignMeta meta = deployNew.getDesignMetas().get(0);
+									DesignMeta meta = (DesignMeta) deployNew.getDesignMetas().get(0);
 									String metaISV = meta.getIsv();
 									pageNum = meta.getNumber();
 									formId = deployNew.getId();

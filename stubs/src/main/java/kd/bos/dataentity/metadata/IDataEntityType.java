@@ -11,4 +11,6 @@ public interface IDataEntityType {
     default boolean isDbIgnore() { return false; }
     /** The properties, also found by name. */
     default kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection getProperties() { return new kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection(); }
+    /** A new data entity of this type. */
+    default Object createInstance() { return new kd.bos.dataentity.entity.DynamicObject((kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType) this); }
 }

@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /** An application-wide cache per app: values under a key. */
-public class AppCache {
+public class AppCache implements IAppCache {
     private static final Map<String, AppCache> CACHES = new HashMap<>();
     private final Map<String, Object> values = new HashMap<>();
 

@@ -11,4 +11,6 @@ public class Container extends Control {
     private final List<Control> items = new ArrayList<>();
 
     public List<Control> getItems() { return items; }
+    /** Controls added at run time (their client metadata). */
+    public void addControls(List<java.util.Map<String, Object>> controls) { record("addControls", com.alibaba.fastjson.JSON.toJSONString(controls)); }
 }

@@ -184,4 +184,5 @@ public class TreeView extends Control {
         }
         return null;
     }
+    public void updateNodes(List<TreeNode> nodes) { for (TreeNode n : nodes) updateNode(n); }
 }

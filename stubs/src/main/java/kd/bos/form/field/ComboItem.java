@@ -25,4 +25,7 @@ public class ComboItem {
 
     @Override
     public String toString() { return value + "=" + caption; }
+    private boolean disable;
+    public boolean isDisable() { return disable; }
+    public void setDisable(boolean disable) { this.disable = disable; }
 }

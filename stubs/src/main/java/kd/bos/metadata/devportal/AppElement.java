@@ -8,7 +8,7 @@ public class AppElement {
     private String id;
     private String number;
     private LocaleString name = new LocaleString();
-    private String description;
+    private LocaleString description;
     private String mainFormID;
     private String mainFormName;
     private String refAppId;
@@ -24,8 +24,8 @@ public class AppElement {
     public void setNumber(String number) { this.number = number; }
     public LocaleString getName() { return name; }
     public void setName(LocaleString name) { this.name = name; }
-    public String getDescription() { return description; }
-    public void setDescription(String description) { this.description = description; }
+    public LocaleString getDescription() { return description; }
+    public void setDescription(LocaleString description) { this.description = description; }
     public String getMainFormID() { return mainFormID; }
     public void setMainFormID(String mainFormID) { this.mainFormID = mainFormID; }
     public String getMainFormName() { return mainFormName; }

@@ -2,7 +2,7 @@
 package kd.bos.metadata.devportal;
 
 /** An app metadata as it is stored. */
-public class DesignAppMeta extends kd.bos.metadata.AbstractDesignMeta {
+public class DesignAppMeta extends kd.bos.metadata.DesignMeta {
     private Long industryId;
     private String isv;
     private String refAppId;
@@ -15,4 +15,7 @@ public class DesignAppMeta extends kd.bos.metadata.AbstractDesignMeta {
     public void setRefAppId(String refAppId) { this.refAppId = refAppId; }
     public String getBizCloudID() { return bizCloudID; }
     public void setBizCloudID(String bizCloudID) { this.bizCloudID = bizCloudID; }
+    private long version;
+    public long getVersion() { return version; }
+    public void setVersion(long version) { this.version = version; }
 }

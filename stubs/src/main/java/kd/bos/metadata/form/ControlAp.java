@@ -56,4 +56,14 @@ public class ControlAp<T> extends AbstractElement {
     public void setName(LocaleString name) { this.name = name; }
     public String getParentId() { return parentId; }
     public void setParentId(String parentId) { this.parentId = parentId; }
+    /** The control as the client builds it at run time: its type, key, id and caption (and a link's URL). */
+    public java.util.Map<String, Object> createControl() {
+        java.util.Map<String, Object> m = new java.util.LinkedHashMap<>();
+        m.put("type", getClass().getSimpleName());
+        m.put("key", getKey());
+        m.put("id", getId());
+        m.put("name", getName() == null ? null : getName().toString());
+        if (this instanceof kd.bos.metadata.form.control.HyperlinkAp) m.put("url", ((kd.bos.metadata.form.control.HyperlinkAp) this).getLinkUrl());
+        return m;
+    }
 }

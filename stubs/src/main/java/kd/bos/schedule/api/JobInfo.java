@@ -34,4 +34,7 @@ public class JobInfo {
 
     public int getTimeout() { return timeout; }
     public void setTimeout(int timeout) { this.timeout = timeout; }
+    private long runByUserId;
+    public long getRunByUserId() { return runByUserId; }
+    public void setRunByUserId(long runByUserId) { this.runByUserId = runByUserId; }
 }

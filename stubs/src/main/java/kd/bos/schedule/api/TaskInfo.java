@@ -13,4 +13,13 @@ public class TaskInfo {
     public void setTaskEnd(boolean taskEnd) { this.taskEnd = taskEnd; }
     public String getData() { return data; }
     public void setData(String data) { this.data = data; }
+    private int progress;
+    private String status;
+    private String failureReason;
+    public int getProgress() { return progress; }
+    public void setProgress(int progress) { this.progress = progress; }
+    public String getStatus() { return status; }
+    public void setStatus(String status) { this.status = status; }
+    public String getFailureReason() { return failureReason; }
+    public void setFailureReason(String failureReason) { this.failureReason = failureReason; }
 }

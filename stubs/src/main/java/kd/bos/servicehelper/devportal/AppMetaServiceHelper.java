@@ -178,7 +178,7 @@ public class AppMetaServiceHelper {
         e.setId(app.getString("id"));
         e.setNumber(app.getString("number"));
         if (text(app, "name") != null) e.setName(text(app, "name"));
-        e.setDescription(app.getString("description"));
+        if (text(app, "description") != null) e.setDescription(text(app, "description"));
         e.setMainFormID(app.getString("mainformid"));
         e.setMainFormName(app.getString("mainformname"));
         e.setRefAppId(app.getString("refappid"));
@@ -246,4 +246,5 @@ public class AppMetaServiceHelper {
     public static AppMetadata getAppMetadata(DynamicObject app) { return toMetadata(app); }
     /** Deploys an app metadata (its deploy XML) to a cloud, as the metadata store does. */
     public static void deployAppMetadata(String content, String cloudId) { kd.bos.metadata.dao.MetadataDao.deployAppMetadata(content); }
+    public static AppMetadata loadAppMetadataById(String appId) { return loadAppMetadataById(appId, false); }
 }

@@ -191,4 +191,23 @@ public class BizAppServiceHelp {
         if (appIds != null && appIds.length > 0) for (kd.bos.entity.tree.TreeNode c : root.getChildren()) if (c.getChildren() != null) c.getChildren().removeIf(a -> !java.util.Arrays.asList(appIds).contains(a.getId()));
         return root;
     }
+    /**
+     * The custom control schemes of an app: rows of bos_customctlschema with its bizappid, each as
+     * {schemaId, schemaName, isvId, moduleId, fileInfo (the files of the scheme in the file service)}.
+     */
+    public static java.util.List<java.util.Map<String, Object>> getCustomerCtlResourcesByAppId(String appId) {
+        java.util.List<java.util.Map<String, Object>> result = new java.util.ArrayList<>();
+        for (DynamicObject row : Store.get().rows("bos_customctlschema")) {
+            if (!String.valueOf(appId).equals(row.getString("bizappid"))) continue;
+            java.util.Map<String, Object> m = new java.util.LinkedHashMap<>();
+            m.put("schemaId", row.getString("id"));
+            m.put("schemaName", row.getString("name"));
+            m.put("isvId", row.getString("isv"));
+            m.put("moduleId", row.getString("moduleid"));
+            Object files = row.get("fileinfo");
+            m.put("fileInfo", files instanceof String ? com.alibaba.fastjson.JSON.parseArray((String) files) : files);
+            result.add(m);
+        }
+        return result;
+    }
 }

@@ -30,4 +30,12 @@ public class UserServiceHelper {
     public static String getThemeCSS(String themeNum) { return Store.get().setting("themeCss." + themeNum, ""); }
     /** {id, name, avatar} of a user, or null. */
     public static Map<String, Object> getUserInfoByID(long userId) { kd.bos.dataentity.entity.DynamicObject u = Store.get().user(userId); if (u == null) return null; Map<String, Object> m = new java.util.HashMap<>(u.getValues()); return m; }
+    /** The ids of the user types (rows of bos_usertype); with false only the enabled ones. */
+    public static java.util.List<Long> getAllUserType(boolean includeDisabled) {
+        java.util.List<Long> ids = new java.util.ArrayList<>();
+        for (kd.bos.dataentity.entity.DynamicObject t : Store.get().rows("bos_usertype")) {
+            if (includeDisabled || !"0".equals(String.valueOf(t.get("enable")))) ids.add(Long.valueOf(String.valueOf(t.getPkValue())));
+        }
+        return ids;
+    }
 }

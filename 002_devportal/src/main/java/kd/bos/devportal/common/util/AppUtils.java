@@ -10,6 +10,7 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.IFormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 import kd.bos.context.RequestContext;
@@ -187,5 +188,20 @@ public class AppUtils {
      */
     public static String getSessionKeyForSvnDiff(String svnPath, String sessionId) {
         return "svndiff_" + svnPath + "_" + sessionId;
+    }
+
+    /**
+     * 应用标识：已被其他应用占用时在后缀前加序号（如 kd_app_ext 被占用则为 kd_app1_ext），至多 25 位
+     */
+    public static String autoAppNumber(String bizCloudId, String number, String suffix) {
+        String base = number.endsWith(suffix) ? number.substring(0, number.length() - suffix.length()) : number;
+        String candidate = number;
+        for (int i = 1; QueryServiceHelper.exists("bos_devportal_bizapp",
+                new QFilter[] { new QFilter("number", "=", candidate) }); i++) {
+            String seq = String.valueOf(i);
+            int max = 25 - seq.length() - suffix.length();
+            candidate = (base.length() > max ? base.substring(0, max) : base) + seq + suffix;
+        }
+        return candidate;
     }
 }

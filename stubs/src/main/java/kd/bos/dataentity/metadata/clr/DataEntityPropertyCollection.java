@@ -17,4 +17,10 @@ public class DataEntityPropertyCollection extends ArrayList<DynamicProperty> {
 
     public DataEntityPropertyCollection() { }
     public DataEntityPropertyCollection(Collection<DynamicProperty> items) { super(items); }
+    /** The plain value properties (with their aliases). */
+    public java.util.List<kd.bos.dataentity.metadata.ISimpleProperty> getSimpleProperties(boolean onlyDbProperties) {
+        java.util.List<kd.bos.dataentity.metadata.ISimpleProperty> list = new ArrayList<>();
+        for (DynamicProperty p : this) if (p instanceof kd.bos.dataentity.metadata.ISimpleProperty && !(onlyDbProperties && p.isDbIgnore())) list.add((kd.bos.dataentity.metadata.ISimpleProperty) p);
+        return list;
+    }
 }

@@ -5,4 +5,6 @@ public interface UploadListener {
     default void beforeUpload(java.util.EventObject evt) { }
     default void upload(UploadEvent evt) { }
     default void afterUpload(UploadEvent evt) { }
+    default void afterRemove(UploadEvent evt) { }
+    default void remove(UploadEvent evt) { }
 }

@@ -1,0 +1,7 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+/** A property holding text in several languages. */
+public class DynamicLocaleProperty extends DynamicProperty {
+    public DynamicLocaleProperty(String name) { super(name, kd.bos.dataentity.entity.LocaleString.class); }
+}
