@@ -71,6 +71,8 @@ public class Host {
             parent.setPendingChild(p);
             return null;
         }
+        // the host gives every form its configuration; a form with no caption of its own is captioned by its id
+        if (p.getFormConfig().getCaption() == null) p.getFormConfig().setCaption(new kd.bos.dataentity.entity.LocaleString(p.getFormId()));
         StandInView view = def.json.getBooleanValue("list") ? new kd.bos.mvc.list.ListView(this, p, def, parent)
                 : def.json.getBooleanValue("bill") ? new kd.bos.mvc.bill.BillView(this, p, def, parent) : new StandInView(this, p, def, parent);
         view.getPageCache().put("FormShowParameter", showParameterJson(p));
@@ -210,6 +212,7 @@ public class Host {
                 for (int r = 0; r < rows.size(); r++) view.record(arg + " row " + r + ": " + rows.get(r).getValues());
                 break;
             }
+            case "progress": progress(view, arg); break;
             default: throw new IllegalArgumentException("unknown step " + step);
         }
     }
@@ -294,5 +297,13 @@ public class Host {
             throw new IllegalArgumentException("GPT action " + className, e);
         }
         record("[gpt] " + action + " -> " + JSON.toJSONString(result));
+    }
+
+    /** progress:BAR (or progress:BAR=N): N ticks (default 1) of a started progress bar, as the client polls it. */
+    private void progress(StandInView view, String arg) {
+        String key = arg.contains("=") ? arg.substring(0, arg.indexOf('=')) : arg;
+        int ticks = arg.contains("=") ? Integer.parseInt(arg.substring(arg.indexOf('=') + 1)) : 1;
+        kd.bos.form.control.ProgressBar bar = (kd.bos.form.control.ProgressBar) control(view, key);
+        for (int i = 0; i < ticks && !view.isClosed(); i++) bar.tick();
     }
 }

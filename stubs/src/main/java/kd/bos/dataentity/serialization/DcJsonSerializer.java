@@ -107,6 +107,8 @@ public class DcJsonSerializer {
     @SuppressWarnings("unchecked")
     private Object convert(Object v, Class<?> type, Type generic) {
         if (v == null) return type.isPrimitive() ? (type == boolean.class ? Boolean.FALSE : 0) : null;
+        // an empty collection comes back from XML as an empty element, i.e. empty text
+        if (List.class.isAssignableFrom(type) && "".equals(v)) return new ArrayList<>();
         if (type.isInstance(v) && !(v instanceof Map && isMetadataType(type)) && !(v instanceof List && elementType(generic) != null)) return v;
         if (v instanceof Map && ((Map<?, ?>) v).containsKey("_Type_")) return fromMap((Map<String, Object>) v, null);
         if (type == LocaleString.class) return v instanceof Map ? LocaleString.fromMap((Map<String, String>) v) : new LocaleString(v.toString());

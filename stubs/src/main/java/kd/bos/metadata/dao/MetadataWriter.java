@@ -64,6 +64,11 @@ public class MetadataWriter {
             d.setId(m.getId());
             d.setNumber(m.getKey());
             d.setDataXml(ser.serializeToString(m, null));
+            // the design keeps the developer and development type of its metadata, as a deploy file carries them
+            ((kd.bos.metadata.DesignMeta) d).setIsv(m.getIsv());
+            ((kd.bos.metadata.DesignMeta) d).setDevType(m.getDevType());
+            d.setParentId(m.getParentId());
+            d.setMasterId(m.getMasterId());
             list.add(d);
         }
         return list;

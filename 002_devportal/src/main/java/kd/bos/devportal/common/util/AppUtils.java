@@ -121,10 +121,10 @@ public class AppUtils {
     }
 
     /**
-     * 元数据文件的完整路径：目录下的文件名
+     * 元数据文件的完整路径：目录下 metadata 文件夹中的文件名（打包、签入都取该文件夹）
      */
     public static String getMetaXmlPath(String fileName, String path) {
-        return checkFilePath(path) + File.separator + checkFilePath(fileName);
+        return checkFilePath(path) + File.separator + "metadata" + File.separator + checkFilePath(fileName);
     }
 
     /**
