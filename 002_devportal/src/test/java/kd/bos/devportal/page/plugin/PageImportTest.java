@@ -1,0 +1,78 @@
+package kd.bos.devportal.page.plugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.form.FormShowParameter;
+import standin.Host;
+import standin.Store;
+
+/** A page exported by the export screen is imported back by the import screen and its progress form. */
+class PageImportTest {
+    @TempDir
+    Path dir;
+
+    @BeforeEach
+    void seed() throws Exception {
+        System.setProperty("standin.tempfiles", dir.toString());
+        Store.load(Path.of("data/deploy.json"));
+    }
+
+    private static long count(Host host, String text) {
+        return host.transcript().stream().filter(l -> l.contains(text)).count();
+    }
+
+    /** Exports page p1 (of app a1) and answers the zip's URL. */
+    private static String exportOrderPage() {
+        Host host = new Host();
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("bos_devp_exportsource");
+        p.setCustomParams(JSON.parseObject("{'type':'PAGE_TYPE','bizid':'p1','bizformnumber':'kdtest_order','bizappid':'a1','bizunitid':'u1'}"));
+        host.open(p, null);
+        host.step("click:confirm");
+        String line = host.transcript().stream().filter(l -> l.contains("openUrl: ")).findFirst().orElseThrow();
+        return line.substring(line.indexOf("openUrl: ") + 9);
+    }
+
+    private static Host importInto(String app, String unit, String url) {
+        Host host = new Host();
+        host.open("standin_designer");
+        host.step("show:bos_devp_importpage={'bizappid':'" + app + "','bizunitid':'" + unit + "'}");
+        if (url != null) host.step("upload:attachmentpanelap=[{'name':'kdtest_order.zip','url':'" + url + "'}]");
+        host.step("click:importbizpage");
+        return host;
+    }
+
+    @Test
+    void theExportedZipIsImportedIntoAnotherAppByThePageImportTask() {
+        String url = exportOrderPage();
+        Store.get().delete("bos_formmeta", "p1");
+        Host host = importInto("a2", "u3", url);
+        assertEquals(1, count(host, "showForm bos_devp_asynimportpage"));
+        host.step("progress:progressbarap=3");
+        assertEquals(1, count(host, "[bos_devp_importpage] returnData: [{\"bizpageid\":\"p1\",\"bizpagenumber\":\"kdtest_order\",\"SUCCESS\":\"导入成功。\""));
+        assertNotNull(Store.get().find("bos_formmeta", "p1"));
+        assertEquals("a2", Store.get().find("bos_formmeta", "p1").getString("bizappid"));
+    }
+
+    @Test
+    void noUploadAndAnotherDevelopersAppAreRefused() {
+        Host host = importInto("a2", "u3", null);
+        assertEquals(1, count(host, "tip: 请先上传需要导入的页面。"));
+        assertEquals(0, count(host, "showForm bos_devp_asynimportpage"));
+
+        host = importInto("a3", "u4", exportOrderPage());
+        host.step("progress:progressbarap=3");
+        assertTrue(host.transcript().stream().anyMatch(l -> l.startsWith("[bos_devp_importpage] returnData")
+                && l.contains("开发商标识为\\\"kdtest\\\"，与当前应用的开发商标识\\\"other\\\"不一致，无法导入。")));
+    }
+}
