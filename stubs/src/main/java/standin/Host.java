@@ -210,6 +210,8 @@ public class Host {
                 for (int r = 0; r < rows.size(); r++) view.record(arg + " row " + r + ": " + rows.get(r).getValues());
                 break;
             }
+            case "code": ((kd.bos.form.control.KingScriptEdit) control(view, left)).type(right); break;
+            case "editor": editorAction(view, left, right); break;
             default: throw new IllegalArgumentException("unknown step " + step);
         }
     }
@@ -294,5 +296,14 @@ public class Host {
             throw new IllegalArgumentException("GPT action " + className, e);
         }
         record("[gpt] " + action + " -> " + JSON.toJSONString(result));
+    }
+
+    /** The script editor sends an action: editor:KEY=ACTION or editor:KEY=ACTION:JSON (its parameters). */
+    @SuppressWarnings("unchecked")
+    private void editorAction(StandInView view, String key, String arg) {
+        int colon = arg.indexOf(':');
+        String action = colon < 0 ? arg : arg.substring(0, colon);
+        Map<String, Object> param = colon < 0 ? null : JSON.parseObject(arg.substring(colon + 1), Map.class);
+        ((kd.bos.form.control.KingScriptEdit) control(view, key)).action(action, param);
     }
 }

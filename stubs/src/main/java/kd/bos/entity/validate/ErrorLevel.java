@@ -1,4 +1,4 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.entity.validate;
 
-public enum ErrorLevel { Warning, Error }
+public enum ErrorLevel { Warning, Error, Info }

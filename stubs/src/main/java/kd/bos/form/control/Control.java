@@ -37,4 +37,7 @@ public class Control {
     protected void record(String what, Object value) {
         if (view instanceof StandInView) ((StandInView) view).record(what + " " + key + " = " + value);
     }
+
+    /** The program puts the focus on this control. */
+    public void focus() { record("focus", true); }
 }
