@@ -13,4 +13,9 @@ public class BusinessDataWriter {
     }
 
     public static void update(IDataEntityType type, Object[] objs) { save(type, objs); }
+
+    /** Deletes the data entities of a type with these ids from the store. */
+    public static void delete(IDataEntityType type, Object[] ids) {
+        for (Object id : ids) standin.Store.get().delete(type.getName(), id);
+    }
 }

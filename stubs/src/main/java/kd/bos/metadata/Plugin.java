@@ -20,4 +20,8 @@ public class Plugin {
     public void setFpk(String fpk) { this.fpk = fpk; }
     public int getType() { return type; }
     public void setType(int type) { this.type = type; }
+    private String scriptNumber;
+    /** The number of the script a script plug-in runs (older registrations have none). */
+    public String getScriptNumber() { return scriptNumber; }
+    public void setScriptNumber(String scriptNumber) { this.scriptNumber = scriptNumber; }
 }

@@ -11,7 +11,7 @@ public class AppFunctionPacketElement {
     private String parentId = " ";
     private short seq;
     private String type;
-    private String description;
+    private LocaleString description;
     public String getId() { return id; }
     public void setId(String id) { this.id = id; }
     public String getNumber() { return number; }
@@ -24,6 +24,6 @@ public class AppFunctionPacketElement {
     public void setSeq(short seq) { this.seq = seq; }
     public String getType() { return type; }
     public void setType(String type) { this.type = type; }
-    public String getDescription() { return description; }
-    public void setDescription(String description) { this.description = description; }
+    public LocaleString getDescription() { return description; }
+    public void setDescription(LocaleString description) { this.description = description; }
 }

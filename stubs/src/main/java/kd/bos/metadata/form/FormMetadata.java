@@ -126,4 +126,8 @@ public class FormMetadata extends AbstractMetadata {
     }
     /** The controls as the designer draws them: each item serialized. */
     public java.util.List<java.util.Map<String, Object>> builderDesgnerControls() { java.util.List<java.util.Map<String, Object>> list = new java.util.ArrayList<>(); kd.bos.dataentity.serialization.DcJsonSerializer ser = new kd.bos.dataentity.serialization.DcJsonSerializer(new kd.bos.metadata.domainmodel.DomainModelBinder(kd.bos.metadata.domainmodel.DomainModelType.getDomainModelType(getModelType()))); for (ControlAp<?> c : items) list.add(ser.serializeToMap(c, null)); return list; }
+    private boolean runtime;
+    /** Whether this is the runtime (deployed) metadata rather than the design. */
+    public boolean isRuntime() { return runtime; }
+    public void setRuntime(boolean runtime) { this.runtime = runtime; }
 }

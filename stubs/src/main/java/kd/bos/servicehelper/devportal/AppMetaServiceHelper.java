@@ -105,7 +105,7 @@ public class AppMetaServiceHelper {
             u.set("seq", p.getSeq());
             u.set("parentunitid", p.getParentId());
             u.set("type", p.getType());
-            u.set("description", p.getDescription());
+            u.set("description", p.getDescription() == null ? null : p.getDescription().toString());
             Store.get().save(UNIT, u);
         }
         for (DynamicObject m : Rows.select(MENU, ofApp(appId), null, 0)) Store.get().delete(MENU, m.getPkValue());
@@ -207,7 +207,7 @@ public class AppMetaServiceHelper {
         p.setSeq((short) u.getInt("seq"));
         p.setParentId(u.getString("parentunitid") == null ? " " : u.getString("parentunitid"));
         p.setType(u.getString("type"));
-        p.setDescription(u.getString("description"));
+        p.setDescription(u.getString("description") == null ? null : new LocaleString(u.getString("description")));
         return p;
     }
 
