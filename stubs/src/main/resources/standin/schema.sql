@@ -19,3 +19,5 @@ create table t_bas_appversion (fappid varchar(100), fdbversion varchar(50));
 
 -- SQL Server CHARINDEX(needle, text): the 1-based position of needle in text, 0 if absent
 CREATE ALIAS IF NOT EXISTS CHARINDEX FOR "standin.Database.charindex";
+create table t_meta_entity (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(100));
+create table t_meta_form (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(100));

@@ -14,8 +14,12 @@ public class BusinessDataWriter {
 
     public static void update(IDataEntityType type, Object[] objs) { save(type, objs); }
 
-    /** Deletes the data entities of a type with these ids from the store. */
+    /** Deletes the data entities of a type with these ids: rows of its table in the database, else of the store. */
     public static void delete(IDataEntityType type, Object[] ids) {
-        for (Object id : ids) standin.Store.get().delete(type.getName(), id);
+        String table = kd.bos.entity.EntityMetadataCache.PLATFORM_TABLES.get(type.getName());
+        for (Object id : ids) {
+            if (table != null) kd.bos.db.DB.update(kd.bos.db.DBRoute.meta, "delete from " + table + " where fid = ?", new Object[] {id});
+            else standin.Store.get().delete(type.getName(), id);
+        }
     }
 }
