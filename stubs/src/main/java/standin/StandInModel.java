@@ -163,6 +163,11 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
                 type.registerSimpleProperty(combo ? new kd.bos.entity.property.ComboProp(c.getString("key"))
                     : isCheckBox(c) ? new kd.bos.entity.property.BooleanProp(c.getString("key"))
                     : new DynamicProperty(c.getString("key"), Object.class));
+                if (combo && c.getJSONObject("items") != null) {
+                    // the combo's items as the form designs them: value -> name
+                    for (Map.Entry<String, Object> it : c.getJSONObject("items").entrySet()) ((kd.bos.entity.property.ComboProp) type.getProperty(c.getString("key"))).getComboItems()
+                        .add(new kd.bos.entity.ValueMapItem(null, it.getKey(), new kd.bos.dataentity.entity.LocaleString(String.valueOf(it.getValue()))));
+                }
             }
             if (entry == null && isCheckBox(c)) data.set(c.getString("key"), Boolean.FALSE);
         }

@@ -27,4 +27,9 @@ public class Tips {
 
     @Override
     public String toString() { return type + "(" + triggerType + "): " + content; }
+    public void setContent(LocaleString content) { this.content = content; }
+    public void setType(String type) { this.type = type; }
+    private java.util.List<TipLinkTitle> linkTitles = new java.util.ArrayList<>();
+    public java.util.List<TipLinkTitle> getLinkTitles() { return linkTitles; }
+    public void setLinkTitles(java.util.List<TipLinkTitle> linkTitles) { this.linkTitles = linkTitles; }
 }

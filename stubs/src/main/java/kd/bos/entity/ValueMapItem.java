@@ -9,9 +9,14 @@ public class ValueMapItem {
     private LocaleString name;
 
     public ValueMapItem() { }
-    public ValueMapItem(String imageKey, String value, LocaleString name) { this.value = value; this.name = name; }
+    public ValueMapItem(String imageKey, String value, LocaleString name) { this.imageKey = imageKey; this.value = value; this.name = name; }
     public String getValue() { return value; }
     public void setValue(String value) { this.value = value; }
     public LocaleString getName() { return name; }
     public void setName(LocaleString name) { this.name = name; }
+    private String imageKey;
+    private boolean itemVisible = true;
+    public String getImageKey() { return imageKey; }
+    public boolean isItemVisible() { return itemVisible; }
+    public void setItemVisible(boolean itemVisible) { this.itemVisible = itemVisible; }
 }

@@ -26,4 +26,5 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         add(row);
         return row;
     }
+    public int getRowCount() { return size(); }
 }

@@ -30,6 +30,7 @@ public class DcJsonSerializer {
     public DcJsonSerializer(ListDcxmlBinder plain) { this.binder = plain; this.plain = true; }
 
     public Map<String, Object> serializeToMap(Object obj, Object base) {
+        if (dcBinder != null) return standin.Beans.toMap(obj);
         return toMap(obj);
     }
 
@@ -38,7 +39,10 @@ public class DcJsonSerializer {
     }
 
     static boolean isBean(Object v) {
-        return v != null && v.getClass().getName().startsWith("kd.bos.metadata.");
+        if (v == null || v instanceof Map || v instanceof Collection || v.getClass().isEnum()) return false;
+        String n = v.getClass().getName();
+        // the host's metadata objects and the items of its controls and filters (not its data objects)
+        return n.startsWith("kd.bos.metadata.") || n.startsWith("kd.bos.") && !n.startsWith("kd.bos.dataentity.");
     }
 
     static Map<String, Object> toMap(Object obj) {
@@ -169,4 +173,7 @@ public class DcJsonSerializer {
     private boolean localeValueFull = true;
     /** Whether locale values are written per language; the stand-in writes them in short form either way. */
     public void setIsLocaleValueFull(boolean full) { this.localeValueFull = full; }
+    private DcBinder dcBinder;
+    /** A serializer whose binder names the entity types: objects by their property attributes (standin.Beans). */
+    public DcJsonSerializer(DcBinder binder) { this.binder = new ListDcxmlBinder(); this.dcBinder = binder; }
 }

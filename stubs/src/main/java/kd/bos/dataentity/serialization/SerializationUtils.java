@@ -32,7 +32,7 @@ public class SerializationUtils {
             .configure(com.fasterxml.jackson.core.JsonParser.Feature.ALLOW_UNQUOTED_FIELD_NAMES, true);
 
     @SuppressWarnings("unchecked")
-    public static <T> List<T> fromJsonStringToList(String json, Class<?> type) {
+    public static <T> List<T> fromJsonStringToList(String json, Class<? super T> type) {
         return json == null || json.isEmpty() ? null : (List<T>) JSON.parseArray(json, type);
     }
 }

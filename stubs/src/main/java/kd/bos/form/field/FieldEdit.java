@@ -20,4 +20,6 @@ public class FieldEdit extends Control {
     public void addTips(kd.bos.entity.Tips tips) { record("tips", tips); }
 
     public void setEnable(String styleKey, boolean enable, int rowIndex) { record("enable row " + rowIndex, enable); }
+    /** The field's property on the form's data type. */
+    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() { return getModel().getProperty(key); }
 }

@@ -147,4 +147,11 @@ public class EntityMetadataUtil {
     /** The field tree a list designer shows for the entity items. */
     public static Map<String, Object> getlistFieldTree(List<Map<String, Object>> items) { return getFieldlist(items); }
     public static Map<String, Object> getMoblistFieldTree(List<Map<String, Object>> items) { return getFieldlist(items); }
+    /** The entity item of one element's map (its "_Type_" names the class), or null. */
+    public static EntityItem<?> getEntityItem(Map<String, Object> map) {
+        if (map == null) return null;
+        EntityItem<?> item = newItem(String.valueOf(map.get("_Type_")));
+        if (item != null) fill(item, map);
+        return item;
+    }
 }

@@ -56,4 +56,12 @@ public class ControlAp<T> extends AbstractElement {
     public void setName(LocaleString name) { this.name = name; }
     public String getParentId() { return parentId; }
     public void setParentId(String parentId) { this.parentId = parentId; }
+    private String visible;
+    private String lock;
+    /** The statuses the control shows in (init, new, edit, view, submit, audit), comma-joined. */
+    public String getVisible() { return visible; }
+    public void setVisible(String visible) { this.visible = visible; }
+    /** The statuses the control is locked in, comma-joined. */
+    public String getLock() { return lock; }
+    public void setLock(String lock) { this.lock = lock; }
 }

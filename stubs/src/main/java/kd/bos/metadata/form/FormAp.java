@@ -19,4 +19,7 @@ public class FormAp extends ContainerAp<Object> {
     private String language;
     public String getLanguage() { return language; }
     public void setLanguage(String language) { this.language = language; }
+    private kd.bos.metadata.TabLayout tabLayout;
+    public kd.bos.metadata.TabLayout getTabLayout() { return tabLayout; }
+    public void setTabLayout(kd.bos.metadata.TabLayout tabLayout) { this.tabLayout = tabLayout; }
 }
