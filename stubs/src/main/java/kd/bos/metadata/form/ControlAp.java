@@ -66,4 +66,12 @@ public class ControlAp<T> extends AbstractElement {
         if (this instanceof kd.bos.metadata.form.control.HyperlinkAp) m.put("url", ((kd.bos.metadata.form.control.HyperlinkAp) this).getLinkUrl());
         return m;
     }
+    private String visible;
+    private String lock;
+    /** The statuses the control shows in (init, new, edit, view, submit, audit), comma-joined. */
+    public String getVisible() { return visible; }
+    public void setVisible(String visible) { this.visible = visible; }
+    /** The statuses the control is locked in, comma-joined. */
+    public String getLock() { return lock; }
+    public void setLock(String lock) { this.lock = lock; }
 }
