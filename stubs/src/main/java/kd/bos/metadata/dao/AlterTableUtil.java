@@ -27,4 +27,5 @@ public class AlterTableUtil {
             throw new IllegalStateException(e);
         }
     }
+    public static DbMetadataTable getTableSchema(String routeKey, String tableName) { return getTableSchema(routeKey, tableName, false); }
 }

@@ -129,8 +129,12 @@ public class MetadataDao {
     public static Map<String, Object> delFormMetadata(String id) {
         Map<String, Object> result = new HashMap<>(2);
         boolean ok = Store.get().delete(FORM_META, id);
+        // the design tables lose the form too
+        int rows = kd.bos.db.DB.update(kd.bos.db.DBRoute.meta, "delete from t_meta_formdesign where fid = ?", new Object[] {id});
+        kd.bos.db.DB.update(kd.bos.db.DBRoute.meta, "delete from t_meta_formdesign_l where fid = ?", new Object[] {id});
+        ok = ok || rows > 0;
         result.put("success", ok);
-        if (!ok) result.put("message", "metadata " + id + " not found");
+        result.put("message", ok ? "metadata " + id + " deleted" : "metadata " + id + " not found");
         return result;
     }
 

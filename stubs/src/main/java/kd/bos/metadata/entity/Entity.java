@@ -38,4 +38,11 @@ public class Entity<T, I> extends EntityItem<T> {
     public void setPkType(int pkType) { this.pkType = pkType; }
     public kd.bos.metadata.perm.PermissionDimension getPermissionDimension() { return permissionDimension; }
     public void setPermissionDimension(kd.bos.metadata.perm.PermissionDimension permissionDimension) { this.permissionDimension = permissionDimension; }
+    /** The entity's runtime type: its key as name, its table, its database route (default: basedata). */
+    public kd.bos.entity.MainEntityType buildDataEntityType() {
+        kd.bos.entity.MainEntityType t = new kd.bos.entity.MainEntityType(getKey());
+        t.setDBTableName(tableName);
+        t.setDBRouteKey(dbRoute == null || dbRoute.isEmpty() ? kd.bos.db.DBRoute.basedata.getRouteKey() : dbRoute);
+        return t;
+    }
 }

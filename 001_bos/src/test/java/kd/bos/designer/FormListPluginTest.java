@@ -1,0 +1,48 @@
+package kd.bos.designer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import standin.Host;
+import standin.Store;
+
+class FormListPluginTest {
+
+    @BeforeEach
+    void load() throws Exception {
+        Store.load(Path.of("../data/formlist.json"));
+    }
+
+    @Test
+    void listsTheFormsByTheirChineseNamesAndDeletesTheFocusedOne() {
+        Host host = new Host();
+        host.open("formlistplugin");
+        host.step("rows:formlist");
+        assertTrue(host.transcript().contains("[formlistplugin] formlist row 2: {seq=3, id=F3, number=kdtest_panel, name=面板, modeltype=DynamicFormModel, entityid=F3, subsysid=1, subsystem=, inheritpath=}"));
+        assertEquals(3, host.active().getModel().getEntryRowCount("formlist"));
+
+        host.step("row:formlist=1");
+        host.step("click:btndel");
+        assertTrue(host.transcript().contains("[formlistplugin] showForm ide_confirmdlg (Modal) params {\"message\":\"确定要删除移动订单吗？\"}"));
+        host.step("reply:\"ok\"");
+        assertEquals(2, host.active().getModel().getEntryRowCount("formlist"));
+        assertEquals("F3", host.active().getModel().getValue("id", 1));
+    }
+
+    @Test
+    void aDynamicFormHasNoListAndOnlyBillsExportData() {
+        Host host = new Host();
+        host.open("formlistplugin");
+        host.step("row:formlist=2");
+        host.step("click:btnlist");
+        assertTrue(host.transcript().contains("[formlistplugin] tip: 动态表单不存在列表。"));
+        host.step("select:formlist=0,2");
+        host.step("click:btnexpdata");
+        assertTrue(host.transcript().contains("[formlistplugin] tip: 只支持导出基础资料或单据的数据"));
+    }
+}
