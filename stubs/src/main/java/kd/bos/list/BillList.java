@@ -146,4 +146,10 @@ public class BillList extends Control {
         packageDataListeners.add(((java.util.function.Consumer<PackageDataEvent>) consumer)::accept);
     }
     /** A formatter of each cell, as a plain function. */
+    private final List<kd.bos.list.events.ListRowClickListener> listRowClickListeners = new ArrayList<>();
+    public void addListRowClickListener(kd.bos.list.events.ListRowClickListener l) { listRowClickListeners.add(l); }
+    /** The rows selected in the list form this control shows. */
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
+        return view instanceof kd.bos.list.IListView ? ((kd.bos.list.IListView) view).getSelectedRows() : new kd.bos.entity.datamodel.ListSelectedRowCollection();
+    }
 }

@@ -117,6 +117,8 @@ public class DcJsonSerializer {
             }
             return list;
         }
+        // an empty list is written as an empty element: its text is ""
+        if (List.class.isAssignableFrom(type) && "".equals(v)) return new ArrayList<>();
         String s = v.toString();
         if (type == String.class) return s;
         if (type == int.class || type == Integer.class) return s.isEmpty() ? 0 : (int) Double.parseDouble(s);

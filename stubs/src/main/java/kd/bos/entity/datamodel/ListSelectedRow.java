@@ -22,4 +22,8 @@ public class ListSelectedRow {
     /** The row's index in the list. */
     public int getRowKey() { return rowKey; }
     public void setRowKey(int rowKey) { this.rowKey = rowKey; }
+    private Object entryPrimaryKeyValue;
+    /** The primary key of the entry row the list row shows (a list of an entry's rows). */
+    public Object getEntryPrimaryKeyValue() { return entryPrimaryKeyValue; }
+    public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) { this.entryPrimaryKeyValue = entryPrimaryKeyValue; }
 }

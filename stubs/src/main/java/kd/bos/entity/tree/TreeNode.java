@@ -127,4 +127,8 @@ public class TreeNode {
 
     /** A node without a children list (one with an empty list has children not loaded yet). */
     public boolean isLeaf() { return children == null; }
+    private String color;
+    /** The node's text color (e.g. "#1BA854"). */
+    public String getColor() { return color; }
+    public void setColor(String color) { this.color = color; }
 }

@@ -184,4 +184,9 @@ public class TreeView extends Control {
         }
         return null;
     }
+    /** Checks these nodes only, not their children. */
+    public void checkNodesWithoutChild(List<TreeNode> nodes) {
+        for (TreeNode n : nodes) state.checked.add(n.getId());
+        record("checkNodesWithoutChild", nodes.size());
+    }
 }

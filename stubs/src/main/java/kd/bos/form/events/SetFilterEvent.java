@@ -16,4 +16,6 @@ public class SetFilterEvent extends EventObject {
     public List<QFilter> getCustomQFilters() { return customQFilters; }
     public void setOrderBy(String orderBy) { this.orderBy = orderBy; }
     public String getOrderBy() { return orderBy; }
+    /** The list's filters: what a plug-in adds here filters the rows. */
+    public List<QFilter> getQFilters() { return customQFilters; }
 }

@@ -9,7 +9,7 @@ import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 
 /** The base of list plug-ins: it hears the list's toolbar ("toolbarap"). */
-public abstract class AbstractListPlugin extends AbstractFormPlugin {
+public abstract class AbstractListPlugin extends AbstractFormPlugin implements kd.bos.list.events.ListRowClickListener {
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);

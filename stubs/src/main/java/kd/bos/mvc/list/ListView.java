@@ -91,6 +91,12 @@ public class ListView extends StandInView implements IListView {
             row.setNumber(r.getString("number"));
             row.setBillNo(r.getString("billno"));
             row.setName(r.getString("name"));
+            // a list of an entry's rows (the definition's "entry"): the row's entry row
+            String entry = def().json.getString("entry");
+            if (entry != null && r.get(entry) instanceof DynamicObjectCollection && !r.getDynamicObjectCollection(entry).isEmpty()) {
+                Object pk = r.getDynamicObjectCollection(entry).get(0).getPkValue();
+                row.setEntryPrimaryKeyValue(pk instanceof Integer ? Long.valueOf((Integer) pk) : pk); // the host's long keys
+            }
             selected.add(row);
         }
         record("selected " + selected);
@@ -123,7 +129,9 @@ public class ListView extends StandInView implements IListView {
      * the store, refresh reads the rows again; the plug-ins hear beforeDoOperation first.
      */
     @Override public void invokeOperation(String operateKey) {
-        kd.bos.form.operate.AbstractOperate op = "delete".equals(operateKey) ? new kd.bos.entity.operate.Delete() : new kd.bos.form.operate.FormOperate(operateKey);
+        // a list's own operations; any other key is an operation that runs no service (its plug-ins do the work)
+        boolean own = java.util.Arrays.asList("new", "view", "modify", "refresh", "returndata").contains(operateKey);
+        kd.bos.form.operate.AbstractOperate op = "delete".equals(operateKey) ? new kd.bos.entity.operate.Delete() : own ? new kd.bos.form.operate.FormOperate(operateKey) : new kd.bos.entity.operate.Donothing(operateKey);
         op.setView(this);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
         before.setListSelectedData(selected);

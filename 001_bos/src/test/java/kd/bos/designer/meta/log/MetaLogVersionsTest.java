@@ -1,0 +1,60 @@
+package kd.bos.designer.meta.log;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.form.FormShowParameter;
+import standin.Host;
+import standin.Store;
+
+/** The version list of a form's design (opened from the designer), its diff of two versions and its restore. */
+class MetaLogVersionsTest {
+
+    private final Host host = new Host();
+
+    @BeforeEach
+    void load() throws Exception {
+        Store.load(Path.of("../data/metalog.json"));
+    }
+
+    private void openList() {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("meta_log_bizobjext");
+        p.setCustomParams(new com.alibaba.fastjson.JSONObject(Map.of("designerMetaLog", "true", "id", "F1", "gray", false,
+                "prod", false, "deploy", false, "currentIsvIsBank", false, "isvIsSame", true)));
+        host.open(p, null);
+    }
+
+    @Test
+    void comparingAnOldVersionWithTheCurrentDesignShowsWhatChanged() {
+        openList();
+        assertTrue(host.transcript().contains("[meta_log_bizobjext] rows 2 of 2"));
+        host.step("pick:0");
+        host.step("op:operate");
+        assertEquals("bos_devp_metadatadiff", host.active().getFormId());
+        host.step("rows:entryentity");
+        assertTrue(host.transcript().contains("[bos_devp_metadatadiff] entryentity row 0: {seq=1, elementname=FormMetadata, propertyname=Name, current=订单, target=销售订单}"));
+        assertTrue(host.transcript().contains("[bos_devp_metadatadiff] entryentity row 1: {seq=2, elementname=billno (FieldAp)}"));
+        host.step("node:treeviewap=EntityMetadata/fd1");
+        assertTrue(host.transcript().contains("[bos_devp_metadatadiff] cellStyle entryentity = [elementname[0] #FB2323, elementname[1] #FB2323, elementname[2] #FB2323, elementname[3] #FB2323, elementname[4] #FB2323, elementname[5] #FB2323, elementname[6] #FB2323, elementname[7] #FB2323, elementname[8] #FB2323, elementname[9] #FB2323, elementname[10] #FB2323, elementname[11] #FB2323, elementname[12] #FB2323]"));
+    }
+
+    @Test
+    void restoringAVersionNeedsARowAndDeploysItsDesign() {
+        openList();
+        host.step("click:restore");
+        assertTrue(host.transcript().contains("[meta_log_bizobjext] tip: 请先选中一条记录。"));
+        host.step("pick:0");
+        host.step("click:restore");
+        host.step("confirm:Yes");
+        assertTrue(host.transcript().contains("[meta_log_bizobjext] returnData: {\"action\":\"restore\",\"status\":\"success\"}"));
+        assertEquals("订单", kd.bos.metadata.dao.MetadataDao.readMeta("F1", kd.bos.metadata.dao.MetaCategory.Form).getName().toString());
+        assertEquals(4, Store.get().rows("meta_log").size());
+    }
+}

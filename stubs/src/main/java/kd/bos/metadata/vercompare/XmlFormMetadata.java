@@ -1,0 +1,63 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.metadata.vercompare;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.dom4j.Document;
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
+
+import kd.bos.dataentity.serialization.DcxmlSerializer;
+import kd.bos.metadata.domainmodel.DomainModelBinder;
+import kd.bos.metadata.domainmodel.DomainModelType;
+import kd.bos.metadata.form.FormMetadata;
+
+/** The compare of a page's deploy files (DeployMetadata with its form and entity designs); the current page read back. */
+public class XmlFormMetadata extends XmlCompareBase {
+    private final Form form = new Form();
+    private boolean layout;
+
+    @Override
+    protected Map<String, Element> designs(Document file) throws Exception {
+        Map<String, Element> map = new LinkedHashMap<>();
+        Element metas = file.getRootElement().element("DesignMetas");
+        if (metas == null) throw new IllegalArgumentException("not a deploy file: " + file.getRootElement().getName());
+        for (Element meta : metas.elements()) {
+            Element design = DocumentHelper.parseText(text(meta, "DataXml")).getRootElement();
+            map.put(design.getName(), design);
+            if (form.serializer.formMetadata == null && "FormMetadata".equals(design.getName())) {
+                form.serializer.formMetadata = (FormMetadata) new DcxmlSerializer(new DomainModelBinder(DomainModelType.getDomainModelType(text(design, "ModelType"))))
+                        .deserializeFromString(design.asXML(), null);
+                form.serializer.formMetaL.number = text(meta, "Number");
+                form.serializer.formMetaL.name = text(design, "Name");
+            }
+        }
+        return map;
+    }
+
+    public Form getForm() { return form; }
+    public void setLayout(boolean layout) { this.layout = layout; }
+    public boolean isLayout() { return layout; }
+
+    /** The current page. */
+    public static class Form {
+        private final BaseSerializer serializer = new BaseSerializer();
+        public BaseSerializer getBaseSerializer() { return serializer; }
+    }
+
+    public static class BaseSerializer {
+        private FormMetadata formMetadata;
+        private final DesignMetaL formMetaL = new DesignMetaL();
+        public FormMetadata getFormMetadata() { return formMetadata; }
+        public DesignMetaL getDesignFormMetaL() { return formMetaL; }
+    }
+
+    /** A design's name and number as its language row holds them. */
+    public static class DesignMetaL {
+        String name;
+        String number;
+        public String getName() { return name; }
+        public String getNumber() { return number; }
+    }
+}
