@@ -2,6 +2,6 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 /** A property holding text in several languages. */
-public class DynamicLocaleProperty extends DynamicProperty {
-    public DynamicLocaleProperty(String name) { super(name, kd.bos.dataentity.entity.LocaleString.class); }
+public class DynamicLocaleProperty extends DynamicSimpleProperty {
+    public DynamicLocaleProperty(String name) { super(name, kd.bos.dataentity.entity.OrmLocaleValue.class); }
 }
