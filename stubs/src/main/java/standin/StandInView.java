@@ -30,7 +30,7 @@ import kd.bos.mvc.form.IFormController;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 
-public class StandInView implements IFormView {
+public class StandInView extends kd.bos.mvc.form.FormView implements IFormView {
     private final Host host;
     private final FormShowParameter parameter;
     private final FormDef def;
@@ -130,6 +130,7 @@ public class StandInView implements IFormView {
         }
         if (type == IFormController.class) return (T) new FormController(this);
         if (type == IPageCache.class) return (T) pageCache;
+        if (type == IDataModel.class) return (T) model;
         if (type == kd.bos.form.plugin.FormViewPluginProxy.class) return (T) new kd.bos.form.plugin.FormViewPluginProxy(plugins);
         return null;
     }

@@ -166,7 +166,7 @@ public class MetaIsvCheck {
 	 * Returns true when saving may go on. Returns false after showing the list of prefix
 	 * violations, so the caller should stop the save.
 	 */
-	protected static boolean check(IFormView view, Map<String, Object> newMetaMap, String originMetaCache) {
+	public static boolean check(IFormView view, Map<String, Object> newMetaMap, String originMetaCache) {
 		String isv = ISVService.getISVInfo().getId();
 		// The "kingdee" ISV, compared ignoring case, is exempt from every prefix rule.
 		if ("kingdee".equalsIgnoreCase(isv))

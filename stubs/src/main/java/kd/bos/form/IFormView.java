@@ -59,4 +59,6 @@ public interface IFormView {
     kd.bos.bill.OperationStatus getStatus();
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
     void updateView(String key, int row);
+    /** The client calls back at once. */
+    default void addClientCallBack(String name) { addClientCallBack(name, 0); }
 }

@@ -10,4 +10,5 @@ public interface IPageCache {
     void remove(String key);
     Map<String, String> getAll();
     void saveChanges();
+    default void batchRemove(java.util.List<String> keys) { for (String k : keys) remove(k); }
 }

@@ -16,4 +16,7 @@ public class OpenStyle {
     public void setInlineStyleCss(StyleCss css) { inlineStyle = css; }
     public StyleCss getInlineStyleCss() { return inlineStyle; }
     private StyleCss styleCss;
+    private java.util.Map<String, String> custParam = new LinkedHashMap<>();
+    public void setCustParam(java.util.Map<String, String> custParam) { this.custParam = custParam; }
+    public java.util.Map<String, String> getCustParam() { return custParam; }
 }

@@ -77,4 +77,9 @@ public class FormDesigner extends Control {
 
     public void setProperty(List<Map<String, Object>> properties) { record("setProperty", properties); }
     public void resetSideBar(String[] bars) { record("resetSideBar", String.join(",", bars)); }
+    /** Sends the designer's whole content back to the client: it becomes the content. */
+    public void postBack(Map<String, Object> content) {
+        this.content = content;
+        record("postBack", content == null ? null : content.get("id"));
+    }
 }

@@ -147,4 +147,31 @@ public class EntityMetadataUtil {
     /** The field tree a list designer shows for the entity items. */
     public static Map<String, Object> getlistFieldTree(List<Map<String, Object>> items) { return getFieldlist(items); }
     public static Map<String, Object> getMoblistFieldTree(List<Map<String, Object>> items) { return getFieldlist(items); }
+    /** The list field tree of an entity's design (entries down to the given depth; the flags are the host's options). */
+    public static Map<String, Object> getlistFieldTree(EntityMetadata meta, int level, boolean withEntry, boolean withSubEntry) {
+        List<Map<String, Object>> items = new ArrayList<>();
+        for (EntityItem<?> item : meta.getItems()) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            map.put("_Type_", item.getClass().getSimpleName());
+            map.put("Id", item.getId());
+            map.put("Key", item.getKey());
+            map.put("Name", item.getName() == null ? null : item.getName().toString());
+            map.put("ParentId", item.getParentId());
+            items.add(map);
+        }
+        return items.isEmpty() ? new LinkedHashMap<>() : getFieldlist(items);
+    }
+
+    /** The host's own list elements (the store's rows "bos_listelement": id, name, type) as list tree nodes. */
+    public static List<Map<String, Object>> getSystemListElements(kd.bos.lang.Lang lang) {
+        List<Map<String, Object>> nodes = new ArrayList<>();
+        for (kd.bos.dataentity.entity.DynamicObject row : standin.Store.get().rows("bos_listelement")) {
+            Map<String, Object> n = new LinkedHashMap<>();
+            n.put("Id", row.getString("id"));
+            n.put("Name", row.getString("name"));
+            n.put("Type", row.getString("type"));
+            nodes.add(n);
+        }
+        return nodes;
+    }
 }

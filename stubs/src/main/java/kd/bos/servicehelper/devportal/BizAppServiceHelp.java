@@ -191,4 +191,9 @@ public class BizAppServiceHelp {
         if (appIds != null && appIds.length > 0) for (kd.bos.entity.tree.TreeNode c : root.getChildren()) if (c.getChildren() != null) c.getChildren().removeIf(a -> !java.util.Arrays.asList(appIds).contains(a.getId()));
         return root;
     }
+    /** The app's function packets (bos_devp_metadataunit rows of the app), in order. */
+    public static java.util.List<kd.bos.entity.devportal.AppFunctionPacketElement> getAllAppFunctionPacketsByAppID(String appId) {
+        kd.bos.metadata.devportal.AppMetadata meta = kd.bos.servicehelper.devportal.AppMetaServiceHelper.loadAppMetadataById(appId, false);
+        return meta == null ? new java.util.ArrayList<>() : meta.getAppFunctionPackets();
+    }
 }

@@ -43,6 +43,7 @@ import kd.bos.designer.PropertyEditHelper;
 import kd.bos.designer.dao.DesignerData;
 import kd.bos.designer.dao.FormTemplateFactory;
 import kd.bos.designer.dao.GitSaveMetadata;
+import kd.bos.designer.property.MobBillDesignerPlugin;
 import kd.bos.devportal.common.util.AppUtils;
 import kd.bos.devportal.common.util.DesignerUtils;
 import kd.bos.entity.cache.AppCache;

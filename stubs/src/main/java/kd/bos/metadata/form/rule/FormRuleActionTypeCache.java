@@ -27,4 +27,15 @@ public class FormRuleActionTypeCache {
         for (FormRuleActionType t : getAllFormRuleActionTypes()) if (t.getId() != null && t.getId().equalsIgnoreCase(id)) return t;
         return null;
     }
+    /** The kinds of the host itself: those no extension (a row with "isv") added. */
+    public static List<FormRuleActionType> getFormRuleActionTypesWithoutExt() {
+        List<FormRuleActionType> list = new ArrayList<>();
+        for (DynamicObject row : Store.get().rows("bos_formruleactiontype")) {
+            if (row.getValues().get("isv") != null && !"".equals(row.getValues().get("isv"))) continue;
+            FormRuleActionType t = new FormRuleActionType();
+            EntityMetadataUtil.fill(t, row.getValues());
+            list.add(t);
+        }
+        return list;
+    }
 }
