@@ -233,10 +233,14 @@ public class StandInView extends kd.bos.mvc.form.FormView implements IFormView {
                 : "delete".equals(operateKey) ? new kd.bos.entity.operate.Delete()
                 : "save".equals(operateKey) ? new kd.bos.form.operate.FormOperate(operateKey) : new kd.bos.entity.operate.Donothing(operateKey);
         op.setView(this);
+        if (nextOption != null) op.setOption(nextOption);
+        nextOption = null;
+        lastCancelled = false;
         kd.bos.form.events.BeforeDoOperationEventArgs before = new kd.bos.form.events.BeforeDoOperationEventArgs(op);
         for (IFormPlugin p : new ArrayList<>(plugins)) p.beforeDoOperation(before);
         if (before.isCancel() || closed) {
             record("operation " + operateKey + " cancelled");
+            lastCancelled = true;
             return;
         }
         if (!Validation.pass(this, def, operateKey, model.getDataEntity())) return;
@@ -284,4 +288,13 @@ public class StandInView extends kd.bos.mvc.form.FormView implements IFormView {
     @Override public kd.bos.bill.OperationStatus getStatus() { return status != null ? status : parameter.getStatus(); }
     @Override public void showConfirm(String message, MessageBoxOptions options, kd.bos.form.ConfirmTypes types, ConfirmCallBackListener listener) { showConfirm(message, options, listener); }
     @Override public void updateView(String key, int row) { record("updateView " + key + " row " + row); }
+
+    private kd.bos.dataentity.OperateOption nextOption;
+    private boolean lastCancelled;
+    /** Runs an operation with its options; it succeeds unless a plug-in cancelled it. */
+    @Override public kd.bos.entity.operate.result.OperationResult invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option) {
+        nextOption = option;
+        invokeOperation(operateKey);
+        return new kd.bos.entity.operate.result.OperationResult(!lastCancelled);
+    }
 }

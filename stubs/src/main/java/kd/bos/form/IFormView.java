@@ -61,4 +61,9 @@ public interface IFormView {
     void updateView(String key, int row);
     /** The client calls back at once. */
     default void addClientCallBack(String name) { addClientCallBack(name, 0); }
+    /** Runs an operation of the form with its options. */
+    default kd.bos.entity.operate.result.OperationResult invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option) {
+        invokeOperation(operateKey);
+        return new kd.bos.entity.operate.result.OperationResult(true);
+    }
 }

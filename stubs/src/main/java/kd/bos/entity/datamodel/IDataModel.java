@@ -62,4 +62,6 @@ public interface IDataModel {
     default void setItemValueByID(String key, Object pk, int row) { setValue(key, pk, row); }
     /** Sets a reference field of an entry row by the referenced object's number. */
     default void setItemValueByNumber(String key, String number, int row) { setValue(key, number, row); }
+    /** Whether the form's data was created or loaded. */
+    default boolean isDataLoaded() { return getDataEntity() != null; }
 }

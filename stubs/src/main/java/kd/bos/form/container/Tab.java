@@ -24,4 +24,10 @@ public class Tab extends Control {
         currentTab = tabKey;
         for (TabSelectListener l : new ArrayList<>(listeners)) l.tabSelected(new TabSelectEvent(this, tabKey));
     }
+    private final List<kd.bos.form.control.events.ItemClickListener> itemClickListeners = new ArrayList<>();
+    public void addItemClickListener(kd.bos.form.control.events.ItemClickListener l) { itemClickListeners.add(l); }
+    /** A click on an item of a tab page's operation menu. */
+    public void itemClick(String itemKey) {
+        for (kd.bos.form.control.events.ItemClickListener l : new ArrayList<>(itemClickListeners)) l.itemClick(new kd.bos.form.control.events.ItemClickEvent(this, itemKey, itemKey));
+    }
 }

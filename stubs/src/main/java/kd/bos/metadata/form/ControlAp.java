@@ -56,4 +56,11 @@ public class ControlAp<T> extends AbstractElement {
     public void setName(LocaleString name) { this.name = name; }
     public String getParentId() { return parentId; }
     public void setParentId(String parentId) { this.parentId = parentId; }
+    private String visible;
+    private String lock;
+    /** The statuses (new, edit, view, ...) in which the control shows / is locked, comma separated. */
+    public String getVisible() { return visible; }
+    public void setVisible(String visible) { this.visible = visible; }
+    public String getLock() { return lock; }
+    public void setLock(String lock) { this.lock = lock; }
 }

@@ -50,4 +50,15 @@ public class DropdownItem {
     @SimplePropertyAttribute
     public String getVisible() { return visible; }
     public void setVisible(String visible) { this.visible = visible; }
+    /** The item as the client's control metadata: id, key, text, operation key, lock (l), visibility (vi). */
+    public java.util.Map<String, Object> createControl() {
+        java.util.Map<String, Object> map = new java.util.LinkedHashMap<>();
+        map.put("id", key);
+        map.put("key", key);
+        map.put("text", text);
+        map.put("opk", operationKey);
+        if (lock != null) map.put("l", lock);
+        if (visible != null) map.put("vi", visible);
+        return map;
+    }
 }

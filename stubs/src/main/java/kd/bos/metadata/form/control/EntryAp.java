@@ -1,7 +1,7 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.metadata.form.control;
 
-public class EntryAp extends kd.bos.metadata.form.ControlAp<Object> {
+public class EntryAp<T> extends kd.bos.metadata.form.ContainerAp<T> {
     private String entryId;
     private kd.bos.metadata.entity.EntryEntity entry;
     public String getEntryId() { return entryId; }
