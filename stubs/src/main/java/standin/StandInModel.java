@@ -113,6 +113,9 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
         applyDefaults(newRow, entryKey);
         int row = getEntryRowCount(entryKey) - 1;
         currentRows.put(entryKey, row);
+        kd.bos.entity.datamodel.events.AfterAddRowEventArgs added = new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(
+            new kd.bos.entity.property.EntryProp(entryKey, null), new kd.bos.entity.datamodel.RowDataEntity[] {new kd.bos.entity.datamodel.RowDataEntity(row, newRow)});
+        for (IFormPlugin p : new java.util.ArrayList<>(view.plugins())) p.afterAddRow(added);
         return row;
     }
     @Override public int[] batchCreateNewEntryRow(String entryKey, int count) { entryKey = entryKey.toLowerCase();

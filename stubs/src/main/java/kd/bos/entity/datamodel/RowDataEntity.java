@@ -1,0 +1,13 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.entity.datamodel;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/** A row of an entry with its index. */
+public class RowDataEntity {
+    private final int rowIndex;
+    private final DynamicObject dataEntity;
+    public RowDataEntity(int rowIndex, DynamicObject dataEntity) { this.rowIndex = rowIndex; this.dataEntity = dataEntity; }
+    public int getRowIndex() { return rowIndex; }
+    public DynamicObject getDataEntity() { return dataEntity; }
+}
