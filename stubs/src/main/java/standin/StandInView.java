@@ -30,7 +30,7 @@ import kd.bos.mvc.form.IFormController;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 
-public class StandInView implements IFormView {
+public class StandInView extends kd.bos.mvc.form.FormView implements IFormView {
     private final Host host;
     private final FormShowParameter parameter;
     private final FormDef def;
@@ -145,6 +145,7 @@ public class StandInView implements IFormView {
         }
         if (type == IFormController.class) return (T) new FormController(this);
         if (type == IPageCache.class) return (T) pageCache;
+        if (type == IDataModel.class) return (T) model;
         if (type == kd.bos.form.plugin.FormViewPluginProxy.class) return (T) new kd.bos.form.plugin.FormViewPluginProxy(plugins);
         return null;
     }
@@ -247,10 +248,14 @@ public class StandInView implements IFormView {
                 : "delete".equals(operateKey) ? new kd.bos.entity.operate.Delete()
                 : "save".equals(operateKey) ? new kd.bos.form.operate.FormOperate(operateKey) : new kd.bos.entity.operate.Donothing(operateKey);
         op.setView(this);
+        if (nextOption != null) op.setOption(nextOption);
+        nextOption = null;
+        lastCancelled = false;
         kd.bos.form.events.BeforeDoOperationEventArgs before = new kd.bos.form.events.BeforeDoOperationEventArgs(op);
         for (IFormPlugin p : new ArrayList<>(plugins)) p.beforeDoOperation(before);
         if (before.isCancel() || closed) {
             record("operation " + operateKey + " cancelled");
+            lastCancelled = true;
             return;
         }
         if (!Validation.pass(this, def, operateKey, model.getDataEntity())) return;
@@ -299,4 +304,13 @@ public class StandInView implements IFormView {
     @Override public void showConfirm(String message, MessageBoxOptions options, kd.bos.form.ConfirmTypes types, ConfirmCallBackListener listener) { showConfirm(message, options, listener); }
     @Override public void updateView(String key, int row) { record("updateView " + key + " row " + row); }
     @Override public void setClientReturnData(Object data) { record("clientReturnData: " + JSON.toJSONString(data)); }
+
+    private kd.bos.dataentity.OperateOption nextOption;
+    private boolean lastCancelled;
+    /** Runs an operation with its options; it succeeds unless a plug-in cancelled it. */
+    @Override public kd.bos.entity.operate.result.OperationResult invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option) {
+        nextOption = option;
+        invokeOperation(operateKey);
+        return new kd.bos.entity.operate.result.OperationResult(!lastCancelled);
+    }
 }

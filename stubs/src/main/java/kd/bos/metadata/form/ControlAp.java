@@ -68,7 +68,7 @@ public class ControlAp<T> extends AbstractElement {
     }
     private String visible;
     private String lock;
-    /** The statuses the control shows in (init, new, edit, view, submit, audit), comma-joined. */
+    /** The statuses (new, edit, view, ...) in which the control shows / is locked, comma separated. */
     public String getVisible() { return visible; }
     public void setVisible(String visible) { this.visible = visible; }
     /** The statuses the control is locked in, comma-joined. */

@@ -222,4 +222,9 @@ public class BizAppServiceHelp {
         }
         return list;
     }
+    /** The app's function packets (bos_devp_metadataunit rows of the app), in order. */
+    public static java.util.List<kd.bos.entity.devportal.AppFunctionPacketElement> getAllAppFunctionPacketsByAppID(String appId) {
+        kd.bos.metadata.devportal.AppMetadata meta = kd.bos.servicehelper.devportal.AppMetaServiceHelper.loadAppMetadataById(appId, false);
+        return meta == null ? new java.util.ArrayList<>() : meta.getAppFunctionPackets();
+    }
 }
