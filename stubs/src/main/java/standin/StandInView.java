@@ -254,7 +254,12 @@ public class StandInView implements IFormView {
                 for (JSONObject c : def.controls.values()) if ("EntryGrid".equals(c.getString("type"))) { grid = c.getString("key"); break; }
                 if (grid == null) { record("operation " + operateKey); break; }
                 if ("newentry".equals(operateKey)) model.createNewEntryRow(grid);
-                else if (model.getEntryCurrentRowIndex(grid) >= 0) model.deleteEntryRow(grid, model.getEntryCurrentRowIndex(grid));
+                else if (model.getEntryCurrentRowIndex(grid) >= 0) {
+                    int row = model.getEntryCurrentRowIndex(grid);
+                    model.deleteEntryRow(grid, row);
+                    kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs deleted = new kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs(model, grid, new int[] {row});
+                    for (IFormPlugin p : new ArrayList<>(plugins)) p.afterDeleteRow(deleted);
+                }
                 record("operation " + operateKey + ": " + grid + " rows " + model.getEntryRowCount(grid));
                 break;
             }
@@ -283,4 +288,6 @@ public class StandInView implements IFormView {
     @Override public kd.bos.bill.OperationStatus getStatus() { return status != null ? status : parameter.getStatus(); }
     @Override public void showConfirm(String message, MessageBoxOptions options, kd.bos.form.ConfirmTypes types, ConfirmCallBackListener listener) { showConfirm(message, options, listener); }
     @Override public void updateView(String key, int row) { record("updateView " + key + " row " + row); }
+    private final kd.bos.form.container.FormRoot rootControl = new kd.bos.form.container.FormRoot();
+    @Override public kd.bos.form.control.Control getRootControl() { rootControl.setKey(getFormId()); rootControl.setView(this); return rootControl; }
 }

@@ -229,6 +229,13 @@ public class MetaIsvCheck {
 		return false;
 	}
 
+	/**
+	 * 实体设计器保存后的检查：与表单设计器相同，原元数据直接给出
+	 */
+	public static boolean checkEntity(IFormView view, Map<String, Object> newMetaMap, Map<String, Object> originMetaMap) {
+		return check(view, newMetaMap, originMetaMap == null ? null : SerializationUtils.toJsonString(originMetaMap));
+	}
+
 	private static boolean startWithNumber(String str) {
 		if (StringUtils.isBlank(str))
 			return false;

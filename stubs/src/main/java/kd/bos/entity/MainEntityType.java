@@ -32,4 +32,11 @@ public class MainEntityType extends EntityType {
         copy.allFields.putAll(allFields);
         return copy;
     }
+    /** The fields by name: those registered as fields, else the simple properties. */
+    public Map<String, IDataEntityProperty> getFields() {
+        if (!allFields.isEmpty()) return allFields;
+        Map<String, IDataEntityProperty> map = new LinkedHashMap<>();
+        for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty p : getProperties()) map.put(p.getName(), p);
+        return map;
+    }
 }

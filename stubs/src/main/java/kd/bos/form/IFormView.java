@@ -59,4 +59,6 @@ public interface IFormView {
     kd.bos.bill.OperationStatus getStatus();
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
     void updateView(String key, int row);
+    /** The form's root control: the controls built at run time are added to its items. */
+    default kd.bos.form.control.Control getRootControl() { return null; }
 }

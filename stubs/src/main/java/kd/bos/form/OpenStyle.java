@@ -16,4 +16,8 @@ public class OpenStyle {
     public void setInlineStyleCss(StyleCss css) { inlineStyle = css; }
     public StyleCss getInlineStyleCss() { return inlineStyle; }
     private StyleCss styleCss;
+    private java.util.Map<String, String> custParam;
+    /** The custom parameters of the open style (e.g. a tab's id in its container). */
+    public java.util.Map<String, String> getCustParam() { return custParam; }
+    public void setCustParam(java.util.Map<String, String> custParam) { this.custParam = custParam; }
 }

@@ -19,7 +19,7 @@ public class FormulaEngine {
         "\\s*(?:(\"[^\"]*\"|'[^']*')|(\\d+(?:\\.\\d+)?)|([A-Za-z_\\u4e00-\\u9fa5][\\w.\\u4e00-\\u9fa5]*)|(<=|>=|<>|==|!=|&&|\\|\\||[-+*/%<>=!(),]))");
     private static final Set<String> WORDS = Set.of("and", "or", "not", "true", "false", "null", "AND", "OR", "NOT", "TRUE", "FALSE", "NULL");
 
-    public static Object parseFormula(String expression) {
+    public static kd.bos.formula.excel.Expr parseFormula(String expression) {
         Matcher m = TOKEN.matcher(expression);
         int pos = 0;
         int depth = 0;
@@ -55,7 +55,7 @@ public class FormulaEngine {
         }
         if (depth != 0) throw new FormulaException("unbalanced '('");
         if (operandExpected && !expression.trim().isEmpty()) throw new FormulaException("missing operand at end");
-        return expression;
+        return new kd.bos.formula.excel.Expr(expression);
     }
 
     public static String[] extractVariables(String expression) {
@@ -72,5 +72,14 @@ public class FormulaEngine {
         }
         List<String> list = new ArrayList<>(vars);
         return list.toArray(new String[0]);
+    }
+
+    /** Runs an Excel-style formula (standin.ExcelFormula) and gives its value. */
+    public static Object execExcelFormula(String formula) {
+        return standin.ExcelFormula.run(formula);
+    }
+
+    public static Object execExcelFormula(kd.bos.formula.excel.Expr expr) {
+        return standin.ExcelFormula.run(expr.toString());
     }
 }

@@ -169,4 +169,9 @@ public class DcJsonSerializer {
     private boolean localeValueFull = true;
     /** Whether locale values are written per language; the stand-in writes them in short form either way. */
     public void setIsLocaleValueFull(boolean full) { this.localeValueFull = full; }
+    /** The object a map of its properties (as a JSON object's value) stands for. */
+    @SuppressWarnings("unchecked")
+    public Object deserializeFromMap(Object map, Object base) {
+        return deserializeFromMap((Map<String, Object>) map, base);
+    }
 }

@@ -38,4 +38,5 @@ public class StringUtils {
         int i = s.indexOf(separator);
         return i < 0 ? "" : s.substring(i + separator.length());
     }
+    public static boolean isEmpty(CharSequence s) { return s == null || s.length() == 0; }
 }

@@ -16,4 +16,8 @@ public class BasedataProp extends DynamicProperty {
 
     /** The referenced object's id property (its type's "id"). */
     public DynamicProperty getRefIdProp() { return complexType == null ? null : complexType.getProperty("id"); }
+    private String baseEntityId;
+    /** The id of the base data entity the property refers to. */
+    public String getBaseEntityId() { return baseEntityId; }
+    public void setBaseEntityId(String baseEntityId) { this.baseEntityId = baseEntityId; }
 }

@@ -5,5 +5,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 /** A big integer field's property. */
 public class BigIntProp extends DynamicProperty {
+    public BigIntProp() { this(null); }
     public BigIntProp(String name) { super(name, Long.class); }
 }

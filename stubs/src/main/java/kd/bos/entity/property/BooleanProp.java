@@ -5,5 +5,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 /** A check box field's property. */
 public class BooleanProp extends DynamicProperty {
+    public BooleanProp() { this(null); }
     public BooleanProp(String name) { super(name, Boolean.class); }
 }

@@ -17,4 +17,7 @@ public class EntryProp extends DynamicProperty {
     public DynamicObjectType getDynamicCollectionItemPropertyType() { return itemType; }
 
     public kd.bos.dataentity.metadata.IDataEntityType getItemType() { return itemType; }
+    private int defaultRows;
+    public int getDefaultRows() { return defaultRows; }
+    public void setDefaultRows(int defaultRows) { this.defaultRows = defaultRows; }
 }

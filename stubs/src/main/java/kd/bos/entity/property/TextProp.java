@@ -5,5 +5,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 /** A text field's property. */
 public class TextProp extends DynamicProperty {
+    public TextProp() { this(null); }
     public TextProp(String name) { super(name, String.class); }
 }

@@ -127,4 +127,7 @@ public class TreeNode {
 
     /** A node without a children list (one with an empty list has children not loaded yet). */
     public boolean isLeaf() { return children == null; }
+    private String type;
+    public String getType() { return type; }
+    public void setType(String type) { this.type = type; }
 }

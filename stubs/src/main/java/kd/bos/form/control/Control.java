@@ -21,7 +21,7 @@ public class Control {
     public void setKey(String key) { this.key = key; }
     public IFormView getView() { return view; }
     public void setView(IFormView view) { this.view = view; }
-    public IDataModel getModel() { return view.getModel(); }
+    public IDataModel getModel() { return model != null ? model : view.getModel(); }
 
     public void addClickListener(ClickListener listener) { clickListeners.add(listener); }
 
@@ -37,4 +37,6 @@ public class Control {
     protected void record(String what, Object value) {
         if (view instanceof StandInView) ((StandInView) view).record(what + " " + key + " = " + value);
     }
+    private IDataModel model;
+    public void setModel(IDataModel model) { this.model = model; }
 }

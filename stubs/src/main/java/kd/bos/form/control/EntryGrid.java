@@ -33,4 +33,8 @@ public class EntryGrid extends AbstractGrid {
     private final java.util.List<kd.bos.form.control.events.CellClickListener> cellClickListeners = new java.util.ArrayList<>();
     /** Hears clicks and double clicks on cells. */
     public void addCellClickListener(kd.bos.form.control.events.CellClickListener listener) { cellClickListeners.add(listener); }
+    private String entryKey;
+    /** The entry whose rows the grid shows. */
+    public String getEntryKey() { return entryKey == null ? getKey() : entryKey; }
+    public void setEntryKey(String entryKey) { this.entryKey = entryKey; }
 }

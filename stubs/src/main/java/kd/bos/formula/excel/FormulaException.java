@@ -3,4 +3,5 @@ package kd.bos.formula.excel;
 
 public class FormulaException extends RuntimeException {
     public FormulaException(String message) { super(message); }
+    public FormulaException(String message, Throwable cause) { super(message, cause); }
 }

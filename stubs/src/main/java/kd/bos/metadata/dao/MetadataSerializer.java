@@ -45,4 +45,8 @@ public class MetadataSerializer {
         }
         return meta;
     }
+    /** An element or metadata as a map of its properties (standin.Beans), "_Type_" its class's simple name. */
+    public Map<String, Object> serializeToMap(Object element) {
+        return new kd.bos.dataentity.serialization.DcJsonSerializer(binder).serializeToMap(element, null);
+    }
 }

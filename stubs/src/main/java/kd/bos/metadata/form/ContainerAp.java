@@ -20,4 +20,21 @@ public class ContainerAp<T> extends ControlAp<T> {
     private String justifyContent;
     public String getJustifyContent() { return justifyContent; }
     public void setJustifyContent(String justifyContent) { this.justifyContent = justifyContent; }
+    /** The container as the client draws it, with its items. */
+    @Override
+    public java.util.Map<String, Object> createControl() {
+        java.util.Map<String, Object> map = super.createControl();
+        java.util.List<Object> list = new java.util.ArrayList<>();
+        for (ControlAp<?> c : children) list.add(c.createControl());
+        map.put("items", list);
+        return map;
+    }
+    /** A runtime container holding its items' runtime controls. */
+    @Override
+    public kd.bos.form.control.Control buildRuntimeControl() {
+        kd.bos.form.container.Container c = new kd.bos.form.container.Container();
+        c.setKey(getKey());
+        for (ControlAp<?> item : children) c.getItems().add(item.buildRuntimeControl());
+        return c;
+    }
 }

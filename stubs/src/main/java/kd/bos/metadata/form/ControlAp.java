@@ -56,4 +56,18 @@ public class ControlAp<T> extends AbstractElement {
     public void setName(LocaleString name) { this.name = name; }
     public String getParentId() { return parentId; }
     public void setParentId(String parentId) { this.parentId = parentId; }
+    /** The control as the client draws it: its key, type and name. */
+    public java.util.Map<String, Object> createControl() {
+        java.util.Map<String, Object> map = new java.util.LinkedHashMap<>();
+        map.put("key", key);
+        map.put("type", getClass().getSimpleName());
+        if (name != null) map.put("name", name.toString());
+        return map;
+    }
+    /** The runtime control of this appearance. */
+    public kd.bos.form.control.Control buildRuntimeControl() {
+        kd.bos.form.control.Control c = new kd.bos.form.control.Control();
+        c.setKey(key);
+        return c;
+    }
 }

@@ -1,27 +1,22 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.metadata.treebuilder;
 
-import java.util.ArrayList;
-import java.util.List;
-
-/** Which fields a field tree shows: only matched classes (when any are given), never invalid ones. */
-public class EntityFieldTreeBuildOption {
-    private final List<Class<?>> matchedClassTypes = new ArrayList<>();
-    private final List<Class<?>> invalidClassTypes = new ArrayList<>();
+/** Which fields an entity's field tree shows: the option's classes, the current entity, its parent and child entities. */
+public class EntityFieldTreeBuildOption extends BuildOption {
     private boolean includeBDRefProp = true;
     private boolean onlyBillHead;
+    private String currentEntity;
+    private boolean includeChildEntity = true;
+    private boolean includeParentEntity = true;
 
-    public void addMatchedClassTypes(Class<?> type) { matchedClassTypes.add(type); }
-    public void addInvalidClassTypes(Class<?> type) { if (type != null) invalidClassTypes.add(type); }
     public boolean isIncludeBDRefProp() { return includeBDRefProp; }
     public void setIncludeBDRefProp(boolean includeBDRefProp) { this.includeBDRefProp = includeBDRefProp; }
     public boolean isOnlyBillHead() { return onlyBillHead; }
     public void setOnlyBillHead(boolean onlyBillHead) { this.onlyBillHead = onlyBillHead; }
-
-    public boolean accepts(Class<?> type) {
-        for (Class<?> c : invalidClassTypes) if (c.isAssignableFrom(type)) return false;
-        if (matchedClassTypes.isEmpty()) return true;
-        for (Class<?> c : matchedClassTypes) if (c.isAssignableFrom(type)) return true;
-        return false;
-    }
+    public String getCurrentEntity() { return currentEntity; }
+    public void setCurrentEntity(String currentEntity) { this.currentEntity = currentEntity; }
+    public boolean isIncludeChildEntity() { return includeChildEntity; }
+    public void setIncludeChildEntity(boolean includeChildEntity) { this.includeChildEntity = includeChildEntity; }
+    public boolean isIncludeParentEntity() { return includeParentEntity; }
+    public void setIncludeParentEntity(boolean includeParentEntity) { this.includeParentEntity = includeParentEntity; }
 }

@@ -53,4 +53,27 @@ public class FormTreeBuilder {
                 new kd.bos.metadata.domainmodel.DomainModelBinder(null)).deserializeFromMap(map, null);
         return meta;
     }
+
+    /** A form's field tree: the form as root, the field controls the option accepts below it. */
+    public static TreeNode buildFormFieldTree(List<Map<String, Object>> formItems, List<Map<String, Object>> entityItems, FormFieldTreeBuildOption option) {
+        return buildControlTree(formItems, option, true);
+    }
+
+    /** A form's control tree: the form as root, the controls the option accepts below it. */
+    public static TreeNode buildControlsTree(List<Map<String, Object>> formItems, ControlsTreeBuildOption option) {
+        return buildControlTree(formItems, option, false);
+    }
+
+    private static TreeNode buildControlTree(List<Map<String, Object>> formItems, BuildOption option, boolean fieldsOnly) {
+        kd.bos.metadata.form.FormMetadata form = deserialzeFormMetadata(formItems);
+        List<kd.bos.metadata.form.ControlAp<?>> items = form.getItems();
+        kd.bos.metadata.form.ControlAp<?> root = items.isEmpty() ? null : items.get(0);
+        TreeNode tree = new TreeNode("", root == null ? "" : root.getKey(), root == null || root.getName() == null ? "" : root.getName().toString());
+        for (kd.bos.metadata.form.ControlAp<?> c : items) {
+            if (c == root || !option.accepts(c.getClass())) continue;
+            if (fieldsOnly && !(c instanceof kd.bos.metadata.form.control.FieldAp)) continue;
+            tree.addChild(new TreeNode(tree.getId(), c.getKey(), c.getName() == null ? c.getKey() : c.getName().toString()));
+        }
+        return tree;
+    }
 }

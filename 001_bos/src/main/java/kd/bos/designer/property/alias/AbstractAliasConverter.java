@@ -7,7 +7,7 @@ import java.util.Map;
 /**
  * 属性别名转换：把属性编辑界面返回的属性值转换为设计器属性栏中显示的文字（别名）。
  */
-public abstract class AbstractAliasConverter {
+public abstract class AbstractAliasConverter implements IPropertyConverter {
 	protected static final String BOS_DESIGNER_PLUGIN = "bos-designer-plugin";
 	protected static final String SEPARATOR = ",";
 

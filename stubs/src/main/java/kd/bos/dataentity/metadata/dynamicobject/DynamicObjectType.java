@@ -63,4 +63,16 @@ public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntity
     public DynamicProperty registerProperty(String name, Class<?> propertyType, Object defaultValue, boolean readOnly) {
         return registerSimpleProperty(new DynamicSimpleProperty(name, propertyType, defaultValue));
     }
+    /** The primary key: the property "id", else the first one. */
+    public DynamicProperty getPrimaryKey() {
+        DynamicProperty id = getProperty("id");
+        return id != null || properties.isEmpty() ? id : properties.values().iterator().next();
+    }
+    /** Registers a collection property (an entry): its rows' type becomes one of the entities. */
+    public DynamicProperty registerCollectionProperty(DynamicProperty property) {
+        if (property instanceof kd.bos.entity.property.EntryProp && ((kd.bos.entity.property.EntryProp) property).getDynamicCollectionItemPropertyType() != null) {
+            getAllEntities().put(property.getName(), ((kd.bos.entity.property.EntryProp) property).getDynamicCollectionItemPropertyType());
+        }
+        return registerSimpleProperty(property);
+    }
 }

@@ -2,7 +2,7 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 public class DynamicProperty implements kd.bos.dataentity.metadata.IDataEntityProperty {
-    private final String name;
+    private String name;
     private final Class<?> propertyType;
     private DynamicObjectType parent;
 
@@ -24,4 +24,5 @@ public class DynamicProperty implements kd.bos.dataentity.metadata.IDataEntityPr
     public void setDbIgnore(boolean dbIgnore) { this.dbIgnore = dbIgnore; }
     public kd.bos.dataentity.entity.LocaleString getDisplayName() { return displayName; }
     public void setDisplayName(kd.bos.dataentity.entity.LocaleString displayName) { this.displayName = displayName; }
+    public void setName(String name) { this.name = name; }
 }

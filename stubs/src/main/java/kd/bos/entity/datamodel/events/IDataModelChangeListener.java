@@ -3,4 +3,5 @@ package kd.bos.entity.datamodel.events;
 
 public interface IDataModelChangeListener {
     default void propertyChanged(PropertyChangedArgs e) { }
+    default void afterDeleteRow(AfterDeleteRowEventArgs e) { }
 }

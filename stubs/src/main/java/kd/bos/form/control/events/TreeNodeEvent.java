@@ -16,4 +16,7 @@ public class TreeNodeEvent extends EventObject {
 
     public Object getParentNodeId() { return parentNodeId; }
     public Object getNodeId() { return nodeId; }
+    private boolean cancel;
+    public boolean isCancel() { return cancel; }
+    public void setCancel(boolean cancel) { this.cancel = cancel; }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.metadata.entity.commonfield;
 
-public class CheckBoxField extends Field<Object> {
+public class CheckBoxField extends Field<kd.bos.entity.property.BooleanProp> {
 }

@@ -2,7 +2,7 @@
 package kd.bos.metadata.entity.commonfield;
 
 /** A text field. */
-public class TextField extends Field<Object> {
+public class TextField extends Field<kd.bos.entity.property.TextProp> {
     private boolean encrypt;
     private int maxLength;
 

@@ -1,7 +1,7 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.metadata.form.control;
 
-public class EntryAp extends kd.bos.metadata.form.ControlAp<Object> {
+public class EntryAp extends kd.bos.metadata.form.ContainerAp<Object> {
     private String entryId;
     private kd.bos.metadata.entity.EntryEntity entry;
     public String getEntryId() { return entryId; }
@@ -18,4 +18,11 @@ public class EntryAp extends kd.bos.metadata.form.ControlAp<Object> {
     private java.util.List<kd.bos.metadata.form.rule.FormRule> rules = new java.util.ArrayList<>();
     public java.util.List<kd.bos.metadata.form.rule.FormRule> getRules() { return rules; }
     public void setRules(java.util.List<kd.bos.metadata.form.rule.FormRule> rules) { this.rules = rules; }
+    /** The runtime grid of the entry. */
+    @Override
+    public kd.bos.form.control.Control buildRuntimeControl() {
+        kd.bos.form.control.EntryGrid grid = new kd.bos.form.control.EntryGrid();
+        grid.setKey(getKey());
+        return grid;
+    }
 }

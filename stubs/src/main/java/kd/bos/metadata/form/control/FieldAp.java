@@ -18,4 +18,12 @@ public class FieldAp extends kd.bos.metadata.form.ControlAp<Object> {
     public int getMobFieldPattern() { return mobFieldPattern; }
     public void setMobFieldPattern(int mobFieldPattern) { this.mobFieldPattern = mobFieldPattern; }
     public void setField(Field<?> field) { this.field = field; }
+    private String visible;
+    private String lock;
+    /** The states (init,new,edit,view,...) in which the field shows. */
+    public String getVisible() { return visible; }
+    public void setVisible(String visible) { this.visible = visible; }
+    /** The states in which the field is locked. */
+    public String getLock() { return lock; }
+    public void setLock(String lock) { this.lock = lock; }
 }

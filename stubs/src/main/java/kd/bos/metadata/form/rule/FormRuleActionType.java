@@ -51,4 +51,8 @@ public class FormRuleActionType {
     public boolean isSupportReset() { return supports(RaiseEventType.Reset); }
     public boolean isSupportSelectRowChanged() { return supports(RaiseEventType.SelectRowChanged); }
 
+    private java.util.List<String> checked;
+    /** The model events checked for this kind in the rule designer. */
+    public java.util.List<String> getChecked() { return checked; }
+    public void setChecked(java.util.List<String> checked) { this.checked = checked; }
 }

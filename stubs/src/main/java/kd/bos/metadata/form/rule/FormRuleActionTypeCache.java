@@ -27,4 +27,15 @@ public class FormRuleActionTypeCache {
         for (FormRuleActionType t : getAllFormRuleActionTypes()) if (t.getId() != null && t.getId().equalsIgnoreCase(id)) return t;
         return null;
     }
+    /** The registered kinds, without those that extensions add (rows with "ext" set). */
+    public static List<FormRuleActionType> getFormRuleActionTypesWithoutExt() {
+        List<FormRuleActionType> list = new ArrayList<>();
+        for (DynamicObject row : Store.get().rows("bos_formruleactiontype")) {
+            if (Boolean.TRUE.equals(row.getValues().get("ext"))) continue;
+            FormRuleActionType t = new FormRuleActionType();
+            EntityMetadataUtil.fill(t, row.getValues());
+            list.add(t);
+        }
+        return list;
+    }
 }

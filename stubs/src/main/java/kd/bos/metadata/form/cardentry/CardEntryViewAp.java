@@ -1,0 +1,5 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.metadata.form.cardentry;
+
+public class CardEntryViewAp extends kd.bos.metadata.form.ContainerAp<Object> {
+}
