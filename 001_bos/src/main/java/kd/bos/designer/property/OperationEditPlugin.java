@@ -305,7 +305,7 @@ public class OperationEditPlugin extends AbstractFormPlugin implements TreeNodeC
 
             if (opBizRules != null) {
                 List<Map<String, Object>> rules =
-                    (List<Map<String, Object>>)SerializationUtils.fromJsonStringToList(opBizRules.toString(), Map.class);
+                    (List<Map<String, Object>>) (List<?>) SerializationUtils.fromJsonStringToList(opBizRules.toString(), Map.class);
 
                 this.getModel().setValue(F_SERVICE, opBizRules.toString());
 

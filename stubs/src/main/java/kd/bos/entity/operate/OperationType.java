@@ -13,4 +13,12 @@ public class OperationType {
     public void setName(LocaleString name) { this.name = name; }
     public boolean isDisable() { return disable; }
     public void setDisable(boolean disable) { this.disable = disable; }
+    private String settingFormId;
+    private boolean formValidate;
+    /** The form that edits the operation's parameters. */
+    public String getSettingFormId() { return settingFormId; }
+    public void setSettingFormId(String settingFormId) { this.settingFormId = settingFormId; }
+    /** Whether the operation checks the form's data (must-input fields). */
+    public boolean isFormValidate() { return formValidate; }
+    public void setFormValidate(boolean formValidate) { this.formValidate = formValidate; }
 }

@@ -10,4 +10,15 @@ public class OperationTypeCache {
         DynamicObject row = Store.get().find("bos_operationtype", typeId);
         return row != null && row.getBoolean("entityoperation");
     }
+    /** The kind of operation of the id: its row's name, settingformid and formvalidate; null when none. */
+    public static OperationType LoadSingle(String typeId) {
+        DynamicObject row = Store.get().find("bos_operationtype", typeId);
+        if (row == null) return null;
+        OperationType t = new OperationType();
+        t.setId(typeId);
+        t.setName(new kd.bos.dataentity.entity.LocaleString(row.getString("name")));
+        t.setSettingFormId(row.getString("settingformid"));
+        t.setFormValidate(row.get("formvalidate") != null && row.getBoolean("formvalidate"));
+        return t;
+    }
 }

@@ -1,7 +1,9 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.form.control;
 
-/** Hears the calls the client designer makes to the server (an action with its parameter). */
+import kd.bos.form.control.events.DesignerCallEvent;
+
+/** Hears the designer client's calls to the server (an action id with its parameter). */
 public interface DesignerCallListener {
-    void doCall(kd.bos.form.control.events.DesignerCallEvent e);
+    void doCall(DesignerCallEvent e);
 }

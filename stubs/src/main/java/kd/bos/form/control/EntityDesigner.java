@@ -24,7 +24,8 @@ public class EntityDesigner extends ProFormDesigner {
 
     /** A user's click on the designer's toolbar: the parameters (key, pageId) as the client sends them. */
     public void barClick(Map<String, Object> param) {
-        DesignerBarEvent e = new DesignerBarEvent(this, DesignerBarAction.Click, (String) param.get("key"), param);
+        DesignerBarEvent e = new DesignerBarEvent(this, DesignerBarAction.Click, (String) param.get("key"));
+        e.setParam(param);
         for (DesignerBarListener l : new ArrayList<>(entityBarListeners)) l.designerBarClick(e);
     }
 

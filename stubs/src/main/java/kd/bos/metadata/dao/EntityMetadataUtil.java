@@ -147,4 +147,6 @@ public class EntityMetadataUtil {
     /** The field tree a list designer shows for the entity items. */
     public static Map<String, Object> getlistFieldTree(List<Map<String, Object>> items) { return getFieldlist(items); }
     public static Map<String, Object> getMoblistFieldTree(List<Map<String, Object>> items) { return getFieldlist(items); }
+    /** The field tree of a bill's designer items (the same as its field list). */
+    public static Map<String, Object> getBillFieldTree(List<Map<String, Object>> items) { return getFieldlist(items); }
 }

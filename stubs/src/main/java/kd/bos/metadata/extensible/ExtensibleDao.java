@@ -88,4 +88,27 @@ public class ExtensibleDao {
     public static kd.bos.metadata.AbstractMetadata getBaseMetadata(String parentId, kd.bos.metadata.dao.MetaCategory category) {
         return kd.bos.metadata.dao.MetadataDao.readMeta(parentId, category);
     }
+    /**
+     * The ids of an operation's property values that the entity inherits from its base entity: the property of the
+     * base's operation of the id (its items' ids). Empty when the entity extends none.
+     */
+    public static java.util.Set<String> getBaseOperationPropIds(kd.bos.form.IPageCache pageCache, String entityId, String opId, String propName) {
+        java.util.Set<String> ids = new java.util.LinkedHashSet<>();
+        kd.bos.metadata.AbstractMetadata meta = kd.bos.metadata.dao.MetadataDao.readMeta(entityId, kd.bos.metadata.dao.MetaCategory.Entity);
+        String parentId = meta == null ? null : meta.getParentId();
+        if (parentId == null || parentId.isEmpty()) return ids;
+        kd.bos.metadata.AbstractMetadata base = kd.bos.metadata.dao.MetadataDao.readMeta(parentId, kd.bos.metadata.dao.MetaCategory.Entity);
+        if (!(base instanceof kd.bos.metadata.entity.EntityMetadata) || ((kd.bos.metadata.entity.EntityMetadata) base).getRootEntity() == null) return ids;
+        for (kd.bos.metadata.entity.operation.Operation op : ((kd.bos.metadata.entity.EntityMetadata) base).getRootEntity().getOperations()) {
+            if (!java.util.Objects.equals(op.getId(), opId)) continue;
+            Object value = property(op, propName);
+            if (value instanceof java.util.Collection) {
+                for (Object item : (java.util.Collection<?>) value) {
+                    Object itemId = property(item, "Id");
+                    ids.add(String.valueOf(itemId != null ? itemId : item));
+                }
+            }
+        }
+        return ids;
+    }
 }

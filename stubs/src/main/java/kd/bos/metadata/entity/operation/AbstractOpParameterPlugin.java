@@ -17,7 +17,7 @@ import kd.bos.metadata.entity.EntityMetadata;
  * The host's base of an operation parameter page: it shows the parameter passed as "Parameter", and on
  * "btnok" checks it, returns the edited parameter to the designer and closes.
  */
-public abstract class AbstractOpParameterPlugin<T> extends AbstractFormPlugin implements ClickListener {
+public abstract class AbstractOpParameterPlugin<T extends OperationParameter> extends AbstractFormPlugin implements ClickListener {
     protected abstract T createNewOpParameter();
     protected abstract void showParameter(T parameter);
     protected abstract void returnParameter(T parameter);
@@ -58,5 +58,11 @@ public abstract class AbstractOpParameterPlugin<T> extends AbstractFormPlugin im
         returnParameter(parameter);
         getView().returnDataToParent(JSON.toJSON(parameter));
         getView().close();
+    }
+    /** The parameter as the page's data now give it. */
+    public T get() {
+        T parameter = createNewOpParameter();
+        returnParameter(parameter);
+        return parameter;
     }
 }

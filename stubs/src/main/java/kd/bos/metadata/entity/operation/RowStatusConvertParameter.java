@@ -1,7 +1,7 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.metadata.entity.operation;
 
-public class RowStatusConvertParameter {
+public class RowStatusConvertParameter extends OperationParameter {
     private boolean fullBillOperate;
     private String statusFieldId;
     private String value;
