@@ -274,7 +274,12 @@ public class StandInView extends kd.bos.mvc.form.FormView implements IFormView {
                 for (JSONObject c : def.controls.values()) if ("EntryGrid".equals(c.getString("type"))) { grid = c.getString("key"); break; }
                 if (grid == null) { record("operation " + operateKey); break; }
                 if ("newentry".equals(operateKey)) model.createNewEntryRow(grid);
-                else if (model.getEntryCurrentRowIndex(grid) >= 0) model.deleteEntryRow(grid, model.getEntryCurrentRowIndex(grid));
+                else if (model.getEntryCurrentRowIndex(grid) >= 0) {
+                    int row = model.getEntryCurrentRowIndex(grid);
+                    model.deleteEntryRow(grid, row);
+                    kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs deleted = new kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs(model, grid, new int[] {row});
+                    for (IFormPlugin p : new ArrayList<>(plugins)) p.afterDeleteRow(deleted);
+                }
                 record("operation " + operateKey + ": " + grid + " rows " + model.getEntryRowCount(grid));
                 break;
             }
@@ -313,4 +318,6 @@ public class StandInView extends kd.bos.mvc.form.FormView implements IFormView {
         invokeOperation(operateKey);
         return new kd.bos.entity.operate.result.OperationResult(!lastCancelled);
     }
+    private final kd.bos.form.container.FormRoot rootControl = new kd.bos.form.container.FormRoot();
+    @Override public kd.bos.form.control.Control getRootControl() { rootControl.setKey(getFormId()); rootControl.setView(this); return rootControl; }
 }

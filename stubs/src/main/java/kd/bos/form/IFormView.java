@@ -68,4 +68,6 @@ public interface IFormView {
         invokeOperation(operateKey);
         return new kd.bos.entity.operate.result.OperationResult(true);
     }
+    /** The form's root control: the controls built at run time are added to its items. */
+    default kd.bos.form.control.Control getRootControl() { return null; }
 }

@@ -18,5 +18,6 @@ public class OpenStyle {
     private StyleCss styleCss;
     private java.util.Map<String, String> custParam = new LinkedHashMap<>();
     public void setCustParam(java.util.Map<String, String> custParam) { this.custParam = custParam; }
+    /** The custom parameters of the open style (e.g. a tab's id in its container). */
     public java.util.Map<String, String> getCustParam() { return custParam; }
 }

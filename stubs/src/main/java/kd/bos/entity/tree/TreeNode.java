@@ -140,4 +140,7 @@ public class TreeNode {
         if (children == null || depth <= 0) return;
         for (TreeNode c : new ArrayList<>(children)) c.iterate(depth - 1, action);
     }
+    private String type;
+    public String getType() { return type; }
+    public void setType(String type) { this.type = type; }
 }

@@ -181,4 +181,6 @@ public class EntityMetadataUtil {
         }
         return nodes;
     }
+    /** The field tree of a bill's designer items (the same as its field list). */
+    public static Map<String, Object> getBillFieldTree(List<Map<String, Object>> items) { return getFieldlist(items); }
 }

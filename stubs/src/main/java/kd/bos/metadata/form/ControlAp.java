@@ -74,4 +74,10 @@ public class ControlAp<T> extends AbstractElement {
     /** The statuses the control is locked in, comma-joined. */
     public String getLock() { return lock; }
     public void setLock(String lock) { this.lock = lock; }
+    /** The runtime control of this appearance. */
+    public kd.bos.form.control.Control buildRuntimeControl() {
+        kd.bos.form.control.Control c = new kd.bos.form.control.Control();
+        c.setKey(key);
+        return c;
+    }
 }
