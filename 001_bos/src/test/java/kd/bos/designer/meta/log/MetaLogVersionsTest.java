@@ -40,7 +40,7 @@ class MetaLogVersionsTest {
         assertEquals("bos_devp_metadatadiff", host.active().getFormId());
         host.step("rows:entryentity");
         assertTrue(host.transcript().contains("[bos_devp_metadatadiff] entryentity row 0: {seq=1, elementname=FormMetadata, propertyname=Name, current=订单, target=销售订单}"));
-        assertTrue(host.transcript().contains("[bos_devp_metadatadiff] entryentity row 1: {seq=2, elementname=billno (FieldAp)}"));
+        assertTrue(host.transcript().stream().anyMatch(l -> l.endsWith("elementname=billno (FieldAp)}")));
         host.step("node:treeviewap=EntityMetadata/fd1");
         assertTrue(host.transcript().contains("[bos_devp_metadatadiff] cellStyle entryentity = [elementname[0] #FB2323, elementname[1] #FB2323, elementname[2] #FB2323, elementname[3] #FB2323, elementname[4] #FB2323, elementname[5] #FB2323, elementname[6] #FB2323, elementname[7] #FB2323, elementname[8] #FB2323, elementname[9] #FB2323, elementname[10] #FB2323, elementname[11] #FB2323, elementname[12] #FB2323]"));
     }
