@@ -66,6 +66,8 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
         if (value instanceof String && isCheckBox(key)) value = Boolean.valueOf((String) value);
         // an integer field holds an Integer, as the host's model converts what it is given
         if (value instanceof String && view.def() != null && view.def().controls.get(key) != null && "IntegerEdit".equals(view.def().controls.get(key).getString("type"))) value = ((String) value).isBlank() ? 0 : Integer.valueOf(((String) value).trim());
+        // a text field of an entry holds a String, as the host's model converts a number it is given
+        if (value instanceof Number && entry != null && view.def() != null && view.def().controls.get(key) != null && "TextEdit".equals(view.def().controls.get(key).getString("type"))) value = value.toString();
         // a combo field holds its value as text
         if (value != null && !(value instanceof String) && view.def() != null && view.def().controls.get(key) != null && java.util.Arrays.asList("ComboEdit", "MulComboEdit").contains(view.def().controls.get(key).getString("type"))) value = value.toString();
         if (value != null && view.def() != null && view.def().controls.get(key) != null && "MulLangTextEdit".equals(view.def().controls.get(key).getString("type"))) value = kd.bos.dataentity.entity.OrmLocaleValue.of(value);
@@ -115,6 +117,9 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
         applyDefaults(newRow, entryKey);
         int row = getEntryRowCount(entryKey) - 1;
         currentRows.put(entryKey, row);
+        kd.bos.entity.datamodel.events.AfterAddRowEventArgs added = new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(
+            new kd.bos.entity.property.EntryProp(entryKey, null), new kd.bos.entity.datamodel.RowDataEntity[] {new kd.bos.entity.datamodel.RowDataEntity(row, newRow)});
+        for (IFormPlugin p : new java.util.ArrayList<>(view.plugins())) p.afterAddRow(added);
         return row;
     }
     @Override public int[] batchCreateNewEntryRow(String entryKey, int count) { entryKey = entryKey.toLowerCase();
@@ -165,6 +170,11 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
                 type.registerSimpleProperty(combo ? new kd.bos.entity.property.ComboProp(c.getString("key"))
                     : isCheckBox(c) ? new kd.bos.entity.property.BooleanProp(c.getString("key"))
                     : new DynamicProperty(c.getString("key"), Object.class));
+                if (combo && c.getJSONObject("items") != null) {
+                    // the combo's items as the form designs them: value -> name
+                    for (Map.Entry<String, Object> it : c.getJSONObject("items").entrySet()) ((kd.bos.entity.property.ComboProp) type.getProperty(c.getString("key"))).getComboItems()
+                        .add(new kd.bos.entity.ValueMapItem(null, it.getKey(), new kd.bos.dataentity.entity.LocaleString(String.valueOf(it.getValue()))));
+                }
             }
             if (entry == null && isCheckBox(c)) data.set(c.getString("key"), Boolean.FALSE);
         }

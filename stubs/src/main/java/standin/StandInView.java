@@ -30,7 +30,7 @@ import kd.bos.mvc.form.IFormController;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 
-public class StandInView implements IFormView {
+public class StandInView extends kd.bos.mvc.form.FormView implements IFormView {
     private final Host host;
     private final FormShowParameter parameter;
     private final FormDef def;
@@ -150,6 +150,7 @@ public class StandInView implements IFormView {
         }
         if (type == IFormController.class) return (T) new FormController(this);
         if (type == IPageCache.class) return (T) pageCache;
+        if (type == IDataModel.class) return (T) model;
         if (type == kd.bos.form.plugin.FormViewPluginProxy.class) return (T) new kd.bos.form.plugin.FormViewPluginProxy(plugins);
         return null;
     }
@@ -252,10 +253,14 @@ public class StandInView implements IFormView {
                 : "delete".equals(operateKey) ? new kd.bos.entity.operate.Delete()
                 : "save".equals(operateKey) ? new kd.bos.form.operate.FormOperate(operateKey) : new kd.bos.entity.operate.Donothing(operateKey);
         op.setView(this);
+        if (nextOption != null) op.setOption(nextOption);
+        nextOption = null;
+        lastCancelled = false;
         kd.bos.form.events.BeforeDoOperationEventArgs before = new kd.bos.form.events.BeforeDoOperationEventArgs(op);
         for (IFormPlugin p : new ArrayList<>(plugins)) p.beforeDoOperation(before);
         if (before.isCancel() || closed) {
             record("operation " + operateKey + " cancelled");
+            lastCancelled = true;
             return;
         }
         if (!Validation.pass(this, def, operateKey, model.getDataEntity())) return;
@@ -274,7 +279,12 @@ public class StandInView implements IFormView {
                 for (JSONObject c : def.controls.values()) if ("EntryGrid".equals(c.getString("type"))) { grid = c.getString("key"); break; }
                 if (grid == null) { record("operation " + operateKey); break; }
                 if ("newentry".equals(operateKey)) model.createNewEntryRow(grid);
-                else if (model.getEntryCurrentRowIndex(grid) >= 0) model.deleteEntryRow(grid, model.getEntryCurrentRowIndex(grid));
+                else if (model.getEntryCurrentRowIndex(grid) >= 0) {
+                    int row = model.getEntryCurrentRowIndex(grid);
+                    model.deleteEntryRow(grid, row);
+                    kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs deleted = new kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs(model, grid, new int[] {row});
+                    for (IFormPlugin p : new ArrayList<>(plugins)) p.afterDeleteRow(deleted);
+                }
                 record("operation " + operateKey + ": " + grid + " rows " + model.getEntryRowCount(grid));
                 break;
             }
@@ -303,4 +313,16 @@ public class StandInView implements IFormView {
     @Override public kd.bos.bill.OperationStatus getStatus() { return status != null ? status : parameter.getStatus(); }
     @Override public void showConfirm(String message, MessageBoxOptions options, kd.bos.form.ConfirmTypes types, ConfirmCallBackListener listener) { showConfirm(message, options, listener); }
     @Override public void updateView(String key, int row) { record("updateView " + key + " row " + row); }
+    @Override public void setClientReturnData(Object data) { record("clientReturnData: " + JSON.toJSONString(data)); }
+
+    private kd.bos.dataentity.OperateOption nextOption;
+    private boolean lastCancelled;
+    /** Runs an operation with its options; it succeeds unless a plug-in cancelled it. */
+    @Override public kd.bos.entity.operate.result.OperationResult invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option) {
+        nextOption = option;
+        invokeOperation(operateKey);
+        return new kd.bos.entity.operate.result.OperationResult(!lastCancelled);
+    }
+    private final kd.bos.form.container.FormRoot rootControl = new kd.bos.form.container.FormRoot();
+    @Override public kd.bos.form.control.Control getRootControl() { rootControl.setKey(getFormId()); rootControl.setView(this); return rootControl; }
 }

@@ -166,7 +166,7 @@ public class MetaIsvCheck {
 	 * Returns true when saving may go on. Returns false after showing the list of prefix
 	 * violations, so the caller should stop the save.
 	 */
-	protected static boolean check(IFormView view, Map<String, Object> newMetaMap, String originMetaCache) {
+	public static boolean check(IFormView view, Map<String, Object> newMetaMap, String originMetaCache) {
 		String isv = ISVService.getISVInfo().getId();
 		// The "kingdee" ISV, compared ignoring case, is exempt from every prefix rule.
 		if ("kingdee".equalsIgnoreCase(isv))
@@ -227,6 +227,13 @@ public class MetaIsvCheck {
 		FormShowParameter parameter = MetaIsvCheckResultPlugIn.show(checkResultMap.values());
 		view.showForm(parameter);
 		return false;
+	}
+
+	/**
+	 * 实体设计器保存后的检查：与表单设计器相同，原元数据直接给出
+	 */
+	public static boolean checkEntity(IFormView view, Map<String, Object> newMetaMap, Map<String, Object> originMetaMap) {
+		return check(view, newMetaMap, originMetaMap == null ? null : SerializationUtils.toJsonString(originMetaMap));
 	}
 
 	private static boolean startWithNumber(String str) {

@@ -3,12 +3,22 @@ package kd.bos.mvc.cache;
 
 import java.util.Map;
 
+import standin.Store;
 import kd.bos.form.IPageCache;
 
-/** The page cache of the page with an id: the same values that the view of that page holds. */
-public class PageCache implements IPageCache {
-    private final IPageCache values;
-    public PageCache(String pageId) { values = standin.PageCache.of(pageId); }
+/** The server-side cache of a page by its id (objects "pagecache" of the store), as another request reads it. */
+public class PageCache implements kd.bos.form.IPageCache {
+    private final standin.PageCache values;
+
+    public PageCache(String pageId) {
+        Object cache = Store.get().findObject("pagecache", pageId);
+        if (cache == null) {
+            cache = new standin.PageCache();
+            Store.get().putObject("pagecache", pageId, cache);
+        }
+        values = (standin.PageCache) cache;
+    }
+
     @Override public String get(String key) { return values.get(key); }
     @Override public void put(String key, String value) { values.put(key, value); }
     @Override public void put(Map<String, String> all) { values.put(all); }

@@ -107,7 +107,7 @@ public class AppMetaServiceHelper {
             u.set("seq", p.getSeq());
             u.set("parentunitid", p.getParentId());
             u.set("type", p.getType());
-            u.set("description", p.getDescription());
+            u.set("description", p.getDescription() == null ? null : p.getDescription().toString());
             Store.get().save(UNIT, u);
         }
         for (DynamicObject m : Rows.select(MENU, ofApp(appId), null, 0)) Store.get().delete(MENU, m.getPkValue());
@@ -180,6 +180,7 @@ public class AppMetaServiceHelper {
         e.setId(app.getString("id"));
         e.setNumber(app.getString("number"));
         if (text(app, "name") != null) e.setName(text(app, "name"));
+        if (text(app, "description") != null) e.setDescription(text(app, "description"));
         e.setDescription(text(app, "description"));
         e.setMainFormID(app.getString("mainformid"));
         e.setMainFormName(app.getString("mainformname"));
@@ -209,7 +210,7 @@ public class AppMetaServiceHelper {
         p.setSeq((short) u.getInt("seq"));
         p.setParentId(u.getString("parentunitid") == null ? " " : u.getString("parentunitid"));
         p.setType(u.getString("type"));
-        p.setDescription(u.getString("description"));
+        p.setDescription(u.getString("description") == null ? null : new LocaleString(u.getString("description")));
         return p;
     }
 
@@ -248,4 +249,5 @@ public class AppMetaServiceHelper {
     public static AppMetadata getAppMetadata(DynamicObject app) { return toMetadata(app); }
     /** Deploys an app metadata (its deploy XML) to a cloud, as the metadata store does. */
     public static void deployAppMetadata(String content, String cloudId) { kd.bos.metadata.dao.MetadataDao.deployAppMetadata(content); }
+    public static AppMetadata loadAppMetadataById(String appId) { return loadAppMetadataById(appId, false); }
 }

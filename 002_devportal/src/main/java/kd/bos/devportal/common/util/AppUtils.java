@@ -10,6 +10,7 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.IFormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 import kd.bos.context.RequestContext;
@@ -17,7 +18,6 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 import kd.bos.isv.ISVService;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * 开发者门户的应用工具
@@ -121,10 +121,10 @@ public class AppUtils {
     }
 
     /**
-     * 元数据文件的完整路径：目录下的文件名
+     * 元数据文件的完整路径：目录下 metadata 文件夹中的文件名（打包、签入都取该文件夹）
      */
     public static String getMetaXmlPath(String fileName, String path) {
-        return checkFilePath(path) + File.separator + checkFilePath(fileName);
+        return checkFilePath(path) + File.separator + "metadata" + File.separator + checkFilePath(fileName);
     }
 
     /**
@@ -191,22 +191,17 @@ public class AppUtils {
     }
 
     /**
-     * 应用编码已被占用时在其后加序号："abc"依次为"abc1"、"abc2"…；超过25位时截断为以tag结尾的25位再加序号
-     *
-     * @param bizCloudId 应用所属云
-     * @param number     应用编码
-     * @param tag        截断时的结尾，如"_ext"
+     * 应用标识：已被其他应用占用时在后缀前加序号（如 kd_app_ext 被占用则为 kd_app1_ext），至多 25 位
      */
-    public static String autoAppNumber(String bizCloudId, String number, String tag) {
-        if (number.length() > 25) {
-            number = number.substring(0, 25 - tag.length()) + tag;
+    public static String autoAppNumber(String bizCloudId, String number, String suffix) {
+        String base = number.endsWith(suffix) ? number.substring(0, number.length() - suffix.length()) : number;
+        String candidate = number;
+        for (int i = 1; QueryServiceHelper.exists("bos_devportal_bizapp",
+                new QFilter[] { new QFilter("number", "=", candidate) }); i++) {
+            String seq = String.valueOf(i);
+            int max = 25 - seq.length() - suffix.length();
+            candidate = (base.length() > max ? base.substring(0, max) : base) + seq + suffix;
         }
-        String result = number;
-        int i = 0;
-        while (QueryServiceHelper.exists("bos_devportal_bizapp", new QFilter[]{new QFilter("number", "=", result)})) {
-            i++;
-            result = number + i;
-        }
-        return result;
+        return candidate;
     }
 }
