@@ -18,3 +18,9 @@ create table t_meta_tableref (fentryid VARCHAR(36), fid VARCHAR(36), fmainentity
 create table t_bas_appversion (fappid varchar(100), fdbversion varchar(50));
 create table t_meta_entity (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(100));
 create table t_meta_form (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(100));
+
+-- SQL Server CHARINDEX(needle, text): the 1-based position of needle in text, 0 if absent
+CREATE ALIAS IF NOT EXISTS CHARINDEX FOR "standin.Database.charindex";
+alter table t_meta_bizapp add column if not exists fbizcloudid varchar(36);
+alter table t_meta_bizapp add column if not exists finheritpath varchar(500);
+create table if not exists t_meta_fieldsentry (fid varchar(36), fentityid varchar(100));
