@@ -23,4 +23,3 @@ create table t_meta_form (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(100));
 CREATE ALIAS IF NOT EXISTS CHARINDEX FOR "standin.Database.charindex";
 alter table t_meta_bizapp add column if not exists fbizcloudid varchar(36);
 alter table t_meta_bizapp add column if not exists finheritpath varchar(500);
-create table if not exists t_meta_fieldsentry (fid varchar(36), fentityid varchar(100));
