@@ -33,7 +33,12 @@ public class ORM {
         for (String field : selectFields.split(",")) {
             String[] parts = field.trim().split("(?i)\\s+(?:as\\s+)?"); // "path as alias" or "path alias"
             String path = parts[0].trim();
-            if (path.isEmpty() || parts.length == 1 && row.getValues().containsKey(path)) continue;
+            if (path.isEmpty()) continue;
+            // a selected reference field is read as its id, as a query gives it
+            if (parts.length == 1 && row.getValues().containsKey(path)) {
+                if (row.get(path) instanceof DynamicObject) out.set(path, ((DynamicObject) row.get(path)).getPkValue());
+                continue;
+            }
             java.util.List<Object> values = QFilter.values(row, path);
             Object v = values.isEmpty() ? null : values.get(0);
             out.set(parts.length > 1 ? parts[1].trim() : path, v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
