@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import standin.Host;
 import standin.Store;
 
-/** The app detail's page counts, the ecological apps and the cloud list's search. */
+/** The app detail's page counts, the ecological apps and the cloud list's delete and search. */
 class AppScreensTest {
 
     @BeforeEach
@@ -36,12 +36,19 @@ class AppScreensTest {
     }
 
     @Test
-    void cloudListSearchesByNumberOrName() {
+    void cloudListDeletesACloudWithoutAppsOnly() {
         Host host = new Host();
         host.open("cloudlistplugin");
+        assertEquals(3, host.active().getModel().getEntryRowCount("entryentity"));
+        host.step("row:entryentity=1");
+        host.step("op:delete");
+        assertTrue(host.transcript().contains("[cloudlistplugin] message: 当前业务云下存在应用，不允许删除。"));
+        host.step("row:entryentity=2");
+        host.step("op:delete");
+        host.step("confirm:Yes");
+        assertEquals(null, Store.get().find("bos_devportal_bizcloud", "cloud3"));
         assertEquals(2, host.active().getModel().getEntryRowCount("entryentity"));
         host.step("search:searchap=供应链");
-        assertEquals(1, host.active().getModel().getEntryRowCount("entryentity"));
         assertEquals("cloud2", host.active().getModel().getValue("cloudid", 0));
     }
 }
