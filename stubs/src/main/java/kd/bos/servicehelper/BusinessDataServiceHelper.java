@@ -19,8 +19,10 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingle(Object pk, String entity, String selectFields) { return Store.get().find(entity, pk); }
 
+    /** The first row meeting the filters, with its references, as load gives it; null when none. */
     public static DynamicObject loadSingle(String entity, String selectFields, QFilter[] filters) {
-        return QueryServiceHelper.queryOne(entity, selectFields, filters);
+        DynamicObject[] rows = load(entity, selectFields, filters);
+        return rows.length == 0 ? null : rows[0];
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entity) { return Store.get().find(entity, pk); }
