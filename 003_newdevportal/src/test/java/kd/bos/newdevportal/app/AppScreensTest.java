@@ -28,6 +28,16 @@ class AppScreensTest {
     }
 
     @Test
+    void originalAppsAreTheMakersAndAnEcologicalAppListsItsPages() {
+        Host host = new Host();
+        host.open("bos_devpn_applist_origin");
+        assertEquals(1, host.active().getModel().getEntryRowCount("entryentity"));
+        assertEquals("app4", host.active().getModel().getValue("cardid", 0));
+        host.open("bos_devp_eco_appdetail?bizappid=app3&bizappId=app3&pageType=0");
+        assertEquals("other_order", host.active().getModel().getEntryEntity("treeentryentity").get(0).getString("number"));
+    }
+
+    @Test
     void ecologicalAppsAreThoseOfOtherDevelopers() {
         Host host = new Host();
         host.open("bos_devpn_applist_ecology");
