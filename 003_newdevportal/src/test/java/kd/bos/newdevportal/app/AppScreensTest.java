@@ -38,6 +38,14 @@ class AppScreensTest {
     }
 
     @Test
+    void appTreeListShowsTheAppsOfTheClickedCloud() {
+        Host host = new Host();
+        host.open("bizapptreelistplugin");
+        host.step("node:treeview=cloud2");
+        assertTrue(host.transcript().contains("[bizapptreelistplugin] rows billlistap = 2 of 2"));
+    }
+
+    @Test
     void ecologicalAppsAreThoseOfOtherDevelopers() {
         Host host = new Host();
         host.open("bos_devpn_applist_ecology");
