@@ -12,7 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import standin.Host;
 import standin.Store;
 
-/** Inheriting a business object into a page of yours, and the guide to extend another developer's page. */
+/** Inheriting a business object or copying a layout into a page of yours, and the guide to extend another developer's page. */
 class PageWizardsTest {
 
     @BeforeEach
@@ -55,5 +55,17 @@ class PageWizardsTest {
         host.step("click:next");
         assertTrue(host.transcript().stream().anyMatch(l -> l.startsWith("[bos_devpn_extguide] showForm bos_devpn_extbusobj2 (Modal)")
                 && l.contains("\"parentId\":\"f4\"") && l.contains("\"bizExtAppId\":\"app1\"")));
+    }
+
+    @Test
+    void copyALayoutIntoANewPageOfTheSameGroup() {
+        Host host = new Host();
+        host.open("bos_devpn_copylayout?optype=copy&name=凭证&number=kdtest_voucher&app=app1&formid=f1&entityId=f1&modeltype=BillFormModel");
+        host.step("click:ok");
+        DynamicObject page = Store.get().rows("bos_formmeta").stream()
+                .filter(r -> "kdtest_voucher_copy".equals(r.getString("number"))).findFirst().orElseThrow();
+        assertEquals("凭证_复制", page.getString("name"));
+        assertTrue(Store.get().rows("bos_devportal_unitrelform").stream()
+                .anyMatch(r -> page.getPkValue().equals(r.get("form")) && "unit1".equals(r.get("bizunit"))));
     }
 }

@@ -26,7 +26,10 @@ public class MetadataDao {
     public static <T extends AbstractMetadata> T readMeta(String id, MetaCategory category) {
         if (id == null) return null;
         Object kept = Store.get().metadata().get(id);
-        if (kept instanceof AbstractMetadata) return (T) kept;
+        // a kept design of the other category (an entity asked for as a form) is not the one asked for
+        boolean other = category == MetaCategory.Form && kept instanceof kd.bos.metadata.entity.EntityMetadata
+                || category == MetaCategory.Entity && kept instanceof kd.bos.metadata.form.FormMetadata;
+        if (kept instanceof AbstractMetadata && !other) return (T) kept;
         DynamicObject r = row(id);
         if (r == null) return null;
         Map<String, Object> design = design(r, category == MetaCategory.Form ? "formmeta" : "entitymeta");
