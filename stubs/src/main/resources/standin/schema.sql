@@ -10,12 +10,15 @@ create table t_meta_bizunitrelform (fid varchar(36), fbizappid varchar(36), fbiz
 create table t_log_metaversion (fentryid bigint primary key, fid bigint, fmetaid varchar(36), fmetaver bigint, fdata clob);
 create table t_log_metaoperate (fid bigint primary key, ftype varchar(10), fnumber varchar(100), foperator bigint, foperatetime timestamp, fisv varchar(50));
 create table t_meta_menuruntime (fid varchar(36) primary key, fappid varchar(100));
-create table t_meta_bizapp_l (fpkid varchar(36) primary key, fid varchar(36), flocaleid varchar(10), fname varchar(200));
+create table t_meta_bizapp_l (fpkid varchar(36) primary key, fid varchar(36), flocaleid varchar(10), fname varchar(200), fdescription varchar(500), fdata clob);
 create table t_meta_bizunit (fid varchar(36) primary key, fbizappid varchar(36));
 create table t_meta_bizunit_l (fpkid varchar(36) primary key, fid varchar(36), flocaleid varchar(10), fname varchar(200));
 create table t_meta_tabledict (fid VARCHAR(36) PRIMARY KEY, ftablename VARCHAR(100), fcreatedate DATE, fmodifydate DATE, fmodifier BIGINT);
 create table t_meta_tableref (fentryid VARCHAR(36), fid VARCHAR(36), fmainentityid VARCHAR(36));
 create table t_bas_appversion (fappid varchar(100), fdbversion varchar(50));
+create table t_bas_industry_version (fisv varchar(50), fproductnumber varchar(100), fversion varchar(50));
+create table t_meta_pkproductversion (fid varchar(36), fisv varchar(50), fproductnumber varchar(100), fproductname varchar(200), fupgradetime timestamp, fversion varchar(50));
+create table t_meta_packageappversion (fid varchar(36), fappid varchar(100), fupgradetime timestamp, fdbversion varchar(50));
 
 -- SQL Server CHARINDEX(needle, text): the 1-based position of needle in text, 0 if absent
 CREATE ALIAS IF NOT EXISTS CHARINDEX FOR "standin.Database.charindex";

@@ -22,6 +22,8 @@ public class BusinessDataReader {
     @SuppressWarnings("unchecked")
     public static <T> T read(Object pk, IDataEntityType type, boolean loadRef) {
         String table = type instanceof EntityType ? ((EntityType) type).getDBTableName() : null;
+        Class<?> design = type instanceof EntityType ? ((EntityType) type).getBeanClass() : null;
+        if (table == null && design == kd.bos.metadata.devportal.DesignAppMeta.class) return (T) appDesign(pk);
         if (table == null) return (T) Store.get().find(type.getName(), pk);
         Map<String, Object> row = DB.query(DBRoute.meta, "select * from " + table + " where fid = ?", new Object[] {pk}, rs -> {
             if (!rs.next()) return null;
@@ -75,5 +77,21 @@ public class BusinessDataReader {
     /** A stored object by its primary key, of the type's store entity; null when none. */
     public static Object read(Object pk, kd.bos.dataentity.metadata.IDataEntityType type, Boolean loadReferenceData) {
         return standin.Store.get().findObject(type.getName(), pk);
+    }
+
+    /** An app's design as stored: its row of bos_devportal_bizapp (its metadata file "data" as the design XML). */
+    private static kd.bos.metadata.devportal.DesignAppMeta appDesign(Object pk) {
+        DynamicObject app = Store.get().find("bos_devportal_bizapp", pk);
+        if (app == null) return null;
+        kd.bos.metadata.devportal.DesignAppMeta meta = new kd.bos.metadata.devportal.DesignAppMeta();
+        meta.setId(app.getString("id"));
+        meta.setNumber(app.getString("number"));
+        meta.setIsv(app.getString("isv"));
+        meta.setDevType(app.getString("type"));
+        meta.setMasterId(app.getString("masterid"));
+        meta.setParentId(app.getString("parentid"));
+        meta.setDataXml(app.getString("data"));
+        meta.setVersion(app.get("version") == null ? 0 : Long.parseLong(app.getString("version")));
+        return meta;
     }
 }

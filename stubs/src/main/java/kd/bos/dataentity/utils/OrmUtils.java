@@ -9,6 +9,7 @@ public class OrmUtils {
         String name = cls.getSimpleName().equals("BizObjExtMeta") ? "bos_bizextmeta" : "bos_" + cls.getSimpleName().toLowerCase();
         EntityType type = new EntityType(name);
         type.setDBTableName(EntityMetadataCache.PLATFORM_TABLES.get(name));
+        type.setAlias(type.getDBTableName());
         type.setBeanClass(cls);
         return type;
     }

@@ -174,7 +174,7 @@ public class MetadataDao {
         deploy.setVersion(r.getLong("version"));
         deploy.getDesignMetas().addAll(new MetadataWriter(r.getString("modeltype")).convertToDesignMeta(
                 new AbstractMetadata[] {readMeta(id, MetaCategory.Form), readMeta(id, MetaCategory.Entity)}));
-        files.add(deploy.toDeployFile(""));
+        files.add(deploy.toDeployFile(r.getString("number") + ".dym"));
         return files;
     }
 

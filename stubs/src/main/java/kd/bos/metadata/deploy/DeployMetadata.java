@@ -24,8 +24,8 @@ public class DeployMetadata {
     private long version;
     public long getVersion() { return version; }
     public void setVersion(long version) { this.version = version; }
-    /** The package as a deploy file (XML). */
-    public DeployFile toDeployFile(String path) { return new DeployFile(path + id + ".dym", new kd.bos.dataentity.serialization.DcxmlSerializer(getDCBinder()).serializeToString(this, null)); }
+    /** The package as a deploy file (XML) of that name. */
+    public DeployFile toDeployFile(String fileName) { return new DeployFile(fileName, new kd.bos.dataentity.serialization.DcxmlSerializer(getDCBinder()).serializeToString(this, null)); }
     private String content;
     public String getContent() { return content; }
     public void setContent(String content) { this.content = content; }
