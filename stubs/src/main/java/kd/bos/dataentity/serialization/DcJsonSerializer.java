@@ -109,6 +109,12 @@ public class DcJsonSerializer {
         if (v == null) return type.isPrimitive() ? (type == boolean.class ? Boolean.FALSE : 0) : null;
         // an empty collection comes back from XML as an empty element, i.e. empty text
         if (List.class.isAssignableFrom(type) && "".equals(v)) return new ArrayList<>();
+        // a collection of one item comes back from XML as that item alone
+        if (List.class.isAssignableFrom(type) && v instanceof Map && ((Map<?, ?>) v).containsKey("_Type_")) {
+            List<Object> one = new ArrayList<>();
+            one.add(fromMap((Map<String, Object>) v, null));
+            return one;
+        }
         if (type.isInstance(v) && !(v instanceof Map && isMetadataType(type)) && !(v instanceof List && elementType(generic) != null)) return v;
         if (v instanceof Map && ((Map<?, ?>) v).containsKey("_Type_")) return fromMap((Map<String, Object>) v, null);
         if (type == LocaleString.class) return v instanceof Map ? LocaleString.fromMap((Map<String, String>) v) : new LocaleString(v.toString());

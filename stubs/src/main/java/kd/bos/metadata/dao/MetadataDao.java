@@ -256,7 +256,9 @@ public class MetadataDao {
 
     private static List<String> deploy(String entity, String numberKey, String content, String bizAppId) {
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("number=\"([^\"]+)\"").matcher(content == null ? "" : content);
-        if (!m.find()) throw new IllegalArgumentException("metadata without number");
+        // a deploy package (e.g. DeployAppMetadata) names its design's number in a Number element
+        if (!m.find()) m = java.util.regex.Pattern.compile("<Number>([^<]+)</Number>").matcher(content == null ? "" : content);
+        if (!m.find(0)) throw new IllegalArgumentException("metadata without number");
         String number = m.group(1);
         DynamicObject row = null;
         for (DynamicObject r : Store.get().rows(entity)) if (number.equals(r.getString(numberKey))) row = r;

@@ -1,0 +1,116 @@
+package kd.bos.devportal.plugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.devportal.app.plugin.AppImportTask;
+import kd.bos.form.FormShowParameter;
+import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.api.TaskInfo;
+import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
+import standin.Host;
+import standin.Store;
+
+/** The deploy tree packs an app's cloud, app and pages; the install screen's task installs the package back. */
+class AppPackageInstallTest {
+    @TempDir
+    Path dir;
+
+    @BeforeEach
+    void seed() throws Exception {
+        System.setProperty("standin.tempfiles", dir.toString());
+        Store.load(Path.of("data/deploy.json"));
+    }
+
+    private static long count(Host host, String text) {
+        return host.transcript().stream().filter(l -> l.contains(text)).count();
+    }
+
+    private static Host deployTree() {
+        Host host = new Host();
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("bos_devp_export");
+        p.setCustomParams(JSON.parseObject("{'bizappid':'a1'}"));
+        host.open(p, null);
+        return host;
+    }
+
+    /** The names of the files in the package and in the zips inside it. */
+    private static List<String> entries(InputStream in) throws IOException {
+        List<String> names = new ArrayList<>();
+        ZipInputStream zip = new ZipInputStream(in);
+        for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
+            names.add(e.getName());
+            if (e.getName().endsWith(".zip")) names.addAll(entries(new java.io.ByteArrayInputStream(zip.readAllBytes())));
+        }
+        return names;
+    }
+
+    @Test
+    void theDeployTreePacksTheChosenMetadataAndTheInstallTaskDeploysItBack() throws Exception {
+        Host host = deployTree();
+        for (String node : new String[] {"a1#c1#cld", "a1#app_fp#u1#fp", "u1#secpage", "a1#p1_page", "a1#p2_page"}) host.step("check:treeviewap=" + node);
+        host.step("click:btn_addnode");
+        host.step("click:infoconfirm");
+        String line = host.transcript().stream().filter(l -> l.contains("openUrl: ")).findFirst().orElseThrow();
+        String url = line.substring(line.indexOf("openUrl: ") + 9);
+        List<String> names;
+        try (InputStream in = Files.newInputStream(Path.of(URI.create(url)))) {
+            names = entries(in);
+        }
+        assertTrue(names.contains("dm/kdtest_cloud-kdtest_sales-dm.zip"), names.toString());
+        for (String f : new String[] {"kdtest_cloud.cld", "kdtest_sales.app", "kdtest_order.dym", "kdtest_quote.dym"}) {
+            assertTrue(names.contains("datamodel/main/kdtest_sales/metadata/" + f), names.toString());
+        }
+
+        Store.get().delete("bos_formmeta", "p2");
+        Host install = new Host();
+        install.open("standin_designer");
+        install.step("show:bos_devp_installapp={'bizcloudid':'c1'}");
+        install.step("upload:attachmentpanelap=[{'name':'pkg.zip','url':'" + url + "'}]");
+        install.step("click:confirm");
+        String shown = install.transcript().stream().filter(l -> l.contains("showForm bos_devp_importing")).findFirst().orElseThrow();
+        JobInfo job = new JobInfo();
+        job.setTaskClassname(AppImportTask.class.getName());
+        job.setParams(JSON.parseObject(shown.substring(shown.indexOf("params ") + 7)));
+        TaskInfo task = ScheduleServiceHelper.queryTask(ScheduleServiceHelper.dispatch(job));
+        assertEquals("COMPLETED", task.getStatus());
+        JSONObject msg = JSON.parseObject(task.getData()).getJSONObject("installmsg");
+        assertTrue(msg.getJSONArray("successlist").toString().contains("datamodel/main/kdtest_sales/metadata/kdtest_quote.dym\":\"执行成功。"), msg.toString());
+        assertEquals("kdtest_quote", kd.bos.metadata.dao.MetadataDao.getNumberById("p2"));
+    }
+
+    @Test
+    void nothingChosenOrUploadedStopsWithTheCodesMessage() {
+        Host host = deployTree();
+        host.step("click:btn_addnode");
+        assertEquals(1, count(host, "tip: 请选择需要制作的元数据。"));
+        host.step("click:appseqbutton");
+        assertEquals(1, count(host, "tip: 请选择需要导出的元数据。"));
+
+        Host install = new Host();
+        install.open("standin_designer");
+        install.step("show:bos_devp_installapp={'bizcloudid':'c1'}");
+        install.step("click:confirm");
+        assertEquals(1, count(install, "tip: 请先上传附件。"));
+        assertNull(install.transcript().stream().filter(l -> l.contains("bos_devp_importing")).findFirst().orElse(null));
+    }
+}
