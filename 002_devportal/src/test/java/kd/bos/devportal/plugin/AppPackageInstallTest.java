@@ -29,7 +29,7 @@ import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 import standin.Host;
 import standin.Store;
 
-/** The deploy tree packs an app's cloud, app and pages; the install screen's task installs the package back. */
+/** The deploy trees pack an app's cloud, app, pages and a schedule; the install screen's task installs the package back. */
 class AppPackageInstallTest {
     @TempDir
     Path dir;
@@ -69,6 +69,8 @@ class AppPackageInstallTest {
         Host host = deployTree();
         for (String node : new String[] {"a1#c1#cld", "a1#app_fp#u1#fp", "u1#secpage", "a1#p1_page", "a1#p2_page"}) host.step("check:treeviewap=" + node);
         host.step("click:btn_addnode");
+        host.step("check:conftree=a1#sch_schedule#s1");
+        host.step("click:confbtn_addnode");
         host.step("click:infoconfirm");
         String line = host.transcript().stream().filter(l -> l.contains("openUrl: ")).findFirst().orElseThrow();
         String url = line.substring(line.indexOf("openUrl: ") + 9);
@@ -77,7 +79,7 @@ class AppPackageInstallTest {
             names = entries(in);
         }
         assertTrue(names.contains("dm/kdtest_cloud-kdtest_sales-dm.zip"), names.toString());
-        for (String f : new String[] {"kdtest_cloud.cld", "kdtest_sales.app", "kdtest_order.dym", "kdtest_quote.dym"}) {
+        for (String f : new String[] {"kdtest_cloud.cld", "kdtest_sales.app", "kdtest_order.dym", "kdtest_quote.dym", "kdtest_sync.schedule"}) {
             assertTrue(names.contains("datamodel/main/kdtest_sales/metadata/" + f), names.toString());
         }
 
