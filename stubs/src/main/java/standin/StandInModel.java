@@ -67,6 +67,8 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
         // an integer field holds an Integer, as the host's model converts what it is given
         if (value instanceof String && view.def() != null && view.def().controls.get(key) != null && "IntegerEdit".equals(view.def().controls.get(key).getString("type"))) value = ((String) value).isBlank() ? 0 : Integer.valueOf(((String) value).trim());
         if (value != null && view.def() != null && view.def().controls.get(key) != null && "MulLangTextEdit".equals(view.def().controls.get(key).getString("type"))) value = kd.bos.dataentity.entity.OrmLocaleValue.of(value);
+        // a combo field holds its item's value as text, as the host's model converts what it is given
+        if (value != null && !(value instanceof String) && view.def() != null && view.def().controls.get(key) != null && "ComboEdit".equals(view.def().controls.get(key).getString("type"))) value = String.valueOf(value);
         Object old = target.get(key);
         target.set(key, value);
         changed = true;
