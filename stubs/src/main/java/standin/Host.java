@@ -213,6 +213,8 @@ public class Host {
                 break;
             }
             case "progress": progress(view, arg); break;
+            case "code": ((kd.bos.form.control.KingScriptEdit) control(view, left)).type(right); break;
+            case "editor": editorAction(view, left, right); break;
             default: throw new IllegalArgumentException("unknown step " + step);
         }
     }
@@ -305,5 +307,14 @@ public class Host {
         int ticks = arg.contains("=") ? Integer.parseInt(arg.substring(arg.indexOf('=') + 1)) : 1;
         kd.bos.form.control.ProgressBar bar = (kd.bos.form.control.ProgressBar) control(view, key);
         for (int i = 0; i < ticks && !view.isClosed(); i++) bar.tick();
+    }
+
+    /** The script editor sends an action: editor:KEY=ACTION or editor:KEY=ACTION:JSON (its parameters). */
+    @SuppressWarnings("unchecked")
+    private void editorAction(StandInView view, String key, String arg) {
+        int colon = arg.indexOf(':');
+        String action = colon < 0 ? arg : arg.substring(0, colon);
+        Map<String, Object> param = colon < 0 ? null : JSON.parseObject(arg.substring(colon + 1), Map.class);
+        ((kd.bos.form.control.KingScriptEdit) control(view, key)).action(action, param);
     }
 }

@@ -19,6 +19,5 @@ create table t_bas_appversion (fappid varchar(100), fdbversion varchar(50));
 create table t_bas_industry_version (fisv varchar(50), fproductnumber varchar(100), fversion varchar(50));
 create table t_meta_pkproductversion (fid varchar(36), fisv varchar(50), fproductnumber varchar(100), fproductname varchar(200), fupgradetime timestamp, fversion varchar(50));
 create table t_meta_packageappversion (fid varchar(36), fappid varchar(100), fupgradetime timestamp, fdbversion varchar(50));
-
--- SQL Server CHARINDEX(needle, text): the 1-based position of needle in text, 0 if absent
-CREATE ALIAS IF NOT EXISTS CHARINDEX FOR "standin.Database.charindex";
+create table t_meta_entity (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(100));
+create table t_meta_form (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(100));

@@ -12,4 +12,8 @@ public class Plugin {
     public void setType(int type) { this.type = type; }
     public boolean isEnabled() { return enabled; }
     public void setEnabled(boolean enabled) { this.enabled = enabled; }
+    /** Whether the script platform is on for forms of this model type: the store's setting "kingscript.enable" (default off). */
+    public static boolean enableKingScript(String modelType) {
+        return Boolean.parseBoolean(standin.Store.get().setting("kingscript.enable", "false"));
+    }
 }

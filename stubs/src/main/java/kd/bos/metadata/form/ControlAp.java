@@ -66,4 +66,18 @@ public class ControlAp<T> extends AbstractElement {
         if (this instanceof kd.bos.metadata.form.control.HyperlinkAp) m.put("url", ((kd.bos.metadata.form.control.HyperlinkAp) this).getLinkUrl());
         return m;
     }
+    private String visible;
+    private String lock;
+    /** The statuses (new, edit, view, ...) in which the control shows / is locked, comma separated. */
+    public String getVisible() { return visible; }
+    public void setVisible(String visible) { this.visible = visible; }
+    /** The statuses the control is locked in, comma-joined. */
+    public String getLock() { return lock; }
+    public void setLock(String lock) { this.lock = lock; }
+    /** The runtime control of this appearance. */
+    public kd.bos.form.control.Control buildRuntimeControl() {
+        kd.bos.form.control.Control c = new kd.bos.form.control.Control();
+        c.setKey(key);
+        return c;
+    }
 }

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Which fields a field tree shows: only matched classes (when any are given), never invalid ones. */
-public class EntityFieldTreeBuildOption {
+public class EntityFieldTreeBuildOption extends BuildOption {
     private final List<Class<?>> matchedClassTypes = new ArrayList<>();
     private final List<Class<?>> invalidClassTypes = new ArrayList<>();
     private boolean includeBDRefProp = true;
@@ -13,6 +13,7 @@ public class EntityFieldTreeBuildOption {
 
     public void addMatchedClassTypes(Class<?> type) { matchedClassTypes.add(type); }
     public void addInvalidClassTypes(Class<?> type) { if (type != null) invalidClassTypes.add(type); }
+
     public boolean isIncludeBDRefProp() { return includeBDRefProp; }
     public void setIncludeBDRefProp(boolean includeBDRefProp) { this.includeBDRefProp = includeBDRefProp; }
     public boolean isOnlyBillHead() { return onlyBillHead; }
@@ -24,4 +25,19 @@ public class EntityFieldTreeBuildOption {
         for (Class<?> c : matchedClassTypes) if (c.isAssignableFrom(type)) return true;
         return false;
     }
+    private boolean outKey = true;
+    private boolean includeAllMasterProps = true;
+    public boolean isOutKey() { return outKey; }
+    public void setOutKey(boolean outKey) { this.outKey = outKey; }
+    public boolean isIncludeAllMasterProps() { return includeAllMasterProps; }
+    public void setIncludeAllMasterProps(boolean includeAllMasterProps) { this.includeAllMasterProps = includeAllMasterProps; }
+    private String currentEntity;
+    private boolean includeChildEntity = true;
+    private boolean includeParentEntity = true;
+    public String getCurrentEntity() { return currentEntity; }
+    public void setCurrentEntity(String currentEntity) { this.currentEntity = currentEntity; }
+    public boolean isIncludeChildEntity() { return includeChildEntity; }
+    public void setIncludeChildEntity(boolean includeChildEntity) { this.includeChildEntity = includeChildEntity; }
+    public boolean isIncludeParentEntity() { return includeParentEntity; }
+    public void setIncludeParentEntity(boolean includeParentEntity) { this.includeParentEntity = includeParentEntity; }
 }

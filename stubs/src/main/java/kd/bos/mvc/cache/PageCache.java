@@ -4,6 +4,7 @@ package kd.bos.mvc.cache;
 import java.util.Map;
 
 import standin.Store;
+import kd.bos.form.IPageCache;
 
 /** The server-side cache of a page by its id (objects "pagecache" of the store), as another request reads it. */
 public class PageCache implements kd.bos.form.IPageCache {

@@ -210,4 +210,21 @@ public class BizAppServiceHelp {
         }
         return result;
     }
+    /** The apps of a cloud, each as JSON text of its id, number and name. */
+    public static java.util.List<String> getAppsDesigntimeInfo(String cloudId) {
+        java.util.List<String> list = new java.util.ArrayList<>();
+        for (DynamicObject app : getAllBizAppsByCloudID(cloudId)) {
+            java.util.Map<String, Object> m = new java.util.LinkedHashMap<>();
+            m.put("id", app.getString("id"));
+            m.put("number", app.getString("number"));
+            m.put("name", app.getString("name"));
+            list.add(com.alibaba.fastjson.JSON.toJSONString(m));
+        }
+        return list;
+    }
+    /** The app's function packets (bos_devp_metadataunit rows of the app), in order. */
+    public static java.util.List<kd.bos.entity.devportal.AppFunctionPacketElement> getAllAppFunctionPacketsByAppID(String appId) {
+        kd.bos.metadata.devportal.AppMetadata meta = kd.bos.servicehelper.devportal.AppMetaServiceHelper.loadAppMetadataById(appId, false);
+        return meta == null ? new java.util.ArrayList<>() : meta.getAppFunctionPackets();
+    }
 }
