@@ -21,3 +21,6 @@ create table t_meta_pkproductversion (fid varchar(36), fisv varchar(50), fproduc
 create table t_meta_packageappversion (fid varchar(36), fappid varchar(100), fupgradetime timestamp, fdbversion varchar(50));
 create table t_meta_entity (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(100));
 create table t_meta_form (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(100));
+
+-- SQL Server CHARINDEX(needle, text): the 1-based position of needle in text, 0 if absent
+CREATE ALIAS IF NOT EXISTS CHARINDEX FOR "standin.Database.charindex";

@@ -26,9 +26,8 @@ public class EntityMetadataCache {
         return meta instanceof EntityMetadata ? ((EntityMetadata) meta).buildDataEntityType() : null;
     }
     /** Platform entities whose rows live in the stand-in's database. */
-    public static final Map<String, String> PLATFORM_TABLES = Map.of("bos_bizextmeta", "t_meta_bizobj_ext", "bos_designappmetal", "t_meta_bizapp_l");
     public static final Map<String, String> PLATFORM_TABLES = Map.of("bos_bizextmeta", "t_meta_bizobj_ext",
-            "bos_runtimeentitymeta", "t_meta_entity", "bos_runtimeformmeta", "t_meta_form");
+            "bos_runtimeentitymeta", "t_meta_entity", "bos_runtimeformmeta", "t_meta_form", "bos_designappmetal", "t_meta_bizapp_l");
     public static MainEntityType getDataEntityTypeById(String id) {
         String number = MetadataDao.getNumberById(id);
         return getDataEntityType(number == null ? id : number);
