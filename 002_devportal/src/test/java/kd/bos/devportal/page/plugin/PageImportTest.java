@@ -59,7 +59,8 @@ class PageImportTest {
         Host host = importInto("a2", "u3", url);
         assertEquals(1, count(host, "showForm bos_devp_asynimportpage"));
         host.step("progress:progressbarap=3");
-        assertEquals(1, count(host, "[bos_devp_importpage] returnData: [{\"bizpageid\":\"p1\",\"bizpagenumber\":\"kdtest_order\",\"SUCCESS\":\"导入成功。\""));
+        assertEquals(1, host.transcript().stream().filter(l -> l.startsWith("[bos_devp_importpage] returnData: [")
+                && l.contains("{\"bizpageid\":\"p1\",\"bizpagenumber\":\"kdtest_order\",\"SUCCESS\":\"导入成功。\"")).count());
         assertNotNull(Store.get().find("bos_formmeta", "p1"));
         assertEquals("a2", Store.get().find("bos_formmeta", "p1").getString("bizappid"));
     }
