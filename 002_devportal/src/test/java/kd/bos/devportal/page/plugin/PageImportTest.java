@@ -76,4 +76,15 @@ class PageImportTest {
         assertTrue(host.transcript().stream().anyMatch(l -> l.startsWith("[bos_devp_importpage] returnData")
                 && l.contains("开发商标识为\\\"kdtest\\\"，与当前应用的开发商标识\\\"other\\\"不一致，无法导入。")));
     }
+
+    @Test
+    void closingAStartedImportMovesItToTheBackground() {
+        Host host = importInto("a2", "u3", exportOrderPage());
+        host.step("progress:progressbarap");
+        host.step("close");
+        assertEquals(1, count(host, "confirm: 您确认要把页面导入转为后台执行？"));
+        host.step("confirm:Yes");
+        assertTrue(host.transcript().contains("[bos_devp_asynimportpage] close"));
+        assertTrue(Store.get().objects("sch_taskmessage").values().stream().anyMatch(m -> String.valueOf(m).contains("导入成功。")));
+    }
 }
