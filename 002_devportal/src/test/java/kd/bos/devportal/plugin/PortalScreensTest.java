@@ -115,4 +115,22 @@ class PortalScreensTest {
             assertEquals(1, count(host, "[" + s[0] + "] open"), s[0]);
         }
     }
+
+    @Test
+    void copyingInheritingOrExtendingAPageNeedsItsName() {
+        String[][] screens = {
+            {"bos_devportal_copypage", "{'bizformid':'p1','pagename':'销售订单','pagenumber':'kdtest_order','bizappid':'a1','bizunitid':'u1'}", "copyname", "btnok", "字段“名称”不能为空。"},
+            {"bos_devp_pageinherit", "{'modeltype':'BillFormModel','parentName':'销售订单','parentNumber':'kdtest_order','bizunitid':'u1','bizAppId':'a1','parentId':'p1'}", "inhname", "btnok", "字段“名称”不能为空。"},
+            {"bos_devp_fastinheritpage", "{'appid':['a1','a2'],'currentappid':'a1','formid':'p1','name':'销售订单','number':'kdtest_order','unitid':'u1'}", "name", "btnok", "字段“名称”不能为空。"},
+            {"bos_devp_extappextpage", "{'entityid':'p1','extBizAppId':'a2','modelType':'BillFormModel','oriBizPageName':'销售订单','oriBizPageNumber':'kdtest_order','oriBizunitId':'u1','oriFormId':'p1'}", "extpagename", "confirm", "名称或编码不能为空。"},
+        };
+        for (String[] s : screens) {
+            Host host = new Host();
+            host.open("standin_designer");
+            host.step("show:" + s[0] + "=" + s[1]);
+            host.step("set:" + s[2] + "=");
+            host.step("click:" + s[3]);
+            assertEquals(1, count(host, "[" + s[0] + "] tip: " + s[4]), s[0]);
+        }
+    }
 }
