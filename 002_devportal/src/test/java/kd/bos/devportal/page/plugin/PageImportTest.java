@@ -27,6 +27,17 @@ class PageImportTest {
         Store.load(Path.of("data/deploy.json"));
     }
 
+    /** The export screen leaves its working folder under the user's home; the test removes it. */
+    @org.junit.jupiter.api.AfterEach
+    void removeExportFolder() throws Exception {
+        Path folder = Path.of(System.getProperty("user.home"), "KINGDEEDOWNLOAD", "kdtest_sales");
+        if (java.nio.file.Files.exists(folder)) {
+            try (java.util.stream.Stream<Path> files = java.nio.file.Files.walk(folder)) {
+                files.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+            }
+        }
+    }
+
     private static long count(Host host, String text) {
         return host.transcript().stream().filter(l -> l.contains(text)).count();
     }
