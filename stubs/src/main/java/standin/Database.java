@@ -71,6 +71,7 @@ public class Database {
             for (int i = 0; i < params.length; i++) {
                 Object p = params[i];
                 if (p instanceof kd.bos.dataentity.SqlParameter) p = ((kd.bos.dataentity.SqlParameter) p).getValue();
+                if (p instanceof Enum) p = ((Enum<?>) p).name(); // e.g. a language: its name, as the column holds it
                 ps.setObject(i + 1, p);
             }
         }

@@ -21,3 +21,7 @@ create table t_bas_appversion (fappid varchar(100), fdbversion varchar(50));
 CREATE ALIAS IF NOT EXISTS CHARINDEX FOR "standin.Database.charindex";
 create table t_meta_entity (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(100));
 create table t_meta_form (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(100));
+alter table t_meta_formdesign_l add column fnumber VARCHAR(100);
+create table t_meta_pkproductversion (fid BIGINT PRIMARY KEY, fisv VARCHAR(50), fproductnumber VARCHAR(100), fproductname VARCHAR(200), fupgradetime TIMESTAMP, fversion VARCHAR(50));
+create table t_meta_packageappversion (fid BIGINT PRIMARY KEY, fappid VARCHAR(100), fupgradetime TIMESTAMP, fdbversion VARCHAR(50));
+alter table t_meta_bizobj_ext add column fnumber VARCHAR(100);

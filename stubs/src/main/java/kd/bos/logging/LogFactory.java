@@ -8,6 +8,7 @@ public class LogFactory {
         return new Log() {
             private void err(String level, String msg, Throwable e) {
                 System.err.println(level + " " + name + ": " + msg + (e == null ? "" : " (" + e + ")"));
+                if (e != null && Boolean.getBoolean("standin.trace")) e.printStackTrace();
             }
             public void info(String msg) { }
             public void info(String msg, Object... args) { }

@@ -7,5 +7,11 @@ import kd.bos.servicehelper.devportal.AppMetaServiceHelper;
 
 /** Writes an app's metadata (see AppMetaServiceHelper.save). */
 public class AppWriter {
-    public Map<String, Object> save(AppMetadata meta) { return AppMetaServiceHelper.save(meta); }
+    /** The writer's result: success, with the id written. */
+    public Map<String, Object> save(AppMetadata meta) {
+        Map<String, Object> result = new java.util.HashMap<>(AppMetaServiceHelper.save(meta));
+        result.putIfAbsent("success", true);
+        result.putIfAbsent("id", meta.getId());
+        return result;
+    }
 }

@@ -79,19 +79,19 @@ public class BizObjImportPlugin extends MyBizObjExtList implements BizObjImportP
         ListShowParameter showParameter = (ListShowParameter) ShowFormHelper.createShowListForm("bos_bizobj_formmeta", false);
         ListFilterParameter qFilter = new ListFilterParameter();
         QFilter modelTypeFilter = new QFilter("modeltype", "in", new Object[]{"BillFormModel", "BaseFormModel"});
-        qFilter.setFilter(modelTypeFilter);
+        qFilter.getQFilters().add(modelTypeFilter);
         QFilter typeFilter = new QFilter("type", "=", "0");
-        qFilter.setFilter(typeFilter);
+        qFilter.getQFilters().add(typeFilter);
         QFilter formFilter = new QFilter("number", "not in", new Object[]{"bos_user", "bos_adminorg", "bos_org"});
-        qFilter.setFilter(formFilter);
+        qFilter.getQFilters().add(formFilter);
         QFilter extFilter = new QFilter("isextended", "=", "1");
-        qFilter.setFilter(extFilter);
+        qFilter.getQFilters().add(extFilter);
         // Forms already imported are left out of the picker. This filter is only added when such
         // numbers exist.
         List<String> numbers = selectImportedFormNumber();
         if(numbers.size() > 0){
             QFilter numberFilter = new QFilter("number", "not in", numbers.toArray());
-            qFilter.setFilter(numberFilter);
+            qFilter.getQFilters().add(numberFilter);
         }
 
         // 参数
