@@ -146,4 +146,7 @@ public class BillList extends Control {
         packageDataListeners.add(((java.util.function.Consumer<PackageDataEvent>) consumer)::accept);
     }
     /** A formatter of each cell, as a plain function. */
+    private final kd.bos.entity.datamodel.ListSelectedRowCollection selectedRows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+    /** The rows a user selected in the list. */
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() { return selectedRows; }
 }

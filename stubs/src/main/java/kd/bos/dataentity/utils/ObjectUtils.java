@@ -14,4 +14,6 @@ public class ObjectUtils {
         if (o.getClass().isArray()) return java.lang.reflect.Array.getLength(o) == 0;
         return false;
     }
+    /** Both null, or equal. */
+    public static boolean nullSafeEquals(Object a, Object b) { return a == null ? b == null : a.equals(b); }
 }

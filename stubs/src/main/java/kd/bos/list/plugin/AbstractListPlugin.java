@@ -29,4 +29,6 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void beforePackageData(kd.bos.entity.datamodel.events.BeforePackageDataEvent e) { }
     /** The rows selected in the list. */
     public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() { return ((kd.bos.list.IListView) getView()).getSelectedRows(); }
+    /** Before the list makes its columns (the form definition's fields). */
+    public void beforeCreateListColumns(kd.bos.form.events.BeforeCreateListColumnsArgs e) { }
 }
