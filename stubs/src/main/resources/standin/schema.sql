@@ -25,3 +25,4 @@ alter table t_meta_formdesign_l add column fnumber VARCHAR(100);
 create table t_meta_pkproductversion (fid BIGINT PRIMARY KEY, fisv VARCHAR(50), fproductnumber VARCHAR(100), fproductname VARCHAR(200), fupgradetime TIMESTAMP, fversion VARCHAR(50));
 create table t_meta_packageappversion (fid BIGINT PRIMARY KEY, fappid VARCHAR(100), fupgradetime TIMESTAMP, fdbversion VARCHAR(50));
 alter table t_meta_bizobj_ext add column fnumber VARCHAR(100);
+create table t_meta_appruntime_l (fpkid VARCHAR(36) PRIMARY KEY, fappid VARCHAR(100), flocaleid VARCHAR(10), fname VARCHAR(200), fdescription VARCHAR(500));

@@ -147,6 +147,8 @@ public class BillList extends Control {
     }
     /** A formatter of each cell, as a plain function. */
     private final kd.bos.entity.datamodel.ListSelectedRowCollection selectedRows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
-    /** The rows a user selected in the list. */
-    public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() { return selectedRows; }
+    /** The rows a user selected in the list (in a list form: the list view's selection). */
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
+        return view instanceof kd.bos.list.IListView ? ((kd.bos.list.IListView) view).getSelectedRows() : selectedRows;
+    }
 }

@@ -57,4 +57,17 @@ class BizObjExportImportTest {
         host.step("click:gotoimportobj");
         assertTrue(said("[bizobjimportplugin] showForm bos_listf7 (Modal) params {\"billFormId\":\"bos_bizobj_formmeta\"}"));
     }
+
+    @Test
+    void importTreeListsTheBusinessObjectsOfTheClickedCloudAndReturnsTheChosenOne() {
+        standin.StandInView tree = host.open("bizimporttreeplugin");
+        host.step("click:btnok");
+        assertTrue(said("tip: 请选择一条数据。"));
+        host.step("node:treeview=c2");
+        assertTrue(said("[bizimporttreeplugin] rows billlistap = 1 of 1"));
+        assertTrue(said("row 0 billlistap = number=gl_voucher"));
+        host.step("pick:2");
+        host.step("click:btnok");
+        assertEquals("o3", ((kd.bos.entity.datamodel.ListSelectedRowCollection) tree.getReturnData()).get(0).getPrimaryKeyValue());
+    }
 }
