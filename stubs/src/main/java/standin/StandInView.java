@@ -30,13 +30,13 @@ import kd.bos.mvc.form.IFormController;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 
-public class StandInView implements IFormView {
+public class StandInView extends kd.bos.mvc.form.FormView implements IFormView {
     private final Host host;
     private final FormShowParameter parameter;
     private final FormDef def;
     private final StandInView parent;
     private final StandInModel model;
-    private final PageCache pageCache = new PageCache();
+    private final PageCache pageCache;
     private final Map<String, Control> controls = new LinkedHashMap<>();
     private final List<IFormPlugin> plugins = new ArrayList<>();
     private final Map<String, Boolean> visible = new LinkedHashMap<>();
@@ -50,6 +50,7 @@ public class StandInView implements IFormView {
         this.parameter = parameter;
         this.def = def;
         this.parent = parent;
+        this.pageCache = PageCache.of(parameter.getPageId());
         this.model = new StandInModel(this);
         for (JSONObject c : def.controls.values()) {
             try {
@@ -80,9 +81,23 @@ public class StandInView implements IFormView {
         for (IFormPlugin p : plugins) p.createNewData(data);
         if (data.getDataEntity() instanceof DynamicObject) model.setDataEntity((DynamicObject) data.getDataEntity());
         // a bill opened on a primary key shows that row of the store
-        Object pk = parameter instanceof kd.bos.bill.BillShowParameter ? ((kd.bos.bill.BillShowParameter) parameter).getPkId() : null;
-        DynamicObject row = pk == null ? null : Store.get().find(getFormId(), pk);
-        if (row != null) model.setDataEntity(row);
+        Object pk = parameter instanceof kd.bos.bill.BillShowParameter ? ((kd.bos.bill.BillShowParameter) parameter).getPkId()
+                : parameter instanceof kd.bos.base.BaseShowParameter ? ((kd.bos.base.BaseShowParameter) parameter).getPkId() : null;
+        // the definition's "entity": the entity whose rows the form shows, when it is not the form id
+        String entity = def.json.getString("entity") != null ? def.json.getString("entity") : getFormId();
+        DynamicObject row = pk == null ? null : Store.get().find(entity, pk);
+        if (row != null) {
+            // the model holds its own copy of the row, its multi-language fields as such; a save writes it back
+            DynamicObject copy = new DynamicObject(row.getDynamicObjectType());
+            copy.getValues().putAll(row.getValues());
+            copy.getDataEntityState().setFromDatabase(true);
+            for (JSONObject c : def.controls.values()) {
+                Object v = copy.get(c.getString("key"));
+                if (c.getString("entry") == null && "MulLangTextEdit".equals(c.getString("type")) && v != null && !(v instanceof kd.bos.dataentity.entity.OrmLocaleValue)) copy.set(c.getString("key"), kd.bos.dataentity.entity.OrmLocaleValue.of(v));
+            }
+            row = copy;
+            model.setDataEntity(row);
+        }
         if (row != null) for (IFormPlugin p : plugins) p.afterLoadData(new EventObject(this));
         else for (IFormPlugin p : plugins) p.afterCreateNewData(new EventObject(this));
         for (IFormPlugin p : plugins) p.beforeBindData(new EventObject(this));
@@ -130,6 +145,7 @@ public class StandInView implements IFormView {
         }
         if (type == IFormController.class) return (T) new FormController(this);
         if (type == IPageCache.class) return (T) pageCache;
+        if (type == IDataModel.class) return (T) model;
         if (type == kd.bos.form.plugin.FormViewPluginProxy.class) return (T) new kd.bos.form.plugin.FormViewPluginProxy(plugins);
         return null;
     }
@@ -232,10 +248,14 @@ public class StandInView implements IFormView {
                 : "delete".equals(operateKey) ? new kd.bos.entity.operate.Delete()
                 : "save".equals(operateKey) ? new kd.bos.form.operate.FormOperate(operateKey) : new kd.bos.entity.operate.Donothing(operateKey);
         op.setView(this);
+        if (nextOption != null) op.setOption(nextOption);
+        nextOption = null;
+        lastCancelled = false;
         kd.bos.form.events.BeforeDoOperationEventArgs before = new kd.bos.form.events.BeforeDoOperationEventArgs(op);
         for (IFormPlugin p : new ArrayList<>(plugins)) p.beforeDoOperation(before);
         if (before.isCancel() || closed) {
             record("operation " + operateKey + " cancelled");
+            lastCancelled = true;
             return;
         }
         if (!Validation.pass(this, def, operateKey, model.getDataEntity())) return;
@@ -254,7 +274,12 @@ public class StandInView implements IFormView {
                 for (JSONObject c : def.controls.values()) if ("EntryGrid".equals(c.getString("type"))) { grid = c.getString("key"); break; }
                 if (grid == null) { record("operation " + operateKey); break; }
                 if ("newentry".equals(operateKey)) model.createNewEntryRow(grid);
-                else if (model.getEntryCurrentRowIndex(grid) >= 0) model.deleteEntryRow(grid, model.getEntryCurrentRowIndex(grid));
+                else if (model.getEntryCurrentRowIndex(grid) >= 0) {
+                    int row = model.getEntryCurrentRowIndex(grid);
+                    model.deleteEntryRow(grid, row);
+                    kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs deleted = new kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs(model, grid, new int[] {row});
+                    for (IFormPlugin p : new ArrayList<>(plugins)) p.afterDeleteRow(deleted);
+                }
                 record("operation " + operateKey + ": " + grid + " rows " + model.getEntryRowCount(grid));
                 break;
             }
@@ -283,4 +308,16 @@ public class StandInView implements IFormView {
     @Override public kd.bos.bill.OperationStatus getStatus() { return status != null ? status : parameter.getStatus(); }
     @Override public void showConfirm(String message, MessageBoxOptions options, kd.bos.form.ConfirmTypes types, ConfirmCallBackListener listener) { showConfirm(message, options, listener); }
     @Override public void updateView(String key, int row) { record("updateView " + key + " row " + row); }
+    @Override public void setClientReturnData(Object data) { record("clientReturnData: " + JSON.toJSONString(data)); }
+
+    private kd.bos.dataentity.OperateOption nextOption;
+    private boolean lastCancelled;
+    /** Runs an operation with its options; it succeeds unless a plug-in cancelled it. */
+    @Override public kd.bos.entity.operate.result.OperationResult invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option) {
+        nextOption = option;
+        invokeOperation(operateKey);
+        return new kd.bos.entity.operate.result.OperationResult(!lastCancelled);
+    }
+    private final kd.bos.form.container.FormRoot rootControl = new kd.bos.form.container.FormRoot();
+    @Override public kd.bos.form.control.Control getRootControl() { rootControl.setKey(getFormId()); rootControl.setView(this); return rootControl; }
 }

@@ -147,8 +147,12 @@ public class BillList extends Control {
     }
     /** A formatter of each cell, as a plain function. */
     private final kd.bos.entity.datamodel.ListSelectedRowCollection selectedRows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
-    /** The rows a user selected in the list (in a list form: the list view's selection). */
+    /** A formatter of each cell, as a plain function. */
+    /** The rows selected in the list view that holds this control. */
     public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
-        return view instanceof kd.bos.list.IListView ? ((kd.bos.list.IListView) view).getSelectedRows() : selectedRows;
+        return view instanceof kd.bos.list.IListView ? ((kd.bos.list.IListView) view).getSelectedRows() : new kd.bos.entity.datamodel.ListSelectedRowCollection();
     }
+    /** A formatter of each cell, as a plain function. */
+    private final List<kd.bos.list.events.ListRowClickListener> listRowClickListeners = new ArrayList<>();
+    public void addListRowClickListener(kd.bos.list.events.ListRowClickListener l) { listRowClickListeners.add(l); }
 }

@@ -33,6 +33,9 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin implemen
         public void setRoot(TreeNode node) { root = node; }
         public Object getCurrentNodeId() { return currentNodeId; }
         public void setCurrentNodeId(Object nodeId) { currentNodeId = nodeId; }
+        private Object currentNodeId;
+        public void setCurrentNodeId(Object nodeId) { currentNodeId = nodeId; }
+        public Object getCurrentNodeId() { return currentNodeId; }
     };
     private Object currentNodeId;
 

@@ -56,4 +56,28 @@ public class ControlAp<T> extends AbstractElement {
     public void setName(LocaleString name) { this.name = name; }
     public String getParentId() { return parentId; }
     public void setParentId(String parentId) { this.parentId = parentId; }
+    /** The control as the client builds it at run time: its type, key, id and caption (and a link's URL). */
+    public java.util.Map<String, Object> createControl() {
+        java.util.Map<String, Object> m = new java.util.LinkedHashMap<>();
+        m.put("type", getClass().getSimpleName());
+        m.put("key", getKey());
+        m.put("id", getId());
+        m.put("name", getName() == null ? null : getName().toString());
+        if (this instanceof kd.bos.metadata.form.control.HyperlinkAp) m.put("url", ((kd.bos.metadata.form.control.HyperlinkAp) this).getLinkUrl());
+        return m;
+    }
+    private String visible;
+    private String lock;
+    /** The statuses (new, edit, view, ...) in which the control shows / is locked, comma separated. */
+    public String getVisible() { return visible; }
+    public void setVisible(String visible) { this.visible = visible; }
+    /** The statuses the control is locked in, comma-joined. */
+    public String getLock() { return lock; }
+    public void setLock(String lock) { this.lock = lock; }
+    /** The runtime control of this appearance. */
+    public kd.bos.form.control.Control buildRuntimeControl() {
+        kd.bos.form.control.Control c = new kd.bos.form.control.Control();
+        c.setKey(key);
+        return c;
+    }
 }

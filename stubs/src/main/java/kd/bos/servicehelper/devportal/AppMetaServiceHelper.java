@@ -83,7 +83,9 @@ public class AppMetaServiceHelper {
         app.set("name", e.getName());
         app.set("description", e.getDescription());
         app.set("isv", meta.getIsv());
-        app.set("bizcloud", meta.getBizCloudID());
+        // the cloud is a reference to its row, as the app's other rows hold it
+        DynamicObject cloud = meta.getBizCloudID() == null ? null : Store.get().find("bos_devportal_bizcloud", meta.getBizCloudID());
+        app.set("bizcloud", cloud != null ? cloud : meta.getBizCloudID());
         app.set("industry", meta.getIndustryId());
         app.set("type", meta.getDevType());
         app.set("parentid", meta.getParentId());
@@ -178,7 +180,8 @@ public class AppMetaServiceHelper {
         e.setId(app.getString("id"));
         e.setNumber(app.getString("number"));
         if (text(app, "name") != null) e.setName(text(app, "name"));
-        e.setDescription(app.getString("description"));
+        if (text(app, "description") != null) e.setDescription(text(app, "description"));
+        e.setDescription(text(app, "description"));
         e.setMainFormID(app.getString("mainformid"));
         e.setMainFormName(app.getString("mainformname"));
         e.setRefAppId(app.getString("refappid"));
@@ -246,4 +249,5 @@ public class AppMetaServiceHelper {
     public static AppMetadata getAppMetadata(DynamicObject app) { return toMetadata(app); }
     /** Deploys an app metadata (its deploy XML) to a cloud, as the metadata store does. */
     public static void deployAppMetadata(String content, String cloudId) { kd.bos.metadata.dao.MetadataDao.deployAppMetadata(content); }
+    public static AppMetadata loadAppMetadataById(String appId) { return loadAppMetadataById(appId, false); }
 }
