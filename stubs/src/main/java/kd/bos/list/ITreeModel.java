@@ -7,7 +7,6 @@ import kd.bos.entity.tree.TreeNode;
 public interface ITreeModel {
     TreeNode getRoot();
     void setRoot(TreeNode root);
-    /** The focused node. */
-    Object getCurrentNodeId();
     void setCurrentNodeId(Object nodeId);
+    Object getCurrentNodeId();
 }

@@ -61,6 +61,5 @@ public class ORM {
         return rows;
     }
     public boolean exists(String entity, QFilter[] filters) { return QueryServiceHelper.exists(entity, filters); }
-    /** Whether the entity has a row with this id. */
-    public boolean exists(String entity, Object id) { return standin.Store.get().find(entity, id) != null; }
+    public boolean exists(String entity, Object pk) { return standin.Store.get().find(entity, pk) != null; }
 }

@@ -16,9 +16,8 @@ public class SetFilterEvent extends EventObject {
     public List<QFilter> getCustomQFilters() { return customQFilters; }
     public void setOrderBy(String orderBy) { this.orderBy = orderBy; }
     public String getOrderBy() { return orderBy; }
-    private final List<QFilter> qFilters = new ArrayList<>();
-    /** The list's own filters (the stand-in's lists have none besides their show parameter's). */
-    public List<QFilter> getQFilters() { return qFilters; }
+    /** The list's filters: what a plug-in adds here filters the rows. */
+    public List<QFilter> getQFilters() { return customQFilters; }
     /** Replaces the plug-ins' filters. */
     public void setCustomQFilters(List<QFilter> filters) {
         List<QFilter> copy = new ArrayList<>(filters);

@@ -31,13 +31,10 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin implemen
     private final ITreeModel treeModel = new ITreeModel() {
         public TreeNode getRoot() { return root; }
         public void setRoot(TreeNode node) { root = node; }
-        public Object getCurrentNodeId() { return currentNodeId; }
-        public void setCurrentNodeId(Object nodeId) { currentNodeId = nodeId; }
         private Object currentNodeId;
         public void setCurrentNodeId(Object nodeId) { currentNodeId = nodeId; }
         public Object getCurrentNodeId() { return currentNodeId; }
     };
-    private Object currentNodeId;
 
     private final ITreeListView treeListView = new ITreeListView() {
         public ITreeModel getTreeModel() { return treeModel; }
