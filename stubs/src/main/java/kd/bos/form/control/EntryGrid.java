@@ -37,4 +37,6 @@ public class EntryGrid extends AbstractGrid {
     /** The entry whose rows the grid shows. */
     public String getEntryKey() { return entryKey == null ? getKey() : entryKey; }
     public void setEntryKey(String entryKey) { this.entryKey = entryKey; }
+    /** Locks these columns of the grid. */
+    public void setLock(String... keys) { record("lock", java.util.Arrays.toString(keys)); }
 }

@@ -21,6 +21,8 @@ public abstract class XmlCompareBase implements IXmlCompare {
 
     @Override
     public List<DcTreeNode> compareToNode(String current, String target, boolean onlyDiff) throws Exception {
+        this.currentXml = current;
+        this.targetXml = target;
         Map<String, Element> cur = designs(DocumentHelper.parseText(current));
         Map<String, Element> tar = designs(DocumentHelper.parseText(target));
         List<DcTreeNode> nodes = new ArrayList<>();
@@ -92,5 +94,47 @@ public abstract class XmlCompareBase implements IXmlCompare {
     protected static String text(Element e, String child) {
         Element c = e == null ? null : e.element(child);
         return c == null ? null : c.getText();
+    }
+
+    private String currentXml;
+    private String targetXml;
+
+    /** Writes the (changed) designs back into their file; the designs of a file that is its own design need nothing. */
+    protected void writeDesigns(Document file, Map<String, Element> designs) throws Exception { }
+
+    @Override
+    public String buildXml(List<DcTreeNode> nodes, kd.bos.entity.tree.TreeNode tree, List<String> checkedNodeIds, MergeContext context) {
+        if (currentXml == null || targetXml == null) return null;
+        try {
+            Document file = DocumentHelper.parseText(currentXml);
+            Map<String, Element> cur = designs(file);
+            Map<String, Element> tar = designs(DocumentHelper.parseText(targetXml));
+            for (String id : checkedNodeIds) {
+                int slash = id.indexOf('/');
+                Element c = cur.get(slash < 0 ? id : id.substring(0, slash));
+                Element t = tar.get(slash < 0 ? id : id.substring(0, slash));
+                if (c == null || t == null) continue;
+                if (slash < 0) {
+                    copySimple(t, c);
+                    continue;
+                }
+                String itemId = id.substring(slash + 1);
+                Element ci = items(c).get(itemId), ti = items(t).get(itemId);
+                if (ci != null && ti == null) ci.getParent().remove(ci);
+                else if (ci == null && ti != null) (c.element("Items") == null ? c.addElement("Items") : c.element("Items")).add(ti.createCopy());
+                else if (ci != null) copySimple(ti, ci);
+            }
+            writeDesigns(file, cur);
+            return file.asXML();
+        } catch (Exception e) {
+            throw new IllegalArgumentException("merge failed: " + e.getMessage(), e);
+        }
+    }
+
+    /** The element takes the simple properties of the other: their values, and none the other lacks. */
+    private static void copySimple(Element from, Element to) {
+        Map<String, String> props = simple(from);
+        for (Element c : new ArrayList<>(to.elements())) if (c.elements().isEmpty() && !"Items".equals(c.getName()) && !props.containsKey(c.getName())) to.remove(c);
+        for (Map.Entry<String, String> p : props.entrySet()) (to.element(p.getKey()) == null ? to.addElement(p.getKey()) : to.element(p.getKey())).setText(p.getValue());
     }
 }

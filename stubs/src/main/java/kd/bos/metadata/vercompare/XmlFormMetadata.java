@@ -26,6 +26,7 @@ public class XmlFormMetadata extends XmlCompareBase {
         for (Element meta : metas.elements()) {
             Element design = DocumentHelper.parseText(text(meta, "DataXml")).getRootElement();
             map.put(design.getName(), design);
+            if (entity.baseEntity == null && "EntityMetadata".equals(design.getName())) entity.baseEntity = (kd.bos.metadata.entity.EntityMetadata) read(design);
             if (form.serializer.formMetadata == null && "FormMetadata".equals(design.getName())) {
                 form.serializer.formMetadata = (FormMetadata) new DcxmlSerializer(new DomainModelBinder(DomainModelType.getDomainModelType(text(design, "ModelType"))))
                         .deserializeFromString(design.asXML(), null);
@@ -44,6 +45,10 @@ public class XmlFormMetadata extends XmlCompareBase {
     public static class Form {
         private final BaseSerializer serializer = new BaseSerializer();
         public BaseSerializer getBaseSerializer() { return serializer; }
+        private FormMetadata merged;
+        /** The merged form (after buildXml). */
+        public FormMetadata getFormMetadata() { return merged; }
+        public LastSerializer getLastSerializer() { return new LastSerializer(serializer.formMetadata, null); }
     }
 
     public static class BaseSerializer {
@@ -59,5 +64,46 @@ public class XmlFormMetadata extends XmlCompareBase {
         String number;
         public String getName() { return name; }
         public String getNumber() { return number; }
+    }
+
+    private final Entity entity = new Entity();
+    /** The entity of the page: merged, and as the current file holds it. */
+    public Entity getEntity() { return entity; }
+
+    private static Object read(Element design) {
+        return new DcxmlSerializer(new DomainModelBinder(DomainModelType.getDomainModelType(text(design, "ModelType"))))
+                .deserializeFromString(design.asXML(), null);
+    }
+
+    /** The merged designs go back into their metas' DataXml, and are read as the merged form and entity. */
+    @Override
+    protected void writeDesigns(Document file, Map<String, Element> designs) throws Exception {
+        for (Element meta : file.getRootElement().element("DesignMetas").elements()) {
+            String name = DocumentHelper.parseText(text(meta, "DataXml")).getRootElement().getName();
+            Element design = designs.get(name);
+            if (design == null) continue;
+            meta.element("DataXml").setText(design.asXML());
+            if ("FormMetadata".equals(name)) form.merged = (FormMetadata) read(design);
+            if ("EntityMetadata".equals(name)) entity.merged = (kd.bos.metadata.entity.EntityMetadata) read(design);
+        }
+    }
+
+    public static class Entity {
+        private kd.bos.metadata.entity.EntityMetadata merged;
+        private kd.bos.metadata.entity.EntityMetadata baseEntity;
+        public kd.bos.metadata.entity.EntityMetadata getEntityMetadata() { return merged; }
+        public LastSerializer getLastSerializer() { return new LastSerializer(null, baseEntity); }
+    }
+
+    /** The serializer of the merged metadata, and the metadata of the current file. */
+    public static class LastSerializer {
+        private final FormMetadata formBase;
+        private final kd.bos.metadata.entity.EntityMetadata entityBase;
+        LastSerializer(FormMetadata formBase, kd.bos.metadata.entity.EntityMetadata entityBase) { this.formBase = formBase; this.entityBase = entityBase; }
+        public kd.bos.metadata.dao.MetadataSerializer getMetadataSerializer() {
+            return new kd.bos.metadata.dao.MetadataSerializer(formBase == null || formBase.getModelType() == null ? "BillFormModel" : formBase.getModelType());
+        }
+        public kd.bos.metadata.AbstractMetadata getFormBaseMeta() { return formBase; }
+        public kd.bos.metadata.AbstractMetadata getEntityBaseMeta() { return entityBase; }
     }
 }
