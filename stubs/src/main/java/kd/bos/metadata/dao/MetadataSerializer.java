@@ -24,6 +24,8 @@ public class MetadataSerializer {
 
     @SuppressWarnings("unchecked")
     public Object deserializeFromMap(Map<String, Object> content, Object target) {
+        // a metadata object as serializeToMap wrote it (its "_Type_" names the class)
+        if (content != null && content.get("_Type_") != null) return new kd.bos.dataentity.serialization.DcJsonSerializer(binder).deserializeFromMap(content, target);
         EntityMetadata meta = target instanceof EntityMetadata ? (EntityMetadata) target : new EntityMetadata();
         meta.setId((String) content.get("Id"));
         meta.setKey((String) content.get("Key"));
