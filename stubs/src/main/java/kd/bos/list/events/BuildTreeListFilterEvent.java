@@ -22,6 +22,7 @@ public class BuildTreeListFilterEvent extends EventObject {
     public void addQFilter(QFilter filter) { filters.add(filter); }
     public List<QFilter> getQFilters() { return filters; }
     private boolean cancel;
-    public boolean isCancel() { return cancel; }
+    /** The plug-in built the node's filter itself: the host adds none of its own. */
     public void setCancel(boolean cancel) { this.cancel = cancel; }
+    public boolean isCancel() { return cancel; }
 }
