@@ -64,6 +64,8 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
         String ref = view.def() == null ? null : view.def().refOf(key);
         if (ref != null && value != null && !(value instanceof DynamicObject)) value = Store.get().find(ref, value);
         if (value instanceof String && isCheckBox(key)) value = Boolean.valueOf((String) value);
+        // a check box holds false, not null, as the host's boolean property does
+        if (value == null && isCheckBox(key)) value = Boolean.FALSE;
         // an integer field holds an Integer, as the host's model converts what it is given
         if (value instanceof String && view.def() != null && view.def().controls.get(key) != null && "IntegerEdit".equals(view.def().controls.get(key).getString("type"))) value = ((String) value).isBlank() ? 0 : Integer.valueOf(((String) value).trim());
         if (value != null && view.def() != null && view.def().controls.get(key) != null && "MulLangTextEdit".equals(view.def().controls.get(key).getString("type"))) value = kd.bos.dataentity.entity.OrmLocaleValue.of(value);

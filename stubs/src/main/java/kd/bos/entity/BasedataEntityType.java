@@ -16,4 +16,8 @@ public class BasedataEntityType extends MainEntityType {
     public String getNameProperty() { return nameProperty; }
     public BasedataEntityType() { this(null, "number", "name"); }
     public BasedataEntityType(String name) { this(name, "number", "name"); }
+    private int masteridType;
+    /** How the base data's master id is set (2: by the business, e.g. a shared master). */
+    public int getMasteridType() { return masteridType; }
+    public void setMasteridType(int masteridType) { this.masteridType = masteridType; }
 }

@@ -146,4 +146,8 @@ public class BillList extends Control {
         packageDataListeners.add(((java.util.function.Consumer<PackageDataEvent>) consumer)::accept);
     }
     /** A formatter of each cell, as a plain function. */
+    /** The rows a user selected: the list view's selection. */
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
+        return view instanceof kd.bos.list.IListView ? ((kd.bos.list.IListView) view).getSelectedRows() : new kd.bos.entity.datamodel.ListSelectedRowCollection();
+    }
 }

@@ -7,4 +7,7 @@ import kd.bos.entity.tree.TreeNode;
 public interface ITreeModel {
     TreeNode getRoot();
     void setRoot(TreeNode root);
+    /** The focused node's id. */
+    void setCurrentNodeId(Object id);
+    Object getCurrentNodeId();
 }

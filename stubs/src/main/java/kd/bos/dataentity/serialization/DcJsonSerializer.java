@@ -30,7 +30,19 @@ public class DcJsonSerializer {
     public DcJsonSerializer(ListDcxmlBinder plain) { this.binder = plain; this.plain = true; }
 
     public Map<String, Object> serializeToMap(Object obj, Object base) {
-        if (dcBinder != null) return standin.Beans.toMap(obj);
+        if (dcBinder != null) {
+            // by the property attributes; a locale text stays a LocaleString (its text is the current language's)
+            Map<String, Object> map = standin.Beans.toMap(obj);
+            for (standin.Beans.Prop p : standin.Beans.props(obj.getClass())) {
+                try {
+                    Object v = p.getter.invoke(obj);
+                    if (v instanceof LocaleString) map.put(p.name, v);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            return map;
+        }
         return toMap(obj);
     }
 

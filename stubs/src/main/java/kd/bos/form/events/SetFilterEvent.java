@@ -16,4 +16,9 @@ public class SetFilterEvent extends EventObject {
     public List<QFilter> getCustomQFilters() { return customQFilters; }
     public void setOrderBy(String orderBy) { this.orderBy = orderBy; }
     public String getOrderBy() { return orderBy; }
+    private final List<QFilter> qFilters = new ArrayList<>();
+    /** The list's own filters (a copy the plug-in may extend). */
+    public List<QFilter> getQFilters() { return qFilters; }
+    /** Replaces the plug-ins' filters. */
+    public void setCustomQFilters(List<QFilter> filters) { List<QFilter> copy = new ArrayList<>(filters); customQFilters.clear(); customQFilters.addAll(copy); }
 }

@@ -29,4 +29,5 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void beforePackageData(kd.bos.entity.datamodel.events.BeforePackageDataEvent e) { }
     /** The rows selected in the list. */
     public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() { return ((kd.bos.list.IListView) getView()).getSelectedRows(); }
+    public void beforeCreateListColumns(kd.bos.form.events.BeforeCreateListColumnsArgs args) { }
 }

@@ -134,6 +134,11 @@ public class EntityMetadataUtil {
                         } else {
                             v = JSON.parseObject(JSON.toJSONString(v), g);
                         }
+                    } else if (v instanceof Map && t.getName().startsWith("kd.") && !Map.class.isAssignableFrom(t) && !t.isInterface()) {
+                        // a nested object of the design (e.g. SummaryToField): its properties by name, case ignored
+                        Object bean = t.getDeclaredConstructor().newInstance();
+                        fill(bean, (Map<String, Object>) v);
+                        v = bean;
                     } else {
                         v = TypeUtils.cast(v, t, com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance());
                     }

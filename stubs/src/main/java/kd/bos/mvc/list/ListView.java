@@ -57,7 +57,12 @@ public class ListView extends StandInView implements IListView {
     public void refresh() {
         DynamicObjectType type = new DynamicObjectType(getBillFormId());
         if (def().json.getJSONArray("fields") != null) {
-            for (Object f : def().json.getJSONArray("fields")) type.registerSimpleProperty(new DynamicProperty(f.toString(), Object.class));
+            // the list's columns, as its plug-ins leave them
+            List<kd.bos.list.IListColumn> columns = new ArrayList<>();
+            for (Object f : def().json.getJSONArray("fields")) columns.add(new kd.bos.list.ListColumn(f.toString()));
+            kd.bos.form.events.BeforeCreateListColumnsArgs columnArgs = new kd.bos.form.events.BeforeCreateListColumnsArgs(this, columns);
+            for (IFormPlugin p : plugins()) if (p instanceof AbstractListPlugin) ((AbstractListPlugin) p).beforeCreateListColumns(columnArgs);
+            for (kd.bos.list.IListColumn c : columns) type.registerSimpleProperty(new DynamicProperty(c.getListFieldKey(), Object.class));
         }
         BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
         for (IFormPlugin p : plugins()) if (p instanceof AbstractListPlugin) ((AbstractListPlugin) p).beforeCreateListDataProvider(args);
@@ -160,4 +165,7 @@ public class ListView extends StandInView implements IListView {
 
     @SuppressWarnings("unused")
     private static QFilter[] none() { return new QFilter[0]; }
+    private boolean needRefreshTree = true;
+    /** Whether a refresh of the list builds its tree again. */
+    public void setNeedRefreshTree(boolean needRefreshTree) { this.needRefreshTree = needRefreshTree; }
 }

@@ -191,4 +191,9 @@ public class BizAppServiceHelp {
         if (appIds != null && appIds.length > 0) for (kd.bos.entity.tree.TreeNode c : root.getChildren()) if (c.getChildren() != null) c.getChildren().removeIf(a -> !java.util.Arrays.asList(appIds).contains(a.getId()));
         return root;
     }
+    /** The apps of the clouds: id, number, name, bizcloud, ordered by sequence. */
+    public static kd.bos.dataentity.entity.DynamicObjectCollection getAllBizAppsByCloudID(java.util.List<String> cloudIds) {
+        return kd.bos.servicehelper.QueryServiceHelper.query("bos_devportal_bizapp", "id,number,name,bizcloud",
+                new QFilter[] {new QFilter("bizcloud", "in", cloudIds)}, "sequence");
+    }
 }

@@ -1,0 +1,12 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.list;
+
+/** A column of a list showing one field. */
+public class ListColumn implements IListColumn {
+    private String listFieldKey;
+
+    public ListColumn() { }
+    public ListColumn(String listFieldKey) { this.listFieldKey = listFieldKey; }
+    @Override public String getListFieldKey() { return listFieldKey; }
+    public void setListFieldKey(String listFieldKey) { this.listFieldKey = listFieldKey; }
+}
