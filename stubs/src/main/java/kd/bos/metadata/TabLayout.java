@@ -7,13 +7,13 @@ import java.util.List;
 /** A form's tab layout: whether it is on, where it splits, and its panels. */
 public class TabLayout {
     private boolean enabled;
-    private int splitPos;
+    private String splitPos;
     private List<TabLayoutItem> tabLayoutItems = new ArrayList<>();
 
     public boolean isEnabled() { return enabled; }
     public void setEnabled(boolean enabled) { this.enabled = enabled; }
-    public int getSplitPos() { return splitPos; }
-    public void setSplitPos(int splitPos) { this.splitPos = splitPos; }
+    public String getSplitPos() { return splitPos; }
+    public void setSplitPos(String splitPos) { this.splitPos = splitPos; }
     public List<TabLayoutItem> getTabLayoutItems() { return tabLayoutItems; }
     public void setTabLayoutItems(List<TabLayoutItem> tabLayoutItems) { this.tabLayoutItems = tabLayoutItems; }
 }

@@ -150,7 +150,7 @@ public class DcJsonSerializer {
         if (generic instanceof ParameterizedType) {
             Type t = ((ParameterizedType) generic).getActualTypeArguments()[0];
             if (t instanceof ParameterizedType) t = ((ParameterizedType) t).getRawType();
-            if (t instanceof Class && isMetadataType((Class<?>) t)) return (Class<?>) t;
+            if (t instanceof Class && (isMetadataType((Class<?>) t) || ((Class<?>) t).getName().startsWith("kd.bos.") && !((Class<?>) t).getName().startsWith("kd.bos.dataentity."))) return (Class<?>) t;
         }
         return null;
     }
