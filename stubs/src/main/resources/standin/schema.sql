@@ -19,3 +19,4 @@ create table t_bas_appversion (fappid varchar(100), fdbversion varchar(50));
 
 -- SQL Server CHARINDEX(needle, text): the 1-based position of needle in text, 0 if absent
 CREATE ALIAS IF NOT EXISTS CHARINDEX FOR "standin.Database.charindex";
+create table t_meta_appruntime_l (fpkid varchar(36) primary key, fappid varchar(100), flocaleid varchar(10), fname varchar(200), fdescription varchar(500));

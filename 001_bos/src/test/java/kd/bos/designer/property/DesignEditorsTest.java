@@ -1,0 +1,284 @@
+package kd.bos.designer.property;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.form.FormShowParameter;
+import kd.bos.metadata.dao.MetaCategory;
+import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.metadata.entity.BillEntity;
+import kd.bos.metadata.entity.EntityMetadata;
+import standin.Host;
+import standin.Store;
+
+/**
+ * The editors of a designed bill's layout and fields (data/editors.json: the purchase order with its header, entry,
+ * panels and tab layout; material; clouds, apps and entity objects): each opens with the designer's parameters and
+ * returns the edited value to the designer.
+ */
+class DesignEditorsTest {
+    private Host host;
+    private JSONObject order;
+
+    @BeforeEach
+    void seed() throws Exception {
+        Store.load(Path.of("../data/editors.json"));
+        host = new Host();
+        JSONObject data = JSON.parseObject(new String(java.nio.file.Files.readAllBytes(Path.of("../data/editors.json")), "UTF-8"));
+        order = data.getJSONObject("data").getJSONArray("bos_formmeta").getJSONObject(0);
+    }
+
+    private void open(String formId, Object params) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId(formId);
+        p.setCustomParams(params instanceof String ? JSON.parseObject((String) params) : (JSONObject) params);
+        host.open(p, null);
+    }
+
+    private void steps(String... steps) {
+        for (String s : steps) host.step(s);
+    }
+
+    private String last(String prefix) {
+        List<String> t = host.transcript();
+        for (int i = t.size() - 1; i >= 0; i--) if (t.get(i).startsWith(prefix)) return t.get(i);
+        return null;
+    }
+
+    private Object returned(String formId) {
+        String line = last("[" + formId + "] returnData: ");
+        return line == null ? null : JSON.parse(line.substring(formId.length() + 15));
+    }
+
+    private boolean shown(String line) {
+        return host.transcript().contains(line);
+    }
+
+    private JSONArray items(String meta) {
+        return order.getJSONObject(meta).getJSONArray("Items");
+    }
+
+    /** The designer's parameters with the designed bill's items given directly (as the professional designer does). */
+    private JSONObject designed(String itemId, String propertyName) {
+        JSONObject p = new JSONObject();
+        p.put("itemId", itemId);
+        p.put("metaType", "formmeta");
+        p.put("propertyName", propertyName);
+        p.put("isproformdesign", true);
+        p.put("proFormStr", items("formmeta").toJSONString());
+        p.put("proEntityStr", items("entitymeta").toJSONString());
+        return p;
+    }
+
+    @Test
+    void displayPropsJoinsTheChosenFieldsWithTheConnector() {
+        open("displaypropsedit", "{'itemId':'f1','metaType':'entitymeta','propertyName':'DisplayProp','value':'number(name)',"
+                + "'context':[{'_Type_':'AssistantField'}]}");
+        assertTrue(shown("[displaypropsedit] text tip = 编码(名称)"));
+        assertTrue(last("[displaypropsedit] comboItems displayfield").contains("longNumber:长编码"));
+        steps("set:connector=space", "click:btnok");
+        assertEquals(JSON.parse("[{'itemId':'f1','metaType':'entitymeta','propertyName':'DisplayProp','DisplayProp':'number name','value':'number name'}]"),
+                returned("displaypropsedit"));
+    }
+
+    @Test
+    void operationColumnItemsReturnWithTheirPermissionsAndAKeyTwiceIsRefused() {
+        open("operationcolitemeditplugin", "{'itemId':'oc1','metaType':'formmeta','propertyName':'OperationColItems',"
+                + "'value':[{'id':'i1','operationKey':'view','operationName':'查看'},{'id':'i2','operationKey':'delete','operationName':{'zh_CN':'删除'},'showStyle':1,'visible':false}],"
+                + "'context':[{'Operations':[{'Key':'view','OperationType':'view','PermissionItemId':'P_VIEW'},{'Key':'delete','OperationType':'delete','PermissionItemId':'P_DEL'}]}]}");
+        steps("click:btnok");
+        JSONObject value = (JSONObject) returned("operationcolitemeditplugin");
+        assertEquals("查看; 删除", value.getString("alias"));
+        assertEquals(JSON.parse("{'_Type_':'OperationColItem','id':'i2','operationKey':'delete','operationName':{'zh_CN':'删除'},"
+                + "'permissionId':'P_DEL','showStyle':1,'visible':false}"), value.getJSONArray("value").get(1));
+
+        open("operationcolitemeditplugin", "{'context':[{'Operations':[]}],'value':[{'operationKey':'view','operationName':'查看'},{'operationKey':'view','operationName':'再看'}]}");
+        steps("click:btnok");
+        assertTrue(shown("[operationcolitemeditplugin] tip: 第2行，操作已存在，请勿添加重复的操作。"));
+    }
+
+    @Test
+    void cardOperationBarReturnsItsItemsInOrderAndChecksTheirKeys() {
+        open("cardoperationbarplugin", "{'itemId':'cb1','propertyName':'OperationBarItems','value':[{'Id':'a1','Key':'edit','Name':'编辑','OpKey':'modify'},{'Id':'a2','Key':'del','Name':'删除','OpKey':'delete'}]}");
+        steps("click:btnok");
+        assertEquals(JSON.parse("{'itemId':'cb1','propertyName':'OperationBarItems','alias':'编辑; 删除','value':["
+                + "{'_Type_':'CardOperationBarItem','Id':'a1','Key':'edit','Name':'编辑','OpKey':'modify','Seq':1},"
+                + "{'_Type_':'CardOperationBarItem','Id':'a2','Key':'del','Name':'删除','OpKey':'delete','Seq':2}]}"), returned("cardoperationbarplugin"));
+
+        open("cardoperationbarplugin", "{'value':[{'Key':'edit','Name':'编辑'},{'Key':'edit','Name':'删除'},{'Key':'x'}]}");
+        assertTrue(shown("[cardoperationbarplugin] enable [baritem_new] = false"));
+        steps("click:btnok");
+        assertTrue(shown("[cardoperationbarplugin] error: 第2行“标识”已存在，请修改。"));
+    }
+
+    @Test
+    void tipsNeedContentOrAnExistingForm() {
+        open("tipssettingplugin", "{'itemId':'f1','propertyName':'Tips','value':{'Type':'text','Title':'说明','Content':'旧内容'}}");
+        steps("set:content=", "click:btnok");
+        assertTrue(shown("[tipssettingplugin] tip: 有内容未按要求填写。"));
+        steps("set:content=请填写采购数量", "click:btnok");
+        assertEquals(JSON.parse("{'itemId':'f1','propertyName':'Tips','value':{'_Type_':'Tips','Type':'text','Title':'说明',"
+                + "'Content':'请填写采购数量','TriggerType':'hover','IsConfirm':false,'ShowIcon':true}}"), returned("tipssettingplugin"));
+
+        open("tipssettingplugin", "{'propertyName':'Tips'}");
+        steps("set:showtype=2", "click:btnok");
+        assertTrue(shown("[tipssettingplugin] tip: 表单号不能为空。"));
+        steps("set:billno=PO01", "click:btnok");
+        assertEquals("bill", ((JSONObject) returned("tipssettingplugin")).getJSONObject("value").getString("Type"));
+        assertEquals("pur_order", ((JSONObject) returned("tipssettingplugin")).getJSONObject("value").getString("Billno"));
+    }
+
+    @Test
+    void summaryFieldOffersTheHeaderFieldsOfTheTypeAndRefusesOneBoundByAnotherField() {
+        JSONObject p = designed("PO10", "SummaryToField");
+        p.put("context", JSON.parse("[[{'Id':'PO01'}]]"));
+        open("selectsummaryfieldplugin", p);
+        assertTrue(last("[selectsummaryfieldplugin] comboItems amountcombo").endsWith(":金额(amount), {\"fid\":\"PO04\",\"fname\":\"合计\",\"fkey\":\"total\"}:合计(total)]"));
+        steps("click:btnok");
+        assertTrue(shown("[selectsummaryfieldplugin] tip: 请选择要执行的数据。"));
+        steps("set:amountcombo={\"fid\":\"PO05\",\"fkey\":\"totalqty\",\"fname\":\"总数量\"}", "click:btnok");
+        assertTrue(shown("[selectsummaryfieldplugin] tip: 总数量(totalqty)已被数量(qty)绑定映射。"));
+        steps("set:amountcombo={\"fid\":\"PO03\",\"fkey\":\"amount\",\"fname\":\"金额\"}", "click:btnok");
+        assertEquals(JSON.parse("[{'itemId':'PO10','metaType':'formmeta','propertyName':'SummaryToField','alias':'金额(合计)',"
+                + "'value':{'_Type_':'SummaryToField','FieldId':'PO03','FieldKey':'amount','FieldName':'金额','SumType':1}}]"), returned("selectsummaryfieldplugin"));
+    }
+
+    @Test
+    void compareTypesReturnTheirFieldsAsAConfig() {
+        open("comparetypeconfigplugin", "{'itemId':'fl1','value':\"{'_Type_':'CompareTypeConfig','CompareTypeFields':[{'_Type_':'CompareTypeField','Id':'1001','FieldNames':'billno,amount'}]}\"}");
+        steps("op:newentry", "set:comparetype=1002", "set:field=qty", "click:ok");
+        assertEquals(JSON.parse("{'itemId':'fl1','propertyName':'CompareTypeConfig','value':{'_Type_':'CompareTypeConfig','CompareTypeFields':["
+                + "{'_Type_':'CompareTypeField','Id':'1001','FieldNames':'billno,amount'},{'_Type_':'CompareTypeField','Id':'1002','FieldNames':'qty'}]}}"),
+                returned("comparetypeconfigplugin"));
+    }
+
+    @Test
+    void carouselImagesNeedAnImageAndReturnRelativeUrls() {
+        open("carouselfigureimageeditplugin", "{'itemId':'cf1','propertyName':'Images','value':[{'Url':'images/a.png','Name':'图一'}]}");
+        steps("op:newentry", "click:btnok");
+        assertTrue(shown("[carouselfigureimageeditplugin] tip: 第2行图片为空，请选择图片。"));
+        steps("set:image=http://localhost:8080/ierp/images/c.png", "set:name=图三", "click:btnok");
+        assertEquals(JSON.parse("{'itemId':'cf1','propertyName':'Images','value':[{'_Type_':'CarouselFigureImageItem','Name':'图一','Url':'/images/a.png'},"
+                + "{'_Type_':'CarouselFigureImageItem','Name':'图三','Url':'/images/c.png'}]}"), returned("carouselfigureimageeditplugin"));
+    }
+
+    @Test
+    void batchFieldEditListsTheLayoutsFieldsAndReturnsTheChangedRows() {
+        JSONObject p = designed(null, null);
+        p.put("context", new JSONArray(List.of(JSON.parse("[{'Id':'PO01'}]"), items("entitymeta"))));
+        steps("open:standin_designer", "show:batcheditfieldplugin=" + p.toJSONString(), "rows:entryap");
+        assertTrue(shown("[batcheditfieldplugin] entryap row 3: {seq=4, enablecopy=false, mustinput=false, allowvoucher=false, isfieldap=true, vinit=true, "
+                + "vnew=true, vedit=true, vview=false, vsubmit=false, vaudit=false, lnew=false, ledit=false, lview=true, lsubmit=false, laudit=false, "
+                + "fieldid=PO07, fieldname=物料明细·物料, fieldkey=material, fieldtype=BasedataField}"));
+        steps("row:entryap=1", "set:vsubmit=true", "set:laudit=true", "click:submit");
+        assertEquals(JSON.parse("[{'itemId':'PO03','metaType':'formmeta','propertyName':'Visible','value':'new,edit,view,submit'},"
+                + "{'itemId':'PO03','metaType':'formmeta','propertyName':'Lock','value':'audit'},"
+                + "{'itemId':'PO03','metaType':'entitymeta','propertyName':'Features','value':{'Copyable':false,'AllowVoucher':false}},"
+                + "{'itemId':'PO03','metaType':'entitymeta','propertyName':'MustInput','value':false}]"), returned("batcheditfieldplugin"));
+    }
+
+    @Test
+    void gridInitFieldsListTheEntrysColumnsShownAtInitAndReturnTheHiddenOnes() {
+        JSONObject p = JSON.parseObject("{'itemId':'PO06','metaType':'formmeta','propertyName':'InitFields','value':[{'fieldkey':'price','isvisible':'false'}]}");
+        p.put("context", items("formmeta"));
+        open("gridconfinitfieldplugin", p);
+        steps("rows:entryentity");
+        assertTrue(shown("[gridconfinitfieldplugin] entryentity row 0: {seq=1, checked=true, fieldname=物料, fieldkey=material}"));
+        assertTrue(shown("[gridconfinitfieldplugin] entryentity row 1: {seq=2, checked=false, fieldname=单价, fieldkey=price}"));
+        steps("item:advcontoolbarap/btnallhide", "click:btnok");
+        assertEquals(JSON.parse("{'itemId':'PO06','metaType':'formmeta','propertyName':'InitFields','value':[{'fieldkey':'material','isvisible':'false'},"
+                + "{'fieldkey':'price','isvisible':'false'}]}"), returned("gridconfinitfieldplugin"));
+    }
+
+    @Test
+    void tabLayoutListsTheCollapsiblePanelsAndChecksTheSplitPosition() {
+        open("tablayoutplugin", designed("PO01", "TabLayout"));
+        steps("rows:entryentity");
+        assertTrue(shown("[tablayoutplugin] entryentity row 2: {seq=3, txtname=更多, txtkey=morepanel, cmbgroup=null}"));
+        steps("set:splitpos=120%", "click:btnok");
+        assertTrue(shown("[tablayoutplugin] tip: 分割位置取值范围1~2000px或1~100%。"));
+        steps("set:splitpos=25%", "click:btnok");
+        assertEquals(JSON.parse("{'itemId':'PO01','metaType':'formmeta','propertyName':'TabLayout','alias':'','value':{'_Type_':'TabLayout','Enabled':true,'SplitPos':'25%',"
+                + "'TabLayoutItems':[{'PanelKey':'basepanel','Order':0,'Group':0},{'PanelKey':'attpanel','Order':1,'Group':1},{'PanelKey':'morepanel','Order':2,'Group':-1}]}}"),
+                returned("tablayoutplugin"));
+
+        open("tablayoutplugin", designed("PO01", "TabLayout"));
+        steps("click:lblreset", "rows:");
+        assertTrue(last("[tablayoutplugin] data").endsWith("splitpos=40%}"));
+    }
+
+    private static final String LIST = "[{'_Type_':'ListFormAp','Id':'L1','Key':'pur_order_list'},{'_Type_':'BillListAp','Id':'BL','Key':'billlistap','ParentId':'L1'},"
+            + "{'_Type_':'ListGridViewAp','Id':'GV','Key':'gridview','ParentId':'BL'},"
+            + "{'_Type_':'ListColumnAp','Id':'C1','Key':'billno','ListFieldId':'billno','Name':'单据编号','ParentId':'GV'},"
+            + "{'_Type_':'DecimalListColumnAp','Id':'C2','Key':'amount','ListFieldId':'amount','Name':'金额','ParentId':'GV'},"
+            + "{'_Type_':'ListColumnAp','Id':'C3','Key':'material_name','ListFieldId':'material.name','Name':'物料名称','ParentId':'GV'}]";
+
+    @Test
+    void fieldSortOffersTheListColumnsAndNamesASortFieldNoLongerListed() {
+        JSONObject p = designed("BL", "FieldSorts");
+        p.put("metaType", "listmeta");
+        p.put("context", JSON.parse(LIST));
+        p.put("value", JSON.parse("[{'FieldName':'billno','SortType':'asc'},{'FieldName':'material.model','SortType':'desc'}]"));
+        open("fieldsortconfigplugin", p);
+        assertTrue(shown("[fieldsortconfigplugin] comboItems field = [billno:单据编号, amount:金额, material.name:物料名称]"));
+        steps("click:btnok");
+        assertTrue(shown("[fieldsortconfigplugin] error: 自定义排序字段“规格型号material.model”不存在，请在【排序设置】中删除该字段。"));
+        steps("row:entryentity=1", "set:field=billno", "click:btnok");
+        assertTrue(shown("[fieldsortconfigplugin] error: 单据编号 字段排序重复，请删除重复字段。"));
+        steps("set:field=amount", "click:btnok");
+        assertEquals(JSON.parse("{'itemId':'BL','metaType':'listmeta','propertyName':'FieldSorts','alias':'单据编号; 金额','value':["
+                + "{'_Type_':'FieldSort','FieldName':'billno','SortType':'asc'},{'_Type_':'FieldSort','FieldName':'amount','SortType':'desc'}]}"),
+                returned("fieldsortconfigplugin"));
+    }
+
+    @Test
+    void defaultPagesShowTheSavedLayoutsAndSaveThemToTheEntity() {
+        open("defaultpagesettingplugin", "{'itemId':'PO01','metaType':'entitymeta','propertyName':'DefaultPageSetting','modelType':'BillFormModel',"
+                + "'value':\"{'pcbill':'pur_order_simple','mbbill':'pur_order_mob'}\"}");
+        steps("rows:");
+        assertTrue(last("[defaultpagesettingplugin] data").contains("pcbill=采购订单精简布局-PC表单(pur_order_simple)"));
+        steps("set:mbbill=", "click:pclist");
+        assertTrue(shown("[defaultpagesettingplugin] showForm ide_linklayout (Modal) params {\"context\":{\"ModelType\":\"BillFormModel\",\"BaseEntityId\":\"PO01\"}}"));
+        steps("click:btnok");
+        assertEquals("{\"pcbill\":\"pur_order_simple\",\"mbbill\":\"\"}", ((JSONObject) returned("defaultpagesettingplugin")).getString("value"));
+
+        open("defaultpagesettingplugin", "{'itemId':'PO01','tag':'mxfl_defaultLayout','value':\"{'pcbill':'pur_order_simple'}\"}");
+        steps("click:btnok");
+        assertTrue(shown("[defaultpagesettingplugin] success: 保存成功。"));
+        EntityMetadata meta = MetadataDao.readMeta("PO01", MetaCategory.Entity);
+        assertEquals("{\"pcbill\":\"pur_order_simple\"}", ((BillEntity) meta.getRootEntity()).getDefaultPageSetting());
+    }
+
+    @Test
+    void entityTreeReturnsTheChosenEntityAndResetsItsReferenceSettings() {
+        open("bosentitytreeplugin", "{'itemId':'PO07','metaType':'entitymeta','propertyName':'BaseEntityId','value':'bd_material','selectaction':'FieldEdit'}");
+        steps("node:treeview=c1");
+        assertTrue(shown("[bosentitytreeplugin] rows billlistap = 2 of 2"));
+        // the entity it already has: nothing is returned
+        steps("pick:1", "click:btnok");
+        assertNull(returned("bosentitytreeplugin"));
+        steps("pick:0", "click:btnok");
+        assertEquals(JSON.parse("[{'itemId':'PO07','metaType':'entitymeta','propertyName':'BaseEntityId','alias':'采购订单','value':'PO01'},"
+                + "{'itemId':'PO07','metaType':'entitymeta','propertyName':'BizBasedata','value':false},"
+                + "{'itemId':'PO07','metaType':'entitymeta','propertyName':'RefProps','value':[]},"
+                + "{'itemId':'PO07','metaType':'entitymeta','propertyName':'DefValue','value':''},"
+                + "{'itemId':'PO07','metaType':'entitymeta','propertyName':'RefLayout','value':''}]"), returned("bosentitytreeplugin"));
+
+        // a bill list: bills only, without the model type column; the list's selection goes back
+        open("bosentitytreeplugin", "{'modeltype':'BillFormModel'}");
+        assertTrue(shown("[bosentitytreeplugin] row 1: number=sal_order name=销售订单"));
+        steps("pick:0,1", "item:toolbarap/btnok");
+        assertEquals(2, ((JSONArray) returned("bosentitytreeplugin")).size());
+    }
+}
