@@ -95,6 +95,8 @@ public class StandInView implements IFormView {
         pendingConfirm = null;
         if (l == null) throw new IllegalStateException("no confirm is shown");
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, l.getCallBackId(), result);
+        e.setCustomVaule(pendingCustomValue);
+        pendingCustomValue = null;
         if (l.getPlugin() instanceof IFormPlugin) ((IFormPlugin) l.getPlugin()).confirmCallBack(e);
         else for (IFormPlugin p : new ArrayList<>(plugins)) p.confirmCallBack(e);
     }
@@ -283,4 +285,9 @@ public class StandInView implements IFormView {
     @Override public kd.bos.bill.OperationStatus getStatus() { return status != null ? status : parameter.getStatus(); }
     @Override public void showConfirm(String message, MessageBoxOptions options, kd.bos.form.ConfirmTypes types, ConfirmCallBackListener listener) { showConfirm(message, options, listener); }
     @Override public void updateView(String key, int row) { record("updateView " + key + " row " + row); }
+    private String pendingCustomValue;
+    @Override public void showConfirm(String message, String detail, MessageBoxOptions options, kd.bos.form.ConfirmTypes types, ConfirmCallBackListener listener, java.util.Map<Integer, String> btnNameMaps, String customValue) {
+        showConfirm(message, options, listener);
+        pendingCustomValue = customValue;
+    }
 }

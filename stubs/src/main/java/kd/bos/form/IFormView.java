@@ -59,4 +59,6 @@ public interface IFormView {
     kd.bos.bill.OperationStatus getStatus();
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
     void updateView(String key, int row);
+    /** A confirm with a detail, button names and a custom value the answer carries back. */
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener, java.util.Map<Integer, String> btnNameMaps, String customValue);
 }

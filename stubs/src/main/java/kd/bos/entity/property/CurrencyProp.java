@@ -1,5 +1,5 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.entity.property;
 
-public class CurrencyProp {
+public class CurrencyProp extends BasedataProp {
 }

@@ -16,4 +16,8 @@ public class MessageBoxClosedEvent extends EventObject {
     public String getCallBackId() { return callBackId; }
     public MessageBoxResult getResult() { return result; }
     public String getResultValue() { return String.valueOf(result.getValue()); }
+    private String customVaule;
+    /** The custom value the confirm was shown with. */
+    public String getCustomVaule() { return customVaule; }
+    public void setCustomVaule(String customVaule) { this.customVaule = customVaule; }
 }

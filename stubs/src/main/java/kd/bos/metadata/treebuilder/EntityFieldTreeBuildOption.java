@@ -24,4 +24,15 @@ public class EntityFieldTreeBuildOption {
         for (Class<?> c : matchedClassTypes) if (c.isAssignableFrom(type)) return true;
         return false;
     }
+    private boolean includeAllMasterProps;
+    private boolean includeBDPropPK;
+    private boolean specialTreatmentMulBDProp;
+    private boolean testIncludeFiledNumber;
+    public void setIncludeAllMasterProps(boolean v) { includeAllMasterProps = v; }
+    public boolean isIncludeAllMasterProps() { return includeAllMasterProps; }
+    /** Whether a base data field's node lists the referenced object's id as well. */
+    public void setIncludeBDPropPK(boolean v) { includeBDPropPK = v; }
+    public boolean isIncludeBDPropPK() { return includeBDPropPK; }
+    public void setSpecialTreatmentMulBDProp(boolean v) { specialTreatmentMulBDProp = v; }
+    public void setTestIncludeFiledNumber(boolean v) { testIncludeFiledNumber = v; }
 }

@@ -53,4 +53,24 @@ public class FormTreeBuilder {
                 new kd.bos.metadata.domainmodel.DomainModelBinder(null)).deserializeFromMap(map, null);
         return meta;
     }
+    /**
+     * The field tree of the entity with this number, each base data field with the fields of its base data below it
+     * (ids "field.reffield"; with includeBDPropPK also "field.id").
+     */
+    public static TreeNode buildRefEntityTree(String number, EntityFieldTreeBuildOption option) {
+        String id = kd.bos.metadata.dao.MetadataDao.getIdByNumber(number, kd.bos.metadata.dao.MetaCategory.Entity);
+        EntityMetadata meta = kd.bos.metadata.dao.MetadataDao.readMeta(id, kd.bos.metadata.dao.MetaCategory.Entity);
+        if (meta == null) return new TreeNode("", number, number);
+        meta.createIndex(true);
+        TreeNode root = buildEntityFieldsTree(meta, option);
+        for (EntityItem<?> item : meta.getItems()) {
+            if (!(item instanceof kd.bos.metadata.entity.businessfield.BasedataField)) continue;
+            TreeNode node = root.getTreeNode(item.getKey(), 16);
+            if (node == null) continue;
+            if (option.isIncludeBDPropPK()) node.addChild(new TreeNode(item.getKey(), item.getKey() + ".id", "ID"));
+            List<Map<String, Object>> refs = ((kd.bos.metadata.entity.businessfield.BasedataField) item).createEntityTreeNodes(true, 2);
+            for (Map<String, Object> ref : refs.subList(1, refs.size())) node.addChild(new TreeNode(item.getKey(), String.valueOf(ref.get("Id")), String.valueOf(ref.get("Name"))));
+        }
+        return root;
+    }
 }
