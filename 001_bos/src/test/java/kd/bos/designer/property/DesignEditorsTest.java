@@ -281,4 +281,32 @@ class DesignEditorsTest {
         steps("pick:0,1", "item:toolbarap/btnok");
         assertEquals(2, ((JSONArray) returned("bosentitytreeplugin")).size());
     }
+
+    @Test
+    void batchFeaturesListTheFieldsWithTheirFeaturesAndReturnTheChangedOnes() {
+        JSONObject p = designed("PO01", null);
+        p.put("modelType", "BillFormModel");
+        open("batchfeatureseditplugin", p);
+        steps("rows:entryentity");
+        assertTrue(last("[batchfeatureseditplugin] entryentity row 0").startsWith("[batchfeatureseditplugin] entryentity row 0: {seq=1, copyable=false, importable=false, exportable=true"));
+        steps("row:entryentity=1", "set:copyable=false", "click:ok");
+        JSONObject value = ((JSONArray) returned("batchfeatureseditplugin")).getJSONObject(0);
+        assertEquals("PO03", value.getString("itemId"));
+        assertEquals("引入,引出,批量修改", value.getString("alias"));
+        assertEquals("false", value.getJSONObject("value").getString("Copyable"));
+    }
+
+    @Test
+    void referencePropertiesListTheBaseDatasFieldsAndReturnTheCheckedOnes() {
+        JSONArray entity = items("entitymeta");
+        JSONObject p = JSON.parseObject("{'itemId':'PO07','metaType':'entitymeta','propertyName':'RefProps','modelType':'BillFormModel','value':[{'_Type_':'RefProp','Name':'number'}]}");
+        p.put("context", new JSONArray(List.of(new JSONArray(List.of(entity.getJSONObject(6))), entity)));
+        open("refpropsedit", p);
+        assertTrue(shown("[refpropsedit] addNode fieldtree = bd_material 物料 (4 nodes)"));
+        steps("click:btnremove");
+        assertTrue(shown("[refpropsedit] tip: 请选择移除的行"));
+        steps("check:fieldtree=model", "click:btnok");
+        assertEquals(JSON.parse("[{'_Type_':'RefProp','Name':'number'},{'_Type_':'RefProp','Name':'model'}]"),
+                ((JSONArray) returned("refpropsedit")).getJSONObject(0).get("value"));
+    }
 }

@@ -24,6 +24,8 @@ public class MetadataSerializer {
 
     @SuppressWarnings("unchecked")
     public Object deserializeFromMap(Map<String, Object> content, Object target) {
+        // one object of the design (e.g. a field's Features) by its "_Type_"
+        if (content.get("Items") == null && content.get("_Type_") != null) return new kd.bos.dataentity.serialization.DcJsonSerializer(binder).deserializeFromMap(content, target);
         EntityMetadata meta = target instanceof EntityMetadata ? (EntityMetadata) target : new EntityMetadata();
         meta.setId((String) content.get("Id"));
         meta.setKey((String) content.get("Key"));
