@@ -188,4 +188,7 @@ public class DcJsonSerializer {
     private DcBinder dcBinder;
     /** A serializer whose binder names the entity types: objects by their property attributes (standin.Beans). */
     public DcJsonSerializer(DcBinder binder) { this.binder = new ListDcxmlBinder(); this.dcBinder = binder; }
+    /** The object a map (given as an Object, as a designer's element value) stands for. */
+    @SuppressWarnings("unchecked")
+    public Object deserializeFromMap(Object map, Object base) { return deserializeFromMap((Map<String, Object>) map, base); }
 }

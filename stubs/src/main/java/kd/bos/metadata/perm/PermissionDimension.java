@@ -13,4 +13,14 @@ public class PermissionDimension {
     private String dataDimensionField;
     public String getDataDimensionField() { return dataDimensionField; }
     public void setDataDimensionField(String dataDimensionField) { this.dataDimensionField = dataDimensionField; }
+    private String dataAssistDimension;
+    private String dataAssistDimensionField;
+    private String publishApps;
+    public String getDataAssistDimension() { return dataAssistDimension; }
+    public void setDataAssistDimension(String dataAssistDimension) { this.dataAssistDimension = dataAssistDimension; }
+    public String getDataAssistDimensionField() { return dataAssistDimensionField; }
+    public void setDataAssistDimensionField(String dataAssistDimensionField) { this.dataAssistDimensionField = dataAssistDimensionField; }
+    /** The apps the permission items are published to (ids, JSON list). */
+    public String getPublishApps() { return publishApps; }
+    public void setPublishApps(String publishApps) { this.publishApps = publishApps; }
 }

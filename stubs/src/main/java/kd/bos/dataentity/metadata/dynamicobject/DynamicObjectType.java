@@ -63,4 +63,6 @@ public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntity
     public DynamicProperty registerProperty(String name, Class<?> propertyType, Object defaultValue, boolean readOnly) {
         return registerSimpleProperty(new DynamicSimpleProperty(name, propertyType, defaultValue));
     }
+    /** The primary key property ("id"). */
+    public DynamicProperty getPrimaryKey() { return getProperty("id"); }
 }

@@ -1,0 +1,12 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.entity.plugin.manager;
+
+/** A plug-in event method: its id and method name. */
+public class EventMethod {
+    private final String id;
+    private final String methodName;
+
+    public EventMethod(String id, String methodName) { this.id = id; this.methodName = methodName; }
+    public String getId() { return id; }
+    public String getMethodName() { return methodName; }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.metadata.perm;
+
+/** An entity's permission control: function permission, data permission, anonymous users. */
+public class PermissionControl {
+    private boolean controlFunction;
+    private boolean forbidDataPerm;
+    private boolean anonymousUserControl;
+
+    public boolean isControlFunction() { return controlFunction; }
+    public void setControlFunction(boolean controlFunction) { this.controlFunction = controlFunction; }
+    public boolean isForbidDataPerm() { return forbidDataPerm; }
+    public void setForbidDataPerm(boolean forbidDataPerm) { this.forbidDataPerm = forbidDataPerm; }
+    public boolean isAnonymousUserControl() { return anonymousUserControl; }
+    public void setAnonymousUserControl(boolean anonymousUserControl) { this.anonymousUserControl = anonymousUserControl; }
+}
