@@ -62,10 +62,12 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
         DynamicObject target = entry == null ? data : (row >= 0 && row < getEntryRowCount(entry) ? getEntryEntity(entry).get(row) : null);
         if (target == null) return;
         String ref = view.def() == null ? null : view.def().refOf(key);
-        if (ref != null && value != null && !(value instanceof DynamicObject)) value = Store.get().find(ref, value);
+        boolean mulBasedata = view.def() != null && view.def().controls.get(key) != null && "MulBasedataEdit".equals(view.def().controls.get(key).getString("type"));
+        if (ref != null && value != null && !(value instanceof DynamicObject) && !mulBasedata) value = Store.get().find(ref, value);
         if (value instanceof String && isCheckBox(key)) value = Boolean.valueOf((String) value);
         // a check box holds false, not null, as the host's boolean property does
         if (value == null && isCheckBox(key)) value = Boolean.FALSE;
+        if (mulBasedata && !(value instanceof DynamicObjectCollection)) value = mulBasedata(view.def().controls.get(key), value);
         // an integer field holds an Integer, as the host's model converts what it is given
         if (value instanceof String && view.def() != null && view.def().controls.get(key) != null && "IntegerEdit".equals(view.def().controls.get(key).getString("type"))) value = ((String) value).isBlank() ? 0 : Integer.valueOf(((String) value).trim());
         if (value != null && view.def() != null && view.def().controls.get(key) != null && "MulLangTextEdit".equals(view.def().controls.get(key).getString("type"))) value = kd.bos.dataentity.entity.OrmLocaleValue.of(value);
@@ -179,6 +181,7 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
                 }
             }
             if (entry == null && isCheckBox(c)) data.set(c.getString("key"), Boolean.FALSE);
+            if (entry == null && "MulBasedataEdit".equals(c.getString("type"))) data.set(c.getString("key"), mulBasedata(c, null));
         }
     }
     @Override public void moveEntryRowsUp(String entryKey, int[] rows) {
@@ -301,5 +304,26 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
         DynamicObject found = null;
         if (number != null && ref != null) for (DynamicObject o : Store.get().rows(ref)) if (number.equals(o.getString("number"))) found = o;
         setValue(key, found, row);
+    }
+    /**
+     * A multi-select base data field's value: rows whose "fbasedataid" refers to an object of the field's "ref" entity,
+     * from ids (a list, or a text of ids joined by commas).
+     */
+    private DynamicObjectCollection mulBasedata(com.alibaba.fastjson.JSONObject c, Object ids) {
+        DynamicObjectType rowType = new DynamicObjectType(c.getString("key"));
+        kd.bos.entity.property.BasedataProp ref = new kd.bos.entity.property.BasedataProp("fbasedataid");
+        kd.bos.entity.BasedataEntityType refType = new kd.bos.entity.BasedataEntityType(c.getString("ref"));
+        refType.registerSimpleProperty(new DynamicProperty("id", Object.class));
+        ref.setComplexType(refType);
+        rowType.registerSimpleProperty(ref);
+        DynamicObjectCollection rows = new DynamicObjectCollection(rowType, data);
+        java.util.List<Object> list = ids == null ? new ArrayList<>() : ids instanceof java.util.Collection ? new ArrayList<>((java.util.Collection<?>) ids) : new ArrayList<>(java.util.Arrays.asList(ids.toString().split(",")));
+        for (Object id : list) {
+            if (id == null || id.toString().isBlank()) continue;
+            DynamicObject row = new DynamicObject(rowType);
+            row.set("fbasedataid", Store.get().find(c.getString("ref"), id.toString().trim()));
+            rows.add(row);
+        }
+        return rows;
     }
 }

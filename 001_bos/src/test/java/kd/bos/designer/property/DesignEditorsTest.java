@@ -309,4 +309,25 @@ class DesignEditorsTest {
         assertEquals(JSON.parse("[{'_Type_':'RefProp','Name':'number'},{'_Type_':'RefProp','Name':'model'}]"),
                 ((JSONArray) returned("refpropsedit")).getJSONObject(0).get("value"));
     }
+
+    @Test
+    void permissionItemsNeedTheMainFieldAndHandTheControlAndDimensionToTheDesigner() {
+        JSONArray entity = items("entitymeta");
+        JSONObject root = entity.getJSONObject(0);
+        root.put("PermissionControl", JSON.parse("{'_Type_':'PermissionControl','ControlFunction':true}"));
+        JSONObject p = JSON.parseObject("{'itemId':'PO01','metaType':'entitymeta','propertyName':'PermissionItems',"
+                + "'value':[{'ItemId':'47150e89000000ac','Id':'47150e89000000ac','Index':0},{'ItemId':'4715a0df000000ac','Id':'4715a0df000000ac','Index':1}]}");
+        p.put("context", new JSONArray(List.of(entity)));
+        steps("open:standin_designer", "show:permitemlisteditplugin=" + p.toJSONString(), "rows:entryentity");
+        assertTrue(shown("[permitemlisteditplugin] entryentity row 1: {seq=2, number=modify, name=修改, id=4715a0df000000ac, itemid=4715a0df000000ac}"));
+        steps("set:controltype=DIM_ORG", "click:btnok");
+        assertTrue(shown("[permitemlisteditplugin] tip: “权限控制主字段”不能为空。"));
+        steps("set:combofield=PO11,org", "set:publishapp=app1,app2", "click:btnok");
+        assertEquals("查看;修改", ((JSONObject) returned("permitemlisteditplugin")).getString("alias"));
+        JSONObject dimension = JSON.parseObject(host.focus("standin_designer").getPageCache().get("PermissionDimension")).getJSONObject("value");
+        assertEquals("DIM_ORG", dimension.getString("DimensionControl"));
+        assertEquals("org", dimension.getString("DataDimensionField"));
+        assertEquals("[\"app1\",\"app2\"]", dimension.getString("PublishApps"));
+        assertEquals(Boolean.TRUE, JSON.parseObject(host.focus("standin_designer").getPageCache().get("PermissionControl")).getJSONObject("value").getBoolean("ControlFunction"));
+    }
 }
