@@ -123,6 +123,8 @@ public class DcJsonSerializer {
     @SuppressWarnings("unchecked")
     private Object convert(Object v, Class<?> type, Type generic) {
         if (v == null) return type.isPrimitive() ? (type == boolean.class ? Boolean.FALSE : 0) : null;
+        // an empty collection comes back from XML as an empty element, i.e. empty text
+        if (List.class.isAssignableFrom(type) && "".equals(v)) return new ArrayList<>();
         if (type.isInstance(v) && !(v instanceof Map && isMetadataType(type)) && !(v instanceof List && elementType(generic) != null)) return v;
         if (v instanceof Map && ((Map<?, ?>) v).containsKey("_Type_")) return fromMap((Map<String, Object>) v, null);
         if (type == LocaleString.class) return v instanceof Map ? LocaleString.fromMap((Map<String, String>) v) : new LocaleString(v.toString());
@@ -133,6 +135,8 @@ public class DcJsonSerializer {
             }
             return list;
         }
+        // an empty list is written as an empty element: its text is ""
+        if (List.class.isAssignableFrom(type) && "".equals(v)) return new ArrayList<>();
         String s = v.toString();
         if (type == String.class) return s;
         if (type == int.class || type == Integer.class) return s.isEmpty() ? 0 : (int) Double.parseDouble(s);
@@ -188,7 +192,9 @@ public class DcJsonSerializer {
     private DcBinder dcBinder;
     /** A serializer whose binder names the entity types: objects by their property attributes (standin.Beans). */
     public DcJsonSerializer(DcBinder binder) { this.binder = new ListDcxmlBinder(); this.dcBinder = binder; }
-    /** The object a map (given as an Object, as a designer's element value) stands for. */
+    /** The object a map of its properties (as a JSON object's value) stands for. */
     @SuppressWarnings("unchecked")
-    public Object deserializeFromMap(Object map, Object base) { return deserializeFromMap((Map<String, Object>) map, base); }
+    public Object deserializeFromMap(Object map, Object base) {
+        return deserializeFromMap((Map<String, Object>) map, base);
+    }
 }

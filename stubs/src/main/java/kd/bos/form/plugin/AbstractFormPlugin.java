@@ -40,4 +40,6 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     }
     /** Rows of an entry were deleted. */
     public void afterDeleteRow(kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs e) { }
+    /** The host asks for the control of a key it does not know. */
+    public void onGetControl(kd.bos.form.events.OnGetControlArgs e) { }
 }

@@ -33,6 +33,8 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin implemen
         public TreeNode getRoot() { return root; }
         public void setRoot(TreeNode node) { root = node; }
         public void setCurrentNodeId(Object id) { currentNodeId = id; }
+        private Object currentNodeId;
+        public void setCurrentNodeId(Object nodeId) { currentNodeId = nodeId; }
         public Object getCurrentNodeId() { return currentNodeId; }
     };
 

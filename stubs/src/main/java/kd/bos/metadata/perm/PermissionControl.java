@@ -1,5 +1,6 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.metadata.perm;
+import kd.bos.dataentity.entity.SimplePropertyAttribute;
 
 /** An entity's permission control: function permission, data permission, anonymous users. */
 public class PermissionControl {
@@ -11,6 +12,16 @@ public class PermissionControl {
     public void setControlFunction(boolean controlFunction) { this.controlFunction = controlFunction; }
     public boolean isForbidDataPerm() { return forbidDataPerm; }
     public void setForbidDataPerm(boolean forbidDataPerm) { this.forbidDataPerm = forbidDataPerm; }
+    public boolean isAnonymousUserControl() { return anonymousUserControl; }
+    public void setAnonymousUserControl(boolean anonymousUserControl) { this.anonymousUserControl = anonymousUserControl; }
+
+    @SimplePropertyAttribute(name = "ControlFunction")
+    public boolean isControlFunction() { return controlFunction; }
+    public void setControlFunction(boolean controlFunction) { this.controlFunction = controlFunction; }
+    @SimplePropertyAttribute(name = "ForbidDataPerm")
+    public boolean isForbidDataPerm() { return forbidDataPerm; }
+    public void setForbidDataPerm(boolean forbidDataPerm) { this.forbidDataPerm = forbidDataPerm; }
+    @SimplePropertyAttribute(name = "AnonymousUserControl")
     public boolean isAnonymousUserControl() { return anonymousUserControl; }
     public void setAnonymousUserControl(boolean anonymousUserControl) { this.anonymousUserControl = anonymousUserControl; }
 }

@@ -2,15 +2,27 @@
 package kd.bos.mvc.cache;
 
 import kd.bos.form.IPageCache;
+import java.util.Map;
+import standin.Store;
 
 /** The page cache of another page, by its page id (the page open in the host). */
-public class PageCache {
+public class PageCache implements kd.bos.form.IPageCache {
     private final IPageCache cache;
 
     public PageCache(String pageId) {
-        standin.StandInView view = standin.Host.current() == null ? null : standin.Host.current().view(pageId);
-        this.cache = view == null ? new standin.PageCache() : view.getPageCache();
+        Object cache = Store.get().findObject("pagecache", pageId);
+        if (cache == null) {
+            cache = new standin.PageCache();
+            Store.get().putObject("pagecache", pageId, cache);
+        }
+        values = (standin.PageCache) cache;
     }
-    public void put(String key, String value) { cache.put(key, value); }
-    public String get(String key) { return cache.get(key); }
+    @Override public void put(String key, String value) { values.put(key, value); }
+
+    @Override public String get(String key) { return values.get(key); }
+    private final standin.PageCache values;
+    @Override public void put(Map<String, String> all) { values.put(all); }
+    @Override public void remove(String key) { values.remove(key); }
+    @Override public Map<String, String> getAll() { return values.getAll(); }
+    @Override public void saveChanges() { }
 }

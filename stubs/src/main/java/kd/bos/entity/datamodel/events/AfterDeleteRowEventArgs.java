@@ -4,7 +4,7 @@ package kd.bos.entity.datamodel.events;
 import java.util.EventObject;
 
 /** Rows of an entry were deleted: the entry and the rows' former indexes. */
-public class AfterDeleteRowEventArgs extends EventObject {
+public class AfterDeleteRowEventArgs extends java.util.EventObject {
     private final String entryKey;
     private final int[] rowIndexs;
 
@@ -13,6 +13,7 @@ public class AfterDeleteRowEventArgs extends EventObject {
         this.entryKey = entryKey;
         this.rowIndexs = rowIndexs;
     }
+
     public String getEntryKey() { return entryKey; }
     public int[] getRowIndexs() { return rowIndexs; }
 }

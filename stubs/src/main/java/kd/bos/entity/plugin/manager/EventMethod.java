@@ -9,4 +9,6 @@ public class EventMethod {
     public EventMethod(String id, String methodName) { this.id = id; this.methodName = methodName; }
     public String getId() { return id; }
     public String getMethodName() { return methodName; }
+    public void setId(String id) { this.id = id; }
+    public void setMethodName(String methodName) { this.methodName = methodName; }
 }

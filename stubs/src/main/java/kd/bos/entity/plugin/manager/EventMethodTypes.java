@@ -3,6 +3,8 @@ package kd.bos.entity.plugin.manager;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import kd.bos.dataentity.entity.DynamicObject;
+import standin.Store;
 
 /** The event methods of form plug-ins: the public methods of the form plug-in base, by name. */
 public class EventMethodTypes {
