@@ -210,7 +210,7 @@ class DesignEditorsTest {
         assertTrue(shown("[tablayoutplugin] tip: 分割位置取值范围1~2000px或1~100%。"));
         steps("set:splitpos=25%", "click:btnok");
         assertEquals(JSON.parse("{'itemId':'PO01','metaType':'formmeta','propertyName':'TabLayout','alias':'','value':{'_Type_':'TabLayout','Enabled':true,'SplitPos':'25%',"
-                + "'TabLayoutItems':[{'PanelKey':'basepanel','Order':0,'Group':0},{'PanelKey':'attpanel','Order':1,'Group':1},{'PanelKey':'morepanel','Order':2,'Group':-1}]}}"),
+                + "'TabLayoutItems':[{'PanelKey':'basepanel','Order':0,'Group':'0'},{'PanelKey':'attpanel','Order':1,'Group':'1'},{'PanelKey':'morepanel','Order':2,'Group':-1}]}}"),
                 returned("tablayoutplugin"));
 
         open("tablayoutplugin", designed("PO01", "TabLayout"));

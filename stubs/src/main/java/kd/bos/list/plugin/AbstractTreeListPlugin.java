@@ -27,12 +27,10 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin implemen
     private static final String TREE = "treeview";
     private static final String LIST = "billlistap";
     private TreeNode root;
-    private Object currentNodeId;
 
     private final ITreeModel treeModel = new ITreeModel() {
         public TreeNode getRoot() { return root; }
         public void setRoot(TreeNode node) { root = node; }
-        public void setCurrentNodeId(Object id) { currentNodeId = id; }
         private Object currentNodeId;
         public void setCurrentNodeId(Object nodeId) { currentNodeId = nodeId; }
         public Object getCurrentNodeId() { return currentNodeId; }

@@ -8,13 +8,6 @@ public class PermissionControl {
     private boolean forbidDataPerm;
     private boolean anonymousUserControl;
 
-    public boolean isControlFunction() { return controlFunction; }
-    public void setControlFunction(boolean controlFunction) { this.controlFunction = controlFunction; }
-    public boolean isForbidDataPerm() { return forbidDataPerm; }
-    public void setForbidDataPerm(boolean forbidDataPerm) { this.forbidDataPerm = forbidDataPerm; }
-    public boolean isAnonymousUserControl() { return anonymousUserControl; }
-    public void setAnonymousUserControl(boolean anonymousUserControl) { this.anonymousUserControl = anonymousUserControl; }
-
     @SimplePropertyAttribute(name = "ControlFunction")
     public boolean isControlFunction() { return controlFunction; }
     public void setControlFunction(boolean controlFunction) { this.controlFunction = controlFunction; }

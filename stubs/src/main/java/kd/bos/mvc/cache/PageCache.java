@@ -1,21 +1,12 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.mvc.cache;
 
-import kd.bos.form.IPageCache;
 import java.util.Map;
-import standin.Store;
 
-/** The page cache of another page, by its page id (the page open in the host). */
+/** The page cache of another page, by its page id: the same cache that page's view holds. */
 public class PageCache implements kd.bos.form.IPageCache {
-    private final IPageCache cache;
-
     public PageCache(String pageId) {
-        Object cache = Store.get().findObject("pagecache", pageId);
-        if (cache == null) {
-            cache = new standin.PageCache();
-            Store.get().putObject("pagecache", pageId, cache);
-        }
-        values = (standin.PageCache) cache;
+        values = standin.PageCache.of(pageId);
     }
     @Override public void put(String key, String value) { values.put(key, value); }
 

@@ -3,8 +3,8 @@ package kd.bos.entity.plugin.manager;
 
 /** A plug-in event method: its id and method name. */
 public class EventMethod {
-    private final String id;
-    private final String methodName;
+    private String id;
+    private String methodName;
 
     public EventMethod(String id, String methodName) { this.id = id; this.methodName = methodName; }
     public String getId() { return id; }
