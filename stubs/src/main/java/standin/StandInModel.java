@@ -132,19 +132,12 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
         return rows;
     }
     @Override public void deleteEntryData(String entryKey) { entryKey = entryKey.toLowerCase(); getEntryEntity(entryKey).clear(); currentRows.remove(entryKey); }
-    @Override public void deleteEntryRow(String entryKey, int row) { entryKey = entryKey.toLowerCase(); getEntryEntity(entryKey).remove(row); afterDeleteRow(entryKey, new int[] {row}); }
+    @Override public void deleteEntryRow(String entryKey, int row) { entryKey = entryKey.toLowerCase(); getEntryEntity(entryKey).remove(row); }
     @Override public void deleteEntryRows(String entryKey, int[] rows) { entryKey = entryKey.toLowerCase();
         DynamicObjectCollection all = getEntryEntity(entryKey);
         java.util.List<DynamicObject> gone = new ArrayList<>();
         for (int r : rows) gone.add(all.get(r));
         all.removeAll(gone);
-        afterDeleteRow(entryKey, rows);
-    }
-    /** As the host, a deletion of entry rows is heard by the plug-ins. */
-    private void afterDeleteRow(String entryKey, int[] rows) {
-        if (initDepth > 0) return;
-        kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs e = new kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs(this, entryKey, rows);
-        for (IFormPlugin p : new ArrayList<>(view.plugins())) if (p instanceof kd.bos.form.plugin.AbstractFormPlugin) ((kd.bos.form.plugin.AbstractFormPlugin) p).afterDeleteRow(e);
     }
     @Override public int getEntryCurrentRowIndex(String entryKey) { entryKey = entryKey.toLowerCase();
         return currentRows.getOrDefault(entryKey, getEntryRowCount(entryKey) > 0 ? 0 : -1);

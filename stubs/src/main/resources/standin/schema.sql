@@ -16,6 +16,9 @@ create table t_meta_bizunit_l (fpkid varchar(36) primary key, fid varchar(36), f
 create table t_meta_tabledict (fid VARCHAR(36) PRIMARY KEY, ftablename VARCHAR(100), fcreatedate DATE, fmodifydate DATE, fmodifier BIGINT);
 create table t_meta_tableref (fentryid VARCHAR(36), fid VARCHAR(36), fmainentityid VARCHAR(36));
 create table t_bas_appversion (fappid varchar(100), fdbversion varchar(50));
+
+-- SQL Server CHARINDEX(needle, text): the 1-based position of needle in text, 0 if absent
+CREATE ALIAS IF NOT EXISTS CHARINDEX FOR "standin.Database.charindex";
 create table t_meta_appruntime_l (fpkid varchar(36) primary key, fappid varchar(100), flocaleid varchar(10), fname varchar(200), fdescription varchar(500));
 create table t_meta_entity (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(100));
 create table t_meta_form (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(100));

@@ -1,13 +1,8 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.entity.plugin;
 
-/** A plug-in registered on a form. */
+/** A plug-in of a form's runtime configuration: its class (or script), type (0 Java, 1 script) and whether it is on. */
 public class Plugin {
-    /** Whether forms of the model type take script (KingScript) plug-ins: the store setting "plugin.kingscript.modeltypes". */
-    public static boolean enableKingScript(String modelType) {
-        for (String t : standin.Store.get().setting("plugin.kingscript.modeltypes", "").split(",")) if (t.trim().equals(modelType)) return true;
-        return false;
-    }
     private String className;
     private int type;
     private boolean enabled = true;
@@ -17,4 +12,8 @@ public class Plugin {
     public void setType(int type) { this.type = type; }
     public boolean isEnabled() { return enabled; }
     public void setEnabled(boolean enabled) { this.enabled = enabled; }
+    /** Whether the script platform is on for forms of this model type: the store's setting "kingscript.enable" (default off). */
+    public static boolean enableKingScript(String modelType) {
+        return Boolean.parseBoolean(standin.Store.get().setting("kingscript.enable", "false"));
+    }
 }

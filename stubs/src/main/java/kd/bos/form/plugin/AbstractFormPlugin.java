@@ -38,8 +38,6 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     /** The host asks for the form's entity type; a plug-in may give a new one (none by default). */
     public void getEntityType(kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e) {
     }
-    /** Rows of an entry were deleted. */
-    public void afterDeleteRow(kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs e) { }
     /** The host asks for the control of a key it does not know. */
     public void onGetControl(kd.bos.form.events.OnGetControlArgs e) { }
 }

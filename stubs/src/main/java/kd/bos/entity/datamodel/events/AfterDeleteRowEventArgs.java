@@ -1,9 +1,7 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.entity.datamodel.events;
 
-import java.util.EventObject;
-
-/** Rows of an entry were deleted: the entry and the rows' former indexes. */
+/** The rows of an entry were deleted. */
 public class AfterDeleteRowEventArgs extends java.util.EventObject {
     private final String entryKey;
     private final int[] rowIndexs;

@@ -1,17 +1,16 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.entity.plugin.manager;
 
-import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import kd.bos.dataentity.entity.DynamicObject;
 import standin.Store;
 
-/** The event methods of form plug-ins: the public methods of the form plug-in base, by name. */
+/** The event methods plug-ins may handle: the store's rows "bos_eventmethod" (id, methodname). */
 public class EventMethodTypes {
     public static EventMethod getEventMethod(String id) {
-        for (Method m : kd.bos.form.plugin.AbstractFormPlugin.class.getMethods()) {
-            if (m.getName().equalsIgnoreCase(id) && !Modifier.isStatic(m.getModifiers())) return new EventMethod(id, m.getName());
-        }
-        return null;
+        EventMethod m = new EventMethod();
+        m.setId(id);
+        DynamicObject row = Store.get().find("bos_eventmethod", id);
+        m.setMethodName(row == null ? null : row.getString("methodname"));
+        return m;
     }
 }
