@@ -110,6 +110,8 @@ public class StandInView extends kd.bos.mvc.form.FormView implements IFormView {
         pendingConfirm = null;
         if (l == null) throw new IllegalStateException("no confirm is shown");
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, l.getCallBackId(), result);
+        e.setCustomVaule(pendingCustomValue);
+        pendingCustomValue = null;
         if (l.getPlugin() instanceof IFormPlugin) ((IFormPlugin) l.getPlugin()).confirmCallBack(e);
         else for (IFormPlugin p : new ArrayList<>(plugins)) p.confirmCallBack(e);
     }
@@ -308,6 +310,11 @@ public class StandInView extends kd.bos.mvc.form.FormView implements IFormView {
     @Override public kd.bos.bill.OperationStatus getStatus() { return status != null ? status : parameter.getStatus(); }
     @Override public void showConfirm(String message, MessageBoxOptions options, kd.bos.form.ConfirmTypes types, ConfirmCallBackListener listener) { showConfirm(message, options, listener); }
     @Override public void updateView(String key, int row) { record("updateView " + key + " row " + row); }
+    private String pendingCustomValue;
+    @Override public void showConfirm(String message, String detail, MessageBoxOptions options, kd.bos.form.ConfirmTypes types, ConfirmCallBackListener listener, java.util.Map<Integer, String> btnNameMaps, String customValue) {
+        showConfirm(message, options, listener);
+        pendingCustomValue = customValue;
+    }
     @Override public void setClientReturnData(Object data) { record("clientReturnData: " + JSON.toJSONString(data)); }
 
     private kd.bos.dataentity.OperateOption nextOption;

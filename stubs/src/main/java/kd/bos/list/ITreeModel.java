@@ -7,6 +7,7 @@ import kd.bos.entity.tree.TreeNode;
 public interface ITreeModel {
     TreeNode getRoot();
     void setRoot(TreeNode root);
-    void setCurrentNodeId(Object nodeId);
+    /** The focused node's id. */
+    void setCurrentNodeId(Object id);
     Object getCurrentNodeId();
 }

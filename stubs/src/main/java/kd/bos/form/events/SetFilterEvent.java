@@ -24,4 +24,5 @@ public class SetFilterEvent extends EventObject {
         customQFilters.clear();
         customQFilters.addAll(copy);
     }
+    private final List<QFilter> qFilters = new ArrayList<>();
 }

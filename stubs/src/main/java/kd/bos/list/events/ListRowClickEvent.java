@@ -14,4 +14,8 @@ public class ListRowClickEvent extends EventObject {
     }
 
     public int getRow() { return row; }
+    public ListRowClickEvent(Object source) { super(source); }
+    private boolean cancel;
+    public void setCancel(boolean cancel) { this.cancel = cancel; }
+    public boolean isCancel() { return cancel; }
 }
