@@ -15,4 +15,9 @@ public class EntityType extends DynamicObjectType {
     public void setDBTableName(String dbTableName) { this.dbTableName = dbTableName; }
     public Class<?> getBeanClass() { return beanClass; }
     public void setBeanClass(Class<?> beanClass) { this.beanClass = beanClass; }
+    /** The primary key property ("id"). */
+    public kd.bos.dataentity.metadata.IDataEntityProperty getPrimaryKey() {
+        kd.bos.dataentity.metadata.IDataEntityProperty pk = getProperty("id");
+        return pk != null ? pk : new kd.bos.entity.property.PKFieldProp("id");
+    }
 }

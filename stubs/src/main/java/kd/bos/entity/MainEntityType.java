@@ -32,4 +32,6 @@ public class MainEntityType extends EntityType {
         copy.allFields.putAll(allFields);
         return copy;
     }
+    /** The business object's fields by key. */
+    public Map<String, IDataEntityProperty> getFields() { return allFields; }
 }

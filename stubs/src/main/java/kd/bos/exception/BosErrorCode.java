@@ -12,4 +12,5 @@ public class BosErrorCode {
     public static final ErrorCode openFileFailed = new ErrorCode("bos.openFileFailed", "%s");
 
     public static final ErrorCode paramError = new ErrorCode("paramError", "%s");
+    public static final ErrorCode metaNotFound = new ErrorCode("bos.metaNotFound", "%s");
 }

@@ -15,4 +15,9 @@ public class ShowFormHelper {
         p.setCustomParam("billFormId", entityNumber);
         return p;
     }
+    public static ListShowParameter createShowListForm(String entityNumber, boolean isMultiSelect, int f7Style, boolean showApproved) {
+        ListShowParameter p = createShowListForm(entityNumber, isMultiSelect);
+        p.setF7Style(f7Style);
+        return p;
+    }
 }

@@ -112,6 +112,8 @@ public class BillList extends Control {
     /** The page state of the list on the client. */
     public static class ListEntryState {
         private int pageRows = 20;
+        private int currentPageIndex;
+        public void setCurrentPageIndex(int currentPageIndex) { this.currentPageIndex = currentPageIndex; }
 
         public int getPageRows() { return pageRows; }
         public void setPageRows(int pageRows) { this.pageRows = pageRows; }

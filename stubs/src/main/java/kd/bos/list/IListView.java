@@ -6,4 +6,9 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 public interface IListView extends kd.bos.form.IFormView {
     String getBillFormId();
     ListSelectedRowCollection getSelectedRows();
+    default void clearSelection() { getSelectedRows().clear(); }
+    default Object getFocusRowPkId() { return getSelectedRows().isEmpty() ? null : getSelectedRows().get(getSelectedRows().size() - 1).getPrimaryKeyValue(); }
+    default void refresh() { }
+    /** The form's root control: its key is the form id. */
+    default kd.bos.form.control.Control getRootControl() { kd.bos.form.control.Control c = new kd.bos.form.control.Control(); c.setKey(getFormShowParameter().getFormId()); return c; }
 }

@@ -10,4 +10,6 @@ public interface ITreeListView {
 
     /** Puts the focus back on the root node. */
     void focusRootNode();
+    /** Shows the node again (and its list rows). */
+    default void refreshTreeNode(String nodeId, boolean selected) { }
 }

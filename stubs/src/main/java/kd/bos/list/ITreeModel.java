@@ -7,4 +7,9 @@ import kd.bos.entity.tree.TreeNode;
 public interface ITreeModel {
     TreeNode getRoot();
     void setRoot(TreeNode root);
+    /** The node the user chose last. */
+    default Object getCurrentNodeId() { return null; }
+    default void setCurrentNodeId(Object nodeId) { }
+    /** Builds the node's children again. */
+    default void refreshNode(Object nodeId) { }
 }

@@ -61,4 +61,6 @@ public class ORM {
         return rows;
     }
     public boolean exists(String entity, QFilter[] filters) { return QueryServiceHelper.exists(entity, filters); }
+    /** Whether the entity has a row with the primary key. */
+    public boolean exists(String entity, Object pk) { return standin.Store.get().find(entity, pk) != null; }
 }

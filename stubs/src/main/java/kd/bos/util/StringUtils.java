@@ -7,7 +7,7 @@ public class StringUtils {
     public static boolean isBlank(String s) { return s == null || s.trim().isEmpty(); }
     public static boolean isNotBlank(String s) { return !isBlank(s); }
     /** The parts between any of the separators; empty parts dropped when asked. */
-    public static String[] split(String s, boolean removeEmpty, char[] separators) {
+    public static String[] split(String s, boolean removeEmpty, char... separators) {
         if (s == null) return new String[0];
         java.util.List<String> parts = new java.util.ArrayList<>();
         StringBuilder b = new StringBuilder();

@@ -11,4 +11,5 @@ public interface IDataEntityType {
     default boolean isDbIgnore() { return false; }
     /** The properties, also found by name. */
     default kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection getProperties() { return new kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection(); }
+    default kd.bos.dataentity.entity.LocaleString getDisplayName() { return null; }
 }

@@ -35,4 +35,8 @@ public class SerializationUtils {
     public static <T> List<T> fromJsonStringToList(String json, Class<?> type) {
         return json == null || json.isEmpty() ? null : (List<T>) JSON.parseArray(json, type);
     }
+    /** An object as Base64 of its JSON text. */
+    public static String serializeToBase64(Object obj) {
+        return java.util.Base64.getEncoder().encodeToString(toJsonString(obj).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
 }

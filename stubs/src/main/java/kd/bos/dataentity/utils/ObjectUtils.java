@@ -14,4 +14,5 @@ public class ObjectUtils {
         if (o.getClass().isArray()) return java.lang.reflect.Array.getLength(o) == 0;
         return false;
     }
+    public static boolean nullSafeEquals(Object a, Object b) { return java.util.Objects.equals(a, b); }
 }

@@ -1,5 +1,30 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.entity.filter;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.MainEntityType;
+
+/** A field a filter acts on: its property in the entity (a dotted path through references) and caption. */
 public class FilterField {
+    private IDataEntityProperty fieldProp;
+    private kd.bos.dataentity.entity.LocaleString caption;
+
+    public static FilterField create(MainEntityType type, String fieldName) {
+        FilterField f = new FilterField();
+        kd.bos.dataentity.metadata.IDataEntityType t = type;
+        StringBuilder caption = new StringBuilder();
+        for (String part : fieldName.split("\\.")) {
+            IDataEntityProperty p = t == null ? null : t.getProperties().get(part);
+            if (p == null) return null;
+            if (caption.length() > 0) caption.append('.');
+            caption.append(p.getDisplayName() == null ? p.getName() : p.getDisplayName().toString());
+            f.fieldProp = p;
+            t = p instanceof kd.bos.entity.property.IBasedataField ? ((kd.bos.entity.property.IBasedataField) p).getComplexType() : null;
+        }
+        f.caption = new kd.bos.dataentity.entity.LocaleString(caption.toString());
+        return f;
+    }
+
+    public IDataEntityProperty getFieldProp() { return fieldProp; }
+    public kd.bos.dataentity.entity.LocaleString getCaption() { return caption; }
 }

@@ -10,4 +10,15 @@ public class OperationTypeCache {
         DynamicObject row = Store.get().find("bos_operationtype", typeId);
         return row != null && row.getBoolean("entityoperation");
     }
+    /** All kinds of operations: the rows of "bos_operationtype". */
+    public static OperationTypes loadAll() {
+        OperationTypes types = new OperationTypes();
+        for (DynamicObject r : Store.get().rows("bos_operationtype")) {
+            OperationType t = new OperationType();
+            t.setId(r.getString("id"));
+            t.setName(new kd.bos.dataentity.entity.LocaleString(r.getString("name")));
+            types.getOpTypes().add(t);
+        }
+        return types;
+    }
 }

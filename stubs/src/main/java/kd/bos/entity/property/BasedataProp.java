@@ -16,4 +16,9 @@ public class BasedataProp extends DynamicProperty {
 
     /** The referenced object's id property (its type's "id"). */
     public DynamicProperty getRefIdProp() { return complexType == null ? null : complexType.getProperty("id"); }
+    /** Whether the property refers to the same master data as this one (the same referenced entity). */
+    public boolean isFromSampleMaster(kd.bos.dataentity.metadata.IDataEntityProperty other) {
+        return other instanceof BasedataProp && complexType != null && ((BasedataProp) other).getComplexType() != null
+                && complexType.getName().equals(((BasedataProp) other).getComplexType().getName());
+    }
 }

@@ -33,4 +33,9 @@ public class EntryGrid extends AbstractGrid {
     private final java.util.List<kd.bos.form.control.events.CellClickListener> cellClickListeners = new java.util.ArrayList<>();
     /** Hears clicks and double clicks on cells. */
     public void addCellClickListener(kd.bos.form.control.events.CellClickListener listener) { cellClickListeners.add(listener); }
+    private String focusField;
+    /** Puts the focus on a cell. */
+    public void focusCell(int row, String field) { focusField = field; record("focusCell", row + " " + field); }
+    /** The entry the grid shows: its key. */
+    public String getEntryKey() { return getKey(); }
 }

@@ -18,4 +18,5 @@ public class SetFilterEvent extends EventObject {
     public String getOrderBy() { return orderBy; }
     /** The list's filters: what a plug-in adds here filters the rows. */
     public List<QFilter> getQFilters() { return customQFilters; }
+    public void setCustomQFilters(List<QFilter> filters) { customQFilters.clear(); customQFilters.addAll(filters); }
 }

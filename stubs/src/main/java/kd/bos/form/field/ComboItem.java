@@ -25,4 +25,7 @@ public class ComboItem {
 
     @Override
     public String toString() { return value + "=" + caption; }
+    private String id;
+    public String getId() { return id; }
+    public void setId(String id) { this.id = id; }
 }

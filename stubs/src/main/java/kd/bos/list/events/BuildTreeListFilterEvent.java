@@ -21,4 +21,8 @@ public class BuildTreeListFilterEvent extends EventObject {
     public Object getNodeId() { return nodeId; }
     public void addQFilter(QFilter filter) { filters.add(filter); }
     public List<QFilter> getQFilters() { return filters; }
+    private boolean cancel;
+    /** Cancelled: the list keeps its rows. */
+    public boolean isCancel() { return cancel; }
+    public void setCancel(boolean cancel) { this.cancel = cancel; }
 }

@@ -3,4 +3,6 @@ package kd.bos.list.events;
 
 /** Hears the clicks on a list's rows (a list plug-in is one). */
 public interface ListRowClickListener {
+    default void listRowClick(ListRowClickEvent evt) { }
+    default void listRowDoubleClick(ListRowClickEvent evt) { }
 }

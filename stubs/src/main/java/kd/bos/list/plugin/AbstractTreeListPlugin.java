@@ -86,4 +86,6 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin implemen
         list.setFilters(filters);
         list.refresh();
     }
+    /** The tree's toolbar is set up. */
+    public void initTreeToolbar(EventObject e) { }
 }

@@ -45,4 +45,6 @@ public class MetadataSerializer {
         }
         return meta;
     }
+    /** The metadata object as a map (by its properties). */
+    public Map<String, Object> serializeToMap(Object obj) { return new kd.bos.dataentity.serialization.DcJsonSerializer(binder).serializeToMap(obj, null); }
 }

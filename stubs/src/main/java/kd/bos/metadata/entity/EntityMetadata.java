@@ -46,6 +46,7 @@ public class EntityMetadata extends AbstractMetadata {
         } else {
             main = new kd.bos.entity.MainEntityType(name);
         }
+        main.setDisplayName(getName());
         Map<String, DynamicObjectType> byId = new HashMap<>();
         for (Entity<?, ?> e : getEntitys()) {
             DynamicObjectType t = e == root ? main : new kd.bos.entity.EntryType(e.getKey());
@@ -70,11 +71,20 @@ public class EntityMetadata extends AbstractMetadata {
             DynamicProperty prop;
             if (field.getBaseEntityNumber() != null) {
                 // the reference object itself is not stored: its id is, in the field's column
-                prop = new DynamicComplexProperty(field.getKey(), new DynamicObjectType(field.getBaseEntityNumber()), field.getFieldName());
+                // its type: the referenced entity's number and name (a lightweight reference type)
+                kd.bos.entity.MainEntityType ref = new kd.bos.entity.MainEntityType(field.getBaseEntityNumber());
+                ref.setDisplayName(new kd.bos.dataentity.entity.LocaleString(field.getBaseEntityNumber()));
+                for (String[] f : new String[][] {{"number", "fnumber"}, {"name", "fname"}}) {
+                    kd.bos.entity.property.FieldProp p = new kd.bos.entity.property.FieldProp(f[0], Object.class, f[1], "0");
+                    ref.registerSimpleProperty(p);
+                    ref.getAllFields().put(f[0], p);
+                }
+                prop = new kd.bos.entity.property.BasedataFieldProp(field.getKey(), ref, field.getFieldName());
                 prop.setDbIgnore(true);
             } else {
-                prop = new DynamicSimpleProperty(field.getKey(), Object.class, null);
-                prop.setAlias(field.getFieldName());
+                String type = field.getClass().getSimpleName();
+                String group = type.matches("(Integer|Decimal|Amount|Qty|Price|Long|BigInt)Field") ? "1" : type.matches("Date(Time)?Field") ? "2" : "0";
+                prop = new kd.bos.entity.property.FieldProp(field.getKey(), Object.class, field.getFieldName(), group);
             }
             prop.setDisplayName(field.getName());
             prop.setTableGroup(field.getTableGroup());

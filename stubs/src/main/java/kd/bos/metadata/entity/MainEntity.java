@@ -23,4 +23,8 @@ public class MainEntity extends Entity<MainEntity, EntityItem<?>> {
 
     public BusinessControl getBusinessControl() { return businessControl; }
     public void setBusinessControl(BusinessControl businessControl) { this.businessControl = businessControl; }
+    private java.util.List<kd.bos.metadata.perm.PermissionItem> permissionItems = new java.util.ArrayList<>();
+    /** The permission items the entity checks. */
+    public java.util.List<kd.bos.metadata.perm.PermissionItem> getPermissionItems() { return permissionItems; }
+    public void setPermissionItems(java.util.List<kd.bos.metadata.perm.PermissionItem> permissionItems) { this.permissionItems = permissionItems; }
 }

@@ -13,4 +13,16 @@ public class PermissionDimension {
     private String dataDimensionField;
     public String getDataDimensionField() { return dataDimensionField; }
     public void setDataDimensionField(String dataDimensionField) { this.dataDimensionField = dataDimensionField; }
+    private String id;
+    public String getId() { return id; }
+    public void setId(String id) { this.id = id; }
+    private String dataAssistDimension;
+    public String getDataAssistDimension() { return dataAssistDimension; }
+    public void setDataAssistDimension(String dataAssistDimension) { this.dataAssistDimension = dataAssistDimension; }
+    private String dataAssistDimensionField;
+    public String getDataAssistDimensionField() { return dataAssistDimensionField; }
+    public void setDataAssistDimensionField(String dataAssistDimensionField) { this.dataAssistDimensionField = dataAssistDimensionField; }
+    private String publishApps;
+    public String getPublishApps() { return publishApps; }
+    public void setPublishApps(String publishApps) { this.publishApps = publishApps; }
 }

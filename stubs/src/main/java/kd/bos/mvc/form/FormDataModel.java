@@ -4,5 +4,5 @@ package kd.bos.mvc.form;
 import kd.bos.entity.datamodel.IDataModel;
 
 /** The host's data model of a form. */
-public abstract class FormDataModel implements IDataModel {
+public abstract class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel implements IDataModel {
 }

@@ -168,4 +168,7 @@ public class ListView extends StandInView implements IListView {
 
     @SuppressWarnings("unused")
     private static QFilter[] none() { return new QFilter[0]; }
+    private boolean needRefreshTree = true;
+    /** Whether a refresh of the list builds its tree again. */
+    public void setNeedRefreshTree(Boolean needRefreshTree) { this.needRefreshTree = Boolean.TRUE.equals(needRefreshTree); }
 }

@@ -191,4 +191,27 @@ public class BizAppServiceHelp {
         if (appIds != null && appIds.length > 0) for (kd.bos.entity.tree.TreeNode c : root.getChildren()) if (c.getChildren() != null) c.getChildren().removeIf(a -> !java.util.Arrays.asList(appIds).contains(a.getId()));
         return root;
     }
+    /** The app's function packets (business units): the store's "bos_devp_metadataunit" rows of the app. */
+    public static java.util.List<kd.bos.entity.devportal.AppFunctionPacketElement> getAllAppFunctionPacketsByAppID(String appId) {
+        java.util.List<kd.bos.entity.devportal.AppFunctionPacketElement> list = new java.util.ArrayList<>();
+        for (DynamicObject r : Store.get().rows("bos_devp_metadataunit")) {
+            if (appId == null || !appId.equals(r.getString("bizappid"))) continue;
+            kd.bos.entity.devportal.AppFunctionPacketElement e = new kd.bos.entity.devportal.AppFunctionPacketElement();
+            e.setId(r.getString("id"));
+            e.setNumber(r.getString("number"));
+            e.setName(new kd.bos.dataentity.entity.LocaleString(r.getString("name")));
+            list.add(e);
+        }
+        return list;
+    }
+    /** An extension app of the app (a new bos_devportal_bizapp row with it as parent). */
+    public static void createExtAppMetadata(String appId, String extAppId) {
+        DynamicObject app = Store.get().find("bos_devportal_bizapp", appId);
+        DynamicObject ext = new DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("bos_devportal_bizapp"), extAppId);
+        if (app != null) { ext.set("number", app.getString("number") + "_ext"); ext.set("name", app.get("name")); ext.set("bizcloud", app.get("bizcloud")); }
+        ext.set("parent", appId);
+        ext.set("type", "2");
+        ext.set("isv", kd.bos.isv.ISVService.getISVInfo().getId());
+        Store.get().save("bos_devportal_bizapp", ext);
+    }
 }

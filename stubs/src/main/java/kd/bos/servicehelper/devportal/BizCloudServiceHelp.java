@@ -21,4 +21,8 @@ public class BizCloudServiceHelp {
     public static DynamicObject getBizCloudByID(String cloudId) {
         return Store.get().find("bos_devportal_bizcloud", cloudId);
     }
+    /** All clouds. */
+    public static kd.bos.dataentity.entity.DynamicObjectCollection getAllBizClouds() {
+        return kd.bos.servicehelper.QueryServiceHelper.query("bos_devportal_bizcloud", "id,number,name,isv,type,masterid", null);
+    }
 }

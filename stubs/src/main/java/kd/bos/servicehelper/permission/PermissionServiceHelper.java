@@ -19,4 +19,10 @@ public class PermissionServiceHelper {
     public static boolean checkPermission(long userId, String appId, String entityNum, String permItem) {
         return Store.get().hasPermission(userId, entityNum, permItem);
     }
+    /** The apps the user administers: the store's setting "adminApps.USERID" (app ids, comma separated); none: no limit. */
+    public static kd.bos.permission.api.AdminAppResult getAdminApps(long userId, boolean onlyManaged) {
+        String apps = standin.Store.get().setting("adminApps." + userId, null);
+        if (apps == null) return new kd.bos.permission.api.AdminAppResult(false, null);
+        return new kd.bos.permission.api.AdminAppResult(true, new java.util.ArrayList<>(java.util.Arrays.asList(apps.split(","))));
+    }
 }

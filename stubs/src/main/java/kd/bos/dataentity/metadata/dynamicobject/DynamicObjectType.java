@@ -63,4 +63,8 @@ public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntity
     public DynamicProperty registerProperty(String name, Class<?> propertyType, Object defaultValue, boolean readOnly) {
         return registerSimpleProperty(new DynamicSimpleProperty(name, propertyType, defaultValue));
     }
+    private kd.bos.dataentity.entity.LocaleString displayName;
+    /** The type's shown name (a business object's name). */
+    @Override public kd.bos.dataentity.entity.LocaleString getDisplayName() { return displayName; }
+    public void setDisplayName(kd.bos.dataentity.entity.LocaleString displayName) { this.displayName = displayName; }
 }

@@ -50,4 +50,11 @@ public class DropdownItem {
     @SimplePropertyAttribute
     public String getVisible() { return visible; }
     public void setVisible(String visible) { this.visible = visible; }
+    /** An item with its key, name, text, operation and image. */
+    public DropdownItem(String key, String name, String text, String operationKey, String image) {
+        this.key = key;
+        this.text = text;
+        this.operationKey = operationKey;
+        this.image = image;
+    }
 }

@@ -2,4 +2,10 @@
 package kd.bos.metadata.entity.report;
 
 public class QueryDataSource {
+    private String dataSourceId;
+    public String getDataSourceId() { return dataSourceId; }
+    public void setDataSourceId(String dataSourceId) { this.dataSourceId = dataSourceId; }
+    private String dataSourceName;
+    public String getDataSourceName() { return dataSourceName; }
+    public void setDataSourceName(String dataSourceName) { this.dataSourceName = dataSourceName; }
 }

@@ -1,0 +1,12 @@
+// Stand-in for the platform host (not the real platform): only what the program calls.
+package kd.bos.entity.property;
+
+/** A field of a business object, stored in its column (alias). */
+public class FieldProp extends kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty implements IFieldHandle {
+    private final String compareGroupID;
+    public FieldProp(String name, Class<?> type, String alias, String compareGroupID) {
+        super(name, type, alias);
+        this.compareGroupID = compareGroupID;
+    }
+    @Override public String getCompareGroupID() { return compareGroupID; }
+}
