@@ -15,7 +15,7 @@ import kd.bos.metadata.entity.commonfield.Field;
 
 /**
  * A design in the data file's "metadata" list: {"id", "key", "bizappId", "inheritPath", "masterId",
- * "type": "bill"|"base"|"main", "name", "tableName", "pkFieldName", "dbRoute", "trackerTable",
+ * "isv", "type": "bill"|"base"|"main", "name", "tableName", "pkFieldName", "dbRoute", "trackerTable",
  * "items": [{"type": "entry"|"subentry"|"field", "id", "key", "name", "parentId", "tableName",
  * "pkFieldName", "fieldName", "dataType", "mustInput", "tableGroup", "baseEntity"}]}; the root
  * entity's id is the design's id.
@@ -27,6 +27,7 @@ public class MetadataJson {
         meta.setKey(json.getString("key"));
         meta.setBizappId(json.getString("bizappId"));
         meta.setMasterId(json.getString("masterId"));
+        if (json.getString("isv") != null) meta.setIsv(json.getString("isv"));
         if (json.getString("inheritPath") != null) meta.setInheritPath(json.getString("inheritPath"));
         String type = json.getString("type");
         MainEntity root = "base".equals(type) ? new BaseEntity() : "main".equals(type) ? new MainEntity() : new BillEntity();

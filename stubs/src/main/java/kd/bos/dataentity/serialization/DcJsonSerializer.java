@@ -38,7 +38,8 @@ public class DcJsonSerializer {
     }
 
     static boolean isBean(Object v) {
-        return v != null && v.getClass().getName().startsWith("kd.bos.metadata.");
+        // the metadata's elements, and the query entity's parts (kd.bos.entity.mulentities, join entities)
+        return v != null && (v.getClass().getName().startsWith("kd.bos.metadata.") || v.getClass().getName().startsWith("kd.bos.entity.mulentities.") || v instanceof kd.bos.entity.list.JoinEntity);
     }
 
     static Map<String, Object> toMap(Object obj) {
@@ -107,6 +108,7 @@ public class DcJsonSerializer {
     @SuppressWarnings("unchecked")
     private Object convert(Object v, Class<?> type, Type generic) {
         if (v == null) return type.isPrimitive() ? (type == boolean.class ? Boolean.FALSE : 0) : null;
+        if (type == Object.class && v instanceof Map && ((Map<?, ?>) v).containsKey("_Type_")) return fromMap((Map<String, Object>) v, null);
         if (type.isInstance(v) && !(v instanceof Map && isMetadataType(type)) && !(v instanceof List && elementType(generic) != null)) return v;
         if (v instanceof Map && ((Map<?, ?>) v).containsKey("_Type_")) return fromMap((Map<String, Object>) v, null);
         if (type == LocaleString.class) return v instanceof Map ? LocaleString.fromMap((Map<String, String>) v) : new LocaleString(v.toString());
@@ -130,7 +132,7 @@ public class DcJsonSerializer {
         return v;
     }
 
-    private static boolean isMetadataType(Class<?> type) { return type.getName().startsWith("kd.bos.metadata."); }
+    private static boolean isMetadataType(Class<?> type) { return type.getName().startsWith("kd.bos.metadata.") || type.getName().startsWith("kd.bos.entity.mulentities.") || type == kd.bos.entity.list.JoinEntity.class; }
 
     private static Class<?> elementType(Type generic) {
         if (generic instanceof ParameterizedType) {

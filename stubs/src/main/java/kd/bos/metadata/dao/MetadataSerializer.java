@@ -24,6 +24,8 @@ public class MetadataSerializer {
 
     @SuppressWarnings("unchecked")
     public Object deserializeFromMap(Map<String, Object> content, Object target) {
+        // a map of another element (its "_Type_"): read by its properties
+        if (content.get("_Type_") != null && !"EntityMetadata".equals(content.get("_Type_"))) return new kd.bos.dataentity.serialization.DcJsonSerializer(binder).deserializeFromMap(content, target);
         EntityMetadata meta = target instanceof EntityMetadata ? (EntityMetadata) target : new EntityMetadata();
         meta.setId((String) content.get("Id"));
         meta.setKey((String) content.get("Key"));

@@ -14,6 +14,7 @@ public class DomainModelBinder extends kd.bos.dataentity.serialization.ListDcxml
         "kd.bos.metadata.form.mcontrol.", "kd.bos.metadata.form.cardentry.", "kd.bos.metadata.entity.",
         "kd.bos.metadata.entity.commonfield.", "kd.bos.metadata.entity.businessfield.", "kd.bos.metadata.entity.operation.",
         "kd.bos.metadata.list.", "kd.bos.metadata.deploy.", "kd.bos.metadata.filter.", "kd.bos.metadata.report.", "kd.bos.metadata.form.mcontrol.mobtable.", "kd.bos.metadata.form.mcontrol.mobtable.tablecolumn.", "kd.bos.metadata.entity.rule.", "kd.bos.metadata.form.rule.", "kd.bos.metadata.",
+        "kd.bos.metadata.perm.", "kd.bos.entity.mulentities.", "kd.bos.entity.mulentities.expr.", "kd.bos.entity.list.",
     };
     private static final Map<String, Class<?>> TYPES = new ConcurrentHashMap<>();
     private final DomainModelType domainModelType;

@@ -46,7 +46,7 @@ public class EntityMetadata extends AbstractMetadata {
         } else {
             main = new kd.bos.entity.MainEntityType(name);
         }
-        main.setDisplayName(getName());
+        main.setDisplayName(getName() != null ? getName() : root != null ? root.getName() : null);
         Map<String, DynamicObjectType> byId = new HashMap<>();
         for (Entity<?, ?> e : getEntitys()) {
             DynamicObjectType t = e == root ? main : new kd.bos.entity.EntryType(e.getKey());

@@ -28,7 +28,7 @@ public class FormMetadata extends AbstractMetadata {
 
     public EntityMetadata getEntityMetadata() { return entityMetadata; }
     /** Binds the form's entity: each field and entry control gets its entity item. */
-    public void bindEntityMetadata(EntityMetadata entityMetadata) { this.entityMetadata = entityMetadata; if (entityMetadata == null) return; for (ControlAp<?> c : items) { if (c instanceof kd.bos.metadata.form.control.FieldAp) ((kd.bos.metadata.form.control.FieldAp) c).bindField(entityMetadata.getFieldById(((kd.bos.metadata.form.control.FieldAp) c).getFieldId())); if (c instanceof kd.bos.metadata.form.control.EntryAp) ((kd.bos.metadata.form.control.EntryAp) c).bindEntry(entityMetadata.getEntryById(((kd.bos.metadata.form.control.EntryAp) c).getEntryId())); } }
+    public void bindEntityMetadata(EntityMetadata entityMetadata) { this.entityMetadata = entityMetadata; if (entityMetadata == null) return; /* the root entity's id is the design's */ if (entityMetadata.getRootEntity() != null && entityMetadata.getRootEntity().getId() == null) entityMetadata.getRootEntity().setId(entityMetadata.getId()); for (ControlAp<?> c : items) { if (c instanceof kd.bos.metadata.form.control.FieldAp) ((kd.bos.metadata.form.control.FieldAp) c).bindField(entityMetadata.getFieldById(((kd.bos.metadata.form.control.FieldAp) c).getFieldId())); if (c instanceof kd.bos.metadata.form.control.EntryAp) ((kd.bos.metadata.form.control.EntryAp) c).bindEntry(entityMetadata.getEntryById(((kd.bos.metadata.form.control.EntryAp) c).getEntryId())); } }
 
     public ControlAp<?> getItem(String idOrKey) {
         AbstractElement el = getItemById(idOrKey);
