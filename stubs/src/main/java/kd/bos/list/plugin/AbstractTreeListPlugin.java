@@ -28,15 +28,21 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin implemen
     private static final String LIST = "billlistap";
     private TreeNode root;
 
+    private Object currentNodeId;
     private final ITreeModel treeModel = new ITreeModel() {
         public TreeNode getRoot() { return root; }
         public void setRoot(TreeNode node) { root = node; }
+        public Object getCurrentNodeId() { return currentNodeId; }
+        public void setCurrentNodeId(Object nodeId) { currentNodeId = nodeId; }
+        /** The tree is built again from the plug-in (its root node). */
+        public void refreshNode(Object nodeId) { initializeTree(new EventObject(AbstractTreeListPlugin.this)); }
     };
 
     private final ITreeListView treeListView = new ITreeListView() {
         public ITreeModel getTreeModel() { return treeModel; }
         public TreeView getTreeView() { return getView().getControl(TREE); }
         public void focusRootNode() { if (root != null && getTreeView() != null) getTreeView().focusNode(root); }
+        public void refreshTreeNode(String nodeId, boolean selected) { currentNodeId = nodeId; loadList(nodeId); }
     };
 
     public ITreeListView getTreeListView() { return treeListView; }
@@ -60,7 +66,7 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin implemen
             // the tree list view: after the plug-in, it shows the rows of the clicked node
             tree.addTreeNodeClickListener(new TreeNodeClickListener() {
                 @Override
-                public void treeNodeClick(TreeNodeEvent evt) { loadList(evt.getNodeId()); }
+                public void treeNodeClick(TreeNodeEvent evt) { currentNodeId = evt.getNodeId(); loadList(evt.getNodeId()); }
             });
         }
     }
@@ -69,6 +75,9 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin implemen
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
         initializeTree(e);
+        // the tree control shows the tree model's root
+        TreeView treeView = getView().getControl(TREE);
+        if (treeView != null && root != null && root.getId() != null && treeView.findNode(root.getId()) == null) treeView.addNode(root);
         BillList list = getView().getControl(LIST);
         if (list == null) return;
         BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(list);

@@ -1,0 +1,42 @@
+package kd.bos.designer.query;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.exception.KDBizException;
+import standin.Host;
+import standin.Store;
+
+class QueryTreeListPluginTest {
+
+    private final Host host = new Host();
+
+    @BeforeEach
+    void load() throws Exception {
+        Store.load(Path.of("../data/query.json"));
+        host.open("cts_querydynsourcelist");
+    }
+
+    @Test
+    void listsTheQueriesOfTheChosenAppAndCreatesOneThere() {
+        host.step("node:treeview=a1");
+        assertTrue(host.transcript().contains("[cts_querydynsourcelist] rows billlistap = 1 of 1"));
+        assertTrue(host.transcript().contains("[cts_querydynsourcelist] row 0 billlistap = number=kdtest_salquery, bizappid=a1, modeltype=QueryListModel, name=销售查询, id=q1"));
+        host.step("op:new");
+        assertEquals("cts_querydynsource", host.active().getFormId());
+        assertEquals("a1", host.active().getFormShowParameter().getCustomParam("currentBizAppId"));
+    }
+
+    @Test
+    void aNewQueryNeedsAnAppNode() {
+        host.step("node:treeview=-1");
+        KDBizException e = assertThrows(KDBizException.class, () -> host.step("item:toolbarap/tblnew"));
+        assertEquals("请先选择左树业务云下的应用节点。", e.getMessage());
+    }
+}
