@@ -20,4 +20,9 @@ public class EntityType extends DynamicObjectType {
         kd.bos.dataentity.metadata.IDataEntityProperty pk = getProperty("id");
         return pk != null ? pk : new kd.bos.entity.property.PKFieldProp("id");
     }
+    /** An instance of the ORM class, or a data object. */
+    @Override public Object createInstance() {
+        if (beanClass == null) return super.createInstance();
+        try { return beanClass.getDeclaredConstructor().newInstance(); } catch (ReflectiveOperationException e) { throw new IllegalStateException(e); }
+    }
 }

@@ -59,4 +59,15 @@ public interface IFormView {
     kd.bos.bill.OperationStatus getStatus();
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
     void updateView(String key, int row);
+    /** Data the client hands back to the parent when this form closes. */
+    default void setClientReturnData(Object data) { returnDataToParent(data); }
+    /** The client calls back at once. */
+    default void addClientCallBack(String name) { addClientCallBack(name, 0); }
+    /** Runs an operation of the form with its options. */
+    default kd.bos.entity.operate.result.OperationResult invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option) {
+        invokeOperation(operateKey);
+        return new kd.bos.entity.operate.result.OperationResult(true);
+    }
+    /** The form's root control: the controls built at run time are added to its items. */
+    default kd.bos.form.control.Control getRootControl() { return null; }
 }

@@ -21,4 +21,8 @@ public class BasedataProp extends DynamicProperty {
         return other instanceof BasedataProp && complexType != null && ((BasedataProp) other).getComplexType() != null
                 && complexType.getName().equals(((BasedataProp) other).getComplexType().getName());
     }
+    private String baseEntityId;
+    /** The id of the base data entity the property refers to. */
+    public String getBaseEntityId() { return baseEntityId; }
+    public void setBaseEntityId(String baseEntityId) { this.baseEntityId = baseEntityId; }
 }

@@ -36,6 +36,8 @@ public class EntryGrid extends AbstractGrid {
     private String focusField;
     /** Puts the focus on a cell. */
     public void focusCell(int row, String field) { focusField = field; record("focusCell", row + " " + field); }
-    /** The entry the grid shows: its key. */
-    public String getEntryKey() { return getKey(); }
+    /** The entry whose rows the grid shows. */
+    public String getEntryKey() { return entryKey == null ? getKey() : entryKey; }
+    private String entryKey;
+    public void setEntryKey(String entryKey) { this.entryKey = entryKey; }
 }

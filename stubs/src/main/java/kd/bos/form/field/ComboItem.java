@@ -28,4 +28,7 @@ public class ComboItem {
     private String id;
     public String getId() { return id; }
     public void setId(String id) { this.id = id; }
+    private boolean disable;
+    public boolean isDisable() { return disable; }
+    public void setDisable(boolean disable) { this.disable = disable; }
 }

@@ -47,6 +47,9 @@ public class MetadataSerializer {
         }
         return meta;
     }
-    /** The metadata object as a map (by its properties). */
-    public Map<String, Object> serializeToMap(Object obj) { return new kd.bos.dataentity.serialization.DcJsonSerializer(binder).serializeToMap(obj, null); }
+    /** A metadata object (form, entity, control, rule) as the designer's map. */
+    @SuppressWarnings("unchecked")
+    public Map<String, Object> serializeToMap(Object metadata) {
+        return (Map<String, Object>) new kd.bos.dataentity.serialization.DcJsonSerializer(binder).serializeToMap(metadata, null);
+    }
 }

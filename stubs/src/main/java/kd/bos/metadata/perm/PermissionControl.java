@@ -1,5 +1,6 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.metadata.perm;
+import kd.bos.dataentity.entity.SimplePropertyAttribute;
 
 /** How an entity controls permissions. */
 public class PermissionControl {
@@ -16,4 +17,14 @@ public class PermissionControl {
     public boolean isControlFunction() { return controlFunction; }
     public void setControlFunction(boolean controlFunction) { this.controlFunction = controlFunction; }
     public void setControlFunction(Boolean controlFunction) { this.controlFunction = Boolean.TRUE.equals(controlFunction); }
+
+    @SimplePropertyAttribute(name = "ControlFunction")
+    public boolean isControlFunction() { return controlFunction; }
+    public void setControlFunction(boolean controlFunction) { this.controlFunction = controlFunction; }
+    @SimplePropertyAttribute(name = "ForbidDataPerm")
+    public boolean isForbidDataPerm() { return forbidDataPerm; }
+    public void setForbidDataPerm(boolean forbidDataPerm) { this.forbidDataPerm = forbidDataPerm; }
+    @SimplePropertyAttribute(name = "AnonymousUserControl")
+    public boolean isAnonymousUserControl() { return anonymousUserControl; }
+    public void setAnonymousUserControl(boolean anonymousUserControl) { this.anonymousUserControl = anonymousUserControl; }
 }

@@ -23,6 +23,7 @@ public class PermissionDimension {
     public String getDataAssistDimensionField() { return dataAssistDimensionField; }
     public void setDataAssistDimensionField(String dataAssistDimensionField) { this.dataAssistDimensionField = dataAssistDimensionField; }
     private String publishApps;
+    /** The ids of the apps the permission is published to (JSON list). */
     public String getPublishApps() { return publishApps; }
     public void setPublishApps(String publishApps) { this.publishApps = publishApps; }
 }

@@ -171,4 +171,6 @@ public class ListView extends StandInView implements IListView {
     private boolean needRefreshTree = true;
     /** Whether a refresh of the list builds its tree again. */
     public void setNeedRefreshTree(Boolean needRefreshTree) { this.needRefreshTree = Boolean.TRUE.equals(needRefreshTree); }
+    public void setNeedRefreshTree(boolean needRefreshTree) { this.needRefreshTree = needRefreshTree; }
+    public boolean isNeedRefreshTree() { return needRefreshTree; }
 }

@@ -21,8 +21,7 @@ public class BizCloudServiceHelp {
     public static DynamicObject getBizCloudByID(String cloudId) {
         return Store.get().find("bos_devportal_bizcloud", cloudId);
     }
-    /** All clouds. */
     public static kd.bos.dataentity.entity.DynamicObjectCollection getAllBizClouds() {
-        return kd.bos.servicehelper.QueryServiceHelper.query("bos_devportal_bizcloud", "id,number,name,isv,type,masterid", null);
+        return new kd.bos.dataentity.entity.DynamicObjectCollection(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("bos_devportal_bizcloud"), null, standin.Store.get().rows("bos_devportal_bizcloud"));
     }
 }

@@ -67,4 +67,16 @@ public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntity
     /** The type's shown name (a business object's name). */
     @Override public kd.bos.dataentity.entity.LocaleString getDisplayName() { return displayName; }
     public void setDisplayName(kd.bos.dataentity.entity.LocaleString displayName) { this.displayName = displayName; }
+    /** The primary key: the property "id", else the first one. */
+    public DynamicProperty getPrimaryKey() {
+        DynamicProperty id = getProperty("id");
+        return id != null || properties.isEmpty() ? id : properties.values().iterator().next();
+    }
+    /** Registers a collection property (an entry): its rows' type becomes one of the entities. */
+    public DynamicProperty registerCollectionProperty(DynamicProperty property) {
+        if (property instanceof kd.bos.entity.property.EntryProp && ((kd.bos.entity.property.EntryProp) property).getDynamicCollectionItemPropertyType() != null) {
+            getAllEntities().put(property.getName(), ((kd.bos.entity.property.EntryProp) property).getDynamicCollectionItemPropertyType());
+        }
+        return registerSimpleProperty(property);
+    }
 }
