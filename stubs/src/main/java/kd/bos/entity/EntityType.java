@@ -15,11 +15,6 @@ public class EntityType extends DynamicObjectType {
     public void setDBTableName(String dbTableName) { this.dbTableName = dbTableName; }
     public Class<?> getBeanClass() { return beanClass; }
     public void setBeanClass(Class<?> beanClass) { this.beanClass = beanClass; }
-    /** The primary key property ("id"). */
-    public kd.bos.dataentity.metadata.IDataEntityProperty getPrimaryKey() {
-        kd.bos.dataentity.metadata.IDataEntityProperty pk = getProperty("id");
-        return pk != null ? pk : new kd.bos.entity.property.PKFieldProp("id");
-    }
     /** An instance of the ORM class, or a data object. */
     @Override public Object createInstance() {
         if (beanClass == null) return super.createInstance();

@@ -39,8 +39,6 @@ public class DcJsonSerializer {
     }
 
     static boolean isBean(Object v) {
-        // the metadata's elements, and the query entity's parts (kd.bos.entity.mulentities, join entities)
-        return v != null && (v.getClass().getName().startsWith("kd.bos.metadata.") || v.getClass().getName().startsWith("kd.bos.entity.mulentities.") || v instanceof kd.bos.entity.list.JoinEntity);
         if (v == null || v instanceof Map || v instanceof Collection || v.getClass().isEnum()) return false;
         String n = v.getClass().getName();
         // the host's metadata objects and the items of its controls and filters (not its data objects)

@@ -36,9 +36,6 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin implemen
         public void setCurrentNodeId(Object nodeId) { currentNodeId = nodeId; }
         /** The tree is built again from the plug-in (its root node). */
         public void refreshNode(Object nodeId) { initializeTree(new EventObject(AbstractTreeListPlugin.this)); }
-        private Object currentNodeId;
-        public void setCurrentNodeId(Object nodeId) { currentNodeId = nodeId; }
-        public Object getCurrentNodeId() { return currentNodeId; }
     };
 
     private final ITreeListView treeListView = new ITreeListView() {

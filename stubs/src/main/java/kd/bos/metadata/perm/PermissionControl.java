@@ -8,14 +8,8 @@ public class PermissionControl {
     public String getId() { return id; }
     public void setId(String id) { this.id = id; }
     private boolean anonymousUserControl;
-    public boolean isAnonymousUserControl() { return anonymousUserControl; }
-    public void setAnonymousUserControl(boolean anonymousUserControl) { this.anonymousUserControl = anonymousUserControl; }
     private boolean forbidDataPerm;
-    public boolean isForbidDataPerm() { return forbidDataPerm; }
-    public void setForbidDataPerm(boolean forbidDataPerm) { this.forbidDataPerm = forbidDataPerm; }
     private boolean controlFunction;
-    public boolean isControlFunction() { return controlFunction; }
-    public void setControlFunction(boolean controlFunction) { this.controlFunction = controlFunction; }
     public void setControlFunction(Boolean controlFunction) { this.controlFunction = Boolean.TRUE.equals(controlFunction); }
 
     @SimplePropertyAttribute(name = "ControlFunction")
