@@ -66,8 +66,8 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
         if (value instanceof String && isCheckBox(key)) value = Boolean.valueOf((String) value);
         // an integer field holds an Integer, as the host's model converts what it is given
         if (value instanceof String && view.def() != null && view.def().controls.get(key) != null && "IntegerEdit".equals(view.def().controls.get(key).getString("type"))) value = ((String) value).isBlank() ? 0 : Integer.valueOf(((String) value).trim());
-        // a text field of an entry holds a String, as the host's model converts a number it is given
-        if (value instanceof Number && entry != null && view.def() != null && view.def().controls.get(key) != null && "TextEdit".equals(view.def().controls.get(key).getString("type"))) value = value.toString();
+        // a text field of an entry holds a String, as the host's model converts a number or a locale text it is given
+        if ((value instanceof Number || value instanceof kd.bos.dataentity.entity.LocaleString) && entry != null && view.def() != null && view.def().controls.get(key) != null && "TextEdit".equals(view.def().controls.get(key).getString("type"))) value = value.toString();
         // a combo field holds its value as text
         if (value != null && !(value instanceof String) && view.def() != null && view.def().controls.get(key) != null && java.util.Arrays.asList("ComboEdit", "MulComboEdit").contains(view.def().controls.get(key).getString("type"))) value = value.toString();
         if (value != null && view.def() != null && view.def().controls.get(key) != null && "MulLangTextEdit".equals(view.def().controls.get(key).getString("type"))) value = kd.bos.dataentity.entity.OrmLocaleValue.of(value);

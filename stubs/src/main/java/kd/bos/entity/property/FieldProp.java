@@ -9,4 +9,8 @@ public class FieldProp extends kd.bos.dataentity.metadata.dynamicobject.DynamicS
         this.compareGroupID = compareGroupID;
     }
     @Override public String getCompareGroupID() { return compareGroupID; }
+    /** The compare type group of a kind of field (its design class's simple name): "1" numbers, "2" dates, else "0". */
+    public static String compareGroupOf(String fieldType) {
+        return fieldType.matches("(Integer|Decimal|Amount|Qty|Price|Long|BigInt)Field") ? "1" : fieldType.matches("Date(Time)?Field") ? "2" : "0";
+    }
 }

@@ -101,7 +101,13 @@ public class MetadataDao {
         syncDesignTable(r);
     }
 
-    public static String getNumberById(String id) { DynamicObject r = row(id); return r == null ? null : r.getString("number"); }
+    public static String getNumberById(String id) {
+        DynamicObject r = row(id);
+        if (r != null) return r.getString("number");
+        // a design of the data file's "metadata"
+        Object meta = id == null ? null : Store.get().metadata().get(id);
+        return meta instanceof AbstractMetadata ? ((AbstractMetadata) meta).getKey() : null;
+    }
 
     public static String getEntityNumberById(String id) { return getNumberById(id); }
 

@@ -26,4 +26,10 @@ public class EntityItem<T> extends AbstractElement {
     private boolean inherit;
     public boolean isInherit() { return inherit; }
     public void setInherit(boolean inherit) { this.inherit = inherit; }
+    /** The item's runtime property: a field's, in its column; none for other items. */
+    protected kd.bos.dataentity.metadata.dynamicobject.DynamicProperty createDynamicProperty() {
+        if (!(this instanceof kd.bos.metadata.entity.commonfield.Field)) return null;
+        kd.bos.metadata.entity.commonfield.Field<?> f = (kd.bos.metadata.entity.commonfield.Field<?>) this;
+        return new kd.bos.entity.property.FieldProp(getKey(), Object.class, f.getFieldName(), kd.bos.entity.property.FieldProp.compareGroupOf(getClass().getSimpleName()));
+    }
 }

@@ -82,9 +82,7 @@ public class EntityMetadata extends AbstractMetadata {
                 prop = new kd.bos.entity.property.BasedataFieldProp(field.getKey(), ref, field.getFieldName());
                 prop.setDbIgnore(true);
             } else {
-                String type = field.getClass().getSimpleName();
-                String group = type.matches("(Integer|Decimal|Amount|Qty|Price|Long|BigInt)Field") ? "1" : type.matches("Date(Time)?Field") ? "2" : "0";
-                prop = new kd.bos.entity.property.FieldProp(field.getKey(), Object.class, field.getFieldName(), group);
+                prop = new kd.bos.entity.property.FieldProp(field.getKey(), Object.class, field.getFieldName(), kd.bos.entity.property.FieldProp.compareGroupOf(field.getClass().getSimpleName()));
             }
             prop.setDisplayName(field.getName());
             prop.setTableGroup(field.getTableGroup());
