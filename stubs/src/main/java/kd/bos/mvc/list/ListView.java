@@ -44,7 +44,9 @@ public class ListView extends StandInView implements IListView {
 
     @Override public String getBillFormId() {
         FormShowParameter p = getFormShowParameter();
-        if (p instanceof ListShowParameter && ((ListShowParameter) p).getBillFormId() != null) return ((ListShowParameter) p).getBillFormId();
+        // a list opened under its own definition (forms/<billFormId>.json) lists the entity that definition names
+        if (p instanceof ListShowParameter && ((ListShowParameter) p).getBillFormId() != null
+                && !(((ListShowParameter) p).getBillFormId().equals(p.getFormId()) && def().json.getString("billFormId") != null)) return ((ListShowParameter) p).getBillFormId();
         return def().json.getString("billFormId");
     }
 

@@ -47,13 +47,19 @@ class MetaLogVersionsTest {
 
     @Test
     void restoringAVersionNeedsARowAndDeploysItsDesign() {
-        openList();
+        // the designer's log page shows the version list in its container and passes its result on
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("bos_devp_metalog_new");
+        p.setCustomParams(new com.alibaba.fastjson.JSONObject(Map.of("designerMetaLog", "true", "id", "F1", "gray", false,
+                "prod", false, "deploy", false, "currentIsvIsBank", false, "isvIsSame", true)));
+        host.open(p, null);
+        host.step("focus:meta_log_bizobjext");
         host.step("click:restore");
         assertTrue(host.transcript().contains("[meta_log_bizobjext] tip: 请先选中一条记录。"));
         host.step("pick:0");
         host.step("click:restore");
         host.step("confirm:Yes");
-        assertTrue(host.transcript().contains("[meta_log_bizobjext] returnData: {\"action\":\"restore\",\"status\":\"success\"}"));
+        assertTrue(host.transcript().contains("[bos_devp_metalog_new] returnData: {\"action\":\"restore\",\"status\":\"success\"}"));
         assertEquals("订单", kd.bos.metadata.dao.MetadataDao.readMeta("F1", kd.bos.metadata.dao.MetaCategory.Form).getName().toString());
         assertEquals(4, Store.get().rows("meta_log").size());
     }
