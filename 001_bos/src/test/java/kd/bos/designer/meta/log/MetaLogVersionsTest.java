@@ -63,4 +63,23 @@ class MetaLogVersionsTest {
         assertEquals("订单", kd.bos.metadata.dao.MetadataDao.readMeta("F1", kd.bos.metadata.dao.MetaCategory.Form).getName().toString());
         assertEquals(4, Store.get().rows("meta_log").size());
     }
+
+    @Test
+    void theVersionPageComparesAVersionAndRestoresTheChosenOne() {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("metadatalogrestoreplugin");
+        p.setCustomParams(new com.alibaba.fastjson.JSONObject(Map.of("id", "F1", "gray", false, "prod", false, "deploy", false,
+                "currentIsvIsBank", false, "isvIsSame", true)));
+        host.open(p, null);
+        assertEquals(2, host.active().getModel().getEntryRowCount("entryentity"));
+        host.step("click:btnok");
+        assertTrue(host.transcript().contains("[metadatalogrestoreplugin] tip: 请先选中一条记录。"));
+        host.step("link:entryentity.operate=1");
+        assertEquals("bos_devp_metadatadiff", host.active().getFormId());
+        host.step("close");
+        host.step("row:entryentity=1");
+        host.step("click:btnok");
+        host.step("confirm:Yes");
+        assertEquals("订单", kd.bos.metadata.dao.MetadataDao.readMeta("F1", kd.bos.metadata.dao.MetaCategory.Form).getName().toString());
+    }
 }
