@@ -1,0 +1,33 @@
+package kd.bos.designer.bizobjext;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import standin.Host;
+import standin.StandInView;
+import standin.Store;
+
+/** The form designer on a business object extension: its test buttons, and the test preview. */
+class BizObjectExtDesignerPluginTest {
+
+    @BeforeEach
+    void load() throws Exception {
+        Store.load(Path.of("../data/designer.json"));
+    }
+
+    @Test
+    void anExtensionIsDesignedWithItsTestButtonsAndPreviewedInTestMode() {
+        Host host = new Host();
+        StandInView designer = host.open("ide_formdesigner?id=F1&bizext=true");
+        assertEquals(Boolean.TRUE, designer.isVisible("testpreview"));
+        assertEquals(Boolean.FALSE, designer.isVisible("save"));
+        host.step("click:testpreview");
+        assertTrue(host.transcript().contains("[ide_formdesigner] showForm bos_bizextpreview (Modal) params {\"id\":\"F1\",\"modelType\":\"BillFormModel\"}"));
+        assertEquals("bos_bizextpreview", host.active().getFormId());
+    }
+}
