@@ -12,7 +12,7 @@ import standin.Host;
 import standin.StandInView;
 import standin.Store;
 
-/** The form designer on a business object extension: its test buttons, and the test preview. */
+/** The form designer on a business object extension: its test buttons, the test preview and the publish. */
 class BizObjectExtDesignerPluginTest {
 
     @BeforeEach
@@ -21,7 +21,7 @@ class BizObjectExtDesignerPluginTest {
     }
 
     @Test
-    void anExtensionIsDesignedWithItsTestButtonsAndPreviewedInTestMode() {
+    void anExtensionIsTestedInItsPreviewThenPublished() {
         Host host = new Host();
         StandInView designer = host.open("ide_formdesigner?id=F1&bizext=true");
         assertEquals(Boolean.TRUE, designer.isVisible("testpreview"));
@@ -29,5 +29,10 @@ class BizObjectExtDesignerPluginTest {
         host.step("click:testpreview");
         assertTrue(host.transcript().contains("[ide_formdesigner] showForm bos_bizextpreview (Modal) params {\"id\":\"F1\",\"modelType\":\"BillFormModel\"}"));
         assertEquals("bos_bizextpreview", host.active().getFormId());
+        host.step("click:btnok");
+        // tested: the publish asks its confirmation, then saves through the extension's deploy data
+        host.step("click:testdeploy");
+        host.step("reply:{\"success\":true}");
+        assertTrue(host.transcript().contains("[ide_formdesigner] success: 发布成功。"));
     }
 }
