@@ -141,4 +141,38 @@ public class Database {
     public static int charindex(String needle, String text) {
         return needle == null || text == null ? 0 : text.indexOf(needle) + 1;
     }
+
+    /**
+     * The query's rows as PostgreSQL names them: a column of an unnamed aggregate is read by the function's
+     * name ("count", "sum"), as there; H2 names it after the whole expression ("COUNT(1)").
+     */
+    public static java.sql.ResultSet pgNames(java.sql.ResultSet rs) {
+        return (java.sql.ResultSet) java.lang.reflect.Proxy.newProxyInstance(Database.class.getClassLoader(), new Class<?>[] {java.sql.ResultSet.class}, (proxy, m, args) -> {
+            try {
+                if (args != null && args.length >= 1 && args[0] instanceof String && m.getParameterTypes()[0] == String.class && m.getName().matches("get\\w+|findColumn")) {
+                    String label = (String) args[0];
+                    int index = -1;
+                    try {
+                        index = rs.findColumn(label);
+                    } catch (SQLException e) {
+                        java.sql.ResultSetMetaData md = rs.getMetaData();
+                        for (int i = 1; i <= md.getColumnCount() && index < 0; i++) {
+                            String l = md.getColumnLabel(i);
+                            if (l.contains("(") && l.substring(0, l.indexOf('(')).trim().equalsIgnoreCase(label)) index = i;
+                        }
+                        if (index < 0) throw e;
+                    }
+                    if (m.getName().equals("findColumn")) return index;
+                    Class<?>[] types = m.getParameterTypes().clone();
+                    types[0] = int.class;
+                    Object[] byIndex = args.clone();
+                    byIndex[0] = index;
+                    return java.sql.ResultSet.class.getMethod(m.getName(), types).invoke(rs, byIndex);
+                }
+                return m.invoke(rs, args);
+            } catch (java.lang.reflect.InvocationTargetException e) {
+                throw e.getCause();
+            }
+        });
+    }
 }

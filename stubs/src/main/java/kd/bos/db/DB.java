@@ -28,7 +28,7 @@ public class DB {
 
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
         try (PreparedStatement ps = Database.prepare(sql, params); ResultSet rs = ps.executeQuery()) {
-            return handler.handle(rs);
+            return handler.handle(Database.pgNames(rs));
         } catch (RuntimeException e) {
             throw e;
         } catch (Exception e) {
