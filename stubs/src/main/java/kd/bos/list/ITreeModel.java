@@ -9,5 +9,9 @@ public interface ITreeModel {
     void setRoot(TreeNode root);
     /** The focused node's id. */
     void setCurrentNodeId(Object id);
-    Object getCurrentNodeId();
+    default void setCurrentNodeId(Object nodeId) { }
+    /** The node the user chose last. */
+    default Object getCurrentNodeId() { return null; }
+    /** Builds the node's children again. */
+    default void refreshNode(Object nodeId) { }
 }

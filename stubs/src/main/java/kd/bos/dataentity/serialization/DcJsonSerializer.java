@@ -123,6 +123,7 @@ public class DcJsonSerializer {
     @SuppressWarnings("unchecked")
     private Object convert(Object v, Class<?> type, Type generic) {
         if (v == null) return type.isPrimitive() ? (type == boolean.class ? Boolean.FALSE : 0) : null;
+        if (type == Object.class && v instanceof Map && ((Map<?, ?>) v).containsKey("_Type_")) return fromMap((Map<String, Object>) v, null);
         // an empty collection comes back from XML as an empty element, i.e. empty text
         if (List.class.isAssignableFrom(type) && "".equals(v)) return new ArrayList<>();
         // a collection of one item comes back from XML as that item alone
@@ -154,7 +155,7 @@ public class DcJsonSerializer {
         return v;
     }
 
-    private static boolean isMetadataType(Class<?> type) { return type.getName().startsWith("kd.bos.metadata."); }
+    private static boolean isMetadataType(Class<?> type) { return type.getName().startsWith("kd.bos.metadata.") || type.getName().startsWith("kd.bos.entity.mulentities.") || type == kd.bos.entity.list.JoinEntity.class; }
 
     private static Class<?> elementType(Type generic) {
         if (generic instanceof ParameterizedType) {

@@ -25,6 +25,9 @@ public class ComboItem {
 
     @Override
     public String toString() { return value + "=" + caption; }
+    private String id;
+    public String getId() { return id; }
+    public void setId(String id) { this.id = id; }
     private boolean disable;
     public boolean isDisable() { return disable; }
     public void setDisable(boolean disable) { this.disable = disable; }

@@ -25,5 +25,6 @@ public class BuildTreeListFilterEvent extends EventObject {
     /** The plug-in built the node's filter itself: the host adds none of its own. */
     /** The plug-in built the node's filter itself. */
     public void setCancel(boolean cancel) { this.cancel = cancel; }
+    /** Cancelled: the list keeps its rows. */
     public boolean isCancel() { return cancel; }
 }

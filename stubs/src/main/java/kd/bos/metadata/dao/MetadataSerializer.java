@@ -28,6 +28,8 @@ public class MetadataSerializer {
         if (content != null && content.get("_Type_") != null) return new kd.bos.dataentity.serialization.DcJsonSerializer(binder).deserializeFromMap(content, target);
         // one object of the design (e.g. a field's Features) by its "_Type_"
         if (content.get("Items") == null && content.get("_Type_") != null) return new kd.bos.dataentity.serialization.DcJsonSerializer(binder).deserializeFromMap(content, target);
+        // a map of another element (its "_Type_"): read by its properties
+        if (content.get("_Type_") != null && !"EntityMetadata".equals(content.get("_Type_"))) return new kd.bos.dataentity.serialization.DcJsonSerializer(binder).deserializeFromMap(content, target);
         EntityMetadata meta = target instanceof EntityMetadata ? (EntityMetadata) target : new EntityMetadata();
         meta.setId((String) content.get("Id"));
         meta.setKey((String) content.get("Key"));
