@@ -29,7 +29,7 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
 
     @Override
     public Object createNewData() {
-        data = new DynamicObject(new DynamicObjectType(view.getFormId()));
+        data = new DynamicObject(new kd.bos.entity.MainEntityType(view.getFormId()));
         registerDeclaredFields();
         uncheckBoxes(data, null);
         applyDefaults(data, null);
@@ -80,7 +80,15 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
 
     @Override public DynamicObject getDataEntity() { return data; }
     @Override public DynamicObject getDataEntity(boolean includeEntry) { return data; }
-    @Override public DynamicObjectType getDataEntityType() { return data.getDataEntityType(); }
+    /** The form's type; data of a plain type (e.g. a stored row) answers a main entity type of its name and properties. */
+    @Override public kd.bos.entity.MainEntityType getDataEntityType() {
+        DynamicObjectType type = data.getDataEntityType();
+        if (type instanceof kd.bos.entity.MainEntityType) return (kd.bos.entity.MainEntityType) type;
+        kd.bos.entity.MainEntityType main = new kd.bos.entity.MainEntityType(type.getName());
+        main.setAlias(type.getAlias());
+        type.copyPropertiesTo(main);
+        return main;
+    }
     /** The entry's rows; the row type holds the fields that the form definition places in the entry. */
     @Override public DynamicObjectCollection getEntryEntity(String entryKey) {
         entryKey = entryKey.toLowerCase();

@@ -110,6 +110,11 @@ public class StandInView extends kd.bos.mvc.form.FormView implements IFormView {
         if (c == null && key != null) {
             for (Map.Entry<String, Control> e : controls.entrySet()) if (e.getKey().equalsIgnoreCase(key)) c = e.getValue();
         }
+        if (c == null && key != null) {
+            kd.bos.form.events.OnGetControlArgs args = new kd.bos.form.events.OnGetControlArgs(this, key);
+            for (IFormPlugin p : new ArrayList<>(plugins)) if (p instanceof kd.bos.form.plugin.AbstractFormPlugin) ((kd.bos.form.plugin.AbstractFormPlugin) p).onGetControl(args);
+            c = args.getControl();
+        }
         return (T) c;
     }
 

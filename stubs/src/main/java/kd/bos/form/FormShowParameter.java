@@ -73,4 +73,8 @@ public class FormShowParameter {
     private boolean showClose = true;
     public boolean isShowClose() { return showClose; }
     public void setShowClose(boolean showClose) { this.showClose = showClose; }
+    /** The view of the form shown with this parameter (open in the host), or null. */
+    public IFormView createView() {
+        return standin.Host.current() == null ? null : standin.Host.current().view(getPageId());
+    }
 }

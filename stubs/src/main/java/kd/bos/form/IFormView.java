@@ -66,4 +66,11 @@ public interface IFormView {
         invokeOperation(operateKey);
         return new kd.bos.entity.operate.result.OperationResult(true);
     }
+    /** The form's root container. */
+    default Control getRootControl() {
+        kd.bos.form.container.FormRoot root = new kd.bos.form.container.FormRoot();
+        root.setKey(getFormId());
+        root.setView(this);
+        return root;
+    }
 }

@@ -12,7 +12,7 @@ public interface IDataModel {
     void setValue(String key, Object value, int row);
     DynamicObject getDataEntity();
     DynamicObject getDataEntity(boolean includeEntry);
-    DynamicObjectType getDataEntityType();
+    kd.bos.entity.MainEntityType getDataEntityType();
     DynamicObjectCollection getEntryEntity(String entryKey);
     DynamicObject getEntryRowEntity(String entryKey, int row);
     int getEntryRowCount(String entryKey);

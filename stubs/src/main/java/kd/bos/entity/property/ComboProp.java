@@ -8,10 +8,11 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.ValueMapItem;
 
 /** A combo field's property: the items defined on it. */
-public class ComboProp extends DynamicProperty {
+public class ComboProp extends FieldProp {
     private final List<ValueMapItem> comboItems = new ArrayList<>();
 
     public ComboProp(String name) { super(name, String.class); }
+    public ComboProp() { this(null); }
     public List<ValueMapItem> getComboItems() { return comboItems; }
 
     /** The name of the item with the value, or null. */

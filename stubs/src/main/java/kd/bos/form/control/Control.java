@@ -21,7 +21,7 @@ public class Control {
     public void setKey(String key) { this.key = key; }
     public IFormView getView() { return view; }
     public void setView(IFormView view) { this.view = view; }
-    public IDataModel getModel() { return view.getModel(); }
+    public IDataModel getModel() { return model != null ? model : view.getModel(); }
 
     public void addClickListener(ClickListener listener) { clickListeners.add(listener); }
 
@@ -30,11 +30,14 @@ public class Control {
         BeforeClickEvent before = new BeforeClickEvent(this);
         for (ClickListener l : new ArrayList<>(clickListeners)) l.beforeClick(before);
         if (before.isCancel()) return;
-        for (ClickListener l : new ArrayList<>(clickListeners)) l.click(new EventObject(this));
+        for (ClickListener l : new ArrayList<>(clickListeners)) l.click(new kd.bos.form.control.events.ClickEvent(this));
     }
 
     /** Writes what the program set on this control into the view's transcript. */
     protected void record(String what, Object value) {
         if (view instanceof StandInView) ((StandInView) view).record(what + " " + key + " = " + value);
     }
+    private IDataModel model;
+    /** The data model the control edits (its view's model unless one is set). */
+    public void setModel(IDataModel model) { this.model = model; }
 }

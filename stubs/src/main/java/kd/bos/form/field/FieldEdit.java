@@ -20,4 +20,8 @@ public class FieldEdit extends Control {
     public void addTips(kd.bos.entity.Tips tips) { record("tips", tips); }
 
     public void setEnable(String styleKey, boolean enable, int rowIndex) { record("enable row " + rowIndex, enable); }
+    private String fieldKey;
+    /** The field of the form's data this control edits. */
+    public String getFieldKey() { return fieldKey != null ? fieldKey : key; }
+    public void setFieldKey(String fieldKey) { this.fieldKey = fieldKey; }
 }

@@ -38,4 +38,7 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     /** The host asks for the form's entity type; a plug-in may give a new one (none by default). */
     public void getEntityType(kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e) {
     }
+    /** The host asks for the control of a key the form does not declare; a plug-in may give one. */
+    public void onGetControl(kd.bos.form.events.OnGetControlArgs e) {
+    }
 }

@@ -19,4 +19,9 @@ public class FormViewPluginProxy {
         kd.bos.form.events.ClosedCallBackEvent e = new kd.bos.form.events.ClosedCallBackEvent(this, callBack.getActionId(), returnData);
         for (IFormPlugin p : new ArrayList<>(plugIns)) if (p.getClass().getName().equals(callBack.getClassName())) p.closedCallBack(e);
     }
+    /** The loaded plug-in of this class name, or null. */
+    public Object getPlugin(String className) {
+        for (IFormPlugin p : plugIns) if (p.getClass().getName().equals(className)) return p;
+        return null;
+    }
 }

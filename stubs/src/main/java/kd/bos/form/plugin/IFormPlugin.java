@@ -12,7 +12,7 @@ import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
 /** A form plug-in: the host calls its lifecycle in this order, then the events a user's action fires. */
-public interface IFormPlugin extends ICloseCallBack, IConfirmCallBack, IDataModelChangeListener {
+public interface IFormPlugin extends ICloseCallBack, IConfirmCallBack, IDataModelChangeListener, kd.bos.form.control.events.ClickListener {
     void setView(IFormView view);
     default void initialize() { }
     default void registerListener(EventObject e) { }

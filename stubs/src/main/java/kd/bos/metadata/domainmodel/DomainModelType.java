@@ -43,4 +43,6 @@ public class DomainModelType {
         for (Category c : categories) for (ElementType e : c.getElementTypes()) map.put(e.getId(), e);
         return map;
     }
+    /** The element type of this id, or null. */
+    public ElementType getElementType(String id) { return getElementTypes().get(id); }
 }

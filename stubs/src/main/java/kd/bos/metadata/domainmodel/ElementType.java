@@ -26,4 +26,22 @@ public class ElementType {
     public void setPackageName(String packageName) { this.packageName = packageName; }
     @CollectionPropertyAttribute(name = "Properties", collectionItemPropertyType = Property.class)
     public List<Property> getProperties() { return properties; }
+    /** The full class name of the element (package and id). */
+    public String getClassName() { return packageName == null ? id : packageName + "." + id; }
+    /**
+     * The data entity type of the element's class: its designer properties, simple values as simple properties,
+     * collections and complex values as plain ones.
+     */
+    public kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getDataEntityType() {
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type = new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(id);
+        try {
+            for (standin.Beans.Prop p : standin.Beans.props(Class.forName(getClassName()))) {
+                type.registerSimpleProperty(p.kind == 0 ? new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty(p.name, p.getter.getReturnType())
+                    : new kd.bos.dataentity.metadata.dynamicobject.DynamicProperty(p.name, p.getter.getReturnType()));
+            }
+        } catch (ClassNotFoundException e) {
+            // an element the stand-in has no class for: no properties
+        }
+        return type;
+    }
 }

@@ -29,4 +29,18 @@ public class Property {
     @SimplePropertyAttribute(name = "Hide")
     public Boolean getHide() { return hide; }
     public void setHide(Boolean hide) { this.hide = hide; }
+    private boolean readOnly;
+    private String groupId;
+    private int groupSubSeq;
+    /** Whether the property is shown only (edited by nobody). */
+    @SimplePropertyAttribute(name = "ReadOnly")
+    public boolean isReadOnly() { return readOnly; }
+    public void setReadOnly(boolean readOnly) { this.readOnly = readOnly; }
+    /** The property group on the property page ("13" base, "14" advanced, ...) and the order in it. */
+    @SimplePropertyAttribute(name = "GroupId")
+    public String getGroupId() { return groupId; }
+    public void setGroupId(String groupId) { this.groupId = groupId; }
+    @SimplePropertyAttribute(name = "GroupSubSeq")
+    public int getGroupSubSeq() { return groupSubSeq; }
+    public void setGroupSubSeq(int groupSubSeq) { this.groupSubSeq = groupSubSeq; }
 }

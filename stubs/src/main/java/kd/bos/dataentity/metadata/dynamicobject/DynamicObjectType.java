@@ -63,4 +63,6 @@ public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntity
     public DynamicProperty registerProperty(String name, Class<?> propertyType, Object defaultValue, boolean readOnly) {
         return registerSimpleProperty(new DynamicSimpleProperty(name, propertyType, defaultValue));
     }
+    /** Lists this type's properties on another type too (they stay this type's). */
+    public void copyPropertiesTo(DynamicObjectType other) { for (DynamicProperty p : properties.values()) other.properties.put(p.getName(), p); }
 }

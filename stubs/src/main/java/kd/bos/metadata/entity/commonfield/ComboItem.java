@@ -11,6 +11,7 @@ public class ComboItem {
     private String imageKey;
     private boolean itemVisible = true;
     public ComboItem() { }
+    public ComboItem(int seq, LocaleString caption, String value) { this(seq, caption, value, null, true); }
     public ComboItem(int seq, LocaleString caption, Object value, Object imageKey, boolean itemVisible) {
         this.seq = seq;
         this.caption = caption;

@@ -16,4 +16,8 @@ public class TextField extends Field<Object> {
     public void setDefValue(String defValue) { this.defValue = defValue; }
     public int getMinLength() { return minLength; }
     public void setMinLength(int minLength) { this.minLength = minLength; }
+    private int editStyle;
+    /** How the field is edited (0 plain, 1 with a button). */
+    public int getEditStyle() { return editStyle; }
+    public void setEditStyle(int editStyle) { this.editStyle = editStyle; }
 }
