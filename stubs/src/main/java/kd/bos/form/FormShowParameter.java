@@ -77,4 +77,7 @@ public class FormShowParameter {
     public IFormView createView() {
         return standin.Host.current() == null ? null : standin.Host.current().view(getPageId());
     }
+    public void setFormConfig(FormConfig formConfig) { this.formConfig = formConfig; }
+    /** The app the form runs in (its custom parameter "ServiceAppId", else its configuration's app). */
+    public String getServiceAppId() { Object id = getCustomParam("ServiceAppId"); return id != null ? id.toString() : formConfig == null ? null : formConfig.getAppId(); }
 }

@@ -73,4 +73,6 @@ public interface IFormView {
         root.setView(this);
         return root;
     }
+    /** Data the client hands back to the parent when this form closes. */
+    default void setClientReturnData(Object data) { returnDataToParent(data); }
 }

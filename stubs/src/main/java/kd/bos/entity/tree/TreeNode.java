@@ -124,7 +124,23 @@ public class TreeNode {
     /** The texts of the node and its parents, joined. */
     public String getLongText() { return longText; }
     public void setLongText(String longText) { this.longText = longText; }
+    /** A leaf: as set, else a node without children. */
+    public boolean isLeaf() { return leaf != null ? leaf : children == null; }
+    private String color;
+    /** The node's text color (e.g. "#1BA854"). */
+    public String getColor() { return color; }
+    public void setColor(String color) { this.color = color; }
 
     /** A node without a children list (one with an empty list has children not loaded yet). */
-    public boolean isLeaf() { return children == null; }
+    private Boolean leaf;
+    public void setLeaf(boolean leaf) { this.leaf = leaf; }
+    /** Calls the action on this node and on its descendants down to the given depth. */
+    public void iterate(int depth, java.util.function.Consumer<TreeNode> action) {
+        action.accept(this);
+        if (children == null || depth <= 0) return;
+        for (TreeNode c : new ArrayList<>(children)) c.iterate(depth - 1, action);
+    }
+    private String type;
+    public String getType() { return type; }
+    public void setType(String type) { this.type = type; }
 }

@@ -40,4 +40,7 @@ public class Control {
     private IDataModel model;
     /** The data model the control edits (its view's model unless one is set). */
     public void setModel(IDataModel model) { this.model = model; }
+
+    /** The program puts the focus on this control. */
+    public void focus() { record("focus", true); }
 }

@@ -24,4 +24,6 @@ public class FieldEdit extends Control {
     /** The field of the form's data this control edits. */
     public String getFieldKey() { return fieldKey != null ? fieldKey : key; }
     public void setFieldKey(String fieldKey) { this.fieldKey = fieldKey; }
+    /** The field's property on the form's data type. */
+    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() { return getModel().getProperty(key); }
 }

@@ -147,6 +147,13 @@ public class EntityMetadataUtil {
     /** The field tree a list designer shows for the entity items. */
     public static Map<String, Object> getlistFieldTree(List<Map<String, Object>> items) { return getFieldlist(items); }
     public static Map<String, Object> getMoblistFieldTree(List<Map<String, Object>> items) { return getFieldlist(items); }
+    /** The entity item of one element's map (its "_Type_" names the class), or null. */
+    public static EntityItem<?> getEntityItem(Map<String, Object> map) {
+        if (map == null) return null;
+        EntityItem<?> item = newItem(String.valueOf(map.get("_Type_")));
+        if (item != null) fill(item, map);
+        return item;
+    }
     /** The list field tree of an entity's design (entries down to the given depth; the flags are the host's options). */
     public static Map<String, Object> getlistFieldTree(EntityMetadata meta, int level, boolean withEntry, boolean withSubEntry) {
         List<Map<String, Object>> items = new ArrayList<>();
@@ -174,4 +181,6 @@ public class EntityMetadataUtil {
         }
         return nodes;
     }
+    /** The field tree of a bill's designer items (the same as its field list). */
+    public static Map<String, Object> getBillFieldTree(List<Map<String, Object>> items) { return getFieldlist(items); }
 }

@@ -65,4 +65,16 @@ public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntity
     }
     /** Lists this type's properties on another type too (they stay this type's). */
     public void copyPropertiesTo(DynamicObjectType other) { for (DynamicProperty p : properties.values()) other.properties.put(p.getName(), p); }
+    /** The primary key: the property "id", else the first one. */
+    public DynamicProperty getPrimaryKey() {
+        DynamicProperty id = getProperty("id");
+        return id != null || properties.isEmpty() ? id : properties.values().iterator().next();
+    }
+    /** Registers a collection property (an entry): its rows' type becomes one of the entities. */
+    public DynamicProperty registerCollectionProperty(DynamicProperty property) {
+        if (property instanceof kd.bos.entity.property.EntryProp && ((kd.bos.entity.property.EntryProp) property).getDynamicCollectionItemPropertyType() != null) {
+            getAllEntities().put(property.getName(), ((kd.bos.entity.property.EntryProp) property).getDynamicCollectionItemPropertyType());
+        }
+        return registerSimpleProperty(property);
+    }
 }

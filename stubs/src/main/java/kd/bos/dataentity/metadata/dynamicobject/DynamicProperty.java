@@ -26,4 +26,5 @@ public class DynamicProperty implements kd.bos.dataentity.metadata.IDataEntityPr
     public void setDbIgnore(boolean dbIgnore) { this.dbIgnore = dbIgnore; }
     public kd.bos.dataentity.entity.LocaleString getDisplayName() { return displayName; }
     public void setDisplayName(kd.bos.dataentity.entity.LocaleString displayName) { this.displayName = displayName; }
+    public void setName(String name) { this.name = name; }
 }
