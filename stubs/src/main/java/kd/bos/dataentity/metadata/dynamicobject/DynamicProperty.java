@@ -7,8 +7,6 @@ public class DynamicProperty implements kd.bos.dataentity.metadata.IDataEntityPr
     private DynamicObjectType parent;
 
     public DynamicProperty(String name, Class<?> propertyType) { this.name = name; this.propertyType = propertyType; }
-    /** The property's name (before it is registered on a type). */
-    public void setName(String name) { this.name = name; }
     public String getName() { return name; }
     public Class<?> getPropertyType() { return propertyType; }
     public DynamicObjectType getParent() { return parent; }
