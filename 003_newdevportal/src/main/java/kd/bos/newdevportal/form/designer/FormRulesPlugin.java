@@ -433,7 +433,7 @@ public class FormRulesPlugin extends AbstractFormDesignerTabPlugin implements Cl
                     childrenNode.setId(id);
                     childrenNode.setText(item.getName().toString());
                     root.addChild(childrenNode);
-                    List<FormRule> rules = ((EntryAp<?>) item).getRules();
+                    List<FormRule> rules = ((EntryAp) item).getRules();
                     if (rules != null) {
                         List<Map<String, Object>> childRules = new ArrayList<>(rules.size());
 
