@@ -114,7 +114,9 @@ public class Host {
     public void click(StandInView view, String key) { control(view, key).click(); }
 
     public void itemClick(StandInView view, String toolbarKey, String itemKey) {
-        ((Toolbar) control(view, toolbarKey)).itemClick(itemKey, itemKey);
+        Control bar = control(view, toolbarKey);
+        if (bar instanceof kd.bos.form.container.Tab) ((kd.bos.form.container.Tab) bar).itemClick(itemKey); // a tab page's menu item
+        else ((Toolbar) bar).itemClick(itemKey, itemKey);
     }
 
     public void search(StandInView view, String key, String text) { ((Search) control(view, key)).search(text); }
@@ -215,6 +217,8 @@ public class Host {
             case "progress": progress(view, arg); break;
             case "code": ((kd.bos.form.control.KingScriptEdit) control(view, left)).type(right); break;
             case "editor": editorAction(view, left, right); break;
+            case "bar": ((kd.bos.form.control.ProFormDesigner) control(view, left)).barClick(right); break;
+            case "call": designerCall(view, left, right); break;
             default: throw new IllegalArgumentException("unknown step " + step);
         }
     }
@@ -316,5 +320,12 @@ public class Host {
         String action = colon < 0 ? arg : arg.substring(0, colon);
         Map<String, Object> param = colon < 0 ? null : JSON.parseObject(arg.substring(colon + 1), Map.class);
         ((kd.bos.form.control.KingScriptEdit) control(view, key)).action(action, param);
+    }
+
+    /** The designer client calls the server: call:DESIGNER=ACTION or call:DESIGNER=ACTION:JSON (its parameter). */
+    private void designerCall(StandInView view, String key, String arg) {
+        int colon = arg.indexOf(':');
+        ((kd.bos.form.control.ProFormDesigner) control(view, key)).call(colon < 0 ? arg : arg.substring(0, colon),
+                colon < 0 ? null : JSON.parse(arg.substring(colon + 1)));
     }
 }

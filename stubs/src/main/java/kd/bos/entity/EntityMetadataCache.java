@@ -26,7 +26,7 @@ public class EntityMetadataCache {
         return meta instanceof EntityMetadata ? ((EntityMetadata) meta).buildDataEntityType() : null;
     }
     /** Platform entities whose rows live in the stand-in's database. */
-    public static final Map<String, String> PLATFORM_TABLES = Map.of("bos_bizextmeta", "t_meta_bizobj_ext",
+    public static final Map<String, String> PLATFORM_TABLES = Map.of("bos_bizextmeta", "t_meta_bizobj_ext", "bos_designentitymeta", "t_meta_entitydesign",
             "bos_runtimeentitymeta", "t_meta_entity", "bos_runtimeformmeta", "t_meta_form");
     public static MainEntityType getDataEntityTypeById(String id) {
         String number = MetadataDao.getNumberById(id);

@@ -96,8 +96,8 @@ public abstract class AbstractFormDesignerTabPlugin extends AbstractFormPlugin i
     }
 
     /**
-     * 把页签的属性设置并入设计器的设计内容：每项设置（itemId、metaType 为 formmeta 或 entitymeta、propertyName、value）
-     * 写到该元数据中 Id 为 itemId 的元素上
+     * 把页签的属性设置并入设计器的设计内容（视图标识到视图数据，表单视图的数据含 formmeta、entitymeta）：
+     * 每项设置（itemId、metaType 为 formmeta 或 entitymeta、propertyName、value）写到该元数据中 Id 为 itemId 的元素上
      */
     @SuppressWarnings("unchecked")
     protected void mergeFormMeta(Map<String, Object> proDesignerContent, List<? extends Map<String, Object>> propActions) {
@@ -105,8 +105,14 @@ public abstract class AbstractFormDesignerTabPlugin extends AbstractFormPlugin i
             return;
         }
         for (Map<String, Object> action : propActions) {
-            Object metaType = action.get("metaType");
-            Object meta = proDesignerContent.get(metaType == null ? "formmeta" : metaType.toString());
+            String metaType = action.get("metaType") == null ? "formmeta" : action.get("metaType").toString();
+            Object meta = proDesignerContent.get(metaType);
+            // 设计内容按视图存放：表单视图的数据中再分表单元数据（formmeta）与实体元数据（entitymeta）
+            if (meta instanceof Map && ((Map<String, Object>) meta).get("Items") == null) {
+                meta = ((Map<String, Object>) meta).get(metaType);
+            } else if (meta == null && proDesignerContent.get("formmeta") instanceof Map) {
+                meta = ((Map<String, Object>) proDesignerContent.get("formmeta")).get(metaType);
+            }
             Object items = meta instanceof Map ? ((Map<String, Object>) meta).get("Items") : null;
             if (!(items instanceof List)) {
                 continue;

@@ -82,4 +82,6 @@ public class FormDesigner extends Control {
         this.content = content;
         record("postBack", content == null ? null : content.get("id"));
     }
+    /** The client designer ran a method the server invoked on it (nothing the content keeps by default). */
+    public void clientMethod(String method, Object... args) { }
 }

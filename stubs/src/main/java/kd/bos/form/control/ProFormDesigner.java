@@ -28,4 +28,15 @@ public class ProFormDesigner extends FormDesigner {
     }
     /** The designer's toolbar: its type options, menus and help link. */
     public void setProFormDesignerBar(java.util.Map<String, Object> properties) { record("designerBar", com.alibaba.fastjson.JSON.toJSONString(properties)); }
+    /** "open" [modelType, refresh, views]: the client holds each view's data ({id, data, ...}) under its id. */
+    @SuppressWarnings("unchecked")
+    @Override
+    public void clientMethod(String method, Object... args) {
+        if (!"open".equals(method) || args.length < 3 || !(args[2] instanceof List)) return;
+        java.util.Map<String, Object> views = new java.util.LinkedHashMap<>();
+        for (Object v : (List<Object>) args[2]) {
+            if (v instanceof java.util.Map) views.put(String.valueOf(((java.util.Map<String, Object>) v).get("id")), ((java.util.Map<String, Object>) v).get("data"));
+        }
+        content = views;
+    }
 }

@@ -76,6 +76,9 @@ public class MetadataDao {
         Map<String, Object> content = new LinkedHashMap<>();
         content.put("id", id);
         content.put("modelType", r.getString("modeltype"));
+        content.put("caption", r.getString("name"));
+        // the designs' texts in other languages: the stand-in keeps none
+        content.put("localeItems", new LinkedHashMap<String, Object>());
         content.put("formmeta", design(r, "formmeta"));
         content.put("entitymeta", design(r, "entitymeta"));
         return content;
