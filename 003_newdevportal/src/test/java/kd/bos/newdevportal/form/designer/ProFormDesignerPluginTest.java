@@ -1,0 +1,76 @@
+package kd.bos.newdevportal.form.designer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.form.FormShowParameter;
+import kd.bos.metadata.dao.MetadataDao;
+import standin.Host;
+import standin.StandInView;
+import standin.Store;
+
+/** The new form designer (bos_devpn_formdesign) on data/proformdesigner.json: two bills, F2 another developer's. */
+class ProFormDesignerPluginTest {
+    private Host host;
+
+    @BeforeEach
+    void load() throws Exception {
+        Store.load(Path.of("../data/proformdesigner.json"));
+        host = new Host();
+    }
+
+    private StandInView open(String id, String appId) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("bos_devpn_formdesign");
+        p.setCustomParam("id", id);
+        p.setCustomParam("bizappid", appId);
+        return host.open(p, null);
+    }
+
+    private boolean said(String text) {
+        return host.transcript().stream().anyMatch(l -> l.contains(text));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Map<String, Object>> savedPlugins() {
+        Map<String, Object> formMeta = (Map<String, Object>) MetadataDao.loadDesignerMetadata("F1").get("formmeta");
+        return (List<Map<String, Object>>) ((List<Map<String, Object>>) formMeta.get("Items")).get(0).get("Plugins");
+    }
+
+    @Test
+    void aPlugInUnregisteredInItsTabIsGoneFromTheSavedDesign() {
+        open("F1", "A1");
+        // the licence service refuses: the help link is the one for the unlicensed channel
+        assertTrue(said("channel_level=%E9%87%91%E8%9D%B6%E4%BA%91%E8%8B%8D%E7%A9%B9%7C%E8%8B%8D%E7%A9%B9%E7%A4%BE%E5%8C%BA%E7%89%88"));
+        assertTrue(said("[bos_devpn_formdesign] clientCommand setCaption [\"销售订单(布局)\"]"));
+
+        host.step("bar:proformdesigner=pluginmanage");
+        host.step("focus:devpn_formplugin");
+        assertEquals(2, host.active().getModel().getEntryRowCount("entryentity"));
+        host.step("item:tabap/unRegister");
+        assertTrue(said("[devpn_formplugin] tip: 请先选择插件。"));
+        host.step("row:entryentity=0");
+        host.step("item:tabap/unRegister");
+        host.step("focus:bos_devpn_formdesign");
+        host.step("click:save");
+
+        assertTrue(said("[bos_devpn_formdesign] success: 保存成功。"));
+        assertEquals(1, savedPlugins().size());
+        assertEquals("kdtest.sales.OrderPrintPlugin", savedPlugins().get(0).get("ClassName"));
+    }
+
+    @Test
+    void anotherDevelopersFormIsNotSaved() {
+        open("F2", "A2");
+        host.step("click:save");
+        assertEquals(2, host.transcript().stream().filter(l -> l.equals("[bos_devpn_formdesign] error: 资源不属于当前开发商，请通过开发平台应用和资源扩展按钮扩展后再进行编辑。")).count());
+        assertTrue(!said("保存成功"));
+    }
+}
