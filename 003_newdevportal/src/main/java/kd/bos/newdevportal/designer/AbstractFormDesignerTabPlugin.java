@@ -185,11 +185,16 @@ public abstract class AbstractFormDesignerTabPlugin extends AbstractFormPlugin i
     }
 
     /**
-     * 一个设计视图当前的表单元数据
+     * 一个设计视图当前的表单元数据，字段外观绑定到所设计实体当前的字段上
      */
     protected FormMetadata getFormMeta(FormShowParameter showParameter, String metaViewId) {
         List<Map<String, Object>> items = getFormItemMetaList(showParameter, metaViewId);
-        return items == null ? null : FormMetadataUtil.getFormMetadata(items);
+        if (items == null) {
+            return null;
+        }
+        FormMetadata formMetadata = FormMetadataUtil.getFormMetadata(items);
+        formMetadata.bindEntityMetadata(getEntityMeta(showParameter));
+        return formMetadata;
     }
 
     protected FormMetadata getFormMeta() {

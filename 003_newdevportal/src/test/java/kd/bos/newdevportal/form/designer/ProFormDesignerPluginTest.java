@@ -73,4 +73,24 @@ class ProFormDesignerPluginTest {
         assertEquals(2, host.transcript().stream().filter(l -> l.equals("[bos_devpn_formdesign] error: 资源不属于当前开发商，请通过开发平台应用和资源扩展按钮扩展后再进行编辑。")).count());
         assertTrue(!said("保存成功"));
     }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    void theBatchEditTabsVisibleAndLockedStatusesAreSaved() {
+        open("F1", "A1");
+        host.step("bar:proformdesigner=batchedit");
+        host.step("focus:devpn_batcheditfield");
+        host.step("search:searchap=数量");
+        assertEquals(1, host.active().getModel().getEntryRowCount("entryap"));
+        host.step("row:entryap=0");
+        host.step("set:vedit=false");
+        host.step("set:lnew=true");
+        host.step("focus:bos_devpn_formdesign");
+        host.step("click:save");
+
+        Map<String, Object> formMeta = (Map<String, Object>) MetadataDao.loadDesignerMetadata("F1").get("formmeta");
+        Map<String, Object> qty = ((List<Map<String, Object>>) formMeta.get("Items")).stream().filter(i -> "fa2".equals(i.get("Id"))).findFirst().get();
+        assertEquals("new", qty.get("Visible"));
+        assertEquals("new", qty.get("Lock"));
+    }
 }
