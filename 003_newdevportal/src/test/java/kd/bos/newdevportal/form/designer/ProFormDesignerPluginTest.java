@@ -93,4 +93,34 @@ class ProFormDesignerPluginTest {
         assertEquals("new", qty.get("Visible"));
         assertEquals("new", qty.get("Lock"));
     }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    void aRuleDeletedInTheRulesTabIsSavedAndARuleWithoutItsPreconditionStopsTheSave() {
+        open("F1", "A1");
+        host.step("bar:proformdesigner=rulesetting");
+        host.step("focus:devpn_formrule");
+        host.step("select:entryentity=0");
+        host.step("item:ruletoolbar/delete");
+        host.step("item:ruletoolbar/add");
+        host.step("focus:bos_devpn_formdesign");
+        host.step("click:save");
+        assertTrue(said("[bos_devpn_formdesign] error: 第2行“前置描述”必填"));
+        assertEquals(2, ((List<Object>) root().get("Rules")).size());
+
+        host.step("focus:devpn_formrule");
+        host.step("select:entryentity=1");
+        host.step("item:ruletoolbar/delete");
+        host.step("focus:bos_devpn_formdesign");
+        host.step("click:save");
+        List<Map<String, Object>> rules = (List<Map<String, Object>>) root().get("Rules");
+        assertEquals(1, rules.size());
+        assertEquals("r2", rules.get(0).get("Id"));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> root() {
+        Map<String, Object> formMeta = (Map<String, Object>) MetadataDao.loadDesignerMetadata("F1").get("formmeta");
+        return ((List<Map<String, Object>>) formMeta.get("Items")).get(0);
+    }
 }

@@ -26,8 +26,10 @@ public class BizRule {
     public List<BizRuleAction> getTrueActions() { return trueActions; }
     private boolean enabled = true;
     private String preDescription;
+    @SimplePropertyAttribute(name = "Enabled")
     public boolean isEnabled() { return enabled; }
     public void setEnabled(boolean enabled) { this.enabled = enabled; }
+    @SimplePropertyAttribute(name = "PreDescription")
     public String getPreDescription() { return preDescription; }
     public void setPreDescription(String preDescription) { this.preDescription = preDescription; }
 }
