@@ -45,6 +45,11 @@ public class Host {
         FormShowParameter p = new FormShowParameter();
         p.setFormId(formId);
         openParams(p);
+        // a parameter "@FORMID" stands for the page id of that open form (e.g. the designer page a result page reports to)
+        for (Map.Entry<String, Object> e : p.getCustomParams().entrySet()) {
+            if (!(e.getValue() instanceof String) || !((String) e.getValue()).startsWith("@")) continue;
+            for (StandInView v : views.values()) if (!v.isClosed() && v.getFormId().equals(((String) e.getValue()).substring(1))) e.setValue(v.getPageId());
+        }
         return open(p, null);
     }
 

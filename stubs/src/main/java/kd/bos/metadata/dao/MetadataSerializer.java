@@ -28,7 +28,8 @@ public class MetadataSerializer {
         meta.setId((String) content.get("Id"));
         meta.setKey((String) content.get("Key"));
         for (Map<String, Object> m : (List<Map<String, Object>>) content.get("Items")) {
-            String type = String.valueOf(m.get("Type"));
+            // the designer's items name their kind "_Type_"
+            String type = String.valueOf(m.get("Type") != null ? m.get("Type") : m.get("_Type_"));
             EntityItem<?> item;
             if ("EntryEntity".equals(type)) item = new EntryEntity();
             else if (type.endsWith("Entity")) item = new MainEntity();
