@@ -39,4 +39,21 @@ public class ProFormDesigner extends FormDesigner {
         }
         content = views;
     }
+    /** A property set on an item of the form view (its data holds "formmeta" and "entitymeta"). */
+    @SuppressWarnings("unchecked")
+    @Override
+    public void setProperty(java.util.Map<String, Object> para) {
+        java.util.Map<String, Object> views = content;
+        Object formView = views == null ? null : views.get("formmeta");
+        if (!(formView instanceof java.util.Map)) {
+            super.setProperty(para);
+            return;
+        }
+        content = (java.util.Map<String, Object>) formView;
+        try {
+            super.setProperty(para);
+        } finally {
+            content = views;
+        }
+    }
 }

@@ -26,4 +26,11 @@ public class FieldAp extends kd.bos.metadata.form.ControlAp<Object> {
     /** The states in which the field is locked. */
     public String getLock() { return lock; }
     public void setLock(String lock) { this.lock = lock; }
+    private String fieldBackColor;
+    private String fontWeight;
+    /** The background colour of the field's editor; the weight of its text. */
+    public String getFieldBackColor() { return fieldBackColor; }
+    public void setFieldBackColor(String fieldBackColor) { this.fieldBackColor = fieldBackColor; }
+    public String getFontWeight() { return fontWeight; }
+    public void setFontWeight(String fontWeight) { this.fontWeight = fontWeight; }
 }
