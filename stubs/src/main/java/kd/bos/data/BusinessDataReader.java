@@ -74,6 +74,8 @@ public class BusinessDataReader {
     }
     /** A stored object by its primary key, of the type's store entity; null when none. */
     public static Object read(Object pk, kd.bos.dataentity.metadata.IDataEntityType type, Boolean loadReferenceData) {
+        // a platform entity kept in the database is read from its table, as the other form does
+        if (type instanceof EntityType && ((EntityType) type).getDBTableName() != null) return read(pk, type, Boolean.TRUE.equals(loadReferenceData));
         return standin.Store.get().findObject(type.getName(), pk);
     }
 }

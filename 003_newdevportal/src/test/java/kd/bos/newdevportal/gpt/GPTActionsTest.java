@@ -69,14 +69,14 @@ class GPTActionsTest {
                 () -> new GPTOCRAction().invokeAction("bill_ocr", java.util.Map.of("file_path", image.toString()))).getMessage());
     }
 
+    /** Two apps, the blank GPT bill with its design (data/gpt.json). */
     private static Host loadApps() {
-        Host host = load(null);
-        Store.load("{'settings':{'isv':'kdtest'},'currentUser':1,'users':[{'id':1}],"
-                + "'permissions':[{'user':1,'entity':'bos_devportal_bizpagelist','item':'4715a0df000000ac'}],"
-                + "'data':{'bos_devportal_bizapp':[{'id':'app1','number':'kdtest_sales','isv':'kdtest'},{'id':'app2','number':'other_fi','isv':'other'}],"
-                + "'bos_devportal_unitrelform':[{'id':1,'form':'3C49T1SYEL3Z','bizapp':'app1'}],"
-                + "'bos_formmeta':[{'id':'3C49T1SYEL3Z','number':'bos_gptblankform','modeltype':'BillFormModel','type':'0'}]}}");
-        return host;
+        try {
+            Store.load(Path.of("../data/gpt.json"));
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return new Host();
     }
 
     @Test
@@ -98,16 +98,18 @@ class GPTActionsTest {
     }
 
     @Test
-    void anUploadedPictureTakesTheOcrSkill() {
+    void anUploadedPictureTakesTheOcrSkill(@TempDir Path dir) throws Exception {
+        Path picture = dir.resolve("bill.png");
+        Files.write(picture, new byte[] {1, 2, 3});
         Host host = loadApps();
         host.open("bos_devpn_gptnewpage");
         host.step("set:app=app1");
-        host.step("upload:btnimage=['http://localhost/bill.png']");
+        host.step("upload:btnimage=" + JSON.toJSONString(java.util.List.of(picture.toString())));
         assertTrue(host.transcript().contains("[bos_devpn_gptnewpage] visible [picturefield] = true"));
         host.step("item:toolbarap/run");
         String shown = last(host, "[bos_devpn_gptnewpage] showForm bos_devpn_formdesign (NewWindow) params ");
         assertEquals("bos_createbill", JSON.parseObject(shown).getString("gptskill"));
-        assertEquals("http://localhost/bill.png", JSON.parseObject(shown).getString("gptpicurl"));
+        assertEquals(picture.toString(), JSON.parseObject(shown).getString("gptpicurl"));
     }
 
     @Test

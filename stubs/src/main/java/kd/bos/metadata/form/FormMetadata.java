@@ -73,6 +73,7 @@ public class FormMetadata extends AbstractMetadata {
      * Id, Key, Name, Type, ParentId, FieldId, Invisible) and entitymeta (Items: Id, Key, Name, Type,
      * ParentId, FieldName, MustInput, and the field kind's own settings).
      */
+    @SuppressWarnings("unchecked")
     public Map<String, Object> buildDesignMeta(String lang) {
         Map<String, Object> meta = new LinkedHashMap<>();
         meta.put("id", id);
@@ -122,6 +123,22 @@ public class FormMetadata extends AbstractMetadata {
         }
         entity.put("Items", entityItems);
         meta.put("entitymeta", entity);
+        // as the designer opens it: the form's and the entity's metadata, each item with its kind ("_Type_")
+        kd.bos.dataentity.serialization.DcJsonSerializer ser = new kd.bos.dataentity.serialization.DcJsonSerializer(
+                new kd.bos.metadata.domainmodel.DomainModelBinder(kd.bos.metadata.domainmodel.DomainModelType.getDomainModelType(modelType)));
+        EntityMetadata bound = entityMetadata;
+        entityMetadata = null;
+        try {
+            meta.put("formmeta", ser.serializeToMap(this, null));
+        } finally {
+            entityMetadata = bound;
+        }
+        Map<String, Object> designEntity = ser.serializeToMap(entityMetadata, null);
+        for (Object item : (List<Object>) designEntity.getOrDefault("Items", new ArrayList<>())) {
+            ((Map<String, Object>) item).put("Type", ((Map<String, Object>) item).get("_Type_"));
+        }
+        meta.put("entitymeta", designEntity);
+        meta.put("modelType", modelType);
         return meta;
     }
     /** The controls as the designer draws them: each item serialized. */
