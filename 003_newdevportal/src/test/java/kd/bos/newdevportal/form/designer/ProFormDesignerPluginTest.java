@@ -123,4 +123,18 @@ class ProFormDesignerPluginTest {
         Map<String, Object> formMeta = (Map<String, Object>) MetadataDao.loadDesignerMetadata("F1").get("formmeta");
         return ((List<Map<String, Object>>) formMeta.get("Items")).get(0);
     }
+
+    @Test
+    void theRuleDesignersTriggersAreReadFromAndWrittenToTheRuleKindsEvents() {
+        open("F1", "A1");
+        // FormulaAction supports field change and load, FillQtyAction only field change
+        host.step("call:proformdesigner=parseRiseEventTypes:[{\"type\":\"FormulaAction\",\"ret\":3},{\"type\":\"FillQtyAction\",\"ret\":3}]");
+        assertTrue(said("setRiseEventTypes [[{\"ret\":3,\"checked\":[\"FieldChanged\",\"Initialized\"],\"type\":\"FormulaAction\"},"
+                + "{\"ret\":3,\"checked\":[\"FieldChanged\"],\"type\":\"FillQtyAction\"}]]"));
+        host.step("call:proformdesigner=parseRiseEventValues:[{\"type\":\"FillQtyAction\",\"checked\":[\"FieldChanged\",\"Initialized\"]}]");
+        assertTrue(said("\"ret\":249"));
+        RuntimeException e = org.junit.jupiter.api.Assertions.assertThrows(RuntimeException.class,
+                () -> host.step("call:proformdesigner=parseRiseEventTypes:[{\"type\":\"FormulaAction\"}]"));
+        assertEquals("规则服务触发时机异常", e.getMessage());
+    }
 }
