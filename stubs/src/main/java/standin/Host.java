@@ -108,6 +108,7 @@ public class Host {
         // A form shown inside a container of its parent is part of the parent's page: the parent stays active.
         if (parent == null || p.getOpenStyle().getShowType() != kd.bos.form.ShowType.InContainer) active = view;
         view.record("open, caption: " + p.getCaption());
+        dynamicPage(view, p);
         view.loadData();
         return view;
     }
@@ -332,5 +333,18 @@ public class Host {
         int colon = arg.indexOf(':');
         ((kd.bos.form.control.ProFormDesigner) control(view, key)).call(colon < 0 ? arg : arg.substring(0, colon),
                 colon < 0 ? null : JSON.parse(arg.substring(colon + 1)));
+    }
+
+    /** A page the plug-ins build at run time: they give its entity type (getEntityType) and the metadata of the controls they add. */
+    private void dynamicPage(StandInView view, FormShowParameter p) {
+        kd.bos.entity.datamodel.events.GetEntityTypeEventArgs types = new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(view, view.getModel().getDataEntityType());
+        kd.bos.form.events.LoadCustomControlMetasArgs metas = new kd.bos.form.events.LoadCustomControlMetasArgs(p);
+        for (IFormPlugin plugin : view.plugins()) {
+            if (!(plugin instanceof kd.bos.form.plugin.AbstractFormPlugin)) continue;
+            ((kd.bos.form.plugin.AbstractFormPlugin) plugin).getEntityType(types);
+            ((kd.bos.form.plugin.AbstractFormPlugin) plugin).loadCustomControlMetas(metas);
+        }
+        if (types.getNewEntityType() != null) ((StandInModel) view.getModel()).useEntityType(types.getNewEntityType());
+        if (!metas.getItems().isEmpty()) view.record("custom controls " + JSON.toJSONString(metas.getItems()));
     }
 }

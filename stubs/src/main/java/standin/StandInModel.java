@@ -308,4 +308,12 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
         if (number != null && ref != null) for (DynamicObject o : Store.get().rows(ref)) if (number.equals(o.getString("number"))) found = o;
         setValue(key, found, row);
     }
+
+    /** The form's data on the entity type the plug-ins gave (getEntityType): new data of that type. */
+    public void useEntityType(kd.bos.entity.MainEntityType type) {
+        data = new DynamicObject(type);
+        registerDeclaredFields();
+        uncheckBoxes(data, null);
+        applyDefaults(data, null);
+    }
 }

@@ -41,4 +41,7 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     /** The host asks for the control of a key the form does not declare; a plug-in may give one. */
     public void onGetControl(kd.bos.form.events.OnGetControlArgs e) {
     }
+    /** The host asks for the metadata of the controls the plug-in adds at run time (none by default). */
+    public void loadCustomControlMetas(kd.bos.form.events.LoadCustomControlMetasArgs e) {
+    }
 }

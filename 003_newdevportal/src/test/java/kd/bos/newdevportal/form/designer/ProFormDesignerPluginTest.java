@@ -137,4 +137,15 @@ class ProFormDesignerPluginTest {
                 () -> host.step("call:proformdesigner=parseRiseEventTypes:[{\"type\":\"FormulaAction\"}]"));
         assertEquals("规则服务触发时机异常", e.getMessage());
     }
+
+    @Test
+    void theBaseInfoPageIsBuiltByThePropertyEditorsOfTheFormsElement() {
+        open("F1", "A1");
+        host.step("bar:proformdesigner=baseinfo");
+        host.step("show:devpn_baseinfo={}");
+        assertTrue(said("[devpn_baseinfo] custom controls [{\"id\":\"basefieldset\",\"items\":[{\"id\":\"key\""));
+        assertTrue(said("{\"id\":\"advpropfieldset\",\"items\":[{\"id\":\"backcolor\""));
+        assertEquals("kdtest_order", host.active().getModel().getValue("key"));
+        assertTrue(said("[devpn_baseinfo] enable [key] = false"));
+    }
 }
