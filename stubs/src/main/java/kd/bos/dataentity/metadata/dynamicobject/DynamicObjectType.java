@@ -79,4 +79,6 @@ public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntity
         }
         return registerSimpleProperty(property);
     }
+    /** Lists this type's properties on another type too (they stay this type's). */
+    public void copyPropertiesTo(DynamicObjectType other) { for (DynamicProperty p : properties.values()) other.properties.put(p.getName(), p); }
 }
