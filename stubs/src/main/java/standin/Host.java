@@ -97,6 +97,16 @@ public class Host {
             record("[" + p.getFormId() + "] cancelled: " + pre.getCancelMessage());
             return null;
         }
+        // the host asks for the controls and the entity type the plug-ins add at run time
+        kd.bos.form.events.LoadCustomControlMetasArgs metas = new kd.bos.form.events.LoadCustomControlMetasArgs(p);
+        kd.bos.entity.datamodel.events.GetEntityTypeEventArgs typeArgs = new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(view, new kd.bos.entity.MainEntityType(p.getFormId()));
+        for (IFormPlugin plugin : view.plugins()) {
+            if (!(plugin instanceof kd.bos.form.plugin.AbstractFormPlugin)) continue;
+            ((kd.bos.form.plugin.AbstractFormPlugin) plugin).loadCustomControlMetas(metas);
+            ((kd.bos.form.plugin.AbstractFormPlugin) plugin).getEntityType(typeArgs);
+        }
+        if (!metas.getItems().isEmpty()) view.record("customControls " + JSON.toJSONString(metas.getItems()));
+        if (typeArgs.getNewEntityType() != null) view.setEntityType(typeArgs.getNewEntityType());
         views.put(p.getPageId(), view);
         // A form shown inside a container of its parent is part of the parent's page: the parent stays active.
         if (parent == null || p.getOpenStyle().getShowType() != kd.bos.form.ShowType.InContainer) active = view;
@@ -210,6 +220,8 @@ public class Host {
                 for (int r = 0; r < rows.size(); r++) view.record(arg + " row " + r + ": " + rows.get(r).getValues());
                 break;
             }
+            case "bar": designerBar(view, left, right); break;
+            case "dcall": designerCall(view, left, right); break;
             default: throw new IllegalArgumentException("unknown step " + step);
         }
     }
@@ -294,5 +306,18 @@ public class Host {
             throw new IllegalArgumentException("GPT action " + className, e);
         }
         record("[gpt] " + action + " -> " + JSON.toJSONString(result));
+    }
+
+    /** bar:DESIGNER=ITEM or bar:DESIGNER=JSON: a user's click on the designer's toolbar (the client's parameters). */
+    private void designerBar(StandInView view, String key, String arg) {
+        kd.bos.form.control.Control c = control(view, key);
+        if (arg.startsWith("{")) ((kd.bos.form.control.EntityDesigner) c).barClick(JSON.parseObject(arg));
+        else ((kd.bos.form.control.ProFormDesigner) c).barClick(arg);
+    }
+
+    /** dcall:DESIGNER=ACTION:JSON: the client designer calls the server with an action and its parameter. */
+    private void designerCall(StandInView view, String key, String arg) {
+        int colon = arg.indexOf(':');
+        ((kd.bos.form.control.EntityDesigner) control(view, key)).call(colon < 0 ? arg : arg.substring(0, colon), colon < 0 ? null : JSON.parse(arg.substring(colon + 1)));
     }
 }

@@ -38,7 +38,16 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
 
     public void setDataEntity(DynamicObject data) { this.data = data; }
 
-    private String entryOf(String key) { return view.def() == null ? null : view.def().entryOf(key); }
+    private String entryOf(String key) {
+        String entry = view.def() == null ? null : view.def().entryOf(key);
+        if (entry == null && view.entityType() != null) {
+            // an entry that a plug-in registered on the entity type at run time
+            for (Map.Entry<String, DynamicObjectType> e : view.entityType().getAllEntities().entrySet()) {
+                if (e.getValue().getProperty(key) != null) return e.getKey().toLowerCase();
+            }
+        }
+        return entry;
+    }
 
     @Override public Object getValue(String key) { key = key.toLowerCase();
         String entry = entryOf(key);

@@ -290,4 +290,8 @@ public class StandInView implements IFormView {
     @Override public void updateView(String key, int row) { record("updateView " + key + " row " + row); }
     private final kd.bos.form.container.FormRoot rootControl = new kd.bos.form.container.FormRoot();
     @Override public kd.bos.form.control.Control getRootControl() { rootControl.setKey(getFormId()); rootControl.setView(this); return rootControl; }
+    private kd.bos.entity.MainEntityType entityType;
+    /** The form's entity type as a plug-in gave it (getEntityType), or null. */
+    public kd.bos.entity.MainEntityType entityType() { return entityType; }
+    public void setEntityType(kd.bos.entity.MainEntityType entityType) { this.entityType = entityType; }
 }

@@ -40,4 +40,6 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     }
     /** The host asks for the control of a key it does not know. */
     public void onGetControl(kd.bos.form.events.OnGetControlArgs e) { }
+    /** The host asks for the metadata of the controls the plug-in adds at run time. */
+    public void loadCustomControlMetas(kd.bos.form.events.LoadCustomControlMetasArgs e) { }
 }

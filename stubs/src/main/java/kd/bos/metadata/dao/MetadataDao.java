@@ -19,7 +19,12 @@ import kd.bos.metadata.deploy.DeployFile;
 
 /** Reads the designs kept in the store (Store.metadata(): id to design). */
 public class MetadataDao {
-    public static AbstractMetadata readRuntimeMeta(String id, MetaCategory category) { return readMeta(id, category); }
+    /** The runtime form of a design: indexed, its entities holding their items. */
+    public static AbstractMetadata readRuntimeMeta(String id, MetaCategory category) {
+        AbstractMetadata meta = readMeta(id, category);
+        if (meta != null) meta.createIndex();
+        return meta;
+    }
 
     /** A design kept as an object in the store (Store.metadata()), else the one saved in the form's row. */
     @SuppressWarnings("unchecked")
@@ -76,6 +81,7 @@ public class MetadataDao {
         Map<String, Object> content = new LinkedHashMap<>();
         content.put("id", id);
         content.put("modelType", r.getString("modeltype"));
+        content.put("caption", r.getString("name"));
         content.put("formmeta", design(r, "formmeta"));
         content.put("entitymeta", design(r, "entitymeta"));
         return content;

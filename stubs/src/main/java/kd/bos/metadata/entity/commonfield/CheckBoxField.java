@@ -2,4 +2,5 @@
 package kd.bos.metadata.entity.commonfield;
 
 public class CheckBoxField extends Field<kd.bos.entity.property.BooleanProp> {
+    @Override public int getFieldDBType() { return java.sql.Types.CHAR; }
 }

@@ -2,4 +2,5 @@
 package kd.bos.metadata.entity.commonfield;
 
 public class DateField extends Field<DateField> {
+    @Override public int getFieldDBType() { return java.sql.Types.DATE; }
 }

@@ -27,4 +27,5 @@ public class DecimalField extends Field<Object> {
     public void setMinDataScopeMark(String mark) { this.minDataScopeMark = mark; }
     public kd.bos.entity.SummaryToField getSummaryToField() { return summaryToField; }
     public void setSummaryToField(kd.bos.entity.SummaryToField summaryToField) { this.summaryToField = summaryToField; }
+    @Override public int getFieldDBType() { return java.sql.Types.DECIMAL; }
 }

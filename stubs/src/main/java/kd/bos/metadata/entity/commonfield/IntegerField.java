@@ -2,4 +2,5 @@
 package kd.bos.metadata.entity.commonfield;
 
 public class IntegerField extends DecimalField {
+    @Override public int getFieldDBType() { return java.sql.Types.INTEGER; }
 }
