@@ -69,7 +69,9 @@ public class EntityMetadataUtil {
         String type = String.valueOf(item.get("_Type_"));
         String dataType = type.endsWith("Field") ? type.substring(0, type.length() - 5) : type;
         n.put("Id", item.get("Key") != null ? item.get("Key") : item.get("Id"));
-        n.put("Name", item.get("Name"));
+        Object name = item.get("Name");
+        // a name serialized as a locale value gives its text
+        n.put("Name", name instanceof Map ? kd.bos.dataentity.entity.LocaleString.fromMap((Map<String, String>) name).toString() : name);
         n.put("Type", "Picture".equals(dataType) ? "PictureListColumnAp"
             : ("Decimal".equals(dataType) || "Amount".equals(dataType) || "Qty".equals(dataType) || "Price".equals(dataType))
                 ? "DecimalListColumnAp" : "ListColumnAp");
