@@ -30,6 +30,7 @@ public class DcJsonSerializer {
     public DcJsonSerializer(ListDcxmlBinder plain) { this.binder = plain; this.plain = true; }
 
     public Map<String, Object> serializeToMap(Object obj, Object base) {
+        if (dcBinder != null) return standin.Beans.toMap(obj);
         return toMap(obj);
     }
 
@@ -38,7 +39,10 @@ public class DcJsonSerializer {
     }
 
     static boolean isBean(Object v) {
-        return v != null && v.getClass().getName().startsWith("kd.bos.metadata.");
+        if (v == null || v instanceof Map || v instanceof Collection || v.getClass().isEnum()) return false;
+        String n = v.getClass().getName();
+        // the host's metadata objects and the items of its controls and filters (not its data objects)
+        return n.startsWith("kd.bos.metadata.") || n.startsWith("kd.bos.") && !n.startsWith("kd.bos.dataentity.");
     }
 
     static Map<String, Object> toMap(Object obj) {
@@ -107,6 +111,8 @@ public class DcJsonSerializer {
     @SuppressWarnings("unchecked")
     private Object convert(Object v, Class<?> type, Type generic) {
         if (v == null) return type.isPrimitive() ? (type == boolean.class ? Boolean.FALSE : 0) : null;
+        // an empty collection comes back from XML as an empty element, i.e. empty text
+        if (List.class.isAssignableFrom(type) && "".equals(v)) return new ArrayList<>();
         if (type.isInstance(v) && !(v instanceof Map && isMetadataType(type)) && !(v instanceof List && elementType(generic) != null)) return v;
         if (v instanceof Map && ((Map<?, ?>) v).containsKey("_Type_")) return fromMap((Map<String, Object>) v, null);
         if (type == LocaleString.class) return v instanceof Map ? LocaleString.fromMap((Map<String, String>) v) : new LocaleString(v.toString());
@@ -117,6 +123,8 @@ public class DcJsonSerializer {
             }
             return list;
         }
+        // an empty list is written as an empty element: its text is ""
+        if (List.class.isAssignableFrom(type) && "".equals(v)) return new ArrayList<>();
         String s = v.toString();
         if (type == String.class) return s;
         if (type == int.class || type == Integer.class) return s.isEmpty() ? 0 : (int) Double.parseDouble(s);
@@ -169,6 +177,9 @@ public class DcJsonSerializer {
     private boolean localeValueFull = true;
     /** Whether locale values are written per language; the stand-in writes them in short form either way. */
     public void setIsLocaleValueFull(boolean full) { this.localeValueFull = full; }
+    private DcBinder dcBinder;
+    /** A serializer whose binder names the entity types: objects by their property attributes (standin.Beans). */
+    public DcJsonSerializer(DcBinder binder) { this.binder = new ListDcxmlBinder(); this.dcBinder = binder; }
     /** The object a map of its properties (as a JSON object's value) stands for. */
     @SuppressWarnings("unchecked")
     public Object deserializeFromMap(Object map, Object base) {

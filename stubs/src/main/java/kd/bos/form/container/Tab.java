@@ -9,7 +9,7 @@ import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
 
 /** A tab container: selecting a page tells the listeners. */
-public class Tab extends Control {
+public class Tab extends Container {
     private final List<TabSelectListener> listeners = new ArrayList<>();
     private String currentTab;
 
@@ -23,5 +23,11 @@ public class Tab extends Control {
     public void select(String tabKey) {
         currentTab = tabKey;
         for (TabSelectListener l : new ArrayList<>(listeners)) l.tabSelected(new TabSelectEvent(this, tabKey));
+    }
+    private final List<kd.bos.form.control.events.ItemClickListener> itemClickListeners = new ArrayList<>();
+    public void addItemClickListener(kd.bos.form.control.events.ItemClickListener l) { itemClickListeners.add(l); }
+    /** A click on an item of a tab page's operation menu. */
+    public void itemClick(String itemKey) {
+        for (kd.bos.form.control.events.ItemClickListener l : new ArrayList<>(itemClickListeners)) l.itemClick(new kd.bos.form.control.events.ItemClickEvent(this, itemKey, itemKey));
     }
 }

@@ -37,6 +37,9 @@ public class Control {
     protected void record(String what, Object value) {
         if (view instanceof StandInView) ((StandInView) view).record(what + " " + key + " = " + value);
     }
+
+    /** The program puts the focus on this control. */
+    public void focus() { record("focus", true); }
     private IDataModel model;
     public void setModel(IDataModel model) { this.model = model; }
 }

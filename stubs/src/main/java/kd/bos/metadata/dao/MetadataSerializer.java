@@ -45,8 +45,9 @@ public class MetadataSerializer {
         }
         return meta;
     }
-    /** An element or metadata as a map of its properties (standin.Beans), "_Type_" its class's simple name. */
-    public Map<String, Object> serializeToMap(Object element) {
-        return new kd.bos.dataentity.serialization.DcJsonSerializer(binder).serializeToMap(element, null);
+    /** A metadata object (form, entity, control, rule) as the designer's map. */
+    @SuppressWarnings("unchecked")
+    public Map<String, Object> serializeToMap(Object metadata) {
+        return (Map<String, Object>) new kd.bos.dataentity.serialization.DcJsonSerializer(binder).serializeToMap(metadata, null);
     }
 }

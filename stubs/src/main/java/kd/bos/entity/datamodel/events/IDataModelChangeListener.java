@@ -3,5 +3,6 @@ package kd.bos.entity.datamodel.events;
 
 public interface IDataModelChangeListener {
     default void propertyChanged(PropertyChangedArgs e) { }
+    default void afterAddRow(AfterAddRowEventArgs e) { }
     default void afterDeleteRow(AfterDeleteRowEventArgs e) { }
 }
