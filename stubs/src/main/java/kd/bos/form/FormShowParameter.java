@@ -22,7 +22,11 @@ public class FormShowParameter {
     public void setCaption(String caption) { this.caption = caption; }
     public String getAppId() { return appId; }
     public void setAppId(String appId) { this.appId = appId; }
-    public String getPageId() { return pageId; }
+    /** The page id of the form to show; made on first ask, as the host does, so the opener can keep it. */
+    public String getPageId() {
+        if (pageId == null) pageId = java.util.UUID.randomUUID().toString().replace("-", "");
+        return pageId;
+    }
     public void setPageId(String pageId) { this.pageId = pageId; }
     public String getParentPageId() { return parentPageId; }
     public void setParentPageId(String parentPageId) { this.parentPageId = parentPageId; }

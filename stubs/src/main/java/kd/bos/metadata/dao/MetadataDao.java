@@ -82,6 +82,8 @@ public class MetadataDao {
         content.put("id", id);
         content.put("modelType", r.getString("modeltype"));
         content.put("caption", r.getString("name"));
+        // the translations of the design's texts: the stand-in keeps none apart from the design
+        content.put("localeItems", new LinkedHashMap<>());
         content.put("formmeta", design(r, "formmeta"));
         content.put("entitymeta", design(r, "entitymeta"));
         return content;

@@ -24,7 +24,7 @@ public class Operation extends kd.bos.metadata.AbstractElement {
     public void setOperationType(String operationType) { this.operationType = operationType; }
     public List<Plugin> getPlugins() { return plugins; }
     public void setPlugins(List<Plugin> plugins) { this.plugins = plugins; }
-    private kd.bos.metadata.entity.operation.EntryOpParameter parameter;
-    public kd.bos.metadata.entity.operation.EntryOpParameter getParameter() { return parameter; }
-    public void setParameter(kd.bos.metadata.entity.operation.EntryOpParameter parameter) { this.parameter = parameter; }
+    private kd.bos.metadata.entity.operation.OperationParameter parameter;
+    public kd.bos.metadata.entity.operation.OperationParameter getParameter() { return parameter; }
+    public void setParameter(kd.bos.metadata.entity.operation.OperationParameter parameter) { this.parameter = parameter; }
 }
