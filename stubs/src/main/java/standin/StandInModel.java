@@ -50,6 +50,7 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
     }
 
     @Override public Object getValue(String key) { key = key.toLowerCase();
+        if (isMulBasedata(key)) return mulBasedata(key);
         String entry = entryOf(key);
         return entry == null ? data.get(key) : getValue(key, getEntryCurrentRowIndex(entry));
     }
@@ -237,6 +238,10 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
     /** Sets a reference field to the row of its entity ("ref" in the form definition) with the id. */
     @Override public void setItemValueByID(String key, Object pk) {
         String ref = view.def() == null ? null : view.def().refOf(key);
+        if (isMulBasedata(key.toLowerCase())) {
+            setMulBasedata(key.toLowerCase(), pk);
+            return;
+        }
         setValue(key, pk == null || ref == null ? null : Store.get().find(ref, pk));
     }
 
@@ -301,6 +306,10 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
     }
     @Override public void setItemValueByID(String key, Object pk, int row) {
         String ref = view.def() == null ? null : view.def().refOf(key);
+        if (view.def() != null && view.def().entryOf(key) == null && isMulBasedata(key.toLowerCase())) {
+            setMulBasedata(key.toLowerCase(), pk);
+            return;
+        }
         setValue(key, pk == null || ref == null ? null : Store.get().find(ref, pk), row);
     }
     @Override public void setItemValueByNumber(String key, String number, int row) {
@@ -308,5 +317,36 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
         DynamicObject found = null;
         if (number != null && ref != null) for (DynamicObject o : Store.get().rows(ref)) if (number.equals(o.getString("number"))) found = o;
         setValue(key, found, row);
+    }
+
+    private boolean isMulBasedata(String key) {
+        com.alibaba.fastjson.JSONObject c = view.def() == null ? null : view.def().controls.get(key);
+        return c != null && "MulBasedataEdit".equals(c.getString("type"));
+    }
+
+    /** A multi-select base data field's rows: each holds the picked row of its entity under "fbasedataid". */
+    private DynamicObjectCollection mulBasedata(String key) {
+        Object v = data.get(key);
+        if (v instanceof DynamicObjectCollection) return (DynamicObjectCollection) v;
+        kd.bos.entity.BasedataEntityType refType = new kd.bos.entity.BasedataEntityType(view.def().refOf(key));
+        refType.registerSimpleProperty(new DynamicProperty("id", Object.class));
+        kd.bos.entity.property.BasedataProp prop = new kd.bos.entity.property.BasedataProp("fbasedataid");
+        prop.setComplexType(refType);
+        DynamicObjectType rowType = new DynamicObjectType(key);
+        rowType.registerSimpleProperty(prop);
+        DynamicObjectCollection rows = new DynamicObjectCollection(rowType, data);
+        data.set(key, rows);
+        return rows;
+    }
+
+    /** Picks the rows of the ids (a list or a comma-joined text) in a multi-select base data field. */
+    private void setMulBasedata(String key, Object pks) {
+        DynamicObjectCollection rows = mulBasedata(key);
+        rows.clear();
+        if (pks == null) return;
+        for (String pk : String.valueOf(pks).split(",")) {
+            DynamicObject found = Store.get().find(view.def().refOf(key), pk.trim());
+            if (found != null) rows.addNew().set("fbasedataid", found);
+        }
     }
 }

@@ -229,6 +229,12 @@ public class StandInView extends kd.bos.mvc.form.FormView implements IFormView {
         if (child == null) throw new IllegalStateException("no form without definition was shown");
         record("reply of " + child.getFormId() + ": " + JSON.toJSONString(data));
         if (child.getCloseCallBack() == null) return;
+        // a list returns the rows picked: their primary keys
+        if (child instanceof kd.bos.list.ListShowParameter && data instanceof List) {
+            kd.bos.entity.datamodel.ListSelectedRowCollection rows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+            for (Object pk : (List<?>) data) rows.add(new kd.bos.entity.datamodel.ListSelectedRow(pk));
+            data = rows;
+        }
         ClosedCallBackEvent e = new ClosedCallBackEvent(this, child.getCloseCallBack().getActionId(), data);
         for (IFormPlugin p : new ArrayList<>(plugins)) {
             if (p.getClass().getName().equals(child.getCloseCallBack().getClassName())) p.closedCallBack(e);

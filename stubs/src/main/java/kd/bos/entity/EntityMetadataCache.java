@@ -23,7 +23,9 @@ public class EntityMetadataCache {
         }
         String id = MetadataDao.getIdByNumber(number, MetaCategory.Entity);
         Object meta = MetadataDao.readRuntimeMeta(id, MetaCategory.Entity);
-        return meta instanceof EntityMetadata ? ((EntityMetadata) meta).buildDataEntityType() : null;
+        if (meta instanceof EntityMetadata) return ((EntityMetadata) meta).buildDataEntityType();
+        // a host entity without a design here: the type of its rows in the store
+        return number != null && !standin.Store.get().rows(number).isEmpty() ? new MainEntityType(number) : null;
     }
     /** Platform entities whose rows live in the stand-in's database. */
     public static final Map<String, String> PLATFORM_TABLES = Map.of("bos_bizextmeta", "t_meta_bizobj_ext",

@@ -31,7 +31,26 @@ public class DcJsonSerializer {
 
     public Map<String, Object> serializeToMap(Object obj, Object base) {
         if (dcBinder != null) return standin.Beans.toMap(obj);
-        return toMap(obj);
+        Map<String, Object> map = toMap(obj);
+        if (binder instanceof DomainModelBinder && ((DomainModelBinder) binder).isLCIdSet()) localeText(map, ((DomainModelBinder) binder).getLCId());
+        return map;
+    }
+
+    /** Locale values become their text in the language (as the host writes them when the binder has one). */
+    @SuppressWarnings("unchecked")
+    private static void localeText(Object v, String lang) {
+        if (v instanceof Map) {
+            for (Map.Entry<String, Object> e : ((Map<String, Object>) v).entrySet()) {
+                if (e.getValue() instanceof LocaleString) {
+                    String text = ((LocaleString) e.getValue()).get(lang);
+                    e.setValue(text != null ? text : e.getValue().toString());
+                } else {
+                    localeText(e.getValue(), lang);
+                }
+            }
+        } else if (v instanceof Collection) {
+            for (Object o : (Collection<?>) v) localeText(o, lang);
+        }
     }
 
     public Object deserializeFromMap(Map<String, Object> map, Object base) {
@@ -115,6 +134,12 @@ public class DcJsonSerializer {
         if (List.class.isAssignableFrom(type) && "".equals(v)) return new ArrayList<>();
         if (type.isInstance(v) && !(v instanceof Map && isMetadataType(type)) && !(v instanceof List && elementType(generic) != null)) return v;
         if (v instanceof Map && ((Map<?, ?>) v).containsKey("_Type_")) return fromMap((Map<String, Object>) v, null);
+        // an element written without its type is of the property's type
+        if (v instanceof Map && isMetadataType(type) && !java.lang.reflect.Modifier.isAbstract(type.getModifiers())) {
+            Map<String, Object> typed = new LinkedHashMap<>((Map<String, Object>) v);
+            typed.put("_Type_", type.getSimpleName());
+            return fromMap(typed, null);
+        }
         if (type == LocaleString.class) return v instanceof Map ? LocaleString.fromMap((Map<String, String>) v) : new LocaleString(v.toString());
         if (List.class.isAssignableFrom(type) && v instanceof Collection) {
             List<Object> list = new ArrayList<>();

@@ -13,7 +13,7 @@ public class DomainModelBinder extends kd.bos.dataentity.serialization.ListDcxml
         "kd.bos.metadata.form.", "kd.bos.metadata.form.control.", "kd.bos.metadata.form.container.",
         "kd.bos.metadata.form.mcontrol.", "kd.bos.metadata.form.cardentry.", "kd.bos.metadata.entity.",
         "kd.bos.metadata.entity.commonfield.", "kd.bos.metadata.entity.businessfield.", "kd.bos.metadata.entity.operation.",
-        "kd.bos.metadata.list.", "kd.bos.metadata.deploy.", "kd.bos.metadata.filter.", "kd.bos.metadata.report.", "kd.bos.metadata.form.mcontrol.mobtable.", "kd.bos.metadata.form.mcontrol.mobtable.tablecolumn.", "kd.bos.metadata.entity.rule.", "kd.bos.metadata.form.rule.", "kd.bos.metadata.",
+        "kd.bos.metadata.list.", "kd.bos.metadata.deploy.", "kd.bos.metadata.filter.", "kd.bos.metadata.report.", "kd.bos.metadata.form.mcontrol.mobtable.", "kd.bos.metadata.form.mcontrol.mobtable.tablecolumn.", "kd.bos.metadata.entity.rule.", "kd.bos.metadata.form.rule.", "kd.bos.metadata.perm.", "kd.bos.metadata.",
     };
     private static final Map<String, Class<?>> TYPES = new ConcurrentHashMap<>();
     private final DomainModelType domainModelType;
@@ -43,7 +43,10 @@ public class DomainModelBinder extends kd.bos.dataentity.serialization.ListDcxml
     public String bindToName(Class<?> type) { return type.getSimpleName(); }
     private String lcId = "zh_CN";
     public String getLCId() { return lcId; }
-    public void setLCId(String lcId) { this.lcId = lcId; }
+    private boolean lcIdSet;
+    public void setLCId(String lcId) { this.lcId = lcId; this.lcIdSet = true; }
+    /** Whether a language was set: locale values are then written as their text in it. */
+    public boolean isLCIdSet() { return lcIdSet; }
     private boolean serializeDefaultValue;
     public void setSerializeDefaultValue(boolean v) { serializeDefaultValue = v; }
     private boolean inheritFix;

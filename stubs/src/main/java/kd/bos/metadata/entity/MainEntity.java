@@ -23,4 +23,12 @@ public class MainEntity extends Entity<MainEntity, EntityItem<?>> {
 
     public BusinessControl getBusinessControl() { return businessControl; }
     public void setBusinessControl(BusinessControl businessControl) { this.businessControl = businessControl; }
+    private java.util.List<kd.bos.metadata.perm.PermissionItem> permissionItems = new java.util.ArrayList<>();
+    /** The permission items bound to the entity. */
+    public java.util.List<kd.bos.metadata.perm.PermissionItem> getPermissionItems() { return permissionItems; }
+    public void setPermissionItems(java.util.List<kd.bos.metadata.perm.PermissionItem> permissionItems) { this.permissionItems = permissionItems; }
+    private kd.bos.metadata.perm.PermissionControl permissionControl;
+    /** Whether functions, data and anonymous users are under permission control. */
+    public kd.bos.metadata.perm.PermissionControl getPermissionControl() { return permissionControl; }
+    public void setPermissionControl(kd.bos.metadata.perm.PermissionControl permissionControl) { this.permissionControl = permissionControl; }
 }
