@@ -45,4 +45,5 @@ public class Entity<T, I> extends EntityItem<T> {
         t.setDBRouteKey(dbRoute == null || dbRoute.isEmpty() ? kd.bos.db.DBRoute.basedata.getRouteKey() : dbRoute);
         return t;
     }
+    public void setRules(List<BizRule> rules) { this.rules.clear(); if (rules != null) this.rules.addAll(rules); }
 }

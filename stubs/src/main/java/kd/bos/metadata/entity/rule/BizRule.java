@@ -30,4 +30,9 @@ public class BizRule {
     public void setEnabled(boolean enabled) { this.enabled = enabled; }
     public String getPreDescription() { return preDescription; }
     public void setPreDescription(String preDescription) { this.preDescription = preDescription; }
+    public void setTrueActions(List<BizRuleAction> actions) { trueActions.clear(); if (actions != null) trueActions.addAll(actions); }
+    private final List<BizRuleAction> falseActions = new ArrayList<>();
+    @CollectionPropertyAttribute(name = "FalseActions", collectionItemPropertyType = BizRuleAction.class)
+    public List<BizRuleAction> getFalseActions() { return falseActions; }
+    public void setFalseActions(List<BizRuleAction> actions) { falseActions.clear(); if (actions != null) falseActions.addAll(actions); }
 }

@@ -13,4 +13,14 @@ public class BizRuleAction {
     @SimplePropertyAttribute(name = "Description")
     public String getDescription() { return description; }
     public void setDescription(String description) { this.description = description; }
+    private String actionType;
+    private int ret = 255;
+    /** The kind of action (the id of its form rule action type). */
+    @SimplePropertyAttribute(name = "ActionType")
+    public String getActionType() { return actionType; }
+    public void setActionType(String actionType) { this.actionType = actionType; }
+    /** The model events that raise the action (bit mask). */
+    @SimplePropertyAttribute(name = "RET")
+    public int getRET() { return ret; }
+    public void setRET(int ret) { this.ret = ret; }
 }
