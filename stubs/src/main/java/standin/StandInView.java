@@ -267,7 +267,8 @@ public class StandInView extends kd.bos.mvc.form.FormView implements IFormView {
         if (!Validation.pass(this, def, operateKey, model.getDataEntity())) return;
         switch (plain ? "" : operateKey) {
             case "save":
-                Store.get().save(getFormId(), model.getDataEntity());
+                // the definition's "entity": the entity whose rows the form shows, when it is not the form id
+                Store.get().save(def != null && def.json.getString("entity") != null ? def.json.getString("entity") : getFormId(), model.getDataEntity());
                 model.setDataChanged(false);
                 record("operation save: " + getFormId() + " id " + model.getDataEntity().getPkValue());
                 break;

@@ -10,6 +10,7 @@ public class OrmUtils {
         EntityType type = new EntityType(name);
         type.setDBTableName(EntityMetadataCache.PLATFORM_TABLES.get(name));
         type.setBeanClass(cls);
+        standin.BeanProperty.register(type, cls);
         return type;
     }
 }

@@ -12,6 +12,7 @@ public class Field<T> extends EntityItem<T> {
     /** For a base-data field: the number of the entity it refers to. */
     private String baseEntityNumber;
 
+    @kd.bos.dataentity.entity.SimplePropertyAttribute(name = "FieldName")
     public String getFieldName() { return fieldName; }
     public void setFieldName(String fieldName) { this.fieldName = fieldName; }
     public String getBizDataType() { return bizDataType; }

@@ -8,12 +8,14 @@ public class TextField extends Field<kd.bos.entity.property.TextProp> {
 
     public boolean isEncrypt() { return encrypt; }
     public void setEncrypt(boolean encrypt) { this.encrypt = encrypt; }
+    @kd.bos.dataentity.entity.SimplePropertyAttribute(name = "MaxLength")
     public int getMaxLength() { return maxLength; }
     public void setMaxLength(int maxLength) { this.maxLength = maxLength; }
     private String defValue;
     private int minLength;
     public String getDefValue() { return defValue; }
     public void setDefValue(String defValue) { this.defValue = defValue; }
+    @kd.bos.dataentity.entity.SimplePropertyAttribute(name = "MinLength")
     public int getMinLength() { return minLength; }
     public void setMinLength(int minLength) { this.minLength = minLength; }
 }
