@@ -38,9 +38,19 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
 
     public void setDataEntity(DynamicObject data) { this.data = data; }
 
-    private String entryOf(String key) { return view.def() == null ? null : view.def().entryOf(key); }
+    private String entryOf(String key) {
+        String entry = view.def() == null ? null : view.def().entryOf(key);
+        if (entry == null && view.entityType() != null) {
+            // an entry that a plug-in registered on the entity type at run time
+            for (Map.Entry<String, DynamicObjectType> e : view.entityType().getAllEntities().entrySet()) {
+                if (e.getValue().getProperty(key) != null) return e.getKey().toLowerCase();
+            }
+        }
+        return entry;
+    }
 
     @Override public Object getValue(String key) { key = key.toLowerCase();
+        if (isMulBasedata(key)) return mulBasedata(key);
         String entry = entryOf(key);
         return entry == null ? data.get(key) : getValue(key, getEntryCurrentRowIndex(entry));
     }
@@ -243,6 +253,10 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
     /** Sets a reference field to the row of its entity ("ref" in the form definition) with the id. */
     @Override public void setItemValueByID(String key, Object pk) {
         String ref = view.def() == null ? null : view.def().refOf(key);
+        if (isMulBasedata(key.toLowerCase())) {
+            setMulBasedata(key.toLowerCase(), pk);
+            return;
+        }
         setValue(key, pk == null || ref == null ? null : Store.get().find(ref, pk));
     }
 
@@ -307,6 +321,10 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
     }
     @Override public void setItemValueByID(String key, Object pk, int row) {
         String ref = view.def() == null ? null : view.def().refOf(key);
+        if (view.def() != null && view.def().entryOf(key) == null && isMulBasedata(key.toLowerCase())) {
+            setMulBasedata(key.toLowerCase(), pk);
+            return;
+        }
         setValue(key, pk == null || ref == null ? null : Store.get().find(ref, pk), row);
     }
     @Override public void setItemValueByNumber(String key, String number, int row) {
@@ -343,5 +361,36 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
         registerDeclaredFields();
         uncheckBoxes(data, null);
         applyDefaults(data, null);
+    }
+
+    private boolean isMulBasedata(String key) {
+        com.alibaba.fastjson.JSONObject c = view.def() == null ? null : view.def().controls.get(key);
+        return c != null && "MulBasedataEdit".equals(c.getString("type"));
+    }
+
+    /** A multi-select base data field's rows: each holds the picked row of its entity under "fbasedataid". */
+    private DynamicObjectCollection mulBasedata(String key) {
+        Object v = data.get(key);
+        if (v instanceof DynamicObjectCollection) return (DynamicObjectCollection) v;
+        kd.bos.entity.BasedataEntityType refType = new kd.bos.entity.BasedataEntityType(view.def().refOf(key));
+        refType.registerSimpleProperty(new DynamicProperty("id", Object.class));
+        kd.bos.entity.property.BasedataProp prop = new kd.bos.entity.property.BasedataProp("fbasedataid");
+        prop.setComplexType(refType);
+        DynamicObjectType rowType = new DynamicObjectType(key);
+        rowType.registerSimpleProperty(prop);
+        DynamicObjectCollection rows = new DynamicObjectCollection(rowType, data);
+        data.set(key, rows);
+        return rows;
+    }
+
+    /** Picks the rows of the ids (a list or a comma-joined text) in a multi-select base data field. */
+    private void setMulBasedata(String key, Object pks) {
+        DynamicObjectCollection rows = mulBasedata(key);
+        rows.clear();
+        if (pks == null) return;
+        for (String pk : String.valueOf(pks).split(",")) {
+            DynamicObject found = Store.get().find(view.def().refOf(key), pk.trim());
+            if (found != null) rows.addNew().set("fbasedataid", found);
+        }
     }
 }

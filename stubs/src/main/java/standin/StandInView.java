@@ -245,6 +245,12 @@ public class StandInView extends kd.bos.mvc.form.FormView implements IFormView {
         if (child == null) throw new IllegalStateException("no form without definition was shown");
         record("reply of " + child.getFormId() + ": " + JSON.toJSONString(data));
         if (child.getCloseCallBack() == null) return;
+        // a list returns the rows picked: their primary keys
+        if (child instanceof kd.bos.list.ListShowParameter && data instanceof List) {
+            kd.bos.entity.datamodel.ListSelectedRowCollection rows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+            for (Object pk : (List<?>) data) rows.add(new kd.bos.entity.datamodel.ListSelectedRow(pk));
+            data = rows;
+        }
         ClosedCallBackEvent e = new ClosedCallBackEvent(this, child.getCloseCallBack().getActionId(), data);
         for (IFormPlugin p : new ArrayList<>(plugins)) {
             if (p.getClass().getName().equals(child.getCloseCallBack().getClassName())) p.closedCallBack(e);
@@ -277,7 +283,8 @@ public class StandInView extends kd.bos.mvc.form.FormView implements IFormView {
         if (!Validation.pass(this, def, operateKey, model.getDataEntity())) return;
         switch (plain ? "" : operateKey) {
             case "save":
-                Store.get().save(getFormId(), model.getDataEntity());
+                // the definition's "entity": the entity whose rows the form shows, when it is not the form id
+                Store.get().save(def != null && def.json.getString("entity") != null ? def.json.getString("entity") : getFormId(), model.getDataEntity());
                 model.setDataChanged(false);
                 record("operation save: " + getFormId() + " id " + model.getDataEntity().getPkValue());
                 break;
@@ -341,4 +348,8 @@ public class StandInView extends kd.bos.mvc.form.FormView implements IFormView {
     }
     private final kd.bos.form.container.FormRoot rootControl = new kd.bos.form.container.FormRoot();
     @Override public kd.bos.form.control.Control getRootControl() { rootControl.setKey(getFormId()); rootControl.setView(this); return rootControl; }
+    private kd.bos.entity.MainEntityType entityType;
+    /** The form's entity type as a plug-in gave it (getEntityType), or null. */
+    public kd.bos.entity.MainEntityType entityType() { return entityType; }
+    public void setEntityType(kd.bos.entity.MainEntityType entityType) { this.entityType = entityType; }
 }

@@ -28,6 +28,8 @@ public class EntityMetadataCache {
         return id == null && !standin.Store.get().rows(number).isEmpty() ? new MainEntityType(number) : null;
         // a host entity without a design here whose rows the store holds: a plain type of that name
         return Store.get().entities().containsKey(number) ? new MainEntityType(number) : null;
+        // a host entity without a design here: the type of its rows in the store
+        return number != null && !standin.Store.get().rows(number).isEmpty() ? new MainEntityType(number) : null;
     }
     /** Platform entities whose rows live in the stand-in's database. */
     public static final Map<String, String> PLATFORM_TABLES = Map.of("bos_bizextmeta", "t_meta_bizobj_ext",

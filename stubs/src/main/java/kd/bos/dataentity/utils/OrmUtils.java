@@ -11,6 +11,7 @@ public class OrmUtils {
         type.setDBTableName(EntityMetadataCache.PLATFORM_TABLES.get(name));
         type.setAlias(type.getDBTableName());
         type.setBeanClass(cls);
+        standin.BeanProperty.register(type, cls);
         return type;
     }
 }

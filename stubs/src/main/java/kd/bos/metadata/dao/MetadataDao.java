@@ -19,7 +19,12 @@ import kd.bos.metadata.deploy.DeployFile;
 
 /** Reads the designs kept in the store (Store.metadata(): id to design). */
 public class MetadataDao {
-    public static AbstractMetadata readRuntimeMeta(String id, MetaCategory category) { return readMeta(id, category); }
+    /** The runtime form of a design: indexed, its entities holding their items. */
+    public static AbstractMetadata readRuntimeMeta(String id, MetaCategory category) {
+        AbstractMetadata meta = readMeta(id, category);
+        if (meta != null) meta.createIndex();
+        return meta;
+    }
 
     /** A design kept as an object in the store (Store.metadata()), else the one saved in the form's row. */
     @SuppressWarnings("unchecked")
@@ -82,6 +87,8 @@ public class MetadataDao {
         content.put("caption", r.getString("name"));
         // the designs' texts in other languages: the stand-in keeps none
         content.put("localeItems", new LinkedHashMap<String, Object>());
+        // the translations of the design's texts: the stand-in keeps none apart from the design
+        content.put("localeItems", new LinkedHashMap<>());
         content.put("formmeta", design(r, "formmeta"));
         content.put("entitymeta", design(r, "entitymeta"));
         return content;
@@ -230,6 +237,7 @@ public class MetadataDao {
      * getFormDeployFile gives it, not a package) becomes the data of the page with its number.
      */
     public static Map<String, Object> deployMetadata(String xml, String bizUnitId, String bizAppId) { if (xml == null || !xml.replaceFirst("^\\s*<\\?xml[^>]*\\?>", "").trim().startsWith("<DeployMetadata")) { Map<String, Object> page = new HashMap<>(2); page.put("success", true); page.put("id", deploy(FORM_META, "number", xml, bizAppId).get(0)); return page; } kd.bos.metadata.deploy.DeployMetadata deploy = (kd.bos.metadata.deploy.DeployMetadata) new kd.bos.dataentity.serialization.DcxmlSerializer(kd.bos.metadata.deploy.DeployMetadata.getDCBinder()).deserializeFromString(xml, null); DynamicObject r = row(deploy.getId()); String modelType = r == null ? null : r.getString("modeltype"); kd.bos.dataentity.serialization.DcxmlSerializer ser = new kd.bos.dataentity.serialization.DcxmlSerializer(new DomainModelBinder(DomainModelType.getDomainModelType(modelType))); DcJsonSerializer json = new DcJsonSerializer(new DomainModelBinder(DomainModelType.getDomainModelType(modelType))); Map<String, Object> form = null, entity = null; String number = r == null ? null : r.getString("number"); for (kd.bos.metadata.AbstractDesignMeta d : deploy.getDesignMetas()) { Object meta = ser.deserializeFromString(d.getDataXml(), null); if (meta instanceof kd.bos.metadata.entity.EntityMetadata) entity = json.serializeToMap(meta, null); else { form = json.serializeToMap(meta, null); if (((AbstractMetadata) meta).getKey() != null) number = ((AbstractMetadata) meta).getKey(); } } save(deploy.getId(), number, modelType, form, entity); if (bizAppId != null) row(deploy.getId()).set("bizappid", bizAppId); Map<String, Object> result = new HashMap<>(2); result.put("success", true); result.put("id", deploy.getId()); return result; }
+    public static Map<String, Object> deployMetadata(String xml, String bizUnitId, String bizAppId) { if (xml == null || !xml.trim().replaceFirst("^<\\?xml[^>]*\\?>\\s*", "").startsWith("<DeployMetadata")) { Map<String, Object> page = new HashMap<>(2); page.put("success", true); page.put("id", deploy(FORM_META, "number", xml, bizAppId).get(0)); return page; } kd.bos.metadata.deploy.DeployMetadata deploy = (kd.bos.metadata.deploy.DeployMetadata) new kd.bos.dataentity.serialization.DcxmlSerializer(kd.bos.metadata.deploy.DeployMetadata.getDCBinder()).deserializeFromString(xml, null); DynamicObject r = row(deploy.getId()); String modelType = r == null ? null : r.getString("modeltype"); kd.bos.dataentity.serialization.DcxmlSerializer ser = new kd.bos.dataentity.serialization.DcxmlSerializer(new DomainModelBinder(DomainModelType.getDomainModelType(modelType))); DcJsonSerializer json = new DcJsonSerializer(new DomainModelBinder(DomainModelType.getDomainModelType(modelType))); Map<String, Object> form = null, entity = null; String number = r == null ? null : r.getString("number"); for (kd.bos.metadata.AbstractDesignMeta d : deploy.getDesignMetas()) { Object meta = ser.deserializeFromString(d.getDataXml(), null); if (meta instanceof kd.bos.metadata.entity.EntityMetadata) entity = json.serializeToMap(meta, null); else { form = json.serializeToMap(meta, null); if (((AbstractMetadata) meta).getKey() != null) number = ((AbstractMetadata) meta).getKey(); } } save(deploy.getId(), number, modelType, form, entity); if (bizAppId != null) row(deploy.getId()).set("bizappid", bizAppId); Map<String, Object> result = new HashMap<>(2); result.put("success", true); result.put("id", deploy.getId()); return result; }
 
     /** Runtime metadata is read from the store as saved: a rebuild records the time it ran. */
     public static void rebuildRuntimeMetaById(String id) { rebuilt(FORM_META, id); }
