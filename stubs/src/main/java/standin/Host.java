@@ -235,7 +235,6 @@ public class Host {
             case "progress": progress(view, arg); break;
             case "code": ((kd.bos.form.control.KingScriptEdit) control(view, left)).type(right); break;
             case "editor": editorAction(view, left, right); break;
-            case "bar": ((kd.bos.form.control.ProFormDesigner) control(view, left)).barClick(right); break;
             case "call": designerCall(view, left, right); break;
             default: throw new IllegalArgumentException("unknown step " + step);
         }
@@ -333,7 +332,11 @@ public class Host {
     /** dcall:DESIGNER=ACTION:JSON: the client designer calls the server with an action and its parameter. */
     private void designerCall(StandInView view, String key, String arg) {
         int colon = arg.indexOf(':');
-        ((kd.bos.form.control.EntityDesigner) control(view, key)).call(colon < 0 ? arg : arg.substring(0, colon), colon < 0 ? null : JSON.parse(arg.substring(colon + 1)));
+        String action = colon < 0 ? arg : arg.substring(0, colon);
+        Object param = colon < 0 ? null : JSON.parse(arg.substring(colon + 1));
+        kd.bos.form.control.Control c = control(view, key);
+        if (c instanceof kd.bos.form.control.EntityDesigner) ((kd.bos.form.control.EntityDesigner) c).call(action, param);
+        else ((kd.bos.form.control.ProFormDesigner) c).call(action, param);
     }
 
     /** progress:BAR (or progress:BAR=N): N ticks (default 1) of a started progress bar, as the client polls it. */
@@ -353,12 +356,6 @@ public class Host {
         ((kd.bos.form.control.KingScriptEdit) control(view, key)).action(action, param);
     }
 
-    /** The designer client calls the server: call:DESIGNER=ACTION or call:DESIGNER=ACTION:JSON (its parameter). */
-    private void designerCall(StandInView view, String key, String arg) {
-        int colon = arg.indexOf(':');
-        ((kd.bos.form.control.ProFormDesigner) control(view, key)).call(colon < 0 ? arg : arg.substring(0, colon),
-                colon < 0 ? null : JSON.parse(arg.substring(colon + 1)));
-    }
 
     /** A page the plug-ins build at run time: they give its entity type (getEntityType) and the metadata of the controls they add. */
     private void dynamicPage(StandInView view, FormShowParameter p) {

@@ -24,18 +24,12 @@ public class EntityMetadataCache {
         String id = MetadataDao.getIdByNumber(number, MetaCategory.Entity);
         Object meta = MetadataDao.readRuntimeMeta(id, MetaCategory.Entity);
         if (meta instanceof EntityMetadata) return ((EntityMetadata) meta).buildDataEntityType();
-        // a host entity without a design here whose rows the store holds (e.g. perm_permitem)
-        return id == null && !standin.Store.get().rows(number).isEmpty() ? new MainEntityType(number) : null;
         // a host entity without a design here whose rows the store holds: a plain type of that name
-        return Store.get().entities().containsKey(number) ? new MainEntityType(number) : null;
-        // a host entity without a design here: the type of its rows in the store
-        return number != null && !standin.Store.get().rows(number).isEmpty() ? new MainEntityType(number) : null;
+        return number != null && (standin.Store.get().entities().containsKey(number) || !standin.Store.get().rows(number).isEmpty()) ? new MainEntityType(number) : null;
     }
     /** Platform entities whose rows live in the stand-in's database. */
     public static final Map<String, String> PLATFORM_TABLES = Map.of("bos_bizextmeta", "t_meta_bizobj_ext",
             "bos_runtimeentitymeta", "t_meta_entity", "bos_runtimeformmeta", "t_meta_form", "bos_designappmetal", "t_meta_bizapp_l");
-    public static final Map<String, String> PLATFORM_TABLES = Map.of("bos_bizextmeta", "t_meta_bizobj_ext", "bos_designentitymeta", "t_meta_entitydesign",
-            "bos_runtimeentitymeta", "t_meta_entity", "bos_runtimeformmeta", "t_meta_form");
     public static MainEntityType getDataEntityTypeById(String id) {
         String number = MetadataDao.getNumberById(id);
         return getDataEntityType(number == null ? id : number);

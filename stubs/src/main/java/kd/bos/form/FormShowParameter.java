@@ -24,11 +24,6 @@ public class FormShowParameter {
     public void setAppId(String appId) { this.appId = appId; }
     /** The page id of the form to show: made when first asked, as the host gives each new page one. */
     public String getPageId() { if (pageId == null) pageId = java.util.UUID.randomUUID().toString().replace("-", ""); return pageId; }
-    /** The page id of the form to show; made on first ask, as the host does, so the opener can keep it. */
-    public String getPageId() {
-        if (pageId == null) pageId = java.util.UUID.randomUUID().toString().replace("-", "");
-        return pageId;
-    }
     public void setPageId(String pageId) { this.pageId = pageId; }
     public String getParentPageId() { return parentPageId; }
     public void setParentPageId(String parentPageId) { this.parentPageId = parentPageId; }

@@ -9,7 +9,6 @@ public interface ITreeModel {
     void setRoot(TreeNode root);
     /** The focused node's id. */
     void setCurrentNodeId(Object id);
-    default void setCurrentNodeId(Object nodeId) { }
     /** The node the user chose last. */
     default Object getCurrentNodeId() { return null; }
     /** Builds the node's children again. */

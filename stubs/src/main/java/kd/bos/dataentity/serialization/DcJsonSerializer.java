@@ -43,8 +43,6 @@ public class DcJsonSerializer {
             }
             return map;
         }
-        return toMap(obj);
-        if (dcBinder != null) return standin.Beans.toMap(obj);
         Map<String, Object> map = toMap(obj);
         if (binder instanceof DomainModelBinder && ((DomainModelBinder) binder).isLCIdSet()) localeText(map, ((DomainModelBinder) binder).getLCId());
         return map;

@@ -16,7 +16,7 @@ public class FieldProp extends kd.bos.dataentity.metadata.dynamicobject.DynamicS
     }
     private boolean mustInput;
     private Object defValue;
-    public FieldProp(String name, Class<?> propertyType) { super(name, propertyType); }
+    public FieldProp(String name, Class<?> propertyType) { this(name, propertyType, null, null); }
     public boolean isMustInput() { return mustInput; }
     public void setMustInput(boolean mustInput) { this.mustInput = mustInput; }
     public Object getDefValue() { return defValue; }

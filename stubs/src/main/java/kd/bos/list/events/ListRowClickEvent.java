@@ -14,7 +14,7 @@ public class ListRowClickEvent extends EventObject {
     }
 
     public int getRow() { return row; }
-    public ListRowClickEvent(Object source) { super(source); }
+    public ListRowClickEvent(Object source) { this(source, -1); }
     private boolean cancel;
     public void setCancel(boolean cancel) { this.cancel = cancel; }
     public boolean isCancel() { return cancel; }

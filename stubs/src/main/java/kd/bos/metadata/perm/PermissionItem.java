@@ -13,5 +13,5 @@ public class PermissionItem {
     private String itemId;
     public String getItemId() { return itemId; }
     public void setItemId(String itemId) { this.itemId = itemId; }
-    public void setIndex(int index) { this.index = index; }
+    public void setIndex(int index) { this.index = String.valueOf(index); }
 }

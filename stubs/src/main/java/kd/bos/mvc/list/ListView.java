@@ -64,11 +64,6 @@ public class ListView extends StandInView implements IListView {
             for (Object f : def().json.getJSONArray("fields")) columns.add(new kd.bos.list.ListColumn(f.toString()));
             kd.bos.form.events.BeforeCreateListColumnsArgs cols = new kd.bos.form.events.BeforeCreateListColumnsArgs(this, columns);
             for (IFormPlugin p : plugins()) if (p instanceof AbstractListPlugin) ((AbstractListPlugin) p).beforeCreateListColumns(cols);
-            // the list's columns, as its plug-ins leave them
-            List<kd.bos.list.IListColumn> columns = new ArrayList<>();
-            for (Object f : def().json.getJSONArray("fields")) columns.add(new kd.bos.list.ListColumn(f.toString()));
-            kd.bos.form.events.BeforeCreateListColumnsArgs columnArgs = new kd.bos.form.events.BeforeCreateListColumnsArgs(this, columns);
-            for (IFormPlugin p : plugins()) if (p instanceof AbstractListPlugin) ((AbstractListPlugin) p).beforeCreateListColumns(columnArgs);
             for (kd.bos.list.IListColumn c : columns) type.registerSimpleProperty(new DynamicProperty(c.getListFieldKey(), Object.class));
         }
         BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
