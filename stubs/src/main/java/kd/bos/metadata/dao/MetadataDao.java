@@ -85,8 +85,6 @@ public class MetadataDao {
         content.put("id", id);
         content.put("modelType", r.getString("modeltype"));
         content.put("caption", r.getString("name"));
-        // the designs' texts in other languages: the stand-in keeps none
-        content.put("localeItems", new LinkedHashMap<String, Object>());
         // the translations of the design's texts: the stand-in keeps none apart from the design
         content.put("localeItems", new LinkedHashMap<>());
         content.put("formmeta", design(r, "formmeta"));
