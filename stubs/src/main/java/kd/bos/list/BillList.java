@@ -112,6 +112,8 @@ public class BillList extends Control {
     /** The page state of the list on the client. */
     public static class ListEntryState {
         private int pageRows = 20;
+        private int currentPageIndex;
+        public void setCurrentPageIndex(int currentPageIndex) { this.currentPageIndex = currentPageIndex; }
 
         public int getPageRows() { return pageRows; }
         public void setPageRows(int pageRows) { this.pageRows = pageRows; }
@@ -146,11 +148,13 @@ public class BillList extends Control {
         packageDataListeners.add(((java.util.function.Consumer<PackageDataEvent>) consumer)::accept);
     }
     /** A formatter of each cell, as a plain function. */
-    private final List<kd.bos.list.events.ListRowClickListener> listRowClickListeners = new ArrayList<>();
-    public void addListRowClickListener(kd.bos.list.events.ListRowClickListener l) { listRowClickListeners.add(l); }
+    private final kd.bos.entity.datamodel.ListSelectedRowCollection selectedRows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
     /** A formatter of each cell, as a plain function. */
     /** The rows selected in the list view that holds this control. */
     public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
         return view instanceof kd.bos.list.IListView ? ((kd.bos.list.IListView) view).getSelectedRows() : new kd.bos.entity.datamodel.ListSelectedRowCollection();
     }
+    /** A formatter of each cell, as a plain function. */
+    private final List<kd.bos.list.events.ListRowClickListener> listRowClickListeners = new ArrayList<>();
+    public void addListRowClickListener(kd.bos.list.events.ListRowClickListener l) { listRowClickListeners.add(l); }
 }

@@ -7,6 +7,10 @@ import kd.bos.entity.tree.TreeNode;
 public interface ITreeModel {
     TreeNode getRoot();
     void setRoot(TreeNode root);
-    void setCurrentNodeId(Object nodeId);
-    Object getCurrentNodeId();
+    /** The focused node's id. */
+    void setCurrentNodeId(Object id);
+    /** The node the user chose last. */
+    default Object getCurrentNodeId() { return null; }
+    /** Builds the node's children again. */
+    default void refreshNode(Object nodeId) { }
 }

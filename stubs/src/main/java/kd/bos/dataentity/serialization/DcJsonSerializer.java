@@ -30,8 +30,22 @@ public class DcJsonSerializer {
     public DcJsonSerializer(ListDcxmlBinder plain) { this.binder = plain; this.plain = true; }
 
     public Map<String, Object> serializeToMap(Object obj, Object base) {
-        if (dcBinder != null) return standin.Beans.toMap(obj);
-        return toMap(obj);
+        if (dcBinder != null) {
+            // by the property attributes; a locale text stays a LocaleString (its text is the current language's)
+            Map<String, Object> map = standin.Beans.toMap(obj);
+            for (standin.Beans.Prop p : standin.Beans.props(obj.getClass())) {
+                try {
+                    Object v = p.getter.invoke(obj);
+                    if (v instanceof LocaleString) map.put(p.name, v);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            return map;
+        }
+        Map<String, Object> map = toMap(obj);
+        if (binder instanceof DomainModelBinder && ((DomainModelBinder) binder).isLCIdSet()) localeText(map, ((DomainModelBinder) binder).getLCId());
+        return map;
     }
 
     public Object deserializeFromMap(Map<String, Object> map, Object base) {
@@ -111,10 +125,23 @@ public class DcJsonSerializer {
     @SuppressWarnings("unchecked")
     private Object convert(Object v, Class<?> type, Type generic) {
         if (v == null) return type.isPrimitive() ? (type == boolean.class ? Boolean.FALSE : 0) : null;
+        if (type == Object.class && v instanceof Map && ((Map<?, ?>) v).containsKey("_Type_")) return fromMap((Map<String, Object>) v, null);
         // an empty collection comes back from XML as an empty element, i.e. empty text
         if (List.class.isAssignableFrom(type) && "".equals(v)) return new ArrayList<>();
+        // a collection of one item comes back from XML as that item alone
+        if (List.class.isAssignableFrom(type) && v instanceof Map && ((Map<?, ?>) v).containsKey("_Type_")) {
+            List<Object> one = new ArrayList<>();
+            one.add(fromMap((Map<String, Object>) v, null));
+            return one;
+        }
         if (type.isInstance(v) && !(v instanceof Map && isMetadataType(type)) && !(v instanceof List && elementType(generic) != null)) return v;
         if (v instanceof Map && ((Map<?, ?>) v).containsKey("_Type_")) return fromMap((Map<String, Object>) v, null);
+        // an element written without its type is of the property's type
+        if (v instanceof Map && isMetadataType(type) && !java.lang.reflect.Modifier.isAbstract(type.getModifiers())) {
+            Map<String, Object> typed = new LinkedHashMap<>((Map<String, Object>) v);
+            typed.put("_Type_", type.getSimpleName());
+            return fromMap(typed, null);
+        }
         if (type == LocaleString.class) return v instanceof Map ? LocaleString.fromMap((Map<String, String>) v) : new LocaleString(v.toString());
         if (List.class.isAssignableFrom(type) && v instanceof Collection) {
             List<Object> list = new ArrayList<>();
@@ -136,13 +163,13 @@ public class DcJsonSerializer {
         return v;
     }
 
-    private static boolean isMetadataType(Class<?> type) { return type.getName().startsWith("kd.bos.metadata."); }
+    private static boolean isMetadataType(Class<?> type) { return type.getName().startsWith("kd.bos.metadata.") || type.getName().startsWith("kd.bos.entity.mulentities.") || type == kd.bos.entity.list.JoinEntity.class; }
 
     private static Class<?> elementType(Type generic) {
         if (generic instanceof ParameterizedType) {
             Type t = ((ParameterizedType) generic).getActualTypeArguments()[0];
             if (t instanceof ParameterizedType) t = ((ParameterizedType) t).getRawType();
-            if (t instanceof Class && isMetadataType((Class<?>) t)) return (Class<?>) t;
+            if (t instanceof Class && (isMetadataType((Class<?>) t) || ((Class<?>) t).getName().startsWith("kd.bos.") && !((Class<?>) t).getName().startsWith("kd.bos.dataentity."))) return (Class<?>) t;
         }
         return null;
     }
@@ -184,5 +211,22 @@ public class DcJsonSerializer {
     @SuppressWarnings("unchecked")
     public Object deserializeFromMap(Object map, Object base) {
         return deserializeFromMap((Map<String, Object>) map, base);
+    }
+
+    /** Locale values become their text in the language (as the host writes them when the binder has one). */
+    @SuppressWarnings("unchecked")
+    private static void localeText(Object v, String lang) {
+        if (v instanceof Map) {
+            for (Map.Entry<String, Object> e : ((Map<String, Object>) v).entrySet()) {
+                if (e.getValue() instanceof LocaleString) {
+                    String text = ((LocaleString) e.getValue()).get(lang);
+                    e.setValue(text != null ? text : e.getValue().toString());
+                } else {
+                    localeText(e.getValue(), lang);
+                }
+            }
+        } else if (v instanceof Collection) {
+            for (Object o : (Collection<?>) v) localeText(o, lang);
+        }
     }
 }

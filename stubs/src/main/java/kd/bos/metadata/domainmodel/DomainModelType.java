@@ -43,5 +43,6 @@ public class DomainModelType {
         for (Category c : categories) for (ElementType e : c.getElementTypes()) map.put(e.getId(), e);
         return map;
     }
-    public ElementType getElementType(String elementId) { return getElementTypes().get(elementId); }
+    /** The element type of this id, or null. */
+    public ElementType getElementType(String id) { return getElementTypes().get(id); }
 }

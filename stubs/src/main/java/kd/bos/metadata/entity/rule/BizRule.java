@@ -26,8 +26,15 @@ public class BizRule {
     public List<BizRuleAction> getTrueActions() { return trueActions; }
     private boolean enabled = true;
     private String preDescription;
+    @SimplePropertyAttribute(name = "Enabled")
     public boolean isEnabled() { return enabled; }
     public void setEnabled(boolean enabled) { this.enabled = enabled; }
+    @SimplePropertyAttribute(name = "PreDescription")
     public String getPreDescription() { return preDescription; }
     public void setPreDescription(String preDescription) { this.preDescription = preDescription; }
+    public void setTrueActions(List<BizRuleAction> actions) { trueActions.clear(); if (actions != null) trueActions.addAll(actions); }
+    private final List<BizRuleAction> falseActions = new ArrayList<>();
+    @CollectionPropertyAttribute(name = "FalseActions", collectionItemPropertyType = BizRuleAction.class)
+    public List<BizRuleAction> getFalseActions() { return falseActions; }
+    public void setFalseActions(List<BizRuleAction> actions) { falseActions.clear(); if (actions != null) falseActions.addAll(actions); }
 }
