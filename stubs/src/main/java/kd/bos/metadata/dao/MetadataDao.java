@@ -31,14 +31,14 @@ public class MetadataDao {
     public static <T extends AbstractMetadata> T readMeta(String id, MetaCategory category) {
         if (id == null) return null;
         Object kept = Store.get().metadata().get(id);
-        // a kept design of the other category (an entity asked for as a form) is not the one asked for
+        // a kept entity design asked for as a form: the form design saved in the row when there is one
         boolean other = category == MetaCategory.Form && kept instanceof kd.bos.metadata.entity.EntityMetadata
                 || category == MetaCategory.Entity && kept instanceof kd.bos.metadata.form.FormMetadata;
         if (kept instanceof AbstractMetadata && !other) return (T) kept;
         DynamicObject r = row(id);
-        if (r == null) return null;
+        if (r == null) return (T) kept;
         Map<String, Object> design = design(r, category == MetaCategory.Form ? "formmeta" : "entitymeta");
-        if (design == null) return null;
+        if (design == null) return (T) kept;
         DomainModelBinder binder = new DomainModelBinder(DomainModelType.getDomainModelType(r.getString("modeltype"), true));
         AbstractMetadata meta = (AbstractMetadata) new DcJsonSerializer(binder).deserializeFromMap(design, null);
         if (meta.getId() == null) meta.setId(id);

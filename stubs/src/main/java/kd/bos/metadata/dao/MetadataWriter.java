@@ -33,6 +33,9 @@ public class MetadataWriter {
         for (AbstractMetadata m : metas) {
             if (m instanceof FormMetadata) form = (FormMetadata) m; else if (m instanceof EntityMetadata) entity = (EntityMetadata) m;
         }
+        // a form that owns its entity (the same id) is saved with it
+        if (entity == null && form != null && form.getEntityMetadata() != null && form.getId() != null
+                && form.getId().equals(form.getEntityMetadata().getId())) entity = form.getEntityMetadata();
         AbstractMetadata main = form != null ? form : entity;
         if (main == null || main.getId() == null) {
             result.put("success", false);

@@ -16,8 +16,8 @@ public class Entity<T, I> extends EntityItem<T> {
     private final List<BizRule> rules = new ArrayList<>();
     private String pkId;
     public List<BizRule> getRules() { return rules; }
-    /** The element's persistent id; one saved without its own is known by its id. */
-    public String getPkId() { return pkId != null ? pkId : getId(); }
+
+    public String getPkId() { return pkId; }
     public void setPkId(String pkId) { this.pkId = pkId; }
     private final List<SplitTable> splitTables = new ArrayList<>();
 
