@@ -42,6 +42,7 @@ public class Store {
         JSONObject root = JSON.parseObject(json);
         JSONObject settings = root.getJSONObject("settings");
         if (settings != null) settings.forEach((k, v) -> store.settings.put(k, v == null ? null : v.toString()));
+        if (settings != null) settings.forEach((k, v) -> { if (v instanceof JSONObject) store.objectSettings.put(k, v); });
         if (root.containsKey("currentUser")) store.currentUser = root.getLongValue("currentUser");
         JSONArray users = root.getJSONArray("users");
         if (users != null) users.forEach(u -> store.rows("bos_user").add(store.toObject("bos_user", (JSONObject) u)));
@@ -156,4 +157,7 @@ public class Store {
     public void putObject(String kind, Object id, Object object) { objects.computeIfAbsent(kind, k -> new LinkedHashMap<>()).put(String.valueOf(id), object); }
     public Object findObject(String kind, Object id) { Map<String, Object> m = objects.get(kind); return m == null ? null : m.get(String.valueOf(id)); }
     public Map<String, Object> objects(String kind) { return objects.computeIfAbsent(kind, k -> new LinkedHashMap<>()); }
+    private final Map<String, Object> objectSettings = new java.util.HashMap<>();
+    /** A setting the data file gives as a JSON object (a map), else null. */
+    public Object settingObject(String key) { return objectSettings.get(key); }
 }

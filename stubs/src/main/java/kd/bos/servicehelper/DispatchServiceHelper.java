@@ -7,7 +7,7 @@ import com.alibaba.fastjson.JSON;
  * Calls a service of another cloud. The AI services (the GPT chat service, OCR) are servers that
  * cannot be had here: the stand-in records the call in the store (entity "bos_servicecall": app,
  * service, method, args) and answers with what the store's setting "service.APP.SERVICE.METHOD" holds
- * (null when none).
+ * (null when none; a map when the data file gives it as a JSON object).
  */
 public class DispatchServiceHelper {
     public static Object invokeBizService(String cloud, String app, String service, String method, Object... args) {
@@ -18,6 +18,9 @@ public class DispatchServiceHelper {
         call.set("method", method);
         call.set("args", JSON.toJSONString(args));
         standin.Store.get().save("bos_servicecall", call);
+        // a setting given as a JSON object answers with that map, one given as text with the text
+        Object map = standin.Store.get().settingObject("service." + app + "." + service + "." + method);
+        if (map != null) return map;
         return standin.Store.get().setting("service." + app + "." + service + "." + method, null);
     }
 

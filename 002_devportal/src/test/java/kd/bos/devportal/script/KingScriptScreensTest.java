@@ -108,7 +108,18 @@ class KingScriptScreensTest {
         assertTrue(said("confirm: 编辑器数据还有改动未保存，是否退出？"));
         host.step("confirm:No");
         assertFalse(host.active().isClosed());
+        Store.get().rows("gai_prompt").clear();
         host.step("click:autogenerate");
         assertTrue(said("tip: 请配置对应的GPT提示"));
+    }
+
+    @Test
+    void gptNamesTheScriptFromItsCode() {
+        StandInView editor = open("ide_register_ts_plugin", "{'bizappid':'app1','bizpagenumber':'sal_order'}");
+        host.step("code:kingscripteditap=export function check(row) { return row.qty > 0; }");
+        host.step("click:autogenerate");
+        assertEquals("order_qty_check", editor.getModel().getValue("scriptnumber"));
+        assertEquals("订单数量检查", editor.getModel().getValue("scriptname"));
+        assertTrue(Store.get().rows("bos_servicecall").get(0).getString("args").contains("export function check(row)"));
     }
 }
