@@ -45,6 +45,11 @@ public class Host {
         FormShowParameter p = new FormShowParameter();
         p.setFormId(formId);
         openParams(p);
+        // a parameter "@FORMID" stands for the page id of that open form (e.g. the designer page a result page reports to)
+        for (Map.Entry<String, Object> e : p.getCustomParams().entrySet()) {
+            if (!(e.getValue() instanceof String) || !((String) e.getValue()).startsWith("@")) continue;
+            for (StandInView v : views.values()) if (!v.isClosed() && v.getFormId().equals(((String) e.getValue()).substring(1))) e.setValue(v.getPageId());
+        }
         return open(p, null);
     }
 
@@ -99,10 +104,21 @@ public class Host {
             record("[" + p.getFormId() + "] cancelled: " + pre.getCancelMessage());
             return null;
         }
+        // the host asks for the controls and the entity type the plug-ins add at run time
+        kd.bos.form.events.LoadCustomControlMetasArgs metas = new kd.bos.form.events.LoadCustomControlMetasArgs(p);
+        kd.bos.entity.datamodel.events.GetEntityTypeEventArgs typeArgs = new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(view, new kd.bos.entity.MainEntityType(p.getFormId()));
+        for (IFormPlugin plugin : view.plugins()) {
+            if (!(plugin instanceof kd.bos.form.plugin.AbstractFormPlugin)) continue;
+            ((kd.bos.form.plugin.AbstractFormPlugin) plugin).loadCustomControlMetas(metas);
+            ((kd.bos.form.plugin.AbstractFormPlugin) plugin).getEntityType(typeArgs);
+        }
+        if (!metas.getItems().isEmpty()) view.record("customControls " + JSON.toJSONString(metas.getItems()));
+        if (typeArgs.getNewEntityType() != null) view.setEntityType(typeArgs.getNewEntityType());
         views.put(p.getPageId(), view);
         // A form shown inside a container of its parent is part of the parent's page: the parent stays active.
         if (parent == null || p.getOpenStyle().getShowType() != kd.bos.form.ShowType.InContainer) active = view;
         view.record("open, caption: " + p.getCaption());
+        dynamicPage(view, p);
         view.loadData();
         return view;
     }
@@ -114,7 +130,9 @@ public class Host {
     public void click(StandInView view, String key) { control(view, key).click(); }
 
     public void itemClick(StandInView view, String toolbarKey, String itemKey) {
-        ((Toolbar) control(view, toolbarKey)).itemClick(itemKey, itemKey);
+        Control bar = control(view, toolbarKey);
+        if (bar instanceof kd.bos.form.container.Tab) ((kd.bos.form.container.Tab) bar).itemClick(itemKey); // a tab page's menu item
+        else ((Toolbar) bar).itemClick(itemKey, itemKey);
     }
 
     public void search(StandInView view, String key, String text) { ((Search) control(view, key)).search(text); }
@@ -212,9 +230,12 @@ public class Host {
                 for (int r = 0; r < rows.size(); r++) view.record(arg + " row " + r + ": " + rows.get(r).getValues());
                 break;
             }
+            case "bar": designerBar(view, left, right); break;
+            case "dcall": designerCall(view, left, right); break;
             case "progress": progress(view, arg); break;
             case "code": ((kd.bos.form.control.KingScriptEdit) control(view, left)).type(right); break;
             case "editor": editorAction(view, left, right); break;
+            case "call": designerCall(view, left, right); break;
             default: throw new IllegalArgumentException("unknown step " + step);
         }
     }
@@ -301,6 +322,23 @@ public class Host {
         record("[gpt] " + action + " -> " + JSON.toJSONString(result));
     }
 
+    /** bar:DESIGNER=ITEM or bar:DESIGNER=JSON: a user's click on the designer's toolbar (the client's parameters). */
+    private void designerBar(StandInView view, String key, String arg) {
+        kd.bos.form.control.Control c = control(view, key);
+        if (arg.startsWith("{")) ((kd.bos.form.control.EntityDesigner) c).barClick(JSON.parseObject(arg));
+        else ((kd.bos.form.control.ProFormDesigner) c).barClick(arg);
+    }
+
+    /** dcall:DESIGNER=ACTION:JSON: the client designer calls the server with an action and its parameter. */
+    private void designerCall(StandInView view, String key, String arg) {
+        int colon = arg.indexOf(':');
+        String action = colon < 0 ? arg : arg.substring(0, colon);
+        Object param = colon < 0 ? null : JSON.parse(arg.substring(colon + 1));
+        kd.bos.form.control.Control c = control(view, key);
+        if (c instanceof kd.bos.form.control.EntityDesigner) ((kd.bos.form.control.EntityDesigner) c).call(action, param);
+        else ((kd.bos.form.control.ProFormDesigner) c).call(action, param);
+    }
+
     /** progress:BAR (or progress:BAR=N): N ticks (default 1) of a started progress bar, as the client polls it. */
     private void progress(StandInView view, String arg) {
         String key = arg.contains("=") ? arg.substring(0, arg.indexOf('=')) : arg;
@@ -316,5 +354,19 @@ public class Host {
         String action = colon < 0 ? arg : arg.substring(0, colon);
         Map<String, Object> param = colon < 0 ? null : JSON.parseObject(arg.substring(colon + 1), Map.class);
         ((kd.bos.form.control.KingScriptEdit) control(view, key)).action(action, param);
+    }
+
+
+    /** A page the plug-ins build at run time: they give its entity type (getEntityType) and the metadata of the controls they add. */
+    private void dynamicPage(StandInView view, FormShowParameter p) {
+        kd.bos.entity.datamodel.events.GetEntityTypeEventArgs types = new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(view, view.getModel().getDataEntityType());
+        kd.bos.form.events.LoadCustomControlMetasArgs metas = new kd.bos.form.events.LoadCustomControlMetasArgs(p);
+        for (IFormPlugin plugin : view.plugins()) {
+            if (!(plugin instanceof kd.bos.form.plugin.AbstractFormPlugin)) continue;
+            ((kd.bos.form.plugin.AbstractFormPlugin) plugin).getEntityType(types);
+            ((kd.bos.form.plugin.AbstractFormPlugin) plugin).loadCustomControlMetas(metas);
+        }
+        if (types.getNewEntityType() != null) ((StandInModel) view.getModel()).useEntityType(types.getNewEntityType());
+        if (!metas.getItems().isEmpty()) view.record("custom controls " + JSON.toJSONString(metas.getItems()));
     }
 }

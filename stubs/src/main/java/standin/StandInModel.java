@@ -29,7 +29,7 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
 
     @Override
     public Object createNewData() {
-        data = new DynamicObject(new DynamicObjectType(view.getFormId()));
+        data = new DynamicObject(new kd.bos.entity.MainEntityType(view.getFormId()));
         registerDeclaredFields();
         uncheckBoxes(data, null);
         applyDefaults(data, null);
@@ -38,9 +38,19 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
 
     public void setDataEntity(DynamicObject data) { this.data = data; }
 
-    private String entryOf(String key) { return view.def() == null ? null : view.def().entryOf(key); }
+    private String entryOf(String key) {
+        String entry = view.def() == null ? null : view.def().entryOf(key);
+        if (entry == null && view.entityType() != null) {
+            // an entry that a plug-in registered on the entity type at run time
+            for (Map.Entry<String, DynamicObjectType> e : view.entityType().getAllEntities().entrySet()) {
+                if (e.getValue().getProperty(key) != null) return e.getKey().toLowerCase();
+            }
+        }
+        return entry;
+    }
 
     @Override public Object getValue(String key) { key = key.toLowerCase();
+        if (isMulBasedata(key)) return mulBasedata(key);
         String entry = entryOf(key);
         return entry == null ? data.get(key) : getValue(key, getEntryCurrentRowIndex(entry));
     }
@@ -62,15 +72,21 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
         DynamicObject target = entry == null ? data : (row >= 0 && row < getEntryRowCount(entry) ? getEntryEntity(entry).get(row) : null);
         if (target == null) return;
         String ref = view.def() == null ? null : view.def().refOf(key);
-        if (ref != null && value != null && !(value instanceof DynamicObject)) value = Store.get().find(ref, value);
+        boolean mulBasedata = view.def() != null && view.def().controls.get(key) != null && "MulBasedataEdit".equals(view.def().controls.get(key).getString("type"));
+        if (ref != null && value != null && !(value instanceof DynamicObject) && !mulBasedata) value = Store.get().find(ref, value);
         if (value instanceof String && isCheckBox(key)) value = Boolean.valueOf((String) value);
+        // a check box holds false, not null, as the host's boolean property does
+        if (value == null && isCheckBox(key)) value = Boolean.FALSE;
+        if (mulBasedata && !(value instanceof DynamicObjectCollection)) value = mulBasedata(view.def().controls.get(key), value);
         // an integer field holds an Integer, as the host's model converts what it is given
         if (value instanceof String && view.def() != null && view.def().controls.get(key) != null && "IntegerEdit".equals(view.def().controls.get(key).getString("type"))) value = ((String) value).isBlank() ? 0 : Integer.valueOf(((String) value).trim());
-        // a text field of an entry holds a String, as the host's model converts a number it is given
-        if (value instanceof Number && entry != null && view.def() != null && view.def().controls.get(key) != null && "TextEdit".equals(view.def().controls.get(key).getString("type"))) value = value.toString();
+        // a text field of an entry holds a String, as the host's model converts a number or a locale text it is given
+        if ((value instanceof Number || value instanceof kd.bos.dataentity.entity.LocaleString) && entry != null && view.def() != null && view.def().controls.get(key) != null && "TextEdit".equals(view.def().controls.get(key).getString("type"))) value = value.toString();
         // a combo field holds its value as text
         if (value != null && !(value instanceof String) && view.def() != null && view.def().controls.get(key) != null && java.util.Arrays.asList("ComboEdit", "MulComboEdit").contains(view.def().controls.get(key).getString("type"))) value = value.toString();
         if (value != null && view.def() != null && view.def().controls.get(key) != null && "MulLangTextEdit".equals(view.def().controls.get(key).getString("type"))) value = kd.bos.dataentity.entity.OrmLocaleValue.of(value);
+        // a combo field holds its item's value as text, as the host's model converts what it is given
+        if (value != null && !(value instanceof String) && view.def() != null && view.def().controls.get(key) != null && "ComboEdit".equals(view.def().controls.get(key).getString("type"))) value = String.valueOf(value);
         Object old = target.get(key);
         target.set(key, value);
         changed = true;
@@ -84,7 +100,15 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
 
     @Override public DynamicObject getDataEntity() { return data; }
     @Override public DynamicObject getDataEntity(boolean includeEntry) { return data; }
-    @Override public DynamicObjectType getDataEntityType() { return data.getDataEntityType(); }
+    /** The form's type; data of a plain type (e.g. a stored row) answers a main entity type of its name and properties. */
+    @Override public kd.bos.entity.MainEntityType getDataEntityType() {
+        DynamicObjectType type = data.getDataEntityType();
+        if (type instanceof kd.bos.entity.MainEntityType) return (kd.bos.entity.MainEntityType) type;
+        kd.bos.entity.MainEntityType main = new kd.bos.entity.MainEntityType(type.getName());
+        main.setAlias(type.getAlias());
+        type.copyPropertiesTo(main);
+        return main;
+    }
     /** The entry's rows; the row type holds the fields that the form definition places in the entry. */
     @Override public DynamicObjectCollection getEntryEntity(String entryKey) {
         entryKey = entryKey.toLowerCase();
@@ -177,6 +201,7 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
                 }
             }
             if (entry == null && isCheckBox(c)) data.set(c.getString("key"), Boolean.FALSE);
+            if (entry == null && "MulBasedataEdit".equals(c.getString("type"))) data.set(c.getString("key"), mulBasedata(c, null));
         }
     }
     @Override public void moveEntryRowsUp(String entryKey, int[] rows) {
@@ -228,6 +253,10 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
     /** Sets a reference field to the row of its entity ("ref" in the form definition) with the id. */
     @Override public void setItemValueByID(String key, Object pk) {
         String ref = view.def() == null ? null : view.def().refOf(key);
+        if (isMulBasedata(key.toLowerCase())) {
+            setMulBasedata(key.toLowerCase(), pk);
+            return;
+        }
         setValue(key, pk == null || ref == null ? null : Store.get().find(ref, pk));
     }
 
@@ -292,6 +321,10 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
     }
     @Override public void setItemValueByID(String key, Object pk, int row) {
         String ref = view.def() == null ? null : view.def().refOf(key);
+        if (view.def() != null && view.def().entryOf(key) == null && isMulBasedata(key.toLowerCase())) {
+            setMulBasedata(key.toLowerCase(), pk);
+            return;
+        }
         setValue(key, pk == null || ref == null ? null : Store.get().find(ref, pk), row);
     }
     @Override public void setItemValueByNumber(String key, String number, int row) {
@@ -299,5 +332,65 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
         DynamicObject found = null;
         if (number != null && ref != null) for (DynamicObject o : Store.get().rows(ref)) if (number.equals(o.getString("number"))) found = o;
         setValue(key, found, row);
+    }
+    /**
+     * A multi-select base data field's value: rows whose "fbasedataid" refers to an object of the field's "ref" entity,
+     * from ids (a list, or a text of ids joined by commas).
+     */
+    private DynamicObjectCollection mulBasedata(com.alibaba.fastjson.JSONObject c, Object ids) {
+        DynamicObjectType rowType = new DynamicObjectType(c.getString("key"));
+        kd.bos.entity.property.BasedataProp ref = new kd.bos.entity.property.BasedataProp("fbasedataid");
+        kd.bos.entity.BasedataEntityType refType = new kd.bos.entity.BasedataEntityType(c.getString("ref"));
+        refType.registerSimpleProperty(new DynamicProperty("id", Object.class));
+        ref.setComplexType(refType);
+        rowType.registerSimpleProperty(ref);
+        DynamicObjectCollection rows = new DynamicObjectCollection(rowType, data);
+        java.util.List<Object> list = ids == null ? new ArrayList<>() : ids instanceof java.util.Collection ? new ArrayList<>((java.util.Collection<?>) ids) : new ArrayList<>(java.util.Arrays.asList(ids.toString().split(",")));
+        for (Object id : list) {
+            if (id == null || id.toString().isBlank()) continue;
+            DynamicObject row = new DynamicObject(rowType);
+            row.set("fbasedataid", Store.get().find(c.getString("ref"), id.toString().trim()));
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    /** The form's data on the entity type the plug-ins gave (getEntityType): new data of that type. */
+    public void useEntityType(kd.bos.entity.MainEntityType type) {
+        data = new DynamicObject(type);
+        registerDeclaredFields();
+        uncheckBoxes(data, null);
+        applyDefaults(data, null);
+    }
+
+    private boolean isMulBasedata(String key) {
+        com.alibaba.fastjson.JSONObject c = view.def() == null ? null : view.def().controls.get(key);
+        return c != null && "MulBasedataEdit".equals(c.getString("type"));
+    }
+
+    /** A multi-select base data field's rows: each holds the picked row of its entity under "fbasedataid". */
+    private DynamicObjectCollection mulBasedata(String key) {
+        Object v = data.get(key);
+        if (v instanceof DynamicObjectCollection) return (DynamicObjectCollection) v;
+        kd.bos.entity.BasedataEntityType refType = new kd.bos.entity.BasedataEntityType(view.def().refOf(key));
+        refType.registerSimpleProperty(new DynamicProperty("id", Object.class));
+        kd.bos.entity.property.BasedataProp prop = new kd.bos.entity.property.BasedataProp("fbasedataid");
+        prop.setComplexType(refType);
+        DynamicObjectType rowType = new DynamicObjectType(key);
+        rowType.registerSimpleProperty(prop);
+        DynamicObjectCollection rows = new DynamicObjectCollection(rowType, data);
+        data.set(key, rows);
+        return rows;
+    }
+
+    /** Picks the rows of the ids (a list or a comma-joined text) in a multi-select base data field. */
+    private void setMulBasedata(String key, Object pks) {
+        DynamicObjectCollection rows = mulBasedata(key);
+        rows.clear();
+        if (pks == null) return;
+        for (String pk : String.valueOf(pks).split(",")) {
+            DynamicObject found = Store.get().find(view.def().refOf(key), pk.trim());
+            if (found != null) rows.addNew().set("fbasedataid", found);
+        }
     }
 }

@@ -108,6 +108,7 @@ public class Store {
 
     /** The rows of an entity, made empty on first use. */
     public DynamicObjectCollection rows(String entity) {
+        if (entity != null) entity = SAME_TABLE.getOrDefault(entity, entity);
         return data.computeIfAbsent(entity, k -> new DynamicObjectCollection(new DynamicObjectType(k), null));
     }
 
@@ -160,4 +161,7 @@ public class Store {
     private final Map<String, Object> objectSettings = new java.util.HashMap<>();
     /** A setting the data file gives as a JSON object (a map), else null. */
     public Object settingObject(String key) { return objectSettings.get(key); }
+
+    /** Entities of the host kept in another entity's table: their rows are that entity's rows. */
+    private static final Map<String, String> SAME_TABLE = Map.of("bos_devpn_formmeta", "bos_formmeta");
 }

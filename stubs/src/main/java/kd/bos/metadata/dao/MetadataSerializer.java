@@ -26,11 +26,16 @@ public class MetadataSerializer {
     public Object deserializeFromMap(Map<String, Object> content, Object target) {
         // a metadata object as serializeToMap wrote it (its "_Type_" names the class)
         if (content != null && content.get("_Type_") != null) return new kd.bos.dataentity.serialization.DcJsonSerializer(binder).deserializeFromMap(content, target);
+        // one object of the design (e.g. a field's Features) by its "_Type_"
+        if (content.get("Items") == null && content.get("_Type_") != null) return new kd.bos.dataentity.serialization.DcJsonSerializer(binder).deserializeFromMap(content, target);
+        // a map of another element (its "_Type_"): read by its properties
+        if (content.get("_Type_") != null && !"EntityMetadata".equals(content.get("_Type_"))) return new kd.bos.dataentity.serialization.DcJsonSerializer(binder).deserializeFromMap(content, target);
         EntityMetadata meta = target instanceof EntityMetadata ? (EntityMetadata) target : new EntityMetadata();
         meta.setId((String) content.get("Id"));
         meta.setKey((String) content.get("Key"));
         for (Map<String, Object> m : (List<Map<String, Object>>) content.get("Items")) {
-            String type = String.valueOf(m.get("Type"));
+            // the designer's items name their kind "_Type_"
+            String type = String.valueOf(m.get("Type") != null ? m.get("Type") : m.get("_Type_"));
             EntityItem<?> item;
             if ("EntryEntity".equals(type)) item = new EntryEntity();
             else if (type.endsWith("Entity")) item = new MainEntity();

@@ -28,7 +28,7 @@ public class FormMetadata extends AbstractMetadata {
 
     public EntityMetadata getEntityMetadata() { return entityMetadata; }
     /** Binds the form's entity: each field and entry control gets its entity item. */
-    public void bindEntityMetadata(EntityMetadata entityMetadata) { this.entityMetadata = entityMetadata; if (entityMetadata == null) return; for (ControlAp<?> c : items) { if (c instanceof kd.bos.metadata.form.control.FieldAp) ((kd.bos.metadata.form.control.FieldAp) c).bindField(entityMetadata.getFieldById(((kd.bos.metadata.form.control.FieldAp) c).getFieldId())); if (c instanceof kd.bos.metadata.form.control.EntryAp) ((kd.bos.metadata.form.control.EntryAp) c).bindEntry(entityMetadata.getEntryById(((kd.bos.metadata.form.control.EntryAp) c).getEntryId())); } }
+    public void bindEntityMetadata(EntityMetadata entityMetadata) { this.entityMetadata = entityMetadata; if (entityMetadata == null) return; /* the root entity's id is the design's */ if (entityMetadata.getRootEntity() != null && entityMetadata.getRootEntity().getId() == null) entityMetadata.getRootEntity().setId(entityMetadata.getId()); for (ControlAp<?> c : items) { if (c instanceof kd.bos.metadata.form.control.FieldAp) ((kd.bos.metadata.form.control.FieldAp) c).bindField(entityMetadata.getFieldById(((kd.bos.metadata.form.control.FieldAp) c).getFieldId())); if (c instanceof kd.bos.metadata.form.control.EntryAp) ((kd.bos.metadata.form.control.EntryAp) c).bindEntry(entityMetadata.getEntryById(((kd.bos.metadata.form.control.EntryAp) c).getEntryId())); } }
 
     public ControlAp<?> getItem(String idOrKey) {
         AbstractElement el = getItemById(idOrKey);
@@ -73,6 +73,7 @@ public class FormMetadata extends AbstractMetadata {
      * Id, Key, Name, Type, ParentId, FieldId, Invisible) and entitymeta (Items: Id, Key, Name, Type,
      * ParentId, FieldName, MustInput, and the field kind's own settings).
      */
+    @SuppressWarnings("unchecked")
     public Map<String, Object> buildDesignMeta(String lang) {
         Map<String, Object> meta = new LinkedHashMap<>();
         meta.put("id", id);
@@ -80,6 +81,14 @@ public class FormMetadata extends AbstractMetadata {
         meta.put("caption", name == null ? null : name.toString());
         meta.put("modeltype", modelType);
         meta.put("bizappid", bizappId);
+        // the form's header as the designer's content names it
+        Map<String, Object> header = new LinkedHashMap<>();
+        header.put("Id", id);
+        header.put("Key", key);
+        header.put("ModelType", modelType);
+        header.put("Isv", getIsv());
+        header.put("BizappId", bizappId);
+        meta.put("formmeta", header);
         List<Object> controls = new ArrayList<>();
         for (ControlAp<?> c : items) {
             Map<String, Object> m = new LinkedHashMap<>();
@@ -122,6 +131,22 @@ public class FormMetadata extends AbstractMetadata {
         }
         entity.put("Items", entityItems);
         meta.put("entitymeta", entity);
+        // as the designer opens it: the form's and the entity's metadata, each item with its kind ("_Type_")
+        kd.bos.dataentity.serialization.DcJsonSerializer ser = new kd.bos.dataentity.serialization.DcJsonSerializer(
+                new kd.bos.metadata.domainmodel.DomainModelBinder(kd.bos.metadata.domainmodel.DomainModelType.getDomainModelType(modelType)));
+        EntityMetadata bound = entityMetadata;
+        entityMetadata = null;
+        try {
+            meta.put("formmeta", ser.serializeToMap(this, null));
+        } finally {
+            entityMetadata = bound;
+        }
+        Map<String, Object> designEntity = ser.serializeToMap(entityMetadata, null);
+        for (Object item : (List<Object>) designEntity.getOrDefault("Items", new ArrayList<>())) {
+            ((Map<String, Object>) item).put("Type", ((Map<String, Object>) item).get("_Type_"));
+        }
+        meta.put("entitymeta", designEntity);
+        meta.put("modelType", modelType);
         return meta;
     }
     /** The controls as the designer draws them: each item serialized. */
