@@ -1,5 +1,6 @@
 package kd.bos.designer.query;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -33,8 +34,13 @@ class FilterFieldConfigPluginTest {
     void bindsEachPanelFieldToTheDataSourcesFieldOfItsKindAndReturnsThem() {
         host.step("click:btnok");
         String returned = host.transcript().stream().filter(l -> l.startsWith("[filterfieldconfigplugin] returnData: ")).findFirst().orElse("");
-        assertTrue(returned.contains("{\"_Type_\":\"ReportFilterField\",\"Key\":\"billno\",\"FieldName\":\"billno\",\"CompareTypeId\":\"67\",\"CompareTypeCaption\":\"等于\",\"DataSourceId\":\"e1\""), returned);
-        assertTrue(returned.contains("\"Key\":\"customer\",\"FieldName\":\"customer\""), returned);
+        com.alibaba.fastjson.JSONArray fields = JSON.parseObject(returned.substring(returned.indexOf('{'))).getJSONObject("value").getJSONArray("ReportFilterFields");
+        assertEquals("billno|billno|67|e1", row(fields.getJSONObject(0)));
+        assertEquals("customer|customer|null|e1", row(fields.getJSONObject(1)));
+    }
+
+    private static String row(com.alibaba.fastjson.JSONObject f) {
+        return f.getString("Key") + "|" + f.getString("FieldName") + "|" + f.getString("CompareTypeId") + "|" + f.getString("DataSourceId");
     }
 
     @Test
