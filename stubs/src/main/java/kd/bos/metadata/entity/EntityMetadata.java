@@ -130,9 +130,6 @@ public class EntityMetadata extends AbstractMetadata {
     }
     /** Indexes the items and puts each into its entity's items. */
     @Override public void createIndex(boolean rebuild) { super.createIndex(rebuild); for (EntityItem<?> i : items) if (i instanceof Entity) ((Entity<?, ?>) i).getItems().clear(); for (EntityItem<?> i : items) { kd.bos.metadata.AbstractElement p = i.getParentId() == null ? null : getItemById(i.getParentId()); if (p instanceof Entity && p != i) ((Entity<?, ?>) p).getItems().add(i); } }
-    private final List<kd.bos.metadata.exception.ErrorInfo> buildErrors = new ArrayList<>();
-    /** The errors found while building the entity. */
-    public List<kd.bos.metadata.exception.ErrorInfo> getBuildErrors() { return buildErrors; }
     private boolean enableGlobalExtLimits;
     private java.util.List<kd.bos.metadata.extensible.ExtElement> extElements = new java.util.ArrayList<>();
     public boolean isEnableGlobalExtLimits() { return enableGlobalExtLimits; }
