@@ -62,6 +62,11 @@ public class StandInView extends kd.bos.mvc.form.FormView implements IFormView {
                 throw new IllegalStateException("form " + def.formId + ": control " + c, e);
             }
         }
+        // a control's "parent": the container (e.g. a tab) that holds it, in the definition's order
+        for (JSONObject c : def.controls.values()) {
+            Control holder = c.getString("parent") == null ? null : controls.get(c.getString("parent").toLowerCase());
+            if (holder instanceof kd.bos.form.container.Container) ((kd.bos.form.container.Container) holder).getItems().add(controls.get(c.getString("key")));
+        }
     }
 
     public FormDef def() { return def; }
@@ -110,6 +115,8 @@ public class StandInView extends kd.bos.mvc.form.FormView implements IFormView {
         pendingConfirm = null;
         if (l == null) throw new IllegalStateException("no confirm is shown");
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, l.getCallBackId(), result);
+        e.setCustomVaule(pendingCustomValue);
+        pendingCustomValue = null;
         if (l.getPlugin() instanceof IFormPlugin) ((IFormPlugin) l.getPlugin()).confirmCallBack(e);
         else for (IFormPlugin p : new ArrayList<>(plugins)) p.confirmCallBack(e);
     }
@@ -125,6 +132,11 @@ public class StandInView extends kd.bos.mvc.form.FormView implements IFormView {
         if (c == null && key != null) {
             for (Map.Entry<String, Control> e : controls.entrySet()) if (e.getKey().equalsIgnoreCase(key)) c = e.getValue();
         }
+        if (c == null && key != null) {
+            kd.bos.form.events.OnGetControlArgs args = new kd.bos.form.events.OnGetControlArgs(this, key);
+            for (IFormPlugin p : new ArrayList<>(plugins)) if (p instanceof kd.bos.form.plugin.AbstractFormPlugin) ((kd.bos.form.plugin.AbstractFormPlugin) p).onGetControl(args);
+            c = args.getControl();
+        }
         return (T) c;
     }
 
@@ -135,7 +147,11 @@ public class StandInView extends kd.bos.mvc.form.FormView implements IFormView {
                 public void addAction(String action, Object param) { record("clientAction " + action + " " + JSON.toJSONString(param)); }
                 public void removeAction(String action) { record("removeAction " + action); }
                 public void setFieldProperty(String key, String property, Object value) { record("property " + key + "." + property + " = " + value); }
-                public void invokeControlMethod(String key, String method, Object... args) { record("invoke " + key + "." + method + " " + JSON.toJSONString(args)); }
+                public void invokeControlMethod(String key, String method, Object... args) {
+                    record("invoke " + key + "." + method + " " + JSON.toJSONString(args));
+                    Control c = getControl(key);
+                    if (c instanceof kd.bos.form.control.FormDesigner) ((kd.bos.form.control.FormDesigner) c).clientMethod(method, args);
+                }
                 public void setClientLocalStorage(String key, String value) { record("localStorage " + key + " = " + value); }
                 public kd.bos.form.control.AbstractGrid.EntryGridState getEntryState(String key) {
                     Control grid = getControl(key);
@@ -229,6 +245,12 @@ public class StandInView extends kd.bos.mvc.form.FormView implements IFormView {
         if (child == null) throw new IllegalStateException("no form without definition was shown");
         record("reply of " + child.getFormId() + ": " + JSON.toJSONString(data));
         if (child.getCloseCallBack() == null) return;
+        // a list returns the rows picked: their primary keys
+        if (child instanceof kd.bos.list.ListShowParameter && data instanceof List) {
+            kd.bos.entity.datamodel.ListSelectedRowCollection rows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+            for (Object pk : (List<?>) data) rows.add(new kd.bos.entity.datamodel.ListSelectedRow(pk));
+            data = rows;
+        }
         ClosedCallBackEvent e = new ClosedCallBackEvent(this, child.getCloseCallBack().getActionId(), data);
         for (IFormPlugin p : new ArrayList<>(plugins)) {
             if (p.getClass().getName().equals(child.getCloseCallBack().getClassName())) p.closedCallBack(e);
@@ -261,7 +283,8 @@ public class StandInView extends kd.bos.mvc.form.FormView implements IFormView {
         if (!Validation.pass(this, def, operateKey, model.getDataEntity())) return;
         switch (plain ? "" : operateKey) {
             case "save":
-                Store.get().save(getFormId(), model.getDataEntity());
+                // the definition's "entity": the entity whose rows the form shows, when it is not the form id
+                Store.get().save(def != null && def.json.getString("entity") != null ? def.json.getString("entity") : getFormId(), model.getDataEntity());
                 model.setDataChanged(false);
                 record("operation save: " + getFormId() + " id " + model.getDataEntity().getPkValue());
                 break;
@@ -308,6 +331,11 @@ public class StandInView extends kd.bos.mvc.form.FormView implements IFormView {
     @Override public kd.bos.bill.OperationStatus getStatus() { return status != null ? status : parameter.getStatus(); }
     @Override public void showConfirm(String message, MessageBoxOptions options, kd.bos.form.ConfirmTypes types, ConfirmCallBackListener listener) { showConfirm(message, options, listener); }
     @Override public void updateView(String key, int row) { record("updateView " + key + " row " + row); }
+    private String pendingCustomValue;
+    @Override public void showConfirm(String message, String detail, MessageBoxOptions options, kd.bos.form.ConfirmTypes types, ConfirmCallBackListener listener, java.util.Map<Integer, String> btnNameMaps, String customValue) {
+        showConfirm(message, options, listener);
+        pendingCustomValue = customValue;
+    }
     @Override public void setClientReturnData(Object data) { record("clientReturnData: " + JSON.toJSONString(data)); }
 
     private kd.bos.dataentity.OperateOption nextOption;
@@ -320,4 +348,8 @@ public class StandInView extends kd.bos.mvc.form.FormView implements IFormView {
     }
     private final kd.bos.form.container.FormRoot rootControl = new kd.bos.form.container.FormRoot();
     @Override public kd.bos.form.control.Control getRootControl() { rootControl.setKey(getFormId()); rootControl.setView(this); return rootControl; }
+    private kd.bos.entity.MainEntityType entityType;
+    /** The form's entity type as a plug-in gave it (getEntityType), or null. */
+    public kd.bos.entity.MainEntityType entityType() { return entityType; }
+    public void setEntityType(kd.bos.entity.MainEntityType entityType) { this.entityType = entityType; }
 }

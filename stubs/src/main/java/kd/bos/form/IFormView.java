@@ -59,6 +59,8 @@ public interface IFormView {
     kd.bos.bill.OperationStatus getStatus();
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
     void updateView(String key, int row);
+    /** A confirm with a detail, button names and a custom value the answer carries back. */
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener, java.util.Map<Integer, String> btnNameMaps, String customValue);
     /** Data the client hands back to the parent when this form closes. */
     default void setClientReturnData(Object data) { returnDataToParent(data); }
     /** The client calls back at once. */
@@ -68,6 +70,11 @@ public interface IFormView {
         invokeOperation(operateKey);
         return new kd.bos.entity.operate.result.OperationResult(true);
     }
-    /** The form's root control: the controls built at run time are added to its items. */
-    default kd.bos.form.control.Control getRootControl() { return null; }
+    /** The form's root container. */
+    default Control getRootControl() {
+        kd.bos.form.container.FormRoot root = new kd.bos.form.container.FormRoot();
+        root.setKey(getFormId());
+        root.setView(this);
+        return root;
+    }
 }

@@ -40,4 +40,6 @@ public class EntryGrid extends AbstractGrid {
     public String getEntryKey() { return entryKey == null ? getKey() : entryKey; }
     private String entryKey;
     public void setEntryKey(String entryKey) { this.entryKey = entryKey; }
+    /** Locks these columns of the grid. */
+    public void setLock(String... keys) { record("lock", java.util.Arrays.toString(keys)); }
 }

@@ -22,7 +22,9 @@ public class BuildTreeListFilterEvent extends EventObject {
     public void addQFilter(QFilter filter) { filters.add(filter); }
     public List<QFilter> getQFilters() { return filters; }
     private boolean cancel;
+    /** The plug-in built the node's filter itself: the host adds none of its own. */
+    /** The plug-in built the node's filter itself. */
+    public void setCancel(boolean cancel) { this.cancel = cancel; }
     /** Cancelled: the list keeps its rows. */
     public boolean isCancel() { return cancel; }
-    public void setCancel(boolean cancel) { this.cancel = cancel; }
 }

@@ -19,14 +19,22 @@ import kd.bos.metadata.deploy.DeployFile;
 
 /** Reads the designs kept in the store (Store.metadata(): id to design). */
 public class MetadataDao {
-    public static AbstractMetadata readRuntimeMeta(String id, MetaCategory category) { return readMeta(id, category); }
+    /** The runtime form of a design: indexed, its entities holding their items. */
+    public static AbstractMetadata readRuntimeMeta(String id, MetaCategory category) {
+        AbstractMetadata meta = readMeta(id, category);
+        if (meta != null) meta.createIndex();
+        return meta;
+    }
 
     /** A design kept as an object in the store (Store.metadata()), else the one saved in the form's row. */
     @SuppressWarnings("unchecked")
     public static <T extends AbstractMetadata> T readMeta(String id, MetaCategory category) {
         if (id == null) return null;
         Object kept = Store.get().metadata().get(id);
-        if (kept instanceof AbstractMetadata) return (T) kept;
+        // a kept design of the other category (an entity asked for as a form) is not the one asked for
+        boolean other = category == MetaCategory.Form && kept instanceof kd.bos.metadata.entity.EntityMetadata
+                || category == MetaCategory.Entity && kept instanceof kd.bos.metadata.form.FormMetadata;
+        if (kept instanceof AbstractMetadata && !other) return (T) kept;
         DynamicObject r = row(id);
         if (r == null) return null;
         Map<String, Object> design = design(r, category == MetaCategory.Form ? "formmeta" : "entitymeta");
@@ -76,6 +84,9 @@ public class MetadataDao {
         Map<String, Object> content = new LinkedHashMap<>();
         content.put("id", id);
         content.put("modelType", r.getString("modeltype"));
+        content.put("caption", r.getString("name"));
+        // the translations of the design's texts: the stand-in keeps none apart from the design
+        content.put("localeItems", new LinkedHashMap<>());
         content.put("formmeta", design(r, "formmeta"));
         content.put("entitymeta", design(r, "entitymeta"));
         return content;
@@ -184,7 +195,7 @@ public class MetadataDao {
         deploy.setVersion(r.getLong("version"));
         deploy.getDesignMetas().addAll(new MetadataWriter(r.getString("modeltype")).convertToDesignMeta(
                 new AbstractMetadata[] {readMeta(id, MetaCategory.Form), readMeta(id, MetaCategory.Entity)}));
-        files.add(deploy.toDeployFile(""));
+        files.add(deploy.toDeployFile(r.getString("number") + ".dym"));
         return files;
     }
 
@@ -266,7 +277,9 @@ public class MetadataDao {
 
     private static List<String> deploy(String entity, String numberKey, String content, String bizAppId) {
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("number=\"([^\"]+)\"").matcher(content == null ? "" : content);
-        if (!m.find()) throw new IllegalArgumentException("metadata without number");
+        // a deploy package (e.g. DeployAppMetadata) names its design's number in a Number element
+        if (!m.find()) m = java.util.regex.Pattern.compile("<Number>([^<]+)</Number>").matcher(content == null ? "" : content);
+        if (!m.find(0)) throw new IllegalArgumentException("metadata without number");
         String number = m.group(1);
         DynamicObject row = null;
         for (DynamicObject r : Store.get().rows(entity)) if (number.equals(r.getString(numberKey))) row = r;

@@ -13,8 +13,11 @@ public class DomainModelBinder extends kd.bos.dataentity.serialization.ListDcxml
         "kd.bos.metadata.form.", "kd.bos.metadata.form.control.", "kd.bos.metadata.form.container.",
         "kd.bos.metadata.form.mcontrol.", "kd.bos.metadata.form.cardentry.", "kd.bos.metadata.entity.",
         "kd.bos.metadata.entity.commonfield.", "kd.bos.metadata.entity.businessfield.", "kd.bos.metadata.entity.operation.",
+        "kd.bos.metadata.list.", "kd.bos.metadata.deploy.", "kd.bos.metadata.filter.", "kd.bos.metadata.report.", "kd.bos.metadata.form.mcontrol.mobtable.", "kd.bos.metadata.form.mcontrol.mobtable.tablecolumn.", "kd.bos.metadata.entity.rule.", "kd.bos.metadata.form.rule.", "kd.bos.metadata.", "kd.bos.metadata.devportal.",
+        "kd.bos.metadata.list.", "kd.bos.metadata.deploy.", "kd.bos.metadata.filter.", "kd.bos.metadata.report.", "kd.bos.metadata.form.mcontrol.mobtable.", "kd.bos.metadata.form.mcontrol.mobtable.tablecolumn.", "kd.bos.metadata.entity.rule.", "kd.bos.metadata.form.rule.", "kd.bos.metadata.", "kd.bos.entity.",
         "kd.bos.metadata.list.", "kd.bos.metadata.deploy.", "kd.bos.metadata.filter.", "kd.bos.metadata.report.", "kd.bos.metadata.form.mcontrol.mobtable.", "kd.bos.metadata.form.mcontrol.mobtable.tablecolumn.", "kd.bos.metadata.entity.rule.", "kd.bos.metadata.form.rule.", "kd.bos.metadata.",
         "kd.bos.metadata.perm.", "kd.bos.entity.mulentities.", "kd.bos.entity.mulentities.expr.", "kd.bos.entity.list.",
+        "kd.bos.metadata.list.", "kd.bos.metadata.deploy.", "kd.bos.metadata.filter.", "kd.bos.metadata.report.", "kd.bos.metadata.form.mcontrol.mobtable.", "kd.bos.metadata.form.mcontrol.mobtable.tablecolumn.", "kd.bos.metadata.entity.rule.", "kd.bos.metadata.form.rule.", "kd.bos.metadata.perm.", "kd.bos.metadata.",
     };
     private static final Map<String, Class<?>> TYPES = new ConcurrentHashMap<>();
     private final DomainModelType domainModelType;
@@ -44,7 +47,7 @@ public class DomainModelBinder extends kd.bos.dataentity.serialization.ListDcxml
     public String bindToName(Class<?> type) { return type.getSimpleName(); }
     private String lcId = "zh_CN";
     public String getLCId() { return lcId; }
-    public void setLCId(String lcId) { this.lcId = lcId; }
+    public void setLCId(String lcId) { this.lcId = lcId; this.lcIdSet = true; }
     private boolean serializeDefaultValue;
     public void setSerializeDefaultValue(boolean v) { serializeDefaultValue = v; }
     private boolean inheritFix;
@@ -52,4 +55,7 @@ public class DomainModelBinder extends kd.bos.dataentity.serialization.ListDcxml
     /** Whether the inheritance of an extended design is repaired while reading it. */
     public boolean isInheritFix() { return inheritFix; }
     public void setInheritFix(boolean inheritFix) { this.inheritFix = inheritFix; }
+    private boolean lcIdSet;
+    /** Whether a language was set: locale values are then written as their text in it. */
+    public boolean isLCIdSet() { return lcIdSet; }
 }

@@ -2,14 +2,14 @@
 package kd.bos.metadata.perm;
 import kd.bos.dataentity.entity.SimplePropertyAttribute;
 
-/** How an entity controls permissions. */
+/** An entity's permission control: function permission, data permission, anonymous users. */
 public class PermissionControl {
+    private boolean controlFunction;
+    private boolean forbidDataPerm;
+    private boolean anonymousUserControl;
     private String id;
     public String getId() { return id; }
     public void setId(String id) { this.id = id; }
-    private boolean anonymousUserControl;
-    private boolean forbidDataPerm;
-    private boolean controlFunction;
     public void setControlFunction(Boolean controlFunction) { this.controlFunction = Boolean.TRUE.equals(controlFunction); }
 
     @SimplePropertyAttribute(name = "ControlFunction")

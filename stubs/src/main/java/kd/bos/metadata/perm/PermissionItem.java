@@ -4,6 +4,7 @@ package kd.bos.metadata.perm;
 /** A permission item an entity checks. */
 public class PermissionItem {
     private String id;
+
     public String getId() { return id; }
     public void setId(String id) { this.id = id; }
     private String index;
@@ -12,4 +13,5 @@ public class PermissionItem {
     private String itemId;
     public String getItemId() { return itemId; }
     public void setItemId(String itemId) { this.itemId = itemId; }
+    public void setIndex(int index) { this.index = String.valueOf(index); }
 }
