@@ -42,7 +42,9 @@ class MetaLogVersionsTest {
         assertTrue(host.transcript().contains("[bos_devp_metadatadiff] entryentity row 0: {seq=1, elementname=FormMetadata, propertyname=Name, current=订单, target=销售订单}"));
         assertTrue(host.transcript().stream().anyMatch(l -> l.endsWith("elementname=billno (FieldAp)}")));
         host.step("node:treeviewap=EntityMetadata/fd1");
-        assertTrue(host.transcript().contains("[bos_devp_metadatadiff] cellStyle entryentity = [elementname[0] #FB2323, elementname[1] #FB2323, elementname[2] #FB2323, elementname[3] #FB2323, elementname[4] #FB2323, elementname[5] #FB2323, elementname[6] #FB2323, elementname[7] #FB2323, elementname[8] #FB2323, elementname[9] #FB2323, elementname[10] #FB2323, elementname[11] #FB2323, elementname[12] #FB2323]"));
+        // the removed field's properties, all in the removed colour
+        String styles = host.transcript().get(host.transcript().size() - 1);
+        assertTrue(styles.startsWith("[bos_devp_metadatadiff] cellStyle entryentity = [elementname[0] #FB2323") && !styles.contains("#FF991C") && !styles.contains("#1BA854"), styles);
     }
 
     @Test

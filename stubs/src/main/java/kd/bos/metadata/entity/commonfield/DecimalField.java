@@ -3,9 +3,10 @@ package kd.bos.metadata.entity.commonfield;
 
 public class DecimalField extends Field<Object> {
     private java.math.BigDecimal defValue;
-    private int precision;
+    // a decimal field's column is decimal(23,10) unless its design says otherwise
+    private int precision = 23;
 
-    private int scale;
+    private int scale = 10;
     private String maxDataScope;
     private String minDataScope;
     private String maxDataScopeMark;
