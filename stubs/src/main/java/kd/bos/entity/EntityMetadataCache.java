@@ -29,7 +29,8 @@ public class EntityMetadataCache {
     }
     /** Platform entities whose rows live in the stand-in's database. */
     public static final Map<String, String> PLATFORM_TABLES = Map.of("bos_bizextmeta", "t_meta_bizobj_ext",
-            "bos_runtimeentitymeta", "t_meta_entity", "bos_runtimeformmeta", "t_meta_form", "bos_designappmetal", "t_meta_bizapp_l");
+            "bos_runtimeentitymeta", "t_meta_entity", "bos_runtimeformmeta", "t_meta_form", "bos_designappmetal", "t_meta_bizapp_l",
+            "bos_designentitymeta", "t_meta_entitydesign");
     public static MainEntityType getDataEntityTypeById(String id) {
         String number = MetadataDao.getNumberById(id);
         return getDataEntityType(number == null ? id : number);

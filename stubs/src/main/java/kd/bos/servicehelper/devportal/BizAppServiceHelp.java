@@ -231,7 +231,8 @@ public class BizAppServiceHelp {
     public static java.util.List<kd.bos.entity.devportal.AppFunctionPacketElement> getAllAppFunctionPacketsByAppID(String appId) {
         java.util.List<kd.bos.entity.devportal.AppFunctionPacketElement> list = new java.util.ArrayList<>();
         for (DynamicObject r : Store.get().rows("bos_devp_metadataunit")) {
-            if (appId == null || !appId.equals(r.getString("bizappid"))) continue;
+            // the unit's app: "bizapp" as the app metadata keeps it ("bizappid" in some data)
+            if (appId == null || !appId.equals(r.get("bizapp") != null ? r.getString("bizapp") : r.getString("bizappid"))) continue;
             kd.bos.entity.devportal.AppFunctionPacketElement e = new kd.bos.entity.devportal.AppFunctionPacketElement();
             e.setId(r.getString("id"));
             e.setNumber(r.getString("number"));

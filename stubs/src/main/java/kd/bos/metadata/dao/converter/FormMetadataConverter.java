@@ -29,6 +29,7 @@ public class FormMetadataConverter extends MetadataConverter {
         meta.setModelType((String) content.get("modeltype"));
         meta.setBizappId((String) content.get("bizappid"));
         if (content.get("formmeta") instanceof Map) meta.setIsv((String) ((Map<String, Object>) content.get("formmeta")).get("Isv"));
+        if (content.get("formmeta") instanceof Map && ((Map<String, Object>) content.get("formmeta")).get("EntityId") != null) meta.setEntityId((String) ((Map<String, Object>) content.get("formmeta")).get("EntityId"));
         Map<String, Object> entity = (Map<String, Object>) content.get("entitymeta");
         EntityMetadata em = entity == null ? new EntityMetadata() : (EntityMetadata) new MetadataSerializer(meta.getModelType()).deserializeFromMap(entity, null);
         meta.bindEntityMetadata(em);
