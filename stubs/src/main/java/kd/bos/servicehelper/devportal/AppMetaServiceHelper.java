@@ -86,7 +86,8 @@ public class AppMetaServiceHelper {
         // the cloud is a reference to its row, as the app's other rows hold it
         DynamicObject cloud = meta.getBizCloudID() == null ? null : Store.get().find("bos_devportal_bizcloud", meta.getBizCloudID());
         app.set("bizcloud", cloud != null ? cloud : meta.getBizCloudID());
-        app.set("industry", meta.getIndustryId());
+        // the industry is a reference to its row too; one the store does not hold reads as none, as the host's references do
+        app.set("industry", meta.getIndustryId() == null ? null : Store.get().find("bos_industry", meta.getIndustryId()));
         app.set("type", meta.getDevType());
         app.set("parentid", meta.getParentId());
         app.set("masterid", meta.getMasterId());
