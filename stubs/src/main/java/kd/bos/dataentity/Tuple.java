@@ -12,4 +12,5 @@ public class Tuple<T1, T2> {
 
     public T1 getItem1() { return item1; }
     public T2 getItem2() { return item2; }
+    public static <A, B> Tuple<A, B> create(A item1, B item2) { return new Tuple<>(item1, item2); }
 }

@@ -330,4 +330,16 @@ class DesignEditorsTest {
         assertEquals("[\"app1\",\"app2\"]", dimension.getString("PublishApps"));
         assertEquals(Boolean.TRUE, JSON.parseObject(host.focus("standin_designer").getPageCache().get("PermissionControl")).getJSONObject("value").getBoolean("ControlFunction"));
     }
+
+    @Test
+    void pluginsListInTheSavedOrderAndTheEventTabSwapsTheToolbar() {
+        open("pluginsplugin", "{'itemId':'PO01','propertyName':'Plugins','value':[{'ClassName':'kd.pur.OrderEdit','Enabled':true,'Type':0,'RowKey':1},"
+                + "{'ClassName':'kd.pur.OrderCheck','Enabled':false,'Type':0,'RowKey':0,'Description':'校验'}]}");
+        steps("tab:tabap=eventtab");
+        assertTrue(shown("[pluginsplugin] addControls advcontoolbarap = [eventadd, eventedit, eventdelete]"));
+        steps("click:ok");
+        JSONArray plugins = ((JSONObject) returned("pluginsplugin")).getJSONArray("value");
+        assertEquals("kd.pur.OrderCheck", plugins.getJSONObject(0).getString("ClassName"));
+        assertEquals(1, plugins.getJSONObject(1).getIntValue("RowKey"));
+    }
 }

@@ -27,4 +27,12 @@ public class Toolbar extends Control {
         com.alibaba.fastjson.JSONObject def = ((standin.StandInView) view).def().controls.get(key);
         return def != null && def.getJSONArray("ops") != null && def.getJSONArray("ops").contains(itemKey);
     }
+    /** Removes the items with these keys from the toolbar on the client. */
+    public void deleteControls(String[] keys) { record("deleteControls", java.util.Arrays.asList(keys)); }
+    /** Adds items (as the client builds them) to the toolbar. */
+    public void addControls(java.util.List<java.util.Map<String, Object>> items) {
+        java.util.List<Object> keys = new java.util.ArrayList<>();
+        for (java.util.Map<String, Object> item : items) keys.add(item.get("key"));
+        record("addControls", keys);
+    }
 }

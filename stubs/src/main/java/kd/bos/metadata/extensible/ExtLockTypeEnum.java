@@ -2,5 +2,5 @@
 package kd.bos.metadata.extensible;
 
 public enum ExtLockTypeEnum {
-    unlock, lock, speciallock;
+    unlock, lock, speciallock, defaults;
 }

@@ -61,4 +61,7 @@ public class DropdownItem {
         if (visible != null) map.put("vi", visible);
         return map;
     }
+    private kd.bos.dataentity.entity.LocaleString title;
+    public kd.bos.dataentity.entity.LocaleString getTitle() { return title; }
+    public void setTitle(kd.bos.dataentity.entity.LocaleString title) { this.title = title; }
 }
