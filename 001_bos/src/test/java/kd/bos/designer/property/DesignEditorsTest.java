@@ -342,4 +342,27 @@ class DesignEditorsTest {
         assertEquals("kd.pur.OrderCheck", plugins.getJSONObject(0).getString("ClassName"));
         assertEquals(1, plugins.getJSONObject(1).getIntValue("RowKey"));
     }
+
+    @Test
+    void batchFilterFieldsCheckTheGivenFieldsLeaveOutEncryptedOnesAndReturnTheChecked() {
+        open("ide_batchsetfilter", "{'formid':'bos_comparetypeconfig','fields':'billno','context':[{'_Type_':'BillFormAp','Id':'PO01','Key':'pur_order'}],"
+                + "'schemefilter':{'Id':'pur_order','Name':'采购订单','Items':[{'Id':'billno','Name':'单据编号'},{'Id':'amount','Name':'金额'},{'Id':'org','Name':'组织','Encrypt':true}]}}");
+        assertTrue(shown("[ide_batchsetfilter] addNode fieldtree = pur_order 采购订单 (3 nodes)"));
+        assertTrue(shown("[ide_batchsetfilter] checkNodes fieldtree = [billno]"));
+        steps("check:fieldtree=amount", "click:fsubmit");
+        assertEquals(JSON.parse("{'propertyName':'BatchSetFilter','value':[{'Value':'seniorfilter','TextField':'billno','Id':'billno','Name':'单据编号'},"
+                + "{'Value':'seniorfilter','TextField':'amount','Id':'amount','Name':'金额'}]}"), returned("ide_batchsetfilter"));
+    }
+
+    @Test
+    void comboItemsRefuseAValueTwiceAndReturnTheItemsWithTheirCaptions() {
+        open("ide_comboitemsedit", "{'itemId':'PO02','metaType':'entitymeta','propertyName':'Items','context':[{'Id':'PO01'}],"
+                + "'value':[{'Caption':'草稿','Value':'A','ItemVisible':true},{'Caption':'已审核','Value':'A','ItemVisible':true}]}");
+        steps("click:btnok");
+        assertTrue(shown("[ide_comboitemsedit] error: 第 1、2 行下拉值重复。"));
+        steps("row:entryentity=1", "set:fvalue=C", "click:btnok");
+        assertEquals(JSON.parse("{'itemId':'PO02','metaType':'entitymeta','propertyName':'Items','alias':'草稿,已审核','value':["
+                + "{'_Type_':'ComboItem','Value':'A','Caption':{'zh_CN':'草稿'},'ItemVisible':true,'Seq':0},"
+                + "{'_Type_':'ComboItem','Value':'C','Caption':{'zh_CN':'已审核'},'ItemVisible':true,'Seq':1}]}"), returned("ide_comboitemsedit"));
+    }
 }
