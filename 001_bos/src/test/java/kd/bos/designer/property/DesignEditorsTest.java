@@ -365,4 +365,17 @@ class DesignEditorsTest {
                 + "{'_Type_':'ComboItem','Value':'A','Caption':{'zh_CN':'草稿'},'ItemVisible':true,'Seq':0},"
                 + "{'_Type_':'ComboItem','Value':'C','Caption':{'zh_CN':'已审核'},'ItemVisible':true,'Seq':1}]}"), returned("ide_comboitemsedit"));
     }
+
+    @Test
+    void scriptRegisterListsTheAppsPageScriptsRegisteredFirstAndReturnsTheChosenOnes() {
+        open("ide_register_ks_plugin", "{'bizappid':'app1','scripttypefilter':'page','value':\"[{'ClassName':'kd.pur.Java'},{'ClassName':'kd.pur.util','FPK':'S3'}]\"}");
+        steps("rows:entryentity");
+        // the print script is no page script; the registered tool script stands first, selected
+        assertTrue(shown("[ide_register_ks_plugin] selectRows entryentity = [0] focus 0"));
+        assertTrue(last("[ide_register_ks_plugin] entryentity row 1").contains("scriptnumber=kd.pur.ordercheck"));
+        assertNull(last("[ide_register_ks_plugin] entryentity row 2"));
+        steps("select:entryentity=1", "click:ok");
+        assertEquals(JSON.parse("[{'ClassName':'kd.pur.Java'},{'FPK':'S1','Type':1,'Description':'校验订单','ClassName':'kd.pur.ordercheck','Enabled':true,'BizAppId':'app1'}]"),
+                returned("ide_register_ks_plugin"));
+    }
 }
