@@ -31,9 +31,14 @@ public class ORM {
         DynamicObject out = new DynamicObject(row.getDataEntityType());
         out.getValues().putAll(row.getValues());
         for (String field : selectFields.split(",")) {
-            String[] parts = field.trim().split("(?i)\\s+as\\s+");
+            String[] parts = field.trim().split("(?i)\\s+(?:as\\s+)?"); // "path as alias" or "path alias"
             String path = parts[0].trim();
-            if (path.isEmpty() || row.getValues().containsKey(path)) continue;
+            if (path.isEmpty()) continue;
+            // a selected reference field is read as its id, as a query gives it
+            if (parts.length == 1 && row.getValues().containsKey(path)) {
+                if (row.get(path) instanceof DynamicObject) out.set(path, ((DynamicObject) row.get(path)).getPkValue());
+                continue;
+            }
             java.util.List<Object> values = QFilter.values(row, path);
             Object v = values.isEmpty() ? null : values.get(0);
             out.set(parts.length > 1 ? parts[1].trim() : path, v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
@@ -62,5 +67,6 @@ public class ORM {
     }
     public boolean exists(String entity, QFilter[] filters) { return QueryServiceHelper.exists(entity, filters); }
     /** Whether the entity has a row with this primary key. */
+    /** Whether the entity has a row with the primary key. */
     public boolean exists(String entity, Object pk) { return standin.Store.get().find(entity, pk) != null; }
 }

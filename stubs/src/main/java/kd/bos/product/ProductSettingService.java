@@ -3,7 +3,7 @@ package kd.bos.product;
 
 import java.util.List;
 
-/** The product settings: the clouds the product hides. */
+/** The product settings: the clouds and apps this product hides from developers. */
 public interface ProductSettingService {
     List<String> getCloudIdBlackList();
     List<String> getAppIdBlackList();

@@ -2,9 +2,12 @@
 package kd.bos.product;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
-/** The product settings of the store: the setting "product.cloudIdBlackList" (cloud ids, comma-joined). */
+import standin.Store;
+
+/** The black lists are the store settings "product.cloudBlackList" and "product.appBlackList" (ids, comma separated). */
 public class ProductSettingServiceImpl implements ProductSettingService {
     @Override
     public List<String> getCloudIdBlackList() {
@@ -18,5 +21,10 @@ public class ProductSettingServiceImpl implements ProductSettingService {
         List<String> ids = new ArrayList<>();
         for (String id : standin.Store.get().setting("product.appIdBlackList", "").split(",")) if (!id.trim().isEmpty()) ids.add(id.trim());
         return ids;
+    }
+
+    private static List<String> ids(String key) {
+        String v = Store.get().setting(key, "");
+        return v.isEmpty() ? new ArrayList<>() : new ArrayList<>(Arrays.asList(v.split(",")));
     }
 }

@@ -9,7 +9,9 @@ public class OrmUtils {
         String name = cls.getSimpleName().equals("BizObjExtMeta") ? "bos_bizextmeta" : "bos_" + cls.getSimpleName().toLowerCase();
         EntityType type = new EntityType(name);
         type.setDBTableName(EntityMetadataCache.PLATFORM_TABLES.get(name));
+        type.setAlias(type.getDBTableName());
         type.setBeanClass(cls);
+        standin.BeanProperty.register(type, cls);
         return type;
     }
 }

@@ -10,4 +10,5 @@ public class DecimalProp extends DynamicProperty {
     public DecimalProp(String name) { super(name, java.math.BigDecimal.class); }
     public String getControlPropName() { return controlPropName; }
     public void setControlPropName(String controlPropName) { this.controlPropName = controlPropName; }
+    public DecimalProp() { super(null, java.math.BigDecimal.class); }
 }

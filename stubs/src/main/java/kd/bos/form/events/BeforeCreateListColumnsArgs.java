@@ -6,13 +6,15 @@ import java.util.List;
 
 import kd.bos.list.IListColumn;
 
-/** A list is about to make its columns: plug-ins may change them. */
+/** Before a list makes its columns: the plug-ins may remove or add columns. */
 public class BeforeCreateListColumnsArgs extends EventObject {
+    private static final long serialVersionUID = 1L;
     private final List<IListColumn> listColumns;
 
     public BeforeCreateListColumnsArgs(Object source, List<IListColumn> listColumns) {
         super(source);
         this.listColumns = listColumns;
     }
+
     public List<IListColumn> getListColumns() { return listColumns; }
 }

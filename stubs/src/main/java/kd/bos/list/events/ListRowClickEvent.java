@@ -3,13 +3,19 @@ package kd.bos.list.events;
 
 import java.util.EventObject;
 
-/** A click or double click on a list row. */
+/** A click on a row of a list: the row's index. */
 public class ListRowClickEvent extends EventObject {
-    public ListRowClickEvent(Object source) { super(source); }
-    private boolean cancel;
-    private int row = -1;
-    public ListRowClickEvent(Object source, int row) { super(source); this.row = row; }
+    private static final long serialVersionUID = 1L;
+    private final int row;
+
+    public ListRowClickEvent(Object source, int row) {
+        super(source);
+        this.row = row;
+    }
+
     public int getRow() { return row; }
+    public ListRowClickEvent(Object source) { this(source, -1); }
+    private boolean cancel;
     public void setCancel(boolean cancel) { this.cancel = cancel; }
     public boolean isCancel() { return cancel; }
 }

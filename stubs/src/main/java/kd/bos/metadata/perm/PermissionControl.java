@@ -7,6 +7,10 @@ public class PermissionControl {
     private boolean controlFunction;
     private boolean forbidDataPerm;
     private boolean anonymousUserControl;
+    private String id;
+    public String getId() { return id; }
+    public void setId(String id) { this.id = id; }
+    public void setControlFunction(Boolean controlFunction) { this.controlFunction = Boolean.TRUE.equals(controlFunction); }
 
     @SimplePropertyAttribute(name = "ControlFunction")
     public boolean isControlFunction() { return controlFunction; }

@@ -13,6 +13,9 @@ public class PermissionDimension {
     private String dataDimensionField;
     public String getDataDimensionField() { return dataDimensionField; }
     public void setDataDimensionField(String dataDimensionField) { this.dataDimensionField = dataDimensionField; }
+    private String id;
+    public String getId() { return id; }
+    public void setId(String id) { this.id = id; }
     private String dataAssistDimension;
     private String dataAssistDimensionField;
     private String publishApps;

@@ -47,14 +47,39 @@ class MetaLogVersionsTest {
 
     @Test
     void restoringAVersionNeedsARowAndDeploysItsDesign() {
-        openList();
+        // the designer's log page shows the version list in its container and passes its result on
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("bos_devp_metalog_new");
+        p.setCustomParams(new com.alibaba.fastjson.JSONObject(Map.of("designerMetaLog", "true", "id", "F1", "gray", false,
+                "prod", false, "deploy", false, "currentIsvIsBank", false, "isvIsSame", true)));
+        host.open(p, null);
+        host.step("focus:meta_log_bizobjext");
         host.step("click:restore");
         assertTrue(host.transcript().contains("[meta_log_bizobjext] tip: 请先选中一条记录。"));
         host.step("pick:0");
         host.step("click:restore");
         host.step("confirm:Yes");
-        assertTrue(host.transcript().contains("[meta_log_bizobjext] returnData: {\"action\":\"restore\",\"status\":\"success\"}"));
+        assertTrue(host.transcript().contains("[bos_devp_metalog_new] returnData: {\"action\":\"restore\",\"status\":\"success\"}"));
         assertEquals("订单", kd.bos.metadata.dao.MetadataDao.readMeta("F1", kd.bos.metadata.dao.MetaCategory.Form).getName().toString());
         assertEquals(4, Store.get().rows("meta_log").size());
+    }
+
+    @Test
+    void theVersionPageComparesAVersionAndRestoresTheChosenOne() {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("metadatalogrestoreplugin");
+        p.setCustomParams(new com.alibaba.fastjson.JSONObject(Map.of("id", "F1", "gray", false, "prod", false, "deploy", false,
+                "currentIsvIsBank", false, "isvIsSame", true)));
+        host.open(p, null);
+        assertEquals(2, host.active().getModel().getEntryRowCount("entryentity"));
+        host.step("click:btnok");
+        assertTrue(host.transcript().contains("[metadatalogrestoreplugin] tip: 请先选中一条记录。"));
+        host.step("link:entryentity.operate=1");
+        assertEquals("bos_devp_metadatadiff", host.active().getFormId());
+        host.step("close");
+        host.step("row:entryentity=1");
+        host.step("click:btnok");
+        host.step("confirm:Yes");
+        assertEquals("订单", kd.bos.metadata.dao.MetadataDao.readMeta("F1", kd.bos.metadata.dao.MetaCategory.Form).getName().toString());
     }
 }

@@ -50,6 +50,13 @@ public class DropdownItem {
     @SimplePropertyAttribute
     public String getVisible() { return visible; }
     public void setVisible(String visible) { this.visible = visible; }
+    /** An item with its key, name, text, operation and image. */
+    public DropdownItem(String key, String name, String text, String operationKey, String image) {
+        this.key = key;
+        this.text = text;
+        this.operationKey = operationKey;
+        this.image = image;
+    }
     /** The item as the client's control metadata: id, key, text, operation key, lock (l), visibility (vi). */
     public java.util.Map<String, Object> createControl() {
         java.util.Map<String, Object> map = new java.util.LinkedHashMap<>();
