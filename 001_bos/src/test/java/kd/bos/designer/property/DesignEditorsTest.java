@@ -378,4 +378,20 @@ class DesignEditorsTest {
         assertEquals(JSON.parse("[{'ClassName':'kd.pur.Java'},{'FPK':'S1','Type':1,'Description':'校验订单','ClassName':'kd.pur.ordercheck','Enabled':true,'BizAppId':'app1'}]"),
                 returned("ide_register_ks_plugin"));
     }
+
+    @Test
+    void aNewOperationNeedsItsTypeAndAKeyNotTakenByAnother() {
+        JSONObject p = JSON.parseObject("{'Ops':[{'Id':'op1','Key':'save','Name':'保存','OperationType':'save'}],'buttonOpType':'isNewOp','formId':'pur_order'}");
+        p.put("MetaContext", new JSONArray(List.of(items("entitymeta"))));
+        open("ide_operationedit", p);
+        steps("set:fcode=audit", "click:btnok");
+        assertTrue(shown("[ide_operationedit] tip: 操作类型为空，请选择操作类型"));
+        steps("button:ftype", "reply:{\"FType\":\"save\",\"FCode\":\"save\",\"FName\":\"保存\"}", "click:btnok");
+        assertTrue(shown("[ide_operationedit] tip: 操作编码已存在，请修改。"));
+        steps("button:ftype", "reply:{\"FType\":\"audit\",\"FCode\":\"audit\",\"FName\":\"审核\"}", "click:btnok");
+        JSONObject op = (JSONObject) returned("ide_operationedit");
+        assertEquals("audit", op.getString("OperationType"));
+        assertEquals("审核", op.getString("Name"));
+        assertEquals("AuditParameter", op.getJSONObject("Parameter").getString("_Type_"));
+    }
 }
