@@ -66,7 +66,7 @@ public class Database {
 
     /** The statement with its parameters bound (a host SqlParameter gives its value). */
     public static PreparedStatement prepare(String sql, Object[] params) throws SQLException {
-        PreparedStatement ps = connection().prepareStatement(sql.replace("/*dialect*/", ""));
+        PreparedStatement ps = connection().prepareStatement(bridge(sql.replace("/*dialect*/", "")));
         if (params != null) {
             for (int i = 0; i < params.length; i++) {
                 Object p = params[i];
@@ -140,5 +140,14 @@ public class Database {
     /** CHARINDEX(needle, text) of the SQL the program runs: the 1-based position of needle in text, 0 if absent. */
     public static int charindex(String needle, String text) {
         return needle == null || text == null ? 0 : text.indexOf(needle) + 1;
+    }
+
+    private static final java.util.regex.Pattern TOP = java.util.regex.Pattern.compile("^\\s*select\\s+top\\s+(\\d+)\\s+(.*)$",
+            java.util.regex.Pattern.CASE_INSENSITIVE | java.util.regex.Pattern.DOTALL);
+
+    /** The host's SQL in the database's dialect: "select top N ..." becomes "select ... limit N", as the host's DB layer translates it. */
+    static String bridge(String sql) {
+        java.util.regex.Matcher m = TOP.matcher(sql);
+        return m.matches() ? "select " + m.group(2).trim() + " limit " + m.group(1) : sql;
     }
 }
