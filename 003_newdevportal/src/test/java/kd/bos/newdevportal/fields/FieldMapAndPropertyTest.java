@@ -60,4 +60,16 @@ class FieldMapAndPropertyTest {
         host.step("reply:{\"value\":[{\"value\":\"1\",\"caption\":\"红\"}]}");
         assertEquals("[{\"caption\":\"红\",\"value\":\"1\"}]", view.getModel().getValue("items"));
     }
+
+    @Test
+    void theF7ReturnsThePickedUnmappedFields() {
+        host.open("bos_devpn_fieldsf7?fieldid=202");
+        host.step("click:btnok");
+        assertTrue(host.transcript().contains("[bos_devpn_fieldsf7] tip: 至少选择一条记录。"));
+        // the contract's amount is mapped already: it is not offered
+        assertEquals("signdate", host.active().getModel().getValue("fieldnumber", 1));
+        host.step("row:entryentity=2");
+        host.step("click:btnok");
+        assertTrue(host.transcript().contains("[bos_devpn_fieldsf7] returnData: [{\"fieldnumber\":\"org\",\"entity\":\"E1\"}]"));
+    }
 }
