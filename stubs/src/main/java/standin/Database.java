@@ -71,6 +71,7 @@ public class Database {
             for (int i = 0; i < params.length; i++) {
                 Object p = params[i];
                 if (p instanceof kd.bos.dataentity.SqlParameter) p = ((kd.bos.dataentity.SqlParameter) p).getValue();
+                if (p instanceof Enum) p = ((Enum<?>) p).name(); // e.g. a language: its name, as the column holds it
                 ps.setObject(i + 1, p);
             }
         }
@@ -149,5 +150,39 @@ public class Database {
     static String bridge(String sql) {
         java.util.regex.Matcher m = TOP.matcher(sql);
         return m.matches() ? "select " + m.group(2).trim() + " limit " + m.group(1) : sql;
+    }
+
+    /**
+     * The query's rows as PostgreSQL names them: a column of an unnamed aggregate is read by the function's
+     * name ("count", "sum"), as there; H2 names it after the whole expression ("COUNT(1)").
+     */
+    public static java.sql.ResultSet pgNames(java.sql.ResultSet rs) {
+        return (java.sql.ResultSet) java.lang.reflect.Proxy.newProxyInstance(Database.class.getClassLoader(), new Class<?>[] {java.sql.ResultSet.class}, (proxy, m, args) -> {
+            try {
+                if (args != null && args.length >= 1 && args[0] instanceof String && m.getParameterTypes()[0] == String.class && m.getName().matches("get\\w+|findColumn")) {
+                    String label = (String) args[0];
+                    int index = -1;
+                    try {
+                        index = rs.findColumn(label);
+                    } catch (SQLException e) {
+                        java.sql.ResultSetMetaData md = rs.getMetaData();
+                        for (int i = 1; i <= md.getColumnCount() && index < 0; i++) {
+                            String l = md.getColumnLabel(i);
+                            if (l.contains("(") && l.substring(0, l.indexOf('(')).trim().equalsIgnoreCase(label)) index = i;
+                        }
+                        if (index < 0) throw e;
+                    }
+                    if (m.getName().equals("findColumn")) return index;
+                    Class<?>[] types = m.getParameterTypes().clone();
+                    types[0] = int.class;
+                    Object[] byIndex = args.clone();
+                    byIndex[0] = index;
+                    return java.sql.ResultSet.class.getMethod(m.getName(), types).invoke(rs, byIndex);
+                }
+                return m.invoke(rs, args);
+            } catch (java.lang.reflect.InvocationTargetException e) {
+                throw e.getCause();
+            }
+        });
     }
 }

@@ -45,6 +45,11 @@ public class Host {
         FormShowParameter p = new FormShowParameter();
         p.setFormId(formId);
         openParams(p);
+        // a parameter "@FORMID" stands for the page id of that open form (e.g. the designer page a result page reports to)
+        for (Map.Entry<String, Object> e : p.getCustomParams().entrySet()) {
+            if (!(e.getValue() instanceof String) || !((String) e.getValue()).startsWith("@")) continue;
+            for (StandInView v : views.values()) if (!v.isClosed() && v.getFormId().equals(((String) e.getValue()).substring(1))) e.setValue(v.getPageId());
+        }
         return open(p, null);
     }
 
@@ -113,6 +118,7 @@ public class Host {
         // A form shown inside a container of its parent is part of the parent's page: the parent stays active.
         if (parent == null || p.getOpenStyle().getShowType() != kd.bos.form.ShowType.InContainer) active = view;
         view.record("open, caption: " + p.getCaption());
+        dynamicPage(view, p);
         view.loadData();
         return view;
     }
@@ -124,7 +130,9 @@ public class Host {
     public void click(StandInView view, String key) { control(view, key).click(); }
 
     public void itemClick(StandInView view, String toolbarKey, String itemKey) {
-        ((Toolbar) control(view, toolbarKey)).itemClick(itemKey, itemKey);
+        Control bar = control(view, toolbarKey);
+        if (bar instanceof kd.bos.form.container.Tab) ((kd.bos.form.container.Tab) bar).itemClick(itemKey); // a tab page's menu item
+        else ((Toolbar) bar).itemClick(itemKey, itemKey);
     }
 
     public void search(StandInView view, String key, String text) { ((Search) control(view, key)).search(text); }
@@ -227,6 +235,7 @@ public class Host {
             case "progress": progress(view, arg); break;
             case "code": ((kd.bos.form.control.KingScriptEdit) control(view, left)).type(right); break;
             case "editor": editorAction(view, left, right); break;
+            case "call": designerCall(view, left, right); break;
             default: throw new IllegalArgumentException("unknown step " + step);
         }
     }
@@ -323,7 +332,11 @@ public class Host {
     /** dcall:DESIGNER=ACTION:JSON: the client designer calls the server with an action and its parameter. */
     private void designerCall(StandInView view, String key, String arg) {
         int colon = arg.indexOf(':');
-        ((kd.bos.form.control.EntityDesigner) control(view, key)).call(colon < 0 ? arg : arg.substring(0, colon), colon < 0 ? null : JSON.parse(arg.substring(colon + 1)));
+        String action = colon < 0 ? arg : arg.substring(0, colon);
+        Object param = colon < 0 ? null : JSON.parse(arg.substring(colon + 1));
+        kd.bos.form.control.Control c = control(view, key);
+        if (c instanceof kd.bos.form.control.EntityDesigner) ((kd.bos.form.control.EntityDesigner) c).call(action, param);
+        else ((kd.bos.form.control.ProFormDesigner) c).call(action, param);
     }
 
     /** progress:BAR (or progress:BAR=N): N ticks (default 1) of a started progress bar, as the client polls it. */
@@ -341,5 +354,19 @@ public class Host {
         String action = colon < 0 ? arg : arg.substring(0, colon);
         Map<String, Object> param = colon < 0 ? null : JSON.parseObject(arg.substring(colon + 1), Map.class);
         ((kd.bos.form.control.KingScriptEdit) control(view, key)).action(action, param);
+    }
+
+
+    /** A page the plug-ins build at run time: they give its entity type (getEntityType) and the metadata of the controls they add. */
+    private void dynamicPage(StandInView view, FormShowParameter p) {
+        kd.bos.entity.datamodel.events.GetEntityTypeEventArgs types = new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(view, view.getModel().getDataEntityType());
+        kd.bos.form.events.LoadCustomControlMetasArgs metas = new kd.bos.form.events.LoadCustomControlMetasArgs(p);
+        for (IFormPlugin plugin : view.plugins()) {
+            if (!(plugin instanceof kd.bos.form.plugin.AbstractFormPlugin)) continue;
+            ((kd.bos.form.plugin.AbstractFormPlugin) plugin).getEntityType(types);
+            ((kd.bos.form.plugin.AbstractFormPlugin) plugin).loadCustomControlMetas(metas);
+        }
+        if (types.getNewEntityType() != null) ((StandInModel) view.getModel()).useEntityType(types.getNewEntityType());
+        if (!metas.getItems().isEmpty()) view.record("custom controls " + JSON.toJSONString(metas.getItems()));
     }
 }

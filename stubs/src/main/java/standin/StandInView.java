@@ -62,6 +62,11 @@ public class StandInView extends kd.bos.mvc.form.FormView implements IFormView {
                 throw new IllegalStateException("form " + def.formId + ": control " + c, e);
             }
         }
+        // a control's "parent": the container (e.g. a tab) that holds it, in the definition's order
+        for (JSONObject c : def.controls.values()) {
+            Control holder = c.getString("parent") == null ? null : controls.get(c.getString("parent").toLowerCase());
+            if (holder instanceof kd.bos.form.container.Container) ((kd.bos.form.container.Container) holder).getItems().add(controls.get(c.getString("key")));
+        }
     }
 
     public FormDef def() { return def; }
@@ -110,6 +115,8 @@ public class StandInView extends kd.bos.mvc.form.FormView implements IFormView {
         pendingConfirm = null;
         if (l == null) throw new IllegalStateException("no confirm is shown");
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, l.getCallBackId(), result);
+        e.setCustomVaule(pendingCustomValue);
+        pendingCustomValue = null;
         if (l.getPlugin() instanceof IFormPlugin) ((IFormPlugin) l.getPlugin()).confirmCallBack(e);
         else for (IFormPlugin p : new ArrayList<>(plugins)) p.confirmCallBack(e);
     }
@@ -125,6 +132,11 @@ public class StandInView extends kd.bos.mvc.form.FormView implements IFormView {
         if (c == null && key != null) {
             for (Map.Entry<String, Control> e : controls.entrySet()) if (e.getKey().equalsIgnoreCase(key)) c = e.getValue();
         }
+        if (c == null && key != null) {
+            kd.bos.form.events.OnGetControlArgs args = new kd.bos.form.events.OnGetControlArgs(this, key);
+            for (IFormPlugin p : new ArrayList<>(plugins)) if (p instanceof kd.bos.form.plugin.AbstractFormPlugin) ((kd.bos.form.plugin.AbstractFormPlugin) p).onGetControl(args);
+            c = args.getControl();
+        }
         return (T) c;
     }
 
@@ -135,7 +147,11 @@ public class StandInView extends kd.bos.mvc.form.FormView implements IFormView {
                 public void addAction(String action, Object param) { record("clientAction " + action + " " + JSON.toJSONString(param)); }
                 public void removeAction(String action) { record("removeAction " + action); }
                 public void setFieldProperty(String key, String property, Object value) { record("property " + key + "." + property + " = " + value); }
-                public void invokeControlMethod(String key, String method, Object... args) { record("invoke " + key + "." + method + " " + JSON.toJSONString(args)); }
+                public void invokeControlMethod(String key, String method, Object... args) {
+                    record("invoke " + key + "." + method + " " + JSON.toJSONString(args));
+                    Control c = getControl(key);
+                    if (c instanceof kd.bos.form.control.FormDesigner) ((kd.bos.form.control.FormDesigner) c).clientMethod(method, args);
+                }
                 public void setClientLocalStorage(String key, String value) { record("localStorage " + key + " = " + value); }
                 public kd.bos.form.control.AbstractGrid.EntryGridState getEntryState(String key) {
                     Control grid = getControl(key);
@@ -315,6 +331,11 @@ public class StandInView extends kd.bos.mvc.form.FormView implements IFormView {
     @Override public kd.bos.bill.OperationStatus getStatus() { return status != null ? status : parameter.getStatus(); }
     @Override public void showConfirm(String message, MessageBoxOptions options, kd.bos.form.ConfirmTypes types, ConfirmCallBackListener listener) { showConfirm(message, options, listener); }
     @Override public void updateView(String key, int row) { record("updateView " + key + " row " + row); }
+    private String pendingCustomValue;
+    @Override public void showConfirm(String message, String detail, MessageBoxOptions options, kd.bos.form.ConfirmTypes types, ConfirmCallBackListener listener, java.util.Map<Integer, String> btnNameMaps, String customValue) {
+        showConfirm(message, options, listener);
+        pendingCustomValue = customValue;
+    }
     @Override public void setClientReturnData(Object data) { record("clientReturnData: " + JSON.toJSONString(data)); }
 
     private kd.bos.dataentity.OperateOption nextOption;

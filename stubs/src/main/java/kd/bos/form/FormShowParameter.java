@@ -22,11 +22,8 @@ public class FormShowParameter {
     public void setCaption(String caption) { this.caption = caption; }
     public String getAppId() { return appId; }
     public void setAppId(String appId) { this.appId = appId; }
-    /** The page id of the form to show; made on first ask, as the host does, so the opener can keep it. */
-    public String getPageId() {
-        if (pageId == null) pageId = java.util.UUID.randomUUID().toString().replace("-", "");
-        return pageId;
-    }
+    /** The page id of the form to show: made when first asked, as the host gives each new page one. */
+    public String getPageId() { if (pageId == null) pageId = java.util.UUID.randomUUID().toString().replace("-", ""); return pageId; }
     public void setPageId(String pageId) { this.pageId = pageId; }
     public String getParentPageId() { return parentPageId; }
     public void setParentPageId(String parentPageId) { this.parentPageId = parentPageId; }
@@ -77,6 +74,10 @@ public class FormShowParameter {
     private boolean showClose = true;
     public boolean isShowClose() { return showClose; }
     public void setShowClose(boolean showClose) { this.showClose = showClose; }
+    /** The view of the form shown with this parameter (open in the host), or null. */
+    public IFormView createView() {
+        return standin.Host.current() == null ? null : standin.Host.current().view(getPageId());
+    }
     public void setFormConfig(FormConfig formConfig) { this.formConfig = formConfig; }
     /** The app the form runs in (its custom parameter "ServiceAppId", else its configuration's app). */
     public String getServiceAppId() { Object id = getCustomParam("ServiceAppId"); return id != null ? id.toString() : formConfig == null ? null : formConfig.getAppId(); }

@@ -11,6 +11,7 @@ public interface IDataEntityType {
     default boolean isDbIgnore() { return false; }
     /** The properties, also found by name. */
     default kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection getProperties() { return new kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection(); }
+    default kd.bos.dataentity.entity.LocaleString getDisplayName() { return null; }
     /** A new data entity of this type. */
     default Object createInstance() { return new kd.bos.dataentity.entity.DynamicObject((kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType) this); }
 }

@@ -30,16 +30,17 @@ public class Control {
         BeforeClickEvent before = new BeforeClickEvent(this);
         for (ClickListener l : new ArrayList<>(clickListeners)) l.beforeClick(before);
         if (before.isCancel()) return;
-        for (ClickListener l : new ArrayList<>(clickListeners)) l.click(new EventObject(this));
+        for (ClickListener l : new ArrayList<>(clickListeners)) l.click(new kd.bos.form.control.events.ClickEvent(this));
     }
 
     /** Writes what the program set on this control into the view's transcript. */
     protected void record(String what, Object value) {
         if (view instanceof StandInView) ((StandInView) view).record(what + " " + key + " = " + value);
     }
+    private IDataModel model;
+    /** The data model the control edits (its view's model unless one is set). */
+    public void setModel(IDataModel model) { this.model = model; }
 
     /** The program puts the focus on this control. */
     public void focus() { record("focus", true); }
-    private IDataModel model;
-    public void setModel(IDataModel model) { this.model = model; }
 }

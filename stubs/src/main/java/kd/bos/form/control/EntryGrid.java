@@ -33,8 +33,13 @@ public class EntryGrid extends AbstractGrid {
     private final java.util.List<kd.bos.form.control.events.CellClickListener> cellClickListeners = new java.util.ArrayList<>();
     /** Hears clicks and double clicks on cells. */
     public void addCellClickListener(kd.bos.form.control.events.CellClickListener listener) { cellClickListeners.add(listener); }
-    private String entryKey;
+    private String focusField;
+    /** Puts the focus on a cell. */
+    public void focusCell(int row, String field) { focusField = field; record("focusCell", row + " " + field); }
     /** The entry whose rows the grid shows. */
     public String getEntryKey() { return entryKey == null ? getKey() : entryKey; }
+    private String entryKey;
     public void setEntryKey(String entryKey) { this.entryKey = entryKey; }
+    /** Locks these columns of the grid. */
+    public void setLock(String... keys) { record("lock", java.util.Arrays.toString(keys)); }
 }

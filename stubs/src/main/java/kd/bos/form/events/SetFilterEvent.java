@@ -18,4 +18,11 @@ public class SetFilterEvent extends EventObject {
     public String getOrderBy() { return orderBy; }
     /** The list's filters: what a plug-in adds here filters the rows. */
     public List<QFilter> getQFilters() { return customQFilters; }
+    /** Replaces the plug-ins' filters. */
+    public void setCustomQFilters(List<QFilter> filters) {
+        List<QFilter> copy = new ArrayList<>(filters);
+        customQFilters.clear();
+        customQFilters.addAll(copy);
+    }
+    private final List<QFilter> qFilters = new ArrayList<>();
 }

@@ -31,7 +31,10 @@ public class MetadataDao {
     public static <T extends AbstractMetadata> T readMeta(String id, MetaCategory category) {
         if (id == null) return null;
         Object kept = Store.get().metadata().get(id);
-        if (kept instanceof AbstractMetadata) return (T) kept;
+        // a kept design of the other category (an entity asked for as a form) is not the one asked for
+        boolean other = category == MetaCategory.Form && kept instanceof kd.bos.metadata.entity.EntityMetadata
+                || category == MetaCategory.Entity && kept instanceof kd.bos.metadata.form.FormMetadata;
+        if (kept instanceof AbstractMetadata && !other) return (T) kept;
         DynamicObject r = row(id);
         if (r == null) return null;
         Map<String, Object> design = design(r, category == MetaCategory.Form ? "formmeta" : "entitymeta");
@@ -109,7 +112,13 @@ public class MetadataDao {
         syncDesignTable(r);
     }
 
-    public static String getNumberById(String id) { DynamicObject r = row(id); return r == null ? null : r.getString("number"); }
+    public static String getNumberById(String id) {
+        DynamicObject r = row(id);
+        if (r != null) return r.getString("number");
+        // a design of the data file's "metadata"
+        Object meta = id == null ? null : Store.get().metadata().get(id);
+        return meta instanceof AbstractMetadata ? ((AbstractMetadata) meta).getKey() : null;
+    }
 
     public static String getEntityNumberById(String id) { return getNumberById(id); }
 
@@ -186,7 +195,7 @@ public class MetadataDao {
         deploy.setVersion(r.getLong("version"));
         deploy.getDesignMetas().addAll(new MetadataWriter(r.getString("modeltype")).convertToDesignMeta(
                 new AbstractMetadata[] {readMeta(id, MetaCategory.Form), readMeta(id, MetaCategory.Entity)}));
-        files.add(deploy.toDeployFile(""));
+        files.add(deploy.toDeployFile(r.getString("number") + ".dym"));
         return files;
     }
 
@@ -225,7 +234,7 @@ public class MetadataDao {
      * Writes a deployed package's design back as the forms' design; a page's own file (as
      * getFormDeployFile gives it, not a package) becomes the data of the page with its number.
      */
-    public static Map<String, Object> deployMetadata(String xml, String bizUnitId, String bizAppId) { if (xml == null || !xml.trim().replaceFirst("^<\\?xml[^>]*\\?>\\s*", "").startsWith("<DeployMetadata")) { Map<String, Object> page = new HashMap<>(2); page.put("success", true); page.put("id", deploy(FORM_META, "number", xml, bizAppId).get(0)); return page; } kd.bos.metadata.deploy.DeployMetadata deploy = (kd.bos.metadata.deploy.DeployMetadata) new kd.bos.dataentity.serialization.DcxmlSerializer(kd.bos.metadata.deploy.DeployMetadata.getDCBinder()).deserializeFromString(xml, null); DynamicObject r = row(deploy.getId()); String modelType = r == null ? null : r.getString("modeltype"); kd.bos.dataentity.serialization.DcxmlSerializer ser = new kd.bos.dataentity.serialization.DcxmlSerializer(new DomainModelBinder(DomainModelType.getDomainModelType(modelType))); DcJsonSerializer json = new DcJsonSerializer(new DomainModelBinder(DomainModelType.getDomainModelType(modelType))); Map<String, Object> form = null, entity = null; String number = r == null ? null : r.getString("number"); for (kd.bos.metadata.AbstractDesignMeta d : deploy.getDesignMetas()) { Object meta = ser.deserializeFromString(d.getDataXml(), null); if (meta instanceof kd.bos.metadata.entity.EntityMetadata) entity = json.serializeToMap(meta, null); else { form = json.serializeToMap(meta, null); if (((AbstractMetadata) meta).getKey() != null) number = ((AbstractMetadata) meta).getKey(); } } save(deploy.getId(), number, modelType, form, entity); if (bizAppId != null) row(deploy.getId()).set("bizappid", bizAppId); Map<String, Object> result = new HashMap<>(2); result.put("success", true); result.put("id", deploy.getId()); return result; }
+    public static Map<String, Object> deployMetadata(String xml, String bizUnitId, String bizAppId) { if (xml == null || !xml.replaceFirst("^\\s*<\\?xml[^>]*\\?>", "").trim().startsWith("<DeployMetadata")) { Map<String, Object> page = new HashMap<>(2); page.put("success", true); page.put("id", deploy(FORM_META, "number", xml, bizAppId).get(0)); return page; } kd.bos.metadata.deploy.DeployMetadata deploy = (kd.bos.metadata.deploy.DeployMetadata) new kd.bos.dataentity.serialization.DcxmlSerializer(kd.bos.metadata.deploy.DeployMetadata.getDCBinder()).deserializeFromString(xml, null); DynamicObject r = row(deploy.getId()); String modelType = r == null ? null : r.getString("modeltype"); kd.bos.dataentity.serialization.DcxmlSerializer ser = new kd.bos.dataentity.serialization.DcxmlSerializer(new DomainModelBinder(DomainModelType.getDomainModelType(modelType))); DcJsonSerializer json = new DcJsonSerializer(new DomainModelBinder(DomainModelType.getDomainModelType(modelType))); Map<String, Object> form = null, entity = null; String number = r == null ? null : r.getString("number"); for (kd.bos.metadata.AbstractDesignMeta d : deploy.getDesignMetas()) { Object meta = ser.deserializeFromString(d.getDataXml(), null); if (meta instanceof kd.bos.metadata.entity.EntityMetadata) entity = json.serializeToMap(meta, null); else { form = json.serializeToMap(meta, null); if (((AbstractMetadata) meta).getKey() != null) number = ((AbstractMetadata) meta).getKey(); } } save(deploy.getId(), number, modelType, form, entity); if (bizAppId != null) row(deploy.getId()).set("bizappid", bizAppId); Map<String, Object> result = new HashMap<>(2); result.put("success", true); result.put("id", deploy.getId()); return result; }
 
     /** Runtime metadata is read from the store as saved: a rebuild records the time it ran. */
     public static void rebuildRuntimeMetaById(String id) { rebuilt(FORM_META, id); }
@@ -268,7 +277,9 @@ public class MetadataDao {
 
     private static List<String> deploy(String entity, String numberKey, String content, String bizAppId) {
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("number=\"([^\"]+)\"").matcher(content == null ? "" : content);
-        if (!m.find()) throw new IllegalArgumentException("metadata without number");
+        // a deploy package (e.g. DeployAppMetadata) names its design's number in a Number element
+        if (!m.find()) m = java.util.regex.Pattern.compile("<Number>([^<]+)</Number>").matcher(content == null ? "" : content);
+        if (!m.find(0)) throw new IllegalArgumentException("metadata without number");
         String number = m.group(1);
         DynamicObject row = null;
         for (DynamicObject r : Store.get().rows(entity)) if (number.equals(r.getString(numberKey))) row = r;

@@ -25,12 +25,20 @@ public class EntityFieldTreeBuildOption extends BuildOption {
         for (Class<?> c : matchedClassTypes) if (c.isAssignableFrom(type)) return true;
         return false;
     }
-    private boolean outKey = true;
     private boolean includeAllMasterProps = true;
+    private boolean includeBDPropPK;
+    private boolean specialTreatmentMulBDProp;
+    private boolean testIncludeFiledNumber;
+    public void setIncludeAllMasterProps(boolean includeAllMasterProps) { this.includeAllMasterProps = includeAllMasterProps; }
+    public boolean isIncludeAllMasterProps() { return includeAllMasterProps; }
+    /** Whether a base data field's node lists the referenced object's id as well. */
+    public void setIncludeBDPropPK(boolean v) { includeBDPropPK = v; }
+    public boolean isIncludeBDPropPK() { return includeBDPropPK; }
+    public void setSpecialTreatmentMulBDProp(boolean v) { specialTreatmentMulBDProp = v; }
+    public void setTestIncludeFiledNumber(boolean v) { testIncludeFiledNumber = v; }
+    private boolean outKey = true;
     public boolean isOutKey() { return outKey; }
     public void setOutKey(boolean outKey) { this.outKey = outKey; }
-    public boolean isIncludeAllMasterProps() { return includeAllMasterProps; }
-    public void setIncludeAllMasterProps(boolean includeAllMasterProps) { this.includeAllMasterProps = includeAllMasterProps; }
     private String currentEntity;
     private boolean includeChildEntity = true;
     private boolean includeParentEntity = true;

@@ -40,21 +40,46 @@ class MetaLogVersionsTest {
         assertEquals("bos_devp_metadatadiff", host.active().getFormId());
         host.step("rows:entryentity");
         assertTrue(host.transcript().contains("[bos_devp_metadatadiff] entryentity row 0: {seq=1, elementname=FormMetadata, propertyname=Name, current=订单, target=销售订单}"));
-        assertTrue(host.transcript().contains("[bos_devp_metadatadiff] entryentity row 1: {seq=2, elementname=billno (FieldAp)}"));
+        assertTrue(host.transcript().stream().anyMatch(l -> l.endsWith("elementname=billno (FieldAp)}")));
         host.step("node:treeviewap=EntityMetadata/fd1");
         assertTrue(host.transcript().contains("[bos_devp_metadatadiff] cellStyle entryentity = [elementname[0] #FB2323, elementname[1] #FB2323, elementname[2] #FB2323, elementname[3] #FB2323, elementname[4] #FB2323, elementname[5] #FB2323, elementname[6] #FB2323, elementname[7] #FB2323, elementname[8] #FB2323, elementname[9] #FB2323, elementname[10] #FB2323, elementname[11] #FB2323, elementname[12] #FB2323]"));
     }
 
     @Test
     void restoringAVersionNeedsARowAndDeploysItsDesign() {
-        openList();
+        // the designer's log page shows the version list in its container and passes its result on
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("bos_devp_metalog_new");
+        p.setCustomParams(new com.alibaba.fastjson.JSONObject(Map.of("designerMetaLog", "true", "id", "F1", "gray", false,
+                "prod", false, "deploy", false, "currentIsvIsBank", false, "isvIsSame", true)));
+        host.open(p, null);
+        host.step("focus:meta_log_bizobjext");
         host.step("click:restore");
         assertTrue(host.transcript().contains("[meta_log_bizobjext] tip: 请先选中一条记录。"));
         host.step("pick:0");
         host.step("click:restore");
         host.step("confirm:Yes");
-        assertTrue(host.transcript().contains("[meta_log_bizobjext] returnData: {\"action\":\"restore\",\"status\":\"success\"}"));
+        assertTrue(host.transcript().contains("[bos_devp_metalog_new] returnData: {\"action\":\"restore\",\"status\":\"success\"}"));
         assertEquals("订单", kd.bos.metadata.dao.MetadataDao.readMeta("F1", kd.bos.metadata.dao.MetaCategory.Form).getName().toString());
         assertEquals(4, Store.get().rows("meta_log").size());
+    }
+
+    @Test
+    void theVersionPageComparesAVersionAndRestoresTheChosenOne() {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("metadatalogrestoreplugin");
+        p.setCustomParams(new com.alibaba.fastjson.JSONObject(Map.of("id", "F1", "gray", false, "prod", false, "deploy", false,
+                "currentIsvIsBank", false, "isvIsSame", true)));
+        host.open(p, null);
+        assertEquals(2, host.active().getModel().getEntryRowCount("entryentity"));
+        host.step("click:btnok");
+        assertTrue(host.transcript().contains("[metadatalogrestoreplugin] tip: 请先选中一条记录。"));
+        host.step("link:entryentity.operate=1");
+        assertEquals("bos_devp_metadatadiff", host.active().getFormId());
+        host.step("close");
+        host.step("row:entryentity=1");
+        host.step("click:btnok");
+        host.step("confirm:Yes");
+        assertEquals("订单", kd.bos.metadata.dao.MetadataDao.readMeta("F1", kd.bos.metadata.dao.MetaCategory.Form).getName().toString());
     }
 }

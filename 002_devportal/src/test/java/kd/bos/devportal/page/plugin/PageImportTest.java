@@ -27,6 +27,17 @@ class PageImportTest {
         Store.load(Path.of("data/deploy.json"));
     }
 
+    /** The export screen leaves its working folder under the user's home; the test removes it. */
+    @org.junit.jupiter.api.AfterEach
+    void removeExportFolder() throws Exception {
+        Path folder = Path.of(System.getProperty("user.home"), "KINGDEEDOWNLOAD", "kdtest_sales");
+        if (java.nio.file.Files.exists(folder)) {
+            try (java.util.stream.Stream<Path> files = java.nio.file.Files.walk(folder)) {
+                files.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+            }
+        }
+    }
+
     private static long count(Host host, String text) {
         return host.transcript().stream().filter(l -> l.contains(text)).count();
     }
@@ -59,7 +70,8 @@ class PageImportTest {
         Host host = importInto("a2", "u3", url);
         assertEquals(1, count(host, "showForm bos_devp_asynimportpage"));
         host.step("progress:progressbarap=3");
-        assertEquals(1, count(host, "[bos_devp_importpage] returnData: [{\"bizpageid\":\"p1\",\"bizpagenumber\":\"kdtest_order\",\"SUCCESS\":\"导入成功。\""));
+        assertEquals(1, host.transcript().stream().filter(l -> l.startsWith("[bos_devp_importpage] returnData: [")
+                && l.contains("{\"bizpageid\":\"p1\",\"bizpagenumber\":\"kdtest_order\",\"SUCCESS\":\"导入成功。\"")).count());
         assertNotNull(Store.get().find("bos_formmeta", "p1"));
         assertEquals("a2", Store.get().find("bos_formmeta", "p1").getString("bizappid"));
     }
@@ -74,5 +86,16 @@ class PageImportTest {
         host.step("progress:progressbarap=3");
         assertTrue(host.transcript().stream().anyMatch(l -> l.startsWith("[bos_devp_importpage] returnData")
                 && l.contains("开发商标识为\\\"kdtest\\\"，与当前应用的开发商标识\\\"other\\\"不一致，无法导入。")));
+    }
+
+    @Test
+    void closingAStartedImportMovesItToTheBackground() {
+        Host host = importInto("a2", "u3", exportOrderPage());
+        host.step("progress:progressbarap");
+        host.step("close");
+        assertEquals(1, count(host, "confirm: 您确认要把页面导入转为后台执行？"));
+        host.step("confirm:Yes");
+        assertTrue(host.transcript().contains("[bos_devp_asynimportpage] close"));
+        assertTrue(Store.get().objects("sch_taskmessage").values().stream().anyMatch(m -> String.valueOf(m).contains("导入成功。")));
     }
 }

@@ -63,6 +63,10 @@ public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntity
     public DynamicProperty registerProperty(String name, Class<?> propertyType, Object defaultValue, boolean readOnly) {
         return registerSimpleProperty(new DynamicSimpleProperty(name, propertyType, defaultValue));
     }
+    private kd.bos.dataentity.entity.LocaleString displayName;
+    /** The type's shown name (a business object's name). */
+    @Override public kd.bos.dataentity.entity.LocaleString getDisplayName() { return displayName; }
+    public void setDisplayName(kd.bos.dataentity.entity.LocaleString displayName) { this.displayName = displayName; }
     /** The primary key: the property "id", else the first one. */
     public DynamicProperty getPrimaryKey() {
         DynamicProperty id = getProperty("id");
@@ -75,4 +79,6 @@ public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntity
         }
         return registerSimpleProperty(property);
     }
+    /** Lists this type's properties on another type too (they stay this type's). */
+    public void copyPropertiesTo(DynamicObjectType other) { for (DynamicProperty p : properties.values()) other.properties.put(p.getName(), p); }
 }
