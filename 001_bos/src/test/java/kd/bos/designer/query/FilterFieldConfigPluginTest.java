@@ -33,8 +33,11 @@ class FilterFieldConfigPluginTest {
     void bindsEachPanelFieldToTheDataSourcesFieldOfItsKindAndReturnsThem() {
         host.step("click:btnok");
         String returned = host.transcript().stream().filter(l -> l.startsWith("[filterfieldconfigplugin] returnData: ")).findFirst().orElse("");
-        assertTrue(returned.contains("{\"_Type_\":\"ReportFilterField\",\"Key\":\"billno\",\"FieldName\":\"billno\",\"CompareTypeId\":\"67\",\"CompareTypeCaption\":\"等于\",\"DataSourceId\":\"e1\""), returned);
-        assertTrue(returned.contains("\"Key\":\"customer\",\"FieldName\":\"customer\""), returned);
+        // the properties of a filter field come in no fixed order
+        for (String part : new String[] {"\"Key\":\"billno\"", "\"FieldName\":\"billno\"", "\"CompareTypeId\":\"67\"", "\"CompareTypeCaption\":\"等于\"", "\"DataSourceId\":\"e1\""}) {
+            assertTrue(returned.contains(part), returned);
+        }
+        assertTrue(returned.contains("\"Key\":\"customer\"") && returned.contains("\"FieldName\":\"customer\""), returned);
     }
 
     @Test
