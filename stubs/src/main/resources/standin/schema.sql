@@ -22,3 +22,8 @@ create table t_meta_packageappversion (fid varchar(36), fappid varchar(100), fup
 create table t_meta_entity (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(100));
 create table t_meta_form (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(100));
 create table t_meta_appruntime_l (fpkid VARCHAR(36) PRIMARY KEY, fappid VARCHAR(100), flocaleid VARCHAR(10), fname VARCHAR(200), fdescription VARCHAR(500));
+
+-- SQL Server CHARINDEX(needle, text): the 1-based position of needle in text, 0 if absent
+CREATE ALIAS IF NOT EXISTS CHARINDEX FOR "standin.Database.charindex";
+alter table t_meta_bizapp add column if not exists fbizcloudid varchar(36);
+alter table t_meta_bizapp add column if not exists finheritpath varchar(500);
