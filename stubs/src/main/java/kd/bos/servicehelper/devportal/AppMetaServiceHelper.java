@@ -86,7 +86,9 @@ public class AppMetaServiceHelper {
         // the cloud is a reference to its row, as the app's other rows hold it
         DynamicObject cloud = meta.getBizCloudID() == null ? null : Store.get().find("bos_devportal_bizcloud", meta.getBizCloudID());
         app.set("bizcloud", cloud != null ? cloud : meta.getBizCloudID());
-        app.set("industry", meta.getIndustryId());
+        // the industry too: a reference to its row (bos_devp_industry) when there is one
+        DynamicObject industry = meta.getIndustryId() == null ? null : Store.get().find("bos_devp_industry", meta.getIndustryId());
+        app.set("industry", industry != null ? industry : meta.getIndustryId());
         app.set("type", meta.getDevType());
         app.set("parentid", meta.getParentId());
         app.set("masterid", meta.getMasterId());
