@@ -17,13 +17,15 @@ create table t_meta_tabledict (fid VARCHAR(36) PRIMARY KEY, ftablename VARCHAR(1
 create table t_meta_tableref (fentryid VARCHAR(36), fid VARCHAR(36), fmainentityid VARCHAR(36));
 create table t_bas_appversion (fappid varchar(100), fdbversion varchar(50));
 create table t_bas_industry_version (fisv varchar(50), fproductnumber varchar(100), fversion varchar(50));
-create table t_meta_pkproductversion (fid BIGINT PRIMARY KEY, fisv VARCHAR(50), fproductnumber VARCHAR(100), fproductname VARCHAR(200), fupgradetime TIMESTAMP, fversion VARCHAR(50));
-create table t_meta_packageappversion (fid BIGINT PRIMARY KEY, fappid VARCHAR(100), fupgradetime TIMESTAMP, fdbversion VARCHAR(50));
+create table t_meta_pkproductversion (fid varchar(36), fisv varchar(50), fproductnumber varchar(100), fproductname varchar(200), fupgradetime timestamp, fversion varchar(50));
+create table t_meta_packageappversion (fid varchar(36), fappid varchar(100), fupgradetime timestamp, fdbversion varchar(50));
 create table t_meta_entity (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(100));
 create table t_meta_form (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(100));
 create table t_meta_appruntime_l (fpkid VARCHAR(36) PRIMARY KEY, fappid VARCHAR(100), flocaleid VARCHAR(10), fname VARCHAR(200), fdescription VARCHAR(500));
-alter table t_meta_formdesign_l add column fnumber VARCHAR(100);
-alter table t_meta_bizobj_ext add column fnumber VARCHAR(100);
+alter table t_meta_formdesign_l add column if not exists fnumber VARCHAR(100);
+alter table t_meta_bizobj_ext add column if not exists fnumber VARCHAR(100);
+alter table t_meta_bizapp add column if not exists fbizcloudid varchar(36);
+alter table t_meta_bizapp add column if not exists finheritpath varchar(500);
 
 -- SQL Server CHARINDEX(needle, text): the 1-based position of needle in text, 0 if absent
 CREATE ALIAS IF NOT EXISTS CHARINDEX FOR "standin.Database.charindex";

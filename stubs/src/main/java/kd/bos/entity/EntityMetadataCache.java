@@ -28,7 +28,7 @@ public class EntityMetadataCache {
         return number != null && (standin.Store.get().entities().containsKey(number) || !standin.Store.get().rows(number).isEmpty()) ? new MainEntityType(number) : null;
     }
     /** Platform entities whose rows live in the stand-in's database. */
-    public static final Map<String, String> PLATFORM_TABLES = Map.of("bos_bizextmeta", "t_meta_bizobj_ext",
+    public static final Map<String, String> PLATFORM_TABLES = Map.of("bos_bizextmeta", "t_meta_bizobj_ext", "bos_designentitymeta", "t_meta_entitydesign",
             "bos_runtimeentitymeta", "t_meta_entity", "bos_runtimeformmeta", "t_meta_form", "bos_designappmetal", "t_meta_bizapp_l");
     public static MainEntityType getDataEntityTypeById(String id) {
         String number = MetadataDao.getNumberById(id);
