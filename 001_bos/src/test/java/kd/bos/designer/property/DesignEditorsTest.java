@@ -330,4 +330,68 @@ class DesignEditorsTest {
         assertEquals("[\"app1\",\"app2\"]", dimension.getString("PublishApps"));
         assertEquals(Boolean.TRUE, JSON.parseObject(host.focus("standin_designer").getPageCache().get("PermissionControl")).getJSONObject("value").getBoolean("ControlFunction"));
     }
+
+    @Test
+    void pluginsListInTheSavedOrderAndTheEventTabSwapsTheToolbar() {
+        open("pluginsplugin", "{'itemId':'PO01','propertyName':'Plugins','value':[{'ClassName':'kd.pur.OrderEdit','Enabled':true,'Type':0,'RowKey':1},"
+                + "{'ClassName':'kd.pur.OrderCheck','Enabled':false,'Type':0,'RowKey':0,'Description':'校验'}]}");
+        steps("tab:tabap=eventtab");
+        assertTrue(shown("[pluginsplugin] addControls advcontoolbarap = [eventadd, eventedit, eventdelete]"));
+        steps("click:ok");
+        JSONArray plugins = ((JSONObject) returned("pluginsplugin")).getJSONArray("value");
+        assertEquals("kd.pur.OrderCheck", plugins.getJSONObject(0).getString("ClassName"));
+        assertEquals(1, plugins.getJSONObject(1).getIntValue("RowKey"));
+    }
+
+    @Test
+    void batchFilterFieldsCheckTheGivenFieldsLeaveOutEncryptedOnesAndReturnTheChecked() {
+        open("ide_batchsetfilter", "{'formid':'bos_comparetypeconfig','fields':'billno','context':[{'_Type_':'BillFormAp','Id':'PO01','Key':'pur_order'}],"
+                + "'schemefilter':{'Id':'pur_order','Name':'采购订单','Items':[{'Id':'billno','Name':'单据编号'},{'Id':'amount','Name':'金额'},{'Id':'org','Name':'组织','Encrypt':true}]}}");
+        assertTrue(shown("[ide_batchsetfilter] addNode fieldtree = pur_order 采购订单 (3 nodes)"));
+        assertTrue(shown("[ide_batchsetfilter] checkNodes fieldtree = [billno]"));
+        steps("check:fieldtree=amount", "click:fsubmit");
+        assertEquals(JSON.parse("{'propertyName':'BatchSetFilter','value':[{'Value':'seniorfilter','TextField':'billno','Id':'billno','Name':'单据编号'},"
+                + "{'Value':'seniorfilter','TextField':'amount','Id':'amount','Name':'金额'}]}"), returned("ide_batchsetfilter"));
+    }
+
+    @Test
+    void comboItemsRefuseAValueTwiceAndReturnTheItemsWithTheirCaptions() {
+        open("ide_comboitemsedit", "{'itemId':'PO02','metaType':'entitymeta','propertyName':'Items','context':[{'Id':'PO01'}],"
+                + "'value':[{'Caption':'草稿','Value':'A','ItemVisible':true},{'Caption':'已审核','Value':'A','ItemVisible':true}]}");
+        steps("click:btnok");
+        assertTrue(shown("[ide_comboitemsedit] error: 第 1、2 行下拉值重复。"));
+        steps("row:entryentity=1", "set:fvalue=C", "click:btnok");
+        assertEquals(JSON.parse("{'itemId':'PO02','metaType':'entitymeta','propertyName':'Items','alias':'草稿,已审核','value':["
+                + "{'_Type_':'ComboItem','Value':'A','Caption':{'zh_CN':'草稿'},'ItemVisible':true,'Seq':0},"
+                + "{'_Type_':'ComboItem','Value':'C','Caption':{'zh_CN':'已审核'},'ItemVisible':true,'Seq':1}]}"), returned("ide_comboitemsedit"));
+    }
+
+    @Test
+    void scriptRegisterListsTheAppsPageScriptsRegisteredFirstAndReturnsTheChosenOnes() {
+        open("ide_register_ks_plugin", "{'bizappid':'app1','scripttypefilter':'page','value':\"[{'ClassName':'kd.pur.Java'},{'ClassName':'kd.pur.util','FPK':'S3'}]\"}");
+        steps("rows:entryentity");
+        // the print script is no page script; the registered tool script stands first, selected
+        assertTrue(shown("[ide_register_ks_plugin] selectRows entryentity = [0] focus 0"));
+        assertTrue(last("[ide_register_ks_plugin] entryentity row 1").contains("scriptnumber=kd.pur.ordercheck"));
+        assertNull(last("[ide_register_ks_plugin] entryentity row 2"));
+        steps("select:entryentity=1", "click:ok");
+        assertEquals(JSON.parse("[{'ClassName':'kd.pur.Java'},{'FPK':'S1','Type':1,'Description':'校验订单','ClassName':'kd.pur.ordercheck','Enabled':true,'BizAppId':'app1'}]"),
+                returned("ide_register_ks_plugin"));
+    }
+
+    @Test
+    void aNewOperationNeedsItsTypeAndAKeyNotTakenByAnother() {
+        JSONObject p = JSON.parseObject("{'Ops':[{'Id':'op1','Key':'save','Name':'保存','OperationType':'save'}],'buttonOpType':'isNewOp','formId':'pur_order'}");
+        p.put("MetaContext", new JSONArray(List.of(items("entitymeta"))));
+        open("ide_operationedit", p);
+        steps("set:fcode=audit", "click:btnok");
+        assertTrue(shown("[ide_operationedit] tip: 操作类型为空，请选择操作类型"));
+        steps("button:ftype", "reply:{\"FType\":\"save\",\"FCode\":\"save\",\"FName\":\"保存\"}", "click:btnok");
+        assertTrue(shown("[ide_operationedit] tip: 操作编码已存在，请修改。"));
+        steps("button:ftype", "reply:{\"FType\":\"audit\",\"FCode\":\"audit\",\"FName\":\"审核\"}", "click:btnok");
+        JSONObject op = (JSONObject) returned("ide_operationedit");
+        assertEquals("audit", op.getString("OperationType"));
+        assertEquals("审核", op.getString("Name"));
+        assertEquals("AuditParameter", op.getJSONObject("Parameter").getString("_Type_"));
+    }
 }

@@ -88,6 +88,9 @@ public class AppMetaServiceHelper {
         app.set("bizcloud", cloud != null ? cloud : meta.getBizCloudID());
         // the industry is a reference to its row too; one the store does not hold reads as none, as the host's references do
         app.set("industry", meta.getIndustryId() == null ? null : Store.get().find("bos_industry", meta.getIndustryId()));
+        // the industry too: a reference to its row (bos_devp_industry) when there is one
+        DynamicObject industry = meta.getIndustryId() == null ? null : Store.get().find("bos_devp_industry", meta.getIndustryId());
+        app.set("industry", industry != null ? industry : meta.getIndustryId());
         app.set("type", meta.getDevType());
         app.set("parentid", meta.getParentId());
         app.set("masterid", meta.getMasterId());
