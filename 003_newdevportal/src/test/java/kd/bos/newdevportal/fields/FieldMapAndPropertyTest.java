@@ -57,7 +57,7 @@ class FieldMapAndPropertyTest {
         StandInView view = host.open("bos_devpn_propcombo?number=kdtest_color");
         assertEquals("fk_kdtest_color", view.getModel().getValue("fieldname"));
         host.step("click:items");
-        host.step("reply:{\"value\":[{\"value\":\"1\",\"caption\":\"红\"}]}");
+        host.step("return:{\"value\":[{\"value\":\"1\",\"caption\":\"红\"}]}");
         assertEquals("[{\"caption\":\"红\",\"value\":\"1\"}]", view.getModel().getValue("items"));
     }
 
