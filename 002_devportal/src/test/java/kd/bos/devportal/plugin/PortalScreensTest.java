@@ -133,4 +133,14 @@ class PortalScreensTest {
             assertEquals(1, count(host, "[" + s[0] + "] tip: " + s[4]), s[0]);
         }
     }
+
+    @Test
+    void copyingAPageSavesTheCopyInTheApp() {
+        Host host = open("bos_devportal_copypage", "{'bizformid':'p1','pagename':'销售订单','pagenumber':'kdtest_order','bizappid':'a1','bizunitid':'u1'}");
+        host.step("set:copyname=订单副本");
+        host.step("set:copynumber=kdtest_order2");
+        host.step("click:btnok");
+        assertEquals(1, count(host, "\"success\":true"));
+        assertNotNull(kd.bos.metadata.dao.MetadataDao.getIdByNumber("kdtest_order2", kd.bos.metadata.dao.MetaCategory.Form));
+    }
 }
