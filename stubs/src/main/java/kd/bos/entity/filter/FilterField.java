@@ -18,6 +18,8 @@ public class FilterField {
             if (p == null) return null;
             if (caption.length() > 0) caption.append('.');
             caption.append(p.getDisplayName() == null ? p.getName() : p.getDisplayName().toString());
+            if (f.srcFieldProp == null) f.srcFieldProp = p; else if (f.refProp1 == null) f.refProp1 = f.fieldProp;
+            f.latestParent = f.fieldProp;
             f.fieldProp = p;
             t = p instanceof kd.bos.entity.property.IBasedataField ? ((kd.bos.entity.property.IBasedataField) p).getComplexType() : null;
         }
@@ -27,4 +29,13 @@ public class FilterField {
 
     public IDataEntityProperty getFieldProp() { return fieldProp; }
     public kd.bos.dataentity.entity.LocaleString getCaption() { return caption; }
+    private IDataEntityProperty srcFieldProp;
+    private IDataEntityProperty refProp1;
+    private IDataEntityProperty latestParent;
+    /** The path's first property (the field of the entity itself). */
+    public IDataEntityProperty getSrcFieldProp() { return srcFieldProp; }
+    /** The first reference the path goes through (null for a field of the entity itself). */
+    public IDataEntityProperty getRefProp1() { return refProp1; }
+    /** The reference property that holds the field (null for a field of the entity itself). */
+    public IDataEntityProperty getLatestParent() { return latestParent; }
 }

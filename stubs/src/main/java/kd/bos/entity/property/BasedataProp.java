@@ -25,4 +25,6 @@ public class BasedataProp extends DynamicProperty {
     /** The id of the base data entity the property refers to. */
     public String getBaseEntityId() { return baseEntityId; }
     public void setBaseEntityId(String baseEntityId) { this.baseEntityId = baseEntityId; }
+    /** The referenced entity's type (the same as its complex type). */
+    public DynamicObjectType getDynamicComplexPropertyType() { return complexType; }
 }
