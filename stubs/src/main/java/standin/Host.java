@@ -236,6 +236,7 @@ public class Host {
             case "code": ((kd.bos.form.control.KingScriptEdit) control(view, left)).type(right); break;
             case "editor": editorAction(view, left, right); break;
             case "call": designerCall(view, left, right); break;
+            case "filter": filterEdit(view, left, right); break;
             default: throw new IllegalArgumentException("unknown step " + step);
         }
     }
@@ -368,5 +369,12 @@ public class Host {
         }
         if (types.getNewEntityType() != null) ((StandInModel) view.getModel()).useEntityType(types.getNewEntityType());
         if (!metas.getItems().isEmpty()) view.record("custom controls " + JSON.toJSONString(metas.getItems()));
+    }
+
+    /** filter:GRID=[{"FieldName":..,"CompareType":..,"Value":[{"Value":..}]}]: the user's rows in a filter grid. */
+    private void filterEdit(StandInView view, String key, String rows) {
+        kd.bos.entity.filter.FilterCondition c = new kd.bos.entity.filter.FilterCondition();
+        c.setFilterRow(JSON.parseArray(rows, kd.bos.entity.filter.SimpleFilterRow.class));
+        ((kd.bos.form.control.FilterGrid) control(view, key)).edit(c);
     }
 }

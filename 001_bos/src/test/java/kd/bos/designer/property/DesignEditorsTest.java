@@ -2,6 +2,7 @@ package kd.bos.designer.property;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -393,5 +394,52 @@ class DesignEditorsTest {
         assertEquals("audit", op.getString("OperationType"));
         assertEquals("审核", op.getString("Name"));
         assertEquals("AuditParameter", op.getJSONObject("Parameter").getString("_Type_"));
+    }
+
+    /** The filter editor's parameters for the order's material field (its control in context element 1). */
+    private JSONObject filterParams(JSONObject field) {
+        JSONObject p = new JSONObject();
+        p.put("itemId", "PO07");
+        p.put("metaType", "entitymeta");
+        p.put("propertyName", "Filter");
+        p.put("modelType", "BillFormModel");
+        p.put("context", List.of(items("entitymeta"), List.of(field)));
+        return p;
+    }
+
+    private JSONObject material() {
+        return items("entitymeta").getJSONObject(6);
+    }
+
+    @Test
+    void filterEditorReturnsTheGridsConditionOnTheReferencedEntity() {
+        open("ide_filterseditnew", filterParams(material()));
+        assertTrue(shown("[ide_filterseditnew] entityNumber filtergridap = bd_material"));
+        steps("filter:filtergridap=[{'Id':'f1','FieldName':'number','CompareType':'1003','Value':[{'Value':'billno'}]},"
+                + "{'Id':'f2','FieldName':'model','CompareType':'1002','Value':[{'Value':'A'},{'Value':'Z'}]}]", "set:forlist=true", "click:btnok");
+        JSONObject value = ((JSONObject) returned("ide_filterseditnew")).getJSONObject("value");
+        assertEquals("number 等于字段 billno AND model 介于 A,Z", value.getString("Filter"));
+        assertEquals("GetValue(billno)", value.getJSONArray("FilterRow").getJSONObject(0).getJSONArray("Value").getJSONObject(0).getString("Value"));
+        assertEquals("Z", value.getJSONArray("FilterRow").getJSONObject(1).getJSONArray("Value").getJSONObject(1).getString("Value"));
+        assertTrue(value.getBooleanValue("ForList"));
+    }
+
+    @Test
+    void filterEditorReopensASavedConditionAndRefusesAFieldWithoutBaseEntity() {
+        JSONObject params = filterParams(material());
+        params.put("value", JSON.parse("{'_Type_':'FilterCondition','ForList':true,'FilterRow':[{'_Type_':'SimpleFilterRow','Id':'f1','FieldName':'number',"
+                + "'CompareType':'1003','Value':[{'_Type_':'FilterValue','Value':'GetValue(billno)'}]}]}"));
+        open("ide_filterseditnew", params);
+        assertTrue(shown("[ide_filterseditnew] value filtergridap = 1 rows"));
+        steps("click:btnok");
+        JSONObject value = ((JSONObject) returned("ide_filterseditnew")).getJSONObject("value");
+        assertEquals("number 等于字段 billno", value.getString("Filter"));
+        assertEquals("GetValue(billno)", value.getJSONArray("FilterRow").getJSONObject(0).getJSONArray("Value").getJSONObject(0).getString("Value"));
+        assertTrue(value.getBooleanValue("ForList"));
+
+        JSONObject noEntity = (JSONObject) material().clone();
+        noEntity.remove("BaseEntityId");
+        Exception e = assertThrows(kd.bos.exception.KDBizException.class, () -> open("ide_filterseditnew", filterParams(noEntity)));
+        assertEquals("“物料”未设置基础资料类型", e.getMessage());
     }
 }

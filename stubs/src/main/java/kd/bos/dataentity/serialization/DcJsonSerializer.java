@@ -192,6 +192,14 @@ public class DcJsonSerializer {
                     Class<?> cls = ((kd.bos.entity.EntityType) t).getBeanClass();
                     if (typeName == null || cls.getSimpleName().equals(typeName)) return cls;
                 }
+                // a type the given ones hold (as FilterValue in SimpleFilterRow): a class of their package
+                for (Object t : types) {
+                    try {
+                        return Class.forName(((kd.bos.entity.EntityType) t).getBeanClass().getPackageName() + "." + typeName);
+                    } catch (ClassNotFoundException e) {
+                        // next type's package
+                    }
+                }
                 return null;
             }
         };

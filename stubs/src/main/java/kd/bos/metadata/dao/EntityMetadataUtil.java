@@ -190,4 +190,26 @@ public class EntityMetadataUtil {
     }
     /** The field tree of a bill's designer items (the same as its field list). */
     public static Map<String, Object> getBillFieldTree(List<Map<String, Object>> items) { return getFieldlist(items); }
+    /** The designed entity's header fields as filter columns a field compare may name: fieldName, caption. */
+    public List<Map<String, Object>> getFilterColumns(EntityMetadata meta) {
+        List<Map<String, Object>> columns = new java.util.ArrayList<>();
+        for (kd.bos.entity.filter.FilterField f : getFilterFields(meta)) {
+            Map<String, Object> c = new java.util.LinkedHashMap<>();
+            c.put("fieldName", f.getFieldProp().getName());
+            c.put("caption", f.getCaption().toString());
+            columns.add(c);
+        }
+        return columns;
+    }
+    /** The designed entity's header fields, as filter fields of its data entity type. */
+    public List<kd.bos.entity.filter.FilterField> getFilterFields(EntityMetadata meta) {
+        List<kd.bos.entity.filter.FilterField> fields = new java.util.ArrayList<>();
+        kd.bos.entity.MainEntityType type = meta.buildDataEntityType();
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof kd.bos.dataentity.metadata.ICollectionProperty) continue;
+            kd.bos.entity.filter.FilterField f = kd.bos.entity.filter.FilterField.create(type, p.getName());
+            if (f != null) fields.add(f);
+        }
+        return fields;
+    }
 }
