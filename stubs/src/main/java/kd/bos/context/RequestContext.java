@@ -25,4 +25,6 @@ public class RequestContext {
     public String getUserOpenId() { return getUserId(); }
     /** The id of the current request's call trace. */
     public String getTraceId() { return Long.toHexString(Thread.currentThread().getId()); }
+    /** Sets the request context of the current thread (the stand-in has one context). */
+    public static void set(RequestContext ctx) { }
 }

@@ -36,7 +36,7 @@ public class EntityMetadataCache {
         return getDataEntityType(number == null ? id : number);
     }
     /** The type of an entity with only the given properties. */
-    public static kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getSubDataEntityType(String number, java.util.Collection<String> props) { MainEntityType full = getDataEntityType(number); kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType sub = new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(number); for (String p : props) sub.registerSimpleProperty(new DynamicProperty(p, full == null || full.getProperty(p) == null ? Object.class : full.getProperty(p).getPropertyType())); return sub; }
+    public static kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getSubDataEntityType(String number, java.util.Collection<String> props) { MainEntityType full = getDataEntityType(number); kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType sub = new MainEntityType(number); for (String p : props) sub.registerSimpleProperty(new DynamicProperty(p, full == null || full.getProperty(p) == null ? Object.class : full.getProperty(p).getPropertyType())); return sub; }
     /** The permission item ids of an entity: the bos_entitymeta row's "permitems" (comma separated). */
     public static List<String> getPermissionItems(String entityNumber) {
         List<String> ids = new ArrayList<>();

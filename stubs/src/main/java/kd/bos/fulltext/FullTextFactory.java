@@ -26,4 +26,6 @@ public class FullTextFactory {
             return result;
         };
     }
+
+    public static FullTextMonitor getFullTextMonitor() { return new FullTextMonitor(); }
 }

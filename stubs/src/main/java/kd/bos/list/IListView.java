@@ -11,4 +11,6 @@ public interface IListView extends kd.bos.form.IFormView {
     default void refresh() { }
     /** The form's root control: its key is the form id. */
     default kd.bos.form.control.Control getRootControl() { kd.bos.form.control.Control c = new kd.bos.form.control.Control(); c.setKey(getFormShowParameter().getFormId()); return c; }
+    /** The list's model: its entity type is the listed bill form's. */
+    default kd.bos.entity.datamodel.IListModel getListModel() { return () -> new kd.bos.entity.MainEntityType(getBillFormId()); }
 }

@@ -64,4 +64,13 @@ public interface IDataModel {
     default void setItemValueByNumber(String key, String number, int row) { setValue(key, number, row); }
     /** Whether the form's data was created or loaded. */
     default boolean isDataLoaded() { return getDataEntity() != null; }
+    /** The store's objects of the type's entity with these ids, by id (ids not found are left out). */
+    default java.util.Map<Object, kd.bos.dataentity.entity.DynamicObject> loadReferenceDataBatch(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, Object[] pks) {
+        java.util.Map<Object, kd.bos.dataentity.entity.DynamicObject> objects = new java.util.LinkedHashMap<>();
+        for (Object pk : pks) {
+            kd.bos.dataentity.entity.DynamicObject o = standin.Store.get().find(type.getName(), pk);
+            if (o != null) objects.put(pk, o);
+        }
+        return objects;
+    }
 }

@@ -8,4 +8,5 @@ public abstract class AbstractColumnDesc {
     protected AbstractColumnDesc(String key) { this.key = key; }
 
     public String getKey() { return key; }
+    public String getFieldKey() { return key; }
 }

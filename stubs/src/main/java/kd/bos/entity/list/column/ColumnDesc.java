@@ -2,8 +2,8 @@
 package kd.bos.entity.list.column;
 
 /** A column of a list: the field it shows. */
-public class ColumnDesc {
+public class ColumnDesc extends AbstractColumnDesc {
     private final String fieldKey;
-    public ColumnDesc(String fieldKey) { this.fieldKey = fieldKey; }
+    public ColumnDesc(String fieldKey) { super(fieldKey); this.fieldKey = fieldKey; }
     public String getFieldKey() { return fieldKey; }
 }
