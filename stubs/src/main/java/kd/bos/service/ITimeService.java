@@ -3,4 +3,5 @@ package kd.bos.service;
 
 /** A host service a filter builder is given (the stand-in has none to offer). */
 public interface ITimeService {
+    java.util.Date getCurrentSystemTime();
 }
