@@ -104,7 +104,15 @@ public class StandInView extends kd.bos.mvc.form.FormView implements IFormView {
             model.setDataEntity(row);
         }
         if (row != null) for (IFormPlugin p : plugins) p.afterLoadData(new EventObject(this));
-        else for (IFormPlugin p : plugins) p.afterCreateNewData(new EventObject(this));
+        else {
+            // as the host, values a plug-in sets while the new data is made fire no propertyChanged
+            model.beginInit();
+            try {
+                for (IFormPlugin p : plugins) p.afterCreateNewData(new EventObject(this));
+            } finally {
+                model.endInit();
+            }
+        }
         for (IFormPlugin p : plugins) p.beforeBindData(new EventObject(this));
         for (IFormPlugin p : plugins) p.afterBindData(new EventObject(this));
     }

@@ -394,4 +394,20 @@ class DesignEditorsTest {
         assertEquals("审核", op.getString("Name"));
         assertEquals("AuditParameter", op.getJSONObject("Parameter").getString("_Type_"));
     }
+    @Test
+    void anExistingOperationOpensWithItsValuesAndKeepsItsIdWhenEdited() {
+        JSONObject p = JSON.parseObject("{'Ops':[{'Id':'op1','Key':'save','Name':'保存','OperationType':'save'},{'Id':'op2','Key':'audit','Name':'审核','OperationType':'audit','PermissionItem':{'Id':'p1','Name':'审核'}}],"
+                + "'op':{'Id':'op2','Key':'audit','Name':'审核','OperationType':'audit','PermissionItem':{'Id':'p1','Name':'审核'},'Parameter':{'_Type_':'AuditParameter'}},'buttonOpType':'isEditOp','formId':'pur_order'}");
+        p.put("MetaContext", new JSONArray(List.of(items("entitymeta"))));
+        open("ide_operationedit", p);
+        assertEquals("audit", host.active().getModel().getValue("ftype"));
+        steps("set:fcode=save", "click:btnok");
+        assertTrue(shown("[ide_operationedit] tip: 操作编码已存在，请修改。"));
+        steps("set:fcode=audit", "set:fname=终审", "click:btnok");
+        JSONObject op = (JSONObject) returned("ide_operationedit");
+        assertEquals("op2", op.getString("Id"));
+        assertEquals("终审", op.getString("Name"));
+        assertEquals("audit", op.getString("OperationType"));
+        assertEquals("p1", op.getJSONObject("PermissionItem").getString("Id"));
+    }
 }
