@@ -115,6 +115,8 @@ public class StandInView extends kd.bos.mvc.form.FormView implements IFormView {
         }
         for (IFormPlugin p : plugins) p.beforeBindData(new EventObject(this));
         for (IFormPlugin p : plugins) p.afterBindData(new EventObject(this));
+        // the entries' rows are bound to their grids
+        for (Control c : new ArrayList<>(controls.values())) if (c instanceof kd.bos.form.control.EntryGrid) ((kd.bos.form.control.EntryGrid) c).bindData();
     }
 
     /** A user's answer to the pending confirm: the plug-ins hear confirmCallBack. */
@@ -203,8 +205,15 @@ public class StandInView extends kd.bos.mvc.form.FormView implements IFormView {
     @Override public void setEnable(Boolean value, int row, String... keys) {
         record("enable row " + row + " " + Arrays.toString(keys) + " = " + value);
     }
-    @Override public void updateView() { }
-    @Override public void updateView(String key) { }
+    /** The view sent again: the entries' rows are bound to their grids again. */
+    @Override public void updateView() {
+        for (Control c : new ArrayList<>(controls.values())) if (c instanceof kd.bos.form.control.EntryGrid) ((kd.bos.form.control.EntryGrid) c).bindData();
+    }
+    /** A control sent again: an entry grid's rows are bound again. */
+    @Override public void updateView(String key) {
+        Control c = key == null ? null : controls.get(key.toLowerCase());
+        if (c instanceof kd.bos.form.control.EntryGrid) ((kd.bos.form.control.EntryGrid) c).bindData();
+    }
 
     @Override public void returnDataToParent(Object data) {
         returnData = data;

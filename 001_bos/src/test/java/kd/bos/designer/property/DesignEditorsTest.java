@@ -286,7 +286,11 @@ class DesignEditorsTest {
     void batchFeaturesListTheFieldsWithTheirFeaturesAndReturnTheChangedOnes() {
         JSONObject p = designed("PO01", null);
         p.put("modelType", "BillFormModel");
+        p.put("context", new JSONArray(List.of(items("entitymeta"))));
         open("batchfeatureseditplugin", p);
+        // bound to the grid, a header field's F7 batch fill cell is locked, and row 2's series-generation cell
+        assertTrue(shown("[batchfeatureseditplugin] locked row 0 entryentity = [f7batchfill]"));
+        assertTrue(shown("[batchfeatureseditplugin] locked row 2 entryentity = [seriesnewtote]"));
         steps("rows:entryentity");
         assertTrue(last("[batchfeatureseditplugin] entryentity row 0").startsWith("[batchfeatureseditplugin] entryentity row 0: {seq=1, copyable=false, importable=false, exportable=true"));
         steps("row:entryentity=1", "set:copyable=false", "click:ok");

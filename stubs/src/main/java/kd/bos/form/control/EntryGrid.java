@@ -42,4 +42,32 @@ public class EntryGrid extends AbstractGrid {
     public void setEntryKey(String entryKey) { this.entryKey = entryKey; }
     /** Locks these columns of the grid. */
     public void setLock(String... keys) { record("lock", java.util.Arrays.toString(keys)); }
+    /**
+     * The host binds the entry's rows to the grid: the data sent to the client ("dataindex": each field's place in a
+     * row, "cprop" last, a row's client properties; "rows") goes to the bind-data listeners, and the cells they blank
+     * (locked cells) are recorded.
+     */
+    public void bindData() {
+        if (dataBindListeners.isEmpty() || getModel() == null) return;
+        kd.bos.dataentity.entity.DynamicObjectCollection entries = getModel().getEntryEntity(getEntryKey());
+        java.util.Map<String, Integer> dataIndex = new java.util.LinkedHashMap<>();
+        for (kd.bos.dataentity.entity.DynamicObject r : entries) for (String k : r.getValues().keySet()) dataIndex.putIfAbsent(k, dataIndex.size());
+        dataIndex.put("cprop", dataIndex.size());
+        java.util.List<Object> rows = new java.util.ArrayList<>();
+        for (kd.bos.dataentity.entity.DynamicObject r : entries) {
+            java.util.List<Object> row = new java.util.ArrayList<>();
+            for (String k : dataIndex.keySet()) row.add("cprop".equals(k) ? new java.util.HashMap<>() : r.get(k));
+            rows.add(row);
+        }
+        java.util.Map<String, Object> data = new java.util.HashMap<>();
+        data.put("dataindex", dataIndex);
+        data.put("rows", rows);
+        kd.bos.form.control.events.EntryGridBindDataEvent e = new kd.bos.form.control.events.EntryGridBindDataEvent(this, data);
+        for (kd.bos.form.control.events.EntryGridBindDataListener l : new java.util.ArrayList<>(dataBindListeners)) l.entryGridBindData(e);
+        java.util.List<Object> sent = (java.util.List<Object>) e.getData().get("rows");
+        for (int i = 0; sent != null && i < sent.size(); i++) {
+            Object blank = ((java.util.Map<?, ?>) ((java.util.List<?>) sent.get(i)).get(dataIndex.get("cprop"))).get("blank");
+            if (blank != null) record("locked row " + i, blank);
+        }
+    }
 }
