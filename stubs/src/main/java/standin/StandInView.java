@@ -104,9 +104,19 @@ public class StandInView extends kd.bos.mvc.form.FormView implements IFormView {
             model.setDataEntity(row);
         }
         if (row != null) for (IFormPlugin p : plugins) p.afterLoadData(new EventObject(this));
-        else for (IFormPlugin p : plugins) p.afterCreateNewData(new EventObject(this));
+        else {
+            // as the host, values a plug-in sets while the new data is made fire no propertyChanged
+            model.beginInit();
+            try {
+                for (IFormPlugin p : plugins) p.afterCreateNewData(new EventObject(this));
+            } finally {
+                model.endInit();
+            }
+        }
         for (IFormPlugin p : plugins) p.beforeBindData(new EventObject(this));
         for (IFormPlugin p : plugins) p.afterBindData(new EventObject(this));
+        // the entries' rows are bound to their grids
+        for (Control c : new ArrayList<>(controls.values())) if (c instanceof kd.bos.form.control.EntryGrid) ((kd.bos.form.control.EntryGrid) c).bindData();
     }
 
     /** A user's answer to the pending confirm: the plug-ins hear confirmCallBack. */
@@ -195,8 +205,15 @@ public class StandInView extends kd.bos.mvc.form.FormView implements IFormView {
     @Override public void setEnable(Boolean value, int row, String... keys) {
         record("enable row " + row + " " + Arrays.toString(keys) + " = " + value);
     }
-    @Override public void updateView() { }
-    @Override public void updateView(String key) { }
+    /** The view sent again: the entries' rows are bound to their grids again. */
+    @Override public void updateView() {
+        for (Control c : new ArrayList<>(controls.values())) if (c instanceof kd.bos.form.control.EntryGrid) ((kd.bos.form.control.EntryGrid) c).bindData();
+    }
+    /** A control sent again: an entry grid's rows are bound again. */
+    @Override public void updateView(String key) {
+        Control c = key == null ? null : controls.get(key.toLowerCase());
+        if (c instanceof kd.bos.form.control.EntryGrid) ((kd.bos.form.control.EntryGrid) c).bindData();
+    }
 
     @Override public void returnDataToParent(Object data) {
         returnData = data;

@@ -287,7 +287,11 @@ class DesignEditorsTest {
     void batchFeaturesListTheFieldsWithTheirFeaturesAndReturnTheChangedOnes() {
         JSONObject p = designed("PO01", null);
         p.put("modelType", "BillFormModel");
+        p.put("context", new JSONArray(List.of(items("entitymeta"))));
         open("batchfeatureseditplugin", p);
+        // bound to the grid, a header field's F7 batch fill cell is locked, and row 2's series-generation cell
+        assertTrue(shown("[batchfeatureseditplugin] locked row 0 entryentity = [f7batchfill]"));
+        assertTrue(shown("[batchfeatureseditplugin] locked row 2 entryentity = [seriesnewtote]"));
         steps("rows:entryentity");
         assertTrue(last("[batchfeatureseditplugin] entryentity row 0").startsWith("[batchfeatureseditplugin] entryentity row 0: {seq=1, copyable=false, importable=false, exportable=true"));
         steps("row:entryentity=1", "set:copyable=false", "click:ok");
@@ -441,5 +445,22 @@ class DesignEditorsTest {
         noEntity.remove("BaseEntityId");
         Exception e = assertThrows(kd.bos.exception.KDBizException.class, () -> open("ide_filterseditnew", filterParams(noEntity)));
         assertEquals("“物料”未设置基础资料类型", e.getMessage());
+    }
+
+    @Test
+    void anExistingOperationOpensWithItsValuesAndKeepsItsIdWhenEdited() {
+        JSONObject p = JSON.parseObject("{'Ops':[{'Id':'op1','Key':'save','Name':'保存','OperationType':'save'},{'Id':'op2','Key':'audit','Name':'审核','OperationType':'audit','PermissionItem':{'Id':'p1','Name':'审核'}}],"
+                + "'op':{'Id':'op2','Key':'audit','Name':'审核','OperationType':'audit','PermissionItem':{'Id':'p1','Name':'审核'},'Parameter':{'_Type_':'AuditParameter'}},'buttonOpType':'isEditOp','formId':'pur_order'}");
+        p.put("MetaContext", new JSONArray(List.of(items("entitymeta"))));
+        open("ide_operationedit", p);
+        assertEquals("audit", host.active().getModel().getValue("ftype"));
+        steps("set:fcode=save", "click:btnok");
+        assertTrue(shown("[ide_operationedit] tip: 操作编码已存在，请修改。"));
+        steps("set:fcode=audit", "set:fname=终审", "click:btnok");
+        JSONObject op = (JSONObject) returned("ide_operationedit");
+        assertEquals("op2", op.getString("Id"));
+        assertEquals("终审", op.getString("Name"));
+        assertEquals("audit", op.getString("OperationType"));
+        assertEquals("p1", op.getJSONObject("PermissionItem").getString("Id"));
     }
 }
