@@ -15,6 +15,13 @@ public class SerializationUtils {
      */
     public static <T> T fromJsonString(String json, Class<T> type) {
         if (json == null || json.isEmpty()) return null;
+        if (type == java.util.Map.class && ORDERED_TEXTS.contains(json)) {
+            try {
+                return type.cast(MAPPER.readValue(json, java.util.LinkedHashMap.class));
+            } catch (com.fasterxml.jackson.core.JsonProcessingException e) {
+                return JSON.parseObject(json, type);
+            }
+        }
         if (type == Object.class || java.util.Map.class.isAssignableFrom(type) || java.util.Collection.class.isAssignableFrom(type)
                 || type.getName().startsWith("java.") || type.getName().startsWith("com.alibaba.")) {
             return JSON.parseObject(json, type);
@@ -24,6 +31,15 @@ public class SerializationUtils {
         } catch (com.fasterxml.jackson.core.JsonProcessingException e) {
             return JSON.parseObject(json, type);
         }
+    }
+
+    /** Texts the host hands out that read, as a Map, as the host's serializer reads them: LinkedHashMap and ArrayList all the way down. */
+    private static final java.util.Set<String> ORDERED_TEXTS = java.util.Collections.synchronizedSet(java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>()));
+
+    /** Marks the text to read as ordered maps (see fromJsonString) and gives it back. */
+    public static String readsOrdered(String json) {
+        if (json != null) ORDERED_TEXTS.add(json);
+        return json;
     }
 
     private static final com.fasterxml.jackson.databind.ObjectMapper MAPPER = new com.fasterxml.jackson.databind.ObjectMapper()

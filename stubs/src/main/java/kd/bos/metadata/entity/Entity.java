@@ -17,7 +17,8 @@ public class Entity<T, I> extends EntityItem<T> {
     private String pkId;
     public List<BizRule> getRules() { return rules; }
 
-    public String getPkId() { return pkId; }
+    /** The element's persistent id; one saved without its own is known by its id. */
+    public String getPkId() { return pkId != null ? pkId : getId(); }
     public void setPkId(String pkId) { this.pkId = pkId; }
     private final List<SplitTable> splitTables = new ArrayList<>();
 

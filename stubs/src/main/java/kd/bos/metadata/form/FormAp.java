@@ -12,7 +12,8 @@ public class FormAp extends ContainerAp<Object> {
     public java.util.List<kd.bos.metadata.form.rule.FormRule> getRules() { return rules; }
     public void setRules(java.util.List<kd.bos.metadata.form.rule.FormRule> rules) { this.rules = rules; }
 
-    public String getPkId() { return pkId; }
+    /** The element's persistent id; one saved without its own is known by its id. */
+    public String getPkId() { return pkId != null ? pkId : getId(); }
     public void setPkId(String pkId) { this.pkId = pkId; }
     private Object listOpenLayoutBill;
     public Object getListOpenLayoutBill() { return listOpenLayoutBill; }
