@@ -19,5 +19,10 @@ class BusinessObjExtensiblePluginTest {
         host.open("businessobjextensibleplugin?entityId=f1");
         assertEquals("BillFormModel", host.active().getModel().getValue("modeltype"));
         assertEquals("[businessobjextensibleplugin] updateNode treeviewap = f1 凭证(kdtest_voucher)", host.transcript().get(6));
+        // the domain model's BillEntity properties less Key (never extensible): Name, locked
+        assertEquals(1, host.active().getModel().getEntryRowCount("entryfield"));
+        assertEquals("Name", host.active().getModel().getValue("propertynumber", 0));
+        assertEquals("1", host.active().getModel().getValue("extexplain", 0));
+        assertEquals("f1", host.active().getModel().getValue("id", 0));
     }
 }
