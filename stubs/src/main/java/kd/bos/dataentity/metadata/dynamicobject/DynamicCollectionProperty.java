@@ -14,4 +14,6 @@ public class DynamicCollectionProperty extends DynamicProperty implements IColle
 
     @Override
     public DynamicObjectType getItemType() { return itemType; }
+    /** The type of the rows (the item type). */
+    public DynamicObjectType getDynamicCollectionItemPropertyType() { return itemType; }
 }

@@ -81,4 +81,9 @@ public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntity
     }
     /** Lists this type's properties on another type too (they stay this type's). */
     public void copyPropertiesTo(DynamicObjectType other) { for (DynamicProperty p : properties.values()) other.properties.put(p.getName(), p); }
+    /** The per-language rows property ("MultiLanguageText"), or null. */
+    public DynamicCollectionProperty getLocaleProperty() {
+        for (DynamicProperty p : properties.values()) if (p instanceof DynamicCollectionProperty && "MultiLanguageText".equalsIgnoreCase(p.getName())) return (DynamicCollectionProperty) p;
+        return null;
+    }
 }
