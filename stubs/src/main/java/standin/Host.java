@@ -335,9 +335,7 @@ public class Host {
         int colon = arg.indexOf(':');
         String action = colon < 0 ? arg : arg.substring(0, colon);
         Object param = colon < 0 ? null : JSON.parse(arg.substring(colon + 1));
-        kd.bos.form.control.Control c = control(view, key);
-        if (c instanceof kd.bos.form.control.EntityDesigner) ((kd.bos.form.control.EntityDesigner) c).call(action, param);
-        else ((kd.bos.form.control.ProFormDesigner) c).call(action, param);
+        ((kd.bos.form.control.ProFormDesigner) control(view, key)).call(action, param);
     }
 
     /** progress:BAR (or progress:BAR=N): N ticks (default 1) of a started progress bar, as the client polls it. */

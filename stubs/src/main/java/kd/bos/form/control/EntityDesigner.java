@@ -9,16 +9,13 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.form.control.events.DesignerBarAction;
 import kd.bos.form.control.events.DesignerBarEvent;
-import kd.bos.form.control.events.DesignerCallEvent;
 
 /** The entity designer control: its toolbar (the tabs), the client's calls, and the content it holds. */
 public class EntityDesigner extends ProFormDesigner {
     private final List<DesignerBarListener> entityBarListeners = new ArrayList<>();
-    private final List<DesignerCallListener> callListeners = new ArrayList<>();
 
     @Override
     public void addBarListener(DesignerBarListener l) { entityBarListeners.add(l); }
-    public void addCallListener(DesignerCallListener l) { callListeners.add(l); }
 
     public void setEntityDesignerBar(Map<String, Object> bar) { record("entityDesignerBar", JSON.toJSONString(bar)); }
 
@@ -34,12 +31,6 @@ public class EntityDesigner extends ProFormDesigner {
         Map<String, Object> param = new java.util.HashMap<>();
         param.put("key", itemKey);
         barClick(param);
-    }
-
-    /** The client designer calls the server with an action and its parameter. */
-    public void call(String actionId, Object param) {
-        DesignerCallEvent e = new DesignerCallEvent(this, actionId, param);
-        for (DesignerCallListener l : new ArrayList<>(callListeners)) l.doCall(e);
     }
 
     /** Shows the tab of the id. */

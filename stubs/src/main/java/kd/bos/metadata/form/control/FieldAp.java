@@ -18,14 +18,6 @@ public class FieldAp extends kd.bos.metadata.form.ControlAp<Object> {
     public int getMobFieldPattern() { return mobFieldPattern; }
     public void setMobFieldPattern(int mobFieldPattern) { this.mobFieldPattern = mobFieldPattern; }
     public void setField(Field<?> field) { this.field = field; }
-    private String visible;
-    private String lock;
-    /** The states (init,new,edit,view,...) in which the field shows. */
-    public String getVisible() { return visible; }
-    public void setVisible(String visible) { this.visible = visible; }
-    /** The states in which the field is locked. */
-    public String getLock() { return lock; }
-    public void setLock(String lock) { this.lock = lock; }
     private String fieldBackColor;
     private String fontWeight;
     /** The background colour of the field's editor; the weight of its text. */
