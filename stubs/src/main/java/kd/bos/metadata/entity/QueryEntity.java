@@ -9,7 +9,6 @@ public class QueryEntity extends MainEntity {
     private String entityAlias;
     private String editEntityAliasName;
     private String includeFieldNames;
-    private kd.bos.metadata.perm.PermissionControl permissionControl;
     private java.util.List<kd.bos.entity.list.JoinEntity> joinEntitys = new java.util.ArrayList<>();
     private java.util.List<kd.bos.entity.mulentities.QuerySourceJoinRelation> joinRelations = new java.util.ArrayList<>();
     private java.util.List<kd.bos.entity.mulentities.QSConditionRow> whereConditions = new java.util.ArrayList<>();
@@ -23,8 +22,6 @@ public class QueryEntity extends MainEntity {
     public void setEditEntityAliasName(String editEntityAliasName) { this.editEntityAliasName = editEntityAliasName; }
     public String getIncludeFieldNames() { return includeFieldNames; }
     public void setIncludeFieldNames(String includeFieldNames) { this.includeFieldNames = includeFieldNames; }
-    public kd.bos.metadata.perm.PermissionControl getPermissionControl() { return permissionControl; }
-    public void setPermissionControl(kd.bos.metadata.perm.PermissionControl permissionControl) { this.permissionControl = permissionControl; }
     /** The entities joined to the main one. */
     public java.util.List<kd.bos.entity.list.JoinEntity> getJoinEntitys() { return joinEntitys; }
     public void setJoinEntitys(java.util.List<kd.bos.entity.list.JoinEntity> joinEntitys) { this.joinEntitys = joinEntitys; }

@@ -1,30 +1,16 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.metadata.treebuilder;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /** Which fields a field tree shows: only matched classes (when any are given), never invalid ones. */
 public class EntityFieldTreeBuildOption extends BuildOption {
-    private final List<Class<?>> matchedClassTypes = new ArrayList<>();
-    private final List<Class<?>> invalidClassTypes = new ArrayList<>();
     private boolean includeBDRefProp = true;
     private boolean onlyBillHead;
-
-    public void addMatchedClassTypes(Class<?> type) { matchedClassTypes.add(type); }
-    public void addInvalidClassTypes(Class<?> type) { if (type != null) invalidClassTypes.add(type); }
 
     public boolean isIncludeBDRefProp() { return includeBDRefProp; }
     public void setIncludeBDRefProp(boolean includeBDRefProp) { this.includeBDRefProp = includeBDRefProp; }
     public boolean isOnlyBillHead() { return onlyBillHead; }
     public void setOnlyBillHead(boolean onlyBillHead) { this.onlyBillHead = onlyBillHead; }
 
-    public boolean accepts(Class<?> type) {
-        for (Class<?> c : invalidClassTypes) if (c.isAssignableFrom(type)) return false;
-        if (matchedClassTypes.isEmpty()) return true;
-        for (Class<?> c : matchedClassTypes) if (c.isAssignableFrom(type)) return true;
-        return false;
-    }
     private boolean includeAllMasterProps = true;
     private boolean includeBDPropPK;
     private boolean specialTreatmentMulBDProp;
