@@ -3,11 +3,8 @@ package kd.bos.metadata.entity.commonfield;
 
 /** A text field. */
 public class TextField extends Field<kd.bos.entity.property.TextProp> {
-    private boolean encrypt;
     private int maxLength;
 
-    public boolean isEncrypt() { return encrypt; }
-    public void setEncrypt(boolean encrypt) { this.encrypt = encrypt; }
     @kd.bos.dataentity.entity.SimplePropertyAttribute(name = "MaxLength")
     public int getMaxLength() { return maxLength; }
     public void setMaxLength(int maxLength) { this.maxLength = maxLength; }
