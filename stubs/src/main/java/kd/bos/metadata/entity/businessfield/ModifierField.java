@@ -2,9 +2,6 @@
 package kd.bos.metadata.entity.businessfield;
 
 public class ModifierField extends BasedataField {
-    private String displayProp;
-    public String getDisplayProp() { return displayProp; }
-    public void setDisplayProp(String displayProp) { this.displayProp = displayProp; }
     private String editSearchProp;
     public String getEditSearchProp() { return editSearchProp; }
     public void setEditSearchProp(String editSearchProp) { this.editSearchProp = editSearchProp; }

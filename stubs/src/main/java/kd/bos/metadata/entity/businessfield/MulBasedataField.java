@@ -7,7 +7,4 @@ public class MulBasedataField extends BasedataField {
     /** The table holding the selected base data of each row. */
     public String getTableName() { return tableName; }
     public void setTableName(String tableName) { this.tableName = tableName; }
-    private String baseEntityId;
-    public String getBaseEntityId() { return baseEntityId; }
-    public void setBaseEntityId(String baseEntityId) { this.baseEntityId = baseEntityId; }
 }
