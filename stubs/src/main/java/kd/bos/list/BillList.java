@@ -77,6 +77,7 @@ public class BillList extends Control {
         provider.getQueryBuilder().setStart(0);
         provider.getQueryBuilder().setLimit(getPageRow());
         rows = provider.getData(0, getPageRow());
+        if (view instanceof kd.bos.mvc.list.ListView) ((kd.bos.mvc.list.ListView) view).show(rows);
         record("rows", rows.size() + " of " + provider.getRealCount());
         int i = 0;
         for (DynamicObject row : rows) {

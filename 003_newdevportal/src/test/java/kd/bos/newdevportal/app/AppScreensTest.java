@@ -43,6 +43,8 @@ class AppScreensTest {
         host.open("bizapptreelistplugin");
         host.step("node:treeview=cloud2");
         assertTrue(host.transcript().contains("[bizapptreelistplugin] rows billlistap = 2 of 2"));
+        host.step("pick:0");
+        assertTrue(host.transcript().contains("[bizapptreelistplugin] selected [row app3 other_pur]"));
     }
 
     @Test

@@ -88,6 +88,8 @@ public class ListView extends StandInView implements IListView {
     }
 
     public DynamicObjectCollection rows() { return rows; }
+    /** The rows the list control shows now (it loaded them again, e.g. on a tree node): a selection picks from these. */
+    public void show(DynamicObjectCollection rows) { this.rows = rows; }
 
     /** A user's selection of the rows with these indexes. */
     public void select(int... indexes) {
