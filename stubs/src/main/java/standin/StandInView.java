@@ -262,6 +262,8 @@ public class StandInView extends kd.bos.mvc.form.FormView implements IFormView {
         if (child == null) throw new IllegalStateException("no form without definition was shown");
         record("reply of " + child.getFormId() + ": " + JSON.toJSONString(data));
         if (child.getCloseCallBack() == null) return;
+        // the host form hands its own map (a HashMap), not a JSON object
+        if (data instanceof JSONObject) data = new LinkedHashMap<>((JSONObject) data);
         // a list returns the rows picked: their primary keys
         if (child instanceof kd.bos.list.ListShowParameter && data instanceof List) {
             kd.bos.entity.datamodel.ListSelectedRowCollection rows = new kd.bos.entity.datamodel.ListSelectedRowCollection();

@@ -251,8 +251,10 @@ class DesignEditorsTest {
         assertTrue(last("[defaultpagesettingplugin] data").contains("pcbill=采购订单精简布局-PC表单(pur_order_simple)"));
         steps("set:mbbill=", "click:pclist");
         assertTrue(shown("[defaultpagesettingplugin] showForm ide_linklayout (Modal) params {\"context\":{\"ModelType\":\"BillFormModel\",\"BaseEntityId\":\"PO01\"}}"));
-        steps("click:btnok");
-        assertEquals("{\"pcbill\":\"pur_order_simple\",\"mbbill\":\"\"}", ((JSONObject) returned("defaultpagesettingplugin")).getString("value"));
+        // the layout chosen there comes back as the host's map
+        steps("reply:{'value':'pur_order_list','id':'L5','name':'采购订单列表'}", "click:btnok");
+        assertEquals(JSON.parseObject("{'pcbill':'pur_order_simple','mbbill':'','pclist':'pur_order_list'}"),
+                JSON.parseObject(((JSONObject) returned("defaultpagesettingplugin")).getString("value")));
 
         open("defaultpagesettingplugin", "{'itemId':'PO01','tag':'mxfl_defaultLayout','value':\"{'pcbill':'pur_order_simple'}\"}");
         steps("click:btnok");
