@@ -96,6 +96,6 @@ public class AbstractGrid extends Control {
         public int getFocusRow() { return focusRow; }
         public void setFocusRow(int row) { focusRow = row; }
         public int[] getSelectedRows() { return selectedRows; }
-        public void selectRow(int row) { selectedRows = new int[] {row}; }
+        public void selectRow(int row) { focusRow = row; selectedRows = new int[] {row}; }
     }
 }

@@ -38,11 +38,19 @@ class ClientRulePluginTest {
         assertEquals(2, view.getModel().getEntryRowCount("trueentryentity"));
         host.step("row:entryentity=1");
         assertEquals("HideFieldAction", view.getModel().getValue("trueruleid", 0));
+        // a new rule gets the condition and action set next, the others keep theirs
+        host.step("item:advcontoolbarap/add");
+        host.step("button:predescription");
+        host.step("return:{'RuleDescription':'组织 为空','RuleCondition':\"g('org') == null\"}");
+        host.step("item:advcontoolbarap1/trueadd");
+        host.step("return:{'Description':'锁定字段','Id':'LockFieldAction','Expression':\"{'Fields':[{'Id':'saleorg'}]}\"}");
         host.step("click:btnok");
         JSONObject r = (JSONObject) JSON.toJSON(view.getReturnData());
         assertEquals("f_no", r.getString("itemId"));
         assertEquals("g('billno') == 'A' && g('hqty') > 2", r.getJSONArray("value").getJSONObject(0).getString("condition"));
         assertEquals("[\"hidef('saleorg')\"]", r.getJSONArray("value").getJSONObject(1).getString("actions"));
+        assertEquals("g('org') == null", r.getJSONArray("value").getJSONObject(2).getString("condition"));
+        assertEquals("[\"lockf('saleorg')\"]", r.getJSONArray("value").getJSONObject(2).getString("actions"));
     }
 
     @Test
