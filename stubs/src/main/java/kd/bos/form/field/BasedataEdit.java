@@ -20,7 +20,7 @@ public class BasedataEdit extends FieldEdit {
 
 
     @Override public void click() {
-        BeforeF7SelectEvent e = new BeforeF7SelectEvent(this);
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(this, getProperty());
         for (BeforeF7SelectListener l : new ArrayList<>(f7Listeners)) l.beforeF7Select(e);
         if (!e.isCancel()) record("f7 filters", e.getCustomQFilters());
         super.click();

@@ -158,6 +158,18 @@ class FormRuleActionEditorsTest {
     }
 
     @Test
+    void theFlowPickerListsTheFlowsOfTheEntityInTheAppAndTheAppsItInherits() {
+        Store.load("{'data':{'bos_devportal_bizapp':[{'id':'A1','type':'0','masterid':'','inheritpath':'A0'},{'id':'A0','type':'0','masterid':''}],"
+                + "'bos_formmeta':[{'id':'e0','number':'demo_order'}],'bos_kflow':[{'id':5001,'appid':'A1','entitynumber':'demo_order'},"
+                + "{'id':5002,'appid':'A0','entitynumber':'demo_order'},{'id':5003,'appid':'A1','entitynumber':'other'}]}}");
+        Host host = new Host();
+        open(host, "rulesplugin", Map.of("context", context(), "metaType", "formmeta", "itemId", "e0", "serviceType", 1, "bizappid", "A1",
+                "value", List.of(), "propertyName", "Rules"));
+        host.step("click:kflow_iden");
+        assertEquals(1, count(host, "[rulesplugin] f7 filters kflow_iden = [id in [5001, 5002]]"));
+    }
+
+    @Test
     void aValidQuantityPairPassesTheActionEditorsCheck() {
         Store.load("{'data':{'bos_formruleactiontype':[{'id':'FillQtyAction','name':'数量换算','desc':'按单位换算','formid':'fillqtyplugin',"
                 + "'metatype':'formmeta','servicetypes':1,'supportevents':1}]}}");
