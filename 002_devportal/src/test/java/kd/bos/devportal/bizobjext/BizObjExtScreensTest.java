@@ -44,7 +44,9 @@ class BizObjExtScreensTest {
 
     @Test
     void myExtensionsShowACardPerExtensionWithTheButtonsOfItsStatus() {
-        Store.load("{'sql':[\"insert into t_meta_bizobj_ext (fid, fbizcloudid, fappid) values ('e1', 'c1', 'app1')\"],"
+        Store.load("{'sql':[\"insert into t_meta_bizobj_ext (fid, fbizcloudid, fappid) values ('e1', 'c1', 'app1')\","
+                + "\"insert into t_meta_formdesign (fid, fnumber, fentityid, fmasterid, fmodeltype) values ('e1', 'sal_order', 'b1', ' ', 'BillFormModel')\","
+                + "\"insert into t_meta_formdesign_l (fpkid, fid, flocaleid, fname) values ('e1zh', 'e1', 'zh_CN', '销售收货单')\"],"
                 + "'data':{'bos_devportal_bizcloud':[{'id':'c1','name':'供应链云'}],'bos_devportal_bizapp':[{'id':'app1','name':'销售','bizcloud':'c1'}],"
                 + "'bos_bizextmeta':[{'id':'e1','number':'sal_order','modeltype':'BillFormModel','status':1,'bizcloud':{'id':'c1','name':'供应链云'},"
                 + "'bizapp':{'id':'app1','name':'销售'},'modifydate':'2026-12-01 10:00:00'},"
@@ -57,6 +59,10 @@ class BizObjExtScreensTest {
         assertEquals("供应链云/销售", list.getModel().getValue("bizcloudappname", 0));
         assertTrue(host.transcript().contains("[mybizobjextlist] childVisible row 0 [publishicon] entryentity = true"));
         assertTrue(host.transcript().contains("[mybizobjextlist] childVisible row 1 [testbutton] entryentity = true"));
+        // a search without a chosen field looks in numbers and names
+        host.step("search:search=收货");
+        assertEquals(1, list.getModel().getEntryRowCount("entryentity"));
+        assertEquals("e1", list.getModel().getValue("cardid", 0));
 
         standin.StandInView operate = host.open("mybizobjextlistoperateplugin");
         operate.getModel().deleteEntryData("entryentity");

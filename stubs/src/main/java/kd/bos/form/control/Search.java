@@ -13,18 +13,20 @@ public class Search extends Control {
     public void addEnterListener(SearchEnterListener listener) { enterListeners.add(listener); }
 
     /**
-     * A user's search: the text, and the search fields as [{"value": [text]}]; a text given as
-     * TEXT@FIELD1,FIELD2 searches those fields ({"fieldName": [FIELD1, FIELD2], "value": [TEXT]}).
+     * A user's search: the text, and the search fields as [{"fieldName": [the fields chosen], "value": [text]}] in
+     * mutable lists, as the host sends them; a text given as TEXT@FIELD1,FIELD2 chooses those fields, else none.
      */
     public void search(String text) {
         List<Map<String, Object>> fields = new ArrayList<>();
+        List<String> names = new ArrayList<>();
         if (text.contains("@")) {
-            List<String> names = List.of(text.substring(text.lastIndexOf('@') + 1).split(","));
+            names.addAll(List.of(text.substring(text.lastIndexOf('@') + 1).split(",")));
             text = text.substring(0, text.lastIndexOf('@'));
-            fields.add(Map.of("fieldName", names, "value", List.of(text)));
-        } else {
-            fields.add(Map.of("value", List.of(text)));
         }
+        Map<String, Object> field = new java.util.LinkedHashMap<>();
+        field.put("fieldName", names);
+        field.put("value", new ArrayList<>(List.of(text)));
+        fields.add(field);
         SearchEnterEvent e = new SearchEnterEvent(this, text, fields);
         for (SearchEnterListener l : new ArrayList<>(enterListeners)) l.search(e);
     }
