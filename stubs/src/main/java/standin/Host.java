@@ -143,7 +143,8 @@ public class Host {
         view.getModel().setValue(field, value);
     }
 
-    public void confirm(StandInView view, String result) { view.answerConfirm(MessageBoxResult.valueOf(result)); }
+    /** A user's answer to the confirm shown; as the host, the OK button answers Yes. */
+    public void confirm(StandInView view, String result) { view.answerConfirm("OK".equals(result) ? MessageBoxResult.Yes : MessageBoxResult.valueOf(result)); }
 
     private Control control(StandInView view, String key) {
         Control c = view.getControl(key);

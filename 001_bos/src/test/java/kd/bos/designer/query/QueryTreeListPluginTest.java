@@ -1,6 +1,8 @@
 package kd.bos.designer.query;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -31,6 +33,21 @@ class QueryTreeListPluginTest {
         host.step("op:new");
         assertEquals("cts_querydynsource", host.active().getFormId());
         assertEquals("a1", host.active().getFormShowParameter().getCustomParam("currentBizAppId"));
+    }
+
+    @Test
+    void okOnTheDeleteConfirmDeletesTheQuery() throws Exception {
+        Store.load(Path.of("../data/query-delete.json"));
+        host.open("cts_querydynsourcelist");
+        host.step("node:treeview=a1");
+        host.step("pick:0");
+        host.step("item:toolbarap/tbldel");
+        host.step("confirm:Cancel");
+        assertNotNull(Store.get().find("bos_formmeta", "q1"));
+        host.step("item:toolbarap/tbldel");
+        host.step("confirm:OK");
+        assertNull(Store.get().find("bos_formmeta", "q1"));
+        assertNotNull(Store.get().find("bos_formmeta", "q3"));
     }
 
     @Test
