@@ -23,8 +23,11 @@ public class RequestContext {
     public long getOrgId() { return Long.parseLong(Store.get().setting("orgId", "1")); }
     public String getTenantCode() { return Store.get().setting("tenantCode", getTenantId()); }
     public String getUserOpenId() { return getUserId(); }
-    /** The id of the current request's call trace. */
-    public String getTraceId() { return Long.toHexString(Thread.currentThread().getId()); }
+    private static String traceId = java.util.UUID.randomUUID().toString().replace("-", "");
+    /** The id of the current request's call trace: one per request, as the host gives. */
+    public String getTraceId() { return traceId; }
+    /** A new request begins (the runner's each step): it gets its own trace id. */
+    public static void beginRequest() { traceId = java.util.UUID.randomUUID().toString().replace("-", ""); }
     /** Sets the request context of the current thread (the stand-in has one context). */
     public static void set(RequestContext ctx) { }
 }

@@ -1,6 +1,7 @@
 package kd.bos.devportal.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -114,5 +115,21 @@ class AppPackageInstallTest {
         install.step("click:confirm");
         assertEquals(1, count(install, "tip: 请先上传附件。"));
         assertNull(install.transcript().stream().filter(l -> l.contains("bos_devp_importing")).findFirst().orElse(null));
+    }
+
+    @Test
+    void aPackageMadeAfterAFailedExportHoldsOnlyItsOwnFiles() throws Exception {
+        Store.load(Path.of("data/deploy-retry.json"));
+        Host host = deployTree();
+        for (String step : new String[] {"check:treeviewap=a1#p1_page", "check:treeviewap=a1#p4_page", "click:btn_addnode", "click:infoconfirm", "close",
+                "open:bos_devp_export?bizappid=a1", "check:treeviewap=a1#c1#cld", "click:btn_addnode", "click:infoconfirm"}) host.step(step);
+        assertEquals(1, count(host, "error: "));
+        String line = host.transcript().stream().filter(l -> l.contains("openUrl: ")).findFirst().orElseThrow();
+        List<String> names;
+        try (InputStream in = Files.newInputStream(Path.of(URI.create(line.substring(line.indexOf("openUrl: ") + 9))))) {
+            names = entries(in);
+        }
+        assertTrue(names.contains("datamodel/main/kdtest_sales/metadata/kdtest_cloud.cld"), names.toString());
+        assertFalse(names.stream().anyMatch(n -> n.endsWith(".dym")), names.toString());
     }
 }
