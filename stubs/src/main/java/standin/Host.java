@@ -140,7 +140,11 @@ public class Host {
     public void setValue(StandInView view, String field, Object value) {
         com.alibaba.fastjson.JSONObject c = view.def().controls.get(field.toLowerCase());
         if (c != null && value instanceof String && String.valueOf(c.getString("type")).endsWith("CheckBoxEdit")) value = Boolean.valueOf((String) value);
-        view.getModel().setValue(field, value);
+        // the value posts back: the plug-ins hear beforeFieldPostBack, which may change or cancel it
+        kd.bos.form.events.BeforeFieldPostBackEvent post = new kd.bos.form.events.BeforeFieldPostBackEvent(view, field, value);
+        for (IFormPlugin plugin : new ArrayList<>(view.plugins())) plugin.beforeFieldPostBack(post);
+        if (post.isCancel()) return;
+        view.getModel().setValue(field, post.getValue());
     }
 
     /** A user's answer to the confirm shown; as the host, the OK button answers Yes. */

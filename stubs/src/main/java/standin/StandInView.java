@@ -91,11 +91,13 @@ public class StandInView extends kd.bos.mvc.form.FormView implements IFormView {
         // the definition's "entity": the entity whose rows the form shows, when it is not the form id
         String entity = def.json.getString("entity") != null ? def.json.getString("entity") : getFormId();
         DynamicObject row = pk == null ? null : Store.get().find(entity, pk);
+        boolean copying = parameter instanceof kd.bos.bill.BillShowParameter && ((kd.bos.bill.BillShowParameter) parameter).isCopy();
         if (row != null) {
             // the model holds its own copy of the row, its multi-language fields as such; a save writes it back
             DynamicObject copy = new DynamicObject(row.getDynamicObjectType());
             copy.getValues().putAll(row.getValues());
-            copy.getDataEntityState().setFromDatabase(true);
+            // a bill opened as a copy of a stored row: new data with its values
+            if (copying) copy.setPkValue(null); else copy.getDataEntityState().setFromDatabase(true);
             for (JSONObject c : def.controls.values()) {
                 Object v = copy.get(c.getString("key"));
                 if (c.getString("entry") == null && "MulLangTextEdit".equals(c.getString("type")) && v != null && !(v instanceof kd.bos.dataentity.entity.OrmLocaleValue)) copy.set(c.getString("key"), kd.bos.dataentity.entity.OrmLocaleValue.of(v));
@@ -103,7 +105,7 @@ public class StandInView extends kd.bos.mvc.form.FormView implements IFormView {
             row = copy;
             model.setDataEntity(row);
         }
-        if (row != null) for (IFormPlugin p : plugins) p.afterLoadData(new EventObject(this));
+        if (row != null) for (IFormPlugin p : plugins) if (copying) p.afterCopyData(new EventObject(this)); else p.afterLoadData(new EventObject(this));
         else {
             // as the host, values a plug-in sets while the new data is made fire no propertyChanged
             model.beginInit();

@@ -11,4 +11,8 @@ public class BillShowParameter extends FormShowParameter {
     public void setBillStatus(BillOperationStatus billStatus) { this.billStatus = billStatus; }
     public Object getPkId() { return pkId; }
     public void setPkId(Object pkId) { this.pkId = pkId; }
+    private boolean copy;
+    /** Whether the bill opens as a new copy of the row pkId (the list's copy operation). */
+    public boolean isCopy() { return copy; }
+    public void setCopy(boolean copy) { this.copy = copy; }
 }

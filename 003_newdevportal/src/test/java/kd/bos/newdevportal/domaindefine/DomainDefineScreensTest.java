@@ -113,6 +113,16 @@ class DomainDefineScreensTest {
         steps("open:billfunctionplugin");
         assertTrue(said("[billfunctionplugin] visible [lblisv] = false"));
         assertEquals("kdtest_", host.active().getModel().getValue("number"));
+        steps("set:number=order");
+        assertEquals("kdtest_order", host.active().getModel().getValue("number"));
+        steps("set:number=kdtest_pay");
+        assertEquals("kdtest_pay", host.active().getModel().getValue("number"));
+        openList("billfunctionlistplugin");
+        steps("pick:0", "item:toolbarap/copy");
+        assertEquals("other_print", host.active().getModel().getValue("number"));
+        assertEquals("kdtest", host.active().getModel().getValue("isv"));
+        steps("item:toolbarap/save");
+        assertEquals(2, Store.get().rows("billfunctionplugin").size());
         kd.bos.bill.BillShowParameter p = new kd.bos.bill.BillShowParameter();
         p.setFormId("billfunctionplugin");
         p.setPkId(41);

@@ -29,6 +29,10 @@ public interface IFormPlugin extends ICloseCallBack, IConfirmCallBack, IDataMode
     default void afterDoOperation(kd.bos.form.events.AfterDoOperationEventArgs e) { }
     default void customEvent(kd.bos.form.events.CustomEventArgs e) { }
     default void afterLoadData(EventObject e) { }
+    /** A field's value the user typed, before the model takes it (a plug-in may change or cancel it). */
+    default void beforeFieldPostBack(kd.bos.form.events.BeforeFieldPostBackEvent e) { }
+    /** A new bill made as a copy of a stored one has its data (in place of afterCreateNewData). */
+    default void afterCopyData(EventObject e) { }
     /** The page is released (closed and gone): the plug-in drops what it cached for it. */
     default void pageRelease(EventObject e) { }
 }

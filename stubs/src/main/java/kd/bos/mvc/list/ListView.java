@@ -123,6 +123,7 @@ public class ListView extends StandInView implements IListView {
 
     private void showBill(BillOperationStatus status, Object pk) {
         BillShowParameter p = new BillShowParameter();
+        p.setCopy("copy".equals(operating));
         p.setFormId(getBillFormId());
         p.setBillStatus(status);
         p.setPkId(pk);
@@ -135,9 +136,11 @@ public class ListView extends StandInView implements IListView {
      * A list's operations: new/view/modify show the bill form, delete removes the selected rows from
      * the store, refresh reads the rows again; the plug-ins hear beforeDoOperation first.
      */
+    private String operating;
     @Override public void invokeOperation(String operateKey) {
+        operating = operateKey;
         // a list's own operations; any other key is an operation that runs no service (its plug-ins do the work)
-        boolean own = java.util.Arrays.asList("new", "view", "modify", "refresh", "returndata").contains(operateKey);
+        boolean own = java.util.Arrays.asList("new", "copy", "view", "modify", "refresh", "returndata").contains(operateKey);
         kd.bos.form.operate.AbstractOperate op = "delete".equals(operateKey) ? new kd.bos.entity.operate.Delete() : own ? new kd.bos.form.operate.FormOperate(operateKey) : new kd.bos.entity.operate.Donothing(operateKey);
         op.setView(this);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
@@ -149,6 +152,9 @@ public class ListView extends StandInView implements IListView {
         }
         switch (operateKey) {
             case "new": showBill(BillOperationStatus.ADDNEW, null); break;
+            case "copy": // a new bill on the selected row's data
+                if (getCurrentSelectedRowInfo() != null) showBill(BillOperationStatus.ADDNEW, getCurrentSelectedRowInfo().getPrimaryKeyValue());
+                break;
             case "view": case "modify":
                 if (getCurrentSelectedRowInfo() != null) showBill("view".equals(operateKey) ? BillOperationStatus.VIEW : BillOperationStatus.EDIT, getCurrentSelectedRowInfo().getPrimaryKeyValue());
                 break;
