@@ -140,10 +140,15 @@ public class Host {
     public void setValue(StandInView view, String field, Object value) {
         com.alibaba.fastjson.JSONObject c = view.def().controls.get(field.toLowerCase());
         if (c != null && value instanceof String && String.valueOf(c.getString("type")).endsWith("CheckBoxEdit")) value = Boolean.valueOf((String) value);
-        view.getModel().setValue(field, value);
+        // the value posts back: the plug-ins hear beforeFieldPostBack, which may change or cancel it
+        kd.bos.form.events.BeforeFieldPostBackEvent post = new kd.bos.form.events.BeforeFieldPostBackEvent(view, field, value);
+        for (IFormPlugin plugin : new ArrayList<>(view.plugins())) plugin.beforeFieldPostBack(post);
+        if (post.isCancel()) return;
+        view.getModel().setValue(field, post.getValue());
     }
 
-    public void confirm(StandInView view, String result) { view.answerConfirm(MessageBoxResult.valueOf(result)); }
+    /** A user's answer to the confirm shown; as the host, the OK button answers Yes. */
+    public void confirm(StandInView view, String result) { view.answerConfirm("OK".equals(result) ? MessageBoxResult.Yes : MessageBoxResult.valueOf(result)); }
 
     private Control control(StandInView view, String key) {
         Control c = view.getControl(key);
@@ -174,6 +179,7 @@ public class Host {
     public void step(String step) {
         StandInView view = active();
         if (view == null && !step.startsWith("open:") && !step.startsWith("focus:")) throw new IllegalStateException("no form is open");
+        kd.bos.context.RequestContext.beginRequest(); // each step is a request of its own
         int colon = step.indexOf(':');
         String kind = colon < 0 ? step : step.substring(0, colon);
         String arg = colon < 0 ? "" : step.substring(colon + 1);
