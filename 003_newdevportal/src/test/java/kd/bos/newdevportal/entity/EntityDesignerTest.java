@@ -62,6 +62,17 @@ class EntityDesignerTest {
         host.step("bar:entitydesigner={\"key\":\"save\"}");
         assertTrue(host.transcript().contains("[bos_devpn_businessobj] success: 保存成功。"));
         assertTrue(String.valueOf(savedRootEntity().get("Operations")).contains("审核单据"));
+        // reopened, the design reads back with its names as text, and saves again
+        host.step("open:bos_devpn_businessobj?entityId=E1&bizappid=A1");
+        host.step("bar:entitydesigner={\"key\":\"businessoperation\"}");
+        host.step("focus:bos_devpn_busoperation");
+        host.step("row:entryentity=2");
+        host.step("set:fname=作废单据");
+        host.step("click:btnok");
+        host.step("focus:bos_devpn_businessobj");
+        host.step("bar:entitydesigner={\"key\":\"save\"}");
+        assertTrue(String.valueOf(savedRootEntity().get("Operations")).contains("作废单据"));
+        assertTrue(String.valueOf(savedRootEntity().get("Operations")).contains("审核单据"));
     }
 
     @Test

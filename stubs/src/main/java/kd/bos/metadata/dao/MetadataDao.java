@@ -87,9 +87,25 @@ public class MetadataDao {
         content.put("caption", r.getString("name"));
         // the translations of the design's texts: the stand-in keeps none apart from the design
         content.put("localeItems", new LinkedHashMap<>());
-        content.put("formmeta", design(r, "formmeta"));
-        content.put("entitymeta", design(r, "entitymeta"));
+        content.put("formmeta", localeText(design(r, "formmeta"), lang));
+        content.put("entitymeta", localeText(design(r, "entitymeta"), lang));
         return content;
+    }
+
+    /** A design as the designer reads it: each locale value (language to text) as its text in the language. */
+    @SuppressWarnings("unchecked")
+    private static <T> T localeText(T v, String lang) {
+        if (v instanceof List) {
+            List<Object> list = new ArrayList<>();
+            for (Object o : (List<Object>) v) list.add(localeText(o, lang));
+            return (T) list;
+        }
+        if (!(v instanceof Map)) return v;
+        Map<String, Object> m = (Map<String, Object>) v;
+        if (!m.isEmpty() && m.keySet().stream().allMatch(k -> k.matches("[a-z]{2}_[A-Z]{2}|GLang"))) return (T) (m.containsKey(lang) ? m.get(lang) : m.values().iterator().next());
+        Map<String, Object> copy = new LinkedHashMap<>();
+        m.forEach((k, o) -> copy.put(k, localeText(o, lang)));
+        return (T) copy;
     }
 
     public static AbstractMetadata readBaseMeta(String id, MetaCategory category) {
