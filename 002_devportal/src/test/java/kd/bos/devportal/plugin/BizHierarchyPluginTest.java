@@ -48,4 +48,25 @@ class BizHierarchyPluginTest {
         assertEquals(1, host.transcript().stream().filter(l -> l.contains("tip: 该页面不在开发者门户中。")).count());
         assertEquals(0, host.transcript().stream().filter(l -> l.contains("returnData")).count());
     }
+
+    @Test
+    void anInheritedAndAnExtensionPageHangUnderTheirParent() throws Exception {
+        Store.load(Path.of("../data/packages.json"));
+        host = new Host();
+        host.open("standin_designer");
+        host.step("show:bos_devp_pageinherit={'modeltype':'BillFormModel','parentName':'采购申请','parentNumber':'kdtest_purreq','bizunitid':'n1','bizAppId':'b1','parentId':'g1'}");
+        host.step("set:inhname=申请继承");
+        host.step("set:inhnumber=kdtest_purreq");
+        host.step("click:btnok");
+        assertTrue(host.transcript().contains("[bos_devp_pageinherit] tip: 您输入的编码已存在，请重新输入。"));
+        host.step("set:inhnumber=kdtest_reqinh");
+        host.step("click:btnok");
+        host.step("show:bos_devp_extappextpage={'entityid':'g1','extBizAppId':'b2','modelType':'BillFormModel','oriBizPageName':'采购申请','oriBizPageNumber':'kdtest_purreq','oriBizunitId':'n1','oriFormId':'g1'}");
+        host.step("set:extpagename=申请扩展");
+        host.step("set:extpagenumber=kdtest_reqext");
+        host.step("click:confirm");
+        open("g1");
+        assertTrue(host.transcript().contains("[bos_devportal_hierarchy] addNode tree = g1 采购申请(kdtest_purreq) (3 nodes)"));
+        assertEquals("2", kd.bos.metadata.dao.MetadataDao.rowByNumber("kdtest_reqext").getString("type"));
+    }
 }

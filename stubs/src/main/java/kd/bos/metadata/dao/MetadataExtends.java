@@ -8,6 +8,6 @@ public class MetadataExtends {
     public static void resetParent(String id, String newParentId) {
         DynamicObject row = MetadataDao.row(id);
         if (row == null) throw new IllegalArgumentException("metadata " + id + " not found");
-        row.set("parentid", newParentId);
+        row.set("parentid", newParentId == null ? null : new DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(MetadataDao.FORM_META), newParentId));
     }
 }

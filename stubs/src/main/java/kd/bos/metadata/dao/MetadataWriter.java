@@ -55,7 +55,7 @@ public class MetadataWriter {
         row.set("basedatafield", new kd.bos.dataentity.entity.DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("bos_formmeta"),
                 form != null && form.getEntityId() != null ? form.getEntityId() : main.getId()));
         if (main.getDevType() != null || row.get("type") == null) row.set("type", main.getDevType() == null ? "0" : main.getDevType());
-        if (main.getParentId() != null) row.set("parentid", main.getParentId());
+        if (main.getParentId() != null) row.set("parentid", new kd.bos.dataentity.entity.DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(MetadataDao.FORM_META), main.getParentId()));
         if (main.getMasterId() != null) row.set("masterid", main.getMasterId());
         if (main.getInheritPath() != null) row.set("inheritpath", main.getInheritPath());
         row.set("modifierid", kd.bos.context.RequestContext.get().getCurrUserId());

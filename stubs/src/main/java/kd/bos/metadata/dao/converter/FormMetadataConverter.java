@@ -30,6 +30,14 @@ public class FormMetadataConverter extends MetadataConverter {
         meta.setBizappId((String) content.get("bizappid"));
         if (content.get("formmeta") instanceof Map) meta.setIsv((String) ((Map<String, Object>) content.get("formmeta")).get("Isv"));
         if (content.get("formmeta") instanceof Map && ((Map<String, Object>) content.get("formmeta")).get("EntityId") != null) meta.setEntityId((String) ((Map<String, Object>) content.get("formmeta")).get("EntityId"));
+        // the inheritance the header carries: parent, inherit path, kind of development, master
+        if (content.get("formmeta") instanceof Map) {
+            Map<String, Object> header = (Map<String, Object>) content.get("formmeta");
+            meta.setParentId((String) header.get("ParentId"));
+            meta.setInheritPath((String) header.get("InheritPath"));
+            if (header.get("DevType") != null) meta.setDevType(String.valueOf(header.get("DevType")));
+            meta.setMasterId((String) header.get("MasterId"));
+        }
         Map<String, Object> entity = (Map<String, Object>) content.get("entitymeta");
         EntityMetadata em = entity == null ? new EntityMetadata() : (EntityMetadata) new MetadataSerializer(meta.getModelType()).deserializeFromMap(entity, null);
         meta.bindEntityMetadata(em);
