@@ -234,7 +234,26 @@ public class MetadataDao {
      * Writes a deployed package's design back as the forms' design; a page's own file (as
      * getFormDeployFile gives it, not a package) becomes the data of the page with its number.
      */
-    public static Map<String, Object> deployMetadata(String xml, String bizUnitId, String bizAppId) { if (xml == null || !xml.replaceFirst("^\\s*<\\?xml[^>]*\\?>", "").trim().startsWith("<DeployMetadata")) { Map<String, Object> page = new HashMap<>(2); page.put("success", true); page.put("id", deploy(FORM_META, "number", xml, bizAppId).get(0)); return page; } kd.bos.metadata.deploy.DeployMetadata deploy = (kd.bos.metadata.deploy.DeployMetadata) new kd.bos.dataentity.serialization.DcxmlSerializer(kd.bos.metadata.deploy.DeployMetadata.getDCBinder()).deserializeFromString(xml, null); DynamicObject r = row(deploy.getId()); String modelType = r == null ? null : r.getString("modeltype"); kd.bos.dataentity.serialization.DcxmlSerializer ser = new kd.bos.dataentity.serialization.DcxmlSerializer(new DomainModelBinder(DomainModelType.getDomainModelType(modelType))); DcJsonSerializer json = new DcJsonSerializer(new DomainModelBinder(DomainModelType.getDomainModelType(modelType))); Map<String, Object> form = null, entity = null; String number = r == null ? null : r.getString("number"); for (kd.bos.metadata.AbstractDesignMeta d : deploy.getDesignMetas()) { Object meta = ser.deserializeFromString(d.getDataXml(), null); if (meta instanceof kd.bos.metadata.entity.EntityMetadata) entity = json.serializeToMap(meta, null); else { form = json.serializeToMap(meta, null); if (((AbstractMetadata) meta).getKey() != null) number = ((AbstractMetadata) meta).getKey(); } } save(deploy.getId(), number, modelType, form, entity); if (bizAppId != null) row(deploy.getId()).set("bizappid", bizAppId); Map<String, Object> result = new HashMap<>(2); result.put("success", true); result.put("id", deploy.getId()); return result; }
+    public static Map<String, Object> deployMetadata(String xml, String bizUnitId, String bizAppId) { if (xml == null || !xml.replaceFirst("^\\s*<\\?xml[^>]*\\?>", "").trim().startsWith("<DeployMetadata")) { Map<String, Object> page = new HashMap<>(2); page.put("success", true); page.put("id", deploy(FORM_META, "number", xml, bizAppId).get(0)); return page; } kd.bos.metadata.deploy.DeployMetadata deploy = (kd.bos.metadata.deploy.DeployMetadata) new kd.bos.dataentity.serialization.DcxmlSerializer(kd.bos.metadata.deploy.DeployMetadata.getDCBinder()).deserializeFromString(xml, null); DynamicObject r = row(deploy.getId()); String modelType = r == null ? null : r.getString("modeltype"); kd.bos.dataentity.serialization.DcxmlSerializer ser = new kd.bos.dataentity.serialization.DcxmlSerializer(new DomainModelBinder(DomainModelType.getDomainModelType(modelType))); DcJsonSerializer json = new DcJsonSerializer(new DomainModelBinder(DomainModelType.getDomainModelType(modelType))); Map<String, Object> form = null, entity = null; String number = r == null ? null : r.getString("number"); for (kd.bos.metadata.AbstractDesignMeta d : deploy.getDesignMetas()) { Object meta = ser.deserializeFromString(d.getDataXml(), null); if (meta instanceof kd.bos.metadata.entity.EntityMetadata) entity = json.serializeToMap(meta, null); else { form = json.serializeToMap(meta, null); if (((AbstractMetadata) meta).getKey() != null) number = ((AbstractMetadata) meta).getKey(); } } save(deploy.getId(), number, modelType, form, entity); place(deploy.getId(), bizUnitId, bizAppId); Map<String, Object> result = new HashMap<>(2); result.put("success", true); result.put("id", deploy.getId()); return result; }
+
+    /** A deployed page goes to its app and function group (bos_devportal_unitrelform); one new to the store takes its form's model type, name and entity. */
+    private static void place(String id, String bizUnitId, String bizAppId) {
+        DynamicObject r = row(id);
+        AbstractMetadata form = readMeta(id, MetaCategory.Form);
+        if (r.getString("modeltype") == null && form != null) r.set("modeltype", form.getModelType());
+        if (r.get("name") == null && form != null && form.getName() != null) r.set("name", form.getName().toString());
+        if (r.get("basedatafield") == null && form instanceof kd.bos.metadata.form.FormMetadata) r.set("basedatafield", new DynamicObject(r.getDynamicObjectType(),
+                ((kd.bos.metadata.form.FormMetadata) form).getEntityId() == null ? id : ((kd.bos.metadata.form.FormMetadata) form).getEntityId()));
+        if (bizAppId != null) r.set("bizappid", bizAppId);
+        syncDesignTable(r);
+        if (bizUnitId == null) return;
+        Store.get().rows("bos_devportal_unitrelform").removeIf(rel -> id.equals(rel.getString("form")));
+        DynamicObject rel = new DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("bos_devportal_unitrelform"));
+        rel.set("bizapp", bizAppId);
+        rel.set("bizunit", bizUnitId);
+        rel.set("form", id);
+        Store.get().save("bos_devportal_unitrelform", rel);
+    }
 
     /** Runtime metadata is read from the store as saved: a rebuild records the time it ran. */
     public static void rebuildRuntimeMetaById(String id) { rebuilt(FORM_META, id); }

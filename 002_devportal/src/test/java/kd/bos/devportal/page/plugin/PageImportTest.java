@@ -30,11 +30,13 @@ class PageImportTest {
     /** The export screen leaves its working folder under the user's home; the test removes it. */
     @org.junit.jupiter.api.AfterEach
     void removeExportFolder() throws Exception {
-        Path folder = Path.of(System.getProperty("user.home"), "KINGDEEDOWNLOAD", "kdtest_sales");
+        for (String app : new String[] {"kdtest_sales", "kdtest_pur"}) {
+        Path folder = Path.of(System.getProperty("user.home"), "KINGDEEDOWNLOAD", app);
         if (java.nio.file.Files.exists(folder)) {
             try (java.util.stream.Stream<Path> files = java.nio.file.Files.walk(folder)) {
                 files.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
             }
+        }
         }
     }
 
@@ -97,5 +99,21 @@ class PageImportTest {
         host.step("confirm:Yes");
         assertTrue(host.transcript().contains("[bos_devp_asynimportpage] close"));
         assertTrue(Store.get().objects("sch_taskmessage").values().stream().anyMatch(m -> String.valueOf(m).contains("导入成功。")));
+    }
+
+    @Test
+    void aPageImportedIntoAnotherStoreIsListedInTheChosenGroupWithItsModelType() throws Exception {
+        Store.load(Path.of("../data/packages.json"));
+        Host export = new Host();
+        export.open("standin_designer");
+        export.step("show:bos_devp_exportsource={'type':'PAGE_TYPE','bizid':'g1','bizformnumber':'kdtest_purreq','bizappid':'b1','bizunitid':'n1'}");
+        export.step("click:confirm");
+        String line = export.transcript().stream().filter(l -> l.contains("openUrl: ")).findFirst().orElseThrow();
+        Store.load(Path.of("../data/packages-empty.json"));
+        Host host = importInto("b2", "n3", line.substring(line.indexOf("openUrl: ") + 9));
+        host.step("progress:progressbarap=3");
+        assertTrue(host.transcript().stream().anyMatch(l -> l.startsWith("[bos_devp_importpage] returnData") && l.contains("\"SUCCESS\":\"导入成功。\"")));
+        assertEquals("BillFormModel", Store.get().find("bos_formmeta", "g1").getString("modeltype"));
+        assertEquals("n3", Store.get().rows("bos_devportal_unitrelform").stream().filter(r -> "g1".equals(r.getString("form"))).findFirst().orElseThrow().getString("bizunit"));
     }
 }
