@@ -21,6 +21,7 @@ create table t_meta_pkproductversion (fid varchar(36), fisv varchar(50), fproduc
 create table t_meta_packageappversion (fid varchar(36), fappid varchar(100), fupgradetime timestamp, fdbversion varchar(50));
 create table t_meta_entity (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(100));
 create table t_meta_form (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(100));
+create table t_meta_scriptrelpage (fpageid varchar(36));
 create table t_meta_appruntime_l (fpkid VARCHAR(36) PRIMARY KEY, fappid VARCHAR(100), flocaleid VARCHAR(10), fname VARCHAR(200), fdescription VARCHAR(500));
 alter table t_meta_formdesign_l add column if not exists fnumber VARCHAR(100);
 alter table t_meta_bizobj_ext add column if not exists fnumber VARCHAR(100);

@@ -115,4 +115,31 @@ class AppPackageInstallTest {
         assertEquals(1, count(install, "tip: 请先上传附件。"));
         assertNull(install.transcript().stream().filter(l -> l.contains("bos_devp_importing")).findFirst().orElse(null));
     }
+
+    @Test
+    void aPackageOfPagesInstallsIntoAnEmptyStoreInTheNewMode() throws Exception {
+        Store.load(Path.of("../data/packages.json"));
+        Host host = new Host();
+        host.open("bos_devp_export?bizappid=b1");
+        for (String node : new String[] {"b1#k1#cld", "b1#app_fp#n1#fp", "n1#secpage", "b1#g1_page", "b1#g2_page"}) host.step("check:treeviewap=" + node);
+        host.step("click:btn_addnode");
+        host.step("click:infoconfirm");
+        String line = host.transcript().stream().filter(l -> l.contains("openUrl: ")).findFirst().orElseThrow();
+        Store.load(Path.of("../data/packages-empty.json"));
+        kd.bos.util.ConfigurationUtil.change("app_asyninstall_enable", "false");
+        System.setProperty("dev.appinstall.mode", "new");
+        try {
+            Host install = new Host();
+            install.open("standin_designer");
+            install.step("show:bos_devp_installapp={'bizcloudid':'k1'}");
+            install.step("upload:attachmentpanelap=[{'name':'pkg.zip','url':'" + line.substring(line.indexOf("openUrl: ") + 9) + "'}]");
+            install.step("click:confirm");
+            assertEquals(0, count(install, "所属应用"));
+        } finally {
+            kd.bos.util.ConfigurationUtil.change("app_asyninstall_enable", "true");
+            System.clearProperty("dev.appinstall.mode");
+        }
+        assertEquals("b1", Store.get().find("bos_formmeta", "g1").getString("bizappid"));
+        assertEquals("kdtest_purord", kd.bos.metadata.dao.MetadataDao.getNumberById("g2"));
+    }
 }
