@@ -68,6 +68,18 @@ class HomeCardsTest {
     }
 
     @Test
+    void myPagesCardLinksOpenThePageDesignerAndTheAppDetail() throws Exception {
+        Store.load(java.nio.file.Path.of("../data/mypages.json"));
+        Host host = new Host();
+        host.open("mydevpagecardplugin");
+        host.step("link:entryentity.number=1");
+        assertTrue(host.transcript().contains("[bos_devpn_businessobj] open BillFormModel entitydesigner = E1"));
+        host.step("focus:mydevpagecardplugin");
+        host.step("link:entryentity.bizapp=0");
+        assertTrue(host.transcript().contains("[bos_devn_appdetail] text namelabelap = 库存"));
+    }
+
+    @Test
     void entityObjectCardOpensTheCreateEntranceOrTheExtendGuideWithThePageType() {
         Host host = open("entityobjectcardplugin");
         host.step("click:newentityobj");
