@@ -46,6 +46,33 @@ class FieldsTest {
     }
 
     @Test
+    void propertiesOfEachTypeAreSavedAndChecked() {
+        host.open("bos_devpn_field");
+        host.step("set:number=rate");
+        host.step("set:fieldtype=DecimalProp");
+        host.step("focus:bos_devpn_propdecimal");
+        host.step("set:precision=12");
+        host.step("set:scale=4");
+        host.step("focus:bos_devpn_field");
+        host.step("op:save");
+        assertTrue(Store.get().rows("bos_devpn_field").get(2).getString("xml_tag").contains("<Precision>12</Precision>"));
+        host.step("set:number=memo");
+        host.step("set:fieldtype=TextProp");
+        host.step("focus:bos_devpn_proptext");
+        host.step("set:minlength=5");
+        host.step("set:maxlength=80");
+        host.step("focus:bos_devpn_field");
+        host.step("op:save");
+        assertTrue(Store.get().rows("bos_devpn_field").get(2).getString("xml_tag").contains("<MaxLength>80</MaxLength><MinLength>5</MinLength>"));
+        host.step("set:fieldtype=IntegerProp");
+        host.step("focus:bos_devpn_propinteger");
+        host.step("set:datascope=(5,5)");
+        host.step("focus:bos_devpn_field");
+        host.step("op:save");
+        assertEquals(1, count("validation save: Error: “数值范围”最小值应小于最大值。"));
+    }
+
+    @Test
     void anOpenedFieldIsEditedAndSaved() {
         BillShowParameter p = new BillShowParameter();
         p.setFormId("bos_devpn_field");

@@ -7,6 +7,7 @@ public class DecimalField extends Field<Object> {
     private int precision = 23;
 
     private int scale = 10;
+    private String dataScope;
     private String maxDataScope;
     private String minDataScope;
     private String maxDataScopeMark;
@@ -14,10 +15,16 @@ public class DecimalField extends Field<Object> {
     private kd.bos.entity.SummaryToField summaryToField;
     public java.math.BigDecimal getDefValue() { return defValue; }
     public void setDefValue(java.math.BigDecimal defValue) { this.defValue = defValue; }
+    @kd.bos.dataentity.entity.SimplePropertyAttribute(name = "Precision")
     public int getPrecision() { return precision; }
     public void setPrecision(int precision) { this.precision = precision; }
+    @kd.bos.dataentity.entity.SimplePropertyAttribute(name = "Scale")
     public int getScale() { return scale; }
     public void setScale(int scale) { this.scale = scale; }
+    /** The value range, e.g. "[1,100]". */
+    @kd.bos.dataentity.entity.SimplePropertyAttribute(name = "DataScope")
+    public String getDataScope() { return dataScope; }
+    public void setDataScope(String dataScope) { this.dataScope = dataScope; }
     public String getMaxDataScope() { return maxDataScope; }
     public void setMaxDataScope(String maxDataScope) { this.maxDataScope = maxDataScope; }
     public String getMinDataScope() { return minDataScope; }
