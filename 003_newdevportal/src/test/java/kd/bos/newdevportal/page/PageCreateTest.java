@@ -52,6 +52,25 @@ class PageCreateTest {
     }
 
     @Test
+    void aLayoutIsMadeWithItsNumberAndNameAndNeedsBoth() throws Exception {
+        Store.load(java.nio.file.Path.of("../data/layouts.json"));
+        host.open("bos_devpn_sellayouttype?bizAppId=app1&bizUnitId=unit1&modelType=layoutpc");
+        host.step("row:entryentity=0");
+        host.step("click:next");
+        host.step("click:next");
+        assertEquals(1, count("[bos_devpn_crepage] tip: 布局编码、布局名称不能为空。"));
+        host.step("set:name=凭证布局");
+        host.step("set:number=voucherlay");
+        host.step("set:entity=eo1");
+        host.step("click:next");
+        host.step("return:{\"fieldIds\":[],\"srcId\":\"\"}");
+        kd.bos.dataentity.entity.DynamicObject layout = Store.get().rows("bos_formmeta").stream()
+            .filter(r -> "kdtest_voucherlay".equals(r.getString("number"))).findFirst().orElseThrow();
+        assertTrue(Store.get().rows("bos_devportal_unitrelform").stream().anyMatch(r -> layout.getString("id").equals(r.getString("form"))));
+        assertEquals(1, count("[bos_devpn_sellayouttype] returnData: {\"formid\":\"" + layout.getString("id")));
+    }
+
+    @Test
     void publicTemplateListsTheTemplatesOfTheChosenKindAndPassesTheChosenOneOn() {
         StandInView view = host.open("bos_devpn_bypublictpl?pageType=0&app=a1&fungroup=u1&pcOrMobile=pc");
         assertEquals(7, view.getModel().getEntryRowCount("entryentity"));
