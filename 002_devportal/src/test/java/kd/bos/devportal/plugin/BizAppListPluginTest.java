@@ -44,4 +44,23 @@ class BizAppListPluginTest {
         assertEquals(1, host.transcript().stream().filter(l -> l.contains("当前用户没有开发平台权限，请联系管理员。")).count());
         assertEquals(0, host.transcript().stream().filter(l -> l.contains("bizAppItemsList")).count());
     }
+
+    @Test
+    void aNewCloudIsSavedWithTheNextSequenceAndListed() throws Exception {
+        Host host = open(1);
+        host.step("listitem:bizcustomlistap=addnewcloud:{}");
+        host.step("click:btnsave");
+        assertEquals(1, host.transcript().stream().filter(l -> l.endsWith("tip: 编码不能为空。名称不能为空。类型不能为空。")).count());
+        host.step("set:name=制造云");
+        host.step("set:number=mfg");
+        host.step("set:type=1");
+        host.step("click:btnsave");
+        host.step("op:save");
+        host.step("close");
+        kd.bos.dataentity.entity.DynamicObject cloud = Store.get().rows("bos_devportal_bizcloud").get(2);
+        assertEquals("kdtest_mfg", cloud.getString("number"));
+        assertEquals(3, cloud.getInt("sequence"));
+        String last = host.transcript().get(host.transcript().size() - 1);
+        assertEquals(true, last.contains("ASYNC_CLOUD_LIST") && last.contains("\"name\":\"制造云\",\"codemanage\":\"svn\",\"id\":\"" + cloud.getPkValue() + "\",\"seq\":\"3\""));
+    }
 }
