@@ -63,6 +63,15 @@ class MyAppCardsTest {
     }
 
     @Test
+    void homeAppCardsPutTheAppWithTheLatestPageChangeFirst() throws Exception {
+        Store.load(Path.of("../data/appcards.json"));
+        IDataModel model = new Host().open("myappcardplugin").getModel();
+        assertEquals("wa2", model.getValue("id", 0));
+        assertEquals("wa3", model.getValue("id", 1));
+        assertEquals("wa1", model.getValue("id", 2));
+    }
+
+    @Test
     void inheritAnAppOpensTheExtensionFormOnlyOncePerApp() {
         Host host = new Host();
         host.open("bizappinheritplugin");

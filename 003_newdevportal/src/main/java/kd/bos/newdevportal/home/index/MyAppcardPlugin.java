@@ -187,7 +187,7 @@ public class MyAppcardPlugin extends AbstractFormPlugin implements ListboxClickL
 
 			DataSet result = bizAppDataSet.join(formMetaDataSet, JoinType.INNER)
 					.on("id", "bizappid")
-					.select(new String[]{"id", "bizappid", "modifydate"}, new String[]{"type"})
+					.select(new String[]{"id", "type"}, new String[]{"bizappid", "modifydate"})
 					.finish().orderBy(new String[]{"modifydate desc"}))
 		{
 			result.forEach(rs ->{
