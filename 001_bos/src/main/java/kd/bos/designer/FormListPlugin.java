@@ -736,12 +736,12 @@ public class FormListPlugin extends AbstractFormPlugin implements ClickListener,
         tempNumber = DesignerData.getNumberById(id);
         Map<String, Object> para = new HashMap<>();
         // The preview page is always bos_mobilepreview. The selected form's number and the
-        // "moblist" type go along as custom parameters.
+        // "MobileListModel" type go along as custom parameters.
         String number = BOS_MOBILEPREVIEW;
         para.put("formId", number);
         FormShowParameter showParameter = FormShowParameter.createFormShowParameter(para);
         showParameter.setCustomParam(FormListPlugin.PARAM_NUMBER, tempNumber);
-        showParameter.setCustomParam(FormListPlugin.PARAM_MODEL_TYPE, "moblist");
+        showParameter.setCustomParam(FormListPlugin.PARAM_MODEL_TYPE, "MobileListModel");
         showParameter.getOpenStyle().setShowType(ShowType.NewWindow);
         showParameter.setClientParam("preview", "true");
         this.getView().showForm(showParameter);

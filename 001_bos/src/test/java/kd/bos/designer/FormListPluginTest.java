@@ -45,4 +45,16 @@ class FormListPluginTest {
         host.step("click:btnexpdata");
         assertTrue(host.transcript().contains("[formlistplugin] tip: 只支持导出基础资料或单据的数据"));
     }
+
+    @Test
+    void aMobileListPreviewOpensTheMobileListAndItsQrCode() throws Exception {
+        Store.load(Path.of("../data/formlist-work.json"));
+        Host host = new Host();
+        host.open("formlistplugin");
+        host.step("row:formlist=1");
+        host.step("click:btnmoblist");
+        assertTrue(host.transcript().contains("[bos_mobilepreview] showForm bos_moblist (IFrame) params {}"));
+        assertTrue(host.transcript().contains(
+                "[bos_mobilepreview] url imgqrcode = http://localhost:8080/ierp/mobile.html?form=bos_moblist&billFormId=kdwork_leave_mob&type=mobilelist"));
+    }
 }

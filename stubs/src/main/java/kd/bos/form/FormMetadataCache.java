@@ -21,7 +21,12 @@ public class FormMetadataCache {
         return config;
     }
 
-    public static FormConfig getMobListFormConfig(String number) { return getFormConfig(number); }
+    /** The mobile list form configuration of the entity: its mobile list form, "bos_moblist" when it has none of its own. */
+    public static FormConfig getMobListFormConfig(String number) {
+        FormConfig config = getFormConfig(number);
+        if (config != null && config.getListFormId() == null) config.setListFormId("bos_moblist");
+        return config;
+    }
     /** The list form configuration of the entity: its list form, and "bos_listf7" to pick from. */
     public static FormConfig getListFormConfig(String entityNumber) {
         FormConfig config = getFormConfig(entityNumber);
