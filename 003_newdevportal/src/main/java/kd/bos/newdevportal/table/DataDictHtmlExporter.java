@@ -135,7 +135,7 @@ public class DataDictHtmlExporter {
                 ().toString());
         // bizVersion must be computed before fileNameNoExt, because it goes into the file name.
         bizVersion = getBizVersion();
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddhhmmss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         String currDateTime = dateFormat.format(new Date());
         // fileNameNoExt names both the working folder under the temp dir and the zip. Every
         // get*Dir call and every template read depends on it, so it must be set before getDictDir

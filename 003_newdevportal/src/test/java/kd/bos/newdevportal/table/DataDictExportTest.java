@@ -63,8 +63,18 @@ class DataDictExportTest {
 
     @Test
     void htmlExportIsAZipOfIndexCloudAppAndEntityPages() throws Exception {
-        String url = (String) export("2").get("url");
+        // a zone where it is now 15 o'clock: the zip is named with the 24-hour clock
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        int utcHour = java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).getHour();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(java.time.ZoneOffset.ofHours((15 - utcHour + 36) % 24 - 12)));
+        String url;
+        try {
+            url = (String) export("2").get("url");
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
         assertNotNull(url);
+        assertTrue(url.matches(".*_\\d{8}1[56]\\d{4}\\.zip"), url);
         Map<String, String> files = new HashMap<>();
         try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(Path.of(java.net.URI.create(url))), java.nio.charset.Charset.forName("GBK"))) {
             for (ZipEntry e; (e = zip.getNextEntry()) != null; ) {
