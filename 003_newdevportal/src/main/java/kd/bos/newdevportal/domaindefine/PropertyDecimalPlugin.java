@@ -1,5 +1,6 @@
 package kd.bos.newdevportal.domaindefine;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -45,13 +46,12 @@ public class PropertyDecimalPlugin extends PropertyBasePlugin {
     protected boolean checkData(boolean isClose) {
         DynamicObject dataEntity = getModel().getDataEntity();
 
-        // Bounds are read through getInt, so fractional values are compared as integers here.
-        Integer min = dataEntity.getInt(MIN);
-        Integer max = dataEntity.getInt(MAX);
-        Integer defaultValue = dataEntity.getInt(DEFAULT);
+        BigDecimal min = dataEntity.getBigDecimal(MIN);
+        BigDecimal max = dataEntity.getBigDecimal(MAX);
+        BigDecimal defaultValue = dataEntity.getBigDecimal(DEFAULT);
 
         // 不能大于，可以等于
-        if (null != min && null != max && min > max) {
+        if (null != min && null != max && min.compareTo(max) > 0) {
             if (!isClose){
                 getView().getParentView().showTipNotification(
                         ResManager.loadKDString("最小值不能大于最大值。", "PropertyDecimalPlugin_0", "bos-devportal-new-plugin"));
@@ -59,7 +59,7 @@ public class PropertyDecimalPlugin extends PropertyBasePlugin {
             return false;
         }
 
-        if (null != min && null != defaultValue && defaultValue < min) {
+        if (null != min && null != defaultValue && defaultValue.compareTo(min) < 0) {
             if (!isClose){
                 getView().getParentView().showTipNotification(
                         ResManager.loadKDString("默认值不能小于最小值。", "PropertyDecimalPlugin_1", "bos-devportal-new-plugin"));
@@ -67,7 +67,7 @@ public class PropertyDecimalPlugin extends PropertyBasePlugin {
             return false;
         }
 
-        if (null != max && null != defaultValue && defaultValue > max) {
+        if (null != max && null != defaultValue && defaultValue.compareTo(max) > 0) {
             if (!isClose){
                 getView().getParentView().showTipNotification(
                         ResManager.loadKDString("默认值不能大于最大值。", "PropertyDecimalPlugin_2", "bos-devportal-new-plugin"));

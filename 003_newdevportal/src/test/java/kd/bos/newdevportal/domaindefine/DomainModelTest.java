@@ -125,6 +125,9 @@ class DomainModelTest {
         steps("open:bos_devp_properpty", "set:number=kdtestsize", "set:name=尺寸", "set:type=integer",
                 "focus:bos_devp_property_integer", "set:min=10", "set:max=5", "focus:bos_devp_properpty", "item:toolbarap/save");
         assertTrue(said("[bos_devp_properpty] tip: 最小值不能大于最大值。"));
+        steps("set:type=decimal", "focus:bos_devp_property_decimal", "set:min=1.5", "set:max=3.25", "set:default=1.2",
+                "focus:bos_devp_properpty", "item:toolbarap/save");
+        assertTrue(said("[bos_devp_properpty] tip: 默认值不能小于最小值。"));
         steps("set:type=combo", "focus:bos_devp_property_combo", "item:advcontoolbarap/newentry", "set:number=a", "set:name=甲",
                 "item:advcontoolbarap/newentry", "set:number=a", "set:name=乙", "focus:bos_devp_properpty", "item:toolbarap/save");
         assertTrue(said("[bos_devp_properpty] tip: 下拉项编码不能重复。"));
