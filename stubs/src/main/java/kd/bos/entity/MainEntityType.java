@@ -32,10 +32,13 @@ public class MainEntityType extends EntityType {
         copy.allFields.putAll(allFields);
         return copy;
     }
-    /** The fields by name: those registered as fields, else the simple properties. */
+    /** The entity's own fields by name (not its entries'): those registered as fields, else the simple properties. */
     public Map<String, IDataEntityProperty> getFields() {
-        if (!allFields.isEmpty()) return allFields;
         Map<String, IDataEntityProperty> map = new LinkedHashMap<>();
+        if (!allFields.isEmpty()) {
+            for (Map.Entry<String, IDataEntityProperty> f : allFields.entrySet()) if (getProperty(f.getKey()) != null) map.put(f.getKey(), f.getValue());
+            return map;
+        }
         for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty p : getProperties()) map.put(p.getName(), p);
         return map;
     }

@@ -4,7 +4,7 @@ package kd.bos.entity.filter;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 
-/** A field a filter acts on: its property in the entity (a dotted path through references) and caption. */
+/** A field a filter acts on: its property in the entity (a dotted path through entries and references) and caption. */
 public class FilterField {
     private IDataEntityProperty fieldProp;
     private kd.bos.dataentity.entity.LocaleString caption;
@@ -18,6 +18,11 @@ public class FilterField {
             if (p == null) return null;
             if (caption.length() > 0) caption.append('.');
             caption.append(p.getDisplayName() == null ? p.getName() : p.getDisplayName().toString());
+            if (p instanceof kd.bos.dataentity.metadata.ICollectionProperty) {
+                // an entry ("entryentity.price"): the path goes on in the entry's rows
+                t = ((kd.bos.dataentity.metadata.ICollectionProperty) p).getItemType();
+                continue;
+            }
             if (f.srcFieldProp == null) f.srcFieldProp = p; else if (f.refProp1 == null) f.refProp1 = f.fieldProp;
             f.latestParent = f.fieldProp;
             f.fieldProp = p;

@@ -9,9 +9,9 @@ public class QuerySelectField {
     private String alias;
     public String getAlias() { return alias; }
     public void setAlias(String alias) { this.alias = alias; }
-    private String displayName;
-    public String getDisplayName() { return displayName; }
-    public void setDisplayName(String displayName) { this.displayName = displayName; }
+    /** The shown name: the locale value of the one multi-language display name. */
+    public String getDisplayName() { return localeDisplayName == null ? null : localeDisplayName.getLocaleValue(); }
+    public void setDisplayName(String displayName) { this.localeDisplayName = new kd.bos.dataentity.entity.LocaleString(displayName); }
     private kd.bos.dataentity.entity.LocaleString localeDisplayName;
     public kd.bos.dataentity.entity.LocaleString getLocaleDisplayName() { return localeDisplayName; }
     public void setLocaleDisplayName(kd.bos.dataentity.entity.LocaleString localeDisplayName) { this.localeDisplayName = localeDisplayName; }

@@ -54,16 +54,21 @@ public class EntityMetadata extends AbstractMetadata {
             byId.put(e.getId(), t);
             main.getAllEntities().put(e.getKey(), t);
         }
-        for (Entity<?, ?> e : getEntitys()) {
-            if (e == root || !(e instanceof EntryEntity)) continue;
-            String parentId = e instanceof SubEntryEntity && ((SubEntryEntity) e).getParentEntryId() != null
-                    ? ((SubEntryEntity) e).getParentEntryId() : e.getParentId();
-            DynamicObjectType owner = byId.getOrDefault(parentId, main);
-            DynamicObjectType entryType = byId.get(e.getId());
-            entryType.setParent(owner);
-            owner.registerSimpleProperty(new DynamicCollectionProperty(e.getKey(), entryType));
-        }
+        // the entries and fields as properties in the order of the design's items
         for (EntityItem<?> item : items) {
+            if (item instanceof Entity) {
+                Entity<?, ?> e = (Entity<?, ?>) item;
+                if (e == root || !(e instanceof EntryEntity)) continue;
+                String parentId = e instanceof SubEntryEntity && ((SubEntryEntity) e).getParentEntryId() != null
+                        ? ((SubEntryEntity) e).getParentEntryId() : e.getParentId();
+                DynamicObjectType owner = byId.getOrDefault(parentId, main);
+                DynamicObjectType entryType = byId.get(e.getId());
+                entryType.setParent(owner);
+                DynamicCollectionProperty entryProp = new kd.bos.entity.property.EntryProp(e.getKey(), entryType);
+                entryProp.setDisplayName(e.getName());
+                owner.registerSimpleProperty(entryProp);
+                continue;
+            }
             if (!(item instanceof Field)) continue;
             Field<?> field = (Field<?>) item;
             DynamicObjectType owner = byId.get(field.getParentId());
