@@ -39,10 +39,11 @@ public class BillList extends Control {
     private DynamicObjectCollection rows = new DynamicObjectCollection();
     private Object focusRowPkId;
 
-    /** Loads the rows again and records them. */
+    /** Loads the rows again and records them; the list form's own rows (those a user picks) with them. */
     public void refresh() {
         record("refresh", "");
         load();
+        if (view instanceof kd.bos.mvc.list.ListView && view.getControl(getKey()) == this) ((kd.bos.mvc.list.ListView) view).refresh();
     }
 
     public ListDataProvider getListDataProvider() { return provider; }

@@ -264,11 +264,11 @@ class DesignEditorsTest {
     @Test
     void entityTreeReturnsTheChosenEntityAndResetsItsReferenceSettings() {
         open("bosentitytreeplugin", "{'itemId':'PO07','metaType':'entitymeta','propertyName':'BaseEntityId','value':'bd_material','selectaction':'FieldEdit'}");
-        steps("node:treeview=c1");
-        assertTrue(shown("[bosentitytreeplugin] rows billlistap = 2 of 2"));
-        // the entity it already has: nothing is returned
+        // the entity it already has (row 1 of all clouds' entities): nothing is returned
         steps("pick:1", "click:btnok");
         assertNull(returned("bosentitytreeplugin"));
+        steps("node:treeview=c1");
+        assertTrue(shown("[bosentitytreeplugin] rows billlistap = 2 of 2"));
         steps("pick:0", "click:btnok");
         assertEquals(JSON.parse("[{'itemId':'PO07','metaType':'entitymeta','propertyName':'BaseEntityId','alias':'采购订单','value':'PO01'},"
                 + "{'itemId':'PO07','metaType':'entitymeta','propertyName':'BizBasedata','value':false},"

@@ -34,15 +34,17 @@ class QueryDynSourcePlugInTest {
         // the field tree offered: the bill's fields and the referenced customer's
         assertTrue(host.transcript().stream().anyMatch(l -> l.startsWith("[cts_querydynsource] showForm cts_queryfieldf7")
                 && l.contains("sal_order.customer.number") && l.contains("单据编号")));
-        host.step("reply:\"sal_order.billno,sal_order.customer.number\"");
+        host.step("reply:\"sal_order.billno,sal_order.billentry.qty,sal_order.customer.number\"");
         host.step("item:toolbarap/barsave");
         assertTrue(host.transcript().contains("[cts_querydynsource] success: 保存成功。"));
 
         String id = MetadataDao.getIdByNumber("kdtest_q1", MetaCategory.Entity);
         QueryEntity query = (QueryEntity) ((EntityMetadata) MetadataDao.readMeta(id, MetaCategory.Entity)).getRootEntity();
         assertEquals("sal_order", query.getEntityName());
-        assertEquals("billno,customer.number", String.join(",", query.getSelectFields().stream().map(f -> f.getAlias()).toArray(String[]::new)));
-        assertEquals(2, host.active().getModel().getEntryRowCount("queryselectfieldsentry"));
+        assertEquals("billno,billentry.qty,customer.number", String.join(",", query.getSelectFields().stream().map(f -> f.getAlias()).toArray(String[]::new)));
+        // the saved display names, as the query reopens with them
+        assertEquals("单据编号,明细.数量,客户.number", String.join(",", query.getSelectFields().stream().map(f -> f.getLocaleDisplayName().getLocaleValue()).toArray(String[]::new)));
+        assertEquals(3, host.active().getModel().getEntryRowCount("queryselectfieldsentry"));
     }
 
     @Test

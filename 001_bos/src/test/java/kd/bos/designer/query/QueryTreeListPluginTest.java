@@ -31,6 +31,23 @@ class QueryTreeListPluginTest {
         host.step("op:new");
         assertEquals("cts_querydynsource", host.active().getFormId());
         assertEquals("a1", host.active().getFormShowParameter().getCustomParam("currentBizAppId"));
+        host.step("set:number=kdtest_q2");
+        host.step("set:name=客户查询");
+        host.step("set:mainentityname=sal_order");
+        host.step("item:advcontoolbarselectfield/btnqueryfieldimport");
+        host.step("reply:\"sal_order.billno\"");
+        host.step("item:toolbarap/barsave");
+        host.step("close");
+        // the saved query is listed under its app; deleted, the app's list stays filtered
+        assertTrue(host.transcript().contains("[cts_querydynsourcelist] rows billlistap = 2 of 2"));
+        host.step("listlink:number@1");
+        assertEquals("kdtest_q2", host.active().getFormShowParameter().getCustomParam("queryEntityNumber"));
+        host.step("close");
+        host.step("pick:1");
+        host.step("item:toolbarap/tbldel");
+        host.step("confirm:Yes");
+        assertEquals("[cts_querydynsourcelist] rows 1 of 1", host.transcript().get(host.transcript().size() - 2));
+        assertTrue(Store.get().rows("bos_entityobject").stream().noneMatch(r -> "kdtest_q2".equals(r.getString("number"))));
     }
 
     @Test

@@ -66,7 +66,7 @@ class BizObjExportImportTest {
         host.step("node:treeview=c2");
         assertTrue(said("[bizimporttreeplugin] rows billlistap = 1 of 1"));
         assertTrue(said("row 0 billlistap = number=gl_voucher"));
-        host.step("pick:5");
+        host.step("pick:0");
         host.step("click:btnok");
         assertEquals("f5", ((kd.bos.entity.datamodel.ListSelectedRowCollection) tree.getReturnData()).get(0).getPrimaryKeyValue());
     }

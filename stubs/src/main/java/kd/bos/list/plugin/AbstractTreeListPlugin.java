@@ -89,12 +89,18 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin implemen
     private void loadList(Object nodeId) {
         BillList list = getView().getControl(LIST);
         if (list == null) return;
-        BuildTreeListFilterEvent filterEvent = new BuildTreeListFilterEvent(this, nodeId);
-        buildTreeListFilter(filterEvent);
-        List<QFilter> filters = new ArrayList<>(filterEvent.getQFilters());
-        list.setFilters(filters);
+        list.setFilters(nodeFilters(nodeId));
         list.refresh();
     }
+
+    private List<QFilter> nodeFilters(Object nodeId) {
+        BuildTreeListFilterEvent filterEvent = new BuildTreeListFilterEvent(this, nodeId);
+        buildTreeListFilter(filterEvent);
+        return new ArrayList<>(filterEvent.getQFilters());
+    }
+
+    /** The filters of the focused node: the list view's rows (those a user picks) are the node's. */
+    public List<QFilter> currentNodeFilters() { return currentNodeId == null ? new ArrayList<>() : nodeFilters(currentNodeId); }
     /** The tree's toolbar is set up. */
     public void initTreeToolbar(EventObject e) { }
 }

@@ -146,6 +146,8 @@ public class MetadataDao {
     public static Map<String, Object> delFormMetadata(String id) {
         Map<String, Object> result = new HashMap<>(2);
         boolean ok = Store.get().delete(FORM_META, id);
+        // the entity object list loses its entity too
+        ok = Store.get().delete("bos_entityobject", id) || ok;
         // the design tables lose the form too
         int rows = kd.bos.db.DB.update(kd.bos.db.DBRoute.meta, "delete from t_meta_formdesign where fid = ?", new Object[] {id});
         kd.bos.db.DB.update(kd.bos.db.DBRoute.meta, "delete from t_meta_formdesign_l where fid = ?", new Object[] {id});

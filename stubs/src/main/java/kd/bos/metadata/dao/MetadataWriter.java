@@ -61,6 +61,17 @@ public class MetadataWriter {
         row.set("modifierid", kd.bos.context.RequestContext.get().getCurrUserId());
         row.set("modifydate", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
         if (row.get("enable") == null) row.set("enable", "1");
+        MetadataDao.syncDesignTable(row);
+        // the host's entity object list (bos_entityobject) is its saved entity designs: kept in step
+        if (entity != null) {
+            kd.bos.dataentity.entity.DynamicObject obj = standin.Store.get().find("bos_entityobject", entity.getId());
+            if (obj == null) obj = new kd.bos.dataentity.entity.DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("bos_entityobject"), entity.getId());
+            obj.set("number", entity.getKey());
+            obj.set("name", row.getString("name"));
+            obj.set("bizappid", row.getString("bizappid"));
+            obj.set("modeltype", modelType);
+            standin.Store.get().save("bos_entityobject", obj);
+        }
         plugIn.saveRuntimeMeta(Boolean.TRUE.equals(isDraft), metas);
         result.put("success", true);
         result.put("message", ResManager.loadKDString("保存成功。", "MetadataWriter_7", "bos-metadata"));

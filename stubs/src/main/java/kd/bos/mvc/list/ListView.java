@@ -76,6 +76,8 @@ public class ListView extends StandInView implements IListView {
         kd.bos.form.events.SetFilterEvent filter = new kd.bos.form.events.SetFilterEvent(this);
         for (IFormPlugin pl : plugins()) if (pl instanceof AbstractListPlugin) ((AbstractListPlugin) pl).setFilter(filter);
         provider.getQFilters().addAll(filter.getCustomQFilters());
+        // a tree list's rows are those of its focused node
+        for (IFormPlugin pl : plugins()) if (pl instanceof kd.bos.list.plugin.AbstractTreeListPlugin) provider.getQFilters().addAll(((kd.bos.list.plugin.AbstractTreeListPlugin) pl).currentNodeFilters());
         if (filter.getOrderBy() != null) provider.setOrderByExpr(filter.getOrderBy());
         rows = provider.getData(0, 100);
         for (IFormPlugin pl : plugins()) if (pl instanceof AbstractListPlugin) ((AbstractListPlugin) pl).beforePackageData(new kd.bos.entity.datamodel.events.BeforePackageDataEvent(this, rows));
