@@ -158,7 +158,7 @@ public class Host {
      * node:TREE=ID / dblnode:TREE=ID (click / double-click a tree node), checknodes:TREE=ID,ID (check tree nodes),
      * listbox:KEY=ITEM (click a list box item), colall:ENTRY=COLUMN (check a column's "all" box).
      * listbox:KEY=ITEM (click a list box item).
-     * focus:FORMID (switch to that open form), row:ENTRY=ROW (click an entry row), select:ENTRY=ROW,ROW (select rows),
+     * focus:FORMID (switch to that open form), row:ENTRY=ROW (click an entry row), select:ENTRY=ROW,ROW (select rows; none: no row),
      * link:ENTRY.FIELD=ROW (click a hyperlink cell), node:TREE=ID (click a tree node), check:TREE=ID and uncheck:TREE=ID
      * (tick a tree node), remove:LIST=VALUE (remove an item of a selected list; no value: remove all), button:FIELD (a field's button),
      * show:FORMID=JSON or show:FORMID/ACTIONID=JSON (the active form shows a form with these custom parameters, as
@@ -197,7 +197,7 @@ public class Host {
             case "listbox": ((kd.bos.ext.form.control.Listbox) control(view, left)).listboxClick(right); break;
             case "colall": ((kd.bos.form.control.EntryGrid) control(view, left)).colAllChecked(right, true); break;
             case "checknodes": ((kd.bos.form.control.TreeView) control(view, left)).check(java.util.Arrays.asList(right.split(","))); break;
-            case "select": ((kd.bos.form.control.AbstractGrid) control(view, left)).select(java.util.Arrays.stream(right.split(",")).mapToInt(Integer::parseInt).toArray()); break;
+            case "select": ((kd.bos.form.control.AbstractGrid) control(view, left)).select(right.isEmpty() ? new int[0] : java.util.Arrays.stream(right.split(",")).mapToInt(Integer::parseInt).toArray()); break;
             case "link": ((kd.bos.form.control.AbstractGrid) control(view, left.substring(0, left.indexOf('.')))).hyperLinkClick(left.substring(left.indexOf('.') + 1), Integer.parseInt(right)); break;
             case "check": ((kd.bos.form.control.TreeView) control(view, left)).nodeCheck(right, true); break;
             case "uncheck": ((kd.bos.form.control.TreeView) control(view, left)).nodeCheck(right, false); break;

@@ -3,14 +3,13 @@ package kd.bos.dataentity;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.LinkedHashMap;
 
 /** Options of an operation: named values. */
 public class OperateOption {
     private final Map<String, String> values = new HashMap<>();
 
     public static OperateOption create() { return new OperateOption(); }
-    public void setVariableValue(String name, String value) { variables.put(name, value); }
+    public void setVariableValue(String name, String value) { values.put(name, value); }
     public String getVariableValue(String name) { return values.get(name); }
     public boolean containsVariable(String name) { return values.containsKey(name); }
     /** Whether the option has the value; it is put into the reference. */
@@ -18,5 +17,4 @@ public class OperateOption {
         value.setValue(values.get(name));
         return values.containsKey(name);
     }
-    private final Map<String, String> variables = new LinkedHashMap<>();
 }

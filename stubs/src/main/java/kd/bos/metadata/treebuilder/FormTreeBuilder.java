@@ -18,6 +18,7 @@ public class FormTreeBuilder {
         return buildEntityFieldsTree(EntityMetadataUtil.getEntityMetadata(items), option);
     }
 
+    /** Entries' nodes have their keys as ids, fields' nodes their keys too unless the option's outKey is off (then their ids). */
     public static TreeNode buildEntityFieldsTree(EntityMetadata meta, EntityFieldTreeBuildOption option) {
         MainEntity main = meta.getRootEntity();
         TreeNode root = new TreeNode("", main == null ? "" : main.getKey(), main == null || main.getName() == null ? "" : main.getName().toString());
@@ -34,7 +35,7 @@ public class FormTreeBuilder {
                 addChildren(child, (Entity<?, ?>) item, option);
                 node.addChild(child);
             } else if (item instanceof Field && option.accepts(item.getClass())) {
-                node.addChild(new TreeNode(entity.getKey(), item.getKey(), text));
+                node.addChild(new TreeNode(entity.getKey(), option.isOutKey() ? item.getKey() : item.getId(), text));
             }
         }
     }
