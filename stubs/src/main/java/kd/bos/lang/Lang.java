@@ -10,7 +10,8 @@ public enum Lang {
     /** The current user's language. */
     public static Lang get() { return zh_CN; }
 
-    public String getLocale() { return name().replace('_', '-'); }
+    /** The language's locale (printing as zh_CN, the stored locale ids). */
+    public java.util.Locale getLocale() { return new java.util.Locale(name().substring(0, 2), name().substring(3)); }
     public static Lang from(String name) {
         for (Lang l : values()) if (l.name().equalsIgnoreCase(name)) return l;
         return zh_CN;

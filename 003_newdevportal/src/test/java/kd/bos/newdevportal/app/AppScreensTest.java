@@ -48,6 +48,20 @@ class AppScreensTest {
     }
 
     @Test
+    void cardListShowsTheCardPagesByTheirNamesInTheUsersLanguage() {
+        kd.bos.db.DB.execute(kd.bos.db.DBRoute.meta, "insert into t_meta_formdesign (fid, fnumber, fbizappid, fmodeltype) values "
+                + "('w1', 'kdtest_salecard', 'app1', 'CardModel'), ('w2', 'kdtest_stockwidget', 'app2', 'WidgetFormModel')");
+        kd.bos.db.DB.execute(kd.bos.db.DBRoute.meta, "insert into t_meta_formdesign_l (fpkid, fid, flocaleid, fname) values "
+                + "('w1zh', 'w1', 'zh_CN', '销售看板卡片'), ('w2zh', 'w2', 'zh_CN', '库存小部件')");
+        kd.bos.db.DB.execute(kd.bos.db.DBRoute.meta, "insert into t_meta_bizunitrelform (fid, fbizappid, fbizunitid, fformid) values "
+                + "('r1', 'app1', 'unit1', 'w1'), ('r2', 'app2', 'unit1', 'w2')");
+        Host host = new Host();
+        host.open("cardlistmanagerplugin");
+        assertEquals(2, host.active().getModel().getEntryRowCount("entryentity"));
+        assertEquals("库存小部件", host.active().getModel().getEntryEntity("entryentity").get(1).getString("name"));
+    }
+
+    @Test
     void ecologicalAppsAreThoseOfOtherDevelopers() {
         Host host = new Host();
         host.open("bos_devpn_applist_ecology");
