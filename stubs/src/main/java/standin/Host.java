@@ -180,6 +180,7 @@ public class Host {
         StandInView view = active();
         if (view == null && !step.startsWith("open:") && !step.startsWith("focus:")) throw new IllegalStateException("no form is open");
         kd.bos.context.RequestContext.beginRequest(); // each step is a request of its own
+        for (StandInView v : views.values()) v.getActionResult(); // the client actions went with the last response
         int colon = step.indexOf(':');
         String kind = colon < 0 ? step : step.substring(0, colon);
         String arg = colon < 0 ? "" : step.substring(colon + 1);

@@ -156,11 +156,12 @@ public class StandInView extends kd.bos.mvc.form.FormView implements IFormView {
     @Override public <T> T getService(Class<T> type) {
         if (type == IClientViewProxy.class) {
             return (T) new IClientViewProxy() {
-                public void addAction(String action, Object param) { record("clientAction " + action + " " + JSON.toJSONString(param)); }
+                public void addAction(String action, Object param) { record("clientAction " + action + " " + JSON.toJSONString(param)); action(action, param); }
                 public void removeAction(String action) { record("removeAction " + action); }
-                public void setFieldProperty(String key, String property, Object value) { record("property " + key + "." + property + " = " + value); }
+                public void setFieldProperty(String key, String property, Object value) { record("property " + key + "." + property + " = " + value); action("setFieldProperty", key, property, value); }
                 public void invokeControlMethod(String key, String method, Object... args) {
                     record("invoke " + key + "." + method + " " + JSON.toJSONString(args));
+                    action("invokeControlMethod", key, method, args);
                     Control c = getControl(key);
                     if (c instanceof kd.bos.form.control.FormDesigner) ((kd.bos.form.control.FormDesigner) c).clientMethod(method, args);
                 }
@@ -182,19 +183,24 @@ public class StandInView extends kd.bos.mvc.form.FormView implements IFormView {
     @Override public IFormView getView(String pageId) { return host.view(pageId); }
     @Override public IFormView getMainView() { return parent == null ? this : parent.getMainView(); }
 
-    @Override public void showMessage(String message) { record("message: " + message); }
-    @Override public void showErrMessage(String message, String title) { record("error: " + title + " " + message); }
-    @Override public void showTipNotification(String message) { record("tip: " + message); }
-    @Override public void showErrorNotification(String message) { record("error: " + message); }
-    @Override public void showSuccessNotification(String message) { record("success: " + message); }
+    @Override public void showMessage(String message) { record("message: " + message); action("showMessage", message); }
+    @Override public void showErrMessage(String message, String title) { record("error: " + title + " " + message); action("showErrMessage", message, title); }
+    /** A tip; one without text (e.g. a rule editor's check that failed with its own tip shown) shows nothing. */
+    @Override public void showTipNotification(String message) {
+        if (message == null) return;
+        record("tip: " + message);
+        action("showTipNotification", message);
+    }
+    @Override public void showErrorNotification(String message) { record("error: " + message); action("showErrorNotification", message); }
+    @Override public void showSuccessNotification(String message) { record("success: " + message); action("showSuccessNotification", message); }
     @Override public void showSuccessNotification(String message, Integer time) { showSuccessNotification(message); }
     @Override public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         pendingConfirm = listener;
         record("confirm: " + message + " [" + options + "]");
     }
     @Override public void showForm(FormShowParameter p) { host.open(p, this); }
-    @Override public void openUrl(String url) { record("openUrl: " + url); }
-    @Override public void executeClientCommand(String command, Object... args) { record("clientCommand " + command + " " + JSON.toJSONString(args)); }
+    @Override public void openUrl(String url) { record("openUrl: " + url); action("openUrl", url); }
+    @Override public void executeClientCommand(String command, Object... args) { record("clientCommand " + command + " " + JSON.toJSONString(args)); action(command, args); }
 
     @Override public void setVisible(Boolean value, String... keys) {
         for (String k : keys) visible.put(k, value);
@@ -240,7 +246,14 @@ public class StandInView extends kd.bos.mvc.form.FormView implements IFormView {
     }
     @Override public void activate() { record("activate"); }
     @Override public void cacheFormShowParameter() { }
-    @Override public void sendFormAction(IFormView view) { }
+    /** This response also carries the other view's pending client actions. */
+    @Override public void sendFormAction(IFormView view) {
+        if (view == this || !(view instanceof StandInView)) return;
+        Map<String, Object> sent = new LinkedHashMap<>();
+        sent.put("pageId", view.getPageId());
+        sent.put("actions", view.getActionResult());
+        action("sendDynamicFormAction", sent);
+    }
     @Override public void showTipNotification(String message, Integer time) { showTipNotification(message); }
     @Override public void showLoading(LocaleString message) { record("loading " + message); }
     @Override public void hideLoading() { record("loading hidden"); }
@@ -339,10 +352,18 @@ public class StandInView extends kd.bos.mvc.form.FormView implements IFormView {
 
     @Override public IFormView getViewNoPlugin(String pageId) { return host.view(pageId); }
 
-    /** What this view recorded so far: the actions a response would carry to the client. */
+    private final List<Object> actions = new ArrayList<>();
+    /** A client action the response carries: {"a": name, "p": parameters}. */
+    public void action(String name, Object... params) {
+        Map<String, Object> a = new LinkedHashMap<>();
+        a.put("a", name);
+        a.put("p", new ArrayList<>(Arrays.asList(params)));
+        actions.add(a);
+    }
+    /** The pending client actions, taken by the response that carries them. */
     @Override public List<Object> getActionResult() {
-        List<Object> result = new ArrayList<>();
-        for (String line : host.transcript()) if (line.startsWith("[" + getFormId() + "] ")) result.add(line);
+        List<Object> result = new ArrayList<>(actions);
+        actions.clear();
         return result;
     }
 

@@ -1,6 +1,7 @@
 package kd.bos.newdevportal.gpt;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -132,6 +133,7 @@ class GPTActionsTest {
         assertEquals(2, Store.get().rows("bos_pushmessage").size());
         DynamicObject first = Store.get().rows("bos_pushmessage").get(0);
         assertEquals(page.getPageId(), first.getString("pageid"));
-        assertTrue(first.getString("content").contains("sendDynamicFormAction") && first.getString("content").contains("tip: OK"));
+        assertTrue(first.getString("content").contains("sendDynamicFormAction") && first.getString("content").contains("{\"a\":\"showTipNotification\",\"p\":[\"OK\"]}"), first.getString("content"));
+        assertFalse(first.getString("content").contains("[testiframe]"), first.getString("content"));
     }
 }

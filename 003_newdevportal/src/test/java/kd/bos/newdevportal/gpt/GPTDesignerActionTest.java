@@ -1,6 +1,7 @@
 package kd.bos.newdevportal.gpt;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -63,6 +64,9 @@ class GPTDesignerActionTest {
     @Test
     void aFieldsColourIsSetInTheDesignAndAnUnknownFieldIsRefused() {
         host.step(ACTION + "MODIFYPROPERTY=" + input(Map.of("fields", "qty", "fieldbackcolor", "#FF0000")));
+        String answer = host.transcript().get(host.transcript().size() - 1);
+        assertTrue(answer.contains("{\\\"a\\\":\\\"setProperty\\\",\\\"p\\\":[\\\"proformdesigner\\\""), answer);
+        assertFalse(answer.contains("[bos_devpn_formdesign]"), answer);
         host.step("click:save");
         List<Map<String, Object>> items = (List<Map<String, Object>>) ((Map<String, Object>) MetadataDao.loadDesignerMetadata("F1").get("formmeta")).get("Items");
         assertEquals("#FF0000", items.stream().filter(i -> "fa2".equals(i.get("Id"))).findFirst().get().get("FieldBackColor"));

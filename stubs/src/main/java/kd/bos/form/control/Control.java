@@ -35,7 +35,9 @@ public class Control {
 
     /** Writes what the program set on this control into the view's transcript. */
     protected void record(String what, Object value) {
-        if (view instanceof StandInView) ((StandInView) view).record(what + " " + key + " = " + value);
+        if (!(view instanceof StandInView)) return;
+        ((StandInView) view).record(what + " " + key + " = " + value);
+        ((StandInView) view).action(what, key, value); // sent to the client with the response
     }
     private IDataModel model;
     /** The data model the control edits (its view's model unless one is set). */

@@ -127,6 +127,7 @@ class FormRuleActionEditorsTest {
         host.step("focus:ide_serviceedit");
         host.step("click:btnok");
         assertEquals(1, count(host, "[ide_preconditiondesign] tip: 表达式有误:"));
+        assertEquals(0, count(host, "[ide_serviceedit] tip:"));
         host.step("focus:ide_preconditiondesign");
         host.step("set:textareafield=hqty*3");
         host.step("focus:ide_serviceedit");

@@ -19,6 +19,7 @@ public interface IBizRuleEditor {
 
     default boolean checkConfig() { return true; }
 
+    /** A failed check's text is the editor's "closeFailed" (none where the editor showed its own tip). */
     default CheckResultInfo checkConfigAndReturn() {
         CheckResultInfo r = new CheckResultInfo();
         r.setSuccess(checkConfig());
