@@ -44,4 +44,14 @@ class BizAppListPluginTest {
         assertEquals(1, host.transcript().stream().filter(l -> l.contains("当前用户没有开发平台权限，请联系管理员。")).count());
         assertEquals(0, host.transcript().stream().filter(l -> l.contains("bizAppItemsList")).count());
     }
+
+    @Test
+    void aSecondFavouriteClickUndoesTheFavourite() throws Exception {
+        Host host = open(1);
+        for (String app : new String[] {"a1", "a1", "a2"}) host.step("listitem:bizcustomlistap=collect_app:{\"appid\":\"" + app + "\"}");
+        assertEquals(java.util.List.of("[bos_devportal_bizapplist] clientAction isCollected {\"isCollected\":1}",
+                "[bos_devportal_bizapplist] clientAction isCollected {\"isCollected\":0}", "[bos_devportal_bizapplist] clientAction isCollected {\"isCollected\":1}"),
+                host.transcript().stream().filter(l -> l.contains("isCollected")).toList());
+        assertEquals(1, Store.get().rows("bos_devportal_shortcut").size());
+    }
 }

@@ -171,9 +171,10 @@ public class QFilter {
         // a check box is stored as "1" / "0"
         if (a instanceof Boolean) a = (Boolean) a ? "1" : "0";
         if (b instanceof Boolean) b = (Boolean) b ? "1" : "0";
-        if (a == null || b == null) return a == b || (a == null ? b.toString().isEmpty() : a.toString().isEmpty());
+        // the host's database keeps an empty text as one space: null, "" and " " are the same text
+        if (a == null || b == null) return a == b || (a == null ? b.toString().trim().isEmpty() : a.toString().trim().isEmpty());
         if (a instanceof Number && b instanceof Number) return ((Number) a).doubleValue() == ((Number) b).doubleValue();
-        return a.toString().equals(b.toString());
+        return a.toString().equals(b.toString()) || a.toString().trim().isEmpty() && b.toString().trim().isEmpty();
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
