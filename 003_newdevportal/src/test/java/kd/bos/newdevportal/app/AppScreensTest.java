@@ -25,6 +25,10 @@ class AppScreensTest {
         host.open("bos_devpn_appdetail?pkId=app1");
         assertTrue(host.transcript().contains("[bos_devpn_appdetail] text formmanager = 页面管理 (3)"));
         assertTrue(host.transcript().stream().anyMatch(l -> l.startsWith("[bos_devpn_appdetail] showForm bos_devpn_pagelist (InContainer)")));
+        // the top-level units are the cards; a new unit's form opens on the app
+        assertEquals(2, host.active().getModel().getEntryRowCount("bizunitcardlist"));
+        host.step("click:addbizunit");
+        assertTrue(host.transcript().contains("[bos_devpn_appdetail] showForm bos_devp_metadataunit (Modal) params {\"bizappid\":\"app1\"}"));
     }
 
     @Test

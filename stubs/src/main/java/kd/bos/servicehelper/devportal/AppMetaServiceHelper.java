@@ -212,7 +212,8 @@ public class AppMetaServiceHelper {
         p.setNumber(u.getString("number"));
         if (text(u, "name") != null) p.setName(text(u, "name"));
         p.setSeq((short) u.getInt("seq"));
-        p.setParentId(u.getString("parentunitid") == null ? " " : u.getString("parentunitid"));
+        // a top-level unit (no parent, or the stored one space) has the parent "", as its callers read it
+        p.setParentId(u.getString("parentunitid") == null || u.getString("parentunitid").trim().isEmpty() ? "" : u.getString("parentunitid"));
         p.setType(u.getString("type"));
         p.setDescription(u.getString("description") == null ? null : new LocaleString(u.getString("description")));
         return p;
