@@ -62,6 +62,19 @@ class FieldMapAndPropertyTest {
     }
 
     @Test
+    void aComboFieldIsSavedWithItsItems() {
+        host.open("bos_devpn_field");
+        for (String step : new String[] {"set:number=color", "set:name=颜色", "set:fieldtype=ComboProp", "focus:bos_devpn_propcombo",
+                "click:items", "click:btnadd", "set:fcaption=红", "set:fvalue=R", "click:btnadd", "set:fcaption=蓝", "set:fvalue=B",
+                "click:btnok", "focus:bos_devpn_field", "op:save"}) {
+            host.step(step);
+        }
+        DynamicObject field = Store.get().rows("bos_devpn_field").stream().filter(r -> "kdtest_color".equals(r.getString("number"))).findFirst().get();
+        assertTrue(field.getString("xml_tag").contains("<Value>R</Value>"));
+        assertTrue(field.getString("xml_tag").contains("<zh_CN>蓝</zh_CN>"));
+    }
+
+    @Test
     void theF7ReturnsThePickedUnmappedFields() {
         host.open("bos_devpn_fieldsf7?fieldid=202");
         host.step("click:btnok");

@@ -45,6 +45,7 @@ public class DcJsonSerializer {
         }
         Map<String, Object> map = toMap(obj);
         if (binder instanceof DomainModelBinder && ((DomainModelBinder) binder).isLCIdSet()) localeText(map, ((DomainModelBinder) binder).getLCId());
+        else if (!localeValueFull) localeText(map, kd.bos.lang.Lang.get().toString());
         return map;
     }
 
@@ -210,7 +211,7 @@ public class DcJsonSerializer {
         return fromMap(JSON.parseObject(json), base);
     }
     private boolean localeValueFull = true;
-    /** Whether locale values are written per language; the stand-in writes them in short form either way. */
+    /** Whether locale values are written per language; if not, as the current language's text. */
     public void setIsLocaleValueFull(boolean full) { this.localeValueFull = full; }
     private DcBinder dcBinder;
     /** A serializer whose binder names the entity types: objects by their property attributes (standin.Beans). */

@@ -19,14 +19,19 @@ public class ComboItem {
         this.imageKey = imageKey == null ? null : imageKey.toString();
         this.itemVisible = itemVisible;
     }
+    @kd.bos.dataentity.entity.SimplePropertyAttribute
     public int getSeq() { return seq; }
     public void setSeq(int seq) { this.seq = seq; }
+    @kd.bos.dataentity.entity.SimplePropertyAttribute
     public String getImageKey() { return imageKey; }
     public void setImageKey(String imageKey) { this.imageKey = imageKey; }
+    @kd.bos.dataentity.entity.SimplePropertyAttribute
     public boolean isItemVisible() { return itemVisible; }
     public void setItemVisible(boolean itemVisible) { this.itemVisible = itemVisible; }
+    @kd.bos.dataentity.entity.SimplePropertyAttribute
     public LocaleString getCaption() { return caption; }
     public void setCaption(LocaleString caption) { this.caption = caption; }
+    @kd.bos.dataentity.entity.SimplePropertyAttribute
     public String getValue() { return value; }
     public void setValue(String value) { this.value = value; }
 }
