@@ -51,7 +51,8 @@ class BizMenuTreePluginTest {
         host.step("node:menutreeview=c1_bizcldid");
         host.step("node:menutreeview=a1_bizappid");
         host.step("node:menutreeview=m1_firmenunode");
-        host.step("row:menuentryentity=0");
+        // the second-level menus in the app's order: 分析, then 订单列表 (bound to page f1)
+        host.step("row:menuentryentity=1");
         host.step("click:confirm");
         assertTrue(count("tip: 请先解绑菜单绑定的页面后再发布轻分析菜单。") >= 1);
         assertEquals(0, count("returnData"));

@@ -10,20 +10,13 @@ public class SerializationUtils {
     public static String toJsonString(Object obj) { return JSON.toJSONString(obj); }
 
     /**
-     * Objects as the host's serializer reads them: a bean's untyped properties holding JSON objects and arrays
-     * become LinkedHashMap and ArrayList; maps and lists are read as before.
+     * Objects as the host's serializer reads them: a map (and a bean's untyped properties) holding JSON objects and
+     * arrays as LinkedHashMap and ArrayList; other maps and lists are read as before.
      */
     public static <T> T fromJsonString(String json, Class<T> type) {
         if (json == null || json.isEmpty()) return null;
-        if (type == java.util.Map.class && ORDERED_TEXTS.contains(json)) {
-            try {
-                return type.cast(MAPPER.readValue(json, java.util.LinkedHashMap.class));
-            } catch (com.fasterxml.jackson.core.JsonProcessingException e) {
-                return JSON.parseObject(json, type);
-            }
-        }
-        if (type == Object.class || java.util.Map.class.isAssignableFrom(type) || java.util.Collection.class.isAssignableFrom(type)
-                || type.getName().startsWith("java.") || type.getName().startsWith("com.alibaba.")) {
+        if (type != java.util.Map.class && (type == Object.class || java.util.Map.class.isAssignableFrom(type) || java.util.Collection.class.isAssignableFrom(type)
+                || type.getName().startsWith("java.") || type.getName().startsWith("com.alibaba."))) {
             return JSON.parseObject(json, type);
         }
         try {
@@ -31,15 +24,6 @@ public class SerializationUtils {
         } catch (com.fasterxml.jackson.core.JsonProcessingException e) {
             return JSON.parseObject(json, type);
         }
-    }
-
-    /** Texts the host hands out that read, as a Map, as the host's serializer reads them: LinkedHashMap and ArrayList all the way down. */
-    private static final java.util.Set<String> ORDERED_TEXTS = java.util.Collections.synchronizedSet(java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>()));
-
-    /** Marks the text to read as ordered maps (see fromJsonString) and gives it back. */
-    public static String readsOrdered(String json) {
-        if (json != null) ORDERED_TEXTS.add(json);
-        return json;
     }
 
     private static final com.fasterxml.jackson.databind.ObjectMapper MAPPER = new com.fasterxml.jackson.databind.ObjectMapper()

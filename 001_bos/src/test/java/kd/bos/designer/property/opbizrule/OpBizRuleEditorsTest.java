@@ -43,9 +43,9 @@ class OpBizRuleEditorsTest {
         host.step("click:btnok");
         assertEquals("wb2", list.getModel().getValue("fkey", 0));
         host.step("click:btnok");
-        assertEquals("[{\"Enable\":true,\"Id\":\"r1\",\"Key\":\"wb2\",\"Name\":\"反写\",\"Precondition\":\"\",\"PreconditionDesc\":\"\",\"RuleType\":\"writeback\"},"
-                + "{\"Enable\":false,\"Id\":\"r2\",\"Inherit\":true,\"Key\":\"code\",\"Name\":\"编码\",\"RuleType\":\"autocode\"}]",
-                JSON.toJSONString(list.getReturnData(), com.alibaba.fastjson.serializer.SerializerFeature.MapSortField));
+        assertEquals(JSON.parseArray("[{\"Enable\":true,\"Id\":\"r1\",\"Key\":\"wb2\",\"Name\":\"反写\",\"Precondition\":\"\",\"PreconditionDesc\":\"\",\"RuleType\":\"writeback\"},"
+                + "{\"Enable\":false,\"Id\":\"r2\",\"Inherit\":true,\"Key\":\"code\",\"Name\":\"编码\",\"RuleType\":\"autocode\"}]"),
+                JSON.parseArray(JSON.toJSONString(list.getReturnData())));
     }
 
     @Test

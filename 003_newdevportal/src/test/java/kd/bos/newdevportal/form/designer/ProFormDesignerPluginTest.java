@@ -67,6 +67,14 @@ class ProFormDesignerPluginTest {
     }
 
     @Test
+    void theBusinessRulesPageCountsTheEntitysRules() throws Exception {
+        Store.load(Path.of("../data/redesignform.json"));
+        open("F1", "A1");
+        host.step("click:openbizrule");
+        assertTrue(said("\"longText\":\"采购订单(1)\""));
+    }
+
+    @Test
     void anotherDevelopersFormIsNotSaved() {
         open("F2", "A2");
         host.step("click:save");

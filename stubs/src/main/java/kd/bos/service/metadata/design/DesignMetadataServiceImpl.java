@@ -6,10 +6,10 @@ import standin.Store;
 
 /** Design-time metadata services: a domain model's extension controls, the store's rows "bos_domainmodelext" (modeltype, data). */
 public class DesignMetadataServiceImpl {
-    /** The extension control settings of the model type as JSON text (read back as ordered maps, as the host does), "{}" when none are kept. */
+    /** The extension control settings of the model type as JSON text, "{}" when none are kept. */
     public String getDomainModelExt(String modelType) {
         for (DynamicObject row : Store.get().rows("bos_domainmodelext")) {
-            if (row.getString("modeltype") != null && row.getString("modeltype").equals(modelType)) return kd.bos.dataentity.serialization.SerializationUtils.readsOrdered(row.getString("data"));
+            if (row.getString("modeltype") != null && row.getString("modeltype").equals(modelType)) return row.getString("data");
         }
         return "{}";
     }
