@@ -43,6 +43,10 @@ class GPTNewBillDesignTest {
         host.step("op:createlayout");
         assertTrue(host.transcript().contains("[bos_devpn_formdesign] tip: 布局创建成功。"));
         host.step("focus:bos_devpn_formdesign");
+        // the business rules page of the new bill: its entity tree, names as text
+        host.step("click:openbizrule");
+        assertTrue(host.transcript().stream().anyMatch(l -> l.startsWith("[bos_devpn_formdesign] invoke proformdesigner.setDesignMeta")
+                && l.contains("\"text\":\"数量\"")));
         host.step("click:save");
         assertTrue(host.transcript().contains("[bos_devpn_formdesign] success: 保存成功。"));
 

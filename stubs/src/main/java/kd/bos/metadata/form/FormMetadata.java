@@ -131,9 +131,10 @@ public class FormMetadata extends AbstractMetadata {
         }
         entity.put("Items", entityItems);
         meta.put("entitymeta", entity);
-        // as the designer opens it: the form's and the entity's metadata, each item with its kind ("_Type_")
-        kd.bos.dataentity.serialization.DcJsonSerializer ser = new kd.bos.dataentity.serialization.DcJsonSerializer(
-                new kd.bos.metadata.domainmodel.DomainModelBinder(kd.bos.metadata.domainmodel.DomainModelType.getDomainModelType(modelType)));
+        // as the designer opens it: the form's and the entity's metadata, each item with its kind ("_Type_"), texts in the language
+        kd.bos.metadata.domainmodel.DomainModelBinder binder = new kd.bos.metadata.domainmodel.DomainModelBinder(kd.bos.metadata.domainmodel.DomainModelType.getDomainModelType(modelType));
+        if (lang != null) binder.setLCId(lang);
+        kd.bos.dataentity.serialization.DcJsonSerializer ser = new kd.bos.dataentity.serialization.DcJsonSerializer(binder);
         EntityMetadata bound = entityMetadata;
         entityMetadata = null;
         try {
