@@ -251,8 +251,10 @@ class DesignEditorsTest {
         assertTrue(last("[defaultpagesettingplugin] data").contains("pcbill=采购订单精简布局-PC表单(pur_order_simple)"));
         steps("set:mbbill=", "click:pclist");
         assertTrue(shown("[defaultpagesettingplugin] showForm ide_linklayout (Modal) params {\"context\":{\"ModelType\":\"BillFormModel\",\"BaseEntityId\":\"PO01\"}}"));
-        steps("click:btnok");
-        assertEquals("{\"pcbill\":\"pur_order_simple\",\"mbbill\":\"\"}", ((JSONObject) returned("defaultpagesettingplugin")).getString("value"));
+        // the layout chosen there comes back as the host's map
+        steps("reply:{'value':'pur_order_list','id':'L5','name':'采购订单列表'}", "click:btnok");
+        assertEquals(JSON.parseObject("{'pcbill':'pur_order_simple','mbbill':'','pclist':'pur_order_list'}"),
+                JSON.parseObject(((JSONObject) returned("defaultpagesettingplugin")).getString("value")));
 
         open("defaultpagesettingplugin", "{'itemId':'PO01','tag':'mxfl_defaultLayout','value':\"{'pcbill':'pur_order_simple'}\"}");
         steps("click:btnok");
@@ -264,11 +266,11 @@ class DesignEditorsTest {
     @Test
     void entityTreeReturnsTheChosenEntityAndResetsItsReferenceSettings() {
         open("bosentitytreeplugin", "{'itemId':'PO07','metaType':'entitymeta','propertyName':'BaseEntityId','value':'bd_material','selectaction':'FieldEdit'}");
+        // the entity it already has (the one row of the second cloud's list): nothing is returned
+        steps("node:treeview=c2", "pick:0", "click:btnok");
+        assertNull(returned("bosentitytreeplugin"));
         steps("node:treeview=c1");
         assertTrue(shown("[bosentitytreeplugin] rows billlistap = 2 of 2"));
-        // the entity it already has: nothing is returned
-        steps("pick:1", "click:btnok");
-        assertNull(returned("bosentitytreeplugin"));
         steps("pick:0", "click:btnok");
         assertEquals(JSON.parse("[{'itemId':'PO07','metaType':'entitymeta','propertyName':'BaseEntityId','alias':'采购订单','value':'PO01'},"
                 + "{'itemId':'PO07','metaType':'entitymeta','propertyName':'BizBasedata','value':false},"

@@ -55,12 +55,23 @@ public class MetadataWriter {
         row.set("basedatafield", new kd.bos.dataentity.entity.DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("bos_formmeta"),
                 form != null && form.getEntityId() != null ? form.getEntityId() : main.getId()));
         if (main.getDevType() != null || row.get("type") == null) row.set("type", main.getDevType() == null ? "0" : main.getDevType());
-        if (main.getParentId() != null) row.set("parentid", main.getParentId());
+        if (main.getParentId() != null) row.set("parentid", new kd.bos.dataentity.entity.DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(MetadataDao.FORM_META), main.getParentId()));
         if (main.getMasterId() != null) row.set("masterid", main.getMasterId());
         if (main.getInheritPath() != null) row.set("inheritpath", main.getInheritPath());
         row.set("modifierid", kd.bos.context.RequestContext.get().getCurrUserId());
         row.set("modifydate", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
         if (row.get("enable") == null) row.set("enable", "1");
+        MetadataDao.syncDesignTable(row);
+        // the host's entity object list (bos_entityobject) is its saved entity designs: kept in step
+        if (entity != null) {
+            kd.bos.dataentity.entity.DynamicObject obj = standin.Store.get().find("bos_entityobject", entity.getId());
+            if (obj == null) obj = new kd.bos.dataentity.entity.DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("bos_entityobject"), entity.getId());
+            obj.set("number", entity.getKey());
+            obj.set("name", row.getString("name"));
+            obj.set("bizappid", row.getString("bizappid"));
+            obj.set("modeltype", modelType);
+            standin.Store.get().save("bos_entityobject", obj);
+        }
         plugIn.saveRuntimeMeta(Boolean.TRUE.equals(isDraft), metas);
         result.put("success", true);
         result.put("message", ResManager.loadKDString("保存成功。", "MetadataWriter_7", "bos-metadata"));
