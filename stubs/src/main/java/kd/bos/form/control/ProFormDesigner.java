@@ -11,9 +11,18 @@ import kd.bos.form.control.events.DesignerBarEvent;
 public class ProFormDesigner extends FormDesigner {
     private final List<DesignerBarListener> barListeners = new ArrayList<>();
     public void addBarListener(DesignerBarListener l) { barListeners.add(l); }
-    /** A user's click on a toolbar item of the designer: the listeners hear it first as before-click (one may stop it). */
+    /** The designer's types (form, list, mobile form, mobile list): the toolbar's switch between them. */
+    private static final java.util.Set<String> TYPES = java.util.Set.of("formmeta", "listmeta", "mobmeta", "moblistmeta");
+    /**
+     * A user's click on a toolbar item of the designer: the listeners hear it first as before-click (one may stop it);
+     * a switch of the designer's type they hear as a type change.
+     */
     public void barClick(String itemKey) {
         DesignerBarEvent e = new DesignerBarEvent(this, DesignerBarAction.Click, itemKey);
+        if (TYPES.contains(itemKey)) {
+            for (DesignerBarListener l : new ArrayList<>(barListeners)) l.designerTypeChange(e);
+            return;
+        }
         for (DesignerBarListener l : new ArrayList<>(barListeners)) l.beforeDesignerBarClick(e);
         if ("false".equals(e.getParam().get("doNextStep"))) return;
         for (DesignerBarListener l : new ArrayList<>(barListeners)) l.designerBarClick(e);

@@ -75,6 +75,16 @@ class ProFormDesignerPluginTest {
     }
 
     @Test
+    void switchingToTheListShowsTheListsColumns() {
+        open("F1", "A1");
+        host.step("bar:proformdesigner=listmeta");
+        assertTrue(said("[bos_devpn_formdesign] invoke proformdesigner.setProformdesignerDesignerId [\"listmeta\"]"));
+        assertTrue(said("[bos_devpn_formdesign] resetSideBar proformdesigner = outline,entitytree"));
+        assertTrue(host.transcript().stream().anyMatch(l -> l.startsWith("[bos_devpn_formdesign] invoke proformdesigner.refreshEntityData")
+                && l.contains("\"Type\":\"billList\"") && l.contains("{\"Id\":\"billno\",\"Name\":\"单据编号\",\"Type\":\"ListColumnAp\"")));
+    }
+
+    @Test
     void anotherDevelopersFormIsNotSaved() {
         open("F2", "A2");
         host.step("click:save");
