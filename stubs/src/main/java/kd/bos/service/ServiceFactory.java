@@ -36,6 +36,7 @@ public class ServiceFactory {
         SERVICES.put(kd.bos.license.api.ILicenseService.class, standin.Licence.SERVICE);
         register("IPictureMetaProxy", (IPictureMetaProxy) () -> PictureField.class);
         register("IAttachmentMetaProxy", (IAttachmentMetaProxy) () -> AttachmentField.class);
+        register("IScheduleDeployService", new kd.bos.schedule.deploy.IScheduleDeployServiceImpl());
         register("IFlowDesignService", (kd.bos.kflow.api.IFlowDesignService) (appIds, entityNumber) -> {
             java.util.List<Long> ids = new java.util.ArrayList<>();
             for (kd.bos.dataentity.entity.DynamicObject row : standin.Store.get().rows("bos_kflow")) {

@@ -79,11 +79,12 @@ class AppPackageInstallTest {
             names = entries(in);
         }
         assertTrue(names.contains("dm/kdtest_cloud-kdtest_sales-dm.zip"), names.toString());
-        for (String f : new String[] {"kdtest_cloud.cld", "kdtest_sales.app", "kdtest_order.dym", "kdtest_quote.dym", "kdtest_sync.schedule"}) {
+        for (String f : new String[] {"kdtest_cloud.cld", "kdtest_sales.app", "kdtest_order.dym", "kdtest_quote.dym", "kdtest_sync.schdata"}) {
             assertTrue(names.contains("datamodel/main/kdtest_sales/metadata/" + f), names.toString());
         }
 
         Store.get().delete("bos_formmeta", "p2");
+        Store.get().delete("sch_schedule", "s1");
         Host install = new Host();
         install.open("standin_designer");
         install.step("show:bos_devp_installapp={'bizcloudid':'c1'}");
@@ -98,6 +99,7 @@ class AppPackageInstallTest {
         JSONObject msg = JSON.parseObject(task.getData()).getJSONObject("installmsg");
         assertTrue(msg.getJSONArray("successlist").toString().contains("datamodel/main/kdtest_sales/metadata/kdtest_quote.dym\":\"执行成功。"), msg.toString());
         assertEquals("kdtest_quote", kd.bos.metadata.dao.MetadataDao.getNumberById("p2"));
+        assertEquals("kdtest_sync", Store.get().find("sch_schedule", "s1").getString("number"));
     }
 
     @Test
@@ -117,12 +119,15 @@ class AppPackageInstallTest {
     }
 
     @Test
-    void aPackageOfPagesInstallsIntoAnEmptyStoreInTheNewMode() throws Exception {
+    void aPackageOfPagesAndSchedulesInstallsIntoAnEmptyStoreInTheNewMode() throws Exception {
         Store.load(Path.of("../data/packages.json"));
         Host host = new Host();
         host.open("bos_devp_export?bizappid=b1");
         for (String node : new String[] {"b1#k1#cld", "b1#app_fp#n1#fp", "n1#secpage", "b1#g1_page", "b1#g2_page"}) host.step("check:treeviewap=" + node);
         host.step("click:btn_addnode");
+        host.step("check:conftree=b1#sch_schedule#h1");
+        host.step("check:conftree=b1#sch_schedule#h2");
+        host.step("click:confbtn_addnode");
         host.step("click:infoconfirm");
         String line = host.transcript().stream().filter(l -> l.contains("openUrl: ")).findFirst().orElseThrow();
         Store.load(Path.of("../data/packages-empty.json"));
@@ -141,5 +146,7 @@ class AppPackageInstallTest {
         }
         assertEquals("b1", Store.get().find("bos_formmeta", "g1").getString("bizappid"));
         assertEquals("kdtest_purord", kd.bos.metadata.dao.MetadataDao.getNumberById("g2"));
+        assertEquals("订单关闭", Store.get().find("sch_schedule", "h2").getString("name"));
+        assertEquals("kdtest_pur", Store.get().find("sch_schedule", "h1").getString("appnumber"));
     }
 }

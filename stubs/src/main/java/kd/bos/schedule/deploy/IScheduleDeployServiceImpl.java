@@ -13,11 +13,14 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.schedule.dataentity.AbstractDeployEntity;
+import kd.bos.schedule.dataentity.DeployScheduleEntity;
+import kd.bos.schedule.dataentity.dao.ScheduleModelBinder;
 import standin.Store;
 
 /**
  * The schedule service's deploy part on the store's schedules (rows of sch_schedule: id, number,
- * name, appnumber): an export writes each chosen one as NUMBER.schedule (its XML) into the folder.
+ * name, appnumber): an export writes each chosen one as NUMBER.schdata (its fields as a
+ * DeployScheduleEntity's XML) into the folder, as the installers read it; a deploy saves them back.
  */
 public class IScheduleDeployServiceImpl implements IScheduleDeployService {
     private static final String SCHEDULE = "sch_schedule";
@@ -35,8 +38,14 @@ public class IScheduleDeployServiceImpl implements IScheduleDeployService {
             for (String id : ids) {
                 DynamicObject r = Store.get().find(SCHEDULE, id);
                 if (r == null) continue;
-                String xml = "<DeployScheduleEntity><Number>" + r.getString("number") + "</Number><Override>" + Boolean.TRUE.equals(isOverride) + "</Override></DeployScheduleEntity>";
-                Files.writeString(Path.of(exportPath, r.getString("number") + ".schedule"), xml, StandardCharsets.UTF_8);
+                DeployScheduleEntity e = new DeployScheduleEntity();
+                e.setId(r.getString("id"));
+                e.setNumber(r.getString("number"));
+                e.setName(r.getString("name"));
+                e.setAppNumber(r.getString("appnumber"));
+                e.setOverride(Boolean.TRUE.equals(isOverride));
+                String xml = new kd.bos.dataentity.serialization.DcxmlSerializer(new ScheduleModelBinder()).serializeToString(e, null);
+                Files.writeString(Path.of(exportPath, r.getString("number") + ".schdata"), xml, StandardCharsets.UTF_8);
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -46,21 +55,25 @@ public class IScheduleDeployServiceImpl implements IScheduleDeployService {
     }
 
     public Map<String, Object> deploy(List<AbstractDeployEntity> entities) {
-        for (AbstractDeployEntity e : entities) saveByNumber(e.getNumber());
+        for (AbstractDeployEntity e : entities) save((DeployScheduleEntity) e);
         Map<String, Object> result = new HashMap<>();
         result.put("success", true);
         return result;
     }
 
     public void deployXml(Map<String, Object> params, String content) {
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("<Number>([^<]+)</Number>").matcher(content == null ? "" : content);
-        if (m.find()) saveByNumber(m.group(1));
+        save((DeployScheduleEntity) new kd.bos.dataentity.serialization.DcxmlSerializer(new ScheduleModelBinder()).deserializeFromString(content, null));
     }
 
-    private static void saveByNumber(String number) {
-        for (DynamicObject r : Store.get().rows(SCHEDULE)) if (String.valueOf(number).equals(r.getString("number"))) return;
-        DynamicObject row = new DynamicObject(Store.get().rows(SCHEDULE).getDynamicObjectType());
-        row.set("number", number);
+    /** A schedule of the package: added when missing, its fields written over one installed only when it overrides. */
+    private static void save(DeployScheduleEntity e) {
+        DynamicObject row = null;
+        for (DynamicObject r : Store.get().rows(SCHEDULE)) if (String.valueOf(e.getNumber()).equals(r.getString("number"))) row = r;
+        if (row != null && !e.isOverride()) return;
+        if (row == null) row = new DynamicObject(Store.get().rows(SCHEDULE).getDynamicObjectType(), e.getId());
+        row.set("number", e.getNumber());
+        row.set("name", e.getName());
+        row.set("appnumber", e.getAppNumber());
         Store.get().save(SCHEDULE, row);
     }
 }
