@@ -76,6 +76,8 @@ public class ListView extends StandInView implements IListView {
         kd.bos.form.events.SetFilterEvent filter = new kd.bos.form.events.SetFilterEvent(this);
         for (IFormPlugin pl : plugins()) if (pl instanceof AbstractListPlugin) ((AbstractListPlugin) pl).setFilter(filter);
         provider.getQFilters().addAll(filter.getCustomQFilters());
+        // a tree list's rows are those of its focused node
+        for (IFormPlugin pl : plugins()) if (pl instanceof kd.bos.list.plugin.AbstractTreeListPlugin) provider.getQFilters().addAll(((kd.bos.list.plugin.AbstractTreeListPlugin) pl).currentNodeFilters());
         if (filter.getOrderBy() != null) provider.setOrderByExpr(filter.getOrderBy());
         rows = provider.getData(0, 100);
         for (IFormPlugin pl : plugins()) if (pl instanceof AbstractListPlugin) ((AbstractListPlugin) pl).beforePackageData(new kd.bos.entity.datamodel.events.BeforePackageDataEvent(this, rows));
@@ -88,6 +90,8 @@ public class ListView extends StandInView implements IListView {
     }
 
     public DynamicObjectCollection rows() { return rows; }
+    /** The rows the list control shows now (it loaded them again, e.g. on a tree node): a selection picks from these. */
+    public void show(DynamicObjectCollection rows) { this.rows = rows; }
 
     /** A user's selection of the rows with these indexes. */
     public void select(int... indexes) {
@@ -123,6 +127,7 @@ public class ListView extends StandInView implements IListView {
 
     private void showBill(BillOperationStatus status, Object pk) {
         BillShowParameter p = new BillShowParameter();
+        p.setCopy("copy".equals(operating));
         p.setFormId(getBillFormId());
         p.setBillStatus(status);
         p.setPkId(pk);
@@ -135,9 +140,11 @@ public class ListView extends StandInView implements IListView {
      * A list's operations: new/view/modify show the bill form, delete removes the selected rows from
      * the store, refresh reads the rows again; the plug-ins hear beforeDoOperation first.
      */
+    private String operating;
     @Override public void invokeOperation(String operateKey) {
+        operating = operateKey;
         // a list's own operations; any other key is an operation that runs no service (its plug-ins do the work)
-        boolean own = java.util.Arrays.asList("new", "view", "modify", "refresh", "returndata").contains(operateKey);
+        boolean own = java.util.Arrays.asList("new", "copy", "view", "modify", "refresh", "returndata").contains(operateKey);
         kd.bos.form.operate.AbstractOperate op = "delete".equals(operateKey) ? new kd.bos.entity.operate.Delete() : own ? new kd.bos.form.operate.FormOperate(operateKey) : new kd.bos.entity.operate.Donothing(operateKey);
         op.setView(this);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
@@ -149,6 +156,9 @@ public class ListView extends StandInView implements IListView {
         }
         switch (operateKey) {
             case "new": showBill(BillOperationStatus.ADDNEW, null); break;
+            case "copy": // a new bill on the selected row's data
+                if (getCurrentSelectedRowInfo() != null) showBill(BillOperationStatus.ADDNEW, getCurrentSelectedRowInfo().getPrimaryKeyValue());
+                break;
             case "view": case "modify":
                 if (getCurrentSelectedRowInfo() != null) showBill("view".equals(operateKey) ? BillOperationStatus.VIEW : BillOperationStatus.EDIT, getCurrentSelectedRowInfo().getPrimaryKeyValue());
                 break;
