@@ -33,6 +33,16 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
         registerDeclaredFields();
         uncheckBoxes(data, null);
         applyDefaults(data, null);
+        // as the host, new data that a plug-in asks for is made through the plug-ins' createNewData and afterCreateNewData
+        kd.bos.entity.datamodel.events.BizDataEventArgs made = new kd.bos.entity.datamodel.events.BizDataEventArgs(view);
+        for (IFormPlugin p : new ArrayList<>(view.plugins())) p.createNewData(made);
+        if (made.getDataEntity() instanceof DynamicObject) data = (DynamicObject) made.getDataEntity();
+        beginInit();
+        try {
+            for (IFormPlugin p : new ArrayList<>(view.plugins())) p.afterCreateNewData(new java.util.EventObject(view));
+        } finally {
+            endInit();
+        }
         return data;
     }
 

@@ -105,7 +105,7 @@ class PortalScreensTest {
             {"bizpagenewmobileplugin", "{'configinfo':'{\"bizappid\":\"a1\"}'}"},
             {"bos_devp_newtemppage_p", "{'showBlankPage':true," + unit + "}"},
             {"bos_devp_tplmobpagenew", "{" + unit + "}"},
-            {"bos_devp_pagelist", "{'bizcloudid':'c1','isneedguide':false," + unit + "}"},
+            {"bos_devportal_bizpagelist", "{'bizcloudid':'c1','isneedguide':false," + unit + "}"},
             {"bos_devp_pagelayout", "{'tabledata':'[{\"id\":\"p1\",\"number\":\"kdtest_order\",\"name\":\"销售订单\",\"modeltype\":\"BillFormModel\",\"entityid\":\"p1\"}]'," + unit + "}"},
         };
         for (String[] s : screens) {

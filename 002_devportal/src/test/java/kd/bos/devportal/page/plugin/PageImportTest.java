@@ -98,4 +98,26 @@ class PageImportTest {
         assertTrue(host.transcript().contains("[bos_devp_asynimportpage] close"));
         assertTrue(Store.get().objects("sch_taskmessage").values().stream().anyMatch(m -> String.valueOf(m).contains("导入成功。")));
     }
+
+    @Test
+    void theAppsPageListListsTheUnitsPagesAndExportsTheChosenOneInItsApp() throws Exception {
+        Host host = new Host();
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("bos_devportal_bizpagelist");
+        p.setCustomParams(JSON.parseObject("{'bizappid':'a1','isneedguide':false}"));
+        host.open(p, null);
+        host.step("listitem:bizcustomlistap=initpagelist:{}");
+        host.step("listitem:bizcustomlistap=selectpagefilter:{\"bizappid\":\"a1\",\"bizselectedunitId\":\"u1\"}");
+        host.step("focus:bos_devp_pagelist");
+        assertEquals(2, host.active().getModel().getEntryRowCount("entryentity"));
+        assertEquals("kdtest_quote", host.active().getModel().getValue("pagenumber", 1));
+        host.step("row:entryentity=1");
+        host.step("item:toolbar/export");
+        host.step("click:confirm");
+        assertTrue(host.transcript().contains("[bos_devportal_bizpagelist] success: 导出成功。"));
+        String line = host.transcript().stream().filter(l -> l.contains("openUrl: ")).findFirst().orElseThrow();
+        try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(java.net.URI.create(line.substring(line.indexOf("openUrl: ") + 9)).getPath())) {
+            assertTrue(zip.stream().anyMatch(e -> e.getName().endsWith("/kdtest_sales/metadata/kdtest_quote.dym")));
+        }
+    }
 }
