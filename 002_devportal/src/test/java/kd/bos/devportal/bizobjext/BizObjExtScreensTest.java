@@ -27,15 +27,15 @@ class BizObjExtScreensTest {
         Store.load("{}");
         Host host = new Host();
         kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
-        p.setFormId("simulationconfirmplugin");
+        p.setFormId("bos_ext_simulation_test");
         p.setCustomParam("formName", "销售订单");
         p.setCustomParam("modeltype", "MobileBillFormModel");
         p.setCustomParam("formId", "f1");
         host.open(p, null);
-        assertTrue(host.transcript().contains("[simulationconfirmplugin] comboItems layouttypecombo = [MobMeta:移动表单, MobListMeta:移动列表]"));
+        assertTrue(host.transcript().contains("[bos_ext_simulation_test] comboItems layouttypecombo = [MobMeta:移动表单, MobListMeta:移动列表]"));
         host.step("click:btnok");
         assertTrue(host.transcript().contains(
-                "[simulationconfirmplugin] returnData: {\"formId\":\"f1\",\"btnok\":\"ok\",\"success\":\"success\",\"layouttypecombo\":\"MobMeta\"}"));
+                "[bos_ext_simulation_test] returnData: {\"formId\":\"f1\",\"btnok\":\"ok\",\"success\":\"success\",\"layouttypecombo\":\"MobMeta\"}"));
 
         host.open("confirmplugin");
         host.step("click:btnok");
@@ -62,5 +62,32 @@ class BizObjExtScreensTest {
         operate.getModel().deleteEntryData("entryentity");
         host.step("op:refresh");
         assertEquals(2, operate.getModel().getEntryRowCount("entryentity"));
+    }
+
+    @Test
+    void anExtensionCardIsTestedPublishedAndDeletedButNotDeletedOncePublished() throws Exception {
+        Store.load(java.nio.file.Path.of("../data/bizext.json"));
+        Host host = new Host();
+        host.open("mybizobjextlistoperateplugin");
+        host.step("row:entryentity=0");
+        host.step("click:testbutton");
+        host.step("click:btnok");
+        assertTrue(host.transcript().contains("[mybizobjextlistoperateplugin] showForm bos_bizextpreview (Modal) params {\"preview_lang\":\"zh_CN\",\"designer\":\"\",\"id\":\"e3\"}"));
+        host.step("focus:mybizobjextlistoperateplugin");
+        host.step("click:deletebutton");
+        host.step("confirm:Yes");
+        assertTrue(host.transcript().contains("[mybizobjextlistoperateplugin] success: 删除成功。"));
+        assertEquals(2, host.active().getModel().getEntryRowCount("entryentity"));
+
+        Store.load(java.nio.file.Path.of("../data/bizext.json"));
+        host = new Host();
+        host.open("mybizobjextlistoperateplugin");
+        host.step("row:entryentity=0");
+        host.step("click:publishbutton");
+        host.step("reply:{\"btnok\":\"ok\"}");
+        assertTrue(host.transcript().contains("[mybizobjextlistoperateplugin] success: 发布成功。"));
+        host.step("row:entryentity=0");
+        host.step("click:deletebutton");
+        assertTrue(host.transcript().contains("[mybizobjextlistoperateplugin] error: 该业务对象已经发布过，不可删除。"));
     }
 }
