@@ -29,11 +29,13 @@ class MetaLogTest {
     void cleaningKeepsTheLastHalfYearAndRefreshesTheList() {
         Host host = new Host();
         host.open("meta_log");
+        assertTrue(host.transcript().contains("[meta_log] rows 2 of 2"));
         host.step("item:toolbarap/cleanlog");
         assertTrue(host.transcript().contains("[meta_log] confirm: 将保留最近半年的记录，确认清理？ [YesNo]"));
         host.step("confirm:Yes");
         assertEquals(List.of(902L), Store.get().rows("meta_log").stream().map(r -> r.getLong("id")).collect(Collectors.toList()));
         assertTrue(host.transcript().contains("[meta_log] refresh billlistap = "));
+        assertTrue(host.transcript().contains("[meta_log] rows billlistap = 1 of 1"));
     }
 
     @Test
