@@ -131,6 +131,19 @@ class DomainModelTest {
         steps("focus:bos_devp_property_combo", "set:number=b", "focus:bos_devp_properpty", "item:toolbarap/save");
         String xml = row("bos_devp_properpty", "kdtestsize").getString("xml_tag");
         assertTrue(xml.contains("\"type\":\"combo\"") && xml.contains("\"id\":\"b\""), xml);
+
+        steps("set:type=position", "focus:bos_devp_properpty", "item:toolbarap/save");
+        assertTrue(said("[bos_devp_properpty] tip: 请选择停靠位置。"));
+        steps("focus:bos_devp_property_positio", "set:lt=true", "set:rb=true", "set:default=rb", "focus:bos_devp_properpty", "item:toolbarap/save");
+        xml = row("bos_devp_properpty", "kdtestsize").getString("xml_tag");
+        assertTrue(xml.contains("\"default\":\"rb\"") && xml.contains("\"id\":\"lt\"") && xml.contains("\"id\":\"rb\""), xml);
+
+        steps("set:type=refcombo", "focus:bos_devp_property_refcomb", "set:element=fieldid", "set:caption=Name", "set:metatype=entitymeta",
+                "set:range=current", "focus:bos_devp_properpty", "item:toolbarap/save");
+        assertTrue(said("[bos_devp_properpty] tip: 请录入引用值。"));
+        steps("focus:bos_devp_property_refcomb", "set:value=Id", "focus:bos_devp_properpty", "item:toolbarap/save");
+        xml = row("bos_devp_properpty", "kdtestsize").getString("xml_tag");
+        assertTrue(xml.contains("\"displayItem\":{\"caption\":\"Name\",\"value\":\"Id\"}"), xml);
     }
 
     @Test
