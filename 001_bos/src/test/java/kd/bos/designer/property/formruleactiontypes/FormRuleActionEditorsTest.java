@@ -154,6 +154,7 @@ class FormRuleActionEditorsTest {
         host.step("click:btnok");
         Map<?, ?> returned = (Map<?, ?>) ((List<?>) view.getReturnData()).get(0);
         assertEquals(2, ((List<?>) returned.get("value")).size());
+        assertEquals(true, ((Map<?, ?>) ((List<?>) returned.get("value")).get(1)).get("Enabled"));
         assertEquals("Rules", returned.get("propertyName"));
     }
 

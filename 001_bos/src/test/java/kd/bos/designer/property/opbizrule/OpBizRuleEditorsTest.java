@@ -49,6 +49,20 @@ class OpBizRuleEditorsTest {
     }
 
     @Test
+    void aNewRuleComesBackEnabled() {
+        Host host = new Host();
+        StandInView list = open(host, "ide_opbizrulelist", Map.of("MetaContext", context(), "OpBizRules", RULES));
+        host.step("item:advcontoolbarap/btnadd");
+        host.step("click:fruletypename");
+        host.step("dblrow:entryentity=0");
+        host.step("set:frulekey=wb2");
+        host.step("set:frulename=反写二");
+        host.step("click:btnok");
+        host.step("click:btnok");
+        assertEquals(true, ((Map<?, ?>) ((List<?>) list.getReturnData()).get(2)).get("Enable"));
+    }
+
+    @Test
     void aSpecialLockKeepsInheritedRulesFromEditAndDelete() {
         Host host = new Host();
         open(host, "ide_opbizrulelist", Map.of("OpBizRules", RULES, "entityId", "ext_order", "opId", "op_save"));
