@@ -2,6 +2,7 @@ package kd.bos.devportal.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 
@@ -142,5 +143,31 @@ class PortalScreensTest {
         host.step("click:btnok");
         assertEquals(1, count(host, "\"success\":true"));
         assertNotNull(kd.bos.metadata.dao.MetadataDao.getIdByNumber("kdtest_order2", kd.bos.metadata.dao.MetaCategory.Form));
+    }
+
+    @Test
+    void theMobileBillTemplateMakesAMobilePageOfTheChosenFieldsInTheGroup() throws Exception {
+        Store.load(Path.of("../data/mobtemplate.json"));
+        Host host = new Host();
+        host.open("standin_designer");
+        for (String step : new String[] {"show:bos_devp_tplmobpagenew={'bizappid':'hr1','bizunitid':'hrg1'}", "click:btnnext", "focus:bizpagenewmobileplugin", "set:name=移动请假单", "set:number=leavemob",
+                "set:metadata=请假单", "set:metadatanumber=kdwork_leavebill", "set:metadataid=lv",
+                "set:billfieldid=[\"lv_applicant\",\"lv_reason\"]", "set:entryfieldid=[\"lv_date\",\"lv_hours\"]", "set:entryentityid=lv_days",
+                "focus:bos_devp_tplmobpagenew", "click:btnok"}) {
+            host.step(step);
+        }
+        DynamicObject form = Store.get().rows("bos_formmeta").stream().filter(f -> "kdwork_leavemob".equals(f.getString("number"))).findFirst().orElse(null);
+        assertNotNull(form, host.transcript().toString());
+        assertEquals(1, count(host, "[bos_devp_tplmobpagenew] returnData: {\"formid\":\"" + form.getPkValue() + "\",\"success\":true"));
+        assertEquals("MobileBillFormModel", form.getString("modeltype"));
+        assertEquals("hr1", form.getString("bizappid"));
+        String design = form.getString("formmeta");
+        for (String text : new String[] {"\"FieldId\":\"lv_applicant\"", "\"FieldId\":\"lv_reason\"", "\"_Type_\":\"CardEntryAp\"", "\"EntryId\":\"lv_days\"",
+                "\"FieldId\":\"lv_date\"", "\"FieldId\":\"lv_hours\""}) {
+            assertTrue(design.contains(text), text + " in " + design);
+        }
+        assertEquals(false, design.contains("lv_billno"));
+        assertEquals(1, Store.get().rows("bos_devportal_unitrelform").stream()
+                .filter(r -> form.getPkValue().equals(r.getString("form")) && "hrg1".equals(r.getString("bizunit"))).count());
     }
 }

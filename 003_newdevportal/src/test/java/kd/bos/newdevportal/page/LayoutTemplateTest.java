@@ -14,6 +14,7 @@ import kd.bos.metadata.dao.MetaCategory;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.form.ControlAp;
 import kd.bos.metadata.form.FormMetadata;
+import kd.bos.metadata.form.cardentry.CardEntryAp;
 import kd.bos.metadata.form.control.FieldAp;
 import standin.Host;
 import standin.StandInView;
@@ -52,5 +53,30 @@ class LayoutTemplateTest {
         List<String> fields = layout.getItems().stream().filter(c -> c instanceof FieldAp && basic.getId().equals(c.getParentId()))
                 .map(c -> ((FieldAp) c).getFieldId()).collect(Collectors.toList());
         assertEquals(List.of("preq_billno", "preq_date", "preq_reason"), fields);
+    }
+
+    @Test
+    void aMobileLayoutFromTheMobileBillTemplateHoldsTheChosenEntryFieldsInACardEntry() throws Exception {
+        Store.load(Path.of("../data/mobtemplate.json"));
+        Host host = new Host();
+        host.open("bos_devpn_crepage?modelType=layoutmobile&bizAppId=hr1&bizUnitId=hrg1");
+        host.step("set:number=leavemoblay");
+        host.step("set:name=请假移动布局");
+        host.step("set:entity=kdwork_leavebill");
+        host.step("click:next");
+        host.step("checknodes:fieldtree=lv_date,lv_hours");
+        host.step("click:btnadd");
+        host.step("click:btnok");
+        String id = MetadataDao.getIdByNumber("kdwork_leavemoblay", MetaCategory.Form);
+        assertTrue(host.transcript().stream().anyMatch(l -> l.startsWith("[bos_devpn_crepage] returnData: ") && l.contains("\"bizPageId\":\"" + id + "\"")), host.transcript().toString());
+        FormMetadata layout = (FormMetadata) MetadataDao.readRuntimeMeta(id, MetaCategory.Form);
+        assertEquals("MobileBillFormModel", layout.getModelType());
+        assertEquals("lv", layout.getEntityId());
+        ControlAp<?> card = layout.getItems().stream().filter(c -> c instanceof CardEntryAp).findFirst().get();
+        assertEquals("lv_days", ((CardEntryAp) card).getEntryId());
+        List<String> fields = layout.getItems().stream().filter(c -> c instanceof FieldAp && card.getId().equals(c.getParentId()))
+                .map(c -> ((FieldAp) c).getFieldId()).collect(Collectors.toList());
+        assertEquals(List.of("lv_date", "lv_hours"), fields);
+        assertEquals(1, Store.get().rows("bos_devportal_unitrelform").stream().filter(r -> id.equals(r.getString("form"))).count());
     }
 }
