@@ -36,7 +36,17 @@ class FilterFieldConfigPluginTest {
         String returned = host.transcript().stream().filter(l -> l.startsWith("[filterfieldconfigplugin] returnData: ")).findFirst().orElse("");
         com.alibaba.fastjson.JSONArray fields = JSON.parseObject(returned.substring(returned.indexOf('{'))).getJSONObject("value").getJSONArray("ReportFilterFields");
         assertEquals("billno|billno|67|e1", row(fields.getJSONObject(0)));
-        assertEquals("customer|customer|null|e1", row(fields.getJSONObject(1)));
+        assertEquals("customer|customer|67|e1", row(fields.getJSONObject(1)));
+    }
+
+    @Test
+    void aBaseDataFieldOffersTheBaseDataCompareTypes() {
+        host.step("row:entryentity=1");
+        host.step("click:comparetypename");
+        String shown = host.transcript().stream().filter(l -> l.startsWith("[filterfieldconfigplugin] showForm ide_rpt_combo")).findFirst().orElse("");
+        String items = JSON.parseObject(shown.substring(shown.indexOf('{'))).getString("comboItems");
+        com.alibaba.fastjson.JSONArray types = JSON.parseArray(new String(java.util.Base64.getDecoder().decode(items), java.nio.charset.StandardCharsets.UTF_8));
+        assertEquals("67:等于", types.stream().map(t -> ((com.alibaba.fastjson.JSONObject) t).getString("id") + ":" + ((com.alibaba.fastjson.JSONObject) t).getString("name")).collect(java.util.stream.Collectors.joining(",")));
     }
 
     private static String row(com.alibaba.fastjson.JSONObject f) {

@@ -4,8 +4,8 @@ package kd.bos.entity.property;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-/** A base-data property: a reference to an object of its complex type. */
-public class BasedataProp extends DynamicProperty {
+/** A base-data property: a reference to an object of its complex type; its filters use the base data compare types. */
+public class BasedataProp extends DynamicProperty implements IFieldHandle {
     private DynamicObjectType complexType;
 
     public BasedataProp(String name) { super(name, Object.class); }
@@ -27,4 +27,5 @@ public class BasedataProp extends DynamicProperty {
     public void setBaseEntityId(String baseEntityId) { this.baseEntityId = baseEntityId; }
     /** The referenced entity's type (the same as its complex type). */
     public DynamicObjectType getDynamicComplexPropertyType() { return complexType; }
+    @Override public String getCompareGroupID() { return "3"; }
 }
