@@ -169,7 +169,8 @@ public class Host {
      * open:FORMID (open another form as the host's start does), pick:ROW,ROW (select rows of a list),
      * listlink:FIELD@ROW (click a list cell's hyperlink), upload:KEY=[urls or {name,url}] (upload files to a button
      * or attachment panel), rows:ENTRY (print an entry's rows), gpt:CLASS/ACTION=JSON (the GPT chat service calls the
-     * GPT action class back with its answer, PAGE_ID being the active form's page).
+     * GPT action class back with its answer, PAGE_ID being the active form's page), collect:CLASS (the host's data
+     * collection calls a data collect service's collectData and collectBatchData).
      */
     public void step(String step) {
         StandInView view = active();
@@ -218,6 +219,7 @@ public class Host {
             case "button": ((kd.bos.form.field.FieldEdit) control(view, arg)).buttonClick(); break;
             case "op": view.invokeOperation(arg); break;
             case "gpt": gpt(view, left, right); break;
+            case "collect": collect(arg); break;
             case "open": open(arg); break;
             case "endselect": ((kd.bos.list.MobileList) control(view, left)).endSelect(JSON.parse(right)); break;
             case "mob": ((kd.bos.list.MobileList) control(view, left)).fire(right.substring(0, right.indexOf(':')), JSON.parse(right.substring(right.indexOf(':') + 1))); break;
@@ -321,6 +323,18 @@ public class Host {
             throw new IllegalArgumentException("GPT action " + className, e);
         }
         record("[gpt] " + action + " -> " + JSON.toJSONString(result));
+    }
+
+    /** collect:CLASS: the host's usage data collection calls the service for one report and for a batch. */
+    private void collect(String className) {
+        kd.bos.portal.datalog.service.IDataCollectService service;
+        try {
+            service = (kd.bos.portal.datalog.service.IDataCollectService) Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("data collect service " + className, e);
+        }
+        record("[collect] collectData -> " + JSON.toJSONString(service.collectData(), com.alibaba.fastjson.serializer.SerializerFeature.MapSortField));
+        record("[collect] collectBatchData -> " + JSON.toJSONString(service.collectBatchData()));
     }
 
     /** bar:DESIGNER=ITEM or bar:DESIGNER=JSON: a user's click on the designer's toolbar (the client's parameters). */
