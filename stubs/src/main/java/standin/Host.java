@@ -170,7 +170,8 @@ public class Host {
      * listlink:FIELD@ROW (click a list cell's hyperlink), upload:KEY=[urls or {name,url}] (upload files to a button
      * or attachment panel), rows:ENTRY (print an entry's rows), gpt:CLASS/ACTION=JSON (the GPT chat service calls the
      * GPT action class back with its answer, PAGE_ID being the active form's page), collect:CLASS (the host's data
-     * collection calls a data collect service's collectData and collectBatchData).
+     * collection calls a data collect service's collectData and collectBatchData), wspush:CLASS=JSON (the host's
+     * web-socket pusher hands the script debugger's message to a message pusher; PAGE_ID is the active form's page).
      */
     public void step(String step) {
         StandInView view = active();
@@ -220,6 +221,7 @@ public class Host {
             case "op": view.invokeOperation(arg); break;
             case "gpt": gpt(view, left, right); break;
             case "collect": collect(arg); break;
+            case "wspush": wspush(view, left, right); break;
             case "open": open(arg); break;
             case "endselect": ((kd.bos.list.MobileList) control(view, left)).endSelect(JSON.parse(right)); break;
             case "mob": ((kd.bos.list.MobileList) control(view, left)).fire(right.substring(0, right.indexOf(':')), JSON.parse(right.substring(right.indexOf(':') + 1))); break;
@@ -335,6 +337,21 @@ public class Host {
         }
         record("[collect] collectData -> " + JSON.toJSONString(service.collectData(), com.alibaba.fastjson.serializer.SerializerFeature.MapSortField));
         record("[collect] collectBatchData -> " + JSON.toJSONString(service.collectBatchData()));
+    }
+
+    /** wspush:CLASS=JSON: the script debugger's message for a page reaches the host's web-socket pusher class. */
+    private void wspush(StandInView view, String className, String json) {
+        int pushed = Store.get().rows("bos_pushmessage").size();
+        try {
+            ((kd.sdk.kingscript.debug.client.messagepusher.WsMessagePusher) Class.forName(className).getDeclaredConstructor().newInstance())
+                    .pushMessage(json.replace("PAGE_ID", view.getPageId()));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("message pusher " + className, e);
+        }
+        for (kd.bos.dataentity.entity.DynamicObject m : Store.get().rows("bos_pushmessage").subList(pushed, Store.get().rows("bos_pushmessage").size())) {
+            String to = view.getPageId().equals(m.getString("pageid")) ? "this page" : m.getString("pageid");
+            record("[wspush] pushed to " + m.getString("range") + " " + to + ": " + m.getString("content"));
+        }
     }
 
     /** bar:DESIGNER=ITEM or bar:DESIGNER=JSON: a user's click on the designer's toolbar (the client's parameters). */

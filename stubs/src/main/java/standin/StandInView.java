@@ -238,7 +238,9 @@ public class StandInView extends kd.bos.mvc.form.FormView implements IFormView {
     }
     @Override public void activate() { record("activate"); }
     @Override public void cacheFormShowParameter() { }
-    @Override public void sendFormAction(IFormView view) { }
+    /** Another view's actions sent along with this one's (a child page's, to its root). */
+    private final List<Object> sentActions = new ArrayList<>();
+    @Override public void sendFormAction(IFormView view) { if (view != null && view != this) sentActions.addAll(view.getActionResult()); }
     @Override public void showTipNotification(String message, Integer time) { showTipNotification(message); }
     @Override public void showLoading(LocaleString message) { record("loading " + message); }
     @Override public void hideLoading() { record("loading hidden"); }
@@ -341,6 +343,7 @@ public class StandInView extends kd.bos.mvc.form.FormView implements IFormView {
     @Override public List<Object> getActionResult() {
         List<Object> result = new ArrayList<>();
         for (String line : host.transcript()) if (line.startsWith("[" + getFormId() + "] ")) result.add(line);
+        result.addAll(sentActions);
         return result;
     }
 

@@ -50,6 +50,8 @@ class ScriptScreensTest {
         kd.bos.dataentity.entity.DynamicObject pushed = Store.get().rows("bos_pushmessage").get(0);
         assertEquals("RootPage", pushed.getString("range"));
         assertEquals(root.getPageId(), pushed.getString("pageid"));
+        // the editor's actions go to the root page with it
+        assertTrue(pushed.getString("content").contains("codeEditorDebugProtocolResponse"));
     }
 
     @Test
