@@ -52,14 +52,20 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
     @Override public Object getValue(String key) { key = key.toLowerCase();
         if (isMulBasedata(key)) return mulBasedata(key);
         String entry = entryOf(key);
-        return entry == null ? data.get(key) : getValue(key, getEntryCurrentRowIndex(entry));
+        return entry == null ? orEmpty(key, data.get(key)) : getValue(key, getEntryCurrentRowIndex(entry));
+    }
+
+    /** An unset text field reads as the host's empty text (a multi-language one as empty texts). */
+    private Object orEmpty(String key, Object value) {
+        String type = value != null || view.def() == null || view.def().controls.get(key) == null ? null : view.def().controls.get(key).getString("type");
+        return "TextEdit".equals(type) || "TextAreaEdit".equals(type) ? "" : "MulLangTextEdit".equals(type) ? new kd.bos.dataentity.entity.OrmLocaleValue() : value;
     }
 
     @Override public Object getValue(String key, int row) { key = key.toLowerCase();
         String entry = entryOf(key);
-        if (entry == null) return data.get(key);
+        if (entry == null) return orEmpty(key, data.get(key));
         DynamicObjectCollection rows = getEntryEntity(entry);
-        return row < 0 || row >= rows.size() ? null : rows.get(row).get(key);
+        return row < 0 || row >= rows.size() ? null : orEmpty(key, rows.get(row).get(key));
     }
 
     @Override public void setValue(String key, Object value) { key = key.toLowerCase();

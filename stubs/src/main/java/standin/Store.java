@@ -114,6 +114,14 @@ public class Store {
 
     public Map<String, DynamicObjectCollection> entities() { return data; }
 
+    /** Whether the entity's rows refer by this property to rows of long ids (an unset one's id is then the host's 0). */
+    public boolean longReference(String entity, String property) {
+        for (DynamicObject row : data.getOrDefault(entity, new DynamicObjectCollection())) {
+            if (row.getValues().get(property) instanceof DynamicObject && ((DynamicObject) row.getValues().get(property)).getPkValue() instanceof Number) return true;
+        }
+        return false;
+    }
+
     public DynamicObject find(String entity, Object id) {
         for (DynamicObject row : rows(entity)) {
             if (row.getPkValue() != null && id != null && row.getPkValue().toString().equals(id.toString())) return row;

@@ -102,7 +102,7 @@ class DesignEditorsTest {
         JSONObject value = (JSONObject) returned("operationcolitemeditplugin");
         assertEquals("查看; 删除", value.getString("alias"));
         assertEquals(JSON.parse("{'_Type_':'OperationColItem','id':'i2','operationKey':'delete','operationName':{'zh_CN':'删除'},"
-                + "'permissionId':'P_DEL','showStyle':1,'visible':false}"), value.getJSONArray("value").get(1));
+                + "'permissionId':'P_DEL','showStyle':1,'visible':false,'icon':'','fontSize':'','foreColor':''}"), value.getJSONArray("value").get(1));
 
         open("operationcolitemeditplugin", "{'context':[{'Operations':[]}],'value':[{'operationKey':'view','operationName':'查看'},{'operationKey':'view','operationName':'再看'}]}");
         steps("click:btnok");
@@ -114,8 +114,8 @@ class DesignEditorsTest {
         open("cardoperationbarplugin", "{'itemId':'cb1','propertyName':'OperationBarItems','value':[{'Id':'a1','Key':'edit','Name':'编辑','OpKey':'modify'},{'Id':'a2','Key':'del','Name':'删除','OpKey':'delete'}]}");
         steps("click:btnok");
         assertEquals(JSON.parse("{'itemId':'cb1','propertyName':'OperationBarItems','alias':'编辑; 删除','value':["
-                + "{'_Type_':'CardOperationBarItem','Id':'a1','Key':'edit','Name':'编辑','OpKey':'modify','Seq':1},"
-                + "{'_Type_':'CardOperationBarItem','Id':'a2','Key':'del','Name':'删除','OpKey':'delete','Seq':2}]}"), returned("cardoperationbarplugin"));
+                + "{'_Type_':'CardOperationBarItem','Id':'a1','Key':'edit','Name':'编辑','OpKey':'modify','Seq':1,'Visible':'','Vector':'','Lock':''},"
+                + "{'_Type_':'CardOperationBarItem','Id':'a2','Key':'del','Name':'删除','OpKey':'delete','Seq':2,'Visible':'','Vector':'','Lock':''}]}"), returned("cardoperationbarplugin"));
 
         open("cardoperationbarplugin", "{'value':[{'Key':'edit','Name':'编辑'},{'Key':'edit','Name':'删除'},{'Key':'x'}]}");
         assertTrue(shown("[cardoperationbarplugin] enable [baritem_new] = false"));
@@ -253,14 +253,15 @@ class DesignEditorsTest {
         assertTrue(shown("[defaultpagesettingplugin] showForm ide_linklayout (Modal) params {\"context\":{\"ModelType\":\"BillFormModel\",\"BaseEntityId\":\"PO01\"}}"));
         // the layout chosen there comes back as the host's map
         steps("reply:{'value':'pur_order_list','id':'L5','name':'采购订单列表'}", "click:btnok");
-        assertEquals(JSON.parseObject("{'pcbill':'pur_order_simple','mbbill':'','pclist':'pur_order_list'}"),
+        assertEquals(JSON.parseObject("{'pcbill':'pur_order_simple','mbbill':'','pclist':'pur_order_list','mblist':''}"),
                 JSON.parseObject(((JSONObject) returned("defaultpagesettingplugin")).getString("value")));
 
         open("defaultpagesettingplugin", "{'itemId':'PO01','tag':'mxfl_defaultLayout','value':\"{'pcbill':'pur_order_simple'}\"}");
         steps("click:btnok");
         assertTrue(shown("[defaultpagesettingplugin] success: 保存成功。"));
         EntityMetadata meta = MetadataDao.readMeta("PO01", MetaCategory.Entity);
-        assertEquals("{\"pcbill\":\"pur_order_simple\"}", ((BillEntity) meta.getRootEntity()).getDefaultPageSetting());
+        assertEquals(JSON.parseObject("{'pcbill':'pur_order_simple','mbbill':'','pclist':'','mblist':''}"),
+                JSON.parseObject(((BillEntity) meta.getRootEntity()).getDefaultPageSetting()));
     }
 
     @Test
@@ -369,8 +370,8 @@ class DesignEditorsTest {
         assertTrue(shown("[ide_comboitemsedit] error: 第 1、2 行下拉值重复。"));
         steps("row:entryentity=1", "set:fvalue=C", "click:btnok");
         assertEquals(JSON.parse("{'itemId':'PO02','metaType':'entitymeta','propertyName':'Items','alias':'草稿,已审核','value':["
-                + "{'_Type_':'ComboItem','Value':'A','Caption':{'zh_CN':'草稿'},'ItemVisible':true,'Seq':0},"
-                + "{'_Type_':'ComboItem','Value':'C','Caption':{'zh_CN':'已审核'},'ItemVisible':true,'Seq':1}]}"), returned("ide_comboitemsedit"));
+                + "{'_Type_':'ComboItem','Value':'A','Caption':{'zh_CN':'草稿'},'ItemVisible':true,'Seq':0,'ImageKey':''},"
+                + "{'_Type_':'ComboItem','Value':'C','Caption':{'zh_CN':'已审核'},'ItemVisible':true,'Seq':1,'ImageKey':''}]}"), returned("ide_comboitemsedit"));
     }
 
     @Test

@@ -315,7 +315,7 @@ class PropertyEditorsTest {
         host.step("set:fkey=printpreview");
         host.step("click:btnok");
         assertReturned("tabpageoperationplugin", "{'itemId':'tab1','metaType':'formmeta','propertyName':'DropdownItems','value':["
-                + "{'_Type_':'DropdownItem','Id':'d1','Key':'save','Text':'保存','OperationKey':'save','Visible':''},"
-                + "{'_Type_':'DropdownItem','Id':'d2','Key':'printpreview','Text':'打印','Visible':''}]}");
+                + "{'_Type_':'DropdownItem','Id':'d1','Key':'save','Text':'保存','OperationKey':'save','Visible':'','Lock':''},"
+                + "{'_Type_':'DropdownItem','Id':'d2','Key':'printpreview','Text':'打印','OperationKey':'','Visible':'','Lock':''}]}");
     }
 }

@@ -36,7 +36,7 @@ class FilterFieldConfigPluginTest {
         String returned = host.transcript().stream().filter(l -> l.startsWith("[filterfieldconfigplugin] returnData: ")).findFirst().orElse("");
         com.alibaba.fastjson.JSONArray fields = JSON.parseObject(returned.substring(returned.indexOf('{'))).getJSONObject("value").getJSONArray("ReportFilterFields");
         assertEquals("billno|billno|67|e1", row(fields.getJSONObject(0)));
-        assertEquals("customer|customer|null|e1", row(fields.getJSONObject(1)));
+        assertEquals("customer|customer||e1", row(fields.getJSONObject(1)));
     }
 
     private static String row(com.alibaba.fastjson.JSONObject f) {

@@ -323,6 +323,8 @@ class GitScreensTest {
         m.setFormId("bos_devp_gitmanage");
         m.setCustomParam("bizappid", "app2");
         StandInView manager = host.open(m, null);
+        host.step("click:btnok");
+        assertEquals(1, count("[bos_devp_gitmanage] message: git地址不能为空。"));
         host.step("set:giturl=" + remote);
         host.step("set:gitbranch=master");
         host.step("set:gitrootpath=metadata");

@@ -135,6 +135,22 @@ class PortalScreensTest {
     }
 
     @Test
+    void anInheritingPageNeedsItsParentAndACloudItsName() {
+        Host host = open("bos_devp_newinheritpage_p", "{'bizappid':'a1','bizunitid':'u1','modeltype':'BillFormModel','pagetype':'pc'}");
+        host.step("set:number=kdtest_inh");
+        host.step("click:btnok");
+        assertEquals(1, count(host, "[bos_devp_newinheritpage_p] tip: 请选择继承的表单。"));
+
+        kd.bos.base.BaseShowParameter cloud = new kd.bos.base.BaseShowParameter();
+        cloud.setFormId("bos_devp_bizcloud_layout");
+        cloud.setStatus(kd.bos.bill.OperationStatus.ADDNEW);
+        host.open(cloud, null);
+        host.step("set:number=kdtest_mfg");
+        host.step("click:btnsave");
+        assertEquals(1, host.transcript().stream().filter(l -> l.startsWith("[bos_devp_bizcloud_layout] tip: 名称不能为空。")).count());
+    }
+
+    @Test
     void copyingAPageSavesTheCopyInTheApp() {
         Host host = open("bos_devportal_copypage", "{'bizformid':'p1','pagename':'销售订单','pagenumber':'kdtest_order','bizappid':'a1','bizunitid':'u1'}");
         host.step("set:copyname=订单副本");

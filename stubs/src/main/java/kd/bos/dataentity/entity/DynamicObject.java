@@ -20,8 +20,11 @@ public class DynamicObject {
     public DynamicObjectType getDataEntityType() { return type; }
     public Object get(String key) {
         Object v = values.get(keyOf(key));
-        if (v == null && key.endsWith("_id") && values.get(key.substring(0, key.length() - 3)) instanceof DynamicObject) {
-            return ((DynamicObject) values.get(key.substring(0, key.length() - 3))).getPkValue();
+        if (v == null && key.endsWith("_id")) {
+            Object ref = values.get(key.substring(0, key.length() - 3));
+            if (ref instanceof DynamicObject) return ((DynamicObject) ref).getPkValue();
+            // an unset reference to rows of long ids, read by its id, gives 0 as the host's id property does
+            if (ref == null && !values.containsKey(keyOf(key)) && standin.Store.get().longReference(type.getName(), key.substring(0, key.length() - 3))) return 0L;
         }
         if (v == null && key.contains(".")) {
             int dot = key.indexOf('.');

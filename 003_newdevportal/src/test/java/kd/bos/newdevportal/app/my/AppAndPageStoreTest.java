@@ -28,6 +28,8 @@ class AppAndPageStoreTest {
 
     @Test
     void createAnAppFromMyApps() {
+        // a cloud without an industry: the new app gets none
+        Store.get().find("bos_devportal_bizcloud", "cloud1").getValues().remove("industry");
         Host host = new Host();
         host.open("myapplist");
         host.step("node:treeviewap=cloud1");
