@@ -86,6 +86,8 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
         if (mulBasedata && !(value instanceof DynamicObjectCollection)) value = mulBasedata(view.def().controls.get(key), value);
         // an integer field holds an Integer, as the host's model converts what it is given
         if (value instanceof String && view.def() != null && view.def().controls.get(key) != null && "IntegerEdit".equals(view.def().controls.get(key).getString("type"))) value = ((String) value).isBlank() ? 0 : Integer.valueOf(((String) value).trim());
+        // a decimal field holds a BigDecimal, as the host's model converts what it is given
+        if (value instanceof String && view.def() != null && view.def().controls.get(key) != null && "DecimalEdit".equals(view.def().controls.get(key).getString("type"))) value = ((String) value).isBlank() ? java.math.BigDecimal.ZERO : new java.math.BigDecimal(((String) value).trim());
         // a text field of an entry holds a String, as the host's model converts a number or a locale text it is given
         if ((value instanceof Number || value instanceof kd.bos.dataentity.entity.LocaleString) && entry != null && view.def() != null && view.def().controls.get(key) != null && "TextEdit".equals(view.def().controls.get(key).getString("type"))) value = value.toString();
         // a combo field holds its value as text

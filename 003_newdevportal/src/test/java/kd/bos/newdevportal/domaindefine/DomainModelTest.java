@@ -101,6 +101,14 @@ class DomainModelTest {
     }
 
     @Test
+    void aDecimalPropertyKeepsItsBoundsAsNumbers() {
+        steps("open:bos_devp_properpty", "set:number=kdtestrate", "set:name=税率", "set:type=decimal", "focus:bos_devp_property_decimal",
+                "set:min=0.5", "set:max=3", "set:default=1", "focus:bos_devp_properpty", "item:toolbarap/save");
+        String xml = row("bos_devp_properpty", "kdtestrate").getString("xml_tag");
+        assertTrue(xml.contains("\"min\":0.5") && xml.contains("\"max\":3"), xml);
+    }
+
+    @Test
     void propertyAndElementChecksStopTheSave() {
         steps("open:bos_devp_properpty", "set:number=otherlen", "set:name=长度", "set:type=text", "focus:bos_devp_property_text", "set:length=20",
                 "focus:bos_devp_properpty", "item:toolbarap/save");
