@@ -61,7 +61,8 @@ public class BusinessDataServiceHelper {
     }
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entity) {
         Map<Object, DynamicObject> map = new LinkedHashMap<>();
-        for (Object pk : pks) { DynamicObject row = loadSingle(pk, entity); if (row != null) map.put(row.getPkValue(), row); }
+        // keyed by the ids as the caller gives them (the host's keys are of the entity's id type, e.g. Long)
+        for (Object pk : pks) { DynamicObject row = loadSingle(pk, entity); if (row != null) map.put(pk, row); }
         return map;
     }
 

@@ -32,6 +32,17 @@ class AppScreensTest {
     }
 
     @Test
+    void myRecentPagesShowTheirModifier() {
+        Store.get().find("bos_formmeta", "f1").set("modifierid", 2);
+        Host host = new Host();
+        host.open("mydevpagecardplugin");
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = host.active().getModel().getEntryEntity("entryentity");
+        assertEquals("kdtest_account", rows.get(0).getString("number"));
+        assertEquals("dev", rows.get(0).getDynamicObject("modifier").getString("name"));
+        assertEquals("guest", rows.get(1).getDynamicObject("modifier").getString("name"));
+    }
+
+    @Test
     void originalAppsAreTheMakersAndAnEcologicalAppListsItsPages() {
         Host host = new Host();
         host.open("bos_devpn_applist_origin");
