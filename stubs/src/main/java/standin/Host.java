@@ -163,7 +163,7 @@ public class Host {
      * node:TREE=ID / dblnode:TREE=ID (click / double-click a tree node), checknodes:TREE=ID,ID (check tree nodes),
      * listbox:KEY=ITEM (click a list box item), colall:ENTRY=COLUMN (check a column's "all" box).
      * listbox:KEY=ITEM (click a list box item).
-     * focus:FORMID (switch to that open form), row:ENTRY=ROW (click an entry row), select:ENTRY=ROW,ROW (select rows),
+     * focus:FORMID (switch to that open form), row:ENTRY=ROW (click an entry row), select:ENTRY=ROW,ROW (select rows; none: no row),
      * link:ENTRY.FIELD=ROW (click a hyperlink cell), node:TREE=ID (click a tree node), check:TREE=ID and uncheck:TREE=ID
      * (tick a tree node), remove:LIST=VALUE (remove an item of a selected list; no value: remove all), button:FIELD (a field's button),
      * show:FORMID=JSON or show:FORMID/ACTIONID=JSON (the active form shows a form with these custom parameters, as
@@ -174,7 +174,9 @@ public class Host {
      * open:FORMID (open another form as the host's start does), pick:ROW,ROW (select rows of a list),
      * listlink:FIELD@ROW (click a list cell's hyperlink), upload:KEY=[urls or {name,url}] (upload files to a button
      * or attachment panel), rows:ENTRY (print an entry's rows), gpt:CLASS/ACTION=JSON (the GPT chat service calls the
-     * GPT action class back with its answer, PAGE_ID being the active form's page).
+     * GPT action class back with its answer, PAGE_ID being the active form's page), collect:CLASS (the host's data
+     * collection calls a data collect service's collectData and collectBatchData), wspush:CLASS=JSON (the host's
+     * web-socket pusher hands the script debugger's message to a message pusher; PAGE_ID is the active form's page).
      */
     public void step(String step) {
         StandInView view = active();
@@ -204,7 +206,7 @@ public class Host {
             case "listbox": ((kd.bos.ext.form.control.Listbox) control(view, left)).listboxClick(right); break;
             case "colall": ((kd.bos.form.control.EntryGrid) control(view, left)).colAllChecked(right, true); break;
             case "checknodes": ((kd.bos.form.control.TreeView) control(view, left)).check(java.util.Arrays.asList(right.split(","))); break;
-            case "select": ((kd.bos.form.control.AbstractGrid) control(view, left)).select(java.util.Arrays.stream(right.split(",")).mapToInt(Integer::parseInt).toArray()); break;
+            case "select": ((kd.bos.form.control.AbstractGrid) control(view, left)).select(right.isEmpty() ? new int[0] : java.util.Arrays.stream(right.split(",")).mapToInt(Integer::parseInt).toArray()); break;
             case "link": ((kd.bos.form.control.AbstractGrid) control(view, left.substring(0, left.indexOf('.')))).hyperLinkClick(left.substring(left.indexOf('.') + 1), Integer.parseInt(right)); break;
             case "check": ((kd.bos.form.control.TreeView) control(view, left)).nodeCheck(right, true); break;
             case "uncheck": ((kd.bos.form.control.TreeView) control(view, left)).nodeCheck(right, false); break;
@@ -225,6 +227,8 @@ public class Host {
             case "button": ((kd.bos.form.field.FieldEdit) control(view, arg)).buttonClick(); break;
             case "op": view.invokeOperation(arg); break;
             case "gpt": gpt(view, left, right); break;
+            case "collect": collect(arg); break;
+            case "wspush": wspush(view, left, right); break;
             case "open": open(arg); break;
             case "endselect": ((kd.bos.list.MobileList) control(view, left)).endSelect(JSON.parse(right)); break;
             case "mob": ((kd.bos.list.MobileList) control(view, left)).fire(right.substring(0, right.indexOf(':')), JSON.parse(right.substring(right.indexOf(':') + 1))); break;
@@ -328,6 +332,33 @@ public class Host {
             throw new IllegalArgumentException("GPT action " + className, e);
         }
         record("[gpt] " + action + " -> " + JSON.toJSONString(result));
+    }
+
+    /** collect:CLASS: the host's usage data collection calls the service for one report and for a batch. */
+    private void collect(String className) {
+        kd.bos.portal.datalog.service.IDataCollectService service;
+        try {
+            service = (kd.bos.portal.datalog.service.IDataCollectService) Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("data collect service " + className, e);
+        }
+        record("[collect] collectData -> " + JSON.toJSONString(service.collectData(), com.alibaba.fastjson.serializer.SerializerFeature.MapSortField));
+        record("[collect] collectBatchData -> " + JSON.toJSONString(service.collectBatchData()));
+    }
+
+    /** wspush:CLASS=JSON: the script debugger's message for a page reaches the host's web-socket pusher class. */
+    private void wspush(StandInView view, String className, String json) {
+        int pushed = Store.get().rows("bos_pushmessage").size();
+        try {
+            ((kd.sdk.kingscript.debug.client.messagepusher.WsMessagePusher) Class.forName(className).getDeclaredConstructor().newInstance())
+                    .pushMessage(json.replace("PAGE_ID", view.getPageId()));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("message pusher " + className, e);
+        }
+        for (kd.bos.dataentity.entity.DynamicObject m : Store.get().rows("bos_pushmessage").subList(pushed, Store.get().rows("bos_pushmessage").size())) {
+            String to = view.getPageId().equals(m.getString("pageid")) ? "this page" : m.getString("pageid");
+            record("[wspush] pushed to " + m.getString("range") + " " + to + ": " + m.getString("content"));
+        }
     }
 
     /** bar:DESIGNER=ITEM or bar:DESIGNER=JSON: a user's click on the designer's toolbar (the client's parameters). */
