@@ -27,6 +27,10 @@ alter table t_meta_formdesign_l add column if not exists fnumber VARCHAR(100);
 alter table t_meta_bizobj_ext add column if not exists fnumber VARCHAR(100);
 alter table t_meta_bizapp add column if not exists fbizcloudid varchar(36);
 alter table t_meta_bizapp add column if not exists finheritpath varchar(500);
+alter table t_meta_entitydesign add column if not exists fistemplate char(1);
+alter table t_meta_entitydesign add column if not exists fmodeltype varchar(50);
+alter table t_meta_entitydesign add column if not exists finheritpath varchar(500);
+create table if not exists t_meta_entitydesign_l (fpkid varchar(36) primary key, fid varchar(36), flocaleid varchar(10), fname varchar(200), fnumber varchar(100));
 
 -- SQL Server CHARINDEX(needle, text): the 1-based position of needle in text, 0 if absent
 CREATE ALIAS IF NOT EXISTS CHARINDEX FOR "standin.Database.charindex";

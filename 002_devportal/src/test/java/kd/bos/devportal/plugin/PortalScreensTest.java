@@ -39,6 +39,16 @@ class PortalScreensTest {
     }
 
     @Test
+    void theNewTemplatePageListsThePlatformsBillTemplatesOnItsFirstTab() throws Exception {
+        Store.load(Path.of("data/templates.json"));
+        Host host = open("bos_devp_newtemppage_p", "{'bizappid':'a1','bizunitid':'u1','modeltype':'BillFormModel','pagetype':'pc'}");
+        assertEquals(1, count(host, "[bos_devp_newtemppage_p] focusNode tpltree = bos_billtpl"));
+        host.step("node:tpltree=kdtest_ordertpl");
+        host.step("click:btnnext");
+        assertEquals("订单模板", host.active().getModel().getValue("title1"));
+    }
+
+    @Test
     void aNewAppNeedsItsDatabaseThenIsSavedUnderTheCloud() {
         Host host = new Host();
         host.open("bos_devportal_bizapplist");

@@ -15,7 +15,8 @@ public class Tab extends Container {
 
     public void addTabSelectListener(TabSelectListener l) { listeners.add(l); }
 
-    public String getCurrentTab() { return currentTab; }
+    /** The page shown: the one selected last, else (as the host opens a tab) its first page. */
+    public String getCurrentTab() { return currentTab != null || getItems().isEmpty() ? currentTab : getItems().get(0).getKey(); }
 
     public void activeTab(String tabKey) { currentTab = tabKey; record("activeTab", tabKey); }
 
