@@ -123,6 +123,8 @@ public class MetadataDao {
         r.set("number", number);
         r.set("modeltype", modelType);
         if (formmeta != null) r.set("formmeta", JSON.toJSONString(formmeta));
+        // the form's name is its design's (the designer's caption, the form list read it)
+        if (formmeta != null && formmeta.get("Name") != null) r.set("name", formmeta.get("Name").toString());
         if (entitymeta != null) r.set("entitymeta", JSON.toJSONString(entitymeta));
         Store.get().save(FORM_META, r);
         syncDesignTable(r);
@@ -278,8 +280,8 @@ public class MetadataDao {
     public static void rebuildRuntimeMetaById(String id) { rebuilt(FORM_META, id); }
     /** The deployed package of a business object extension (its design kept in t_meta_bizobj_ext). */
     public static kd.bos.metadata.deploy.DeployMetadata getBizObjExtMetadata(String formId) { kd.bos.metadata.deploy.DeployMetadata deploy = new kd.bos.metadata.deploy.DeployMetadata(); deploy.setId(formId); deploy.setMasterId(getMasterId(formId)); DynamicObject r = row(formId); deploy.setVersion(r == null ? 0 : r.getLong("version")); String modelType = r == null ? null : r.getString("modeltype"); deploy.getDesignMetas().addAll(new kd.bos.metadata.dao.MetadataWriter(modelType).convertToDesignMeta(new AbstractMetadata[] {readMeta(formId, MetaCategory.Form), readMeta(formId, MetaCategory.Entity)})); return deploy; }
-    /** Keeps the platform's design table (t_meta_formdesign) in step with a form's row. */
-    public static void syncDesignTable(DynamicObject r) { kd.bos.db.DB.execute(kd.bos.db.DBRoute.meta, "merge into t_meta_formdesign(fid, fnumber, fbizappid, fmodeltype, fversion, fmasterid, fisv, fparentid) key(fid) values(?,?,?,?,?,?,?,?)", new Object[] {r.getString("id"), r.getString("number"), r.getString("bizappid"), r.getString("modeltype"), r.getLong("version"), r.getString("masterid"), r.getString("isv"), r.getString("parentid_id")}); }
+    /** Keeps the platform's design tables (t_meta_formdesign, its name in t_meta_formdesign_l) in step with a form's row. */
+    public static void syncDesignTable(DynamicObject r) { kd.bos.db.DB.execute(kd.bos.db.DBRoute.meta, "merge into t_meta_formdesign(fid, fnumber, fbizappid, fmodeltype, fversion, fmasterid, fisv, fparentid) key(fid) values(?,?,?,?,?,?,?,?)", new Object[] {r.getString("id"), r.getString("number"), r.getString("bizappid"), r.getString("modeltype"), r.getLong("version"), r.getString("masterid"), r.getString("isv"), r.getString("parentid_id")}); if (r.getString("name") != null) kd.bos.db.DB.execute(kd.bos.db.DBRoute.meta, "merge into t_meta_formdesign_l(fpkid, fid, flocaleid, fname, fnumber) key(fid, flocaleid) values(?,?,?,?,?)", new Object[] {r.getString("id") + "_zh_CN", r.getString("id"), "zh_CN", r.getString("name"), r.getString("number")}); }
 
     public static List<DeployFile> getFormDeployFile(String id, String bizAppId, String bizUnitId) { return getFormDeployFile(id); }
 

@@ -64,6 +64,12 @@ class MetaLogVersionsTest {
         assertTrue(host.transcript().contains("[bos_devp_metalog_new] returnData: {\"action\":\"restore\",\"status\":\"success\"}"));
         assertEquals("订单", kd.bos.metadata.dao.MetadataDao.readMeta("F1", kd.bos.metadata.dao.MetaCategory.Form).getName().toString());
         assertEquals(4, Store.get().rows("meta_log").size());
+        // the designer's caption and the form list give the restored name
+        host.open("ide_formdesigner?id=F1&bizappid=A1");
+        assertTrue(host.transcript().contains("[ide_formdesigner] clientCommand setCaption [\"订单\"]"));
+        host.open("formlistplugin");
+        host.step("rows:formlist");
+        assertTrue(host.transcript().stream().anyMatch(l -> l.startsWith("[formlistplugin] formlist row 0: ") && l.contains("id=F1") && l.contains("name=订单")));
     }
 
     @Test
