@@ -57,6 +57,7 @@ public class Store {
         JSONObject rows = root.getJSONObject("data");
         if (rows != null) {
             for (String entity : rows.keySet()) {
+                store.rows(entity); // an entity the data file names is known to the host even without rows
                 for (Object row : rows.getJSONArray(entity)) store.rows(entity).add(store.toObject(entity, (JSONObject) row));
             }
         }
@@ -122,7 +123,16 @@ public class Store {
     }
 
     /** Inserts the row, or replaces the row with its id; a row without id gets a new one. */
+    /** The reference properties of the host's own entities (property to the entity referred to). */
+    private static final Map<String, Map<String, String>> REFERENCES = Map.of("bos_bizextmeta", Map.of("bizcloud", "bos_devportal_bizcloud",
+            "bizapp", "bos_devportal_bizapp", "modifier", "bos_user", "creator", "bos_user"));
+
     public DynamicObject save(String entity, DynamicObject row) {
+        // as the host's ORM, a reference set by its id is kept as the row referred to
+        REFERENCES.getOrDefault(entity, Map.of()).forEach((key, ref) -> {
+            Object v = row.get(key);
+            if (v != null && !(v instanceof DynamicObject) && find(ref, v) != null) row.set(key, find(ref, v));
+        });
         Object pk = row.getPkValue();
         if (pk == null || "0".equals(pk.toString()) || pk.toString().isEmpty()) {
             row.setPkValue(newId());

@@ -25,7 +25,8 @@ public class BusinessDataServiceHelper {
         return rows.length == 0 ? null : rows[0];
     }
 
-    public static DynamicObject loadSingleFromCache(Object pk, String entity) { return Store.get().find(entity, pk); }
+    /** A row of the cache: a copy of the stored row (changing it changes nothing stored until it is saved). */
+    public static DynamicObject loadSingleFromCache(Object pk, String entity) { DynamicObject row = Store.get().find(entity, pk); return row == null ? null : standin.Rows.copy(row); }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entity, String selectFields) { return Store.get().find(entity, pk); }
 

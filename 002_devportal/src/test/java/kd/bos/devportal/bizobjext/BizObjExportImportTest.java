@@ -59,6 +59,20 @@ class BizObjExportImportTest {
     }
 
     @Test
+    void theImportedFormBecomesAnExtensionListedWithTheOthers() throws Exception {
+        Store.load(Path.of("../data/bizimport.json"));
+        host.open("bizobjimportplugin");
+        host.step("click:gotoimportobj");
+        // the form picker (a host list here) returns the chosen form
+        host.step("reply:[\"f4\"]");
+        assertTrue(said("[bizobjimportplugin] success: 导入成功。"));
+        host.open("mybizobjextlist");
+        host.step("rows:entryentity");
+        assertTrue(said("[mybizobjextlist] entryentity row 0: ") && said("bizcloudappname=供应链云/销售, cardname=盘点单(inv_count), cardstatus=0"));
+        assertEquals(3, host.active().getModel().getEntryRowCount("entryentity"));
+    }
+
+    @Test
     void importTreeListsTheBusinessObjectsOfTheClickedCloudAndReturnsTheChosenOne() {
         standin.StandInView tree = host.open("bizimporttreeplugin");
         host.step("click:btnok");
