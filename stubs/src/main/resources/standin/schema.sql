@@ -22,11 +22,24 @@ create table t_meta_packageappversion (fid varchar(36), fappid varchar(100), fup
 create table t_meta_entity (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(100));
 create table t_meta_form (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(100));
 create table t_meta_scriptrelpage (fpageid varchar(36));
+create table t_meta_bizcloud (fid varchar(36) primary key, fnumber varchar(100), fismodel char(1));
+create table t_meta_bizcloud_l (fid varchar(36), flocaleid varchar(10), fname varchar(200));
+create table t_meta_bizcloudentry (fid varchar(36), frefcloudid varchar(36));
+create table t_meta_entitydesign_l (fpkid varchar(36) primary key, fid varchar(36), flocaleid varchar(10), fname varchar(200), fnumber varchar(100));
+create table t_meta_mainentityinfo (fid varchar(36), ftablename varchar(100));
+create table t_bas_cardconfig (fid bigint primary key, fuserid bigint, ftype varchar(10), fconfig clob, fmainpageid bigint, fcardid varchar(100));
+create table t_bas_cardconfig_l (fpkid varchar(36) primary key, fid bigint, flocaleid varchar(10), fcardtitle varchar(200), fcustomname varchar(200));
+create table t_bas_mainpagelayout (fid bigint primary key, fuserid bigint, ftype varchar(10), fbizappid varchar(36), flayout clob, fnumber varchar(100), fenable char(1), fcustomable char(1), fispreset char(1), fcreatorid bigint, fcreatetime timestamp, fmodifierid bigint, fmodifytime timestamp, fdisablerid bigint, fdisabletime timestamp, fschemetype varchar(10), fformnum varchar(100), fismultiorg char(1));
+create table t_bas_mainpagelayout_l (fpkid varchar(36) primary key, fid bigint, flocaleid varchar(10), fname varchar(200));
 create table t_meta_appruntime_l (fpkid VARCHAR(36) PRIMARY KEY, fappid VARCHAR(100), flocaleid VARCHAR(10), fname VARCHAR(200), fdescription VARCHAR(500));
 alter table t_meta_formdesign_l add column if not exists fnumber VARCHAR(100);
 alter table t_meta_bizobj_ext add column if not exists fnumber VARCHAR(100);
 alter table t_meta_bizapp add column if not exists fbizcloudid varchar(36);
 alter table t_meta_bizapp add column if not exists finheritpath varchar(500);
+alter table t_meta_entitydesign add column if not exists fmodeltype varchar(50);
+alter table t_meta_entitydesign add column if not exists fistemplate char(1);
+alter table t_meta_entitydesign add column if not exists finheritpath varchar(500);
+alter table t_meta_entitydesign add column if not exists fparentid varchar(36);
 
 -- SQL Server CHARINDEX(needle, text): the 1-based position of needle in text, 0 if absent
 CREATE ALIAS IF NOT EXISTS CHARINDEX FOR "standin.Database.charindex";

@@ -10,7 +10,8 @@ public enum Lang {
     /** The current user's language. */
     public static Lang get() { return zh_CN; }
 
-    public String getLocale() { return name().replace('_', '-'); }
+    /** The language's locale (its toString is the name, e.g. zh_CN, as the locale columns hold it). */
+    public java.util.Locale getLocale() { return java.util.Locale.forLanguageTag(name().replace('_', '-')); }
     public static Lang from(String name) {
         for (Lang l : values()) if (l.name().equalsIgnoreCase(name)) return l;
         return zh_CN;

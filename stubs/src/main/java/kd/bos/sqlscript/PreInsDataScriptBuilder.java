@@ -25,6 +25,7 @@ public class PreInsDataScriptBuilder {
                     if (i > 1) { cols.append(", "); vals.append(", "); }
                     cols.append(md.getColumnName(i));
                     Object v = rs.getObject(i);
+                    if (v instanceof java.sql.Clob) v = ((java.sql.Clob) v).getSubString(1, (int) ((java.sql.Clob) v).length());
                     vals.append(v == null ? "NULL" : v instanceof Number ? v.toString() : "'" + v.toString().replace("'", "''") + "'");
                 }
                 script.append("INSERT INTO ").append(tableName).append(" (").append(cols).append(") VALUES (").append(vals).append(");\r\n");

@@ -68,5 +68,8 @@ class BizHierarchyPluginTest {
         open("g1");
         assertTrue(host.transcript().contains("[bos_devportal_hierarchy] addNode tree = g1 采购申请(kdtest_purreq) (3 nodes)"));
         assertEquals("2", kd.bos.metadata.dao.MetadataDao.rowByNumber("kdtest_reqext").getString("type"));
+        // the design tables the mobile page step and the inherit check read hold the new page with its parent
+        assertEquals("g1", kd.bos.db.DB.query(kd.bos.db.DBRoute.meta, "select fparentid from t_meta_entitydesign where fnumber = ?", new Object[] {"kdtest_reqinh"}, rs -> rs.next() ? rs.getString(1) : null));
+        assertEquals("g1", kd.bos.db.DB.query(kd.bos.db.DBRoute.meta, "select fparentid from t_meta_formdesign where fnumber = ?", new Object[] {"kdtest_reqinh"}, rs -> rs.next() ? rs.getString(1) : null));
     }
 }

@@ -82,4 +82,19 @@ class PageCreateTest {
         assertEquals(1, count("\"modeltype\":\"BillFormModel\""));
         assertEquals(1, count("\"id\":\"bos_billtpl\""));
     }
+
+    @Test
+    void byTemplateListsTheCloudsBillTemplatesAndNeedsOneChosen() throws Exception {
+        Store.load(java.nio.file.Path.of("../data/packages.json"));
+        host = new Host();
+        StandInView view = host.open("bos_devpn_bytplnew?app=b1&pageType=1&pcOrMobile=pc&fungroup=n1");
+        host.step("listbox:listboxap=bill");
+        assertEquals(1, view.getModel().getEntryRowCount("entryentity"));
+        assertEquals("kdtest_billtpl", view.getModel().getValue("number", 0));
+        host.step("click:next");
+        assertEquals(1, count("tip: 请选择一条数据。"));
+        host.step("select:entryentity=0");
+        host.step("click:next");
+        assertEquals(1, count("showForm bos_devpn_creobjbybustpl (Modal)"));
+    }
 }

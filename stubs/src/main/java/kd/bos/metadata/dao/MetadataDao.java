@@ -126,6 +126,7 @@ public class MetadataDao {
         if (entitymeta != null) r.set("entitymeta", JSON.toJSONString(entitymeta));
         Store.get().save(FORM_META, r);
         syncDesignTable(r);
+        syncEntityDesignTable(r);
     }
 
     public static String getNumberById(String id) {
@@ -167,6 +168,7 @@ public class MetadataDao {
         // the design tables lose the form too
         int rows = kd.bos.db.DB.update(kd.bos.db.DBRoute.meta, "delete from t_meta_formdesign where fid = ?", new Object[] {id});
         kd.bos.db.DB.update(kd.bos.db.DBRoute.meta, "delete from t_meta_formdesign_l where fid = ?", new Object[] {id});
+        kd.bos.db.DB.update(kd.bos.db.DBRoute.meta, "delete from t_meta_entitydesign where fid = ?", new Object[] {id});
         ok = ok || rows > 0;
         result.put("success", ok);
         result.put("message", ok ? "metadata " + id + " deleted" : "metadata " + id + " not found");
@@ -265,6 +267,7 @@ public class MetadataDao {
                 ((kd.bos.metadata.form.FormMetadata) form).getEntityId() == null ? id : ((kd.bos.metadata.form.FormMetadata) form).getEntityId()));
         if (bizAppId != null) r.set("bizappid", bizAppId);
         syncDesignTable(r);
+        syncEntityDesignTable(r);
         if (bizUnitId == null) return;
         Store.get().rows("bos_devportal_unitrelform").removeIf(rel -> id.equals(rel.getString("form")));
         DynamicObject rel = new DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("bos_devportal_unitrelform"));
@@ -280,6 +283,13 @@ public class MetadataDao {
     public static kd.bos.metadata.deploy.DeployMetadata getBizObjExtMetadata(String formId) { kd.bos.metadata.deploy.DeployMetadata deploy = new kd.bos.metadata.deploy.DeployMetadata(); deploy.setId(formId); deploy.setMasterId(getMasterId(formId)); DynamicObject r = row(formId); deploy.setVersion(r == null ? 0 : r.getLong("version")); String modelType = r == null ? null : r.getString("modeltype"); deploy.getDesignMetas().addAll(new kd.bos.metadata.dao.MetadataWriter(modelType).convertToDesignMeta(new AbstractMetadata[] {readMeta(formId, MetaCategory.Form), readMeta(formId, MetaCategory.Entity)})); return deploy; }
     /** Keeps the platform's design table (t_meta_formdesign) in step with a form's row. */
     public static void syncDesignTable(DynamicObject r) { kd.bos.db.DB.execute(kd.bos.db.DBRoute.meta, "merge into t_meta_formdesign(fid, fnumber, fbizappid, fmodeltype, fversion, fmasterid, fisv, fparentid) key(fid) values(?,?,?,?,?,?,?,?)", new Object[] {r.getString("id"), r.getString("number"), r.getString("bizappid"), r.getString("modeltype"), r.getLong("version"), r.getString("masterid"), r.getString("isv"), r.getString("parentid_id")}); }
+
+    /** Keeps the platform's entity design table (t_meta_entitydesign) in step with a form's row that holds an entity design. */
+    public static void syncEntityDesignTable(DynamicObject r) {
+        if (r.get("entitymeta") == null) return;
+        kd.bos.db.DB.execute(kd.bos.db.DBRoute.meta, "merge into t_meta_entitydesign(fid, fnumber, fbizappid, fmodeltype, fversion, ftype, fparentid, finheritpath) key(fid) values(?,?,?,?,?,?,?,?)",
+                new Object[] {r.getString("id"), r.getString("number"), r.getString("bizappid"), r.getString("modeltype"), r.getLong("version"), r.getString("type"), r.getString("parentid_id"), r.getString("inheritpath")});
+    }
 
     public static List<DeployFile> getFormDeployFile(String id, String bizAppId, String bizUnitId) { return getFormDeployFile(id); }
 

@@ -62,6 +62,8 @@ public class MetadataWriter {
         row.set("modifydate", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
         if (row.get("enable") == null) row.set("enable", "1");
         MetadataDao.syncDesignTable(row);
+        MetadataDao.syncEntityDesignTable(row);
+        MetadataDao.syncDesignTable(row);
         // the host's entity object list (bos_entityobject) is its saved entity designs: kept in step
         if (entity != null) {
             kd.bos.dataentity.entity.DynamicObject obj = standin.Store.get().find("bos_entityobject", entity.getId());

@@ -31,4 +31,15 @@ class BizPageNewGuidePluginTest {
         assertEquals(1, host.transcript().stream().filter(l -> l.startsWith("[bizpagenewguideplugin] showForm bos_devp_newtemppage_p (InContainer)")
                 && l.contains("\"modeltype\":\"BillFormModel\"") && l.contains("\"bizunitid\":\"u1\"")).count());
     }
+
+    @Test
+    void theBusinessTemplateTabListsTheCloudsInheritableTemplates() throws Exception {
+        Store.load(Path.of("../data/packages.json"));
+        Host host = new Host();
+        host.open("standin_designer");
+        host.step("show:bos_devp_newtemppage_p={'bizappid':'b1','bizunitid':'n1','modeltype':'BillFormModel','pagetype':'pc','showBlankPage':true}");
+        host.step("tab:treetab=biztpltab");
+        assertEquals(1, host.transcript().stream().filter(l -> l.equals("[bos_devp_newtemppage_p] addNode biztpltree = BillFormModel 隐藏的根节点 (2 nodes)")).count());
+        assertEquals(1, host.transcript().stream().filter(l -> l.equals("[bos_devp_newtemppage_p] focusNode biztpltree = kdtest_billtpl")).count());
+    }
 }
