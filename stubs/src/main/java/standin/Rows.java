@@ -20,6 +20,7 @@ public class Rows {
     public static List<DynamicObject> select(String entity, QFilter[] filters, String orderBy, int top) {
         List<DynamicObject> out = new ArrayList<>();
         for (DynamicObject row : Store.get().rows(entity)) if (QFilter.testAll(row, filters)) out.add(row);
+        for (DynamicObject row : tableRows(entity)) if (QFilter.testAll(row, filters)) out.add(row);
         if (orderBy != null && !orderBy.isBlank()) out.sort(comparator(orderBy));
         return top > 0 && out.size() > top ? out.subList(0, top) : out;
     }
@@ -148,5 +149,57 @@ public class Rows {
             result.add(r);
         }
         return result;
+    }
+
+    /** The rows of host data kept in the database (EntityMetadataCache.HOST_DATA): column fxxx as xxx, the _l table's texts by locale. */
+    static List<DynamicObject> tableRows(String entity) {
+        List<DynamicObject> out = new ArrayList<>();
+        String table = kd.bos.entity.EntityMetadataCache.HOST_DATA.contains(entity) ? kd.bos.entity.EntityMetadataCache.PLATFORM_TABLES.get(entity) : null;
+        if (table == null) return out;
+        Map<Object, DynamicObject> byId = new LinkedHashMap<>();
+        kd.bos.db.DB.query(kd.bos.db.DBRoute.meta, "select * from " + table, null, rs -> {
+            while (rs.next()) {
+                DynamicObject row = new DynamicObject(new DynamicObjectType(entity), rs.getString("fid"));
+                for (int c = 1; c <= rs.getMetaData().getColumnCount(); c++) row.set(field(rs.getMetaData().getColumnName(c)), rs.getObject(c));
+                byId.put(row.getPkValue(), row);
+            }
+            return null;
+        });
+        kd.bos.db.DB.query(kd.bos.db.DBRoute.meta, "select * from " + table + "_l", null, rs -> {
+            while (rs.next()) {
+                DynamicObject row = byId.get(rs.getString("fid"));
+                if (row == null) continue;
+                for (int c = 1; c <= rs.getMetaData().getColumnCount(); c++) {
+                    String name = field(rs.getMetaData().getColumnName(c));
+                    if ("pkid".equals(name) || "id".equals(name) || "localeid".equals(name)) continue;
+                    if (!(row.get(name) instanceof kd.bos.dataentity.entity.OrmLocaleValue)) row.set(name, new kd.bos.dataentity.entity.OrmLocaleValue());
+                    ((kd.bos.dataentity.entity.OrmLocaleValue) row.get(name)).put(rs.getString("flocaleid"), rs.getString(c));
+                }
+            }
+            return null;
+        });
+        for (DynamicObject row : byId.values()) if (Store.get().find(entity, row.getPkValue()) == null) out.add(row);
+        return out;
+    }
+
+    /** The fields of host data kept in the database: its table's columns, and its _l table's texts as multi-language fields. */
+    public static void tableFields(kd.bos.entity.MainEntityType type) {
+        type.setAlias(type.getDBTableName());
+        for (kd.bos.db.FieldInfo f : kd.bos.db.DB.getFieldInfo(kd.bos.db.DBRoute.meta, type.getDBTableName())) add(type, new kd.bos.dataentity.metadata.dynamicobject.DynamicProperty(field(f.getFieldName()), Object.class), f.getFieldName());
+        for (kd.bos.db.FieldInfo f : kd.bos.db.DB.getFieldInfo(kd.bos.db.DBRoute.meta, type.getDBTableName() + "_l")) {
+            String name = field(f.getFieldName());
+            if (!"pkid".equals(name) && !"id".equals(name) && !"localeid".equals(name)) add(type, new kd.bos.entity.property.MuliLangTextProp(name), f.getFieldName());
+        }
+    }
+
+    private static void add(kd.bos.entity.MainEntityType type, kd.bos.dataentity.metadata.dynamicobject.DynamicProperty p, String column) {
+        p.setAlias(column);
+        type.registerSimpleProperty(p);
+        type.getAllFields().put(p.getName(), p);
+    }
+
+    private static String field(String column) {
+        String c = column.toLowerCase();
+        return c.startsWith("f") ? c.substring(1) : c;
     }
 }

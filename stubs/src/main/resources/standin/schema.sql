@@ -31,6 +31,8 @@ create table t_bas_cardconfig (fid bigint primary key, fuserid bigint, ftype var
 create table t_bas_cardconfig_l (fpkid varchar(36) primary key, fid bigint, flocaleid varchar(10), fcardtitle varchar(200), fcustomname varchar(200));
 create table t_bas_mainpagelayout (fid bigint primary key, fuserid bigint, ftype varchar(10), fbizappid varchar(36), flayout clob, fnumber varchar(100), fenable char(1), fcustomable char(1), fispreset char(1), fcreatorid bigint, fcreatetime timestamp, fmodifierid bigint, fmodifytime timestamp, fdisablerid bigint, fdisabletime timestamp, fschemetype varchar(10), fformnum varchar(100), fismultiorg char(1));
 create table t_bas_mainpagelayout_l (fpkid varchar(36) primary key, fid bigint, flocaleid varchar(10), fname varchar(200));
+create table t_perm_permitem (fid varchar(36) primary key, fnumber varchar(100));
+create table t_perm_permitem_l (fpkid varchar(36) primary key, fid varchar(36), flocaleid varchar(10), fname varchar(200));
 create table t_meta_appruntime_l (fpkid VARCHAR(36) PRIMARY KEY, fappid VARCHAR(100), flocaleid VARCHAR(10), fname VARCHAR(200), fdescription VARCHAR(500));
 alter table t_meta_formdesign_l add column if not exists fnumber VARCHAR(100);
 alter table t_meta_bizobj_ext add column if not exists fnumber VARCHAR(100);

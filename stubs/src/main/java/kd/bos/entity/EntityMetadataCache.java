@@ -19,6 +19,7 @@ public class EntityMetadataCache {
         if (PLATFORM_TABLES.containsKey(number)) {
             MainEntityType type = new MainEntityType(number);
             type.setDBTableName(PLATFORM_TABLES.get(number));
+            if (HOST_DATA.contains(number)) standin.Rows.tableFields(type);
             return type;
         }
         String id = MetadataDao.getIdByNumber(number, MetaCategory.Entity);
@@ -30,7 +31,9 @@ public class EntityMetadataCache {
     /** Platform entities whose rows live in the stand-in's database. */
     public static final Map<String, String> PLATFORM_TABLES = Map.of("bos_bizextmeta", "t_meta_bizobj_ext",
             "bos_runtimeentitymeta", "t_meta_entity", "bos_runtimeformmeta", "t_meta_form", "bos_designappmetal", "t_meta_bizapp_l",
-            "bos_designentitymeta", "t_meta_entitydesign");
+            "bos_designentitymeta", "t_meta_entitydesign", "perm_permitem", "t_perm_permitem");
+    /** Host data kept in the database (their rows read from the table and its _l table, their fields its columns): e.g. the permission items a package carries as pre-insert SQL. */
+    public static final java.util.Set<String> HOST_DATA = java.util.Set.of("perm_permitem");
     public static MainEntityType getDataEntityTypeById(String id) {
         String number = MetadataDao.getNumberById(id);
         return getDataEntityType(number == null ? id : number);

@@ -136,14 +136,15 @@ class AppPackageInstallTest {
     }
 
     @Test
-    void aPackageOfPagesAndSchedulesInstallsIntoAnEmptyStoreInTheNewMode() throws Exception {
+    void aPackageOfPagesSchedulesPermissionItemsAndASchemeInstallsIntoAnEmptyStoreInTheNewMode() throws Exception {
         Store.load(Path.of("../data/packages.json"));
         Host host = new Host();
         host.open("bos_devp_export?bizappid=b1");
         for (String node : new String[] {"b1#k1#cld", "b1#app_fp#n1#fp", "n1#secpage", "b1#g1_page", "b1#g2_page"}) host.step("check:treeviewap=" + node);
         host.step("click:btn_addnode");
-        host.step("check:conftree=b1#sch_schedule#h1");
-        host.step("check:conftree=b1#sch_schedule#h2");
+        // the configuration tree lists the app's permission items (not the QXX ones) beside its schemes and schedules
+        assertEquals(1, count(host, "[bos_devp_export] addNode conftree = confrootnode 功能配置 (12 nodes)"));
+        for (String node : new String[] {"b1#sch_schedule#h1", "b1#sch_schedule#h2", "b1#perm_permitem#pi01", "b1#perm_permitem#pi02", "b1#portal_scheme#1#7001"}) host.step("check:conftree=" + node);
         host.step("click:confbtn_addnode");
         host.step("click:infoconfirm");
         String line = host.transcript().stream().filter(l -> l.contains("openUrl: ")).findFirst().orElseThrow();
@@ -165,5 +166,7 @@ class AppPackageInstallTest {
         assertEquals("kdtest_purord", kd.bos.metadata.dao.MetadataDao.getNumberById("g2"));
         assertEquals("订单关闭", Store.get().find("sch_schedule", "h2").getString("name"));
         assertEquals("kdtest_pur", Store.get().find("sch_schedule", "h1").getString("appnumber"));
+        assertEquals("[kdtest_approve, kdtest_close]", kd.bos.servicehelper.QueryServiceHelper.query("perm_permitem", "number", null, "number").stream().map(r -> r.getString("number")).collect(java.util.stream.Collectors.toList()).toString());
+        assertEquals("我的待办", kd.bos.db.DB.query(kd.bos.db.DBRoute.base, "select fcustomname from t_bas_cardconfig_l where fid = 7101", null, rs -> rs.next() ? rs.getString(1) : null));
     }
 }

@@ -158,6 +158,7 @@ public class QFilter {
             case "in": return in(v);
             case "not in": return !in(v);
             case "like": return v != null && likeText(v.toString(), String.valueOf(value));
+            case "not like": return v == null || !likeText(v.toString(), String.valueOf(value));
             case "!=": case "<>": return !eq(v, value);
             case ">": return compare(v, value) > 0;
             case ">=": return compare(v, value) >= 0;
