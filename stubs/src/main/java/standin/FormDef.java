@@ -14,7 +14,8 @@ import com.alibaba.fastjson.JSONObject;
 
 /**
  * forms/&lt;formId&gt;.json on the class path: {"plugins":[class names], "controls":[{"key","type",
- * "entry" (the entry a field stands in), "ref" (the entity a reference field points at)}]}.
+ * "entry" (the entry a field stands in), "ref" (the entity a reference field points at)}]}; "basedata": true types the
+ * form's model as base data with a MultiLanguageText locale entry (see StandInModel).
  */
 public class FormDef {
     public final String formId;

@@ -29,7 +29,7 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
 
     @Override
     public Object createNewData() {
-        data = new DynamicObject(new kd.bos.entity.MainEntityType(view.getFormId()));
+        data = new DynamicObject(view.def() != null && view.def().json.getBooleanValue("basedata") ? basedataType() : new kd.bos.entity.MainEntityType(view.getFormId()));
         registerDeclaredFields();
         uncheckBoxes(data, null);
         applyDefaults(data, null);
@@ -96,7 +96,8 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
         if ((value instanceof Number || value instanceof kd.bos.dataentity.entity.LocaleString) && entry != null && view.def() != null && view.def().controls.get(key) != null && "TextEdit".equals(view.def().controls.get(key).getString("type"))) value = value.toString();
         // a combo field holds its value as text
         if (value != null && !(value instanceof String) && view.def() != null && view.def().controls.get(key) != null && java.util.Arrays.asList("ComboEdit", "MulComboEdit").contains(view.def().controls.get(key).getString("type"))) value = value.toString();
-        if (value != null && view.def() != null && view.def().controls.get(key) != null && "MulLangTextEdit".equals(view.def().controls.get(key).getString("type"))) value = kd.bos.dataentity.entity.OrmLocaleValue.of(value);
+        // a multi-language field holds a locale value, an empty one when set to nothing, as the host's model
+        if (view.def() != null && view.def().controls.get(key) != null && "MulLangTextEdit".equals(view.def().controls.get(key).getString("type"))) value = value == null ? new kd.bos.dataentity.entity.OrmLocaleValue() : kd.bos.dataentity.entity.OrmLocaleValue.of(value);
         // a combo field holds its item's value as text, as the host's model converts what it is given
         if (value != null && !(value instanceof String) && view.def() != null && view.def().controls.get(key) != null && "ComboEdit".equals(view.def().controls.get(key).getString("type"))) value = String.valueOf(value);
         Object old = target.get(key);
@@ -365,6 +366,27 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
             rows.add(row);
         }
         return rows;
+    }
+
+    /**
+     * The model of a form whose definition says "basedata": base data with an id, its multi-language fields as such, and
+     * their per-language rows (the locale entry MultiLanguageText: pkid, LocaleId and each of those fields).
+     */
+    private kd.bos.entity.BasedataEntityType basedataType() {
+        kd.bos.entity.BasedataEntityType type = new kd.bos.entity.BasedataEntityType(view.getFormId());
+        kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty id = new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty("id", Object.class);
+        id.setPrimaryKey(true);
+        type.registerSimpleProperty(id);
+        DynamicObjectType locale = new DynamicObjectType("MultiLanguageText");
+        locale.registerSimpleProperty(new DynamicProperty("pkid", Object.class));
+        locale.registerSimpleProperty(new DynamicProperty("LocaleId", Object.class));
+        for (com.alibaba.fastjson.JSONObject c : view.def().controls.values()) {
+            if (!"MulLangTextEdit".equals(c.getString("type"))) continue;
+            type.registerSimpleProperty(new kd.bos.entity.property.MuliLangTextProp(c.getString("key")));
+            locale.registerSimpleProperty(new DynamicProperty(c.getString("key"), Object.class));
+        }
+        type.registerSimpleProperty(new kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleProperty("MultiLanguageText", locale));
+        return type;
     }
 
     /** The form's data on the entity type the plug-ins gave (getEntityType): new data of that type. */

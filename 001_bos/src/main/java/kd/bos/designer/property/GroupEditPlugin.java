@@ -202,7 +202,7 @@ public class GroupEditPlugin extends AbstractBillPlugIn implements ClickListener
 			String propertyName = property.getName();
 			if ("id".equals(propertyName)) {
 				if(idEmpty) {
-					dataEntities[0].set(propertyName, sequenceReader.getSequences(new Integer[0], tableName, 1));
+					dataEntities[0].set(propertyName, sequenceReader.getSequences(new Integer[0], tableName, 1)[0]);
 				} else {
 					dataEntities[0].set(propertyName, Integer.parseInt((String)fid));
 				}

@@ -18,6 +18,8 @@ public class BasedataGroupManager {
         for (DynamicObject row : Store.get().rows(tableName)) {
             Map<String, Object> map = new LinkedHashMap<>();
             for (IDataEntityProperty p : row.getDynamicObjectType().getProperties()) map.put(p.getName(), row.get(p.getName()));
+            // a row of the data file holds its values without declared properties
+            for (Map.Entry<String, Object> v : row.getValues().entrySet()) map.putIfAbsent(v.getKey(), v.getValue());
             map.put("fid", row.getPkValue() == null ? null : row.getPkValue().toString());
             list.add(map);
         }

@@ -98,7 +98,15 @@ public class DynamicObject {
         return key;
     }
     public void set(kd.bos.dataentity.metadata.IDataEntityProperty property, Object value) { set(property.getName(), value); }
-    public Object get(kd.bos.dataentity.metadata.IDataEntityProperty property) { return get(property.getName()); }
+    /** The value of a property; as the host, a multi-language property's per-language rows are made (empty) on first read. */
+    public Object get(kd.bos.dataentity.metadata.IDataEntityProperty property) {
+        Object v = get(property.getName());
+        if (v == null && property instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleProperty) {
+            v = new LocaleDynamicObjectCollection(((kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleProperty) property).getDynamicCollectionItemPropertyType(), this);
+            set(property.getName(), v);
+        }
+        return v;
+    }
     private final DataEntityState dataEntityState = new DataEntityState();
     public DataEntityState getDataEntityState() { return dataEntityState; }
     /**
