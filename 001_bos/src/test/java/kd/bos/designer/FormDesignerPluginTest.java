@@ -46,6 +46,16 @@ class FormDesignerPluginTest {
     }
 
     @Test
+    void theMobileListIsNamedAfterTheBill() throws Exception {
+        Store.load(Path.of("../data/designer.json"));
+        Host host = new Host();
+        StandInView view = open(host);
+        host.step("click:btnmobilelist");
+        FormDesigner sub = view.getControl("subformdesigner");
+        assertEquals("销售订单移动列表", String.valueOf(((Map<?, ?>) sub.getContent().get("formmeta")).get("Name")));
+    }
+
+    @Test
     void aDeveloperWithoutTheAppsPermissionCannotSave() throws Exception {
         Store.load(Files.readString(Path.of("../data/designer.json")).replace("\"currentUser\": 1", "\"currentUser\": 2"));
         Host host = new Host();

@@ -150,6 +150,13 @@ class DomainModelTest {
     }
 
     @Test
+    void aSeededPropertyOfTheReadmeDataIsExported() throws Exception {
+        Store.load(java.nio.file.Path.of("../data/domaindefine.json"));
+        steps("open:dmexportguideplugin", "checknodes:treeviewap=pro_kdtestcolor", "click:btn_addnode", "click:export");
+        assertTrue(said("[dmexportguideplugin] openUrl: file:"));
+    }
+
+    @Test
     void exportAndImportAskForWhatIsMissing() {
         steps("open:dmexportguideplugin", "click:export", "click:btn_addnode");
         assertEquals(2, host.transcript().stream().filter(l -> l.contains("tip: 请选择需要导出的元模型。")).count());
