@@ -161,6 +161,18 @@ class GitScreensTest {
         assertEquals("\"success\"", host.transcript().stream().filter(l -> l.startsWith("[bos_devp_gitpullconflict] returnData"))
                 .findFirst().orElse("").replace("[bos_devp_gitpullconflict] returnData: ", ""));
         assertEquals("conflict resolution", log(personal).get(0).getShortMessage());
+
+        // the compare page wrote the right side (the remote version) into the clone: the commit and the push carry it
+        operate("push");
+        host.step("click:btnok");
+        try (Git git = Git.open(dir.resolve("remote.git").toFile())) {
+            RevCommit head = git.log().call().iterator().next();
+            assertEquals("conflict resolution", head.getShortMessage());
+            try (org.eclipse.jgit.treewalk.TreeWalk walk = org.eclipse.jgit.treewalk.TreeWalk.forPath(git.getRepository(), "metadata/page_a.dym", head.getTree())) {
+                assertEquals("<Form number=\"page_a\">v3</Form>",
+                        new String(git.getRepository().open(walk.getObjectId(0)).getBytes(), StandardCharsets.UTF_8));
+            }
+        }
     }
 
     @Test

@@ -10,5 +10,9 @@ public class IFrame extends Control {
     private String src;
     public void setSrc(String src) { this.src = src; record("src", src); }
     public String getSrc() { return src; }
-    public void postMessage(IFrameMessage message) { record("postMessage", JSON.toJSONString(message)); }
+    /** The page hears the message; on "updatetolocale" the Git compare page writes its right side into the user's clone. */
+    public void postMessage(IFrameMessage message) {
+        record("postMessage", JSON.toJSONString(message));
+        if ("updatetolocale".equals(message.getType())) standin.GitResolvePage.updateToLocale(message.getOrigin());
+    }
 }
