@@ -356,8 +356,9 @@ public class FormListPlugin extends AbstractFormPlugin implements ClickListener,
                 IDataSetOperater dbOperator = new AbstractDataSetOperater(map.get(FNUMBER));
                 //导出基础资料或单据数据。
                 Map<String, Object> retMap =  dbOperator.expBaseData("d:\\");
-                messageList.add(retMap.get("message").toString());
-                if(!retMap.get("retcode").equals("0")){
+                // the operater answers the files written ("flist") and, when it fails, "error"
+                messageList.add(retMap.get("error") != null ? retMap.get("error").toString() : StringUtils.join(((List<String>) retMap.get("flist")).toArray(new String[0]), "\r\n"));
+                if(retMap.get("error") != null){
                     break;
                 }
             }

@@ -57,4 +57,25 @@ class FormListPluginTest {
         assertTrue(host.transcript().contains(
                 "[bos_mobilepreview] url imgqrcode = http://localhost:8080/ierp/mobile.html?form=bos_moblist&billFormId=kdwork_leave_mob&type=mobilelist"));
     }
+
+    @Test
+    void aBillsDataExportWritesItsRowsAsSqlUnderTheDrivePathGiven() throws Exception {
+        Store.load(Path.of("../data/svnexport.json"));
+        // the code names the Windows drive "d:\\"; here that is a folder of that name in the working directory
+        Path drive = Path.of("d:\\");
+        try {
+            Host host = new Host();
+            host.open("formlistplugin");
+            host.step("select:formlist=0");
+            host.step("click:btnexpdata");
+            assertTrue(host.transcript().stream().anyMatch(l -> l.startsWith("[formlistplugin] tip: d:\\/unittest_kdwork_expense_pre_ins.SQL")), host.transcript().toString());
+            String sql = java.nio.file.Files.readString(drive.resolve("unittest_kdwork_expense_pre_ins.SQL"));
+            assertTrue(sql.contains("insert into tk_kdwork_expense ( FID, FBILLNO, FPAYEE) values ( '32', 'BX-2026-02', '王五');"), sql);
+        } finally {
+            try (java.util.stream.Stream<Path> files = java.nio.file.Files.list(drive)) {
+                for (Path f : files.toList()) java.nio.file.Files.delete(f);
+            }
+            java.nio.file.Files.delete(drive);
+        }
+    }
 }
