@@ -63,4 +63,14 @@ class BizAppListPluginTest {
         String last = host.transcript().get(host.transcript().size() - 1);
         assertEquals(true, last.contains("ASYNC_CLOUD_LIST") && last.contains("\"name\":\"制造云\",\"codemanage\":\"svn\",\"id\":\"" + cloud.getPkValue() + "\",\"seq\":\"3\""));
     }
+
+    @Test
+    void aSecondFavouriteClickUndoesTheFavourite() throws Exception {
+        Host host = open(1);
+        for (String app : new String[] {"a1", "a1", "a2"}) host.step("listitem:bizcustomlistap=collect_app:{\"appid\":\"" + app + "\"}");
+        assertEquals(java.util.List.of("[bos_devportal_bizapplist] clientAction isCollected {\"isCollected\":1}",
+                "[bos_devportal_bizapplist] clientAction isCollected {\"isCollected\":0}", "[bos_devportal_bizapplist] clientAction isCollected {\"isCollected\":1}"),
+                host.transcript().stream().filter(l -> l.contains("isCollected")).toList());
+        assertEquals(1, Store.get().rows("bos_devportal_shortcut").size());
+    }
 }

@@ -127,6 +127,7 @@ class FormRuleActionEditorsTest {
         host.step("focus:ide_serviceedit");
         host.step("click:btnok");
         assertEquals(1, count(host, "[ide_preconditiondesign] tip: 表达式有误:"));
+        assertEquals(0, count(host, "[ide_serviceedit] tip:"));
         host.step("focus:ide_preconditiondesign");
         host.step("set:textareafield=hqty*3");
         host.step("focus:ide_serviceedit");
@@ -154,6 +155,7 @@ class FormRuleActionEditorsTest {
         host.step("click:btnok");
         Map<?, ?> returned = (Map<?, ?>) ((List<?>) view.getReturnData()).get(0);
         assertEquals(2, ((List<?>) returned.get("value")).size());
+        assertEquals(true, ((Map<?, ?>) ((List<?>) returned.get("value")).get(1)).get("Enabled"));
         assertEquals("Rules", returned.get("propertyName"));
     }
 
