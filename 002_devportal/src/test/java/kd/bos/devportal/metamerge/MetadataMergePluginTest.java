@@ -43,4 +43,22 @@ class MetadataMergePluginTest {
         assertEquals("销售订单", form.elementText("Name"));
         assertEquals("billno", form.element("Items").element("FieldAp").elementText("Key"));
     }
+
+    @Test
+    void anAppMergeTakingAMenuWithoutItsParentFailsTheParentCheck() throws Exception {
+        Store.load("{}");
+        Host host = new Host();
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("bos_devp_metamerge_new");
+        p.setCustomParam("metaType", "app");
+        p.setCustomParam("lastDym", Files.readString(Path.of("data/metamerge/app-last.app")));
+        p.setCustomParam("baseDym", Files.readString(Path.of("data/metamerge/app-base.app")));
+        StandInView merge = host.open(p, null);
+        host.step("uncheck:treeviewap=AppMetadata/mq9");
+        host.step("check:treeviewap=AppMetadata/mq5");
+        host.step("click:nextselect");
+        host.step("click:nextcompare");
+        assertEquals("fail", merge.getModel().getValue("status", 0));
+        assertEquals("菜单检验单(qm_inspbill)的父级菜单不存在\r\n", merge.getModel().getValue("detail", 0));
+    }
 }

@@ -156,6 +156,7 @@ public class DcJsonSerializer {
         if (type == String.class) return s;
         if (type == int.class || type == Integer.class) return s.isEmpty() ? 0 : (int) Double.parseDouble(s);
         if (type == long.class || type == Long.class) return s.isEmpty() ? 0L : Long.parseLong(s);
+        if (type == short.class || type == Short.class) return s.isEmpty() ? (short) 0 : (short) Double.parseDouble(s);
         if (type == boolean.class || type == Boolean.class) return Boolean.parseBoolean(s);
         if (type.isEnum()) {
             for (Object c : type.getEnumConstants()) if (c.toString().equalsIgnoreCase(s)) return c;

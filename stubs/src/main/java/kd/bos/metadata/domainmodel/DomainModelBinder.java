@@ -18,6 +18,7 @@ public class DomainModelBinder extends kd.bos.dataentity.serialization.ListDcxml
         "kd.bos.metadata.list.", "kd.bos.metadata.deploy.", "kd.bos.metadata.filter.", "kd.bos.metadata.report.", "kd.bos.metadata.form.mcontrol.mobtable.", "kd.bos.metadata.form.mcontrol.mobtable.tablecolumn.", "kd.bos.metadata.entity.rule.", "kd.bos.metadata.form.rule.", "kd.bos.metadata.",
         "kd.bos.metadata.perm.", "kd.bos.entity.mulentities.", "kd.bos.entity.mulentities.expr.", "kd.bos.entity.list.",
         "kd.bos.metadata.list.", "kd.bos.metadata.deploy.", "kd.bos.metadata.filter.", "kd.bos.metadata.report.", "kd.bos.metadata.form.mcontrol.mobtable.", "kd.bos.metadata.form.mcontrol.mobtable.tablecolumn.", "kd.bos.metadata.entity.rule.", "kd.bos.metadata.form.rule.", "kd.bos.metadata.perm.", "kd.bos.metadata.",
+        "kd.bos.entity.devportal.",
     };
     private static final Map<String, Class<?>> TYPES = new ConcurrentHashMap<>();
     private final DomainModelType domainModelType;

@@ -1,0 +1,2 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<AppMetadata><Id>apq</Id><Number>kdqm_qm</Number><Name>质量管理</Name><Items><AppMenuElement><Id>mq1</Id><ParentId>apq</ParentId><Number>qm_report</Number><Name>质检报表</Name></AppMenuElement><AppMenuElement><Id>mq3</Id><ParentId>mq1</ParentId><Number>qm_daily</Number><Name>质检日报</Name></AppMenuElement><AppMenuElement><Id>mq9</Id><ParentId>apq</ParentId><Number>qm_inspect</Number><Name>检验</Name></AppMenuElement><AppMenuElement><Id>mq5</Id><ParentId>mq9</ParentId><Number>qm_inspbill</Number><Name>检验单</Name></AppMenuElement></Items></AppMetadata>
