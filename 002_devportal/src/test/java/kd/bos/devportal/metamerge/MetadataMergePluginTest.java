@@ -45,20 +45,26 @@ class MetadataMergePluginTest {
     }
 
     @Test
-    void anAppMergeTakingAMenuWithoutItsParentFailsTheParentCheck() throws Exception {
-        Store.load("{}");
-        Host host = new Host();
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId("bos_devp_metamerge_new");
-        p.setCustomParam("metaType", "app");
-        p.setCustomParam("lastDym", Files.readString(Path.of("data/metamerge/app-last.app")));
-        p.setCustomParam("baseDym", Files.readString(Path.of("data/metamerge/app-base.app")));
-        StandInView merge = host.open(p, null);
-        host.step("uncheck:treeviewap=AppMetadata/mq9");
-        host.step("check:treeviewap=AppMetadata/mq5");
-        host.step("click:nextselect");
-        host.step("click:nextcompare");
-        assertEquals("fail", merge.getModel().getValue("status", 0));
-        assertEquals("菜单检验单(qm_inspbill)的父级菜单不存在\r\n", merge.getModel().getValue("detail", 0));
+    void aMergeTakingAnElementWithoutItsParentFailsTheParentCheck() throws Exception {
+        // a page's field without its panel, an app's menu without its parent menu
+        String[][] cases = {
+            {"page", "page-last.dym", "page-base.dym", "FormMetadata/fp1", "FormMetadata/pa2", "控件供应商(supplier)的父级节点(fp1)不存在，请检查\r\n"},
+            {"app", "app-last.app", "app-base.app", "AppMetadata/mq9", "AppMetadata/mq5", "菜单检验单(qm_inspbill)的父级菜单不存在\r\n"}};
+        for (String[] c : cases) {
+            Store.load("{}");
+            Host host = new Host();
+            FormShowParameter p = new FormShowParameter();
+            p.setFormId("bos_devp_metamerge_new");
+            p.setCustomParam("metaType", c[0]);
+            p.setCustomParam("lastDym", Files.readString(Path.of("data/metamerge/" + c[1])));
+            p.setCustomParam("baseDym", Files.readString(Path.of("data/metamerge/" + c[2])));
+            StandInView merge = host.open(p, null);
+            host.step("uncheck:treeviewap=" + c[3]);
+            host.step("check:treeviewap=" + c[4]);
+            host.step("click:nextselect");
+            host.step("click:nextcompare");
+            assertEquals("fail", merge.getModel().getValue("status", 0));
+            assertEquals(c[5], merge.getModel().getValue("detail", 0));
+        }
     }
 }
