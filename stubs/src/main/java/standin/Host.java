@@ -140,10 +140,15 @@ public class Host {
     public void setValue(StandInView view, String field, Object value) {
         com.alibaba.fastjson.JSONObject c = view.def().controls.get(field.toLowerCase());
         if (c != null && value instanceof String && String.valueOf(c.getString("type")).endsWith("CheckBoxEdit")) value = Boolean.valueOf((String) value);
-        view.getModel().setValue(field, value);
+        // the value posts back: the plug-ins hear beforeFieldPostBack, which may change or cancel it
+        kd.bos.form.events.BeforeFieldPostBackEvent post = new kd.bos.form.events.BeforeFieldPostBackEvent(view, field, value);
+        for (IFormPlugin plugin : new ArrayList<>(view.plugins())) plugin.beforeFieldPostBack(post);
+        if (post.isCancel()) return;
+        view.getModel().setValue(field, post.getValue());
     }
 
-    public void confirm(StandInView view, String result) { view.answerConfirm(MessageBoxResult.valueOf(result)); }
+    /** A user's answer to the confirm shown; as the host, the OK button answers Yes. */
+    public void confirm(StandInView view, String result) { view.answerConfirm("OK".equals(result) ? MessageBoxResult.Yes : MessageBoxResult.valueOf(result)); }
 
     private Control control(StandInView view, String key) {
         Control c = view.getControl(key);
@@ -158,7 +163,7 @@ public class Host {
      * node:TREE=ID / dblnode:TREE=ID (click / double-click a tree node), checknodes:TREE=ID,ID (check tree nodes),
      * listbox:KEY=ITEM (click a list box item), colall:ENTRY=COLUMN (check a column's "all" box).
      * listbox:KEY=ITEM (click a list box item).
-     * focus:FORMID (switch to that open form), row:ENTRY=ROW (click an entry row), select:ENTRY=ROW,ROW (select rows),
+     * focus:FORMID (switch to that open form), row:ENTRY=ROW (click an entry row), select:ENTRY=ROW,ROW (select rows; none: no row),
      * link:ENTRY.FIELD=ROW (click a hyperlink cell), node:TREE=ID (click a tree node), check:TREE=ID and uncheck:TREE=ID
      * (tick a tree node), remove:LIST=VALUE (remove an item of a selected list; no value: remove all), button:FIELD (a field's button),
      * show:FORMID=JSON or show:FORMID/ACTIONID=JSON (the active form shows a form with these custom parameters, as
@@ -176,6 +181,8 @@ public class Host {
     public void step(String step) {
         StandInView view = active();
         if (view == null && !step.startsWith("open:") && !step.startsWith("focus:")) throw new IllegalStateException("no form is open");
+        kd.bos.context.RequestContext.beginRequest(); // each step is a request of its own
+        for (StandInView v : views.values()) v.getActionResult(); // the client actions went with the last response
         int colon = step.indexOf(':');
         String kind = colon < 0 ? step : step.substring(0, colon);
         String arg = colon < 0 ? "" : step.substring(colon + 1);
@@ -199,7 +206,7 @@ public class Host {
             case "listbox": ((kd.bos.ext.form.control.Listbox) control(view, left)).listboxClick(right); break;
             case "colall": ((kd.bos.form.control.EntryGrid) control(view, left)).colAllChecked(right, true); break;
             case "checknodes": ((kd.bos.form.control.TreeView) control(view, left)).check(java.util.Arrays.asList(right.split(","))); break;
-            case "select": ((kd.bos.form.control.AbstractGrid) control(view, left)).select(java.util.Arrays.stream(right.split(",")).mapToInt(Integer::parseInt).toArray()); break;
+            case "select": ((kd.bos.form.control.AbstractGrid) control(view, left)).select(right.isEmpty() ? new int[0] : java.util.Arrays.stream(right.split(",")).mapToInt(Integer::parseInt).toArray()); break;
             case "link": ((kd.bos.form.control.AbstractGrid) control(view, left.substring(0, left.indexOf('.')))).hyperLinkClick(left.substring(left.indexOf('.') + 1), Integer.parseInt(right)); break;
             case "check": ((kd.bos.form.control.TreeView) control(view, left)).nodeCheck(right, true); break;
             case "uncheck": ((kd.bos.form.control.TreeView) control(view, left)).nodeCheck(right, false); break;

@@ -25,6 +25,10 @@ class AppScreensTest {
         host.open("bos_devpn_appdetail?pkId=app1");
         assertTrue(host.transcript().contains("[bos_devpn_appdetail] text formmanager = 页面管理 (3)"));
         assertTrue(host.transcript().stream().anyMatch(l -> l.startsWith("[bos_devpn_appdetail] showForm bos_devpn_pagelist (InContainer)")));
+        // the top-level units are the cards; a new unit's form opens on the app
+        assertEquals(2, host.active().getModel().getEntryRowCount("bizunitcardlist"));
+        host.step("click:addbizunit");
+        assertTrue(host.transcript().contains("[bos_devpn_appdetail] showForm bos_devp_metadataunit (Modal) params {\"bizappid\":\"app1\"}"));
     }
 
     @Test
@@ -43,6 +47,22 @@ class AppScreensTest {
         host.open("bizapptreelistplugin");
         host.step("node:treeview=cloud2");
         assertTrue(host.transcript().contains("[bizapptreelistplugin] rows billlistap = 2 of 2"));
+        host.step("pick:0");
+        assertTrue(host.transcript().contains("[bizapptreelistplugin] selected [row app3 other_pur]"));
+    }
+
+    @Test
+    void cardListShowsTheCardPagesByTheirNamesInTheUsersLanguage() {
+        kd.bos.db.DB.execute(kd.bos.db.DBRoute.meta, "insert into t_meta_formdesign (fid, fnumber, fbizappid, fmodeltype) values "
+                + "('w1', 'kdtest_salecard', 'app1', 'CardModel'), ('w2', 'kdtest_stockwidget', 'app2', 'WidgetFormModel')");
+        kd.bos.db.DB.execute(kd.bos.db.DBRoute.meta, "insert into t_meta_formdesign_l (fpkid, fid, flocaleid, fname) values "
+                + "('w1zh', 'w1', 'zh_CN', '销售看板卡片'), ('w2zh', 'w2', 'zh_CN', '库存小部件')");
+        kd.bos.db.DB.execute(kd.bos.db.DBRoute.meta, "insert into t_meta_bizunitrelform (fid, fbizappid, fbizunitid, fformid) values "
+                + "('r1', 'app1', 'unit1', 'w1'), ('r2', 'app2', 'unit1', 'w2')");
+        Host host = new Host();
+        host.open("cardlistmanagerplugin");
+        assertEquals(2, host.active().getModel().getEntryRowCount("entryentity"));
+        assertEquals("库存小部件", host.active().getModel().getEntryEntity("entryentity").get(1).getString("name"));
     }
 
     @Test

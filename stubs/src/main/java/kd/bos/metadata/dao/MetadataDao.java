@@ -87,14 +87,30 @@ public class MetadataDao {
         content.put("caption", r.getString("name"));
         // the translations of the design's texts: the stand-in keeps none apart from the design
         content.put("localeItems", new LinkedHashMap<>());
-        content.put("formmeta", design(r, "formmeta"));
-        content.put("entitymeta", design(r, "entitymeta"));
+        content.put("formmeta", localeText(design(r, "formmeta"), lang));
+        content.put("entitymeta", localeText(design(r, "entitymeta"), lang));
         return content;
+    }
+
+    /** A design as the designer reads it: each locale value (language to text) as its text in the language. */
+    @SuppressWarnings("unchecked")
+    private static <T> T localeText(T v, String lang) {
+        if (v instanceof List) {
+            List<Object> list = new ArrayList<>();
+            for (Object o : (List<Object>) v) list.add(localeText(o, lang));
+            return (T) list;
+        }
+        if (!(v instanceof Map)) return v;
+        Map<String, Object> m = (Map<String, Object>) v;
+        if (!m.isEmpty() && m.keySet().stream().allMatch(k -> k.matches("[a-z]{2}_[A-Z]{2}|GLang"))) return (T) (m.containsKey(lang) ? m.get(lang) : m.values().iterator().next());
+        Map<String, Object> copy = new LinkedHashMap<>();
+        m.forEach((k, o) -> copy.put(k, localeText(o, lang)));
+        return (T) copy;
     }
 
     public static AbstractMetadata readBaseMeta(String id, MetaCategory category) {
         DynamicObject r = row(id);
-        String parent = r == null ? null : r.getString("parentid");
+        String parent = r == null ? null : r.getString("parentid_id");
         return readMeta(parent == null || parent.isEmpty() ? id : parent, category);
     }
 
@@ -195,6 +211,7 @@ public class MetadataDao {
         deploy.setId(id);
         deploy.setMasterId(getMasterId(id));
         deploy.setVersion(r.getLong("version"));
+        deploy.setBizappId(r.getString("bizappid"));
         deploy.getDesignMetas().addAll(new MetadataWriter(r.getString("modeltype")).convertToDesignMeta(
                 new AbstractMetadata[] {readMeta(id, MetaCategory.Form), readMeta(id, MetaCategory.Entity)}));
         files.add(deploy.toDeployFile(r.getString("number") + ".dym"));
@@ -236,14 +253,33 @@ public class MetadataDao {
      * Writes a deployed package's design back as the forms' design; a page's own file (as
      * getFormDeployFile gives it, not a package) becomes the data of the page with its number.
      */
-    public static Map<String, Object> deployMetadata(String xml, String bizUnitId, String bizAppId) { if (xml == null || !xml.replaceFirst("^\\s*<\\?xml[^>]*\\?>", "").trim().startsWith("<DeployMetadata")) { Map<String, Object> page = new HashMap<>(2); page.put("success", true); page.put("id", deploy(FORM_META, "number", xml, bizAppId).get(0)); return page; } kd.bos.metadata.deploy.DeployMetadata deploy = (kd.bos.metadata.deploy.DeployMetadata) new kd.bos.dataentity.serialization.DcxmlSerializer(kd.bos.metadata.deploy.DeployMetadata.getDCBinder()).deserializeFromString(xml, null); DynamicObject r = row(deploy.getId()); String modelType = r == null ? null : r.getString("modeltype"); kd.bos.dataentity.serialization.DcxmlSerializer ser = new kd.bos.dataentity.serialization.DcxmlSerializer(new DomainModelBinder(DomainModelType.getDomainModelType(modelType))); DcJsonSerializer json = new DcJsonSerializer(new DomainModelBinder(DomainModelType.getDomainModelType(modelType))); Map<String, Object> form = null, entity = null; String number = r == null ? null : r.getString("number"); for (kd.bos.metadata.AbstractDesignMeta d : deploy.getDesignMetas()) { Object meta = ser.deserializeFromString(d.getDataXml(), null); if (meta instanceof kd.bos.metadata.entity.EntityMetadata) entity = json.serializeToMap(meta, null); else { form = json.serializeToMap(meta, null); if (((AbstractMetadata) meta).getKey() != null) number = ((AbstractMetadata) meta).getKey(); } } save(deploy.getId(), number, modelType, form, entity); if (bizAppId != null) row(deploy.getId()).set("bizappid", bizAppId); Map<String, Object> result = new HashMap<>(2); result.put("success", true); result.put("id", deploy.getId()); return result; }
+    public static Map<String, Object> deployMetadata(String xml, String bizUnitId, String bizAppId) { if (xml == null || !xml.replaceFirst("^\\s*<\\?xml[^>]*\\?>", "").trim().startsWith("<DeployMetadata")) { Map<String, Object> page = new HashMap<>(2); page.put("success", true); page.put("id", deploy(FORM_META, "number", xml, bizAppId).get(0)); return page; } kd.bos.metadata.deploy.DeployMetadata deploy = (kd.bos.metadata.deploy.DeployMetadata) new kd.bos.dataentity.serialization.DcxmlSerializer(kd.bos.metadata.deploy.DeployMetadata.getDCBinder()).deserializeFromString(xml, null); DynamicObject r = row(deploy.getId()); String modelType = r == null ? null : r.getString("modeltype"); kd.bos.dataentity.serialization.DcxmlSerializer ser = new kd.bos.dataentity.serialization.DcxmlSerializer(new DomainModelBinder(DomainModelType.getDomainModelType(modelType))); DcJsonSerializer json = new DcJsonSerializer(new DomainModelBinder(DomainModelType.getDomainModelType(modelType))); Map<String, Object> form = null, entity = null; String number = r == null ? null : r.getString("number"); for (kd.bos.metadata.AbstractDesignMeta d : deploy.getDesignMetas()) { Object meta = ser.deserializeFromString(d.getDataXml(), null); if (meta instanceof kd.bos.metadata.entity.EntityMetadata) entity = json.serializeToMap(meta, null); else { form = json.serializeToMap(meta, null); if (((AbstractMetadata) meta).getKey() != null) number = ((AbstractMetadata) meta).getKey(); } } save(deploy.getId(), number, modelType, form, entity); place(deploy.getId(), bizUnitId, bizAppId != null ? bizAppId : deploy.getBizappId()); Map<String, Object> result = new HashMap<>(2); result.put("success", true); result.put("id", deploy.getId()); return result; }
+
+    /** A deployed page goes to its app (the one given, else the package's) and function group (bos_devportal_unitrelform); one new to the store takes its form's model type, name and entity. */
+    private static void place(String id, String bizUnitId, String bizAppId) {
+        DynamicObject r = row(id);
+        AbstractMetadata form = readMeta(id, MetaCategory.Form);
+        if (r.getString("modeltype") == null && form != null) r.set("modeltype", form.getModelType());
+        if (r.get("name") == null && form != null && form.getName() != null) r.set("name", form.getName().toString());
+        if (r.get("basedatafield") == null && form instanceof kd.bos.metadata.form.FormMetadata) r.set("basedatafield", new DynamicObject(r.getDynamicObjectType(),
+                ((kd.bos.metadata.form.FormMetadata) form).getEntityId() == null ? id : ((kd.bos.metadata.form.FormMetadata) form).getEntityId()));
+        if (bizAppId != null) r.set("bizappid", bizAppId);
+        syncDesignTable(r);
+        if (bizUnitId == null) return;
+        Store.get().rows("bos_devportal_unitrelform").removeIf(rel -> id.equals(rel.getString("form")));
+        DynamicObject rel = new DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("bos_devportal_unitrelform"));
+        rel.set("bizapp", bizAppId);
+        rel.set("bizunit", bizUnitId);
+        rel.set("form", id);
+        Store.get().save("bos_devportal_unitrelform", rel);
+    }
 
     /** Runtime metadata is read from the store as saved: a rebuild records the time it ran. */
     public static void rebuildRuntimeMetaById(String id) { rebuilt(FORM_META, id); }
     /** The deployed package of a business object extension (its design kept in t_meta_bizobj_ext). */
     public static kd.bos.metadata.deploy.DeployMetadata getBizObjExtMetadata(String formId) { kd.bos.metadata.deploy.DeployMetadata deploy = new kd.bos.metadata.deploy.DeployMetadata(); deploy.setId(formId); deploy.setMasterId(getMasterId(formId)); DynamicObject r = row(formId); deploy.setVersion(r == null ? 0 : r.getLong("version")); String modelType = r == null ? null : r.getString("modeltype"); deploy.getDesignMetas().addAll(new kd.bos.metadata.dao.MetadataWriter(modelType).convertToDesignMeta(new AbstractMetadata[] {readMeta(formId, MetaCategory.Form), readMeta(formId, MetaCategory.Entity)})); return deploy; }
     /** Keeps the platform's design table (t_meta_formdesign) in step with a form's row. */
-    public static void syncDesignTable(DynamicObject r) { kd.bos.db.DB.execute(kd.bos.db.DBRoute.meta, "merge into t_meta_formdesign(fid, fnumber, fbizappid, fmodeltype, fversion, fmasterid, fisv, fparentid) key(fid) values(?,?,?,?,?,?,?,?)", new Object[] {r.getString("id"), r.getString("number"), r.getString("bizappid"), r.getString("modeltype"), r.getLong("version"), r.getString("masterid"), r.getString("isv"), r.getString("parentid")}); }
+    public static void syncDesignTable(DynamicObject r) { kd.bos.db.DB.execute(kd.bos.db.DBRoute.meta, "merge into t_meta_formdesign(fid, fnumber, fbizappid, fmodeltype, fversion, fmasterid, fisv, fparentid) key(fid) values(?,?,?,?,?,?,?,?)", new Object[] {r.getString("id"), r.getString("number"), r.getString("bizappid"), r.getString("modeltype"), r.getLong("version"), r.getString("masterid"), r.getString("isv"), r.getString("parentid_id")}); }
 
     public static List<DeployFile> getFormDeployFile(String id, String bizAppId, String bizUnitId) { return getFormDeployFile(id); }
 

@@ -127,6 +127,7 @@ class FormRuleActionEditorsTest {
         host.step("focus:ide_serviceedit");
         host.step("click:btnok");
         assertEquals(1, count(host, "[ide_preconditiondesign] tip: 表达式有误:"));
+        assertEquals(0, count(host, "[ide_serviceedit] tip:"));
         host.step("focus:ide_preconditiondesign");
         host.step("set:textareafield=hqty*3");
         host.step("focus:ide_serviceedit");
@@ -154,7 +155,20 @@ class FormRuleActionEditorsTest {
         host.step("click:btnok");
         Map<?, ?> returned = (Map<?, ?>) ((List<?>) view.getReturnData()).get(0);
         assertEquals(2, ((List<?>) returned.get("value")).size());
+        assertEquals(true, ((Map<?, ?>) ((List<?>) returned.get("value")).get(1)).get("Enabled"));
         assertEquals("Rules", returned.get("propertyName"));
+    }
+
+    @Test
+    void theFlowPickerListsTheFlowsOfTheEntityInTheAppAndTheAppsItInherits() {
+        Store.load("{'data':{'bos_devportal_bizapp':[{'id':'A1','type':'0','masterid':'','inheritpath':'A0'},{'id':'A0','type':'0','masterid':''}],"
+                + "'bos_formmeta':[{'id':'e0','number':'demo_order'}],'bos_kflow':[{'id':5001,'appid':'A1','entitynumber':'demo_order'},"
+                + "{'id':5002,'appid':'A0','entitynumber':'demo_order'},{'id':5003,'appid':'A1','entitynumber':'other'}]}}");
+        Host host = new Host();
+        open(host, "rulesplugin", Map.of("context", context(), "metaType", "formmeta", "itemId", "e0", "serviceType", 1, "bizappid", "A1",
+                "value", List.of(), "propertyName", "Rules"));
+        host.step("click:kflow_iden");
+        assertEquals(1, count(host, "[rulesplugin] f7 filters kflow_iden = [id in [5001, 5002]]"));
     }
 
     @Test

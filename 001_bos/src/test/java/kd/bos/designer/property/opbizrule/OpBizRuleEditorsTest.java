@@ -43,9 +43,23 @@ class OpBizRuleEditorsTest {
         host.step("click:btnok");
         assertEquals("wb2", list.getModel().getValue("fkey", 0));
         host.step("click:btnok");
-        assertEquals("[{\"Enable\":true,\"Id\":\"r1\",\"Key\":\"wb2\",\"Name\":\"反写\",\"Precondition\":\"\",\"PreconditionDesc\":\"\",\"RuleType\":\"writeback\"},"
-                + "{\"Enable\":false,\"Id\":\"r2\",\"Inherit\":true,\"Key\":\"code\",\"Name\":\"编码\",\"RuleType\":\"autocode\"}]",
-                JSON.toJSONString(list.getReturnData(), com.alibaba.fastjson.serializer.SerializerFeature.MapSortField));
+        assertEquals(JSON.parseArray("[{\"Enable\":true,\"Id\":\"r1\",\"Key\":\"wb2\",\"Name\":\"反写\",\"Precondition\":\"\",\"PreconditionDesc\":\"\",\"RuleType\":\"writeback\"},"
+                + "{\"Enable\":false,\"Id\":\"r2\",\"Inherit\":true,\"Key\":\"code\",\"Name\":\"编码\",\"RuleType\":\"autocode\"}]"),
+                JSON.parseArray(JSON.toJSONString(list.getReturnData())));
+    }
+
+    @Test
+    void aNewRuleComesBackEnabled() {
+        Host host = new Host();
+        StandInView list = open(host, "ide_opbizrulelist", Map.of("MetaContext", context(), "OpBizRules", RULES));
+        host.step("item:advcontoolbarap/btnadd");
+        host.step("click:fruletypename");
+        host.step("dblrow:entryentity=0");
+        host.step("set:frulekey=wb2");
+        host.step("set:frulename=反写二");
+        host.step("click:btnok");
+        host.step("click:btnok");
+        assertEquals(true, ((Map<?, ?>) ((List<?>) list.getReturnData()).get(2)).get("Enable"));
     }
 
     @Test
