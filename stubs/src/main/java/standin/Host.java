@@ -176,7 +176,8 @@ public class Host {
      * or attachment panel), rows:ENTRY (print an entry's rows), gpt:CLASS/ACTION=JSON (the GPT chat service calls the
      * GPT action class back with its answer, PAGE_ID being the active form's page), collect:CLASS (the host's data
      * collection calls a data collect service's collectData and collectBatchData), wspush:CLASS=JSON (the host's
-     * web-socket pusher hands the script debugger's message to a message pusher; PAGE_ID is the active form's page).
+     * web-socket pusher hands the script debugger's message to a message pusher; PAGE_ID is the active form's page),
+     * convert:CLASS=ID (the host reads the entity design of that page through a metadata converter).
      */
     public void step(String step) {
         StandInView view = active();
@@ -229,6 +230,7 @@ public class Host {
             case "gpt": gpt(view, left, right); break;
             case "collect": collect(arg); break;
             case "wspush": wspush(view, left, right); break;
+            case "convert": convert(left, right); break;
             case "open": open(arg); break;
             case "endselect": ((kd.bos.list.MobileList) control(view, left)).endSelect(JSON.parse(right)); break;
             case "mob": ((kd.bos.list.MobileList) control(view, left)).fire(right.substring(0, right.indexOf(':')), JSON.parse(right.substring(right.indexOf(':') + 1))); break;
@@ -359,6 +361,27 @@ public class Host {
             String to = view.getPageId().equals(m.getString("pageid")) ? "this page" : m.getString("pageid");
             record("[wspush] pushed to " + m.getString("range") + " " + to + ": " + m.getString("content"));
         }
+    }
+
+    /** convert:CLASS=ID: the host converts the page's stored entity design through the converter class. */
+    private void convert(String className, String id) {
+        Map<String, Object> design = kd.bos.metadata.dao.MetadataDao.loadDesignerMetadata(id);
+        @SuppressWarnings("unchecked")
+        Map<String, Object> content = design == null ? null : (Map<String, Object>) design.get("entitymeta");
+        if (content == null) throw new IllegalArgumentException("no entity design " + id);
+        kd.bos.metadata.AbstractMetadata meta;
+        try {
+            java.lang.reflect.Constructor<?> c = Class.forName(className).getDeclaredConstructor();
+            c.setAccessible(true); // a converter may be of its package only
+            meta = ((kd.bos.metadata.dao.converter.IMetadataConverter) c.newInstance()).convertTo(content);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("metadata converter " + className, e);
+        }
+        List<String> items = new ArrayList<>();
+        if (meta instanceof kd.bos.metadata.entity.EntityMetadata) {
+            for (kd.bos.metadata.entity.EntityItem<?> i : ((kd.bos.metadata.entity.EntityMetadata) meta).getItems()) items.add(i.getClass().getSimpleName() + " " + i.getKey() + (i.getParentId() == null ? "" : " in " + i.getParentId()));
+        }
+        record("[convert] " + meta.getClass().getSimpleName() + " " + meta.getKey() + " " + meta.getName() + ": " + items);
     }
 
     /** bar:DESIGNER=ITEM or bar:DESIGNER=JSON: a user's click on the designer's toolbar (the client's parameters). */
