@@ -177,7 +177,8 @@ public class Host {
      * GPT action class back with its answer, PAGE_ID being the active form's page), collect:CLASS (the host's data
      * collection calls a data collect service's collectData and collectBatchData), wspush:CLASS=JSON (the host's
      * web-socket pusher hands the script debugger's message to a message pusher; PAGE_ID is the active form's page),
-     * convert:CLASS=ID (the host reads the entity design of that page through a metadata converter).
+     * convert:CLASS=ID (the host reads the entity design of that page through a metadata converter), erd:CLASS=ID/TABLE
+     * (the client's ER diagram asks the ER data class for the entity's tables and links, that table active).
      */
     public void step(String step) {
         StandInView view = active();
@@ -231,6 +232,7 @@ public class Host {
             case "collect": collect(arg); break;
             case "wspush": wspush(view, left, right); break;
             case "convert": convert(left, right); break;
+            case "erd": erd(view, left, right.substring(0, right.indexOf('/')), right.substring(right.indexOf('/') + 1)); break;
             case "open": open(arg); break;
             case "endselect": ((kd.bos.list.MobileList) control(view, left)).endSelect(JSON.parse(right)); break;
             case "mob": ((kd.bos.list.MobileList) control(view, left)).fire(right.substring(0, right.indexOf(':')), JSON.parse(right.substring(right.indexOf(':') + 1))); break;
@@ -382,6 +384,24 @@ public class Host {
             for (kd.bos.metadata.entity.EntityItem<?> i : ((kd.bos.metadata.entity.EntityMetadata) meta).getItems()) items.add(i.getClass().getSimpleName() + " " + i.getKey() + (i.getParentId() == null ? "" : " in " + i.getParentId()));
         }
         record("[convert] " + meta.getClass().getSimpleName() + " " + meta.getKey() + " " + meta.getName() + ": " + items);
+    }
+
+    /** erd:CLASS=ID/TABLE: the client's ER diagram asks the class for the entity's ER data (tables and links), the table active. */
+    private void erd(StandInView view, String className, String entityId, String table) {
+        kd.bos.metadata.entity.EntityMetadata meta = (kd.bos.metadata.entity.EntityMetadata) kd.bos.metadata.dao.MetadataDao.readRuntimeMeta(entityId, kd.bos.metadata.dao.MetaCategory.Entity);
+        String data;
+        try {
+            data = (String) Class.forName(className).getMethod("getErdData", String.class, String.class, String.class, String.class, kd.bos.form.IPageCache.class)
+                    .invoke(null, entityId, meta.getKey(), meta.getRootEntity().getdbRoute(), table, view.getPageCache());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("ER data of " + className, e);
+        }
+        JSONObject er = data == null || data.isEmpty() ? new JSONObject() : JSON.parseObject(data);
+        List<String> tables = new ArrayList<>();
+        if (er.getJSONObject("table") != null) for (Object t : er.getJSONObject("table").getJSONArray("tables")) tables.add(((JSONObject) t).getString("name") + (((JSONObject) t).getJSONObject("ui").getBooleanValue("active") ? " (active)" : ""));
+        List<String> links = new ArrayList<>();
+        if (er.getJSONObject("relationship") != null) for (Object r : er.getJSONObject("relationship").getJSONArray("relationships")) links.add(((JSONObject) r).getString("relationshipType"));
+        record("[erd] " + meta.getKey() + ": tables " + tables + ", relationships " + links);
     }
 
     /** bar:DESIGNER=ITEM or bar:DESIGNER=JSON: a user's click on the designer's toolbar (the client's parameters). */

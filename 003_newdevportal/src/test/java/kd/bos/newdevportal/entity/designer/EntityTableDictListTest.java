@@ -32,8 +32,8 @@ class EntityTableDictListTest {
 
         host.step("item:toolbarap/sync");
         host.step("confirm:Yes");
-        host.step("return:\"{\\\"msg\\\":\\\"done\\\",\\\"msgType\\\":\\\"success\\\"}\"");
-        assertTrue(host.transcript().contains("[entitytabledictlistplugin] success: done"));
+        // the progress page returns the finished task's result
+        assertTrue(host.transcript().contains("[entitytabledictlistplugin] success: 同步完成，共3张数据表。"));
         Set<String> tables = DB.query(DBRoute.meta, "select t1.ftablename from t_meta_tabledict t1 inner join t_meta_tableref t2 on t1.fid = t2.fid", rs -> {
             Set<String> names = new HashSet<>();
             while (rs.next()) names.add(rs.getString(1));
@@ -41,5 +41,21 @@ class EntityTableDictListTest {
         });
         assertTrue(tables.containsAll(Set.of("t_sal_order", "t_sal_orderentry", "t_gl_voucher")), tables.toString());
         assertTrue(!tables.contains("t_bd_customer"), "only bills are in the dictionary");
+    }
+
+    @Test
+    void exportWritesASheetPerTableOfTheFocusedCloud() throws Exception {
+        Store.load(Path.of("../data/tables-pm.json"));
+        Host host = new Host();
+        host.open("entitytabledictlistplugin");
+        host.step("node:treeview=c2");
+        host.step("item:toolbarap/export");
+        String url = host.transcript().stream().filter(l -> l.startsWith("[entitytabledictlistplugin] openUrl: ")).findFirst().orElseThrow()
+                .substring("[entitytabledictlistplugin] openUrl: ".length());
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(new java.net.URL(url).openStream())) {
+            assertEquals(1, book.getNumberOfSheets());
+            assertEquals("t_ap_payable", book.getSheetName(0));
+            assertEquals("fbillno", book.getSheetAt(0).getRow(2).getCell(1).getStringCellValue());
+        }
     }
 }
