@@ -91,11 +91,13 @@ public class StandInView extends kd.bos.mvc.form.FormView implements IFormView {
         // the definition's "entity": the entity whose rows the form shows, when it is not the form id
         String entity = def.json.getString("entity") != null ? def.json.getString("entity") : getFormId();
         DynamicObject row = pk == null ? null : Store.get().find(entity, pk);
+        boolean copying = parameter instanceof kd.bos.bill.BillShowParameter && ((kd.bos.bill.BillShowParameter) parameter).isCopy();
         if (row != null) {
             // the model holds its own copy of the row, its multi-language fields as such; a save writes it back
             DynamicObject copy = new DynamicObject(row.getDynamicObjectType());
             copy.getValues().putAll(row.getValues());
-            copy.getDataEntityState().setFromDatabase(true);
+            // a bill opened as a copy of a stored row: new data with its values
+            if (copying) copy.setPkValue(null); else copy.getDataEntityState().setFromDatabase(true);
             for (JSONObject c : def.controls.values()) {
                 Object v = copy.get(c.getString("key"));
                 if (c.getString("entry") == null && "MulLangTextEdit".equals(c.getString("type")) && v != null && !(v instanceof kd.bos.dataentity.entity.OrmLocaleValue)) copy.set(c.getString("key"), kd.bos.dataentity.entity.OrmLocaleValue.of(v));
@@ -103,7 +105,7 @@ public class StandInView extends kd.bos.mvc.form.FormView implements IFormView {
             row = copy;
             model.setDataEntity(row);
         }
-        if (row != null) for (IFormPlugin p : plugins) p.afterLoadData(new EventObject(this));
+        if (row != null) for (IFormPlugin p : plugins) if (copying) p.afterCopyData(new EventObject(this)); else p.afterLoadData(new EventObject(this));
         else {
             // as the host, values a plug-in sets while the new data is made fire no propertyChanged
             model.beginInit();
@@ -154,11 +156,12 @@ public class StandInView extends kd.bos.mvc.form.FormView implements IFormView {
     @Override public <T> T getService(Class<T> type) {
         if (type == IClientViewProxy.class) {
             return (T) new IClientViewProxy() {
-                public void addAction(String action, Object param) { record("clientAction " + action + " " + JSON.toJSONString(param)); }
+                public void addAction(String action, Object param) { record("clientAction " + action + " " + JSON.toJSONString(param)); action(action, param); }
                 public void removeAction(String action) { record("removeAction " + action); }
-                public void setFieldProperty(String key, String property, Object value) { record("property " + key + "." + property + " = " + value); }
+                public void setFieldProperty(String key, String property, Object value) { record("property " + key + "." + property + " = " + value); action("setFieldProperty", key, property, value); }
                 public void invokeControlMethod(String key, String method, Object... args) {
                     record("invoke " + key + "." + method + " " + JSON.toJSONString(args));
+                    action("invokeControlMethod", key, method, args);
                     Control c = getControl(key);
                     if (c instanceof kd.bos.form.control.FormDesigner) ((kd.bos.form.control.FormDesigner) c).clientMethod(method, args);
                 }
@@ -180,19 +183,24 @@ public class StandInView extends kd.bos.mvc.form.FormView implements IFormView {
     @Override public IFormView getView(String pageId) { return host.view(pageId); }
     @Override public IFormView getMainView() { return parent == null ? this : parent.getMainView(); }
 
-    @Override public void showMessage(String message) { record("message: " + message); }
-    @Override public void showErrMessage(String message, String title) { record("error: " + title + " " + message); }
-    @Override public void showTipNotification(String message) { record("tip: " + message); }
-    @Override public void showErrorNotification(String message) { record("error: " + message); }
-    @Override public void showSuccessNotification(String message) { record("success: " + message); }
+    @Override public void showMessage(String message) { record("message: " + message); action("showMessage", message); }
+    @Override public void showErrMessage(String message, String title) { record("error: " + title + " " + message); action("showErrMessage", message, title); }
+    /** A tip; one without text (e.g. a rule editor's check that failed with its own tip shown) shows nothing. */
+    @Override public void showTipNotification(String message) {
+        if (message == null) return;
+        record("tip: " + message);
+        action("showTipNotification", message);
+    }
+    @Override public void showErrorNotification(String message) { record("error: " + message); action("showErrorNotification", message); }
+    @Override public void showSuccessNotification(String message) { record("success: " + message); action("showSuccessNotification", message); }
     @Override public void showSuccessNotification(String message, Integer time) { showSuccessNotification(message); }
     @Override public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         pendingConfirm = listener;
         record("confirm: " + message + " [" + options + "]");
     }
     @Override public void showForm(FormShowParameter p) { host.open(p, this); }
-    @Override public void openUrl(String url) { record("openUrl: " + url); }
-    @Override public void executeClientCommand(String command, Object... args) { record("clientCommand " + command + " " + JSON.toJSONString(args)); }
+    @Override public void openUrl(String url) { record("openUrl: " + url); action("openUrl", url); }
+    @Override public void executeClientCommand(String command, Object... args) { record("clientCommand " + command + " " + JSON.toJSONString(args)); action(command, args); }
 
     @Override public void setVisible(Boolean value, String... keys) {
         for (String k : keys) visible.put(k, value);
@@ -238,7 +246,14 @@ public class StandInView extends kd.bos.mvc.form.FormView implements IFormView {
     }
     @Override public void activate() { record("activate"); }
     @Override public void cacheFormShowParameter() { }
-    @Override public void sendFormAction(IFormView view) { }
+    /** This response also carries the other view's pending client actions. */
+    @Override public void sendFormAction(IFormView view) {
+        if (view == this || !(view instanceof StandInView)) return;
+        Map<String, Object> sent = new LinkedHashMap<>();
+        sent.put("pageId", view.getPageId());
+        sent.put("actions", view.getActionResult());
+        action("sendDynamicFormAction", sent);
+    }
     @Override public void showTipNotification(String message, Integer time) { showTipNotification(message); }
     @Override public void showLoading(LocaleString message) { record("loading " + message); }
     @Override public void hideLoading() { record("loading hidden"); }
@@ -339,10 +354,18 @@ public class StandInView extends kd.bos.mvc.form.FormView implements IFormView {
 
     @Override public IFormView getViewNoPlugin(String pageId) { return host.view(pageId); }
 
-    /** What this view recorded so far: the actions a response would carry to the client. */
+    private final List<Object> actions = new ArrayList<>();
+    /** A client action the response carries: {"a": name, "p": parameters}. */
+    public void action(String name, Object... params) {
+        Map<String, Object> a = new LinkedHashMap<>();
+        a.put("a", name);
+        a.put("p", new ArrayList<>(Arrays.asList(params)));
+        actions.add(a);
+    }
+    /** The pending client actions, taken by the response that carries them. */
     @Override public List<Object> getActionResult() {
-        List<Object> result = new ArrayList<>();
-        for (String line : host.transcript()) if (line.startsWith("[" + getFormId() + "] ")) result.add(line);
+        List<Object> result = new ArrayList<>(actions);
+        actions.clear();
         return result;
     }
 

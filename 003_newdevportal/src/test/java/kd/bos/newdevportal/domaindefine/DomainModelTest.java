@@ -133,12 +133,28 @@ class DomainModelTest {
         steps("open:bos_devp_properpty", "set:number=kdtestsize", "set:name=尺寸", "set:type=integer",
                 "focus:bos_devp_property_integer", "set:min=10", "set:max=5", "focus:bos_devp_properpty", "item:toolbarap/save");
         assertTrue(said("[bos_devp_properpty] tip: 最小值不能大于最大值。"));
+        steps("set:type=decimal", "focus:bos_devp_property_decimal", "set:min=1.5", "set:max=3.25", "set:default=1.2",
+                "focus:bos_devp_properpty", "item:toolbarap/save");
+        assertTrue(said("[bos_devp_properpty] tip: 默认值不能小于最小值。"));
         steps("set:type=combo", "focus:bos_devp_property_combo", "item:advcontoolbarap/newentry", "set:number=a", "set:name=甲",
                 "item:advcontoolbarap/newentry", "set:number=a", "set:name=乙", "focus:bos_devp_properpty", "item:toolbarap/save");
         assertTrue(said("[bos_devp_properpty] tip: 下拉项编码不能重复。"));
         steps("focus:bos_devp_property_combo", "set:number=b", "focus:bos_devp_properpty", "item:toolbarap/save");
         String xml = row("bos_devp_properpty", "kdtestsize").getString("xml_tag");
         assertTrue(xml.contains("\"type\":\"combo\"") && xml.contains("\"id\":\"b\""), xml);
+
+        steps("set:type=position", "focus:bos_devp_properpty", "item:toolbarap/save");
+        assertTrue(said("[bos_devp_properpty] tip: 请选择停靠位置。"));
+        steps("focus:bos_devp_property_positio", "set:lt=true", "set:rb=true", "set:default=rb", "focus:bos_devp_properpty", "item:toolbarap/save");
+        xml = row("bos_devp_properpty", "kdtestsize").getString("xml_tag");
+        assertTrue(xml.contains("\"default\":\"rb\"") && xml.contains("\"id\":\"lt\"") && xml.contains("\"id\":\"rb\""), xml);
+
+        steps("set:type=refcombo", "focus:bos_devp_property_refcomb", "set:element=fieldid", "set:caption=Name", "set:metatype=entitymeta",
+                "set:range=current", "focus:bos_devp_properpty", "item:toolbarap/save");
+        assertTrue(said("[bos_devp_properpty] tip: 请录入引用值。"));
+        steps("focus:bos_devp_property_refcomb", "set:value=Id", "focus:bos_devp_properpty", "item:toolbarap/save");
+        xml = row("bos_devp_properpty", "kdtestsize").getString("xml_tag");
+        assertTrue(xml.contains("\"displayItem\":{\"caption\":\"Name\",\"value\":\"Id\"}"), xml);
     }
 
     @Test
