@@ -57,6 +57,7 @@ public class Store {
         JSONObject rows = root.getJSONObject("data");
         if (rows != null) {
             for (String entity : rows.keySet()) {
+                store.rows(entity); // an entity the data file names is known to the host even without rows
                 for (Object row : rows.getJSONArray(entity)) store.rows(entity).add(store.toObject(entity, (JSONObject) row));
             }
         }
@@ -114,6 +115,14 @@ public class Store {
 
     public Map<String, DynamicObjectCollection> entities() { return data; }
 
+    /** Whether the entity's rows refer by this property to rows of long ids (an unset one's id is then the host's 0). */
+    public boolean longReference(String entity, String property) {
+        for (DynamicObject row : data.getOrDefault(entity, new DynamicObjectCollection())) {
+            if (row.getValues().get(property) instanceof DynamicObject && ((DynamicObject) row.getValues().get(property)).getPkValue() instanceof Number) return true;
+        }
+        return false;
+    }
+
     public DynamicObject find(String entity, Object id) {
         for (DynamicObject row : rows(entity)) {
             if (row.getPkValue() != null && id != null && row.getPkValue().toString().equals(id.toString())) return row;
@@ -122,7 +131,16 @@ public class Store {
     }
 
     /** Inserts the row, or replaces the row with its id; a row without id gets a new one. */
+    /** The reference properties of the host's own entities (property to the entity referred to). */
+    private static final Map<String, Map<String, String>> REFERENCES = Map.of("bos_bizextmeta", Map.of("bizcloud", "bos_devportal_bizcloud",
+            "bizapp", "bos_devportal_bizapp", "modifier", "bos_user", "creator", "bos_user"));
+
     public DynamicObject save(String entity, DynamicObject row) {
+        // as the host's ORM, a reference set by its id is kept as the row referred to
+        REFERENCES.getOrDefault(entity, Map.of()).forEach((key, ref) -> {
+            Object v = row.get(key);
+            if (v != null && !(v instanceof DynamicObject) && find(ref, v) != null) row.set(key, find(ref, v));
+        });
         Object pk = row.getPkValue();
         if (pk == null || "0".equals(pk.toString()) || pk.toString().isEmpty()) {
             row.setPkValue(newId());

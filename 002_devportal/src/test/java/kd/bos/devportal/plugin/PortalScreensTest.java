@@ -39,6 +39,16 @@ class PortalScreensTest {
     }
 
     @Test
+    void theNewTemplatePageListsThePlatformsBillTemplatesOnItsFirstTab() throws Exception {
+        Store.load(Path.of("data/templates.json"));
+        Host host = open("bos_devp_newtemppage_p", "{'bizappid':'a1','bizunitid':'u1','modeltype':'BillFormModel','pagetype':'pc'}");
+        assertEquals(1, count(host, "[bos_devp_newtemppage_p] focusNode tpltree = bos_billtpl"));
+        host.step("node:tpltree=kdtest_ordertpl");
+        host.step("click:btnnext");
+        assertEquals("订单模板", host.active().getModel().getValue("title1"));
+    }
+
+    @Test
     void aNewAppNeedsItsDatabaseThenIsSavedUnderTheCloud() {
         Host host = new Host();
         host.open("bos_devportal_bizapplist");
@@ -133,6 +143,22 @@ class PortalScreensTest {
             host.step("click:" + s[3]);
             assertEquals(1, count(host, "[" + s[0] + "] tip: " + s[4]), s[0]);
         }
+    }
+
+    @Test
+    void anInheritingPageNeedsItsParentAndACloudItsName() {
+        Host host = open("bos_devp_newinheritpage_p", "{'bizappid':'a1','bizunitid':'u1','modeltype':'BillFormModel','pagetype':'pc'}");
+        host.step("set:number=kdtest_inh");
+        host.step("click:btnok");
+        assertEquals(1, count(host, "[bos_devp_newinheritpage_p] tip: 请选择继承的表单。"));
+
+        kd.bos.base.BaseShowParameter cloud = new kd.bos.base.BaseShowParameter();
+        cloud.setFormId("bos_devp_bizcloud_layout");
+        cloud.setStatus(kd.bos.bill.OperationStatus.ADDNEW);
+        host.open(cloud, null);
+        host.step("set:number=kdtest_mfg");
+        host.step("click:btnsave");
+        assertEquals(1, host.transcript().stream().filter(l -> l.startsWith("[bos_devp_bizcloud_layout] tip: 名称不能为空。")).count());
     }
 
     @Test
