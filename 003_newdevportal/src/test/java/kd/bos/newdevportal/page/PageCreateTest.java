@@ -63,7 +63,7 @@ class PageCreateTest {
         host.step("set:number=voucherlay");
         host.step("set:entity=eo1");
         host.step("click:next");
-        host.step("return:{\"fieldIds\":[],\"srcId\":\"\"}");
+        host.step("click:btnok");
         kd.bos.dataentity.entity.DynamicObject layout = Store.get().rows("bos_formmeta").stream()
             .filter(r -> "kdtest_voucherlay".equals(r.getString("number"))).findFirst().orElseThrow();
         assertTrue(Store.get().rows("bos_devportal_unitrelform").stream().anyMatch(r -> layout.getString("id").equals(r.getString("form"))));
