@@ -25,7 +25,8 @@ public class BusinessDataServiceHelper {
         return rows.length == 0 ? null : rows[0];
     }
 
-    public static DynamicObject loadSingleFromCache(Object pk, String entity) { return Store.get().find(entity, pk); }
+    /** A row of the cache: a copy of the stored row (changing it changes nothing stored until it is saved). */
+    public static DynamicObject loadSingleFromCache(Object pk, String entity) { DynamicObject row = Store.get().find(entity, pk); return row == null ? null : standin.Rows.copy(row); }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entity, String selectFields) { return Store.get().find(entity, pk); }
 
@@ -61,7 +62,8 @@ public class BusinessDataServiceHelper {
     }
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entity) {
         Map<Object, DynamicObject> map = new LinkedHashMap<>();
-        for (Object pk : pks) { DynamicObject row = loadSingle(pk, entity); if (row != null) map.put(row.getPkValue(), row); }
+        // keyed by the ids as the caller gives them (the host's keys are of the entity's id type, e.g. Long)
+        for (Object pk : pks) { DynamicObject row = loadSingle(pk, entity); if (row != null) map.put(pk, row); }
         return map;
     }
 
