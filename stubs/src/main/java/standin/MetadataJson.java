@@ -47,7 +47,11 @@ public class MetadataJson {
     private static EntityItem<?> item(JSONObject json) {
         String type = json.getString("type");
         if ("field".equals(type)) {
-            Field<?> field = new Field<>();
+            // a design holds fields of the host's kinds: by the data type (text unless said), base data by its entity
+            String dataType = json.getString("dataType");
+            Field<?> field = json.getString("baseEntity") != null ? new kd.bos.metadata.entity.businessfield.BasedataField()
+                    : "decimal".equals(dataType) ? new kd.bos.metadata.entity.commonfield.DecimalField()
+                    : "date".equals(dataType) ? new kd.bos.metadata.entity.commonfield.DateField() : new kd.bos.metadata.entity.commonfield.TextField();
             fill(field, json);
             field.setFieldName(json.getString("fieldName"));
             if (json.getString("dataType") != null) field.setBizDataType(json.getString("dataType"));

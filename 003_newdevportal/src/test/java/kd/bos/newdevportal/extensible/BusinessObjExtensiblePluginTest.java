@@ -24,5 +24,11 @@ class BusinessObjExtensiblePluginTest {
         assertEquals("Name", host.active().getModel().getValue("propertynumber", 0));
         assertEquals("1", host.active().getModel().getValue("extexplain", 0));
         assertEquals("f1", host.active().getModel().getValue("id", 0));
+        // the field tree: the root, its fields and its entry with its field; a field lists its own properties
+        assertEquals("[businessobjextensibleplugin] addNode treeviewap = f1 凭证(kdtest_voucher) (5 nodes)", host.transcript().get(2));
+        host.step("node:treeviewap=f1_billno");
+        assertEquals(2, host.active().getModel().getEntryRowCount("entryfield"));
+        assertEquals("MustInput", host.active().getModel().getValue("propertynumber", 1));
+        assertEquals("f1_billno", host.active().getModel().getValue("id", 1));
     }
 }
