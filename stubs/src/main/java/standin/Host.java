@@ -81,23 +81,7 @@ public class Host {
         StandInView view = def.json.getBooleanValue("list") ? new kd.bos.mvc.list.ListView(this, p, def, parent)
                 : def.json.getBooleanValue("bill") ? new kd.bos.mvc.bill.BillView(this, p, def, parent) : new StandInView(this, p, def, parent);
         view.getPageCache().put("FormShowParameter", showParameterJson(p));
-        for (String className : def.plugins) {
-            try {
-                IFormPlugin plugin = (IFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
-                plugin.setView(view);
-                view.plugins().add(plugin);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("plug-in " + className, e);
-            }
-        }
-        for (IFormPlugin plugin : view.plugins()) plugin.initialize();
-        for (IFormPlugin plugin : view.plugins()) plugin.registerListener(new EventObject(view));
-        for (com.alibaba.fastjson.JSONObject c : def.controls.values()) {
-            // the main toolbar of a bill or list: every plug-in hears its items
-            if (c.getBooleanValue("main") && view.getControl(c.getString("key")) instanceof Toolbar) {
-                for (IFormPlugin plugin : view.plugins()) ((Toolbar) view.getControl(c.getString("key"))).addItemClickListener((kd.bos.form.control.events.ItemClickListener) plugin);
-            }
-        }
+        plugIns(view);
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(view, p);
         for (IFormPlugin plugin : view.plugins()) plugin.preOpenForm(pre);
         if (pre.isCancel()) {
@@ -121,6 +105,53 @@ public class Host {
         dynamicPage(view, p);
         view.loadData();
         return view;
+    }
+
+    /** Makes the form's plug-ins, as the host does for each request: they hear initialize and registerListener. */
+    private static void plugIns(StandInView view) {
+        FormDef def = view.def();
+        view.plugins().clear();
+        for (String className : def.plugins) {
+            try {
+                IFormPlugin plugin = (IFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
+                plugin.setView(view);
+                view.plugins().add(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("plug-in " + className, e);
+            }
+        }
+        for (IFormPlugin plugin : view.plugins()) plugin.initialize();
+        for (IFormPlugin plugin : view.plugins()) plugin.registerListener(new EventObject(view));
+        for (com.alibaba.fastjson.JSONObject c : def.controls.values()) {
+            // the main toolbar of a bill or list: every plug-in hears its items
+            if (c.getBooleanValue("main") && view.getControl(c.getString("key")) instanceof Toolbar) {
+                for (IFormPlugin plugin : view.plugins()) ((Toolbar) view.getControl(c.getString("key"))).addItemClickListener((kd.bos.form.control.events.ItemClickListener) plugin);
+            }
+        }
+    }
+
+    /**
+     * A new request: each open form's plug-ins are made afresh (their state lives in the page cache), its controls
+     * forgetting the listeners the former ones registered.
+     */
+    private void request() {
+        for (StandInView v : new ArrayList<>(views.values())) {
+            if (v.isClosed()) continue;
+            for (Control c : v.controls()) {
+                for (Class<?> k = c.getClass(); k != null && k != Object.class; k = k.getSuperclass()) {
+                    for (java.lang.reflect.Field f : k.getDeclaredFields()) {
+                        if (!java.util.Collection.class.isAssignableFrom(f.getType()) || !(f.getGenericType().getTypeName() + f.getName()).toLowerCase().contains("listener")) continue;
+                        try {
+                            f.setAccessible(true);
+                            ((java.util.Collection<?>) f.get(c)).clear();
+                        } catch (IllegalAccessException e) {
+                            throw new IllegalStateException(e);
+                        }
+                    }
+                }
+            }
+            plugIns(v);
+        }
     }
 
     void closed(StandInView view) {
@@ -177,6 +208,7 @@ public class Host {
      * GPT action class back with its answer, PAGE_ID being the active form's page).
      */
     public void step(String step) {
+        request();
         StandInView view = active();
         if (view == null && !step.startsWith("open:") && !step.startsWith("focus:")) throw new IllegalStateException("no form is open");
         kd.bos.context.RequestContext.beginRequest(); // each step is a request of its own

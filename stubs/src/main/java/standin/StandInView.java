@@ -71,6 +71,10 @@ public class StandInView extends kd.bos.mvc.form.FormView implements IFormView {
 
     public FormDef def() { return def; }
     public List<IFormPlugin> plugins() { return plugins; }
+    java.util.Collection<Control> controls() { return controls.values(); }
+    private final Map<String, Object> treeModel = new LinkedHashMap<>();
+    /** A tree list view's tree model (its root and current node), kept by the view as the host's tree list view does. */
+    public Map<String, Object> treeModel() { return treeModel; }
     public Host host() { return host; }
     public boolean isClosed() { return closed; }
     public Object getReturnData() { return returnData; }
@@ -129,7 +133,12 @@ public class StandInView extends kd.bos.mvc.form.FormView implements IFormView {
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, l.getCallBackId(), result);
         e.setCustomVaule(pendingCustomValue);
         pendingCustomValue = null;
-        if (l.getPlugin() instanceof IFormPlugin) ((IFormPlugin) l.getPlugin()).confirmCallBack(e);
+        if (l.getPlugin() instanceof IFormPlugin) {
+            // the plug-in of the callback's class hears it (the one of this request)
+            IFormPlugin heard = (IFormPlugin) l.getPlugin();
+            for (IFormPlugin p : plugins) if (p.getClass() == heard.getClass()) heard = p;
+            heard.confirmCallBack(e);
+        }
         else for (IFormPlugin p : new ArrayList<>(plugins)) p.confirmCallBack(e);
     }
 

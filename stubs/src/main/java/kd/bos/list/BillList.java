@@ -127,6 +127,8 @@ public class BillList extends Control {
      */
     public void load(String[] columns) {
         standin.StandInView v = (standin.StandInView) view;
+        // the request loads the list's page through its data provider, then packages its cells
+        if (v instanceof kd.bos.mvc.list.ListView) ((kd.bos.mvc.list.ListView) v).refresh();
         String entity = v.def().refOf(key);
         int row = 0;
         for (kd.bos.dataentity.entity.DynamicObject data : standin.Store.get().rows(entity)) {

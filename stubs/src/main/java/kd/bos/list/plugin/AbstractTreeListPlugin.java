@@ -26,14 +26,15 @@ import kd.bos.orm.query.QFilter;
 public abstract class AbstractTreeListPlugin extends AbstractListPlugin implements TreeNodeClickListener {
     private static final String TREE = "treeview";
     private static final String LIST = "billlistap";
-    private TreeNode root;
-
-    private Object currentNodeId;
+    /** The tree model (root node, current node) is the view's: it outlives the plug-ins of a request. */
+    private java.util.Map<String, Object> tree() { return ((standin.StandInView) getView()).treeModel(); }
+    private TreeNode root() { return (TreeNode) tree().get("root"); }
+    private void current(Object nodeId) { tree().put("current", nodeId); }
     private final ITreeModel treeModel = new ITreeModel() {
-        public TreeNode getRoot() { return root; }
-        public void setRoot(TreeNode node) { root = node; }
-        public Object getCurrentNodeId() { return currentNodeId; }
-        public void setCurrentNodeId(Object nodeId) { currentNodeId = nodeId; }
+        public TreeNode getRoot() { return root(); }
+        public void setRoot(TreeNode node) { tree().put("root", node); }
+        public Object getCurrentNodeId() { return tree().get("current"); }
+        public void setCurrentNodeId(Object nodeId) { current(nodeId); }
         /** The tree is built again from the plug-in (its root node). */
         public void refreshNode(Object nodeId) { initializeTree(new EventObject(AbstractTreeListPlugin.this)); }
     };
@@ -41,8 +42,8 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin implemen
     private final ITreeListView treeListView = new ITreeListView() {
         public ITreeModel getTreeModel() { return treeModel; }
         public TreeView getTreeView() { return getView().getControl(TREE); }
-        public void focusRootNode() { if (root != null && getTreeView() != null) getTreeView().focusNode(root); }
-        public void refreshTreeNode(String nodeId, boolean selected) { currentNodeId = nodeId; loadList(nodeId); }
+        public void focusRootNode() { if (root() != null && getTreeView() != null) getTreeView().focusNode(root()); }
+        public void refreshTreeNode(String nodeId, boolean selected) { current(nodeId); loadList(nodeId); }
     };
 
     public ITreeListView getTreeListView() { return treeListView; }
@@ -66,7 +67,7 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin implemen
             // the tree list view: after the plug-in, it shows the rows of the clicked node
             tree.addTreeNodeClickListener(new TreeNodeClickListener() {
                 @Override
-                public void treeNodeClick(TreeNodeEvent evt) { currentNodeId = evt.getNodeId(); loadList(evt.getNodeId()); }
+                public void treeNodeClick(TreeNodeEvent evt) { current(evt.getNodeId()); loadList(evt.getNodeId()); }
             });
         }
     }
@@ -77,13 +78,13 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin implemen
         initializeTree(e);
         // the tree control shows the tree model's root
         TreeView treeView = getView().getControl(TREE);
-        if (treeView != null && root != null && root.getId() != null && treeView.findNode(root.getId()) == null) treeView.addNode(root);
+        if (treeView != null && root() != null && root().getId() != null && treeView.findNode(root().getId()) == null) treeView.addNode(root());
         BillList list = getView().getControl(LIST);
         if (list == null) return;
         BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(list);
         beforeCreateListDataProvider(args);
         list.setListDataProvider(args.getListDataProvider());
-        loadList(root == null ? null : root.getId());
+        loadList(root() == null ? null : root().getId());
     }
 
     private void loadList(Object nodeId) {
@@ -100,7 +101,7 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin implemen
     }
 
     /** The filters of the focused node: the list view's rows (those a user picks) are the node's. */
-    public List<QFilter> currentNodeFilters() { return currentNodeId == null ? new ArrayList<>() : nodeFilters(currentNodeId); }
+    public List<QFilter> currentNodeFilters() { return tree().get("current") == null ? new ArrayList<>() : nodeFilters(tree().get("current")); }
     /** The tree's toolbar is set up. */
     public void initTreeToolbar(EventObject e) { }
 }

@@ -165,5 +165,10 @@ class ProFormDesignerPluginTest {
         assertTrue(said("{\"id\":\"advpropfieldset\",\"items\":[{\"id\":\"backcolor\""));
         assertEquals("kdtest_order", host.active().getModel().getValue("key"));
         assertTrue(said("[devpn_baseinfo] enable [key] = false"));
+        // a new name on the page reaches the designer's save
+        host.step("set:name=销售合同");
+        host.step("focus:bos_devpn_formdesign");
+        host.step("click:save");
+        assertEquals("销售合同", MetadataDao.row("F1").getString("name"));
     }
 }
