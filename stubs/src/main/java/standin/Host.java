@@ -269,6 +269,11 @@ public class Host {
                 break;
             }
             case "bar": designerBar(view, left, right); break;
+            case "drop": { // drop:DESIGNER=[ITEM,CONTAINER]: the user drops an entity item on a container of the designer
+                com.alibaba.fastjson.JSONArray dropped = JSON.parseArray(right);
+                ((kd.bos.form.control.FormDesigner) control(view, left)).dropEntityItem(dropped.getJSONObject(0), dropped.getJSONObject(1));
+                break;
+            }
             case "dcall": designerCall(view, left, right); break;
             case "progress": progress(view, arg); break;
             case "code": ((kd.bos.form.control.KingScriptEdit) control(view, left)).type(right); break;

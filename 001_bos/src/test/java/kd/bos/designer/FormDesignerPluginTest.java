@@ -27,6 +27,18 @@ class FormDesignerPluginTest {
         return host.open(p, null);
     }
 
+    @Test
+    void switchedToTheListAFieldDroppedOnTheListGridBecomesAColumn() throws Exception {
+        Store.load(Path.of("../data/designer.json"));
+        Host host = new Host();
+        open(host);
+        host.step("click:btnpclist");
+        assertTrue(host.transcript().contains("[ide_formdesigner] open BillListCardViewModel subformdesigner = 255T"));
+        host.step("drop:subformdesigner=[{'Type':'ListColumnAp','Id':'t1','Key':'billno','Name':'单据编号','DataType':'text'},{'_Type_':'ListGridViewAp','Id':'grid1','Key':'gridview'}]");
+        assertTrue(host.transcript().stream().anyMatch(l -> l.startsWith("[ide_formdesigner] createUIElement grid1 subformdesigner = {\"_Type_\":\"ListColumnAp\"")
+                && l.contains("\"Key\":\"billno\"")));
+    }
+
     @SuppressWarnings("unchecked")
     @Test
     void opensTheFormsDesignAndSavesTheEditedDesign() throws Exception {

@@ -82,6 +82,13 @@ class ProFormDesignerPluginTest {
         assertTrue(said("[bos_devpn_formdesign] resetSideBar proformdesigner = outline,entitytree"));
         assertTrue(host.transcript().stream().anyMatch(l -> l.startsWith("[bos_devpn_formdesign] invoke proformdesigner.refreshEntityData")
                 && l.contains("\"Type\":\"billList\"") && l.contains("{\"Id\":\"billno\",\"Name\":\"单据编号\",\"Type\":\"ListColumnAp\"")));
+        // the list designer's listener makes a dropped field a column of the list, and refuses a label
+        String grid = "{'_Type_':'ListGridViewAp','Id':'grid1','Key':'gridview'}";
+        host.step("drop:proformdesigner=[{'Type':'ListColumnAp','Id':'qty','Key':'qty','Name':'数量','DataType':'Decimal'}," + grid + "]");
+        assertTrue(host.transcript().stream().anyMatch(l -> l.startsWith("[bos_devpn_formdesign] createUIElement grid1 proformdesigner = {\"_Type_\":\"ListColumnAp\"")
+                && l.contains("\"Key\":\"qty\"")));
+        host.step("drop:proformdesigner=[{'Type':'LabelAp','Id':'l1','Key':'label1','Name':'标签'}," + grid + "]");
+        assertTrue(said("[bos_devpn_formdesign] tip: 您添加的字段不能用作为列表的列字段。"));
     }
 
     @Test
