@@ -97,4 +97,20 @@ class PageCreateTest {
         host.step("click:next");
         assertEquals(1, count("showForm bos_devpn_creobjbybustpl (Modal)"));
     }
+
+    @Test
+    void theMobilePageStepFindsTheChosenEntityItsDesignId() throws Exception {
+        Store.load(java.nio.file.Path.of("../data/packages.json"));
+        host = new Host();
+        host.open("standin_designer");
+        host.step("show:bos_devp_pageinherit={'modeltype':'BillFormModel','parentName':'采购申请','parentNumber':'kdtest_purreq','bizunitid':'n1','bizAppId':'b1','parentId':'g1'}");
+        host.step("set:inhname=申请继承");
+        host.step("set:inhnumber=kdtest_reqinh");
+        host.step("click:btnok");
+        host.step("show:bizpagenewmobileplugin={'configinfo':'{\"bizappid\":\"b1\"}'}");
+        host.step("click:metadata");
+        host.step("pick:0");
+        host.step("item:toolbarap/returndata");
+        assertEquals(kd.bos.metadata.dao.MetadataDao.getIdByNumber("kdtest_reqinh", kd.bos.metadata.dao.MetaCategory.Form), host.active().getModel().getValue("metadataid"));
+    }
 }
