@@ -64,4 +64,17 @@ class FormDesignerPluginTest {
         assertTrue(host.transcript().contains("[ide_formdesigner] tip: 抱歉，您没有开发平台上该应用的权限，请联系管理员。"));
         assertEquals("销售订单", String.valueOf(((Map<?, ?>) MetadataDao.loadDesignerMetadata("F1").get("formmeta")).get("Name")));
     }
+
+    @Test
+    void anEntryTableThatIsAnotherBillsMainTableIsPointedOutOnSave() throws Exception {
+        Store.load(Path.of("../data/packages.json"));
+        Host host = new Host();
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("ide_formdesigner");
+        p.setCustomParam("id", "g2");
+        p.setCustomParam("bizappid", "b1");
+        host.open(p, null);
+        host.step("click:save");
+        assertTrue(host.transcript().contains("[ide_formdesigner] tip: 保存成功。请注意存在单据体表名和其它单据主表冲突。"));
+    }
 }
