@@ -239,9 +239,29 @@ public class StandInView extends kd.bos.mvc.form.FormView implements IFormView {
         host.closed(this);
         if (parent != null && parameter.getCloseCallBack() != null) {
             ClosedCallBackEvent e = new ClosedCallBackEvent(this, parameter.getCloseCallBack().getActionId(), returnData);
+            boolean heard = false;
             for (IFormPlugin p : new ArrayList<>(parent.plugins)) {
-                if (p.getClass().getName().equals(parameter.getCloseCallBack().getClassName())) p.closedCallBack(e);
+                if (p.getClass().getName().equals(parameter.getCloseCallBack().getClassName())) { p.closedCallBack(e); heard = true; }
             }
+            // a callback named by a class of its own (no plug-in of the parent): the host makes one and calls it,
+            // the closing form's controller as the source
+            if (!heard) callBackClass(parameter.getCloseCallBack(), returnData);
+        }
+    }
+
+    private void callBackClass(kd.bos.form.CloseCallBack callBack, Object data) {
+        Class<?> type;
+        try {
+            type = Class.forName(callBack.getClassName());
+        } catch (ClassNotFoundException | RuntimeException e) {
+            return; // a plug-in's name that is not loaded here
+        }
+        if (!kd.bos.form.ICloseCallBack.class.isAssignableFrom(type) || IFormPlugin.class.isAssignableFrom(type)) return;
+        try {
+            ((kd.bos.form.ICloseCallBack) type.getDeclaredConstructor().newInstance())
+                    .closedCallBack(new ClosedCallBackEvent(new kd.bos.mvc.form.FormController(this), callBack.getActionId(), data));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("close callback " + callBack.getClassName(), e);
         }
     }
     @Override public void activate() { record("activate"); }

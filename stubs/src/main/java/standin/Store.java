@@ -82,7 +82,8 @@ public class Store {
                 DynamicObjectCollection entry = obj.getDynamicObjectCollection(e.getKey());
                 for (Object r : (JSONArray) v) entry.add(toObject(e.getKey(), (JSONObject) r));
             } else {
-                obj.set(e.getKey(), v);
+                // a numeric primary key is the host's long
+                obj.set(e.getKey(), "id".equals(e.getKey()) && v instanceof Integer ? Long.valueOf((Integer) v) : v);
             }
         }
         return obj;

@@ -95,4 +95,26 @@ class FieldsTest {
         assertNull(Store.get().find("bos_devpn_field", 101L));
         assertTrue(host.transcript().contains("[fieldslistplugin] rows 1 of 1"));
     }
+
+    @Test
+    void theListFromThePortalsMainPageCountsMappingsAndOpensFieldsInItsTabs() throws Exception {
+        Store.load(java.nio.file.Path.of("../data/fields-hr.json"));
+        host = new Host();
+        host.open("homeplugin");
+        host.step("show:fieldslistplugin={}");
+        assertEquals(1, count("[fieldslistplugin] row 1: number=kdhr_salary name=薪资 fieldtype=DecimalProp status=B mapcount=2"));
+        host.step("pick:1");
+        host.step("op:modify");
+        assertEquals(1, count("[homeplugin] showForm bos_devpn_field (NewTabPage)"));
+        assertEquals(202L, host.active().getModel().getValue("id"));
+        host.step("close");
+        host.step("focus:fieldslistplugin");
+        host.step("op:new");
+        host.step("set:number=kdhr_dept");
+        host.step("set:name=部门");
+        host.step("op:save");
+        host.step("close");
+        // the list hears the tab's close and shows the new field
+        assertEquals(1, count("[fieldslistplugin] row 3: number=kdhr_dept name=部门"));
+    }
 }

@@ -84,7 +84,13 @@ public class ListView extends StandInView implements IListView {
         record("rows " + rows.size() + " of " + provider.getBillDataCount());
         for (int i = 0; i < rows.size(); i++) {
             StringBuilder sb = new StringBuilder();
-            for (DynamicProperty prop : type.getProperties()) sb.append(' ').append(prop.getName()).append('=').append(rows.get(i).get(prop.getName()));
+            for (DynamicProperty prop : type.getProperties()) {
+                // each cell is packed through the list plug-ins (packageData), which may format it
+                kd.bos.entity.datamodel.events.PackageDataEvent cell = new kd.bos.entity.datamodel.events.PackageDataEvent(new kd.bos.entity.list.column.ColumnDesc(prop.getName()), rows.get(i));
+                cell.setFormatValue(rows.get(i).get(prop.getName()));
+                for (IFormPlugin pl : plugins()) if (pl instanceof AbstractListPlugin) ((AbstractListPlugin) pl).packageData(cell);
+                sb.append(' ').append(prop.getName()).append('=').append(cell.getFormatValue());
+            }
             record("row " + i + ":" + sb);
         }
     }
