@@ -48,4 +48,18 @@ class TableManagerListTest {
         assertEquals(1, count(host, "error: 没有数据字典的导出权限，请添加权限后操作。"));
         assertEquals(0, count(host, "showForm bos_devp_tableexportnode"));
     }
+
+    @Test
+    void syncRecordsEachEntitysTables() throws Exception {
+        Store.load(Path.of("../data/tables-pm.json"));
+        Host host = new Host();
+        host.open("tablemanagerlistplugin");
+        host.step("item:toolbarap/sync");
+        String tables = kd.bos.db.DB.query(kd.bos.db.DBRoute.meta, "select ftablename, fmainentityid from t_meta_tablediction order by ftablename", rs -> {
+            StringBuilder sb = new StringBuilder();
+            while (rs.next()) sb.append(rs.getString(1)).append('/').append(rs.getString(2)).append(' ');
+            return sb.toString().trim();
+        });
+        assertEquals("t_ap_payable/e3 t_bd_vendor/e2 t_pm_req/e1 t_pm_reqentry/e1", tables);
+    }
 }
