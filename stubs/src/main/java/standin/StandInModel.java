@@ -29,10 +29,20 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
 
     @Override
     public Object createNewData() {
-        data = new DynamicObject(new kd.bos.entity.MainEntityType(view.getFormId()));
+        data = new DynamicObject(view.def() != null && view.def().json.getBooleanValue("basedata") ? basedataType() : new kd.bos.entity.MainEntityType(view.getFormId()));
         registerDeclaredFields();
         uncheckBoxes(data, null);
         applyDefaults(data, null);
+        // as the host, new data that a plug-in asks for is made through the plug-ins' createNewData and afterCreateNewData
+        kd.bos.entity.datamodel.events.BizDataEventArgs made = new kd.bos.entity.datamodel.events.BizDataEventArgs(view);
+        for (IFormPlugin p : new ArrayList<>(view.plugins())) p.createNewData(made);
+        if (made.getDataEntity() instanceof DynamicObject) data = (DynamicObject) made.getDataEntity();
+        beginInit();
+        try {
+            for (IFormPlugin p : new ArrayList<>(view.plugins())) p.afterCreateNewData(new java.util.EventObject(view));
+        } finally {
+            endInit();
+        }
         return data;
     }
 
@@ -52,14 +62,20 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
     @Override public Object getValue(String key) { key = key.toLowerCase();
         if (isMulBasedata(key)) return mulBasedata(key);
         String entry = entryOf(key);
-        return entry == null ? data.get(key) : getValue(key, getEntryCurrentRowIndex(entry));
+        return entry == null ? orEmpty(key, data.get(key)) : getValue(key, getEntryCurrentRowIndex(entry));
+    }
+
+    /** An unset text field reads as the host's empty text (a multi-language one as empty texts). */
+    private Object orEmpty(String key, Object value) {
+        String type = value != null || view.def() == null || view.def().controls.get(key) == null ? null : view.def().controls.get(key).getString("type");
+        return "TextEdit".equals(type) || "TextAreaEdit".equals(type) ? "" : "MulLangTextEdit".equals(type) ? new kd.bos.dataentity.entity.OrmLocaleValue() : value;
     }
 
     @Override public Object getValue(String key, int row) { key = key.toLowerCase();
         String entry = entryOf(key);
-        if (entry == null) return data.get(key);
+        if (entry == null) return orEmpty(key, data.get(key));
         DynamicObjectCollection rows = getEntryEntity(entry);
-        return row < 0 || row >= rows.size() ? null : rows.get(row).get(key);
+        return row < 0 || row >= rows.size() ? null : orEmpty(key, rows.get(row).get(key));
     }
 
     @Override public void setValue(String key, Object value) { key = key.toLowerCase();
@@ -86,7 +102,8 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
         if ((value instanceof Number || value instanceof kd.bos.dataentity.entity.LocaleString) && entry != null && view.def() != null && view.def().controls.get(key) != null && "TextEdit".equals(view.def().controls.get(key).getString("type"))) value = value.toString();
         // a combo field holds its value as text
         if (value != null && !(value instanceof String) && view.def() != null && view.def().controls.get(key) != null && java.util.Arrays.asList("ComboEdit", "MulComboEdit").contains(view.def().controls.get(key).getString("type"))) value = value.toString();
-        if (value != null && view.def() != null && view.def().controls.get(key) != null && "MulLangTextEdit".equals(view.def().controls.get(key).getString("type"))) value = kd.bos.dataentity.entity.OrmLocaleValue.of(value);
+        // a multi-language field holds a locale value, an empty one when set to nothing, as the host's model
+        if (view.def() != null && view.def().controls.get(key) != null && "MulLangTextEdit".equals(view.def().controls.get(key).getString("type"))) value = value == null ? new kd.bos.dataentity.entity.OrmLocaleValue() : kd.bos.dataentity.entity.OrmLocaleValue.of(value);
         // a combo field holds its item's value as text, as the host's model converts what it is given
         if (value != null && !(value instanceof String) && view.def() != null && view.def().controls.get(key) != null && "ComboEdit".equals(view.def().controls.get(key).getString("type"))) value = String.valueOf(value);
         Object old = target.get(key);
@@ -355,6 +372,27 @@ public class StandInModel extends kd.bos.mvc.form.FormDataModel implements IData
             rows.add(row);
         }
         return rows;
+    }
+
+    /**
+     * The model of a form whose definition says "basedata": base data with an id, its multi-language fields as such, and
+     * their per-language rows (the locale entry MultiLanguageText: pkid, LocaleId and each of those fields).
+     */
+    private kd.bos.entity.BasedataEntityType basedataType() {
+        kd.bos.entity.BasedataEntityType type = new kd.bos.entity.BasedataEntityType(view.getFormId());
+        kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty id = new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty("id", Object.class);
+        id.setPrimaryKey(true);
+        type.registerSimpleProperty(id);
+        DynamicObjectType locale = new DynamicObjectType("MultiLanguageText");
+        locale.registerSimpleProperty(new DynamicProperty("pkid", Object.class));
+        locale.registerSimpleProperty(new DynamicProperty("LocaleId", Object.class));
+        for (com.alibaba.fastjson.JSONObject c : view.def().controls.values()) {
+            if (!"MulLangTextEdit".equals(c.getString("type"))) continue;
+            type.registerSimpleProperty(new kd.bos.entity.property.MuliLangTextProp(c.getString("key")));
+            locale.registerSimpleProperty(new DynamicProperty(c.getString("key"), Object.class));
+        }
+        type.registerSimpleProperty(new kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleProperty("MultiLanguageText", locale));
+        return type;
     }
 
     /** The form's data on the entity type the plug-ins gave (getEntityType): new data of that type. */

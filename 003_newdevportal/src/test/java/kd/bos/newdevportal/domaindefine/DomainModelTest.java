@@ -101,6 +101,14 @@ class DomainModelTest {
     }
 
     @Test
+    void aDecimalPropertyKeepsItsBoundsAsNumbers() {
+        steps("open:bos_devp_properpty", "set:number=kdtestrate", "set:name=税率", "set:type=decimal", "focus:bos_devp_property_decimal",
+                "set:min=0.5", "set:max=3", "set:default=1", "focus:bos_devp_properpty", "item:toolbarap/save");
+        String xml = row("bos_devp_properpty", "kdtestrate").getString("xml_tag");
+        assertTrue(xml.contains("\"min\":0.5") && xml.contains("\"max\":3"), xml);
+    }
+
+    @Test
     void propertyAndElementChecksStopTheSave() {
         steps("open:bos_devp_properpty", "set:number=otherlen", "set:name=长度", "set:type=text", "focus:bos_devp_property_text", "set:length=20",
                 "focus:bos_devp_properpty", "item:toolbarap/save");
@@ -134,6 +142,26 @@ class DomainModelTest {
         steps("focus:bos_devp_property_combo", "set:number=b", "focus:bos_devp_properpty", "item:toolbarap/save");
         String xml = row("bos_devp_properpty", "kdtestsize").getString("xml_tag");
         assertTrue(xml.contains("\"type\":\"combo\"") && xml.contains("\"id\":\"b\""), xml);
+
+        steps("set:type=position", "focus:bos_devp_properpty", "item:toolbarap/save");
+        assertTrue(said("[bos_devp_properpty] tip: 请选择停靠位置。"));
+        steps("focus:bos_devp_property_positio", "set:lt=true", "set:rb=true", "set:default=rb", "focus:bos_devp_properpty", "item:toolbarap/save");
+        xml = row("bos_devp_properpty", "kdtestsize").getString("xml_tag");
+        assertTrue(xml.contains("\"default\":\"rb\"") && xml.contains("\"id\":\"lt\"") && xml.contains("\"id\":\"rb\""), xml);
+
+        steps("set:type=refcombo", "focus:bos_devp_property_refcomb", "set:element=fieldid", "set:caption=Name", "set:metatype=entitymeta",
+                "set:range=current", "focus:bos_devp_properpty", "item:toolbarap/save");
+        assertTrue(said("[bos_devp_properpty] tip: 请录入引用值。"));
+        steps("focus:bos_devp_property_refcomb", "set:value=Id", "focus:bos_devp_properpty", "item:toolbarap/save");
+        xml = row("bos_devp_properpty", "kdtestsize").getString("xml_tag");
+        assertTrue(xml.contains("\"displayItem\":{\"caption\":\"Name\",\"value\":\"Id\"}"), xml);
+    }
+
+    @Test
+    void aSeededPropertyOfTheReadmeDataIsExported() throws Exception {
+        Store.load(java.nio.file.Path.of("../data/domaindefine.json"));
+        steps("open:dmexportguideplugin", "checknodes:treeviewap=pro_kdtestcolor", "click:btn_addnode", "click:export");
+        assertTrue(said("[dmexportguideplugin] openUrl: file:"));
     }
 
     @Test
