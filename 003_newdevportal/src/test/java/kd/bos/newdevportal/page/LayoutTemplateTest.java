@@ -56,7 +56,7 @@ class LayoutTemplateTest {
     }
 
     @Test
-    void aMobileLayoutFromTheMobileBillTemplateHoldsTheChosenEntryFieldsInACardEntry() throws Exception {
+    void aMobileLayoutFromTheMobileBillTemplateHoldsTheChosenHeaderFieldsOnTheFormAndEntryFieldsInACardEntry() throws Exception {
         Store.load(Path.of("../data/mobtemplate.json"));
         Host host = new Host();
         host.open("bos_devpn_crepage?modelType=layoutmobile&bizAppId=hr1&bizUnitId=hrg1");
@@ -64,7 +64,7 @@ class LayoutTemplateTest {
         host.step("set:name=请假移动布局");
         host.step("set:entity=kdwork_leavebill");
         host.step("click:next");
-        host.step("checknodes:fieldtree=lv_date,lv_hours");
+        host.step("checknodes:fieldtree=lv_reason,lv_date,lv_hours");
         host.step("click:btnadd");
         host.step("click:btnok");
         String id = MetadataDao.getIdByNumber("kdwork_leavemoblay", MetaCategory.Form);
@@ -77,6 +77,8 @@ class LayoutTemplateTest {
         List<String> fields = layout.getItems().stream().filter(c -> c instanceof FieldAp && card.getId().equals(c.getParentId()))
                 .map(c -> ((FieldAp) c).getFieldId()).collect(Collectors.toList());
         assertEquals(List.of("lv_date", "lv_hours"), fields);
+        assertEquals(List.of("lv_reason"), layout.getItems().stream().filter(c -> c instanceof FieldAp && layout.getRootAp().getId().equals(c.getParentId()))
+                .map(c -> ((FieldAp) c).getFieldId()).collect(Collectors.toList()));
         assertEquals(1, Store.get().rows("bos_devportal_unitrelform").stream().filter(r -> id.equals(r.getString("form"))).count());
     }
 }

@@ -26,7 +26,10 @@ public class FormTreeBuilder {
         return root;
     }
 
+    /** Without includeAllMasterProps the header fields sit under a "单据头" node "_headNode_" beside the entries. */
     private static void addChildren(TreeNode node, Entity<?, ?> entity, EntityFieldTreeBuildOption option) {
+        TreeNode head = entity instanceof MainEntity && !option.isIncludeAllMasterProps() ? new TreeNode(node.getId(), "_headNode_", "单据头") : null;
+        if (head != null) node.addChild(head);
         for (EntityItem<?> item : entity.getItems()) {
             String text = item.getName() == null ? item.getKey() : item.getName().toString();
             if (item instanceof Entity) {
@@ -35,7 +38,7 @@ public class FormTreeBuilder {
                 addChildren(child, (Entity<?, ?>) item, option);
                 node.addChild(child);
             } else if (item instanceof Field && option.accepts(item.getClass())) {
-                node.addChild(new TreeNode(entity.getKey(), option.isOutKey() ? item.getKey() : item.getId(), text));
+                (head != null ? head : node).addChild(new TreeNode(head != null ? head.getId() : entity.getKey(), option.isOutKey() ? item.getKey() : item.getId(), text));
             }
         }
     }
