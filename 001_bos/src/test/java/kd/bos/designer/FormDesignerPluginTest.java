@@ -27,6 +27,18 @@ class FormDesignerPluginTest {
         return host.open(p, null);
     }
 
+    @Test
+    void switchedToTheListAFieldDroppedOnTheListGridBecomesAColumn() throws Exception {
+        Store.load(Path.of("../data/designer.json"));
+        Host host = new Host();
+        open(host);
+        host.step("click:btnpclist");
+        assertTrue(host.transcript().contains("[ide_formdesigner] open BillListCardViewModel subformdesigner = 255T"));
+        host.step("drop:subformdesigner=[{'Type':'ListColumnAp','Id':'t1','Key':'billno','Name':'单据编号','DataType':'text'},{'_Type_':'ListGridViewAp','Id':'grid1','Key':'gridview'}]");
+        assertTrue(host.transcript().stream().anyMatch(l -> l.startsWith("[ide_formdesigner] createUIElement grid1 subformdesigner = {\"_Type_\":\"ListColumnAp\"")
+                && l.contains("\"Key\":\"billno\"")));
+    }
+
     @SuppressWarnings("unchecked")
     @Test
     void opensTheFormsDesignAndSavesTheEditedDesign() throws Exception {
@@ -63,5 +75,18 @@ class FormDesignerPluginTest {
         host.step("click:save");
         assertTrue(host.transcript().contains("[ide_formdesigner] tip: 抱歉，您没有开发平台上该应用的权限，请联系管理员。"));
         assertEquals("销售订单", String.valueOf(((Map<?, ?>) MetadataDao.loadDesignerMetadata("F1").get("formmeta")).get("Name")));
+    }
+
+    @Test
+    void anEntryTableThatIsAnotherBillsMainTableIsPointedOutOnSave() throws Exception {
+        Store.load(Path.of("../data/packages.json"));
+        Host host = new Host();
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("ide_formdesigner");
+        p.setCustomParam("id", "g2");
+        p.setCustomParam("bizappid", "b1");
+        host.open(p, null);
+        host.step("click:save");
+        assertTrue(host.transcript().contains("[ide_formdesigner] tip: 保存成功。请注意存在单据体表名和其它单据主表冲突。"));
     }
 }

@@ -63,7 +63,7 @@ class PageCreateTest {
         host.step("set:number=voucherlay");
         host.step("set:entity=eo1");
         host.step("click:next");
-        host.step("return:{\"fieldIds\":[],\"srcId\":\"\"}");
+        host.step("click:btnok");
         kd.bos.dataentity.entity.DynamicObject layout = Store.get().rows("bos_formmeta").stream()
             .filter(r -> "kdtest_voucherlay".equals(r.getString("number"))).findFirst().orElseThrow();
         assertTrue(Store.get().rows("bos_devportal_unitrelform").stream().anyMatch(r -> layout.getString("id").equals(r.getString("form"))));
@@ -96,5 +96,21 @@ class PageCreateTest {
         host.step("select:entryentity=0");
         host.step("click:next");
         assertEquals(1, count("showForm bos_devpn_creobjbybustpl (Modal)"));
+    }
+
+    @Test
+    void theMobilePageStepFindsTheChosenEntityItsDesignId() throws Exception {
+        Store.load(java.nio.file.Path.of("../data/packages.json"));
+        host = new Host();
+        host.open("standin_designer");
+        host.step("show:bos_devp_pageinherit={'modeltype':'BillFormModel','parentName':'采购申请','parentNumber':'kdtest_purreq','bizunitid':'n1','bizAppId':'b1','parentId':'g1'}");
+        host.step("set:inhname=申请继承");
+        host.step("set:inhnumber=kdtest_reqinh");
+        host.step("click:btnok");
+        host.step("show:bizpagenewmobileplugin={'configinfo':'{\"bizappid\":\"b1\"}'}");
+        host.step("click:metadata");
+        host.step("pick:0");
+        host.step("item:toolbarap/returndata");
+        assertEquals(kd.bos.metadata.dao.MetadataDao.getIdByNumber("kdtest_reqinh", kd.bos.metadata.dao.MetaCategory.Form), host.active().getModel().getValue("metadataid"));
     }
 }
