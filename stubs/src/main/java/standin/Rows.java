@@ -151,7 +151,7 @@ public class Rows {
         return result;
     }
 
-    /** The rows of host data kept in the database (EntityMetadataCache.HOST_DATA): column fxxx as xxx, the _l table's texts by locale. */
+    /** The rows of host data kept in the database (EntityMetadataCache.HOST_DATA): column fxxx as xxx, the _l table's texts by locale (where it has one). */
     static List<DynamicObject> tableRows(String entity) {
         List<DynamicObject> out = new ArrayList<>();
         String table = kd.bos.entity.EntityMetadataCache.HOST_DATA.contains(entity) ? kd.bos.entity.EntityMetadataCache.PLATFORM_TABLES.get(entity) : null;
@@ -161,11 +161,13 @@ public class Rows {
             while (rs.next()) {
                 DynamicObject row = new DynamicObject(new DynamicObjectType(entity), rs.getString("fid"));
                 for (int c = 1; c <= rs.getMetaData().getColumnCount(); c++) row.set(field(rs.getMetaData().getColumnName(c)), rs.getObject(c));
+                String[] ref = kd.bos.entity.EntityMetadataCache.HOST_REFERENCES.get(entity);
+                if (ref != null) row.set(ref[1], Store.get().find(ref[2], row.get(ref[0])));
                 byId.put(row.getPkValue(), row);
             }
             return null;
         });
-        kd.bos.db.DB.query(kd.bos.db.DBRoute.meta, "select * from " + table + "_l", null, rs -> {
+        if (!kd.bos.db.DB.getFieldInfo(kd.bos.db.DBRoute.meta, table + "_l").isEmpty()) kd.bos.db.DB.query(kd.bos.db.DBRoute.meta, "select * from " + table + "_l", null, rs -> {
             while (rs.next()) {
                 DynamicObject row = byId.get(rs.getString("fid"));
                 if (row == null) continue;

@@ -51,15 +51,17 @@ class TableManagerListTest {
 
     @Test
     void syncRecordsEachEntitysTables() throws Exception {
-        Store.load(Path.of("../data/tables-pm.json"));
+        Store.load(Path.of("../data/tables-hr.json"));
         Host host = new Host();
-        host.open("tablemanagerlistplugin");
+        BillList list = host.open("tablemanagerlistplugin").getControl("billlistap");
         host.step("item:toolbarap/sync");
         String tables = kd.bos.db.DB.query(kd.bos.db.DBRoute.meta, "select ftablename, fmainentityid from t_meta_tablediction order by ftablename", rs -> {
             StringBuilder sb = new StringBuilder();
             while (rs.next()) sb.append(rs.getString(1)).append('/').append(rs.getString(2)).append(' ');
             return sb.toString().trim();
         });
-        assertEquals("t_ap_payable/e3 t_bd_vendor/e2 t_pm_req/e1 t_pm_reqentry/e1", tables);
+        assertEquals("t_hr_dept/k2 t_hr_leave/k1 t_hr_leaveentry/k1", tables);
+        host.step("node:treeview=h1");
+        assertEquals("请假明细", list.getRows().get(2).getString("tabledesc"));
     }
 }
