@@ -43,7 +43,7 @@ class QueryDynSourcePlugInTest {
         assertEquals("sal_order", query.getEntityName());
         assertEquals("billno,billentry.qty,customer.number", String.join(",", query.getSelectFields().stream().map(f -> f.getAlias()).toArray(String[]::new)));
         // the saved display names, as the query reopens with them
-        assertEquals("单据编号,明细.数量,客户.number", String.join(",", query.getSelectFields().stream().map(f -> f.getLocaleDisplayName().getLocaleValue()).toArray(String[]::new)));
+        assertEquals("单据编号,明细.数量,客户.编码", String.join(",", query.getSelectFields().stream().map(f -> f.getLocaleDisplayName().getLocaleValue()).toArray(String[]::new)));
         assertEquals(3, host.active().getModel().getEntryRowCount("queryselectfieldsentry"));
     }
 

@@ -76,11 +76,12 @@ public class EntityMetadata extends AbstractMetadata {
             DynamicProperty prop;
             if (field.getBaseEntityNumber() != null) {
                 // the reference object itself is not stored: its id is, in the field's column
-                // its type: the referenced entity's number and name (a lightweight reference type)
+                // its type: the referenced entity's number and name, named as the host's base data names them (a lightweight reference type)
                 kd.bos.entity.MainEntityType ref = new kd.bos.entity.MainEntityType(field.getBaseEntityNumber());
                 ref.setDisplayName(new kd.bos.dataentity.entity.LocaleString(field.getBaseEntityNumber()));
-                for (String[] f : new String[][] {{"number", "fnumber"}, {"name", "fname"}}) {
+                for (String[] f : new String[][] {{"number", "fnumber", "编码"}, {"name", "fname", "名称"}}) {
                     kd.bos.entity.property.FieldProp p = new kd.bos.entity.property.FieldProp(f[0], Object.class, f[1], "0");
+                    p.setDisplayName(new kd.bos.dataentity.entity.LocaleString(f[2]));
                     ref.registerSimpleProperty(p);
                     ref.getAllFields().put(f[0], p);
                 }
