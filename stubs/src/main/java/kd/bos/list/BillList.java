@@ -43,7 +43,7 @@ public class BillList extends Control {
     public void refresh() {
         record("refresh", "");
         load();
-        if (view instanceof kd.bos.mvc.list.ListView && view.getControl(getKey()) == this) ((kd.bos.mvc.list.ListView) view).refresh();
+        if (view instanceof kd.bos.mvc.list.ListView && view.getControl(getKey()) == this) ((kd.bos.mvc.list.ListView) view).reload();
     }
 
     public ListDataProvider getListDataProvider() { return provider; }
@@ -128,7 +128,7 @@ public class BillList extends Control {
     public void load(String[] columns) {
         standin.StandInView v = (standin.StandInView) view;
         // the request loads the list's page through its data provider, then packages its cells
-        if (v instanceof kd.bos.mvc.list.ListView) ((kd.bos.mvc.list.ListView) v).refresh();
+        if (v instanceof kd.bos.mvc.list.ListView) ((kd.bos.mvc.list.ListView) v).reload();
         String entity = v.def().refOf(key);
         int row = 0;
         for (kd.bos.dataentity.entity.DynamicObject data : standin.Store.get().rows(entity)) {

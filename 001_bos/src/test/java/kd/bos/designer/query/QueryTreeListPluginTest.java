@@ -49,6 +49,7 @@ class QueryTreeListPluginTest {
         host.step("item:toolbarap/tbldel");
         host.step("confirm:Yes");
         assertEquals("[cts_querydynsourcelist] rows 1 of 1", host.transcript().get(host.transcript().size() - 2));
+        assertEquals("[cts_querydynsourcelist] rows billlistap = 1 of 1", host.transcript().get(host.transcript().size() - 4));
         assertTrue(Store.get().rows("bos_entityobject").stream().noneMatch(r -> "kdtest_q2".equals(r.getString("number"))));
     }
 

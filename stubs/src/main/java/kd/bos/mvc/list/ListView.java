@@ -52,11 +52,16 @@ public class ListView extends StandInView implements IListView {
 
     @Override public void loadData() {
         super.loadData();
-        refresh();
+        reload();
+    }
+
+    /** The list view's refresh, as a plug-in asks it: its list control loads again, the rows shown with it. */
+    public void refresh() {
+        if (getControl("billlistap") instanceof kd.bos.list.BillList) ((kd.bos.list.BillList) getControl("billlistap")).refresh(); else reload();
     }
 
     /** Reads a page of rows through the data provider and shows them. */
-    public void refresh() {
+    public void reload() {
         DynamicObjectType type = new DynamicObjectType(getBillFormId());
         if (def().json.getJSONArray("fields") != null) {
             // the plug-ins hear beforeCreateListColumns with the fields' columns, and may drop some
