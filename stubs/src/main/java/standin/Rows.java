@@ -159,12 +159,14 @@ public class Rows {
         Map<Object, DynamicObject> byId = new LinkedHashMap<>();
         kd.bos.db.DB.query(kd.bos.db.DBRoute.meta, "select * from " + table, null, rs -> {
             while (rs.next()) {
-                DynamicObject row = new DynamicObject(new DynamicObjectType(entity), rs.getString("fid"));
-                for (int c = 1; c <= rs.getMetaData().getColumnCount(); c++) row.set(field(rs.getMetaData().getColumnName(c)), rs.getObject(c));
-                String[] ref = kd.bos.entity.EntityMetadataCache.HOST_REFERENCES.get(entity);
-                if (ref != null) row.set(ref[1], Store.get().find(ref[2], row.get(ref[0])));
+                DynamicObject row = tableRow(new DynamicObject(new DynamicObjectType(entity), rs.getString("fid")), table, rs);
                 byId.put(row.getPkValue(), row);
             }
+            return null;
+        });
+        String[] entry = kd.bos.entity.EntityMetadataCache.HOST_ENTRIES.get(entity);
+        if (entry != null) kd.bos.db.DB.query(kd.bos.db.DBRoute.meta, "select * from " + entry[1], null, rs -> {
+            while (rs.next()) if (byId.containsKey(rs.getString("fid"))) byId.get(rs.getString("fid")).getDynamicObjectCollection(entry[0]).add(tableRow(new DynamicObject(new DynamicObjectType(entry[0])), entry[1], rs));
             return null;
         });
         if (!kd.bos.db.DB.getFieldInfo(kd.bos.db.DBRoute.meta, table + "_l").isEmpty()) kd.bos.db.DB.query(kd.bos.db.DBRoute.meta, "select * from " + table + "_l", null, rs -> {
@@ -182,6 +184,14 @@ public class Rows {
         });
         for (DynamicObject row : byId.values()) if (Store.get().find(entity, row.getPkValue()) == null) out.add(row);
         return out;
+    }
+
+    /** A row of a table: column fxxx as xxx, a reference's id column (HOST_REFERENCES) with the row it refers to. */
+    private static DynamicObject tableRow(DynamicObject row, String table, java.sql.ResultSet rs) throws java.sql.SQLException {
+        for (int c = 1; c <= rs.getMetaData().getColumnCount(); c++) row.set(field(rs.getMetaData().getColumnName(c)), rs.getObject(c));
+        String[] ref = kd.bos.entity.EntityMetadataCache.HOST_REFERENCES.get(table);
+        if (ref != null) row.set(ref[1], Store.get().find(ref[2], row.get(ref[0])));
+        return row;
     }
 
     /** The fields of host data kept in the database: its table's columns, and its _l table's texts as multi-language fields. */

@@ -32,11 +32,14 @@ public class EntityMetadataCache {
     public static final Map<String, String> PLATFORM_TABLES = Map.of("bos_bizextmeta", "t_meta_bizobj_ext",
             "bos_runtimeentitymeta", "t_meta_entity", "bos_runtimeformmeta", "t_meta_form", "bos_designappmetal", "t_meta_bizapp_l",
             "bos_designentitymeta", "t_meta_entitydesign", "perm_permitem", "t_perm_permitem",
-            "bos_devp_tablediction", "t_meta_tablediction");
+            "bos_devp_tablediction", "t_meta_tablediction", "bos_devp_tabledict", "t_meta_tabledict");
     /** Host data kept in the database (their rows read from the table and its _l table, their fields its columns): e.g. the permission items a package carries as pre-insert SQL. */
-    public static final java.util.Set<String> HOST_DATA = java.util.Set.of("perm_permitem", "bos_devp_tablediction");
-    /** A reference of host data kept in the database: its id column's field, the reference property, the entity referred to. */
-    public static final Map<String, String[]> HOST_REFERENCES = Map.of("bos_devp_tablediction", new String[]{"mainentityid", "entity", "bos_entitymeta"});
+    public static final java.util.Set<String> HOST_DATA = java.util.Set.of("perm_permitem", "bos_devp_tablediction", "bos_devp_tabledict");
+    /** A reference of host data kept in the database, by its table: the id column's field, the reference property, the entity referred to. */
+    public static final Map<String, String[]> HOST_REFERENCES = Map.of("t_meta_tablediction", new String[]{"mainentityid", "entity", "bos_entitymeta"},
+            "t_meta_tableref", new String[]{"mainentityid", "mainentity", "bos_entitymeta"});
+    /** The entry of host data kept in the database: the entry property and its table (its rows' fid the row's id). */
+    public static final Map<String, String[]> HOST_ENTRIES = Map.of("bos_devp_tabledict", new String[]{"entryentity", "t_meta_tableref"});
     public static MainEntityType getDataEntityTypeById(String id) {
         String number = MetadataDao.getNumberById(id);
         return getDataEntityType(number == null ? id : number);

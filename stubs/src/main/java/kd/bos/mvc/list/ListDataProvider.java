@@ -57,9 +57,7 @@ public class ListDataProvider {
 
     private List<DynamicObject> stored() {
         List<DynamicObject> rows = new ArrayList<>();
-        for (DynamicObject row : standin.Store.get().rows(entityType.getName())) {
-            if (standin.Rows.matches(row, qFilters.toArray(new QFilter[0]))) rows.add(row);
-        }
+        rows.addAll(standin.Rows.select(entityType.getName(), qFilters.toArray(new QFilter[0]), null, 0));
         return rows;
     }
 

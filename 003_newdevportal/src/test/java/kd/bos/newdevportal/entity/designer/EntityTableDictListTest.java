@@ -41,6 +41,9 @@ class EntityTableDictListTest {
         });
         assertTrue(tables.containsAll(Set.of("t_sal_order", "t_sal_orderentry", "t_gl_voucher")), tables.toString());
         assertTrue(!tables.contains("t_bd_customer"), "only bills are in the dictionary");
+        // the list shows the dictionary the sync wrote (its rows are t_meta_tabledict's, dated by the sync)
+        host.step("node:treeview=c1");
+        assertTrue(list.getRows().size() == 2 && list.getRows().get(1).get("createdate") != null, list.getRows().toString());
     }
 
     @Test
