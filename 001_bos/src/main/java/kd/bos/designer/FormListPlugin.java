@@ -424,11 +424,12 @@ public class FormListPlugin extends AbstractFormPlugin implements ClickListener,
                 IDataSetOperater dbOperator = new AbstractDataSetOperater(number);
                 //签入基础资料或单据数据。
                 Map<String, Object> retMap =  dbOperator.commitBaseDataToSvn();
-                messageList.add(retMap.get("message").toString());
-                // A retcode of "-2" means the SVN user is not logged in. The login dialog opens
-                // and the messages gathered so far are not shown. When the dialog closes with
-                // data, the LOGIN_CALLBACK branch reruns listSVNForm, not this method.
-                if(retMap.get("retcode").equals("-2")){
+                // the operater answers "error" when it fails, else nothing or a "notification" (no changes)
+                messageList.add(retMap.get("error") != null ? retMap.get("error").toString() : retMap.get("notification") != null ? retMap.get("notification").toString()
+                        : String.format(ResManager.loadKDString("%s签入成功。", "FormListPlugin_14", BOS_DESIGNER_PLUGIN), number));
+                // A retcode of "-2" (the operater gives none) would mean the SVN user is not logged in: the login dialog opens,
+                // and when it closes with data, the LOGIN_CALLBACK branch reruns listSVNForm, not this method.
+                if("-2".equals(retMap.get("retcode"))){
                     //未登录svn
                     this.showLoginForm(retMap.get("subsystem").toString());
                     return;

@@ -78,4 +78,29 @@ class FormListPluginTest {
             java.nio.file.Files.delete(drive);
         }
     }
+    @Test
+    void aBillsDataCheckInCommitsItsRowsAsSqlToTheAppsSvnLibrary(@org.junit.jupiter.api.io.TempDir Path tmp) throws Exception {
+        Store.load(Path.of("../data/svncheckin.json"));
+        org.tmatesoft.svn.core.SVNURL repo = org.tmatesoft.svn.core.io.SVNRepositoryFactory.createLocalRepository(tmp.resolve("repo").toFile(), true, false);
+        org.tmatesoft.svn.core.wc.SVNClientManager.newInstance().getCommitClient().doMkDir(new org.tmatesoft.svn.core.SVNURL[] {repo.appendPath("kdwork_trip", false)}, "library");
+        Store.get().rows("bos_devportal_bizapp").get(0).set("svnpath", repo + "/kdwork_trip");
+        // the working copy is the app's folder under the user's home
+        String home = System.getProperty("user.home");
+        System.setProperty("user.home", tmp.toString());
+        try {
+            Host host = new Host();
+            host.open("formlistplugin");
+            host.step("select:formlist=0");
+            host.step("click:btncheckindata");
+            assertTrue(host.transcript().contains("[formlistplugin] tip: kdwork_travel签入成功。"), host.transcript().toString());
+        } finally {
+            System.setProperty("user.home", home);
+        }
+        org.tmatesoft.svn.core.io.SVNRepository repository = org.tmatesoft.svn.core.io.SVNRepositoryFactory.create(repo);
+        assertEquals(2, repository.getLatestRevision());
+        java.io.ByteArrayOutputStream sql = new java.io.ByteArrayOutputStream();
+        repository.getFile("kdwork_trip/unittest_kdwork_travel_pre_ins.SQL", -1, null, sql);
+        assertTrue(sql.toString(java.nio.charset.StandardCharsets.UTF_8).contains("values ( '73', 'CC-2026-03', '厦门');"), sql.toString());
+        assertEquals("travel data", repository.getRevisionPropertyValue(2, "svn:log").getString());
+    }
 }

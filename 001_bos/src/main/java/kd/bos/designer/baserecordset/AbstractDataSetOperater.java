@@ -609,7 +609,8 @@ public class AbstractDataSetOperater implements IDataSetOperater
         String annotation = SessionManager.getCurrent().get(SMGANNO);
         tempSvnInfo.put(USERNAME, username);
         tempSvnInfo.put(P, password);
-        tempSvnInfo.put(SMGANNO, annotation);
+        // the commit (SVNUtil.commitToSVN) reads the message as "annotation"
+        tempSvnInfo.put("annotation", annotation);
         return tempSvnInfo;
     }
     
@@ -1540,7 +1541,8 @@ public class AbstractDataSetOperater implements IDataSetOperater
     @Override
     public JSONObject commitBaseDataToSvn()
     {
-        return commitBaseDataToSvnBySvnInfo(this.svnInfo);
+        // made with the form number alone (the form list's check-in), the settings come from the app and the SVN login of the session
+        return commitBaseDataToSvnBySvnInfo(this.svnInfo != null ? this.svnInfo : this.getSvnMapInfo());
     }
     
     @SuppressWarnings("unchecked")
