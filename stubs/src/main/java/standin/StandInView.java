@@ -190,7 +190,8 @@ public class StandInView extends kd.bos.mvc.form.FormView implements IFormView {
 
     @Override public IFormView getParentView() { return parent; }
     @Override public IFormView getView(String pageId) { return host.view(pageId); }
-    @Override public IFormView getMainView() { return parent == null ? this : parent.getMainView(); }
+    /** The root page that holds this form's tab; a root page itself has none. */
+    @Override public IFormView getMainView() { return parent == null ? null : parent.getMainView() == null ? parent : parent.getMainView(); }
 
     @Override public void showMessage(String message) { record("message: " + message); action("showMessage", message); }
     @Override public void showErrMessage(String message, String title) { record("error: " + title + " " + message); action("showErrMessage", message, title); }

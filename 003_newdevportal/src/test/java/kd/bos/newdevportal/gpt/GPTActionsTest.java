@@ -126,9 +126,12 @@ class GPTActionsTest {
     @Test
     void testPagesPushTheirActionsToTheMainPage() {
         Host host = load(null);
-        StandInView page = host.open("testiframe");
+        // the test pages run in a tab of the main page
+        StandInView page = host.open("standin_designer");
+        host.step("show:testiframe={}");
         host.step("click:buttonap1");
-        host.open("testwsplugin");
+        host.step("focus:standin_designer");
+        host.step("show:testwsplugin={}");
         host.step("click:buttonap1");
         assertEquals(2, Store.get().rows("bos_pushmessage").size());
         DynamicObject first = Store.get().rows("bos_pushmessage").get(0);
