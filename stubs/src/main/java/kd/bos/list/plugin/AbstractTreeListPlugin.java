@@ -42,7 +42,14 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin implemen
     private final ITreeListView treeListView = new ITreeListView() {
         public ITreeModel getTreeModel() { return treeModel; }
         public TreeView getTreeView() { return getView().getControl(TREE); }
-        public void focusRootNode() { if (root() != null && getTreeView() != null) getTreeView().focusNode(root()); }
+        /** The root node becomes the focused one: the list's next refresh shows the root's rows. */
+        public void focusRootNode() {
+            if (root() == null || getTreeView() == null) return;
+            getTreeView().focusNode(root());
+            current(root().getId());
+            BillList list = getView().getControl(LIST);
+            if (list != null) list.setFilters(nodeFilters(root().getId()));
+        }
         public void refreshTreeNode(String nodeId, boolean selected) { current(nodeId); loadList(nodeId); }
     };
 

@@ -34,6 +34,8 @@ class EntityTableDictListTest {
         host.step("confirm:Yes");
         // the progress page returns the finished task's result
         assertTrue(host.transcript().contains("[entitytabledictlistplugin] success: 同步完成，共3张数据表。"));
+        // the list goes back to the root node and refreshes: all the tables synced
+        assertEquals(3, list.getRows().size());
         Set<String> tables = DB.query(DBRoute.meta, "select t1.ftablename from t_meta_tabledict t1 inner join t_meta_tableref t2 on t1.fid = t2.fid", rs -> {
             Set<String> names = new HashSet<>();
             while (rs.next()) names.add(rs.getString(1));
