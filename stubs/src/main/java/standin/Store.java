@@ -131,11 +131,11 @@ public class Store {
         return null;
     }
 
-    /** Inserts the row, or replaces the row with its id; a row without id gets a new one. */
     /** The reference properties of the host's own entities (property to the entity referred to). */
     private static final Map<String, Map<String, String>> REFERENCES = Map.of("bos_bizextmeta", Map.of("bizcloud", "bos_devportal_bizcloud",
             "bizapp", "bos_devportal_bizapp", "modifier", "bos_user", "creator", "bos_user"));
 
+    /** Inserts the row, or replaces the row with its id; a row without id gets a new one. */
     public DynamicObject save(String entity, DynamicObject row) {
         // as the host's ORM, a reference set by its id is kept as the row referred to
         REFERENCES.getOrDefault(entity, Map.of()).forEach((key, ref) -> {
