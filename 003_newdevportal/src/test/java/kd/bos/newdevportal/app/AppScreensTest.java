@@ -25,8 +25,11 @@ class AppScreensTest {
         host.open("bos_devpn_appdetail?pkId=app1");
         assertTrue(host.transcript().contains("[bos_devpn_appdetail] text formmanager = 页面管理 (3)"));
         assertTrue(host.transcript().stream().anyMatch(l -> l.startsWith("[bos_devpn_appdetail] showForm bos_devpn_pagelist (InContainer)")));
-        // the top-level units are the cards; a new unit's form opens on the app
+        // the top-level units are the cards, each with its name and id; a new unit's form opens on the app
         assertEquals(2, host.active().getModel().getEntryRowCount("bizunitcardlist"));
+        assertEquals("凭证处理", host.active().getModel().getValue("bizunitname", 0));
+        assertEquals("unit1", host.active().getModel().getValue("id", 0));
+        assertEquals("账表", host.active().getModel().getValue("bizunitname", 1));
         host.step("click:addbizunit");
         assertTrue(host.transcript().contains("[bos_devpn_appdetail] showForm bos_devp_metadataunit (Modal) params {\"bizappid\":\"app1\"}"));
     }
