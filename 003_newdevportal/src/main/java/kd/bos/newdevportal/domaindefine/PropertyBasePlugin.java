@@ -1,6 +1,5 @@
 package kd.bos.newdevportal.domaindefine;
 
-import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
 
@@ -11,6 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -50,9 +50,12 @@ public abstract class PropertyBasePlugin extends AbstractFormPlugin {
      */
     protected abstract boolean checkData(boolean isClose);
 
+    /**
+     * 在新建数据时还原，子类的afterCreateNewData即可按还原后的数据刷新界面
+     */
     @Override
-    public void afterCreateNewData(EventObject e) {
-        super.afterCreateNewData(e);
+    public void createNewData(BizDataEventArgs e) {
+        super.createNewData(e);
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
         String data = this.getView().getFormShowParameter().getCustomParam(DATA);
         if (data != null) {

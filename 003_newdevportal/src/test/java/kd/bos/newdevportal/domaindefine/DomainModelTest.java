@@ -158,6 +158,20 @@ class DomainModelTest {
     }
 
     @Test
+    void savedPositionAndDimensionPropertiesReopenWithTheirSettings() {
+        steps("open:bos_devp_properpty", "set:number=kdtestdock", "set:name=停靠", "set:type=position", "focus:bos_devp_property_positio",
+                "set:lt=true", "set:rb=true", "set:default=rb", "focus:bos_devp_properpty", "item:toolbarap/save",
+                "open:bos_devp_properpty", "set:number=kdtestgap", "set:name=间距", "set:type=dimension", "focus:bos_devp_property_dimensi",
+                "set:percent=true", "set:mm=true", "set:unit=mm", "set:default=12", "set:cboxdefault=true", "focus:bos_devp_properpty", "item:toolbarap/save",
+                "open:propertylistplugin", "pick:2", "item:toolbarap/modify", "focus:bos_devp_property_positio", "rows:",
+                "focus:propertylistplugin", "pick:3", "item:toolbarap/modify", "focus:bos_devp_property_dimensi", "rows:");
+        assertTrue(said("[bos_devp_property_positio] comboItems default = [lt:左上, rb:右下]"));
+        assertTrue(said("{lt=true, lc=false, lb=false, ct=false, cc=false, cb=false, rt=false, rc=false, rb=true, default=rb}"));
+        assertTrue(said("[bos_devp_property_dimensi] comboItems unit = [px:px, %:%, mm:mm]"));
+        assertTrue(said("percent=true, mm=true, cboxdefault=true, unit=mm, default=12}"));
+    }
+
+    @Test
     void aSeededPropertyOfTheReadmeDataIsExported() throws Exception {
         Store.load(java.nio.file.Path.of("../data/domaindefine.json"));
         steps("open:dmexportguideplugin", "checknodes:treeviewap=pro_kdtestcolor", "click:btn_addnode", "click:export");
