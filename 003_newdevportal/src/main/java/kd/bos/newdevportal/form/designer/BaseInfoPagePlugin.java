@@ -471,9 +471,9 @@ public class BaseInfoPagePlugin extends AbstractFormDesignerTabPlugin {
         getView().setEnable(false, "key");
     }
     /**
-     * Rebuilds the per-element property snapshot from the editors' current values and stores it in
-     * the page cache as JSON. getItemData reads this snapshot back on later requests, so it must
-     * run after every model change.
+     * Updates the per-element property snapshot (the element's data, its Id kept) with the editors'
+     * current values and stores it in the page cache as JSON. getItemData reads this snapshot back
+     * on later requests, so it must run after every model change.
      */
     private void cacheCurrentPageData() {
         FormShowParameter showParameter= getView().getFormShowParameter();
@@ -481,11 +481,6 @@ public class BaseInfoPagePlugin extends AbstractFormDesignerTabPlugin {
         // 先从缓存的数据初始化
         Map<String, Map<String,Object>> currentData = elementItemDatas==null?getOriFormItemData(showParameter):elementItemDatas;
         for (final ElementType elementType : elementTypes) {
-            // Each element's entry is replaced with an empty map before it is refilled. Properties
-            // whose editor value is now blank therefore drop out of the snapshot instead of
-            // keeping a stale value.
-            currentData.put(elementType.getId(), new HashMap<>());
-
             for (Property prop : elementType.getProperties()) {
                 IFormPropEditor editor = PropEditorFactory.getPropEditor(getView()==null?showParameter.createView():getView()
                         , elementType
@@ -494,8 +489,7 @@ public class BaseInfoPagePlugin extends AbstractFormDesignerTabPlugin {
                         , getEntityMeta(showParameter)
                         , getFormMeta(showParameter,getMetaViewId(showParameter)));
                 Object value=editor.getValue();
-                // Only non-blank values are stored, so a property cleared to blank is absent from
-                // the cached map rather than present as empty.
+                // Only non-blank values are stored over the element's former ones.
                 if(StringUtils.isNotBlank(value)){
                     currentData.get(elementType.getId()).put(prop.getPropertyName(), value);
                 }

@@ -177,5 +177,10 @@ class ProFormDesignerPluginTest {
         host.step("focus:bos_devpn_formdesign");
         host.step("click:save");
         assertEquals("销售合同", MetadataDao.row("F1").getString("name"));
+        // reopened, the tab reads the new name from the form's root item
+        host.step("open:bos_devpn_formdesign?id=F1&bizappid=A1");
+        host.step("bar:proformdesigner=baseinfo");
+        host.step("show:devpn_baseinfo={}");
+        assertEquals("销售合同", host.active().getModel().getValue("name"));
     }
 }
