@@ -30,7 +30,7 @@ import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 import standin.Host;
 import standin.Store;
 
-/** The deploy trees pack an app's cloud, app, pages and a schedule; the install screen's task installs the package back. */
+/** The deploy trees pack an app's cloud, app, pages and a schedule (as a full or a patch package); the install screen's task installs the package back. */
 class AppPackageInstallTest {
     @TempDir
     Path dir;
@@ -101,6 +101,28 @@ class AppPackageInstallTest {
         assertTrue(msg.getJSONArray("successlist").toString().contains("datamodel/main/kdtest_sales/metadata/kdtest_quote.dym\":\"执行成功。"), msg.toString());
         assertEquals("kdtest_quote", kd.bos.metadata.dao.MetadataDao.getNumberById("p2"));
         assertEquals("kdtest_sync", Store.get().find("sch_schedule", "s1").getString("number"));
+    }
+
+    @Test
+    void aPatchPackageWithNoDescriptionCarriesItsVersionInKdpkgsBesideTheChosenMetadata() throws Exception {
+        Store.load(Path.of("data/patch.json"));
+        Host host = deployTree();
+        for (String step : new String[] {"check:treeviewap=a1#c1#cld", "check:treeviewap=a1#app_fp#u1#fp", "check:treeviewap=u1#secpage", "check:treeviewap=a1#p1_page",
+                "check:treeviewap=a1#p2_page", "click:btn_addnode", "check:conftree=a1#sch_schedule#s1", "click:confbtn_addnode",
+                "set:patchchecked=true", "set:pkversion=6.1.007", "click:infoconfirm"}) host.step(step);
+        String line = host.transcript().stream().filter(l -> l.contains("openUrl: ")).findFirst().orElseThrow();
+        Path pkg = Path.of(URI.create(line.substring(line.indexOf("openUrl: ") + 9)));
+        List<String> names;
+        try (InputStream in = Files.newInputStream(pkg)) {
+            names = entries(in);
+        }
+        for (String f : new String[] {"kdtest_fin.cld", "kdtest_ap.app", "kdtest_payreq.dym", "kdtest_payment.dym", "kdtest_remind.schdata"}) {
+            assertTrue(names.contains("datamodel/main/kdtest_ap/metadata/" + f), names.toString());
+        }
+        try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(pkg.toFile())) {
+            String xml = new String(zip.getInputStream(zip.getEntry("kdpkgs.xml")).readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            assertTrue(xml.contains("ver=\"6.1.007\"") && xml.contains("<name>kdtest_fin-kdtest_ap-dm.zip</name>"), xml);
+        }
     }
 
     @Test
