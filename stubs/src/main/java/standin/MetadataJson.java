@@ -4,6 +4,7 @@ package standin;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.metadata.Plugin;
 import kd.bos.metadata.entity.BaseEntity;
 import kd.bos.metadata.entity.BillEntity;
 import kd.bos.metadata.entity.EntityItem;
@@ -12,13 +13,16 @@ import kd.bos.metadata.entity.EntryEntity;
 import kd.bos.metadata.entity.MainEntity;
 import kd.bos.metadata.entity.SubEntryEntity;
 import kd.bos.metadata.entity.commonfield.Field;
+import kd.bos.metadata.entity.operation.Operation;
+import kd.bos.metadata.entity.rule.BizRule;
 
 /**
  * A design in the data file's "metadata" list: {"id", "key", "bizappId", "inheritPath", "masterId",
  * "isv", "type": "bill"|"base"|"main", "name", "tableName", "pkFieldName", "dbRoute", "trackerTable",
  * "items": [{"type": "entry"|"subentry"|"field", "id", "key", "name", "parentId", "tableName",
- * "pkFieldName", "fieldName", "dataType", "mustInput", "tableGroup", "baseEntity"}]}; the root
- * entity's id is the design's id.
+ * "pkFieldName", "fieldName", "dataType", "mustInput", "tableGroup", "baseEntity"}], "rules": [{"id",
+ * "description", "preCondition", "preDescription", "enabled"}], "operations": [{"id", "key", "name", "operationType",
+ * "plugins": [class names]}]}; the root entity's id is the design's id, the rules and operations are the root's.
  */
 public class MetadataJson {
     public static EntityMetadata entity(JSONObject json) {
@@ -37,6 +41,8 @@ public class MetadataJson {
         if (json.getString("pkFieldName") != null) root.setPkFieldName(json.getString("pkFieldName"));
         root.setdbRoute(json.getString("dbRoute"));
         if (root instanceof BillEntity) ((BillEntity) root).getLinkSet().setTrackerTable(json.getString("trackerTable"));
+        if (json.getJSONArray("rules") != null) for (Object o : json.getJSONArray("rules")) root.getRules().add(rule((JSONObject) o));
+        if (json.getJSONArray("operations") != null) for (Object o : json.getJSONArray("operations")) root.getOperations().add(operation((JSONObject) o));
         meta.getItems().add(root);
         if (json.getJSONArray("items") != null) {
             for (Object o : json.getJSONArray("items")) meta.addItem(item((JSONObject) o));
@@ -67,6 +73,32 @@ public class MetadataJson {
         if (json.getString("pkFieldName") != null) entry.setEntryPkFieldName(json.getString("pkFieldName"));
         if (entry instanceof SubEntryEntity) ((SubEntryEntity) entry).setParentEntryId(json.getString("parentId"));
         return entry;
+    }
+
+    private static BizRule rule(JSONObject json) {
+        BizRule rule = new BizRule();
+        rule.setId(json.getString("id"));
+        rule.setDescription(new LocaleString(json.getString("description")));
+        rule.setPreCondition(json.getString("preCondition"));
+        rule.setPreDescription(json.getString("preDescription"));
+        rule.setEnabled(!Boolean.FALSE.equals(json.getBoolean("enabled")));
+        return rule;
+    }
+
+    private static Operation operation(JSONObject json) {
+        Operation op = new Operation();
+        op.setId(json.getString("id"));
+        op.setKey(json.getString("key"));
+        op.setName(new LocaleString(json.getString("name")));
+        op.setOperationType(json.getString("operationType"));
+        if (json.getJSONArray("plugins") != null) {
+            for (Object className : json.getJSONArray("plugins")) {
+                Plugin plugin = new Plugin();
+                plugin.setClassName((String) className);
+                op.getPlugins().add(plugin);
+            }
+        }
+        return op;
     }
 
     private static void fill(EntityItem<?> item, JSONObject json) {

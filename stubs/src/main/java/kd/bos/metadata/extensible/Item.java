@@ -13,9 +13,9 @@ public class Item {
     public List<Prop> getProps() { return props; }
     public void setProps(List<Prop> props) { this.props = props; }
 
-    /** The name of the property's lock, null when the property has none. */
+    /** The name of the property's lock; a property without one (none set, or set back to defaults) reads as defaults. */
     public String getPropExtLockType(String propId) {
         if (props != null) for (Prop p : props) if (p.getId() != null && p.getId().equals(propId)) return p.getLockType() == null ? null : p.getLockType().name();
-        return null;
+        return ExtLockTypeEnum.defaults.name();
     }
 }
