@@ -1,7 +1,7 @@
 // Stand-in for the platform host (not the real platform): only what the program calls.
 package kd.bos.metadata.entity;
 
-public class BaseEntity extends MainEntity {
+public class BaseEntity extends BillEntity {
     private String numberProperty;
     private String nameProperty;
 

@@ -39,10 +39,10 @@ public class EntityMetadata extends AbstractMetadata {
         MainEntity root = getRootEntity();
         String name = root == null ? getKey() : root.getKey();
         kd.bos.entity.MainEntityType main;
-        if (root instanceof BillEntity) {
-            main = new kd.bos.entity.BillEntityType(name, ((BillEntity) root).getBillNo());
-        } else if (root instanceof BaseEntity) {
+        if (root instanceof BaseEntity) {
             main = new kd.bos.entity.BasedataEntityType(name, ((BaseEntity) root).getNumberProperty(), ((BaseEntity) root).getNameProperty());
+        } else if (root instanceof BillEntity) {
+            main = new kd.bos.entity.BillEntityType(name, ((BillEntity) root).getBillNo());
         } else {
             main = new kd.bos.entity.MainEntityType(name);
         }

@@ -20,7 +20,7 @@ import standin.Store;
 class EntityTableDictListTest {
 
     @Test
-    void listsTheTablesOfTheCloudAndSyncRebuildsTheDictionaryFromTheBills() throws Exception {
+    void listsTheTablesOfTheCloudAndSyncRebuildsTheDictionaryFromTheDesigns() throws Exception {
         Store.load(Path.of("../data/tables.json"));
         Host host = new Host();
         StandInView view = host.open("entitytabledictlistplugin");
@@ -33,19 +33,19 @@ class EntityTableDictListTest {
         host.step("item:toolbarap/sync");
         host.step("confirm:Yes");
         // the progress page returns the finished task's result
-        assertTrue(host.transcript().contains("[entitytabledictlistplugin] success: 同步完成，共3张数据表。"));
+        assertTrue(host.transcript().contains("[entitytabledictlistplugin] success: 同步完成，共4张数据表。"));
         // the list goes back to the root node and refreshes: all the tables synced
-        assertEquals(3, list.getRows().size());
+        assertEquals(4, list.getRows().size());
         Set<String> tables = DB.query(DBRoute.meta, "select t1.ftablename from t_meta_tabledict t1 inner join t_meta_tableref t2 on t1.fid = t2.fid", rs -> {
             Set<String> names = new HashSet<>();
             while (rs.next()) names.add(rs.getString(1));
             return names;
         });
-        assertTrue(tables.containsAll(Set.of("t_sal_order", "t_sal_orderentry", "t_gl_voucher")), tables.toString());
-        assertTrue(!tables.contains("t_bd_customer"), "only bills are in the dictionary");
+        // a base data is a bill: its table is in the dictionary too
+        assertTrue(tables.containsAll(Set.of("t_sal_order", "t_sal_orderentry", "t_gl_voucher", "t_bd_customer")), tables.toString());
         // the list shows the dictionary the sync wrote (its rows are t_meta_tabledict's, dated by the sync)
         host.step("node:treeview=c1");
-        assertTrue(list.getRows().size() == 2 && list.getRows().get(1).get("createdate") != null, list.getRows().toString());
+        assertTrue(list.getRows().size() == 3 && list.getRows().get(2).get("createdate") != null, list.getRows().toString());
     }
 
     @Test
