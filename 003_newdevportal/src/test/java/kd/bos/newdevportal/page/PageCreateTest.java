@@ -113,4 +113,16 @@ class PageCreateTest {
         host.step("item:toolbarap/returndata");
         assertEquals(kd.bos.metadata.dao.MetadataDao.getIdByNumber("kdtest_reqinh", kd.bos.metadata.dao.MetaCategory.Form), host.active().getModel().getValue("metadataid"));
     }
+
+    @Test
+    void aPageIsCreatedFromABusinessTemplateInTheChosenGroup() throws Exception {
+        Store.load(java.nio.file.Path.of("../data/packages.json"));
+        host = new Host();
+        host.open("bos_devpn_creobjbybustpl?app=b1&fungroup=n1&templateNumber=kdtest_billtpl&modeltype=BillFormModel");
+        host.step("set:number=kdtest_loan");
+        host.step("set:name=借款单");
+        host.step("click:ok");
+        String id = kd.bos.metadata.dao.MetadataDao.getIdByNumber("kdtest_loan", kd.bos.metadata.dao.MetaCategory.Form);
+        assertEquals(1, count("returnData: {\"bizPageId\":\"" + id + "\",\"bizAppId\":\"b1\",\"bizUnitId\":\"n1\"}"));
+    }
 }
