@@ -71,6 +71,24 @@ class BusinessObjExtensiblePluginTest {
         assertEquals("[{\"id\":\"f1\",\"props\":[{\"id\":\"f1_r1\",\"lockType\":\"lock\"}]}]", String.valueOf(bizRules.get("items")));
     }
 
+    @Test
+    void layoutFieldTabNamesAControlsPropertiesAndKeepsAChangedControl() throws Exception {
+        Store.load(Path.of("../data/apppages.json"));
+        Host host = new Host();
+        host.open("businessobjextensibleplugin?entityId=f1");
+        host.step("set:businesstype=layout");
+        host.step("node:treeviewap1=f1_billno");
+        assertEquals("Name", row(host, "entryfield1").get("propertynumber1"));
+        assertEquals("f1_billno", row(host, "entryfield1").get("id1"));
+        assertEquals("Hidden", host.active().getModel().getValue("propertynumber1", 1));
+        host.step("row:entryfield1=0");
+        host.step("set:extcontrolfield1=lock");
+        host.step("node:treeviewap1=f1_entry");
+        assertEquals("PageRow", host.active().getModel().getValue("propertynumber1", 1));
+        host.step("node:treeviewap1=f1_billno");
+        assertEquals("lock", row(host, "entryfield1").get("extcontrolfield1"));
+    }
+
     /** The entry's first row as the grid holds it. */
     private static DynamicObject row(Host host, String entry) {
         return host.active().getModel().getEntryRowEntity(entry, 0);
