@@ -136,6 +136,8 @@ class DomainModelTest {
         steps("set:type=decimal", "focus:bos_devp_property_decimal", "set:min=1.5", "set:max=3.25", "set:default=1.2",
                 "focus:bos_devp_properpty", "item:toolbarap/save");
         assertTrue(said("[bos_devp_properpty] tip: 默认值不能小于最小值。"));
+        steps("set:type=dimension", "focus:bos_devp_properpty", "item:toolbarap/save");
+        assertTrue(said("[bos_devp_properpty] tip: 请选择尺寸单位。"));
         steps("set:type=combo", "focus:bos_devp_property_combo", "item:advcontoolbarap/newentry", "set:number=a", "set:name=甲",
                 "item:advcontoolbarap/newentry", "set:number=a", "set:name=乙", "focus:bos_devp_properpty", "item:toolbarap/save");
         assertTrue(said("[bos_devp_properpty] tip: 下拉项编码不能重复。"));
@@ -167,8 +169,8 @@ class DomainModelTest {
                 "focus:propertylistplugin", "pick:3", "item:toolbarap/modify", "focus:bos_devp_property_dimensi", "rows:");
         assertTrue(said("[bos_devp_property_positio] comboItems default = [lt:左上, rb:右下]"));
         assertTrue(said("{lt=true, lc=false, lb=false, ct=false, cc=false, cb=false, rt=false, rc=false, rb=true, default=rb}"));
-        assertTrue(said("[bos_devp_property_dimensi] comboItems unit = [px:px, %:%, mm:mm]"));
-        assertTrue(said("percent=true, mm=true, cboxdefault=true, unit=mm, default=12}"));
+        assertTrue(said("[bos_devp_property_dimensi] comboItems unit = [%:%, mm:mm]"));
+        assertTrue(said("{px=false, percent=true, mm=true, cboxdefault=true, unit=mm, default=12}"));
     }
 
     @Test
