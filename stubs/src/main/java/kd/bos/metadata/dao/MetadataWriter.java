@@ -63,7 +63,6 @@ public class MetadataWriter {
         if (row.get("enable") == null) row.set("enable", "1");
         MetadataDao.syncDesignTable(row);
         MetadataDao.syncEntityDesignTable(row);
-        MetadataDao.syncDesignTable(row);
         // the host's entity object list (bos_entityobject) is its saved entity designs: kept in step
         if (entity != null) {
             kd.bos.dataentity.entity.DynamicObject obj = standin.Store.get().find("bos_entityobject", entity.getId());
