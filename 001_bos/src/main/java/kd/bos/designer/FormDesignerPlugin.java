@@ -2057,7 +2057,9 @@ public class FormDesignerPlugin extends AbstractFormDesignerPlugin implements Ta
 				Map<String, Object> params = (Map<String, Object>) tmap.get(DESIGNER_PARAMS);
 				params.put(PROPERTY_NAME, designerName);
 				Object v = plugin.getReturnData(subdesigner, params);
-				if (v instanceof String) {
+				if (v instanceof Boolean && !((Boolean) v)) {
+					return false;
+				} else if (v instanceof String) {
 					if (StringUtils.isNotBlank(v)) {
 						getView().showTipNotification((String) v);
 					}
@@ -2585,7 +2587,7 @@ public class FormDesignerPlugin extends AbstractFormDesignerPlugin implements Ta
 	}
 
 	public int getExtFormCounts(String formId, String masterId) {
-		String sql = String.format("select 1 from %s where FMASTERID = ? ", "T_META_FORMDESIGN");
+		String sql = String.format("select count(1) from %s where FMASTERID = ? ", "T_META_FORMDESIGN");
 		SqlParameter[] params = new SqlParameter[1];
 		// When no master id is given, the form id itself is used as the master for the lookup.
 		if (StringUtils.isBlank(masterId)) {
