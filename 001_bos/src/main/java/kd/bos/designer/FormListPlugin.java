@@ -355,7 +355,7 @@ public class FormListPlugin extends AbstractFormPlugin implements ClickListener,
             for(Map<String, String> map: sel){
                 IDataSetOperater dbOperator = new AbstractDataSetOperater(map.get(FNUMBER));
                 //导出基础资料或单据数据。
-                Map<String, Object> retMap =  dbOperator.expBaseData("d:\\");
+                Map<String, Object> retMap =  dbOperator.expBaseData(libAddress.getLibAddress());
                 // the operater answers the files written ("flist") and, when it fails, "error"
                 messageList.add(retMap.get("error") != null ? retMap.get("error").toString() : StringUtils.join(((List<String>) retMap.get("flist")).toArray(new String[0]), "\r\n"));
                 if(retMap.get("error") != null){
@@ -559,6 +559,10 @@ public class FormListPlugin extends AbstractFormPlugin implements ClickListener,
                 String fid = (String) map.get("fid");
                 //将元数据导出到配置文件（json，part）中
                 operationInfo = metadataUtil.expMetadata(fid, libAddress);
+                if(operationInfo != null && !operationInfo.getErrorMessage().isEmpty()){
+                    this.getView().showErrorNotification(MessageFormat.format(ResManager.loadKDString("签入失败，失败原因如下:\r\n{0}", "FormListPlugin_12", BOS_DESIGNER_PLUGIN), operationInfo.getErrorMessageString()));
+                    return;
+                }
                 //收集需要提交到svn的文件路径
                 List<String> thisFileList = metadataUtil.getExePath(fNumber, libAddress);
                 fileList.addAll(thisFileList);
@@ -691,8 +695,13 @@ public class FormListPlugin extends AbstractFormPlugin implements ClickListener,
     private void listForm(){
         //预览的时候检测下
         Map<String, String> sel = this.getCurrentSelector();
-        // Widget and dynamic forms have no list, so preview stops here. This needs a focused row,
-        // because otherwise the model type is null.
+        // Widget and dynamic forms have no list, so preview stops here. Without a focused row the
+        // model type is null and a message is shown instead.
+        if(sel.get(FormListPlugin.PARAM_MODEL_TYPE) == null){
+            this.getView().showTipNotification(ResManager.loadKDString("请选择要预览的表单。",
+                    "FormListPlugin_26", BOS_DESIGNER_PLUGIN));
+            return;
+        }
         if(sel.get(FormListPlugin.PARAM_MODEL_TYPE).equalsIgnoreCase("WidgetFormModel")
                 ||sel.get(FormListPlugin.PARAM_MODEL_TYPE).equalsIgnoreCase("DynamicFormModel") ){
             this.getView().showTipNotification(ResManager.loadKDString("动态表单不存在列表。",

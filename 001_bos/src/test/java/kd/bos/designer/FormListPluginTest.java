@@ -59,24 +59,16 @@ class FormListPluginTest {
     }
 
     @Test
-    void aBillsDataExportWritesItsRowsAsSqlUnderTheDrivePathGiven() throws Exception {
+    void aBillsDataExportWritesItsRowsAsSqlUnderTheSubsystemsLibraryAddress(@org.junit.jupiter.api.io.TempDir Path tmp) throws Exception {
         Store.load(Path.of("../data/svnexport.json"));
-        // the code names the Windows drive "d:\\"; here that is a folder of that name in the working directory
-        Path drive = Path.of("d:\\");
-        try {
-            Host host = new Host();
-            host.open("formlistplugin");
-            host.step("select:formlist=0");
-            host.step("click:btnexpdata");
-            assertTrue(host.transcript().stream().anyMatch(l -> l.startsWith("[formlistplugin] tip: d:\\/unittest_kdwork_expense_pre_ins.SQL")), host.transcript().toString());
-            String sql = java.nio.file.Files.readString(drive.resolve("unittest_kdwork_expense_pre_ins.SQL"));
-            assertTrue(sql.contains("insert into tk_kdwork_expense ( FID, FBILLNO, FPAYEE) values ( '32', 'BX-2026-02', '王五');"), sql);
-        } finally {
-            try (java.util.stream.Stream<Path> files = java.nio.file.Files.list(drive)) {
-                for (Path f : files.toList()) java.nio.file.Files.delete(f);
-            }
-            java.nio.file.Files.delete(drive);
-        }
+        Store.get().rows("bos_subsystem").get(0).set("libaddress", tmp.toString());
+        Host host = new Host();
+        host.open("formlistplugin");
+        host.step("select:formlist=0");
+        host.step("click:btnexpdata");
+        assertTrue(host.transcript().stream().anyMatch(l -> l.startsWith("[formlistplugin] tip: " + tmp + "/unittest_kdwork_expense_pre_ins.SQL")), host.transcript().toString());
+        String sql = java.nio.file.Files.readString(tmp.resolve("unittest_kdwork_expense_pre_ins.SQL"));
+        assertTrue(sql.contains("insert into tk_kdwork_expense ( FID, FBILLNO, FPAYEE) values ( '32', 'BX-2026-02', '王五');"), sql);
     }
     @Test
     void aBillsDataCheckInCommitsItsRowsAsSqlToTheAppsSvnLibrary(@org.junit.jupiter.api.io.TempDir Path tmp) throws Exception {
