@@ -59,7 +59,7 @@ public class MobilePreviewPlugin extends AbstractFormPlugin implements ClickList
                 showParameter.setClientParam("preview", true);
                 FormConfig formConfig = FormMetadataCache.getMobListFormConfig(number);
                 // Falls back to the default list form only when the cached config has no list form
-                // id. Here, unlike createOpenUrl, a blank id does not replace the default.
+                // id. Here, as in createOpenUrl, a blank id does not replace the default.
                 if (formConfig != null && StringUtils.isNotBlank(formConfig.getListFormId()))
                     showParameter.setFormId(formConfig.getListFormId());
                 String testappid = (String) getView().getFormShowParameter().getCustomParam("testappid");
@@ -163,8 +163,8 @@ public class MobilePreviewPlugin extends AbstractFormPlugin implements ClickList
                 case "MobileListModel":
                     String listFormId = "bos_moblist";
                     FormConfig mobListFormConfig = FormMetadataCache.getMobListFormConfig(number);
-                    if (mobListFormConfig != null) {
-                        // Unlike the preview, a config with a null list form id replaces the
+                    if (mobListFormConfig != null && StringUtils.isNotBlank(mobListFormConfig.getListFormId())) {
+                        // As in the preview, a config with a blank list form id keeps the
                         // bos_moblist default.
                         listFormId = mobListFormConfig.getListFormId();
                     }
