@@ -1103,7 +1103,8 @@ public class AbstractDataSetOperater implements IDataSetOperater
                 }
             }
             XMLWriter xmlWriter = null;
-            try (FileWriter fileWriter = new FileWriter(fullPath);)
+            try (OutputStreamWriter fileWriter =
+                new OutputStreamWriter(new FileOutputStream(fullPath), StandardCharsets.UTF_8);)
             {
                 StringWriter docWriter = (StringWriter)entry.getValue();
                 Document document = SAXReaderUtil.parseText(docWriter.toString());
@@ -1372,7 +1373,7 @@ public class AbstractDataSetOperater implements IDataSetOperater
             StringBuilder xmlBuffer = new StringBuilder();
             while ((xml = bufferedReader.readLine()) != null)
             {
-                xmlBuffer.append(xml);
+                xmlBuffer.append(xml).append(System.lineSeparator());
             }
             list.add(xmlBuffer.toString());
         }
@@ -1393,9 +1394,23 @@ public class AbstractDataSetOperater implements IDataSetOperater
             BufferedReader bufferedReader = new BufferedReader(read))
         {
             String sql = null;
+            StringBuilder sqlBuffer = new StringBuilder();
             while ((sql = bufferedReader.readLine()) != null)
             {
-                list.add(new SqlObject(sql, null));
+                if (sqlBuffer.length() > 0)
+                {
+                    sqlBuffer.append('\n');
+                }
+                sqlBuffer.append(sql);
+                if (sql.trim().endsWith(";"))
+                {
+                    list.add(new SqlObject(sqlBuffer.toString(), null));
+                    sqlBuffer.setLength(0);
+                }
+            }
+            if (sqlBuffer.length() > 0)
+            {
+                list.add(new SqlObject(sqlBuffer.toString(), null));
             }
             read.close();
         }
@@ -1624,6 +1639,10 @@ public class AbstractDataSetOperater implements IDataSetOperater
     @Override
     public JSONObject commitBaseDataToSvnWithIds(JSONArray ids)
     {
+        if (ids != null)
+        {
+            this.ids = JSONArray.toJavaObject(ids, List.class);
+        }
         return this.commitBaseDataToSvn();
     }
     
