@@ -79,7 +79,9 @@ public class DesignerDataUtil {
 
     public static Map<String, Object> extDeploy(String id) {
         // Reading and saving the metadata happen between startTestMode and endTestMode.
+        Map<String, Object> result;
         BizObjExtPreviewService.startTestMode(id);
+        try {
         BizObjExtMeta bizObjExtMeta = (BizObjExtMeta) BusinessDataReader.read(id,
                 OrmUtils.getDataEntityType(BizObjExtMeta.class), false);
 
@@ -91,7 +93,6 @@ public class DesignerDataUtil {
 
         MetadataWriter metadataWriter = new MetadataWriter(bizObjExtMeta.getModelType());
 
-        Map<String, Object> result;
         // When the form id equals its entity id, the entity metadata is saved together with the
         // form in one call. Otherwise only the form is saved.
         if (formMetadata.getId().equals(formMetadata.getEntityId())) {
@@ -103,7 +104,9 @@ public class DesignerDataUtil {
             result = metadataWriter.save(new AbstractMetadata[]{formMetadata});
         }
 
-        BizObjExtPreviewService.endTestMode();
+        } finally {
+            BizObjExtPreviewService.endTestMode();
+        }
 
         // Marks the extension as published after the save, whatever the save result.
         updatePublishStatus(id);
