@@ -700,7 +700,7 @@ public class DesignerData {
             } else {
                 String id = DBServiceHelper.genStringId();
                 formMeta.setParentId(formMeta.getId());
-                formMeta.setInheritPath(formMeta.getInheritPath() + "," + formMeta.getId());
+                formMeta.setInheritPath(StringUtils.isBlank(formMeta.getInheritPath()) ? formMeta.getId() : formMeta.getInheritPath() + "," + formMeta.getId());
                 formMeta.setId(id);
                 formMeta.setModelType(modelType);
                 formMeta.setDevType(devType);
