@@ -155,9 +155,11 @@ public class DynamicComponentAssemble {
 		/*修改名称属性*/
 		MuliLangTextField nameField = (MuliLangTextField) entityMeta.getItemById("8oq6R4m9CF");
 		nameField.setGL(true);
-		// The field is already an item of the entity, so this add puts the same object in the list
-		// a second time.
-		entityList.add(nameField);
+		// The field is already an item of the entity, so it is only added when it is missing
+		// from the list.
+		if (!entityList.contains(nameField)) {
+			entityList.add(nameField);
+		}
 		if (StringUtils.equals("BaseFormModel", modelType)) {
 			// Only BaseFormModel forms get the extra submit net-control entry, which uses a fixed
 			// id and is marked as inherited.
