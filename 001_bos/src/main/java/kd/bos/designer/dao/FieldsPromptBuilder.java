@@ -195,7 +195,7 @@ public class FieldsPromptBuilder {
         // per entry entity keyed by that entry's key.
         Map<String, Object> map = new LinkedHashMap<>(16);
         EntityItem rootEntity = (EntityItem) formMetadata.getEntityMetadata().getRootEntity();
-        map.put("name", formMetadata.getModelType());
+        map.put("name", rootEntity.getKey());
         map.put("displayName", rootEntity.getName());
 
         Map<String, String> entityMap = new HashMap<>(16);
