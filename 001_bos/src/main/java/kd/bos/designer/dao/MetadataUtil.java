@@ -37,7 +37,6 @@ import kd.bos.subsystem.query.SubSystemReader;
 import kd.bos.util.FileUtils;
 import kd.bos.util.SAXReaderUtil;
 
-import org.apache.commons.io.FilenameUtils;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.io.OutputFormat;
@@ -488,14 +487,13 @@ public class MetadataUtil {
         List<SqlObject> list = new ArrayList<>();
         SubSystemReader reader = new SubSystemReader();
         Map<String, Object> map = reader.getLibName(number);
-        // Backslash separators are appended here, while the file names below add "/", so the
-        // resulting paths mix both separators.
-        String sqlPath = path + "\\DbSchema";
-        String xmlPath = path + "\\Metadata";
+        // "/" separators are appended here, matching the file names below.
+        String sqlPath = path + "/DbSchema";
+        String xmlPath = path + "/Metadata";
         if (map != null && !map.isEmpty()) {
             String libName = (String) map.get(LIB_NAME);
             if(StringUtils.isNotBlank(libName)){
-                xmlPath = xmlPath + "\\" + libName;
+                xmlPath = xmlPath + "/" + libName;
             }
         }
         SqlParameter[] params = new SqlParameter[1];
@@ -516,10 +514,9 @@ public class MetadataUtil {
         String delEntitySql = String.format(deleteSql, ENTITYDESIGN_TABLE);
         list.add(new SqlObject(delEntitySql, params));
         String sqlFileName =  String.format("%s/%s.SQL", sqlPath, number);
-        // Only the bare file name is kept, so the .SQL file is looked up relative to the process
-        // working directory, not under sqlPath. If it is absent or not a regular file, the import
-        // continues without it.
-        File file = new File(FilenameUtils.getName(sqlFileName));
+        // The .SQL file is looked up under sqlPath, cleaned as in setXmlSql. If it is absent or
+        // not a regular file, the import continues without it.
+        File file = new File(cleanString(sqlFileName));
         if (!file.isFile() || !file.exists()) {
             //操作不阻塞
         }else {
