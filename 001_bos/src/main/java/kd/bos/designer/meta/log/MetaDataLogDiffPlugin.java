@@ -150,9 +150,11 @@ public class MetaDataLogDiffPlugin extends AbstractFormPlugin implements TreeNod
                 number = ((XmlAppMetadata) xmlCompare).getXcAppMetadata().getBaseSerializer().getAppMetadata().getNumber();
             }
         }
-        // This overwrites any "number" that loadMetadata cached from the show parameters.
+        // A non-blank metadata number replaces any "number" that loadMetadata cached from the show parameters.
         getPageCache().put("name", name);
-        getPageCache().put("number", number);
+        if (StringUtils.isNotBlank(number)) {
+            getPageCache().put("number", number);
+        }
     }
 
     @Override
