@@ -137,8 +137,12 @@ public class MetaDataLogListBizExtPlugin extends AbstractListPlugin {
                 }
 
                 BillList billList = (BillList)this.getControl("billlistap");
-                // Only the first selected row is compared. With no selection, get(0) throws before
-                // any form opens.
+                // Only the first selected row is compared. With no selection, a tip is shown and
+                // no form opens.
+                if (billList.getSelectedRows().size() < 1) {
+                    this.getView().showTipNotification(ResManager.loadKDString("请先选中一条记录。", "MetaDataLogRestorePlugin_1", "bos-designer-plugin", new Object[0]));
+                    return;
+                }
                 Long id = (Long)billList.getSelectedRows().get(0).getEntryPrimaryKeyValue();
                 MetaLog metaLog = MetaLogDao.getDataById(id);
                 String currentXml = metaLog.getXml();
