@@ -252,9 +252,9 @@ public class BKImgFieldIdPlugin extends AbstractPropertyPlugin implements TreeNo
         para.put(VALUE, focusNode.get(ID));
 
         Object contextList = getView().getFormShowParameter().getCustomParams().get("context");
-        // The flat context shape gets a single map back; the nested shape gets a list of property
-        // updates.
-        if (((List<?>) contextList).get(0) instanceof Map) {
+        // No context or the flat context shape gets a single map back; the nested shape gets a
+        // list of property updates.
+        if (contextList == null || ((List<?>) contextList).get(0) instanceof Map) {
             getView().returnDataToParent(para);
             getView().close();
             return;
