@@ -252,8 +252,8 @@ public class BatchEditFieldPlugin extends AbstractFormPlugin implements ClickLis
                         features.put(BatchEditFieldPlugin.COPY_ABLE, obj.get(BatchEditFieldPlugin.KEY_ENABLE_COPY));
                     }
                 }
-                if (obj.get(BatchEditFieldPlugin.ALLOW_VOUCHER) != null) {
-                    features.put(BatchEditFieldPlugin.ALLOW_VOUCHER, obj.get(BatchEditFieldPlugin.ALLOW_VOUCHER));
+                if (obj.get(BatchEditFieldPlugin.KEY_ALLOW_VOUCHER) != null) {
+                    features.put(BatchEditFieldPlugin.ALLOW_VOUCHER, obj.get(BatchEditFieldPlugin.KEY_ALLOW_VOUCHER));
                 }
                 para.put(BatchEditFieldPlugin.VALUE, features);
                 paras.add(para);
