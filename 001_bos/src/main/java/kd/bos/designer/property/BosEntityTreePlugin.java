@@ -74,7 +74,7 @@ public class BosEntityTreePlugin
 				getView().returnDataToParent(getCurrentSelector());
 				getView().close();
 			}
-		} else {
+		} else if ("btnok".equalsIgnoreCase(evt.getItemKey())) {
 			BillList billList = getView().getControl("billlistap");
 			getView().returnDataToParent(billList.getSelectedRows());
 			getView().close();
