@@ -130,8 +130,9 @@ public class CardOperationBarPlugin extends AbstractFormPlugin {
     }
 
     /**
-     * The count read here is the one current when the item click arrives. At 3 or more rows "new"
-     * is disabled, and after a delete at 3 or fewer it is enabled again.
+     * The count read here is the one current when the item click arrives, before the row is added.
+     * When the new row makes 3 or more, "new" is disabled, and after a delete at 3 or fewer it is
+     * enabled again.
      */
     @Override
     public void itemClick(ItemClickEvent evt) {
@@ -139,7 +140,7 @@ public class CardOperationBarPlugin extends AbstractFormPlugin {
         String key = evt.getItemKey();
         int rowCount = this.getModel().getEntryRowCount(Id_EntryEntity);
         if (BarItem_New.equalsIgnoreCase(key)) {
-            if (rowCount >= 3) {
+            if (rowCount + 1 >= 3) {
                 enableBarItem(Boolean.FALSE, BarItem_New);
             }
         } else if (BarItem_Del.equalsIgnoreCase(key)) {
