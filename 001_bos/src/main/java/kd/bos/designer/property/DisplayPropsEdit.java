@@ -189,7 +189,7 @@ public class DisplayPropsEdit extends AbstractFormPlugin {
 			return false;
 		}
 
-		DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(BOS_FORMMETA, INHERIT_PATH,
+		DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(BOS_FORMMETA, INHERIT_PATH + COMMA + NUMBER,
 				new QFilter[] { new QFilter("id", "=", baseEntityId) });
 
 		if (dynamicObject != null) {
