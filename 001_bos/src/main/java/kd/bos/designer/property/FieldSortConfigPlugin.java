@@ -257,6 +257,10 @@ public class FieldSortConfigPlugin extends AbstractFormPlugin {
                             continue;
                         }
                         BasedataField basedataField = (BasedataField)entityMetadata.getFieldByKey(fieldIdArray[0]);
+                        if (basedataField == null) {
+                            errorMsg.add("“" + fieldId + "”");
+                            continue;
+                        }
                         // The tree depth passed in is the number of dot segments, so nodes down to
                         // the requested level are present in the cache.
                         List<Map<String, Object>> entityTreeNodes = basedataField.createEntityTreeNodes(true, fieldIdArray.length);
@@ -265,7 +269,7 @@ public class FieldSortConfigPlugin extends AbstractFormPlugin {
                         }
                         errorMsg.add("“" + cacheBaseDataField.get(fieldId) + fieldId + "”");
                     } else {
-                        errorMsg.add("“" + entityMetadata.getFieldByKey(fieldId).getName().getLocaleValue() + fieldId + "”");
+                        errorMsg.add("“" + (entityMetadata.getFieldByKey(fieldId) == null ? "" : entityMetadata.getFieldByKey(fieldId).getName().getLocaleValue()) + fieldId + "”");
                     }
                 }
             }
