@@ -429,9 +429,18 @@ public class FullTextIndexTreeListPlugin extends AbstractEntityTreePlugin implem
         if ("viewdata".equals(afterDoOperationEventArgs.getOperateKey())) {
             ListSelectedRowCollection listSelectedRowCollection = ((IListView) getView()).getSelectedRows();
             Map<Object, DynamicObject> dynamicObjectMap = getSelectedObjectMap(listSelectedRowCollection);
-            // The row opened is the focused one, so it must be among the selected rows. If it is
-            // not, dynamicObject is null.
-            DynamicObject dynamicObject = dynamicObjectMap.get(((IListView) getView()).getFocusRowPkId());
+            // The row opened is the focused one. If it is not among the selected rows, it is
+            // loaded on its own.
+            Object focusRowPkId = ((IListView) getView()).getFocusRowPkId();
+            DynamicObject dynamicObject = dynamicObjectMap.get(focusRowPkId);
+            if (dynamicObject == null && focusRowPkId != null) {
+                ListSelectedRowCollection focusRows = new ListSelectedRowCollection();
+                focusRows.add(new ListSelectedRow(focusRowPkId));
+                dynamicObject = getSelectedObjectMap(focusRows).get(focusRowPkId);
+            }
+            if (dynamicObject == null) {
+                return;
+            }
             FormShowParameter formShowParameter = new FormShowParameter();
             formShowParameter.setFormId("bos_syncdataquery");
             formShowParameter.setCustomParam("entityNumber", dynamicObject.getString(FENTITY_NUMBER_NUMBER));
