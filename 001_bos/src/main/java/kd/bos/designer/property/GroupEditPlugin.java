@@ -19,6 +19,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DBRoute;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
@@ -165,12 +167,10 @@ public class GroupEditPlugin extends AbstractBillPlugIn implements ClickListener
 		if(StringUtils.isBlank(fid)) {
 			idEmpty = true;
 		} else {
-			Object[] pks = {Integer.parseInt((String)fid)};
 			DynamicCollectionProperty localeProperty = entityType.getLocaleProperty();
 			// The locale child table is named after the main table with "_L" appended, e.g.
 			// "t_grp" becomes "t_grp_L".
 			localeProperty.getDynamicCollectionItemPropertyType().setAlias(String.format("%s_L", tableName));
-			BusinessDataWriter.delete(entityType, pks);
 		}
 		SequenceReader sequenceReader = new SequenceReader(DBRoute.basedata);
 		DynamicCollectionProperty dp = dataEntities[0].getDynamicObjectType().getLocaleProperty();
@@ -221,7 +221,19 @@ public class GroupEditPlugin extends AbstractBillPlugIn implements ClickListener
 			}
 			dataEntities[0].set(propertyName, getModel().getValue(propertyName));
 		}
-		BusinessDataWriter.save(entityType, dataEntities);
+		TXHandle txHandle = TX.required();
+		try {
+			if (!idEmpty) {
+				Object[] pks = {Integer.parseInt((String)fid)};
+				BusinessDataWriter.delete(entityType, pks);
+			}
+			BusinessDataWriter.save(entityType, dataEntities);
+		} catch (Throwable e) {
+			txHandle.markRollback();
+			throw e;
+		} finally {
+			txHandle.close();
+		}
 		this.getView().showTipNotification(ResManager.loadKDString("保存成功。", "GroupEditPlugin_4", BOS_DESIGNER_PLUGIN));
 		// When continue-add is ticked, the parent is told to open a new entry after this dialog
 		// closes.
