@@ -96,7 +96,7 @@ public final class ListDesignerValidator {
         if (ap instanceof FilterGridViewAp || ap instanceof MobAdvFilterPanelAp || ap instanceof MobFilterPanelAp) {
             // Only filter grids and mobile filter panels apply the same-parent basedata rule; fast
             // search and scheme filters only get the exact-duplicate check below.
-            if (checkControlRepeat(parentList, fieldName, entityMetadata, baseDataRepeatList, refprop)) {
+            if (fieldName != null && checkControlRepeat(parentList, fieldName, entityMetadata, baseDataRepeatList, refprop)) {
                 return true;
             }
         }
