@@ -610,6 +610,7 @@ public class OperationEditPlugin extends AbstractFormPlugin implements TreeNodeC
             getModel().endInit();
             Map<String, Object> op = (Map)SerializationUtils.fromJsonString(getPageCache().get(OP), Map.class);
             op.remove(VALIDATIONS);
+            op.remove(OP_BIZ_RULES);
             op.remove(PERMISSION_ITEM);
             op.remove("PermissionItemId");
             getPageCache().put(OP, SerializationUtils.toJsonString(op));
