@@ -289,7 +289,7 @@ public class PermItemListEditPlugin extends AbstractFormPlugin implements IDataM
             }
             // When the row above holds a specially locked item, only "advconbaritemap" is
             // disabled.
-            if (currentRow > 1) {
+            if (currentRow > 0) {
                 String value = (String)getModel().getValue(ITEM_ID, currentRow - 1);
                 String lockType = (String)mapping.get(value);
                 if ("speciallock".equals(lockType)) {
