@@ -182,8 +182,10 @@ public class RefPropsEdit extends AbstractFormPlugin implements RowClickEventLis
             if (nodeId != null) {
                 checkNodeIds.add(nodeId);
                 TreeNode treeNode = root.getTreeNode(nodeId, 16);
-                // A saved name with no matching node leaves treeNode null. If that name is also an
-                // inherited reference, setDisabled throws.
+                // A saved name with no matching node is not checked or disabled in the tree.
+                if (treeNode == null) {
+                    continue;
+                }
                 if (baseRef != null && baseRef.contains(nodeId)){
                     treeNode.setDisabled(true);
                 }
@@ -287,9 +289,10 @@ public class RefPropsEdit extends AbstractFormPlugin implements RowClickEventLis
         if (evt.getChecked()) {
             List<TreeNode> currCheckNodes = new ArrayList<>(2);
             // Only leaf nodes become references. A checked node that is missing from the cached
-            // tree or has children is ignored, and the method returns before endInit, with no
+            // tree or has children is ignored, and the method ends init and returns with no
             // entry row added.
             if (node == null || node.getChildren() != null) {
+                model.endInit();
                 return;
             }
             currCheckNodes.add(node);
@@ -298,6 +301,7 @@ public class RefPropsEdit extends AbstractFormPlugin implements RowClickEventLis
             if (refQuantityExceedsLimit(currCheckNodes.size() + checkNodes.size())) {
                 List<String> treeNode = currCheckNodes.stream().map(TreeNode::getId).collect(Collectors.toList());
                 tree.uncheckNodes(treeNode);
+                model.endInit();
                 return;
             }
             for (TreeNode checkNode : currCheckNodes) {
