@@ -219,8 +219,8 @@ public class RegistKSPlugin extends AbstractListPlugin implements ClickListener,
         JSONArray rowInfos = this.getRowInfos(scriptInfos);
         // 单据插件控件 已经注册过的脚本信息
         String value = (String) this.getView().getFormShowParameter().getCustomParam("value");
-        // The "value" parameter is the JSON of plugins already on the control; entries of Type 1
-        // with an FPK equal to a script id mark that row as preselected.
+        // The "value" parameter is the JSON of plugins already on the control; entries of the
+        // engine's plugin Type with an FPK equal to a script id mark that row as preselected.
         List<Map<String, Object>> plugins = SerializationUtils.fromJsonStringToList(value, Map.class);
 
         if (rowInfos.size() > 0) {
@@ -392,9 +392,11 @@ public class RegistKSPlugin extends AbstractListPlugin implements ClickListener,
      */
     private boolean getIsSelectedRow(List<Map<String, Object>> plugins, String scriptId) {
         boolean isSelected = false;
+        String engineType = (String) this.getView().getFormShowParameter().getCustomParam("engineType");
+        int type = "1".equals(engineType) ? 4 : 1;
         for (Map<String, Object> plugin : plugins) {
             // Type is cast to int, so this check expects the deserialized value to be an Integer.
-            if (plugin.get("Type") != null && 1 == (int) plugin.get("Type")) {
+            if (plugin.get("Type") != null && type == (int) plugin.get("Type")) {
                 if (plugin.get("FPK") != null && plugin.get("FPK").toString().equals(scriptId)) {
                     isSelected = true;
                 }
@@ -487,6 +489,9 @@ public class RegistKSPlugin extends AbstractListPlugin implements ClickListener,
         }
         String bizPageId = this.getPageIdByPageNumber(bizPageNumber);
         DynamicObject appObject = BizAppServiceHelp.getBizAppByFormID(bizPageId);
+        if (appObject == null) {
+            return;
+        }
         bizAppId = appObject.getString("id");
         DynamicObject cloudObject = BizCloudServiceHelp.getBizCloudByAppID(bizAppId);
         bizCloudId = cloudObject.getString("id");
@@ -526,7 +531,7 @@ public class RegistKSPlugin extends AbstractListPlugin implements ClickListener,
         int[] selectIndex = grid.getEntryState().getSelectedRows();
         String engineType = (String) this.getView().getFormShowParameter().getCustomParam("engineType");
         // Engine type "1" registers the plugins as Type 4, any other value as Type 1;
-        // getIsSelectedRow only recognizes Type 1 when preselecting.
+        // getIsSelectedRow expects the same type when preselecting.
         int type = "1".equals(engineType) ? 4 : 1;
         for (int i = 0; i < selectIndex.length; i++) {
             String bizAppId = this.getModel().getValue(BIZ_APP_ID, selectIndex[i]).toString();
@@ -590,7 +595,7 @@ public class RegistKSPlugin extends AbstractListPlugin implements ClickListener,
                 }
             }
             // 云id
-            String bizCloudId = this.getModel().getValue(BIZ_CLOUD_ID, rowIndex).toString();
+            String bizCloudId = BizCloudServiceHelp.getBizCloudByAppID(bizAppId).getString("id");
             // 脚本id
             String bizScriptId = this.getModel().getValue(SCRIPT_ID, rowIndex).toString();
 
