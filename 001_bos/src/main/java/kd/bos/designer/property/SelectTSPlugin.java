@@ -62,6 +62,8 @@ public class SelectTSPlugin extends AbstractFormPlugin {
                     Integer rowIndex = (Integer) rowIndexMap.get(className);
                     if (rowIndex != null) {
                         this.getModel().setEntryRowTop("entryentity", new int[]{rowIndex});
+                        final int moved = rowIndex;
+                        rowIndexMap.replaceAll((k, v) -> v == moved ? 0 : (v < moved ? v + 1 : v));
                         // Records the next top position rather than rowIndex. For three matches
                         // this gives rows 0, 1, 2.
                         this.selectRows.add(this.selectRows.size());
