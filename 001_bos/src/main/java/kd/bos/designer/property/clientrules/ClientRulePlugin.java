@@ -323,6 +323,8 @@ public class ClientRulePlugin extends AbstractFormPlugin implements ClickListene
             int rowKey = this.getModel().createNewEntryRow(entryKey);
             AbstractGrid grid = this.getView().getControl(entryKey);
             grid.getEntryState().selectRow(rowKey);
+            grid.getEntryState().setFocusRow(rowKey);
+            this.getView().getService(IClientViewProxy.class).invokeControlMethod(entryKey, "setFocus", rowKey);
             // A new rule has no actions yet, so the right entry, which showed the previous row's
             // actions, is emptied.
             this.getModel().deleteEntryData(trueEntryKey);
@@ -591,7 +593,7 @@ public class ClientRulePlugin extends AbstractFormPlugin implements ClickListene
                 String type = (String) trueMap.get(RULE_ID);
                 Map<String, Object> expressionMap = (Map<String, Object>) trueMap.get(EXPRESSION);
                 if (type != null && type.contains("Field")) {
-                    List<Map<String, Object>> fieldList = (List<Map<String, Object>>) (expressionMap.get(FIELDS) == null ? ("[]") : expressionMap.get(FIELDS));
+                    List<Map<String, Object>> fieldList = (List<Map<String, Object>>) (expressionMap.get(FIELDS) == null ? new ArrayList<Map<String, Object>>() : expressionMap.get(FIELDS));
                     for (Map<String, Object> field : fieldList) {
                         String fieldKey = (String) field.get("Id");
                         // Builds call strings in the form parserRule reads. Example: id f1,
@@ -633,7 +635,7 @@ public class ClientRulePlugin extends AbstractFormPlugin implements ClickListene
                         action.add(fieldKey);
                     }
                 } else if (type != null && type.contains("Control")) {
-                    List<Map<String, Object>> fieldList = (List<Map<String, Object>>) (expressionMap.get(CONTROLS) == null ? ("[]") : expressionMap.get(CONTROLS));
+                    List<Map<String, Object>> fieldList = (List<Map<String, Object>>) (expressionMap.get(CONTROLS) == null ? new ArrayList<Map<String, Object>>() : expressionMap.get(CONTROLS));
                     for (Map<String, Object> field : fieldList) {
                         String fieldKey = (String) field.get("Id");
                         fieldKey = "('" + fieldKey + "')";
@@ -659,7 +661,7 @@ public class ClientRulePlugin extends AbstractFormPlugin implements ClickListene
                 }
             }
             // Separators that must surround a variable for it to be wrapped; the matched
-            // separators are replaced by the spaces in replaceStr.
+            // separators are left in place around the wrapped variable.
             String regex = "[\\s|+|-|*|/]";
             String preCondition = (String) obj.get(PRECONDITION);
             String[] vars = FormulaEngine.extractVariables(preCondition);
@@ -667,8 +669,8 @@ public class ClientRulePlugin extends AbstractFormPlugin implements ClickListene
             // ends, after the steps below and trim, as "g('a') == 1 && g('b') > 2".
             preCondition = " " + preCondition + " ";
             for (String str : vars) {
-                String replaceStr = " g('" + str + "') ";
-                preCondition = preCondition.replaceAll(regex + str + regex, replaceStr);
+                String replaceStr = "g('" + str + "')";
+                preCondition = preCondition.replaceAll("(?<=" + regex + ")" + str + "(?=" + regex + ")", replaceStr);
             }
             preCondition = preCondition.replace("\"", "'");
             // and/or are matched case-insensitively, and only as whole words between separators.
