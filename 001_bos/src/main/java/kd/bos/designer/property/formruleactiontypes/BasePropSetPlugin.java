@@ -174,11 +174,11 @@ public class BasePropSetPlugin extends BaseTreeFormPlugin implements F7SelectedL
         List<String> selList = new ArrayList<>();
         selList.addAll(currChecks);
         if (select) {
-            // removeAll returns true only when some previously checked id is still checked. Every
-            // currently checked leaf is then sent to addItems, not just the new ones.
+            // removeAll returns true only when some previously checked id is still checked. Only
+            // the newly checked leaves left in selList are then sent to addItems.
             if (checkNodes.isEmpty() || selList.removeAll(checkNodes)) {
                 List<Map<String, String>> list = new ArrayList<>();
-                Iterator<String> checkIterator = currChecks.iterator();
+                Iterator<String> checkIterator = selList.iterator();
                 while(checkIterator.hasNext()) {
                     String id = (String)checkIterator.next();
                     TreeNode node = root.getTreeNode(id, 16);
@@ -214,9 +214,9 @@ public class BasePropSetPlugin extends BaseTreeFormPlugin implements F7SelectedL
             while(iterator.hasNext()) {
                 String next = iterator.next();
                 TreeNode node = root.getTreeNode(next, 16);
-                // Any node with a non-null children list counts as a folder and is never removed
+                // Any node with a non-empty children list counts as a folder and is never removed
                 // from the selected list, because it was never added.
-                if (node != null && node.getChildren() != null) {
+                if (node != null && node.getChildren() != null && !node.getChildren().isEmpty()) {
                     iterator.remove();
                 }
             }
