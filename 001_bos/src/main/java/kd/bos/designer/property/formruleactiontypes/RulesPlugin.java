@@ -208,8 +208,9 @@ public class RulesPlugin extends AbstractFormPlugin implements ClickListener, Ro
 		showKREntrance();//显示K流引用入口
 		Object value = this.getView().getFormShowParameter().getCustomParams().get(VALUE);
 
-		// Rules are loaded only when the "value" parameter is a non-empty list.
-		if(!StringUtils.isBlank(value) && ((List<Map<String, Object>>) value).size() >= 1)
+		// Rules are loaded when the "value" parameter is a non-empty list, or when a form has
+		// K-flow rules in its context.
+		if(checkValue(value))
 		{
 			// Lock types must be cached before rendering, since renderRuleEntry reads them through
 			// getLockRuleIds.
@@ -1039,7 +1040,7 @@ public class RulesPlugin extends AbstractFormPlugin implements ClickListener, Ro
 			if(this.getModel().getDataEntityType().getProperties().get(falseEntryKey) != null) {
 				List<Map<String, Object>> falseList = SerializationUtils.fromJsonString(ops.get(FALSE_ACTIONS1).toString(), List.class);
 				if(falseList != null && falseList.size() > 0) {
-					this.initEntity(falseList, falseEntryKey, "FalseRuleId", "FalseRuleName", "FalseExpression", "falseRaiseEventType");
+					this.initEntity(falseList, falseEntryKey, FALSE_RULE_ID, FALSE_RULE_NAME, FALSE_EXPRESSION, FALSE_RAISE_EVENT_TYPE);
 				}
 			}
 		}
@@ -1256,9 +1257,9 @@ public class RulesPlugin extends AbstractFormPlugin implements ClickListener, Ro
 		{
 			dataMap.put(DESCRIPTION1, obj.get(DESCRIPTION));
 		}
-		// The check uses "Enabled" while the value is read from "enabled"; when the check fails
-		// the rule is saved as enabled.
-		if( props.get(ENABLED1) != null)
+		// The value is read from "enabled"; when the property is missing the rule is saved as
+		// enabled.
+		if( props.get(ENABLED) != null)
 		{
 			dataMap.put(ENABLED1, obj.get(ENABLED) == null ? true : obj.get(ENABLED));
 		} else {
