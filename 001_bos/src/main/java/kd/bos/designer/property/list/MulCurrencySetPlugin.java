@@ -170,6 +170,8 @@ public class MulCurrencySetPlugin extends AbstractPropertyPlugin {
 			}
 
 		}
+		amountFields.removeIf(item -> !(entityMetadata
+				.getFieldByKey(((ListColumnAp) item).getListFieldId()) instanceof AmountField));
 		return amountFields;
 	}
 
