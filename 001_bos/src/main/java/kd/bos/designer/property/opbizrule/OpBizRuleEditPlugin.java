@@ -225,7 +225,7 @@ public class OpBizRuleEditPlugin
       // Choosing a type resets key and name to the type's id and name.
       model.setValue("frulekey", type.getId());
       model.setValue("frulename", type.getName());
-      model.setValue("fdesc", type.getDesc().getLocaleValue());
+      model.setValue("fdesc", type.getDesc() == null ? type.getId() : type.getDesc().getLocaleValue());
       
       // The new type's settings form opens with no parameter, so earlier settings are dropped.
       showServiceOption(type.getSettingFormId(), null);
