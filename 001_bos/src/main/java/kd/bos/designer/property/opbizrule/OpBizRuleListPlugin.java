@@ -232,7 +232,9 @@ public class OpBizRuleListPlugin extends AbstractFormPlugin implements RowClickE
                     rowKey);
             // Rules added or edited here are local, never inherited, so the lock rules no longer
             // apply to them.
-            model.setValue(ENTRY_IS_INHERIT, Boolean.valueOf(false), rowKey);
+            if (model.getEntryEntity(ENTRY_KEY).getDynamicObjectType().getProperties().containsKey(ENTRY_IS_INHERIT)) {
+                model.setValue(ENTRY_IS_INHERIT, Boolean.valueOf(false), rowKey);
+            }
         }
     }
 
