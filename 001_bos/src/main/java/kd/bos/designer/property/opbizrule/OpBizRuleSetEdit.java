@@ -293,7 +293,7 @@ public class OpBizRuleSetEdit extends AbstractBillPlugIn implements F7SelectedLi
             // checks, so this branch runs when the cache was empty or overlaps the current checks.
             if (cacheChecks.isEmpty() || selList.removeAll(cacheChecks)) {// 有新选中节点，缓存选择无节点或包含新选中节点
                 List<TreeNode> addList = new ArrayList<>();
-                for (String id : currChecks) {
+                for (String id : selList) {
                     TreeNode node = root.getTreeNode(id, 3);
                     // Only nodes without children are listed, so the root, which is checked
                     // alongside its children, is never added as a selected operation.
