@@ -325,12 +325,13 @@ public class OrgRelationCnfPlugin extends AbstractFormPlugin implements ClickLis
         if ("principalorg".equalsIgnoreCase(actionId)) {
             Object rd = evt.getReturnData();
             if (rd != null) {
-                // The picker returns an Integer to signal that the selection was cleared. Only the
-                // JSON column is reset, and the display name keeps its old text. A null return, as
+                // The picker returns an Integer to signal that the selection was cleared. Both the
+                // JSON column and the display name are reset. A null return, as
                 // from closing the picker without choosing, leaves both values unchanged.
                 if (evt.getReturnData() instanceof Integer) {
                     // 置空主列值
                     this.getModel().setValue(PRINCIPAL_ORG, null);
+                    this.getModel().setValue(PRINCIPAL_ORG_2, null);
                 } else {
                     // 设值主列
                     this.getModel().setValue(PRINCIPAL_ORG, SerializationUtils.toJsonString(rd));
