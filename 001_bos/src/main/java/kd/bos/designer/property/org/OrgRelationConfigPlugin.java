@@ -353,10 +353,11 @@ public class OrgRelationConfigPlugin extends AbstractFormPlugin implements Click
 
             if (rd != null) {
                 // An Integer return value from a picker means its selection was cleared, so the
-                // JSON copy is set to null. The display text is left unchanged, and close() later
-                // clears the JSON again only if that text is blank.
+                // JSON copy and the display text are both set to null. close() also clears the
+                // JSON copy whenever the display text is blank.
                 if (evt.getReturnData() instanceof Integer) {
                     getModel().setValue(ORG_FIELD1, null);
+                    getModel().setValue(ORGFIELD, null);
                 } else {
                     getModel().setValue(ORG_FIELD1, SerializationUtils.toJsonString(rd));
                     String orgfield2 = (String)((Map<String, Object>)rd).get("Name") + "("
@@ -371,6 +372,7 @@ public class OrgRelationConfigPlugin extends AbstractFormPlugin implements Click
             if (rd != null) {
                 if (evt.getReturnData() instanceof Integer) {
                     getModel().setValue(RELATION_TYPE, null);
+                    getModel().setValue(RELATION_TYPE_2, null);
                 } else {
                     getModel().setValue(RELATION_TYPE, SerializationUtils.toJsonString(rd));
                     getModel().setValue("relationtype2", ((Map<String, Object>)rd).get("Name"));
