@@ -194,7 +194,7 @@ public class OpenFormParaEditPlugin extends AbstractFormPlugin {
         Object obj = getModel().getValue("form");
         // A bill number is derived only for the "mobilebill" model type; other model types leave
         // it unchanged.
-        if (obj instanceof DynamicObject && "mobilebill".equals(parameter.get(MODEL_TYPE1))) {
+        if (obj instanceof DynamicObject && "mobilebill".equals(getModel().getValue(MODEL_TYPE))) {
             String number = String.valueOf(((DynamicObject) obj).get("number"));
             String modeltype = String.valueOf(((DynamicObject) obj).get("modeltype"));
             if (StringUtils.equals(BILL_FORM_MODEL, modeltype)) {
