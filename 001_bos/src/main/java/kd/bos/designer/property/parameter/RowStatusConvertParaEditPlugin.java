@@ -76,10 +76,11 @@ public class RowStatusConvertParaEditPlugin extends AbstractOpParameterPlugin<Ro
 
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
-        // Only a change of status field rebuilds the value choices; the selected value is not
-        // cleared here.
-        if (StringUtils.equals(KEY_STATUSFIELDID, e.getProperty().getName()))
+        // Only a change of status field rebuilds the value choices and clears the selected value.
+        if (StringUtils.equals(KEY_STATUSFIELDID, e.getProperty().getName())) {
+            getModel().setValue(KEY_STATUS, null);
             fillStatusValueCombo();
+        }
     }
 
     private void fillStatusFieldCombo() {
