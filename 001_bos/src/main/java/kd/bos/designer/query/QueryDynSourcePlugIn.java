@@ -793,6 +793,9 @@ public class QueryDynSourcePlugIn extends AbstractBasePlugIn
           // The new entity's number becomes the alias of the current entity row, so a fresh import
           // defaults the alias to the entity number.
           DynamicObject newEntityDynObj = (DynamicObject) changeData[i].getNewValue();
+          if (newEntityDynObj == null) {
+            continue;
+          }
           String entityNumber = (String) newEntityDynObj.get(NUMBER);
           int rowIndex = this.getModel().getEntryCurrentRowIndex(QUERY_ENTITY_ENTRY);
           this.getModel().setValue(COLUMN_ENTITY_ALIAS, entityNumber, rowIndex);
@@ -2459,9 +2462,9 @@ public class QueryDynSourcePlugIn extends AbstractBasePlugIn
     int[] rows = new int[dynColl.size()];
     for (DynamicObject dyc : dynColl) {
       String fieldAlias = dyc.getString(SELECT_FIELD_ALIAS);
-      // A plain prefix match, so alias "B2" also matches fields of "B20" and main-entity fields
-      // whose name starts with "B2".
-      if (fieldAlias.indexOf(entityAlias) == 0) {
+      // Only fields written as "alias.field" match, so alias "B2" does not match fields of "B20"
+      // or main-entity fields whose name starts with "B2".
+      if (fieldAlias != null && fieldAlias.startsWith(entityAlias + ".")) {
         rows[count++] = row;
       }
       row++;
@@ -2673,14 +2676,13 @@ public class QueryDynSourcePlugIn extends AbstractBasePlugIn
   private List<QueryEntityTreeNode> getQueryEntityConditionRelation() {
     DynamicObjectCollection dynColl = this.getModel().getEntryEntity(QUERY_RELATION_ENTRY);
     QueryEntityTreeNode mainEntityNode = new QueryEntityTreeNode();
-    // toString() on the main alias runs before the null check below, so a missing alias throws
-    // first.
-    mainEntityNode.setEntityAlias(this.getModel().getValue(MAIN_ENTITY_ALIAS).toString());
     final DynamicObject mainEntity =
         (DynamicObject) this.getModel().getValue(MAIN_ENTITY_NAME);
     if (mainEntity == null) {
       return null;
     }
+    // The main alias is read only after the main entity is known to be chosen.
+    mainEntityNode.setEntityAlias(this.getModel().getValue(MAIN_ENTITY_ALIAS).toString());
     mainEntityNode.setEntityNumber(mainEntity.getString(NUMBER));
     List<QueryEntityTreeNode> list = new ArrayList<QueryEntityTreeNode>();
     list.add(mainEntityNode);
