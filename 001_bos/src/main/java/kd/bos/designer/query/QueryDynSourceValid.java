@@ -542,13 +542,12 @@ public class QueryDynSourceValid {
          */
         public static boolean validate(ValidateType validateType, String childField) {
             // String and ILocaleString values pass only when wrapped in single quotes and the
-            // STRING_TYPE keyword pattern does not match the whole text; an unquoted value always
-            // fails. Pattern.matches needs a full match, so a quoted value with a keyword inside
-            // other text still passes.
+            // STRING_TYPE keyword pattern is found nowhere in the text; an unquoted value always
+            // fails. A keyword anywhere inside a quoted value rejects it.
             if (validateType.validateName.equals(String.class) || validateType.validateName.equals(ILocaleString.class)) {
                 if (childField.endsWith("'") && childField.startsWith("'")) {
-                    return !Pattern.matches(kd.bos.designer.query.QueryDynSourceValid.ValidateType.STRING_TYPE.getValidateRules(),
-                        childField);
+                    return !Pattern.compile(kd.bos.designer.query.QueryDynSourceValid.ValidateType.STRING_TYPE.getValidateRules())
+                        .matcher(childField).find();
                 } else {
                     return false;
                 }
@@ -584,7 +583,7 @@ public class QueryDynSourceValid {
                             childFieldValues[i]);
                     }
                     return
-                            !Pattern.matches(ValidateType.STRING_TYPE.getValidateRules(), childFieldValues[i]);
+                            !Pattern.compile(ValidateType.STRING_TYPE.getValidateRules()).matcher(childFieldValues[i]).find();
 
                 }
             }
