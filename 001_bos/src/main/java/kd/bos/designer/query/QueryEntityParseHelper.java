@@ -121,7 +121,8 @@ public class QueryEntityParseHelper {
 				List<TreeNode> refNodes = QueryEntityParseHelper.buildBDFldRefPropNodes(queryentityType, null, null,
 						queryentityNode, queryEntityTreeNode.getEntityAlias(), parameter.isDynamicText(), isShowId);
 				if (isShowId) {
-					TreeNode idNode = new TreeNode(queryentityType.getName(), queryentityType.getName() + ".id", "id");
+					TreeNode idNode = new TreeNode(queryEntityTreeNode.getEntityAlias(),
+							queryEntityTreeNode.getEntityAlias() + ".id", "id");
 					entityFldNodes.add(idNode);
 				}
 				if (refNodes.size() > 0) {
