@@ -474,10 +474,11 @@ public class QueryMetadataHelper {
 		String modelType = "DynamicFormModel";
 		MetadataSerializer template = new MetadataSerializer(modelType);
 		MainEntity mainEntity = (MainEntity) template.deserializeFromMap(formMeta, null);
-		// Operations are replaced outright, while permission items are appended to those already
-		// added by assemblePermissionSetting.
+		// Operations and permission items are both replaced outright, since the deserialized
+		// permission items already include the cached ones.
 		queryEntity.getOperations().clear();
 		queryEntity.getOperations().addAll(mainEntity.getOperations());
+		queryEntity.getPermissionItems().clear();
 		queryEntity.getPermissionItems().addAll(mainEntity.getPermissionItems());
 
 		String id = (String) plugIn.getView().getModel().getValue("id");
@@ -561,6 +562,7 @@ public class QueryMetadataHelper {
 			if (null == name) {
 				continue;
 			}
+			LocaleString fullName = new LocaleString();
 			for (Lang lang : languages) {
 				String tName = (String) name.get(lang.toString());
 				if (null == tName && oldOperationNameMap.containsKey(key)) {
@@ -572,8 +574,9 @@ public class QueryMetadataHelper {
 				if (null == tName && defaultNameMap.containsKey(key)) {
 					tName = (String) ((LocaleString) defaultNameMap.get(key)).get(lang.toString());
 				}
-				name.put(lang.toString(), tName);
+				fullName.put(lang.toString(), tName);
 			}
+			operation.setName(fullName);
 		}
 	}
 
