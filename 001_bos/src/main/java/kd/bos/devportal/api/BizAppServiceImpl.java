@@ -39,7 +39,8 @@ public class BizAppServiceImpl implements BizAppService {
         for (DynamicObject cloud : QueryServiceHelper.query(BIZ_CLOUD, "id,name", new QFilter[] {cloudFilter})) {
             TreeNode cloudNode = new TreeNode(root.getId(), cloud.getString("id"), cloud.getString("name"));
             cloudNode.setData("cloud");
-            if ("app".equalsIgnoreCase(level)) {
+            boolean hasApp = false;
+            if ("app".equalsIgnoreCase(level) || !includeEmptyCloud) {
                 QFilter appFilter = new QFilter("bizcloud", "=", cloud.getPkValue());
                 if (StringUtils.isNotBlank(appId)) {
                     appFilter.and(new QFilter("id", "=", appId));
@@ -54,12 +55,15 @@ public class BizAppServiceImpl implements BizAppService {
                     appFilter.and(new QFilter("type", "=", "1"));
                 }
                 for (DynamicObject app : QueryServiceHelper.query(BIZ_APP, "id,name", new QFilter[] {appFilter})) {
-                    TreeNode appNode = new TreeNode(cloudNode.getId(), app.getString("id"), app.getString("name"));
-                    appNode.setData("app");
-                    cloudNode.addChild(appNode);
+                    hasApp = true;
+                    if ("app".equalsIgnoreCase(level)) {
+                        TreeNode appNode = new TreeNode(cloudNode.getId(), app.getString("id"), app.getString("name"));
+                        appNode.setData("app");
+                        cloudNode.addChild(appNode);
+                    }
                 }
             }
-            if (includeEmptyCloud || cloudNode.getChildren() != null) {
+            if (includeEmptyCloud || hasApp) {
                 root.addChild(cloudNode);
             }
         }
