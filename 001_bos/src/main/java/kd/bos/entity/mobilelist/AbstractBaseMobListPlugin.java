@@ -357,9 +357,10 @@ public abstract class AbstractBaseMobListPlugin extends AbstractMobListPlugin im
     private QFilter getSearchFilter(String searchText) {
         QFilter filter = getSearchKeyFilter(searchText);
         List<Long> cacheIdRange = getCacheIdRange();
-        // getCacheIdRange never returns null, so this check always passes; with no cached range
-        // the result is an "in" on an empty list.
-        if (cacheIdRange != null) {
+        // The id range restricts the search only when a range (of ids or, for subclasses that
+        // search by org, of org ids) was cached for this page; else the search is not restricted.
+        if (cacheIdRange != null && (this.getPageCache().get(CACHE_ID_RANGE) != null
+                || this.getPageCache().get(CACHE_ORG_ID_RANGE) != null)) {
             QFilter rangeFilter = new QFilter("id", "in", cacheIdRange);
             if (filter == null) {
                 filter = rangeFilter;
