@@ -426,6 +426,7 @@ public class AppImportTask extends AbstractTask {
                                         boolean refAppExist = false;
                                         String refAppId = "";
                                         String logAppId = "";
+                                        String appCloudId = bizCloudId;
                                         try {
                                             if (appName.endsWith(".app")) {
                                                 DcxmlSerializer serializer = new DcxmlSerializer(DeployAppMetadata.getDCBinder());
@@ -448,12 +449,12 @@ public class AppImportTask extends AbstractTask {
                                                     boolean cloudExist = QueryServiceHelper.exists("bos_devportal_bizcloud", designCloudId);
                                                     if (cloudExist) {
                                                         if (!exportAppIsv.equals(importCountIsv)) {//开发商不同时，沿用应用原有的云id
-                                                            bizCloudId = designCloudId;
+                                                            appCloudId = designCloudId;
                                                         }
                                                     }
                                                 }
                                             }
-                                            AppMetaServiceHelper.deployAppMetadata(appContent, bizCloudId);
+                                            AppMetaServiceHelper.deployAppMetadata(appContent, appCloudId);
                                             if (StringUtils.isNotBlank(logAppId)) {
                                                 writeAppLog(logAppId, logId);
                                             }
@@ -516,7 +517,7 @@ public class AppImportTask extends AbstractTask {
                                                     formIdList.add(formId);
                                                 }
                                                 String pageNum = pageName.substring(appNumIndex + 1, pageName.length());
-                                                pageRebuildInfos.put(pageNum, masterId);
+                                                pageRebuildInfos.put(pageNum, StringUtils.isNotBlank(masterId) ? masterId : formId);
                                                 writeLog(formId, null, pageContent, logId);
                                             }
                                             successPageInfo.put(pageName, ResManager.loadKDString("执行成功。", "BizAppInstallPlugin_5", BOS_DEVPORTAL_PLUGIN, new Object[0]));
