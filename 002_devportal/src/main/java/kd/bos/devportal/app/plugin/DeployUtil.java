@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -333,7 +334,7 @@ public class DeployUtil {
 		/**
 		 * 保存dm目录下压缩包的执行顺序
 		 */
-		private Set<String> dmZipDeploySequenceSet = new HashSet<>();
+		private Set<String> dmZipDeploySequenceSet = new LinkedHashSet<>();
 		
 	}
 
@@ -387,10 +388,10 @@ public class DeployUtil {
 						addKSRefId(ksIds, plugins);
 					}
 				}
-				datas.put(metadata.getId(), ksIds);
+				Map<String, Plugin> oldKsIds = datas.put(metadata.getId(), ksIds);
 				// count equals the total number of rows to insert. It sizes both objs and the
 				// pre-generated id block, so every row gets exactly one id.
-				count += ksIds.size();
+				count += ksIds.size() - (oldKsIds == null ? 0 : oldKsIds.size());
 			} catch (Exception e) {
 				setInfoLog(String.format("构建脚本引用关系异常,formId=%s,msg=%s", id, e.getMessage(), e));
 			}
@@ -824,8 +825,9 @@ public class DeployUtil {
 		DesignAppMeta designAppMeta = (DesignAppMeta) deployNew.getDesignMetas().get(0);
 		if (designAppMeta.getIndustryId() != null) {
 			long bizAppIndustry = designAppMeta.getIndustryId();
-			long cloudIndustry = BusinessDataServiceHelper.loadSingleFromCache(tempRecord.defaultCldId, "bos_devportal_bizcloud", "industry")
-					.getLong("industry_id");
+			DynamicObject cloud = tempRecord.defaultCldId == null ? null
+					: BusinessDataServiceHelper.loadSingleFromCache(tempRecord.defaultCldId, "bos_devportal_bizcloud", "industry");
+			long cloudIndustry = cloud == null ? 0 : cloud.getLong("industry_id");
 			if (cloudIndustry != 0 && bizAppIndustry != 0) {
 				if (bizAppIndustry != cloudIndustry) {
 					resultMap.put("isequal", false);
@@ -1090,7 +1092,8 @@ public class DeployUtil {
 			
 			List<DeployResultInfo> dmEntryDeployInfoList = dmZipDeployInfo.getSubDeployResultInfoList();
 			
-			DeployResultInfo portalSchemaDeployResult = getDeployResultInfo(dmEntryDeployInfoList, fileName);
+			DeployResultInfo portalSchemaDeployResult = fileNameArr.length < 3 ? dmZipDeployInfo
+					: getDeployResultInfo(dmEntryDeployInfoList, fileName);
 			
 			if(portalSchemaDeployResult == null) {
 				return;
@@ -1180,6 +1183,7 @@ public class DeployUtil {
 	private static void deployAppMeta(List<DeployResultInfo> deployResultList, long logId, TempRecord tempRecord) {
 
 		Map<String, String> refAppIdMap = new HashMap<>();
+		patchLoop:
 		for (String patchName : tempRecord.patchNameSet) {
 			
 			DeployResultInfo patchDeployInfo = getDeployResultInfo(deployResultList, patchName);
@@ -1191,7 +1195,7 @@ public class DeployUtil {
 			
 				List<DeployResultInfo> dmZipDeployInfoList = patchDeployInfo.getSubDeployResultInfoList();
 				Set<String> dmZipSet = tempRecord.dmZipFileMap.get(patchName);
-				Set<String> dmZipDeploySet = new HashSet<>();
+				Set<String> dmZipDeploySet = new LinkedHashSet<>();
 				
 				// 应用顺序部署
 				if (tempRecord.dmZipDeploySequenceSet.isEmpty()) {
@@ -1207,6 +1211,7 @@ public class DeployUtil {
 						}						
 					}					
 				}
+				dmZipDeploySet.addAll(dmZipSet);
 				for (String dmZipName : dmZipDeploySet) {
 					DeployResultInfo dmZipDeployInfo = getDeployResultInfo(dmZipDeployInfoList, dmZipName.substring(dmZipName.lastIndexOf("@")+1));
 					if(dmZipDeployInfo == null) {
@@ -1308,6 +1313,7 @@ public class DeployUtil {
 										tempRecord.seq = tempRecord.seq - 10000;
 										
 										updateParentDeployResult(dmZipDeployInfo, appDeployResult);
+										updateParentDeployResult(patchDeployInfo, dmZipDeployInfo);
 										setErrorLog(errMsg);
 									}
 	
@@ -1315,7 +1321,7 @@ public class DeployUtil {
 									// The first failed app stops all further app deployment,
 									// including other patches.
 									if (appMetaError) {
-										return;
+										break patchLoop;
 									}
 								}
 							}
@@ -1437,7 +1443,7 @@ public class DeployUtil {
 					}else {
 						rebuildformIdList.add(formId);
 					}
-					tempRecord.rebuildPageInfos.put(pageFullName, masterId);
+					tempRecord.rebuildPageInfos.put(pageFullName, StringUtils.isNotBlank(masterId) ? masterId : formId);
 
 					writeLog(formId, null, pageContent, logId);
 				}
@@ -1824,11 +1830,13 @@ public class DeployUtil {
 				Map<String, Object> result = service.deploy(scheduleList);
 				
 				String resultStr = ResManager.loadKDString("成功", "DeployUtil_10", BOS_DEVPORTAL_PLUGIN);
-				// A service-reported failure marks only this file; unlike thrown errors it neither
-				// lowers seq nor updates the parent results.
+				// A service-reported failure marks this file and its parent results; unlike thrown
+				// errors it does not lower seq.
 				if (!Boolean.parseBoolean(String.valueOf(result.get("success")))) {
 					scheduleDeployResult.setResult(DeployResultEnum.FAIL.getCode());
 					scheduleDeployResult.addErrorMsg(result.get("msg").toString());
+					updateParentDeployResult(dmZipDeployInfo, scheduleDeployResult);
+					updateParentDeployResult(patchDeployInfo, dmZipDeployInfo);
 
 					resultStr = ResManager.loadKDString("失败", "DeployUtil_11", BOS_DEVPORTAL_PLUGIN);
 				}
