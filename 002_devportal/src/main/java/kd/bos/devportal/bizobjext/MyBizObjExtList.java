@@ -827,9 +827,9 @@ public class MyBizObjExtList extends AbstractFormPlugin implements TreeNodeClick
         String bizCloudId = (String) this.getView().getFormShowParameter().getCustomParam("bizcloudId");
         String bizAppId = (String) this.getView().getFormShowParameter().getCustomParam("bizappId");
 
-        // Unlike the other refresh paths, this one does not check for null children. An empty tree
-        // built from the no-data branch would fail here.
-        if (rootNode.getChildren().size() > 0) {
+        // Like the other refresh paths, this one checks for null children. An empty tree built
+        // from the no-data branch shows the empty tip.
+        if (rootNode.getChildren() != null && rootNode.getChildren().size() > 0) {
             this.getView().setVisible(Boolean.FALSE, new String[]{"showifempty"});
             this.getView().setVisible(Boolean.TRUE, new String[]{Key_TreeView});
             this.getView().setVisible(Boolean.TRUE, new String[]{"showcards"});
