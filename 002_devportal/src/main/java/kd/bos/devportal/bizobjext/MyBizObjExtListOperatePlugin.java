@@ -633,9 +633,10 @@ public class MyBizObjExtListOperatePlugin extends MyBizObjExtList implements Row
 					log.info(errMess);
 					
 					getView().showErrorNotification(errMess);
+					return;
 				}
-				// This success notice is shown even after the catch above has shown an error,
-				// because the catch does not return.
+				// This success notice is shown only when the deploy above did not throw,
+				// because the catch returns.
 				getView().showSuccessNotification(ResManager.loadKDString("发布成功。","MyBizObjExtListOperatePlugin_8","bos-devportal-plugin",new Object[0]),
 						1000);
 
@@ -794,7 +795,7 @@ public class MyBizObjExtListOperatePlugin extends MyBizObjExtList implements Row
 				
 				try {
 					// reloadForm is not shown here; any exception it throws is reported to the
-					// user, and the success notice below still follows.
+					// user, and the success notice below is skipped.
 					reloadForm(formId);
 				} catch (Exception e) {
 					String errMess = String.format(ResManager.loadKDString("重新加载失败：%s","MyBizObjExtListOperatePlugin_11","bos-devportal-plugin",new Object[0]), e.getMessage());
@@ -802,6 +803,7 @@ public class MyBizObjExtListOperatePlugin extends MyBizObjExtList implements Row
 					log.info(errMess);
 					
 					getView().showErrorNotification(errMess);
+					return;
 				}
 				getView().showSuccessNotification(ResManager.loadKDString("重新加载成功。","MyBizObjExtListOperatePlugin_10","bos-devportal-plugin",new Object[0]),
 						1000);
