@@ -344,8 +344,16 @@ public class BizObjExportPlugin extends AbstractFormPlugin implements BizObjExpo
             } else {
                 // 勾选节点存在父节点，则迭代向上返回创立树
                 TreeNode treeNode = new TreeNode(parentParentId, parentNode.getId(), parentNode.getText());
+                if (isBillNode) {
+                    for (TreeNode billNode : leftRootAppNode.getChildren()) {
+                        if (billNode.getId().equalsIgnoreCase(curNode.getId())) {
+                            curNode.setLongText(billNode.getLongText());
+                            break;
+                        }
+                    }
+                }
                 treeNode.addChild(curNode);
-                saveTreeNode(leftRoot, rightRoot, treeNode, leftRootAppNode, isBillNode);//迭代向上返回创立父-子节点
+                saveTreeNode(leftRoot, rightRoot, treeNode, leftRootAppNode, false);//迭代向上返回创立父-子节点
                 return;
             }
         } else {
@@ -592,6 +600,9 @@ public class BizObjExportPlugin extends AbstractFormPlugin implements BizObjExpo
             Map<String, Object> resultMap = resourceConfirmToExport(resourceEntryColl, defaultZipPath, md5Map, shaMap);
             if (Boolean.parseBoolean(resultMap.get(SUCCESS_MSG).toString())) {
                 jarAppNumSet = (Set<String>) resultMap.get("jarappnum");
+            } else {
+                this.getView().showErrorNotification(resultMap.get("message").toString());
+                return;
             }
         }
         if (allSelectAppIdSet.isEmpty() && resourceEntryColl.isEmpty()) {
@@ -680,8 +691,8 @@ public class BizObjExportPlugin extends AbstractFormPlugin implements BizObjExpo
                 zipDMFile(deployDataExpPath, appPackageName, defaultZipPath);
                 String dmPath = String.format("%1$s%2$s%3$s%4$s%5$s.zip", defaultZipPath, File.separator, "dm", File.separator, appPackageName);
                 // The dm zip is hashed after it is written and filed under its bare file name in
-                // the "dm" group. The appId is null here, which is only valid while the path does
-                // not contain "jar", because getEncodeVal looks up the app number for such paths.
+                // the "dm" group. The appId is null here, which is valid because getEncodeVal looks
+                // up the app number only for files placed directly in a jar folder.
                 getEncodeVal(null, dmPath, appMD5Map, appSHAMap);
 
                 // 删除本地文件
@@ -1097,9 +1108,9 @@ public class BizObjExportPlugin extends AbstractFormPlugin implements BizObjExpo
         Map<String, String> fileEncodeMap = encodeFile(fileFullPath);
         String md5Val = fileEncodeMap.get(KEY_MD5);
         String shaVal = fileEncodeMap.get(KEY_SHA256);
-        // Any path containing "jar" gets its md5 prefixed with the app number, for example
-        // "app1-<md5>". This needs a non-null appId.
-        if (fileFullPathStr.contains(KEY_RESOURCETYPE_JAR)) {
+        // A file placed directly in a jar folder gets its md5 prefixed with the app number, for
+        // example "app1-<md5>". This needs a non-null appId.
+        if (fileFullPath.getParent() != null && StringUtils.equalsIgnoreCase(KEY_RESOURCETYPE_JAR, String.valueOf(fileFullPath.getParent().getFileName()))) {
             String appNum = AppMetaServiceHelper.loadAppMetadataFromCacheById(appId, false).getNumber().toLowerCase();
             md5Val = String.format("%1$s%2$s%3$s", appNum, "-", md5Val);
         }
