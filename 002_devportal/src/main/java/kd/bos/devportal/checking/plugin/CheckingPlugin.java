@@ -189,11 +189,8 @@ public class CheckingPlugin extends AbstractFormPlugin implements TabSelectListe
             DynamicObject[] appObjects = BusinessDataServiceHelper.load("bos_devportal_bizapp",
                     "id,name,number", new QFilter[]{qFilter});
             List<IntegrityCheckingResult> manualError = new ArrayList<>(appObjects.length);
-            // This list is created once, outside the loop, so every app's result holds the same
-            // list. By the last app it holds one error per error app. createNewIntegrityErrorData
-            // then saves the whole list again for each app, so n error apps write 1+2+...+n rows,
-            // for example 6 rows for 3 apps.
-            List<IntegrityError> appmetaError = new ArrayList<>(appObjects.length);
+            // Each app gets its own error list, created inside the loop, so each result holds
+            // only its own error and createNewIntegrityErrorData saves one row per app.
             // One id is drawn per loaded app, and dbIds[i] is indexed by the same i as appObjects.
             // The ids come from the app-error table's sequence even though one row per app is
             // saved below.
@@ -204,6 +201,7 @@ public class CheckingPlugin extends AbstractFormPlugin implements TabSelectListe
                 IntegrityCheckingResult result = new IntegrityCheckingResult(bizAppId);
                 result.setAppName(appName);
 
+                List<IntegrityError> appmetaError = new ArrayList<>(1);
                 IntegrityError error = new IntegrityError(2);
                 error.setErrorId(bizAppId);
                 String msg = String.format(ResManager.loadKDString("应用 %s 元数据出错", "CheckingPlugin_18", BOS_DEVPORTAL_PLUGIN), appName);
@@ -1342,11 +1340,10 @@ public class CheckingPlugin extends AbstractFormPlugin implements TabSelectListe
                 AppMetadata metadata = AppMetaServiceHelper.loadAppMetadataById(appId, false);
                 List<AppFunctionPacketElement> fpList = metadata.getAppFunctionPackets();
                 for (AppFunctionPacketElement fp : fpList) {
-                    // The "free items" group is found by its Simplified Chinese name compared with
-                    // the localized resource text. Under another locale the match can fail, and a
-                    // second group would then be created.
-                    if (fp.getName().getLocaleValue_zh_CN()
-                            .equals(ResManager.loadKDString("游离项", "CheckingPlugin_46", BOS_DEVPORTAL_PLUGIN))) {
+                    // The "free items" group is found by its name in the current locale compared
+                    // with the localized resource text, the same text used when it is created.
+                    if (ResManager.loadKDString("游离项", "CheckingPlugin_46", BOS_DEVPORTAL_PLUGIN)
+                            .equals(fp.getName().getLocaleValue())) {
                         flag = Boolean.TRUE;
                         newUnitId = fp.getId();
                         break;
