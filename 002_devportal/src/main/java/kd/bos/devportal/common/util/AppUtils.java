@@ -114,7 +114,7 @@ public class AppUtils {
      * 校验文件路径：不得含上级目录（..）
      */
     public static String checkFilePath(String path) {
-        if (path != null && path.replace('\\', '/').contains("../")) {
+        if (path != null && (path.replace('\\', '/') + "/").contains("../")) {
             throw new KDBizException(ResManager.loadKDString("文件路径不合法。", "AppUtils_1", "bos-devportal-plugin"));
         }
         return path;
