@@ -314,14 +314,16 @@ public class GitUtil {
 		parameter.setFormId("bos_devp_gitlogin");
 		parameter.setCaption(ResManager.loadKDString("登录GIT", "GITManagePlugin_20", BOS_DEVPORTAL_PLUGIN));
 		CloseCallBack callBack = new CloseCallBack(fromFormPlugin, CALLBACK_APP_GIT_LOGIN_UPDATE);
+		parameter.setCloseCallBack(callBack);
 		// The client may send the literal strings "undefined" or "null" as the session id; these
 		// are treated like a missing id and replaced with a new random id.
 		if ((StringUtils.isBlank(sessionId) || "undefined".equals(sessionId) || "null".equals(sessionId))) {
 			sessionId = UUID.randomUUID().toString();
+			parameter.setCustomParam(GITMSG, sessionId);
 		} else {
 			// Cached credentials are looked up by git URL and session; a pull is started straight
-			// away only when both user name and password are present, otherwise nothing further
-			// happens here.
+			// away only when both user name and password are present, otherwise the login form
+			// is shown.
 			String loginInfo = getCachedLoginInfo(gitUrl, sessionId);
 			if (StringUtils.isNotBlank(loginInfo)) {
 				JSONObject userLogin = JSONObject.parseObject(loginInfo);
@@ -333,9 +335,11 @@ public class GitUtil {
 					fromFormPlugin.getPageCache().put(PASSWORD, passWord);
 					String id = arg.getString("id");
 					GitOperationUtil.gitConfirmOperate(id, APP, "pull", arg.getString(GITMSG), fromFormPlugin);
+					return;
 				}
 			}
 		}
+		fromFormPlugin.getView().showForm(parameter);
 	}
 
 	/**
