@@ -137,9 +137,9 @@ public class GITLoginPlugin extends AbstractFormPlugin {
 			// 校验gitbranch是否存在
 			List<String> branchs = GitOperationUtil.getBranchs(gitUrl, userName, passWord);
 			// A null branch becomes "" so the exact match below cannot throw; with no branch
-			// selected the check passes only if the remote lists a branch named "".
+			// selected the check is skipped and the branch is resolved further below.
 			String branch = gitBranch == null ? "" : gitBranch;
-			boolean existBranch = branchs.stream().anyMatch(b -> b.equals(branch));
+			boolean existBranch = StringUtils.isBlank(branch) || branchs.stream().anyMatch(b -> b.equals(branch));
 			if (!existBranch) {
 				this.getView().showMessage(ResManager.loadKDString("Git远程分支不存在或没有权限查看。", "GITManagePlugin_5", "bos-devportal-plugin"));
 				return;
