@@ -184,7 +184,7 @@ public class GITManagePlugin extends AbstractFormPlugin {
 			if (StringUtils.isBlank(gitUserName)) {
 				JSONObject cachedLoginInfo = GitOperationUtil.getCachedLoginInfo(gitUrl,
 						(String) getView().getFormShowParameter().getCustomParam(KEY_SVNMSG));
-				gitUserName = cachedLoginInfo.getString("username");
+				gitUserName = cachedLoginInfo == null ? null : cachedLoginInfo.getString("username");
 			}
 
 			setting = getSetting(gitUserName);
