@@ -151,6 +151,7 @@ public class GITPushPlugin extends AbstractFormPlugin implements TreeNodeClickLi
             // 选择"是"
             if (MessageBoxResult.Yes.equals(e.getResult())) {
                 Set<String> pushFiles = new HashSet<>();
+                String beforePushMsg = beforePush(pushFiles);
 
                 FormShowParameter formShowParameter = this.getView().getFormShowParameter();
                 String personalGitRepository = (String) formShowParameter.getCustomParam(KEY_PERSONALGITREPOSITORY);
@@ -170,7 +171,7 @@ public class GITPushPlugin extends AbstractFormPlugin implements TreeNodeClickLi
                     // Only the exact string "success" counts as success. Any other result is shown
                     // after the failure prefix.
                     if ("success".equals(result)) {
-                        this.getView().showMessage(successMsg);
+                        this.getView().showMessage(beforePushMsg != null ? beforePushMsg : successMsg);
                     } else {
                         this.getView().showMessage(failMsg + result);
                     }
