@@ -127,10 +127,14 @@ public class GITManagePlugin extends AbstractFormPlugin {
     }
     
 	/**
-	 * The session is looked up in order: the "svnmsg" param, then "gitmsg", then "gitSessionId"
-	 * for "botp" types, and finally the page cache, which holds the session after a login.
+	 * The session is looked up in order: the page cache, which holds the session after a login,
+	 * then the "svnmsg" param, then "gitmsg", and then "gitSessionId" for "botp" types.
 	 */
 	private String getSessionId() {
+		String cachedSessionId = getPageCache().get(GIT_MSG);
+		if (StringUtils.isNotBlank(cachedSessionId)) {
+			return cachedSessionId;
+		}
 		FormShowParameter formShowParameter = getView().getFormShowParameter();
         String sessionId = (String) formShowParameter.getCustomParam(KEY_SVNMSG);
 
@@ -448,7 +452,7 @@ public class GITManagePlugin extends AbstractFormPlugin {
     private boolean branchLocalExist(Git git, String branchName) throws GitAPIException {
     	List<Ref> refs = git.branchList().call();
     	for (Ref ref : refs) {
-    		if (ref.getName().contains(branchName)) {
+    		if (ref.getName().equals("refs/heads/" + branchName)) {
     			return true;
     		}
     	}
