@@ -200,6 +200,9 @@ public class GitPathPlugin extends AbstractFormPlugin implements RowClickEventLi
         if (ROOT_FILE.equals(name)) {
             ChangeData changeData = e.getChangeSet()[0];
             String newValue = (String) changeData.getNewValue();
+            if (newValue == null) {
+                return;
+            }
             try {
                 fillEntryEntity(getFilePath(new File(newValue)));
                 this.getPageCache().put("currentPath", newValue);
