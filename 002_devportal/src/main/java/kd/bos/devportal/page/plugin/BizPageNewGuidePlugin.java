@@ -850,7 +850,7 @@ public class BizPageNewGuidePlugin extends AbstractFormPlugin implements ClickLi
                     }
                 } else {
                     JSONObject cacheJson = getCacheJson();
-                    cacheJson.put("row", returnData.get("row").toString());
+                    cacheJson.put("row", returnData.get("row") == null ? null : returnData.get("row").toString());
                     cacheJson.put(KEY_CONFIG, returnData.get(KEY_CONFIG));
                     this.getPageCache().put(KEY_CACHEMAP, cacheJson.toJSONString());
                     this.getView().setVisible(Boolean.FALSE, new String[] { KEY_NEWPAGE });
