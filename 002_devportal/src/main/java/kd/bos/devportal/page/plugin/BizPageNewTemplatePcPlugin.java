@@ -398,6 +398,7 @@ public class BizPageNewTemplatePcPlugin extends AbstractFormPlugin implements Cl
         String currentTab = treeTab.getCurrentTab();
         if (currentTab == null) {
             treeTab.activeTab(TPLTAB);
+            currentTab = TPLTAB;
         }
         JSONArray templateArray = new JSONArray();
         // Widget (card) models use a single fixed card template on the template tab. On the
