@@ -186,9 +186,9 @@ public class PageImportPlanPlugin extends AbstractFormPlugin implements Progress
     @Override
     public void beforeClosed(BeforeClosedEvent e) {
         String isStop = this.getCurrentAppCache().get(PAGE_IMPORT_IS_CANCEL, String.class);
-        // Before the task starts, closing is always cancelled. Only a close from the cancel button
-        // asks for confirmation.
-        if (!isStart()) {
+        // Before the task starts, closing is cancelled unless closeForm allowed it. Only a close
+        // from the cancel button asks for confirmation.
+        if (!canClose && !isStart()) {
             if (Boolean.parseBoolean(isStop)) {
                 this.getView().showConfirm(ResManager.loadKDString("您确认要终止页面导入？","PageImportPlanPlugin_1", BOS_DEVPORTAL_PLUGIN, new Object[0]),
                         MessageBoxOptions.OKCancel, new ConfirmCallBackListener("CLOSE_UNSTART", this));
