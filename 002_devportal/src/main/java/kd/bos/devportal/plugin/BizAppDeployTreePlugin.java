@@ -1403,6 +1403,7 @@ public class BizAppDeployTreePlugin extends BizAppFullDeployTplPlugin implements
 		}
 		List<TreeNode> addNodeList = new ArrayList<TreeNode>(selectAppIdList.size());
 		Map<String, String> treeNodeMap = new LinkedHashMap<String, String>();
+		JSONArray schemaArray = new JSONArray();
 		for (String bizAppId : selectAppIdList) {
 			AppMetadata appMeta = this.appMetaServiceHelper.loadAppMetadataFromCacheById(bizAppId, false);
 			// Apps whose metadata cannot be loaded get no node at all.
@@ -1489,7 +1490,6 @@ public class BizAppDeployTreePlugin extends BizAppFullDeployTplPlugin implements
 			if (schemaMenu != null && schemaMenu.size() > 0) {
 				TreeNode firNode = new TreeNode();
 				boolean schemaFlag = true;
-				JSONArray schemaArray = new JSONArray();
 				for (Map<String, Object> schemaInfo : schemaMenu) {
 					String secParentId = (String) schemaInfo.get("parentid");
 					if (secParentId.indexOf(bizAppId) == -1) {
@@ -2437,10 +2437,9 @@ public class BizAppDeployTreePlugin extends BizAppFullDeployTplPlugin implements
 				
 				logger.info(String.format("已选应用(%1$s)成功创建文件夹: %2$s", selectAppNum, deployDataExpPath));
 				
-				// A selected app with no entry here throws inside the try, and the export stops
-				// with the stack trace shown.
+				// A selected app with no entry here gets no app xml and an empty file name set.
 				Map<String, List<Map<String, String>>> funcAppMap = selectAppFileInfoMap.get(selectAppId);
-				Set<String> funcAppFileNameSet = funcAppMap.keySet();
+				Set<String> funcAppFileNameSet = funcAppMap == null ? Collections.emptySet() : funcAppMap.keySet();
 				if (!funcAppFileNameSet.isEmpty()) {
 					for (Map.Entry<String, List<Map<String, String>>> entry : funcAppMap.entrySet()) {
 						List<Map<String, String>> sqlScriptList = entry.getValue();
@@ -2734,9 +2733,13 @@ public class BizAppDeployTreePlugin extends BizAppFullDeployTplPlugin implements
 				// 导出选中控制策略
 				JSONArray schemaArray = JSONArray.parseArray((String) getPageCache().get("schemaarray"));
 				if (schemaArray != null && !schemaArray.isEmpty()) {
+					getPageCache().put("selectapppath", appPath);
 					for (Object scheamIdObj : schemaArray) {
 
 						String schemaId = (String) scheamIdObj;
+						if (treeNodeList.stream().noneMatch(nodeId -> nodeId.startsWith(schemaId + "#schemasec#"))) {
+							continue;
+						}
 						String schemaSqlName = String.format("%s.sql", schemaId);
 
 						exportCustomSchemaSql(schemaId);
@@ -2747,6 +2750,7 @@ public class BizAppDeployTreePlugin extends BizAppFullDeployTplPlugin implements
 						sqlList.add(getSqlInfo(schemaSqlName, "preinsdata", "KSQL", type.getDBRouteKey()));
 						updateFileDirInfo(selectAppId, selectAppNum, sqlList);
 					}
+					getPageCache().remove("selectapppath");
 				}
 			} catch (Exception e) {
 				resultMap.put("success", false);
@@ -3153,7 +3157,7 @@ public class BizAppDeployTreePlugin extends BizAppFullDeployTplPlugin implements
             resultMap.put("message",retMap.get("massage"));
             logger.error(retMap.get("massage").toString());
         }
-        if (StringUtils.equalsIgnoreCase(entityNum, EXPORTEDENTITYDATA.get(0))) {
+        if (StringUtils.equalsIgnoreCase(entityNum, "")) {
         }
         // Ensures updateFileDirInfo always receives a list.
         if (sqlList == null) {
