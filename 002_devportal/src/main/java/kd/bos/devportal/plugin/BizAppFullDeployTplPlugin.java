@@ -212,7 +212,7 @@ public class BizAppFullDeployTplPlugin extends AbstractFormPlugin {
             // 判断该实体下有没有相应产品的数据
             ISVInfo isvInfo = ISVServiceHelper.getISVInfo();
             QFilter dataFilter = new QFilter("number", "like", isvInfo.getId() + "%");
-            DynamicObjectCollection dataColl = ORM.create().query(entity.getString("number"), null);
+            DynamicObjectCollection dataColl = ORM.create().query(entity.getString("number"), dataFilter.toArray());
             // 检查是否已有同应用节点
             String appId = entity.getString("bizapp");
             if (dataColl != null && !dataColl.isEmpty()) {
