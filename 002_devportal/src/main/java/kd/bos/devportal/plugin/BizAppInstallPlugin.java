@@ -543,6 +543,7 @@ public class BizAppInstallPlugin extends AbstractFormPlugin implements UploadLis
 								boolean refAppExist = false;
 								String refAppId = "";
 								String logAppId = "";
+								String deployCloudId = bizCloudId;
 								try {
 									if (appName.endsWith(".app")) {
 										DcxmlSerializer serializer = new DcxmlSerializer(DeployAppMetadata.getDCBinder());
@@ -565,12 +566,12 @@ public class BizAppInstallPlugin extends AbstractFormPlugin implements UploadLis
 											String importCountIsv = ISVService.getISVInfo().getId();
 											boolean cloudExist = QueryServiceHelper.exists("bos_devportal_bizcloud", designCloudId);
 											if (cloudExist && !exportAppIsv.equals(importCountIsv)) {
-												bizCloudId = designCloudId;
+												deployCloudId = designCloudId;
 											}
 										}
 
 									}
-									AppMetaServiceHelper.deployAppMetadata(appContent, bizCloudId);
+									AppMetaServiceHelper.deployAppMetadata(appContent, deployCloudId);
 									if (StringUtils.isNotBlank(logAppId)) {
 										writeAppLog(logAppId, logId);
 									}
@@ -653,7 +654,7 @@ public class BizAppInstallPlugin extends AbstractFormPlugin implements UploadLis
 											formIdList.add(formId);
 										}
 										String pageNum = pageName.substring(appNumIndex + 1, pageName.length());
-										pageRebuildInfos.put(pageNum, masterId);
+										pageRebuildInfos.put(pageNum, StringUtils.isNotBlank(masterId) ? masterId : formId);
 										writeLog(formId, null, pageContent, logId);
 									}
 									successPageInfo.put(pageName, ResManager.loadKDString("执行成功。", "BizAppInstallPlugin_5",
