@@ -302,13 +302,13 @@ public class BizExportSourcePlugin extends AbstractFormPlugin implements ClickLi
                     in.close();
                 }
                 // Cleanup runs in finally, so the per-request folder is also removed after a
-                // failed export; the paths pass through the same '.' and '/' replacement before
+                // failed export; the paths pass through FileUtils.cleanString before
                 // the File is built.
-                String filePath = FileUtils.cleanString(traceIdPath.replace('.', '%').replace('/', '%'));
+                String filePath = FileUtils.cleanString(traceIdPath);
                 File traceIdFile = new File(filePath);
                 if (traceIdFile.exists()) {
                     AppUtils.deleteKd(traceIdFile);
-                    String checkFilePath = FileUtils.cleanString(appNumberPath.replace('.', '%').replace('/', '%'));
+                    String checkFilePath = FileUtils.cleanString(appNumberPath);
                     File appNumberFile = new File(checkFilePath);
                     // The app-number folder is deleted only once it holds no other request
                     // folders, so exports still running for the same app keep their parent
