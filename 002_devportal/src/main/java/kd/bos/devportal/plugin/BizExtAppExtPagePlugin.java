@@ -159,7 +159,7 @@ public class BizExtAppExtPagePlugin extends AbstractFormPlugin implements ClickL
                         // The entity id is passed only when the page extends an entity other than
                         // the form itself; print models never get one, though confirm already
                         // rejects them before this point.
-                        if (!parentEntityId.equals(oriFormId) && !"PrintModel".equals(modelType)) {
+                        if (parentEntityId != null && !parentEntityId.equals(oriFormId) && !"PrintModel".equals(modelType)) {
                             map.put("entityId", parentEntityId);
                         }
                         String formId;
