@@ -271,7 +271,7 @@ public class BizImportPagePlugin extends AbstractFormPlugin implements UploadLis
 	/* 校验并导入上传的页面 */
 	private void confirm() {
 		JSONArray urlArr = JSONArray.parseArray(getPageCache().get(URLARR));
-		JSONObject message = new JSONObject();
+		JSONArray installMsg = new JSONArray();
 		String bizunitId = (String) this.getModel().getValue(BIZUNITID);
 		String bizAppId = (String) this.getView().getFormShowParameter().getCustomParam(BIZAPPID);
 		String number = "";
@@ -284,6 +284,8 @@ public class BizImportPagePlugin extends AbstractFormPlugin implements UploadLis
 				JSONObject urlObj = (JSONObject) urlArr.get(i);
 				for (String urlName : urlObj.keySet()) {
 					String url = urlObj.getString(urlName);
+					JSONObject message = new JSONObject();
+					number = "";
 					logger.info("url=" + url);
 					TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
 					logger.info("cache=" + cache);
@@ -472,12 +474,14 @@ public class BizImportPagePlugin extends AbstractFormPlugin implements UploadLis
 					message.put("bizpageid", formId);
 					message.put("bizpagenumber", number);
 					message.put("oldunitid", oldUnitId);
-					// The message for this file is returned to the parent, and the view is then
-					// closed from inside the loop.
-					this.getView().returnDataToParent(message);
-					this.getView().close();
+					// The message for this file is collected. All messages are returned to the
+					// parent once every file is processed (one file: its message alone), and the
+					// view is then closed.
+					installMsg.add(message);
 				}
 			}
+			this.getView().returnDataToParent(installMsg.size() == 1 ? installMsg.get(0) : installMsg);
+			this.getView().close();
 		} else {
 			this.getView().showTipNotification(ResManager.loadKDString("请先上传需要安装的部署包。", "BizImportPagePlugin_0", BOS_DEVPORTAL_PLUGIN, new Object[0]));
 		}
