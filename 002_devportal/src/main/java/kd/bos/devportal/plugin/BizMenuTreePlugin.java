@@ -49,6 +49,7 @@ import kd.bos.servicehelper.devportal.BizAppServiceHelp;
 public class BizMenuTreePlugin extends AbstractFormPlugin implements TreeNodeClickListener, RowClickEventListener, TreeNodeQueryListener {
 
     public static final String NODE_CACHE = "node_cache";
+    private static final String ENTRY_CACHE = "entry_cache";
     private static final String BOS_DEVPORTAL_PLUGIN = "bos-devportal-plugin";
 
     private static final String MENU_TREE = "menutreeview";
@@ -213,6 +214,7 @@ public class BizMenuTreePlugin extends AbstractFormPlugin implements TreeNodeCli
         // after the cache read would show stale rows.
         queryTreeNodeChildren(new TreeNodeEvent(evt.getSource(), "", nodeId));
         String nodeCache = this.getPageCache().get(NODE_CACHE);
+        this.getPageCache().put(ENTRY_CACHE, nodeCache);
         // A blank cache means the last expansion found nothing, or the root was clicked. In that
         // case the grid is hidden and the tip is shown instead.
         if (!StringUtils.isNotBlank(nodeCache)) {
@@ -334,7 +336,7 @@ public class BizMenuTreePlugin extends AbstractFormPlugin implements TreeNodeCli
             return;
         }
 
-        String nodeCache = this.getPageCache().get(NODE_CACHE);
+        String nodeCache = this.getPageCache().get(ENTRY_CACHE);
         Map<String, Map<String, Object>> nodeCacheMap = SerializationUtils.fromJsonString(nodeCache, Map.class);
         // The key must match the one used when the cache was written: app rows use id +
         // "_bizappid" (expCloudNode), first-level menus id + "_firmenunode" (expAppNode),
