@@ -2266,7 +2266,7 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
       arg.put(KEY_BIZUNITID, firstUnitId);
       arg.put(KEY_BIZAPPID, bizAppId);
       this.getView().getService(IClientViewProxy.class).addAction("REFRESH_IMPORTPAGE_LIST", pageItems);
-      this.refreshListFormLayout(pageItems, bizUnitId, bizAppId, "all", "AllFormModel", "number");
+      this.refreshListFormLayout(pageItems, firstUnitId, bizAppId, "all", "AllFormModel", "number");
     }
   }
 
