@@ -393,9 +393,11 @@ public class BizPagePreviewAndDebugPlugin extends AbstractFormPlugin implements 
             return false;
 
         boolean flag = false;
-        // The type must already be set. A null value here would throw on endsWith, which is why
-        // setComboEdit runs first in afterCreateNewData.
+        // With no type selected there is nothing to check, so the page is treated as having no
+        // script. setComboEdit runs first in afterCreateNewData so that a type is set there.
         String paraType = (String) this.getModel().getValue(PARATYPE);
+        if (paraType == null)
+            return false;
         // Types ending in "form" are checked through the form configuration. Every other type,
         // including "mobilelist", is checked through the list configuration of the same form
         // number.
