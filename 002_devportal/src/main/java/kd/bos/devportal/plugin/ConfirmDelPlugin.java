@@ -395,6 +395,7 @@ public class ConfirmDelPlugin extends AbstractFormPlugin implements ClickListene
             }
         } else if (DevportalUtil.isGitManageType()) {
             boolean isDelGITMetaData = (boolean) this.getView().getModel().getValue(ISDELGITMETADATA);
+            this.getPageCache().put(ISDELGITMETADATA, String.valueOf(isDelGITMetaData));
             if (isDelGITMetaData) {
                 GitContext context = new GitContext();
                 context.setBizAppId(bizAppId);
