@@ -1048,7 +1048,7 @@ public class PageListLayoutPlugin extends AbstractFormPlugin  implements RowClic
 			Map<String,Object> config = new HashMap<>(16);
 			config.put("type", "cardform");
 			config.put("formid", formNumber);
-			config.put("appId",BizAppServiceHelp.getAppIdByFormNum(formId));
+			config.put("appId",BizAppServiceHelp.getAppIdByFormNum(formNumber));
 			config.put("pageid",getView().getPageId());
 			config.put("language",meta.getRootAp().getLanguage());
 			if(meta.getRootAp().getWidth()!=null)
