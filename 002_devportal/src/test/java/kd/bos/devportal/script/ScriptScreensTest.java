@@ -24,7 +24,7 @@ class ScriptScreensTest {
         assertTrue(host.transcript().contains("[scriptsamplelistplugin] tip: 该脚本样例还在进行中。"));
         host.step("row:entryentity3=0");
         assertTrue(host.transcript().contains("[scriptsamplelistplugin] showForm bos_devp_sampledetail (NewWindow) params "
-                + "{\"formid\":\"bos_devp_sample_user\",\"caption\":\"单据样例\",\"type\":\"list\"}"));
+                + "{\"formid\":\"bos_devp_sample_user\",\"caption\":\"单据样例\",\"type\":\"bill\"}"));
     }
 
     @Test

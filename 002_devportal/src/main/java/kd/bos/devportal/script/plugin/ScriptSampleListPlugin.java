@@ -101,9 +101,9 @@ public class ScriptSampleListPlugin extends AbstractFormPlugin implements RowCli
             }
         }
 
-        // This check runs after the branch above, so "entryentity3" always ends up as "list".
+        // This check runs after the branch above, so "entryentity3" always ends up as "bill".
         if (ENTRYENTITY3.equals(key)) {
-            type = "list";
+            type = "bill";
         }
 
         FormShowParameter parameter = new FormShowParameter();
