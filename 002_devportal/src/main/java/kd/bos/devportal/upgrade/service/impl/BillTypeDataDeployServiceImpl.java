@@ -102,7 +102,13 @@ public class BillTypeDataDeployServiceImpl extends BillTypeDataDeployService {
                 // The listed name is built the same way exportSource builds the path, so both stay
                 // in step. For example, a bill type file named "abc" gives "abc.sql".
                 billtypeSqlList.add(String.format("%s.sql", billtypeFile.getFileName()));
-                exportSource(billtypeFile, exportPath);
+                try {
+                    exportSource(billtypeFile, exportPath);
+                } catch (RuntimeException e) {
+                    resultMap.put("success", false);
+                    resultMap.put("message", e.getMessage());
+                    return resultMap;
+                }
             }
             resultMap.put("sqlfilename", SerializationUtils.toJsonString(billtypeSqlList));
         }
@@ -150,6 +156,7 @@ public class BillTypeDataDeployServiceImpl extends BillTypeDataDeployService {
                 }
             } catch (Exception ex) {
                 logger.error(ex.getMessage());
+                throw new RuntimeException(ex);
             }
         }
     }
