@@ -101,7 +101,13 @@ public class CodeRuleDataDeployServiceImpl extends CodeRuleDataDeployService {
                 // This name must match the path built in exportSource. A rule file "xyz" gives
                 // "xyz.sql".
                 coderuleSqlList.add(String.format("%s.sql", coderuleFile.getFileName()));
-                exportSource(coderuleFile, exportPath);
+                try {
+                    exportSource(coderuleFile, exportPath);
+                } catch (RuntimeException e) {
+                    resultMap.put("success", false);
+                    resultMap.put("message", ExceptionUtils.getExceptionStackTraceMessage(e));
+                    return resultMap;
+                }
             }
             resultMap.put("sqlfilename", SerializationUtils.toJsonString(coderuleSqlList));
         }
@@ -155,6 +161,7 @@ public class CodeRuleDataDeployServiceImpl extends CodeRuleDataDeployService {
                 }
             } catch (Exception ex) {
                 logger.error(ex.getMessage());
+                throw new RuntimeException(ex);
             }
         }
     }
