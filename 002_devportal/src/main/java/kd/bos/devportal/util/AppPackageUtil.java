@@ -284,14 +284,14 @@ public class AppPackageUtil {
                 String fileType = sqlMap.get("sqlfiletype");
                 String dbType = sqlMap.get("dbtype");
                 String dbRouteKey = sqlMap.get("dbroute");
-                // A row's dbroute overrides the route and stays in effect for all later rows that
-                // leave theirs blank. The route is not reset to the app's own route per row.
-                dbRoute = StringUtils.isBlank(dbRouteKey) ? dbRoute : dbRouteKey;
+                // A row's dbroute overrides the route for that row only. Rows that leave theirs
+                // blank use the app's own route.
+                String rowDbRoute = StringUtils.isBlank(dbRouteKey) ? dbRoute : dbRouteKey;
 
                 AttributesImpl attrImple = new AttributesImpl();
                 attrImple.addAttribute("", "", SOURCE_TYPE, STRINGCOSTANT, dbType);
                 attrImple.addAttribute("", "", SOURCE_SEPARATOR, STRINGCOSTANT, ";");
-                attrImple.addAttribute("", "", SOURCE_DBKEY, STRINGCOSTANT, dbRoute);
+                attrImple.addAttribute("", "", SOURCE_DBKEY, STRINGCOSTANT, rowDbRoute);
 
                 String relativePath=String.format("%1$s%2$s%3$s", fileType, "/", sqlFileName);
                 createElementWithoutAttribute(handler, attrImple, FOURBLANK, relativePath, SOURCE_SQLSCRIPT);
@@ -1093,12 +1093,12 @@ public class AppPackageUtil {
                         new SqlParameter(":FDBVERSION", Types.VARCHAR, packageVersion)
                 });
                 i++;
-                // Here the insert runs before the delete for the same FAPPID, so the newly
-                // inserted row is also removed.
-                DB.executeBatch(DBRoute.meta, insertAppSql, appSqlParameters);
-
+                // The delete for the same FAPPID runs before the insert, so only the newly
+                // inserted row remains.
                 sqlList.add(delSql);
                 DevportalUtil.insertDevVersion(sqlList);
+
+                DB.executeBatch(DBRoute.meta, insertAppSql, appSqlParameters);
 
                 transformerHandle.characters(EIGHTBLANK.toCharArray(), 0, EIGHTBLANK.length());
 
@@ -1116,7 +1116,7 @@ public class AppPackageUtil {
 
                 // Jar values here must be "appNum-md5". Matching jars get a uuid appended, making
                 // "appNum-md5-uuid", and the jar loop below splits on that. A jar that matches no
-                // app keeps two parts and makes jarStrArr[2] throw.
+                // app keeps two parts and gets a fresh uuid in the jar loop.
                 if (!jarMsg.isEmpty()) {
                     for (Map.Entry<String, String> jarEntry : jarMsg.entrySet()) {
                         String jarKey = jarEntry.getKey();
@@ -1179,7 +1179,7 @@ public class AppPackageUtil {
                     transformerHandle.startElement("", "", SOURCE_KDPKG, null);
                     String[] jarStrArr = jarVal.split("-");
                     String jarMD5Value = jarStrArr[1];
-                    String jarUUID = jarStrArr[2];
+                    String jarUUID = jarStrArr.length > 2 ? jarStrArr[2] : getUUID();
                     String jarSHAValue = jarSHAMsg == null ? "" : jarSHAMsg.get(jarKey);
                     createElementWithoutAttribute(transformerHandle, null, EIGHTBLANK, jarUUID, SOURCE_KDPKG_ID);
                     createElementWithoutAttribute(transformerHandle, null, EIGHTBLANK, jarMD5Value, SOURCE_MD5);
@@ -1373,15 +1373,15 @@ public class AppPackageUtil {
                         new SqlParameter(":FDBVERSION", Types.VARCHAR, packageVersion)
                 });
                 i++;
-                // The insert runs before the delete. The delete built from delSql then removes
-                // rows for this FAPPID, which includes the row just inserted.
-                DB.executeBatch(DBRoute.meta, insertAppSql, appSqlParameters);
+                // The delete built from delSql runs before the insert, so only the row just
+                // inserted remains for this FAPPID.
 
                 //保存应用在系列化执行中改动的版本号
                 sqlList.add(delSql);
                 // The delete statement is built by string formatting with appNum, not bound as a
                 // parameter.
                 insertDevVersion(sqlList);
+                DB.executeBatch(DBRoute.meta, insertAppSql, appSqlParameters);
 
                 //创建节点和属性
                 String appUUID = getUUID();
