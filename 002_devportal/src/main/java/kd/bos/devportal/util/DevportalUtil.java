@@ -3178,12 +3178,16 @@ public class DevportalUtil {
                     "bos-devportal-plugin", new Object[0]));
         } else if (number.length() > 25) {
             // The checks form an else-if chain, so only the first failing rule on the number is
-            // reported. A print template number of 26 to 36 characters lands in this branch and so
-            // skips the duplicate check below. At 37 or more characters it fails the length rule.
+            // reported. A print template number of 26 to 36 characters lands in this branch and
+            // gets its duplicate check here. At 37 or more characters it fails the length rule.
             if (isPrintTemplate) {
                 if (number.length() > 36) {
                     buffer.append(ResManager.loadKDString("“编码长度”不能大于36。\r\n", "DevportalUtil_63",
                         "bos-devportal-plugin", new Object[0]));
+                } else if (metaDataUtil.checkNumber(number)) {
+                    buffer.append(
+                        ResManager.loadKDString("您输入的“编码”已存在，请重新输入。\r\n", "DevportalUtil_65",
+                            "bos-devportal-plugin", new Object[0]));
                 }
             } else {
                 buffer.append(ResManager.loadKDString("“编码长度”不能大于25。\r\n", "DevportalUtil_64",
