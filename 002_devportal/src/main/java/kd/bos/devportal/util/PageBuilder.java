@@ -337,7 +337,7 @@ public class PageBuilder {
         	buffer.append(ResManager.loadKDString("编码必须由小写字母、数字或下划线组成。", "PageBuilder_11", BOD_DEVPORTAL_PLUGIN)).append("\r\n");
         } else if(number.startsWith("_") || number.endsWith("_")) {
         	buffer.append(ResManager.loadKDString("编码不能以下划线开头或结尾。", "PageBuilder_12", BOD_DEVPORTAL_PLUGIN)).append("\r\n");
-        } else if(number.length() > 25) {
+        } else if(number.length() > 36 || (number.length() > 25 && !isPrintTemplate)) {
         	if(isPrintTemplate) {
     			if(number.length() > 36) {
     				buffer.append(ResManager.loadKDString("编码长度不能大于36。", "PageBuilder_13", BOD_DEVPORTAL_PLUGIN)).append("\r\n");
