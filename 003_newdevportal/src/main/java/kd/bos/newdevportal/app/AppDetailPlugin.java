@@ -44,6 +44,7 @@ import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.control.events.SelectRowsEventListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.metadata.devportal.AppMetadata;
 import kd.bos.mservice.svc.picture.IImage;
@@ -347,8 +348,11 @@ public class AppDetailPlugin extends AbstractFormPlugin implements RowClickEvent
         parameter.getOpenStyle().setTargetKey("pagelist");
         final String bizAppId = (String) getView().getFormShowParameter().getCustomParam("pkId");
         // Uses the unit list cached by showBizUnitList, so that method must run first. The first
-        // unit's pages are shown, and an empty unit list makes getJSONObject(0) throw.
+        // unit's pages are shown, and with an empty unit list no page list is shown.
         final JSONArray unitList = JSONArray.parseArray(getPageCache().get("bizunitlist"));
+        if (unitList == null || unitList.isEmpty()) {
+            return;
+        }
         final JSONArray pageItems = DevportalUtil.getSelectedUnitPages(bizAppId, unitList.getJSONObject(0).getString("id"), null, null, null);
         parameter.setCustomParam("tabledata", pageItems.toJSONString());
         // The child page's cache is filled under its page id before showForm, so the embedded form
@@ -703,6 +707,14 @@ public class AppDetailPlugin extends AbstractFormPlugin implements RowClickEvent
             getPageCache().put(BIZUNITCARDLIST_ROW, String.valueOf(evt.getRow()));
             getPageCache().put("bizunitid", this.getModel().getValue("id", evt.getRow()).toString());
             refreshPageList();
+        }
+    }
+
+    @Override
+    public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
+        super.closedCallBack(closedCallBackEvent);
+        if ("unitWindowClose".equals(closedCallBackEvent.getActionId())) {
+            showBizUnitList();
         }
     }
 
