@@ -169,6 +169,10 @@ public class BizAppInheritPlugin extends AbstractFormPlugin implements RowClickE
         // Looks up the app by the number in the current model field. The result is null if that
         // number is not in the cached map.
         Map<String, String> selectedApp = allAppMap.get(appNumber);
+        if (selectedApp == null) {
+            this.getView().showTipNotification(ResManager.loadKDString("请选择应用。", "BizAppInheritPlugin_2", "bos-devportal-new-plugin"));
+            return;
+        }
 
         String appName = (String) getModel().getValue("name");
         String bizcloudName = (String) getModel().getValue("bizcloud");
