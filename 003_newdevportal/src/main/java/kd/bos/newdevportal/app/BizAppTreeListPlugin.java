@@ -192,14 +192,17 @@ public class BizAppTreeListPlugin extends StandardTreeListPlugin {
 	}
 
 	/**
-	 * "importapp" is handled before the row check because it needs a focused cloud in the tree,
-	 * not a selected list row. Every other item needs a selected row first, including "baritenew",
-	 * which also needs a focused cloud.
+	 * "importapp" and "baritenew" are handled before the row check because they need a focused
+	 * cloud in the tree, not a selected list row. Every other item needs a selected row first.
 	 */
 	public void itemClick(ItemClickEvent evt) {
 		String operationKey = evt.getItemKey();
 		if ("importapp".equals(operationKey)) {
 			importApp();
+			return;
+		}
+		if ("baritenew".equals(operationKey)) {
+			createApp();
 			return;
 		}
 
@@ -796,18 +799,25 @@ public class BizAppTreeListPlugin extends StandardTreeListPlugin {
 	}
 
 	/**
-	 * Only the cloud window, install, status-change and extension callbacks refresh the list. The
-	 * other recognised action ids are accepted and do nothing.
+	 * Only the cloud window, app creation, install, status-change and extension callbacks refresh
+	 * the list. The other recognised action ids are accepted and do nothing.
 	 */
 	@Override
 	public void closedCallBack(ClosedCallBackEvent e) {
-		if ("cloudWindowClose".equals(e.getActionId())) {
+		if ("cloudWindowClose".equals(e.getActionId()) || "entranceAppWindowClose".equals(e.getActionId())) {
+			refreshCloudList();
+		} else if ("refreshCloudTree".equals(e.getActionId())) {
+			initializeTree(new EventObject(this));
+			TreeView treeView = getControl(KEY_TREEVIEW);
+			treeView.updateNode(this.getTreeModel().getRoot());
+			this.getTreeListView().focusRootNode();
 			refreshCloudList();
 		} else if ("viewcallback".equals(e.getActionId())) {
 		} else if ("deleteAllAPPCallBack".equals(e.getActionId())) {
 			if (e.getReturnData() != null) {
 			}
 		} else if ("installappCallBack".equals(e.getActionId())) {
+			refreshCloudList();
 		} else if ("appinstallcallback".equals(e.getActionId())) {
 			afterChangeStatusRefreshApplist();
 		} else if ("svnlogincallback".equals(e.getActionId())) {
