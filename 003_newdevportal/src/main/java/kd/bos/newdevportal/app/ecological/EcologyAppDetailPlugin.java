@@ -218,13 +218,13 @@ public class EcologyAppDetailPlugin extends AbstractFormPlugin implements Listbo
         TreeNode root = getRootNode();
         TreeView treeView = this.getView().getControl(TREEVIEW );
         treeView.addNode(root);
-        // The default "0" is cached only when a non-blank pageType parameter is passed, so later
-        // handlers that read CURRENT_TYPE may see null and apply their own default.
+        // The default "0" is cached when no non-blank pageType parameter is passed, so later
+        // handlers that read CURRENT_TYPE always see a type.
         String pageType = "0";
         if (StringUtils.isNotBlank(type)){
             pageType = type;
-            this.getPageCache().put(CURRENT_TYPE, pageType);
         }
+        this.getPageCache().put(CURRENT_TYPE, pageType);
         // A missing isTabActive parameter counts as false; any value given must be a Boolean, or
         // the cast fails.
         boolean isTabActive = this.getView().getFormShowParameter().getCustomParam("isTabActive") == null ? false : (Boolean)this.getView().getFormShowParameter().getCustomParam("isTabActive") ;
@@ -530,7 +530,7 @@ public class EcologyAppDetailPlugin extends AbstractFormPlugin implements Listbo
         }else {
             formId = (String) getModel().getValue(FORMID);
             String row_formId = (String) getModel().getValue(FORMID, evt.getRowIndex());
-            formId = formId != null ? formId : row_formId;
+            formId = row_formId != null ? row_formId : formId;
         }
         GotoDesignerUtils.gotoDesigner(pageType, this.getView(),formId);
     }
