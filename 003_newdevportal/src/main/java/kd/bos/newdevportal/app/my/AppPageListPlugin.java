@@ -445,11 +445,13 @@ public class AppPageListPlugin extends AbstractTreeListPlugin
             TreeEntryGrid grid = this.getControl(Key_TreeEntryEntity);
             // findRowById returns -1 when the page is not in the grid.
             int rowIndex = findRowById(bizPageId);
-            grid.selectRows(rowIndex);
-            String masterId = (String)this.getModel().getValue(Key_MasterId,rowIndex);
-            if (StringUtils.isNotBlank(masterId)){
-                int masterIndex = findRowById(masterId);
-                grid.expand(masterIndex);
+            if (rowIndex >= 0) {
+                grid.selectRows(rowIndex);
+                String masterId = (String)this.getModel().getValue(Key_MasterId,rowIndex);
+                if (StringUtils.isNotBlank(masterId)){
+                    int masterIndex = findRowById(masterId);
+                    grid.expand(masterIndex);
+                }
             }
             pageBarItemManager(this.getView(),bizPageId);
         }
