@@ -1062,6 +1062,11 @@ public class MyAppListOperatePlugin extends MyAppList implements HyperLinkClickL
         }
         String bizCloudId = (String)treeView.getTreeState().getFocusNode().get("id");
         DynamicObject cloud = BusinessDataServiceHelper.loadSingleFromCache(bizCloudId, BOS_DEVPORTAL_BIZCLOUD, "isv,name,number");
+        if (cloud == null) {
+            this.getView().showTipNotification(
+                ResManager.loadKDString("请先选择一个%s。", "MyAppListOperatePlugin_34", BOS_DEVPORTAL_NEW_PLUGIN, new Object[] {this.getCloudDesc()}));
+            return;
+        }
         // Drops the three-letter "svn"/"git" prefix from the control key, so "svncommit" becomes
         // "commit" and "gitpush" becomes "push". A key of three characters or fewer is used
         // unchanged.
@@ -2149,6 +2154,11 @@ public class MyAppListOperatePlugin extends MyAppList implements HyperLinkClickL
 
         String bizCloudId = (String)treeView.getTreeState().getFocusNode().get("id");
         DynamicObject cloud = BusinessDataServiceHelper.loadSingleFromCache(bizCloudId, BOS_DEVPORTAL_BIZCLOUD, "isv,name");
+        if (cloud == null) {
+            this.getView().showTipNotification(String
+                .format(ResManager.loadKDString("请先选择一个%s。", "MyAppListOperatePlugin_5", BOS_DEVPORTAL_NEW_PLUGIN, new Object[0]), this.getCloudDesc()));
+            return;
+        }
 
         // Unless the account's developer passes this check, clouds whose developer is the platform
         // vendor's own id cannot be deleted.
