@@ -462,7 +462,8 @@ public class MyAppUtils {
                 filters.toArray(new QFilter[filters.size()]), "inheritpath desc");
         if (apps != null) {
         	int index=0;
-        	String currIsv = ISVServiceHelper.getISVInfo().getId();
+        	ISVInfo currIsvInfo = ISVServiceHelper.getISVInfo();
+        	String currIsv = currIsvInfo == null ? null : currIsvInfo.getId();
         	for(Map.Entry<Object, DynamicObject> entry : apps.entrySet()) {
         		DynamicObject app = entry.getValue();
         		String id = app.getString("id");
@@ -470,7 +471,7 @@ public class MyAppUtils {
         		if(index == 0) {
         			showAppId=id;
         		}
-    			if(currIsv.equals(isv)) {
+    			if(currIsv != null && currIsv.equals(isv)) {
     				showAppId=id;
     				break;
     			}
@@ -513,10 +514,11 @@ public class MyAppUtils {
 
 			DynamicObject bizCloud = currApp.getDynamicObject("bizcloud");
 			bizCloudId = bizCloud == null ? "" : bizCloud.getString("id");
-			String currIsv = ISVServiceHelper.getISVInfo().getId();
+			ISVInfo currIsvInfo = ISVServiceHelper.getISVInfo();
+			String currIsv = currIsvInfo == null ? null : currIsvInfo.getId();
 			String appIsv = currApp.getString("isv");
 			// 与谁保持一致，则显示谁的应用
-			if (currIsv.equals(appIsv)) {
+			if (currIsv != null && currIsv.equals(appIsv)) {
 				formId = BOS_DEVPN_APPLIST_MY;
 			} else if ("".equals(appIsv) || "kingdee".equals(appIsv)) {
 				formId = BOS_DEVPN_APPLIST_ORIGIN;
