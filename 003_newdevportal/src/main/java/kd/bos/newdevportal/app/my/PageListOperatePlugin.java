@@ -238,6 +238,8 @@ public class PageListOperatePlugin extends AppPageListPlugin implements RowClick
         editOp.add(Key_BtnNew);
         editOp.add(Key_BtnBizTplNew);
         editOp.add(Key_BtnImport);
+        editOp.add(Key_BtnImportPage);
+        editOp.add(Key_BtnMove);
         editOp.add(Key_BtnExtend);
         editOp.add(Key_BtnInherit);
         editOp.add(Key_BtnDel);
@@ -1701,8 +1703,8 @@ public class PageListOperatePlugin extends AppPageListPlugin implements RowClick
             return;
         }
         DynamicObject entity = formObject.getDynamicObject("basedatafield");
-        // A missing base data entity caches an empty id. The confirm handler then loads the entity
-        // with that empty id.
+        // A missing base data entity caches an empty id. The confirm handler then leaves the entity
+        // untouched.
         String bizEntityId = entity == null ? "" : (String)entity.getPkValue();
         String bizAppId = info.getBizApp();
         String bizUnitId = info.getBizUnitId();
@@ -2140,6 +2142,9 @@ public class PageListOperatePlugin extends AppPageListPlugin implements RowClick
      */
     private void handleGitUpdateCallback(ClosedCallBackEvent event) {
         JSONObject result = (JSONObject)event.getReturnData();
+        if (result == null) {
+            return;
+        }
         String gitOperateKey = result.getString(GITOPERATEKEY);
         String gitOperateId = result.getString(GITOPERATEID);
         String gitOperateType = result.getString(GITOPERATETYPE);
@@ -2302,7 +2307,8 @@ public class PageListOperatePlugin extends AppPageListPlugin implements RowClick
             String modelTypeFilter = getPageCache().get(MODELTYPEFILTER);
             String pageAttributeFilter = getPageCache().get(PAGEATTRIBUTEFILTER);
             DynamicObject formObject = BusinessDataServiceHelper.loadSingle(fromId, EntityId_Form);
-            DynamicObject entityObject = BusinessDataServiceHelper.loadSingle(bizEntityId, "bos_entitymeta");
+            DynamicObject entityObject = StringUtils.isBlank(bizEntityId) ? null
+                : BusinessDataServiceHelper.loadSingle(bizEntityId, "bos_entitymeta");
             // The version is set to the current time so caches keyed on form version see the
             // change.
             formObject.set("version", System.currentTimeMillis());
@@ -2310,14 +2316,20 @@ public class PageListOperatePlugin extends AppPageListPlugin implements RowClick
             if (ENABLEFORMCALLBACK.equals(event.getCallBackId())) {
                 enable = 1;
                 formObject.set(KEY_ENABLED, true);
-                entityObject.set(KEY_ENABLED, true);
+                if (entityObject != null) {
+                    entityObject.set(KEY_ENABLED, true);
+                }
             } else if (FORBIDDEN_FORM_CALLBACK.equals(event.getCallBackId())) {
                 enable = 0;
                 formObject.set(KEY_ENABLED, false);
-                entityObject.set(KEY_ENABLED, false);
+                if (entityObject != null) {
+                    entityObject.set(KEY_ENABLED, false);
+                }
             }
             SaveServiceHelper.update(formObject);
-            SaveServiceHelper.update(entityObject);
+            if (entityObject != null) {
+                SaveServiceHelper.update(entityObject);
+            }
             // Runtime metadata is rebuilt from the master id after both saves, so the enabled flag
             // takes effect at runtime.
             MetadataDao.rebuildRuntimeMetaById(bizMasterId);
