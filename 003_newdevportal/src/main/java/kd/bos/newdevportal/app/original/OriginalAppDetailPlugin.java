@@ -372,7 +372,7 @@ public class OriginalAppDetailPlugin extends AbstractTreeListPlugin implements L
      * 部署状态
      */
     private void setDeployStatuStyle() {
-        String bizappId = (String) getView().getFormShowParameter().getCustomParam("bizappId");
+        String bizappId = (String) getView().getFormShowParameter().getCustomParam(BIZAPPID);
         AppMetadata metadata = AppMetaServiceHelper.loadAppMetadataFromCacheById(bizappId, false);
         // Deploy status "2" shows the enabled marker; any other value shows the disabled one.
         if ("2".equals(metadata.getAppElement().getDeployStatus())) {
