@@ -535,8 +535,8 @@ public class CloudListPlugin extends AbstractFormPlugin implements SearchEnterLi
         DynamicObject cloud = BusinessDataServiceHelper.loadSingleFromCache(bizCloudId, BOS_DEVPORTAL_BIZCLOUD, "isv,name,number");
         // Keeps everything after the first three characters of the key, so "svncommit" and
         // "gitcommit" both give "commit" and "gitpush" gives "push". The icon keys give a
-        // different suffix, for example "icongitcommit" gives "gitcommit".
-        String operateKey = key.substring(3);
+        // same suffix once their "icon" prefix is skipped, for example "icongitcommit" gives "commit".
+        String operateKey = key.startsWith("icon") ? key.substring(7) : key.substring(3);
         String bizCloudNumber = cloud.getString(NUMBER);
         String sessionId = "";
         JSONObject arg = new JSONObject();
