@@ -658,11 +658,15 @@ public class ElementTypePlugin extends DomainDefineBasePlugin {
 	private void removeProperty(int rowIndex) {
 		ElementType elementType = getElementType();
 		List<Property> properties = elementType.getProperties();
-		// Removal is by row position, which holds only while the entry rows and the property list
-		// stay in the same order.
-		if (properties.size() > rowIndex) {
-			properties.remove(rowIndex);
+		// Removal is by property name: properties no longer named by any entry row are dropped.
+		Set<String> numbers = new HashSet<>(16);
+		for (DynamicObject row : this.getModel().getEntryEntity(ENTRYENTITY)) {
+			String number = row.getString(PROPERTYNUMBER);
+			if (StringUtils.isNotBlank(number)) {
+				numbers.add(number);
+			}
 		}
+		properties.removeIf(o -> !numbers.contains(o.getPropertyName()));
 		this.getModel().setValue(PROPERTYNUMBER, "", rowIndex);
 		this.getModel().setValue("propertyname", "", rowIndex);
 		this.getModel().setValue("type", "", rowIndex);
