@@ -46,9 +46,9 @@ public class PropertyComboPlugin extends PropertyBasePlugin {
                 newRow.set(NUMBER, jsonObject.get(ID));
                 newRow.set(NAME, jsonObject.get(NAME));
 
-                // This is a substring test, so with default "10" both ids "1" and "10" are marked
-                // default; an item with no "id" throws here.
-                if(defaultValue.contains(jsonObject.get(ID).toString())){
+                // Only the item whose id equals the stored default is marked default;
+                // an item with no "id" throws here.
+                if(defaultValue.equals(jsonObject.get(ID).toString())){
                     newRow.set(ISDEFAULT, true);
                 }
             }
