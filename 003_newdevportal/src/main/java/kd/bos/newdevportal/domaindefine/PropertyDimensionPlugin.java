@@ -79,6 +79,9 @@ public class PropertyDimensionPlugin extends PropertyBasePlugin {
                         dataEntity.set(CHECKBOXDEFAULT, true);
                         break;
                     default:
+                        if (unit.toString().equals(ResManager.loadKDString("默认", "PropertyDimensionPlugin_0", "bos-devportal-new-plugin"))) {
+                            dataEntity.set(CHECKBOXDEFAULT, true);
+                        }
                         break;
                 }
             }
@@ -115,8 +118,8 @@ public class PropertyDimensionPlugin extends PropertyBasePlugin {
         }
         boolean checkboxDefault = dataEntity.getBoolean(CHECKBOXDEFAULT);
         if (checkboxDefault){
-            // The "默认" entry is localized on save while restore matches only the literal, so
-            // another locale's text is not restored.
+            // The "默认" entry is localized on save; restore matches both the literal and the
+            // current locale's text.
             unitList.add(ResManager.loadKDString("默认", "PropertyDimensionPlugin_0", "bos-devportal-new-plugin"));
         }
 
