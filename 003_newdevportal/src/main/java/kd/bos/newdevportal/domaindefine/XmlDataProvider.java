@@ -2,6 +2,7 @@ package kd.bos.newdevportal.domaindefine;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 import java.util.function.Predicate;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -278,6 +279,9 @@ public class XmlDataProvider extends ListDataProvider {
 		if (data instanceof Boolean) {
 			return (((Boolean) data) ? "1" : "0").contains(value.toString());
 		}
+		if (data == null) {
+			return false;
+		}
 		return data.toString().toLowerCase().contains(value.toString().toLowerCase());
 	}
 
@@ -290,7 +294,7 @@ public class XmlDataProvider extends ListDataProvider {
 		if (data instanceof ILocaleString) {
 			return ((ILocaleString) data).getLocaleValue().equals(value);
 		}
-		return data.equals(value);
+		return Objects.equals(data, value);
 	}
 
 	/** 开始于 */
