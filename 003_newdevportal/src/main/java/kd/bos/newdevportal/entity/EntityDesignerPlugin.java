@@ -1990,7 +1990,7 @@ public class EntityDesignerPlugin extends AbstractEntityDesignerPlugin
         designer.setProperty(propMap);
         // Otherwise the reference's Id is queued for deletion. If no Id can be parsed, 0 is
         // queued.
-        if (parse && deleteFieldId == 0) {
+        if (parse) {
             Object refFieldObject = e.getParam().get("RefField");
             if (refFieldObject instanceof String && StringUtils.isNotBlank(refFieldObject)
                     && !"\"\"" .equals(refFieldObject)) {
