@@ -75,7 +75,6 @@ public class DataTableDetailPlugin extends AbstractFormPlugin implements HyperLi
 			return;
 		}
 		this.getModel().deleteEntryData("refentity");
-		this.getModel().batchCreateNewEntryRow("refentity", entityList.size());
 		final SqlBuilder metaBuild = new SqlBuilder();
 		metaBuild.append("select fid, fbizappid from t_meta_entitydesign where ");
 		metaBuild.appendIn("fid", entityList);
@@ -88,6 +87,10 @@ public class DataTableDetailPlugin extends AbstractFormPlugin implements HyperLi
 			}
 			return result;
 		});
+		if (mapping.isEmpty()) {
+			return;
+		}
+		this.getModel().batchCreateNewEntryRow("refentity", mapping.size());
 		int i = 0;
 		for (final Map.Entry<String, String> row : mapping.entrySet()) {
 			this.getModel().setValue("entityid", (Object) row.getKey(), i);
