@@ -444,10 +444,9 @@ class EntityTableDictUtil {
             int i = 0;
             List<Object[]> insertList = new ArrayList<>(tableIds.length);
             for (Entry<String, String> row : tableNames.entrySet()) {
-                // Every value in tableNames was set to an empty string above, so this check passes
-                // for all names and each one is added to the insert batch, including names whose
-                // id came from the query.
-                if (StringUtils.isBlank(row.getValue())) {
+                // Only names without a dictionary id from the query are added to the insert batch;
+                // names already in the dictionary keep their stored rows.
+                if (StringUtils.isBlank(idMapping.get(row.getKey()))) {
                     String pk = null;
                     // A name already in idMapping keeps its stored id and consumes no new id, so i
                     // advances only for missing names and never runs past tableIds.
