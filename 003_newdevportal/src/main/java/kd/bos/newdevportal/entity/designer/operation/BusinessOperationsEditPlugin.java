@@ -968,6 +968,9 @@ public class BusinessOperationsEditPlugin
             this.clearOtherTagContent();
             TreeView treeView = this.getControl("fieldtree");
             treeView.setMulti(true);
+            treeView.uncheckNodes(treeView.getTreeState().getCheckedNodeIds());
+            this.getModel().deleteEntryData(REFRESH_FIELDS_1);
+            this.getPageCache().put(CHECK_NODES, SerializationUtils.toJsonString(new ArrayList<String>()));
             this.getView().setEnable(Boolean.TRUE, new String[]{F_PERMISSIONDES, "fconfirmmsg", F_SUCCESS_MSG, "flogenable", "fopmessageenable", BTN_REMOVE});
         } else if ("selectServicePlugins".equalsIgnoreCase(actionId)) {
             Map<String, Object> ret = (Map)evt.getReturnData();
@@ -1038,6 +1041,7 @@ public class BusinessOperationsEditPlugin
             if (ops != null && !"isNewOperation".equals(isNew)) {
                 ops.removeIf(e-> e.get(KEY).equals(opType));
                 this.editOp(data);
+                rowIndex = ((Number)data.get(ROW_KEY)).intValue();
             } else {
                 if (ops != null) {
                     for(Map<String, Object> operation:ops){
@@ -1081,7 +1085,7 @@ public class BusinessOperationsEditPlugin
             this.getView().showSuccessNotification(String.format(ResManager.loadKDString("操作：“%s”保存成功。", "BusinessOperationsEditPlugin_5", BOS_DEVPORTAL_NEW_PLUGIN, new Object[0]), data.get(KEY_NAME)));
             this.getPageCache().remove("isNew");
             // Replaying a row click reloads the edit page from the saved list and records rowIndex
-            // as the selected row. rowIndex stays 0 on the edit path, so row 0 is clicked there.
+            // as the selected row. On the edit path rowIndex is the row the op was opened from.
             entryRowClick(new RowClickEvent(entryGrid, rowIndex));
         }
 
