@@ -648,7 +648,9 @@ public class PermissionControlPlugin extends AbstractEntityDesignerSubPagePlugin
         for (Map<String, String> map : list) {
             String itemId = map.get(ITEM_ID_1);
             DynamicObject dynamicObject = loadFromCache.get(itemId);
-            if (dynamicObject != null){
+            if (dynamicObject == null) {
+                permItems.remove(itemId);
+            } else if (permItems.get(itemId) == map){
                 // permItemMap is the same map instance as the one in list, so the Index written
                 // here is what afterCreateNewData reads.
                 Map<String, String> permItemMap = permItems.get(itemId);
