@@ -816,8 +816,8 @@ public class BusinessRulesPlugin extends AbstractEntityDesignerSubPagePlugin
         List falseList = 
           (List)SerializationUtils.fromJsonString(ops.get("FalseActions").toString(), List.class);
         if ((falseList != null) && (!falseList.isEmpty()))
-          initEntity(falseList, "falseentryentity", "FalseRuleId", "FalseRuleName", "FalseExpression", 
-            "falseRaiseEventType");
+          initEntity(falseList, "falseentryentity", "falseruleid", "falserulename", "falseexpression", 
+            "falseraiseeventtype");
       }
     }
   }
@@ -903,9 +903,8 @@ public class BusinessRulesPlugin extends AbstractEntityDesignerSubPagePlugin
 
         map.put("PreCondition", obj.get("precondition"));
         map.put("PreDescription", obj.get("predescription"));
-        // This lookup uses "Enabled" with a capital E while the value is read from "enabled"; when
-        // the lookup finds nothing, every saved rule gets Enabled=true regardless of the grid.
-        if (obj.getDataEntityType().getProperties().get("Enabled") != null) {
+        // When the grid has no enabled column, every saved rule gets Enabled=true.
+        if (obj.getDataEntityType().getProperties().get("enabled") != null) {
           map.put("Enabled", 
             obj.get("enabled") == null ? Boolean.valueOf(true) : obj.get("enabled"));
         }
