@@ -213,12 +213,15 @@ public class BusinessObjExtensiblePlugin extends AbstractEntityDesignerSubPagePl
     // 初始化事件 监听事件注册
     @Override
     public void initialize() {
-        // Only the entity field grid gets the bind listener. Its rebind clears the shared
+        // Both field grids get the bind listener. A rebind of either clears the shared
         // currentRow.
         super.initialize();
 
         EntryGrid entryGrid = this.getControl(ENTRY_ENTITY_FIELD);
         entryGrid.addDataBindListener(this);
+
+        EntryGrid entryGrid1 = this.getControl(ENTRY_ENTITY_FIELD_1);
+        entryGrid1.addDataBindListener(this);
 
         TreeView treeView = this.getControl(TREE_VIEW);
         treeView.addTreeNodeClickListener(this);
@@ -924,7 +927,7 @@ public class BusinessObjExtensiblePlugin extends AbstractEntityDesignerSubPagePl
      */
     private void initBasicInformation() {
         String id = (String) getView().getFormShowParameter().getCustomParam(ENTITY_ID);
-        DynamicObject object = BusinessDataServiceHelper.loadSingleFromCache("bos_formmeta", "id,name,isv,modeltype,modifierid", new QFilter[]{new QFilter("id", "=", id)});
+        DynamicObject object = BusinessDataServiceHelper.loadSingleFromCache("bos_formmeta", "id,number,name,isv,modeltype,modifierid", new QFilter[]{new QFilter("id", "=", id)});
         String number = object.getString("number");
         String name = object.getString("name");
         String type = object.getString("modeltype");
@@ -1056,6 +1059,7 @@ public class BusinessObjExtensiblePlugin extends AbstractEntityDesignerSubPagePl
 
         //初始化数据树
         TreeView tree = (TreeView) this.getView().getControl(TREE_VIEW);
+        tree.deleteAllNodes();
         tree.addNode(root);
         tree.focusNode(root);
         tree.treeNodeClick("", fieldId);
@@ -1446,7 +1450,9 @@ public class BusinessObjExtensiblePlugin extends AbstractEntityDesignerSubPagePl
             String parentNodeType = "";
             if (StringUtils.isNotBlank(treeNode.getParentid())) {
                 TreeNode parentNode = node.getTreeNode(treeNode.getParentid());
-                parentNodeType = (String) ((Map<String, Object>) parentNode.getData()).get("nodeEntity");
+                if (parentNode != null) {
+                    parentNodeType = (String) ((Map<String, Object>) parentNode.getData()).get("nodeEntity");
+                }
             }
             Map<String, Object> entity = getExtControlDomainModel();
             List<LinkedHashMap<String, Object>> properties = getPropertyByField(elementTypeId, parentNodeType, treeNode, entity);

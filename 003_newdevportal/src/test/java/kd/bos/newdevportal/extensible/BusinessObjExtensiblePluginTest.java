@@ -26,14 +26,14 @@ class BusinessObjExtensiblePluginTest {
         Host host = new Host();
         host.open("businessobjextensibleplugin?entityId=f1");
         assertEquals("BillFormModel", host.active().getModel().getValue("modeltype"));
-        assertEquals("[businessobjextensibleplugin] updateNode treeviewap = f1 凭证(kdtest_voucher)", host.transcript().get(6));
+        assertEquals("[businessobjextensibleplugin] updateNode treeviewap = f1 凭证(kdtest_voucher)", host.transcript().get(7));
         // the domain model's BillEntity properties less Key (never extensible): Name, locked
         assertEquals(1, host.active().getModel().getEntryRowCount("entryfield"));
         assertEquals("Name", host.active().getModel().getValue("propertynumber", 0));
         assertEquals("1", host.active().getModel().getValue("extexplain", 0));
         assertEquals("f1", host.active().getModel().getValue("id", 0));
         // the field tree: the root, its fields and its entry with its field; a field lists its own properties
-        assertEquals("[businessobjextensibleplugin] addNode treeviewap = f1 凭证(kdtest_voucher) (5 nodes)", host.transcript().get(2));
+        assertEquals("[businessobjextensibleplugin] addNode treeviewap = f1 凭证(kdtest_voucher) (5 nodes)", host.transcript().get(3));
         host.step("node:treeviewap=f1_billno");
         assertEquals(2, host.active().getModel().getEntryRowCount("entryfield"));
         assertEquals("MustInput", host.active().getModel().getValue("propertynumber", 1));
