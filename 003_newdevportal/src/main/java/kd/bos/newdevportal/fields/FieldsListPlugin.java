@@ -149,7 +149,7 @@ public class FieldsListPlugin extends BaseListPlugin {
                     && ("b".equals(data.getString("datastatus")) || "c".equals(data.getString("datastatus")))) {
                     // 有映射字段
                     SqlBuilder sql = new SqlBuilder();
-                    sql.append("select fid, ffieldkey, fentryid, ffieldcaption from t_meta_fieldsentry ").appendIn(
+                    sql.append("select fid,count(1) cnt from t_meta_fieldsentry ").appendIn(
                         " where fid", ids).append(" group by fid ");
                     DB.query(DBRoute.meta, sql, rs -> {
                         while (rs.next()) {
