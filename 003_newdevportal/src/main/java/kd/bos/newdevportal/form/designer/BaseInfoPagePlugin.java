@@ -485,7 +485,7 @@ public class BaseInfoPagePlugin extends AbstractFormDesignerTabPlugin {
                 IFormPropEditor editor = PropEditorFactory.getPropEditor(getView()==null?showParameter.createView():getView()
                         , elementType
                         , prop
-                        , elementItemDatas.get(elementType.getId())
+                        , currentData.get(elementType.getId())
                         , getEntityMeta(showParameter)
                         , getFormMeta(showParameter,getMetaViewId(showParameter)));
                 Object value=editor.getValue();
