@@ -450,11 +450,10 @@ public class FormPluginsPlugin extends AbstractFormDesignerTabPlugin implements 
             return;
         }
         // When the "Plugins" property is locked for the extension, every button that adds, edits,
-        // moves or deletes plugins is disabled. Because unregister is not listed, it stays
-        // enabled.
+        // moves, unregisters or deletes plugins is disabled.
         ExtLockTypeEnum lockType = ExtensibleDao.getExtLockType(metadata, "Field", metadata.getModelType(), id, "Plugins");
         if (lockType == ExtLockTypeEnum.lock) {
-            this.getView().setEnable(Boolean.FALSE, "register", "registerjs", "registerts", "selectts", "edit", "moveup", "movedown", "delete");
+            this.getView().setEnable(Boolean.FALSE, "register", "registerjs", "registerts", "selectts", "edit", "moveup", "movedown", "unregister", "delete");
         }
     }
 
