@@ -575,8 +575,8 @@ public class FormRulesPlugin extends AbstractFormDesignerTabPlugin implements Cl
 
             map.put("_Type_", obj.get("type"));
 
-            // This checks the model property "Enabled", while the value is read from "enabled".
-            if (obj.getDataEntityType().getProperties().get(PROP_ENABLED) != null) {
+            // This checks the model property "enabled" and reads the value from it.
+            if (obj.getDataEntityType().getProperties().get(KEY_ENABLED) != null) {
                 map.put(PROP_ENABLED, obj.get(KEY_ENABLED) == null ? Boolean.valueOf(true) : obj.get(KEY_ENABLED));
             } else {
                 map.put(PROP_ENABLED, true);
@@ -946,8 +946,8 @@ public class FormRulesPlugin extends AbstractFormDesignerTabPlugin implements Cl
             (List<Map<String, Object>>) SerializationUtils.fromJsonString(ops.get(PROP_FALSEACTIONS).toString(),
                 List.class);
         if (falseList != null && falseList.size() > 0) {
-            this.initEntity(falseList, KEY_FALSEENTRY, "FalseRuleId", "FalseRuleName", "FalseExpression",
-                "falseRaiseEventType");
+            this.initEntity(falseList, KEY_FALSEENTRY, FALSE_RULE_ID, FALSE_RULE_NAME, FALSE_EXPRESSION,
+                FALSE_RAISE_EVENT_TYPE);
         }
     }
 
@@ -1197,8 +1197,8 @@ public class FormRulesPlugin extends AbstractFormDesignerTabPlugin implements Cl
             this.down(KEY_ENTITY);
             AbstractGrid grid = (AbstractGrid) this.getView().getControl(KEY_ENTITY);
             int[] rowsIndex = grid.getEntryState().getSelectedRows();
-            // When nothing could move, the index can point past the last row.
-            this.selRowEvent(rowsIndex[0] + 1);
+            // When nothing could move, the index stays on the last row.
+            this.selRowEvent(Math.min(rowsIndex[0] + 1, this.getModel().getEntryRowCount(KEY_ENTITY) - 1));
         } else if ("truedown".equalsIgnoreCase(key)) {
             this.down(KEY_TUREENTRY);
         } else if ("falsedown".equalsIgnoreCase(key)) {
