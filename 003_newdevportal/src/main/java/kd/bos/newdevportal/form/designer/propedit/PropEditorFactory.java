@@ -92,13 +92,13 @@ public class PropEditorFactory {
 			// id keeps the later item.
 			entityItemMap.put(it.get("Id").toString(),it);
 		}
-		MetadataSerializer formSer = new MetadataSerializer(entityMetadata.getModelType());
+		MetadataSerializer formSer = new MetadataSerializer(formMetadata.getModelType());
 		DomainModelBinder binder = (DomainModelBinder)formSer.getBinder();
 		binder.setLCId("zh_CN");
 		binder.setWriteInheritFlag(true);
-		Map<String,Object> formData = formSer.serializeToMap(entityMetadata);
+		Map<String,Object> formData = formSer.serializeToMap(formMetadata);
 		List<Map<String,Object>> formItems = (List<Map<String,Object>>)formData.get("Items");
-		Map<String,Map<String,Object>> formItemMap = new LinkedHashMap<>(entityItems.size());
+		Map<String,Map<String,Object>> formItemMap = new LinkedHashMap<>(formItems.size());
 		for(Map<String,Object> it: formItems){
 			formItemMap.put(it.get("Id").toString(),it);
 		}
@@ -643,12 +643,12 @@ public class PropEditorFactory {
 				// "ps" walks two levels up from the focused item and stops with no options as soon
 				// as an id along the way is blank.
 				case "ps":
-					String pid = item.getId();
+					String pid = item.getParentId();
 					if(StringUtils.isBlank(pid)) {
 						break;
 					}
 					ControlAp<?> pItem = this.getFormMeta().getItem(pid);
-					String ppid = pItem.getId();
+					String ppid = pItem.getParentId();
 					if(StringUtils.isBlank(ppid)) {
 						break;
 					}
