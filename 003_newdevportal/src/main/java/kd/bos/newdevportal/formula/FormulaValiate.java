@@ -123,6 +123,7 @@ public class FormulaValiate {
      */
     public StringBuilder parseFormula(String formula) {
         this.formula = formula;
+        info.clear();
         if (fields == null) {
             getFields();
         }
@@ -138,7 +139,7 @@ public class FormulaValiate {
         int k = 0;
         if (formula.contains("{{") && formula.contains("}}")) {
             for (int i = 0; i < formula.length(); i++) {
-                if (formula.charAt(i) == '{' && formula.charAt(i + 1) == '{') {
+                if (formula.charAt(i) == '{' && i + 1 < formula.length() && formula.charAt(i + 1) == '{') {
                     for (int j = i + 2; j < formula.length(); j++) {
                         if (formula.charAt(j) == '}' && formula.charAt(j + 1) == '}') {
                             //左精确匹配
@@ -384,9 +385,7 @@ public class FormulaValiate {
                                 // With nested functions, the segment ends only after as many ')'
                                 // as there are distinct function names. For example, ROUND(abs(x))
                                 // has two names and closes at the second ')'.
-                                if (containMultipleFunction.size() > 1) {
-                                    count++;
-                                }
+                                count++;
                                 //排除AND(ROUND(abs(sqrt(2,2),2)) max(10,2)
                                 if (count == containMultipleFunction.size()) {
                                     String left = s.substring(0, i);
@@ -432,12 +431,12 @@ public class FormulaValiate {
             int index = 0;
             for (int i = 0; i < containFunction.size(); i++) {
                 if (i == 0) {
-                    // Positions are compared by the index of the name's first character only. Two
-                    // names starting with the same letter get the same index.
-                    index = s.indexOf(containFunction.get(i).charAt(0));
+                    // Positions are compared by the index of the whole name.
+                    index = s.indexOf(containFunction.get(i));
                     func = containFunction.get(i);
                 }
-                if (s.indexOf(containFunction.get(i).charAt(0)) < index) {
+                if (s.indexOf(containFunction.get(i)) < index) {
+                    index = s.indexOf(containFunction.get(i));
                     func = containFunction.get(i);
                 }
             }
@@ -719,8 +718,9 @@ public class FormulaValiate {
      * @return java.util.Map<java.lang.String, java.lang.StringBuilder>
      */
     public Map<String, StringBuilder> checkFunction(StringBuilder parseValue) {
-        // verifyResult and number live on the instance and are never reset. Messages and numbering
-        // accumulate across calls on the same object.
+        // verifyResult and number live on the instance and are reset at the start of each call.
+        verifyResult = new HashMap<>(2);
+        number = 1;
         String value = String.valueOf(parseValue);
         //第一个记录的是校验状态，第二个记录提示信息
         StringBuilder state = new StringBuilder();

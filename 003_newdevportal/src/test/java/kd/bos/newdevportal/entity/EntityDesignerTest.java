@@ -114,7 +114,7 @@ class EntityDesignerTest {
         host.step("dcall:entitydesigner=validateFormula:\"SUM({{id=\\\"amount\\\" text=\\\"金额\\\"}}，1)\"");
         host.step("dcall:entitydesigner=validateFormula:\"ROUND({{id=\\\"amount\\\" text=\\\"金额\\\"}},2\"");
         assertTrue(host.transcript().contains("[bos_devpn_businessobj] invoke entitydesigner.validateFormula [{\"result\":\"success\",\"msg\":\"校验成功\"}]"));
-        assertTrue(host.transcript().contains("[bos_devpn_businessobj] invoke entitydesigner.validateFormula [{\"result\":\"fail\",\"msg\":\"1.请在英文状态下输入符号“，”。\\n\"}]"));
+        assertTrue(host.transcript().contains("[bos_devpn_businessobj] invoke entitydesigner.validateFormula [{\"result\":\"fail\",\"msg\":\"1.请在英文状态下输入符号“，”。\\n2.函数SUM()参数括号内存在多余的符号\\\"，\\\"，请修正。\\n\"}]"));
         assertTrue(host.transcript().contains("[bos_devpn_businessobj] invoke entitydesigner.validateFormula [{\"result\":\"fail\",\"msg\":\"1.函数ROUND()格式错误，缺少括号。\\n\"}]"));
     }
 }
