@@ -56,6 +56,10 @@ public class DispRuleFormPlugin extends AbstractFormPlugin {
             // use.
             params.put("ruleid", IFrameUtil.fromBase64((String) this.getView().getFormShowParameter().getCustomParam("ruleid")));
             Map<String, String> result = gptDesignerAction.invokeAction(pageId, "SHOW_RULES", params);
+            if (result == null) {
+                this.getView().showErrorNotification(ResManager.loadKDString("操作失败", "DispRuleFormPlugin_1", BOS_DEVPORTAL_NEW_PLUGIN));
+                return;
+            }
 
             // The designer's action result is a JSON list and is forwarded to the designer page
             // over the socket.
