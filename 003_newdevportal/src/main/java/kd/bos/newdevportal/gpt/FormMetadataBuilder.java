@@ -164,13 +164,14 @@ public class FormMetadataBuilder {
 
             GPTMockUtil.normalizeField(f);
 
-            // The check uses the raw id, while the key stored is the ISV-prefixed one.
-            if (!existsControl.contains(f.getString("id"))) {
+            // The check uses the ISV-prefixed key, the same one that is stored.
+            String key = DevportalUtil.autoIsvNumber(f.getString("id"));
+            if (!existsControl.contains(key)) {
                 String type = (String) f.get("type");
                 FieldAp fieldAp = isEntry ? new EntryFieldAp() : new FieldAp();
                 fieldAp.setId(Uuid8.generateShortUuid());
                 fieldAp.setFieldId(fieldAp.getId());
-                fieldAp.setKey(DevportalUtil.autoIsvNumber(f.getString("id")));
+                fieldAp.setKey(key);
                 fieldAp.setName(new LocaleString((String) f.get("name")));
                 fieldAp.setParentId(parentId);
                 // The list is passed so property fields can find base fields created before them.
@@ -182,6 +183,7 @@ public class FormMetadataBuilder {
                         field.setParentId(parentId);
                     }
                     list.add(fieldAp);
+                    existsControl.add(key);
                 }
             }
         }
