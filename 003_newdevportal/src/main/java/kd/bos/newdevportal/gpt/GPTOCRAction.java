@@ -76,7 +76,7 @@ public class GPTOCRAction  implements IGPTAction {
                 if ("plain text".equals(objectType)) {
                     String text = (String) pageData.get("combinedText");
                     if (StringUtils.isNotBlank(text)) {
-                        all.append(text);
+                        all.append(text).append('\n');
                     }
                 }
             }
