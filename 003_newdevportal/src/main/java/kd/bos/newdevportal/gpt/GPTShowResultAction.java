@@ -47,7 +47,7 @@ public class GPTShowResultAction implements IGPTAction {
         JSONArray header = billJson.getJSONArray("header");
         // Rows are capped at 10 per section. Example: 4 entry + 15 header rows give 14 rows, so
         // height is 14*39+272 = 818.
-        int i = Math.min(entry.size(), 10) + Math.min(header.size(), 10);
+        int i = Math.min(entry == null ? 0 : entry.size(), 10) + Math.min(header == null ? 0 : header.size(), 10);
         int height = i * 39 + 272;
         result.put("actionresult", IFrameUtil.buildUrl(height, "bos_devpn_dispgptresult", map));
         return result;
