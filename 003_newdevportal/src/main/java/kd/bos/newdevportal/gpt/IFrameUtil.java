@@ -38,9 +38,9 @@ public class IFrameUtil {
             if (!domainContextUrl.endsWith("/")) {
                 domainContextUrl = domainContextUrl + "/";
             }
-            // The whole query, including both JSON values, is encoded as one unit, so '=' and '&'
-            // are escaped as well.
-            return domainContextUrl + "?" + URLEncoder.encode("formId="+formId+"&customParams=" + customParamsJson + "&gaiIframeSize=" + gaiIframeSize, "UTF-8");
+            // Each value, including both JSON values, is encoded on its own, so the '=' and '&'
+            // separators between parameters stay as they are.
+            return domainContextUrl + "?formId=" + URLEncoder.encode(formId, "UTF-8") + "&customParams=" + URLEncoder.encode(customParamsJson, "UTF-8") + "&gaiIframeSize=" + URLEncoder.encode(gaiIframeSize, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e);
         }

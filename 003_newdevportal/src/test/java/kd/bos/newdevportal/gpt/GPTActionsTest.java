@@ -48,7 +48,7 @@ class GPTActionsTest {
         String kept = page.getPageCache().get("gptjsonresult");
         assertTrue(kept.contains("\"id\":\"dept1\"") && kept.contains("\"id\":\"dept3\""), kept);
         String url = JSON.parseObject(last(host, "[gpt] SHOW -> ")).getString("actionresult");
-        assertTrue(url.startsWith("http://localhost:8080/ierp/?formId%3Dbos_devpn_dispgptresult"), url);
+        assertTrue(url.startsWith("http://localhost:8080/ierp/?formId=bos_devpn_dispgptresult&customParams="), url);
         assertTrue(url.contains("%22height%22%3A428"), url);
     }
 

@@ -47,7 +47,7 @@ class GPTDesignerActionTest {
         assertTrue(host.transcript().stream().anyMatch(l -> l.startsWith("[bos_devpn_formdesign] invoke proformdesigner.addRules")
                 && l.contains("\"PreCondition\":\"qty > 100\"")));
         String ruleUrl = host.transcript().stream().filter(l -> l.startsWith("[gpt] CREATE_BILL_RULE -> ")).findFirst().get();
-        assertTrue(ruleUrl.contains("formId%3Dbos_devnp_disprule"), ruleUrl);
+        assertTrue(ruleUrl.contains("formId=bos_devnp_disprule&customParams="), ruleUrl);
 
         host.step("open:bos_devnp_disprule?designerpageid=@bos_devpn_formdesign&ruleid=" + IFrameUtil.toBase64(Map.of("entityId", "F1")));
         assertTrue(host.transcript().contains("[bos_devnp_disprule] text ruleinfo = 业务规则:数量超过100时清空单号"));
