@@ -198,15 +198,15 @@ public class AppHomePlugin extends BizAppHomePlugin {
 
                     // A LinkedHashMap value is read as a localized string and reduced to the
                     // current locale's text; any other non-string value leaves paramValue empty.
-                    if (params.get(paramName) instanceof LinkedHashMap) {
+                    if (params.get(pName) instanceof LinkedHashMap) {
                         // 菜单参数配置为国际化时
-                        LinkedHashMap paramLinkedHashMap = (LinkedHashMap) params.get(paramName);
+                        LinkedHashMap paramLinkedHashMap = (LinkedHashMap) params.get(pName);
                         LocaleString captionName = LocaleString.fromMap(paramLinkedHashMap);
                         String captionLocalName = captionName.getLocaleValue();
 
                         paramValue = captionLocalName;
-                    } else if (params.get(paramName) instanceof String) {
-                        paramValue = (String) params.get(paramName);
+                    } else if (params.get(pName) instanceof String) {
+                        paramValue = (String) params.get(pName);
                     }
 
                     // Type matching uses the suffix of the generic type name, so branch order
@@ -265,7 +265,7 @@ public class AppHomePlugin extends BizAppHomePlugin {
 
                     FormConfig formConfig = FormMetadataCache.getFormConfig(formNumber);
                     //查询动态表单时，需加Null值处理
-                    if(formConfig==null){
+                    if(formConfig==null && StringUtils.isNotBlank(qingMenuId) && checkedNodeID.equals(qingMenuId)){
                         getView().showTipNotification(
                                 String.format(ResManager.loadKDString("没有找到轻分析动态编码为“%s”的动态表单，请前往轻分析动态表单管理中维护。",
                                 "AppHomePlugin_0",BOS_DEVPORTAL_NEW_PLUGIN,new Object[0]), formNumber));
