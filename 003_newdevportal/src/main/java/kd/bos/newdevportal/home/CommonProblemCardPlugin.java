@@ -15,7 +15,6 @@ import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.newdevportal.home.index.ChanelLevelUtil;
 import kd.bos.newdevportal.util.NotificationUtils;
-import kd.bos.url.UrlService;
 
 public class CommonProblemCardPlugin extends AbstractFormPlugin implements RowClickEventListener {
     private static final String BOS_DEVPORTAL_NEW_PLUGIN = "bos-devportal-new-plugin";
@@ -33,11 +32,10 @@ public class CommonProblemCardPlugin extends AbstractFormPlugin implements RowCl
         // One row is created per card entry, so the loop below can index the collection and the
         // list with the same i.
         getModel().batchCreateNewEntryRow("entryentity", data.size());
-        String domainUrl = UrlService.getDomainContextUrl();
         for (int i = 0; i < data.size(); i++) {
-            // The link of each entry is prefixed with the domain context URL and stored in the
-            // image field of the row.
-            String url = domainUrl + data.get(i).getLink();
+            // The link of each entry is already absolute and is stored as is in the image field
+            // of the row.
+            String url = data.get(i).getLink();
             ((DynamicObject) entryentity.get(i)).set("imageap", url);
             ((DynamicObject) entryentity.get(i)).set("textfield", data.get(i).getContent());
         }
