@@ -133,22 +133,22 @@ public class MyDevPagecardPlugin extends AbstractFormPlugin implements ListboxCl
 
         listbox.addItems(listboxItems);
 
-        // A "pageType" custom parameter only changes which tab is highlighted; the grid below is
-        // always filled with business objects.
+        // A "pageType" custom parameter selects the highlighted tab and the page type the grid is
+        // filled with.
         String pageType = PageType.EntityObject.getValue();
         if( StringUtils.isNotBlank((String)this.getView().getFormShowParameter().getCustomParam("pageType"))){
             pageType = (String)this.getView().getFormShowParameter().getCustomParam("pageType");
         }
         String tabId = pageTypeToTab(pageType);
         listbox.activeItem(tabId);
-        operateVisible(PageType.EntityObject.getValue());
-        refreshEntry(PageType.EntityObject.getValue());
+        operateVisible(pageType);
+        refreshEntry(pageType);
+        this.getPageCache().put(CacheId_PageType, pageType);
     }
 
     public void hyperLinkClick(HyperLinkClickEvent args) {
         if("number".equals(args.getFieldName())){
-            // Nothing is cached until a tab is clicked, so a blank value (or "0") falls back to
-            // the business-object designer.
+            // A blank value (or "0") falls back to the business-object designer.
             String pageType = this.getPageCache().get(CacheId_PageType);
             final String formId = (String) this.getModel().getValue(Key_FORMID, args.getRowIndex());
             if(StringUtils.isBlank(pageType) || "0".equals(pageType)){
@@ -229,7 +229,7 @@ public class MyDevPagecardPlugin extends AbstractFormPlugin implements ListboxCl
                     GotoDesignerUtils.gotoDesigner(PageType.Page.getValue(), this.getView(), formId);
                     break;
                 case "edit":
-                    // Uses the cached tab type, which is null until a tab has been clicked.
+                    // Uses the cached tab type.
                     GotoDesignerUtils.gotoDesigner(this.getPageCache().get(CacheId_PageType), this.getView(),formId);
                     break;
                 default:
