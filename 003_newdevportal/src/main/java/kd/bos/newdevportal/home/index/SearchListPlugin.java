@@ -137,7 +137,8 @@ public class SearchListPlugin extends AbstractDevportalListPlugin implements Hyp
 
         // Field-specific search wins when any entry has at least one non-blank value. Otherwise
         // createNewData is checked, and only the exact string "true" shows the empty panel.
-        if (this.hasSearchValue(searchFields)) {
+        if (this.hasSearchValue(searchFields)
+                || ((searchFields == null || searchFields.isEmpty()) && StringUtils.isNotBlank(value))) {
             this.searchByNumberOrNameOrId(value, searchFields);
         } else if (createNewData != null && "true".equals(createNewData)) {
             getView().setVisible(Boolean.TRUE, new String[]{"flexpanelap"});
@@ -193,6 +194,8 @@ public class SearchListPlugin extends AbstractDevportalListPlugin implements Hyp
                         metaData = this.searchPageData(values);
                         searchMap.put(key, metaData);
                     }
+                } else {
+                    metaData = new JSONArray();
                 }
 
                 switch (fieldName) {
