@@ -355,11 +355,11 @@ public class ShortCutListPlugin extends AbstractDevportalListPlugin implements H
 
 		// 获取选中行页面ID
 		String id = getSelectId(entryKey, type + "id");
-		// Every shortcut of any user with this page id matches this filter, not only the current
-		// user's.
+		// Only the current user's shortcuts with this page id match this filter.
 		QFilter filter = new QFilter(BIZPAGE, "=", id);
+		QFilter qUser = new QFilter("user", "=", RequestContext.get().getCurrUserId());
 		// 删除收藏
-		DeleteServiceHelper.delete(BOS_DEVPORTAL_SHORTCUT, new QFilter[] { filter });
+		DeleteServiceHelper.delete(BOS_DEVPORTAL_SHORTCUT, new QFilter[] { filter, qUser });
 
 		// 刷新界面
 		JSONArray metaItems = listMyPageData();
@@ -447,6 +447,9 @@ public class ShortCutListPlugin extends AbstractDevportalListPlugin implements H
 					jsonObject.put(Key_BizAppId, bizAppId);
 					// 获取应用类型和isv
 					DynamicObject appObj = BusinessDataServiceHelper.loadSingleFromCache(bizAppId, BOS_DEVPORTAL_BIZAPP, "type,isv");
+					if (appObj == null) {
+						continue;
+					}
 					String bizAppType = appObj.getString("type");
 					String resIsv = appObj.getString("isv");
 					jsonObject.put("apptype", bizAppType);
