@@ -127,9 +127,8 @@ public class BizExtendGuidPlugin extends AbstractGuidPlugin implements TreeNodeC
         // All three checks must pass. An empty grid or no selected row falls through to the
         // "select a row" tip.
         if (rowCount != 0 && selRows != null && selRows.length >= 1) {
-            // The values are read from the model's current row, not from selRows, so the focused
-            // row and the selected row are taken to be the same.
-            int rowIndex   = getModel().getEntryCurrentRowIndex(KEY_TREEE_ENTRYENTITY);
+            // The values are read from the first selected row, not from the model's current row.
+            int rowIndex   = selRows[0];
             String entityId = ((String)getModel().getValue(FORM_ID, rowIndex));
             String bizAppId = this.getCurrNodeId();
             String number = (String)getModel().getValue(NUMBER, rowIndex);
@@ -265,14 +264,16 @@ public class BizExtendGuidPlugin extends AbstractGuidPlugin implements TreeNodeC
         // 顶层节点
         List<DynamicObject> rootList = new ArrayList<>();
         // An extendable form with a masterid gets its master shown as a top-level row. Two forms
-        // sharing a master add that master twice.
+        // sharing a master add that master once.
         for(DynamicObject object : enableList){
             String masterId = object.getString(MASTER_ID);
             if (StringUtils.isNotBlank(masterId)){
                 for(DynamicObject form : forms){
                     String id = form.getString(ID);
                     if (masterId.equals(id)){
-                        rootList.add(form);
+                        if (!rootList.contains(form)) {
+                            rootList.add(form);
+                        }
                         break;
                     }
                 }
