@@ -325,6 +325,8 @@ public class ByPublicTemplateCreateNextPlugin extends AbstractFormPlugin impleme
 			appId = ((DynamicObject) appId).get(ID);
 		}
 		if (APP.equals(fieldKey) && appId != null) {
+			this.getView().getPageCache().remove(KET_BIZ_FUN_UNIT_ID);
+			this.getModel().setValue(FUN_GROUP, "");
 			final JSONArray array = DevportalUtil.getUnitListData((String) appId);
 			if (array.isEmpty()) {
 				return;
