@@ -85,6 +85,8 @@ public class ByTemplateCreate extends AbstractFormPlugin implements ListboxClick
         this.addClickListeners(BTN_NEXT);
         Listbox listbox = this.getView().getControl("listboxap");
         listbox.addListboxClickListener(this);
+        EntryGrid entryGrid = this.getView().getControl(ENTRY_ENTITY);
+        entryGrid.addHyperClickListener(this);
     }
 
     @Override
