@@ -230,6 +230,9 @@ public class ExtendBusinessObject2Plugin extends AbstractFormPlugin {
 					extPageNumber, messageMap);
 		} catch (Exception e) {
 			LOGGER.error(e);
+			messageMap.put(KEY_SUCCESS, Boolean.FALSE);
+			messageMap.put(KEY_MESSAGE, ResManager.loadKDString("创建失败。", "ExtendBusinessObject2Plugin_5",
+					BOS_DEVPORTAL_NEW_PLUGIN, new Object[0]));
 		}
 		// 创建失败，返回错误信息
 		if (messageMap.get(KEY_MESSAGE) != null) {
