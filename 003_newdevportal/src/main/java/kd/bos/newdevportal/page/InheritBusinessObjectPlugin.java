@@ -221,7 +221,7 @@ public class InheritBusinessObjectPlugin extends AbstractFormPlugin implements S
                 new QFilter(MODELTYPE, "in", Arrays.asList(BASE_FORM_MODEL, BILL_FORM_MODEL)),
                 numberOrNameFilter};
         Map<Object, DynamicObject> bosFormMeta = BusinessDataServiceHelper.loadFromCache(BOS_FORMMETA,
-                "bizappid,modeltype,basedatafield", qFilters);
+                "bizappid,modeltype,basedatafield,name,number", qFilters);
         //过滤掉非原生的。
         Map<Object, DynamicObject> map = new HashMap<>(16);
         for (Map.Entry<Object, DynamicObject> entry : bosFormMeta.entrySet()) {
