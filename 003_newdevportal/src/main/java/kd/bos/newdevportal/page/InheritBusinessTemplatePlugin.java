@@ -63,6 +63,8 @@ public class InheritBusinessTemplatePlugin extends AbstractFormPlugin implements
         addClickListeners(BTN_NEXT);
         Tab tab = this.getControl(TAB_AP);
         tab.addTabSelectListener(this);
+        EntryGrid entryGrid = this.getControl(ENTRY_ENTITY);
+        entryGrid.addHyperClickListener(this);
     }
 
     /**
