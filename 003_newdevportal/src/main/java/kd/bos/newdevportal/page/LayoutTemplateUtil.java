@@ -100,7 +100,10 @@ class LayoutTemplateUtil {
 		throw new UnsupportedOperationException();
 	}
 
-	private static void init() {
+	private static synchronized void init() {
+		if (initialized.get()) {
+			return;
+		}
 		URL src = LayoutTemplateUtil.class.getClassLoader().getResource("layouttemplate/templatelist.json");
 		ObjectMapper mp = new ObjectMapper();
 		mp.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
@@ -177,8 +180,7 @@ class LayoutTemplateUtil {
 	}
 
 	public static List<Map<String, Object>> getTemplateInfo(String modelType) {
-		// The check and init() are not atomic, so two threads can both run init() and fill the
-		// plain HashMaps at the same time.
+		// init() is synchronized and checks the flag again, so the maps are filled only once.
 		if (!initialized.get()) {
 			init();
 		}
