@@ -404,8 +404,8 @@ public class PageCreateFieldSelectPlugin extends AbstractFormPlugin implements R
                         TreeNode parent = rootInfo.getTreeNode(node.getParentid());
                         // entryEntityId ends up as the parent of the last entry field in grid
                         // order; the check below ensures only one distinct entry is in play.
-                        entryEntityId = parent.getId();
-                        if (!rootInfo.getId().equals(entryEntityId)) {
+                        if (!rootInfo.getId().equals(parent.getId())) {
+                            entryEntityId = parent.getId();
                             entryIdSet.add(entryEntityId);
                         }
                     }
