@@ -819,8 +819,8 @@ public class PageLayoutPlugin extends AbstractFormPlugin implements HyperLinkCli
     @Override
     public void hyperLinkClick(HyperLinkClickEvent event) {
         int rowIndex = event.getRowIndex();
-        // The link reads the row's "id" field, while the grid rows are filled under "formid".
-        String formId =(String) this.getModel().getValue(ID, rowIndex);
+        // The link reads the row's "formid" field, which holds the layout's form id.
+        String formId =(String) this.getModel().getValue(FORMID, rowIndex);
         DevportalUtil.gotoNewPageDesinger(this.getView(),formId,"bos_devportal_bizpagelist");
 
     }
