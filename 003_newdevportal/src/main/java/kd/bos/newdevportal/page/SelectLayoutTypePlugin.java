@@ -187,9 +187,13 @@ public class SelectLayoutTypePlugin extends AbstractFormPlugin implements RowCli
 		formShowParameter.setCustomParams(this.getView().getFormShowParameter().getCustomParams());
 		// 传选中的布局类型描述
 		formShowParameter.setCustomParam("description", this.getModel().getValue("type", selectRows[0]));
-		// The picture URL comes from the page cache written in entryRowClick. It stays null until
-		// a row is clicked, even though afterBindData selects row 0.
-		formShowParameter.setCustomParam("imageUrl", this.getPageCache().get("imageUrl_cache")); // 传大图地址
+		// The picture URL is looked up from the id of the selected row, so the default row 0
+		// selected in afterBindData also gets its picture.
+		String selectedId = (String) this.getModel().getValue("id", selectRows[0]);
+		String selectedUrl = (String) GetPageTemplatePlugin.getLayoutTypeInfos().stream()
+				.filter(t -> StringUtils.equals(String.valueOf(t.get("id")), selectedId))
+				.findFirst().orElseGet(() -> new HashMap<>(10)).get("pictureurl");
+		formShowParameter.setCustomParam("imageUrl", selectedUrl); // 传大图地址
 		formShowParameter.setCloseCallBack(new CloseCallBack(this, "next_closeCallBack"));
 		this.getView().showForm(formShowParameter);
     }
