@@ -684,7 +684,7 @@ class DBTableProvider extends TableInfoProvider {
                     .append("a.attname   as fname,\n", new Object[0])
                     .append("format_type(a.atttypid, a.atttypmod)  as ffulltype,\n", new Object[0])
                     .append("(case when a.attlen > 0 then a.attlen else a.atttypmod - 4 end) as flength,\n", new Object[0])
-                    .append(" a.attnotnull      as fnullable,\n", new Object[0])
+                    .append(" not a.attnotnull  as fnullable,\n", new Object[0])
                     .append(" pg_get_expr(d.adbin,d.adrelid)          as fdefvalue,\n", new Object[0])
                     .append(" col_description(a.attrelid, a.attnum)                           as fdesc,\n", new Object[0])
                     .append(" a.attlen   as   fattlen,    a.atttypmod   as    fatttypmod     ,t.typname  as  ftype", new Object[0])
