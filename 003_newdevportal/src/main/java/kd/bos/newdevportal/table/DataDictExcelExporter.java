@@ -571,9 +571,9 @@ public class DataDictExcelExporter {
                         cell.setCellStyle(cellStyle);
                     } else if (cellNum == 7) {//主键
 
-                        // Primary-key membership is matched on the column name, using the
-                        // reference column names from the primary constraint.
-                        if (pkColumns.contains(col.getName())) {
+                        // Primary-key membership is matched on the column code, using the
+                        // reference column codes from the primary constraint.
+                        if (pkColumns.contains(col.getCode())) {
                             cell.setCellValue(ResManager.loadKDString("是", "DataDictExcelExporter_18", BOS_DEVPORTAL_NEW_PLUGIN));
                         } else {
 
