@@ -314,9 +314,9 @@ public class DataDictHtmlExporter {
         cloudName = cleanXSSContent(cloudName);
         List<DynamicObject> apps = getAppsByCloud(cloud);
         sbMobileMenu.append("<li class=\"mob-nav-one mob-nav-one-home nav-active\" onclick=\"navClick('home','','','")
-                .append(cloudName).append("',this, event)\">").append(cloudName).append("</li>\n");
+                .append(escapeJsArg(cloudName)).append("',this, event)\">").append(cloudName).append("</li>\n");
         sbMenu.append("<li class=\"nav-one nav-one-home nav-active\" onclick=\"navClick('home','','','")
-                .append(cloudName).append("',this, event)\">").append(
+                .append(escapeJsArg(cloudName)).append("',this, event)\">").append(
                 cloudName).append("</li>\n");
 
         int progress = 10;
@@ -383,7 +383,7 @@ public class DataDictHtmlExporter {
                 sbMobNavOne.setLength(0);
                 sbMobNavOne.append("                                    <li class=\"mob-nav-one ").append(
                         appIdentify).append(" \" name='").append(appIdentify).append("' onclick=\"navClick('app','").append(
-                        appIdentify).append("','','").append(appLongName).append("',this, event)\">")
+                        escapeJsArg(appIdentify)).append("','','").append(escapeJsArg(appLongName)).append("',this, event)\">")
                         .append("<a href=\"").append(appHtmlLink).append("\" target=\"appContent\">").append(
                         appLongName).append("</a>").append("\n");
                 sbMobNavOne.append("                                      <ul class=\"flex flex-col space-y-2 \">\n");
@@ -391,7 +391,7 @@ public class DataDictHtmlExporter {
                 sbNavOne.setLength(0);
                 sbNavOne.append("                                    <li class=\"nav-one ").append(appIdentify).append(
                         " \" name='").append(appIdentify).append("' onclick=\"navClick('app','").append(
-                        appIdentify).append("','','").append(appLongName).append("',this, event)\">")
+                        escapeJsArg(appIdentify)).append("','','").append(escapeJsArg(appLongName)).append("',this, event)\">")
                         .append("<a href=\"").append(appHtmlLink).append("\" target=\"appContent\">").append(
                         appLongName).append("</a>").append("\n");
                 sbNavOne.append("                                      <ul class=\"flex flex-col space-y-2 \">\n");
@@ -436,14 +436,14 @@ public class DataDictHtmlExporter {
 
                     sbMobileMenu.append("                                        <li class=\"mob-nav-two ").append(
                             appIdentify).append(" ").append(entityIdentify).append(" \"" + " onclick=\"navClick" +
-                            "('entity', '").append(appIdentify).append("','").append(entityIdentify).append("','")
-                            .append(entityName).append("',this, event)\">").append("<a href=\"").append(
+                            "('entity', '").append(escapeJsArg(appIdentify)).append("','").append(escapeJsArg(entityIdentify)).append("','")
+                            .append(escapeJsArg(entityName)).append("',this, event)\">").append("<a href=\"").append(
                             entityHtmlLink).append("\" target=\"appContent\">").append(entityLongName).append(
                             "</a>").append("</li>\n");
                     sbMenu.append("                                        <li class=\"nav-two ").append(appIdentify)
                             .append(" ").append(entityIdentify).append(" \"" + " onclick=\"navClick" + "('entity', " +
-                                    "'").append(appIdentify).append("','").append(entityIdentify).append("','")
-                            .append(entityName).append("',this, event)\">").append("<a href=\"").append(
+                                    "'").append(escapeJsArg(appIdentify)).append("','").append(escapeJsArg(entityIdentify)).append("','")
+                            .append(escapeJsArg(entityName)).append("',this, event)\">").append("<a href=\"").append(
                             entityHtmlLink).append("\" target=\"appContent\">").append(entityLongName).append("</a>").append("</li>\n");
                     // The entity page is written while the menus are still being built. Its folder
                     // is created inside buildEntity, so this order works even before buildApp
@@ -1467,6 +1467,17 @@ public class DataDictHtmlExporter {
         cleanValue = cleanValue.replace("'", "&#x27;");
         cleanValue = cleanValue.replace("/", "&#x2f;");
         return cleanValue;
+    }
+
+    /**
+     * Escapes an HTML-encoded value for use inside a single-quoted JavaScript string in an onclick
+     * attribute, so that no character reference is decoded into a quote before the script runs.
+     */
+    private String escapeJsArg(String value) {
+        if (value == null) {
+            return null;
+        }
+        return value.replace("\\", "\\\\").replace("&", "\\x26");
     }
 
     /**
