@@ -383,15 +383,20 @@ class EntityTableUtil {
             // requiresNew makes the delete and insert commit or roll back together, apart from any
             // caller transaction. Failures are logged, not rethrown.
             try (TXHandle txHandle = TX.requiresNew()) {
-                Map<String, TableInfo> tableRef = getTableRef(entityMeta, mainEntityType);
-                // An empty result returns before the delete, so existing rows for the entity stay.
-                if (tableRef.isEmpty()) {
-                    return;
+                try {
+                    Map<String, TableInfo> tableRef = getTableRef(entityMeta, mainEntityType);
+                    // An empty result returns before the delete, so existing rows for the entity stay.
+                    if (tableRef.isEmpty()) {
+                        return;
+                    }
+                    // Old rows for the entity are removed first so the insert replaces rather than
+                    // adds to them.
+                    deleteByEntityId(Collections.singletonList(entityMeta.getId()));
+                    insertTableInfo(tableRef.values());
+                } catch (Exception e) {
+                    txHandle.markRollback();
+                    throw e;
                 }
-                // Old rows for the entity are removed first so the insert replaces rather than
-                // adds to them.
-                deleteByEntityId(Collections.singletonList(entityMeta.getId()));
-                insertTableInfo(tableRef.values());
             }
         } catch (Exception e) {
             log.error("数据表信息同步失败:" + e.getMessage(), e);
