@@ -344,6 +344,7 @@ public class OrgRelationCnfPlugin extends AbstractFormPlugin implements ClickLis
                 if (evt.getReturnData() instanceof Integer) {
                     // 置空主列值
                     this.getModel().setValue(RELATION_TYPE, null);
+                    this.getModel().setValue(RELATION_TYPE_2, null);
                 } else {
                     // 设值主列
                     this.getModel().setValue(RELATION_TYPE, SerializationUtils.toJsonString(rd));
@@ -356,6 +357,7 @@ public class OrgRelationCnfPlugin extends AbstractFormPlugin implements ClickLis
                 if (evt.getReturnData() instanceof Integer) {
                     // 置空主列值
                     this.getModel().setValue(TRUSTEE_ORG, null);
+                    this.getModel().setValue(TRUSTEE_ORG_2, null);
                 } else {
                     // 设值主列
                     this.getModel().setValue(TRUSTEE_ORG, SerializationUtils.toJsonString(rd));
