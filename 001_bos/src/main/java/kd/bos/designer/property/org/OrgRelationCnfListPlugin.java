@@ -465,10 +465,11 @@ public class OrgRelationCnfListPlugin extends AbstractFormPlugin implements Clic
 		if ("selectOrgField".equalsIgnoreCase(actionId)) {
 			Object rd = evt.getReturnData();
 			if (rd != null) {
-				// An Integer return clears the display value on the current row, but the JSON
-				// column keeps its old value.
+				// An Integer return clears the display value and the JSON column on the current
+				// row.
 				if (evt.getReturnData() instanceof Integer) {
 					this.getModel().setValue(KEY_RELATION_ORG, null);
+					this.getModel().setValue(KEY_RELATION_ORG2, null, index);
 				} else {
 					// The JSON copy is what is returned to the parent; the display text is only
 					// for the grid.
@@ -484,6 +485,7 @@ public class OrgRelationCnfListPlugin extends AbstractFormPlugin implements Clic
 			if (rd != null) {
 				if (evt.getReturnData() instanceof Integer) {
 					this.getModel().setValue(KEY_RELATION_TYPE, null);
+					this.getModel().setValue(KEY_RELATION_TYPE2, null, index);
 				} else {
 					this.getModel().setValue(KEY_RELATION_TYPE2, SerializationUtils.toJsonString(rd), index);
 					this.getModel().setValue(KEY_RELATION_TYPE, ((Map<?, ?>) rd).get("Name"), index);
