@@ -213,7 +213,7 @@ public class SetFieldFmtPlugin  extends BaseTreeFormPlugin implements IBizRuleEd
                 // 把勾选节点为父级的移除
                 for (int i = 0; i < checkNodes.size(); i++) {
                     TreeNode node = root.getTreeNode(checkNodes.get(i), 16);
-                    if (node != null && node.getChildren() != null) {
+                    if (node != null && node.getChildren() != null && !node.getChildren().isEmpty()) {
                         checkNodes.remove(i);
                     }
                 }
