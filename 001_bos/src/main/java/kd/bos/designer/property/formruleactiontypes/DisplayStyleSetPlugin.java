@@ -229,7 +229,7 @@ public class DisplayStyleSetPlugin  extends BaseTreeFormPlugin implements IBizRu
 	        } else if (currChecks.isEmpty()||checkNodes.removeAll(currChecks)) {
 	        	for(int i=0; i<checkNodes.size(); i++){
 	        		TreeNode node = root.getTreeNode(checkNodes.get(i), 16);
-		            if(node!=null && node.getChildren()!=null){//子节点和父节点都选中时，需要删除数据中选中的父节点
+		            if(node!=null && node.getChildren()!=null && !node.getChildren().isEmpty()){//子节点和父节点都选中时，需要删除数据中选中的父节点
 		            	checkNodes.remove(i);
 		            }
 	        	}
