@@ -92,6 +92,13 @@ class PropertyEditorsTest {
     }
 
     @Test
+    void backgroundImageFieldOpenedWithAnEntityReturnsThePicture() {
+        open("bkimgfieldidplugin", "{'entityId':'PO01','itemId':'col1','propertyName':'BKImgFieldId'}");
+        host.step("dblnode:fieldtree=matimage");
+        assertReturned("bkimgfieldidplugin", "{'itemId':'col1','propertyName':'BKImgFieldId','value':'matimage'}");
+    }
+
+    @Test
     void backgroundImageFieldTellsWhenTheEntityHasNoPicture() {
         open("bkimgfieldidplugin", "{'entityId':'MA01'}");
         assertTrue(host.transcript().contains("[bkimgfieldidplugin] tip: 无图片字段。"));
