@@ -52,6 +52,22 @@ class OrgRelationEditorsTest {
     }
 
     @Test
+    void aClearedPrincipalIsAskedForAgain() {
+        Host host = openRelation();
+        host.step("click:relationtype2");
+        host.step("reply:{'Name':'采购','Number':'P'}");
+        host.step("click:principalorg2");
+        host.step("reply:{'Name':'华南','Number':'south'}");
+        host.step("click:trusteeorg2");
+        host.step("reply:{'Name':'华北','Number':'north'}");
+        // the picker's clear signal
+        host.step("click:principalorg2");
+        host.step("reply:0");
+        host.step("click:btnok");
+        assertEquals(1, count(host, "error: 请选择委托组织。"));
+    }
+
+    @Test
     void aTrusteeMayServeOneRelationAndOrgsMayNotDelegateToEachOther() {
         Host host = openRelation();
         host.step("click:relationtype2");
