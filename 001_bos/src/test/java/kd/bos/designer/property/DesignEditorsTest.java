@@ -382,6 +382,9 @@ class DesignEditorsTest {
         assertTrue(shown("[ide_register_ks_plugin] selectRows entryentity = [0] focus 0"));
         assertTrue(last("[ide_register_ks_plugin] entryentity row 1").contains("scriptnumber=kd.pur.ordercheck"));
         assertNull(last("[ide_register_ks_plugin] entryentity row 2"));
+        // a script's number opens the script workbench of its app and cloud
+        steps("link:entryentity.scriptnumber=1");
+        assertTrue(shown("[ide_register_ks_plugin] showForm bos_devp_kde (NewWindow) params {\"bizscriptid\":\"S1\",\"bizappid\":\"app1\",\"bizcloudid\":\"c1\"}"));
         steps("select:entryentity=1", "click:ok");
         assertEquals(JSON.parse("[{'ClassName':'kd.pur.Java'},{'FPK':'S1','Type':1,'Description':'校验订单','ClassName':'kd.pur.ordercheck','Enabled':true,'BizAppId':'app1'}]"),
                 returned("ide_register_ks_plugin"));
