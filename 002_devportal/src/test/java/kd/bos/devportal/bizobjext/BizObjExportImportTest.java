@@ -48,6 +48,16 @@ class BizObjExportImportTest {
     }
 
     @Test
+    void aBillCheckedWithoutItsAppIsExportedUnderItsOwnApp() throws Exception {
+        host.open("mybizobjextlistoperateplugin");
+        host.step("op:exportobj");
+        host.step("check:treeviewapsource=e2");
+        host.step("click:btn_addnode");
+        host.step("click:commit");
+        assertTrue(said("[bos_bizobj_export] returnData: \"success\""));
+    }
+
+    @Test
     void importNeedsADeveloperAndOpensTheFormPicker() {
         Store.get().setSetting("isv", "");
         host.open("bizobjimportplugin");
