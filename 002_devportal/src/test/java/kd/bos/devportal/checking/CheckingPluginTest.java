@@ -52,6 +52,13 @@ class CheckingPluginTest {
     }
 
     @Test
+    void appsWhoseMetadataFailedToLoadGetOneErrorRowEach() {
+        host.step("click:appbt");
+        host.step("reply:{'items':[1,2],'apps':[],'errorapps':['app1','app2']}");
+        assertEquals(2, Store.get().rows("bos_devp_integrityerror").size());
+    }
+
+    @Test
     void systemCheckFindsGarbageAndCleanRemovesTheCheckedItems() {
         host.step("click:cleanbt");
         assertTrue(said("tip: 请选择清理项"));
