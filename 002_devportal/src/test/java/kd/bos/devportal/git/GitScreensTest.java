@@ -255,6 +255,20 @@ class GitScreensTest {
     }
 
     @Test
+    void managerOpenedWithAnExpiredSessionSavesAfterTheNewLogin() {
+        kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
+        p.setFormId("bos_devp_gitmanager_new");
+        p.setCustomParam("bizappid", "app1");
+        p.setCustomParam("gitmsg", Encrypters.encode("old"));
+        Store.get().rows("bos_devportal_bizcloud").add(Store.get().toObject("bos_devportal_bizcloud", JSONObject.parseObject("{'id':'c1','number':'DevCloud'}")));
+        Store.get().find("bos_devportal_bizapp", "app1").set("bizcloud", "c1");
+        StandInView manager = host.open(p, null);
+        for (String step : new String[] {"set:giturl=" + remote, "set:gitbranch=master", "set:gitrepository=" + dir.resolve("local2"),
+                "click:btnok", "set:username=dev", "set:password=pw", "click:btnok", "click:btnok"}) host.step(step);
+        assertEquals("gitmanage", manager.getReturnData());
+    }
+
+    @Test
     void settingWritesThePushUrlToTheRepositoryAndPathPicksAFolder() throws Exception {
         operate("log");
         kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
