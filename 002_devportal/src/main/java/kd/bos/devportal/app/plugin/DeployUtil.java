@@ -1263,6 +1263,7 @@ public class DeployUtil {
 										setInfoLog(String.format("读取到文件%1$s的大小为: %2$s", appFileFullPath, appContent.length()));
 										
 										String logAppId = "";
+										String appCloudId = tempRecord.defaultCldId;
 										if (appFullName.endsWith(".app")) {
 											DcxmlSerializer serializer = new DcxmlSerializer(DeployAppMetadata.getDCBinder());
 											serializer.setColloctionIgnorePKValue(true);
@@ -1290,14 +1291,14 @@ public class DeployUtil {
 														designCloudId);
 												// An app from another ISV goes under its own cloud
 												// when that cloud already exists. The override
-												// persists for all later apps in this run.
+												// holds for this app only.
 												if (cloudExist && !exportAppIsv.equals(importCountIsv)) {
-													tempRecord.defaultCldId = designCloudId;
+													appCloudId = designCloudId;
 												}
 											}
 										}
 	
-										AppMetaServiceHelper.deployAppMetadata(appContent, tempRecord.defaultCldId);
+										AppMetaServiceHelper.deployAppMetadata(appContent, appCloudId);
 	
 										if (StringUtils.isNotBlank(logAppId)) {
 											writeAppLog(logAppId, logId);
