@@ -3441,9 +3441,9 @@ public class BizAppDeployTreePlugin extends BizAppFullDeployTplPlugin implements
 	}
 
 	/**
-	 * The MD5 value gets the lowercase app number as a prefix whenever the full path contains
-	 * "jar" anywhere, including the root path; for example app "HR" with digest "ab12" gives
-	 * "hr-ab12". SHA-256 values are never prefixed.
+	 * The MD5 value gets the lowercase app number as a prefix when the file lies directly in a
+	 * "jar" folder; for example app "HR" with digest "ab12" gives "hr-ab12". SHA-256 values are
+	 * never prefixed.
 	 */
 	private void getEncodeVal(
 			String appId, String fileFullPathStr,
@@ -3462,7 +3462,7 @@ public class BizAppDeployTreePlugin extends BizAppFullDeployTplPlugin implements
 		String md5Val = fileEncodeMap.get("md5");
 		String shaVal = fileEncodeMap.get("sha256");
 
-		if (fileFullPathStr.contains("jar")) {
+		if (fileFullPath.getParent() != null && StringUtils.equalsIgnoreCase("jar", String.valueOf(fileFullPath.getParent().getFileName()))) {
 			String appNum = AppMetaServiceHelper.loadAppMetadataFromCacheById(
 					appId, false).getNumber().toLowerCase();
 			md5Val = String.format("%1$s%2$s%3$s", appNum, "-", md5Val);
