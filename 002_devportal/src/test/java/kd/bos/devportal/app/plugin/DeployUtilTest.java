@@ -46,4 +46,13 @@ class DeployUtilTest {
         assertEquals("true", result.getString("success"));
         assertTrue(result.toJSONString().contains("安装包存在错误日志errorInfo.txt。详情如下：table t_x missing"), result.toJSONString());
     }
+
+    @Test
+    void aPageWithoutAMasterIdIsRebuiltByItsOwnId() throws Exception {
+        Store.load("{'data':{'bos_devportal_bizapp':[{'id':'a1','number':'app1'}],'bos_formmeta':[{'id':'p9','number':'page9','bizappid':'a1'}]}}");
+        JSONArray pages = new JSONArray();
+        pages.add(new JSONObject(java.util.Map.of("p1.zip", patch("page9.dym", "<DeployMetadata><Id>p9</Id><BizappId>a1</BizappId></DeployMetadata>"))));
+        DeployUtil.install(pages, "c1");
+        assertTrue(Store.get().find("bos_formmeta", "p9").get("rebuildtime") != null);
+    }
 }
