@@ -2668,7 +2668,7 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
           Map<String, Object> config = new HashMap<>(16);
           config.put("type", "cardform");
           config.put("formId", formNumber);
-          config.put("appId", this.bizAppServiceHelp.getAppIdByFormNum(formId));
+          config.put("appId", this.bizAppServiceHelp.getAppIdByFormNum(formNumber));
           config.put("pageId", this.getView().getPageId());
           config.put("language", meta.getRootAp().getLanguage());
           if (meta.getRootAp().getWidth() != null) {
