@@ -1181,7 +1181,7 @@ public class PageListOperatePlugin extends AppPageListPlugin implements RowClick
                 Map<String, Object> config = new HashMap<>(16);
                 config.put("type", "cardform");
                 config.put("formId", formNumber);
-                config.put("appId", BizAppServiceHelp.getAppIdByFormNum(formId));
+                config.put("appId", BizAppServiceHelp.getAppIdByFormNum(formNumber));
                 config.put("pageId", getView().getPageId());
                 config.put("language", meta.getRootAp().getLanguage());
                 if (meta.getRootAp().getWidth() != null) {
