@@ -567,7 +567,7 @@ public class AppDetailPlugin extends AbstractFormPlugin implements RowClickEvent
         arg.put("bizunitid", firstUnitId);
         arg.put("bizappid", bizAppId);
         ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("REFRESH_IMPORTPAGE_LIST", pageItems);
-        refreshListFormLayout(pageItems, bizUnitId, bizAppId, "all", "AllFormModel", "number");
+        refreshListFormLayout(pageItems, firstUnitId, bizAppId, "all", "AllFormModel", "number");
     }
 
     private String getFirstUnitId(final String bizAppId) {
