@@ -123,6 +123,8 @@ class AppPackageInstallTest {
             String xml = new String(zip.getInputStream(zip.getEntry("kdpkgs.xml")).readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
             assertTrue(xml.contains("ver=\"6.1.007\"") && xml.contains("<name>kdtest_fin-kdtest_ap-dm.zip</name>"), xml);
         }
+        assertEquals("6.1.007", kd.bos.db.DB.query(kd.bos.db.DBRoute.meta, "select fdbversion from t_meta_packageappversion where fappid = ?",
+                new Object[] {"kdtest_ap"}, rs -> rs.next() ? rs.getString(1) : null));
     }
 
     @Test
