@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -76,6 +77,27 @@ class PageImportTest {
                 && l.contains("{\"bizpageid\":\"p1\",\"bizpagenumber\":\"kdtest_order\",\"SUCCESS\":\"导入成功。\"")).count());
         assertNotNull(Store.get().find("bos_formmeta", "p1"));
         assertEquals("a2", Store.get().find("bos_formmeta", "p1").getString("bizappid"));
+    }
+
+    @Test
+    void twoPagesImportedWithoutTheTaskAreReportedTogetherOnce() {
+        Host export = new Host();
+        export.open("standin_designer");
+        export.step("show:bos_devp_exportsource={'type':'PAGE_TYPE','bizid':'p2','bizformnumber':'kdtest_quote','bizappid':'a1','bizunitid':'u1'}");
+        export.step("click:confirm");
+        String line = export.transcript().stream().filter(l -> l.contains("openUrl: ")).findFirst().orElseThrow();
+        String quote = line.substring(line.indexOf("openUrl: ") + 9), order = exportOrderPage();
+        Store.get().delete("bos_formmeta", "p1");
+        Store.get().delete("bos_formmeta", "p2");
+        Store.get().setSetting("page_asyninstall_enable", "false");
+        Host host = new Host();
+        host.open("standin_designer");
+        host.step("show:bos_devp_importpage={'bizappid':'a2','bizunitid':'u3'}");
+        host.step("upload:attachmentpanelap=[{'name':'kdtest_order.zip','url':'" + order + "'},{'name':'kdtest_quote.zip','url':'" + quote + "'}]");
+        host.step("click:importbizpage");
+        List<String> results = host.transcript().stream().filter(l -> l.startsWith("[bos_devp_importpage] returnData: [")).toList();
+        assertEquals(1, results.size(), host.transcript().toString());
+        assertTrue(results.get(0).contains("kdtest_order") && results.get(0).contains("kdtest_quote") && results.get(0).split("导入成功。").length == 3, results.get(0));
     }
 
     @Test
