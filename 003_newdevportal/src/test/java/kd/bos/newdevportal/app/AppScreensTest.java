@@ -66,6 +66,27 @@ class AppScreensTest {
     }
 
     @Test
+    void aNewCloudShowsInTheAppTreeAndANewAppNeedsNoRow() {
+        Host host = new Host();
+        host.open("bizapptreelistplugin");
+        kd.bos.form.control.TreeView tree = host.active().getControl("treeview");
+        // the tree's toolbar: new cloud; once it is saved and closed, the tree shows it
+        ((BizAppTreeListPlugin) host.active().plugins().get(0)).treeToolbarClick(new java.util.EventObject(host.active().getControl("btnnew")));
+        host.step("set:number=kdtest_mfg");
+        host.step("set:name=制造云");
+        host.step("set:type=0");
+        host.active().getModel().setValue("ismodel", false);
+        host.step("click:btnsave");
+        host.step("op:save");
+        host.step("return:{\"msg\":\"success\"}");
+        assertTrue(tree.findNode("-1").getChildren().stream().anyMatch(n -> "制造云".equals(n.getText())));
+        // a new app needs the focused cloud, not a list row
+        host.step("node:treeview=cloud1");
+        host.step("item:toolbarap/baritenew");
+        assertTrue(host.transcript().stream().anyMatch(l -> l.startsWith("[bizapptreelistplugin] showForm bos_devpn_app_layout (Modal)")));
+    }
+
+    @Test
     void cardListShowsTheCardPagesByTheirNamesInTheUsersLanguage() {
         kd.bos.db.DB.execute(kd.bos.db.DBRoute.meta, "insert into t_meta_formdesign (fid, fnumber, fbizappid, fmodeltype) values "
                 + "('w1', 'kdtest_salecard', 'app1', 'CardModel'), ('w2', 'kdtest_stockwidget', 'app2', 'WidgetFormModel')");
