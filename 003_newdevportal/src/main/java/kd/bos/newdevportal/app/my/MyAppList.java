@@ -972,7 +972,7 @@ public class MyAppList extends AbstractFormPlugin implements TreeNodeClickListen
                 int rowIndex = findRowById(Key_TreeEntryEntity, bizAppId);
                 grid.selectRows(rowIndex, true);
                 // An extension row expands its master's row so that the selected child is visible.
-                String masterId = (String) this.getModel().getValue(Key_MasterId, rowIndex);
+                String masterId = rowIndex < 0 ? null : (String) this.getModel().getValue(Key_MasterId, rowIndex);
                 if (StringUtils.isNotBlank(masterId)) {
                     int masterIndex = findRowById(Key_TreeEntryEntity, masterId);
                     grid.expand(masterIndex);
