@@ -35,6 +35,13 @@ class AppScreensTest {
     }
 
     @Test
+    void anAppWithoutFunctionGroupsOpensItsDetail() {
+        Host host = new Host();
+        host.open("bos_devpn_appdetail?pkId=app4");
+        assertEquals(0, host.active().getModel().getEntryRowCount("bizunitcardlist"));
+    }
+
+    @Test
     void myRecentPagesShowTheirModifier() {
         Store.get().find("bos_formmeta", "f1").set("modifierid", 2);
         Host host = new Host();
