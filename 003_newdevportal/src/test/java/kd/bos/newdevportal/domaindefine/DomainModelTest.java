@@ -1,6 +1,7 @@
 package kd.bos.newdevportal.domaindefine;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -98,6 +99,15 @@ class DomainModelTest {
         assertTrue(said("[bos_devp_element] success: 保存成功"));
         steps("item:toolbarap/save");
         assertTrue(row("bos_devp_element", "kdtestbox").getString("xml_tag").matches("(?s).*\"length\":\"?30\"?[,}].*"));
+    }
+
+    @Test
+    void clearingTheNumbersOfTwoRowsTakesBothPropertiesOutOfTheElement() {
+        createPropertyAndElement();
+        steps("item:toolbarap/newentry", "click:propertynumber", "pick:0", "item:toolbarap/returndata",
+                "row:entryentity=0", "set:propertynumber=", "row:entryentity=1", "set:propertynumber=");
+        String xml = (String) host.active().getModel().getValue("xml_tag");
+        assertFalse(xml.contains("kdtestlen") || xml.contains("kdtestcolor"), xml);
     }
 
     @Test
