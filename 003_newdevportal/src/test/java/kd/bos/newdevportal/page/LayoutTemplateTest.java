@@ -81,4 +81,17 @@ class LayoutTemplateTest {
                 .map(c -> ((FieldAp) c).getFieldId()).collect(Collectors.toList()));
         assertEquals(1, Store.get().rows("bos_devportal_unitrelform").stream().filter(r -> id.equals(r.getString("form"))).count());
     }
+
+    @Test
+    void aMobileLayoutKeepsItsEntryWhenTheEntryItselfIsAddedAfterItsFields() throws Exception {
+        Store.load(Path.of("../data/mobtemplate.json"));
+        Host host = new Host();
+        host.open("bos_devpn_crepage?modelType=layoutmobile&bizAppId=hr1&bizUnitId=hrg1");
+        for (String step : new String[] {"set:number=leavemoblay", "set:name=请假移动布局", "set:entity=kdwork_leavebill", "click:next",
+                "checknodes:fieldtree=lv_hours", "click:btnadd", "checknodes:fieldtree=lv_days", "click:btnadd", "click:btnok"}) {
+            host.step(step);
+        }
+        FormMetadata layout = (FormMetadata) MetadataDao.readRuntimeMeta(MetadataDao.getIdByNumber("kdwork_leavemoblay", MetaCategory.Form), MetaCategory.Form);
+        assertEquals("lv_days", ((CardEntryAp) layout.getItems().stream().filter(c -> c instanceof CardEntryAp).findFirst().get()).getEntryId());
+    }
 }
