@@ -296,7 +296,7 @@ public class ThroughBusinessTemplateCreatePlugin extends AbstractFormPlugin impl
 
 
     /**
-     * Choosing an app clears nothing. If that app has a unit whose name equals the localized "首页"
+     * Choosing an app clears the group. If that app has a unit whose name equals the localized "首页"
      * text, this preselects it as the function group. The match is against the localized string,
      * so it depends on the unit names being stored in the current language.
      */
@@ -307,7 +307,8 @@ public class ThroughBusinessTemplateCreatePlugin extends AbstractFormPlugin impl
         // A null new value, such as clearing the app, skips the lookup entirely. The old group and
         // cached unit id then remain.
         if (APP.equals(fieldKey) && appId != null) {
-
+            this.getView().getPageCache().remove(KET_BIZ_FUN_UNIT_ID);
+            this.getModel().setValue(FUN_GROUP, "");
             // The new value may arrive either as the base data object or as its raw id. Both forms
             // are reduced to the id.
             if (appId instanceof DynamicObject) {
