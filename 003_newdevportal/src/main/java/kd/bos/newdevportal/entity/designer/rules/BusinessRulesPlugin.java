@@ -1180,7 +1180,7 @@ public class BusinessRulesPlugin extends AbstractEntityDesignerSubPagePlugin
       down("entryentity");
       AbstractGrid grid = (AbstractGrid)getView().getControl("entryentity");
       int[] rowsIndex = grid.getEntryState().getSelectedRows();
-      selRowEvent(rowsIndex[0] + 1);
+      selRowEvent(Math.min(rowsIndex[0] + 1, getModel().getEntryRowCount("entryentity") - 1));
     } else if ("truedown".equalsIgnoreCase(key)) {
       down("trueentryentity");
     } else if ("falsedown".equalsIgnoreCase(key)) {
