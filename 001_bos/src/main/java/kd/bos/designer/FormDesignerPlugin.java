@@ -3092,7 +3092,7 @@ public class FormDesignerPlugin extends AbstractFormDesignerPlugin implements Ta
 
 		// If the id was not found through the cache path, it is read from the parameter again. An
 		// empty or "\"\"" value leaves the id at 0, and 0 is still queued.
-		if (deleteRefFieldFromDb && deleteFieldId == 0) {
+		if (deleteRefFieldFromDb) {
 			Object refFieldObject = e.getParam().get("RefField");
 			if (refFieldObject instanceof String && StringUtils.isNotBlank(refFieldObject)
 					&& !"\"\"".equals(refFieldObject)) {
