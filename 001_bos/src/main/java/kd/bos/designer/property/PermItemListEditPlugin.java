@@ -846,7 +846,9 @@ public class PermItemListEditPlugin extends AbstractFormPlugin implements IDataM
             // Items that are missing from the cache get no new Index. afterCreateNewData skips
             // those with none.
             DynamicObject dynamicObject = loadFromCache.get(itemId);
-            if (dynamicObject != null) {
+            if (dynamicObject == null) {
+                permItems.remove(itemId);
+            } else if (permItems.get(itemId) == map) {
                 Map<String, String> permItemMap = permItems.get(itemId);
                 permItemMap.put("name", dynamicObject.get("name").toString());
                 permItemMap.put(NUMBER, dynamicObject.get(NUMBER).toString());
