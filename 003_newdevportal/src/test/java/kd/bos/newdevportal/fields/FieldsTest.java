@@ -97,6 +97,16 @@ class FieldsTest {
     }
 
     @Test
+    void syncOfAnAuditedFieldCountsItsMappings() throws Exception {
+        Store.load(java.nio.file.Path.of("../data/fields-hr.json"));
+        host = new Host();
+        host.open("fieldslistplugin");
+        host.step("pick:2");
+        host.step("item:toolbarap/sync");
+        assertEquals(1, ((FieldsListPlugin) host.active().plugins().get(0)).mapCount.get(203L));
+    }
+
+    @Test
     void theListFromThePortalsMainPageCountsMappingsAndOpensFieldsInItsTabs() throws Exception {
         Store.load(java.nio.file.Path.of("../data/fields-hr.json"));
         host = new Host();
