@@ -76,6 +76,20 @@ class EntityDesignerTest {
     }
 
     @Test
+    void aNewOperationStartsWithoutTheRefreshFieldsCheckedBefore() {
+        host.step("bar:entitydesigner={\"key\":\"businessoperation\"}");
+        host.step("focus:bos_devpn_busoperation");
+        host.step("check:fieldtree=c2");
+        host.step("item:advcontoolbarap/new");
+        host.step("reply:{\"FType\":\"submit\",\"FCode\":\"submit\",\"FName\":\"提交\"}");
+        host.step("click:btnok");
+        host.step("focus:bos_devpn_businessobj");
+        host.step("bar:entitydesigner={\"key\":\"save\"}");
+        String ops = String.valueOf(savedRootEntity().get("Operations"));
+        assertTrue(ops.contains("提交") && !ops.contains("c2"), ops);
+    }
+
+    @Test
     void operationCodesAreUnique() {
         host.step("bar:entitydesigner={\"key\":\"businessoperation\"}");
         host.step("focus:bos_devpn_busoperation");
@@ -95,6 +109,15 @@ class EntityDesignerTest {
         host.step("focus:bos_devpn_businessobj");
         host.step("bar:entitydesigner={\"key\":\"save\"}");
         assertTrue(String.valueOf(savedRootEntity().get("PermissionItems")).contains("\"ItemId\":\"p3\""));
+    }
+
+    @Test
+    void aSavedPermissionItemNoLongerInTheItemTableLeavesTheOthersInTheirRows() {
+        Store.get().rows("perm_permitem").removeIf(r -> "p1".equals(r.getString("id")));
+        host.step("bar:entitydesigner={\"key\":\"permcontrol\"}");
+        StandInView tab = host.focus("bos_devpn_permcontrol");
+        assertEquals(1, tab.getModel().getEntryRowCount("entryentity"));
+        assertEquals("p2", tab.getModel().getValue("itemid", 0));
     }
 
     @Test
