@@ -315,12 +315,12 @@ class GPTMockUtil {
         JSONObject jsonObject = parseObject(json);
         Map<String, Integer> keyCount = new HashMap<>(16);
         JSONArray header = jsonObject.getJSONArray("header");
-        for (int i = 0; i < header.size(); i++) {
+        for (int i = 0; header != null && i < header.size(); i++) {
             JSONObject headJson = header.getJSONObject(i);
             duplicateKey(headJson, keyCount);
         }
         JSONArray entry = jsonObject.getJSONArray("entry");
-        for (int i = 0; i < entry.size(); i++) {
+        for (int i = 0; entry != null && i < entry.size(); i++) {
             JSONObject headJson = entry.getJSONObject(i);
             duplicateKey(headJson, keyCount);
         }
