@@ -53,6 +53,15 @@ class GPTActionsTest {
     }
 
     @Test
+    void anAnswerWithoutEntrySizesTheResultFormToItsHeader() {
+        Host host = load(null);
+        host.open("testiframe");
+        host.step("gpt:kd.bos.newdevportal.gpt.GPTShowResultAction/SHOW=" + JSON.toJSONString(java.util.Map.of("jsonresult",
+                "{'title':'请假单','header':[{'id':'days','name':'天数','type':'decimaledit'}]}")));
+        assertTrue(last(host, "[gpt] SHOW -> ").contains("%22height%22%3A311"), last(host, "[gpt] SHOW -> "));
+    }
+
+    @Test
     void recognisedImageBecomesTheBillDescriptionAndAFailureIsReported(@TempDir Path dir) throws Exception {
         Path image = dir.resolve("bill.png");
         Files.write(image, new byte[] {1, 2, 3});
