@@ -1,6 +1,7 @@
 package kd.bos.newdevportal.home.index;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -68,5 +69,17 @@ class SearchAndShortcutTest {
         assertEquals(0, model.getEntryRowCount("reportentryentity"));
         assertTrue(host.transcript().contains("[shortcutlistplugin] visible [reportadvconap] = false"));
         assertEquals(3, Store.get().rows("bos_devportal_shortcut").size());
+    }
+
+    @Test
+    void uncollectingAPageKeepsOtherUsersShortcutsToIt() {
+        Store.get().rows("bos_devportal_shortcut").add(Store.get().toObject("bos_devportal_shortcut",
+                com.alibaba.fastjson.JSON.parseObject("{'id':'s6','user':2,'bizapp':'app1','bizpage':'f3'}")));
+        Host host = new Host();
+        host.open("shortcutlistplugin");
+        host.step("select:reportentryentity=0");
+        host.step("click:uncollectreport");
+        assertNull(Store.get().find("bos_devportal_shortcut", "s4"));
+        assertNotNull(Store.get().find("bos_devportal_shortcut", "s6"));
     }
 }
