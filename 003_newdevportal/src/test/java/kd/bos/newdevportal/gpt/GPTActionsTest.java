@@ -77,6 +77,12 @@ class GPTActionsTest {
         load(String.format(OCR, 7)).open("testiframe");
         assertEquals("图片无法识别", assertThrows(KDBizException.class,
                 () -> new GPTOCRAction().invokeAction("bill_ocr", java.util.Map.of("file_path", image.toString()))).getMessage());
+
+        // each text block is a line of its own
+        load("{'errorCode':0,'data':[{'pageData':[{'objectType':'plain text','combinedText':'采购申请单'},"
+                + "{'objectType':'plain text','combinedText':'申请部门'}]}]}").open("testiframe");
+        assertEquals("单据名称:采购申请单\n表头信息:申请部门\n表体信息:",
+                new GPTOCRAction().invokeAction("bill_ocr", java.util.Map.of("file_path", image.toString())).get("bill_info"));
     }
 
     /** Two apps, the blank GPT bill with its design (data/gpt.json). */
