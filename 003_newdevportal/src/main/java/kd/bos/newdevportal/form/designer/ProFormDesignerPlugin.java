@@ -2502,9 +2502,7 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
      */
     public int getExtFormCounts(String formId, String masterId) {
 
-        // This returns the literal 1 of the first matching row, so the count is only ever 0 or 1,
-        // never the real number of rows.
-        String sql = String.format("select 1 from %s where FMASTERID = ? ", "T_META_FORMDESIGN");
+        String sql = String.format("select count(1) from %s where FMASTERID = ? ", "T_META_FORMDESIGN");
         SqlParameter[] params = new SqlParameter[1];
         // When masterId is blank, formId is used as the master id to look up.
         if (StringUtils.isBlank(masterId)) {
