@@ -2175,9 +2175,11 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
                 params.put("propertyName", designerName);
                 Object v = plugin.getReturnData((Map<String, Object>)tmap.get("formmeta"), params);
                 // A String result means validation failed. A non-blank message is shown and the
-                // commit is refused. Any other result is a map with the property name and value to
-                // store.
-                if (v instanceof String) {
+                // commit is refused. False (no form metadata) refuses it too. Any other result is a
+                // map with the property name and value to store.
+                if (v instanceof Boolean && !((Boolean) v)) {
+                    return false;
+                } else if (v instanceof String) {
                     if (StringUtils.isNotBlank((String)v)) {
                         this.getView().showTipNotification((String)v);
                     }
