@@ -38,6 +38,8 @@ class FormListPluginTest {
     void aDynamicFormHasNoListAndOnlyBillsExportData() {
         Host host = new Host();
         host.open("formlistplugin");
+        host.step("click:btnlist");
+        assertTrue(host.transcript().contains("[formlistplugin] tip: 请选择要预览的表单。"));
         host.step("row:formlist=2");
         host.step("click:btnlist");
         assertTrue(host.transcript().contains("[formlistplugin] tip: 动态表单不存在列表。"));

@@ -57,4 +57,16 @@ class AbstractDataSetOperaterTest {
         assertTrue(operater.impBaseData("kdtest_order", tmp.resolve("wc").toString()).isEmpty());
         assertEquals(2, rows());
     }
+
+    @Test
+    void aTextWithALineBreakIsExportedAndImportsBack() throws Exception {
+        Store.load(Path.of("../data/designer.json"));
+        DB.execute(DBRoute.base, "create table tk_kdtest_order (fid varchar(36) primary key, fbillno varchar(30))");
+        DB.execute(DBRoute.base, "insert into tk_kdtest_order values ('1', 'SO-001' || CHAR(10) || 'B')");
+        AbstractDataSetOperater operater = new AbstractDataSetOperater("kdtest_order");
+        assertTrue(operater.expBaseData(tmp.toString()).get("error") == null);
+        DB.execute(DBRoute.base, "delete from tk_kdtest_order");
+        assertTrue(operater.impBaseData("kdtest_order", tmp.toString()).isEmpty());
+        assertEquals("SO-001\nB", DB.query(DBRoute.base, "select fbillno from tk_kdtest_order", rs -> rs.next() ? rs.getString(1) : null));
+    }
 }
