@@ -2201,7 +2201,7 @@ public class FormDesignerPlugin extends AbstractFormDesignerPlugin implements Ta
 			if (StringUtils.isNotBlank(id)) {
 				// Only items present in the stored inherit map are updated; all other items keep
 				// their current flag.
-				Object idValue = (Object) inheritMap.get(id);
+				Object idValue = inheritMap.get(id);
 				if (idValue != null) {
 					item.put("Inherit", idValue);
 				}

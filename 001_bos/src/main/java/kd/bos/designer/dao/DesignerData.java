@@ -1347,7 +1347,7 @@ public class DesignerData {
 
     private Map<String, Object> extPluginCheck(AbstractMetadata metadata, AbstractMetadata oldMetadata 
     		, String modelType, List<String> warnInfo) {
-        PluginProxy<IDesignerDataExtPlugin> extPluginPluginProxy = (new PluginProxyImpl()).create((Object) null, IDesignerDataExtPlugin.class);
+        PluginProxy<IDesignerDataExtPlugin> extPluginPluginProxy = (new PluginProxyImpl()).create(null, IDesignerDataExtPlugin.class);
         DesignerDataCheckEvent event = new DesignerDataCheckEvent((FormMetadata) metadata, (FormMetadata) oldMetadata, modelType);
         extPluginPluginProxy.callReplace((plugin) -> {
             plugin.checkMetadata(event);

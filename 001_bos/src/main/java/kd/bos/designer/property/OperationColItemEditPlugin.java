@@ -205,7 +205,7 @@ public class OperationColItemEditPlugin extends AbstractFormPlugin {
             if (StringUtils.isEmpty(operations)) {
                 return;
             }
-            final List<Map<String, Object>> cachedOps = (List<Map<String, Object>>)SerializationUtils.fromJsonStringToList(operations, (Class)Map.class);
+            final List<Map<String, Object>> cachedOps = SerializationUtils.fromJsonStringToList(operations, Map.class);
             // The cached operations replace the whole list rather than being merged into it.
             ops.clear();
             ops.addAll(cachedOps);
@@ -269,12 +269,12 @@ public class OperationColItemEditPlugin extends AbstractFormPlugin {
           items.add(item.getOperationKey());
           // The binder maps every type name to OperationColItem, so the serialized map always
           // follows that entity's layout.
-          DcJsonSerializer serializer = new DcJsonSerializer((DcBinder)new DcBinder() {
+          DcJsonSerializer serializer = new DcJsonSerializer(new DcBinder() {
               public IDataEntityType tryBindToType(String paramString, Map<String, String> paramMap) {
-                  return OrmUtils.getDataEntityType((Class)OperationColItem.class);
+                  return OrmUtils.getDataEntityType(OperationColItem.class);
               }
           });
-          Map<String, Object> serializeToMap = (Map<String, Object>)serializer.serializeToMap((Object)item, null);
+          Map<String, Object> serializeToMap = serializer.serializeToMap(item, null);
           // The visible flag is written explicitly so it is present in every returned map.
           serializeToMap.put("visible", item.isVisible());
           currItems.add(serializeToMap);

@@ -188,7 +188,7 @@ public class TabPageOperationPlugin  extends AbstractFormPlugin implements Click
 		List<IDataEntityType> entityTypes = new ArrayList();
 		entityTypes.add(OrmUtils.getDataEntityType(DropdownMenuJsonSerializer.class));
 		DcJsonSerializer serializer = new DcJsonSerializer(new ListDcxmlBinder(false, entityTypes));
-		Map<String, Object> mapCombo = serializer.serializeToMap(dropdownJson, (Object)null);
+		Map<String, Object> mapCombo = serializer.serializeToMap(dropdownJson, null);
 		Map<String, Object> para = new HashMap();
 		para.put(ITEM_ID, this.getView().getFormShowParameter().getCustomParams().get(ITEM_ID));
 		para.put("metaType", this.getView().getFormShowParameter().getCustomParams().get("metaType"));
