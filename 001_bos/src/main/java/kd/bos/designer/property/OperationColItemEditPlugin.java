@@ -270,7 +270,7 @@ public class OperationColItemEditPlugin extends AbstractFormPlugin {
           // The binder maps every type name to OperationColItem, so the serialized map always
           // follows that entity's layout.
           DcJsonSerializer serializer = new DcJsonSerializer(new DcBinder() {
-              public IDataEntityType tryBindToType(String paramString, Map<String, String> paramMap) {
+              public IDataEntityType tryBindToType(String name, Map<String, String> attributes) {
                   return OrmUtils.getDataEntityType(OperationColItem.class);
               }
           });

@@ -874,11 +874,11 @@ public class PermItemListEditPlugin extends AbstractFormPlugin implements IDataM
     }
 
 	@Override
-	public void beforeF7Select(BeforeF7SelectEvent arg0) {
-		if("publishapp".equals(arg0.getProperty().getName())){
+	public void beforeF7Select(BeforeF7SelectEvent evt) {
+		if("publishapp".equals(evt.getProperty().getName())){
 			// Limits the app list to rows whose masterid equals a single space. When a business
 			// app id is known, that app is also excluded.
-			ListShowParameter param = (ListShowParameter) arg0.getFormShowParameter();
+			ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
 			QFilter filter = new QFilter("masterid", "=", " ");
 			param.getListFilterParameter().getQFilters().add(filter);
             String bizAppId = new PropertyEditHelper().getBizAppId(this.getView());
