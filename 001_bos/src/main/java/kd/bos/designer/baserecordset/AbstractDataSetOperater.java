@@ -557,8 +557,7 @@ public class AbstractDataSetOperater implements IDataSetOperater
     @SuppressWarnings("unused")
     protected List<String> getFields()
     {
-        List<String> lstFields = new ArrayList<String>();
-        return lstFields;
+        return new ArrayList<String>();
     }
     
     /**
@@ -568,8 +567,7 @@ public class AbstractDataSetOperater implements IDataSetOperater
      */
     protected List<String> getFileFields()
     {
-        List<String> lstFields = new ArrayList<String>();
-        return lstFields;
+        return new ArrayList<String>();
     }
     
     /**

@@ -155,8 +155,7 @@ public class SVNUtil {
         String selectFields = "id,version";
         DynamicObject ds = orm.queryOne("bos_devportal_bizapp", selectFields, filters);
         // The version of the app numbered "unit" forms one segment of every unit test SVN path.
-        String version = ds.getString("version");
-        return version;
+        return ds.getString("version");
     }
 
     /**

@@ -59,8 +59,7 @@ public class FieldsPromptBuilder {
                 Map<String, Object> mapFormMeta = SerializationUtils.fromJsonString(allData, Map.class);
                 // Both cache paths always convert as a bill form model, whatever the cached form
                 // really is.
-                FormMetadata formMetadata = (FormMetadata) new DesignerData().convertTo(mapFormMeta, "BillFormModel");
-                return formMetadata;
+                return (FormMetadata) new DesignerData().convertTo(mapFormMeta, "BillFormModel");
             }
         }
         if (StringUtils.isBlank(allData)) {
@@ -69,8 +68,7 @@ public class FieldsPromptBuilder {
         }
         Map<String, Map<String, Object>> map = SerializationUtils.fromJsonString(allData, Map.class);
         Map<String, Object> mapFormMeta = map.get("formmeta");
-        FormMetadata formMetadata = (FormMetadata) new DesignerData().convertTo(mapFormMeta, "BillFormModel");
-        return formMetadata;
+        return (FormMetadata) new DesignerData().convertTo(mapFormMeta, "BillFormModel");
     }
 
     /**

@@ -81,8 +81,7 @@ public class MetadataUtil {
             String libAddress = map.get("libAddress").toString();
             // A blank libName becomes "", which later means no library subfolder under Metadata.
             String libName = StringUtils.isBlank(map.get(LIB_NAME))?"":map.get(LIB_NAME).toString();
-            LibAddress libAddr = new LibAddress(libAddress,libName);
-            return libAddr;
+            return new LibAddress(libAddress,libName);
         }
         return null;
     }
@@ -234,14 +233,12 @@ public class MetadataUtil {
         // "/w/app/Metadata/x/A_form.xml". With an empty libName the path is
         // "/w/app/Metadata/A_form.xml".
         String appendPath = StringUtils.isEmpty(libAddress.getLibName())?filename:libAddress.getLibName()+"/"+filename;
-        String fullPath = String.format("%s/%s/Metadata/%s", prePath, libAddress.getLibAddress(), appendPath);
-        return fullPath;
+        return String.format("%s/%s/Metadata/%s", prePath, libAddress.getLibAddress(), appendPath);
 
     }
 
     public String getDbSchemaPath(String prePath, String filename, String libAddress) {
-        String fullPath = String.format("%s/%s/DbSchema/%s", prePath, libAddress, filename);
-        return fullPath;
+        return String.format("%s/%s/DbSchema/%s", prePath, libAddress, filename);
 
     }
 
@@ -742,8 +739,7 @@ public class MetadataUtil {
      * @return SVN地址
      */
     public static String getSVNRoot(String subFNumber) {
-        String svnAddress = getSCGAddress(subFNumber);
-        return svnAddress;
+        return getSCGAddress(subFNumber);
     }
 
     /*

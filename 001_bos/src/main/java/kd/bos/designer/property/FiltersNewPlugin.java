@@ -149,8 +149,7 @@ public class FiltersNewPlugin extends AbstractFormPlugin {
 		// element 1 the control that opened this dialog.
 		List<Map<String, Object>> context = (List<Map<String, Object>>)getView().getFormShowParameter().getCustomParams().get(CONTEXT);
 		List<Map<String, Object>> customData = (List<Map<String, Object>>) context.get(0);
-		EntityMetadata entityMetadata = EntityMetadataUtil.getEntityMetadata(customData);
-		return entityMetadata;
+		return EntityMetadataUtil.getEntityMetadata(customData);
 	}
 	
 	/**

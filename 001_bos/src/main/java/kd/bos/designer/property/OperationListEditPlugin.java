@@ -211,8 +211,7 @@ public class OperationListEditPlugin
   private List<Map<String, Object>> getOps() {
     // The page cache holds the operation list as JSON and is the only copy that is returned to the
     // parent. Each call builds a new list, so any change must be serialized back with put.
-    List<Map<String, Object>> ops = SerializationUtils.fromJsonStringToList(getPageCache().get("value"), Map.class);
-    return ops;
+    return SerializationUtils.fromJsonStringToList(getPageCache().get("value"), Map.class);
   }
   
   private void appendOp(Map<String, Object> op) {

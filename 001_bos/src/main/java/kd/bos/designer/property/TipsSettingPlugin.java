@@ -538,8 +538,7 @@ public class TipsSettingPlugin extends AbstractFormPlugin implements BeforeF7Sel
 		dts.add(OrmUtils.getDataEntityType(Tips.class));
 		dts.add(OrmUtils.getDataEntityType(TipLinkTitle.class));
 		DcBinder binder = new ListDcxmlBinder(false, dts);
-		DcJsonSerializer serializer = new DcJsonSerializer(binder);
-		return serializer;
+		return new DcJsonSerializer(binder);
 	}
 
 	private void deleteComboItem() {

@@ -2527,8 +2527,7 @@ public class QueryDynSourcePlugIn extends AbstractBasePlugIn
     if (dynObject == null) {
       return "";
     } else {
-      String childEntityAlias = dynObject.getString(CHILD_ENTITY_ALIAS);
-      return childEntityAlias;
+      return dynObject.getString(CHILD_ENTITY_ALIAS);
     }
   }
 
@@ -2537,8 +2536,7 @@ public class QueryDynSourcePlugIn extends AbstractBasePlugIn
     if (dynObject == null) {
       return "";
     } else {
-      String parentEntityAlias = dynObject.getString(PARENT_ENTITY_ALIAS);
-      return parentEntityAlias;
+      return dynObject.getString(PARENT_ENTITY_ALIAS);
     }
   }
 

@@ -339,8 +339,7 @@ public class MetaDataLogDiffPlugin extends AbstractFormPlugin implements TreeNod
         if (showDiff) {
             String diffTree = getPageCache().get(DIFF_TREE_NODE);
             if (diffTree != null) {
-                TreeNode rootNode = SerializationUtils.fromJsonString(diffTree, TreeNode.class);
-                return rootNode;
+                return SerializationUtils.fromJsonString(diffTree, TreeNode.class);
             }
             TreeNode rootNode = this.getTreeByDiff(initDcTree, true);
             //放入缓存
@@ -349,8 +348,7 @@ public class MetaDataLogDiffPlugin extends AbstractFormPlugin implements TreeNod
         }
         String allTree = getPageCache().get(ALL_TREE_NODE);
         if (allTree != null) {
-            TreeNode rootNode = SerializationUtils.fromJsonString(allTree, TreeNode.class);
-            return rootNode;
+            return SerializationUtils.fromJsonString(allTree, TreeNode.class);
         }
         TreeNode rootNode = this.getTreeByDiff(allDcTree, false);
         //获取全部id

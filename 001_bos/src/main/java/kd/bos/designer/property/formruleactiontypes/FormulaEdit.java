@@ -162,8 +162,7 @@ public class FormulaEdit extends AbstractFormPlugin implements TreeNodeClickList
 
     @Override
     public String getOutConfig() {
-        String formula = (String) this.getModel().getValue(formulatxt);
-        return formula;
+        return (String) this.getModel().getValue(formulatxt);
     }
 
     /**
