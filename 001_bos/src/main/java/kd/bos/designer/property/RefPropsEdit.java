@@ -242,7 +242,7 @@ public class RefPropsEdit extends AbstractFormPlugin implements RowClickEventLis
         // the main entity id. A one-element context throws here.
         List<Map<String, Object>> listCustData = (List<Map<String, Object>>) item.get(1);
         String mainEntityId = (String) listCustData.get(0).get("Id");
-        return ExtensibleDao.getBasePropIds(getPageCache(), MetaCategory.Entity, (String) mainEntityId, (String) itemId, "RefProps");
+        return ExtensibleDao.getBasePropIds(getPageCache(), MetaCategory.Entity, mainEntityId, itemId, "RefProps");
     }
 
     @Override
