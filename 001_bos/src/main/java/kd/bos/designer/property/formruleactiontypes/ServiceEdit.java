@@ -446,7 +446,7 @@ public class ServiceEdit extends AbstractFormPlugin {
         // does not support it or its checkbox is off. Example: with every checkbox on except
         // fieldchanged, the result is 255 minus the FieldChanged value. This is only correct while
         // each RaiseEventType value is a distinct single bit inside 255.
-        int raiseEventType = 255;
+        int raiseEventType = ALL_RAISE_EVENT_TYPE;
 
         boolean isFieldChanged = (Boolean) this.getModel().getValue(KEY_RAISE_EVENT_TYPE_FIELD_CHANGED);
         raiseEventType = type.isSupportFieldChanged() && isFieldChanged ? raiseEventType
