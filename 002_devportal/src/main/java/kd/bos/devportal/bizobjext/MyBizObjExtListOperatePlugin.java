@@ -151,7 +151,7 @@ public class MyBizObjExtListOperatePlugin extends MyBizObjExtList implements Row
 		super.afterBindData(e);
 	}
 
-	public void entryRowClick(RowClickEvent arg0) {
+	public void entryRowClick(RowClickEvent evt) {
 	
 	}
 

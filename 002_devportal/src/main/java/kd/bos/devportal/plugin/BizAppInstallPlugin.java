@@ -1198,7 +1198,7 @@ public class BizAppInstallPlugin extends AbstractFormPlugin implements UploadLis
 	}
 
 	interface IBusinessDataServiceHelper {
-		DynamicObject loadSingleFromCache(Object obj, String str1, String str2);
+		DynamicObject loadSingleFromCache(Object pk, String entityType, String selectProperties);
 	}
 
 	interface IParameterReader {

@@ -250,9 +250,9 @@ public class BizImportPagePlugin extends AbstractFormPlugin implements UploadLis
 	}
 
 	@Override
-	public void remove(UploadEvent arg0) {
+	public void remove(UploadEvent uploadEvent) {
 		// Only the first url of the remove event is used to locate the cached entry.
-		Map<?, ?> urlMsg = (Map<?, ?>) arg0.getUrls()[0];
+		Map<?, ?> urlMsg = (Map<?, ?>) uploadEvent.getUrls()[0];
 		String urlName = (String) urlMsg.get("name");
 		JSONArray urlCacheArr = JSONArray.parseArray(getPageCache().get(URLARR));
 		/* 若缓存中有数据 */

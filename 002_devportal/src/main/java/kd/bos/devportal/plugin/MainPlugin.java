@@ -581,8 +581,8 @@ public class MainPlugin extends AbstractFormPlugin implements ItemClickListener,
         this.getView().showForm(parameter);
     }
 
-    public void search(SearchEnterEvent arg0) {
-        this.openSearchWindow(arg0.getText());
+    public void search(SearchEnterEvent e) {
+        this.openSearchWindow(e.getText());
     }
 
     public void customEvent(CustomEventArgs e) {

@@ -515,8 +515,8 @@ public class KingScriptPlugin extends AbstractKingScriptPlugin {
 	}	
 
 	@Override
-	public void beforeClosed(BeforeClosedEvent arg0) {
-		super.beforeClosed(arg0);
+	public void beforeClosed(BeforeClosedEvent evt) {
+		super.beforeClosed(evt);
 		String scriptId = getPageCache().get("id");
 		String status = getPageCache().get("viewStatus");
 		DynamicObject obj = null;
