@@ -212,7 +212,7 @@ public class BizAppInstallPlugin extends AbstractFormPlugin implements UploadLis
 	}
 
 	private void asynInstall() {
-		if (isHaveAttachment()) {
+		if (isAttachmentEmpty()) {
 			this.getView().showTipNotification(ResManager.loadKDString("请先上传附件。", "BizAppInstallPlugin_22",
 					BOS_DEVPORTAL_PLUGIN, new Object[0]));
 			return;
@@ -243,14 +243,14 @@ public class BizAppInstallPlugin extends AbstractFormPlugin implements UploadLis
 		return StringUtils.isNotBlank(uploadingAttJson);
 	}
 
-	private boolean isHaveAttachment() {
+	private boolean isAttachmentEmpty() {
 		AttachmentPanel panel = (AttachmentPanel) this.getView().getControl("attachmentpanelap");
 		List<Map<String, Object>> attachmentData = panel.getAttachmentData();
 		return attachmentData.isEmpty();
 	}
 
 	private void confirmToInstall() {
-		if (isHaveAttachment()) {
+		if (isAttachmentEmpty()) {
 			this.getView().showTipNotification(ResManager.loadKDString("请先上传附件。", "BizAppInstallPlugin_22",
 					BOS_DEVPORTAL_PLUGIN, new Object[0]));
 			return;

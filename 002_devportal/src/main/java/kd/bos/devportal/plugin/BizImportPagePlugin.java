@@ -111,8 +111,8 @@ public class BizImportPagePlugin extends AbstractFormPlugin implements UploadLis
 		switch (key) {
             case "importbizpage" :
             	
-            	boolean haveAttachment = isHaveAttachment();
-            	if (haveAttachment) {
+            	boolean attachmentEmpty = isAttachmentEmpty();
+            	if (attachmentEmpty) {
             		getView().showTipNotification(ResManager.loadKDString("请先上传需要导入的页面。", "BizAppInstallPlugin_24", BOS_DEVPORTAL_PLUGIN, new Object[0]));
             		break;
             	}
@@ -152,7 +152,7 @@ public class BizImportPagePlugin extends AbstractFormPlugin implements UploadLis
 		return StringUtils.isNotBlank(uploadingAtt);
 	}
 
-	private boolean isHaveAttachment(){
+	private boolean isAttachmentEmpty(){
 		AttachmentPanel attachmentPanel = this.getView().getControl("attachmentpanelap");
 		List<Map<String, Object>> attachmentData = attachmentPanel.getAttachmentData();
 		// Returns true when the panel holds no attachments. The caller treats true as "nothing
