@@ -1113,7 +1113,7 @@ public class MyBizObjExtList extends AbstractFormPlugin implements TreeNodeClick
             String parentId = parentApp.getString("id");
             extBizAppId = ID.genStringId();
             parentApp.set("parentid", parentId);
-            parentApp.set("masterid", StringUtils.isBlank((Object) parentApp.get("masterid")) ? parentId : parentApp.get("masterid"));
+            parentApp.set("masterid", StringUtils.isBlank(parentApp.get("masterid")) ? parentId : parentApp.get("masterid"));
             // The parent id is appended to the existing path. If inheritpath is null, the string
             // concatenation produces "null,<id>".
             parentApp.set("inheritpath", parentApp.get("inheritpath") + "," + parentId);

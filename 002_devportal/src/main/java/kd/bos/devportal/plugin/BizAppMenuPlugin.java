@@ -338,7 +338,7 @@ public class BizAppMenuPlugin extends AbstractFormPlugin implements ClickListene
                this.setComboEdit(form.getString("modeltype"));
                this.getModel().setValue("formname", form.getLocaleString("name").getLocaleValue());
             } else {
-               this.getModel().setValue("formname", (Object)null);
+               this.getModel().setValue("formname", null);
                this.setComboEdit("");
                this.getView().showTipNotification(ResManager.loadKDString("菜单页面不存在，请重新配置。", "BizAppMenuPlugin_1", "bos-devportal-plugin", new Object[0]), 2000);
             }
@@ -812,10 +812,10 @@ public class BizAppMenuPlugin extends AbstractFormPlugin implements ClickListene
       } else if ("formname".equals(propertyName)) {
          String formName = (String)this.getModel().getValue("formname");
          if (StringUtils.isBlank(formName)) {
-            this.getModel().setValue("formid", (Object)null);
+            this.getModel().setValue("formid", null);
          }
 
-         this.getModel().setValue("permission", (Object)null);
+         this.getModel().setValue("permission", null);
       }
 
    }

@@ -244,7 +244,7 @@ public class BizCloudPlugin extends AbstractBasePlugIn implements ClickListener 
 						errorBuilder.append(ResManager.loadKDString("不能为空。", "BizCloudPlugin_6", BOS_DEVPORTAL_PLUGIN));
 					}
 				} else {
-					if (StringUtils.isBlank((Object) this.getModel().getValue(arg[i][0]))) {
+					if (StringUtils.isBlank(this.getModel().getValue(arg[i][0]))) {
 						errorBuilder.append(arg[i][1]);
 						errorBuilder.append(ResManager.loadKDString("不能为空。", "BizCloudPlugin_6", BOS_DEVPORTAL_PLUGIN));
 					}
