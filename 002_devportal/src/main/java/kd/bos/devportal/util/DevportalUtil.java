@@ -3502,9 +3502,9 @@ public class DevportalUtil {
                 String number = (String)((JSONObject)object).get("number");
                 ((JSONObject)object).put("accountType", "sys");
                 if (lockForm.contains(number)) {
-                    ((JSONObject)object).put("locking", Integer.valueOf(2));
+                    ((JSONObject)object).put("locking", LOCK);
                 } else {
-                    ((JSONObject)object).put("locking", Integer.valueOf(1));
+                    ((JSONObject)object).put("locking", NOTLOCK);
                 }
             }
         }

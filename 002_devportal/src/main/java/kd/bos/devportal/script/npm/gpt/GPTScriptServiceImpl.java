@@ -304,9 +304,9 @@ public class GPTScriptServiceImpl implements IGPTScriptService {
         pageInfo.put(GLOBAL_SESSION_ID, RequestContext.get().getGlobalSessionId());
         String pageInfoStr = SerializationUtils.toJsonString(pageInfo);
         logger.info(String.format("记录本次页面信息，taskId：%s，pageInfo:%s", taskId , pageInfoStr));
-        // Kept for one hour, the same value as CACHE_TIMEOUT. A task whose callbacks arrive later
+        // Kept for CACHE_TIMEOUT, one hour. A task whose callbacks arrive later
         // than that can no longer be routed to its page.
-        cache.put(getRootPageInfoKey(taskId), pageInfoStr, 3600);
+        cache.put(getRootPageInfoKey(taskId), pageInfoStr, CACHE_TIMEOUT);
     }
 
     private static String getRootPageInfoKey(String taskId) {
