@@ -507,7 +507,7 @@ public class MyBizObjExtList extends AbstractFormPlugin implements TreeNodeClick
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(entryEntityKey);
         String idKey = Key_Fid;
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject info = (DynamicObject) entryEntity.get(i);
+            DynamicObject info = entryEntity.get(i);
             if (bizAppId.equals(info.getString(idKey))) {
                 return i;
             }
@@ -529,7 +529,7 @@ public class MyBizObjExtList extends AbstractFormPlugin implements TreeNodeClick
         EntryGrid entryGrid = (EntryGrid) this.getControl(Key_EntryEntity);
         for (Map.Entry<Object, DynamicObject> entry : bizObjs.entrySet()) {
             DynamicObject app = entry.getValue();
-            DynamicObject row = (DynamicObject) entryEntity.get(index);
+            DynamicObject row = entryEntity.get(index);
             this.renderCardRow(row, app, entryGrid, index);
             ++index;
         }
@@ -738,7 +738,7 @@ public class MyBizObjExtList extends AbstractFormPlugin implements TreeNodeClick
         EntryGrid entryGrid = (EntryGrid) this.getControl(Key_EntryEntity);
         for (DynamicObject dynamicObject : dynamicObjectList) {
             DynamicObject app = dynamicObject;
-            DynamicObject row = (DynamicObject) entryEntity.get(index);
+            DynamicObject row = entryEntity.get(index);
             this.orderChangeRenderCardRow(row, app, entryGrid, index);
             ++index;
         }

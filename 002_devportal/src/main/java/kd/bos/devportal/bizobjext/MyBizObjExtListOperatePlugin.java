@@ -381,7 +381,7 @@ public class MyBizObjExtListOperatePlugin extends MyBizObjExtList implements Row
 				entryEntity =     this.getModel().getEntryEntity( "entryentity" );
 				grid = (EntryGrid)(this.getControl("entryentity")); 
 				for(int i=0;i<entryEntity.size();i++) {
-					DynamicObject info =(DynamicObject) entryEntity.get(i);
+					DynamicObject info =entryEntity.get(i);
 					if(bizappId.equals(info.getString("cardid"))) {
 						grid.selectRows(i, true);
 						return;

@@ -159,7 +159,7 @@ public class BizAppInstallPlugin extends AbstractFormPlugin implements UploadLis
 			JSONObject jsonObj = new JSONObject();
 			jsonObj.put(urlName, url);
 			jsonArr.add(jsonObj);
-			JSONArray urlArr = JSON.parseArray((String) getPageCache().get("urlarr"));
+			JSONArray urlArr = JSON.parseArray(getPageCache().get("urlarr"));
 			if ((urlArr != null) && (urlArr.size() > 0)) {
 				for (int i = 0; i < urlArr.size(); i++) {
 					JSONObject urlObjCatch = (JSONObject) urlArr.get(i);
@@ -179,7 +179,7 @@ public class BizAppInstallPlugin extends AbstractFormPlugin implements UploadLis
 		Map<?, ?> urlMsg = (Map<?, ?>) uploadEvent.getUrls()[0];
 		String urlName = (String) urlMsg.get("name");
 
-		JSONArray urlArr = JSON.parseArray((String) getPageCache().get("urlarr"));
+		JSONArray urlArr = JSON.parseArray(getPageCache().get("urlarr"));
 		if ((urlArr != null) && (urlArr.size() > 0)) {
 
 			for (int i = 0; i < urlArr.size(); i++) {
@@ -261,7 +261,7 @@ public class BizAppInstallPlugin extends AbstractFormPlugin implements UploadLis
 			return;
 		}
 		String bizCloudId = (String) this.getView().getFormShowParameter().getCustomParam(BIZCLOUDID);
-		JSONArray urlArr = JSON.parseArray((String) getPageCache().get("urlarr"));
+		JSONArray urlArr = JSON.parseArray(getPageCache().get("urlarr"));
 		try {
 			getView().returnDataToParent(deployUtil.install(urlArr, bizCloudId));
 			getView().close();
@@ -280,7 +280,7 @@ public class BizAppInstallPlugin extends AbstractFormPlugin implements UploadLis
 		List<Map<String, String>> repeatSqlList = new ArrayList<>();
 		Map<String, List<Map<String, String>>> installMsg = new HashMap<>();
 
-		JSONArray urlArr = JSON.parseArray((String) getPageCache().get("urlarr"));
+		JSONArray urlArr = JSON.parseArray(getPageCache().get("urlarr"));
 		if ((urlArr == null) || (urlArr.size() <= 0)) {
 			getView().showTipNotification(
 					ResManager.loadKDString("请确认安装包格式。安装包解压后格式为：dm/应用编码.zip", "BizAppInstallPlugin_17",
@@ -311,7 +311,7 @@ public class BizAppInstallPlugin extends AbstractFormPlugin implements UploadLis
 				List<Map<String, String>> appXMLList = new ArrayList<>();
 				Map<String, InputStream> pageSchemeInfo = new HashMap<>();
 
-				String urlName = (String) iterator.next();
+				String urlName = iterator.next();
 				String url = urlObj.getString(urlName);
 				logger.info("url=" + url);
 				TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
@@ -838,7 +838,7 @@ public class BizAppInstallPlugin extends AbstractFormPlugin implements UploadLis
 
 	private boolean isIgnoreSql() {
 		Map<String, Object> map = parameterReader.loadPublicParameterFromCache();
-		if ((map.get("ignoresql") != null) && ((boolean) ((Boolean) map.get("ignoresql")).booleanValue())) {
+		if ((map.get("ignoresql") != null) && (((Boolean) map.get("ignoresql")).booleanValue())) {
 			return true;
 		}
 		return false;
@@ -1070,7 +1070,7 @@ public class BizAppInstallPlugin extends AbstractFormPlugin implements UploadLis
 					Map<String, String> successData = new HashMap<>();
 					Map<String, String> errorData = new HashMap<>();
 					Map<String, String> repeatData = new HashMap<>();
-					String sqlContext = (String) sqlInfo.get(sqlName);
+					String sqlContext = sqlInfo.get(sqlName);
 					Map<String, Object> params = new HashMap<>();
 					params.put("type", type);
 					params.put("dbkey", dbKey);
@@ -1159,7 +1159,7 @@ public class BizAppInstallPlugin extends AbstractFormPlugin implements UploadLis
 		if ((sqlInfo != null) && (sqlInfo.size() > 0)) {
 			Iterator<String> executedSqlIter = executedSqlList.iterator();
 			while (executedSqlIter.hasNext()) {
-				String executedSql = (String) executedSqlIter.next();
+				String executedSql = executedSqlIter.next();
 				sqlInfo.remove(executedSql);
 			}
 		}

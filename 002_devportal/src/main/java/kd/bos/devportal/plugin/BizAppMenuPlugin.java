@@ -380,7 +380,7 @@ public class BizAppMenuPlugin extends AbstractFormPlugin implements ClickListene
    private boolean confirm(boolean confirmCallback) {
       String bizAppId = (String)this.getView().getFormShowParameter().getCustomParam("bizappid");
       String parentNodeId = (String)this.getModel().getValue("parentmenuid");
-      String nodeId = (String)this.getPageCache().get("nodeid");
+      String nodeId = this.getPageCache().get("nodeid");
       FormShowParameter bsp = this.getView().getFormShowParameter();
       String menuName = this.getModel().getValue("menuname").toString();
       if (!"".equals(menuName) && !StringUtils.isBlank(menuName)) {
@@ -500,8 +500,8 @@ public class BizAppMenuPlugin extends AbstractFormPlugin implements ClickListene
 
                while(entryIterator.hasNext()) {
                   Entry<String, String> entry = entryIterator.next();
-                  String flocalId = (String)entry.getKey();
-                  String fname = (String)entry.getValue();
+                  String flocalId = entry.getKey();
+                  String fname = entry.getValue();
                   values.put(flocalId, fname);
                }
 
@@ -581,8 +581,8 @@ public class BizAppMenuPlugin extends AbstractFormPlugin implements ClickListene
          this.confirm(true);
          String menuName = this.getModel().getValue("menuname").toString();
          String parentMenuId = this.getModel().getValue("parentmenuid").toString();
-         String menuId = (String)this.getPageCache().get("menuid");
-         String visibleChange = (String)this.getPageCache().get("visibleChange");
+         String menuId = this.getPageCache().get("menuid");
+         String visibleChange = this.getPageCache().get("visibleChange");
          Map<String, String> returnData = new HashMap();
          returnData.put("menuname", menuName);
          returnData.put("menuid", menuId);
@@ -705,7 +705,7 @@ public class BizAppMenuPlugin extends AbstractFormPlugin implements ClickListene
             if (!appIds.isEmpty()) {
                nodeId = (String)appIds.get(0);
             } else {
-               nodeId = (String)this.getPageCache().get("bizappid");
+               nodeId = this.getPageCache().get("bizappid");
             }
 
             listShowParameter.setCustomParam("nodeid", nodeId);
@@ -751,8 +751,8 @@ public class BizAppMenuPlugin extends AbstractFormPlugin implements ClickListene
             menuName = this.getModel().getValue("menuname").toString();
             if (!"".equals(menuName) && !StringUtils.isBlank(menuName)) {
                String parentMenuId = this.getModel().getValue("parentmenuid").toString();
-               String menuId = (String)this.getPageCache().get("menuid");
-               String visibleChange = (String)this.getPageCache().get("visibleChange");
+               String menuId = this.getPageCache().get("menuid");
+               String visibleChange = this.getPageCache().get("visibleChange");
                Map<String, String> returnData = new HashMap();
                returnData.put("menuname", menuName);
                returnData.put("menuid", menuId);
@@ -933,7 +933,7 @@ public class BizAppMenuPlugin extends AbstractFormPlugin implements ClickListene
                } else if ("chooseParentUnit".equals(callBackID)) {
                   map = (Map)event.getReturnData();
                   if (map != null) {
-                     String parentNodeId = (String)this.getPageCache().get("parentnodeid");
+                     String parentNodeId = this.getPageCache().get("parentnodeid");
                      String parentMenuId = (String)map.get("menuid");
                      this.getModel().setValue("parentmenuname", map.get("menuname"));
                      this.getModel().setValue("parentmenuid", parentMenuId);

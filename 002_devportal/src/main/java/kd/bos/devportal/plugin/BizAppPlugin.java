@@ -251,7 +251,7 @@ public class BizAppPlugin extends AbstractBasePlugIn implements ClickListener, B
         // An extend app opened without cloud parameters takes its cloud from the bound data. It
         // stops only if that is also blank.
         if ("EXTEND_APP".equals(appType) && StringUtils.isBlank(bizCloudId)) {
-            DynamicObject cloudObj = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(BIZCLOUD);
+            DynamicObject cloudObj = this.getModel().getDataEntity().getDynamicObject(BIZCLOUD);
             if (cloudObj != null) {
                 bizCloudId = cloudObj.getString("id");
                 bizCloudNumber = cloudObj.getString("number");
@@ -335,7 +335,7 @@ public class BizAppPlugin extends AbstractBasePlugIn implements ClickListener, B
             String mainFormId = (String) this.getModel().getValue(MAINFORMID);
             if (StringUtils.isNotBlank(mainFormId)) {
                 DynamicObject form = BusinessDataServiceHelper.loadSingle(mainFormId, "bos_formmeta", "name");
-                String mainFormName = (String) ((OrmLocaleValue) form.get("name")).toString();
+                String mainFormName = ((OrmLocaleValue) form.get("name")).toString();
                 // beginInit/endInit keep these programmatic writes from firing propertyChanged,
                 // which would otherwise reload the name from the cache.
                 this.getModel().beginInit();

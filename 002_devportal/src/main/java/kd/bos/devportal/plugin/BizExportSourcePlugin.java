@@ -199,7 +199,7 @@ public class BizExportSourcePlugin extends AbstractFormPlugin implements ClickLi
         }
         // When layouts are listed, only the main form in row 0 is preselected so the user opts in
         // to each layout; otherwise every row is selected.
-        boolean hasLayout = Boolean.parseBoolean((String) this.getPageCache().get("includeLayout"));
+        boolean hasLayout = Boolean.parseBoolean(this.getPageCache().get("includeLayout"));
         if (hasLayout && count > 0) {
             grid.selectRows(new int[]{0}, 0);
         } else {
@@ -258,7 +258,7 @@ public class BizExportSourcePlugin extends AbstractFormPlugin implements ClickLi
 
     private void exportPageSource(String bizAppId, int[] selectIndex, String bizId, String bizNumber) {
         AppMetadata appMeta = AppMetaServiceHelper.loadAppMetadataFromCacheById(bizAppId, false);
-        boolean hasLayout = Boolean.parseBoolean((String) this.getPageCache().get("includeLayout"));
+        boolean hasLayout = Boolean.parseBoolean(this.getPageCache().get("includeLayout"));
         String bizAppNumber = appMeta.getNumber();
         String appVersion = appMeta.getAppElement().getVersion();
         String appNumberPath = USER_HOME + File.separator + DOWNLOADPATH + File.separator + bizAppNumber;

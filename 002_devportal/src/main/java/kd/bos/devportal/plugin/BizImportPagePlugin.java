@@ -470,7 +470,7 @@ public class BizImportPagePlugin extends AbstractFormPlugin implements UploadLis
 					}
 					message.put(BIZAPPID, bizAppId);
 					message.put(BIZUNITID, bizunitId);
-					this.getView().getParentView().getPageCache().put("importpage_bizunit",(String)bizunitId);
+					this.getView().getParentView().getPageCache().put("importpage_bizunit",bizunitId);
 					message.put("bizpageid", formId);
 					message.put("bizpagenumber", number);
 					message.put("oldunitid", oldUnitId);
@@ -508,8 +508,8 @@ public class BizImportPagePlugin extends AbstractFormPlugin implements UploadLis
 		// A null return, meaning the child closed without data, leaves the current unit and the
 		// view unchanged.
 		if(ret != null && "chooseunitcallback".equals(e.getActionId())){
-			String bizUnitId = (String) ret.get("id");
-			String bizUnitName = (String) ret.get("name");
+			String bizUnitId = ret.get("id");
+			String bizUnitName = ret.get("name");
 			this.getModel().setValue(BIZUNITID, bizUnitId);
 			this.getModel().setValue(IMPORTPOSITION, bizUnitName);
 		}else if(ret != null && "asynimportcallback".equals(e.getActionId())){

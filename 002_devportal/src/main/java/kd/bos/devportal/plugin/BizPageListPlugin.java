@@ -557,14 +557,14 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
   {
     if (MessageBoxResult.Yes.equals(event.getResult()))
     {
-      String fromId = (String)this.getPageCache().get("bizformid");
-      String bizMasterId = (String)this.getPageCache().get("masterid");
-      String bizEntityId = (String)this.getPageCache().get("bizentityid");
-      String bizUnitId = (String)this.getPageCache().get("bizunitid");
-      String bizAppId = (String)this.getPageCache().get("bizappid");
-      String deviceFilter = (String)this.getPageCache().get("devicefilter");
-      String modelTypeFilter = (String)this.getPageCache().get("modeltypefilter");
-      String pageAttributeFilter = (String)this.getPageCache().get("pageattributefilter");
+      String fromId = this.getPageCache().get("bizformid");
+      String bizMasterId = this.getPageCache().get("masterid");
+      String bizEntityId = this.getPageCache().get("bizentityid");
+      String bizUnitId = this.getPageCache().get("bizunitid");
+      String bizAppId = this.getPageCache().get("bizappid");
+      String deviceFilter = this.getPageCache().get("devicefilter");
+      String modelTypeFilter = this.getPageCache().get("modeltypefilter");
+      String pageAttributeFilter = this.getPageCache().get("pageattributefilter");
       DynamicObject formObject = businessDataServiceHelper.loadSingle(fromId, "bos_formmeta");
       DynamicObject entityObject = businessDataServiceHelper.loadSingle(bizEntityId, "bos_entitymeta");
       formObject.set("version", System.currentTimeMillis());
@@ -608,7 +608,7 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
   }
 
   private void handleDeletePageUnitTestConfirmCallback(MessageBoxClosedEvent messageBoxClosedEvent) {
-    String pageNumber = (String)this.getPageCache().get("pagenumber");
+    String pageNumber = this.getPageCache().get("pagenumber");
     this.getPageCache().remove("pagenumber");
     if (MessageBoxResult.Yes.equals(messageBoxClosedEvent.getResult()))
     {
@@ -622,10 +622,10 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
   }
 
   private void handleUnitDeleteConfirmCallBack() {
-    String bizUnitId = (String)this.getPageCache().get("bizunitid");
+    String bizUnitId = this.getPageCache().get("bizunitid");
     this.getPageCache().remove("bizunitid");
     this.deleteUnit(bizUnitId);
-    String bizAppId = (String)this.getPageCache().get("bizappid");
+    String bizAppId = this.getPageCache().get("bizappid");
     this.getPageCache().remove("bizappid");
     JSONArray array = DevportalUtil.getUnitListData(bizAppId);
     JSONObject data = new JSONObject();
@@ -636,7 +636,7 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
   }
 
   private void handleSvnOperateConfirmCallBack() {
-    JSONObject svnInfo = JSONObject.parseObject((String)this.getPageCache().get("svninfo"));
+    JSONObject svnInfo = JSONObject.parseObject(this.getPageCache().get("svninfo"));
     String id = svnInfo.getString("svnoperateid");
     String type = svnInfo.getString("svnoperatetype");
     String operateKey = svnInfo.getString("svnoperatekey");
@@ -814,11 +814,11 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
   }
 
   private void handleRefreshPageCallBack(ClosedCallBackEvent event) {
-    String bizappid = (String)this.getPageCache().get("bizappid");
-    String bizunitid = (String)this.getPageCache().get("bizunitid");
-    String SortBizPageGroup = (String)this.getPageCache().get("SortBizPageGroup");
-    String deviceGroup = (String)this.getPageCache().get("deviceGroup");
-    String pageItemPageGroup = (String)this.getPageCache().get("pageItemPageGroup");
+    String bizappid = this.getPageCache().get("bizappid");
+    String bizunitid = this.getPageCache().get("bizunitid");
+    String SortBizPageGroup = this.getPageCache().get("SortBizPageGroup");
+    String deviceGroup = this.getPageCache().get("deviceGroup");
+    String pageItemPageGroup = this.getPageCache().get("pageItemPageGroup");
     this.getPageCache().remove("SortBizPageGroup");
     this.getPageCache().remove("deviceGroup");
     this.getPageCache().remove("pageItemPageGroup");
@@ -835,7 +835,7 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
     if (StringUtils.equals("SUCCESS", result))
     {
       DevportalCache.clearLock(true);
-      String lock_number = (String)this.getPageCache().get("lock_number");
+      String lock_number = this.getPageCache().get("lock_number");
       if (lock_number != null)
       {
         DevportalCache.clearLock(lock_number, false);
@@ -878,17 +878,17 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
     JSONObject returnMsg = JSONObject.parseObject((String)event.getReturnData());
     if (returnMsg != null)
     {
-      String bizId = (String)this.getPageCache().get("bizid");
-      String bizAppId = (String)this.getPageCache().get("bizappid");
-      String checkinType = (String)this.getPageCache().get("checkintype");
-      String svnMsg = (String)this.getPageCache().get("svnmsg");
-      boolean isChecked = Boolean.parseBoolean((String)this.getPageCache().get("ischecked"));
+      String bizId = this.getPageCache().get("bizid");
+      String bizAppId = this.getPageCache().get("bizappid");
+      String checkinType = this.getPageCache().get("checkintype");
+      String svnMsg = this.getPageCache().get("svnmsg");
+      boolean isChecked = Boolean.parseBoolean(this.getPageCache().get("ischecked"));
       SessionDAO sessionDao = SessionDAOFactory.getSessionDAO(svnMsg);
       String userName = (String)sessionDao.getAttribute("username");
       String passWord = (String)sessionDao.getAttribute("password");
       String annotation = returnMsg.getString("annotation");
       boolean checkinappFlag = ((Boolean)returnMsg.get("checkinappflag")).booleanValue();
-      JSONObject pathMsg = JSONObject.parseObject((String)this.getPageCache().get("pathmsg"));
+      JSONObject pathMsg = JSONObject.parseObject(this.getPageCache().get("pathmsg"));
       String svnPath = pathMsg.getString("svnpath");
       String localPath = pathMsg.getString("localpath");
       SVNCodeHostingServiceImpl ssi = new SVNCodeHostingServiceImpl();
@@ -925,7 +925,7 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
     JSONObject sourceMsg = JSONObject.parseObject((String)event.getReturnData());
     if (sourceMsg != null)
     {
-      String sessionId = (String)this.getPageCache().get("svnmsg");
+      String sessionId = this.getPageCache().get("svnmsg");
       String svnPath = sourceMsg.getString("svnpath");
       String userName = sourceMsg.getString("username");
       String passWord = sourceMsg.getString("password");
@@ -958,7 +958,7 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
         JSONObject userInfo = new JSONObject();
         userInfo.put("username", userName);
         userInfo.put("password", passWord);
-        String oldsessionId = AppUtils.getSessionIdForSvnDiff((String)this.getPageCache().get("old_svnmsg"));
+        String oldsessionId = AppUtils.getSessionIdForSvnDiff(this.getPageCache().get("old_svnmsg"));
         String sessionKey = AppUtils.getSessionKeyForSvnDiff(svnPath, oldsessionId);
         SessionDAO sessionDao = SessionDAOFactory.getSessionDAO(oldsessionId);
         sessionDao.setAttribute(sessionKey, userInfo.toJSONString());
@@ -986,8 +986,8 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
       {
         this.getView().showErrorNotification(map.get("message").toString());
       }
-      String bizUnitId = (String)this.getPageCache().get("bizunitid");
-      String bizAppId = (String)this.getPageCache().get("bizappid");
+      String bizUnitId = this.getPageCache().get("bizunitid");
+      String bizAppId = this.getPageCache().get("bizappid");
       this.getPageCache().remove("bizunitid");
       this.getPageCache().remove("bizappid");
       JSONObject arg = new JSONObject();
@@ -1009,8 +1009,8 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
       {
         this.getView().showErrorNotification(map.get("message").toString());
       }
-      String bizUnitId = (String)this.getPageCache().get("bizunitid");
-      String bizAppId = (String)this.getPageCache().get("bizappid");
+      String bizUnitId = this.getPageCache().get("bizunitid");
+      String bizAppId = this.getPageCache().get("bizappid");
       this.getPageCache().remove("bizunitid");
       JSONObject arg = new JSONObject();
       arg.put("bizunitid", bizUnitId);
@@ -1030,7 +1030,7 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
       parameter.setCustomParam("formid", rt.get(0).getPrimaryKeyValue());
       parameter.setCustomParam("name", rt.get(0).getName());
       parameter.setCustomParam("number", rt.get(0).getNumber());
-      parameter.setCustomParam("appid", SerializationUtils.fromJsonStringToList((String)this.getPageCache().get("bizappids"), String.class));
+      parameter.setCustomParam("appid", SerializationUtils.fromJsonStringToList(this.getPageCache().get("bizappids"), String.class));
       parameter.setCustomParam("unitid", this.getPageCache().get("unitid"));
       parameter.setCustomParam("currentappid", this.getPageCache().get("currentappid"));
       parameter.setCustomParam("apptype", this.getPageCache().get("apptype"));
@@ -1055,12 +1055,12 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
       {
         this.getView().showErrorNotification(msg);
       }
-      String formId = (String)this.getPageCache().get("formid");
+      String formId = this.getPageCache().get("formid");
       if (success != null)
       {
-        String bizUnitId = (String)this.getPageCache().get("bizunitid");
-        Boolean isCollection = Boolean.valueOf((String)this.getPageCache().get("iscollection"));
-        String bizAppId = (String)this.getPageCache().get("bizAppId");
+        String bizUnitId = this.getPageCache().get("bizunitid");
+        Boolean isCollection = Boolean.valueOf(this.getPageCache().get("iscollection"));
+        String bizAppId = this.getPageCache().get("bizAppId");
         this.getPageCache().remove(FORMID);
         this.getPageCache().remove(ISCOLLECTION);
         AppMetadata appMeta = appMetaServiceHelper.loadAppMetadataFromCacheById(bizAppId, false);
@@ -1072,9 +1072,9 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
           this.getView().showErrorNotification(result.get(KEY_MESSAGE).toString());
           return;
         }
-        String SortBizPageGroup = (String)this.getPageCache().get("SortBizPageGroup");
-        String deviceGroup = (String)this.getPageCache().get("deviceGroup");
-        String pageItemPageGroup = (String)this.getPageCache().get("pageItemPageGroup");
+        String SortBizPageGroup = this.getPageCache().get("SortBizPageGroup");
+        String deviceGroup = this.getPageCache().get("deviceGroup");
+        String pageItemPageGroup = this.getPageCache().get("pageItemPageGroup");
         this.getPageCache().remove("SortBizPageGroup");
         this.getPageCache().remove("deviceGroup");
         this.getPageCache().remove("pageItemPageGroup");
@@ -1128,10 +1128,10 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
       }
       if (success != null)
       {
-        String source = (String)this.getPageCache().get("source");
-        String bizUnitId = (String)this.getPageCache().get("bizunitid");
-        String bizAppId = (String)this.getPageCache().get("bizappid");
-        String sourceType = (String)this.getPageCache().get("type");
+        String source = this.getPageCache().get("source");
+        String bizUnitId = this.getPageCache().get("bizunitid");
+        String bizAppId = this.getPageCache().get("bizappid");
+        String sourceType = this.getPageCache().get("type");
         this.getPageCache().remove("bizunitid");
         this.getPageCache().remove("bizAppId");
         this.getPageCache().remove("source");
@@ -1162,13 +1162,13 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
         JSONObject arg = new JSONObject();
         arg.put("bizunitid", bizUnitId);
         arg.put("bizappid", bizAppId);
-        String deviceGroup = (String)this.getPageCache().get("deviceGroup");
-        String pageItemPageGroup = (String)this.getPageCache().get("pageItemPageGroup");
-        String SortBizPageGroup = (String)this.getPageCache().get("SortBizPageGroup");
+        String deviceGroup = this.getPageCache().get("deviceGroup");
+        String pageItemPageGroup = this.getPageCache().get("pageItemPageGroup");
+        String SortBizPageGroup = this.getPageCache().get("SortBizPageGroup");
         this.getPageCache().remove("SortBizPageGroup");
         this.getPageCache().remove("deviceGroup");
         this.getPageCache().remove("pageItemPageGroup");
-        String pageId = (String)this.getPageCache().get("pageid");
+        String pageId = this.getPageCache().get("pageid");
         AppMetadata metadata = appMetaServiceHelper.loadAppMetadataFromCacheById(bizAppId, false);
         String appParentId = metadata.getParentId();
         this.refreshSourceList(bizAppId, appParentId, type, bizUnitId, pageId, sourceType, deviceGroup, pageItemPageGroup, SortBizPageGroup);
@@ -1284,8 +1284,8 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
   }
 
   private void handleInsertPage() {
-    String bizUnitId = (String)this.getPageCache().get(BIZUNITID);
-    String bizAppId = (String)this.getPageCache().get(BIZAPPID);
+    String bizUnitId = this.getPageCache().get(BIZUNITID);
+    String bizAppId = this.getPageCache().get(BIZAPPID);
     this.getPageCache().remove(BIZUNITID);
     this.getPageCache().remove(BIZAPPID);
     JSONArray pageItems = getPageList(bizAppId, bizUnitId);
@@ -1296,8 +1296,8 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
     Map<String, Object> map = (Map)event.getReturnData();
     if (map != null && (Boolean)map.get("success"))
     {
-      String bizUnitId = (String)this.getPageCache().get(KEY_BIZUNITID);
-      String bizAppId = (String)this.getPageCache().get(KEY_BIZAPPID);
+      String bizUnitId = this.getPageCache().get(KEY_BIZUNITID);
+      String bizAppId = this.getPageCache().get(KEY_BIZAPPID);
       this.getPageCache().remove(KEY_BIZUNITID);
       this.getPageCache().remove(BIZAPPID);
       this.getView().showSuccessNotification(map.get("message").toString());
@@ -1311,9 +1311,9 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
       try
       {
         JSONObject arg = new JSONObject();
-        String SortBizPageGroup = (String)this.getPageCache().get("SortBizPageGroup");
-        String deviceGroup = (String)this.getPageCache().get("deviceGroup");
-        String pageItemPageGroup = (String)this.getPageCache().get("pageItemPageGroup");
+        String SortBizPageGroup = this.getPageCache().get("SortBizPageGroup");
+        String deviceGroup = this.getPageCache().get("deviceGroup");
+        String pageItemPageGroup = this.getPageCache().get("pageItemPageGroup");
         this.getPageCache().remove("SortBizPageGroup");
         this.getPageCache().remove("deviceGroup");
         this.getPageCache().remove("pageItemPageGroup");
@@ -1342,7 +1342,7 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
   }
 
   private void handleUnitWindowClose(ClosedCallBackEvent event) {
-    String bizAppId = (String)this.getPageCache().get("bizappid");
+    String bizAppId = this.getPageCache().get("bizappid");
     this.getPageCache().remove("bizappid");
     JSONObject selectedUnit = new JSONObject();
     JSONObject selectedUnitName = new JSONObject();
@@ -1683,7 +1683,7 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
       {
         if (StringUtils.isBlank(svnmsg))
         {
-          svnmsg = (String)this.getPageCache().get("gitSessionId");
+          svnmsg = this.getPageCache().get("gitSessionId");
           arg.put("gitmsg", svnmsg);
         }
         GitPagePluginProxy.getProxy(this).invoke("gitManagerNew", arg);
@@ -2237,7 +2237,7 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
   }
 
   private void deleteUnit(String bizUnitId) {
-    String bizAppId = (String)this.getPageCache().get(KEY_BIZAPPID);
+    String bizAppId = this.getPageCache().get(KEY_BIZAPPID);
     appMetaServiceHelper.deleteFunctionPacketById(bizUnitId, bizAppId);
     AppUtils.addLog("bos_devportal_bizunit", kd.bos.dataentity.resource.ResManager.loadKDString("删除", "BizPageListPlugin_41", BOS_DEVPORTAL_PLUGIN, new Object[0]), kd.bos.dataentity.resource.ResManager.loadKDString("删除功能分组", "BizPageListPlugin_42", BOS_DEVPORTAL_PLUGIN, new Object[0]));
     this.getView().showSuccessNotification(kd.bos.dataentity.resource.ResManager.loadKDString("删除成功。", "BizPageListPlugin_12", BOS_DEVPORTAL_PLUGIN, new Object[0]));
@@ -2857,7 +2857,7 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
     try
     {
       GitSaveMetadata saveMetadata = new GitSaveMetadata();
-      String gitSessionId = (String)this.getPageCache().get("gitSessionId");
+      String gitSessionId = this.getPageCache().get("gitSessionId");
       saveMetadata.saveMetadataToRepository(gitSessionId, bizAppId, id, "page");
     }
     catch (Exception e)
@@ -3103,7 +3103,7 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
   private void refreshListFormLayout(JSONArray pageArray, String bizUnitId, String bizAppId, String deviceType, String bizPageModelType, String sortBizPageGroupType) {
     if (this.getPageCache().get("pagelistpageid") != null)
     {
-      String pageListPageId = (String)this.getPageCache().get("pagelistpageid");
+      String pageListPageId = this.getPageCache().get("pagelistpageid");
       IFormView view = this.getView().getView(pageListPageId);
       if (view != null)
       {

@@ -209,7 +209,7 @@ public class PageListLayoutPlugin extends AbstractFormPlugin  implements RowClic
 	public void afterCreateNewData(EventObject e) {
 		// The parent view must have put bizappid into this page cache beforehand. When it is
 		// blank, app type and parent id stay "" and no ownership or code-manage checks run.
-		String bizAppId = (String) getPageCache().get("bizappid");
+		String bizAppId = getPageCache().get("bizappid");
 		String bizAppType = "";
 		String bizAppParentId = "";
 		if(StringUtils.isNotBlank(bizAppId)) {
@@ -304,11 +304,11 @@ public class PageListLayoutPlugin extends AbstractFormPlugin  implements RowClic
 			// The success flag is cast to boolean, so a map without "success" throws a
 			// NullPointerException when unboxed.
 			if(map!=null&&(boolean)map.get(SUCCESS)) {
-				String bizUnitId = (String)getPageCache().get("bizunitid");
-				String bizAppId = (String) getPageCache().get("bizappid");
-				String SortBizPageGroup = (String) getPageCache().get(SORTBIZPAGEGROUP);
-				String deviceGroup = (String) getPageCache().get(DEVICEGROUP);
-				String pageItemPageGroup = (String) getPageCache().get(PAGEITEMPAGEGROUP);
+				String bizUnitId = getPageCache().get("bizunitid");
+				String bizAppId = getPageCache().get("bizappid");
+				String SortBizPageGroup = getPageCache().get(SORTBIZPAGEGROUP);
+				String deviceGroup = getPageCache().get(DEVICEGROUP);
+				String pageItemPageGroup = getPageCache().get(PAGEITEMPAGEGROUP);
 				String formId = (String) map.get(FORMID);
 				refreshPageList(bizUnitId, bizAppId, deviceGroup, pageItemPageGroup, SortBizPageGroup);
 				
@@ -345,9 +345,9 @@ public class PageListLayoutPlugin extends AbstractFormPlugin  implements RowClic
 			String bizCloudId = AppMetaServiceHelper.loadAppMetadataFromCacheById(bizAppId,false).getBizCloudID();
 			markTargetPage(bizCloudId, bizAppId, bizUnitId, bizPageId);
 
-			String SortBizPageGroup  = (String) getPageCache().get(SORTBIZPAGEGROUP);
-			String deviceGroup  = (String) getPageCache().get(DEVICEGROUP);
-			String pageItemPageGroup  = (String) getPageCache().get(PAGEITEMPAGEGROUP);
+			String SortBizPageGroup  = getPageCache().get(SORTBIZPAGEGROUP);
+			String deviceGroup  = getPageCache().get(DEVICEGROUP);
+			String pageItemPageGroup  = getPageCache().get(PAGEITEMPAGEGROUP);
 			refreshPageList(bizUnitId, bizAppId, deviceGroup, pageItemPageGroup, SortBizPageGroup);
 		}else if("inheritPageWindowClose".equals(e.getActionId())) {
 			Map<String, Object> map=(Map<String, Object>) e.getReturnData();
@@ -361,11 +361,11 @@ public class PageListLayoutPlugin extends AbstractFormPlugin  implements RowClic
 				String bizPageId = map.get(BIZPAGEID).toString();
 				markTargetPage(bizCloudId, bizAppId, bizUnitId, bizPageId);
 				
-				String SortBizPageGroup = (String) getPageCache().get(SORTBIZPAGEGROUP);
+				String SortBizPageGroup = getPageCache().get(SORTBIZPAGEGROUP);
 				
-				String deviceGroup = (String) getPageCache().get(DEVICEGROUP);
+				String deviceGroup = getPageCache().get(DEVICEGROUP);
 			
-				String pageItemPageGroup = (String) getPageCache().get(PAGEITEMPAGEGROUP);
+				String pageItemPageGroup = getPageCache().get(PAGEITEMPAGEGROUP);
 			
 			
 				refreshPageList(bizUnitId, bizAppId, deviceGroup, pageItemPageGroup, SortBizPageGroup);	
@@ -385,11 +385,11 @@ public class PageListLayoutPlugin extends AbstractFormPlugin  implements RowClic
 				String bizPageId = data.getString(BIZPAGEID);
 				markTargetPage(bizCloudId, bizAppId, bizUnitId, bizPageId);
 
-				String SortBizPageGroup = (String) getPageCache().get(SORTBIZPAGEGROUP);
+				String SortBizPageGroup = getPageCache().get(SORTBIZPAGEGROUP);
 				
-				String deviceGroup = (String) getPageCache().get(DEVICEGROUP);
+				String deviceGroup = getPageCache().get(DEVICEGROUP);
 			
-				String pageItemPageGroup = (String) getPageCache().get(PAGEITEMPAGEGROUP);
+				String pageItemPageGroup = getPageCache().get(PAGEITEMPAGEGROUP);
 			
 			
 				refreshPageList(bizUnitId, bizAppId, deviceGroup, pageItemPageGroup, SortBizPageGroup);
@@ -425,11 +425,11 @@ public class PageListLayoutPlugin extends AbstractFormPlugin  implements RowClic
 					String bizCloudId = AppMetaServiceHelper.loadAppMetadataFromCacheById(bizAppId,false).getBizCloudID();
 					markTargetPage(bizCloudId, bizAppId, bizUnitId, bizPageId);
 					
-					String SortBizPageGroup = (String) getPageCache().get(SORTBIZPAGEGROUP);
+					String SortBizPageGroup = getPageCache().get(SORTBIZPAGEGROUP);
 				
-					String deviceGroup = (String) getPageCache().get(DEVICEGROUP);
+					String deviceGroup = getPageCache().get(DEVICEGROUP);
 				
-					String pageItemPageGroup = (String) getPageCache().get(PAGEITEMPAGEGROUP);					
+					String pageItemPageGroup = getPageCache().get(PAGEITEMPAGEGROUP);					
 				
 					refreshPageList(bizUnitId, bizAppId, deviceGroup, pageItemPageGroup, SortBizPageGroup);	
 					this.getView().showErrorNotification(String.format(ResManager.loadKDString("导入出错，错误原因：%s", "PageListLayoutPlugin_1", BOS_DEVPORTAL_PLUGIN), errorMessage));
@@ -441,11 +441,11 @@ public class PageListLayoutPlugin extends AbstractFormPlugin  implements RowClic
 					String bizCloudId = AppMetaServiceHelper.loadAppMetadataFromCacheById(bizAppId,false).getBizCloudID();
 					markTargetPage(bizCloudId, bizAppId, bizUnitId, bizPageId);
 					
-					String SortBizPageGroup = (String) getPageCache().get(SORTBIZPAGEGROUP);
+					String SortBizPageGroup = getPageCache().get(SORTBIZPAGEGROUP);
 				
-					String deviceGroup = (String) getPageCache().get(DEVICEGROUP);
+					String deviceGroup = getPageCache().get(DEVICEGROUP);
 				
-					String pageItemPageGroup = (String) getPageCache().get(PAGEITEMPAGEGROUP);
+					String pageItemPageGroup = getPageCache().get(PAGEITEMPAGEGROUP);
 				
 				
 					refreshPageList(bizUnitId, bizAppId, deviceGroup, pageItemPageGroup, SortBizPageGroup);
@@ -471,19 +471,19 @@ public class PageListLayoutPlugin extends AbstractFormPlugin  implements RowClic
 				}
 				
 				//刷新表格数据
-				String bizAppId = (String) getPageCache().get(BIZAPPID);
-				String bizUnitId = (String) getPageCache().get(BIZUNITID);
+				String bizAppId = getPageCache().get(BIZAPPID);
+				String bizUnitId = getPageCache().get(BIZUNITID);
 				// Print and layout cannot pass the page id back, so the id cached when the dialog
 				// opened is used to relocate the row.
-				String bizPageId = (String) getPageCache().get("bizprintpageid");
+				String bizPageId = getPageCache().get("bizprintpageid");
 				String bizCloudId = AppMetaServiceHelper.loadAppMetadataFromCacheById(bizAppId,false).getBizCloudID();
 				markTargetPage(bizCloudId, bizAppId, bizUnitId, bizPageId);
 
-				String SortBizPageGroup = (String) getPageCache().get(SORTBIZPAGEGROUP);
+				String SortBizPageGroup = getPageCache().get(SORTBIZPAGEGROUP);
 				
-				String deviceGroup = (String) getPageCache().get(DEVICEGROUP);
+				String deviceGroup = getPageCache().get(DEVICEGROUP);
 			
-				String pageItemPageGroup = (String) getPageCache().get(PAGEITEMPAGEGROUP);
+				String pageItemPageGroup = getPageCache().get(PAGEITEMPAGEGROUP);
 			
 			
 				refreshPageList(bizUnitId, bizAppId, deviceGroup, pageItemPageGroup, SortBizPageGroup);
@@ -499,17 +499,17 @@ public class PageListLayoutPlugin extends AbstractFormPlugin  implements RowClic
 				}
 				
 				//刷新表格数据
-				String bizAppId = (String) getPageCache().get(BIZAPPID);
-				String bizUnitId = (String) getPageCache().get(BIZUNITID);
-				String bizPageId = (String) getPageCache().get("bizlayoutpageid");
+				String bizAppId = getPageCache().get(BIZAPPID);
+				String bizUnitId = getPageCache().get(BIZUNITID);
+				String bizPageId = getPageCache().get("bizlayoutpageid");
 				String bizCloudId = AppMetaServiceHelper.loadAppMetadataFromCacheById(bizAppId,false).getBizCloudID();
 				markTargetPage(bizCloudId, bizAppId, bizUnitId, bizPageId);
 
-				String SortBizPageGroup = (String) getPageCache().get(SORTBIZPAGEGROUP);
+				String SortBizPageGroup = getPageCache().get(SORTBIZPAGEGROUP);
 				
-				String deviceGroup = (String) getPageCache().get(DEVICEGROUP);
+				String deviceGroup = getPageCache().get(DEVICEGROUP);
 			
-				String pageItemPageGroup = (String) getPageCache().get(PAGEITEMPAGEGROUP);
+				String pageItemPageGroup = getPageCache().get(PAGEITEMPAGEGROUP);
 			
 			
 				refreshPageList(bizUnitId, bizAppId, deviceGroup, pageItemPageGroup, SortBizPageGroup);
@@ -524,12 +524,12 @@ public class PageListLayoutPlugin extends AbstractFormPlugin  implements RowClic
 					String bizPageId = map.get(BIZPAGEID).toString();
 					markTargetPage(bizCloudId, bizAppId, bizUnitId, bizPageId);
 					
-					String SortBizPageGroup = (String) getPageCache().get(SORTBIZPAGEGROUP);
+					String SortBizPageGroup = getPageCache().get(SORTBIZPAGEGROUP);
 				
 					
-					String deviceGroup = (String) getPageCache().get(DEVICEGROUP);
+					String deviceGroup = getPageCache().get(DEVICEGROUP);
 				
-					String pageItemPageGroup = (String) getPageCache().get(PAGEITEMPAGEGROUP);				
+					String pageItemPageGroup = getPageCache().get(PAGEITEMPAGEGROUP);				
 				
 								
 					refreshPageList(bizUnitId, bizAppId, deviceGroup, pageItemPageGroup, SortBizPageGroup);
@@ -639,8 +639,8 @@ public class PageListLayoutPlugin extends AbstractFormPlugin  implements RowClic
 	    }
 	   
 	    String formId = getModel().getValue(PAGEID, selectIndex[0]).toString();
-		String bizAppId = (String) getPageCache().get(BIZAPPID);
-		String bizAppParentId = (String)this.getPageCache().get(BIZAPPPARENTID);
+		String bizAppId = getPageCache().get(BIZAPPID);
+		String bizAppParentId = this.getPageCache().get(BIZAPPPARENTID);
 		// In an app that has a parent app, pages inherited from the source app cannot be operated
 		// on; only pages whose bizappid is the current app pass.
 		if(StringUtils.isNotBlank(bizAppParentId)){
@@ -684,8 +684,8 @@ public class PageListLayoutPlugin extends AbstractFormPlugin  implements RowClic
 	@Override
 	public void entryRowClick(RowClickEvent evt) {
 		int rowIndex = evt.getRow();
-		String bizAppType = (String) getPageCache().get(KEY_BIZAPPTYPE);
-		String bizAppId = (String) getPageCache().get(BIZAPPID);
+		String bizAppType = getPageCache().get(KEY_BIZAPPTYPE);
+		String bizAppId = getPageCache().get(BIZAPPID);
 		String pageId = (String) this.getModel().getValue(PAGEID, rowIndex);
 		if(StringUtils.isNotBlank(pageId)) {
 			DynamicObject pageObject = BusinessDataServiceHelper.loadSingleFromCache(pageId, BOS_FORMMETA,"type,modeltype,parentid,basedatafield,isextended,"+BIZ_APPID);
@@ -833,8 +833,8 @@ public class PageListLayoutPlugin extends AbstractFormPlugin  implements RowClic
 		}
 		
 		String formId = getModel().getValue(PAGEID, selectIndex[0]).toString();
-		String bizAppId = (String) getPageCache().get(BIZAPPID);
-		String bizAppParentId = (String)this.getPageCache().get(BIZAPPPARENTID);
+		String bizAppId = getPageCache().get(BIZAPPID);
+		String bizAppParentId = this.getPageCache().get(BIZAPPPARENTID);
 		if(StringUtils.isNotBlank(bizAppParentId)){
 			String bizSourceAppId = BusinessDataServiceHelper.loadSingleFromCache(formId,BOS_FORMMETA,BIZAPPID).getString(BIZAPPID);
 			if(!bizAppId.equals(bizSourceAppId)) {
@@ -869,9 +869,9 @@ public class PageListLayoutPlugin extends AbstractFormPlugin  implements RowClic
 		}
 		
 		
-		String bizUnitId = (String) getPageCache().get(BIZUNITID);
-		String bizAppId = (String) getPageCache().get(BIZAPPID);
-		String bizCloudId =(String) getPageCache().get(KEY_BIZCLOUDID);
+		String bizUnitId = getPageCache().get(BIZUNITID);
+		String bizAppId = getPageCache().get(BIZAPPID);
+		String bizCloudId =getPageCache().get(KEY_BIZCLOUDID);
 		if(StringUtils.isBlank(bizUnitId)) {
 			this.getView().getParentView().showTipNotification(ResManager.loadKDString("请先选中一个功能分组，在功能分组下新增页面。", "PageListLayoutPlugin_8", BOS_DEVPORTAL_PLUGIN));
 			this.getView().sendFormAction(this.getView().getParentView());
@@ -904,8 +904,8 @@ public class PageListLayoutPlugin extends AbstractFormPlugin  implements RowClic
 	    	return;
 	    }
 		
-		String bizAppId = (String) this.getPageCache().get(BIZAPPID);
-		String bizAppParentId = (String)this.getPageCache().get(BIZAPPPARENTID);
+		String bizAppId = this.getPageCache().get(BIZAPPID);
+		String bizAppParentId = this.getPageCache().get(BIZAPPPARENTID);
 		String pageId = this.getModel().getValue(PAGEID, selectIndex[0]).toString();
 		if(StringUtils.isNotBlank(bizAppParentId)){
 			String bizSourceAppId = BusinessDataServiceHelper.loadSingleFromCache(pageId,BOS_FORMMETA,BIZAPPID).getString(BIZAPPID);
@@ -932,7 +932,7 @@ public class PageListLayoutPlugin extends AbstractFormPlugin  implements RowClic
 			this.getView().sendFormAction(this.getView().getParentView());
 	    	return false;
 	    }
-		String bizAppId = (String) getPageCache().get(BIZAPPID);
+		String bizAppId = getPageCache().get(BIZAPPID);
 		getModel().getValue(PAGEID, selectIndex[0]).toString();
 		String number = getModel().getValue(PAGENUMBER, selectIndex[0]).toString();
 		boolean isPermission = DevVerifyServiceHelper.verifyPermission(null, bizAppId);
@@ -953,7 +953,7 @@ public class PageListLayoutPlugin extends AbstractFormPlugin  implements RowClic
 	}
 	
 	private boolean verifyPermission() {
-		String bizAppId = (String) getPageCache().get(BIZAPPID);
+		String bizAppId = getPageCache().get(BIZAPPID);
 		boolean isPermission = DevVerifyServiceHelper.verifyPermission(null, bizAppId);
 		if(!isPermission) {
 			this.getView().showTipNotification(DevportalVerify.getNoPermissionTip());
@@ -968,7 +968,7 @@ public class PageListLayoutPlugin extends AbstractFormPlugin  implements RowClic
 	 * row.
 	 */
 	private void deletePageConfirm() {
-		String bizAppId = (String) this.getPageCache().get(BIZAPPID);
+		String bizAppId = this.getPageCache().get(BIZAPPID);
 		
 		if(!verifyPermissionAndLock()) {
 	    	return;
@@ -987,7 +987,7 @@ public class PageListLayoutPlugin extends AbstractFormPlugin  implements RowClic
 			return;
 		}
 		//如果是继承应用，提示不能删除继承页面。
-		String bizAppParentId = (String)this.getPageCache().get(BIZAPPPARENTID);
+		String bizAppParentId = this.getPageCache().get(BIZAPPPARENTID);
 		JSONArray pageArray = new JSONArray();
 		JSONObject pageObject = new JSONObject();
 		for(int i=0; i<selectIndex.length; i++) {
@@ -1005,7 +1005,7 @@ public class PageListLayoutPlugin extends AbstractFormPlugin  implements RowClic
 			 // method.
 			 pageArray.add(pageId + "-" +isCollection);
 		}
-		String bizUnitId = (String) getPageCache().get(BIZUNITID);
+		String bizUnitId = getPageCache().get(BIZUNITID);
 	    String parentPageId = this.getView().getParentView().getPageId();
 		String pageId = this.getView().getPageId();
 	    pageObject.put("pagesinfo", pageArray);
@@ -1115,7 +1115,7 @@ public class PageListLayoutPlugin extends AbstractFormPlugin  implements RowClic
 	    }
 	    String formId = getModel().getValue(PAGEID, selectIndex[0]).toString();
 	    String pageId = this.getView().getParentView().getPageId(); 
-		String bizAppId = (String) this.getPageCache().get(BIZAPPID);
+		String bizAppId = this.getPageCache().get(BIZAPPID);
 		JSONObject pageObject = new JSONObject();
 	    pageObject.put(BIZID,formId);
 	    pageObject.put("pageid",pageId);
@@ -1154,16 +1154,16 @@ public class PageListLayoutPlugin extends AbstractFormPlugin  implements RowClic
 			this.getView().sendFormAction(this.getView().getParentView());
 	    	return;
 	    }
-		String bizAppId = (String) this.getPageCache().get(BIZAPPID);
-		String parentId = (String) this.getModel().getValue(PAGEID, selectIndex[0]).toString();
-		String bizUnitId = (String )this.getPageCache().get(BIZUNITID);
+		String bizAppId = this.getPageCache().get(BIZAPPID);
+		String parentId = this.getModel().getValue(PAGEID, selectIndex[0]).toString();
+		String bizUnitId = this.getPageCache().get(BIZUNITID);
 		String modeltype = this.getModel().getValue("pagetype", selectIndex[0]).toString();
 		
 		String selectFields = "isinherit,modeltype";
 		DynamicObject parent = BusinessDataServiceHelper.loadSingleFromCache(parentId, BOS_FORMMETA,selectFields);
 	    // When the page metadata is missing, the page is treated as inheritable, and the
 	    // permission and lock check decides.
-	    boolean isInHerit = parent == null ? true : (boolean)parent.getBoolean(ISINHERIT);
+	    boolean isInHerit = parent == null ? true : parent.getBoolean(ISINHERIT);
 		if(!isInHerit) {
 			this.getView().showTipNotification(ResManager.loadKDString("本页面不允许被继承。", "PageListLayoutPlugin_21", BOS_DEVPORTAL_PLUGIN));
 			return;
@@ -1175,10 +1175,10 @@ public class PageListLayoutPlugin extends AbstractFormPlugin  implements RowClic
         // A "PCLayout" row stands for a bill or base layout, so the wizard gets the real model
         // type from the form metadata instead.
         if(parent!=null && "PCLayout".equals(modeltype)) {
-        	modeltype = (String) parent.getString(MODELTYPE);
+        	modeltype = parent.getString(MODELTYPE);
         }
-		String parentName = (String) this.getModel().getValue("pagename", selectIndex[0]).toString();
-		String parentNumber = (String) this.getModel().getValue("pagenumber", selectIndex[0]).toString();
+		String parentName = this.getModel().getValue("pagename", selectIndex[0]).toString();
+		String parentNumber = this.getModel().getValue("pagenumber", selectIndex[0]).toString();
 		FormShowParameter parameter = new FormShowParameter();
 		parameter.setFormId("bos_devp_pageinherit");
 		parameter.setCustomParam("bizAppId", bizAppId);
@@ -1204,13 +1204,13 @@ public class PageListLayoutPlugin extends AbstractFormPlugin  implements RowClic
 			return;
 		}
 	    
-		String extbizAppId = (String) this.getPageCache().get(BIZAPPID);
+		String extbizAppId = this.getPageCache().get(BIZAPPID);
 		String oriFormId = getModel().getValue(PAGEID, selectIndex[0]).toString();
 		
 		String selectFields = "isextended,modeltype";
 		DynamicObject oriForm = BusinessDataServiceHelper.loadSingleFromCache(oriFormId, BOS_FORMMETA,selectFields);
 		// When the metadata is missing, the page is treated as extendable.
-		boolean isExtended = oriForm == null ? true : (boolean)oriForm.getBoolean(ISEXTENDED);
+		boolean isExtended = oriForm == null ? true : oriForm.getBoolean(ISEXTENDED);
 		if(!isExtended) {
 			this.getView().showTipNotification(ResManager.loadKDString("本页面不允许被扩展。", "PageListLayoutPlugin_22", BOS_DEVPORTAL_PLUGIN));
 			return;
@@ -1219,11 +1219,11 @@ public class PageListLayoutPlugin extends AbstractFormPlugin  implements RowClic
 		if(!verifyPermissionAndLock()) {
 	    	return;
 	    }
-		String bizUnitId=(String) this.getPageCache().get(BIZUNITID);
-		String bizPageName= (String) this.getModel().getValue(PAGENAME, selectIndex[0]).toString();
-		String bizPageNumber=(String) this.getModel().getValue(PAGENUMBER, selectIndex[0]).toString();
-		String modelType = (String) getModel().getValue(KEY_PAGETYPE, selectIndex[0]).toString();
-		String entityId = (String) getModel().getValue(PAGEENTITYID, selectIndex[0]).toString();
+		String bizUnitId=this.getPageCache().get(BIZUNITID);
+		String bizPageName= this.getModel().getValue(PAGENAME, selectIndex[0]).toString();
+		String bizPageNumber=this.getModel().getValue(PAGENUMBER, selectIndex[0]).toString();
+		String modelType = getModel().getValue(KEY_PAGETYPE, selectIndex[0]).toString();
+		String entityId = getModel().getValue(PAGEENTITYID, selectIndex[0]).toString();
 		String count = DevportalUtil.getParallelExtCountByIsv(oriFormId, BOS_FORMMETA, "parentid");
 		// A page can be extended only when the count of parallel extensions for it is "0". Any
 		// other value, including a missing one, shows the "only once" tip.
@@ -1260,8 +1260,8 @@ public class PageListLayoutPlugin extends AbstractFormPlugin  implements RowClic
 	    	return;
 	    }
 		
-		String bizAppId = (String) this.getPageCache().get(BIZAPPID);
-		String bizAppParentId = (String)this.getPageCache().get(BIZAPPPARENTID);
+		String bizAppId = this.getPageCache().get(BIZAPPID);
+		String bizAppParentId = this.getPageCache().get(BIZAPPPARENTID);
 		
 		String pageId = this.getModel().getValue(PAGEID, selectIndex[0]).toString();
 		if(StringUtils.isNotBlank(bizAppParentId)){
@@ -1280,8 +1280,8 @@ public class PageListLayoutPlugin extends AbstractFormPlugin  implements RowClic
 		FormShowParameter parameter = new FormShowParameter();
 		parameter.setFormId("bos_devportal_movepage");
 		parameter.getOpenStyle().setShowType(ShowType.Modal);
-		parameter.setCustomParam(BIZAPPID,(String) this.getPageCache().get(BIZAPPID));
-		parameter.setCustomParam(BIZUNITID,(String)getPageCache().get(BIZUNITID));
+		parameter.setCustomParam(BIZAPPID,this.getPageCache().get(BIZAPPID));
+		parameter.setCustomParam(BIZUNITID,getPageCache().get(BIZUNITID));
 	    parameter.setCustomParam("bizformid",getModel().getValue(PAGEID, selectIndex[0]).toString());
 	    parameter.setCustomParam("bizentityid",getModel().getValue(PAGEENTITYID, selectIndex[0]).toString());
 		CloseCallBack callBack = new CloseCallBack(this, "movepagecallback");
@@ -1307,8 +1307,8 @@ public class PageListLayoutPlugin extends AbstractFormPlugin  implements RowClic
 			}
 		}
 		
-		String bizAppId = (String) this.getPageCache().get(BIZAPPID);
-		String selectedUnitId = (String)getPageCache().get(BIZUNITID);	
+		String bizAppId = this.getPageCache().get(BIZAPPID);
+		String selectedUnitId = getPageCache().get(BIZUNITID);	
 		FormShowParameter parameter = new FormShowParameter();
 		parameter.setFormId("bos_devp_importpage");
 		parameter.getOpenStyle().setShowType(ShowType.Modal);
@@ -1329,10 +1329,10 @@ public class PageListLayoutPlugin extends AbstractFormPlugin  implements RowClic
 	    	return;
 	    }
 		
-		String bizAppId = (String) this.getPageCache().get(BIZAPPID);
-		String bizAppParentId = (String)this.getPageCache().get(BIZAPPPARENTID);
-		String selectedUnitId= (String) getPageCache().get(BIZUNITID);
-		String bizFormid = (String) getModel().getValue(PAGEID, selectIndex[0]).toString();
+		String bizAppId = this.getPageCache().get(BIZAPPID);
+		String bizAppParentId = this.getPageCache().get(BIZAPPPARENTID);
+		String selectedUnitId= getPageCache().get(BIZUNITID);
+		String bizFormid = getModel().getValue(PAGEID, selectIndex[0]).toString();
 		if(StringUtils.isNotBlank(bizAppParentId)){
 			String bizSourceAppId = BusinessDataServiceHelper.loadSingleFromCache(bizFormid,BOS_FORMMETA,BIZAPPID).getString(BIZAPPID);
 			if(!bizAppId.equals(bizSourceAppId)) {
@@ -1344,7 +1344,7 @@ public class PageListLayoutPlugin extends AbstractFormPlugin  implements RowClic
 		if(!verifyPermissionAndLock()) {
 	    	return;
 	    }
-		String bizFormNumber = (String) getModel().getValue(PAGENUMBER, selectIndex[0]).toString();
+		String bizFormNumber = getModel().getValue(PAGENUMBER, selectIndex[0]).toString();
 		FormShowParameter parameter = new FormShowParameter();
 		parameter.setCaption(ResManager.loadKDString("导出页面", "PageListLayoutPlugin_15", BOS_DEVPORTAL_PLUGIN));
 		parameter.setFormId("bos_devp_exportsource");
@@ -1368,8 +1368,8 @@ public class PageListLayoutPlugin extends AbstractFormPlugin  implements RowClic
 	    	return;
 	    }
 		
-		String bizAppId = (String) this.getPageCache().get(BIZAPPID);
-		String bizAppParentId = (String)this.getPageCache().get(BIZAPPPARENTID);
+		String bizAppId = this.getPageCache().get(BIZAPPID);
+		String bizAppParentId = this.getPageCache().get(BIZAPPPARENTID);
 		
 		String pageId = this.getModel().getValue(PAGEID, selectIndex[0]).toString();
 		if(StringUtils.isNotBlank(bizAppParentId)){
@@ -1396,7 +1396,7 @@ public class PageListLayoutPlugin extends AbstractFormPlugin  implements RowClic
 		String pageName = this.getModel().getValue(PAGENAME, selectIndex[0]).toString();
 		String pageNumber = this.getModel().getValue(PAGENUMBER, selectIndex[0]).toString();
 		String entityId = this.getModel().getValue(PAGEENTITYID, selectIndex[0]).toString();
-		String bizUnitId = (String) this.getPageCache().get(BIZUNITID);
+		String bizUnitId = this.getPageCache().get(BIZUNITID);
 		// The page id is cached so the print close callback can relocate this page.
 		getPageCache().put("bizprintpageid", pageId);
 		FormShowParameter parameter = new FormShowParameter();
@@ -1430,8 +1430,8 @@ public class PageListLayoutPlugin extends AbstractFormPlugin  implements RowClic
 	    	return;
 	    }
 			
-		String bizAppId = (String) this.getPageCache().get(BIZAPPID);
-		String bizUnitId = (String) this.getPageCache().get(BIZUNITID);
+		String bizAppId = this.getPageCache().get(BIZAPPID);
+		String bizUnitId = this.getPageCache().get(BIZUNITID);
 		String bizFormid = this.getModel().getValue(PAGEID, selectIndex[0]).toString();
 		String pageName = this.getModel().getValue(PAGENAME, selectIndex[0]).toString();
 		String pageNumber = this.getModel().getValue(PAGENUMBER, selectIndex[0]).toString();
@@ -1472,8 +1472,8 @@ public class PageListLayoutPlugin extends AbstractFormPlugin  implements RowClic
 	    	return;
 	    }
 		
-		String bizAppId = (String) this.getPageCache().get(BIZAPPID);
-		String bizAppParentId = (String)this.getPageCache().get(BIZAPPPARENTID);
+		String bizAppId = this.getPageCache().get(BIZAPPID);
+		String bizAppParentId = this.getPageCache().get(BIZAPPPARENTID);
 		
 		String pageId = this.getModel().getValue(PAGEID, selectIndex[0]).toString();
 		if(StringUtils.isNotBlank(bizAppParentId)){
@@ -1494,7 +1494,7 @@ public class PageListLayoutPlugin extends AbstractFormPlugin  implements RowClic
 			this.getView().showTipNotification(ResManager.loadKDString("只有单据和基础资料才可以使用布局功能。", "PageListLayoutPlugin_19", BOS_DEVPORTAL_PLUGIN),3000);
 			return;
 		}
-		String bizUnitId = (String) this.getPageCache().get(BIZUNITID);
+		String bizUnitId = this.getPageCache().get(BIZUNITID);
 		String entityId = this.getModel().getValue(PAGEENTITYID, selectIndex[0]).toString();
 		String pageName = this.getModel().getValue(PAGENAME, selectIndex[0]).toString();
 		String pageNumber = this.getModel().getValue(PAGENUMBER, selectIndex[0]).toString();

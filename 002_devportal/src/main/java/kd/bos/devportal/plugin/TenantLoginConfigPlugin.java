@@ -204,7 +204,7 @@ public class TenantLoginConfigPlugin extends AbstractFormPlugin implements Uploa
         try {
             // The page cache comes first, so files uploaded but not yet saved survive a rebind.
             // The stored value is used only when the cache is empty or "null".
-            String attachFileStrs = (String) this.getPageCache().get(ATTACH_FILES);
+            String attachFileStrs = this.getPageCache().get(ATTACH_FILES);
             if (StringUtils.isEmpty(attachFileStrs) || "null".equals(attachFileStrs)) {
                 attachFileStrs = LoginMCServiceUtil.getMcData(FILE_KEY);
             }
@@ -625,17 +625,17 @@ public class TenantLoginConfigPlugin extends AbstractFormPlugin implements Uploa
      * 保存
      */
     private void save2MC() {
-        String validateFromPageCache = (String)this.getPageCache().get(VALIDATE);
+        String validateFromPageCache = this.getPageCache().get(VALIDATE);
         // A missing flag passes, because no upload has happened or the file was removed. Only an
         // explicit "false" from the last upload blocks saving.
         if (StringUtils.isNotEmpty(validateFromPageCache) && !Boolean.parseBoolean(validateFromPageCache)) {
-            this.getView().showErrorNotification((String) this.getPageCache().get(VALIEDATA_TIPS));
+            this.getView().showErrorNotification(this.getPageCache().get(VALIEDATA_TIPS));
             return;
         }
         try {
             // The files are saved before the text config. If this step throws, the method returns
             // and CONFIG_KEY is not written.
-            String attachFiles = (String)this.getPageCache().get(ATTACH_FILES);
+            String attachFiles = this.getPageCache().get(ATTACH_FILES);
             if(StringUtils.isNotEmpty(attachFiles)){
                 List<Map<String,Object>> data = (List<Map<String,Object>>)SerializationUtils.fromJsonString(attachFiles, List.class);
                 data.forEach(map ->{
@@ -679,7 +679,7 @@ public class TenantLoginConfigPlugin extends AbstractFormPlugin implements Uploa
                     data.put(key, Boolean.toString(valueBoolean));
                 }
             }
-            String linkDataStr = (String)this.getPageCache().get(LINK_KEY);
+            String linkDataStr = this.getPageCache().get(LINK_KEY);
             if(StringUtils.isNotEmpty(linkDataStr)){
                 // "linkdata" is the same key as LINK_DATA, which afterCreateNewData routes back
                 // into LINK_KEY in the page cache.
@@ -708,7 +708,7 @@ public class TenantLoginConfigPlugin extends AbstractFormPlugin implements Uploa
      * returns an empty list.
      */
     private List<Map<String,Object>> getUnionCollectionWithPageCache(List<Object> newFileInfos) {
-        String filesFromCacheStr = (String)this.getPageCache().get(ATTACH_FILES);
+        String filesFromCacheStr = this.getPageCache().get(ATTACH_FILES);
         if(StringUtils.isNotEmpty(filesFromCacheStr)) {
             List<Map<String,Object>> filesFromCache = (List<Map<String,Object>>)SerializationUtils.fromJsonString(filesFromCacheStr,List.class);
             Iterator<Map<String,Object>> it = filesFromCache.iterator();

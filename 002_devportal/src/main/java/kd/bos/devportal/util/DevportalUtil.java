@@ -532,7 +532,7 @@ public class DevportalUtil {
                 .query(BOS_DEVPORTAL_SHORTCUT, BIZAPP, filters);
         List<String> collectedAppIds = new ArrayList<>(querys.size());
         for (int i = 0; i < querys.size(); i++) {
-            DynamicObject dynamicObject = (DynamicObject) querys.get(i);
+            DynamicObject dynamicObject = querys.get(i);
             String bizAppId = dynamicObject.getString(DevportalUtil.BIZAPP);
             collectedAppIds.add(bizAppId);
         }
@@ -2455,7 +2455,7 @@ public class DevportalUtil {
 	 * 保存应用表单中的数据至元数据
 	 */
 	public static boolean saveAppInfo(DynamicObject appObject, IFormView view) {
-		FormShowParameter fsp = (FormShowParameter) view.getFormShowParameter();
+		FormShowParameter fsp = view.getFormShowParameter();
 		String mainForm = appObject.getString("mainformname");
 		String dependency = appObject.getString("dependency");
 		String appId = appObject.getString("id");

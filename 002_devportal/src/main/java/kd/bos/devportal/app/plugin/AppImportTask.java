@@ -206,7 +206,7 @@ public class AppImportTask extends AbstractTask {
                         Map<String,InputStream> pageSchemeInfo = new HashMap<>();//卡片配置方案
 
                         String urlName = (String) it.next();
-                        String url = (String) urlObj.getString(urlName);
+                        String url = urlObj.getString(urlName);
                         logger.info("url=" + url);
 
                         TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();

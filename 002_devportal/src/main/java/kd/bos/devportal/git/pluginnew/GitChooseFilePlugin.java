@@ -512,7 +512,7 @@ public class GitChooseFilePlugin extends AbstractFormPlugin implements TreeNodeC
       // untouched.
       ChangeData changeData = e.getChangeSet()[0];
       boolean isSelect = (boolean) changeData.getNewValue();
-      String type = (String) changeData.getDataEntity().getString(TYPE);
+      String type = changeData.getDataEntity().getString(TYPE);
       String id = changeData.getDataEntity().getString(ID);
       if (PAGE.equals(type)) {
         this.handleSelectPage(isSelect, id);

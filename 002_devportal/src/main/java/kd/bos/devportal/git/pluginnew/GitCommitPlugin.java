@@ -324,7 +324,7 @@ public class GitCommitPlugin extends AbstractFormPlugin implements HyperLinkClic
 		DynamicObjectCollection entryEntity = getModel().getEntryEntity(META_ENTRY_ENTITY);
 		for (int i = 0; i < metaTypes.size(); i++) {
 			MetaType metaType = metaTypes.get(i);
-			DynamicObject row = (DynamicObject) entryEntity.get(i);
+			DynamicObject row = entryEntity.get(i);
 			// The selection cache keeps page ids and script ids apart, so the row type decides
 			// which list is checked. That way a row stays ticked after switching tree nodes and
 			// back.
@@ -641,7 +641,7 @@ public class GitCommitPlugin extends AbstractFormPlugin implements HyperLinkClic
 	private void compareContent() {
 		DynamicObjectCollection entryEntity = getModel().getEntryEntity(ENTRY_ENTITY);
 		for (int i = 0; i < entryEntity.size(); i++) {
-			DynamicObject object = (DynamicObject) entryEntity.get(i);
+			DynamicObject object = entryEntity.get(i);
 			// 获取当前文件内容
 			String currentContent = object.getString(CONTENT);
 			// 获取上次提交文件内容
@@ -990,7 +990,7 @@ public class GitCommitPlugin extends AbstractFormPlugin implements HyperLinkClic
 	 * 展开收起
 	 */
 	private void expandAndCollapse() {
-		String status = (String) getPageCache().get(PICTURE_STATUS) ;
+		String status = getPageCache().get(PICTURE_STATUS) ;
 		// Any value other than PICTURE_EXPAND, including a missing one, is treated as collapsed,
 		// so a click shows the panel.
 		if (PICTURE_EXPAND.equals(status)) {

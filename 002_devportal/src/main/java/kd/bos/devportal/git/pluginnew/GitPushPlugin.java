@@ -75,7 +75,7 @@ public class GitPushPlugin extends GitBaseLogPlugin {
     @Override
     public void afterCreateNewData(EventObject e) {
         this.getPageCache().put(PICTURE_STATUS, PICTURE_EXPAND);
-        FormShowParameter parameter = (FormShowParameter)this.getView().getFormShowParameter();
+        FormShowParameter parameter = this.getView().getFormShowParameter();
         String personalGitRepository = (String)parameter.getCustomParam(PERSONALGITREPOSITORY);
         String gitUrl = (String)parameter.getCustomParam(GITURL);
         String gitBranch = (String)parameter.getCustomParam(GITBRANCH);
@@ -157,7 +157,7 @@ public class GitPushPlugin extends GitBaseLogPlugin {
         // With no outgoing commits in the log there is nothing to push, so the dialog stays open
         // and returns nothing.
         if(entryEntity.size() == 0) return;
-        FormShowParameter parameter = (FormShowParameter)this.getView().getFormShowParameter();
+        FormShowParameter parameter = this.getView().getFormShowParameter();
         String userName = (String)parameter.getCustomParam(USERNAME);
         String password = (String)parameter.getCustomParam(PSD);
         String personalGitRepository = (String)parameter.getCustomParam(PERSONALGITREPOSITORY);

@@ -77,7 +77,7 @@ public class GitRestorePlugin extends GitBaseLogPlugin {
         // hidden.
         this.expandAndCollapse();
 
-        FormShowParameter parameter = (FormShowParameter) this.getView().getFormShowParameter();
+        FormShowParameter parameter = this.getView().getFormShowParameter();
         String gitUrl = (String) parameter.getCustomParam(GITURL);
         String gitBranch = (String) parameter.getCustomParam(GITBRANCH);
         // 显示地址信息
@@ -193,7 +193,7 @@ public class GitRestorePlugin extends GitBaseLogPlugin {
             this.getView().showTipNotification(ResManager.loadKDString("请先选择提交记录。", "GitRestorePlugin_1", BOS_DEVPORTAL_PLUGIN));
             return;
         }
-        FormShowParameter parameter = (FormShowParameter) this.getView().getFormShowParameter();
+        FormShowParameter parameter = this.getView().getFormShowParameter();
         String personalGitRepository = (String) parameter.getCustomParam(PERSONALGITREPOSITORY);
 
         // 记录点击的日志行

@@ -282,7 +282,7 @@ public class GitAppPluginProxy {
      * operation, so each confirmation is consumed once.
      */
     private void handleGitOperateConfirmCallBack() {
-        JSONObject gitInfo = JSONObject.parseObject((String) this.getPageCache().get("gitinfo"));
+        JSONObject gitInfo = JSONObject.parseObject(this.getPageCache().get("gitinfo"));
         String id = gitInfo.getString(GITOPERATEID);
         String type = gitInfo.getString(GITOPERATETYPE);
         String operateKey = gitInfo.getString(GITOPERATEKEY);
