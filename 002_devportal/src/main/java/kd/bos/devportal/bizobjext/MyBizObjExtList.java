@@ -289,8 +289,7 @@ public class MyBizObjExtList extends AbstractFormPlugin implements TreeNodeClick
             // through get(0).
             return Collections.singletonList(tempIdList);
         };
-        List<Object> appIds = DB.query(DBRoute.meta, sql, param, action);
-        return appIds;
+        return DB.query(DBRoute.meta, sql, param, action);
     }
 
     public void search(SearchEnterEvent e) {
@@ -914,8 +913,7 @@ public class MyBizObjExtList extends AbstractFormPlugin implements TreeNodeClick
             }
             return tempNumberList;
         };
-        List<String> numbers = DB.query(DBRoute.meta, sql, action);
-        return numbers;
+        return DB.query(DBRoute.meta, sql, action);
     }
 
     /**

@@ -26,8 +26,7 @@ public class MyBizObjExtUtils {
         // A fixed bizcloud and a fixed record id are always left out of the result.
         filters.add(new QFilter("bizcloud", "!=", "2HGKCE94QELW"));
 		filters.add(new QFilter("id", "!=", "2HGKTA7HH43C"));
-        Map<Object, DynamicObject> apps = BusinessDataServiceHelper.loadFromCache(BOS_BIZEXTMETA, selectProperties, filters.toArray(new QFilter[filters.size()]), "modifydate desc");
-        return apps;
+        return BusinessDataServiceHelper.loadFromCache(BOS_BIZEXTMETA, selectProperties, filters.toArray(new QFilter[filters.size()]), "modifydate desc");
     }
 
     /**
@@ -44,7 +43,6 @@ public class MyBizObjExtUtils {
 		filters.add(new QFilter("id", "!=", "2HGKTA7HH43C"));
         // The published code 3 is compared as the text "3".
         filters.add(new QFilter("status", "=", String.valueOf(BizObjExtStatusEnum.PUBLISHED.getValue())));
-        Map<Object, DynamicObject> apps = BusinessDataServiceHelper.loadFromCache(BOS_BIZEXTMETA, selectProperties, filters.toArray(new QFilter[filters.size()]), "modifydate desc");
-        return apps;
+        return BusinessDataServiceHelper.loadFromCache(BOS_BIZEXTMETA, selectProperties, filters.toArray(new QFilter[filters.size()]), "modifydate desc");
     }
 }

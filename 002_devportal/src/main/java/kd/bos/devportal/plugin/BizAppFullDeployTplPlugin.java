@@ -273,8 +273,7 @@ public class BizAppFullDeployTplPlugin extends AbstractFormPlugin {
         if (StringUtils.isNotBlank(industryName)) {
             appNodeText = String.format(ResManager.loadKDString("【%1$s（%2$s）功能配置】", "BizAppFullDeployTplPlugin_8", "bos-devportal-plugin", new Object[0]), appMeta.getName().getLocaleValue(), industryName);
         }
-        TreeNode bizAppNode = new TreeNode(KEY_CACHE_CONFROOTNODEID, appMeta.getId(), appNodeText);
-        return bizAppNode;
+        return new TreeNode(KEY_CACHE_CONFROOTNODEID, appMeta.getId(), appNodeText);
     }
 
     // 自定义配置树节点

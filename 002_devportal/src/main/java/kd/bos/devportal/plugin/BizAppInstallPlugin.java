@@ -989,8 +989,7 @@ public class BizAppInstallPlugin extends AbstractFormPlugin implements UploadLis
 			}
 			bos.write(buf, 0, readLength);
 		}
-		String content = new String(bos.toByteArray(), StandardCharsets.UTF_8);
-		return content;
+		return new String(bos.toByteArray(), StandardCharsets.UTF_8);
 	}
 
 	private List<String> readerSql(BufferedReader br, String separator) throws IOException {

@@ -106,8 +106,7 @@ public class BizImportPagePlugin extends AbstractFormPlugin implements UploadLis
 	
 	@Override
 	public void click(EventObject evt) {
-		EventObject eventObject = (EventObject) evt;
-		String key = ((Control) eventObject.getSource()).getKey();
+		String key = ((Control) evt.getSource()).getKey();
 		switch (key) {
             case "importbizpage" :
             	

@@ -2212,8 +2212,7 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
     }
     else
     {
-      String parentId = functionPacket.getParentId();
-      return parentId;
+      return functionPacket.getParentId();
     }
   }
 
@@ -2225,8 +2224,7 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
     }
     else
     {
-      String name = functionPacket.getName().getLocaleValue();
-      return name;
+      return functionPacket.getName().getLocaleValue();
     }
   }
 

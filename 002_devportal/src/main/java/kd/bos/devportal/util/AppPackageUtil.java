@@ -310,8 +310,7 @@ public class AppPackageUtil {
         QFilter filter = new QFilter(SOURCE_NUMBER, "=", appNum);
         DynamicObjectCollection appColl = ORM.create().query("bos_devportal_bizapp", filter.toArray());
         // Assumes the app number exists. An empty result makes get(0) throw.
-        DynamicObject appInfoObj = appColl.get(0);
-        return appInfoObj;
+        return appColl.get(0);
     }
 
     /**
@@ -1740,8 +1739,7 @@ public class AppPackageUtil {
         } else {
             newPKIterVersion = devProductIter;
         }
-        String newPkProductionVersion = sysProductBig + "." + newPKIterVersion;
-        return newPkProductionVersion;
+        return sysProductBig + "." + newPKIterVersion;
     }
 
     /**
@@ -2407,8 +2405,7 @@ public class AppPackageUtil {
         if (StringUtils.isNotBlank(plugin)) {
             sqlParamMap.put("plugin", plugin);
         }
-        Map<String, Object> resultMap = ServiceFactory.getService(DeployService.class).deploySql(sqlParamMap,sqlList);
-        return resultMap;
+        return ServiceFactory.getService(DeployService.class).deploySql(sqlParamMap,sqlList);
     }
 
     //**********预置数据SQL处理 End*************//

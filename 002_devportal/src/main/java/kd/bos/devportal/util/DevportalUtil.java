@@ -554,8 +554,7 @@ public class DevportalUtil {
         String selectFields = "count(id) as countNumber";
         DynamicObject dyo = QueryServiceHelper.queryOne(formId, selectFields, filters);
         // The count comes back as a string, not a number.
-        String countNmuber = dyo.getString("countNumber");
-        return countNmuber;
+        return dyo.getString("countNumber");
     }
 
     /**
@@ -2710,8 +2709,7 @@ public class DevportalUtil {
 			unitObject.set("type", "1");
 		}
 		DynamicObject[] objects = {appObject, unitObject};
-		AppMetadata appMetadata = AppMetaServiceHelper.convertDynamicObjectsToAppMetadata(objects);
-		return appMetadata;
+		return AppMetaServiceHelper.convertDynamicObjectsToAppMetadata(objects);
 	}
 
 	/**

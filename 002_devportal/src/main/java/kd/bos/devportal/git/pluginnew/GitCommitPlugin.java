@@ -1081,8 +1081,7 @@ public class GitCommitPlugin extends AbstractFormPlugin implements HyperLinkClic
         
         // The commit is made with the user name from the Git context; the result string is passed
         // back to the parent unchanged.
-        String result = GITCodeHostingServiceImpl.commit(personalGitRepository, annotation, fileNames, userName);
-        return result;
+        return GITCodeHostingServiceImpl.commit(personalGitRepository, annotation, fileNames, userName);
     }
 	
 	private String getLocalContent(String fileName) {
@@ -1112,8 +1111,7 @@ public class GitCommitPlugin extends AbstractFormPlugin implements HyperLinkClic
     private GitContext getGitContext() {
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         String gitContext = (String) formShowParameter.getCustomParam("gitContext");
-        GitContext context = SerializationUtils.fromJsonString(gitContext, GitContext.class);
-        return context;
+        return SerializationUtils.fromJsonString(gitContext, GitContext.class);
     }
 	
 	/**

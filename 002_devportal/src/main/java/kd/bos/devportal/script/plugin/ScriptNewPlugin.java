@@ -694,8 +694,7 @@ private void saveScript() {
 	  // stores.
 	  QFilter qNumber = new QFilter(TXT_SCRIPTNUMBER,"=", number.toLowerCase());
 	  QFilter[] filters = new QFilter[] {qNumber};
-      boolean exists = QueryServiceHelper.exists(IDE_PLUGINSCRIPT, filters);
-      return exists;
+      return QueryServiceHelper.exists(IDE_PLUGINSCRIPT, filters);
   		}
 
 }
