@@ -151,12 +151,12 @@ public class BizCloudPlugin extends AbstractBasePlugIn implements ClickListener 
 		// 获取事件控件
 		Control c = (Control) evt.getSource();
 		// 获取控件标识的小写
-		String arg = c.getKey().toLowerCase();
+		String key = c.getKey().toLowerCase();
 		// The key is lowercased, so the lowercase constant matches whatever case the control key
 		// uses.
-		switch (arg) {
+		switch (key) {
 		case IMAGEAP:
-			selectImage(arg);
+			selectImage(key);
 			break;
 		default:
 		}
@@ -220,32 +220,32 @@ public class BizCloudPlugin extends AbstractBasePlugIn implements ClickListener 
 
 			// Each row pairs a field key with its display label. The errors for all empty fields
 			// are joined, so a single tip lists every missing field.
-			String[][] arg = {
+			String[][] fields = {
 					{ SEQUENCE, ResManager.loadKDString("序号", "BizCloudPlugin_1", BOS_DEVPORTAL_PLUGIN) },
 					{ KEY_NUMBER, ResManager.loadKDString("编码", "BizCloudPlugin_2", BOS_DEVPORTAL_PLUGIN) },
 					{ "name", ResManager.loadKDString("名称", "BizCloudPlugin_3", BOS_DEVPORTAL_PLUGIN) },
 					{ "version", ResManager.loadKDString("版本", "BizCloudPlugin_4", BOS_DEVPORTAL_PLUGIN) },
 					{ "type", ResManager.loadKDString("类型", "BizCloudPlugin_5", BOS_DEVPORTAL_PLUGIN) } };
 			StringBuilder errorBuilder = new StringBuilder();
-			for (int i = 0; i < arg.length; i++) {
+			for (int i = 0; i < fields.length; i++) {
 				// The name is a per-language map. Only the entry for the current request language
 				// must be non-blank, and other languages may stay empty.
-				if ("name".equals(arg[i][0])) {
+				if ("name".equals(fields[i][0])) {
 					// 业务云名称多语言
 					String localeId = RequestContext.get().getLang().toString();
 					boolean isEmpty = true;
 					@SuppressWarnings("unchecked")
-					Map<String, String> map = (Map<String, String>) this.getModel().getValue(arg[i][0]);
+					Map<String, String> map = (Map<String, String>) this.getModel().getValue(fields[i][0]);
 					if (map.get(localeId) != null && !map.get(localeId).trim().isEmpty()) {
 						isEmpty = false;
 					}
 					if (isEmpty) {
-						errorBuilder.append(arg[i][1]);
+						errorBuilder.append(fields[i][1]);
 						errorBuilder.append(ResManager.loadKDString("不能为空。", "BizCloudPlugin_6", BOS_DEVPORTAL_PLUGIN));
 					}
 				} else {
-					if (StringUtils.isBlank(this.getModel().getValue(arg[i][0]))) {
-						errorBuilder.append(arg[i][1]);
+					if (StringUtils.isBlank(this.getModel().getValue(fields[i][0]))) {
+						errorBuilder.append(fields[i][1]);
 						errorBuilder.append(ResManager.loadKDString("不能为空。", "BizCloudPlugin_6", BOS_DEVPORTAL_PLUGIN));
 					}
 				}
@@ -289,7 +289,7 @@ public class BizCloudPlugin extends AbstractBasePlugIn implements ClickListener 
 	/**
 	 * 打开图片选择界面，选择图片
 	 */
-	private void selectImage(String arg) {
+	private void selectImage(String actionId) {
 		// 初始化对话框参数
 		FormShowParameter parameter = new FormShowParameter();
 		// 设置打开页面样式 (模态)
@@ -299,7 +299,7 @@ public class BizCloudPlugin extends AbstractBasePlugIn implements ClickListener 
 
 		// The action id is the control key "imageap", which closedCallBack matches to apply the
 		// chosen picture.
-		CloseCallBack ccb = new CloseCallBack(this, arg);
+		CloseCallBack ccb = new CloseCallBack(this, actionId);
 
 		parameter.setCloseCallBack(ccb);
 
