@@ -371,7 +371,7 @@ public class MyAppListOperatePlugin extends MyAppList implements HyperLinkClickL
     }
 
     @Override
-    public void entryRowClick(RowClickEvent arg0) {
+    public void entryRowClick(RowClickEvent evt) {
         String bizAppId = getSelectAppId();
         MyAppUtils.appBarItemVisibleManager(this.getView(), bizAppId);
     }

@@ -373,7 +373,7 @@ public class BatchEditFieldPlugin extends AbstractFormDesignerTabPlugin implemen
 
 
     @Override
-    public void afterCreateNewData(EventObject arg0) {
+    public void afterCreateNewData(EventObject e) {
         this.getPageCache().put("filterValue", "");
         this.refreshEntryData(true);
         this.markColumnSelectAllStatus(null);
