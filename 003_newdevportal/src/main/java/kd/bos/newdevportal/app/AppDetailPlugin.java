@@ -520,14 +520,14 @@ public class AppDetailPlugin extends AbstractFormPlugin implements RowClickEvent
     }
 
     private Boolean hasScriptList(final String bizUnitId) {
-        final QFilter q = new QFilter("bizunitid", "=", (Object)bizUnitId);
+        final QFilter q = new QFilter("bizunitid", "=", bizUnitId);
         final QFilter[] filters = { q };
         return QueryServiceHelper.exists("ide_pluginscript", filters);
     }
 
     private Boolean hasPageList(final String bizUnitId) {
         final ORM orm = ORM.create();
-        final QFilter f1 = new QFilter("bizunit", "=", (Object)bizUnitId);
+        final QFilter f1 = new QFilter("bizunit", "=", bizUnitId);
         final QFilter[] filter = { f1 };
         return orm.exists("bos_devportal_unitrelform", filter);
     }
@@ -595,16 +595,16 @@ public class AppDetailPlugin extends AbstractFormPlugin implements RowClickEvent
                 unitType = "1";
             }
         }
-        final QFilter unitRelFormFilter = new QFilter("bizunit", "=", (Object)bizUnitId);
-        final QFilter unitRelFormFilter_1 = new QFilter("bizapp", "=", (Object)bizAppId);
+        final QFilter unitRelFormFilter = new QFilter("bizunit", "=", bizUnitId);
+        final QFilter unitRelFormFilter_1 = new QFilter("bizapp", "=", bizAppId);
         final QFilter[] unitRelFormFilters = { unitRelFormFilter, unitRelFormFilter_1 };
         final String unitrelformFields = "bizapp,bizunit,form";
         final String formMetaFields = "id,number,name,modeltype,version,basedatafield,type,parentid,createdate,modifydate,modifierid,masterid,isextended,enabled";
-        final QFilter[] formMetaFilters = { new QFilter("bizappid", "=", (Object)bizAppId) };
+        final QFilter[] formMetaFilters = { new QFilter("bizappid", "=", bizAppId) };
         // Shortcuts are filtered by the current user, so RequestContext must carry a numeric user
         // id or parseLong throws.
         final long userId = Long.parseLong(RequestContext.get().getUserId());
-        final QFilter shortcutFilter = new QFilter("user", "=", (Object)userId);
+        final QFilter shortcutFilter = new QFilter("user", "=", userId);
         final QFilter[] shortcutFilters = { shortcutFilter };
         final String shortcutFields = "bizapp,bizpage";
         final String orderby = "number asc";

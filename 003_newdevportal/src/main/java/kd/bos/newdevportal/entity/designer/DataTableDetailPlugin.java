@@ -93,8 +93,8 @@ public class DataTableDetailPlugin extends AbstractFormPlugin implements HyperLi
 		this.getModel().batchCreateNewEntryRow("refentity", mapping.size());
 		int i = 0;
 		for (final Map.Entry<String, String> row : mapping.entrySet()) {
-			this.getModel().setValue("entityid", (Object) row.getKey(), i);
-			this.getModel().setValue("bizapp", (Object) row.getValue(), i);
+			this.getModel().setValue("entityid", row.getKey(), i);
+			this.getModel().setValue("bizapp", row.getValue(), i);
 			++i;
 		}
 		// Columns are taken from the runtime metadata of the first mapped entity only.
@@ -128,9 +128,9 @@ public class DataTableDetailPlugin extends AbstractFormPlugin implements HyperLi
 			this.getModel().setValue("fielddes", col.des, i);
 			this.getModel().setValue("fieldname", col.fieldName, i);
 			this.getModel().setValue("fieldtype", col.typeName, i);
-			this.getModel().setValue("ismustinput", (Object) col.mustInput, i);
-			this.getModel().setValue("fieldlength", (Object) col.length, i);
-			this.getModel().setValue("isprimarykey", (Object) col.isPrimary, i);
+			this.getModel().setValue("ismustinput", col.mustInput, i);
+			this.getModel().setValue("fieldlength", col.length, i);
+			this.getModel().setValue("isprimarykey", col.isPrimary, i);
 		}
 	}
 

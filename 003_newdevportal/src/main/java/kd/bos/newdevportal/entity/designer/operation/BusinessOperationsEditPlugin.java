@@ -697,15 +697,15 @@ public class BusinessOperationsEditPlugin
         // Values set inside beginInit/endInit raise no property-changed events, so clearing the
         // permission text does not run propertyChanged's removal logic.
         model.beginInit();
-        model.setValue(F_VALID_RULEDES, (Object)null);
-        model.setValue(F_VALID_RULE, (Object)null);
-        model.setValue(F_SERVICE_DESC, (Object)null);
-        model.setValue(F_SERVICE, (Object)null);
-        model.setValue(F_PERMISSIONDES, (Object)null);
-        model.setValue(F_PERMISSION, (Object)null);
-        model.setValue(F_SERVICE_PLUGIN_1, (Object)null);
-        model.setValue("fconfirmmsg", (Object)null);
-        model.setValue(F_SUCCESS_MSG, (Object)null);
+        model.setValue(F_VALID_RULEDES, null);
+        model.setValue(F_VALID_RULE, null);
+        model.setValue(F_SERVICE_DESC, null);
+        model.setValue(F_SERVICE, null);
+        model.setValue(F_PERMISSIONDES, null);
+        model.setValue(F_PERMISSION, null);
+        model.setValue(F_SERVICE_PLUGIN_1, null);
+        model.setValue("fconfirmmsg", null);
+        model.setValue(F_SUCCESS_MSG, null);
         model.setValue("flogenable", false);
         model.setValue("fopmessageenable", false);
         model.endInit();
@@ -963,7 +963,7 @@ public class BusinessOperationsEditPlugin
             this.getPageCache().put(KEY_OP, SerializationUtils.toJsonString(op));
             // A new op has no parameter yet, and it is not inherited, so the settings open
             // editable.
-            this.showParameterSettings(op.get(F_TYPE), (Object)null, (String)op.get(KEY_ID), false);
+            this.showParameterSettings(op.get(F_TYPE), null, (String)op.get(KEY_ID), false);
             this.setVisible();
             this.clearOtherTagContent();
             TreeView treeView = this.getControl("fieldtree");
@@ -1622,7 +1622,7 @@ public class BusinessOperationsEditPlugin
         // working op.
         if (StringUtils.equalsIgnoreCase(e.getProperty().getName(), F_PERMISSIONDES) && StringUtils.isBlank(e.getChangeSet()[0].getNewValue())) {
             this.getModel().beginInit();
-            this.getModel().setValue(F_PERMISSION, (Object)null);
+            this.getModel().setValue(F_PERMISSION, null);
             this.getModel().endInit();
             Map<String, Object> op = (Map)SerializationUtils.fromJsonString(this.getPageCache().get(KEY_OP), Map.class);
             op.remove(PERMISSION_ITEM);

@@ -311,7 +311,7 @@ public class PropEditorFactory {
 			if(eventObject instanceof RegisterEditorClickListenerEvent) {
 				TextEdit edit  = (TextEdit) this.getView().getControl(this.getProperty().getPropertyName());
 				edit.addClickListener(plugin);				
-			}else if((Object)eventObject instanceof ClickEvent) {
+			}else if(eventObject instanceof ClickEvent) {
     			Map<String,Object> editParams = this.getProperty().getEditor();
                 // Only the literal string "false" blocks the dialog; a missing "editable" key
                 // becomes "null" through String.valueOf and still opens it.
@@ -884,7 +884,7 @@ public class PropEditorFactory {
 						if(v == null) {continue;}
 						list.add(new ComboItem(new LocaleString(String.valueOf(caption)),v.toString()));
 					}
-				}else if((Object)comboSrc instanceof Map) {
+				}else if(comboSrc instanceof Map) {
 					
 				}
 			}else {
@@ -896,7 +896,7 @@ public class PropEditorFactory {
 						if(v == null) {continue;}
 						list.add(new ComboItem(new LocaleString(String.valueOf(caption)),v.toString()));
 					}
-				}else if((Object)comboSrc instanceof Map) {
+				}else if(comboSrc instanceof Map) {
 					
 				}
 			}
