@@ -214,9 +214,6 @@ public class BizAppTreeListPlugin extends StandardTreeListPlugin {
 		}
 		// Keys not listed here are ignored silently once a row is selected.
 		switch (operationKey) {
-		case "baritenew":
-			createApp();
-			break;
 		case "bariteextends":
 			extendApp();
 			break;
