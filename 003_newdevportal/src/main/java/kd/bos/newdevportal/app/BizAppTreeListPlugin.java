@@ -285,8 +285,7 @@ public class BizAppTreeListPlugin extends StandardTreeListPlugin {
 					"BizAppTreeListPlugin_5", "bos-devportal-new-plugin"));
 			return null;
 		}
-		DynamicObject bizapp = BusinessDataServiceHelper.loadSingleFromCache(ids.get(0), BOS_DEVPORTAL_BIZAPP);
-		return bizapp;
+		return BusinessDataServiceHelper.loadSingleFromCache(ids.get(0), BOS_DEVPORTAL_BIZAPP);
 	}
 
 	/**

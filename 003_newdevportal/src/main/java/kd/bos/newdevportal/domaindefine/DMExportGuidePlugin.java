@@ -222,8 +222,7 @@ public class DMExportGuidePlugin extends AbstractFormPlugin implements TreeNodeC
     private QFilter consISVFilter() {
         ISVInfo isvInfo = ISVServiceHelper.getISVInfo();
         // Every query on this page is limited to the current ISV through this filter.
-        QFilter isv = new QFilter("isv", "=", isvInfo.getId());
-        return isv;
+        return new QFilter("isv", "=", isvInfo.getId());
     }
 
     private TreeNode consElementNode(QFilter filter) {

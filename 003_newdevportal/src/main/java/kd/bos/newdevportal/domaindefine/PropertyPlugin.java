@@ -162,8 +162,7 @@ public class PropertyPlugin extends DomainDefineBasePlugin {
         IPageCache pageCache = getView().getPageCache();
         String lastPageId = (String) pageCache.get("lastpage");
         if (lastPageId != null) {
-            IFormView view = getView().getView(lastPageId);
-            return view;
+            return getView().getView(lastPageId);
         }
         return null;
     }

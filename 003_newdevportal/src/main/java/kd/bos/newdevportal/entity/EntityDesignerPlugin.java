@@ -1615,14 +1615,12 @@ public class EntityDesignerPlugin extends AbstractEntityDesignerPlugin
     }
 
     private EntityDesigner getEntityDesigner() {
-        EntityDesigner designer = (EntityDesigner)this.getView().getControl(ENTITY_DESIGNER);
-        return designer;
+        return (EntityDesigner)this.getView().getControl(ENTITY_DESIGNER);
     }
 
     private String getEntityId() {
         FormShowParameter showParameter = this.getView().getFormShowParameter();
-        String entityId = (String)showParameter.getCustomParam(ENTITY_ID_KEY);
-        return entityId;
+        return (String)showParameter.getCustomParam(ENTITY_ID_KEY);
     }
 
     /**

@@ -61,8 +61,7 @@ public class FieldsEditPlugin extends AbstractBasePlugIn {
 		if (null == propertyViewPageId) {
 			return null;
 		} else {
-			IFormView view = (IFormView) this.getView().getView(propertyViewPageId);
-			return view;
+			return (IFormView) this.getView().getView(propertyViewPageId);
 		}
 	}
 
@@ -222,8 +221,7 @@ public class FieldsEditPlugin extends AbstractBasePlugIn {
 	}
 
 	private String getPropertyViewPageId() {
-		String pageId = this.getPageCache().get("propviewpageid");
-		return pageId;
+		return this.getPageCache().get("propviewpageid");
 	}
 
 	public void afterLoadData(EventObject e) {

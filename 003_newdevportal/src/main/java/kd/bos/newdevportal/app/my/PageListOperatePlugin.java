@@ -1625,8 +1625,7 @@ public class PageListOperatePlugin extends AppPageListPlugin implements RowClick
         if (functionPacket == null) {
             return "";
         }
-        String parentId = functionPacket.getParentId();
-        return parentId;
+        return functionPacket.getParentId();
     }
 
     /**

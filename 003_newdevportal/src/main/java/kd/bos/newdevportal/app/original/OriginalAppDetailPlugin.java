@@ -817,8 +817,7 @@ public class OriginalAppDetailPlugin extends AbstractTreeListPlugin implements L
             numberFilter.or(new QFilter(NAME, QCP.like, searchContent));
             filters.add(numberFilter);
         }
-        Map<String, DynamicFormInfo> metas = queryFormDesignMeta(0, 100000, filters, MODIFYDATE, bizunitId);
-        return metas;
+        return queryFormDesignMeta(0, 100000, filters, MODIFYDATE, bizunitId);
     }
 
     /**

@@ -845,8 +845,7 @@ public class BusinessOperationsEditPlugin
     }
 
     private List<Map<String, Object>> getOps() {
-        List<Map<String, Object>> ops = SerializationUtils.fromJsonStringToList(this.getPageCache().get(VALUE), Map.class);
-        return ops;
+        return SerializationUtils.fromJsonStringToList(this.getPageCache().get(VALUE), Map.class);
     }
 
     public void itemClick(ItemClickEvent evt) {
