@@ -1223,7 +1223,7 @@ public class OriginalAppListPlugin extends AbstractFormPlugin implements TreeNod
         entryGrid.setCustomProperties(CARD_ENTRYENTITY, index,
                 this.genCollectProps(collectedApps.contains(app.getString(ID))));
         // 根据应用启用状态显示禁用标签
-        ((CardEntry) entryGrid).setChildVisible(app.getInt(DEPLOY_STATUS) != 2, index, Key_CardDisabledTag);
+        ((CardEntry) entryGrid).setChildVisible(app.getInt(DEPLOY_STATUS) != STATUS_ENABLE, index, Key_CardDisabledTag);
         // 根据是否源应用显示扩展、源应用标识
         String masterId = app.getString("masterid");
         // A blank masterid marks a source app; otherwise the extension tag is shown.
