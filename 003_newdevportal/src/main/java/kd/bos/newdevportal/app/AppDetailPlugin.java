@@ -537,7 +537,7 @@ public class AppDetailPlugin extends AbstractFormPlugin implements RowClickEvent
      * "2" is switched to its parent app id before the first unit is chosen and shown.
      */
     private void deleteUnit(final String bizUnitId) {
-        String bizAppId = (String)this.getPageCache().get("bizappid");
+        String bizAppId = this.getPageCache().get("bizappid");
         AppMetaServiceHelper.deleteFunctionPacketById(bizUnitId, bizAppId);
         AppUtils.addLog("bos_devportal_bizunit", ResManager.loadKDString("删除", "AppDetailPlugin_13", "bos-devportal-new-plugin"), ResManager.loadKDString("删除功能分组", "AppDetailPlugin_14", "bos-devportal-new-plugin"));
         this.getView().showSuccessNotification(ResManager.loadKDString("删除成功!", "AppDetailPlugin_15", "bos-devportal-new-plugin"));

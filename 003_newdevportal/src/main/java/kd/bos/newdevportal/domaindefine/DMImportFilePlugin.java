@@ -137,13 +137,13 @@ public class DMImportFilePlugin extends AbstractFormPlugin implements UploadList
 
         // FILENAME and URL are written only by upload. If either is missing, no upload succeeded
         // on this page.
-        String zipFileName = (String) getPageCache().get(FILENAME);
+        String zipFileName = getPageCache().get(FILENAME);
         if (zipFileName == null) {
             this.getView().showErrorNotification(noAttacthmentMsg);
             return false;
         }
 
-        String url = (String) getPageCache().get(URL);
+        String url = getPageCache().get(URL);
         if (null == url) {
             this.getView().showErrorNotification(noAttacthmentMsg);
             return false;
@@ -156,7 +156,7 @@ public class DMImportFilePlugin extends AbstractFormPlugin implements UploadList
             return;
         }
 
-        String zipFileName = (String) getPageCache().get(FILENAME);
+        String zipFileName = getPageCache().get(FILENAME);
         // The panel's first attachment name replaces the name cached at upload. The cached name is
         // kept only when the panel name is blank.
         String newZipFileName = getAttachmentFileName();
@@ -164,7 +164,7 @@ public class DMImportFilePlugin extends AbstractFormPlugin implements UploadList
             zipFileName=newZipFileName;
         }
         TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
-        String url = (String) getPageCache().get(URL);
+        String url = getPageCache().get(URL);
         DMImportAPI api = new DMImportAPI();
         // try-with-resources closes the temp-file stream even when the import throws.
         try (InputStream inStream = cache.getInputStream(url)) {

@@ -1959,7 +1959,7 @@ public class EntityDesignerPlugin extends AbstractEntityDesignerPlugin
             Map<String, Map<String, Object>> cacheRefFieldMap =
                 (Map<String, Map<String, Object>>)SerializationUtils.fromJsonString(cacheRefFields, Map.class);
 
-            String refFieldValue = (String)(String)e.getParam().get("RefField");
+            String refFieldValue = (String)e.getParam().get("RefField");
 
             if (StringUtils.isNotBlank(refFieldValue)) {
                 Map<String, Object> refFieldMap =

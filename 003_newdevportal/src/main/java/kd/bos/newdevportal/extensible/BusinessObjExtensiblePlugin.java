@@ -1396,7 +1396,7 @@ public class BusinessObjExtensiblePlugin extends AbstractEntityDesignerSubPagePl
         // Events built in code (from showSubElement and doSearch) have a TreeNode as their source,
         // not a TreeView. For those, the tree key last stored from a real click decides which tree
         // and grid to refresh.
-        String treeKey = (String) this.getPageCache().get("currentTreeViewKey");
+        String treeKey = this.getPageCache().get("currentTreeViewKey");
         Object source = evt.getSource();
         if (source instanceof TreeView) {
             treeKey = ((TreeView) source).getKey();
@@ -2198,7 +2198,7 @@ public class BusinessObjExtensiblePlugin extends AbstractEntityDesignerSubPagePl
             DynamicObjectCollection objects = this.getModel().getEntryEntity(entryKey);
             int filterEntryRowCount = this.getModel().getFilterEntryRowCount(entryKey);
             DynamicObject[] filterEntryRows = this.getModel().getFilterEntryRows(entryKey, 0, filterEntryRowCount);
-            String rowObj = (String) this.getPageCache().get("currentRow");
+            String rowObj = this.getPageCache().get("currentRow");
             if (StringUtils.isNotBlank(rowObj)) {
                 int row = Integer.parseInt(rowObj);
                 // currentRow indexes the full entry collection, not the filtered list. Clicks on

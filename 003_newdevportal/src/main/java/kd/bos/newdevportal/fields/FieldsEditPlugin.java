@@ -61,7 +61,7 @@ public class FieldsEditPlugin extends AbstractBasePlugIn {
 		if (null == propertyViewPageId) {
 			return null;
 		} else {
-			return (IFormView) this.getView().getView(propertyViewPageId);
+			return this.getView().getView(propertyViewPageId);
 		}
 	}
 

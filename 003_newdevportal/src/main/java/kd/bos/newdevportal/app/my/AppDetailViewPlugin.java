@@ -642,9 +642,9 @@ public class AppDetailViewPlugin extends AbstractFormPlugin{
         // The return data's text value picks svn or git. Anything else does nothing. The id,
         // number and session come from the page cache that codeManage filled.
         String codeManageType = e.getReturnData().toString();
-        String bizAppNumber = (String)this.getPageCache().get("bizappnumber");
-        String svnmsg = (String)this.getPageCache().get("svnmsg");
-        String bizAppId = (String)this.getPageCache().get("bizappid");
+        String bizAppNumber = this.getPageCache().get("bizappnumber");
+        String svnmsg = this.getPageCache().get("svnmsg");
+        String bizAppId = this.getPageCache().get("bizappid");
         if ("svn".equals(codeManageType)) {
             SVNManageUtil.svnManage(bizAppId, bizAppNumber, svnmsg, this);
         } else if ("git".equals(codeManageType)) {

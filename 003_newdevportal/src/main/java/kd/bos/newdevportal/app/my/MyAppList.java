@@ -364,7 +364,7 @@ public class MyAppList extends AbstractFormPlugin implements TreeNodeClickListen
     public void treeNodeClick(TreeNodeEvent e) {
         // A click on the node that is already current is ignored, so the list is not reloaded.
         String newNodeId = (String) e.getNodeId();
-        String currNodeId = (String) getPageCache().get(CacheId_CurrNode);
+        String currNodeId = getPageCache().get(CacheId_CurrNode);
         if (newNodeId.equals(currNodeId)) {
             return;
         }
@@ -453,7 +453,7 @@ public class MyAppList extends AbstractFormPlugin implements TreeNodeClickListen
     protected void refreshView(String nodeId, String searchText) {
         // A new list invalidates any cached target app id.
         getPageCache().remove(BIZAPPID);
-        String currView = (String) getPageCache().get(CacheId_CurrView);
+        String currView = getPageCache().get(CacheId_CurrView);
         refreshView(nodeId, searchText, currView);
     }
 
@@ -960,7 +960,7 @@ public class MyAppList extends AbstractFormPlugin implements TreeNodeClickListen
         }
 
         if (StringUtils.isNotBlank(bizAppId)) {
-            String currView = (String) getPageCache().get(CacheId_CurrView);
+            String currView = getPageCache().get(CacheId_CurrView);
             // A null cached view counts as list view, as it does in refreshView.
             if (currView != null && !Key_View_List.equals(currView)) {
                 EntryGrid grid = (EntryGrid) getControl(Key_EntryEntity);
@@ -1002,7 +1002,7 @@ public class MyAppList extends AbstractFormPlugin implements TreeNodeClickListen
 
     protected void afterExtend(int isExtended,String cloudId, String bizAppId) {
         String entryEntityKey = Key_EntryEntity;
-        String currView = (String) getPageCache().get(CacheId_CurrView);
+        String currView = getPageCache().get(CacheId_CurrView);
         // A null cached view is treated as list view.
         if (currView == null || Key_View_List.equals(currView)) {
             entryEntityKey = Key_TreeEntryEntity;

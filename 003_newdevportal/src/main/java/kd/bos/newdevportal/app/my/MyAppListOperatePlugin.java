@@ -2123,7 +2123,7 @@ public class MyAppListOperatePlugin extends MyAppList implements HyperLinkClickL
         if ("cloudDeleteCallBack".equals(e.getCallBackId()) && MessageBoxResult.Yes.equals(e.getResult())) {
             // This id was cached by deleteCloudConfirm just before the confirm box. It is removed
             // so that a later confirm cannot reuse it.
-            String bizCloudId = (String)this.getPageCache().get("bizcloudid");
+            String bizCloudId = this.getPageCache().get("bizcloudid");
             this.getPageCache().remove("bizcloudid");
             this.deleteCloud(bizCloudId);
 

@@ -2184,7 +2184,7 @@ public class PageListOperatePlugin extends AppPageListPlugin implements RowClick
     private void handleDeletePageUnitTestConfirmCallback(MessageBoxClosedEvent messageBoxClosedEvent) {
         // The page number is removed from the cache whatever the answer is. Test details are
         // deleted only on Yes.
-        final String pageNumber = (String) getPageCache().get("pagenumber");
+        final String pageNumber = getPageCache().get("pagenumber");
         getPageCache().remove("pagenumber");
         if (MessageBoxResult.Yes.equals(messageBoxClosedEvent.getResult())) {
             QFilter[] filters = {new QFilter("txt_object_id", "=", pageNumber)};
@@ -2199,16 +2199,16 @@ public class PageListOperatePlugin extends AppPageListPlugin implements RowClick
     private void handleGitConflictConfirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
         if (MessageBoxResult.Yes.equals(messageBoxClosedEvent.getResult())) {
             // 选择Yes时拉起冲突解决页面，否则提示错误
-            String projectURL = (String) getPageCache().get(PROJECTURL);
-            String gitUrl = (String) getPageCache().get(KEY_GITURL);
-            String gitRepository = (String) getPageCache().get(GITREPOSITORY);
-            String gitbranch = (String) getPageCache().get("gitbranch");
-            String gitrootpath = (String) getPageCache().get("gitrootpath");
-            String bizAppId = (String) getPageCache().get(BIZAPPID);
-            String personalGitRepository = (String) getPageCache().get(PERSONALGITREPOSITORY);
-            String arr = (String) getPageCache().get("arr");
-            String userName = (String) getPageCache().get(USERNAME);
-            String passWord = (String) getPageCache().get(P);
+            String projectURL = getPageCache().get(PROJECTURL);
+            String gitUrl = getPageCache().get(KEY_GITURL);
+            String gitRepository = getPageCache().get(GITREPOSITORY);
+            String gitbranch = getPageCache().get("gitbranch");
+            String gitrootpath = getPageCache().get("gitrootpath");
+            String bizAppId = getPageCache().get(BIZAPPID);
+            String personalGitRepository = getPageCache().get(PERSONALGITREPOSITORY);
+            String arr = getPageCache().get("arr");
+            String userName = getPageCache().get(USERNAME);
+            String passWord = getPageCache().get(P);
 
             FormShowParameter parameter = new FormShowParameter();
             parameter.getOpenStyle().setShowType(ShowType.Modal);
@@ -2296,7 +2296,7 @@ public class PageListOperatePlugin extends AppPageListPlugin implements RowClick
      */
     private void handleEnableOrForbiddenFormConfirmCallBack(MessageBoxClosedEvent event) {
         if (MessageBoxResult.Yes.equals(event.getResult())) {
-            String fromId = (String)getPageCache().get(KEY_BIZFORMID);
+            String fromId = getPageCache().get(KEY_BIZFORMID);
             String bizMasterId = getPageCache().get(KEY_MASTERID);
             String bizEntityId = getPageCache().get(KEY_BIZENTITYID);
             String bizUnitId = getPageCache().get(BIZUNITID);
@@ -2423,7 +2423,7 @@ public class PageListOperatePlugin extends AppPageListPlugin implements RowClick
      * @param e
      */
     private void handleViewPageInheritTreeCallBack(ClosedCallBackEvent e) {
-        String currentAppId = (String)getPageCache().get("currentAppId");
+        String currentAppId = getPageCache().get("currentAppId");
         Map<String, Object> returnData = (Map<String, Object>)e.getReturnData();
         String bizUnitId = (String)returnData.get(BIZUNITID);
         String bizAppId = (String)returnData.get(BIZAPPID);

@@ -448,7 +448,7 @@ public class OriginalAppListPlugin extends AbstractFormPlugin implements TreeNod
         String key = source.getKey();
         // The current tree node id is kept when switching views, so the same cloud filter is
         // applied to the newly shown entry.
-        String currNodeId = (String) getPageCache().get(CURRENT_NODE);
+        String currNodeId = getPageCache().get(CURRENT_NODE);
         switch (key) {
             case ListView:
                 this.getView().setVisible(true, TREE_ENTRYENTITY);
@@ -1045,7 +1045,7 @@ public class OriginalAppListPlugin extends AbstractFormPlugin implements TreeNod
      */
     private void refresh() {
         // 刷新
-        String nodeId = (String) getPageCache().get(CURRENT_NODE);
+        String nodeId = getPageCache().get(CURRENT_NODE);
         // Nothing is rendered when no view value is cached.
         nodeId = (StringUtils.isBlank(nodeId)) ? "" : nodeId;
         String view = getPageCache().get(CurrentView);
@@ -1305,7 +1305,7 @@ public class OriginalAppListPlugin extends AbstractFormPlugin implements TreeNod
     @Override
     public void treeNodeClick(TreeNodeEvent evt) {
         String newNodeId = (String) evt.getNodeId();
-        String currNodeId = (String) this.getPageCache().get(CURRENT_NODE);
+        String currNodeId = this.getPageCache().get(CURRENT_NODE);
         // Clicking the node that is already current does nothing. The cache is updated only after
         // the entry has been re-rendered.
         if (newNodeId.equals(currNodeId)) {

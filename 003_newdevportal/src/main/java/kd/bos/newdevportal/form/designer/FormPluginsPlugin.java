@@ -268,8 +268,8 @@ public class FormPluginsPlugin extends AbstractFormDesignerTabPlugin implements 
 
     private void registerTs() {
         String bizAppId = (String)this.getView().getParentView().getFormShowParameter().getCustomParams().get("bizappid");
-        String id = (String)this.getView().getParentView().getPageCache().get("id");
-        String modelType = (String)this.getView().getParentView().getPageCache().get("modelType");
+        String id = this.getView().getParentView().getPageCache().get("id");
+        String modelType = this.getView().getParentView().getPageCache().get("modelType");
         FormShowParameter parameter = new FormShowParameter();
         parameter.setShowTitle(false);
         parameter.setShowClose(false);

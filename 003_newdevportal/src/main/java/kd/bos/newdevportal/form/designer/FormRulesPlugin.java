@@ -252,7 +252,7 @@ public class FormRulesPlugin extends AbstractFormDesignerTabPlugin implements Cl
         if (this.root != null) {
             return this.root;
         }
-        String rootNodeStr = (String) this.getPageCache().get(CACHEKEY_TREENODE);
+        String rootNodeStr = this.getPageCache().get(CACHEKEY_TREENODE);
         if (rootNodeStr == null) {
             return null;
         }
@@ -615,7 +615,7 @@ public class FormRulesPlugin extends AbstractFormDesignerTabPlugin implements Cl
     @SuppressWarnings("unchecked")
     public void treeNodeClick(TreeNodeEvent e) {
         String nodeId = (String) e.getNodeId();
-        String rootNodeStr = (String) this.getPageCache().get(CACHEKEY_TREENODE);
+        String rootNodeStr = this.getPageCache().get(CACHEKEY_TREENODE);
         TreeNode root = (TreeNode) SerializationUtils.fromJsonString(rootNodeStr, TreeNode.class);
         StringBuilder err = new StringBuilder();
         List<Map<String, Object>> rules = this.getDetailPageRules(err);

@@ -1103,7 +1103,7 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
             (Map<String, Object>)SerializationUtils.fromJsonString(getPageCache().get("current_metadata"), Map.class);
         String modelType = (String)proContent.get("modelType");
         String masterId = (String)((Map<String, Object>)proContent.get(META_TYPE_FORM_META)).get("MasterId");
-        String layoutId = (String)getPageCache().get("id");
+        String layoutId = getPageCache().get("id");
         if (StringUtils.isNotBlank(layoutId)) {
             FormMetadata metadata = (FormMetadata)MetadataDao.readMeta(layoutId, MetaCategory.Form);
             String lockType = ExtensibleDao
@@ -1331,7 +1331,7 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
 
     private void switchMetaMenuMob(String key) {
         IFormView view = this.getView();
-        String id = (String)this.getPageCache().get("id");
+        String id = this.getPageCache().get("id");
         boolean isHasPermisson = AppUtils.checkPagePermission("bos_devn_appdetail", "4715a0df000000ac");
         if (!isHasPermisson) {
             view.showMessage(
@@ -1683,10 +1683,10 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
     }
 
     private ListShowParameter createListShowParam() {
-        String id = (String)this.getPageCache().get("id");
+        String id = this.getPageCache().get("id");
         String masterId = DesignerData.getMasterId(id);
         String key = DesignerData.getNumberById(masterId);
-        String modelType = (String)this.getPageCache().get("modelType");
+        String modelType = this.getPageCache().get("modelType");
         if (modelType != null && !modelType.equalsIgnoreCase("WidgetFormModel")
             && !modelType.equalsIgnoreCase("DynamicFormModel")) {
             ListShowParameter parameter = new ListShowParameter();
@@ -1701,7 +1701,7 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
     }
 
     private FormShowParameter createMobListShowParam() {
-        String id = (String)this.getPageCache().get("id");
+        String id = this.getPageCache().get("id");
         String masterId = DesignerData.getMasterId(id);
         String key = DesignerData.getNumberById(masterId);
         return createMobShowParam(key, "MobileListModel");
@@ -1735,7 +1735,7 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
     }
 
     private void doPreview() {
-        String id = (String)this.getPageCache().get("id");
+        String id = this.getPageCache().get("id");
         String masterId = DesignerData.getMasterId(id);
         String metaTypeId = getPageCache().get(METAMENUID) == null ? "" : getPageCache().get(METAMENUID);
         FormShowParameter showParameter = null;
@@ -2424,7 +2424,7 @@ public class ProFormDesignerPlugin extends AbstractFormDesignerPlugin
     private void saveMetadataToRepository() {
         try {
             GitSaveMetadata saveMetadata = new GitSaveMetadata();
-            String gitSessionId = (String)this.getPageCache().get("gitSessionId");
+            String gitSessionId = this.getPageCache().get("gitSessionId");
             String id = this.getPageCache().get("id");
             String bizAppId = (String)getView().getFormShowParameter().getCustomParam(BIZ_APPID);
             if (StringUtils.isBlank(bizAppId)) {

@@ -548,7 +548,7 @@ public class BusinessOperationsEditPlugin
         this.getPageCache().put(FIELD_TREE, SerializationUtils.toJsonString(root));
         String entityId = (String)this.getView().getFormShowParameter().getCustomParam(ENTITY_ID);
         EntityMetadata entityMetadata = (EntityMetadata)MetadataDao.readMeta(entityId, MetaCategory.Entity);
-        ExtLockTypeEnum lockTypeRefresh = ExtensibleDao.getExtLockType(entityMetadata, "Operation", (String)this.getPageCache().get("modelType"), opId, "refreshfieldsafterop");
+        ExtLockTypeEnum lockTypeRefresh = ExtensibleDao.getExtLockType(entityMetadata, "Operation", this.getPageCache().get("modelType"), opId, "refreshfieldsafterop");
         Set<String> oriFields = new HashSet(10);
         if (StringUtils.isNotBlank(opId)) {
             oriFields = ExtensibleDao.getBaseOperationPropIds(this.getView().getPageCache(), entityId, opId, REFRESH_FIELDS);
@@ -631,7 +631,7 @@ public class BusinessOperationsEditPlugin
         // Per-property locks are read only for inherited operations. Non-inherited ones get every
         // control enabled in the else branch.
         if (op.get(INHERIT) != null && (boolean)op.get(INHERIT)) {
-             lockType = ExtensibleDao.getExtLockType(entityMetadata, "Operation", (String)this.getPageCache().get("modelType"), opId, "permission");
+             lockType = ExtensibleDao.getExtLockType(entityMetadata, "Operation", this.getPageCache().get("modelType"), opId, "permission");
             if ("lock".equals(lockType.toString())) {
                 this.getView().setEnable(Boolean.FALSE, new String[]{"fpermissiondes"});
             } else {
@@ -650,27 +650,27 @@ public class BusinessOperationsEditPlugin
         this.getModel().setValue("FOpMessageEnable", op.get("OpMessageEnable"));
         this.getModel().setValue("FSaveAndSubmit", op.get("SaveAndSubmit"));
         if (op.get(INHERIT) != null && (boolean)op.get(INHERIT)) {
-             lockType = ExtensibleDao.getExtLockType(entityMetadata, "Operation", (String)this.getPageCache().get("modelType"), opId, "operationprompt");
+             lockType = ExtensibleDao.getExtLockType(entityMetadata, "Operation", this.getPageCache().get("modelType"), opId, "operationprompt");
             if ("lock".equals(lockType.toString())) {
                 this.getView().setEnable(Boolean.FALSE, new String[]{"fconfirmmsg", F_SUCCESS_MSG});
             } else {
                 this.getView().setEnable(Boolean.TRUE, new String[]{"fconfirmmsg", F_SUCCESS_MSG});
             }
 
-            lockType = ExtensibleDao.getExtLockType(entityMetadata, "Operation", (String)this.getPageCache().get("modelType"), opId, "writeoperationlog");
+            lockType = ExtensibleDao.getExtLockType(entityMetadata, "Operation", this.getPageCache().get("modelType"), opId, "writeoperationlog");
             if ("lock".equals(lockType.toString())) {
                 this.getView().setEnable(Boolean.FALSE, new String[]{"flogenable"});
             } else {
                 this.getView().setEnable(Boolean.TRUE, new String[]{"flogenable"});
             }
 
-            lockType = ExtensibleDao.getExtLockType(entityMetadata, "Operation", (String)this.getPageCache().get("modelType"), opId, "recordoperationreason");
+            lockType = ExtensibleDao.getExtLockType(entityMetadata, "Operation", this.getPageCache().get("modelType"), opId, "recordoperationreason");
             if ("lock".equals(lockType.toString())) {
                 this.getView().setEnable(Boolean.FALSE, new String[]{"fopmessageenable"});
             } else {
                 this.getView().setEnable(Boolean.TRUE, new String[]{"fopmessageenable"});
             }
-            lockType = ExtensibleDao.getExtLockType(entityMetadata, "Operation", (String)this.getPageCache().get("modelType"), opId, "refreshfieldsafterop");
+            lockType = ExtensibleDao.getExtLockType(entityMetadata, "Operation", this.getPageCache().get("modelType"), opId, "refreshfieldsafterop");
             TreeView treeView = this.getControl("fieldtree");
             if ("lock".equals(lockType.toString())) {
                 // A fully locked refresh setting turns multi-select off and disables removal.
@@ -792,7 +792,7 @@ public class BusinessOperationsEditPlugin
             if (opInherit) {
                 String entityId = (String)this.getView().getFormShowParameter().getCustomParam(ENTITY_ID);
                 // An inherited op whose "parameter" lock is lock opens its settings read-only.
-                ExtLockTypeEnum lockType = ExtensibleDao.getExtLockType(entityId, "Operation", (String)this.getPageCache().get("modelType"), opId, "parameter");
+                ExtLockTypeEnum lockType = ExtensibleDao.getExtLockType(entityId, "Operation", this.getPageCache().get("modelType"), opId, "parameter");
                 if ("lock".equals(lockType.toString())) {
                     paraSettings.setStatus(OperationStatus.VIEW);
                 }
@@ -807,7 +807,7 @@ public class BusinessOperationsEditPlugin
     }
 
     private void closeParameterSettings() {
-        String pageId = (String)this.getPageCache().get(TAB_PARA_SETTINGS_PAGE_ID);
+        String pageId = this.getPageCache().get(TAB_PARA_SETTINGS_PAGE_ID);
         if (pageId != null) {
             IFormView view = this.getView().getView(pageId);
             view.close();
@@ -1180,7 +1180,7 @@ public class BusinessOperationsEditPlugin
      */
     private OperationParameter createOperationParameter(String opType) {
         // 获取 TabParaSettings 标签中的元素控件
-        String pageId = (String)this.getPageCache().get(TAB_PARA_SETTINGS_PAGE_ID);
+        String pageId = this.getPageCache().get(TAB_PARA_SETTINGS_PAGE_ID);
         if (StringUtils.isBlank(pageId)) {
             return new NoneParameter();
         } else {

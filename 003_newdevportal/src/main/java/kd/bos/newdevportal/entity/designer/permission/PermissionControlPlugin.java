@@ -153,10 +153,10 @@ public class PermissionControlPlugin extends AbstractEntityDesignerSubPagePlugin
         // This must run first. It fills "value_cache" and KEY_CONTEXT_CACHE, which everything
         // below, initPermissionDIM and isPermItemRef read back.
         getCustomParams();
-        String valueStr = (String)getPageCache().get("value_cache");
+        String valueStr = getPageCache().get("value_cache");
         List<Map<String, String>> value = SerializationUtils.fromJsonString(valueStr, List.class);
 
-        String contextCache = (String)getPageCache().get(KEY_CONTEXT_CACHE);
+        String contextCache = getPageCache().get(KEY_CONTEXT_CACHE);
         // The context has two lists. context[0] holds the serialized entity items in metadata
         // order, and context[0][0] is the root entity whose PermissionControl,
         // PermissionDimension, Operations, Id and MainOrg are read. context[1] holds a single
@@ -245,7 +245,7 @@ public class PermissionControlPlugin extends AbstractEntityDesignerSubPagePlugin
     private void initPermissionDIM(){
         // The combo options depend on the control type. This runs at load and after every property
         // change, so the options are rebuilt from the cached context each time.
-        String contextCache = (String)getPageCache().get(KEY_CONTEXT_CACHE);
+        String contextCache = getPageCache().get(KEY_CONTEXT_CACHE);
         List<List<Map<String, String>>> list = (List<List<Map<String, String>>>) SerializationUtils.fromJsonString(contextCache, List.class);
         String controlType = (String)this.getModel().getValue("controltype");
         Map<String,List<String>> orgFieldMap=new HashMap<>();
@@ -553,7 +553,7 @@ public class PermissionControlPlugin extends AbstractEntityDesignerSubPagePlugin
     }
 
     private boolean isPermItemRef(String id){
-        String contextCache = (String)getPageCache().get(KEY_CONTEXT_CACHE);
+        String contextCache = getPageCache().get(KEY_CONTEXT_CACHE);
         List<List<Map<String, Object>>> context = (List<List<Map<String, Object>>>) SerializationUtils.fromJsonString(contextCache, List.class);
         if (context == null || context.isEmpty()) {
             return false;

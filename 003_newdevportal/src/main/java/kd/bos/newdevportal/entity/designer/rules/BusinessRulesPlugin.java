@@ -444,7 +444,7 @@ public class BusinessRulesPlugin extends AbstractEntityDesignerSubPagePlugin
   {
     Map map = saveRulesData();
 
-    String oldNodeId = (String)getPageCache().get("currNodeId");
+    String oldNodeId = getPageCache().get("currNodeId");
     if (StringUtils.isBlank(oldNodeId)) {
       oldNodeId = getEntityMetadata().getId();
     }
@@ -465,7 +465,7 @@ public class BusinessRulesPlugin extends AbstractEntityDesignerSubPagePlugin
     List bizrules = (List)map.get("bizRules");
     String nodeId = (String)e.getNodeId();
 
-    String rulesString = (String)getPageCache().get("entityRulesCacheId");
+    String rulesString = getPageCache().get("entityRulesCacheId");
 
     Map rulesCache = (Map)SerializationUtils.fromJsonString(rulesString, Map.class);
 
@@ -492,10 +492,10 @@ public class BusinessRulesPlugin extends AbstractEntityDesignerSubPagePlugin
     if (null == bizrules) {
       bizrules = new ArrayList(1);
     }
-    String rulesString = (String)getPageCache().get("entityRulesCacheId");
+    String rulesString = getPageCache().get("entityRulesCacheId");
 
     Map rulesCache = (Map)SerializationUtils.fromJsonString(rulesString, Map.class);
-    String currNodeId = (String)getPageCache().get("currNodeId");
+    String currNodeId = getPageCache().get("currNodeId");
     rulesCache.put(currNodeId, bizrules);
 
     getPageCache().put("entityRulesCacheId", SerializationUtils.toJsonString(rulesCache));
@@ -509,7 +509,7 @@ public class BusinessRulesPlugin extends AbstractEntityDesignerSubPagePlugin
   protected void attachParameter(FormShowParameter parameter)
   {
     getCustomParams();
-    String contextCache = (String)getPageCache().get("context_cache");
+    String contextCache = getPageCache().get("context_cache");
 
     List contextList = (List)SerializationUtils.fromJsonString(contextCache, List.class);
     Object context = contextList.get(0);
@@ -739,7 +739,7 @@ public class BusinessRulesPlugin extends AbstractEntityDesignerSubPagePlugin
 
     // Falls back to the root entity id when no node has been selected yet.
     String itemId = getPageCache().get("currNodeId") != null ? 
-      (String)getPageCache().get("currNodeId") : 
+      getPageCache().get("currNodeId") : 
       entityMetadata.getRootEntity().getId();
 
     List<Map> items = (List)data.get("Items");
@@ -751,7 +751,7 @@ public class BusinessRulesPlugin extends AbstractEntityDesignerSubPagePlugin
     List context = new ArrayList(2);
 
     List<Map> contextEntity = new ArrayList(itemMaps.values());
-    String id = (String)getPageCache().get("currNodeId");
+    String id = getPageCache().get("currNodeId");
     String apType = "";
     for (Map map : contextEntity) {
       if (id.equals(map.get("Id"))) {
@@ -934,8 +934,8 @@ public class BusinessRulesPlugin extends AbstractEntityDesignerSubPagePlugin
 
     result.put("bizRules", ruleMapList);
 
-    String rulesString = (String)getPageCache().get("entityRulesCacheId");
-    String currNodeId = (String)getPageCache().get("currNodeId");
+    String rulesString = getPageCache().get("entityRulesCacheId");
+    String currNodeId = getPageCache().get("currNodeId");
 
     Map map = (Map)SerializationUtils.fromJsonString(rulesString, Map.class);
     map.put(currNodeId, ruleMapList);
@@ -1277,11 +1277,11 @@ public class BusinessRulesPlugin extends AbstractEntityDesignerSubPagePlugin
 
     Map saveInfo = saveRulesData();
 
-    String oldNodeId = (String)getPageCache().get("currNodeId");
+    String oldNodeId = getPageCache().get("currNodeId");
     if (StringUtils.isBlank(oldNodeId)) {
       oldNodeId = getEntityMetadata().getId();
     }
-    String rulesString = (String)getPageCache().get("entityRulesCacheId");
+    String rulesString = getPageCache().get("entityRulesCacheId");
 
     Map bizRules = new HashMap(16);
 
