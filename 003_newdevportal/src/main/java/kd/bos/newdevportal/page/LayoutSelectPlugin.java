@@ -171,7 +171,7 @@ public class LayoutSelectPlugin extends AbstractFormPlugin{
         // When the focused form is not listed, -1 is stored and passed to selectRows, so no row is
         // highlighted.
         this.getModel().putContextVariable("firstSelectRow",selectRow);
-        ((EntryGrid)(Object)getControl(ENTRY_ENTITY)).selectRows(selectRow,true);
+        ((EntryGrid) getControl(ENTRY_ENTITY)).selectRows(selectRow,true);
     }
 
     private String getLayoutType(String type){
@@ -203,7 +203,7 @@ public class LayoutSelectPlugin extends AbstractFormPlugin{
     }
 
     private void gotoLayout(){
-        EntryGrid entryGrid = (EntryGrid)(Object)getControl(ENTRY_ENTITY);
+        EntryGrid entryGrid = (EntryGrid) getControl(ENTRY_ENTITY);
         // Only the first selected row is opened.
         int rows[] = entryGrid.getEntryState().getSelectedRows();
         if(rows.length<1){
