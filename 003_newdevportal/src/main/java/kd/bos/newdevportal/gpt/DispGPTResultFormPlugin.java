@@ -140,7 +140,7 @@ public class DispGPTResultFormPlugin extends AbstractFormPlugin {
             logger.error("designerPageId error {}. may be designer is closed.", designerPageId);
             return "";
         }
-        String gptjsonresult = (String) pageCache.get("gptjsonresult");
+        String gptjsonresult = pageCache.get("gptjsonresult");
 
         return gptjsonresult;
     }

@@ -101,7 +101,7 @@ public class GPTAssistFormUtil {
         Map<String, Object> arg = new HashMap<String, Object>(3);
         arg.put("pageId", pageId);
         arg.put("actions", acts);
-        IClientViewProxy clientViewProxy = (IClientViewProxy)designerView.getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = designerView.getService(IClientViewProxy.class);
         clientViewProxy.addAction("sendDynamicFormAction", arg);
     }
 

@@ -95,7 +95,7 @@ public class GPTDesignerAction implements IGPTFormAction {
                     throw new KDBizException(ResManager.loadKDString("\u6ca1\u6709\u751f\u6210\u5408\u9002\u89c4\u5219\uff0c\u8bf7\u8c03\u6574\u60a8\u7684\u63cf\u8ff0\u5e76\u91cd\u8bd5\u3002%1$s", "GPTDesignerAction_0",
                             BOS_DEVPORTAL_NEW_PLUGIN, new Object[]{RequestContext.get().getTraceId()}));
                 }
-                IClientViewProxy proxy = (IClientViewProxy) formView.getService(IClientViewProxy.class);
+                IClientViewProxy proxy = formView.getService(IClientViewProxy.class);
                 // Every generated rule is pushed to the client designer, but only the first one
                 // gets a preview form.
                 for (GPTRule gptRule : rules) {
@@ -103,11 +103,11 @@ public class GPTDesignerAction implements IGPTFormAction {
                 }
 
                 formView.getPageCache().put("isaddrule", "true");
-                formView.getPageCache().put("gptruledesc", ((BizRule) rules[0].getRules().get(0)).getDescription().toString());
+                formView.getPageCache().put("gptruledesc", rules[0].getRules().get(0).getDescription().toString());
 
                 GPTShowRule gptShowRule = new GPTShowRule();
                 gptShowRule.setEntityId(rules[0].getId());
-                gptShowRule.setRuleId(((BizRule) rules[0].getRules().get(0)).getId());
+                gptShowRule.setRuleId(rules[0].getRules().get(0).getId());
                 Map<String, String> customParams = new HashMap<String, String>(16);
                 customParams.put("ruleid", IFrameUtil.toBase64(gptShowRule));
                 customParams.put("designerpageid", pageId);
@@ -200,7 +200,7 @@ public class GPTDesignerAction implements IGPTFormAction {
      */
     private EntityMetadata convertToEntityMetadata(Map<String, Object> content){
         MetadataSerializer serializer = new MetadataSerializer(String.valueOf(content.get("ModelType")));
-        DomainModelBinder binder = (DomainModelBinder)serializer.getBinder();
+        DomainModelBinder binder = serializer.getBinder();
         binder.setLCId("zh_CN");
         binder.setWriteInheritFlag(true);
         binder.setSerializeDefaultValue(true);
@@ -263,7 +263,7 @@ public class GPTDesignerAction implements IGPTFormAction {
         // it back through getDesignerContent.
         cacheProDesignerContent(formView, allMetaViewData);
 
-        IClientViewProxy proxy = (IClientViewProxy) formView.getService(IClientViewProxy.class);
+        IClientViewProxy proxy = formView.getService(IClientViewProxy.class);
         proxy.invokeControlMethod(getDesignerKey(), "open", new Object[]{modelType, true, prodesignerData});
         formView.executeClientCommand("setCaption", new Object[]{(String) designerMetadata.get("caption")});
 
@@ -308,7 +308,7 @@ public class GPTDesignerAction implements IGPTFormAction {
                 if (subView == null) {
                     continue;
                 }
-                IFormController formController = (IFormController) subView.getService(IFormController.class);
+                IFormController formController = subView.getService(IFormController.class);
                 formController.loadData();
                 formView.sendFormAction(subView);
             }

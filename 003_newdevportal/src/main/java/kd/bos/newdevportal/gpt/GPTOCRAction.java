@@ -38,7 +38,7 @@ public class GPTOCRAction  implements IGPTAction {
             String templateNumber = "OPM-GeneralTablePreset";
             String imageData = ImageUtil.getImageBase64(filePath);
             String resultStr = (String) DispatchServiceHelper.invokeBizService("ai", "cvp", "OcrService", "distinguishOcrImage", new Object[]{business_object, templateNumber, imageData});
-            OcrResult result = (OcrResult) SerializationUtils.fromJsonString(resultStr, OcrResult.class);
+            OcrResult result = SerializationUtils.fromJsonString(resultStr, OcrResult.class);
             int errCode = result.getErrorCode();
             // A nonzero error code stops the skill with the service's own description as the
             // message.

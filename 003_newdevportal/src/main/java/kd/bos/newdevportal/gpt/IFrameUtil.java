@@ -61,7 +61,7 @@ public class IFrameUtil {
      * Hides both the OCR and skeleton animations, whichever one doRun turned on.
      */
     public static void stopOcrAnimate(IFormView formView){
-        IClientViewProxy clientViewProxy = (IClientViewProxy) formView.getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = formView.getService(IClientViewProxy.class);
         clientViewProxy.invokeControlMethod("proformdesigner", "setOcrAnimateVisible", new Object[]{false});
         clientViewProxy.invokeControlMethod("proformdesigner", "setSkeletonScreenVisible", new Object[]{false});
     }

@@ -171,7 +171,7 @@ public class AppHomePlugin extends BizAppHomePlugin {
 
             Iterator<Map.Entry<String, Object>> it = params.entrySet().iterator();
             while (it.hasNext()) {
-                Map.Entry<String, Object> entry = (Map.Entry<String, Object>) it.next();
+                Map.Entry<String, Object> entry = it.next();
                 String pName = entry.getKey();
 
                 if (pName.equalsIgnoreCase("status") && paramName.equalsIgnoreCase(pName)) {

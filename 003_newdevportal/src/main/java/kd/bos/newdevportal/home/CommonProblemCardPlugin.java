@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
@@ -36,8 +35,8 @@ public class CommonProblemCardPlugin extends AbstractFormPlugin implements RowCl
             // The link of each entry is already absolute and is stored as is in the image field
             // of the row.
             String url = data.get(i).getLink();
-            ((DynamicObject) entryentity.get(i)).set("imageap", url);
-            ((DynamicObject) entryentity.get(i)).set("textfield", data.get(i).getContent());
+            entryentity.get(i).set("imageap", url);
+            entryentity.get(i).set("textfield", data.get(i).getContent());
         }
         getModel().endInit();
         this.getView().updateView("entryentity");

@@ -167,7 +167,7 @@ public class HomePlugin extends AbstractFormPlugin implements SearchEnterListene
         this.getView().executeClientCommand("setCaption",
                 new Object[] {ResManager.loadKDString("示例云开发平台", "BizAppListPlugin_2", BOS_DEVPORTAL_PLUGIN)});
         long userId = RequestContext.get().getCurrUserId();
-        IClientViewProxy proxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         this.showUserInfo(userId, proxy);
         // During deployment the message is only shown; the page still finishes loading.
         if (EnvTypeHelper.isDeploying()) {
@@ -239,7 +239,7 @@ public class HomePlugin extends AbstractFormPlugin implements SearchEnterListene
         IImage icon = (IImage)this.getControl("usericon1");
         Map<Long, String> userAvatarPathMap = UserServiceHelper
                 .getUserAvatarPath(Collections.singletonList(userId), true);
-        String imgURL = (String)userAvatarPathMap.get(userId);
+        String imgURL = userAvatarPathMap.get(userId);
         // Users without an avatar path get the default image.
         if (StringUtils.isBlank(imgURL)) {
             icon.setUrl("/images/pc/emotion/default_person_82_82.png");

@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
@@ -31,11 +30,11 @@ public class IntroductionPlugin extends AbstractFormPlugin implements RowClickEv
         getModel().batchCreateNewEntryRow("entryentity", data.size());
         for (int i = 0; i < data.size(); i++) {
             // 设置标题文字
-            ((DynamicObject) entryentity.get(i)).set("textfield_title", data.get(i).getTitle());
+            entryentity.get(i).set("textfield_title", data.get(i).getTitle());
             // 设置内容文字
-            ((DynamicObject) entryentity.get(i)).set("textfield_content", data.get(i).getContent());
+            entryentity.get(i).set("textfield_content", data.get(i).getContent());
             // 设置图标
-            ((DynamicObject) entryentity.get(i)).set("imageap", getImagePrefixUrl(data.get(i).getImage()));
+            entryentity.get(i).set("imageap", getImagePrefixUrl(data.get(i).getImage()));
         }
         getModel().endInit();
         // The entry is refreshed once after endInit so the client shows the filled rows.

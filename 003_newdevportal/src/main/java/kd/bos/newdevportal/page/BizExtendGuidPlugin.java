@@ -308,7 +308,7 @@ public class BizExtendGuidPlugin extends AbstractGuidPlugin implements TreeNodeC
                 int index = pidMap.get(masterId);
                 // The tree grid links children to parents through the parent row's id, not through
                 // the form id.
-                pid = ((DynamicObject)rows.get(index)).getLong("id");
+                pid = rows.get(index).getLong("id");
             }
             this.renderRow(form, rows, seq, pid, true);
             seq++;

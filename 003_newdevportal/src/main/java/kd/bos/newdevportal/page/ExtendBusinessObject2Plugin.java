@@ -149,7 +149,7 @@ public class ExtendBusinessObject2Plugin extends AbstractFormPlugin {
 		String extBizAppId = this.getPageCache().get("bizAppId_cache");
 
 		//获取选择的功能分组的ID
-		String oriBizUnitId = (String) this.getView().getPageCache().get(BIZ_FUN_UNIT_ID);
+		String oriBizUnitId = this.getView().getPageCache().get(BIZ_FUN_UNIT_ID);
 
 		String oriFormId = (String) this.getView().getFormShowParameter().getCustomParam("parentId");
 		String modelType = (String) this.getView().getFormShowParameter().getCustomParam(TYPE);
@@ -180,7 +180,7 @@ public class ExtendBusinessObject2Plugin extends AbstractFormPlugin {
 		params[0] = new SqlParameter(":fmasterid", 12, id);
 		String sql = "select fid from t_meta_bizapp where fmasterid=?";
 		try {
-			extBizAppId = (String)DB.query(DBRoute.meta, sql, params, new ResultSetHandler<String>() {
+			extBizAppId = DB.query(DBRoute.meta, sql, params, new ResultSetHandler<String>() {
 				@Override
 				public String handle(ResultSet rs) throws SQLException {
 					String extBizAppId = "";

@@ -123,10 +123,10 @@ public class LayoutSelectPlugin extends AbstractFormPlugin{
             // pass.
             Map<String,Integer> formIdIndex = new HashMap<>(formList.size());
             getModel().batchCreateNewEntryRow(ENTRY_ENTITY,formList.size());
-            DynamicObjectCollection entryEntity = (DynamicObjectCollection)this.getModel().getEntryEntity(ENTRY_ENTITY);
+            DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(ENTRY_ENTITY);
             for(int i=0;i<formList.size();i++){
                 Map val = formList.get(i);
-                DynamicObject row = (DynamicObject) entryEntity.get(i);
+                DynamicObject row = entryEntity.get(i);
                 row.set(FORMID,val.get(FORMID));
                 row.set(NUMBER,val.get(NUMBER));
                 row.set(NAME,val.get(NAME));
@@ -155,10 +155,10 @@ public class LayoutSelectPlugin extends AbstractFormPlugin{
                     // A master id that is not in the displayed list leaves the child as a
                     // top-level row.
                     if(StringUtils.isNotBlank(parentId)){
-                        DynamicObject row = (DynamicObject)entryEntity.get(parentId);
+                        DynamicObject row = entryEntity.get(parentId);
                         if(row != null){
                             Long parentRowNum = row.getLong(ID);
-                            DynamicObject childRow = (DynamicObject)entryEntity.get(i);
+                            DynamicObject childRow = entryEntity.get(i);
                             // The tree grid links rows by the parent row's entry id, not by form
                             // id.
                             childRow.set(PID,parentRowNum);

@@ -153,7 +153,7 @@ public class PageCreateFieldSelectPlugin extends AbstractFormPlugin implements R
         // Rows are appended to an empty grid, so the returned row index doubles as the position in
         // checkedNodeIds; e.g. 3 ids give rows 0, 1, 2.
         int[] indexs = this.getModel().batchCreateNewEntryRow(F_TARGET_PROPS, checkedNodeIds.size());
-        TreeNode rootInfo = (TreeNode) SerializationUtils.fromJsonString(getPageCache().get(FIELD_TREE_NODE_INFO_CACHE), TreeNode.class);
+        TreeNode rootInfo = SerializationUtils.fromJsonString(getPageCache().get(FIELD_TREE_NODE_INFO_CACHE), TreeNode.class);
         for (int index : indexs) {
             TreeNode node = rootInfo.getTreeNode(checkedNodeIds.get(index));
             this.getModel().setValue(FT_ID, node.getId(), index);
@@ -333,7 +333,7 @@ public class PageCreateFieldSelectPlugin extends AbstractFormPlugin implements R
             return;
         }
 
-        TreeNode rootInfo = (TreeNode) SerializationUtils.fromJsonString(getPageCache().get(FIELD_TREE_NODE_INFO_CACHE), TreeNode.class);
+        TreeNode rootInfo = SerializationUtils.fromJsonString(getPageCache().get(FIELD_TREE_NODE_INFO_CACHE), TreeNode.class);
         List<String> checkNodes = this.getEntryEntityIds();
 
         IDataModel model = this.getModel();
@@ -371,7 +371,7 @@ public class PageCreateFieldSelectPlugin extends AbstractFormPlugin implements R
             if (srcId == null) {
                 return;
             }
-            TreeNode rootInfo = (TreeNode) SerializationUtils.fromJsonString(getPageCache().get(FIELD_TREE_NODE_INFO_CACHE), TreeNode.class);
+            TreeNode rootInfo = SerializationUtils.fromJsonString(getPageCache().get(FIELD_TREE_NODE_INFO_CACHE), TreeNode.class);
             Map<String, Object> params = new HashMap<>();
             List<String> fieldIds = new ArrayList<>(10);
             /**
@@ -461,7 +461,7 @@ public class PageCreateFieldSelectPlugin extends AbstractFormPlugin implements R
         List<String> nodeIds = new ArrayList<>();
         List<String> toUncheckRows = new ArrayList<>(10);
         List<Integer> toRemovedRows = new ArrayList<>(10);
-        TreeNode rootInfo = (TreeNode) SerializationUtils.fromJsonString(getPageCache().get(FIELD_TREE_NODE_INFO_CACHE), TreeNode.class);
+        TreeNode rootInfo = SerializationUtils.fromJsonString(getPageCache().get(FIELD_TREE_NODE_INFO_CACHE), TreeNode.class);
         for (int row : rows) {
             if (row < 0) {
                 continue;

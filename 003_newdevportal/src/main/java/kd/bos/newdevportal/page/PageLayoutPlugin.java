@@ -757,7 +757,7 @@ public class PageLayoutPlugin extends AbstractFormPlugin implements HyperLinkCli
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(ENTRY_ENTITY);
             for (int i = 0; i < formList.size(); i++) {
                 Map<String, Object> val = formList.get(i);
-                DynamicObject row = (DynamicObject)entryEntity.get(i);
+                DynamicObject row = entryEntity.get(i);
                 row.set(FORMID, val.get(FORMID));
                 row.set(PAGE_NUMBER, val.get(PAGE_NUMBER));
                 row.set(NAME, val.get(NAME));
@@ -786,13 +786,13 @@ public class PageLayoutPlugin extends AbstractFormPlugin implements HyperLinkCli
 				if(StringUtils.isNotBlank(pid) && StringUtils.isNotBlank(masterId)) {
 					Integer parentId=formIdIndex.get(masterId);
 					if(parentId!=null) {
-						DynamicObject row = (DynamicObject)entryEntity.get(parentId);
+						DynamicObject row = entryEntity.get(parentId);
 						if(row!=null) {
 							// The entry grid builds its tree from the parent row's generated row
 							// id, not from the parent's formid, so that row id is what gets
 							// written into the child's pid.
 							Long parentRowNum=row.getLong("id");
-							DynamicObject row2 = (DynamicObject)entryEntity.get(i);
+							DynamicObject row2 = entryEntity.get(i);
 							row2.set(PID,parentRowNum);
 						}
 					}

@@ -106,10 +106,10 @@ public class SelectCopyOrExtendLayout extends AbstractFormPlugin implements Sear
     	}
     	// Only the first selected row is used, even when several rows are selected.
     	int row = rows[0];
-    	DynamicObject data = (DynamicObject)this.getModel().getEntryRowEntity(ENTRY_ENTITY, row);
-    	String name =(String)data.getString(PAGE_NAME);
-    	String fid =(String)data.getString(PAGE_ID);
-    	String number =(String)data.getString(PAGE_NUMBER);
+    	DynamicObject data = this.getModel().getEntryRowEntity(ENTRY_ENTITY, row);
+    	String name =data.getString(PAGE_NAME);
+    	String fid =data.getString(PAGE_ID);
+    	String number =data.getString(PAGE_NUMBER);
     	
     	DynamicObject oriForm = BusinessDataServiceHelper.loadSingleFromCache(fid,BOS_FORM_META,"isextended,isinherit");
 		// A form missing from the cache counts as extendable. Only a loaded form with isextended

@@ -66,9 +66,9 @@ public class WizardOperationSelectionPlugin extends AbstractFormPlugin {
         // extending, falls through to its default template.
         Tuple<String, String> tuple = this.getRes(pageTypeCode + extendCode);
         Label labelap1 = (Label)this.getControl("labelap1");
-        labelap1.setText((String)tuple.item1);
+        labelap1.setText(tuple.item1);
         Label labelap2 = (Label)this.getControl("labelap2");
-        labelap2.setText((String)tuple.item2);
+        labelap2.setText(tuple.item2);
         String bizAppId = (String)map.get("bizAppId");
         // loadSingleFromCache returns the row to read the name from; a bizAppId that matches no
         // row leaves nothing to call getString on.
@@ -80,7 +80,7 @@ public class WizardOperationSelectionPlugin extends AbstractFormPlugin {
 
     @Override
     public void click(EventObject evt) {
-        String pageType = (String)this.getPageCache().get("pageType_cache");
+        String pageType = this.getPageCache().get("pageType_cache");
         String formId = (String)this.getView().getFormShowParameter().getCustomParam("bizPageId");
         String key = ((Control)evt.getSource()).getKey();
         // Keys are the control keys registered in registerListener. The close button has no case

@@ -261,7 +261,7 @@ class EntityTableUtil {
         if (entityMeta == null) {
             return tableRef;
         }
-        MainEntityType mainType = (MainEntityType) entityMeta.buildDataEntityType();
+        MainEntityType mainType = entityMeta.buildDataEntityType();
         if (mainType == null) {
             return tableRef;
         }
@@ -452,7 +452,7 @@ class EntityTableUtil {
         // Reads design metadata by number, unlike getTableRef(String), which reads runtime
         // metadata.
         EntityMetadata entityMetadata = (EntityMetadata) MetadataDao.readMeta(id, MetaCategory.Entity);
-        MainEntityType mainEntityType = (MainEntityType) entityMetadata.buildDataEntityType();
+        MainEntityType mainEntityType = entityMetadata.buildDataEntityType();
         syncTableInfo(entityMetadata, mainEntityType);
     }
 

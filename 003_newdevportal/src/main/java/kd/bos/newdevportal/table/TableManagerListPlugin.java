@@ -128,7 +128,7 @@ public class TableManagerListPlugin extends StandardTreeListPlugin implements Li
             }
         } else if (StringUtils.equalsIgnoreCase("app", String.valueOf(type))) {
             if (node.getChildren() == null || node.getChildren().isEmpty()) {
-                fillEntityNode(node.getId(), (TreeNode) node);
+                fillEntityNode(node.getId(), node);
             }
         }
         this.getTreeListView().getTreeModel().setRoot(root);

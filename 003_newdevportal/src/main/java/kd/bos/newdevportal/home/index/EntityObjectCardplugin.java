@@ -151,7 +151,7 @@ public class EntityObjectCardplugin extends AbstractFormPlugin  {
 
 		}else if ("mainPage_closeOperationSelect".equals(actionId)) {
 			//刷新我的页面、我的应用列表
-			String devAppPageId = (String)getView().getParentView().getPageCache().get("myDevAppId");
+			String devAppPageId = getView().getParentView().getPageCache().get("myDevAppId");
 			if(StringUtils.isNotBlank(devAppPageId)){
 				IFormView devAppView = getView().getView(devAppPageId);
 				if(devAppView != null){
@@ -159,7 +159,7 @@ public class EntityObjectCardplugin extends AbstractFormPlugin  {
 					getView().sendFormAction(devAppView);
 				}
 			}
-			String devPageId = (String)getView().getParentView().getPageCache().get("myDevPageId");
+			String devPageId = getView().getParentView().getPageCache().get("myDevPageId");
 			if(StringUtils.isNotBlank(devPageId)){
 				IFormView devPageView = getView().getView(devPageId);
 				if(devPageView != null){

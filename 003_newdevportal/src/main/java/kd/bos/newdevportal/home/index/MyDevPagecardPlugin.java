@@ -333,9 +333,9 @@ public class MyDevPagecardPlugin extends AbstractFormPlugin implements ListboxCl
         }
 
 
-        MainEntityType userDt = (MainEntityType) EntityMetadataCache.getDataEntityType(EntityId_User);
-        MainEntityType appDt = (MainEntityType) EntityMetadataCache.getDataEntityType(EntityId_App);
-        MainEntityType cloudDt = (MainEntityType) EntityMetadataCache.getDataEntityType(EntityId_Cloud);
+        MainEntityType userDt = EntityMetadataCache.getDataEntityType(EntityId_User);
+        MainEntityType appDt = EntityMetadataCache.getDataEntityType(EntityId_App);
+        MainEntityType cloudDt = EntityMetadataCache.getDataEntityType(EntityId_Cloud);
 
         // Ids are batched per type into one cache load each instead of one lookup per row.
         Map<Object,DynamicObject> clouds = BusinessDataServiceHelper.loadFromCache(cloudIds.toArray(), cloudDt);

@@ -59,7 +59,7 @@ public class PlatNewFeaturePlugin extends AbstractFormPlugin {
         Map<String, Object> dataMap = new HashMap<>();
         dataMap.put("data", list);
         dataMap.put("k", "messagecarouselcontainerap");
-        IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         proxy.addAction("u", dataMap);
     }
 
