@@ -140,13 +140,10 @@ public class DispGPTResultFormPlugin extends AbstractFormPlugin {
             logger.error("designerPageId error {}. may be designer is closed.", designerPageId);
             return "";
         }
-        String gptjsonresult = pageCache.get("gptjsonresult");
-
-        return gptjsonresult;
+        return pageCache.get("gptjsonresult");
     }
 
     private  String getDesingerPageId() {
-        String desingerPageId = (String) getView().getFormShowParameter().getCustomParam("designerpageid");
-        return desingerPageId;
+        return (String) getView().getFormShowParameter().getCustomParam("designerpageid");
     }
 }

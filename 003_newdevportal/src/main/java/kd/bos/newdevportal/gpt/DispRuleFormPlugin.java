@@ -70,7 +70,6 @@ public class DispRuleFormPlugin extends AbstractFormPlugin {
 
 
     private String getDesingerPageId() {
-        String desingerPageId = (String) this.getView().getFormShowParameter().getCustomParam("designerpageid");
-        return desingerPageId;
+        return (String) this.getView().getFormShowParameter().getCustomParam("designerpageid");
     }
 }

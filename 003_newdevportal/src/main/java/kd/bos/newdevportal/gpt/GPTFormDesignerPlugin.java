@@ -78,9 +78,7 @@ public class GPTFormDesignerPlugin extends AbstractFormPlugin implements Designe
      */
     private String getStartSkillNumber() {
         //直接启动skill number，直接展示窗口
-        String gptskill = (String) getView().getFormShowParameter().getCustomParam("gptskill");
-
-        return gptskill;
+        return (String) getView().getFormShowParameter().getCustomParam("gptskill");
     }
 
     @Override
@@ -199,8 +197,7 @@ public class GPTFormDesignerPlugin extends AbstractFormPlugin implements Designe
     private Map<String, Object> getDesignerContent(IFormView formView) {
         // Reads the designer metadata that was cached as JSON under "cache_all_metadata".
         String cacheAllMetadata = formView.getPageCache().get("cache_all_metadata");
-        Map<String, Object> metadataMap = (Map<String, Object>) SerializationUtils.fromJsonString(cacheAllMetadata, Map.class);
-        return metadataMap;
+        return (Map<String, Object>) SerializationUtils.fromJsonString(cacheAllMetadata, Map.class);
     }
 
 

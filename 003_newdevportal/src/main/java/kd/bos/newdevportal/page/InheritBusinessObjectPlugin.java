@@ -145,8 +145,7 @@ public class InheritBusinessObjectPlugin extends AbstractFormPlugin implements S
      */
     private TreeNode buildTreeNodes() {
 
-        TreeNode root = new TreeNode();
-        return root;
+        return new TreeNode();
     }
 
     /**

@@ -954,8 +954,7 @@ public class DataDictHtmlExporter {
         try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(zipFile))) {
             // The zip is stored in the temp file cache for 60*60*2 = 7200 seconds, which is two
             // hours. The returned URL is only valid for that time.
-            String tempUrl = tempFileCache.saveAsUrl(zipFileName, in, 60 * 60 * 2);
-            return tempUrl;
+            return tempFileCache.saveAsUrl(zipFileName, in, 60 * 60 * 2);
         }
     }
 

@@ -1507,8 +1507,7 @@ public class RuleDesignMetaHelper {
         List<Map<String, Object>> listMetaItems = (List<Map<String, Object>>) listMeta.get(ITEMS);
         Optional<Map<String, Object>> first = listMetaItems.stream().filter(i -> LIST_GRID_VIEW_AP.equalsIgnoreCase((String) i.get(TYPE))).findFirst();
         if (first.isPresent()) {
-            Map<String, Object> listGridViewApMap = first.get();
-            return listGridViewApMap;
+            return first.get();
         }
         return null;
     }
@@ -1518,8 +1517,7 @@ public class RuleDesignMetaHelper {
         List<Map<String, Object>> listMetaItems = (List<Map<String, Object>>) listMeta.get(ITEMS);
         Optional<Map<String, Object>> first = listMetaItems.stream().filter(i -> CARD_ROW_PANEL_AP.equalsIgnoreCase((String) i.get(TYPE))).findFirst();
         if (first.isPresent()) {
-            Map<String, Object> listCardViewApMap = first.get();
-            return listCardViewApMap;
+            return first.get();
         }
         return null;
     }
@@ -1608,8 +1606,7 @@ public class RuleDesignMetaHelper {
             modelType = "CardModel";
         }
         IFormTemplate template = FormTemplateFactory.createTemplate(modelType);
-        FormMetadata formMetadata = (FormMetadata) template.deserializeFromMap(formMeta, null);
-        return formMetadata;
+        return (FormMetadata) template.deserializeFromMap(formMeta, null);
     }
 
     /**

@@ -58,8 +58,7 @@ public class GPTRule {
         List<IDataEntityType> dts = new ArrayList<>(16);
         ListDcxmlBinder listDcxmlBinder = new ListDcxmlBinder(false, dts);
         DcJsonSerializer ser = new DcJsonSerializer(listDcxmlBinder);
-        Map<String, Object> map= ser.serializeToMap(this, null);
-        return map;
+        return ser.serializeToMap(this, null);
     }
 
 
@@ -86,7 +85,6 @@ public class GPTRule {
 
         // The cast assumes the root of the map is a GPTRule, which holds for maps produced by
         // toMap.
-        GPTRule form = (GPTRule) ser.deserializeFromMap(map, null);
-        return form;
+        return (GPTRule) ser.deserializeFromMap(map, null);
     }
 }
