@@ -166,7 +166,7 @@ public class AppHomePlugin extends BizAppHomePlugin {
         for (Field field : fields) {
             field.setAccessible(true);
 
-            String paramName = field.getName();
+            String fieldName = field.getName();
             String type = field.getGenericType().getTypeName(); // 数据类型
 
             Iterator<Map.Entry<String, Object>> it = params.entrySet().iterator();
@@ -174,7 +174,7 @@ public class AppHomePlugin extends BizAppHomePlugin {
                 Map.Entry<String, Object> entry = it.next();
                 String pName = entry.getKey();
 
-                if (pName.equalsIgnoreCase("status") && paramName.equalsIgnoreCase(pName)) {
+                if (pName.equalsIgnoreCase("status") && fieldName.equalsIgnoreCase(pName)) {
                     // The status value must be a numeric string, e.g. "0", mapped through
                     // OperationStatus.forValue; a non-string or non-numeric value throws and stops
                     // all copying.
@@ -182,7 +182,7 @@ public class AppHomePlugin extends BizAppHomePlugin {
                     field.set(showParameter, OperationStatus.forValue(paramValue));
                     break;
                 }
-                else if (pName.equalsIgnoreCase("listFilterParameter") && paramName.equalsIgnoreCase(pName)) {
+                else if (pName.equalsIgnoreCase("listFilterParameter") && fieldName.equalsIgnoreCase(pName)) {
                     String paramValue = (String) params.get(pName);
 
                     // 设置listFilterParameter自定义过滤条件
@@ -192,7 +192,7 @@ public class AppHomePlugin extends BizAppHomePlugin {
                     field.set(showParameter, filterParameter);
                     break;
                 }
-                else if (paramName.equalsIgnoreCase(pName)) {
+                else if (fieldName.equalsIgnoreCase(pName)) {
 
                     String paramValue = "";
 
