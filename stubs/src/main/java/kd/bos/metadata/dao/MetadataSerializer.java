@@ -53,8 +53,7 @@ public class MetadataSerializer {
         return meta;
     }
     /** A metadata object (form, entity, control, rule) as the designer's map. */
-    @SuppressWarnings("unchecked")
     public Map<String, Object> serializeToMap(Object metadata) {
-        return (Map<String, Object>) new kd.bos.dataentity.serialization.DcJsonSerializer(binder).serializeToMap(metadata, null);
+        return new kd.bos.dataentity.serialization.DcJsonSerializer(binder).serializeToMap(metadata, null);
     }
 }
