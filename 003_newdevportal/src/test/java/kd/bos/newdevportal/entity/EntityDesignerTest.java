@@ -86,7 +86,7 @@ class EntityDesignerTest {
         host.step("focus:bos_devpn_businessobj");
         host.step("bar:entitydesigner={\"key\":\"save\"}");
         String ops = String.valueOf(savedRootEntity().get("Operations"));
-        assertTrue(ops.contains("提交") && !ops.contains("c2"), ops);
+        assertTrue(ops.contains("提交") && ops.contains("\"RefreshFields\":[]"), ops);
     }
 
     @Test
