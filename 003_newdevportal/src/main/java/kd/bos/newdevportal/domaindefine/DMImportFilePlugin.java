@@ -110,7 +110,7 @@ public class DMImportFilePlugin extends AbstractFormPlugin implements UploadList
         return StringUtils.isNotBlank(uploadingAttJson);
     }
 
-    private boolean isHaveAttachment() {
+    private boolean isAttachmentEmpty() {
         AttachmentPanel panel = (AttachmentPanel) getView().getControl(ATTACHMENTPANELAP);
         List<Map<String, Object>> attachmentData = panel.getAttachmentData();
         return attachmentData.isEmpty();
@@ -119,9 +119,7 @@ public class DMImportFilePlugin extends AbstractFormPlugin implements UploadList
     private boolean check() {
         String noAttacthmentMsg = ResManager.loadKDString("请先上传附件。", "DMImportFilePlugin_2", BOS_DEVPORTAL_NEW_PLUGIN,
                 new Object[0]);
-        // isHaveAttachment returns true when the panel list is empty, so this branch fires when
-        // nothing is attached.
-        if (isHaveAttachment()) {
+        if (isAttachmentEmpty()) {
             this.getView().showTipNotification(noAttacthmentMsg);
             return false;
         }
