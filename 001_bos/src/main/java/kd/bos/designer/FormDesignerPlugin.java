@@ -3090,8 +3090,9 @@ public class FormDesignerPlugin extends AbstractFormDesignerPlugin implements Ta
 		FormDesigner designer = getView().getControl(getDesignerKey());
 		designer.setProperty(propMap);
 
-		// If the id was not found through the cache path, it is read from the parameter again. An
-		// empty or "\"\"" value leaves the id at 0, and 0 is still queued.
+		// The id is read from the parameter again, whether or not the cache path found one. An
+		// empty or "\"\"" value leaves the id as it was (0 if nothing was found), and it is still
+		// queued.
 		if (deleteRefFieldFromDb) {
 			Object refFieldObject = e.getParam().get("RefField");
 			if (refFieldObject instanceof String && StringUtils.isNotBlank(refFieldObject)

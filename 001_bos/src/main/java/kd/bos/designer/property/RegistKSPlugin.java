@@ -388,12 +388,19 @@ public class RegistKSPlugin extends AbstractListPlugin implements ClickListener,
     }
 
     /**
+     * Engine type "1" registers the plugins as Type 4, any other value as Type 1.
+     */
+    private int getPluginType() {
+        String engineType = (String) this.getView().getFormShowParameter().getCustomParam("engineType");
+        return "1".equals(engineType) ? 4 : 1;
+    }
+
+    /**
      * 判断行是否已经注册
      */
     private boolean getIsSelectedRow(List<Map<String, Object>> plugins, String scriptId) {
         boolean isSelected = false;
-        String engineType = (String) this.getView().getFormShowParameter().getCustomParam("engineType");
-        int type = "1".equals(engineType) ? 4 : 1;
+        int type = getPluginType();
         for (Map<String, Object> plugin : plugins) {
             // Type is cast to int, so this check expects the deserialized value to be an Integer.
             if (plugin.get("Type") != null && type == (int) plugin.get("Type")) {
@@ -529,10 +536,8 @@ public class RegistKSPlugin extends AbstractListPlugin implements ClickListener,
         // 按表格选中行生成注册的脚本插件
         AbstractGrid grid = this.getControl(ENTRY_ENTITY);
         int[] selectIndex = grid.getEntryState().getSelectedRows();
-        String engineType = (String) this.getView().getFormShowParameter().getCustomParam("engineType");
-        // Engine type "1" registers the plugins as Type 4, any other value as Type 1;
         // getIsSelectedRow expects the same type when preselecting.
-        int type = "1".equals(engineType) ? 4 : 1;
+        int type = getPluginType();
         for (int i = 0; i < selectIndex.length; i++) {
             String bizAppId = this.getModel().getValue(BIZ_APP_ID, selectIndex[i]).toString();
             String scriptId = this.getModel().getValue(SCRIPT_ID, selectIndex[i]).toString();

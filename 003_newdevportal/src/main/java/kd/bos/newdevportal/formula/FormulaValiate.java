@@ -430,13 +430,14 @@ public class FormulaValiate {
         if (containFunction.size() > 1) {
             int index = 0;
             for (int i = 0; i < containFunction.size(); i++) {
+                // Positions are compared by the index of the whole name.
+                int position = s.indexOf(containFunction.get(i));
                 if (i == 0) {
-                    // Positions are compared by the index of the whole name.
-                    index = s.indexOf(containFunction.get(i));
+                    index = position;
                     func = containFunction.get(i);
                 }
-                if (s.indexOf(containFunction.get(i)) < index) {
-                    index = s.indexOf(containFunction.get(i));
+                if (position < index) {
+                    index = position;
                     func = containFunction.get(i);
                 }
             }

@@ -345,12 +345,7 @@ public class BizObjExportPlugin extends AbstractFormPlugin implements BizObjExpo
                 // 勾选节点存在父节点，则迭代向上返回创立树
                 TreeNode treeNode = new TreeNode(parentParentId, parentNode.getId(), parentNode.getText());
                 if (isBillNode) {
-                    for (TreeNode billNode : leftRootAppNode.getChildren()) {
-                        if (billNode.getId().equalsIgnoreCase(curNode.getId())) {
-                            curNode.setLongText(billNode.getLongText());
-                            break;
-                        }
-                    }
+                    copyBillLongText(curNode, leftRootAppNode);
                 }
                 treeNode.addChild(curNode);
                 saveTreeNode(leftRoot, rightRoot, treeNode, leftRootAppNode, false);//迭代向上返回创立父-子节点
@@ -363,16 +358,23 @@ public class BizObjExportPlugin extends AbstractFormPlugin implements BizObjExpo
                 // This requires the app node to have been found in the source tree. A bill whose
                 // parent app was not found has no children list to search, and this line then
                 // throws.
-                List<TreeNode> billNodeList = leftRootAppNode.getChildren();
-                for (TreeNode billNode : billNodeList) {
-                    if (billNode.getId().equalsIgnoreCase(curNode.getId())) {
-
-                        curNode.setLongText(billNode.getLongText());
-                        break;
-                    }
-                }
+                copyBillLongText(curNode, leftRootAppNode);
             }
             parentNode.addChild(curNode);
+        }
+    }
+
+    /**
+     * The bill node takes the long text of the same bill under its app in the source tree.
+     */
+    private void copyBillLongText(TreeNode curNode, TreeNode leftRootAppNode) {
+        List<TreeNode> billNodeList = leftRootAppNode.getChildren();
+        for (TreeNode billNode : billNodeList) {
+            if (billNode.getId().equalsIgnoreCase(curNode.getId())) {
+
+                curNode.setLongText(billNode.getLongText());
+                break;
+            }
         }
     }
 
