@@ -108,8 +108,10 @@ public class DesignerDataUtil {
             BizObjExtPreviewService.endTestMode();
         }
 
-        // Marks the extension as published after the save, whatever the save result.
-        updatePublishStatus(id);
+        // Marks the extension as published only when the save succeeded.
+        if ((Boolean) result.get("success")) {
+            updatePublishStatus(id);
+        }
         return result;
     }
 

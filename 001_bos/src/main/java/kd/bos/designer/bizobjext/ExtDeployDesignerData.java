@@ -21,8 +21,10 @@ public class ExtDeployDesignerData extends DesignerData {
 			result.put("message",  message.replace(s, ResManager.loadKDString("发布成功。","ExtDeployDesignerData_0", "bos-designer-plugin")));
 		}
 		String id = (String) content.get("id");
-		// Publish status is updated whether or not the save succeeded.
-		DesignerDataUtil.updatePublishStatus(id);
+		// Publish status is updated only when the save succeeded.
+		if ((Boolean) result.get("success")) {
+			DesignerDataUtil.updatePublishStatus(id);
+		}
 		return result;
 	}
 

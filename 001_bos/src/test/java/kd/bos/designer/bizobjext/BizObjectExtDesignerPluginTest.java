@@ -35,4 +35,19 @@ class BizObjectExtDesignerPluginTest {
         host.step("reply:{\"success\":true}");
         assertTrue(host.transcript().contains("[ide_formdesigner] success: 发布成功。"));
     }
+
+    @Test
+    void aPublishWhoseSaveFailsLeavesTheExtensionToPublishAgain() {
+        Host host = new Host();
+        host.open("ide_formdesigner?id=F1&bizext=true");
+        host.step("click:testpreview");
+        host.step("click:btnok");
+        // no developer registered: the save is refused
+        Store.get().setSetting("isv", null);
+        host.step("click:testdeploy");
+        host.step("reply:{\"success\":true}");
+        host.step("click:testdeploy");
+        assertEquals(2, host.transcript().stream().filter(l -> l.equals("[ide_formdesigner] showForm bos_bizobjext_publishtip (Modal) params {}")).count(),
+                host.transcript().toString());
+    }
 }
