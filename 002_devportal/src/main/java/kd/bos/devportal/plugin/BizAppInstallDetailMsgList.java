@@ -73,8 +73,8 @@ public class BizAppInstallDetailMsgList extends AbstractFormPlugin implements Cl
 
                 // ##模块.zip记录行
                 List<DeployResultInfo> dmZipDeployInfoList = patchDeployInfo.getSubDeployResultInfoList();
-                // A patch with no sub results gets only its root row and skips the trailing
-                // increment below.
+                // A patch with no sub results gets only its root row; the trailing increment
+                // below still moves past it.
                 if(dmZipDeployInfoList != null &&  !dmZipDeployInfoList.isEmpty()){
                     for(DeployResultInfo dmZipDeployInfo : dmZipDeployInfoList){
                         // 插入子行
@@ -121,9 +121,9 @@ public class BizAppInstallDetailMsgList extends AbstractFormPlugin implements Cl
                             }
                         }
                     }
-                    // 更新当前行索引
-                    curRowIndex++;
                 }
+                // 更新当前行索引
+                curRowIndex++;
             }
             // Styles are sent in a single call after every row exists, since each style refers to
             // a final row index.

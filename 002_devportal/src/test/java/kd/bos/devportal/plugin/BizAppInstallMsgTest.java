@@ -44,6 +44,17 @@ class BizAppInstallMsgTest {
     }
 
     @Test
+    void aPatchWithoutSubResultsKeepsItsOwnRowBeforeTheNextPatch() {
+        Host host = open("bos_devp_installappli_inh", java.util.Map.of("installmsg", List.of(
+                "{'fileName':'p1.zip','result':'fail','errorMsgList':['broken zip']}", PATCH)));
+        DynamicObjectCollection rows = host.active().getModel().getEntryEntity("treeentryentity");
+        assertEquals("p1.zip", rows.get(0).getString("filename"));
+        assertEquals("失败", rows.get(0).getString("deployresult"));
+        assertEquals("patch1.zip", rows.get(1).getString("filename"));
+        assertEquals("dm_a.zip", rows.get(2).getString("filename"));
+    }
+
+    @Test
     void oldModeListsErrorsThenRepeatsThenSuccessesAndSkipsEmptyEntries() {
         Host host = open("bos_devp_installappmsg", JSON.parseObject("{'oldMode':'true','installmsg':{'errorlist':[{'kdtest_order':'保存失败'}],"
                 + "'successlist':[{'kdtest_customer':'成功'},{}],'repeatsqllist':[{'a.sql':'重复执行'}]}}"));
