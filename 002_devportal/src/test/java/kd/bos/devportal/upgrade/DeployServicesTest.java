@@ -37,6 +37,14 @@ class DeployServicesTest {
     }
 
     @Test
+    void anInfoLineAfterAnErrorKeepsTheFailure() {
+        DeployResultInfo info = new DeployResultInfo("a.sql");
+        info.addErrorMsg("table missing");
+        info.addInfo("checked");
+        assertEquals("fail", info.getResult());
+    }
+
+    @Test
     void anUnknownServiceNameFailsWithTheAppName() {
         RuntimeException e = assertThrows(RuntimeException.class, () -> ConfDeployServiceFactory.getService("MenuDataDeployService"));
         assertEquals("MenuDataDeployService对应的服务实现在devportal未找到", e.getMessage());

@@ -74,17 +74,22 @@ public class DeployResultInfo implements Comparable<DeployResultInfo> {
     }
 
     /**
-     * Every add method overwrites the result with its own level and never keeps the worst one
-     * seen. Adding info after an error resets the result to success, so callers must add errors
-     * last.
+     * Adding info keeps a warn or fail result already recorded; the warn and error methods set
+     * the result to their own level.
      */
     public void addInfo(List<String> info) {
-        this.result = DeployResultEnum.SUCCESS.getCode();
+        if (!DeployResultEnum.WARN.getCode().equalsIgnoreCase(this.result)
+                && !DeployResultEnum.FAIL.getCode().equalsIgnoreCase(this.result)) {
+            this.result = DeployResultEnum.SUCCESS.getCode();
+        }
         this.info.addAll(info);
     }
 
     public void addInfo(String info) {
-        this.result = DeployResultEnum.SUCCESS.getCode();
+        if (!DeployResultEnum.WARN.getCode().equalsIgnoreCase(this.result)
+                && !DeployResultEnum.FAIL.getCode().equalsIgnoreCase(this.result)) {
+            this.result = DeployResultEnum.SUCCESS.getCode();
+        }
         this.info.add(String.format("%s\r\n", info));
     }
 
