@@ -17,7 +17,7 @@ import kd.bos.devportal.upgrade.factory.ConfDeployServiceFactory;
 class DeployServicesTest {
 
     @Test
-    void resultFollowsTheLastMessageAndResultsSortBySequence() {
+    void resultRisesWithTheMessagesAndResultsSortBySequence() {
         DeployResultInfo info = new DeployResultInfo("a.zip");
         info.addWarnMsg("old column kept");
         assertEquals("warn", info.getResult());
@@ -41,6 +41,14 @@ class DeployServicesTest {
         DeployResultInfo info = new DeployResultInfo("a.sql");
         info.addErrorMsg("table missing");
         info.addInfo("checked");
+        assertEquals("fail", info.getResult());
+    }
+
+    @Test
+    void aWarningAfterAnErrorKeepsTheFailure() {
+        DeployResultInfo info = new DeployResultInfo("a.app");
+        info.addErrorMsg("deploy failed");
+        info.addWarnMsg("referenced app missing");
         assertEquals("fail", info.getResult());
     }
 

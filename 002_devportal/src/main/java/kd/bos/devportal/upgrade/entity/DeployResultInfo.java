@@ -74,8 +74,8 @@ public class DeployResultInfo implements Comparable<DeployResultInfo> {
     }
 
     /**
-     * Adding info keeps a warn or fail result already recorded; the warn and error methods set
-     * the result to their own level.
+     * Each add method raises the result to its own level and never lowers it: adding info keeps a
+     * warn or fail result already recorded, and adding a warning keeps a fail result.
      */
     public void addInfo(List<String> info) {
         if (!DeployResultEnum.WARN.getCode().equalsIgnoreCase(this.result)
@@ -98,7 +98,9 @@ public class DeployResultInfo implements Comparable<DeployResultInfo> {
     }
 
     public void addWarnMsg(List<String> warnMsgList) {
-        this.result = DeployResultEnum.WARN.getCode();
+        if (!DeployResultEnum.FAIL.getCode().equalsIgnoreCase(this.result)) {
+            this.result = DeployResultEnum.WARN.getCode();
+        }
         this.warnMsgList.addAll(warnMsgList);
     }
 
@@ -107,7 +109,9 @@ public class DeployResultInfo implements Comparable<DeployResultInfo> {
      * overloads add entries unchanged.
      */
     public void addWarnMsg(String warnMsg) {
-        this.result = DeployResultEnum.WARN.getCode();
+        if (!DeployResultEnum.FAIL.getCode().equalsIgnoreCase(this.result)) {
+            this.result = DeployResultEnum.WARN.getCode();
+        }
         this.warnMsgList.add(String.format("%s\r\n", warnMsg));
     }
 
