@@ -551,9 +551,9 @@ public class SearchListPlugin extends AbstractFormPlugin {
         // 权限管理相关的逻辑
         Set<String> apps = DevVerifyServiceHelper
                 .getPermissionAppByUser(RequestContext.get().getCurrUserId());
-        // An empty permitted set adds no app filter, so the user then sees scripts of all apps
-        // rather than none.
-        if (!apps.isEmpty()) {
+        // An empty permitted set still adds the app filter, so the user then sees no scripts, as
+        // no apps and no pages.
+        if (apps != null) {
             ArrayList<QFilter> list = new ArrayList<>(Arrays.asList(filters));
             QFilter qFilter = new QFilter(BIZAPPID, "in", apps);
             list.add(qFilter);

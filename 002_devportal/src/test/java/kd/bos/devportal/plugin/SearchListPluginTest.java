@@ -36,4 +36,19 @@ class SearchListPluginTest {
         assertEquals("a1", apps.getJSONArray("appitems").getJSONObject(0).getString("id"));
         assertEquals(0, search("zzz").getJSONArray("pageitems").size());
     }
+
+    @Test
+    void aUserPermittedNoAppsFindsNoScriptsAsNoPages() throws Exception {
+        Store.load(Path.of("../data/devportal.json")).setSetting("dev_nopermission", "true");
+        Store.get().rows("ide_pluginscript").add(Store.get().toObject("ide_pluginscript", JSON.parseObject(
+                "{'id':'k1','txt_scriptname':'订单脚本','txt_scriptnumber':'kdtest_order_ks','bizunitid':'u1','bizappid':'a1'}")));
+        Host host = new Host();
+        host.open("pc_devportal_main");
+        host.step("search:search=order");
+        String prefix = "[bos_devportal_searchlist] clientAction REFRESHSEARCHLIST ";
+        String line = host.transcript().stream().filter(l -> l.startsWith(prefix)).findFirst().orElseThrow();
+        JSONObject found = JSON.parseObject(line.substring(prefix.length()));
+        assertEquals(0, found.getJSONArray("pageitems").size());
+        assertEquals(0, found.getJSONArray("scriptitems").size());
+    }
 }
