@@ -401,9 +401,9 @@ public class ConfirmDelPlugin extends AbstractFormPlugin implements ClickListene
                 context.setBizAppId(bizAppId);
                 context.setSessionId(jsessionId);
                 context.setType(type);
-                // Only the first source's id is sent to git. An empty array or an unknown type
-                // gives null, which skips the git call and goes straight to returning success.
-                String id = getIdByType(context.getType(), sourceInfos);
+                // The first source's id decides whether git is called. An empty array or an unknown
+                // type gives null, which skips the git call and goes straight to returning success.
+                String id = getIdByType(context.getType(), sourceInfos, 0);
                 if (StringUtils.isNotBlank(id)) {
                     context.setId(id);
                     // If login is still required, the handler shows login and this method stops.
@@ -437,16 +437,22 @@ public class ConfirmDelPlugin extends AbstractFormPlugin implements ClickListene
     }
 
     private void gitDeleteSource(GitContext context, JSONArray jsonArray) {
-        String id = getIdByType(context.getType(), jsonArray);
-        // With a blank id, the handler is not invoked and the context's delete result stays at its
-        // default value.
-        if (StringUtils.isBlank(id)) {
-            return;
+        // Each source is deleted from git in turn; the first failed delete stops the rest.
+        for (int i = 0; i < jsonArray.size(); i++) {
+            String id = getIdByType(context.getType(), jsonArray, i);
+            // With a blank id, the handler is not invoked and the context's delete result stays as
+            // it is.
+            if (StringUtils.isBlank(id)) {
+                return;
+            }
+            context.setDeleteId(id);
+            context.setOperateKey("delete");
+            GitOperateHandler handler = new GitOperateHandler();
+            handler.handler(context, this);
+            if (!context.isDeleteResult()) {
+                return;
+            }
         }
-        context.setDeleteId(id);
-        context.setOperateKey("delete");
-        GitOperateHandler handler = new GitOperateHandler();
-        handler.handler(context, this);
     }
 
     /**
@@ -454,18 +460,19 @@ public class ConfirmDelPlugin extends AbstractFormPlugin implements ClickListene
      * 
      * @param type 资源类型，page或script
      * @param jsonArray 资源信息
-     * @return 第一个资源的id，无法获取时为null
+     * @param index 资源的序号
+     * @return 该序号资源的id，无法获取时为null
      */
-    private String getIdByType(String type, JSONArray jsonArray) {
-        // An empty array yields null. Entries past the first are never read.
+    private String getIdByType(String type, JSONArray jsonArray, int index) {
+        // An empty array yields null.
         if (jsonArray.size() < 1) {
             return null;
         }
         String id = null;
         if ("page".equals(type)) {
-            id = jsonArray.getString(0).split("-")[0];
+            id = jsonArray.getString(index).split("-")[0];
         } else if (KEY_SCRIPT.equals(type)) {
-            id = jsonArray.getString(0);
+            id = jsonArray.getString(index);
         }
         return id;
     }

@@ -213,6 +213,24 @@ class GitScreensTest {
     }
 
     @Test
+    void deletingSeveralPagesWithGitDeleteTickedDeletesEachFromTheClone() {
+        Store.get().setSetting("codeManageType", "git");
+        new UserCacheInfo(Encrypters.encode("dev"), Encrypters.encode("pw")).saveUserInfo(Encrypters.encode("dev"));
+        kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
+        p.setFormId("bos_devportal_confirmdel");
+        p.setCustomParam("source", "[\"f1-false\",\"f2-false\"]");
+        p.setCustomParam("type", "page");
+        p.setCustomParam("bizappid", "app1");
+        p.setCustomParam("jsessionid", Encrypters.encode("dev"));
+        StandInView confirm = host.open(p, null);
+        host.step("set:isdelgitmetadata=true");
+        host.step("click:btnok");
+        assertTrue(confirm.isClosed());
+        assertFalse(new File(personal, "metadata/page_a.dym").exists());
+        assertFalse(new File(personal, "metadata/page_b.dym").exists());
+    }
+
+    @Test
     void operationsNeedALoginAndAnAppWithGitSettings() {
         StandInView owner = host.open("bos_devp_pull_detail");
         GitContext context = new GitContext();
