@@ -138,6 +138,9 @@ public class GitChooseFilePlugin extends AbstractFormPlugin implements TreeNodeC
     List<MetaType> metaTypes = this.getNodeList(bizAppId);
     // 获取提交文件树节点并删除没有修改的记录
     this.removeNoChangeFile(metaTypes);
+    // Cache the node list again without the unchanged entries, so "select all" covers only the
+    // grid's rows.
+    this.getPageCache().put(bizAppId, SerializationUtils.toJsonString(metaTypes));
     // 初始化分录节点
     this.initEntryEntity(metaTypes);
     // 客户端传过来的数据
@@ -170,9 +173,9 @@ public class GitChooseFilePlugin extends AbstractFormPlugin implements TreeNodeC
     app.addAll(ks);
     // 将应用、页面和脚本导出到本地
     exportAppFile(bizAppID, pages, ks);
-    // The full list is serialized under the app id key before unchanged entries are removed.
-    // handleColAllChecked reads it back through CURRENT_ID, so "select all" also covers ids that
-    // were filtered out of the grid.
+    // The full list is serialized under the app id key before unchanged entries are removed;
+    // afterCreateNewData caches it again once they are removed. handleColAllChecked reads it back
+    // through CURRENT_ID, so "select all" covers only the ids shown in the grid.
     getPageCache().put(bizAppID, SerializationUtils.toJsonString(app));
     return app;
   }
