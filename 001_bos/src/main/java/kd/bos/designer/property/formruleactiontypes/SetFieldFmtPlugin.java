@@ -94,12 +94,12 @@ public class SetFieldFmtPlugin  extends BaseTreeFormPlugin implements IBizRuleEd
         // Existing rows are cleared first so the rows built from the checked node ids are not
         // added on top of older ones.
         model.deleteEntryData(entryKey);
+        List<ComboItem> bgCombolist = new ArrayList<ComboItem>();
+        List<ComboItem> bcCombolist = new ArrayList<ComboItem>();
+        List<ComboItem> vbgCombolist = new ArrayList<ComboItem>();
+        List<ComboItem> vfcCombolist = new ArrayList<ComboItem>();
         for (String key : this.checkNodeIds) {
            TreeNode node =  root.getTreeNode(key, 16);
-            List<ComboItem> bgCombolist = new ArrayList<ComboItem>();
-            List<ComboItem> bcCombolist = new ArrayList<ComboItem>();
-            List<ComboItem> vbgCombolist = new ArrayList<ComboItem>();
-            List<ComboItem> vfcCombolist = new ArrayList<ComboItem>();
             // Only leaf nodes get a row; branch nodes and the bill node itself, whose id equals
             // the bill key, are never style targets.
             if (node != null && ((node.getChildren() == null || node.getChildren().isEmpty())) && !node.getId().equals(billKey)) {
@@ -121,8 +121,9 @@ public class SetFieldFmtPlugin  extends BaseTreeFormPlugin implements IBizRuleEd
                         model.setValue(VALUE_BACKGROUNDCOLOR, map.get(VALUE_BACKGROUNDCOLOR),  row);
                     }
                 }
-                // The combo items are reset after each node's colours are collected, so each call
-                // adds only that node's colours to the items already defined on the property.
+                // The combo items are reset after each node's colours are collected. A reset replaces
+                // the column's whole list, so the lists keep the colours of every node so far and
+                // each call adds them all to the items already defined on the property.
                 this.resetComboItems(fieldBackColor, bgCombolist);
                 this.resetComboItems(fieldFontColor, bcCombolist);
                 this.resetComboItems(VALUE_BACKGROUNDCOLOR, vbgCombolist);

@@ -97,6 +97,14 @@ class FormRuleActionEditorsTest {
     }
 
     @Test
+    void displayFormatOffersTheCustomColourOfEverySavedRow() {
+        Host host = new Host();
+        open(host, "setfieldfmtplugin", fieldAction("SetFieldDisplayfmtAction", "{\"DisplayStyles\":\"[{\\\"Id\\\":\\\"billno\\\","
+                + "\\\"ForeColor\\\":\\\"#123456\\\"},{\\\"Id\\\":\\\"hqty\\\",\\\"ForeColor\\\":\\\"#654321\\\"}]\"}"));
+        assertEquals(1, count(host, "comboItems forecolor = [#123456:#123456, #654321:#654321]"));
+    }
+
+    @Test
     void preconditionInsertsFieldKeysTranslatesAndRefusesAnEmptyExpression() {
         Host host = new Host();
         StandInView view = open(host, "ide_preconditiondesign", Map.of("context", context(), "metaType", "formmeta",
