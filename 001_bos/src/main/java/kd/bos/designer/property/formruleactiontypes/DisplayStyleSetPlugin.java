@@ -109,12 +109,12 @@ public class DisplayStyleSetPlugin  extends BaseTreeFormPlugin implements IBizRu
 	        IDataModel model = this.getModel();
 	        // Old rows are cleared first so a node never ends up with two rows.
 	        model.deleteEntryData(entryKey);
+	        List<ComboItem> bgCombolist=new ArrayList<>();
+	        List<ComboItem> bcCombolist=new ArrayList<>();
+	        List<ComboItem> vbgCombolist=new ArrayList<>();
+	        List<ComboItem> vfcCombolist=new ArrayList<>();
 	        for (String key : checkNodeIds) {
                 TreeNode node = root.getTreeNode(key, 16);
-                List<ComboItem> bgCombolist=new ArrayList<>();
-                List<ComboItem> bcCombolist=new ArrayList<>();
-                List<ComboItem> vbgCombolist=new ArrayList<>();
-                List<ComboItem> vfcCombolist=new ArrayList<>();
                 // Only leaf nodes get a row. Group nodes and the bill's own node are skipped.
                 if (node != null && (node.getChildren() == null || node.getChildren().isEmpty()) && !node.getId().equals(billKey)) {
                     int row = model.createNewEntryRow(entryKey);
@@ -140,7 +140,8 @@ public class DisplayStyleSetPlugin  extends BaseTreeFormPlugin implements IBizRu
                         }                    
                     }
                     // Combo items are applied once per row, after every match for this node has
-                    // been collected.
+                    // been collected. Each apply replaces the column's whole list, so the lists
+                    // keep the colors of every earlier row too.
                     resetComboItems(fieldBackColor, bgCombolist);
                     resetComboItems(fieldFontColor, bcCombolist);
                     resetComboItems(VALUE_BACKGROUNDCOLOR, vbgCombolist);

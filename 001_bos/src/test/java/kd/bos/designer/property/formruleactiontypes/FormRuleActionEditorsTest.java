@@ -105,6 +105,14 @@ class FormRuleActionEditorsTest {
     }
 
     @Test
+    void displayStyleOffersTheCustomColourOfEverySavedRow() {
+        Host host = new Host();
+        open(host, "displaystylesetplugin", fieldAction("SetFieldDisplayStyleAction", "{\"DisplayStyles\":\"[{\\\"Id\\\":\\\"billno\\\","
+                + "\\\"BackgroundColor\\\":\\\"#ABCDEF\\\"},{\\\"Id\\\":\\\"hqty\\\",\\\"BackgroundColor\\\":\\\"#FEDCBA\\\"}]\"}"));
+        assertEquals(1, count(host, "comboItems backgroundcolor = [#ABCDEF:#ABCDEF, #FEDCBA:#FEDCBA]"));
+    }
+
+    @Test
     void preconditionInsertsFieldKeysTranslatesAndRefusesAnEmptyExpression() {
         Host host = new Host();
         StandInView view = open(host, "ide_preconditiondesign", Map.of("context", context(), "metaType", "formmeta",
