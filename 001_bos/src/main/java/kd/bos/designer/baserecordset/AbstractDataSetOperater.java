@@ -1735,7 +1735,7 @@ public class AbstractDataSetOperater implements IDataSetOperater
             try
             {
                 if (urls.length > 0) {
-                    SVNUtil.getClientManager()
+                    svnUtil.getClientManager()
                         .getCommitClient()
                         .doDelete(urls, annotation);
                 }
@@ -1815,7 +1815,7 @@ public class AbstractDataSetOperater implements IDataSetOperater
         try
         {
             if (urls.length > 0) {
-                SVNUtil.getClientManager()
+                svnUtil.getClientManager()
                     .getCommitClient()
                     .doDelete(urls, annotation);
             }

@@ -49,11 +49,11 @@ import org.tmatesoft.svn.core.wc.SVNWCUtil;
  */
 public class SVNUtil {
     private static final Log log = LogFactory.getLog(SVNUtil.class);
-    private static SVNClientManager clientManager;
-    private static SVNCommitClient commitClient;
+    private SVNClientManager clientManager;
+    private SVNCommitClient commitClient;
     public static SVNURL repositoryURL = null;
-    private static SVNRepository repository;
-    public static ISVNAuthenticationManager authManager;
+    private SVNRepository repository;
+    public ISVNAuthenticationManager authManager;
     private static final String BOS_DESIGNER_PLUGIN = "bos-designer-plugin";
     private static final String SVN_PATH = "svnpath";
     private static final String NUMBER = "number";
@@ -65,12 +65,12 @@ public class SVNUtil {
     private static final String PASSWORD = "password";
     private static final String IS_SAVE = "issave";
 
-    public static SVNClientManager getClientManager() {
+    public SVNClientManager getClientManager() {
         return clientManager;
     }
 
-    public static void setClientManager(SVNClientManager clientManager) {
-        SVNUtil.clientManager = clientManager;
+    public void setClientManager(SVNClientManager clientManager) {
+        this.clientManager = clientManager;
     }
 
     /**
@@ -323,8 +323,8 @@ public class SVNUtil {
             if (StringUtils.isNotBlank(checkInMsg.get(ERROR)) || StringUtils.isNotBlank(checkInMsg.get("NOPATH"))) {
                 return checkInMsg;
             }
-            // Uses the static clientManager that the getClientManager call just above assigned,
-            // not a value taken from checkInMsg.
+            // Uses the clientManager that the getClientManager call just above assigned to this
+            // instance, not a value taken from checkInMsg.
             checkRootFolder(fileName, entry.getValue(), clientManager, checkInMsg);
             if (StringUtils.isNotBlank(checkInMsg.get(ERROR))) {
                 return checkInMsg;
@@ -376,12 +376,12 @@ public class SVNUtil {
         }
 
         DefaultSVNOptions options = SVNWCUtil.createDefaultOptions(true);
-        // These static fields are shared by all instances. The most recent successful call decides
-        // which repository and credentials later commits use.
+        // These fields belong to this instance, so each user's SVNUtil keeps its own repository
+        // and credentials; the most recent successful call decides what its later commits use.
         clientManager = SVNClientManager.newInstance(options, authManager);
         commitClient = clientManager.getCommitClient();
-        // The objects are also put into the message so callers can reach them without going
-        // through the static fields.
+        // The objects are also put into the message so callers can reach them from the message
+        // alone.
         checkOutMsg.put("clientManager", clientManager);
         checkOutMsg.put("commitClient", commitClient);
         checkOutMsg.put("repository", repository);
@@ -494,8 +494,8 @@ public class SVNUtil {
         //svn注释
         String svnMessage = svnMsg.getString("annotation");
         File[] filetocommit = files.toArray(new File[]{});
-        // Commits with the static clientManager, so getClientManager must have succeeded earlier
-        // for the same repository.
+        // Commits with this instance's clientManager, so getClientManager must have succeeded
+        // earlier on it for the same repository.
         commit(clientManager, filetocommit, commitSVNMsg, localPath, svnMessage);
 
 
@@ -549,8 +549,8 @@ public class SVNUtil {
 
         JSONObject commitSVNMsg = new JSONObject();
         getClientManager(svnPath, svnMsg, commitSVNMsg);
-        // This reads the static clientManager even when getClientManager above put an error into
-        // commitSVNMsg and returned early.
+        // This reads clientManager even when getClientManager above put an error into
+        // commitSVNMsg and returned early; it is then still null on a new instance.
         SVNCommitClient commitClient = clientManager.getCommitClient();
         commitClient.setIgnoreExternals(false);
         return commitSVNMsg;
