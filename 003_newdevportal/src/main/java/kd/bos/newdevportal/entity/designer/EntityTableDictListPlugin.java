@@ -424,10 +424,10 @@ public class EntityTableDictListPlugin extends StandardTreeListPlugin implements
 
 		@Override
 		public DynamicObjectCollection getData(int start, int limit) {
-			// Caps a page at 10000 rows to match getMaxReturnData; start is clamped to limit, so a
+			// Caps a page at 10000 rows to match getMaxReturnData; start is clamped to the same cap, so a
 			// start beyond the cap fetches from the cap rather than past it.
 			limit = Math.min(limit, 10000);
-			start = Math.min(start, limit);
+			start = Math.min(start, 10000);
 			DynamicObjectCollection cols = super.getData(start, limit);
 			// The map is cleared on every page load, so it only ever holds the rows of the current
 			// page; the "refnums" column shows nothing for tables outside it.

@@ -49,6 +49,16 @@ class EntityTableDictListTest {
     }
 
     @Test
+    void aLaterPageOfTheListStartsAtItsOwnRow() throws Exception {
+        Store.load(Path.of("../data/tables.json"));
+        Host host = new Host();
+        StandInView view = host.open("entitytabledictlistplugin");
+        BillList list = view.getControl("billlistap");
+        // pages of one row: the third page holds the third table, not the second again
+        assertEquals(list.getRows().get(2).getPkValue(), list.getListDataProvider().getData(2, 1).get(0).getPkValue());
+    }
+
+    @Test
     void exportWritesASheetPerTableOfTheFocusedCloud() throws Exception {
         Store.load(Path.of("../data/tables-pm.json"));
         Host host = new Host();
