@@ -174,9 +174,10 @@ public class FormulaValiate {
 
         try {
             // Any failure while substituting fields, such as an unknown field or an unbound type,
-            // collapses into the marker text below. checkFunction looks for that marker.
+            // gives the marker text below and keeps its reason; checkFunction looks for that marker.
             return handleFormula(result);
         } catch (Exception e) {
+            info.put(MSG, e instanceof KDBizException ? e.getMessage() : getErrorTip());
             return error.append("verify formula error");
         }
     }
@@ -729,12 +730,11 @@ public class FormulaValiate {
         List<StringBuilder> list = new ArrayList<>(2);
         list.add(state);
         list.add(tip);
-        // The marker from parseFormula is reported as a success here, so substitution failures do
-        // not surface through this method.
+        // The marker from parseFormula is reported as a failure with the reason parseFormula kept.
         if (value.contains("verify formula error")) {
-            state.append(SUCCESS);
+            state.append(FAIL);
             verifyResult.put(RESULT, state);
-            tip.append(ResManager.loadKDString("校验成功","FormulaValiate_5",BOS_DEVPORTAL_NEW_PLUGIN,new Object[0]));
+            tip.append(info.get(MSG));
             verifyResult.put(MSG, tip);
             return verifyResult;
         } else if ("".equals(formula)) {

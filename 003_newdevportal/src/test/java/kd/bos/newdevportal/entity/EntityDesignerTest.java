@@ -140,4 +140,10 @@ class EntityDesignerTest {
         assertTrue(host.transcript().contains("[bos_devpn_businessobj] invoke entitydesigner.validateFormula [{\"result\":\"fail\",\"msg\":\"1.请在英文状态下输入符号“，”。\\n2.函数SUM()参数括号内存在多余的符号\\\"，\\\"，请修正。\\n\"}]"));
         assertTrue(host.transcript().contains("[bos_devpn_businessobj] invoke entitydesigner.validateFormula [{\"result\":\"fail\",\"msg\":\"1.函数ROUND()格式错误，缺少括号。\\n\"}]"));
     }
+
+    @Test
+    void aFormulaWithAMissingFieldFailsWithTheReason() {
+        host.step("dcall:entitydesigner=validateFormula:\"SUM({{id=\\\"nosuch\\\" text=\\\"无\\\"}},1)\"");
+        assertTrue(host.transcript().contains("[bos_devpn_businessobj] invoke entitydesigner.validateFormula [{\"result\":\"fail\",\"msg\":\"字段不存在\"}]"));
+    }
 }
