@@ -37,17 +37,11 @@ class DeployServicesTest {
     }
 
     @Test
-    void anInfoLineAfterAnErrorKeepsTheFailure() {
-        DeployResultInfo info = new DeployResultInfo("a.sql");
-        info.addErrorMsg("table missing");
-        info.addInfo("checked");
-        assertEquals("fail", info.getResult());
-    }
-
-    @Test
-    void aWarningAfterAnErrorKeepsTheFailure() {
+    void anInfoLineOrAWarningAfterAnErrorKeepsTheFailure() {
         DeployResultInfo info = new DeployResultInfo("a.app");
         info.addErrorMsg("deploy failed");
+        info.addInfo("checked");
+        assertEquals("fail", info.getResult());
         info.addWarnMsg("referenced app missing");
         assertEquals("fail", info.getResult());
     }
